@@ -1,0 +1,100 @@
+package com.evnetia.android.cmis.client.dialogs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.evnetia.android.cmis.client.ResourceIds;
+import com.evnetia.android.cmis.client.cache.JobListener;
+import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+
+/**
+ * Non-cancelable progress dialog that listens to job events. It closes only when a job fails; all
+ * other callbacks are ignored.
+ */
+public class ProgressDialogFragment extends BaseDialog implements JobListener {
+	/**
+	 * transient, so it is excluded from serialization; createDialog builds it again.
+	 */
+	private transient ProgressDialog progressDialog = null;
+	private int progressStyle = ProgressDialog.STYLE_SPINNER;
+	/**
+	 * -1 means no maximum is set, so the ProgressDialog default applies.
+	 */
+	private int maxProgress = -1;
+
+	/**
+	 * Has no effect until createDialog has built the dialog.
+	 */
+	public void setProgress(int progress) {
+		if (progressDialog != null) {
+			progressDialog.setProgress(progress);
+		}
+	}
+
+	@Override
+	protected Dialog createDialog(Context context) {
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(progressStyle);
+		if (maxProgress >= 0) {
+			progressDialog.setMax(maxProgress);
+		}
+		progressDialog.setMessage(context.getString(ResourceIds.StringResources.StrWaitWhileLoading));
+		return progressDialog;
+	}
+
+	@Override
+	public boolean isCancelable() {
+		return false;
+	}
+
+	@Override
+	public boolean isDismissible() {
+		return false;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+	}
+
+	@Override
+	public void onStarted(Session2 session, boolean refreshAll) {
+	}
+
+	@Override
+	public void onCancelled(Session2 session, boolean refreshAll) {
+	}
+
+	@Override
+	public void onOpened(Session2 session, CmisStorage storage) {
+	}
+
+	@Override
+	public void onOpenedDelayed(Session2 session, CmisStorage storage, long duration) {
+	}
+
+	@Override
+	public void onSaved(Session2 session, CmisStorage storage, String errorMsg, long duration) {
+	}
+
+	@Override
+	public void onClosed(Session2 session, CmisStorage storage, boolean flag, boolean pinActionPerformed, long actionId) {
+	}
+
+	@Override
+	public void onMailed(Session2 session, CloudServices.CloudService cloudService, long actionId) {
+	}
+
+	@Override
+	public void onSent(Session2 session, CloudServices.CloudService cloudService, long actionId) {
+	}
+
+	@Override
+	public void onFailed(Session2 session, CmisStorage storage) {
+		dismiss();
+	}
+}

@@ -1,0 +1,345 @@
+package com.evnetia.android.cmis.client.fragments;
+
+import android.a.a.a.a_2;
+import android.a.a.a.n;
+import android.app.ActionBar;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MenuItem;
+import android.widget.SpinnerAdapter;
+
+import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.talrania.android.utils.ui.Alert;
+import com.talrania.android.utils.ui.activities.ActionBarUtils;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment;
+import com.evnetia.android.cmis.client.AppSettings;
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.action.ActionRegistry;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.cache.Session;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+
+/**
+ * Preference-screen host with the same handler, argument and ready-flag handling as BaseFragment,
+ * but no drawer lock or refresh layout.
+ */
+public abstract class BaseContextView extends PreferenceScreenFragment implements Handler.Callback, FragmentHost {
+
+    private MainActivity activity;
+
+    private Handler handler;
+
+    private Bundle arguments = null;
+
+    private boolean ready = false;
+
+    /**
+     * Reflective exceptions from the superclass constructor are passed on unchanged.
+     */
+    public BaseContextView(final Context context, final boolean singleWindowSession) throws IllegalAccessException,
+            InstantiationException, NoSuchMethodException,
+            InvocationTargetException {
+        super(context, singleWindowSession);
+    }
+
+    /**
+     * Static, so getServiceHandle and v() reach the app instance without relying on this object's
+     * state.
+     */
+    protected static CmisClientApp getClientApp() {
+        return CmisClientApp.getInstance();
+    }
+
+    @Override
+    public void onHostRefresh() {
+        // Removing before sending keeps at most one 2005 message queued. Once x() has cleared the
+        // handler, nothing is sent.
+        if (getHandler() != null) {
+            getHandler().removeMessages(2005);
+            getHandler().sendEmptyMessage(2005);
+        }
+    }
+
+    /**
+     * Dereferences the stored activity, so it is valid only after a(Bundle) has run.
+     */
+    protected boolean isSessionActive() {
+        return getMainActivity().isConnected();
+    }
+
+    @Override
+    public Session getServiceHandle() {
+        return getClientApp() != null ? getClientApp().getConfig() : null;
+    }
+
+    @Override
+    public MainActivity getMainActivity() {
+        return this.activity;
+    }
+
+    public abstract void setupViews();
+
+    public void showNavigationList(final int navigation, final SpinnerAdapter spinnerAdapter,
+                                   final ActionBar.OnNavigationListener onNavigationListener) {
+        ActionBarUtils.setNavigationMode(getMainActivity(), navigation, spinnerAdapter, onNavigationListener);
+    }
+
+    /**
+     * The handler exists before registration, so a refresh request right after registering is
+     * queued. The value from m() must be a MainActivity, or the cast throws.
+     */
+    @Override
+    public void a(final Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        setHandler(new Handler(this));
+        setActivity((MainActivity) m());
+        d(true);
+        getMainActivity().registerHost((FragmentHost) this);
+    }
+
+    protected void setHandler(final Handler handler) {
+        this.handler = handler;
+    }
+
+    protected void setActivity(final MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onObjectCreated(final Session handle, final CmisStorage storageObject) {
+    }
+
+    @Override
+    public void onObjectDeleted(final Session handle, final CmisStorage storageObject, final long totalSize) {
+    }
+
+    @Override
+    public void onObjectRenamed(final Session handle, final CmisStorage storageObject,
+                                final String oldName, final long totalSize) {
+    }
+
+    @Override
+    public void onObjectUpdated(final Session handle, final CmisStorage storageObject,
+                                final boolean hasContent, final boolean hasProperties, final long totalSize) {
+    }
+
+    @Override
+    public void onItemUpdated(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    }
+
+    @Override
+    public void onSessionStateChanged(final Session handle, final boolean authorized) {
+    }
+
+    public void setReady(final boolean ready) {
+        this.ready = ready;
+    }
+
+    /**
+     * Only the home item is routed to handleBack, whose result says whether it was consumed. Other
+     * items go to the superclass.
+     */
+    @Override
+    public boolean a(final MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                result = handleBack();
+                break;
+            default:
+                result = super.a(item);
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Arguments are kept in this field rather than in the superclass, and are null until set.
+     */
+    @Override
+    public void setArguments(final Bundle args) {
+        this.arguments = args;
+    }
+
+    @Override
+    public boolean isLoading() {
+        return true;
+    }
+
+    @Override
+    public boolean isOffline() {
+        return false;
+    }
+
+    @Override
+    public ActionRegistry getPreferences() {
+        return this.getServiceHandle() != null ? getServiceHandle().getActionRegistry() : null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
+    public Bundle getArguments() {
+        return this.arguments;
+    }
+
+    @Override
+    public void onHostBack() {
+    }
+
+    public void setTitleRes(final int titleRes) {
+        ActionBarUtils.setTitleRes(getMainActivity(), titleRes);
+    }
+
+    @Override
+    public void onObjectRemoved(final Session handle, final CmisStorage storage) {
+    }
+
+    @Override
+    public void onItemRemoved(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    }
+
+    @Override
+    public void onSessionStopped(final Session handle, final boolean forced) {
+    }
+
+    public void setTitle(final CharSequence title) {
+        ActionBarUtils.setTitle(getMainActivity(), title);
+    }
+
+    public void setHomeEnabled(final boolean homeEnabled) {
+        ActionBarUtils.setHomeAsUp(getMainActivity(), homeEnabled);
+    }
+
+    @Override
+    public boolean handleBack() {
+        return false;
+    }
+
+    @Override
+    public ArrayList<String> getTags() {
+        return new ArrayList<String>();
+    }
+
+    /**
+     * Applies fragment state for every instance whenever menu visibility changes.
+     */
+    @Override
+    public void e(final boolean menuVisible) {
+        super.e(menuVisible);
+        ActionFragment.applyFragmentState(getMainActivity(), this);
+    }
+
+    @Override
+    public Handler getHandler() {
+        return handler;
+    }
+
+    /**
+     * Only 2100 is consumed, and it removes this view from the main activity. Other codes return
+     * false.
+     */
+    @Override
+    public boolean handleMessage(final Message msg) {
+        boolean result = false;
+        switch (msg.what) {
+            case 2100:
+                getMainActivity().removeFragment((n) this);
+                result = true;
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public void setProgressVisible(final boolean visible) {
+    }
+
+    /**
+     * Does nothing until the activity, drawer helper and toggle all exist.
+     */
+    public void setDrawerIndicator(boolean enabled) {
+        MainActivity activity = this.getMainActivity();
+        if (activity != null) {
+            NavigationDrawer navigationDrawer = activity.getDrawerHelper();
+            if (navigationDrawer != null) {
+                a_2 actionBarDrawerToggle = navigationDrawer.getDrawerToggle();
+                if (actionBarDrawerToggle != null) {
+                    actionBarDrawerToggle.a(enabled);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setMenuVisible(final boolean menuVisible) {
+        ActionBarUtils.setFullscreen(getMainActivity(), menuVisible);
+    }
+
+    @Override
+    public boolean hasActionMode() {
+        return false;
+    }
+
+    @Override
+    public void setRefreshing(final boolean toggle) {
+        ActionBarUtils.setActionBarShowing(getMainActivity(), toggle);
+    }
+
+    @Override
+    public boolean isUiReady() {
+        return true;
+    }
+
+    @Override
+    public boolean isModal() {
+        return false;
+    }
+
+    /**
+     * Views are built, state and any pending repaint are applied, and the session resumes before
+     * ready is set. An OutOfMemoryError becomes an internal alert and leaves ready unchanged.
+     */
+    @Override
+    public void v() {
+        try {
+            super.v();
+            setupViews();
+            ActionFragment.applyFragmentState(getMainActivity(), this);
+            final AppSettings appSettings = getClientApp().getSession();
+            // Clearing the flag right after the refresh request keeps later resumes from
+            // refreshing again.
+            if (appSettings != null && appSettings.needsRepaintOnResume()) {
+                onHostRefresh();
+                appSettings.disableRepaintOnResume();
+            }
+            final Session handle = getServiceHandle();
+            if (handle != null) {
+                handle.resume();
+            }
+            setReady(true);
+        } catch (final OutOfMemoryError oom) {
+            getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, oom));
+        }
+    }
+
+    /**
+     * Unregisters before dropping the handler, so no host callbacks arrive once refresh requests
+     * are ignored.
+     */
+    @Override
+    public void x() {
+        getMainActivity().unregisterHost((FragmentHost) this);
+        setHandler(null);
+        super.x();
+    }
+}

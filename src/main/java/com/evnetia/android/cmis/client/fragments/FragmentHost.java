@@ -1,0 +1,48 @@
+package com.evnetia.android.cmis.client.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.talrania.android.utils.ui.activities.dialog.StackFragment;
+import com.evnetia.android.cmis.client.action.ActionRegistry;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.cache.JobListener;
+import com.evnetia.android.cmis.client.cache.Session2;
+
+/**
+ * Host callbacks a fragment needs beyond StackFragment and JobListener: service session, main
+ * activity, handler and progress/menu state.
+ */
+public interface FragmentHost extends StackFragment, JobListener {
+    void onHostRefresh();
+
+    Session2 getServiceHandle();
+
+    MainActivity getMainActivity();
+
+    void startActivityForIntent(Intent intent, int requestCode);
+
+    boolean isLoading();
+
+    boolean isOffline();
+
+    /**
+     * Callers check the result for null before use.
+     */
+    ActionRegistry getPreferences();
+
+    boolean isFinishing2();
+
+    Bundle getArguments();
+
+    void onHostBack();
+
+    Handler getHandler3();
+
+    void setProgressVisible(boolean visible);
+
+    void setMenuVisible(boolean visible);
+
+    void setRefreshing(boolean refreshing);
+}

@@ -1,0 +1,386 @@
+package com.evnetia.android.cmis.client.service;
+
+import android.a.a.a.n;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.app.telemetry.a_2;
+import com.app.telemetry.b_2;
+import com.b.a.a.g;
+import com.talrania.android.utils.bridge.ServiceRegistry;
+import com.talrania.android.utils.logging.Log2;
+import com.talrania.android.utils.ui.screen.ScreenBase;
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.config.ClientConfig;
+import com.evnetia.android.cmis.client.fragments.AdministrationFragment.AdministrationSettings;
+import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
+import com.evnetia.android.cmis.client.fragments.FragmentHost;
+import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
+import com.evnetia.android.cmis.client.service.sharedaccess.SharedAccess;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
+import com.evnetia.android.cmis.client.dialogs.RemoveCloudServiceDialog;
+import com.evnetia.data.Entry;
+
+import java.util.List;
+
+/**
+ * Gives other applications access to the client's cloud services and entries.
+ */
+public class SharedService extends Service {
+	private static final Log2 log = Log2.getLogger(SharedService.class);
+
+	public static String ACCESS_ACTION = "com.evnetia.android.cmis.client.service.SHARED_ACCESS";
+	public static String SERVICE_NAME = "com.evnetia.android.cmis.client.service.SharedService";
+
+	/** The binder handed out to bound clients */
+	private final IBinder binder = new SharedAccess.Stub() {
+		private String permissionName() {
+			return getApp().getSharedServiceName();
+		}
+
+		// Access is granted only when the permission's protection level equals
+		// PROTECTION_SIGNATURE exactly, so a level carrying extra flag bits is refused too. A
+		// permission unknown to the package manager also yields false.
+		private boolean checkPermission() {
+			boolean result = false;
+			try {
+				PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(permissionName(), 0);
+				if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_SIGNATURE)
+					result = true;
+				else
+					log.warn((Object) ("permission " + permissionName() + " hijacked by package: " + permissionInfo.packageName));
+			} catch (PackageManager.NameNotFoundException e) {
+				// Permission is not known...
+				result = false;
+			}
+			return result;
+		}
+
+		/**
+		 * @return the active FragmentHost, if possible, null otherwise
+		 */
+		private FragmentHost getActiveFragment() {
+			// Returns a host only when a MainActivity screen is found and its previous fragment is
+			// a FragmentHost.
+			ScreenBase activity = getApp().findScreen(MainActivity.class);
+			if (activity instanceof MainActivity) {
+				n fragment = ((MainActivity) activity).getPreviousFragment();
+				if (fragment instanceof FragmentHost) {
+					return (FragmentHost) fragment;
+				}
+			}
+			return null;
+		}
+
+		private void refreshView() {
+			FragmentHost fragment = getActiveFragment();
+			if (fragment != null) {
+				fragment.onHostRefresh();
+			} else {
+				getApp().getSession().refresh();
+			}
+		}
+
+		@Override
+		public CloudService getLocalEntry(byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			// Every binder method follows this shape. A call with 1 comes first, and the call with
+			// 2 plus a_2.b sit in finally, so they run on every exit: early returns after a
+			// refused check, the null-argument returns and exceptions. Each method uses its own
+			// number from 1001 to 1013 in both calls.
+			long s = a_2.a(0L, clientInfo);
+			try {
+				// No catch here, so exceptions from this method reach the caller. A refused check
+				// returns null.
+				sensor.a(s, 1006L, (byte) 50, (byte) 1, new Object[0]);
+
+				if (!checkPermission())
+					return null;
+				CloudService cloudService = CloudServices.findSelectedService();
+				return cloudService;
+			} finally {
+				sensor.a(s, 1006L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public void submitEntry(CloudService entry, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1007L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission() || entry == null)
+					return;
+				if (!g.a(CloudServices.findSelectedService(), entry)) {
+					// The view is refreshed only when switchService returns true.
+					if (CloudServiceFragment.switchService(getApp(), entry, false, s))
+						refreshView();
+				}
+			} finally {
+				sensor.a(s, 1007L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public void applyUpdate(AdministrationSettings info, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				// Any exception is swallowed, so the caller gets no sign that the settings were
+				// not applied.
+				sensor.a(s, 1011L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission() || info == null)
+					return;
+				AdministrationSettings current = AdministrationSettings.fromClient(getApp());
+				if (!g.a(current, info)) {
+					info.applyTo(getApp(), s);
+					refreshView();
+				}
+			} catch (Exception e) {
+				// Do nothing
+			} finally {
+				sensor.a(s, 1011L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+
+		}
+
+		@Override
+		public void broadcastUpdate(String action, String cloudUrl, String syncUrl, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1004L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return;
+				ClientConfig config = getApp().getConfig();
+				if (config != null) {
+					// The config is notified before and regardless of which fragment is active.
+					// The third argument is always null.
+					config.notifyChange(action, cloudUrl, null, syncUrl);
+				}
+				FragmentHost activeFragment = getActiveFragment();
+				if (activeFragment != null) {
+					Handler handler = activeFragment.getHandler3();
+					// Only a SamlLoginFragment gets message 5, carrying action, cloudUrl and
+					// syncUrl in that order and delayed by 200 ms.
+					if (activeFragment instanceof SamlLoginFragment) {
+						handler.sendMessageDelayed(handler.obtainMessage(5, new String[] { action, cloudUrl, syncUrl }), 200L);
+					}
+				}
+			} catch (Exception e) {
+				// Do nothing
+			} finally {
+				sensor.a(s, 1004L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public void saveEntries(List<Entry> entries, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1003L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission() || entries == null)
+					return;
+
+				List<Entry> existingEntries = Entry.loadAll(getApplicationContext(), Entry.TABLE_NAME);
+				if (g.a(existingEntries, entries))
+					return;
+
+				if (existingEntries != null) {
+					// This mutates the caller's list in place. Only entries not already stored get
+					// saved; for example, stored [A, B] and incoming [B, C] leave [C] to save.
+					// Nothing is saved or refreshed when nothing new remains.
+					entries.removeAll(existingEntries);
+				}
+				if (!entries.isEmpty()) {
+					Entry.saveAll(getApp().getContext(), entries);
+					refreshView();
+				}
+			} catch (Exception e) {
+				// Do nothing
+			} finally {
+				sensor.a(s, 1003L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public boolean hasAccess(int syncMode, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1001L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return false;
+				// True only for syncMode 1, and only once the permission check passes.
+				return syncMode == 1;
+			} finally {
+				sensor.a(s, 1001L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public List<CloudService> loadEntries(byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1005L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return null;
+				List<CloudService> list = CloudServices.listServices();
+				return list;
+			} finally {
+				sensor.a(s, 1005L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public void publishEntry(CloudService entry, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1008L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission() || entry == null)
+					return;
+				// Exceptions from saving reach the caller, since there is no catch here.
+				CloudServices.saveService(getApp().getConfig(), true, entry.getName(), entry.getServer(), entry.isProxy(), entry.isUnsecure(), s);
+			} finally {
+				sensor.a(s, 1008L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public List<Entry> loadSharedEntries(byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1002L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return null;
+				return Entry.loadAll(getApplicationContext(), Entry.TABLE_NAME);
+			} catch (Exception e) {
+				return null;
+			} finally {
+				sensor.a(s, 1002L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public void shareEntry(CloudService entry, byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1009L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission() || entry == null)
+					return;
+				RemoveCloudServiceDialog.removeCloudService(getApp().getConfig(), getApp(), true, entry, s);
+			} finally {
+				sensor.a(s, 1009L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public AdministrationSettings getSyncInfo(byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1010L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return null;
+				AdministrationSettings info = AdministrationSettings.fromClient(getApp());
+				return info;
+			} catch (Exception e) {
+				return null;
+			} finally {
+				sensor.a(s, 1010L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public boolean isConnected(byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1012L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return false;
+				ClientConfig config = getApp().getConfig();
+				// False when there is no config, when it is not ready, or when any step throws.
+				return config != null && config.isReady();
+			} catch (Exception e) {
+				return false;
+			} finally {
+				sensor.a(s, 1012L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+		}
+
+		@Override
+		public boolean requestSync(byte[] clientInfo) {
+			b_2 sensor = getServiceRegistry().getSharedService();
+			a_2.a();
+			long s = a_2.a(0L, clientInfo);
+			try {
+				sensor.a(s, 1013L, (byte) 50, (byte) 1, new Object[0]);
+				if (!checkPermission())
+					return false;
+				ClientConfig config = getApp().getConfig();
+				if (config != null) {
+					config.sync(true, s);
+				}
+			} catch (Exception e) {
+				// Do nothing, just don't crash
+			} finally {
+				sensor.a(s, 1013L, (byte) 50, (byte) 2);
+				a_2.b(s);
+			}
+			return false;
+		}
+	};
+
+	/**
+	 * initSensors is called on every binder call, not once.
+	 */
+	protected ServiceRegistry getServiceRegistry() {
+		return getApp().initSensors();
+	}
+
+	protected CmisClientApp getApp() {
+		return CmisClientApp.getInstance();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		// Every client receives the same binder instance.
+		return binder;
+	}
+}

@@ -1,0 +1,86 @@
+package com.talrania.android.utils.cryptoservice.protocol;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.talrania.android.utils.http.TelemetryHttpClient;
+import com.talrania.android.utils.webservice.CertificateSource;
+import com.talrania.android.utils.webservice.RequestEvent;
+import com.talrania.android.utils.webservice.ResultListener;
+
+/**
+ * Request used to get trust store.
+ * 
+ * Issues a GET on "truststore" and returns the raw response text.
+ */
+public class GetTrustStoreRequest extends AuthorizedRequest {
+	protected GetTrustStoreRequest(WebServiceJob job, CertificateSource cred,
+			TelemetryHttpClient httpClient, Map<String, String> headers,
+			List<String> urls, long requestTimeout, ResultListener sink) {
+		// No document is passed, since this request sends no body.
+		super(GetTrustStoreRequest.class.getSimpleName() + "_"
+				+ System.currentTimeMillis(), job, cred, httpClient, headers, urls,
+				null, requestTimeout, sink);
+	}
+
+	@Override
+	protected RequestType getOpType() {
+		// No operation type: parseJson yields null, and parseResult passes the response text
+		// through unchanged.
+		return null;
+	}
+
+	@Override
+	protected Object parseJson(JSONObject data) {
+		return null;
+	}
+
+	@Override
+	protected Object parseResult(String data) {
+		return data;
+	}
+
+	@Override
+	protected String getRequestPath() {
+		return "truststore";
+	}
+
+	@Override
+	protected boolean shouldRun() {
+		// Always runs; getCachedResult offers nothing to fall back on.
+		return true;
+	}
+
+	@Override
+	protected RequestEvent.RequestKind getEventType() {
+		return RequestEvent.CryptoRequestKind.SecGetTrustStore;
+	}
+
+	@Override
+	protected Object getCachedResult() {
+		return null;
+	}
+
+	@Override
+	protected long getEventCode() {
+		return 1015L;
+	}
+
+	@Override
+	protected boolean isPost() {
+		// Plain GET with no body; getPostBody returns null.
+		return false;
+	}
+
+	@Override
+	protected String getPostBody() {
+		return null;
+	}
+
+	@Override
+	protected boolean supportsGet() {
+		return true;
+	}
+}

@@ -1,0 +1,339 @@
+package com.talrania.android.utils.queue;
+
+import com.app.telemetry.trace.Tracer;
+import com.talrania.android.utils.cache.CacheException;
+import com.talrania.android.utils.cache.document.DocumentEntry;
+import com.talrania.android.utils.cache.document.DocumentStorage;
+import com.talrania.android.utils.cache.job.CacheTask;
+import com.talrania.android.utils.cache.job.DirectTask;
+import com.talrania.android.utils.cache.job.EntryTask;
+import com.talrania.android.utils.cache.job.TracedTask;
+import com.talrania.android.utils.cache.job.UploadTask;
+import com.talrania.android.utils.common.SparseMap;
+import com.talrania.android.utils.job.Job;
+import com.talrania.android.utils.logging.Logger;
+import com.talrania.android.utils.download.HttpException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class TaskQueue {
+
+    private static final Logger LOG = Logger.getLogger(TaskQueue.class);
+
+    private final SparseMap<List<CacheTask>> tasksByHash = new SparseMap<>(50);
+
+    private final List<CacheTask> unkeyedTasks = new ArrayList<>(20);
+    /**
+     * Guards both task collections. cacheDir is set and read without it.
+     */
+    private final ReentrantLock lock = new ReentrantLock();
+    private File cacheDir = null;
+
+    public TaskQueue(File cacheDir) {
+        setCacheDir(cacheDir);
+    }
+
+    private static void dispatch(CacheTask task, DocumentStorage documentStorage) throws CacheException, InterruptedException {
+        // The task is reset before it is handed on, on every path.
+        task.reset2();
+
+        if (task instanceof TracedTask) {
+            // Traced tasks are requeued on the calling thread, wrapped in a trace
+            Tracer.getInstance();
+            long traceId = Tracer.logText(0L, task.getHash());
+            try {
+                ((TracedTask) task).requeue(traceId);
+            } finally {
+                Tracer.getInstance();
+                Tracer.end(traceId);
+            }
+        }
+        else if (task instanceof UploadTask || task instanceof DirectTask) {
+            documentStorage.notifyListeners(task);
+        }
+        else {
+            documentStorage.notifyListeners((Job) task);
+        }
+    }
+
+    public EntryTask findTask(DocumentEntry entry, CacheTask.Operation operation) {
+        lock.lock();
+        try {
+            if (entry.getId2() != null) {
+                List<CacheTask> tasks = tasksByHash.valueAt(entry.getId2().hashCode());
+                if (tasks != null) {
+                    for (CacheTask task : tasks) {
+                        if (task.getOperation() == operation) {
+                            // The cast assumes every queued task that matches is an EntryTask. Any
+                            // other type throws ClassCastException here.
+                            return (EntryTask) task;
+                        }
+                    }
+                }
+            }
+            else {
+                for (CacheTask task : unkeyedTasks) {
+                    if (task.getOperation() == operation && task.getEntry().equals(entry)) {
+                        return (EntryTask) task;
+                    }
+                }
+            }
+
+            return null;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public File createUploadFile(DocumentEntry entry, boolean relativePath) {
+        // The name is the hashCode of id, current millis and the flag, so it can be negative. For
+        // example, a hash of -123 gives "-123.upload". Returns null until a cache directory is
+        // set.
+        return (cacheDir != null) ? new File(cacheDir, (entry.getId2() + String.valueOf(System.currentTimeMillis()) + relativePath).hashCode() + ".upload") : null;
+    }
+
+    public void clear() {
+        lock.lock();
+        try {
+            tasksByHash.clear();
+            unkeyedTasks.clear();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void runAll(DocumentStorage documentStorage) {
+        // clear() takes the lock itself. After it runs, the empty check below returns early, so
+        // nothing is dispatched for destroyed storage.
+        if (documentStorage.isDestroyed()) {
+            clear();
+        }
+
+        lock.lock();
+        try {
+            if (tasksByHash.isEmpty() && unkeyedTasks.isEmpty()) {
+                return;
+            }
+
+            // Dispatch happens while the lock is held, so listeners and requeue run inside it.
+            // Active tasks are skipped, and an exception from one task does not stop the others.
+            for (List<CacheTask> tasks : tasksByHash.values()) {
+                for (CacheTask task : tasks) {
+                    if (!task.isActive()) {
+                        try {
+                            dispatch(task, documentStorage);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+
+            for (CacheTask task : unkeyedTasks) {
+                if (!task.isActive()) {
+                    try {
+                        dispatch(task, documentStorage);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Sets the cache directory where upload files will be saved
+     *
+     * @param cacheDir The cache directory
+     */
+    public void setCacheDir(File cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
+    public boolean enqueue(CacheTask task) {
+        lock.lock();
+        try {
+            // Only these four operations are queued. Any other operation returns false without
+            // storing the task.
+            switch (task.getOperation()) {
+                case delete:
+                case rename:
+                case setProperty:
+                case upload:
+                    // Tasks with an id are grouped by the id's hashCode. Tasks without one go to
+                    // the flat list, and later lookups match them by entry equality.
+                    if (task.getEntry().getId2() != null) {
+                        int hash = task.getEntry().getId2().hashCode();
+
+                        List<CacheTask> tasks = tasksByHash.valueAt(hash);
+
+                        if (tasks != null) {
+                            // Duplicates are found with contains, that is by equals, and are
+                            // rejected with false.
+                            if (!tasks.contains(task)) {
+                                tasks.add(task);
+                                return true;
+                            }
+                            return false;
+                        }
+
+                        tasks = new ArrayList<>(10);
+                        tasks.add(task);
+
+                        tasksByHash.putValue(hash, tasks);
+
+                        return true;
+                    }
+
+                    if (!unkeyedTasks.contains(task)) {
+                        unkeyedTasks.add(task);
+                        return true;
+                    }
+
+                    break;
+            }
+
+            return false;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public boolean removeFailed(CacheTask task, Throwable error) {
+        lock.lock();
+        try {
+            boolean remove = true;
+
+            // Cancelled tasks and calls without an error are always removed. Only a live task
+            // failing with a matching HttpException stays queued.
+            if (error != null && !task.isCancelled()) {
+                // Network, unavailable, timeout and 2001 failures keep the task queued
+                HttpException ex = HttpException.findHttpException(error);
+                if (ex != null) {
+                    remove = !(ex.isNetworkError() || ex.isServiceUnavailable() || ex.isRequestTimeout() || ex.getStatusCode() == 2001);
+                }
+            }
+
+            if (!remove) {
+                return false;
+            }
+
+            // A task found and removed from the unkeyed list gives false. True comes only from
+            // removing it from the keyed map, which is tried only when the entry has an id.
+            return !unkeyedTasks.remove(task) && task.getEntry().getId2() != null && removeFailed2(task);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private boolean removeFailed2(CacheTask task) {
+        int hash = task.getEntry().getId2().hashCode();
+        List<CacheTask> tasks = tasksByHash.valueAt(hash);
+
+        if (tasks != null && tasks.remove(task)) {
+            if (tasks.isEmpty()) {
+                // Empty buckets are dropped so the isEmpty check in runAll and the scans in
+                // hasPending and findByFile see no leftover lists.
+                tasksByHash.delete(hash);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public UploadTask findByFile(File file) {
+        lock.lock();
+        try {
+            for (List<CacheTask> tasks : tasksByHash.values()) {
+                for (CacheTask task : tasks) {
+                    if (task instanceof UploadTask && ((UploadTask) task).isUploadFile(file)) {
+                        return (UploadTask) task;
+                    }
+                }
+            }
+
+            for (CacheTask task : unkeyedTasks) {
+                if (task instanceof UploadTask && ((UploadTask) task).isUploadFile(file)) {
+                    return (UploadTask) task;
+                }
+            }
+
+            return null;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public List<EntryTask> findAll(DocumentEntry entry, CacheTask.Operation operation) {
+        List<EntryTask> copyTasks;
+
+        lock.lock();
+        try {
+            // This is a fresh list, so callers can iterate it after the lock is released.
+            copyTasks = new ArrayList<>(10);
+
+            if (entry.getId2() != null) {
+                List<CacheTask> tasks = tasksByHash.valueAt(entry.getId2().hashCode());
+
+                if (tasks != null) {
+                    for (CacheTask task : tasks) {
+                        if (task.getOperation() == operation) {
+                            copyTasks.add((EntryTask) task);
+                        }
+                    }
+                }
+            }
+            else {
+                for (CacheTask task : unkeyedTasks) {
+                    if (task.getOperation() == operation && task.getEntry().equals(entry)) {
+                        copyTasks.add((EntryTask) task);
+                    }
+                }
+            }
+
+            if (copyTasks.isEmpty()) {
+                // Callers get null, not an empty list, when nothing matches.
+                copyTasks = null;
+            }
+        } finally {
+            lock.unlock();
+        }
+
+        return copyTasks;
+    }
+
+    /**
+     * Determines if there are any tasks are pending execution. A task is determined as pending if its cancel flag has not been enabled.
+     *
+     * @return {@code true} if there is a pending task in the queue.
+     */
+    public boolean hasPending() {
+        lock.lock();
+        try {
+            for (CacheTask task : unkeyedTasks) {
+                // Cancelled tasks may still be queued but are not counted as pending.
+                if (!task.isCancelled()) {
+                    return true;
+                }
+            }
+
+            for (List<CacheTask> tasks : tasksByHash.values()) {
+                for (CacheTask task : tasks) {
+                    if (!task.isCancelled()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        finally {
+            lock.unlock();
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package com.talrania.android.utils.ui.view;
+
+import android.a.a.a.o;
+
+/**
+ * A view whose scrolling can be driven and queried from outside, with start and end callbacks.
+ */
+public interface Scrollable {
+    public void setScrollOffset(float offset);
+
+    public void setScrollEnabled(boolean flag);
+
+    public void setScrollVelocity(float velocity);
+
+    public boolean isScrolling();
+
+    public boolean canFling();
+
+    public o getScroller();
+
+    public void onScrollStart();
+
+    public void onScrollEnd();
+
+    public boolean isAtEnd();
+
+}

@@ -1,0 +1,7 @@
+package com.talrania.android.utils.xml;
+
+public interface XmlParserFactory {
+
+    XmlParser createParser();
+
+}

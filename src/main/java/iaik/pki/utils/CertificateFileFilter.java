@@ -1,0 +1,52 @@
+package iaik.pki.utils;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * This class is a filter for certificate files.
+ */
+public class CertificateFileFilter implements FileFilter {
+
+  /**
+   * The extensions of certificate files.
+   */
+  public static final String FILENAME_EXTENSIONS[] = new String[] { "der",
+      "cer", "crt", "pem" };
+
+  /**
+   * The filename extensions including the dot.
+   */
+  private static String[] dottedExtensions;
+  static {
+    // The dot is prepended once here, so "xder" does not match but "x.der" does.
+    dottedExtensions = new String[FILENAME_EXTENSIONS.length];
+    for (int i = 0; i < FILENAME_EXTENSIONS.length; ++i) {
+      dottedExtensions[i] = "." + FILENAME_EXTENSIONS[i];
+    }
+  }
+
+  /**
+   * Accept a file if its filename has one of the extensions in
+   * <code>{@link #FILENAME_EXTENSIONS}</code>.
+   * 
+   * @param file
+   *          A filename to check.
+   * @return True if the file is accepted.
+   */
+  @Override
+  public boolean accept(File file) {
+    // Only the name is tested, so a directory with a matching name is accepted too. endsWith is
+    // case-sensitive, so "A.CER" is rejected.
+    boolean isCert = false;
+    String name = file.getName();
+    for (int i = 0; i < dottedExtensions.length; ++i) {
+      if (name.endsWith(dottedExtensions[i])) {
+        isCert = true;
+        break;
+      }
+    }
+    return isCert;
+  }
+
+}
