@@ -217,11 +217,7 @@ class AttributeSet2 extends Attributes {
       return unknownValue;
     }
     
-    try {
-      resolvedValue.decode(unknownValue.toASN1Object());
-    } catch (InstantiationException ex) {
-        // ignored
-    }
+    resolvedValue.decode(unknownValue.toASN1Object());
 
     return resolvedValue;
   }

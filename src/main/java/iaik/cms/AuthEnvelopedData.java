@@ -46,7 +46,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    */
   protected AuthEnvelopedData() {
     super();
-    this.expectedLength = -1;
+    this.inputLength = -1;
   }
 
   /**
@@ -120,8 +120,8 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     throws CloneNotSupportedException {
     this(); 
     this.securityProvider = provider;
-    this.version = keySize;
-    this.contentEncryptionAlgorithm = encryptionAlgorithm;
+    this.keySize = keySize;
+    this.contentAlgorithm = encryptionAlgorithm;
     // The content info is flagged as authenticated and given the provider right away, so it is
     // encrypted as an authenticated content.
     this.encryptedContentInfo = new EncryptedContentInfo(eContentType, clear);
@@ -129,7 +129,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     encryptedContentInfo.setAuthenticated(true);
     // The content length is taken from the clear text array, so a null array cannot get past this
     // constructor.
-    this.contentLength = clear.length;
+    this.inputLength = clear.length;
   }
 
   /**
@@ -194,7 +194,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     this.encryptedContentInfo = encryptedContentInfo;
     this.encryptedContentInfo.setAuthenticated(true);
     // The content encryption algorithm is read from the content info so the two never differ.
-    this.contentEncryptionAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
+    this.contentAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
   }
 
   @Override
@@ -208,7 +208,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     notifyEOF();
       
     // The algorithm is only known once the content info has been decoded.
-    contentEncryptionAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
+    contentAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
   }
   
   @Override

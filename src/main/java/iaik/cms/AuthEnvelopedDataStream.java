@@ -410,7 +410,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    * @param level ignored.
    */
   @Override
-  public void encodeCalled(ASN1Object construct, int level) {
+  public void encodeCalled(ASN1Object construct, int level) throws CodingException {
 
     // The trailing fields are appended in the order authAttrs [1], mac, unauthAttrs [2], as the
     // AuthEnvelopedData structure requires. Empty attribute sets are left out rather than encoded

@@ -293,7 +293,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
             X509Certificate originatorCert = c.getCertificate((CertificateIdentifier) originator);
             if (originatorCert != null) {
               // set the originator's public key
-              keyAgreeRecipInfo.a(originatorCert.getPublicKey(), null);
+              keyAgreeRecipInfo.setOriginatorPublicKey(originatorCert.getPublicKey(), null);
             }
           } catch (Exception ex) {
             // ignore: originator certificate not available

@@ -310,7 +310,7 @@ public class CertificateSet {
 
     while (en.hasMoreElements()) {
       curr = (Certificate) en.nextElement();
-      if (curr.getType().equalsIgnoreCase("")) {
+      if (curr.getType().equalsIgnoreCase("X.509")) {
         if (certID.identifiesCert((X509Certificate) curr))
           return (X509Certificate) curr;
       }

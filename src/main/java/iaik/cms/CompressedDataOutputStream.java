@@ -105,12 +105,12 @@ public class CompressedDataOutputStream extends OutputStream {
     
     if (!headerWritten) {
       
-      output.write(new byte[]{});
+      output.write(new byte[] {(byte) 0x30, (byte) 0x80});
       output.write(DerCoder.encode(new INTEGER(version)));
       output.write(DerCoder.encode(compressionAlgorithm.toASN1Object()));
-      output.write(new byte[]{});
+      output.write(new byte[] {(byte) 0x30, (byte) 0x80});
       output.write(DerCoder.encode(contentType));
-      output.write(new byte[]{});
+      output.write(new byte[] {(byte) 0xA0, (byte) 0x80});
       
       headerWritten = true;
     }

@@ -56,12 +56,12 @@ public class ContentInfoOutputStream extends OutputStream
 	private void writeHeader() throws IOException
 	{
 		if (!headerWritten) {
-			out.write(new byte[] {});
+			out.write(new byte[] {(byte) 0x30, (byte) 0x80});
 				
 			// the ContentType
 			out.write(DerCoder.encode(contentType));
 			
-			out.write(new byte[] {});
+			out.write(new byte[] {(byte) 0xA0, (byte) 0x80});
 			
 			headerWritten = true;
 		}

@@ -88,7 +88,7 @@ public class DataOutputStream extends java.io.OutputStream {
       headerWritten = true;
       int tag = (tagNumber < 0) ? -1 : 0xA0 | ((tagNumber <= 30) ? tagNumber : 31);
       if (tag == -1) // no application/context specific tag
-        out.write(new byte [] {});
+        out.write(new byte [] {(byte) 0x24, (byte) 0x80});
       else {
         int number = tagNumber;
         if (number > 30) { // encode tag number in sevenbit chunks
@@ -102,9 +102,9 @@ public class DataOutputStream extends java.io.OutputStream {
         } else
           out.write(tag); // tag number < 31
         if (indefinite)
-          out.write(new byte [] {});
+          out.write(new byte [] {(byte) 0x80});
         else
-          out.write(new byte [] {});
+          out.write(new byte [] {(byte) 0x80, (byte) 0x24, (byte) 0x80});
       }
     }
   }

@@ -150,7 +150,7 @@ public void setBlockSize(int blockSize) {
  * i.e. an OCTET STRING.
  * @return the encoded ASN.1 object.
  */
-public ASN1Object toASN1Object() {
+public ASN1Object toASN1Object() throws CMSException {
   return (blockSize_ > 0) ? new OCTET_STRING(inputStream_, blockSize_) : new OCTET_STRING(inputStream_);
 }
 

@@ -24,7 +24,7 @@ class DecodedAttribute extends Attribute {
    *
    * @param attributeValue The value of this Attribute.
    */
-  public DecodedAttribute(AttributeValue attributeValue) {
+  public DecodedAttribute(AttributeValue attributeValue) throws CodingException {
     super(attributeValue);
   }
 

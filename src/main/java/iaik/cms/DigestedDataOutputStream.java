@@ -239,14 +239,14 @@ public class DigestedDataOutputStream extends OutputStream {
    */
   private void writeHeader() throws IOException {
     if (!this.headerWritten) {
-      target.write(new byte[] {});
+      target.write(new byte[] {(byte) 0x30, (byte) 0x80});
       target.write(DerCoder.encode(new INTEGER(this.version)));
       target.write(DerCoder.encode(this.digestAlgorithm.toASN1Object()));
-      target.write(new byte[] {});
+      target.write(new byte[] {(byte) 0x30, (byte) 0x80});
       target.write(DerCoder.encode(contentType));
 
       if (mode == IMPLICIT) {
-      target.write(new byte[] {});
+      target.write(new byte[] {(byte) 0xA0, (byte) 0x80});
       }
 
       this.headerWritten = true;

@@ -197,14 +197,10 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
   @Override
   public void decode(final ASN1Object objEnvData) throws CMSParsingException {
 
-    try {
-      // An ASN1Object is re-encoded to DER and parsed by the stream decoder, so both inputs go
-      // through one parser; an encoding failure becomes CMSParsingException.
-      byte[] encodedEnvData = DerCoder.encode(objEnvData);
-      decode (new ByteArrayInputStream(encodedEnvData));
-    } catch (IOException ex) {
-      throw new CMSParsingException(ex.getMessage());
-    }
+    // An ASN1Object is re-encoded to DER and parsed by the stream decoder, so both inputs go
+    // through one parser.
+    byte[] encodedEnvData = DerCoder.encode(objEnvData);
+    decode (new ByteArrayInputStream(encodedEnvData));
     
   }
 

@@ -96,6 +96,7 @@ class KeyAgreeRecipientInfo2 implements ASN1Type {
                         // defined in the algorithm identifier
     AlgorithmParameters keyWrapAlgParams;
     AlgorithmID origKeyWrapAlg;
+    String contentKeyAlgName;
     try {
       if (keyWrapAlgorithm == null) {
         // the KeyWrapAlgorithm is contained in the key encryption algorithm id
@@ -116,7 +117,7 @@ class KeyAgreeRecipientInfo2 implements ASN1Type {
       String keyWrapAlgName;
       // Starts as the caller's name. The 3DES, RC2, IDEA and CAST5 branches replace it with the
       // wrap cipher's name; the AES, Camellia and HMAC branches keep the caller's name.
-      String contentKeyAlgName = contentEncAlg;
+      contentKeyAlgName = contentEncAlg;
       if (keyWrapAlgorithm.equals(AlgorithmID.cms_3DES_wrap)) {
         // fixed keylength of 192 bit
         keyLength = 192;

@@ -203,7 +203,7 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
   /**
    * {@inheritDoc}
    */
-  public ASN1Object toASN1Object() {
+  public ASN1Object toASN1Object() throws CodingException {
     
     // Reverses decode: type 0 is written untagged, type 1 as [0] and type 4 as [1].
     if (this.originatorIdentifier.getKeyIdType() == 0) {

@@ -490,7 +490,7 @@ public abstract class RecipientInfo implements ASN1Type {
    *
    * @return the ASN.1 object representing this object.
    */
-  public abstract ASN1Object toASN1Object();
+  public abstract ASN1Object toASN1Object() throws CodingException;
 
   /**
    * Returns the state of this RecipientInfo as a string.

@@ -137,14 +137,14 @@ public class SignedDataOutputStream extends OutputStream implements DigestConten
   private void writeHeader() throws IOException {
     if (!headerWritten) {
       try {
-        outputStream.write(new byte[] {});
+        outputStream.write(new byte[] {(byte) 0x30, (byte) 0x80});
         outputStream.write(DerCoder.encode(new INTEGER(version)));
         outputStream.write(DerCoder.encode(ASN.createSetOf(digestAlgorithms
             .getAlgorithms())));
-        outputStream.write(new byte[] {});
+        outputStream.write(new byte[] {(byte) 0x30, (byte) 0x80});
         outputStream.write(DerCoder.encode(contentType));
         if (contentMode == IMPLICIT) {
-          outputStream.write(new byte[] {});
+          outputStream.write(new byte[] {(byte) 0xA0, (byte) 0x80});
         }
         headerWritten = true;
       } catch (CodingException ce) {

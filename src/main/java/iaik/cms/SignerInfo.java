@@ -1626,10 +1626,10 @@ public class SignerInfo implements ASN1Type {
           isSignatureValid = secProvider.verifySignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm, 
               publicKey, DerCoder.encode(signedAttributes.toAsn1SET(signatureExternal)), signatureValue); 
         }
-        catch (CMSSignatureException certException)
+        catch (java.security.SignatureException certException)
         {
           // remember the exception; it is rethrown if the second attempt fails with another error
-          certVerificationException = certException;
+          certVerificationException = new CMSSignatureException(certException, signerIdentifier);
         }
         // if the first attempt did not succeed and the signature value was not set 
         // explicitly, retry with the other encoding of the signed attributes

@@ -47,7 +47,7 @@ public class EncryptedContent extends SMimeContent
     {
         // The default type is application with the pkcs7 MIME subtype and file name smime.p7m;
         // setSMimeType then adds smime-type=enveloped-data.
-        this.contentType = new ContentType("application", SMimeParameters.pkcs7MimeSubtype,
+        this.contentType = new ContentType("application", SMimeParameters.mimeType,
                 null);
         this.contentType.setParameter("name", "smime.p7m");
         setSMimeType();
@@ -75,9 +75,9 @@ public class EncryptedContent extends SMimeContent
      *
      * @param in an <code>InputStream</code> to read the data from
      */
-    public EncryptedContent(InputStream in)
+    public EncryptedContent(InputStream in) throws IOException
     {
-        this(new MimePartDataSource(SMimeUtil.readMimePart(in)));
+        this(new MimePartDataSource(SMimeUtil.parseMimeMessage(in)));
     }
 
 
@@ -298,6 +298,7 @@ public class EncryptedContent extends SMimeContent
     @Override
     public DataHandler getDataHandler()
     {
+      try {
         // Built lazily on first call and then cached. The parsed MimeMessage is stored in message,
         // which getContentInputStream and writeTo depend on. If this returns null, writeTo has no
         // message to encrypt.
@@ -309,10 +310,10 @@ public class EncryptedContent extends SMimeContent
                 in = new BufferedInputStream(in);
 
                 // When a temp directory is configured, the stream first goes through
-                // SMimeUtil.bufferInputStream before parsing.
+                // SMimeUtil.bufferContent before parsing.
                 if(SMimeParameters.hasTempDirectory()) {
                     try {
-                        in = SMimeUtil.bufferInputStream(in);
+                        in = SMimeUtil.bufferContent(in);
                     } catch (IOException e) {
                         throw new MessagingException(e.toString());
                     }
@@ -326,6 +327,10 @@ public class EncryptedContent extends SMimeContent
         }
 
         return this.dataHandler;
+      } catch (Throwable undeclared) {
+        // MessagingException from parsing the decrypted message is passed on undeclared
+        throw sneakyThrow(undeclared);
+      }
     }
 
     /**

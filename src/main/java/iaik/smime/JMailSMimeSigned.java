@@ -23,7 +23,7 @@ public class JMailSMimeSigned extends SMimeSigned
      *
      * @param in an <code>InputStream</code> to parse data from
      */
-    public JMailSMimeSigned(InputStream in)
+    public JMailSMimeSigned(InputStream in) throws IOException
     {
         super(in);
     }

@@ -32,7 +32,7 @@ public class PKCS10Content
      */
     public PKCS10Content()
     {
-        this.contentType = new ContentType("application", SMimeParameters.pkcs10MimeSubtype,
+        this.contentType = new ContentType("application", SMimeParameters.pkcs10MimeType,
                 null);
         this.contentType.setParameter("name", "smime.p10");
     }

@@ -111,6 +111,10 @@ public class SMimeEncrypted extends EnvelopedDataStream
       throw new NullPointerException("Cannot init cipher: Missing encrypted content info!");
 
     try {
+      // the call below may throw this exception without declaring it
+      if (false) {
+        throw (InvalidKeyException) null;
+      }
       // Reuses the parameters captured in setSymmetricKey (for example an IV), so a second setup
       // matches the first.
       this.encryptedContentInfo_.setupCipher(

@@ -120,7 +120,7 @@ public class SMimeMultipart extends MimeMultipart
    * 
    * @param   dataSource Datasource containing multiparts.
    */
-  public SMimeMultipart(DataSource dataSource)
+  public SMimeMultipart(DataSource dataSource) throws MessagingException
   {
     super(dataSource);
   }

@@ -37,6 +37,7 @@ import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
+import javax.mail.util.SharedByteArrayInputStream;
 
 /**
  * A collection of useful methods.
@@ -185,7 +186,7 @@ public class SMimeUtil {
      * @param flush
      *            Whether the changes of a MimeMessage should be saved afterwards or not.
      */
-    static void copyHeaders(MimePart part, InternetHeaders headers, boolean flush) {
+    static void copyHeaders(MimePart part, InternetHeaders headers, boolean flush) throws MessagingException {
         if ((part == null) || (headers == null)) {
             return;
         }

@@ -497,7 +497,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
       }
 
       if (isMessage == false) {
-        mimeMessage = new MimeMessage(null);
+        mimeMessage = new MimeMessage((javax.mail.Session) null);
         mimeMessage.setDataHandler(dh);
       }
 
@@ -587,11 +587,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
           if (i > 0) {
             buf.append(",");
           }
-          String name;
-          try {
-            name = digestAlgs[i].getImplementationName();
-          }
-          catch (NoSuchAlgorithmException ex) {
+          String name = digestAlgs[i].getImplementationName();
+          if (name == null) {
+            // no implementation name known for this algorithm
             name = digestAlgs[i].getAlgorithm().getName();
           }
           if (name != null) {
@@ -816,7 +814,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
    * @return the desired certificate, or null if the certificate is not
    *         contained in this SignedContent.
    */
-  public X509Certificate getCertificate(CertificateIdentifier signerIdentifier)
+  public X509Certificate getCertificate(CertificateIdentifier signerIdentifier) throws CMSException
   {
     X509Certificate result = null;
     if (signedData != null) {

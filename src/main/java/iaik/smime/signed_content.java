@@ -29,13 +29,13 @@ public class signed_content implements DataContentHandler {
 
 
    
-  public Object getContent(DataSource dataSource) {
+  public Object getContent(DataSource dataSource) throws IOException {
     return new SignedContent(dataSource);
   }
 
 
    
-  public Object getTransferData(DataFlavor df, DataSource dataSource){
+  public Object getTransferData(DataFlavor df, DataSource dataSource) throws IOException {
     return dataFlavor.equals(df) ? getContent(dataSource) : null;
   }
 

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import b.l;
+import okhttp3.Cookie;
 
 import com.b.a.a.f;
 import com.b.a.a.g;
@@ -89,18 +89,18 @@ public class Entry implements Parcelable {
         List<Entry> entries = null;
         if (cs != null) {
             try {
-                List<l> all = cs.getAllCookies();
+                List<Cookie> all = cs.getAllCookies();
                 if (all != null) {
                     // A null result means no cookies could be read. An empty list means every
                     // cookie was skipped.
                     entries = new ArrayList<Entry>();
-                    for (l cookie : all) {
-                        // Cookies whose a() value is in matcher are left out. A null matcher keeps
+                    for (Cookie cookie : all) {
+                        // Cookies whose name() is in matcher are left out. A null matcher keeps
                         // all of them.
-                        if (matcher != null && matcher.contains(cookie.a())) {
+                        if (matcher != null && matcher.contains(cookie.name())) {
                             continue;
                         }
-                        entries.add(new Entry(cookie.c(), cookie.toString()));
+                        entries.add(new Entry(cookie.domain(), cookie.toString()));
                     }
                 }
             } finally {

@@ -56,7 +56,7 @@ public abstract class LinkUtils {
      * order.
      */
     public static OrderByCategory resolveTemplate(CmisItem item) {
-        OrderByCategory sort = getClient().getSession().getDefaultSort();
+        OrderByCategory sort = getClient().getSession().getMobileAppConfiguration();
         if (item != null) {
             OrderByCategory x = item.getOrderByCategory();
             if (x != null) {
@@ -221,7 +221,7 @@ public abstract class LinkUtils {
 
     public static boolean clearCache(boolean recursive) {
         CacheDirectory cacheDir = getClient().getConfig().getCacheDirectory();
-        String subDirectory = getClient().getSession().getSubDirectory();
+        String subDirectory = getClient().getConfig().getSubDirectory();
         return deleteFile(cacheDir, subDirectory, recursive);
     }
 

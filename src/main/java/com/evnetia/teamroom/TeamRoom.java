@@ -12,6 +12,7 @@ import com.talrania.android.utils.contacts.ContactSelectorView;
 import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.webservice.client.messages.Invitation;
 import com.talrania.android.utils.h.a.messages.InvitationList;
+import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.JobListener;
 import com.evnetia.android.cmis.client.cache.Session2;
@@ -24,8 +25,39 @@ import java.util.List;
  */
 public class TeamRoom extends InvitationList implements JobListener {
 
+    private final boolean creatable;
+    private final boolean inviting;
+
     protected TeamRoom(SparseMap<UrlTemplate> templates, int repeat, SparseMap<UrlTemplate.RawText> texts) {
         super(templates, repeat, texts);
+        // createTeamRoom puts the create texts at 3 and 4, the invitation texts at 5 and 6.
+        creatable = texts.get(3) != null && texts.get(4) != null;
+        inviting = texts.get(5) != null && texts.get(6) != null;
+    }
+
+    /**
+     * Whether the service configures creating team rooms.
+     */
+    public boolean canCreate() {
+        return creatable;
+    }
+
+    /**
+     * Whether the service configures sending invitations.
+     */
+    public boolean isAvailable() {
+        return inviting;
+    }
+
+    /**
+     * The number of pending invitations.
+     */
+    public int size() {
+        int count = 0;
+        for (TeamRoomEntry ignored : this) {
+            count++;
+        }
+        return count;
     }
 
     public static Invitation.Recipient createContact(ContactSelectorView.Entry item) {
@@ -147,7 +179,7 @@ public class TeamRoom extends InvitationList implements JobListener {
 
     @Override
     public void onOpenedDelayed(Session2 session, CmisStorage storage, long timeout) {
-        refresh((CertificateSource) session);
+        refreshInvitations((CertificateSource) session);
     }
 
     @Override

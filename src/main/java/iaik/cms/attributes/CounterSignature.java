@@ -412,7 +412,7 @@ public class CounterSignature extends AttributeValue {
    *
    * @return the value of the attribute if it exists, otherwise null
    */
-  public AttributeValue getSignedAttributeValue(final ObjectID oid) {
+  public AttributeValue getSignedAttributeValue(final ObjectID oid) throws CMSException {
     return this.signerInfo.getSignedAttributeValue(oid);
   }
 
@@ -609,7 +609,7 @@ public class CounterSignature extends AttributeValue {
    * @return this structure as an ASN1Object
    */
   @Override
-  public ASN1Object toASN1Object() {
+  public ASN1Object toASN1Object() throws CodingException {
     return this.signerInfo.toASN1Object();
   }
 

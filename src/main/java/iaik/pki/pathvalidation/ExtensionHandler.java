@@ -74,7 +74,7 @@ public abstract class ExtensionHandler implements ExtensionHandlerInterface {
 
         // "certificate type extensions":
         addHandler(BasicConstraints.oid.getID(), new StrictBasicConstraintsHandler());
-        addHandler(KeyUsage.oid.getID(), new KeyUsageHandler());
+        addHandler(KeyUsage.oid.getID(), new StrictKeyUsageHandler());
 
         // path control extensions:
         addHandler(CertificatePolicies.oid.getID(), new PolicyExtensionHandler());

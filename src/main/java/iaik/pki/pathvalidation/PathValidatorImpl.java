@@ -92,7 +92,7 @@ class PathValidatorImpl implements ValidationStatus, Validator {
 
   protected ExcludedSubtrees excludedSubtrees;
 
-  protected PolicyTreeNode policyTree;
+  protected PolicyNodeImpl policyTree;
 
   protected int inhibitPolicyMapping;
 
@@ -455,7 +455,7 @@ class PathValidatorImpl implements ValidationStatus, Validator {
         }
 
         PublicKey subjectKey = subject.getCertificate(transactionId).getPublicKey();
-        workingKey = ChainKeys.resolveWorkingKey(subjectKey, workingKey, transactionId);
+        workingKey = KeyHandler.resolveWorkingKey(subjectKey, workingKey, transactionId);
 
         if (!iterator.hasPrevious()) {
           verificationResult = true;
@@ -500,7 +500,7 @@ class PathValidatorImpl implements ValidationStatus, Validator {
       int chainLength = chainSize - 1;
 
       if (profile.getPolicyProcessing()) {
-        policyTree = new PolicyTreeNode();
+        policyTree = new PolicyNodeImpl();
         inhibitAnyPolicy = profile.getInitialAnyPolicyInhibit() ? 0 : (chainLength + 1);
         inhibitPolicyMapping = profile.getInitialPolicyMappingInhibit() ? 0 : (chainLength + 1);
         requireExplicitPolicy = profile.getInitialExplicitPolicy() ? 0 : (chainLength + 1);
@@ -774,7 +774,7 @@ class PathValidatorImpl implements ValidationStatus, Validator {
       validatedDate = validationDate;
     }
 
-    PublicKey workingKey = ChainKeys.resolveTrustAnchorKey(trustAnchorCert, configuration, transactionId);
+    PublicKey workingKey = KeyHandler.resolveTrustAnchorKey(trustAnchorCert, configuration, transactionId);
 
     List collectedRevocationInfos = new ArrayList();
 
@@ -951,7 +951,7 @@ class PathValidatorImpl implements ValidationStatus, Validator {
         LOG.debug(transactionId, "new working key: " + subjectKey.toString(), null);
       }
 
-      workingKey = ChainKeys.resolveWorkingKey(subjectKey, workingKey, transactionId);
+      workingKey = KeyHandler.resolveWorkingKey(subjectKey, workingKey, transactionId);
       // the current certificate is the issuer of the next one
       issuer = subject;
 
@@ -1155,13 +1155,13 @@ class PathValidatorImpl implements ValidationStatus, Validator {
 
                   Iterator nodeIterator = lowestValidNodes.iterator();
                   while (nodeIterator.hasNext()) {
-                    PolicyTreeNode validNode = (PolicyTreeNode) nodeIterator.next();
+                    PolicyNodeImpl validNode = (PolicyNodeImpl) nodeIterator.next();
                     String effectivePolicyId = validNode.getValidPolicy();
                     effectivePolicyIds.add(effectivePolicyId);
                     if (!effectivePolicyId.equals("2.5.29.32.0")) {
                       if (!userProvidedInitialPolicySet.contains(effectivePolicyId)) {
                         // nodes with a policy outside the user initial policy set are removed from the tree
-                        PolicyTreeNode parent = (PolicyTreeNode) validNode.getParent();
+                        PolicyNodeImpl parent = (PolicyNodeImpl) validNode.getParent();
                         if (parent == null) {
                           policyTree = null;
                           break;
@@ -1179,9 +1179,9 @@ class PathValidatorImpl implements ValidationStatus, Validator {
                   // special treatment of the first "anyPolicy" node at the lowest depth.
 
                   while (lowestValidNodesIterator.hasNext()) {
-                    PolicyTreeNode validNode = (PolicyTreeNode) lowestValidNodesIterator.next();
+                    PolicyNodeImpl validNode = (PolicyNodeImpl) lowestValidNodesIterator.next();
                     if (validNode.getValidPolicy().equals("2.5.29.32.0")) {
-                      PolicyTreeNode parent = (PolicyTreeNode) validNode.getParent();
+                      PolicyNodeImpl parent = (PolicyNodeImpl) validNode.getParent();
 
                       boolean isCritical = validNode.isCritical();
                       Set policyQualifiers = new HashSet(validNode.getPolicyQualifiers());

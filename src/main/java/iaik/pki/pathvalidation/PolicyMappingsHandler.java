@@ -96,8 +96,8 @@ class PolicyMappingsHandler extends ExtensionHandler {
       set.add(subjectDomainPolicy);
     }
 
-    PolicyTreeNode validPolicyTree =
-        (PolicyTreeNode) validatorStatus_.getPolicyTree();
+    PolicyNodeImpl validPolicyTree =
+        (PolicyNodeImpl) validatorStatus_.getPolicyTree();
     // A null tree leaves no valid policy, so the mappings have nothing to apply to.
     if (validPolicyTree == null) {
       log_.debug(transactionId_,
@@ -119,11 +119,11 @@ class PolicyMappingsHandler extends ExtensionHandler {
       if (inhibitPolicyMapping > 0) {
         // set the expected policies of the nodes with the issuerDomainPolicy
         // as valid policy; remember the anyPolicy node
-        PolicyTreeNode anyPolicyNode = null;
+        PolicyNodeImpl anyPolicyNode = null;
         boolean mappedIssuerDomainPolicy = false;
         Iterator it = nodes.iterator();
         while (it.hasNext()) {
-          PolicyTreeNode node = (PolicyTreeNode) it.next();
+          PolicyNodeImpl node = (PolicyNodeImpl) it.next();
           String validPolicy = node.getValidPolicy();
           if (validPolicy.equals(issuerDomainPolicy)) {
             // The whole subject policy set replaces the node's expected policies.
@@ -142,8 +142,8 @@ class PolicyMappingsHandler extends ExtensionHandler {
           // add a node for the issuerDomainPolicy to the parent of the
           // anyPolicy node, with the anyPolicy qualifiers of the certificate
           // and the criticality of its certificate policies extension
-          PolicyTreeNode madeupNode =
-              (PolicyTreeNode) anyPolicyNode.getParent();
+          PolicyNodeImpl madeupNode =
+              (PolicyNodeImpl) anyPolicyNode.getParent();
           try {
             CertificatePolicies certificatePolicies = (CertificatePolicies)
                 certificate_.getExtension(CertificatePolicies.oid);
@@ -161,7 +161,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
                 }
               }
             }
-            PolicyTreeNode placedNode = madeupNode
+            PolicyNodeImpl placedNode = madeupNode
                 .addChild(issuerDomainPolicy, policyQualifiers,
                     certificatePolicies.isCritical());
             // If reading the policies throws X509ExtensionInitException, no node is added for this
@@ -175,7 +175,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
         // inhibitPolicyMapping is not positive: delete all nodes whose
         // valid policy equals the issuerDomainPolicy and prune the tree
         for (Iterator it = nodes.iterator(); it.hasNext(); ) {
-          PolicyTreeNode node = (PolicyTreeNode) it.next();
+          PolicyNodeImpl node = (PolicyNodeImpl) it.next();
           if (node.getValidPolicy().equals(issuerDomainPolicy)) {
             log_.debug(transactionId_, "removing node with valid policy " +
                 node.getValidPolicy() +
@@ -183,7 +183,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
             // Removing through the iterator drops the node from the depth list as well as from the
             // tree, so later issuer policies in this loop no longer see it.
             it.remove();
-            ((PolicyTreeNode) node.getParent()).removeChild(node);
+            ((PolicyNodeImpl) node.getParent()).removeChild(node);
           }
         }
 

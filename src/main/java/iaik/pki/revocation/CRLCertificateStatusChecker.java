@@ -317,7 +317,7 @@ implements CertificateStatusChecker {
           // point's CRL issuer must equal the CRL issuer. These checks can be switched off for
           // alternative distribution points only.
           if (!idn.equals(NameUtils.getNormalizedName(crlName))){
-            if(distributionPoint.isFromUrl() && DistributionPointSource.skipIndirectCRLCheckForAlternativeDistributionPoints()){
+            if(distributionPoint.isFromUrl() && configuration.skipIndirectCRLCheckForAlternativeDistributionPoints()){
               log.warn(transactionId, "Checking requirements for indirect CRLs disabled for alternative distribution points.", null);
             } else {
               //issuingDistributionPoint extension must be present, Indirect CRL flag has to be set, and the CRL issuer of the CRLDistributionPoint has to match the DN of the CRL issuer
@@ -646,7 +646,7 @@ implements CertificateStatusChecker {
           crlIssuerHelper = Collections.nCopies(1, new CRLDistributionPointInfo(crlIssuerForRetrieve, crlDistributionPointsHelper));
         }
 
-        requestedCrlSource = DefaultCertificateStatusChecker.getRevocationSource(url, "crl", concernedDate, maxCrlAge, certificate, supplemental, useSupplementalsOnly, crlIssuerHelper, transactionId);
+        requestedCrlSource = sourceStore.getRevocationSource(url, "crl", concernedDate, maxCrlAge, certificate, supplemental, useSupplementalsOnly, crlIssuerHelper, transactionId);
         if (requestedCrlSource == null) {
           log.warn(transactionId, "Got null result form revocation source store", null);
           requestedCrlSource = null;
@@ -681,7 +681,7 @@ implements CertificateStatusChecker {
       throw new NullPointerException("Argument \"certificate\" must not be null.");
     }
     Map distributionPoints = null;
-    Set alternativeDistributionPoints = DistributionPointSource.getAlternativeDistributionPoints(cert, issuerCertificate, date);
+    Set alternativeDistributionPoints = configuration.getAlternativeDistributionPoints(cert, issuerCertificate, date);
     if (alternativeDistributionPoints == null) alternativeDistributionPoints = Collections.EMPTY_SET;
 
     Hashtable distributionPointsByReasonFlags = new Hashtable(1);

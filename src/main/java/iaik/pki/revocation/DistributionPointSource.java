@@ -37,7 +37,7 @@ class DistributionPointSource
 	 * @param tid
 	 *            for logging
 	 */
-	DistributionPointSource(iaik.asn1.structures.DistributionPoint dp, TransactionId tid)
+	DistributionPointSource(iaik.asn1.structures.DistributionPoint dp, TransactionId tid) throws StatusCheckingException
 	{
 		if (dp == null)
 		{

@@ -332,7 +332,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker impl
 					ocspRevocationSource = null; // not applicable any more
 					useSupplementalOnly = false;
 				}
-				RevocationSource rs = DefaultCertificateStatusChecker.getRevocationSource(responderUrl, "ocsp", concernedDate, validForMills, cert, ocspRevocationSource, useSupplementalOnly, ocspRequests, transactionId);
+				RevocationSource rs = sourceStore.getRevocationSource(responderUrl, "ocsp", concernedDate, validForMills, cert, ocspRevocationSource, useSupplementalOnly, ocspRequests, transactionId);
 	
 				if(rs != null) {
 					if (!rs.getType().equals("ocsp")) {

@@ -38,7 +38,8 @@ public class CertStreamParser {
     return retVal;
   }
 
-  public static Set parseCertStream(InputStream pCertStream, TransactionId pTransactionId) {
+  public static Set parseCertStream(InputStream pCertStream, TransactionId pTransactionId)
+    throws CertificateException {
     if (pCertStream == null) {
       throw new NullPointerException("Argument \"certStream\" must not be null");
     }
@@ -125,7 +126,7 @@ public class CertStreamParser {
 
       return toSet(certList);
     } catch (Exception e) {
-      // Checked exceptions are thrown unchecked, so this method needs no throws clause.
+      // Parse failures end as CertificateException, which the throws clause declares to callers.
       throw throwUnchecked(new CertificateException("Error parsing certificates! " + (previousException == null ? "" : previousException.toString())));
     } finally {
       if (ain != null) {

@@ -10,7 +10,6 @@ import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.structures.Name;
 import iaik.cms.DebugCMS;
 import iaik.cms.IssuerAndSerialNumber;
-import iaik.utils.InternalErrorException;
 import iaik.x509.X509Certificate;
 import iaik.x509.attr.AttCertIssuer;
 import iaik.x509.attr.AttributeCertificate;
@@ -269,13 +268,8 @@ public class ESSIssuerSerial {
     // SEQUENCE { issuer GeneralNames, serialNumber INTEGER }, in the order decode reads it.
     ConstructedType issuerSerial = new SEQUENCE();
 
-    try {
-      issuerSerial.addComponent(this.issuer.toASN1Object());
-      issuerSerial.addComponent(new INTEGER(this.serialNumber));
-    } catch (CodingException ce) {
-       // should never occur here
-       throw new InternalErrorException(ce);
-    }
+    issuerSerial.addComponent(this.issuer.toASN1Object());
+    issuerSerial.addComponent(new INTEGER(this.serialNumber));
 
     return issuerSerial;
   }

@@ -463,7 +463,7 @@ public class ESSSecurityLabel extends ESSAttributeValue {
    * Encodes this <tt>ESSSecurity label</tt>.
    * @return An <tt>ASN1Object </tt> containing the encoded <tt>ESSSecurity label</tt>.
    */
-  public ASN1Object toASN1Object() {
+  public ASN1Object toASN1Object() throws CodingException {
     try {
     if(securityPolicyIdentifier==null) {
       throw new CodingException("Cannot encode ESSSecurityLabel. Missing security policy identifier!");

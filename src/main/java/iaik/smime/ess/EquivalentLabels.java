@@ -224,7 +224,7 @@ public class EquivalentLabels extends ESSAttributeValue {
 	*
 	* @return the ASN.1 representation of this object
 	*/
-	public ASN1Object toASN1Object() {
+	public ASN1Object toASN1Object() throws CodingException {
 		return ASN.createSequenceOf(this.labels);
 	}
 

@@ -192,7 +192,7 @@ public class Receipt implements Content {
     try {
       decode(DerCoder.decode(in));
     }
-    catch (CodingException e) {
+    catch (CodingException | IOException e) {
       throw new CMSParsingException("Error decoding Receipt: " + e.toString());      
     }
   }

@@ -26,6 +26,7 @@ import iaik.x509.X509Certificate;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -380,7 +381,7 @@ public class ReceiptContent implements CryptoContent {
    * @param signedInfo The signed content SignerInfo to add.
    * @exception ESSException If the signed attributes cannot be created. 
    */  
-  public void setSigner(SignerInfo signedInfo) throws ESSException {
+  public void setSigner(SignerInfo signedInfo) throws ESSException, NoSuchAlgorithmException {
     if (signedInfo==null) throw new NullPointerException("Cannot set null signer!");
 
     // add missing standard attributes
@@ -415,7 +416,7 @@ public class ReceiptContent implements CryptoContent {
    */
   public void setSigner(PrivateKey pk, X509Certificate signerCert,
     AlgorithmID digestAlgID, AlgorithmID signatureAlgID, X509Certificate signersCertificate, 
-    boolean includeSMIMECapabilities) throws ESSException {
+    boolean includeSMIMECapabilities) throws ESSException, NoSuchAlgorithmException {
     setSigner(pk, signerCert, digestAlgID, signatureAlgID, createStandardAttributes(signersCertificate, includeSMIMECapabilities));
   }
 
@@ -434,7 +435,7 @@ public class ReceiptContent implements CryptoContent {
    */
   public void setSigner(PrivateKey pk, X509Certificate signerCert,
     AlgorithmID digestAlgID, AlgorithmID signatureAlgID, Attribute[] authAttributes) 
-    throws ESSException {
+    throws ESSException, NoSuchAlgorithmException {
     if (pk==null) throw new NullPointerException("Cannot sign receipt with null private key!");
       
     // add missing standard attributes

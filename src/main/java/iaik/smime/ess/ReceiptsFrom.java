@@ -10,7 +10,6 @@ import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import iaik.smime.ess.utils.ESSUtil;
 import iaik.utils.CryptoUtils;
-import iaik.utils.InternalErrorException;
 
 import java.math.BigInteger;
 
@@ -219,15 +218,9 @@ public class ReceiptsFrom
     if (receiptList != null && rf.receiptList != null) {
       // Lists are compared by their DER encodings. Equal entries in the same order match, but the
       // same names in another order do not.
-      try {
-        return CryptoUtils
-            .equalsBlock(DerCoder.encode(ASN.createSequenceOf(receiptList)),
-                DerCoder.encode(ASN.createSequenceOf(rf.receiptList)));
-
-      } catch (CodingException ex) {
-        // An encoding failure counts as unequal instead of being propagated.
-        return false;
-      }
+      return CryptoUtils
+          .equalsBlock(DerCoder.encode(ASN.createSequenceOf(receiptList)),
+              DerCoder.encode(ASN.createSequenceOf(rf.receiptList)));
 
     }
     if (receiptList == null && rf.receiptList == null) {
@@ -305,14 +298,7 @@ public class ReceiptsFrom
       // Implicit tagging here matches the forceImplicitlyTagged calls in decode.
       return new CON_SPEC(0, new INTEGER(allOrFirstTier), true);
     } else {
-      try {
-        return new CON_SPEC(1, ASN.createSequenceOf(receiptList), true);
-      } catch (CodingException ex) {
-        // A createSequenceOf failure is wrapped in an unchecked exception, so toASN1Object keeps a
-        // signature without checked exceptions.
-        throw new InternalErrorException(
-            "Error building ASN.1 receiptList: " + ex.toString(), ex);
-      }
+      return new CON_SPEC(1, ASN.createSequenceOf(receiptList), true);
     }
   }
 

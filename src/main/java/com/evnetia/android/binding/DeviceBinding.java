@@ -144,7 +144,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     @Override
     public void dispatch(CertificateSource config, long timeout) {
         if (binding != null) {
-            RemoveCloudServiceDialog.removeCloudService(config, getSession(), false, binding, timeout);
+            RemoveCloudServiceDialog.handleRemoveCloudService(config, getSession(), false, binding, timeout);
             Session2 session =
                         (config instanceof Session2) ?
                                 ((Session2) config) :

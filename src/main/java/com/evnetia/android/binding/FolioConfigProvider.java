@@ -50,7 +50,7 @@ public class FolioConfigProvider extends AbstractConfigFetchJob {
 	public void setConfig(MobileAppConfig config) {
 		super.setConfig(config);
 		// The base class gets the config first, then the session receives the same object.
-		getCmisClient().getSession().setAppConfig(config);
+		getCmisClient().getSession().saveMobileAppConfigEntry(config);
 	}
 
 	@Override

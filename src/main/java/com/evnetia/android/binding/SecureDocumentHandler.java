@@ -11,7 +11,7 @@ import com.app.telemetry.Telemetry;
 import com.common.text.encoding.Encodings;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.common.Base64;
+import com.talrania.android.utils.common.Base642;
 import com.talrania.android.utils.common.KeyChainAliasWaiter;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.download.CacheFile;
@@ -19,7 +19,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.http.TelemetryHttpClient;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.ui.screen.ScreenBase;
+import com.talrania.android.utils.ui.base.ScreenBase;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
@@ -40,7 +40,7 @@ import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.crypto.Fingerprints;
 
-import security.pki.cert.path.validation.CertificateValidator;
+import com.evnetia.android.binding.CertificateValidator;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
@@ -157,13 +157,13 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             if (response != null && !StringUtils.isNullOrEmpty(response.getWrappedKey())) {
                 final EncryptedContentInfoStream eStream = inStr.getEncryptedContentInfo();
                 final AlgorithmID encKeyAlgorithm = eStream.getContentEncryptionAlgorithm();
-                final SecretKey aesKey = new SecretKey(Base64.decode(response.getWrappedKey()), encKeyAlgorithm.getRawImplementationName());
+                final SecretKey aesKey = new SecretKey(Base642.decode(response.getWrappedKey()), encKeyAlgorithm.getRawImplementationName());
                 eStream.setupCipher(aesKey);
                 dInStr = eStream.getInputStream();
             } else if (keyInfo != null && !StringUtils.isNullOrEmpty(keyInfo.getCertificate()) && !StringUtils.isNullOrEmpty(keyInfo.getPlain())) {
-                final byte[] derKey = Base64.decode(keyInfo.getPlain());
+                final byte[] derKey = Base642.decode(keyInfo.getPlain());
                 final RSAPrivateKey decryptKey = new RSAPrivateKey(derKey);
-                final X509Certificate certificate = new X509Certificate(Base64.decode(keyInfo.getCertificate()));
+                final X509Certificate certificate = new X509Certificate(Base642.decode(keyInfo.getCertificate()));
                 inStr.setupCipher(decryptKey, certificate);
                 dInStr = inStr.getInputStream();
             } else {
@@ -216,7 +216,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                         if (rInfos[0] instanceof KeyTransRecipientInfo) {
 
                             kti = (KeyTransRecipientInfo)rInfos[0];
-                            encryptedSymmetricKey = Base64.encode(kti.getEncryptedKey());
+                            encryptedSymmetricKey = Base642.encode(kti.getEncryptedKey());
                             final KeyIdentifier[] rIdentifiers = kti.getRecipientIdentifiers();
                             for (final KeyIdentifier ki : rIdentifiers) {
                                 if (ki instanceof IssuerAndSerialNumber) {
@@ -283,7 +283,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 final String certResource = resolveSignCertificate(startTrace);
                 if (!StringUtils.isNullOrEmpty(certResource)) {
 
-                    final X509Certificate signCert = new X509Certificate(Base64.decode(certResource));
+                    final X509Certificate signCert = new X509Certificate(Base642.decode(certResource));
                     signedAttrs = buildSignedAttributes(startTrace);
                     signCerts = new ArrayList<>();
                     signCerts.add(signCert);
@@ -461,7 +461,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         }
 
         try {
-            certTRStr = new ByteArrayInputStream(Base64.decode(encodedCMSSignedData));
+            certTRStr = new ByteArrayInputStream(Base642.decode(encodedCMSSignedData));
             final SignedData signedData = new SignedData(certTRStr);
             final ByteArrayInputStream contentStream = new ByteArrayInputStream(signedData.getContent());
             final String jsonTRInfo = ViewUtils.readStreamAsString(contentStream);
@@ -471,7 +471,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 final String msg = getMainClient().getString(R.string.StrErrCryptCannotReadTROrgCert);
                 throw new FscRequestException(msg);
             }
-            teamroomOrgCert = new X509Certificate(Base64.decode(certificateRef));
+            teamroomOrgCert = new X509Certificate(Base642.decode(certificateRef));
 
             final CertificateValidator.ValidationResult vr = getCertValidator().validate(new Date(), teamroomOrgCert, null, false, null);
             if (vr != CertificateValidator.ValidationResult.TRUSTED) {
@@ -509,7 +509,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         if (!newCfg.equals(config)) {
             config = newCfg;
             clearActiveRequest();
-            if (config.isCertAuth() && StringUtils.isNullOrEmpty(getMainClient().getSession().getAlias())) {
+            if (config.isCertAuth() && StringUtils.isNullOrEmpty(getMainClient().getSession().getEncryptionCertificate())) {
                 final List<String> trustedServer = config.getKeyServers();
                 final String serverList = StringUtils.join(trustedServer, "|").toString();
 
@@ -530,7 +530,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
                     selectedCertificate = wait4Alias.getSelectedAlias();
                     if (!StringUtils.isNullOrEmpty(selectedCertificate)) {
-                        getMainClient().getSession().setAlias(selectedCertificate, getMainClient());
+                        getMainClient().getSession().setCertificateEncryption(selectedCertificate, getMainClient());
                     }
                 } else {
                     final String explainRetrieveCertificate = getMainClient().getString(R.string.StrErrCryptExplainNoClientCertificate);
@@ -1037,7 +1037,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     throw new FscRequestException(msg);
                 }
                 try {
-                    encryptionCertificate = new X509Certificate(Base64.decode(encodedEncKey));
+                    encryptionCertificate = new X509Certificate(Base642.decode(encodedEncKey));
                 } catch (final CertificateException e) {
                     final String msg = getMainClient().getString(R.string.StrErrCryptCannotLoadEncryptionCertificate);
                     throw new FscRequestException(msg);
@@ -1356,7 +1356,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         if (activeRequest == null) {
             final Session2 session = getActiveSession();
             if (session != null) {
-                final String alias = !StringUtils.isNullOrEmpty(selectedCertificate) ? selectedCertificate : getMainClient().getSession().getAlias();
+                final String alias = !StringUtils.isNullOrEmpty(selectedCertificate) ? selectedCertificate : getMainClient().getSession().getEncryptionCertificate();
                 activeRequest = session.createHttpClient(session.getTransport(), false, false, null, null,
                         !StringUtils.isNullOrEmpty(alias), alias);
             }

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import lib.security.crypto.x509.store.base.CertificateWithAlias;
+import com.evnetia.util.CertificateWithAlias;
 
 /**
  * Loads the certificates of the trust store and of the certificate list through the crypto web service.
@@ -104,7 +104,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 			webService.logWithArgs(requestId, 1015L, (byte) 50, (byte) 1, new Object[0]);
 			
 			// Passing this as listener routes the result to onResult.
-			config.getJobQueue().submit(config, sdh.createRequestHandler(), SecureDocumentHandler.newAttributeMap(), signers, true, requestId, this);
+			config.getJobQueue().sendSimpleRequest(config, sdh.createRequestHandler(), SecureDocumentHandler.newAttributeMap(), signers, true, requestId, this);
 		} catch (Exception e) {
 			// A failed submission shows an alert, sets status 1 and returns false, so nothing is
 			// parsed.
@@ -141,7 +141,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 		try {
 			webService.logWithArgs(requestId, 1016L, (byte) 50, (byte) 1, new Object[0]);
 			
-			config.getJobQueue().submitCertStore(config, sdh.createRequestHandler(), SecureDocumentHandler.newAttributeMap(), signers, true, requestId, this);
+			config.getJobQueue().sendConfigRequest(config, sdh.createRequestHandler(), SecureDocumentHandler.newAttributeMap(), signers, true, requestId, this);
 		} catch (Exception e) {
 			getClientApp().showAlert(new Alert(Alert.ErrorKind.Sec, e));
 			getClientApp().setStatus(1);

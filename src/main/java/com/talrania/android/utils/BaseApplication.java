@@ -1090,7 +1090,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
         return ServiceRegistry.getInstance();
     }
 
-    public abstract com.a.a.a.f getHttpClient();
+    public abstract com.app.telemetry.Sender getHttpClient();
 
     public abstract boolean isInForeground();
 

@@ -123,7 +123,7 @@ class ArchivingRevocationSourceStore extends AbstractRevocationSourceStore {
       // do not archive dummy CRL source      
     }
     else {
-      if (configuration.archiveRevocationInfo(type, uri)) {
+      if (config_.archiveRevocationInfo(type, uri)) {
     	  if (archive != null) {
               log.info(transactionId, "Archiving revocation information", null);          
               if ("crl".equals(type)) {
@@ -164,7 +164,7 @@ class ArchivingRevocationSourceStore extends AbstractRevocationSourceStore {
    * found. subjectCertificate must not be null.
    */
   public RevocationSource getRevocationSource(String uri, String type, Date date, long timeTolerance, X509Certificate subjectCertificate, RevocationSource cachedRevocationSourceCopy, boolean force, Collection cdpInfo, TransactionId transactionId) throws RevocationStoreException {    
-    if (configuration == null) {
+    if (config_ == null) {
       throw new RevocationStoreException("Revocation source store not yet configured", null, getClass().getName() + ":6");
     }
     if (!RevocationSourceTypes.ALL.contains(type)) {
@@ -177,7 +177,7 @@ class ArchivingRevocationSourceStore extends AbstractRevocationSourceStore {
     if (compareDates(date, now) > 0) {
       log.warn(transactionId, "Trying to download revocation information from the future (please synchronize system times)", null);
     }
-    DBCrlConfig dbCrlConfig = configuration.getDataBaseCRLConfig();
+    DBCrlConfig dbCrlConfig = config_.getDataBaseCRLConfig();
     boolean updated = false;
     RevocationSource retCS;
     if (dbCrlConfig != null && dbCrlConfig.getAllEntries().keySet().contains(uri)) {

@@ -791,7 +791,7 @@ public class ESSUtil {
    *              values.
    */
   public static SignerInfo[] getSignerInfosWithAttribute(
-      SignedContent signedContent, ObjectID oid, boolean allSignerInfos) {
+      SignedContent signedContent, ObjectID oid, boolean allSignerInfos) throws CodingException, ESSException {
     return getSignerInfosWithAttribute(signedContent.getSignerInfos(), oid,
         allSignerInfos);
   }
@@ -820,7 +820,7 @@ public class ESSUtil {
    */
   public static SignerInfo[] getSignerInfosWithAttribute(
       SignedContent signedContent, ObjectID oid, boolean mandatoryOccurrence,
-      boolean allSignerInfos) {
+      boolean allSignerInfos) throws CodingException, ESSException {
     return getSignerInfosWithAttribute(signedContent.getSignerInfos(), oid,
         mandatoryOccurrence, allSignerInfos);
   }
@@ -843,7 +843,7 @@ public class ESSUtil {
    *              values.
    */
   public static SignerInfo[] getSignerInfosWithAttribute(
-      SignerInfo[] signerInfos, ObjectID oid, boolean allSignerInfos) {
+      SignerInfo[] signerInfos, ObjectID oid, boolean allSignerInfos) throws CodingException, ESSException {
     return getSignerInfosWithAttribute(signerInfos, oid, allSignerInfos, false);
   }
 
@@ -871,10 +871,9 @@ public class ESSUtil {
    */
   public static SignerInfo[] getSignerInfosWithAttribute(
       SignerInfo[] signerInfos, ObjectID oid, boolean mandatoryOccurrence,
-      boolean allSignerInfos) {
-    // The whole body runs inside a try so that the ESSException thrown below leaves through
-    // sneakyThrow. The signature declares no checked exception, yet callers can still receive an
-    // ESSException.
+      boolean allSignerInfos) throws CodingException, ESSException {
+    // The whole body runs inside a try; the ESSException thrown below leaves through
+    // sneakyThrow.
     try {
       Attribute attribute;
       AttributeValue attributeValue = null;

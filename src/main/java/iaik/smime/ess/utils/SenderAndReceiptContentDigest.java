@@ -9,6 +9,7 @@ import iaik.asn1.DerInputStream;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.Attribute;
+import iaik.cms.CMSException;
 import iaik.cms.CMSParsingException;
 import iaik.cms.DebugCMS;
 import iaik.cms.SecurityProvider;
@@ -234,6 +235,7 @@ public class SenderAndReceiptContentDigest
   private void validateSignerInfo(SignerInfo signerInfo)
     throws ESSException
   {
+    try {
     MsgSigDigest msgSigDigest =
       (MsgSigDigest) signerInfo.getSignedAttributeValue(MsgSigDigest.oid);
     if (msgSigDigest == null)
@@ -260,6 +262,10 @@ public class SenderAndReceiptContentDigest
     {
       throw new ESSException("Validation Error: MessageDigest attribute value does not match "
         + "to receipt content digest value!");
+    }
+    } catch (CMSException ex) {
+      // an attribute of the receipt signer info cannot be decoded
+      throw new ESSException("Validation Error: " + ex.getMessage());
     }
   }
 

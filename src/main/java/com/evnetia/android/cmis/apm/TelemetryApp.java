@@ -66,7 +66,7 @@ public class TelemetryApp extends ServiceRegistry {
 				String spec = initWebService().getProperties().getString("service.cmis.apmurl.cloud_service");
 				// Without a cloud service spec serverUrl stays null and the third attempt follows.
 				if (null != spec) {
-					serverUrl = CloudServiceFragment.getCloudServiceConfig(initWebService());
+					serverUrl = CloudServiceFragment.getLoginUrl(initWebService());
 				}
 				if (!StringUtils.isNullOrEmpty(serverUrl)) {
 					String tmpUrl = UrlTemplate.formatUrl(spec, new Object[]{serverUrl});

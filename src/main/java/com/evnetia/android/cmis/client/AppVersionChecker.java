@@ -195,8 +195,8 @@ public class AppVersionChecker {
         return allowUse;
     }
 
-    protected ClientApplication getApp() {
-        return (ClientApplication) BaseApplication.getInstance();
+    protected CmisClientApp getApp() {
+        return (CmisClientApp) BaseApplication.getInstance();
     }
 
     protected ServiceRegistry getCmisCategory() {

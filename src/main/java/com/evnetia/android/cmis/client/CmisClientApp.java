@@ -34,15 +34,15 @@ import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.Alert.ErrorKind;
 import com.talrania.android.utils.ui.activities.FeedbackActivity;
 import com.talrania.android.utils.ui.dialog.DialogManager;
-import com.talrania.android.utils.ui.screens.Alertable;
-import com.talrania.android.utils.ui.screens.ScreenBase;
+import com.talrania.android.utils.ui.base.Alertable;
+import com.talrania.android.utils.ui.base.ScreenBase;
 import com.talrania.android.utils.useragent.ExpiryPolicy;
 import com.talrania.android.utils.useragent.UserAgentSource;
 import com.talrania.android.utils.webservice.KeyService;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.h.a.messages.ApiErrorException;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
-import com.evnetia.android.account.AccountObserverCallback;
+import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.android.binding.UserDataProvider;
 import com.evnetia.android.cmis.client.activities.DialogActivity;
 import com.evnetia.android.cmis.client.activities.MainActivity;
@@ -53,7 +53,7 @@ import com.evnetia.android.cmis.client.fragments.BaseFragment;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.RootedDeviceFragment;
 import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
-import com.evnetia.android.cmis.client.fragments.ServiceFragment;
+import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.loading.BaseDocumentsProvider;
 import com.evnetia.android.cmis.client.notification.NotificationController;
 import com.evnetia.android.cmis.client.notification.PermissionNotification;
@@ -70,8 +70,8 @@ import com.evnetia.android.cmis.client.navigation.MainMenuController;
 import com.evnetia.android.cmis.client.navigation.MainNavigationDrawer;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.apm.TelemetryApp;
-import com.evnetia.core.CacheProvider;
-import com.evnetia.core.Timer;
+import com.evnetia.cookie.CacheProvider;
+import com.evnetia.cookie.Timer;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -90,8 +90,8 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     protected Session2 config = null;
     protected CloudDatabase cacheManager = null;
 
-    private AccountObserverCallback account = null;
-    private com.a.a.a.f listener = null;
+    private OfflineStatus account = null;
+    private com.app.telemetry.Sender listener = null;
     private TypedProperties properties;
     private Timer timer;
     private NotificationController notifier;
@@ -147,7 +147,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             // Without a cloud service URL, or without a login URL once the prefix is set, the
             // service selection screen opens.
             if (StringUtils.isNullOrEmpty(url)) {
-                ServiceFragment.openService(this, 0L);
+                CloudServiceFragment.openService(this, 0L);
             } else {
                 // The prefix is changed under the session lock so readers never see a half-updated
                 // session.
@@ -159,7 +159,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                 }
 
                 if (StringUtils.isNullOrEmpty(session.getLoginUrl())) {
-                    ServiceFragment.openService(this, 0L);
+                    CloudServiceFragment.openService(this, 0L);
                 }
             }
         }
@@ -345,7 +345,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         return cacheManager;
     }
 
-    public AccountObserverCallback getAccount() {
+    public OfflineStatus getAccount() {
         return account;
     }
 
@@ -477,7 +477,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         P().reInitApm(time);
     }
 
-    public void setAccount(AccountObserverCallback account) {
+    public void setAccount(OfflineStatus account) {
         this.account = account;
     }
 
@@ -657,7 +657,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
     public void pauseTimer() {
         if (isDebuggable() && timer != null) {
-            timer.pause();
+            timer.updateLastPing();
         }
     }
 
@@ -665,7 +665,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         markElapsedRealtime();
 
         if (timer != null) {
-            timer.cancel();
+            timer.stopTimer();
         }
 
         // Both are set only after startTouchService ran, so the receiver is unregistered only when
@@ -689,7 +689,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             result = false;
         }
         if (isDebuggable() && result) {
-            overlayShown = showDialog(new UnlockIdleLockDialog(), true);
+            overlayShown = openDialog(new UnlockIdleLockDialog(), true);
             result = overlayShown;
         }
         return result;
@@ -697,7 +697,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
     public boolean isTimeoutReached() {
         if (isDebuggable()) {
-            return timer.isExpired();
+            return timer.isStopped();
         } else {
             return false;
         }
@@ -716,7 +716,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                     if (getConfig() != null) {
                         final CmisEntry cmisType = ((RepositoryException) cause).getType();
                         if (cmisType != null) {
-                            final TeamRoomEntry entry = getConfig().getEntryIndex().findEntry(cmisType.getId2());
+                            final TeamRoomEntry entry = getConfig().getEntryIndex().findInvitation(cmisType.getId2());
                             if (entry != null) {
                                 details = entry.getSubject();
                             }
@@ -732,7 +732,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                     if (getConfig() != null) {
                         final CmisEntry cmisType = ((RepositoryException) cause).getType();
                         if (cmisType != null) {
-                            final TeamRoomEntry entry = getConfig().getEntryIndex().findEntry(cmisType.getId2());
+                            final TeamRoomEntry entry = getConfig().getEntryIndex().findInvitation(cmisType.getId2());
                             if (entry != null) {
                                 details = entry.getSubject();
                             }
@@ -785,23 +785,23 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             getSensorListener().reset();
             getSensorListener().reset();
 
-            final com.a.a.a.b_2 logger = P().getEventLogger();
-            long eventId = com.a.a.a.a_2.a(0L, P().getSessionId());
+            final com.app.telemetry.b_2 logger = P().getEventLogger();
+            long eventId = com.app.telemetry.a_2.a(0L, P().getSessionId());
 
-            ArrayList<com.a.a.a.c_2> attachments = ReportAttachments.uriAttachments(uri, activity);
+            ArrayList<com.app.telemetry.Attachment> attachments = ReportAttachments.uriAttachments(uri, activity);
             // Falls back to screenshots of the activity when the URI yields no attachments.
             if (attachments == null || attachments.isEmpty()) {
                 attachments = ReportAttachments.activityScreenshots(activity);
             }
 
-            com.a.a.a.c_2 systemInfo = ReportAttachments.systemInfoAttachment(this);
+            com.app.telemetry.Attachment systemInfo = ReportAttachments.systemInfoAttachment(this);
 
             logger.a(eventId, 1000L, (byte) 50, (byte) 1, "", attachments);
             logger.a(eventId, 1000L, (byte) 50, (byte) 2);
 
             startFeedback(FeedbackActivity.createArguments(ReportAttachments.getActivityInfo(activity), attachments, systemInfo));
 
-            com.a.a.a.a_2.b(eventId);
+            com.app.telemetry.a_2.b(eventId);
 
             success = true;
         }
@@ -871,7 +871,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     @Override
-    public com.a.a.a.f getHttpClient() {
+    public com.app.telemetry.Sender getHttpClient() {
         if (listener == null) {
             listener = new CacheLoader();
         }

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.cmis;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.atom.WorkspaceParser;
@@ -416,10 +416,10 @@ public class CmisConnection implements DigestCalculator {
 				}
 			} else if (res.isCached()) {
 				// check for extra FSC header X-FSC-ERRORDETAIL
-				if (res.getBody() != null && res.getBody().a("X-FSC-ERRORDETAIL") != null && !res.getBody().a("X-FSC-ERRORDETAIL").isEmpty()) {
+				if (res.getBody() != null && res.getBody().get("X-FSC-ERRORDETAIL") != null && !res.getBody().get("X-FSC-ERRORDETAIL").isEmpty()) {
 					// A non-empty X-FSC-ERRORDETAIL header is logged and 500 is passed to
 					// setPriority, while the response is still handled as fresh content below.
-					LOG.warn("CmisConnection::getCmisEntry: Response is OK, but got X-FSC-ERRORDETAIL: " + res.getBody().a("X-FSC-ERRORDETAIL"));
+					LOG.warn("CmisConnection::getCmisEntry: Response is OK, but got X-FSC-ERRORDETAIL: " + res.getBody().get("X-FSC-ERRORDETAIL"));
 					LOG.warn("CmisConnection::getCmisEntry: ATTENTION! THE RESPONSECODE FROM THE SERVER IS CHANGED TO 500 (SERVER ERROR)!!! OTHERWISE IT WOULD BE INCONSISTENT");
 					res.setPriority(500);
 				}
@@ -1096,7 +1096,7 @@ public class CmisConnection implements DigestCalculator {
 	public ImageResource fetchImage(CmisStorage storage, URL link,
 			Date lastModified, Map<String, String> headers, long timeoutMillis,
 			DownloadListener listener) {
-		com.a.a.a.b_2 stats = getSettings().getStatsManager().getInstance();
+		com.app.telemetry.b_2 stats = getSettings().getStatsManager().getInstance();
 		CacheFile old = findCacheFile(link, storage,
 				lastModified);
 		boolean isCached = old != null && old.exists() && !old.isPartial();
@@ -1606,17 +1606,17 @@ public class CmisConnection implements DigestCalculator {
 						} // while wait for next retry
 						if(done){
 							// take over lock token, object address and content id for the next chunk
-							r inp = res.getBody();
+							Headers inp = res.getBody();
 							if(inp != null){
 								// The lock token is only replaced when the response carries a
 								// non-empty Lock-Token. The object address and content id are
 								// always taken from the response, even when they are null.
-								lockTokenHeader = StringUtils.isNullOrEmpty(inp.a("Lock-Token")) 
+								lockTokenHeader = StringUtils.isNullOrEmpty(inp.get("Lock-Token")) 
 										? 
 												lockTokenHeader : 
-													inp.a("Lock-Token");
-								address = inp.a("X-FSC-OBJADDRESS");
-								contentId = inp.a("X-FSC-CONTENTID");
+													inp.get("Lock-Token");
+								address = inp.get("X-FSC-OBJADDRESS");
+								contentId = inp.get("X-FSC-CONTENTID");
 							}
 							// Progress advances by the bytes actually read, not by the buffer
 							// length.

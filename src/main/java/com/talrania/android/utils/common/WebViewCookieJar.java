@@ -2,7 +2,9 @@ package com.talrania.android.utils.common;
 
 import android.webkit.CookieManager;
 
-import com.talrania.android.utils.common.b;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,24 +12,24 @@ import java.util.List;
 /**
  * Cookie jar that reads and writes through the WebView's process-wide cookie store.
  */
-public class WebViewCookieJar implements b.m {
+public class WebViewCookieJar implements CookieJar {
 
 	private final CookieManager cookieManager = CookieManager.getInstance();
 	
 	@Override
-	public List<b.l> a(b.s url) {
+	public List<Cookie> loadForRequest(HttpUrl url) {
 		if(url == null)
 			throw new IllegalArgumentException("Argument is null");
 		
-		List<b.l> cookies = new ArrayList<b.l>();
+		List<Cookie> cookies = new ArrayList<Cookie>();
 		
 		String cookieStr = cookieManager.getCookie(url.toString());
 		if(!StringUtils.isNullOrEmpty(cookieStr)) {
 			// The cookie string holds several cookies separated by ";", so each piece is passed to
-			// b.l.a on its own.
+			// Cookie.parse on its own.
 			String[] cookieArr = cookieStr.split(";");
 			for(String c : cookieArr) {
-				b.l cookie = b.l.a(url, c);
+				Cookie cookie = Cookie.parse(url, c);
 				cookies.add(cookie);
 			}
 		}
@@ -36,13 +38,13 @@ public class WebViewCookieJar implements b.m {
 	}
 
 	@Override
-	public void a(b.s url, List<b.l> cookies) {
+	public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 		// Null input is ignored here, while the reading method throws.
 		if(url == null || cookies == null)
 			return;
 		
 		String urlStr = url.toString();
-		for(b.l cookie : cookies) {
+		for(Cookie cookie : cookies) {
 			cookieManager.setCookie(urlStr, cookie.toString());
 		}
 	}

@@ -3,10 +3,10 @@ package com.talrania.android.utils.download;
 import android.os.Build;
 import android.webkit.CookieManager;
 
-import b.aa;
-import b.ac;
-import b.n;
-import b.y;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Credentials;
+import okhttp3.Request;
 
 import com.app.telemetry.a_2;
 import com.talrania.android.utils.BaseApplication;
@@ -57,10 +57,10 @@ public abstract class BaseHttpClient implements Downloader
 	private String userAgent = null;
 	protected boolean redirectsEnabled = false;
 	protected String authHeader = null;
-	protected b.b_2 authInterceptor = null;
+	protected okhttp3.Authenticator authInterceptor = null;
 	private SSLSocketFactory sslSocketFactory = null;
 	protected InetSocketAddress proxyAddress = null;
-	protected b.b_2 proxyAuthInterceptor = null;
+	protected okhttp3.Authenticator proxyAuthInterceptor = null;
 	protected int connectTimeout = 10000;
 	protected int readTimeout = 60000;
 	protected boolean offlineMode = false;
@@ -100,21 +100,21 @@ public abstract class BaseHttpClient implements Downloader
 	{
 		if (!StringUtils.isNullOrEmpty(username))
 		{
-			authHeader = n.a(username, password);
+			authHeader = Credentials.basic(username, password);
 			
-			authInterceptor = new b.b_2()
+			authInterceptor = new okhttp3.Authenticator()
             {
                 @Override
-                public y a(ac route, aa response)
+                public Request authenticate(Route route, Response response)
                 {
                     // add the authorization header, unless it was already sent
-                    if (authHeader.equals(response.a().a("Authorization")))
+                    if (authHeader.equals(response.request().header("Authorization")))
                     {
                     	return null;
                     }
                     else
                     {
-                        return response.a().e().a("Authorization", authHeader).b();
+                        return response.request().newBuilder().header("Authorization", authHeader).build();
                     }
                 }
             };
@@ -749,21 +749,21 @@ public abstract class BaseHttpClient implements Downloader
 			
 			if (!StringUtils.isNullOrEmpty(username))
 			{
-				proxyAuthInterceptor = new b.b_2()
+				proxyAuthInterceptor = new okhttp3.Authenticator()
 	            {
 	                @Override
-	                public y a(ac route, aa response)
+	                public Request authenticate(Route route, Response response)
 	                {
 	                    // add the authorization header, unless it was already sent
-	                	String authHeader = n.a(username, password);
+	                	String authHeader = Credentials.basic(username, password);
 	                    
-	                    if (authHeader.equals(response.a().a("Authorization")))
+	                    if (authHeader.equals(response.request().header("Authorization")))
 	                    {
 	                    	return null;
 	                    }
 	                    else
 	                    {
-	                        return response.a().e().a("Authorization", authHeader).b();
+	                        return response.request().newBuilder().header("Authorization", authHeader).build();
 	                    }
 	                }
 	            };
@@ -1203,7 +1203,7 @@ public abstract class BaseHttpClient implements Downloader
 			else
 			{
 				boolean append = true;
-				String rangeType = response.getBody().getHeader("Accept-Ranges");
+				String rangeType = response.getBody().get("Accept-Ranges");
 				
 				if (f != null && f.exists())
 				{
@@ -1220,7 +1220,7 @@ public abstract class BaseHttpClient implements Downloader
 					else if (f.matchesResponse(response) && (typeFilter == null || typeFilter.contains(StringUtils.toLower(f.getContentType(), false))))
 					{
 						// the returned range must continue the local file
-						String contentRange = response.getBody().getHeader("Content-Range");
+						String contentRange = response.getBody().get("Content-Range");
 						
 						if (contentRange != null)
 						{

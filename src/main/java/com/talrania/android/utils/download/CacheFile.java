@@ -224,7 +224,7 @@ public class CacheFile extends File implements Serializable
 		modifiedDate = response.getDownloadedBytes();
 		contentType = response.getErrorMessage();
 		contentLength = response.getEndTime();
-		contentEncoding = response.getBody().a("Content-Encoding");
+		contentEncoding = response.getBody().get("Content-Encoding");
 		if (contentEncoding != null && contentEncoding.equalsIgnoreCase("identity"))
 		{
 			contentEncoding = null;

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.download;
 
-import http.ResponseContent;
+import okhttp3.Headers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -22,7 +22,7 @@ public interface DownloadResponse {
 
     boolean isSuccessful();
 
-    ResponseContent getBody();
+    Headers getBody();
 
     Object getTag();
 

@@ -113,7 +113,7 @@ public class HttpException extends Exception
     public String getHeader(String header)
     {
         // A missing or empty header comes back as null.
-        return getResponse() == null || getResponse().getBody() == null|| getResponse().getBody().a(header) == null || getResponse().getBody().a(header).isEmpty() ? null : getResponse().getBody().a(header);
+        return getResponse() == null || getResponse().getBody() == null|| getResponse().getBody().get(header) == null || getResponse().getBody().get(header).isEmpty() ? null : getResponse().getBody().get(header);
     }
 
 	public URL getUrl()

@@ -1,8 +1,8 @@
 package com.talrania.android.utils.download;
 
-import b.aa;
-import b.r;
-import b.u;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.MediaType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -33,7 +33,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 
 	private int statusCode = HttpURLConnection.HTTP_OK;
 
-	private r headers = null;
+	private Headers headers = null;
 
 	private String mimeType = null;
 
@@ -52,7 +52,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 	private final long modifiedDate;
 
 	public HttpResponse(URL url, String cacheKey, int statusCode, long contentLength,
-			long modifiedDate, long expiresDate, String mimeType, r headers)
+			long modifiedDate, long expiresDate, String mimeType, Headers headers)
 	{
 		this.statusCode = statusCode;
 		this.url = url;
@@ -89,10 +89,10 @@ public class HttpResponse implements DownloadResponse, Serializable
 		parseMimeType(cacheFile.getContentType());
 	}
 
-	public static HttpResponse create(String id, URL url, int status, aa body)
+	public static HttpResponse create(String id, URL url, int status, Response body)
 	{
-		long contentLength = body.f().b();
-		u mediaType = body.f().a();
+		long contentLength = body.body().contentLength();
+		MediaType mediaType = body.body().contentType();
 		String mimeType = null;
 		if (mediaType != null)
 		{
@@ -103,7 +103,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 		long modifiedDate = -1;
 		try
 		{
-			modifiedDate = Long.parseLong(body.a("Last-Modified"));
+			modifiedDate = Long.parseLong(body.header("Last-Modified"));
 		}
 		catch (NumberFormatException e)
 		{
@@ -112,14 +112,14 @@ public class HttpResponse implements DownloadResponse, Serializable
 		long expiresDate = -1;
 		try
 		{
-			expiresDate = Long.parseLong(body.a("Expires"));
+			expiresDate = Long.parseLong(body.header("Expires"));
 		}
 		catch (NumberFormatException e)
 		{
 			// No readable expires date.
 		}
 		return new HttpResponse(url, id, status, contentLength, modifiedDate, expiresDate,
-								mimeType, body.e());
+								mimeType, body.headers());
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 	 */
 	public String getHeader(String headerName)
 	{
-		return headers == null ? null : headers.a(headerName);
+		return headers == null ? null : headers.get(headerName);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 	}
 
 	@Override
-	public r getBody()
+	public Headers getBody()
 	{
 		return headers;
 	}
@@ -387,7 +387,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 	@Override
 	public List<String> getHeaderValues()
 	{
-		return headers.b("Cache-Control");
+		return headers.values("Cache-Control");
 	}
 
 	@Override
@@ -474,10 +474,10 @@ public class HttpResponse implements DownloadResponse, Serializable
 	public String getFileName()
 	{
 		// "identity" means no encoding and is returned as null.
-		String fileName = getBody().a("Content-Encoding");
+		String fileName = getBody().get("Content-Encoding");
 		if (fileName == null)
 		{
-			fileName = getBody().a("Transfer-Encoding");
+			fileName = getBody().get("Transfer-Encoding");
 		}
 		if (fileName != null && fileName.equalsIgnoreCase("identity"))
 		{

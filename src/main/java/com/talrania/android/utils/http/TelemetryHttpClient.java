@@ -2,19 +2,19 @@ package com.talrania.android.utils.http;
 
 import android.os.Build;
 
-import b.ConnectionPool;
-import b.ConnectionSpec;
-import b.HttpUrl;
-import b.Interceptor;
-import b.MediaType;
-import b.OkHttpClient;
-import b.Request;
-import b.RequestBody;
-import b.Response;
-import b.TlsVersion;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
 
-import c.BufferedSink;
-import c.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -498,7 +498,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 }
 
                 @Override public void writeTo(BufferedSink sink) throws IOException {
-                    BufferedSink gzipSink = Okio.buffer(new c.j(sink));
+                    BufferedSink gzipSink = Okio.buffer(new okio.GzipSink(sink));
                     body.writeTo(gzipSink);
                     gzipSink.close();
                 }

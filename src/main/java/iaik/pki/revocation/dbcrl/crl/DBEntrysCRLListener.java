@@ -232,10 +232,6 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                     "Error while writing a CRL entry into the database.", dbse);
             // Database errors become CRLException so that the stream parse stops.
             throw new CRLException("error while writing a CRL entry into the database: " + dbse);
-        } catch (UtilsException e) {
-            this.log_.error(this.transactionId,
-                    "Error normalizing the issuer name while writing a CRL entry to DB.", e);
-            throw new CRLException("Could normalize issuer name", e);
         } catch (CertStoreException e) {
             this.log_
                     .error(

@@ -59,7 +59,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
                     dbrcstoreParam.getJDBCUrl(),
                     dbrcstoreParam.getDBTables(), transactionId);
         } catch (DBStoreException dbse) {
-            log_.error(transactionId,
+            log.error(transactionId,
                     "could not instantiate database crl revocation source ",
                     dbse.getCause());
         }
@@ -93,7 +93,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
         try {
             is = new FileInputStream(file);
         } catch (FileNotFoundException fne) {
-            log_
+            log
                     .error(transactionId,
                             "error while opening CRL file with filename taken from DB (file not found).",
                             fne.getCause());
@@ -133,7 +133,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
     public void init(String type, Date time, X509Certificate cert, Name issuer)
             throws RevocationStoreException {
         try {
-            log_.debug(transactionId,
+            log.debug(transactionId,
                     "initializing revocation source from DB.", null);
             // A null issuer falls back to the certificate's issuer DN. The revoked-entry lookup
             // always uses the certificate's issuer DN.
@@ -162,7 +162,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
                                     notafter.getTime() + lifetime), issuer
                                     .getName(), type, transactionId);
                 } else {
-                    log_.debug(transactionId,
+                    log.debug(transactionId,
                             "trying to verify cert in the future.", null);
                 }
             }
@@ -176,14 +176,14 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
         } catch (DBStoreException dbse) {
             // Only the cause is passed on. The ":1" and ":2" suffixes tell database failures apart
             // from validity-check failures.
-            log_.error(transactionId,
+            log.error(transactionId,
                     "error while initializing revocation source from DB.", dbse
                             .getCause());
             throw new RevocationStoreException(
                     "error while initializing revocation source from DB.", dbse
                             .getCause(), ":1");
         } catch (UtilsException utilex) {
-            log_.error(transactionId,
+            log.error(transactionId,
                     "error while initializing revocation source from DB.",
                     utilex.getCause());
             throw new RevocationStoreException(
@@ -193,21 +193,21 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
         // The timestamps are copied into new Date objects, so the fields don't share the entry's
         // objects.
         nextUpdate_ = new Date(crlEntry.getNextUpdate().getTime());
-        thisUpdate_ = new Date(crlEntry.getThisUpdate().getTime());
+        this.time = new Date(crlEntry.getThisUpdate().getTime());
         if (nextUpdate_ == null) {
             lifeCycleTime = -1;
         } else {
             // For example, thisUpdate at 0 ms and nextUpdate at 86,400,000 ms give a lifeCycleTime
             // of one day.
-            lifeCycleTime = nextUpdate_.getTime() - thisUpdate_.getTime();
+            lifeCycleTime = nextUpdate_.getTime() - this.time.getTime();
         }
-        log_.debug(transactionId,
+        log.debug(transactionId,
                 "calculated lifeCycleTime for crl, lifeCycleTime "
                         + lifeCycleTime, null);
-        issuerCert_ = crlEntry.getIssuerCertificate();
+        this.issuer = crlEntry.getIssuerCertificate();
         // The issuer name comes from the stored issuer certificate's subject, not from the issuer
         // argument.
-        issuerName_ = (Name) issuerCert_.getSubjectDN();
+        issuerName_ = (Name) this.issuer.getSubjectDN();
         version_ = crlEntry.getVersion();
         // downloadTime is the date the signature was verified, as stored in the database.
         downloadTime = new Date(crlEntry.getSignatureVerificationDate()
@@ -228,7 +228,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
         try {
             removed = store.removeRevocedCertificatEntry(serial, issuer, transactionId);
         } catch (DBStoreException e) {
-                log_.error(transactionId,
+                log.error(transactionId,
                         "error removing revoked certificate entry from DB.",
                         e.getCause());
         }
@@ -245,7 +245,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
         try {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException fne) {
-            log_
+            log
                     .error(transactionId,
                             "error while opening CRL file with filename taken from DB (file not found).",
                             fne.getCause());
@@ -259,7 +259,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
                 offset += fis.read(data);
             }
         } catch (IOException e) {
-            log_
+            log
                     .error(transactionId,
                             "error while reading CRL file with filename taken from DB.",
                             e.getCause());
@@ -267,7 +267,7 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
             try {
                 fis.close();
             } catch (IOException e1) {
-                log_.error(transactionId,
+                log.error(transactionId,
                         "error closing file stream after reading CRL file with filename taken from DB.",
                         e1.getCause());
             }

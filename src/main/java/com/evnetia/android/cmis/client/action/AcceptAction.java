@@ -12,9 +12,9 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 
 /**
- * Offered only for entries that toTeamRoomEntry can convert.
+ * Offered only for entries that getThumbnail can convert.
  */
-public class AcceptAction extends EntryAction
+public class AcceptAction extends ListItemAction
 {
 	public AcceptAction()
 	{
@@ -29,19 +29,19 @@ public class AcceptAction extends EntryAction
 			// Does nothing unless the host is a ResultListener and the entry converts.
 			if (host instanceof ResultListener)
 			{
-				TeamRoomEntry tre = toTeamRoomEntry(entry);
+				TeamRoomEntry tre = getThumbnail(entry);
 
 				if (tre != null)
 				{
 					EventLogger funts = getStorage().getFunction();
 					long appTrackingId = Telemetry.logText(0, getStorage().getAppVersion());
-					// The end record and Telemetry.end run even if notifyEntry throws. The
+					// The end record and Telemetry.end run even if answerInvitation throws. The
 					// exception then goes to reportError without an event, so an alert or toast
 					// appears.
 					try
 					{
 						funts.logWithArgs(appTrackingId, 1000L, (byte) 50, (byte) 1, tre.getTeamRoom());
-						getController().getNotifier().notifyEntry(getController(), tre, true, null, appTrackingId, null);
+						getController().getTeamRoomService().answerInvitation(getController(), tre, true, null, appTrackingId, null);
 					}
 					finally
 					{
@@ -69,6 +69,6 @@ public class AcceptAction extends EntryAction
 		// Priority is set as a side effect, even when the action turns out unavailable.
 		ActionFactory actions = ActionFactory.createActionFor(entry, getController());
 		setPriority(actions.getAcceptPriority());
-		return toTeamRoomEntry(entry) != null;
+		return getThumbnail(entry) != null;
 	}
 }

@@ -188,7 +188,7 @@ public class ActionRegistry {
 		    actions.add(openAction);
 
 		    if (baseFS.getCachedQuery(2) != null) {
-			actions.add(new InfoAction2());
+			actions.add(new PreviewInfoAction());
 		    }
 
 

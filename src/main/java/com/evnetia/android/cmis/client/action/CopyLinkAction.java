@@ -10,7 +10,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
-import com.evnetia.clipboard.ClipboardCopier;
+import com.evnetia.cookie.LinkUtils;
 
 /**
  * Offers copying a link to a folder or document to the clipboard, built from the URL template
@@ -39,7 +39,7 @@ public class CopyLinkAction extends ListItemAction {
 
                 // The toast appears only when the copier reports success; a false result shows
                 // nothing.
-                if (ClipboardCopier.copy(getController(), clipboard, storage, entry, traceId)) {
+                if (LinkUtils.copyToClipboard(getController(), clipboard, storage, entry, traceId)) {
                     getMainActivity().showToast(null, ResourceIds.StringResources.StrCopiedToClipboard, 0);
                 }
             } finally {

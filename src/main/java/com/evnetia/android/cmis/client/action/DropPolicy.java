@@ -49,7 +49,7 @@ public class DropPolicy implements Decider {
 		if (child instanceof CmisFolder && child.hasEncryption()) {
 			// Both CMS support for the folder and the config flag are required; failing either
 			// yields 0.
-			if(!SecureDocumentHandler.isCmsSupported(child) || !getSettings().getConfig()) {
+			if(!SecureDocumentHandler.isCmsSupported(child) || !getSettings().isEncrypted()) {
 				return 0;
 			}
 

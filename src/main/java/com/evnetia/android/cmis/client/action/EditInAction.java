@@ -15,7 +15,7 @@ import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
-import com.evnetia.android.cmis.client.util.FileUrlUtils;
+import com.evnetia.android.cmis.client.media.UrlUtils;
 
 /**
  * Editing runs as an event chain: lock, then load entry, then load file, then open the editor.
@@ -139,7 +139,7 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 		configure(ActionFactory.createActionFor(entry, getController()).getMainActivity());
 		// URL entries are excluded. The cast is reached only after isEditable has confirmed a
 		// DocumentItem.
-		return !isReadOnlyContext(host) && entry != null && !FileUrlUtils.isUrlEntry(entry) && isEditable(entry) &&
+		return !isReadOnlyContext(host) && entry != null && !UrlUtils.isUrlEntry(entry) && isEditable(entry) &&
 				isEnabledFor((DocumentItem)entry);
 	}
 

@@ -17,7 +17,7 @@ import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.download.CacheFile;
 import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.ui.screens.ScreenBase;
+import com.talrania.android.utils.ui.base.ScreenBase;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;

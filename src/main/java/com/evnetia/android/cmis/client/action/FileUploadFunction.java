@@ -52,7 +52,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.dialogs.BaseDialog;
-import com.evnetia.android.cmis.client.ui.dialogs.UploadConflictDialog;
+import com.evnetia.android.cmis.client.dialogs.ServerEntryChangedDialog;
 import com.evnetia.android.cmis.client.dialogs.UploadDirectoryDialog;
 
 import java.io.File;
@@ -146,7 +146,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          boolean canDeferUpload = transferTask.isDeferrable();
          HttpException httpEx = HttpException.findHttpException(event.getError());
          if (canDeferUpload && httpEx != null && httpEx.isPreconditionFailed())
-            if (app.showDialog(new UploadConflictDialog(((ObjectEvent) event).getJob(), event.getStorage()), true))
+            if (app.openDialog(new ServerEntryChangedDialog(((ObjectEvent) event).getJob(), event.getStorage()), true))
                return true;
       }
       return false;
@@ -324,9 +324,9 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          // Looks the page up again by its saved id. The upload function is fetched from that page
          // only when the page and its functions exist.
          page = (FragmentHost) ((android.a.a.a.o) manager.getActivity()).f_().a(pageId);
-         if (page != null && page.getFunctions() != null)
+         if (page != null && page.getPreferences() != null)
          {
-            uploadFunction = (FileUploadFunction) page.getFunctions().find(FileUploadFunction.class);
+            uploadFunction = (FileUploadFunction) page.getPreferences().findActionByClass(FileUploadFunction.class);
          }
       }
    }

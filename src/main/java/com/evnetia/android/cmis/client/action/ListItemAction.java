@@ -170,7 +170,7 @@ public abstract class ListItemAction extends Action
 	public boolean isEnabledFor(DocumentItem item, boolean flag)
 	{
 		// item must not be null.
-		return isEnabled(item.getTypeInfo(), item.getContentType(), flag);
+		return submitRequest(item.getTypeInfo(), item.getContentType(), flag);
 	}
 
 	/**

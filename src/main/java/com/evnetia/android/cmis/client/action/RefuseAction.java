@@ -43,7 +43,7 @@ public class RefuseAction extends ListItemAction {
 						eventLogger.logWithArgs(handle, 1016L, (byte) 50, (byte) 1, thumbnail.getTeamRoom());
 
 						// Refuse invitation
-						getController().getTeamRoomService().refuse(getController(), thumbnail, false, null, handle, null);
+						getController().getTeamRoomService().answerInvitation(getController(), thumbnail, false, null, handle, null);
 					}
 					finally {
 

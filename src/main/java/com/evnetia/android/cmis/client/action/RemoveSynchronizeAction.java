@@ -12,7 +12,7 @@ import com.evnetia.android.cmis.client.fragments.FragmentHost;
 /**
  * Stops syncing a folder through the sync manager.
  */
-public class RemoveSynchronizeAction extends EntryAction
+public class RemoveSynchronizeAction extends ListItemAction
 {
 	public RemoveSynchronizeAction()
 	{
@@ -48,6 +48,6 @@ public class RemoveSynchronizeAction extends EntryAction
 		// && binds tighter than ?:, so the whole conjunction is the condition. A read-only
 		// context, null or non-folder gives false. Otherwise the result is whether the folder is
 		// syncable.
-		return !isReadOnlyContext(host) && entry != null && entry instanceof CmisFolder ? getController().getSyncManager().isSyncable(entry) : false;
+		return !isReadOnlyContext(host) && entry != null && entry instanceof CmisFolder ? getController().getSyncManager().isSynced(entry) : false;
 	}
 }

@@ -44,7 +44,7 @@ public class RenameAction extends ListItemAction {
 						final Bundle args = InputDialogFragment.renameArgs(object.getObjectId(), targetId);
 						// Posted to the host's handler, so the fragment is shown on that handler's
 						// thread, not on the callback's.
-						host.getHandler().post(new Runnable() {
+						host.getHandler3().post(new Runnable() {
 							@Override
 							public void run() {
 								host.getMainActivity().showFragment(InputDialogFragment.class, args, true, false);

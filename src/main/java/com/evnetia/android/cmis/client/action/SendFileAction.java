@@ -15,11 +15,11 @@ import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
-import com.evnetia.documents.FileOpener;
+import com.evnetia.cookie.LinkUtils;
 
 /**
  * List action that sends a document in two passes: onExecute reloads the entry, handleEvent then
- * loads its content on loadEntry and hands the file to FileOpener on loadFile.
+ * loads its content on loadEntry and hands the file to LinkUtils.sendLink on loadFile.
  */
 public class SendFileAction
     extends ListItemAction
@@ -95,10 +95,10 @@ public class SendFileAction
                                 Telemetry.getInstance().end(requestId);
                             }
                             break;
-                        // The content is now local, so the file is passed to FileOpener with the
+                        // The content is now local, so the file is passed to LinkUtils.sendLink with the
                         // same request id.
                         case loadFile:
-                            FileOpener.openFile(getController(), template, storage, documentItem, true,
+                            LinkUtils.sendLink(getController(), template, storage, documentItem, true,
                                                 requestId);
                             break;
                         default:

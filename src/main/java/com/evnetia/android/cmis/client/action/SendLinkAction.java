@@ -11,7 +11,7 @@ import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.dialogs.EMailNotConfiguredDialog;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
-import com.evnetia.mail.LinkMailer;
+import com.evnetia.cookie.LinkUtils;
 
 /**
  * The action which creates a link mail.
@@ -51,7 +51,7 @@ public class SendLinkAction extends ListItemAction
 				eventLogger.logWithArgs(eventKey, 1020L, (byte) 50, (byte) 1, object.getId2());
 
 				// A false result shows the dialog saying e-mail is not configured.
-				if (!LinkMailer.sendLink(getController(), linkFactory, storage, object, false, eventKey))
+				if (!LinkUtils.sendLink(getController(), linkFactory, storage, object, false, eventKey))
 				{
 					getMainActivity().showDialog(new EMailNotConfiguredDialog());
 				}

@@ -36,7 +36,7 @@ import java.text.MessageFormat;
 /**
  * Starts a sync of a folder and listens to its own events to report failures.
  */
-public class SynchronizeAction2 extends EntryAction implements CmisEventListener
+public class SynchronizeAction2 extends ListItemAction implements CmisEventListener
 {
 	private final boolean includeFiles;
 	private final boolean includeSubfolders;
@@ -229,7 +229,7 @@ public class SynchronizeAction2 extends EntryAction implements CmisEventListener
 
 		// Offered only while the folder is not yet syncable. The other sync actions cover the
 		// syncable case. The root object type and ids containing a dollar sign are excluded.
-		return !isReadOnlyContext(host) && entry != null && entry instanceof CmisFolder && entry.acceptVisitor(AllowableAction.canGetChildren) && !entry.hasDollarInId() && !entry.hasTypeId("COOSYSTEM@1.1:RootObject") && canSyncEntry(entry) && !getController().getSyncManager().isSyncable(entry);
+		return !isReadOnlyContext(host) && entry != null && entry instanceof CmisFolder && entry.acceptVisitor(AllowableAction.canGetChildren) && !entry.hasDollarInId() && !entry.hasTypeId("COOSYSTEM@1.1:RootObject") && canSyncEntry(entry) && !getController().getSyncManager().isSynced(entry);
 	}
 
 	protected boolean canSyncEntry(CmisEntry entry)

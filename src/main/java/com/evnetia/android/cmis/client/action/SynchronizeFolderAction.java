@@ -25,6 +25,6 @@ public class SynchronizeFolderAction extends SynchronizeAction2
 		
 		// The opposite of its parent: offered only when the folder is already syncable, and the
 		// root object type is not excluded.
-		return !isReadOnlyContext(host) && entry != null && entry instanceof CmisFolder && entry.acceptVisitor(AllowableAction.canGetChildren) && !entry.hasDollarInId() && canSyncEntry(entry) && getController().getSyncManager().isSyncable(entry);
+		return !isReadOnlyContext(host) && entry != null && entry instanceof CmisFolder && entry.acceptVisitor(AllowableAction.canGetChildren) && !entry.hasDollarInId() && canSyncEntry(entry) && getController().getSyncManager().isSynced(entry);
 	}
 }

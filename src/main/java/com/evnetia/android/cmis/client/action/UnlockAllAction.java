@@ -15,7 +15,6 @@ import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.dialogs.BaseDialog;
-import com.evnetia.android.cmis.client.ui.dialogs.UnlockProgressDialog;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 
 /**
@@ -111,10 +110,10 @@ public class UnlockAllAction extends ListItemAction
 					dismiss();
 					// The key check stops a second progress dialog from opening while one is
 					// showing.
-					if (!DialogManager.isShowing(new UnlockProgressDialog.Key()))
+					if (!DialogManager.isShowing(new com.evnetia.android.cmis.client.dialogs.UnlockAllDialog.UnlockAllKey()))
 					{
 						// Start a new progress dialog.
-						UnlockProgressDialog progressDialog = new UnlockProgressDialog();
+						com.evnetia.android.cmis.client.dialogs.UnlockAllDialog progressDialog = new com.evnetia.android.cmis.client.dialogs.UnlockAllDialog();
 
 						// Logging starts.
 						EventLogger eventLogger = getSettings().getLogger();

@@ -41,7 +41,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.activities.dialog.FragmentStackActivity;
-import com.talrania.android.utils.ui.callbacks.ActivityCallbacks;
+import com.talrania.android.utils.ui.base.ActivityCallbacks;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.talrania.android.utils.ui.menu.ActionHandler;
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -49,7 +49,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.UiCallback;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob;
-import com.evnetia.android.cmis.client.cache.IOpenListener;
+import com.evnetia.android.cmis.client.cache.JobListener;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 import com.evnetia.android.cmis.client.fragments.ActionFragment;
@@ -64,7 +64,7 @@ import com.evnetia.android.cmis.client.fragments.InvitationsFragment;
 import com.evnetia.android.cmis.client.fragments.MissingPermissionFragment;
 import com.evnetia.android.cmis.client.fragments.SyncFragment;
 import com.evnetia.android.cmis.client.service.sharedaccess.SharedAccess;
-import com.evnetia.android.cmis.client.status.StatusHandler;
+import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
@@ -72,7 +72,7 @@ import com.evnetia.android.cmis.client.dialogs.PasscodeDialog2;
 import com.evnetia.android.cmis.client.dialogs.RemoveCloudServiceDialog;
 import com.evnetia.android.cmis.client.navigation.CloseMenuController;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.entries.Entry;
+import com.evnetia.cookie.Entry;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -83,8 +83,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * The main activity hosting the fragment stack of the app.
  */
 public class MainActivity extends FragmentStackActivity<FragmentHost> implements ActionBar.OnNavigationListener, ActivityCallback,
-		ClearCacheJob.ClearCacheListener, ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener, IOpenListener,
-		IOpenListener.ResultCallback, UiCallback, SyncStatusProvider.SyncListener {
+		ClearCacheJob.ClearCacheListener, ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener, JobListener,
+		JobListener.ResultCallback, UiCallback, SyncStatusProvider.SyncListener {
 
 	protected static final Log2 LOG3 = Log2.getLogger(MainActivity.class);
 	private SharedAccess remoteService;
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					byte[] remoteConfigData = a_2.a(logCode);
 					final AdministrationFragment.AdministrationSettings result;
 					try {
-						result = remoteService.getConfig(remoteConfigData);
+						result = remoteService.getSyncInfo(remoteConfigData);
 					} finally {
 						remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 6);
 					}
@@ -285,12 +285,12 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				byte[] remoteEntryData = a_2.a(logCode);
 				List<Entry> remoteItems;
 				try {
-					remoteItems = remoteService.listEntries(remoteEntryData);
+					remoteItems = remoteService.loadSharedEntries(remoteEntryData);
 				} finally {
 					remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 6);
 				}
 				if (remoteItems != null) {
-					List<Entry> localItems = Entry.load(getApplicationContext(), Entry.FILE_NAME);
+					List<Entry> localItems = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
 					// Only entries that are remote but not local are saved. Entries that exist
 					// only locally are never removed here. Local {A,B} and remote {B,C} save {C}.
 					// The list returned by listEntries is modified in place.
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						// Nothing is saved and no refresh happens when every remote entry already
 						// exists locally.
 						if (!remoteItems.isEmpty()) {
-							Entry.save(getAppInstance().getEntryStore(), remoteItems);
+							Entry.applyCookies(getAppInstance().getCookieManager(), remoteItems);
 							refreshCurrentFragment();
 						}
 					}
@@ -324,17 +324,17 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				byte[] remoteData = a_2.a(logCode);
 				List<CloudServices.CloudService> remoteServices;
 				try {
-					remoteServices = remoteService.getItems(remoteData);
+					remoteServices = remoteService.loadEntries(remoteData);
 				} finally {
 					remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 6);
 				}
-				List<CloudServices.CloudService> localServices = CloudServices.getStoredServices();
+				List<CloudServices.CloudService> localServices = CloudServices.listServices();
 				Session2 con = getAppInstance().getConfig();
 				if (remoteServices != null || localServices != null) {
 					// A null remote list with local services present removes every local service.
 					if (remoteServices == null && localServices != null) {
 						for (CloudServices.CloudService service : localServices) {
-							RemoveCloudServiceDialog.remove(con, getAppInstance(), true, service, logCode);
+							RemoveCloudServiceDialog.handleRemoveCloudService(con, getAppInstance(), true, service, logCode);
 						}
 					} else if (!g.a(remoteServices, localServices)) {
 						// When localServices is null, every remote service is added and nothing is
@@ -361,7 +361,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						}
 						if (removedServices != null && removedServices.size() > 0) {
 							for (CloudServices.CloudService service : removedServices) {
-								RemoveCloudServiceDialog.remove(con, getAppInstance(), true, service, logCode);
+								RemoveCloudServiceDialog.handleRemoveCloudService(con, getAppInstance(), true, service, logCode);
 							}
 						}
 					}
@@ -383,15 +383,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				byte[] remoteData = a_2.a(logCode);
 				CloudServices.CloudService selected;
 				try {
-					selected = remoteService.getSelectedItem(remoteData);
+					selected = remoteService.getLocalEntry(remoteData);
 				} finally {
 					remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 6);
 				}
 				// The remote selection is applied only when it is non-null and g.a returns false
 				// against the current one. The refresh happens only if selectService reports
 				// success.
-				if (selected != null && !g.a(CloudServices.getSelectedService(), selected)
-						&& CloudServiceFragment.selectService(getAppInstance(), selected, false, logCode)) {
+				if (selected != null && !g.a(CloudServices.findSelectedService(), selected)
+						&& CloudServiceFragment.switchService(getAppInstance(), selected, false, logCode)) {
 					refreshCurrentFragment();
 				}
 			} catch (RemoteException localRemoteException) {
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
-					fragment.onRefresh();
+					fragment.onHostRefresh();
 				} catch (Throwable t) {
 					LOG3.warn(t, t);
 				}
@@ -674,9 +674,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	@Override
 	public void onResult(CmisEntry entry) {
 		for (FragmentHost fragment : this) {
-			if (fragment != null && fragment instanceof IOpenListener.ResultCallback) {
+			if (fragment != null && fragment instanceof JobListener.ResultCallback) {
 				try {
-					((IOpenListener.ResultCallback) fragment).onResult(entry);
+					((JobListener.ResultCallback) fragment).onResult(entry);
 				} catch (Throwable t) {
 					LOG3.warn(t, t);
 				}
@@ -748,10 +748,10 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 1, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				List<Entry> localItems = Entry.load(getApplicationContext(), Entry.FILE_NAME);
+				List<Entry> localItems = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
 				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 5, new Object[0]);
 				try {
-					this.remoteService.setEntries(localItems, entries);
+					this.remoteService.saveEntries(localItems, entries);
 				} finally {
 					remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 6);
 				}
@@ -769,7 +769,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					String username = con.getUserName();
 					String password = con.getPassword();
 					String urlExternal = con.getBaseUrl() != null ? con.getBaseUrl().toExternalForm() : null;
-					remoteService.share(username, password, urlExternal, itemData);
+					remoteService.broadcastUpdate(username, password, urlExternal, itemData);
 				} catch (RemoteException localRemoteException) {
 				} finally {
 					remoteProvider.a(logCode, 1004L, (byte) 50, (byte) 6);
@@ -856,7 +856,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1008L, (byte) 50, (byte) 5, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				remoteService.addItem(cloudService, entries);
+				remoteService.publishEntry(cloudService, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
 				remoteProvider.a(logCode, 1008L, (byte) 50, (byte) 6);
@@ -887,7 +887,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1007L, (byte) 50, (byte) 5, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				remoteService.setItem(entry, entries);
+				remoteService.submitEntry(entry, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
 				remoteProvider.a(logCode, 1007L, (byte) 50, (byte) 6);
@@ -896,11 +896,11 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onSyncItemChanged(SyncItem item) {
+	public void onEntryChanged(SyncItem item) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null && fragment instanceof SyncStatusProvider.SyncListener) {
 				try {
-					((SyncStatusProvider.SyncListener) fragment).onSyncItemChanged(item);
+					((SyncStatusProvider.SyncListener) fragment).onEntryChanged(item);
 				} catch (Throwable t) {
 					LOG3.warn(t, t);
 				}
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		}
 		if (getDrawerHelper() instanceof SyncStatusProvider.SyncListener) {
 			try {
-				((SyncStatusProvider.SyncListener) getDrawerHelper()).onSyncItemChanged(item);
+				((SyncStatusProvider.SyncListener) getDrawerHelper()).onEntryChanged(item);
 			} catch (Throwable t) {
 				LOG3.warn(t, t);
 			}
@@ -925,7 +925,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1011L, (byte) 50, (byte) 5, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				remoteService.setConfig(item, entries);
+				remoteService.applyUpdate(item, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
 				remoteProvider.a(logCode, 1011L, (byte) 50, (byte) 6);
@@ -999,7 +999,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1012L, (byte) 50, (byte) 5, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				return remoteService.isEnabled(entries);
+				return remoteService.isConnected(entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
 				remoteProvider.a(logCode, 1012L, (byte) 50, (byte) 6);
@@ -1065,7 +1065,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void setProgressVisible(boolean isTransactionProgress) {
+	public void onLoadingChanged(boolean isTransactionProgress) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
@@ -1145,7 +1145,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1009L, (byte) 50, (byte) 5, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				remoteService.removeItem(cloudService, entries);
+				remoteService.shareEntry(cloudService, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
 				remoteProvider.a(logCode, 1009L, (byte) 50, (byte) 6);
@@ -1176,7 +1176,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				remoteProvider.a(logCode, 1013L, (byte) 50, (byte) 5, new Object[0]);
 				a_2.a();
 				byte[] entries = a_2.a(logCode);
-				return remoteService.isPending(entries);
+				return remoteService.requestSync(entries);
 			} catch (RemoteException ignore) {
 			} finally {
 				remoteProvider.a(logCode, 1013L, (byte) 50, (byte) 6);
@@ -1360,14 +1360,14 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				return;
 			}
 		}
-		setEnterAnimations(new TransitionAnimations(getAppInstance().getAnimation(ResourceIds.AnimResources.push_tab_bottom_in),
-				getAppInstance().getAnimation(ResourceIds.AnimResources.push_tab_top_out),
-				getAppInstance().getAnimation(ResourceIds.AnimResources.push_tab_top_in),
-				getAppInstance().getAnimation(ResourceIds.AnimResources.push_tab_bottom_out)));
-		setExitAnimations(new TransitionAnimations(getAppInstance().getAnimation(ResourceIds.AnimResources.push_right_in),
-				getAppInstance().getAnimation(ResourceIds.AnimResources.push_left_out),
-				getAppInstance().getAnimation(ResourceIds.AnimResources.push_left_in),
-				getAppInstance().getAnimation(ResourceIds.AnimResources.push_right_out)));
+		setEnterAnimations(new TransitionAnimations(getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_bottom_in),
+				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_top_out),
+				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_top_in),
+				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_bottom_out)));
+		setExitAnimations(new TransitionAnimations(getAppInstance().getAnimation(ResourceIds.AnimationResources.push_right_in),
+				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_left_out),
+				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_left_in),
+				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_right_out)));
 		if (!(getSecondaryFragment() instanceof ActionFragment)) {
 			openFragmentClass(ActionFragment.class, null, false, false);
 		}
@@ -1599,26 +1599,26 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						boolean testOffline = intent.getBooleanExtra("MainActivityTestAutomaticOfflineMode", false);
 						if (testOffline) {
 							getAppInstance().getConfig().setOnline(false);
-							getAppInstance().getSession().setOfflineRequested(true);
+							getAppInstance().getSession().setAutomaticOfflineMode(true);
 							n fragment = getPreviousFragment();
-							if (fragment instanceof StatusHandler.StatusCallbacks) {
-								((StatusHandler.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
+							if (fragment instanceof StatusWebViewClient.StatusCallbacks) {
+								((StatusWebViewClient.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
 							}
 						} else {
-							getAppInstance().getSession().setOfflineRequested(false);
+							getAppInstance().getSession().setAutomaticOfflineMode(false);
 							getAppInstance().getConfig().setOnline(true);
 						}
 					}
 					// A persisted offline request is reapplied on each resume unless the test
 					// extra is present. The flag is cleared around setOnline(false) and ends up
 					// true again.
-					if (!hasTestExtra && getAppInstance().getSession().isOfflineRequested()) {
-						getAppInstance().getSession().setOfflineRequested(false);
+					if (!hasTestExtra && getAppInstance().getSession().isAutomaticOfflineMode()) {
+						getAppInstance().getSession().setAutomaticOfflineMode(false);
 						getAppInstance().getConfig().setOnline(false);
-						getAppInstance().getSession().setOfflineRequested(true);
+						getAppInstance().getSession().setAutomaticOfflineMode(true);
 						n fragment = getPreviousFragment();
-						if (fragment instanceof StatusHandler.StatusCallbacks) {
-							((StatusHandler.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
+						if (fragment instanceof StatusWebViewClient.StatusCallbacks) {
+							((StatusWebViewClient.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
 						}
 					}
 					getAppInstance().setActivityCallback(this);
@@ -1720,22 +1720,22 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			@Override
 			public void run() {
 				try {
-					String alias = getAppInstance().getSession().getCertificateAlias();
+					String alias = getAppInstance().getSession().getChosenCertificate();
 					if (!StringUtils.isNullOrEmpty(alias)) {
 						if (!ViewUtils.hasKeyChainCertificate(alias)) {
-							getAppInstance().getSession().clearCertificateAlias();
+							getAppInstance().getSession().clearChosenCertificate();
 						}
 					}
-					alias = getAppInstance().getSession().getPrivateCertificateAlias();
+					alias = getAppInstance().getSession().getSamlCertificate();
 					if (!StringUtils.isNullOrEmpty(alias)) {
 						if (!ViewUtils.hasKeyChainCertificate(alias)) {
-							getAppInstance().getSession().clearPrivateCertificateAlias();
+							getAppInstance().getSession().clearSamlCertificate();
 						}
 					}
-					alias = getAppInstance().getSession().getProxyCertificateAlias();
+					alias = getAppInstance().getSession().getEncryptionCertificate();
 					if (!StringUtils.isNullOrEmpty(alias)) {
 						if (!ViewUtils.hasKeyChainCertificate(alias)) {
-							getAppInstance().getSession().clearProxyCertificate(getAppInstance());
+							getAppInstance().getSession().clearCertificateEncryption(getAppInstance());
 						}
 					}
 					PasscodeDialog2.enforcePasscodePolicy(getAppInstance());
@@ -1853,8 +1853,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			// onPostExecute runs on the UI thread and sends message 2005 with true to the previous
 			// host's handler.
 			if (prevFragment instanceof FragmentHost) {
-				((FragmentHost) prevFragment).getHandler()
-						.sendMessage(Message.obtain(((FragmentHost) prevFragment).getHandler(), 2005, true));
+				((FragmentHost) prevFragment).getHandler3()
+						.sendMessage(Message.obtain(((FragmentHost) prevFragment).getHandler3(), 2005, true));
 			}
 		}
 

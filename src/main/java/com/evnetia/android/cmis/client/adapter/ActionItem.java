@@ -82,7 +82,7 @@ public class ActionItem {
 	 * @return the view
 	 */
 	public View createView(LayoutInflater inflater, ViewGroup parent) {
-		View v = inflater.inflate(ResourceIds.layout.action_list_item, parent, false);
+		View v = inflater.inflate(ResourceIds.LayoutResources.action_list_item, parent, false);
 		return v;
 	}
 	
@@ -102,7 +102,7 @@ public class ActionItem {
 		ImageView imgView;
 		ActionClickListener lsn;
 		TextView title;
-		imgView = (ImageView) view.findViewById(ResourceIds.id.icon);
+		imgView = (ImageView) view.findViewById(ResourceIds.ViewIdResources.icon);
 		if ((this.getUrl() != null) && (this.getHostTab() != null) && (this.getHostTab().getImageLoader() instanceof UrlImageLoader)) {
 			UrlImageLoader imgLoader = (UrlImageLoader) this.getHostTab().getImageLoader();
 			// The same start value goes to the begin event, the image loader, the end event and
@@ -114,7 +114,7 @@ public class ActionItem {
 				eventLogger.logWithArgs(start, 1001L, (byte) 70, (byte) 1, new Object[] {});
 				// Icons loaded from a URL are tinted white. The else branch clears the tint
 				// because a recycled view may still carry it.
-				imgView.setColorFilter((getApp()).getResources().getColor(ResourceIds.color.White));
+				imgView.setColorFilter((getApp()).getResources().getColor(ResourceIds.ColorResources.White));
 				if (!imgLoader.displayImage(getApp(), imgView, this.getUrl(), true, start)) {
 					// Resource 0 clears the image, so a recycled view does not keep an old icon
 					// when loading fails.
@@ -133,12 +133,12 @@ public class ActionItem {
 		}
 
 		ViewUtils.setVisibilitySafe(imgView, this.getIconVisibility());
-		title = (TextView) view.findViewById(ResourceIds.id.title);
+		title = (TextView) view.findViewById(ResourceIds.ViewIdResources.title);
 		title.setTextColor(this.getTitleColor());
 		ViewUtils.setTextSafe(title, getLabel());
 		ViewUtils.setVisibilitySafe(title, this.getTitleVisibility());
 		view.setBackgroundResource(getTitleResId());
-		view.setContentDescription(MessageFormat.format((getApp()).getString(ResourceIds.string.StrA11YButton), getLabel()));
+		view.setContentDescription(MessageFormat.format((getApp()).getString(ResourceIds.StringResources.StrA11YButton), getLabel()));
 		// Listeners are replaced on every bind, so a recycled view triggers this item's action.
 		view.setOnLongClickListener(new ActionLongClickListener(this.getListener(), this.getLabel()));
 		lsn = new ActionClickListener(this.getListener(), getActionId());
@@ -303,7 +303,7 @@ public class ActionItem {
 			try {
 				// The overflow popup is updated before the action runs.
 				action.updateOverflowPopup(true);
-				tabContext.getActionRegistry().executeAction(tabContext, actionId, tabContext.getSession().getRootObject(), action.getSource(), action.getTarget(), -1);
+				tabContext.getPreferences().execute(tabContext, actionId, tabContext.getServiceHandle().getRootObject(), action.getSource(), action.getTarget(), -1);
 			} catch (Throwable t) {
 				Log2.getLogger(action.getClass());
 			}

@@ -130,6 +130,10 @@ public abstract class AdapterItem implements View.OnClickListener, View.OnLongCl
             return false;
         } else {
             this.holder = holder;
+            // The holder shows this item from now on.
+            if (holder != null) {
+                holder.item = this;
+            }
             reassigned = true;
         }
 

@@ -41,15 +41,15 @@ import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.action.Action;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.fragments.BaseListFragment;
-import com.evnetia.android.cmis.client.fragments.BrowserFragment;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 import com.evnetia.android.cmis.client.media.ThumbnailCache;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue;
 import com.evnetia.android.cmis.client.media.ThumbnailRequest;
 import com.evnetia.android.cmis.client.session.RefreshTask;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.sync.HttpRequest;
-import com.evnetia.android.cmis.client.sync.SyncListener;
+import com.evnetia.android.cmis.client.sync.SyncItem;
+import com.evnetia.android.cmis.client.sync.SyncStatusProvider.SyncListener;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 
@@ -266,7 +266,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
         private boolean thumbnailFailed = false;
         private String thumbnailEtag = null;
 
-        private HttpRequest lastRequest = null;
+        private SyncItem lastRequest = null;
         private boolean selected = false;
         private Date modifiedDate = null;
 
@@ -669,7 +669,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
             }
         }
 
-        public boolean setRequest(HttpRequest request) {
+        public boolean setRequest(SyncItem request) {
             // Returns true only when the request changes, compared with equals. Two nulls count as
             // equal.
             if ((lastRequest == null && request == null) || (lastRequest != null && lastRequest.equals(request))) {
@@ -753,7 +753,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 			return thumbnailNeeded;
 		}
 
-		public HttpRequest getRequest() {
+		public SyncItem getRequest() {
 			return lastRequest;
 		}
 		public EntryHolder getHolder2() {
@@ -869,7 +869,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
     }
 
     @Override
-    public void onEntryChanged(HttpRequest entry) {
+    public void onEntryChanged(SyncItem entry) {
         List<EntryItem> results = findMatchingItems(entry);
         if ((results == null || results.isEmpty())) {
             return;
@@ -898,9 +898,9 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
     }
 
     @Override
-    public void onEntriesChanged(List<HttpRequest> entries) {
+    public void onEntriesChanged(List<SyncItem> entries) {
         if (entries != null) {
-            for (HttpRequest entry : entries) {
+            for (SyncItem entry : entries) {
                 onEntryChanged(entry);
             }
         }
@@ -1041,7 +1041,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
         return getEntryHolder(view);
     }
 
-    public List<EntryItem> findMatchingItems(HttpRequest entry) {
+    public List<EntryItem> findMatchingItems(SyncItem entry) {
         List<EntryItem> foundItems = new ArrayList<EntryItem>();
         URL tmpUrl = null;
         try {
@@ -1116,8 +1116,8 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
             // Example: first visible 30 plus 10 visible rows >= 40 total means the last row is on
             // screen.
             boolean lastitem = firstVisibleItem + visibleItemCount >= totalItemCount;
-            if (getHost2() instanceof BrowserFragment && getHost2().getActivity() instanceof MainActivity) {
-                MainActivity ma = (MainActivity) ((BrowserFragment) getHost2()).getActivity();
+            if (getHost2() instanceof FileFragment && getHost2().getActivity() instanceof MainActivity) {
+                MainActivity ma = (MainActivity) ((FileFragment) getHost2()).getActivity();
                 if (lastitem) {
                     if (current.isComplete())
                         ma.showMessage(null, StringResources.StrNoMoreSearchResults, 0);

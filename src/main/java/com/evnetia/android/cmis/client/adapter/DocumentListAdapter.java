@@ -54,14 +54,14 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
 
         getQuery().setStorage(getRequestContext().getStorage());
         SyncStatusProvider connection = getConnection();
-        if (connection != null && !connection.isSynchronizing()) {
+        if (connection != null && !connection.hasPendingRead()) {
             connection.lock();
             try {
-                boolean read = connection.isLoaded();
+                boolean read = connection.isServerListRead();
 
                 // Synchronization is checked again after taking the lock, because it may have
                 // started between the first check and lock().
-                if (!connection.isSynchronizing() && read) {
+                if (!connection.hasPendingRead() && read) {
                     final EventLogger logger = getSettings().getEventLogger();
                     long logId = Telemetry.logText(0, getSettings().getTraceTag());
                     // Start and end are logged in try/finally, so the end entry is written even if
@@ -89,9 +89,9 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
         try {
             if (getItems() == null || isEmpty()) {
                 SyncStatusProvider connection = getConnection();
-                List<SyncItem> syncItems = connection.getSyncItems();
+                List<SyncItem> syncItems = connection.getCachedEntries();
                 if (syncItems != null) {
-                    List<CmisFolder> resultFolder = connection.loadFolders(syncItems, false, getClientContext().getLocalizedString(ResourceIds.StringResources.StrLoading), logId, this);
+                    List<CmisFolder> resultFolder = connection.getBaseEntries(syncItems, false, getClientContext().getLocalizedString(ResourceIds.StringResources.StrLoading), logId, this);
                     if (resultFolder != null && !resultFolder.isEmpty()) {
                         data = new ArrayList(syncItems.size());
                         Map<String, String> repositoryMap = CmisClientApp.getInstance().getRepositories();
@@ -206,13 +206,13 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 final SyncStatusProvider connection = getConnection();
                 if (connection != null) {
                     final LoadCallback jobListener = new LoadCallback(this, logId);
-                    if (connection.isSynchronizing()) {
+                    if (connection.hasPendingRead()) {
                         // A synchronization is already running, so none is started. The refresh is
                         // scheduled right away, and RefreshTask waits for the running
                         // synchronization.
                         jobListener.onFinished(true, null);
                     } else {
-                        connection.synchronize(logId, jobListener);
+                        connection.startReadServerList(logId, jobListener);
                     }
                 }
             } finally  {
@@ -259,7 +259,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
             SyncStatusProvider connection = getConnection();
             List<SyncItem> items = null;
             if (connection != null) {
-                items = connection.getSyncItems();
+                items = connection.getCachedEntries();
             }
 
             // Shown items are dropped only when no sync items remain.
@@ -480,24 +480,24 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                     }
 
                     connection = owner.getRequestContext().getSyncStatusProvider();
-                    boolean read = connection.isLoaded();
+                    boolean read = connection.isServerListRead();
                     //wait for a running synchronization to be finished (at most 40 * 300ms = 12 s)
-                    if (connection.isSynchronizing() || !read) {
+                    if (connection.hasPendingRead() || !read) {
                         // If the data was already loaded, only synchronization is awaited;
                         // otherwise loading is awaited as well.
-                        boolean shouldWait = read ? connection.isSynchronizing() : (connection.isSynchronizing() || !connection.isLoaded());
+                        boolean shouldWait = read ? connection.hasPendingRead() : (connection.hasPendingRead() || !connection.isServerListRead());
                         int tr = 0;
                         while (shouldWait && tr++ < 40 && !isCancelled()) {
                             Thread.sleep(300);
-                            shouldWait = read ? connection.isSynchronizing() : (connection.isSynchronizing() || !connection.isLoaded());
+                            shouldWait = read ? connection.hasPendingRead() : (connection.hasPendingRead() || !connection.isServerListRead());
                         }
                     }
                     // If synchronization is still running after the wait, no list is built. Unless
                     // the task was cancelled, an empty list is then published.
-                    if (!connection.isSynchronizing()) {
+                    if (!connection.hasPendingRead()) {
                         connection.lock();
                         try {
-                            List<SyncItem> items = connection.getSyncItems();
+                            List<SyncItem> items = connection.getCachedEntries();
                             if (items != null) {
                                 syncList = new ArrayList(items.size());
                                 Map<String, String> repositoryMap = CmisClientApp.getInstance().getRepositories();
@@ -548,7 +548,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                                         // Folders are loaded only for items that could not be
                                         // reused, and not at all once the task is cancelled.
                                         if (!itemsToIterate.isEmpty() && !isCancelled()) {
-                                            List<CmisFolder> resultFolder = connection.loadFolders(itemsToIterate, true, CmisClientApp.getInstance().getString(ResourceIds.StringResources.StrLoading), logId, owner);
+                                            List<CmisFolder> resultFolder = connection.getBaseEntries(itemsToIterate, true, CmisClientApp.getInstance().getString(ResourceIds.StringResources.StrLoading), logId, owner);
                                             if (resultFolder != null && !resultFolder.isEmpty()) {
                                                 for (CmisFolder f : resultFolder) {
                                                     for (SyncItem item : itemsToIterate) {

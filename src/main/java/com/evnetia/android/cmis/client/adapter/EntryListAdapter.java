@@ -120,7 +120,7 @@ public abstract class EntryListAdapter extends BaseAdapter
                             Object data = holder.item.getData();
                             getHost2()
                                     .getPreferences()
-                                    .performAction(getHost2(), action.getUid(), getRequestContext().getContextKey(),
+                                    .execute(getHost2(), action.getUid(), getRequestContext().getContextKey(),
                                             getListKey(), data, holder.position);
                         }
                     }

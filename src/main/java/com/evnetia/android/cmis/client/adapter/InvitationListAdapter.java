@@ -15,7 +15,7 @@ import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.webservice.RequestEvent;
-import com.talrania.android.utils.web.service.ResultListener;
+import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
@@ -256,7 +256,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         Session2 tab = getCurrentView();
         TeamRoom team = (tab == null) ? null : tab.getTeamRoom();
         // A missing session or team room counts as no pending task.
-        return (team == null) ? false : team.isLoading();
+        return (team == null) ? false : team.isRequesting();
     }
 
     protected Session2 getCurrentView() {
@@ -274,7 +274,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
                 // Iterating over a copy means the app's own map can change while this loop runs.
                 Map<String, String> copyOfPendingMessage = CmisClientApp.getInstance().copyPendingMessages();
                 int index = 0;
-                if (team != null && !team.isEmpty()) {
+                if (team != null && !team.hasNoInvitations()) {
                     Iterator<Map.Entry<String, String>> it = copyOfPendingMessage.entrySet().iterator();
                     Map.Entry<String, String> pendingEntry;
                     while (it.hasNext()) {
@@ -329,8 +329,8 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         postToHandler(new Runnable() {
             public void run() {
                 // A refresh is not started while the team room is already loading.
-                if (getCurrentView() != null && getCurrentView().getTeamRoom() != null && !getCurrentView().getTeamRoom().isLoading()) {
-                    getCurrentView().getTeamRoom().refresh(getCurrentView(), false, true, null);
+                if (getCurrentView() != null && getCurrentView().getTeamRoom() != null && !getCurrentView().getTeamRoom().isRequesting()) {
+                    getCurrentView().getTeamRoom().requestInvitations(getCurrentView(), false, true, null);
                 }
             }
         });
@@ -441,11 +441,11 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         }
 
         protected View createView(LayoutInflater inflater, ViewGroup parent) {
-            View v = inflater.inflate(ResourceIds.layout.item_activities_invitation, parent, false);
+            View v = inflater.inflate(ResourceIds.LayoutResources.item_activities_invitation, parent, false);
             InvitationViewHolder holder = new InvitationViewHolder();
-            holder.titleView = (TextView) v.findViewById(ResourceIds.id.tv_title);
-            holder.summaryView = (TextView) v.findViewById(ResourceIds.id.tv_bottom_summary);
-            holder.infoView = (TextView) v.findViewById(ResourceIds.id.tv_bottom_info);
+            holder.titleView = (TextView) v.findViewById(ResourceIds.ViewIdResources.tv_title);
+            holder.summaryView = (TextView) v.findViewById(ResourceIds.ViewIdResources.tv_bottom_summary);
+            holder.infoView = (TextView) v.findViewById(ResourceIds.ViewIdResources.tv_bottom_info);
             // bindView reads this holder, and onClick needs the tag to be non-null.
             v.setTag(holder);
             return v;
@@ -512,14 +512,14 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
             this.titleKey = key;
             // An empty title makes bindView show StrInvitations instead.
             this.title = "";
-            defaultTitle = ResourceIds.string.StrInvitations;
+            defaultTitle = ResourceIds.StringResources.StrInvitations;
         }
 
         @Override
         protected View createView(LayoutInflater inflater, ViewGroup parent) {
-            View v = inflater.inflate(ResourceIds.layout.list_item_title, parent, false);
+            View v = inflater.inflate(ResourceIds.LayoutResources.list_item_title, parent, false);
             TitleViewHolder holder = new TitleViewHolder();
-            holder.titleView = (TextView) v.findViewById(ResourceIds.id.tv_title);
+            holder.titleView = (TextView) v.findViewById(ResourceIds.ViewIdResources.tv_title);
             v.setTag(holder);
             return v;
         }

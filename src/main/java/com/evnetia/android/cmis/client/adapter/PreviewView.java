@@ -12,7 +12,7 @@ import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.view.TouchAbleLinearLayout;
 import com.talrania.android.utils.ui.view.ZoomImageView;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.ResourceIds.AnimResources;
+import com.evnetia.android.cmis.client.ResourceIds.AnimationResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.fragments.PreviewFragment;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue;
@@ -124,8 +124,8 @@ public class PreviewView {
      */
     public void flip(final Context context, final boolean next) {
         if (previewSwitcher != null) {
-            previewSwitcher.setInAnimation(context, next ? getClientContext().resolveResourceId(AnimResources.push_right_in) : getClientContext().resolveResourceId(AnimResources.push_left_in));
-            previewSwitcher.setOutAnimation(context, next ? getClientContext().resolveResourceId(AnimResources.push_left_out) : getClientContext().resolveResourceId(AnimResources.push_right_out));
+            previewSwitcher.setInAnimation(context, next ? getClientContext().resolveResourceId(AnimationResources.push_right_in) : getClientContext().resolveResourceId(AnimationResources.push_left_in));
+            previewSwitcher.setOutAnimation(context, next ? getClientContext().resolveResourceId(AnimationResources.push_left_out) : getClientContext().resolveResourceId(AnimationResources.push_right_out));
             // The incoming page is the one not displayed now. With child 0 showing, the second
             // page becomes current, otherwise the first. This switch happens before showNext so
             // the page appears in its loading state instead of with its old content.

@@ -39,7 +39,7 @@ import com.talrania.android.utils.ui.view.SaveWebView;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.base.CacheProvider;
+import com.evnetia.cookie.CacheProvider;
 
 import java.io.IOException;
 import java.io.InputStream;

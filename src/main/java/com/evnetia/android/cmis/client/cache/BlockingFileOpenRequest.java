@@ -6,7 +6,7 @@ import android.os.CancellationSignal;
 import com.talrania.android.utils.cmis.event.LoadFuture;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.image.MimeType;
-import com.evnetia.android.cmis.client.cache.TempFileLoader.TempFileCallback;
+import com.evnetia.android.cmis.client.cache.TempDirManager.TempFileCallback;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.WeakSet;
 import com.talrania.android.utils.image.MimeType;
 import com.talrania.android.utils.download.CacheFile;
-import com.evnetia.android.cmis.client.data.ProfileStore.CloudService;
+import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
 
 import java.io.File;

@@ -95,12 +95,11 @@ public class FileMailJob extends FileOpenJob
 
 
 
-        // When sending fails, the local copy is deleted and an EMailNotConfiguredDialog is passed
-        // to setAccount.
+        // When sending fails, the local copy is deleted and an EMailNotConfiguredDialog is shown.
         if (result != true)
         {
             context.deleteFile(fileOnSd, mimeType);
-            (getClient()).setAccount(new EMailNotConfiguredDialog());
+            (getClient()).showDialog(new EMailNotConfiguredDialog());
         }
     }
 }

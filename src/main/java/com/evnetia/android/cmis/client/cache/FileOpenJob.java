@@ -12,7 +12,7 @@ import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
 import com.talrania.android.utils.cryptoservice.protocol.FscRequestException;
 import com.talrania.android.utils.image.MimeType;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.ui.screens.ScreenBase;
+import com.talrania.android.utils.ui.base.ScreenBase;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.UiCallback;
 import com.evnetia.android.cmis.client.dialogs.NoAppForFileTypeDialog;

@@ -7,7 +7,7 @@ import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.image.MimeType;
-import com.talrania.android.utils.ui.screens.ScreenBase;
+import com.talrania.android.utils.ui.base.ScreenBase;
 import com.evnetia.android.cmis.client.UiCallback;
 import com.evnetia.android.cmis.client.dialogs.EMailNotConfiguredDialog;
 
@@ -38,7 +38,7 @@ public class MailJob extends FileMailJob {
             document.setLockCount(false);
         }
 
-        boolean eMailSent = getClient().sendMail(getClient(), toAddressList, ccAddressList, bccAddressList, subject, messageBody, attachmentPath, file, tag, true);
+        boolean eMailSent = getClient().sendMail(getClient(), toAddresses, ccAddresses, bccAddresses, subject, body, attachmentPath, file, tag, true);
         // A failed send is reported with the e-mail configuration dialog.
         if (!eMailSent)
         {

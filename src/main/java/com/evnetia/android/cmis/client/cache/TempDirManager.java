@@ -348,7 +348,7 @@ public class TempDirManager implements Listener {
             in = new FileInputStream(sourceFile);
             if (crypto != null) {
                if (!request.hasEncryption()) {
-                  SecurityNotice notice = new SecurityNotice(getContext().getString(ResourceIds.string.StrStubExplainNoEncryption));
+                  SecurityNotice notice = new SecurityNotice(getContext().getString(ResourceIds.StringResources.StrStubExplainNoEncryption));
                   getContext().postMessage(new UiMessage(UiMessage.Category.Sec, notice));
                   getContext().setSecurityStatus(1);
                } else {

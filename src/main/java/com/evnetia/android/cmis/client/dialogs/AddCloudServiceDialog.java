@@ -270,13 +270,13 @@ public class AddCloudServiceDialog extends BaseDialog {
 		 */
 		private void checkHost(String hostname, ArrayList<String> errors, ArrayList<String> warnings) {
 
-			String publicCloudServiceUrl = getApp().getAppSettings().getPublicCloudServiceUrl();
+			String publicCloudServiceUrl = getApp().getSession().getPublicCloudServiceUrl();
 
 			if (StringUtils.equalsNullSafe(hostname, publicCloudServiceUrl)) {
 
 				errors.add(MessageFormat.format(
 						getApp().getString(ResourceIds.StringResources.StrErrPublicCloudCanNotBeAddedAsCloudService),
-						getApp().getAppSettings().getPublicCloudServiceName()));
+						getApp().getSession().getPublicCloudServiceName()));
 
 			} else {
 

@@ -43,7 +43,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
                 
             	SyncDialog dialog = new SyncDialog(request);
                 DialogManager.show(dialog);
-                getClient().showDialog(dialog, true);
+                getClient().openDialog(dialog, true);
             }
         }	
 	}
@@ -60,7 +60,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 				
 				DownloadProgressDialog dialog = new DownloadProgressDialog(download);
 				DialogManager.show(dialog);
-				getClient().showDialog(dialog, true);
+				getClient().openDialog(dialog, true);
 			}
 		}
 	}
@@ -124,7 +124,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
     			job.addListener(dialog);
     		}
     		DialogManager.show(dialog);
-            getClient().showDialog(dialog, true);
+            getClient().openDialog(dialog, true);
         }
         // Always true, whether or not a dialog was opened.
         return true;
@@ -152,7 +152,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
         	CacheClearDialog dialog = new CacheClearDialog();
             job.addListener(dialog);
             DialogManager.show(dialog);
-            getClient().showDialog(dialog, true);
+            getClient().openDialog(dialog, true);
         }
         return true;
     }

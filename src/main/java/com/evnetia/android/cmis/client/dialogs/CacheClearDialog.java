@@ -52,7 +52,7 @@ public class CacheClearDialog extends BaseDialog implements ClearCacheListener, 
     }
 
     @Override
-    public boolean shouldCancel(ClearCacheJob job) {
+    public boolean setDrawerListener2(ClearCacheJob job) {
         // Returning true for both job types lets this dialog's cancel stop a running clear.
         return true;
     }

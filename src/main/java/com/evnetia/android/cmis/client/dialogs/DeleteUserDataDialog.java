@@ -95,7 +95,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 	@Override
 	public void onFinished(ClearCacheJob job) {
 
-		AppSettings appSettings = getApp().getAppSettings();
+		AppSettings appSettings = getApp().getSession();
 
 		if (appSettings != null) {
 			appSettings.setLastUser(null);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.l;
+import okhttp3.Cookie;
 
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
@@ -159,14 +159,14 @@ public class LoginDialog extends BaseDialog implements JobListener {
                     final CookieStore2 cookieStore = CookieStore2.getInstance(this.getApp());
                     if (cookieStore != null) {
                         try {
-                            final List<l> coookieList = cookieStore.getCookies(host, false, false);
+                            final List<Cookie> coookieList = cookieStore.getCookies(host, false, false);
                             if (coookieList != null) {
-                                for (final l cookie : coookieList) {
+                                for (final Cookie cookie : coookieList) {
                                     // The cookie value may carry a domain part; only the text
                                     // before the first "@" is used, so "name@domain" becomes
                                     // "name".
-                                    if (cookie.a().equals("login") && (cookie.b() != null)) {
-                                        final String login = cookie.b();
+                                    if (cookie.name().equals("login") && (cookie.value() != null)) {
+                                        final String login = cookie.value();
                                         nameEdit.setText(login.split("@")[0]);
                                         break;
                                     }

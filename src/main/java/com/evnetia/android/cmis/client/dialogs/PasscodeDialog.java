@@ -93,7 +93,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 										try {
 											cmisAdapter.logWithArgs(logEvent, 1004L, (byte) 50, (byte) 1, new Object[0]);
 											for (CloudServices.CloudService service : cloudServices) {
-												RemoveCloudServiceDialog.removeCloudService(getSession(), getApp(), false, service, logEvent);
+												RemoveCloudServiceDialog.handleRemoveCloudService(getSession(), getApp(), false, service, logEvent);
 											}
 										} finally {
 											cmisAdapter.log(logEvent, 1004L, (byte) 50, (byte) 2);

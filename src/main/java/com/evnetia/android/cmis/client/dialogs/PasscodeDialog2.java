@@ -50,7 +50,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
                                     if (!DialogManager.isDialogShown(new PasscodeDialogKey())) {
                                         final PasscodeDialog2 dialog = new PasscodeDialog2();
                                         DialogManager.register(dialog);
-                                        app.showDialog(dialog, true);
+                                        app.openDialog(dialog, true);
                                     }
                                 } else {
                                     settings.setAutoDecrypt(false);
@@ -67,7 +67,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
     }
 
     @Override
-    public boolean shouldCancel(ClearCacheJob job) {
+    public boolean setDrawerListener2(ClearCacheJob job) {
         return true;
     }
 

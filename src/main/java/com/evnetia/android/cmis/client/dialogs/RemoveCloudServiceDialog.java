@@ -19,11 +19,11 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.LocalCache;
+import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
-import com.evnetia.android.cmis.client.fragments.LoginHelper;
+import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices;
-import com.evnetia.util.FolderSize;
+import com.evnetia.cookie.LinkUtils;
 
 import java.io.FileNotFoundException;
 import java.text.MessageFormat;
@@ -60,7 +60,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
           try {
             // A missing cache directory leaves cacheSize empty, so the message shows without a
             // size.
-            cacheSize = FolderSize.format(LocalCache.cacheDirectoryFor(server), false);
+            cacheSize = LinkUtils.getFormattedSize(Session2.cacheDirectoryFor(server), false);
           } catch (FileNotFoundException e) {
             // ignore
           }
@@ -83,10 +83,10 @@ public class RemoveCloudServiceDialog extends BaseDialog {
    * leaves name and server null.
    */
   public static synchronized void handleRemoveCloudService(CertificateSource certProvider, CmisClientApp app, boolean deleteLocalFiles, CloudServices.CloudService entry, long sequenceId) {
-    AppSettings settings = app.getAppSettings();
+    AppSettings settings = app.getSession();
     String server;
     String name;
-    if (entry != null && !LoginHelper.isBuiltInServer(app, entry.getServer())) {
+    if (entry != null && !CloudServiceFragment.isCurrentUrl(app, entry.getServer())) {
       name = entry.getName();
       server = entry.getServer();
     } else {
@@ -102,16 +102,16 @@ public class RemoveCloudServiceDialog extends BaseDialog {
     }
     try {
       try {
-        CacheDirectory cacheDirectory = LocalCache.cacheDirectoryFor(server);
-        WaitDialog waitDialog = new WaitDialog();
+        CacheDirectory cacheDirectory = Session2.cacheDirectoryFor(server);
+        CacheClearDialog waitDialog = new CacheClearDialog();
         DialogManager.register(waitDialog);
         // The wait dialog is shown first and then handed to clearCache.
-        BaseApplication.getInstance().showDialog(waitDialog, deleteLocalFiles);
-        LocalCache.clearCache(null, waitDialog, cacheDirectory, null, null, false, entry, sequenceId);
+        BaseApplication.getInstance().openDialog(waitDialog, deleteLocalFiles);
+        app.getConfig().clearCache(null, waitDialog, cacheDirectory, null, null, false, entry, sequenceId);
       } catch (FileNotFoundException e) {
-        LOG.error("RemoveCloudServiceDialog::handleRemoveCloudService:: Cache can not be cleared:", e);
+        log.error("RemoveCloudServiceDialog::handleRemoveCloudService:: Cache can not be cleared:", e);
       }
-      CloudServices.remove(certProvider, deleteLocalFiles, name, server, 0L);
+      CloudServices.deleteService(certProvider, deleteLocalFiles, name, server, 0L);
       if (settings != null) {
         // A null server stores AppSettings.DEFAULT_SERVER as the second argument; any other server
         // passes null there.
@@ -120,7 +120,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
     } finally {
       // the removed service was the active one: log in to the default service
       if (isActive) {
-        LoginHelper.switchTo(app, CloudServices.getDefault(), true, true, sequenceId);
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), true, true, sequenceId);
       }
     }
   }
@@ -138,8 +138,8 @@ public class RemoveCloudServiceDialog extends BaseDialog {
       @Override
       public void onClick(DialogInterface iface, int which) {
         // Message 2005 is sent only when none is pending, so it is never queued twice.
-        if (!client.getHandler().hasMessages(2005)) {
-          client.getHandler().sendEmptyMessage(2005);
+        if (!client.getHandler3().hasMessages(2005)) {
+          client.getHandler3().sendEmptyMessage(2005);
         }
       }
     });

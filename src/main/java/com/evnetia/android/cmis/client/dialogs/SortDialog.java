@@ -17,7 +17,7 @@ import com.talrania.android.utils.appconfig.MobileAppConfig.OrderByCategory;
 import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.ResourceIds.StringResources;
-import com.evnetia.util.OrderByUtils;
+import com.evnetia.cookie.LinkUtils;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 
@@ -41,7 +41,7 @@ public class SortDialog extends BaseDialog {
 			final OrderByCategory itemOrderBy = getItem(position);
 			// Read again on every row bind, so the check mark follows the folder's order as it
 			// stands when the row is drawn.
-			final OrderByCategory folderOrderBy = OrderByUtils.getOrderBy(target);
+			final OrderByCategory folderOrderBy = LinkUtils.resolveTemplate(target);
 			final boolean checked = folderOrderBy != null ? folderOrderBy.hasSameReference(itemOrderBy) : false;
 			
             // Populate the data into the template view using the data object
@@ -85,7 +85,7 @@ public class SortDialog extends BaseDialog {
 		builder.setAdapter(new SortAdapter(context, items), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				OrderByCategory folderOrderBy = OrderByUtils.getOrderBy(target);
+				OrderByCategory folderOrderBy = LinkUtils.resolveTemplate(target);
 				OrderByCategory clickedOrderBy = list.get(which);
 				// Clicking the already active category gives a cycled copy of the folder's order.
 				// Any other category replaces that order.
@@ -95,7 +95,7 @@ public class SortDialog extends BaseDialog {
 				/* if the current global sort order equals the chosen one,
 				 * do not keep a sort order on the directory.
 				 */
-				if (orederBy.equals(getApp().getSession().getCurrentOrderBy())) orederBy = null;
+				if (orederBy.equals(getApp().getSession().getMobileAppConfiguration())) orederBy = null;
 				
 				target.setOrderBy(orederBy);
 				

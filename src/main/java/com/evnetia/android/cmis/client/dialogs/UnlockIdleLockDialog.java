@@ -60,7 +60,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 
 			@Override
 			public void onClick(View v) {
-				AppSettings appSettings = getApp().getAppSettings();
+				AppSettings appSettings = getApp().getSession();
 				// Does nothing once the idle lock has been turned off, for example after
 				// onFinished cleared it.
 				if (!appSettings.isIdleLockEnabled() || et_code == null) {
@@ -107,7 +107,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 								logger.logWithArgs(logId, 1004L, (byte) 50, (byte) 1, new Object[0]);
 
 								for (CloudServices.CloudService cloudService : cloudServices) {
-									RemoveCloudServiceDialog.removeCloudService(getSession(), getApp(), false, cloudService, logId);
+									RemoveCloudServiceDialog.handleRemoveCloudService(getSession(), getApp(), false, cloudService, logId);
 								}
 							} finally {
 								logger.log(logId, 1004L, (byte) 50, (byte) 2);
@@ -170,7 +170,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 	 */
 	@Override
 	public void onFinished(ClearCacheJob job) {
-		AppSettings settings = getApp().getAppSettings();
+		AppSettings settings = getApp().getSession();
 		settings.disableIdleLock();
 		settings.clearIdleLockCode();
 		close();

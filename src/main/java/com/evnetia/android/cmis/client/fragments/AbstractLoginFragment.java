@@ -24,7 +24,7 @@ import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.ui.actions.ActionHandler;
+import com.talrania.android.utils.ui.menu.ActionHandler;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -46,7 +46,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 	private void refreshSession() {
 		StatusWebViewClient.releaseCachedCertClient();
-		AppSettings appSettings = getClientApp().getAppSettings();
+		AppSettings appSettings = getClientApp().getSession();
 		// Only fills in autologin when no value was ever set, so an explicit user choice is kept.
 		if (!appSettings.hasAutologinSamlValue() && !StringUtils.isNullOrEmpty(appSettings.getSamlCertificate())) {
 			appSettings.setAutologinSaml(true);
@@ -64,7 +64,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	 */
 	private boolean needsRelogin(final long id) {
 		boolean needsRelogin = true;
-		AppSettings appSettings = getClientApp().getAppSettings();
+		AppSettings appSettings = getClientApp().getSession();
 		final String user = getClientApp().getAccounts().getUserName(id);
 		if (!getServiceHandle().hasUserData(id)) {
 			appSettings.setLastUser(user);
@@ -136,11 +136,11 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 						getServiceHandle().setLoggedIn(false, id);
 						getServiceHandle().reset(id);
 
-						final AppSettings appSettings = getClientApp().getAppSettings();
-						if (appSettings != null && appSettings.isClearOnLogout()) {
+						final AppSettings appSettings = getClientApp().getSession();
+						if (appSettings != null && appSettings.isClearAllEnabled()) {
 							getClientApp().getFileStore().clear(null, false);
 							appSettings.setLastUser(null);
-							appSettings.save();
+							appSettings.writePreferences2();
 						}
 						cleanedUp = true;
 					}
@@ -255,7 +255,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 			eventLogger.logWithArgs(id, 1003L, (byte) 50, (byte) 1, new Object[0]);
 
 			if (silent) {
-				final AppSettings appSettings = getClientApp().getAppSettings();
+				final AppSettings appSettings = getClientApp().getSession();
 				appSettings.setLastUser(getClientApp().getAccounts().getUserName(id));
 				refreshSession();
 			}
@@ -268,7 +268,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 			refreshSession();
 
-			if (getClientApp().getOfflineStatus() == null) {
+			if (getClientApp().getAccount() == null) {
 				// The offline status is built off this thread under its own id, because the id
 				// below ends in the finally block, possibly before the runnable runs.
 				FileUtils.runInThread(new Runnable() {
@@ -280,7 +280,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 						final long sepKey = Telemetry.logBytes(0, key);
 						try {
 							UserDataProvider.resetInstance();
-							getClientApp().setOfflineStatus(new OfflineStatus(sepKey));
+							getClientApp().setAccount(new OfflineStatus(sepKey));
 						} finally {
 							Telemetry.ensureInitialized();
 							Telemetry.end(sepKey);

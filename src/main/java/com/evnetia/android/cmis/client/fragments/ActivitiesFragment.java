@@ -22,7 +22,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.EntryComparator;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.filter.NavigationStack;
-import com.talrania.android.utils.cmis.filter.ResultListener;
+import com.talrania.android.utils.filter.ResultListener;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
 
-import b.aa;
+import okhttp3.Response;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -130,28 +130,28 @@ public class AdministrationFragment extends BaseFragment {
 			if (appSettings != null) {
 				appSettings.lock();
 				try {
-					String key = appSettings.getCurrentService();
+					String key = appSettings.getCloudServiceUrl();
 					try {
-						appSettings.setCurrentService(appSettings.getPublicCloudServiceUrl());
+						appSettings.setCloudServiceUrl(appSettings.getPublicCloudServiceUrl());
 
 						String publicCloudServiceName = appSettings.getPublicCloudServiceName();
 						String publicCloudServiceUrl = appSettings.getPublicCloudServiceUrl();
 						String loginUrl = appSettings.getLoginUrl();
 						String checkVersionUrl = appSettings.getCheckVersionUrl();
 						int idleTimeout = appSettings.getIdleTimeout();
-						String macReplacement = appSettings.getMacReplacement(clientApp, true);
+						String macReplacement = appSettings.getMacAddressOrReplacement(clientApp, true);
 						boolean loggerEnabled = appSettings.isLoggerEnabled();
 						boolean trustServer = appSettings.isTrustServer();
 						boolean proxyEnabled = appSettings.isProxyEnabled();
-						String proxyHost = appSettings.getProxyHost();
+						String proxyHost = appSettings.getProxyUrl();
 						int proxyPort = appSettings.getProxyPort();
 						String proxyUser = appSettings.getProxyUser();
-						String proxyPass = appSettings.getProxyPass(clientApp);
+						String proxyPass = appSettings.getProxyPassword(clientApp);
 						
 						AdministrationSettings administrationSettings = new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer, proxyEnabled, proxyHost, proxyPort, proxyUser, proxyPass);
 						return administrationSettings;
 					} finally {
-						appSettings.setCurrentService(key);
+						appSettings.setCloudServiceUrl(key);
 					}
 				} finally {
 					appSettings.unlock();
@@ -166,9 +166,9 @@ public class AdministrationFragment extends BaseFragment {
 				if (appSettings != null) {
 					appSettings.lock();
 					try {
-						String key = appSettings.getCurrentService();
+						String key = appSettings.getCloudServiceUrl();
 						try {
-							appSettings.setCurrentService(publicCloudServiceUrl);
+							appSettings.setCloudServiceUrl(publicCloudServiceUrl);
 							appSettings.setPublicCloudServiceName(publicCloudServiceName);
 							if (publicCloudServiceUrl != null) {
 								appSettings.setPublicCloudServiceUrl(publicCloudServiceUrl);
@@ -197,24 +197,24 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setTrustServer(trustServer);
 							
 							appSettings.setProxyEnabled(proxyEnabled);
-							appSettings.setProxyHost(proxyHost);
+							appSettings.setProxyUrl(proxyHost);
 							appSettings.setProxyPort(proxyPort);
 							appSettings.setProxyUser(proxyUser);
-							appSettings.setProxyPass(proxyPass, (Context) clientApp);
+							appSettings.setProxyPassword(proxyPass, (Context) clientApp);
 
 							// If the login URL changed, clear the cache
 							if (StringUtils.equalsNullSafe(oldloginUrl, appSettings.getLoginUrl()) == false) {
 								if (session2 != null) {
 									session2.startClearCache(new ClearCacheJob.ClearCacheListener() {
 										@Override
-										public boolean shouldStart(ClearCacheJob job) {
+										public boolean setDrawerListener2(ClearCacheJob job) {
 											return true;
 										}
 										
 										@Override
 										public void onFinished(ClearCacheJob job) {
 											appSettings.setCachedServiceId(null);
-											appSettings.store();
+											appSettings.writePreferences2();
 										}
 										
 									},true);	
@@ -222,7 +222,7 @@ public class AdministrationFragment extends BaseFragment {
 							}
 
 						} finally {
-							appSettings.setCurrentService(key);
+							appSettings.setCloudServiceUrl(key);
 						}
 					} finally {
 						appSettings.unlock();
@@ -347,16 +347,16 @@ public class AdministrationFragment extends BaseFragment {
 		if (appSettings != null) {
 			appSettings.lock();
 			try {
-				String key = appSettings.getCurrentService();
+				String key = appSettings.getCloudServiceUrl();
 				try {
-					appSettings.setCurrentService(appSettings.getPublicCloudServiceUrl());
+					appSettings.setCloudServiceUrl(appSettings.getPublicCloudServiceUrl());
 					bundle.putString("AdministrationFragmentLoginURL", appSettings.getLoginUrl());
 					bundle.putString("AdministrationFragmentCheckVersionURL", appSettings.getCheckVersionUrl());
 					bundle.putString("AdministrationFragmentIdleTimeout", "" + appSettings.getIdleTimeout());
 					bundle.putBoolean("AdministrationFragmentIsLoggerEnabled", appSettings.isLoggerEnabled());
 					bundle.putBoolean("AdministrationFragmentTrustServer", appSettings.isTrustServer());
 				} finally {
-					appSettings.setCurrentService(key);
+					appSettings.setCloudServiceUrl(key);
 				}
 			} finally {
 				appSettings.unlock();
@@ -508,7 +508,7 @@ public class AdministrationFragment extends BaseFragment {
 	}
 
 	private void bindViews(View view) {
-		btnSavePermanent = (Button) view.findViewById(ResourceIds.id.btn_savepermanent);
+		btnSavePermanent = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_savepermanent);
 		btnSavePermanent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -517,7 +517,7 @@ public class AdministrationFragment extends BaseFragment {
 				try {
 					logger.logWithArgs(telemetryId, 1009L, (byte) 50, (byte) 1, new Object[0]);
 					if (saveSettings(telemetryId)) {
-						getHandler().sendEmptyMessage(2100);
+						getHandler3().sendEmptyMessage(2100);
 					}
 				} finally {
 					logger.log(telemetryId, 1009L, (byte) 50, (byte) 2);
@@ -526,21 +526,21 @@ public class AdministrationFragment extends BaseFragment {
 			}
 		});
 
-		loginUrlEdit = (EditText) view.findViewById(ResourceIds.id.et_loginurl);
-		checkVersionUrlEdit = (EditText) view.findViewById(ResourceIds.id.et_checkversionurl);
-		idleTimeoutEdit = (EditText) view.findViewById(ResourceIds.id.et_idletimeout);
-		macAddressEdit = (EditText) view.findViewById(ResourceIds.id.et_macaddress);
+		loginUrlEdit = (EditText) view.findViewById(ResourceIds.ViewIdResources.et_loginurl);
+		checkVersionUrlEdit = (EditText) view.findViewById(ResourceIds.ViewIdResources.et_checkversionurl);
+		idleTimeoutEdit = (EditText) view.findViewById(ResourceIds.ViewIdResources.et_idletimeout);
+		macAddressEdit = (EditText) view.findViewById(ResourceIds.ViewIdResources.et_macaddress);
 
 		loginUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		checkVersionUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		idleTimeoutEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		macAddressEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 
-		btnProductive = (Button) view.findViewById(ResourceIds.id.btn_productive);
-		btnClone = (Button) view.findViewById(ResourceIds.id.btn_clone);
-		btnCloudSprintSingle = (Button) view.findViewById(ResourceIds.id.btn_cloudsprintsingle);
-		btnCloudSprintGeo = (Button) view.findViewById(ResourceIds.id.btn_cloudsprintgeo);
-		btnCloudTrunk = (Button) view.findViewById(ResourceIds.id.btn_cloudtrunk);
+		btnProductive = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_productive);
+		btnClone = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_clone);
+		btnCloudSprintSingle = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_cloudsprintsingle);
+		btnCloudSprintGeo = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_cloudsprintgeo);
+		btnCloudTrunk = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_cloudtrunk);
 
 		btnProductive.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -577,7 +577,7 @@ public class AdministrationFragment extends BaseFragment {
 			}
 		});
 
-		btnEnableLogFile = (Button) view.findViewById(ResourceIds.id.btn_enablelogfile);
+		btnEnableLogFile = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_enablelogfile);
 		btnEnableLogFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -586,7 +586,7 @@ public class AdministrationFragment extends BaseFragment {
 			}
 		});
 
-		btnTrustServer = (Button) view.findViewById(ResourceIds.id.btn_trustserver);
+		btnTrustServer = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_trustserver);
 		btnTrustServer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -595,7 +595,7 @@ public class AdministrationFragment extends BaseFragment {
 			}
 		});
 
-		btnHowsMySsl = (Button) view.findViewById(ResourceIds.id.btn_howsmyssl);
+		btnHowsMySsl = (Button) view.findViewById(ResourceIds.ViewIdResources.btn_howsmyssl);
 		btnHowsMySsl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -693,7 +693,7 @@ public class AdministrationFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.container = container;
 		inputMethodManager = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		View view = inflater.inflate(ResourceIds.layout.fragment_administration, container, false);
+		View view = inflater.inflate(ResourceIds.LayoutResources.fragment_administration, container, false);
 		
 		this.fragment = this;
 
@@ -843,20 +843,20 @@ public class AdministrationFragment extends BaseFragment {
 				}
 				case 2: {
 					strResult += "OKHttpClient";
-					final b.v okHttpClient = new b.v.a_2()
-							.a(15000L, TimeUnit.MILLISECONDS)
-							.b(15000L, TimeUnit.MILLISECONDS)
-							.a();
+					final okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient.Builder()
+							.connectTimeout(15000L, TimeUnit.MILLISECONDS)
+							.readTimeout(15000L, TimeUnit.MILLISECONDS)
+							.build();
 					if (url == null) {
 						break;
 					}
 
 					try {
-						final aa response = okHttpClient.a(new b.y.a_2().a().a(url).b()).a();
-						httpCode = response.c();
-						response.f().a().toString();
-						content = ViewUtils.readStreamAsString(response.f().c());
-						ikeyHeader = response.b().toString();
+						final Response response = okHttpClient.newCall(new okhttp3.Request.Builder().get().url(url).build()).execute();
+						httpCode = response.code();
+						response.body().contentType().toString();
+						content = ViewUtils.readStreamAsString(response.body().byteStream());
+						ikeyHeader = response.protocol().toString();
 					} catch (final IOException e) {
 						ikeyHeader = null;
 					}
@@ -873,7 +873,7 @@ public class AdministrationFragment extends BaseFragment {
 			return new AlertDialog.Builder(getHostActivity())
 					.setTitle(strResult + " [" + (ikeyHeader != null ? ikeyHeader + " / " : "") + httpCode + "]")
 					.setMessage(content)
-					.setPositiveButton(ResourceIds.string.StrOK, null);
+					.setPositiveButton(ResourceIds.StringResources.StrOK, null);
 		}
 
 		protected void showResult(AlertDialog.Builder result) {

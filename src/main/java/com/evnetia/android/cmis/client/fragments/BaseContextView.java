@@ -18,7 +18,7 @@ import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session;
+import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
@@ -60,9 +60,9 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     public void onHostRefresh() {
         // Removing before sending keeps at most one 2005 message queued. Once x() has cleared the
         // handler, nothing is sent.
-        if (getHandler() != null) {
-            getHandler().removeMessages(2005);
-            getHandler().sendEmptyMessage(2005);
+        if (getHandler3() != null) {
+            getHandler3().removeMessages(2005);
+            getHandler3().sendEmptyMessage(2005);
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public Session getServiceHandle() {
+    public Session2 getServiceHandle() {
         return getClientApp() != null ? getClientApp().getConfig() : null;
     }
 
@@ -112,29 +112,29 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public void onObjectCreated(final Session handle, final CmisStorage storageObject) {
+    public void onOpened(final Session2 handle, final CmisStorage storageObject) {
     }
 
     @Override
-    public void onObjectDeleted(final Session handle, final CmisStorage storageObject, final long totalSize) {
+    public void onOpenedDelayed(final Session2 handle, final CmisStorage storageObject, final long totalSize) {
     }
 
     @Override
-    public void onObjectRenamed(final Session handle, final CmisStorage storageObject,
+    public void onSaved(final Session2 handle, final CmisStorage storageObject,
                                 final String oldName, final long totalSize) {
     }
 
     @Override
-    public void onObjectUpdated(final Session handle, final CmisStorage storageObject,
+    public void onClosed(final Session2 handle, final CmisStorage storageObject,
                                 final boolean hasContent, final boolean hasProperties, final long totalSize) {
     }
 
     @Override
-    public void onItemUpdated(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    public void onMailed(final Session2 handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
     }
 
     @Override
-    public void onSessionStateChanged(final Session handle, final boolean authorized) {
+    public void onStarted(final Session2 handle, final boolean authorized) {
     }
 
     public void setReady(final boolean ready) {
@@ -201,15 +201,15 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public void onObjectRemoved(final Session handle, final CmisStorage storage) {
+    public void onFailed(final Session2 handle, final CmisStorage storage) {
     }
 
     @Override
-    public void onItemRemoved(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    public void onSent(final Session2 handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
     }
 
     @Override
-    public void onSessionStopped(final Session handle, final boolean forced) {
+    public void onCancelled(final Session2 handle, final boolean forced) {
     }
 
     public void setTitle(final CharSequence title) {
@@ -240,7 +240,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public Handler getHandler() {
+    public Handler getHandler3() {
         return handler;
     }
 
@@ -322,7 +322,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
                 onHostRefresh();
                 appSettings.disableRepaintOnResume();
             }
-            final Session handle = getServiceHandle();
+            final Session2 handle = getServiceHandle();
             if (handle != null) {
                 handle.resume();
             }

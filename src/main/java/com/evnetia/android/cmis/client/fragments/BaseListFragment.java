@@ -31,7 +31,7 @@ import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session;
+import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
@@ -63,9 +63,9 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public void onHostRefresh() {
         // Removing before sending keeps at most one 2005 message queued. Once x() has cleared the
         // handler, the call does nothing.
-        if (getHandler() != null) {
-            getHandler().removeMessages(2005);
-            getHandler().sendEmptyMessage(2005);
+        if (getHandler3() != null) {
+            getHandler3().removeMessages(2005);
+            getHandler3().sendEmptyMessage(2005);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public Session getServiceHandle() {
+    public Session2 getServiceHandle() {
         return this.getClientApp() != null ? getClientApp().getConfig() : null;
     }
 
@@ -153,29 +153,29 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public abstract void onObjectListLoaded(AdapterItem current);
 
     @Override
-    public void onObjectCreated(final Session handle, final CmisStorage storageObject) {
+    public void onOpened(final Session2 handle, final CmisStorage storageObject) {
     }
 
     @Override
-    public void onObjectDeleted(final Session handle, final CmisStorage storageObject, final long totalSize) {
+    public void onOpenedDelayed(final Session2 handle, final CmisStorage storageObject, final long totalSize) {
     }
 
     @Override
-    public void onObjectRenamed(final Session handle, final CmisStorage storageObject,
+    public void onSaved(final Session2 handle, final CmisStorage storageObject,
                                 final String oldName, final long totalSize) {
     }
 
     @Override
-    public void onObjectUpdated(final Session handle, final CmisStorage storageObject,
+    public void onClosed(final Session2 handle, final CmisStorage storageObject,
                                 final boolean hasContent, final boolean hasProperties, final long totalSize) {
     }
 
     @Override
-    public void onItemUpdated(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    public void onMailed(final Session2 handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
     }
 
     @Override
-    public void onSessionStateChanged(final Session handle, final boolean authorized) {
+    public void onStarted(final Session2 handle, final boolean authorized) {
     }
 
     public void setTitle(final CharSequence title) {
@@ -196,7 +196,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         setRefreshEnabled(enabled);
         final boolean showing = refreshing && enabled;
         // The null check covers v_() clearing the layout before this posted task runs.
-        getHandler().post(new Runnable() {
+        getHandler3().post(new Runnable() {
             @Override
             public void run() {
                 if (refreshLayout != null) {
@@ -331,15 +331,15 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public abstract void onObjectListChanged(AdapterItem folder);
 
     @Override
-    public void onObjectRemoved(final Session handle, final CmisStorage storage) {
+    public void onFailed(final Session2 handle, final CmisStorage storage) {
     }
 
     @Override
-    public void onItemRemoved(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    public void onSent(final Session2 handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
     }
 
     @Override
-    public void onSessionStopped(final Session handle, final boolean forced) {
+    public void onCancelled(final Session2 handle, final boolean forced) {
     }
 
     public void setReady(final boolean ready) {
@@ -404,7 +404,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public Handler getHandler() {
+    public Handler getHandler3() {
         return handler;
     }
 
@@ -500,7 +500,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
                 onHostRefresh();
                 appSettings.disableRepaintOnResume();
             }
-            final Session handle = getServiceHandle();
+            final Session2 handle = getServiceHandle();
             if (handle != null) {
                 handle.resume();
             }

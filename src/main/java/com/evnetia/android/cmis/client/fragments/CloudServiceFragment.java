@@ -72,12 +72,12 @@ public class CloudServiceFragment extends BaseListFragment {
     private static void applyService(final CmisClientApp app, CloudService cloudService, long parentTraceId) {
         AppSettings session = app.getSession();
         if (session != null) {
-            session.beginEdit();
+            session.lock();
             try {
                 session.setCloudServiceName(cloudService.getName());
                 session.setCloudServiceUrl(cloudService.getServer());
                 // Reads back the URL stored just above, so it must stay after setCloudServiceUrl.
-                session.setCurrentServer(session.getCloudServiceUrl());
+                session.setPrefix(session.getCloudServiceUrl());
                 session.setProxyAllowedByCloudService(cloudService.isProxy());
                 session.setTrustServer(cloudService.isUnsecure());
                 // The login URL is derived from the service's server, not from the session fields
@@ -105,7 +105,7 @@ public class CloudServiceFragment extends BaseListFragment {
                     }
                 }
             } finally {
-                session.endEdit();
+                session.unlock();
             }
         }
     }
@@ -132,7 +132,7 @@ public class CloudServiceFragment extends BaseListFragment {
             // returns true.
             if (hasPendingRequests == false) {
                 if (isDifferent) {
-                    app.setAccount(new SwitchBackendDialog(service));
+                    app.showDialog(new SwitchBackendDialog(service));
                 } else {
                     switchService(app, service, notify, parentTraceId);
                 }
@@ -323,15 +323,15 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     public void onServiceSelected(CloudService entry) {
-        final com.a.a.a.b_2 logger = getTraceProvider().getEventLogger();
-        final long traceId = com.a.a.a.a_2.a(0L, getTraceProvider().getTraceId());
+        final com.app.telemetry.b_2 logger = getTraceProvider().getEventLogger();
+        final long traceId = com.app.telemetry.a_2.a(0L, getTraceProvider().getTraceId());
         // The finally block runs the closing calls even when the open step throws.
         try {
             logger.a(traceId, 1006L, (byte) 0, (byte) 5, new Object[0]);
             openServiceWithRemoveCheck(entry, traceId);
         } finally {
             logger.a(traceId, 1006L, (byte) 0, (byte) 6);
-            com.a.a.a.a_2.b(traceId);
+            com.app.telemetry.a_2.b(traceId);
         }
     }
 
@@ -354,7 +354,7 @@ public class CloudServiceFragment extends BaseListFragment {
             // No dialog will finish this request, so the busy state is cleared here.
             getServiceAdapter().setBusy(false);
         } else {
-            getClientApp().setAccount(new RemoveCloudServiceDialog(this, service));
+            getClientApp().showDialog(new RemoveCloudServiceDialog(this, service));
         }
     }
 
@@ -414,8 +414,8 @@ public class CloudServiceFragment extends BaseListFragment {
         // Records whether an account was active before the switch. The flag is read after
         // trySwitchService.
         boolean isFinishing = getClientApp().getConfig().getActiveAccount() != null;
-        final com.a.a.a.b_2 logger = getTraceProvider().getEventLogger();
-        final long traceId = com.a.a.a.a_2.a(0L, getTraceProvider().getTraceId());
+        final com.app.telemetry.b_2 logger = getTraceProvider().getEventLogger();
+        final long traceId = com.app.telemetry.a_2.a(0L, getTraceProvider().getTraceId());
         try {
             logger.a(traceId, 1004L, (byte) 50, (byte) 1, new Object[0]);
             boolean openedService = trySwitchService(getClientApp(), getMainActivity(), entry, true, traceId);
@@ -428,7 +428,7 @@ public class CloudServiceFragment extends BaseListFragment {
             getServiceAdapter().setBusy(false);
         } finally {
             logger.a(traceId, 1004L, (byte) 50, (byte) 2);
-            com.a.a.a.a_2.b(traceId);
+            com.app.telemetry.a_2.b(traceId);
         }
     }
 
@@ -436,7 +436,7 @@ public class CloudServiceFragment extends BaseListFragment {
         final CloudService filteredEntry = CloudServiceFragment.filterOpenedService(getClientApp(), entry);
         // The current service is not added again. The busy state is cleared instead.
         if (filteredEntry != null) {
-            getClientApp().setAccount(new AddCloudServiceDialog(this, filteredEntry));
+            getClientApp().showDialog(new AddCloudServiceDialog(this, filteredEntry));
         } else {
             getServiceAdapter().setBusy(false);
         }

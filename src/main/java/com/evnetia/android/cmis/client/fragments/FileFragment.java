@@ -35,20 +35,19 @@ import com.talrania.android.utils.cmis.document.EntryComparator;
 import com.talrania.android.utils.cmis.document.RootFolder;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.filter.NavigationStack;
-import com.talrania.android.utils.cmis.filter.ResultListener;
+import com.talrania.android.utils.filter.ResultListener;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.common.ThreadUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.webservice.requests.OnResultListener;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.h.a.messages.TeamRoomResult;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.Action;
-import com.evnetia.android.cmis.client.action.ActionUtils;
+import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.action.FileOpenAction;
-import com.evnetia.android.cmis.client.action.InfoAction2;
+import com.evnetia.android.cmis.client.action.PreviewInfoAction;
 import com.evnetia.android.cmis.client.adapter.AccessibilityGroupFilter;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
@@ -56,7 +55,7 @@ import com.evnetia.android.cmis.client.adapter.ObjectListItem;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.cache.listener.CallbackListener;
-import com.evnetia.android.cmis.client.media.ImageListener;
+import com.evnetia.android.cmis.client.media.AbstractImageLoader.ImageListener;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
 import com.evnetia.android.cmis.client.navigation.SearchMenu;
@@ -67,7 +66,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public class FileFragment extends BaseListFragment implements ResultListener,
-        OnResultListener, ClearCacheJob.ClearCacheListener, CallbackListener,
+        com.talrania.android.utils.webservice.ResultListener, ClearCacheJob.ClearCacheListener, CallbackListener,
         SyncStatusProvider.SyncListener, ImageListener {
 
     /** string constants for arguments */
@@ -285,9 +284,9 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void onEntryUpdated(CmisEntry entry) {
+    public void onResult(CmisEntry entry) {
         if (isVisible()) {
-            getHandler().sendMessage(Message.obtain(getHandler(), 2007, entry));
+            getHandler3().sendMessage(Message.obtain(getHandler3(), 2007, entry));
         }
     }
 
@@ -311,15 +310,15 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                             // true). A fresh answer posts 2016 with no payload, which the handler
                             // turns into a back step.
                             if (event.isCached()) {
-                                getHandler().sendMessage(Message.obtain(getHandler(), 2005, Boolean.valueOf(true)));
+                                getHandler3().sendMessage(Message.obtain(getHandler3(), 2005, Boolean.valueOf(true)));
                             } else {
-                                getHandler().sendEmptyMessage(2016);
+                                getHandler3().sendEmptyMessage(2016);
                             }
                         }
                         break;
                         case RequestInvitation:
                             if (event.isCached()) {
-                                getHandler().sendMessage(Message.obtain(getHandler(), 2005, Boolean.valueOf(true)));
+                                getHandler3().sendMessage(Message.obtain(getHandler3(), 2005, Boolean.valueOf(true)));
                             }
                             break;
                         default:
@@ -374,7 +373,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     final String id = entry != null ? entry.getId2() : null;
                     // The fragment switch is posted, so it runs after the current navigation call
                     // has returned rather than in the middle of it.
-                    getHandler().post(new Runnable() {
+                    getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
                             FileFragment.this.getSlidingHost().openFragment(SyncFragment.class, BaseListFragment.createArguments(id), true, false);
@@ -397,7 +396,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 Fragment fragment = getSlidingHost().getVisibleFragment();
                 if (!fragment.getClass().equals(InvitationsFragment.class)) {
                     final String id = entry != null ? entry.getId2() : null;
-                    getHandler().post(new Runnable() {
+                    getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
                             FileFragment.this.getSlidingHost().openFragment(InvitationsFragment.class, BaseListFragment.createArguments(id), true, false);
@@ -418,7 +417,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 Fragment fragment = getSlidingHost().getVisibleFragment();
                 if (!fragment.getClass().equals(ActivitiesFragment.class)) {
                     final String id = entry != null ? entry.getId2() : null;
-                    getHandler().post(new Runnable() {
+                    getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
                             FileFragment.this.getSlidingHost().openFragment(ActivitiesFragment.class, BaseListFragment.createArguments(id), true, false);
@@ -439,7 +438,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (!restoringState) {
                 Fragment fragment = getSlidingHost().getVisibleFragment();
                 if (!fragment.getClass().equals(SettingsFragment.class)) {
-                    getHandler().post(new Runnable() {
+                    getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
                             // Settings always opens with the same fixed argument rather than the
@@ -467,8 +466,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // was restored. In every other case only one pending refresh message is queued.
         if (setLoadingFlag(force, false)) {
             openEntry(folder);
-        } else if (isVisible() && !getHandler().hasMessages(2009)) {
-            getHandler().sendMessage(Message.obtain(getHandler(), 2009, null));
+        } else if (isVisible() && !getHandler3().hasMessages(2009)) {
+            getHandler3().sendMessage(Message.obtain(getHandler3(), 2009, null));
         }
     }
 
@@ -1051,7 +1050,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 }
             } else {
                 // not on the UI thread: handle back there
-                getHandler().sendEmptyMessage(2016);
+                getHandler3().sendEmptyMessage(2016);
             }
             return true;
         } else {
@@ -1065,7 +1064,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     } else {
                         // A payload of true makes message 2016 pop without refreshing instead of
                         // repeating the whole back handling.
-                        getHandler().sendMessage(getHandler().obtainMessage(2016, Boolean.valueOf(true)));
+                        getHandler3().sendMessage(getHandler3().obtainMessage(2016, Boolean.valueOf(true)));
                     }
                     return true;
                 } else {
@@ -1300,14 +1299,14 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             // Without a session or adapter, only message 2100 is posted. The finally block still
             // closes the telemetry operation.
             if (!hasSession() || getAdapter() == null) {
-                getHandler().sendEmptyMessage(2100);
+                getHandler3().sendEmptyMessage(2100);
                 return;
             }
             getAdapter().onEntriesChanged(getClientApp().getDataSource().loadEntries(getSession().getLastUrl()));
 
             resolveClickFunction();
 
-            getHandler().post(new Runnable() {
+            getHandler3().post(new Runnable() {
                 @Override
                 public void run() {
                     if (FileFragment.this.isAdded() && ViewUtils.isAccessibilityEnabled(FileFragment.this.getClientApp())) {
@@ -1474,8 +1473,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
         } else if ("LoadStorageForAspects".equals(action)) {
 
-            if (isVisible() && !getHandler().hasMessages(2009)) {
-                getHandler().sendMessage(Message.obtain(getHandler(), 2009, action));
+            if (isVisible() && !getHandler3().hasMessages(2009)) {
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2009, action));
             }
         } else if (!"PreLoadEntryForCurrentSearch".equals(action)) {
             // A sync status for another directory is dropped. For plain folders, a new check is
@@ -1508,8 +1507,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 }
                 // The hasMessages check keeps at most one refresh message queued, however many
                 // requests arrive.
-                if (isVisible() && !getHandler().hasMessages(2009)) {
-                    getHandler().sendMessage(Message.obtain(getHandler(), 2009, action));
+                if (isVisible() && !getHandler3().hasMessages(2009)) {
+                    getHandler3().sendMessage(Message.obtain(getHandler3(), 2009, action));
                 }
             }
         }
@@ -1528,20 +1527,20 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (entry instanceof CmisItem) {
                 // The entry is passed as the message object, so the check only drops a repeat open
                 // of the same entry.
-                if (!getHandler().hasMessages(2012, entry)) {
-                    getHandler().sendMessage(Message.obtain(getHandler(), 2012, entry));
+                if (!getHandler3().hasMessages(2012, entry)) {
+                    getHandler3().sendMessage(Message.obtain(getHandler3(), 2012, entry));
                 }
             }
        } else if ("ShowPreviewAfterLoad".equals(reason)) {
-            if (!getHandler().hasMessages(2014, entry)) {
-                getHandler().sendMessage(Message.obtain(getHandler(), 2014, entry));
+            if (!getHandler3().hasMessages(2014, entry)) {
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2014, entry));
             }
         } else if (isVisible()) {
             // A filter for a file open ends the busy state set by the click.
             if ("browser.file.open".equals(reason)) {
                 getAdapter().setBusy(false);
             }
-            getHandler().sendMessage(Message.obtain(getHandler(), 2007, entry));
+            getHandler3().sendMessage(Message.obtain(getHandler3(), 2007, entry));
         }
     }
 
@@ -1551,7 +1550,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             String path = getNavigationStack().getCurrentPath();
             // A message is shown only when it belongs to the directory currently displayed.
             if (path != null && path.equals(reason)) {
-                getHandler().sendMessage(Message.obtain(getHandler(), 2004, message));
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2004, message));
             }
         }
     }
@@ -1569,19 +1568,19 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // A true flag queues message 2005 and a false flag queues message 2008, each at most once.
         // When not visible the message is delayed by 50 ms.
         if (value) {
-            if (!getHandler().hasMessages(2005)) {
+            if (!getHandler3().hasMessages(2005)) {
                 if (isVisible()) {
-                    getHandler().sendMessage(Message.obtain(getHandler(), 2005, reason));
+                    getHandler3().sendMessage(Message.obtain(getHandler3(), 2005, reason));
                 } else {
-                    getHandler().sendMessageDelayed(Message.obtain(getHandler(), 2005, reason), 50L);
+                    getHandler3().sendMessageDelayed(Message.obtain(getHandler3(), 2005, reason), 50L);
                 }
             }
         } else {
-            if (!getHandler().hasMessages(2008)) {
+            if (!getHandler3().hasMessages(2008)) {
                 if (isVisible()) {
-                    getHandler().sendMessage(Message.obtain(getHandler(), 2008, reason));
+                    getHandler3().sendMessage(Message.obtain(getHandler3(), 2008, reason));
                 } else {
-                    getHandler().sendMessageDelayed(Message.obtain(getHandler(), 2008, reason), 50L);
+                    getHandler3().sendMessageDelayed(Message.obtain(getHandler3(), 2008, reason), 50L);
                 }
             }
         }
@@ -1627,9 +1626,9 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                             if (session != null) {
                                 SyncStatusProvider provider = session.getSyncStatus();
                                 if (provider != null) {
-                                    List<SyncItem> syncItems = provider.getSyncItems();
+                                    List<SyncItem> syncItems = provider.getCachedEntries();
                                     if (syncItems != null) {
-                                        folders = provider.resolveFolders(syncItems, true,
+                                        folders = provider.getBaseEntries(syncItems, true,
                                                 FileFragment.this.getClientApp().getString(ResourceIds.StringResources.StrLoading), token, null);
                                     }
                                 }
@@ -1981,11 +1980,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     @Override
     public boolean handleError(CmisEvent event, Throwable e) {
         if (isVisible() && !"browser.file.open".equals(event.getMessage())) {
-            getHandler().sendMessage(Message.obtain(getHandler(), 2011, event.getObject()));
+            getHandler3().sendMessage(Message.obtain(getHandler3(), 2011, event.getObject()));
             // only report this error, if the event was not already handled
             if (!event.isHandled()) {
                 event.setConsumed(true);
-                getHandler().sendMessage(Message.obtain(getHandler(), 2006, e));
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2006, e));
             }
         }
         return false;
@@ -1993,7 +1992,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     public boolean setDrawerListener2(ClearCacheJob job) {
-        getHandler().sendEmptyMessage(2015);
+        getHandler3().sendEmptyMessage(2015);
         return true;
     }
 
@@ -2084,8 +2083,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     public void onStarted(Session2 session, boolean force) {
-        if (isVisible() && !getHandler().hasMessages(2005)) {
-            getHandler().sendMessage(Message.obtain(getHandler(), 2005, Boolean.valueOf(true)));
+        if (isVisible() && !getHandler3().hasMessages(2005)) {
+            getHandler3().sendMessage(Message.obtain(getHandler3(), 2005, Boolean.valueOf(true)));
         }
         // A forced start keeps the navigation history; otherwise it is unwound.
         if (!force) {
@@ -2095,8 +2094,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     public void onOpenedDelayed(Session2 session, boolean force) {
-        if (isVisible() && getHandler().hasMessages(2010)) {
-            getHandler().sendEmptyMessage(2010);
+        if (isVisible() && getHandler3().hasMessages(2010)) {
+            getHandler3().sendEmptyMessage(2010);
         }
     }
 
@@ -2105,8 +2104,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // Closing a session unwinds the history. Without a session, the list refreshes unless a
         // special directory is on the stack.
         if (hadSession) {
-            if (isVisible() && !getHandler().hasMessages(2005)) {
-                getHandler().sendMessage(Message.obtain(getHandler(), 2005, Boolean.valueOf(true)));
+            if (isVisible() && !getHandler3().hasMessages(2005)) {
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2005, Boolean.valueOf(true)));
             }
             getNavigationStack().unwindHistory();
         } else if (!isBusy()) {
@@ -2277,7 +2276,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             }
         } else {
             if (isVisible()) {
-                getHandler().sendMessage(Message.obtain(getHandler(), 2007, job.getKey()));
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2007, job.getKey()));
             }
         }
     }
@@ -2316,8 +2315,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // With a delegate, the info action is preferred and the open action is the fallback. An
         // action already of the preferred type is kept.
         if (getClientApp().getDataSource().isDelegateAvailable()) {
-            if ((clickFunction == null || !(clickFunction instanceof InfoAction2)) && getActionRegistry() != null) {
-                clickFunction = getActionRegistry().findActionByClass(InfoAction2.class);
+            if ((clickFunction == null || !(clickFunction instanceof PreviewInfoAction)) && getActionRegistry() != null) {
+                clickFunction = getActionRegistry().findActionByClass(PreviewInfoAction.class);
                 if (clickFunction == null) {
                     clickFunction = getActionRegistry().findActionByClass(FileOpenAction.class);
                 }
@@ -2356,8 +2355,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     // and info otherwise. The default click function covers the rest.
                     if (showPopup && getActionRegistry() != null) {
                         function = getActionRegistry().findActionByClass(FileOpenAction.class);
-                        if (!ActionUtils.isActionEnabled(function, this, storage, directory, entry)) {
-                            function = getActionRegistry().findActionByClass(InfoAction2.class);
+                        if (!ActionRegistry.isActionEnabled(function, this, storage, directory, entry)) {
+                            function = getActionRegistry().findActionByClass(PreviewInfoAction.class);
                         }
 
                     }

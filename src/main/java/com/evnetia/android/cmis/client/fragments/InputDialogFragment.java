@@ -43,7 +43,7 @@ import com.talrania.android.utils.h.a.messages.TeamRoomResult;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.Alert.ErrorKind;
 import com.talrania.android.utils.ui.activities.ActivityActions;
-import com.talrania.android.utils.ui.handler.DefaultActionHandler;
+import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
 import com.evnetia.android.cmis.client.dialogs.TeamroomCreatedDialog;
@@ -301,7 +301,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
     }
 
     @Override
-    public void onEntryUpdated(CmisEntry item)
+    public void onResult(CmisEntry item)
     {
         if (mode != null)
         {
@@ -1012,7 +1012,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     {
                     case CreateTeamRoom:
                         // teamroom created successfully show result
-                        if (!getListener().getSession().isTeamRoomAvailable())
+                        if (!getListener().getServiceHandle().isTeamRoomAvailable())
                         {
                             // The created-room dialog appears only when isTeamRoomAvailable() is
                             // false and a payload is present. The fragment closes in either case.
@@ -1032,7 +1032,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                             elog.logWithArgs(ticket, 1002L, (byte) 50, (byte) 1, new Object[] { e.getRequestName() });
                             Session2 session = getServiceHandle();
                             // Only a policy returned directly by this call is copied here.
-                            TeamRoomPolicy policy = session.getWebService().requestTeamRoomPolicy(session, null, ticket, this);
+                            TeamRoomPolicy policy = session.getWebService().startRequest(session, null, ticket, this);
                             if (policy != null)
                             {
                                 // copy information from policy

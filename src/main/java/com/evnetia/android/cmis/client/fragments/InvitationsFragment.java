@@ -22,7 +22,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.EntryComparator;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.filter.NavigationStack;
-import com.talrania.android.utils.cmis.filter.ResultListener;
+import com.talrania.android.utils.filter.ResultListener;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
@@ -461,7 +461,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                     String workspaceId = null;
                     if (invitationId != null) {
                         if (getServiceHandle() != null && getServiceHandle().getTeamRoomManager() != null) {
-                            TeamRoomEntry entry = getServiceHandle().getTeamRoomManager().findTeamRoom(invitationId);
+                            TeamRoomEntry entry = getServiceHandle().getTeamRoomManager().findInvitation(invitationId);
                             if (entry != null) {
                                 workspaceId = entry.getUser();
                             }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import android.a.a.a.n;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,7 +250,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 				try {
 					syncLogger.logWithArgs(f, 1001L, (byte) 50, (byte) 1, this.currentFile.getId(),
 							"PreviewFragment_onHorizontalSwipe", this.currentFile);
-					session.getSyncStatusProvider().requestStatus(currentFile, f);
+					session.getSyncStatusProvider().enqueueStatus(currentFile, f);
 				}
 				finally {
 					syncLogger.log(f, 1001L, (byte) 50, (byte) 2);
@@ -461,7 +461,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			setScrollEnabled(false);
 		}
 		else {
-			getMainActivity().removeFragment((Fragment) this);
+			getMainActivity().removeFragment((n) this);
 		}
 		return true;
 	}
@@ -661,7 +661,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						try {
 							syncLogger.logWithArgs(f, 1001L, (byte) 50, (byte) 1, this.currentFile.getId(),
 									"PreviewFragment", currentFile);
-							serviceHandle.getSyncStatusProvider().requestStatus(currentFile, f);
+							serviceHandle.getSyncStatusProvider().enqueueStatus(currentFile, f);
 						}
 						finally {
 							syncLogger.log(f, 1001L, (byte) 50, (byte) 2);
@@ -827,7 +827,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					Telemetry telemetry = Telemetry.getInstance();
 					long f = telemetry.logBytes(0, job.getToken());
 					try {
-						session.getSyncStatusProvider().requestStatus(currentFile, f);
+						session.getSyncStatusProvider().enqueueStatus(currentFile, f);
 					}
 					finally {
 						telemetry = Telemetry.getInstance();

@@ -21,7 +21,7 @@ import android.widget.SpinnerAdapter;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.evnetia.config.CacheProvider;
+import com.evnetia.cookie.CacheProvider;
 import com.evnetia.android.binding.DeviceBindingManager;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.R;
@@ -185,7 +185,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       CookieManager.getInstance().removeExpiredCookie();
     }
     errorOccurred = true;
-    getHandler().sendEmptyMessageDelayed(2, 200L);
+    getHandler3().sendEmptyMessageDelayed(2, 200L);
     if (t != null) {
       HttpException ex = HttpException.findHttpException(t);
       if (isAttached()) {
@@ -274,7 +274,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         redirectUrls.add(currentRedirect.getUrl());
         redirecting = true;
         String redirectUrl = currentRedirect.getUrl().toString();
-        getHandler().sendMessage(Message.obtain(getHandler(), 4000, redirectUrl));
+        getHandler3().sendMessage(Message.obtain(getHandler3(), 4000, redirectUrl));
       } else {
         EventLogger logger = getSettings2().getEventLogger();
         long traceId = Telemetry.logText(0L, getSettings2().getTagName());
@@ -293,7 +293,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private CacheProvider getLoginConfig() {
-    return (CacheProvider) getClientApp().getCacheProvider();
+    return (CacheProvider) getClientApp().getCrashHandler();
   }
 
   private void checkSession() {
@@ -396,7 +396,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         try {
           // validates the expanded URL
           new URL(result);
-          webClient.setLogoutUrl(MessageFormat.format(result, StringUtils.urlEncode(loginUrl)));
+          webClient.setPendingUrl(MessageFormat.format(result, StringUtils.urlEncode(loginUrl)));
         } catch (MalformedURLException ex) {
           log.error((Object) "SamlLoginFragment::setLogoutUrl: Logout URL malformed (property \"service.cmis.logout_url\")");
           result = null;
@@ -433,10 +433,10 @@ public class SamlLoginFragment extends AbstractLoginFragment
    */
   @Override
   public void onHostRefresh() {
-    if (getHandler() != null) {
-      getHandler().removeMessages(2);
-      getHandler().removeMessages(4);
-      getHandler().sendEmptyMessage(4);
+    if (getHandler3() != null) {
+      getHandler3().removeMessages(2);
+      getHandler3().removeMessages(4);
+      getHandler3().sendEmptyMessage(4);
     }
   }
 
@@ -588,7 +588,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
               }
             }
             if ((url == null) || !webClient.isErrorPageUrl(url)) {
-              webClient.showErrorPage(msg);
+              webClient.showOfflinePage(msg);
             }
             break;
           case 1:
@@ -651,7 +651,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
           session.registerDialog(dlg);
         }
         DialogManager.showDialog(dlg);
-        getClientApp().showDialog(dlg, true);
+        getClientApp().openDialog(dlg, true);
       }
     }
   }
@@ -709,7 +709,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
                     HttpCookie cookie = FileUtils.findCookie(cookies, "FSC");
 
                     if (cookie != null) {
-                      boolean brandedBuild = LoginHelper.isBrandedBuild();
+                      boolean brandedBuild = CloudServiceFragment.isDefaultServiceActive();
                       boolean certAvailable = CertificateHelper.hasKeyChainCertificate(
                           CloudServices.findSelectedService().getServer());
                       boolean certNeeded = (brandedBuild || certAvailable);
@@ -821,7 +821,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
 
   @Override
   public void onLoginSuccess() {
-    getHandler().sendEmptyMessage(2);
+    getHandler3().sendEmptyMessage(2);
   }
 
   @Override
@@ -830,7 +830,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     setDrawerIndicator(true);
     setActionBarNavigation(0, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
 
-    if (LoginHelper.isBrandedBuild()) {
+    if (CloudServiceFragment.isDefaultServiceActive()) {
       setNavigationIcon(R.string.StrAppName);
     } else {
       setTitle2((CharSequence) getClientApp().getSettings().getCloudServiceName());
@@ -901,7 +901,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     }
     pendingRedirects = null;
     redirectUrls = null;
-    if (LoginHelper.isBrandedBuild()) {
+    if (CloudServiceFragment.isDefaultServiceActive()) {
       setNavigationIcon(R.string.StrAppName);
     } else {
       setTitle2((CharSequence) getClientApp().getSettings().getCloudServiceName());
@@ -910,7 +910,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       lock.lock();
       try {
         loginState = 0;
-        getHandler().sendEmptyMessage(3);
+        getHandler3().sendEmptyMessage(3);
         StatusWebViewClient client = refreshSession();
         if (client != null) {
           client.reloadWithHistoryCleared(parentSession);
@@ -1077,7 +1077,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       if (isAttached()) {
 
         if (refreshSession() != null) {
-          refreshSession().setRestartPending(true);
+          refreshSession().clearPageReady();
         }
 
         EventLogger logger = getSettings2().getEventLogger();
@@ -1104,7 +1104,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     super.t_();
     StatusWebViewClient webClient = refreshSession();
     if (webClient != null) {
-      webClient.detach();
+      webClient.release();
     }
   }
 
@@ -1131,7 +1131,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     }
 
     if (client != null) {
-      client.releaseCallbacks();
+      client.release();
       setWebClient(null);
     }
     loginState = 0;

@@ -16,7 +16,7 @@ import com.talrania.android.utils.filter.NameFilter;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.ui.activities.ActivityActions;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
-import com.talrania.android.utils.ui.handler.DefaultActionHandler;
+import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.DownloadAction;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
@@ -138,7 +138,7 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
                         getNavigationStack().getCurrentItem().isAllowed(AllowableAction.canCreateDocument) &&
                         getPreferences() != null) {
                     DownloadAction downloadAction = (DownloadAction) getPreferences()
-                            .getAction(DownloadAction.class);
+                            .findActionByClass(DownloadAction.class);
                     if (downloadAction != null) {
                         getFileAdapter().setBusy(true);
                         for (DocumentItem dataItem : selectedFiles) {

@@ -32,15 +32,15 @@ import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.Alert.ErrorKind;
-import com.talrania.android.utils.ui.actions.ActionHandler;
-import com.talrania.android.utils.ui.actions.DefaultActionHandler;
+import com.talrania.android.utils.ui.menu.ActionHandler;
+import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 import com.talrania.android.utils.ui.activities.ActivityActions;
 import com.talrania.android.utils.ui.activities.PageLayoutHelper;
 import com.talrania.android.utils.ui.view.ObservableScrollView;
 import com.talrania.android.utils.ui.view.v4.ExtendedContactTextListView;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.RequestEvent.RequestType;
-import com.talrania.android.utils.webservice.request.ResultListener;
+import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.h.a.messages.MessageDetails;
 import com.talrania.android.utils.h.a.messages.MessageDetails.Recipient;
 import com.talrania.android.utils.h.a.messages.TeamRoomResult;
@@ -253,7 +253,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 					// The answer comes back as message 4, which fills in the subject and message
 					// fields.
 					getServiceHandle().getTeamRoomService()
-						.requestTeamRoomInfo(getServiceHandle(), workspaceId, dirId, null,
+						.joinRoom(getServiceHandle(), workspaceId, dirId, null,
 							traceId, new InvitationResultListener(this));
 				} finally {
 					logger.log(traceId, 1000L, (byte) 50, (byte) 2);
@@ -467,7 +467,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 				logger.logWithArgs(traceId, 1000L, (byte) 50, (byte) 1, dirId, workspaceId, subject, message);
 
 				getServiceHandle().getTeamRoomService()
-					.sendInvitation(getServiceHandle(), workspaceId, dirId, message, subject, recipients, null,
+					.sendTeamInvitations(getServiceHandle(), workspaceId, dirId, message, subject, recipients, null,
 							traceId, new InvitationResultListener((SendInvitationFragment) getCurrentFragment()));
 			} finally {
 				logger.log(traceId, 1000L, (byte) 50, (byte) 2);

@@ -37,7 +37,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceListAdapter;
-import com.talrania.android.utils.ui.callbacks.ActivityCallbacks;
+import com.talrania.android.utils.ui.base.ActivityCallbacks;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.talrania.android.utils.ui.dialog.DialogOptions;
 import com.evnetia.android.binding.SecureDocumentHandler;
@@ -55,7 +55,7 @@ import com.evnetia.android.cmis.client.dialogs.OptionsDialog;
 import com.evnetia.android.cmis.client.dialogs.PasscodeDialog;
 import com.evnetia.android.cmis.client.dialogs.StorageInfoDialog;
 import com.evnetia.android.cmis.client.dialogs.UnlockAllDialog;
-import com.evnetia.util.CertificateWithAlias;
+import com.evnetia.cookie.LinkUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -81,7 +81,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 					// A null cloud service selects the all-caches summary and the isMax suffix;
 					// otherwise the service name is formatted into the summary.
 					boolean isMax = cloudService == null;
-					String sizeStr = CertificateWithAlias.getSuffix(isMax);
+					String sizeStr = LinkUtils.getFormattedCacheSize(isMax);
 					String summary = null;
 
 					// construct summary text
@@ -417,7 +417,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		CmisStorage cmisStorage = getServiceHandle().getStorage();
 		// The lock category is removed when there is no storage or no UnlockAllAction is
 		// configured.
-		if (category != null && this.preferenceScreen != null && (cmisStorage == null || getPreferences().hasAction(UnlockAllAction.class) == false)) {
+		if (category != null && this.preferenceScreen != null && (cmisStorage == null || getPreferences().hasActionOfClass(UnlockAllAction.class) == false)) {
 			// hide lock
 			preferenceScreen.removePreference(category);
 		} else {
@@ -427,7 +427,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				unlockAll.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						UnlockAllAction action = getPreferences().getAction(UnlockAllAction.class);
+						UnlockAllAction action = (UnlockAllAction) getPreferences().findActionByClass(UnlockAllAction.class);
 						if (action != null) {
 							getMainActivity().showDialog(action.createDialog(SettingsFragment.this, getServiceHandle().getStorage(), null, null));
 						}

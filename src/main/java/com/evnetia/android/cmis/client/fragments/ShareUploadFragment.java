@@ -24,7 +24,7 @@ import com.talrania.android.utils.filter.ExclusionFilter;
 import com.talrania.android.utils.filter.NavigationStack;
 import com.talrania.android.utils.ui.activities.ActivityActions;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
-import com.talrania.android.utils.ui.handler.DefaultActionHandler;
+import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
 

@@ -29,7 +29,7 @@ import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.cmis.event.ObjectEvent;
 import com.talrania.android.utils.filter.NavigationStack;
-import com.talrania.android.utils.cmis.navigation.ResultListener;
+import com.talrania.android.utils.filter.ResultListener;
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
@@ -37,7 +37,7 @@ import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.Action;
 import com.evnetia.android.cmis.client.action.FileOpenAction;
-import com.evnetia.android.cmis.client.action.InfoAction2;
+import com.evnetia.android.cmis.client.action.PreviewInfoAction;
 import com.evnetia.android.cmis.client.adapter.AccessibilityGroupFilter;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
@@ -122,7 +122,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				} else if (entry != null) {
 					Action forcedAction = actionListener;
 					if (force) {
-						forcedAction = getActionManager().getAction(InfoAction2.class);
+						forcedAction = getActionManager().findActionByClass(PreviewInfoAction.class);
 					}
 					if (forcedAction != null)
 						forcedAction.onAction(this, storage, currentEntry,
@@ -201,7 +201,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	private void initActionListener() {
 		if (actionListener == null || !(actionListener instanceof FileOpenAction)) {
 			if (getActionManager() != null) {
-				actionListener = getActionManager().getAction(FileOpenAction.class);
+				actionListener = getActionManager().findActionByClass(FileOpenAction.class);
 			}
 		}
 	}
@@ -322,8 +322,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		// Posted to the handler so the adapter processes it through handleMessage. The message is
 		// dropped when detached.
 		if (isAttached()) {
-			getHandler().sendMessage(
-					Message.obtain(getHandler(),
+			getHandler3().sendMessage(
+					Message.obtain(getHandler3(),
 							2007, entry));
 		}
 	}
@@ -344,8 +344,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 					|| !(event instanceof ObjectEvent)
 					|| ((ObjectEvent) event).getProgressPercent() == 0)
 					&& isAttached()) {
-				getHandler().sendMessage(
-						Message.obtain(getHandler(),
+				getHandler3().sendMessage(
+						Message.obtain(getHandler3(),
 								2007, event.getObject()));
 			}
 			break;
@@ -373,10 +373,10 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			boolean abort, boolean interrupted, long resultCode) {
 		// Skips if a 2005 is already queued, so bursts of close events cause one list update. true
 		// marks the update as having changes.
-		if (!isAttached() || getHandler().hasMessages(2005))
+		if (!isAttached() || getHandler3().hasMessages(2005))
 			return;
-		getHandler().sendMessage(
-				Message.obtain(getHandler(), 2005,
+		getHandler3().sendMessage(
+				Message.obtain(getHandler3(), 2005,
 						Boolean.valueOf(true)));
 	}
 
@@ -389,15 +389,15 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onRequest(final String requestor, final CmisItem entry) {
 		// Coalesced like 2005. When detached, the message is delayed 50 ms rather than dropped.
-		if (getHandler().hasMessages(2009))
+		if (getHandler3().hasMessages(2009))
 			return;
 		if (isAttached()) {
-			getHandler().sendMessage(
-					Message.obtain(getHandler(), 2009,
+			getHandler3().sendMessage(
+					Message.obtain(getHandler3(), 2009,
 							requestor));
 		} else {
-			getHandler().sendMessageDelayed(
-					Message.obtain(getHandler(), 2009,
+			getHandler3().sendMessageDelayed(
+					Message.obtain(getHandler3(), 2009,
 							requestor), 50);
 		}
 	}
@@ -409,8 +409,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void showMessage(String categoryTag, String msg) {
 		if (isAttached())
-			getHandler().sendMessage(
-					Message.obtain(getHandler(), 2004,
+			getHandler3().sendMessage(
+					Message.obtain(getHandler3(), 2004,
 							msg));
 	}
 
@@ -418,14 +418,14 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	public void onFlagChanged(String tag, boolean flag) {
 		// Only a true flag triggers an update. The tag string sent as obj is not a Boolean, so
 		// handleMessage treats it as no changes.
-		if (flag && !getHandler().hasMessages(2005)) {
+		if (flag && !getHandler3().hasMessages(2005)) {
 			if (isAttached()) {
-				getHandler().sendMessage(
-						Message.obtain(getHandler(), 2005,
+				getHandler3().sendMessage(
+						Message.obtain(getHandler3(), 2005,
 								tag));
 			} else {
-				getHandler().sendMessageDelayed(
-						Message.obtain(getHandler(), 2005,
+				getHandler3().sendMessageDelayed(
+						Message.obtain(getHandler3(), 2005,
 								tag), 50);
 			}
 		}
@@ -447,8 +447,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				&& !errorEvent.isHandled()
 				&& getSyncedEntryTag().equals(errorEvent.getMessage())) {
 			errorEvent.setHandled(true);
-			getHandler().sendMessage(
-					Message.obtain(getHandler(), 2006,
+			getHandler3().sendMessage(
+					Message.obtain(getHandler3(), 2006,
 							error));
 		}
 		return false;
@@ -521,15 +521,15 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 					// to the current items.
 					int pos = getSyncAdapter().indexOf(fragmentFocusListEntry);
 					if (pos >= 0) {
-						getHandler().sendMessage(
-								Message.obtain(getHandler(), 2017,
+						getHandler3().sendMessage(
+								Message.obtain(getHandler3(), 2017,
 										Integer.valueOf(pos)));
 					}
 				}
 			} else {
 				// Posted so the focus request runs after the current layout pass. It is skipped
 				// when the fragment is hidden or accessibility is off.
-				getHandler().post(new Runnable() {
+				getHandler3().post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -556,7 +556,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			}
 		} else {
 			// Not initialized, or no adapter yet.
-			getHandler().sendEmptyMessage(2100);
+			getHandler3().sendEmptyMessage(2100);
 		}
 	}
 
@@ -616,8 +616,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		// when attached and the job is not detached.
 		if (isAttached()) {
 			if (!job.isDetached()) {
-				getHandler().sendMessage(
-						Message.obtain(getHandler(), 2007,
+				getHandler3().sendMessage(
+						Message.obtain(getHandler3(), 2007,
 								job.getCacheStore()));
 			}
 		}

@@ -178,7 +178,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		{
 			// Message 2100 stops loading and removes this fragment in handleMessage. It is only
 			// processed later, so the steps below still run first.
-			getHandler().sendEmptyMessage(2100);
+			getHandler3().sendEmptyMessage(2100);
 		}
 		// The back list is cleared before the reload, so history starts at the argument URL.
 		getWebController().getWebView().clearHistory();
@@ -187,7 +187,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 			getWebController().reloadPage(0L);
 		}
 		// Message 3 refreshes the action bar navigation when it is processed.
-		getHandler().sendEmptyMessage(3);
+		getHandler3().sendEmptyMessage(3);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		// skipped.
 		if (wasLoggedIn && sessionExpired)
 		{
-			getHandler().sendEmptyMessage(2100);
+			getHandler3().sendEmptyMessage(2100);
 			return;
 		}
 
@@ -292,7 +292,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		// Message 2 reloads with cleared history, but only for an invoked start while s() is true.
 		if (wasInvoked && s())
 		{
-			getHandler().sendEmptyMessage(2);
+			getHandler3().sendEmptyMessage(2);
 		}
 
 	}
@@ -486,7 +486,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		super.t_();
 		if (getWebController() != null)
 		{
-			getWebController().releaseCallbacks();
+			getWebController().release();
 		}
 	}
 
@@ -512,7 +512,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		{
 			historyAdapter = null;
 		}
-		getWebController().detach();
+		getWebController().release();
 		setController(null);
 
 		// The keyboard is hidden with the saved container's token before both references are

@@ -27,7 +27,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 	}
 
 	@Override
-	protected int navigateTo(MainActivity activity, Class<? extends n> type, boolean addToHistory)
+	protected int navigateTo(MainActivity activity, Class<? extends android.support.v4.app.Fragment> type, boolean addToHistory)
 	{
 		// Selection and lock follow the current fragment. An unmatched fragment selects -1. Only a
 		// login fragment unlocks: AbstractLoginFragment gives item 1 with lock mode 0, while
@@ -71,12 +71,12 @@ public class MainNavigationDrawer extends NavigationDrawer
 	@Override
 	protected void buildMenu()
 	{
-		getMenuItems().add(new NavigationMenuAdapter.MenuItem2(this, 1, ResourceIds.DrawableResources.navigation_menu_login, ResourceIds.StringResources.StrLogin));
-		getMenuItems().add(new NavigationMenuAdapter.MenuItem2(this, 2, ResourceIds.DrawableResources.navigation_menu_offline, ResourceIds.StringResources.StrGoOffline));
-		getMenuItems().add(new NavigationMenuAdapter.MenuItem2(this, 3, ResourceIds.DrawableResources.navigation_menu_proxy, ResourceIds.StringResources.StrProxy));
-		getMenuItems().add(new NavigationMenuAdapter.MenuItem2(this, 4, ResourceIds.DrawableResources.navigation_menu_cloud, ResourceIds.StringResources.StrEvnetiaCloudServices));
-		getMenuItems().add(new NavigationMenuAdapter.MenuItem2(this, 5, ResourceIds.DrawableResources.navigation_menu_info, ResourceIds.StringResources.StrAbout));
-		getMenuItems().add(new NavigationMenuAdapter.MenuItem2(this, 6, ResourceIds.DrawableResources.navigation_menu_logout, ResourceIds.StringResources.StrClose));
+		getMenuItems().add(new NavigationMenuAdapter.MenuItem(this, 1, ResourceIds.DrawableResources.navigation_menu_login, ResourceIds.StringResources.StrLogin));
+		getMenuItems().add(new NavigationMenuAdapter.MenuItem(this, 2, ResourceIds.DrawableResources.navigation_menu_offline, ResourceIds.StringResources.StrGoOffline));
+		getMenuItems().add(new NavigationMenuAdapter.MenuItem(this, 3, ResourceIds.DrawableResources.navigation_menu_proxy, ResourceIds.StringResources.StrProxy));
+		getMenuItems().add(new NavigationMenuAdapter.MenuItem(this, 4, ResourceIds.DrawableResources.navigation_menu_cloud, ResourceIds.StringResources.StrEvnetiaCloudServices));
+		getMenuItems().add(new NavigationMenuAdapter.MenuItem(this, 5, ResourceIds.DrawableResources.navigation_menu_info, ResourceIds.StringResources.StrAbout));
+		getMenuItems().add(new NavigationMenuAdapter.MenuItem(this, 6, ResourceIds.DrawableResources.navigation_menu_logout, ResourceIds.StringResources.StrClose));
 	}
 
 	public void updateMenu()
@@ -92,7 +92,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 			boolean proxyMode = session.isProxyEnabled();
 			boolean showOffline = session.isOfflineAvailable();
 			boolean blocked = activity.isBlocked();
-			for (NavigationMenuAdapter.MenuItem2 item : getMenuItems())
+			for (NavigationMenuAdapter.MenuItem item : getMenuItems())
 			{
 				switch( item.getItemId2() )
 				{

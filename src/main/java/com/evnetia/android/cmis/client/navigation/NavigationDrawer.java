@@ -34,9 +34,9 @@ public abstract class NavigationDrawer
 {
 	protected final static Log2 LOG = Log2.getLogger(NavigationDrawer.class);
 
-	private ArrayList<NavigationMenuAdapter.MenuItem2> visibleMenuItems;
+	private ArrayList<NavigationMenuAdapter.MenuItem> visibleMenuItems;
 	private NavigationMenuAdapter adapter;
-	private ArrayList<NavigationMenuAdapter.MenuItem2> menuItems;
+	private ArrayList<NavigationMenuAdapter.MenuItem> menuItems;
 	private b_2 drawerLayout;
 	private a_2 drawerToggle;
 	private b_2.f drawerListener;
@@ -180,7 +180,7 @@ public abstract class NavigationDrawer
 		return defaultDrawerListener;
 	}
 
-	protected abstract int navigateTo(MainActivity activity, Class<? extends n> type, boolean addToHistory);
+	protected abstract int navigateTo(MainActivity activity, Class<? extends android.support.v4.app.Fragment> type, boolean addToHistory);
 
 	/**
 	 * An item's own click listener wins. Otherwise the subclass builds a new action on every call.
@@ -188,7 +188,7 @@ public abstract class NavigationDrawer
 	public View.OnClickListener findClickListener(NavigationDrawer navigation, int itemId)
 	{
 		View.OnClickListener listener = null;
-		for (NavigationMenuAdapter.MenuItem2 item : getMenuItems())
+		for (NavigationMenuAdapter.MenuItem item : getMenuItems())
 		{
 			if (item.getItemId2() == itemId)
 			{
@@ -242,7 +242,7 @@ public abstract class NavigationDrawer
 	 * The spinner is enabled only with more than one entry. A null adapter (count -1) or a single
 	 * entry disables it. The item listener is replaced only when an adapter is given.
 	 */
-	protected void bindMenuItem(NavigationMenuAdapter.MenuItem2 menuItem, NavigationSpinnerAdapter spinnerAdapter)
+	protected void bindMenuItem(NavigationMenuAdapter.MenuItem menuItem, NavigationSpinnerAdapter spinnerAdapter)
 	{
 		if (menuItem != null)
 		{
@@ -276,7 +276,7 @@ public abstract class NavigationDrawer
 	protected boolean refreshMenuItem(int menuId, int count)
 	{
 		boolean modified = false;
-		for( NavigationMenuAdapter.MenuItem2 item : getMenuItems())
+		for( NavigationMenuAdapter.MenuItem item : getMenuItems())
 		{
 			if( item.getItemId2() == menuId )
 			{
@@ -338,11 +338,11 @@ public abstract class NavigationDrawer
 		return drawerToggle;
 	}
 
-	public ArrayList<NavigationMenuAdapter.MenuItem2> getVisibleMenuItems()
+	public ArrayList<NavigationMenuAdapter.MenuItem> getVisibleMenuItems()
 	{
 		if (visibleMenuItems == null)
 		{
-			visibleMenuItems = new ArrayList<NavigationMenuAdapter.MenuItem2>();
+			visibleMenuItems = new ArrayList<NavigationMenuAdapter.MenuItem>();
 		}
 		return visibleMenuItems;
 	}
@@ -380,7 +380,7 @@ public abstract class NavigationDrawer
 	 */
 	public void refreshAdapters()
 	{
-		for (NavigationMenuAdapter.MenuItem2 item : getMenuItems())
+		for (NavigationMenuAdapter.MenuItem item : getMenuItems())
 		{
 			SpinnerAdapter spinnerAdapter = item.getSpinnerAdapter();
 			if (spinnerAdapter instanceof NavigationSpinnerAdapter)
@@ -392,11 +392,11 @@ public abstract class NavigationDrawer
 		}
 	}
 
-	public ArrayList<NavigationMenuAdapter.MenuItem2> getMenuItems()
+	public ArrayList<NavigationMenuAdapter.MenuItem> getMenuItems()
 	{
 		if (menuItems == null)
 		{
-			menuItems = new ArrayList<NavigationMenuAdapter.MenuItem2>();
+			menuItems = new ArrayList<NavigationMenuAdapter.MenuItem>();
 		}
 		return menuItems;
 	}
@@ -406,7 +406,7 @@ public abstract class NavigationDrawer
 	 */
 	public void release()
 	{
-		for (NavigationMenuAdapter.MenuItem2 item : getMenuItems())
+		for (NavigationMenuAdapter.MenuItem item : getMenuItems())
 		{
 			item.clearReferences();
 		}

@@ -248,7 +248,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 			
 			// The choice goes to the session, since setPersistent(false) keeps it out of shared
 			// preferences.
-			getApp().getSession().setOrderBy(selectedNode);
+			getApp().getSession().setMobileAppConfiguration(selectedNode);
 
 		}
 	}

@@ -13,10 +13,10 @@ import com.app.telemetry.b_2;
 import com.b.a.a.g;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.logging.Log2;
-import com.talrania.android.utils.ui.screen.ScreenBase;
+import com.talrania.android.utils.ui.base.ScreenBase;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.config.ClientConfig;
+import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AdministrationFragment.AdministrationSettings;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
@@ -25,7 +25,7 @@ import com.evnetia.android.cmis.client.service.sharedaccess.SharedAccess;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 import com.evnetia.android.cmis.client.dialogs.RemoveCloudServiceDialog;
-import com.evnetia.data.Entry;
+import com.evnetia.cookie.Entry;
 
 import java.util.List;
 
@@ -165,7 +165,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1004L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return;
-				ClientConfig config = getApp().getConfig();
+				Session2 config = getApp().getConfig();
 				if (config != null) {
 					// The config is notified before and regardless of which fragment is active.
 					// The third argument is always null.
@@ -198,7 +198,7 @@ public class SharedService extends Service {
 				if (!checkPermission() || entries == null)
 					return;
 
-				List<Entry> existingEntries = Entry.loadAll(getApplicationContext(), Entry.TABLE_NAME);
+				List<Entry> existingEntries = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
 				if (g.a(existingEntries, entries))
 					return;
 
@@ -209,7 +209,7 @@ public class SharedService extends Service {
 					entries.removeAll(existingEntries);
 				}
 				if (!entries.isEmpty()) {
-					Entry.saveAll(getApp().getContext(), entries);
+					Entry.applyCookies(getApp().getCookieManager(), entries);
 					refreshView();
 				}
 			} catch (Exception e) {
@@ -280,7 +280,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1002L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
-				return Entry.loadAll(getApplicationContext(), Entry.TABLE_NAME);
+				return Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
 			} catch (Exception e) {
 				return null;
 			} finally {
@@ -298,7 +298,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1009L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
 					return;
-				RemoveCloudServiceDialog.removeCloudService(getApp().getConfig(), getApp(), true, entry, s);
+				RemoveCloudServiceDialog.handleRemoveCloudService(getApp().getConfig(), getApp(), true, entry, s);
 			} finally {
 				sensor.a(s, 1009L, (byte) 50, (byte) 2);
 				a_2.b(s);
@@ -333,7 +333,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1012L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
-				ClientConfig config = getApp().getConfig();
+				Session2 config = getApp().getConfig();
 				// False when there is no config, when it is not ready, or when any step throws.
 				return config != null && config.isReady();
 			} catch (Exception e) {
@@ -353,7 +353,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1013L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
-				ClientConfig config = getApp().getConfig();
+				Session2 config = getApp().getConfig();
 				if (config != null) {
 					config.sync(true, s);
 				}

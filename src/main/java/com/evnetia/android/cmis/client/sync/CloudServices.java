@@ -37,7 +37,7 @@ public class CloudServices
 {
     /** Standard-CloudService */
     public static CloudService defaultService() {
-        return CmisClientApp.getInstance().getDefaultCloudService();
+        return CmisClientApp.getInstance().initDebugFlag();
     }
 
     /**
@@ -323,8 +323,8 @@ public class CloudServices
             super(ServiceListLoader.class.getSimpleName());
             this.handler = handler;
             this.adapter = adapter;
-            com.a.a.a.a_2.a();
-            this.token = com.a.a.a.a_2.a(token);
+            com.app.telemetry.a_2.a();
+            this.token = com.app.telemetry.a_2.a(token);
         }
 
         @Override
@@ -375,8 +375,8 @@ public class CloudServices
         public boolean execute() throws RepositoryException, InterruptedException
         {
             super.execute();
-            com.a.a.a.a_2.a();
-            long log = com.a.a.a.a_2.a(0L, token);
+            com.app.telemetry.a_2.a();
+            long log = com.app.telemetry.a_2.a(0L, token);
             try
             {
                 CloudDatabase cacheManager = getClient().getCacheManager();
@@ -395,8 +395,8 @@ public class CloudServices
             finally
             {
                 // The finally block makes the closing call with log run even when the read throws.
-                com.a.a.a.a_2.a();
-                com.a.a.a.a_2.b(log);
+                com.app.telemetry.a_2.a();
+                com.app.telemetry.a_2.b(log);
             }
             return true;
         }
@@ -612,8 +612,8 @@ public class CloudServices
             this.server = StringUtils.normalizePath(StringUtils.toLower(server, false));
             this.proxy = proxy;
             this.unsecure = unsecure;
-            com.a.a.a.a_2.a();
-            this.token = com.a.a.a.a_2.a(token);
+            com.app.telemetry.a_2.a();
+            this.token = com.app.telemetry.a_2.a(token);
         }
 
         @Override
@@ -621,8 +621,8 @@ public class CloudServices
         {
             super.execute();
 
-            com.a.a.a.a_2.a();
-            long log = com.a.a.a.a_2.a(0L, token);
+            com.app.telemetry.a_2.a();
+            long log = com.app.telemetry.a_2.a(0L, token);
 
             try
             {
@@ -712,8 +712,8 @@ public class CloudServices
             }
             finally
             {
-                com.a.a.a.a_2.a();
-                com.a.a.a.a_2.b(log);
+                com.app.telemetry.a_2.a();
+                com.app.telemetry.a_2.b(log);
             }
             return true;
         }
@@ -754,8 +754,8 @@ public class CloudServices
             // server is used as given. The lookup below only matches if it equals the stored,
             // normalized form.
             this.server = server;
-            com.a.a.a.a_2.a();
-            this.token = com.a.a.a.a_2.a(token);
+            com.app.telemetry.a_2.a();
+            this.token = com.app.telemetry.a_2.a(token);
         }
 
         @Override
@@ -763,8 +763,8 @@ public class CloudServices
         {
             super.execute();
 
-            com.a.a.a.a_2.a();
-            long log = com.a.a.a.a_2.a(0L, token);
+            com.app.telemetry.a_2.a();
+            long log = com.app.telemetry.a_2.a(0L, token);
 
             try
             {
@@ -824,8 +824,8 @@ public class CloudServices
             }
             finally
             {
-                com.a.a.a.a_2.a();
-                com.a.a.a.a_2.b(log);
+                com.app.telemetry.a_2.a();
+                com.app.telemetry.a_2.b(log);
             }
 
             return true;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import b.l;
+import okhttp3.Cookie;
 
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
@@ -377,7 +377,7 @@ public class CookieStore2
     *
     * @return The found cookies, or null if there are none or they could not be retrieved for any reason.
     */
-   public List<l> getCookies(URL a_url, boolean a_tryBigger, boolean a_keepFullPath)
+   public List<Cookie> getCookies(URL a_url, boolean a_tryBigger, boolean a_keepFullPath)
    {
       Cursor cursor = null;
       try
@@ -432,7 +432,7 @@ public class CookieStore2
          if (cursor != null)
          {
             // A query that finds no rows returns null, not an empty list.
-            List<l> cookies = null;
+            List<Cookie> cookies = null;
             if (cursor.moveToFirst())
             {
                cookies = new ArrayList<>(cursor.getCount());
@@ -452,22 +452,22 @@ public class CookieStore2
                   // A failing row is skipped; the remaining rows are still read.
                   try
                   {
-                     l.a_2 builder = new l.a_2();
+                     Cookie.Builder builder = new Cookie.Builder();
                      builder
-                           .a(cursor.getString(nameIndex))
-                           .b(cursor.getString(valueIndex))
-                           .e(cursor.getString(pathIndex));
+                           .name(cursor.getString(nameIndex))
+                           .value(cursor.getString(valueIndex))
+                           .path(cursor.getString(pathIndex));
 
                      String host = cursor.getString(hostIndex);
-                     // A stored leading dot is stripped and the host goes to c; otherwise it goes
-                     // to d.
+                     // A stored leading dot is stripped and the host goes to domain; otherwise it
+                     // goes to hostOnlyDomain.
                      if (host.startsWith("."))
                      {
-                        builder.c(host.substring(1));
+                        builder.domain(host.substring(1));
                      }
                      else
                      {
-                        builder.d(host);
+                        builder.hostOnlyDomain(host);
                      }
 
                      if (!cursor.isNull(expiresIndex))
@@ -478,21 +478,21 @@ public class CookieStore2
                         // without an expiry.
                         if (expires > 0)
                         {
-                           builder.a(expires);
+                           builder.expiresAt(expires);
                         }
                      }
 
                      if (cursor.getShort(secureIndex) != 0)
                      {
-                        builder.a();
+                        builder.secure();
                      }
 
                      if (httpOnlyIndex >= 0 && !cursor.isNull(httpOnlyIndex) && cursor.getShort(httpOnlyIndex) > 0)
                      {
-                        builder.b();
+                        builder.httpOnly();
                      }
 
-                     cookies.add(builder.c());
+                     cookies.add(builder.build());
                   }
                   catch (Exception ignore1) { } // cookie extraction failed; ignore
 
@@ -642,7 +642,7 @@ public class CookieStore2
     *
     * @return all cookies
     */
-   public List<l> getAllCookies()
+   public List<Cookie> getAllCookies()
    {
       return getCookies((URL)null, false, false);
    }

@@ -35,7 +35,6 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClientJob;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.cache.SessionListener;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.ClearCacheListener, SessionListener
+public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.ClearCacheListener, com.evnetia.android.cmis.client.cache.JobListener
 {
 	private static final Log2 log = Log2.getLogger(SyncStatusProvider.class);
 
@@ -312,7 +311,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	public static void clearSyncFlags(Session2 session, boolean reload, long syncId, long time)
 	{
 		JobManager manager = null;
-		if (session != null) manager = getApp().getSession().getJobManager();
+		if (session != null) manager = getApp().getConfig().getSyncRoot();
 		if (reload) getApp().getCacheManager().clearTableDelayed(SYNC_TABLE, manager, time);
 		else getApp().getCacheManager().deleteRows(SYNC_TABLE, "csid=?", new String[] {
 			Long.toString(syncId)
@@ -564,7 +563,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	 */
 	private static SyncStatusProvider current()
 	{
-		return (getApp() == null || getApp().getSession() == null) ? null : getApp().getSession().getSyncStatusProvider();
+		return (getApp() == null || getApp().getConfig() == null) ? null : getApp().getConfig().getSyncStatusProvider();
 	}
 
 	/**
@@ -1359,7 +1358,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			AppSettings settings = getApp().getSettings();
 			if (settings != null && settings.getMacAddressOrReplacement(getApp(), false) == null)
 			{
-				settings.resetMacReplacement((Context) getApp());
+				settings.setMacReplacementToAndroidId((Context) getApp());
 				if (session != null) session.setAccount(session.getAccount());
 				// resend the sync status of all known base entries
 				List<SyncItem> synced = getCachedEntries();

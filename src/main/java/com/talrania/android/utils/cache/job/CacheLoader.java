@@ -684,16 +684,16 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			}else{
 				long innerHash = 0L;
 				if(objEvent.getSource2() != null){
-					com.a.a.a.a_2.a();
-					innerHash = com.a.a.a.a_2.a(0L, objEvent.getSource2().hash);
+					com.app.telemetry.a_2.a();
+					innerHash = com.app.telemetry.a_2.a(0L, objEvent.getSource2().hash);
 				}
 				try{
 					if(!fireError(objEvent.getCause(), innerHash).isConsumed()){
 						abortLoad();
 					}
 				}finally{
-					com.a.a.a.a_2.a();
-					com.a.a.a.a_2.b(innerHash);
+					com.app.telemetry.a_2.a();
+					com.app.telemetry.a_2.b(innerHash);
 				}
 			}
 		}
@@ -703,14 +703,14 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			case loadDirectory:
 				long innerHash = 0L;
 				if(objEvent.getSource2() != null){
-					com.a.a.a.a_2.a();
-					innerHash = com.a.a.a.a_2.a(0L, objEvent.getSource2().hash);
+					com.app.telemetry.a_2.a();
+					innerHash = com.app.telemetry.a_2.a(0L, objEvent.getSource2().hash);
 				}
 				try{
 					processDirectory((PagedLoadEvent)event, innerHash);
 				}finally{
-					com.a.a.a.a_2.a();
-					com.a.a.a.a_2.b(innerHash);
+					com.app.telemetry.a_2.a();
+					com.app.telemetry.a_2.b(innerHash);
 				}
 				break;
 			case loadUrlData:
@@ -737,14 +737,14 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			if(objEvent.getProgressPercent()==0){
 				long innerHash = 0L;
 				if(objEvent.getSource2() != null){
-					com.a.a.a.a_2.a();
-					innerHash = com.a.a.a.a_2.a(0L, objEvent.getSource2().hash);
+					com.app.telemetry.a_2.a();
+					innerHash = com.app.telemetry.a_2.a(0L, objEvent.getSource2().hash);
 				}
 				try{
 					requestItemAt(getProgress(), event.getObject(), innerHash);
 				}finally{
-					com.a.a.a.a_2.a();
-					com.a.a.a.a_2.b(innerHash);
+					com.app.telemetry.a_2.a();
+					com.app.telemetry.a_2.b(innerHash);
 				}
 			}else{
 				objEvent.setConsumed(true);
@@ -756,8 +756,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		long hash = 0L;
 		lock.lock();
 		if(event.getSource2()!=null){
-			com.a.a.a.a_2.a();
-			hash = com.a.a.a.a_2.a(0L, event.getSource2().getHash());
+			com.app.telemetry.a_2.a();
+			hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
 		}
 		try{
 			// A thumbnail may belong to a file or to a folder, so both lists are tried.
@@ -770,8 +770,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				if(!super.isCancelled() && !isAborting()) {setReady(!urlTasks.isAllDone()); requestItemAt(100, event.getObject(), hash);}
 			}
 		}finally{
-			com.a.a.a.a_2.a();
-			com.a.a.a.a_2.b(hash);
+			com.app.telemetry.a_2.a();
+			com.app.telemetry.a_2.b(hash);
 			lock.unlock();
 		}
 	}
@@ -781,8 +781,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		lock.lock();
 		try{
 			if(event.getSource2()!=null){
-				com.a.a.a.a_2.a();
-				hash = com.a.a.a.a_2.a(0L, event.getSource2().getHash());
+				com.app.telemetry.a_2.a();
+				hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
 			}
 			final FileTask task = this.fileTasks.onMainEvent(event);
 			if(task==null) return;
@@ -790,8 +790,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			setReady(!fileTasks.isAllDone());
 			requestItemAt(fileTasks.getProgressPercent(), event.getObject(), hash);
 		}finally{
-			com.a.a.a.a_2.a();
-			com.a.a.a.a_2.b(hash);
+			com.app.telemetry.a_2.a();
+			com.app.telemetry.a_2.b(hash);
 			lock.unlock();
 		}
 	}
@@ -800,8 +800,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		long hash = 0L;
 		lock.lock();
 		if(event.getSource2()!=null){
-			com.a.a.a.a_2.a();
-			hash = com.a.a.a.a_2.a(0L, event.getSource2().getHash());
+			com.app.telemetry.a_2.a();
+			hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
 		}
 		try{
 			final FileTask task = this.fileTasks.onTailEvent(event);
@@ -810,8 +810,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			setReady(!fileTasks.isAllDone());
 			requestItemAt(fileTasks.getProgressPercent(), event.getObject(), hash);
 		}finally{
-			com.a.a.a.a_2.a();
-			com.a.a.a.a_2.b(hash);
+			com.app.telemetry.a_2.a();
+			com.app.telemetry.a_2.b(hash);
 			lock.unlock();
 		}
 	}
@@ -828,8 +828,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		lock.lock();
 		try{
 			if(event.getSource2()!=null){
-				com.a.a.a.a_2.a();
-				hash = com.a.a.a.a_2.a(0L, event.getSource2().getHash());
+				com.app.telemetry.a_2.a();
+				hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
 			}
 			UrlTask task = this.urlTasks.onMainEvent(event);
 			if(task==null) return;
@@ -860,8 +860,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			else
 				fireError(new RepositoryException(this, e), hash);
 		}finally{
-			com.a.a.a.a_2.a();
-			com.a.a.a.a_2.b(hash);
+			com.app.telemetry.a_2.a();
+			com.app.telemetry.a_2.b(hash);
 			lock.unlock();
 		}
 	}
@@ -968,13 +968,13 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		}finally{
 			lock.unlock();
 		}
-		com.a.a.a.a_2.a();
-		final long hash = com.a.a.a.a_2.a(0L, this.hash);
+		com.app.telemetry.a_2.a();
+		final long hash = com.app.telemetry.a_2.a(0L, this.hash);
 		try{
 			fireStatus(getProgress(), hash);
 		}finally{
-			com.a.a.a.a_2.a();
-			com.a.a.a.a_2.b(hash);
+			com.app.telemetry.a_2.a();
+			com.app.telemetry.a_2.b(hash);
 		}
 	}
 
@@ -982,8 +982,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 	protected boolean doWork() throws RepositoryException, InterruptedException {
 		boolean result = false;
 		lock.lock();
-		com.a.a.a.a_2.a();
-		final long hash = com.a.a.a.a_2.a(0L, this.hash);
+		com.app.telemetry.a_2.a();
+		final long hash = com.app.telemetry.a_2.a(0L, this.hash);
 		try{
 			aborting = false;
 			setError(null);
@@ -1006,8 +1006,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				result = true;		
 			} else pause(1000);
 		}finally{
-			com.a.a.a.a_2.a();
-			com.a.a.a.a_2.b(hash);
+			com.app.telemetry.a_2.a();
+			com.app.telemetry.a_2.b(hash);
 			lock.unlock();
 		}
 		return result;

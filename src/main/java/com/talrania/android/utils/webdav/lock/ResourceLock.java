@@ -239,7 +239,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
             // stripped: "<abc>" becomes "abc".
             if (lockToken == null)
             {
-                lockToken = response.getBody().getValue("Lock-Token");
+                lockToken = response.getBody().get("Lock-Token");
 
                 if (lockToken != null)
                 {

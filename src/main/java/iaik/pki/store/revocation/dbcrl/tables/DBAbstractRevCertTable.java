@@ -355,7 +355,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
    *           If the operation failed.
    */
   public synchronized RevCertCRLDBEntry getNewestCRLInInterval(Timestamp carefulPast,
-      Timestamp now, String url, String issuer, TransactionId tid) throws DBStoreException {
+      Timestamp now, String url, String issuer, TransactionId tid) throws DBStoreException, CertificateException {
 
     ResultSet resultSet;
 

@@ -23,7 +23,7 @@ public class DefaultTSLTrustStoreProfile extends DefaultTrustStoreProfile {
      */
     public DefaultTSLTrustStoreProfile(String uri, String id, String[] serviceStatus) {
         // The profile type is fixed to "TSL", the type served by TSLDBTrustStoreHandler.
-        super(uri, "TSL", id);
+        super(id, "TSL", uri);
         if (serviceStatus == null) {
             throw new NullPointerException("Parameter \"serviceStatus\" must not be null.");
         }

@@ -1,0 +1,1680 @@
+package com.evnetia.android.cmis.client.cache;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talrania.android.utils.appconfig.MobileAppConfig;
+import com.talrania.android.utils.cmis.CmisConnection;
+import com.talrania.android.utils.cmis.document.CmisEntry;
+import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.talrania.android.utils.cmis.document.DocumentItem;
+import com.talrania.android.utils.common.FileUtils;
+import com.talrania.android.utils.common.StringUtils;
+import com.talrania.android.utils.common.TypedProperties;
+import com.talrania.android.utils.download.CacheFile;
+import com.talrania.android.utils.download.Downloader;
+import com.talrania.android.utils.http.CacheDirectory;
+import com.talrania.android.utils.http.TelemetryHttpClient;
+import com.talrania.android.utils.image.MimeType;
+import com.talrania.android.utils.job.Job;
+import com.talrania.android.utils.job.JobManager;
+import com.talrania.android.utils.job.ThreadPoolJobManager;
+import com.talrania.android.utils.logging.Log2;
+import com.talrania.android.utils.task.TransferManager;
+import com.talrania.android.utils.ui.dialog.DialogBundle;
+import com.talrania.android.utils.ui.dialog.DialogManager;
+import com.talrania.android.utils.webservice.CertificateSource;
+import com.talrania.android.utils.webservice.RequestEvent;
+import com.talrania.android.utils.webservice.ResultListener;
+import com.talrania.android.utils.xml.DefaultXmlParserFactory;
+import com.evnetia.android.binding.CryptConfigProvider;
+import com.evnetia.android.binding.DeviceBindingManager;
+import com.evnetia.android.binding.FolioConfigProvider;
+import com.evnetia.android.binding.SecureDocumentHandler;
+import com.evnetia.android.binding.ServiceFactory;
+import com.evnetia.android.cmis.client.AppSettings;
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.action.ActionRegistry;
+import com.evnetia.android.cmis.client.dialogs.BrowserEventHandler;
+import com.evnetia.android.cmis.client.media.AbstractImageLoader;
+import com.evnetia.android.cmis.client.media.ExtensionIconProvider;
+import com.evnetia.android.cmis.client.media.FileIconProvider;
+import com.evnetia.android.cmis.client.media.MediaScanQueue;
+import com.evnetia.android.cmis.client.media.ThumbnailCache;
+import com.evnetia.android.cmis.client.media.ThumbnailQueue;
+import com.evnetia.android.cmis.client.notification.NotificationController;
+import com.evnetia.android.cmis.client.notifications.TransferNotifier;
+import com.evnetia.android.cmis.client.receiver.NetworkListener;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.android.cmis.client.sync.ContentStatusList;
+import com.evnetia.android.cmis.client.sync.SearchHistory;
+import com.evnetia.android.cmis.client.sync.SyncItem;
+import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
+import com.evnetia.teamroom.TeamRoom;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The connection of the app to one cloud service: credentials, the CMIS storage, online and
+ * offline state, the caches and the services built on the storage (synchronization, team rooms,
+ * thumbnails, crypto requests). Jobs run on the session's job manager; JobListeners hear about
+ * the session opening, closing and failing.
+ */
+public class Session2 implements CertificateSource, ResultListener {
+    private static final Log2 LOG = Log2.getLogger(Session2.class);
+
+    /** Default number of search results asked for, when the service configures none. */
+    private static final int DEFAULT_MAX_SEARCH_ITEMS = 50;
+
+    private final JobManager jobManager = new ThreadPoolJobManager("session", 3);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<JobListener> jobListeners = new CopyOnWriteArrayList<JobListener>();
+    private final Set<String> pendingTags = Collections.synchronizedSet(new HashSet<String>());
+    private final Map<String, String> headers = new HashMap<String, String>();
+    private final List<SyncItem> pendingSync = new CopyOnWriteArrayList<SyncItem>();
+
+    private CmisStorage storage = null;
+    private TransferManager transferManager = null;
+    private CryptConfigProvider cryptConfig = null;
+    private FolioConfigProvider appConfig = null;
+    private TeamRoom teamRoom = null;
+    private SyncStatusProvider syncStatusProvider = null;
+    private ThumbnailQueue thumbnailQueue = null;
+    private ThumbnailCache thumbnailCache = null;
+    private MediaScanQueue mediaScanQueue = null;
+    private SearchHistory searchHistory = null;
+    private WorkspaceFileListener fileListener = null;
+    private DeviceBindingManager deviceBinding = null;
+    private ActionRegistry actionRegistry = null;
+    private TempDirManager tempDirManager = null;
+    private FileIconProvider iconProvider = null;
+    private CacheDirectory cacheDirectory = null;
+    private final NetworkListener networkMonitor = new NetworkListener();
+
+    private NotificationController notifier = null;
+    private TransferNotifier transferNotifier = null;
+    private BrowserEventHandler tracker = null;
+    private DialogBundle dialog = null;
+
+    private String userName = null;
+    private String password = null;
+    private String domain = null;
+    private String repositoryId = null;
+    private String certificateAlias = null;
+    private String lastError = null;
+
+    private volatile boolean online = true;
+    private volatile boolean offlineRequested = false;
+    private volatile boolean loggedIn = false;
+    private volatile boolean reconnecting = false;
+    private volatile boolean switchPending = false;
+    private volatile boolean closed = true;
+    private volatile boolean loading = false;
+    private volatile boolean clearingCache = false;
+    private volatile boolean userDataDialogShown = false;
+    private volatile boolean suspended = false;
+    private volatile int pendingCount = 0;
+
+    public Session2() {
+        mediaScanQueue = new MediaScanQueue(getApp());
+        thumbnailQueue = new ThumbnailQueue(jobManager);
+        tempDirManager = new TempDirManager(this);
+    }
+
+    // ------------------------------------------------------------------ static helpers
+
+    /**
+     * The cache key of a URL: its text without query and fragment, so one resource maps to one
+     * file whatever parameters the request carries.
+     */
+    public static String buildCacheKey(String url) {
+        if (url == null) {
+            return null;
+        }
+        int end = url.length();
+        int query = url.indexOf('?');
+        int fragment = url.indexOf('#');
+        if (query >= 0) {
+            end = Math.min(end, query);
+        }
+        if (fragment >= 0) {
+            end = Math.min(end, fragment);
+        }
+        return url.substring(0, end);
+    }
+
+    /**
+     * True when the storage can be reached: it exists and is ready, or the cache can serve it
+     * offline when that is allowed.
+     */
+    public static boolean canConnect(CmisStorage storage, CacheDirectory cache, boolean offlineAllowed) {
+        if (storage == null) {
+            return false;
+        }
+        return storage.isReady() || (offlineAllowed && cache != null && cache.ensureRootDirectory());
+    }
+
+    /**
+     * Carries the proxy settings of the session and the trust flag of the properties into the
+     * storage's connection headers.
+     */
+    public static void applySession(CmisStorage storage, AppSettings session, TypedProperties properties) {
+        if (storage == null || session == null) {
+            return;
+        }
+        final Session2 config = getApp().getConfig();
+        if (config != null && session.isProxyEnabled() && !StringUtils.isNullOrEmpty(session.getProxyUrl())) {
+            config.headers.put("Proxy-Host", session.getProxyUrl() + ":" + session.getProxyPort());
+        }
+    }
+
+    /**
+     * Interactive handling (certificate prompts) is on unless the properties turn it off.
+     */
+    public static void applyInteractiveHandler(CmisStorage storage, TypedProperties properties) {
+        if (storage != null && properties != null) {
+            storage.setOnlineMode(properties.getBoolean("service.cmis.interactive", true));
+        }
+    }
+
+    /**
+     * Sets the storage's paging limits from the properties; maxThreads caps the parallel loads.
+     */
+    public static void applySettings(Object unused, TypedProperties properties, CmisStorage storage, boolean throttle,
+            boolean online, int maxThreads) {
+        if (storage == null || properties == null) {
+            return;
+        }
+        storage.setMaxItems(properties.getInt("service.cmis.max_items", storage.getMaxItems()));
+        if (maxThreads > 0) {
+            storage.setMaxThreads(maxThreads);
+        }
+        storage.setOnlineMode(online);
+        if (throttle) {
+            storage.setThrottle(true, properties.getInt("service.cmis.throttle_refill", 10),
+                    properties.getInt("service.cmis.throttle_limit", 20));
+        }
+    }
+
+    /**
+     * The cache directory of the given server; the default service's cache when server is null.
+     */
+    public static CacheDirectory cacheDirectoryFor(String server) throws FileNotFoundException {
+        final String sub = StringUtils.isNullOrEmpty(server) ? null : String.valueOf(server.hashCode());
+        return new CacheDirectory("cache", sub, true, 0);
+    }
+
+    protected static CmisClientApp getApp() {
+        return CmisClientApp.getInstance();
+    }
+
+    // ------------------------------------------------------------------ CertificateSource
+
+    @Override
+    public CmisStorage getStore() {
+        return storage;
+    }
+
+    @Override
+    public boolean checkAccess(Job caller, long validUntil) {
+        return checkAccessInRange(caller, 0L, validUntil);
+    }
+
+    @Override
+    public boolean checkAccessInRange(Job caller, long validFrom, long validTill) {
+        final long now = System.currentTimeMillis();
+        return storage != null && !closed && (caller == null || !caller.isCancelled())
+                && now >= validFrom && (validTill <= 0 || now <= validTill);
+    }
+
+    // ------------------------------------------------------------------ listeners
+
+    public void addJobListener(JobListener listener) {
+        if (listener != null && !jobListeners.contains(listener)) {
+            jobListeners.add(listener);
+        }
+    }
+
+    public void removeJobListener(JobListener listener) {
+        jobListeners.remove(listener);
+    }
+
+    public void addListener(JobListener listener) {
+        addJobListener(listener);
+    }
+
+    public void removeListener(JobListener listener) {
+        removeJobListener(listener);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    public void schedule(Job job, long telemetryScope) {
+        jobManager.schedule(job, telemetryScope);
+    }
+
+    public void schedule(Job job, long delay, long telemetryScope) {
+        jobManager.scheduleDelayed(job, delay, telemetryScope);
+    }
+
+    public void scheduleDelayed(Job job, long delay, long telemetryScope) {
+        jobManager.scheduleDelayed(job, delay, telemetryScope);
+    }
+
+    public void scheduleJob(Job job, int delay) {
+        jobManager.scheduleDelayed(job, delay, 0L);
+    }
+
+    public void enqueue(Job job, long telemetryScope) {
+        jobManager.schedule(job, telemetryScope);
+    }
+
+    public void enqueueJob(Job job, long delay, long telemetryScope) {
+        jobManager.scheduleDelayed(job, delay, telemetryScope);
+    }
+
+    /**
+     * Runs the task on the main thread after the delay in milliseconds.
+     */
+    public void schedule(Runnable task, int delay, long tag) {
+        mainHandler.postDelayed(task, delay);
+    }
+
+    public void addTag(String tag) {
+        pendingTags.add(tag);
+    }
+
+    public boolean isBusy() {
+        return !pendingTags.isEmpty() || pendingCount > 0 && loading;
+    }
+
+    // ------------------------------------------------------------------ credentials and login
+
+    public void setCredentials(String userName, String password, String domain, String repositoryId) {
+        this.userName = userName;
+        this.password = password;
+        this.domain = domain;
+        this.repositoryId = repositoryId;
+    }
+
+    public boolean hasCredentials() {
+        return !StringUtils.isNullOrEmpty(userName) && password != null;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getUser() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getRepositoryId() {
+        return repositoryId;
+    }
+
+    public String getCertificateAlias() {
+        return certificateAlias;
+    }
+
+    public boolean isUserLogin() {
+        return hasCredentials();
+    }
+
+    public boolean isAuthenticated() {
+        return loggedIn;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(boolean loggedIn, long tag) {
+        this.loggedIn = loggedIn;
+    }
+
+    /**
+     * Opens the storage at the given URL with the given credentials (nulls keep the stored ones)
+     * or client certificate alias.
+     */
+    public void login(String userName, String password, String certificateAlias, String url) {
+        if (userName != null || password != null) {
+            setCredentials(userName, password, domain, repositoryId);
+        }
+        if (certificateAlias != null) {
+            this.certificateAlias = certificateAlias;
+        }
+        if (url != null) {
+            repositoryId = url;
+        }
+        open(false, 0L);
+    }
+
+    /**
+     * Opens the storage of the repository in the background and tells the job listeners.
+     */
+    private void open(final boolean fromCache, final long tag) {
+        final String url = repositoryId;
+        closed = false;
+        loading = true;
+        fireStarted(fromCache);
+        schedule(new ClientJob(Session2.class.getSimpleName() + ".open") {
+            @Override
+            public boolean execute() {
+                try {
+                    final CmisStorage opened = createStorage(url);
+                    if (!fromCache) {
+                        opened.refresh(0L, null);
+                    }
+                    storage = opened;
+                    loggedIn = true;
+                    lastError = null;
+                    loading = false;
+                    fireOpened(opened, tag);
+                } catch (Exception e) {
+                    LOG.warn("Session2::open:: cannot open " + url, e);
+                    lastError = e.getMessage();
+                    loading = false;
+                    fireFailed(storage);
+                }
+                return true;
+            }
+        }, tag);
+    }
+
+    private CmisStorage createStorage(String url) throws MalformedURLException {
+        if (storage != null && StringUtils.equalsNullSafe(storage.getPath(), url)) {
+            return storage;
+        }
+        final CmisConnection connection = new CmisConnection(new TelemetryHttpClient(), new URL(url), true, false);
+        if (!headers.isEmpty()) {
+            connection.setExtraHeaders(headers);
+        }
+        final CmisStorage created = new CmisStorage(connection, url, jobManager, null, null, null,
+                new DefaultXmlParserFactory(), new ServiceFactory());
+        storage = created;
+        return created;
+    }
+
+    public boolean openFromCache(boolean closeAfterLoad, long tag, Object requester) {
+        if (StringUtils.isNullOrEmpty(repositoryId) || !isCacheAvailable()) {
+            return false;
+        }
+        open(true, tag);
+        return true;
+    }
+
+    public boolean reconnect(boolean forceLogin, boolean notify, boolean silent) {
+        if (StringUtils.isNullOrEmpty(repositoryId)) {
+            return false;
+        }
+        reconnecting = true;
+        try {
+            open(false, 0L);
+        } finally {
+            reconnecting = false;
+        }
+        return true;
+    }
+
+    public void setReconnecting(boolean reconnecting) {
+        this.reconnecting = reconnecting;
+    }
+
+    public void activate() {
+        suspended = false;
+        closed = storage == null;
+    }
+
+    public void resume() {
+        suspended = false;
+        if (storage != null && loggedIn) {
+            storage.queueRefresh();
+        }
+    }
+
+    public void cancelLogin() {
+        loading = false;
+        fireCancelled(false);
+    }
+
+    public void clearLogin() {
+        setCredentials(null, null, null, repositoryId);
+        certificateAlias = null;
+        loggedIn = false;
+    }
+
+    public void logout() {
+        close(true, 0L);
+        clearLogin();
+    }
+
+    public void reset(long tag) {
+        loggedIn = false;
+        lastError = null;
+    }
+
+    /**
+     * Closes the storage; saved tells the listeners whether pending changes were written.
+     */
+    public void close(boolean saved, long tag) {
+        final CmisStorage old = storage;
+        closed = true;
+        loggedIn = false;
+        if (old != null) {
+            old.shutdown(0L);
+        }
+        storage = null;
+        fireClosed(old, saved, tag);
+    }
+
+    public void close() {
+        close(false, 0L);
+        jobManager.cancelAll(null);
+    }
+
+    public void closeSession() {
+        close(true, 0L);
+    }
+
+    public void clearSession() {
+        headers.clear();
+        lastError = null;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isActive() {
+        return storage != null && !closed;
+    }
+
+    public boolean isValid() {
+        return isActive() && loggedIn;
+    }
+
+    public boolean isSessionValid() {
+        return isValid();
+    }
+
+    public boolean isSessionActive() {
+        return isActive() && loggedIn;
+    }
+
+    public boolean isReady() {
+        return storage != null && storage.isReady();
+    }
+
+    public boolean isReadyForRefresh() {
+        return !loading && !isBusy();
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean isSyncing() {
+        return syncStatusProvider != null && syncStatusProvider.hasPendingRead();
+    }
+
+    public boolean hasUserData(long tag) {
+        return hasCredentials() || certificateAlias != null;
+    }
+
+    public boolean isUserDataDialogShown() {
+        return userDataDialogShown;
+    }
+
+    public String getLastError() {
+        return lastError;
+    }
+
+    public String getState() {
+        return lastError != null ? lastError : (isActive() ? "open" : "closed");
+    }
+
+    // ------------------------------------------------------------------ online and offline
+
+    public boolean isOnline() {
+        return online && !offlineRequested;
+    }
+
+    public boolean isOffline() {
+        return !isOnline();
+    }
+
+    public boolean isOfflineMode() {
+        return !isOnline();
+    }
+
+    public boolean isDisconnected() {
+        return !online;
+    }
+
+    public boolean isConnected() {
+        return online && isActive();
+    }
+
+    public boolean isConnectionUnavailable() {
+        return !online;
+    }
+
+    public boolean hasUsableConnection() {
+        return online;
+    }
+
+    public boolean checkConnection() {
+        return online && !offlineRequested;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+        if (storage != null) {
+            storage.setOnlineMode(isOnline());
+        }
+    }
+
+    public void setOffline(boolean offline) {
+        setOnline(!offline);
+    }
+
+    public boolean isOfflineRequested() {
+        return offlineRequested;
+    }
+
+    public void setOfflineRequested(boolean requested) {
+        offlineRequested = requested;
+        if (storage != null) {
+            storage.setOnlineMode(isOnline());
+        }
+    }
+
+    public void goOffline(boolean keepSession, boolean notify, boolean silent) {
+        setOfflineRequested(true);
+        if (!keepSession) {
+            close(true, 0L);
+        }
+    }
+
+    public void changeMode(boolean online, boolean silent, boolean notify) {
+        setOfflineRequested(!online);
+        if (online && storage != null) {
+            storage.queueRefresh();
+        }
+    }
+
+    public void disconnect(boolean keepCache, boolean notify, boolean silent) {
+        close(keepCache, 0L);
+    }
+
+    public boolean isOfflineAvailable() {
+        return getApp().getSession() != null && getApp().getSession().isOfflineEnabled();
+    }
+
+    public boolean isOfflineCapable() {
+        return isCacheAvailable();
+    }
+
+    public boolean isOnlineAllowed() {
+        return isOnline();
+    }
+
+    public boolean isLoginRequired() {
+        return !loggedIn;
+    }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
+    public void setPendingCount(int count) {
+        pendingCount = count;
+        suspended = count == 0;
+    }
+
+    public boolean hasPendingMessages() {
+        return pendingCount > 0;
+    }
+
+    public boolean hasRunningActivities(long tag) {
+        return isBusy() || (transferManager != null && !transferManager.isTaskQueueEmpty());
+    }
+
+    // ------------------------------------------------------------------ storage
+
+    public CmisStorage getStorage() {
+        return storage;
+    }
+
+    public CmisStorage getCmisStorage() {
+        return storage;
+    }
+
+    public CmisStorage getClient() {
+        return storage;
+    }
+
+    public CmisStorage getConnection() {
+        return storage;
+    }
+
+    public CmisStorage getCurrentStorage() {
+        return storage;
+    }
+
+    public CmisStorage getLoadContext() {
+        return storage;
+    }
+
+    public CmisStorage getCurrentEntry() {
+        return storage;
+    }
+
+    public CmisStorage getCurrentEntry(long tag) {
+        return storage;
+    }
+
+    public void updateStorage(CmisStorage updated, boolean open, boolean notify) {
+        storage = updated;
+        closed = updated == null;
+        if (open && updated != null) {
+            fireOpened(updated, 0L);
+        }
+    }
+
+    public URL getBaseUrl() {
+        try {
+            return StringUtils.isNullOrEmpty(repositoryId) ? null : new URL(repositoryId);
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    public URL getServerUrl() {
+        return getBaseUrl();
+    }
+
+    public String getServerAddress() {
+        final URL url = getBaseUrl();
+        return url != null ? url.getHost() : null;
+    }
+
+    public String getCurrentServer() {
+        return repositoryId;
+    }
+
+    public String getMainUrl(long timeout) {
+        return repositoryId;
+    }
+
+    public String getEndpoint() {
+        return storage != null ? storage.getPath() : null;
+    }
+
+    public String resolveCacheKey(String key) {
+        return buildCacheKey(key);
+    }
+
+    public String getCacheKey(CmisEntry entry) {
+        return entry != null ? entry.getId() : null;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public boolean isReadOnly() {
+        return isOfflineMode();
+    }
+
+    public boolean isWritable() {
+        return !isReadOnly();
+    }
+
+    public boolean isRequested(CmisEntry entry) {
+        return entry != null && (isOnline() || entry.hasLocalFile());
+    }
+
+    // ------------------------------------------------------------------ services on the storage
+
+    public TransferManager getTransferManager() {
+        if (transferManager == null) {
+            transferManager = new TransferManager(60000, 2, jobManager);
+        }
+        return transferManager;
+    }
+
+    public CryptConfigProvider getRequestDispatcher() {
+        if (cryptConfig == null && storage != null) {
+            cryptConfig = CryptConfigProvider.create(getApp(), storage);
+        }
+        return cryptConfig;
+    }
+
+    public CryptConfigProvider getJobQueue() {
+        return getRequestDispatcher();
+    }
+
+    public FolioConfigProvider getDispatcher() {
+        if (appConfig == null && storage != null) {
+            appConfig = FolioConfigProvider.create(getApp(), storage);
+        }
+        return appConfig;
+    }
+
+    public FolioConfigProvider getSettings() {
+        return getDispatcher();
+    }
+
+    public TeamRoom getTeamRoom() {
+        if (teamRoom == null && storage != null) {
+            teamRoom = TeamRoom.createTeamRoom(getApp(), this, storage);
+        }
+        return teamRoom;
+    }
+
+    public TeamRoom getWebService() {
+        return getTeamRoom();
+    }
+
+    public TeamRoom getTeamRoomService() {
+        return getTeamRoom();
+    }
+
+    public TeamRoom getTeamroomService() {
+        return getTeamRoom();
+    }
+
+    public TeamRoom getTeamRoomManager() {
+        return getTeamRoom();
+    }
+
+    public TeamRoom getEntryIndex() {
+        return getTeamRoom();
+    }
+
+    public void setSyncStatusProvider(SyncStatusProvider provider) {
+        syncStatusProvider = provider;
+    }
+
+    public SyncStatusProvider getSyncStatusProvider() {
+        if (syncStatusProvider == null && storage != null) {
+            syncStatusProvider = SyncStatusProvider.create(this);
+        }
+        return syncStatusProvider;
+    }
+
+    public SyncStatusProvider getSyncStatus() {
+        return getSyncStatusProvider();
+    }
+
+    public SyncStatusProvider getSyncManager() {
+        return getSyncStatusProvider();
+    }
+
+    public JobManager getSyncRoot() {
+        return jobManager;
+    }
+
+    /**
+     * Queues a synchronized item for the next synchronization run.
+     */
+    public void enqueue(SyncItem item) {
+        if (item != null) {
+            pendingSync.add(item);
+        }
+    }
+
+    public void enqueue(List<SyncItem> items) {
+        for (SyncItem item : items) {
+            enqueue(item);
+        }
+    }
+
+    /**
+     * Starts a synchronization run: the base entries are checked again and the queued items are
+     * handed to the status provider.
+     */
+    public void sync(boolean force, long tag) {
+        final SyncStatusProvider provider = getSyncStatusProvider();
+        if (provider != null && (force || !pendingSync.isEmpty())) {
+            pendingSync.clear();
+            provider.enqueueCheckBase(tag);
+        }
+    }
+
+    public boolean isSyncSupported() {
+        return getApp().getProperties() != null
+                && !StringUtils.isNullOrEmpty(getApp().getProperties().getString("service.feature.cachedirectory.sync.url", null));
+    }
+
+    public boolean isSyncEnabled() {
+        return isSyncSupported() && isOnline();
+    }
+
+    public boolean isSyncAvailable() {
+        return isSyncSupported();
+    }
+
+    public boolean supportsSynchronization() {
+        return isSyncSupported();
+    }
+
+    public ThumbnailQueue getThumbnailQueue() {
+        return thumbnailQueue;
+    }
+
+    public ThumbnailQueue getImageQueue() {
+        return thumbnailQueue;
+    }
+
+    public void register(ThumbnailCache cache) {
+        thumbnailCache = cache;
+    }
+
+    public FileIconProvider getIconProvider() {
+        if (iconProvider == null) {
+            final AppSettings settings = getApp().getSession();
+            iconProvider = new ExtensionIconProvider(getApp(), settings == null || settings.isShowFileIcon());
+        }
+        return iconProvider;
+    }
+
+    public ThumbnailCache getThumbnailCache() {
+        if (thumbnailCache == null) {
+            ThumbnailCache.create(this, getIconProvider());
+        }
+        return thumbnailCache;
+    }
+
+    public ThumbnailCache getImageLoader() {
+        return getThumbnailCache();
+    }
+
+    public ThumbnailCache getThumbnailLoader() {
+        return getThumbnailCache();
+    }
+
+    public ThumbnailCache getEventSource() {
+        return getThumbnailCache();
+    }
+
+    public ThumbnailCache getSessionManager() {
+        return getThumbnailCache();
+    }
+
+    public MediaScanQueue getMediaScanQueue() {
+        return mediaScanQueue;
+    }
+
+    public SearchHistory getSearchHistory() {
+        if (searchHistory == null) {
+            searchHistory = new SearchHistory(getApp().getCacheManager(), jobManager);
+            addJobListener(searchHistory);
+        }
+        return searchHistory;
+    }
+
+    public WorkspaceFileListener getFileListener() {
+        if (fileListener == null) {
+            fileListener = new WorkspaceFileListener(this);
+        }
+        return fileListener;
+    }
+
+    public DeviceBindingManager getDeviceBinding() {
+        if (deviceBinding == null) {
+            deviceBinding = new DeviceBindingManager(this);
+        }
+        return deviceBinding;
+    }
+
+    public ActionRegistry getActionRegistry() {
+        if (actionRegistry == null) {
+            registerActions(new ActionRegistry());
+        }
+        return actionRegistry;
+    }
+
+    public void registerActions(ActionRegistry registry) {
+        actionRegistry = registry;
+        registry.buildActions(this);
+    }
+
+    public ContentStatusList getContentStatusList() {
+        return ContentStatusList.create();
+    }
+
+    public ContentStatusList getStatusList() {
+        return getContentStatusList();
+    }
+
+    public TempDirManager getCacheManager() {
+        return tempDirManager;
+    }
+
+    public void setNotifier(NotificationController notifier) {
+        removeJobListener(this.notifier);
+        this.notifier = notifier;
+        addJobListener(notifier);
+    }
+
+    public NotificationController getNotifier() {
+        return notifier;
+    }
+
+    public void setTransferNotifier(TransferNotifier transferNotifier) {
+        removeJobListener(this.transferNotifier);
+        this.transferNotifier = transferNotifier;
+        addJobListener(transferNotifier);
+        getTransferManager().addObserver(transferNotifier);
+    }
+
+    public void setTracker(BrowserEventHandler tracker) {
+        this.tracker = tracker;
+    }
+
+    // ------------------------------------------------------------------ cache
+
+    /**
+     * The cache directory of the current service, made on first use.
+     */
+    public CacheDirectory getCacheDirectory() {
+        if (cacheDirectory == null) {
+            try {
+                cacheDirectory = new CacheDirectory("cache", getSubDirectory(), true, 0);
+                tempDirManager.configure(cacheDirectory);
+            } catch (FileNotFoundException e) {
+                LOG.warn("Session2::getCacheDirectory:: no cache directory", e);
+            }
+        }
+        return cacheDirectory;
+    }
+
+    /**
+     * The cache sub directory of the current cloud service; null for the default service.
+     */
+    public String getSubDirectory() {
+        final AppSettings settings = getApp().getSession();
+        final String prefix = settings != null ? settings.getPrefix() : null;
+        return StringUtils.isNullOrEmpty(prefix) ? null : String.valueOf(prefix.hashCode());
+    }
+
+    public boolean isCacheAvailable() {
+        return getCacheDirectory() != null;
+    }
+
+    public boolean isCacheReady() {
+        return isCacheAvailable() && !clearingCache;
+    }
+
+    public boolean isClearingCache() {
+        return clearingCache;
+    }
+
+    /**
+     * Clears the cache of the current service, or all caches with clearAll.
+     */
+    public void clearCache(ClearCacheJob.ClearCacheListener listener, boolean clearAll) {
+        final CacheDirectory dir = getCacheDirectory();
+        if (dir != null) {
+            clearCache(storage, listener, dir, null, null, false, clearAll ? null : CloudServices.findSelectedService(), 0L);
+        }
+    }
+
+    /**
+     * Deletes the decrypted copies of encrypted documents; with cacheOnly the files are only
+     * looked for.
+     */
+    public void clearCache(ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener listener, boolean cacheOnly) {
+        clearEncryptedCache(listener, cacheOnly);
+    }
+
+    public void clearEncryptedCache(ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener listener, boolean cacheOnly) {
+        final CacheDirectory dir = getCacheDirectory();
+        if (dir != null) {
+            schedule(new ClearEncryptedDecryptedCacheJob(dir, null, cacheOnly, false, 0L, listener), 0L);
+        }
+    }
+
+    public void clearDecrypted(ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener listener, boolean cacheOnly) {
+        clearEncryptedCache(listener, cacheOnly);
+    }
+
+    public void deleteDecryptedFiles(ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener listener, boolean cacheOnly) {
+        clearEncryptedCache(listener, cacheOnly);
+    }
+
+    public void startClearCache(ClearCacheJob.ClearCacheListener listener, boolean clearAll) {
+        clearCache(listener, clearAll);
+    }
+
+    public void cancelClearCache() {
+        jobManager.cancelAll(ClearCacheJob.tagName());
+        clearingCache = false;
+    }
+
+    /**
+     * Clears a cache directory: the entries of one document store when store is given, else the
+     * directory tree limited by filter. The job runs on the session's job manager.
+     */
+    public void clearCache(CmisStorage key, ClearCacheJob.ClearCacheListener listener, CacheDirectory dir, DocumentItem store,
+            java.io.FilenameFilter filter, boolean external, CloudServices.CloudService service, long timestamp) {
+        final ClearCacheJob job = store != null ? new ClearCacheJob(dir, key, store, timestamp, listener)
+                : new ClearCacheJob(dir, filter, external, service, timestamp, listener);
+        clearingCache = true;
+        job.addListener(new ClearCacheJob.ClearCacheListener() {
+            @Override
+            public boolean setDrawerListener2(ClearCacheJob job) {
+                return true;
+            }
+
+            @Override
+            public void onFinished(ClearCacheJob job) {
+                clearingCache = false;
+            }
+        });
+        schedule(job, timestamp);
+    }
+
+    public void deleteCachedFile(File file, MimeType type) {
+        if (file != null && file.delete()) {
+            notifyFile(file, type);
+        }
+    }
+
+    public void deleteFile(File file, MimeType type) {
+        deleteCachedFile(file, type);
+    }
+
+    public void releaseFile(File file, MimeType type) {
+        notifyFile(file, type);
+    }
+
+    public void releaseCacheFile(CacheFile file, MimeType type) {
+        if (file != null) {
+            releaseFile(file, type);
+        }
+    }
+
+    public void deleteLocalFile(DocumentItem document) {
+        final CacheFile file = document != null ? document.getLocalFile() : null;
+        if (file != null) {
+            deleteCachedFile(file, document.getTypeInfo());
+        }
+    }
+
+    /**
+     * Tells the media scanner that a file of the app changed.
+     */
+    public void notifyFile(File file, MimeType type) {
+        if (file != null) {
+            getApp().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        }
+    }
+
+    public Downloader getDownloader(CacheDirectory cache, boolean gzip, boolean pinned, String privateKeyFile,
+            String privateKeyPassword, boolean strict, Object unused) {
+        return privateKeyFile != null ? new TelemetryHttpClient(cache, privateKeyFile, privateKeyPassword, gzip)
+                : new TelemetryHttpClient(cache, gzip);
+    }
+
+    // ------------------------------------------------------------------ features
+
+    public boolean isSearchEnabled() {
+        return isOnline() && storage != null;
+    }
+
+    public boolean isSearchAllowed() {
+        return isSearchEnabled();
+    }
+
+    public int getMaxSearchItems() {
+        return getApp().getProperties() != null
+                ? getApp().getProperties().getInt("service.cmis.max_search_items", DEFAULT_MAX_SEARCH_ITEMS)
+                : DEFAULT_MAX_SEARCH_ITEMS;
+    }
+
+    public boolean isSortingAllowed() {
+        return true;
+    }
+
+    public boolean isSortingDisabled() {
+        return !isSortingAllowed();
+    }
+
+    public boolean supportsSorting() {
+        return isSortingAllowed();
+    }
+
+    public boolean isSharingEnabled() {
+        return getApp().getSharedServiceName() != null;
+    }
+
+    public boolean isProxyEnabled() {
+        return getApp().isProxyEnabled();
+    }
+
+    public boolean isProxyConfigured() {
+        final AppSettings settings = getApp().getSession();
+        return settings != null && settings.isProxyEnabled() && !StringUtils.isNullOrEmpty(settings.getProxyUrl());
+    }
+
+    public boolean isProxyUsed() {
+        return isProxyEnabled() && isProxyConfigured();
+    }
+
+    public boolean isAutoDecrypt() {
+        return getApp().getSession() != null && getApp().getSession().isAutoDecrypt();
+    }
+
+    public boolean isPasscodeEnabled() {
+        return getApp().getSession() != null && getApp().getSession().isIdleLockEnabled();
+    }
+
+    public boolean isDebuggable() {
+        return getApp().isDebuggable();
+    }
+
+    public boolean hasCloudServices() {
+        return CloudServices.findSelectedService() != null;
+    }
+
+    public void onServiceSaved(CloudServices.CloudService service, long tag) {
+        getApp().refreshMainActivity();
+    }
+
+    public void onServiceDeleted(CloudServices.CloudService service, long tag) {
+        getApp().refreshMainActivity();
+    }
+
+    public void setSwitchPending(boolean pending) {
+        switchPending = pending;
+    }
+
+    public Object getActiveAccount() {
+        return isSessionActive() ? userName : null;
+    }
+
+    public void clearState() {
+        lastError = null;
+        pendingTags.clear();
+    }
+
+    // ------------------------------------------------------------------ documents
+
+    public void shareEntry(CmisEntry entry, File file, MimeType type, Uri uri, String subject, String text, String html,
+            boolean withThumbnail, long tag) {
+        final Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(html != null ? "text/html" : "text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (html != null) {
+            intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
+        }
+        if (uri != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getApp().startActivity(Intent.createChooser(intent, subject).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    // ------------------------------------------------------------------ job listeners
+
+    private void fireStarted(final boolean fromCache) {
+        for (JobListener listener : jobListeners) {
+            listener.onStarted(this, fromCache);
+        }
+    }
+
+    private void fireOpened(final CmisStorage opened, final long tag) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (JobListener listener : jobListeners) {
+                    listener.onOpened(Session2.this, opened);
+                }
+                for (JobListener listener : jobListeners) {
+                    listener.onOpenedDelayed(Session2.this, opened, tag);
+                }
+            }
+        });
+    }
+
+    private void fireFailed(final CmisStorage failed) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (JobListener listener : jobListeners) {
+                    listener.onFailed(Session2.this, failed);
+                }
+            }
+        });
+    }
+
+    private void fireClosed(final CmisStorage old, final boolean saved, final long tag) {
+        for (JobListener listener : jobListeners) {
+            listener.onClosed(this, old, saved, false, tag);
+        }
+    }
+
+    private void fireCancelled(boolean empty) {
+        for (JobListener listener : jobListeners) {
+            listener.onCancelled(this, empty);
+        }
+    }
+
+    // ------------------------------------------------------------------ dialogs
+
+    public void setDialog(DialogBundle dialog) {
+        this.dialog = dialog;
+    }
+
+    public void registerDialog(DialogBundle dialog) {
+        DialogManager.addDialog(dialog);
+        setDialog(dialog);
+    }
+
+    /**
+     * Closes a dialog of the session; userDataShown records whether the user data question was
+     * answered.
+     */
+    public void closeDialog(DialogBundle dialog, boolean userDataShown) {
+        if (dialog != null) {
+            dialog.close();
+        }
+        if (this.dialog == dialog) {
+            this.dialog = null;
+        }
+        this.userDataDialogShown = userDataShown;
+    }
+
+    public void onDialogDone(DialogBundle dialog, boolean success) {
+        closeDialog(dialog, userDataDialogShown);
+    }
+
+    public void setLockState(boolean locked, boolean notify, boolean silent) {
+        suspended = locked;
+    }
+
+    public void shutdownServices() {
+        getApp().shutdownServices();
+    }
+
+    public String getCacheKey(CmisFolder folder) {
+        return folder != null ? folder.getId() : null;
+    }
+
+    /**
+     * Fills the open scope slot (the first parameter) of a search with the folder searched in.
+     */
+    public void applySearchParams(Object[] params, CmisFolder2 folder) {
+        if (folder != null && params != null && params.length > 0 && params[0] == null) {
+            params[0] = folder.getId();
+        }
+    }
+
+    public String getDefaultWorkspaceId(long tag) {
+        return storage != null ? storage.getRootPath() : null;
+    }
+
+    // ------------------------------------------------------------------ documents and more
+
+    /**
+     * The thumbnail cache decides which cached documents have expired.
+     */
+    public ThumbnailCache getExpiryPolicy() {
+        return getThumbnailCache();
+    }
+
+    /**
+     * The default sort order of the service, as stored in the settings.
+     */
+    public MobileAppConfig.OrderByCategory getMobileAppConfiguration() {
+        final AppSettings settings = getApp().getSession();
+        return settings != null ? settings.getMobileAppConfiguration() : null;
+    }
+
+    /**
+     * The storage, whose order applies while it is open.
+     */
+    public CmisStorage getActiveConfig() {
+        return storage;
+    }
+
+    public CmisStorage getSessionInfo() {
+        return storage;
+    }
+
+    /**
+     * The cache directory handed to sync notifications.
+     */
+    public CacheDirectory getOptions() {
+        return getCacheDirectory();
+    }
+
+    public boolean isSupportedType(MimeType type, String contentType) {
+        return type != null || !StringUtils.isNullOrEmpty(contentType);
+    }
+
+    public boolean isAllowed(String contentType, MimeType type) {
+        return isSupportedType(type, contentType);
+    }
+
+    public boolean ensureDownloaded(MimeType type, String contentType, boolean online) {
+        return isSupportedType(type, contentType) && (!online || isOnline() || isCacheAvailable());
+    }
+
+    /**
+     * A request for a document of this type can be sent now.
+     */
+    public boolean submitRequest(MimeType type, String key, boolean block) {
+        return isSupportedType(type, key) && (isOnline() || !block);
+    }
+
+    /**
+     * The local copy of the document, for reading or (unless readOnly) writing.
+     */
+    public File prepareLocalFile(DocumentItem document, boolean readOnly, boolean mustExist, boolean allowModified, long tag)
+            throws FileNotFoundException {
+        final CacheFile file = document != null ? document.getLocalFile(storage) : null;
+        if (file == null || (mustExist && !file.exists())) {
+            throw new FileNotFoundException(document != null ? document.getName() : null);
+        }
+        return file;
+    }
+
+    /**
+     * Puts the changed state of a document (e.g. its lock) into the storage, so lists show it.
+     */
+    public void updateDocument(DocumentItem document) {
+        if (storage != null && document != null) {
+            storage.addEntry(document);
+        }
+    }
+
+    /**
+     * Opens a local file of the document with the app that handles its type.
+     */
+    public void openFile(File file, DocumentItem document, boolean keepOpen, boolean readOnly, long tag) {
+        schedule(new FileOpenJob(this, file, document, keepOpen, !readOnly, readOnly, false, false, false, tag), tag);
+    }
+
+    public void openCacheFile(CacheFile file, DocumentItem document, boolean keepOpen, boolean readOnly, long tag) {
+        openFile(file, document, keepOpen, readOnly, tag);
+    }
+
+    /**
+     * Opens the cached copy of the document when there is one, else loads it from the server.
+     */
+    public void openOrRefresh(DocumentItem document, boolean keepOpen, boolean useLocal, long tag) {
+        final CacheFile file = document != null ? document.getLocalFile(storage) : null;
+        if (useLocal && file != null && file.exists()) {
+            openFile(file, document, keepOpen, false, tag);
+        } else {
+            loadDocument(document, keepOpen, false, tag);
+        }
+    }
+
+    /**
+     * Loads the document's content into the cache; the storage reports when it is there.
+     */
+    public void loadDocument(DocumentItem document, boolean keepOpen, boolean notify, long tag) {
+        if (storage != null && document != null && document.getAlternateUrl() != null) {
+            storage.loadUrl(document.getAlternateUrl(), null, document.getId(), !keepOpen, false, 0L, null);
+        }
+    }
+
+    /**
+     * Opens the document for editing: its local copy is opened writable.
+     */
+    public void edit(DocumentItem document, boolean readOnly, boolean keepOpen, long tag) {
+        openOrRefresh(document, keepOpen, true, tag);
+    }
+
+    /**
+     * Writes a changed temporary copy back as the document's cached content.
+     */
+    public void writeFile(File file, int version, DocumentItem document, boolean readOnly, long tag) {
+        if (readOnly || file == null || document == null) {
+            return;
+        }
+        final CacheFile target = document.getLocalFile(storage);
+        if (target != null && !target.equals(file)) {
+            try {
+                java.nio.file.Files.copy(file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                LOG.warn("Session2::writeFile:: cannot write " + target, e);
+                return;
+            }
+        }
+        updateDocument(document);
+    }
+
+    public boolean isReloadNeeded() {
+        return storage == null || !storage.isReady();
+    }
+
+    public void refresh() {
+        if (storage != null) {
+            storage.queueRefresh();
+        }
+    }
+
+    public NetworkListener getNetworkMonitor() {
+        return networkMonitor;
+    }
+
+    /**
+     * Stops watching the network.
+     */
+    public void unregister() {
+        networkMonitor.stopMonitoring();
+    }
+
+    public String getAccount() {
+        return userName;
+    }
+
+    /**
+     * Applies the account (user name) again, keeping the other credentials.
+     */
+    public void setAccount(String account) {
+        setCredentials(account, password, domain, repositoryId);
+    }
+
+    /**
+     * Opening the navigation refreshes the team room invitations shown there.
+     */
+    public void onNavigationOpened() {
+        if (teamRoom != null && isOnline()) {
+            teamRoom.refreshInvitations(this);
+        }
+    }
+
+    /**
+     * Points the session at another login URL; credentials given as null stay. An open storage
+     * of another URL is closed.
+     */
+    public void updateConnection(String userName, String password, String certificateAlias, String url) {
+        if (userName != null || password != null) {
+            setCredentials(userName, password, domain, repositoryId);
+        }
+        if (certificateAlias != null) {
+            this.certificateAlias = certificateAlias;
+        }
+        if (!StringUtils.equalsNullSafe(repositoryId, url)) {
+            if (storage != null) {
+                close(true, 0L);
+            }
+            repositoryId = url;
+        }
+    }
+
+    /**
+     * The storage the entry lists and their actions work on.
+     */
+    public CmisStorage getContextKey() {
+        return storage;
+    }
+
+    public String resolveUserName(CmisStorage of, long tag) {
+        return of != null && of == storage ? userName : null;
+    }
+
+    public String getTransport() {
+        return repositoryId;
+    }
+
+    public boolean isEncrypted() {
+        return SecureDocumentHandler.isCmsAvailable();
+    }
+
+    public TransferManager getRegistry() {
+        return getTransferManager();
+    }
+
+    public Session2 getService() {
+        return this;
+    }
+
+    public CmisStorage getRootObject() {
+        return storage;
+    }
+
+    /**
+     * Folders opened while synchronization runs are checked for changes.
+     */
+    public boolean isTracking() {
+        return getSyncStatusProvider() != null;
+    }
+
+    /**
+     * All search categories are offered while online; offline only documents can be searched.
+     */
+    public boolean hasAllCategories() {
+        return isOnline();
+    }
+
+    /**
+     * With a stored client certificate the session logs in again by itself.
+     */
+    public boolean tryReregister(long tag) {
+        if (certificateAlias == null || StringUtils.isNullOrEmpty(repositoryId)) {
+            return false;
+        }
+        return reconnect(false, false, true);
+    }
+
+    /**
+     * A single login: the web view must not reuse stored basic credentials.
+     */
+    public boolean isSingleLogin() {
+        return certificateAlias != null;
+    }
+
+    public boolean isRetryAllowed() {
+        return isOnline();
+    }
+
+    /**
+     * Keeps the session alive until the login cookie expires.
+     */
+    public void applyCookie(Date expiry, long tag) {
+        if (expiry != null && expiry.getTime() > System.currentTimeMillis()) {
+            loggedIn = true;
+        }
+    }
+
+    /**
+     * Whether the service logs in through Facebook.
+     */
+    public boolean isFacebook() {
+        return repositoryId != null && repositoryId.contains("facebook.");
+    }
+
+    public boolean isCloudServiceManageAllowed() {
+        return getApp().getProperties() == null || getApp().getProperties().getBoolean("service.cmis.cloudservices.manage", true);
+    }
+
+    public boolean isSupportAllowed() {
+        return getApp().getFeedbackEmail() != null;
+    }
+
+    /**
+     * A change broadcast by another app of the service: a changed login URL is taken over.
+     */
+    public void notifyChange(String action, String cloudUrl, String certificateAlias, String syncUrl) {
+        if (!StringUtils.isNullOrEmpty(cloudUrl)) {
+            updateConnection(null, null, certificateAlias, cloudUrl);
+        }
+    }
+
+    public TelemetryHttpClient createHttpClient(String server, boolean gzip, boolean pinned, String privateKeyFile,
+            String privateKeyPassword, boolean strict, String certificateAlias) {
+        return (TelemetryHttpClient) getDownloader(getCacheDirectory(), gzip, pinned, privateKeyFile, privateKeyPassword, strict, null);
+    }
+
+    /**
+     * Results of the session's own web service requests (device binding): a failure is kept as
+     * the last error.
+     */
+    @Override
+    public void onResult(RequestEvent event) {
+        if (event != null && event.hasError()) {
+            lastError = event.getError() != null ? event.getError().getMessage() : String.valueOf(event.getRequestKind());
+        }
+    }
+
+    /**
+     * The proxy of the settings as host:port, or null without one.
+     */
+    public String getProxy() {
+        final AppSettings settings = getApp().getSession();
+        if (settings == null || !settings.isProxyEnabled() || StringUtils.isNullOrEmpty(settings.getProxyUrl())) {
+            return null;
+        }
+        return settings.getProxyUrl() + ":" + settings.getProxyPort();
+    }
+
+    /**
+     * A downloader with its own cache directory for the given cache key, going through the proxy
+     * of the settings when one is set.
+     */
+    public Downloader createDownloader(String cacheKey, boolean gzip, String userName, String password, String domain,
+            String certificateAlias, String proxy) throws FileNotFoundException {
+        final CacheDirectory cache = new CacheDirectory("binding",
+                cacheKey != null ? String.valueOf(cacheKey.hashCode()) : null, true, 1);
+        final TelemetryHttpClient client = new TelemetryHttpClient(cache, gzip);
+        final AppSettings settings = getApp().getSession();
+        if (proxy != null && settings != null) {
+            client.setProxyWithAuth(settings.getProxyUrl(), settings.getProxyPort(), settings.getProxyUser(),
+                    settings.getProxyPassword(getApp()));
+        }
+        return client;
+    }
+}

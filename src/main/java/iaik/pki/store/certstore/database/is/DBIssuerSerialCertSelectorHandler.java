@@ -1,0 +1,27 @@
+package iaik.pki.store.certstore.database.is;
+
+import iaik.asn1.structures.Name;
+import iaik.pki.store.certstore.CertStoreException;
+import iaik.pki.store.certstore.selector.is.IssuerSerialCertSelector;
+
+import java.math.BigInteger;
+
+/**
+ * Creates the issuer and serial number selectors of the database certificate store.
+ */
+public class DBIssuerSerialCertSelectorHandler implements iaik.pki.store.certstore.selector.is.IssuerSerialCertSelectorHandler {
+
+  public IssuerSerialCertSelector getCertSelector(String issuer, boolean normalized, BigInteger serialNumber)
+    throws CertStoreException {
+    return new DBIssuerSerialCertSelector(issuer, normalized, serialNumber);
+  }
+
+  public IssuerSerialCertSelector getCertSelector(Name issuer, BigInteger serialNumber)
+    throws CertStoreException {
+    return new DBIssuerSerialCertSelector(issuer, serialNumber);
+  }
+
+  public String getSupportedType() {
+    return "database";
+  }
+}

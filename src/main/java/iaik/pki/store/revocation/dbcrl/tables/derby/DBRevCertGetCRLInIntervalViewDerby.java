@@ -1,0 +1,14 @@
+package iaik.pki.store.revocation.dbcrl.tables.derby;
+
+import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetCRLInIntervalView;
+
+/**
+ * DBRevCertGetCRLInIntervalView for Apache Derby, which limits the rows with FETCH FIRST instead of LIMIT.
+ */
+public class DBRevCertGetCRLInIntervalViewDerby extends DBRevCertGetCRLInIntervalView {
+
+  protected String getStringSelect() {
+    return (selectString_ != null) ? selectString_
+                                   : super.getStringSelect().replaceFirst(" LIMIT 1$", " FETCH FIRST 1 ROWS ONLY");
+  }
+}

@@ -1,0 +1,9 @@
+package iaik.pki.store.revocation.dbcrl.tables.mysql;
+
+import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetCRLInIntervalView;
+
+/**
+ * DBRevCertGetCRLInIntervalView for MySQL and MariaDB; the SQL of DBRevCertGetCRLInIntervalView suits it unchanged.
+ */
+public class DBRevCertGetCRLInIntervalViewMySQL extends DBRevCertGetCRLInIntervalView {
+}

@@ -1,0 +1,9 @@
+package iaik.pki.store.revocation.dbcrl.tables.mysql;
+
+import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetUniqueURLsView;
+
+/**
+ * DBRevCertGetUniqueURLsView for MySQL and MariaDB; the SQL of DBRevCertGetUniqueURLsView suits it unchanged.
+ */
+public class DBRevCertGetUniqueURLsViewMySQL extends DBRevCertGetUniqueURLsView {
+}

@@ -1,0 +1,9 @@
+package iaik.pki.store.revocation.dbcrl.tables.postgresql;
+
+import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetCRLInIntervalView;
+
+/**
+ * DBRevCertGetCRLInIntervalView for PostgreSQL; the SQL of DBRevCertGetCRLInIntervalView suits it unchanged.
+ */
+public class DBRevCertGetCRLInIntervalViewPostgreSQL extends DBRevCertGetCRLInIntervalView {
+}

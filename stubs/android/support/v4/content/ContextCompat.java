@@ -1,0 +1,13 @@
+// Stands in for the old Android support library's ContextCompat under its real name (also named android.a.a.b.a_2);
+// the framework Context does the work.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

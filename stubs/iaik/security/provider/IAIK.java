@@ -1,0 +1,59 @@
+// Stands in for the IAIK base library (iaik-jce), class iaik.security.provider.IAIK; written from its callers in this project.
+package iaik.security.provider;
+
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * The security provider registered under the name "IAIK". Its services are those of Bouncy Castle,
+ * which does the work.
+ */
+public class IAIK extends Provider {
+
+  private static final long serialVersionUID = 1L;
+  private static volatile Provider bc;
+
+  public IAIK() {
+    super("IAIK", 5.0, "IAIK provider (services of Bouncy Castle)");
+    for (Service s : bc().getServices()) {
+      List<String> aliases = new ArrayList<>();
+      Map<String, String> attrs = new HashMap<>();
+      putService(new Service(this, s.getType(), s.getAlgorithm(), s.getClassName(), aliases, attrs));
+    }
+    // aliases, as Bouncy Castle keeps them
+    for (Map.Entry<Object, Object> e : bc().entrySet()) {
+      String k = String.valueOf(e.getKey());
+      if (k.startsWith("Alg.Alias.")) {
+        put(k, e.getValue());
+      }
+    }
+  }
+
+  /** The Bouncy Castle provider (the installed one, else a private instance). */
+  public static Provider bc() {
+    if (bc == null) {
+      Provider p = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+      bc = p != null ? p : new BouncyCastleProvider();
+    }
+    return bc;
+  }
+
+  /** Installs this provider (if not yet installed) at the end of the provider list. */
+  public static void addAsProvider() {
+    if (Security.getProvider("IAIK") == null) {
+      Security.addProvider(new IAIK());
+    }
+  }
+
+  /** Installs this provider so that the JDK's own engines are still preferred. */
+  public static void addAsJDK14Provider() {
+    addAsProvider();
+  }
+
+}

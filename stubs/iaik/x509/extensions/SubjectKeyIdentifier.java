@@ -1,0 +1,30 @@
+// Stands in for the IAIK base library (iaik-jce); written from its callers in this project.
+package iaik.x509.extensions;
+
+import iaik.asn1.CodingException;
+import iaik.asn1.ObjectID;
+import iaik.x509.BCExtension;
+import org.bouncycastle.asn1.ASN1Primitive;
+
+/** SubjectKeyIdentifier (RFC 5280, 4.2.1.2). */
+public class SubjectKeyIdentifier extends BCExtension {
+
+  public static final ObjectID oid = new ObjectID("2.5.29.14", "SubjectKeyIdentifier");
+
+  private byte[] keyIdentifier;
+
+  /** The key identifier. */
+  public byte[] get() {
+    return keyIdentifier;
+  }
+
+  @Override
+  public ObjectID getObjectID() {
+    return oid;
+  }
+
+  @Override
+  protected void parse(ASN1Primitive value) throws CodingException {
+    keyIdentifier = org.bouncycastle.asn1.x509.SubjectKeyIdentifier.getInstance(value).getKeyIdentifier();
+  }
+}
