@@ -84,14 +84,6 @@ public class ASN {
     return o;
   }
 
-  public static ASN1Object create(ASN type) throws InstantiationException {
-    ASN1Object o = DerCoder.newUniversal(type.getTag(), false);
-    if (o == null || o instanceof UNKNOWN) {
-      throw new InstantiationException("Cannot create ASN.1 object of type " + type);
-    }
-    return o;
-  }
-
   public static SET createSetOf(ASN1Type[] array) throws CodingException {
     return createSetOf(array, false);
   }
@@ -112,10 +104,6 @@ public class ASN {
     return createSetOf(toTypeArray(vector), false);
   }
 
-  public static SET createSetOf(Vector vector, boolean sort) throws CodingException {
-    return createSetOf(toTypeArray(vector), sort);
-  }
-
   /** SEQUENCE OF the given elements; an element that cannot be encoded gives an IllegalArgumentException. */
   public static SEQUENCE createSequenceOf(ASN1Type[] array) {
     SEQUENCE seq = new SEQUENCE();
@@ -129,10 +117,6 @@ public class ASN {
       }
     }
     return seq;
-  }
-
-  public static SEQUENCE createSequenceOf(Vector vector) {
-    return createSequenceOf(toTypeArray(vector));
   }
 
   private static ASN1Type[] toTypeArray(Vector vector) {

@@ -46,20 +46,6 @@ public class BIT_STRING extends ASN1Object {
     this.unusedBits = 0;
   }
 
-  public int getUnusedBits() {
-    return unusedBits;
-  }
-
-  /** The bits as a string of '0' and '1', bit 0 first. */
-  public String getBinaryString() {
-    StringBuilder sb = new StringBuilder();
-    int n = value.length * 8 - unusedBits;
-    for (int i = 0; i < n; i++) {
-      sb.append((value[i / 8] & (0x80 >>> (i % 8))) != 0 ? '1' : '0');
-    }
-    return sb.toString();
-  }
-
   protected void encode(OutputStream os) throws IOException {
     os.write(unusedBits);
     os.write(value);

@@ -61,10 +61,6 @@ public class CON_SPEC extends ConstructedType {
     }
   }
 
-  public boolean isImplicitlyTagged() {
-    return implicitlyTagged;
-  }
-
   public Object getValue() {
     return value;
   }

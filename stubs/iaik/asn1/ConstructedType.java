@@ -29,22 +29,6 @@ public abstract class ConstructedType extends ASN1Object {
     content.add(component);
   }
 
-  public void addComponent(ASN1Object component, int index) {
-    content.add(index, component);
-  }
-
-  public void setComponent(int index, ASN1Object component) {
-    content.set(index, component);
-  }
-
-  public void removeComponent(int index) {
-    content.remove(index);
-  }
-
-  public void removeComponent(ASN1Object component) {
-    content.remove(component);
-  }
-
   public ASN1Object[] getComponents() {
     return content.toArray(new ASN1Object[0]);
   }

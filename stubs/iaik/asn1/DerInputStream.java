@@ -176,10 +176,6 @@ public class DerInputStream extends InputStream {
     return peekTagOctets() && peekClass == ASN.CONTEXT_SPECIFIC_CLASS;
   }
 
-  public boolean nextIsConstructed() {
-    return peekTagOctets() && peekCons;
-  }
-
   private void expect(int tag, String what) {
     if (!peekTagOctets()) {
       throw new DerInputException("Expected " + what + " but reached end of element");
@@ -271,17 +267,6 @@ public class DerInputStream extends InputStream {
     return new BigInteger(c);
   }
 
-  public boolean readBoolean() {
-    expect(1, "BOOLEAN");
-    byte[] c = readPrimitiveContent();
-    return c.length > 0 && c[0] != 0;
-  }
-
-  public void readNull() {
-    expect(5, "NULL");
-    readPrimitiveContent();
-  }
-
   public String readString() {
     ASN1Object o = readObject();
     if (!(o instanceof ASN1String)) {
@@ -326,11 +311,6 @@ public class DerInputStream extends InputStream {
   /** Reads the end of this element: skips what is left of it, including its end-of-contents octets. */
   public void readEOC() {
     skipToEnd();
-  }
-
-  /** Skips the next element. */
-  public void skipObject() {
-    readObject();
   }
 
   void skipToEnd() {

@@ -1,7 +1,6 @@
 // Stands in for the IAIK base library (iaik-jce), class iaik.asn1.ObjectID; written from its callers in this project.
 package iaik.asn1;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -128,21 +127,6 @@ public class ObjectID extends ASN1Object {
   public static ObjectID getObjectID(String id) {
     ObjectID o = REGISTRY.get(id);
     return o != null ? o : new ObjectID(id);
-  }
-
-  /** Registers a name and short name for an id. */
-  public static void register(String id, String name, String shortName) {
-    REGISTRY.put(id, new ObjectID(id, name, shortName));
-  }
-
-  /** The registered id for a (short) name, case ignored; null if none. */
-  public static ObjectID getObjectIDByName(String name) {
-    for (ObjectID o : REGISTRY.values()) {
-      if (name.equalsIgnoreCase(o.shortName) || name.equalsIgnoreCase(o.name_)) {
-        return o;
-      }
-    }
-    return null;
   }
 
   public String getID() {

@@ -25,10 +25,6 @@ public class SET extends ConstructedType {
     this.sorted = sorted;
   }
 
-  public boolean isSorted() {
-    return sorted;
-  }
-
   protected void encode(OutputStream os) throws IOException {
     if (!sorted) {
       super.encode(os);

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Gives the DER bytes of its input whether that is DER or PEM / Base64 text ("-----BEGIN ...-----"
- * armour is removed and the Base64 decoded).
+ * Gives the DER bytes of its input whether that is DER or PEM / Base64 text (each
+ * "-----BEGIN ...-----" block is decoded; several blocks give their encodings one after the other).
  */
 public class ASN1InputStream extends FilterInputStream {
 
@@ -21,29 +21,35 @@ public class ASN1InputStream extends FilterInputStream {
   }
 
   private static InputStream prepare(InputStream in) throws IOException {
-    {
-      InputStream b = in.markSupported() ? in : new BufferedInputStream(in);
-      b.mark(1);
-      int first = b.read();
-      b.reset();
-      if (first < 0 || first == 0x30) {
-        // DER: a SEQUENCE
-        return b;
-      }
-      ByteArrayOutputStream all = new ByteArrayOutputStream();
-      Util.copyStream(b, all, null);
-      byte[] data = all.toByteArray();
-      String text = new String(data, StandardCharsets.ISO_8859_1);
-      if (text.contains("-----BEGIN")) {
-        int s = text.indexOf('\n', text.indexOf("-----BEGIN")) + 1;
-        int e = text.indexOf("-----END", s);
-        text = text.substring(s, e < 0 ? text.length() : e);
-      }
-      try {
+    InputStream b = in.markSupported() ? in : new BufferedInputStream(in);
+    b.mark(1);
+    int first = b.read();
+    b.reset();
+    if (first < 0 || first == 0x30) {
+      // DER: a SEQUENCE
+      return b;
+    }
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
+    Util.copyStream(b, all, null);
+    byte[] data = all.toByteArray();
+    String text = new String(data, StandardCharsets.ISO_8859_1);
+    try {
+      if (!text.contains("-----BEGIN")) {
         return new ByteArrayInputStream(Base64.getMimeDecoder().decode(text.trim()));
-      } catch (IllegalArgumentException notBase64) {
-        return new ByteArrayInputStream(data);
       }
+      // every armoured block, their DER encodings one after the other
+      ByteArrayOutputStream der = new ByteArrayOutputStream();
+      for (int begin = text.indexOf("-----BEGIN"); begin >= 0; begin = text.indexOf("-----BEGIN", begin + 1)) {
+        int s = text.indexOf('\n', begin) + 1;
+        int e = text.indexOf("-----END", s);
+        if (s <= 0 || e < 0) {
+          break;
+        }
+        der.write(Base64.getMimeDecoder().decode(text.substring(s, e).trim()));
+      }
+      return new ByteArrayInputStream(der.toByteArray());
+    } catch (IllegalArgumentException notBase64) {
+      return new ByteArrayInputStream(data);
     }
   }
 }

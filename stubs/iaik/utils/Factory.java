@@ -27,7 +27,9 @@ public abstract class Factory {
       throw new InstantiationException("No implementation registered for " + param);
     }
     try {
-      return c.getDeclaredConstructor().newInstance();
+      java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
+      k.setAccessible(true);
+      return k.newInstance();
     } catch (ReflectiveOperationException e) {
       throw new InstantiationException("Cannot create " + c.getName() + ": " + e);
     }

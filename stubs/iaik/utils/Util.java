@@ -7,7 +7,6 @@ import iaik.asn1.DerCoder;
 import iaik.security.rsa.RSAPrivateKey;
 import iaik.security.rsa.RSAPublicKey;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,17 +81,9 @@ public final class Util {
     return Base64.getMimeEncoder().encode(b);
   }
 
-  public static byte[] Base64Decode(byte[] b) {
-    return Base64.getMimeDecoder().decode(b);
-  }
-
   /** Decodes Base64 text (line breaks and white space allowed). */
   public static byte[] decodeByteArray(String base64) {
     return Base64.getMimeDecoder().decode(base64);
-  }
-
-  public static String encodeByteArray(byte[] b) {
-    return Base64.getEncoder().encodeToString(b);
   }
 
   public static int calculateHashCode(byte[] b) {
@@ -262,6 +253,4 @@ public final class Util {
     }
     return chain.toArray(new iaik.x509.X509Certificate[0]);
   }
-
-
 }

@@ -48,12 +48,6 @@ public class AccessDescription implements ASN1Type {
     return accessLocation;
   }
 
-  /** The access location as a URI string, or null if it is not a URI. */
-  public String getUriAccessLocation() {
-    return accessLocation != null && accessLocation.getType() == GeneralName.uniformResourceIdentifier
-        ? (String) accessLocation.getName() : null;
-  }
-
   public String toString() {
     return accessMethod.getName() + ": " + accessLocation;
   }

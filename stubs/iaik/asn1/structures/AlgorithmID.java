@@ -18,7 +18,6 @@ import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
@@ -173,15 +172,6 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return a == null ? null : (AlgorithmID) a.clone();
   }
 
-  public static AlgorithmID getAlgorithmID(ObjectID oid) {
-    for (AlgorithmID a : BY_NAME.values()) {
-      if (a.algorithm.equals(oid)) {
-        return (AlgorithmID) a.clone();
-      }
-    }
-    return new AlgorithmID(oid);
-  }
-
   public void decode(ASN1Object obj) throws CodingException {
     if (!obj.isA(ASN.SEQUENCE) || obj.countComponents() < 1 || !obj.getComponentAt(0).isA(ASN.ObjectID)) {
       throw new CodingException("AlgorithmIdentifier must be a SEQUENCE starting with an OID");
@@ -247,10 +237,6 @@ public class AlgorithmID implements ASN1Type, Cloneable {
    */
   public AlgorithmParameters getAlgorithmParameters() {
     return getAlgorithmParameters(null, null);
-  }
-
-  public AlgorithmParameters getAlgorithmParameters(String algorithmName) {
-    return getAlgorithmParameters(algorithmName, null);
   }
 
   /** As {@link #getAlgorithmParameters()}, for the given JCA name (null: this algorithm's) and provider. */

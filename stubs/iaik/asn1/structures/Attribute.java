@@ -44,13 +44,6 @@ public class Attribute implements ASN1Type, Cloneable {
     this.values.add(value);
   }
 
-  public Attribute(AttributeValue[] values) {
-    this.type = values[0].getAttributeType();
-    for (AttributeValue v : values) {
-      this.values.add(v);
-    }
-  }
-
   public Attribute(ASN1Object obj) throws CodingException {
     decode(obj);
   }

@@ -14,9 +14,4 @@ public abstract class AttributeValue implements ASN1Type {
   public String getName() {
     return getAttributeType().getName();
   }
-
-  /** Whether an attribute of this type may hold more than one value. */
-  public boolean multipleAllowed() {
-    return true;
-  }
 }

@@ -117,10 +117,6 @@ public class Attributes implements ASN1Type {
     return a == null ? null : a.getAttributeValue();
   }
 
-  public int countAttributes() {
-    return attributes_.size();
-  }
-
   public boolean isEmpty() {
     return attributes_.isEmpty();
   }

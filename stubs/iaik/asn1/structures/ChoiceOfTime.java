@@ -117,10 +117,6 @@ public class ChoiceOfTime {
     this.date = date;
   }
 
-  public ASN getEncodingType() {
-    return encodingType;
-  }
-
   public void setEncodingType(ASN encodingType) {
     this.encodingType = encodingType;
   }

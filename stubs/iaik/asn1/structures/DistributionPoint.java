@@ -118,17 +118,9 @@ public class DistributionPoint implements ASN1Type {
     return distributionPointName;
   }
 
-  public void setDistributionPointName(ASN1Type name) {
-    this.distributionPointName = name;
-  }
-
   /** The reason flags, -1 if absent. */
   public int getReasonFlags() {
     return reasonFlags;
-  }
-
-  public void setReasonFlags(int reasonFlags) {
-    this.reasonFlags = reasonFlags;
   }
 
   public GeneralNames getCrlIssuer() {
@@ -139,10 +131,6 @@ public class DistributionPoint implements ASN1Type {
   public Name getCrlIssuerName() {
     GeneralName[] n = crlIssuer == null ? null : crlIssuer.getNames(GeneralName.directoryName);
     return n == null ? null : (Name) n[0].getName();
-  }
-
-  public void setCrlIssuer(GeneralNames crlIssuer) {
-    this.crlIssuer = crlIssuer;
   }
 
   public String toString() {

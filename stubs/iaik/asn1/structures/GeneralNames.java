@@ -24,12 +24,6 @@ public class GeneralNames implements ASN1Type, Cloneable {
     names.add(name);
   }
 
-  public GeneralNames(GeneralName[] names) {
-    for (GeneralName n : names) {
-      this.names.add(n);
-    }
-  }
-
   public GeneralNames(ASN1Object obj) throws CodingException {
     decode(obj);
   }
@@ -50,10 +44,6 @@ public class GeneralNames implements ASN1Type, Cloneable {
       s.addComponent(n.toASN1Object());
     }
     return s;
-  }
-
-  public void addName(GeneralName name) {
-    names.add(name);
   }
 
   public Enumeration getNames() {

@@ -65,17 +65,9 @@ public class GeneralSubtree implements ASN1Type {
     return minimum;
   }
 
-  public void setMinimum(int minimum) {
-    this.minimum = minimum;
-  }
-
   /** The maximum, -1 if absent. */
   public int getMaximum() {
     return maximum;
-  }
-
-  public void setMaximum(int maximum) {
-    this.maximum = maximum;
   }
 
   public String toString() {

@@ -114,10 +114,6 @@ public class Name implements ASN1Type, Principal, Cloneable {
     return Collections.enumeration(new ArrayList<>(rdns));
   }
 
-  public int countRDNs() {
-    return rdns.size();
-  }
-
   public boolean isEmpty() {
     return rdns.isEmpty();
   }

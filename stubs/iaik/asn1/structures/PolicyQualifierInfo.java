@@ -104,10 +104,6 @@ public class PolicyQualifierInfo implements ASN1Type {
     return explicitText;
   }
 
-  public ASN1Object getQualifier() {
-    return qualifier;
-  }
-
   public String toString() {
     return policyQualifierId.getName() + (cpsUri != null ? ": " + cpsUri : explicitText != null ? ": " + explicitText.getValue() : "");
   }

@@ -23,16 +23,8 @@ public class RDN implements ASN1Type, Cloneable {
     avas.add(new AVA(type, value));
   }
 
-  public RDN(AVA ava) {
-    avas.add(ava);
-  }
-
   public RDN(ASN1Object obj) throws CodingException {
     decode(obj);
-  }
-
-  public void addAVA(AVA ava) {
-    avas.add(ava);
   }
 
   public AVA[] getAVAs() {

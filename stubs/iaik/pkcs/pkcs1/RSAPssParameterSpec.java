@@ -33,10 +33,6 @@ public class RSAPssParameterSpec implements AlgorithmParameterSpec {
     return hashAlgorithm;
   }
 
-  public AlgorithmID getMaskGenAlgorithm() {
-    return maskGenAlgorithm;
-  }
-
   public int getSaltLength() {
     return saltLength;
   }

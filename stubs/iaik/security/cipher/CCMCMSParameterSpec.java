@@ -48,17 +48,12 @@ public class CCMCMSParameterSpec implements AlgorithmParameterSpec {
     return nonce;
   }
 
-  /** The tag to check, or null when encrypting. */
-  public byte[] getMac() {
-    return mac;
-  }
-
   public int getMacLength() {
     return macLength;
   }
 
-  /** The JCA spec for a Cipher (tag length in bits and nonce); the AAD goes to Cipher.updateAAD. */
-  public javax.crypto.spec.GCMParameterSpec toJCASpec() {
-    return new javax.crypto.spec.GCMParameterSpec(macLength * 8, nonce);
+  /** The tag to check, or null when encrypting. */
+  public byte[] getMac() {
+    return mac;
   }
 }

@@ -35,11 +35,14 @@ public class IAIK extends Provider {
     }
   }
 
-  /** The Bouncy Castle provider (the installed one, else a private instance). */
+  /**
+   * The Bouncy Castle provider: the installed one if it is this Bouncy Castle (a platform's
+   * repackaged "BC" may lack algorithms), else a private instance.
+   */
   public static Provider bc() {
     if (bc == null) {
       Provider p = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
-      bc = p != null ? p : new BouncyCastleProvider();
+      bc = p instanceof BouncyCastleProvider ? p : new BouncyCastleProvider();
     }
     return bc;
   }
@@ -55,5 +58,4 @@ public class IAIK extends Provider {
   public static void addAsJDK14Provider() {
     addAsProvider();
   }
-
 }

@@ -17,8 +17,4 @@ public final class SecRandom {
     }
     return defaultRandom;
   }
-
-  public static void setDefault(SecureRandom random) {
-    defaultRandom = random;
-  }
 }

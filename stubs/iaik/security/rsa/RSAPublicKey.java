@@ -1,13 +1,9 @@
 // Stands in for the IAIK base library (iaik-jce), class iaik.security.rsa.RSAPublicKey; written from its callers in this project.
 package iaik.security.rsa;
 
-import iaik.security.provider.IAIK;
-
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 
 /** An RSA public key; the key material is the JCA key it is made from. */
 public class RSAPublicKey implements java.security.interfaces.RSAPublicKey {
@@ -18,20 +14,6 @@ public class RSAPublicKey implements java.security.interfaces.RSAPublicKey {
 
   protected RSAPublicKey(java.security.interfaces.RSAPublicKey key) {
     this.key = key;
-  }
-
-  /** Reads an X.509 SubjectPublicKeyInfo encoding. */
-  public RSAPublicKey(byte[] encoded) throws InvalidKeyException {
-    this(parse(encoded));
-  }
-
-  static java.security.interfaces.RSAPublicKey parse(byte[] encoded) throws InvalidKeyException {
-    try {
-      return (java.security.interfaces.RSAPublicKey) KeyFactory.getInstance("RSA", IAIK.bc())
-          .generatePublic(new X509EncodedKeySpec(encoded));
-    } catch (Exception e) {
-      throw new InvalidKeyException("Not an RSA public key: " + e.getMessage(), e);
-    }
   }
 
   /** The key as an RSAPublicKey of this package (RSAPssPublicKey for an RSASSA-PSS key). */

@@ -3,6 +3,7 @@ package iaik.cms;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
 import iaik.asn1.EncodeListener;
 import iaik.asn1.INTEGER;
@@ -347,7 +348,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
           throw new InvalidContentHashException();
         }
         mac = provider().calculateMac(e, n, provider().getAlgorithmParameterSpec(e),
-            iaik.asn1.DerCoder.encode(k.toAsn1SET(false)));
+            DerCoder.encode(k.toAsn1SET(false)));
       } else {
         if (macEngine == null) {
           throw new CMSMacException("Cannot verify Mac. Mac over content not computed!");

@@ -8,10 +8,6 @@ public class ECParameterSpec extends java.security.spec.ECParameterSpec {
     super(spec.getCurve(), spec.getGenerator(), spec.getOrder(), spec.getCofactor());
   }
 
-  public ECParameterSpec(java.security.spec.EllipticCurve curve, java.security.spec.ECPoint g, java.math.BigInteger n, int h) {
-    super(curve, g, n, h);
-  }
-
   /** The spec as this class (copied if it is a plain JDK spec); null stays null. */
   public static ECParameterSpec of(java.security.spec.ECParameterSpec spec) {
     return spec == null || spec instanceof ECParameterSpec ? (ECParameterSpec) spec : new ECParameterSpec(spec);

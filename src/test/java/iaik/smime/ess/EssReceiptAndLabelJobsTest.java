@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
+import iaik.asn1.structures.GeneralName;
+import iaik.asn1.structures.GeneralNames;
 import iaik.cms.CmsContentTypesJobsTest;
 import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.SignerInfo;
@@ -95,9 +97,8 @@ public class EssReceiptAndLabelJobsTest {
     // Alice keeps the digests to validate the receipt later
     SenderAndReceiptContentDigest kept = new SenderAndReceiptContentDigest(signed.getSignerInfos()[0]);
 
-    SignedContent received = (SignedContent) atBob.getContent();
-    assertEquals(aliceCert, received.verify());
-    SignedReceipt signedReceipt = new SignedReceipt(received, null, "bob@example.org");
+    // the mail list agent resolves the layers of the received message (verifying the signature)
+    SignedReceipt signedReceipt = new SignedReceipt(atBob, "bob@example.org");
     assertEquals("alice@example.org", signedReceipt.getReceiptsToAddresses()[0]);
     MimeMessage receiptMessage = signedReceipt.createReceiptMessage(bobKeys.getPrivate(),
         new X509Certificate[] { bobCert }, bobCert, (AlgorithmID) AlgorithmID.sha256.clone(),
@@ -141,6 +142,42 @@ public class EssReceiptAndLabelJobsTest {
     } catch (iaik.smime.ess.utils.SignedReceiptException expected) {
       assertTrue(expected.getMessage(), expected.getMessage().startsWith("Recipient not included"));
     }
+  }
+
+  @Test
+  public void mailListReceiptPolicyDecidesReceiptsTo() throws Exception {
+    ReceiptRequest request = new ReceiptRequest(new ContentIdentifier(new byte[] { 7, 7, 7, 7 }),
+        new ReceiptsFrom(0), new String[] { "alice@example.org" });
+    SignedContent inner = new SignedContent(true);
+    inner.setText(TEXT);
+    inner.setCertificates(new Certificate[] { aliceCert });
+    inner.addSigner(aliceSigner(new Attribute(request)));
+    SignedContent received = (SignedContent) sendAndReceive(inner, "alice@example.org", "bob@example.org").getContent();
+
+    EntityIdentifier list = new EntityIdentifier(new IssuerAndSerialNumber(bobCert));
+    GeneralNames listOwner = new GeneralNames(new GeneralName(GeneralName.rfc822Name, "owner@example.org"));
+    SignedContent insteadOf = outerLayer(new MLReceiptPolicy(MLReceiptPolicy.INSTEAD_OF, new GeneralNames[] { listOwner }), list);
+    SignedReceipt receipt = new SignedReceipt(received, insteadOf, "bob@example.org");
+    assertEquals("owner@example.org", receipt.getReceiptsToAddresses()[0]);
+    assertEquals(1, receipt.getReceiptsToAddresses().length);
+
+    SignedContent none = outerLayer(new MLReceiptPolicy(MLReceiptPolicy.NONE, null), list);
+    try {
+      new SignedReceipt(received, none, "bob@example.org");
+      fail("receipt created although the mailing list policy is none");
+    } catch (iaik.smime.ess.utils.SignedReceiptException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().startsWith("Mailing list receipt policy is none"));
+    }
+  }
+
+  /** The outer layer a mailing list adds: signed, with an MLExpansionHistory of one expansion. */
+  static SignedContent outerLayer(MLReceiptPolicy policy, EntityIdentifier list) throws Exception {
+    MLExpansionHistory history = new MLExpansionHistory(new MLData[] { new MLData(list, new java.util.Date(), policy) });
+    SignedContent outer = new SignedContent(true);
+    outer.setText(TEXT);
+    outer.setCertificates(new Certificate[] { aliceCert });
+    outer.addSigner(aliceSigner(new Attribute(history)));
+    return (SignedContent) sendAndReceive(outer, "list@example.org", "bob@example.org").getContent();
   }
 
   @Test

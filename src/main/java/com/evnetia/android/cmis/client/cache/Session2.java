@@ -911,7 +911,7 @@ public class Session2 implements CertificateSource, ResultListener {
         return thumbnailCache;
     }
 
-    public ThumbnailCache getImageLoader() {
+    public AbstractImageLoader<?> getImageLoader() {
         return getThumbnailCache();
     }
 

@@ -263,7 +263,7 @@ public class TempDirManager implements Listener {
       MimeType type;
       File sourceFile;
       if (source == null) {
-         sourceFile = request.getLocalFile(host.getApp());
+         sourceFile = request.getLocalFile(host.getStorage());
          mimeType = request.getMimeTypeName();
          type = request.getMimeType();
       } else if (source instanceof RemoteFile) {

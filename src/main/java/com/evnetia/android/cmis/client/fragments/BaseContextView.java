@@ -85,7 +85,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
 
     public abstract void setupViews();
 
-    public void showNavigationList(final int navigation, final SpinnerAdapter spinnerAdapter,
+    public void setActionBarNavigation(final int navigation, final SpinnerAdapter spinnerAdapter,
                                    final ActionBar.OnNavigationListener onNavigationListener) {
         ActionBarUtils.setNavigationMode(getMainActivity(), navigation, spinnerAdapter, onNavigationListener);
     }

@@ -121,7 +121,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         return inflater.inflate(getLayoutId(), container, attachToRoot);
     }
 
-    public void showNavigationList(final int navigationMode, final SpinnerAdapter spinnerAdapter,
+    public void setActionBarNavigation(final int navigationMode, final SpinnerAdapter spinnerAdapter,
                                    final ActionBar.OnNavigationListener onNavigationListener) {
         ActionBarUtils.setNavigationMode(getMainActivity(), navigationMode, spinnerAdapter, onNavigationListener);
     }

@@ -482,7 +482,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             if (getServiceHandle().isOfflineMode())
             {
                 // In offline mode the error is shown as a long toast instead of in errorView.
-                getClientApp().showMessage(null, (getClientApp().getSettings().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_LONG);
+                getClientApp().showMessage(null, (getClientApp().getConfig().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_LONG);
             }
             else if (errorView != null)
             {
@@ -664,7 +664,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     // with the text chosen by the offline setting.
                     if (httpException != null && httpException.getStatusCode() == 2001)
                     {
-                        getClientApp().showMessage(null, (getClientApp().getSettings().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_SHORT);
+                        getClientApp().showMessage(null, (getClientApp().getConfig().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_SHORT);
                     }
                     else
                     {

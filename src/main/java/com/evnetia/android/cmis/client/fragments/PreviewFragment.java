@@ -806,7 +806,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, spinnerAdapter, getMainActivity());
 				}
 
-				setTitle2((CharSequence)list.get(0));
+				setTitle((CharSequence)list.get(0));
 			}
 		}
 	}

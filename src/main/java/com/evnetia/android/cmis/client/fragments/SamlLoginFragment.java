@@ -230,7 +230,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   private String resolveLoginUrl() {
     StatusWebViewClient webClient = refreshSession();
 
-    String loginUrl = getClientApp().getSettings().getLoginUrl();
+    String loginUrl = getClientApp().getSession().getLoginUrl();
     String result = loginUrl;
     if (!StringUtils.isNullOrEmpty(loginUrl)) {
       try {
@@ -346,10 +346,10 @@ public class SamlLoginFragment extends AbstractLoginFragment
         int proxyPort = 0;
         PasswordAuthentication proxyAuth = null;
         if (session.isProxyConfigured()) {
-          proxyHost = getClientApp().getSettings().getProxyUrl();
-          proxyPort = FileUtils.toHttpPort(getClientApp().getSettings().getProxyPort());
-          userName = getClientApp().getSettings().getProxyUser();
-          password = getClientApp().getSettings().getProxyPassword(getClientApp());
+          proxyHost = getClientApp().getSession().getProxyUrl();
+          proxyPort = FileUtils.toHttpPort(getClientApp().getSession().getProxyPort());
+          userName = getClientApp().getSession().getProxyUser();
+          password = getClientApp().getSession().getProxyPassword(getClientApp());
           if (!StringUtils.isNullOrEmpty(proxyHost)) {
             WebViewProxy.setProxy(webView, proxyHost, proxyPort, getClientApp().getClass().getName());
             if (!StringUtils.isNullOrEmpty(userName)) {
@@ -412,7 +412,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    * URL. A malformed URL gives false.
    */
   private boolean isHomeLocation(String currentUrl) {
-    String loginUrl = getLoginConfig().resolve(getClientApp().getSettings().getLoginUrl());
+    String loginUrl = getLoginConfig().resolve(getClientApp().getSession().getLoginUrl());
     try {
       URL url = new URL(currentUrl);
       URL loginUrl2 = new URL(loginUrl);
@@ -520,7 +520,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     try {
       loginSent = false;
       if (session != null) {
-        session.login(null, null, null, getClientApp().getSettings().getSavedLoginUrl());
+        session.login(null, null, null, getClientApp().getSession().getSavedLoginUrl());
       }
     } catch (MalformedURLException ex) {
       invalidateMenu();
@@ -663,7 +663,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       log.trace();
 
       Session2 session = getSessionHandle();
-      AppSettings settings = getClientApp().getSettings();
+      AppSettings settings = getClientApp().getSession();
       StatusWebViewClient webClient = refreshSession();
       if (session != null && settings != null && webClient != null) {
         boolean isSessionLoggedIn = session.isLoggedIn();
@@ -833,7 +833,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (CloudServiceFragment.isDefaultServiceActive()) {
       setNavigationIcon(R.string.StrAppName);
     } else {
-      setTitle2((CharSequence) getClientApp().getSettings().getCloudServiceName());
+      setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
     }
   }
 
@@ -895,7 +895,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       reloadPending = false;
       Session2 session = getSessionHandle();
       if (session != null) {
-        session.login(null, null, null, getClientApp().getSettings().getSavedLoginUrl());
+        session.login(null, null, null, getClientApp().getSession().getSavedLoginUrl());
       }
     } catch (MalformedURLException ex) {
     }
@@ -904,7 +904,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (CloudServiceFragment.isDefaultServiceActive()) {
       setNavigationIcon(R.string.StrAppName);
     } else {
-      setTitle2((CharSequence) getClientApp().getSettings().getCloudServiceName());
+      setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
     }
     if (online) {
       lock.lock();
@@ -977,7 +977,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         client.stopLoadingQuietly();
 
         // After successful login the current URL is stored for the next startup.
-        getClientApp().getSettings().setSavedLoginUrl(session.getRepositoryId());
+        getClientApp().getSession().setSavedLoginUrl(session.getRepositoryId());
 
         DeviceBindingManager bindingManager = session.getDeviceBinding();
 
@@ -1030,7 +1030,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       case 1005:
         // A malformed URL still falls through to clearing session cookies and the relogin.
         try {
-          String certificate = getClientApp().getSettings().getSamlCertificate();
+          String certificate = getClientApp().getSession().getSamlCertificate();
           session.login(null, null, certificate, session.getRepositoryId());
         } catch (MalformedURLException ex) {
           invalidateMenu();

@@ -128,7 +128,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 					setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, historyAdapter, this);
 				}
 				// The first entry is the current page, so it becomes the title.
-				setTitle2(history.get(0));
+				setTitle(history.get(0));
 			}
 			else
 			{

@@ -120,7 +120,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 						break;
 					case 6: // close app
 						// The close entry is hidden unless this setting is true.
-						if( getClientApp().getSettings().getBoolean("service.app.showCloseOnLoginMenu", false) )
+						if( getClientApp().getProperties().getBoolean("service.app.showCloseOnLoginMenu", false) )
 						{
 							getVisibleMenuItems().add(item);
 						}

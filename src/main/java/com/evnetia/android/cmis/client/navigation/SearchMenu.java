@@ -590,7 +590,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 
 	public Session2 getSessionState()
 	{
-		return getApp() != null ? getApp().getSettings() : null;
+		return getApp() != null ? getApp().getConfig() : null;
 	}
 
 	/**

@@ -1355,7 +1355,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 		// check below are always scheduled.
 		if (Build.VERSION.SDK_INT >= 23)
 		{
-			AppSettings settings = getApp().getSettings();
+			AppSettings settings = getApp().getSession();
 			if (settings != null && settings.getMacAddressOrReplacement(getApp(), false) == null)
 			{
 				settings.setMacReplacementToAndroidId((Context) getApp());
