@@ -19,7 +19,7 @@ public class PKCS7CertList {
 
   public PKCS7CertList(InputStream in) throws IOException, PKCSParsingException {
     try {
-      CertPath path = CertificateFactory.getInstance("X.509").generateCertPath(in, "PKCS7");
+      CertPath path = CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc()).generateCertPath(in, "PKCS7");
       List<? extends Certificate> l = path.getCertificates();
       certificates = Util.convertCertificateChain(l.toArray(new Certificate[0]));
     } catch (CertificateException e) {

@@ -173,7 +173,7 @@ public final class Util {
    */
   public static iaik.x509.X509Certificate[] readCertificateChain(InputStream in) throws IOException {
     try {
-      Collection<? extends Certificate> certs = CertificateFactory.getInstance("X.509").generateCertificates(in);
+      Collection<? extends Certificate> certs = CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc()).generateCertificates(in);
       if (certs.isEmpty()) {
         throw new IOException("No certificate found");
       }

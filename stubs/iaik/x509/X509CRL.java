@@ -69,7 +69,7 @@ public class X509CRL extends java.security.cert.X509CRL {
       if (first == 0x30) {
         init(Bridge.readObject(bin));
       } else {
-        init(((java.security.cert.X509CRL) CertificateFactory.getInstance("X.509").generateCRL(bin)).getEncoded());
+        init(((java.security.cert.X509CRL) CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc()).generateCRL(bin)).getEncoded());
       }
     } catch (IOException | CertificateException ex) {
       throw new CRLException("Cannot read CRL: " + ex.getMessage(), ex);
@@ -94,7 +94,7 @@ public class X509CRL extends java.security.cert.X509CRL {
   private java.security.cert.X509CRL jdk() {
     if (crl == null) {
       try {
-        crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509")
+        crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc())
             .generateCRL(new ByteArrayInputStream(encoding));
       } catch (CertificateException | CRLException ex) {
         throw new IllegalStateException("CRL not readable by the JDK: " + ex.getMessage(), ex);

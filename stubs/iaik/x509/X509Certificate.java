@@ -87,7 +87,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         if (first == 0x30) {
           init(Bridge.readObject(bin));
         } else {
-          init(((java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(bin))
+          init(((java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc()).generateCertificate(bin))
               .getEncoded());
         }
       }
@@ -124,7 +124,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   private java.security.cert.X509Certificate jdk() {
     if (jdk == null) {
       try {
-        jdk = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+        jdk = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc())
             .generateCertificate(new ByteArrayInputStream(encoding));
       } catch (CertificateException ex) {
         throw new IllegalStateException("Certificate not readable by the JDK: " + ex.getMessage(), ex);

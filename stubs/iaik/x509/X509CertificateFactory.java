@@ -19,7 +19,7 @@ import java.util.List;
 public class X509CertificateFactory extends CertificateFactorySpi {
 
   private static CertificateFactory jdk() throws CertificateException {
-    return CertificateFactory.getInstance("X.509");
+    return CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc());
   }
 
   @Override

@@ -1,14 +1,13 @@
 package com.talrania.android.utils.queue;
 
 import com.app.telemetry.trace.Tracer;
-import com.talrania.android.utils.cache.CacheException;
-import com.talrania.android.utils.cache.document.DocumentEntry;
-import com.talrania.android.utils.cache.document.DocumentStorage;
-import com.talrania.android.utils.cache.job.CacheTask;
-import com.talrania.android.utils.cache.job.DirectTask;
-import com.talrania.android.utils.cache.job.EntryTask;
-import com.talrania.android.utils.cache.job.TracedTask;
-import com.talrania.android.utils.cache.job.UploadTask;
+import com.talrania.android.utils.cmis.RepositoryException;
+import com.talrania.android.utils.cmis.document.CmisEntry;
+import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.talrania.android.utils.cache.job.CacheJob;
+import com.talrania.android.utils.cache.job.CacheLoader;
+import com.talrania.android.utils.cache.job.TransferTask;
+import com.talrania.android.utils.cache.job.UploadJob2;
 import com.talrania.android.utils.common.SparseMap;
 import com.talrania.android.utils.job.Job;
 import com.talrania.android.utils.logging.Logger;
@@ -23,9 +22,9 @@ public class TaskQueue {
 
     private static final Logger LOG = Logger.getLogger(TaskQueue.class);
 
-    private final SparseMap<List<CacheTask>> tasksByHash = new SparseMap<>(50);
+    private final SparseMap<List<CacheJob>> tasksByHash = new SparseMap<>(50);
 
-    private final List<CacheTask> unkeyedTasks = new ArrayList<>(20);
+    private final List<CacheJob> unkeyedTasks = new ArrayList<>(20);
     /**
      * Guards both task collections. cacheDir is set and read without it.
      */
@@ -36,48 +35,48 @@ public class TaskQueue {
         setCacheDir(cacheDir);
     }
 
-    private static void dispatch(CacheTask task, DocumentStorage documentStorage) throws CacheException, InterruptedException {
+    private static void dispatch(CacheJob task, CmisStorage documentStorage) throws RepositoryException, InterruptedException {
         // The task is reset before it is handed on, on every path.
         task.reset2();
 
-        if (task instanceof TracedTask) {
+        if (task instanceof CacheLoader) {
             // Traced tasks are requeued on the calling thread, wrapped in a trace
             Tracer.getInstance();
             long traceId = Tracer.logText(0L, task.getHash());
             try {
-                ((TracedTask) task).requeue(traceId);
+                ((CacheLoader) task).requeue(traceId);
             } finally {
                 Tracer.getInstance();
                 Tracer.end(traceId);
             }
         }
-        else if (task instanceof UploadTask || task instanceof DirectTask) {
-            documentStorage.notifyListeners(task);
+        else if (task instanceof UploadJob2 || task instanceof TransferTask) {
+            documentStorage.findCachedResponse(task);
         }
         else {
-            documentStorage.notifyListeners((Job) task);
+            documentStorage.runJob((Job) task);
         }
     }
 
-    public EntryTask findTask(DocumentEntry entry, CacheTask.Operation operation) {
+    public TransferTask findTask(CmisEntry entry, CacheJob.Operation operation) {
         lock.lock();
         try {
             if (entry.getId2() != null) {
-                List<CacheTask> tasks = tasksByHash.valueAt(entry.getId2().hashCode());
+                List<CacheJob> tasks = tasksByHash.valueAt(entry.getId2().hashCode());
                 if (tasks != null) {
-                    for (CacheTask task : tasks) {
+                    for (CacheJob task : tasks) {
                         if (task.getOperation() == operation) {
-                            // The cast assumes every queued task that matches is an EntryTask. Any
+                            // The cast assumes every queued task that matches is an TransferTask. Any
                             // other type throws ClassCastException here.
-                            return (EntryTask) task;
+                            return (TransferTask) task;
                         }
                     }
                 }
             }
             else {
-                for (CacheTask task : unkeyedTasks) {
+                for (CacheJob task : unkeyedTasks) {
                     if (task.getOperation() == operation && task.getEntry().equals(entry)) {
-                        return (EntryTask) task;
+                        return (TransferTask) task;
                     }
                 }
             }
@@ -88,7 +87,7 @@ public class TaskQueue {
         }
     }
 
-    public File createUploadFile(DocumentEntry entry, boolean relativePath) {
+    public File createUploadFile(CmisEntry entry, boolean relativePath) {
         // The name is the hashCode of id, current millis and the flag, so it can be negative. For
         // example, a hash of -123 gives "-123.upload". Returns null until a cache directory is
         // set.
@@ -105,7 +104,7 @@ public class TaskQueue {
         }
     }
 
-    public void runAll(DocumentStorage documentStorage) {
+    public void runAll(CmisStorage documentStorage) {
         // clear() takes the lock itself. After it runs, the empty check below returns early, so
         // nothing is dispatched for destroyed storage.
         if (documentStorage.isDestroyed()) {
@@ -120,8 +119,8 @@ public class TaskQueue {
 
             // Dispatch happens while the lock is held, so listeners and requeue run inside it.
             // Active tasks are skipped, and an exception from one task does not stop the others.
-            for (List<CacheTask> tasks : tasksByHash.values()) {
-                for (CacheTask task : tasks) {
+            for (List<CacheJob> tasks : tasksByHash.values()) {
+                for (CacheJob task : tasks) {
                     if (!task.isActive()) {
                         try {
                             dispatch(task, documentStorage);
@@ -131,7 +130,7 @@ public class TaskQueue {
                 }
             }
 
-            for (CacheTask task : unkeyedTasks) {
+            for (CacheJob task : unkeyedTasks) {
                 if (!task.isActive()) {
                     try {
                         dispatch(task, documentStorage);
@@ -153,7 +152,7 @@ public class TaskQueue {
         this.cacheDir = cacheDir;
     }
 
-    public boolean enqueue(CacheTask task) {
+    public boolean enqueue(CacheJob task) {
         lock.lock();
         try {
             // Only these four operations are queued. Any other operation returns false without
@@ -168,7 +167,7 @@ public class TaskQueue {
                     if (task.getEntry().getId2() != null) {
                         int hash = task.getEntry().getId2().hashCode();
 
-                        List<CacheTask> tasks = tasksByHash.valueAt(hash);
+                        List<CacheJob> tasks = tasksByHash.valueAt(hash);
 
                         if (tasks != null) {
                             // Duplicates are found with contains, that is by equals, and are
@@ -202,7 +201,7 @@ public class TaskQueue {
         }
     }
 
-    public boolean removeFailed(CacheTask task, Throwable error) {
+    public boolean removeFailed(CacheJob task, Throwable error) {
         lock.lock();
         try {
             boolean remove = true;
@@ -229,9 +228,9 @@ public class TaskQueue {
         }
     }
 
-    private boolean removeFailed2(CacheTask task) {
+    private boolean removeFailed2(CacheJob task) {
         int hash = task.getEntry().getId2().hashCode();
-        List<CacheTask> tasks = tasksByHash.valueAt(hash);
+        List<CacheJob> tasks = tasksByHash.valueAt(hash);
 
         if (tasks != null && tasks.remove(task)) {
             if (tasks.isEmpty()) {
@@ -246,20 +245,20 @@ public class TaskQueue {
         return false;
     }
 
-    public UploadTask findByFile(File file) {
+    public UploadJob2 findByFile(File file) {
         lock.lock();
         try {
-            for (List<CacheTask> tasks : tasksByHash.values()) {
-                for (CacheTask task : tasks) {
-                    if (task instanceof UploadTask && ((UploadTask) task).isUploadFile(file)) {
-                        return (UploadTask) task;
+            for (List<CacheJob> tasks : tasksByHash.values()) {
+                for (CacheJob task : tasks) {
+                    if (task instanceof UploadJob2 && ((UploadJob2) task).isUploadFile(file)) {
+                        return (UploadJob2) task;
                     }
                 }
             }
 
-            for (CacheTask task : unkeyedTasks) {
-                if (task instanceof UploadTask && ((UploadTask) task).isUploadFile(file)) {
-                    return (UploadTask) task;
+            for (CacheJob task : unkeyedTasks) {
+                if (task instanceof UploadJob2 && ((UploadJob2) task).isUploadFile(file)) {
+                    return (UploadJob2) task;
                 }
             }
 
@@ -269,8 +268,8 @@ public class TaskQueue {
         }
     }
 
-    public List<EntryTask> findAll(DocumentEntry entry, CacheTask.Operation operation) {
-        List<EntryTask> copyTasks;
+    public List<TransferTask> findAll(CmisEntry entry, CacheJob.Operation operation) {
+        List<TransferTask> copyTasks;
 
         lock.lock();
         try {
@@ -278,20 +277,20 @@ public class TaskQueue {
             copyTasks = new ArrayList<>(10);
 
             if (entry.getId2() != null) {
-                List<CacheTask> tasks = tasksByHash.valueAt(entry.getId2().hashCode());
+                List<CacheJob> tasks = tasksByHash.valueAt(entry.getId2().hashCode());
 
                 if (tasks != null) {
-                    for (CacheTask task : tasks) {
+                    for (CacheJob task : tasks) {
                         if (task.getOperation() == operation) {
-                            copyTasks.add((EntryTask) task);
+                            copyTasks.add((TransferTask) task);
                         }
                     }
                 }
             }
             else {
-                for (CacheTask task : unkeyedTasks) {
+                for (CacheJob task : unkeyedTasks) {
                     if (task.getOperation() == operation && task.getEntry().equals(entry)) {
-                        copyTasks.add((EntryTask) task);
+                        copyTasks.add((TransferTask) task);
                     }
                 }
             }
@@ -315,15 +314,15 @@ public class TaskQueue {
     public boolean hasPending() {
         lock.lock();
         try {
-            for (CacheTask task : unkeyedTasks) {
+            for (CacheJob task : unkeyedTasks) {
                 // Cancelled tasks may still be queued but are not counted as pending.
                 if (!task.isCancelled()) {
                     return true;
                 }
             }
 
-            for (List<CacheTask> tasks : tasksByHash.values()) {
-                for (CacheTask task : tasks) {
+            for (List<CacheJob> tasks : tasksByHash.values()) {
+                for (CacheJob task : tasks) {
                     if (!task.isCancelled()) {
                         return true;
                     }

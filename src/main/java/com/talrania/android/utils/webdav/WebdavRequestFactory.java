@@ -31,7 +31,7 @@ public class WebdavRequestFactory extends TaskFactory2 {
 	}
 
 	@Override
-	public UploadJob2 createLocked(CmisStorage storage, CmisItem manager, DocumentItem crypto, String path, Object streamResolver, int action, boolean encrypted, CryptoService binding, long timeout, CmisEventListener listener) {
+	public UploadJob2 createUpload(CmisStorage storage, CmisItem manager, DocumentItem crypto, String path, Object streamResolver, int action, boolean encrypted, CryptoService binding, long timeout, CmisEventListener listener) {
 		UploadJob2 ret;
 		// Only items with WebDAV info get a PropfindRequest. All others use the default job.
 		if(crypto.getWebdavInfo() != null) {
@@ -44,10 +44,10 @@ public class WebdavRequestFactory extends TaskFactory2 {
 				ret = new PropfindRequest(storage, manager, crypto, path, streamResolver, action, encrypted, binding, timeout, listener, new URL(urlBuilder.renderEntry(0, storage, crypto, new Object[0]).toString()));
 			} catch(MalformedURLException ex) {
 				// Fall back to the default job
-				ret = super.createLocked(storage, manager, crypto, path, streamResolver, action, encrypted, binding, timeout, listener);
+				ret = super.createUpload(storage, manager, crypto, path, streamResolver, action, encrypted, binding, timeout, listener);
 			}
 		} else {
-			ret = super.createLocked(storage, manager, crypto, path, streamResolver, action, encrypted, binding, timeout, listener);
+			ret = super.createUpload(storage, manager, crypto, path, streamResolver, action, encrypted, binding, timeout, listener);
 		}
 		return ret;
 	}

@@ -110,7 +110,7 @@ public class DeleteAction extends ListItemAction {
 		}
 
 		@Override
-		protected Dialog createDialog(final Context context) {
+		protected Dialog buildDialog(final Context context) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			// Defaults to the plain delete message. The wastebasket wording applies only with
@@ -161,8 +161,8 @@ public class DeleteAction extends ListItemAction {
 		 * storage is null, the constructor values stay.
 		 */
 		@Override
-		public void attach(DialogManager dialogManager) {
-			super.attach(dialogManager);
+		public void reattach(DialogManager dialogManager) {
+			super.reattach(dialogManager);
 			CmisClientApp app = (CmisClientApp)dialogManager.getApp();
             if(app.getConfig().getStorage() != null) {
                 storage = app.getConfig().getStorage();

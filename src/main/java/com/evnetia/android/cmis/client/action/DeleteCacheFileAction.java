@@ -65,7 +65,7 @@ public class DeleteCacheFileAction extends ListItemAction {
 		}
 
 		@Override
-		protected Dialog createDialog(final Context context) {
+		protected Dialog buildDialog(final Context context) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(file.getName2());
 			// The document name fills the {0} argument of the localized pattern. MessageFormat

@@ -317,9 +317,9 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
       }
 
       @Override
-      public void restoreFrom(DialogManager manager)
+      public void reattach(DialogManager manager)
       {
-         super.restoreFrom(manager);
+         super.reattach(manager);
 
          // Looks the page up again by its saved id. The upload function is fetched from that page
          // only when the page and its functions exist.

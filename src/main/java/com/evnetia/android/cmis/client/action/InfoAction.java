@@ -94,7 +94,7 @@ public class InfoAction extends ListItemAction {
 	    
 	    @SuppressLint("InflateParams")
 	    @Override
-	    protected Dialog createDialog(Context context) {		
+	    protected Dialog buildDialog(Context context) {		
 		// Inflated without a parent because AlertDialog supplies the container. The lint check is
 		// suppressed for that reason.
 		View dialogView = LayoutInflater.from(context).inflate(LayoutResources.dialog_file_info, null, false);

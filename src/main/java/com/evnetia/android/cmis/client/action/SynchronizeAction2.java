@@ -268,7 +268,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 		}
 
 		@Override
-		protected Dialog createDialog(Context context)
+		protected Dialog buildDialog(Context context)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(context.getString(ResourceIds.StringResources.StrEncrypted));
@@ -333,15 +333,15 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 		}
 
 		@Override
-		public boolean isFullscreen()
+		public boolean isCancelable()
 		{
 			return false;
 		}
 
 		@Override
-		public void restoreState(DialogManager manager)
+		public void reattach(DialogManager manager)
 		{
-			super.restoreState(manager);
+			super.reattach(manager);
 			android.a.a.a.o activity = (android.a.a.a.o) manager.getActivity();
 			host = (BaseContextView) activity.f_().a(hostId);
 			// Without a config, container keeps whatever value it had, which after deserialization

@@ -76,9 +76,9 @@ public class UnlockAllAction extends ListItemAction
 		}
 
 		@Override
-		public void onAttached(DialogManager manager)
+		public void reattach(DialogManager manager)
 		{
-			super.onAttached(manager);
+			super.reattach(manager);
 			if (getApp().getStorageManager().getCurrentStorage() != null)
 			{
 				item = getApp().getStorageManager().getCurrentStorage();

@@ -50,7 +50,7 @@ public class AboutDialog extends BaseDialog {
 
     @SuppressLint("InflateParams")
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         final LayoutInflater layoutInflater = LayoutInflater.from(context);
         // The dialog supplies the parent, so the layout is inflated without one.
         final View view = layoutInflater.inflate(LayoutResources.dialog_about, null, false);
@@ -100,8 +100,8 @@ public class AboutDialog extends BaseDialog {
     }
 
     @Override
-    public void restoreState(final DialogManager handler) {
-        super.restoreState(handler);
+    public void reattach(final DialogManager handler) {
+        super.reattach(handler);
         // A negative id means there was no host, so nothing can be looked up.
         if (this.sessionId >= 0) {
             final FragmentActivity support = (FragmentActivity) handler.getActivity();

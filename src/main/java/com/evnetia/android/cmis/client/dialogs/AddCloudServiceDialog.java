@@ -59,7 +59,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 
 	@SuppressLint("InflateParams")
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 
 		View dialog = LayoutInflater.from(context).inflate(ResourceIds.LayoutResources.dialog_add_cloud_service, null, false);
 
@@ -198,18 +198,18 @@ public class AddCloudServiceDialog extends BaseDialog {
 	}
 
 	@Override
-	public void restoreState(DialogManager loader) {
-		super.restoreState(loader);
+	public void reattach(DialogManager loader) {
+		super.reattach(loader);
 		host = (FragmentHost) ((android.a.a.a.o) loader.getHostActivity()).f_().a(hostId);
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isRetainable() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isCancelable() {
 		return false;
 	}
 

@@ -12,7 +12,7 @@ import com.evnetia.android.cmis.client.cache.Session2;
  */
 public abstract class BaseDialog extends DialogBundle {
 	@Override
-	protected BaseApplication getBaseApplication() {
+	protected BaseApplication getApplication() {
 		return getApp();
 	}
 

@@ -63,7 +63,7 @@ public class CacheClearDialog extends BaseDialog implements ClearCacheListener, 
     }
 
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         ProgressDialog progressDialog = null;
         // No dialog is built unless a clear is actually running; null is returned otherwise.
         if ((this.getSession() != null) && (this.getSession().isClearingCache())) {
@@ -100,13 +100,13 @@ public class CacheClearDialog extends BaseDialog implements ClearCacheListener, 
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isCancelable() {
         // The spinner cannot be dismissed by touch or back; it closes through the job callbacks.
         return false;
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isRetainable() {
         return false;
     }
 

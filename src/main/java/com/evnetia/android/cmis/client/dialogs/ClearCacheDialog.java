@@ -20,7 +20,7 @@ public class ClearCacheDialog extends BaseDialog {
 	}
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(StringResources.StrLocalDataStorage);
 		builder.setMessage(StringResources.StrDialogClearAllCache);
@@ -36,12 +36,12 @@ public class ClearCacheDialog extends BaseDialog {
 	}
 	
 	@Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
 
 	@Override
-	public boolean isCancellable() {
+	public boolean isCancelable() {
 		return false;
 	}
 }

@@ -24,7 +24,7 @@ public class ConnectionClosedDialog extends BaseDialog {
   }
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
     dialog.setTitle(ResourceIds.StringResources.StrError);
@@ -43,8 +43,8 @@ public class ConnectionClosedDialog extends BaseDialog {
   }
 
   @Override
-  public void onAttach(DialogManager manager) {
-    super.onAttach(manager);
+  public void reattach(DialogManager manager) {
+    super.reattach(manager);
     // look the fragment up again after the dialog was restored
     client = (AbstractLoginFragment) ((android.a.a.a.o) manager.getActivity()).f_().a(clientId);
   }

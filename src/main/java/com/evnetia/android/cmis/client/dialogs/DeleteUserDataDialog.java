@@ -38,12 +38,12 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isRetainable() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isCancelable() {
 		return false;
 	}
 
@@ -53,7 +53,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 	}
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -81,8 +81,8 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 	}
 
 	@Override
-	public void restoreState(DialogManager dialogManager) {
-		super.restoreState(dialogManager);
+	public void reattach(DialogManager dialogManager) {
+		super.reattach(dialogManager);
 		// Looks up the fragment with the id kept in accountId, since the transient account
 		// reference does not survive recreation.
 		account = (AbstractLoginFragment) ((android.a.a.a.o) dialogManager.getHostActivity()).f_().a(accountId);

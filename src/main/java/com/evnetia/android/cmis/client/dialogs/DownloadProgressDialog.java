@@ -234,7 +234,7 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 
 	@SuppressLint("InflateParams")
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(StringResources.StrDownloads);
         View view = LayoutInflater.from(context).inflate(LayoutResources.dialog_download, null, false);
@@ -311,8 +311,8 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 	}
 	
 	@Override
-	public void onAttach(DialogManager dialogManager) {
-		super.onAttach(dialogManager);
+	public void reattach(DialogManager dialogManager) {
+		super.reattach(dialogManager);
 		lock.lock();
 		try{
 			// Restores download from downloadId, since the transient reference is not kept. It
@@ -329,12 +329,12 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 	}
 
 	@Override
-	public boolean isCancellable() {
+	public boolean isCancelable() {
 		return false;
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
     

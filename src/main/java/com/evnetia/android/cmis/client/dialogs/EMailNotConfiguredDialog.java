@@ -12,7 +12,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 public class EMailNotConfiguredDialog extends BaseDialog {
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
     dialog.setTitle(ResourceIds.StringResources.StrEMail);
     dialog.setMessage(ResourceIds.StringResources.StrErrEMailNotConfigured);

@@ -103,7 +103,7 @@ public class LoginDialog extends BaseDialog implements JobListener {
 
     @SuppressLint("InflateParams")
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         final LayoutInflater layoutInflater = LayoutInflater.from(context);
         final View view = layoutInflater.inflate(LayoutResources.dialog_basic_login, null, false);
         final EditText nameEdit = (EditText) view.findViewById(ViewIdResources.et_name);
@@ -210,8 +210,8 @@ public class LoginDialog extends BaseDialog implements JobListener {
     }
 
     @Override
-    public void restoreState(DialogManager handler) {
-        super.restoreState(handler);
+    public void reattach(DialogManager handler) {
+        super.reattach(handler);
         this.owner = (AbstractLoginFragment) ((FragmentActivity) handler.getActivity())
                 .getSupportFragmentManager().findFragmentById(this.ownerId);
         if (this.owner != null) {
@@ -236,13 +236,13 @@ public class LoginDialog extends BaseDialog implements JobListener {
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isCancelable() {
         // The dialog can be left only through its buttons.
         return false;
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isRetainable() {
         return false;
     }
 

@@ -14,7 +14,7 @@ import com.evnetia.android.cmis.client.cache.ClearCacheJob.ClearCacheListener;
 public class NewFeaturesDialog extends BaseDialog {
 
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(StringResources.StrNewFeaturesAvailable);
         builder.setMessage(StringResources.StrAppUpdateChangedAspect);
@@ -30,13 +30,13 @@ public class NewFeaturesDialog extends BaseDialog {
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isCancelable() {
         // Neither back nor touching outside closes it; one of the two buttons must be chosen.
         return false;
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isRetainable() {
         return false;
     }
 

@@ -9,7 +9,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 public class NoAppForFileTypeDialog extends BaseDialog {
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		// A null listener on the OK button only dismisses the dialog.
 		return new AlertDialog.Builder(context)
 				.setTitle(ResourceIds.StringResources.StrOpenIn)

@@ -26,7 +26,7 @@ public class OpenLocalOrRefreshDialog extends BaseDialog {
   }
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
     dialog.setTitle(item.getName());
     // The resource string gets the item name as its only argument, {0}.

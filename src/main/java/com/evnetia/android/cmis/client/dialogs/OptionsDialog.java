@@ -22,7 +22,7 @@ public class OptionsDialog extends BaseDialog {
   }
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     // Stays null when no options were given, so no dialog is built.
     AlertDialog dlg = null;
     if (options != null) {
@@ -84,7 +84,7 @@ public class OptionsDialog extends BaseDialog {
   }
 
   @Override
-  public boolean isFullScreen() {
+  public boolean isRetainable() {
     return false;
   }
 

@@ -43,7 +43,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 
 	@Override
 	@SuppressLint("InflateParams")
-	protected Dialog createDialog(final Context context) {
+	protected Dialog buildDialog(final Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(LayoutResources.dialog_set_idle_lock, null, false);
 
@@ -230,7 +230,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
 }

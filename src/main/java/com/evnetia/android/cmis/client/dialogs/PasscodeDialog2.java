@@ -77,7 +77,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
     }
 
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         return (new AlertDialog.Builder(context)).setTitle(StringResources.StrAppName)
                 .setMessage(StringResources.StrErrCryptPasscodeDisabled)
                 .setPositiveButton(StringResources.StrDeleteDecryptedFiles, this)
@@ -105,13 +105,13 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isCancelable() {
         // The only way out is the delete button, which keeps the no-passcode rule enforced.
         return false;
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isRetainable() {
         return false;
     }
 

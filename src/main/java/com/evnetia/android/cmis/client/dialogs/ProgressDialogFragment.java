@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends BaseDialog implements JobListener {
 	}
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setProgressStyle(progressStyle);
 		if (maxProgress >= 0) {
@@ -52,7 +52,7 @@ public class ProgressDialogFragment extends BaseDialog implements JobListener {
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
 

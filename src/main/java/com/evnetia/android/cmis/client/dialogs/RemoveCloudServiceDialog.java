@@ -127,7 +127,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
 
   @SuppressLint("InflateParams")
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     String name = entry != null ? entry.getName() : "";
     final String text = MessageFormat.format(context.getString(ResourceIds.StringResources.StrRemoveCloudServiceMessage), name);
 
@@ -164,13 +164,13 @@ public class RemoveCloudServiceDialog extends BaseDialog {
   }
 
   @Override
-  public void onAttach(DialogManager manager) {
-    super.onAttach(manager);
+  public void reattach(DialogManager manager) {
+    super.reattach(manager);
     this.client = (FragmentHost) ((android.a.a.a.o) manager.getActivity()).f_().a(clientId);
   }
 
   @Override
-  public boolean isFullScreen() {
+  public boolean isRetainable() {
     return false;
   }
 

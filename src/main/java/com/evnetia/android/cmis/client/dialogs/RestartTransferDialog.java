@@ -29,7 +29,7 @@ public class RestartTransferDialog extends BaseDialog {
   }
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     AlertDialog dlg = null;
     // A null task builds no dialog and returns null.
     if (transfer == null) {
@@ -80,8 +80,8 @@ public class RestartTransferDialog extends BaseDialog {
   }
 
   @Override
-  public void onAttach(DialogManager manager) {
-    super.onAttach(manager);
+  public void reattach(DialogManager manager) {
+    super.reattach(manager);
     // Without a storage or document cache, transfer keeps its current value.
     if (((CmisClientApp) manager.getApp()).getConfig().getStorage() != null) {
       CmisStorage storage = ((CmisClientApp)manager.getApp()).getConfig().getStorage();

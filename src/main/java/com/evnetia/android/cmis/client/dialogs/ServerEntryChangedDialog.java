@@ -59,7 +59,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
   }
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
     dialog.setTitle(MessageFormat.format(context.getString(ResourceIds.StringResources.StrTitleServerEntryChangedFor), fileEntry.getEntry().getName()));
     // Only rename and delete get their own message; every other operation is shown as an upload.
@@ -104,8 +104,8 @@ public class ServerEntryChangedDialog extends BaseDialog {
   }
 
   @Override
-  public void onAttach(DialogManager manager) {
-    super.onAttach(manager);
+  public void reattach(DialogManager manager) {
+    super.reattach(manager);
     if (((CmisClientApp) manager.getApp()).getConfig().getStorage() != null) {
       CmisStorage storage = ((CmisClientApp)manager.getApp()).getConfig().getStorage();
       // A known task id restores both task and job; otherwise a new cache job is built from the

@@ -20,7 +20,7 @@ public class SessionTimeoutDialog extends BaseDialog {
     }
 
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
     	final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(StringResources.StrSessionTimedOut).setMessage(context.getString(StringResources.StrErrSessionTimeout));
         // Going offline is offered only in debuggable sessions with no pending messages.
@@ -44,12 +44,12 @@ public class SessionTimeoutDialog extends BaseDialog {
     }
 
     @Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
 
 	@Override
-	public boolean isCancellable() {
+	public boolean isCancelable() {
 		return false;
 	}
     

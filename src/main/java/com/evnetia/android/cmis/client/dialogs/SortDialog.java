@@ -67,7 +67,7 @@ public class SortDialog extends BaseDialog {
 
 	@SuppressLint("InflateParams")
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
         // Stays empty when there is no current entry or the entry has no config, which gives an
         // empty list.
         ArrayList<OrderByCategory> items = new ArrayList<OrderByCategory>();

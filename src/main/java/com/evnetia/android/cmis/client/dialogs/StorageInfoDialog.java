@@ -32,7 +32,7 @@ public class StorageInfoDialog extends BaseDialog {
 
 	@SuppressLint("InflateParams")
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(LayoutResources.dialog_storage_info, null, false);
 		LinearLayout container = (LinearLayout) layout.findViewById(ViewIdResources.ll_storage_info);
@@ -56,8 +56,8 @@ public class StorageInfoDialog extends BaseDialog {
 	 * none, the earlier value stays.
 	 */
 	@Override
-	public void onAttach(DialogManager host) {
-		super.onAttach(host);
+	public void reattach(DialogManager host) {
+		super.reattach(host);
 		
 		if (getSession().getStorage() != null) {
 			this.storage = getSession().getStorage();

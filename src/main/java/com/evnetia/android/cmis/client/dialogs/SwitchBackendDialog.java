@@ -25,7 +25,7 @@ public class SwitchBackendDialog extends BaseDialog {
 	}
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 		// The service must be non-null, since getName() is called at creation. The name is the

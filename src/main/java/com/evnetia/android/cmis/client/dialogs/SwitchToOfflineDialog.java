@@ -13,7 +13,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 public class SwitchToOfflineDialog extends BaseDialog {
 
   @Override
-  protected Dialog onCreateDialog(Context context) {
+  protected Dialog buildDialog(Context context) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
     dialog.setTitle(ResourceIds.StringResources.StrSwitchToOfflineMode);

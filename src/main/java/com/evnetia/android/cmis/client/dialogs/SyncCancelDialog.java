@@ -32,7 +32,7 @@ public class SyncCancelDialog extends BaseDialog {
     }
 
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         AlertDialog dialog = null;
         // Without a task, for instance when restoreState could not find it, no dialog is built and
         // null is returned.
@@ -55,8 +55,8 @@ public class SyncCancelDialog extends BaseDialog {
     }
 
     @Override
-    public void restoreState(DialogManager handler) {
-        super.restoreState(handler);
+    public void reattach(DialogManager handler) {
+        super.reattach(handler);
         // When the storage or its document cache is missing, syncTask keeps its current value.
         if (((CmisClientApp) handler.getApplication()).getConfig().getStorage() != null) {
             CmisStorage context = ((CmisClientApp) handler.getApplication()).getConfig()

@@ -167,7 +167,7 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 
 	@SuppressLint("InflateParams")
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -218,8 +218,8 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 	}
 
 	@Override
-	public void onAttach(DialogManager host) {
-		super.onAttach(host);
+	public void reattach(DialogManager host) {
+		super.reattach(host);
 		
 		// Looks the request up again by entryId in the current storage. If the storage or its
 		// cache is missing, the old reference stays, and it is null after deserialization.

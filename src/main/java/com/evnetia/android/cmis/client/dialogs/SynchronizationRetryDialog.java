@@ -27,7 +27,7 @@ public class SynchronizationRetryDialog extends BaseDialog {
   }
 
   @Override
-  protected Dialog onCreateDialog(final Context context) {
+  protected Dialog buildDialog(final Context context) {
     // Stays null when no request is known, e.g. none found after a restore, so no dialog is
     // created.
     AlertDialog dlg = null;
@@ -82,8 +82,8 @@ public class SynchronizationRetryDialog extends BaseDialog {
   }
 
   @Override
-  public void onAttach(DialogManager manager) {
-    super.onAttach(manager);
+  public void reattach(DialogManager manager) {
+    super.reattach(manager);
     // Without a storage or document cache, transfer keeps its current value.
     if (((CmisClientApp) manager.getApp()).getConfig().getStorage() != null) {
       CmisStorage storage = ((CmisClientApp)manager.getApp()).getConfig().getStorage();

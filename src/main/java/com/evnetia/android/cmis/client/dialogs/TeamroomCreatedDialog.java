@@ -38,7 +38,7 @@ public class TeamroomCreatedDialog extends BaseDialog {
 	}
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		View view = LayoutInflater.from(context).inflate(
 				LayoutResources.dialog_teamroom_created, null, false);
 		ViewUtils.setTextSafely((TextView) view
@@ -71,20 +71,20 @@ public class TeamroomCreatedDialog extends BaseDialog {
 	}
 
 	@Override
-	public void onAttach(DialogManager dialogManager) {
-		super.onAttach(dialogManager);
+	public void reattach(DialogManager dialogManager) {
+		super.reattach(dialogManager);
 		android.a.a.a.o activity = (android.a.a.a.o) dialogManager.getActivity();
 		// host is reassigned from hostId on every attach, because the transient field is not kept.
 		host = (FragmentHost) activity.f_().a(hostId);
 	}
 	
 	@Override
-	public boolean isCancellable() {
+	public boolean isCancelable() {
 		return false;
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
 }

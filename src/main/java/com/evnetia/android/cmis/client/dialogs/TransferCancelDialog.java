@@ -32,7 +32,7 @@ public class TransferCancelDialog extends BaseDialog {
     }
 
     @Override
-    protected Dialog createDialog(Context context) {
+    protected Dialog buildDialog(Context context) {
         AlertDialog dialog = null;
         // Without a task, as when restoreState did not find it, null is returned instead of a
         // dialog.
@@ -58,8 +58,8 @@ public class TransferCancelDialog extends BaseDialog {
     }
 
     @Override
-    public void restoreState(DialogManager handler) {
-        super.restoreState(handler);
+    public void reattach(DialogManager handler) {
+        super.reattach(handler);
         // When the storage or its document cache is missing, transferTask keeps its current value.
         if (((CmisClientApp) handler.getApplication()).getConfig().getStorage() != null) {
             final CmisStorage context = ((CmisClientApp) handler.getApplication()).getConfig().getStorage();

@@ -15,7 +15,7 @@ import com.evnetia.android.cmis.client.ResourceIds.StringResources;
  */
 public class UnlockAllDialog extends BaseDialog implements CmisEventListener {
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(context.getString(StringResources.StrSettingsUnlockAllSummary));
@@ -23,7 +23,7 @@ public class UnlockAllDialog extends BaseDialog implements CmisEventListener {
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isRetainable() {
 		return false;
 	}
 

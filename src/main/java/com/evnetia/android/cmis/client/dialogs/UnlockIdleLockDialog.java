@@ -32,18 +32,18 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 	private int attemptsLeft;
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isRetainable() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isCancelable() {
 		return false;
 	}
 
 	@Override
 	@SuppressLint("InflateParams")
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 		// Inflated with a null parent because the Dialog window becomes the parent at
 		// setContentView.
 		View content = LayoutInflater.from(context).inflate(ResourceIds.LayoutResources.dialog_unlock_idle_lock, null, false);

@@ -152,7 +152,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 	}
 
 	@Override
-	protected Dialog createDialog(Context context) {
+	protected Dialog buildDialog(Context context) {
 
 		AlertDialog alertDialog = null;
 
@@ -219,17 +219,17 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 	}
 
 	@Override
-	public void restoreState(DialogManager dialogManager) {
-		super.restoreState(dialogManager);
+	public void reattach(DialogManager dialogManager) {
+		super.reattach(dialogManager);
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isRetainable() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isCancelable() {
 		return false;
 	}
 

@@ -142,7 +142,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     /**
-     * Only the home item is routed to handleBack, whose result says whether it was consumed. Other
+     * Only the home item is routed to isCancelable, whose result says whether it was consumed. Other
      * items go to the superclass.
      */
     @Override
@@ -150,7 +150,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                result = handleBack();
+                result = isCancelable();
                 break;
             default:
                 result = super.a(item);
@@ -165,6 +165,22 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     @Override
     public void setArguments(final Bundle args) {
         this.arguments = args;
+    }
+
+    /**
+     * FragmentStackActivity hands a reused fragment its new arguments here.
+     */
+    @Override
+    public void restoreState(final Bundle args) {
+        setArguments(args);
+    }
+
+    /**
+     * Dialogs keep this id to find their host again through the fragment manager.
+     */
+    @Override
+    public int getFragmentId() {
+        return B_();
     }
 
     @Override
@@ -221,12 +237,12 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isCancelable() {
         return false;
     }
 
     @Override
-    public ArrayList<String> getTags() {
+    public ArrayList<String> getHistory() {
         return new ArrayList<String>();
     }
 
@@ -286,7 +302,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public boolean hasActionMode() {
+    public boolean hasSearch() {
         return false;
     }
 
@@ -296,12 +312,12 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     @Override
-    public boolean isUiReady() {
+    public boolean isAttached() {
         return true;
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isStale() {
         return false;
     }
 

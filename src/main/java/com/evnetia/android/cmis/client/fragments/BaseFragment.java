@@ -139,7 +139,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     }
 
     /**
-     * Only the home item is handled here. Returning handleBack's result lets a subclass decide
+     * Only the home item is handled here. Returning isCancelable's result lets a subclass decide
      * whether the press was consumed, and all other items go to the superclass.
      */
     @Override
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                result = handleBack();
+                result = isCancelable();
                 break;
             default:
                 result = super.a(item);
@@ -163,6 +163,22 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     @Override
     public void setArguments(final Bundle args) {
         this.arguments = args;
+    }
+
+    /**
+     * FragmentStackActivity hands a reused fragment its new arguments here.
+     */
+    @Override
+    public void restoreState(final Bundle args) {
+        setArguments(args);
+    }
+
+    /**
+     * Dialogs keep this id to find their host again through the fragment manager.
+     */
+    @Override
+    public int getFragmentId() {
+        return B_();
     }
 
     @Override
@@ -253,12 +269,12 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isCancelable() {
         return false;
     }
 
     @Override
-    public ArrayList<String> getTags() {
+    public ArrayList<String> getHistory() {
         return new ArrayList<String>();
     }
 
@@ -326,7 +342,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     }
 
     @Override
-    public boolean hasActionMode() {
+    public boolean hasSearch() {
         return false;
     }
 
@@ -336,12 +352,12 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     }
 
     @Override
-    public boolean isUiReady() {
+    public boolean isAttached() {
         return true;
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isStale() {
         return false;
     }
 

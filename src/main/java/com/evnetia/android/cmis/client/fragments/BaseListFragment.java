@@ -217,7 +217,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                result = handleBack();
+                result = isCancelable();
                 break;
             default:
                 result = super.a(item);
@@ -229,6 +229,22 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     @Override
     public void setArguments(final Bundle args) {
         this.arguments = args;
+    }
+
+    /**
+     * FragmentStackActivity hands a reused fragment its new arguments here.
+     */
+    @Override
+    public void restoreState(final Bundle args) {
+        setArguments(args);
+    }
+
+    /**
+     * Dialogs keep this id to find their host again through the fragment manager.
+     */
+    @Override
+    public int getFragmentId() {
+        return B_();
     }
 
     @Override
@@ -351,12 +367,12 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isCancelable() {
         return false;
     }
 
     @Override
-    public ArrayList<String> getTags() {
+    public ArrayList<String> getHistory() {
         return new ArrayList<String>();
     }
 
@@ -451,7 +467,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public boolean hasActionMode() {
+    public boolean hasSearch() {
         return false;
     }
 
@@ -461,7 +477,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public boolean isUiReady() {
+    public boolean isAttached() {
         return true;
     }
 
@@ -479,7 +495,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isStale() {
         return false;
     }
 

@@ -15,6 +15,8 @@ import com.evnetia.android.cmis.client.cache.Session2;
  * activity, handler and progress/menu state.
  */
 public interface FragmentHost extends StackFragment, JobListener {
+    boolean isReady();
+
     void onHostRefresh();
 
     Session2 getServiceHandle();

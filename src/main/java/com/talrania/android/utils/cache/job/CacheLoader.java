@@ -83,7 +83,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				try{
 					final CacheJob job;
 					if(getIndex() >= 0){
-						job = storage.getRootStore().createUrl(label, storage.getCachedQuery(getIndex()), file, storage, true, hash, listener);
+						job = storage.getRootStore().createUrlLoad(label, storage.getCachedQuery(getIndex()), file, storage, true, hash, listener);
 					}else{
 						// An encryptor is only requested when retries are allowed.
 						final Encryptor  sec = allowRetry ? storage.getSession().getEncryptor(this.file, hash) : null;
@@ -106,9 +106,9 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 					// thumbnail job is scheduled only when that result is false.
 					if(caching != null) this.thumbDone = caching.isExpired(this.file, hash);
 					if(!this.thumbDone){
-						final ImageLoadTask job = storage.getRootStore().createImageLoadFlagged(label, storage.getCachedQuery(4), this.file, storage, hash, listener, true);
+						final ImageLoadTask job = storage.getRootStore().createImageLoad(label, storage.getCachedQuery(4), this.file, storage, hash, listener, true);
 						job.setSilent(true);
-						if(jobs != null) jobs.schedule(job, hash); else storage.notifyListeners(job);
+						if(jobs != null) jobs.schedule(job, hash); else storage.findCachedResponse(job);
 						this.thumbStarted = true;
 					}
 				}
@@ -121,7 +121,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				if(!this.tailDone && !this.tailStarted && this.tailIndex >= 0){
 					final ImageLoadTask job = storage.getRootStore().createImageLoad(label, storage.getCachedQuery(this.tailIndex), this.file, storage, hash, listener);
 					job.setSilent(true);
-					if(jobs != null) jobs.schedule(job, hash); else storage.notifyListeners(job);
+					if(jobs != null) jobs.schedule(job, hash); else storage.findCachedResponse(job);
 					this.tailStarted = true;
 				}
 			}catch(final Exception e){
@@ -352,9 +352,9 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		public void start(final CmisStorage storage,final JobManager jobs, final String label, final ExpiryPolicy caching, final long hash, final CmisEventListener listener) throws RepositoryException, InterruptedException{
 			if(!this.mainDone && !this.mainStarted){
 				try{
-					final DirectoryLoader job =storage.getRootStore().createHandle( storage, this.source, label, 0, true, hash, listener);
+					final DirectoryLoader job =storage.getRootStore().createDirectoryLoader( storage, this.source, label, 0, true, hash, listener);
 					job.setSilent(true);
-					if(jobs != null) jobs.schedule(job, hash); else storage.notifyListeners(job);
+					if(jobs != null) jobs.schedule(job, hash); else storage.findCachedResponse(job);
 					this.mainStarted = true;
 				}catch(final Exception e){
 					this.mainError = e;
@@ -369,10 +369,10 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 					// only when there is no policy.
 					if(caching != null) this.thumbDone = caching.isExpired(this.source, hash);
 					else{
-						final ImageLoadTask job = storage.getRootStore().createImageLoadFlagged(label, storage.getCachedQuery(4), this.source, storage, hash, listener, true);
+						final ImageLoadTask job = storage.getRootStore().createImageLoad(label, storage.getCachedQuery(4), this.source, storage, hash, listener, true);
 						job.setSilent(true);
 						if(jobs != null) jobs.schedule(job,hash); else {
-							storage.notifyListeners(job);
+							storage.findCachedResponse(job);
 						}
 						this.thumbStarted = true;
 					}
@@ -943,12 +943,12 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		// are reset before rescheduling.
 		if(isReady()) return false;
 		reset2();
-		if(this.listener2 != null) this.listener2.schedule(this,hash); else this.manager.notifyListeners(this);
+		if(this.listener2 != null) this.listener2.schedule(this,hash); else this.manager.findCachedResponse(this);
 		return true;
 	}
 	public boolean notifyIfComplete(final long hash) throws RepositoryException, InterruptedException{
 		if(!isUrlsComplete()) return false;
-		if(this.listener2 != null) this.listener2.schedule(this,hash); else this.manager.notifyListeners(this);
+		if(this.listener2 != null) this.listener2.schedule(this,hash); else this.manager.findCachedResponse(this);
 		return true;
 	}
 	

@@ -35,7 +35,7 @@ public class ListLockedTask extends UrlCacheJob {
             RootFolder folder = getFolder();
             folder.setLoading(true);
             try {
-                UsageTracker tracker = manager.getRootStore().getHolder();
+                UsageTracker tracker = manager.getRootStore().getUsageTracker();
                 // Children are cleared first, so the folder ends up empty when there is no
                 // tracker, the tracker is retryable, or the list is empty. The result is still set
                 // to TRUE in those cases.

@@ -186,6 +186,7 @@ public interface TaskFactory {
     CmisStorage storage,
     CmisItem target,
     DocumentItem p,
+    String tag,
     Object transient2,
     int label,
     boolean maxRetryCount,

@@ -53,26 +53,26 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public ReloadDirectoryJob createEntry(CmisStorage manager, CmisItem caller, CmisFolder folder,
+    public ReloadDirectoryJob createReloadDirectory(CmisStorage manager, CmisItem caller, CmisFolder folder,
             String bindTag, Object source, boolean logCall, long delay, CmisEventListener listener) {
         return new ReloadDirectoryJob(manager, caller, folder, bindTag, source, true, delay, listener);
     }
 
     @Override
-    public DeleteJob createStream(CmisStorage manager, CmisItem caller, CmisEntry e,
+    public DeleteJob createDelete(CmisStorage manager, CmisItem caller, CmisEntry e,
             String bindTag, boolean logCall, long delay, CmisEventListener listener) {
         return new DeleteJob(manager, caller, e, bindTag, logCall, delay, listener);
     }
 
     @Override
-    public CacheLoader createImage(CmisFolder folder, CmisStorage manager,
+    public CacheLoader createCacheLoader(CmisFolder folder, CmisStorage manager,
             String bindTag, long delay, CmisEventListener listener, JobManager jobs, CacheLoader.Decider decider,
             EntryFilter filter, boolean ignoreResource) {
         return new CacheLoader(folder, manager, bindTag, delay, listener, jobs, decider, filter, ignoreResource);
     }
 
     @Override
-    public DirectoryLoader createHandle(CmisStorage manager, CmisFolder folder,
+    public DirectoryLoader createDirectoryLoader(CmisStorage manager, CmisFolder folder,
             String bindTag, int pageSize, boolean flush, long delay, CmisEventListener listener) {
         // CmisFolder2 folders get the workspace loader; all others get the plain directory loader.
         if (folder instanceof CmisFolder2) {
@@ -83,7 +83,7 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public EntryLoader createIcon(CmisStorage manager, CmisEntry entry, String bindTag,
+    public EntryLoader createEntryLoader(CmisStorage manager, CmisEntry entry, String bindTag,
             long delay, CmisEventListener listener) {
         // Entries without a self URL get no loader, so callers must handle null.
         return ((entry.getSelfUrl() != null) ?
@@ -103,7 +103,7 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public UrlDataLoadTask createUrlData(String id, UrlTemplate source, CmisEntry e, CmisStorage manager,
+    public UrlDataLoadTask createUrlDataLoad(String id, UrlTemplate source, CmisEntry e, CmisStorage manager,
             boolean forceRefresh, long delay, CmisEventListener listener) {
         // The id argument becomes the job's bindTag, and forceRefresh becomes its refresh flag.
         return new UrlDataLoadTask(manager, e, source, id, forceRefresh, delay, listener);
@@ -117,31 +117,31 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public ImageLoadTask createImageLoadFlagged(String id, UrlTemplate source, CmisEntry e, CmisStorage manager,
+    public ImageLoadTask createImageLoad(String id, UrlTemplate source, CmisEntry e, CmisStorage manager,
                 long delay, CmisEventListener listener, boolean isSquare) {
         return new ImageLoadTask(manager, e, source, id, delay, listener, isSquare);
     }
 
     @Override
-    public UrlLoadTask createUrl(String id, URL url, Date ifModSinceDate, CmisStorage manager,
+    public UrlLoadTask createUrlLoad(String id, URL url, Date ifModSinceDate, CmisStorage manager,
             boolean retry, long delay, CmisEventListener listener) {
         // retry is stored by UrlLoadTask as its if-modified flag, alongside the date.
         return new UrlLoadTask(manager, url, ifModSinceDate, id, retry, delay, listener);
     }
 
     @Override
-    public CmisLogoutJob createCheckpoint(CmisStorage manager, long delay, CmisEventListener listener) {
+    public CmisLogoutJob createLogout(CmisStorage manager, long delay, CmisEventListener listener) {
         return new CmisLogoutJob(manager, delay, listener);
     }
 
     @Override
-    public CmisRenameJob createRecord(CmisStorage manager, CmisItem caller, CmisEntry e, String bindTag,
+    public CmisRenameJob createRename(CmisStorage manager, CmisItem caller, CmisEntry e, String bindTag,
             String newName, boolean logCall, EntryComparator comparator, long delay, CmisEventListener listener) {
         return new CmisRenameJob(manager, caller, e, bindTag, newName, logCall, comparator, delay, listener);
     }
 
     @Override
-    public CmisSearchJob createList(CmisStorage manager, CmisSearch search, String bindTag,
+    public CmisSearchJob createSearch(CmisStorage manager, CmisSearch search, String bindTag,
             List<CmisFolder> parents, int maxItems, int pageSize, boolean useCache, long delay, CmisEventListener listener) {
         // An active manager gets ChildLoadTask, which must be a CmisSearchJob to satisfy the
         // return type. A null or inactive manager gets the plain search job.
@@ -155,13 +155,13 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public StorageLoadTask createResource(CmisStorage manager, String bindTag, boolean forceRefresh,
+    public StorageLoadTask createStorageLoad(CmisStorage manager, String bindTag, boolean forceRefresh,
             long delay, CmisEventListener listener) {
         return new StorageLoadTask(manager, bindTag, forceRefresh, delay, listener);
     }
 
     @Override
-    public DigestLockedJob createLocked(CmisStorage manager, CmisItem caller, DocumentItem e,
+    public DigestLockedJob createUpload(CmisStorage manager, CmisItem caller, DocumentItem e,
             String bindTag, Object source, int id, boolean logCall, CryptoService storage, long delay, CmisEventListener listener) {
         // The id may be derived from a File source before either job variant is built.
         id = adjustHash(source, id);
@@ -176,7 +176,7 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public UsageTracker getHolder() {
+    public UsageTracker getUsageTracker() {
         return holder;
     }
 
@@ -184,7 +184,7 @@ public class TaskFactory2 implements TaskFactory {
      * After release both getters return null, and a repeat call does not expire anything again.
      */
     @Override
-    public void release(long delay) {
+    public void expire(long delay) {
         if (holder != null) {
             holder.expire(delay);
         }
@@ -193,7 +193,7 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public DigestCalculator getOwner() {
+    public DigestCalculator getDigestCalculator() {
         return owner;
     }
 

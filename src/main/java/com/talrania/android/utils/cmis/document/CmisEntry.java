@@ -280,7 +280,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
 
     public int getSessionValue(Map<String, String> data) {
         // Entries without a session report 0.
-        return getSession() != null ? getSession().process(data) : 0;
+        return getUsage() != null ? getUsage().process(data) : 0;
     }
 
     public CmisEntry loadEntry(CmisStorage storage, String token, Uri uri, final CancellationSignal signal, long timeout) throws Throwable {
@@ -291,12 +291,12 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         if (storage.getRootStore() != null) {
             LoadFuture loadFuture = new LoadFuture(CacheJob.Operation.loadEntry, uri, signal);
 
-            EntryLoader loadTask = storage.getRootStore().createLoader(storage, this, token, timeout, loadFuture);
+            EntryLoader loadTask = storage.getRootStore().createEntryLoader(storage, this, token, timeout, loadFuture);
 
             // When no loader is created, the future is never attached and its result is returned
             // as it stands.
             if (loadTask != null) {
-                storage.notifyListeners(loadTask);
+                storage.findCachedResponse(loadTask);
                 loadFuture.attach(loadTask);
             }
 
@@ -384,24 +384,24 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
             setSelfUrl(entry.getSelfUrl());
             setMaxDepth(entry.getMaxDepth());
             setLabel(entry.getLabel());
-            setSession(entry.getSession());
+            setUsage(entry.getUsage());
         }
     }
 
     public void lockEntry(CmisStorage storage, long timeout, CmisEventListener listener, String errorString) throws RepositoryException.EntryLockException {
-        if (getSession() != null) {
+        if (getUsage() != null) {
             if (storage == null)   {
                 // Only this exact key requests a write lock; any other value, including null,
                 // requests a shared one.
                 boolean needsWriteLock = "browser.file.lock.write".equals(errorString);
                 try {
-                    getSession().acquire(needsWriteLock, timeout);
+                    getUsage().acquire(needsWriteLock, timeout);
                 } catch (Exception e) {
                     throw new RepositoryException.EntryLockException(this, e);
                 }
                 // Acquiring without an exception is not enough; the session must actually report
                 // the requested kind of hold.
-                if ((needsWriteLock && !getSession().isWriteHeld()) || (!needsWriteLock && !getSession().isInUse())) {
+                if ((needsWriteLock && !getUsage().isWriteHeld()) || (!needsWriteLock && !getUsage().isInUse())) {
                     throw new RepositoryException.EntryLockException(this);
                 }
             } else {
@@ -409,7 +409,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
                 // queue are dropped and nothing is thrown here.
                 try {
                     LockEntryTask task = new LockEntryTask(storage, this, errorString, timeout, listener);
-                    storage.notifyListeners(task);
+                    storage.findCachedResponse(task);
                 } catch (Exception e) {
                     //ignore
                 }
@@ -430,7 +430,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
             lg.logWithArgs(tt, 1054L, (byte) 50, (byte)1, getId());
             try {
                 SyncTask task = new SyncTask(storage, this, token, tt, listener);
-                storage.notifyListeners(task);
+                storage.findCachedResponse(task);
             } catch (Exception e) {
                 //ignore
             }
@@ -506,8 +506,8 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         if (StringUtils.isNullOrEmpty(getId())) {
             throw new IllegalArgumentException("Saved CMIS entry contains no id");
         }
-        if (storage.getRootStore() != null && storage.getRootStore().getUsageManager()!=null) {
-            setSession(storage.getRootStore().getUsageManager().acquireUsage(this, now));
+        if (storage.getRootStore() != null && storage.getRootStore().getUsageTracker()!=null) {
+            setUsage(storage.getRootStore().getUsageTracker().acquireUsage(this, now));
         }
     }
 
@@ -527,10 +527,10 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
 
     public boolean startLoad(CmisStorage storage, String token, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {
         boolean started = false;
-        EntryLoader task = storage.getRootStore().createLoader(storage, this, token, expiration, listener);
+        EntryLoader task = storage.getRootStore().createEntryLoader(storage, this, token, expiration, listener);
         // Returns true only when a loader was created and handed to the listeners.
         if (task != null) {
-            storage.notifyListeners(task);
+            storage.findCachedResponse(task);
             started = true;
         }
 
@@ -544,16 +544,16 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     public void runSearch(CmisStorage storage, CmisItem rootItem, String filter, String query, boolean includeSubFolders, EntryComparator sortOrder, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // Without a root store no search is queued.
         if (storage.getRootStore() != null) {
-            Job task = (Job) storage.getRootStore().createSearchJob(storage, rootItem, this, filter, query, includeSubFolders, sortOrder, expiration, listener);
-            storage.notifyListeners(task);
+            Job task = (Job) storage.getRootStore().createRename(storage, rootItem, this, filter, query, includeSubFolders, sortOrder, expiration, listener);
+            storage.findCachedResponse(task);
         }
     }
 
     public void runList(CmisStorage storage, CmisItem rootItem, String filter, boolean includeSubFolders, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // Without a root store no listing is queued.
         if (storage.getRootStore() != null) {
-            Job task = (Job) storage.getRootStore().createListJob(storage, rootItem, this, filter, includeSubFolders, expiration, listener);
-            storage.notifyListeners(task);
+            Job task = (Job) storage.getRootStore().createDelete(storage, rootItem, this, filter, includeSubFolders, expiration, listener);
+            storage.findCachedResponse(task);
         }
     }
 
@@ -564,12 +564,12 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         try {
             lg.logWithArgs(tt, 1022L, (byte) 50, (byte) 1);
 
-            if (getSession() != null) {
+            if (getUsage() != null) {
                 // Without a storage the session is reset synchronously. Otherwise a queued job
                 // does the release; exceptions on either path are dropped.
                 if (storage == null) {
                     try {
-                        getSession().reset(tt);
+                        getUsage().reset(tt);
                     } catch (Exception e) {
                         //ignore
                     }
@@ -577,7 +577,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
                     LockedJob task = null;
                     try {
                         task = new LockedJob(storage, this, errorString, tt, listener);
-                        storage.notifyListeners(task);
+                        storage.findCachedResponse(task);
                     } catch (Exception e) {
                         //ignore
                     }
@@ -591,9 +591,9 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     }
 
     public void releaseLock(boolean isNormalFile, long tt) {
-        if (getSession() != null) {
+        if (getUsage() != null) {
             try {
-                getSession().release(isNormalFile, tt);
+                getUsage().release(isNormalFile, tt);
             } catch (Exception e) {
                 //ignore
             }
@@ -649,7 +649,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         }
     }
 
-    public Usage getSession() {
+    public Usage getUsage() {
         return session;
     }
 
@@ -1079,11 +1079,11 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     }
 
     public boolean isSessionLocked() {
-        return getSession() != null && getSession().isInUse();
+        return getUsage() != null && getUsage().isInUse();
     }
 
     public boolean isSessionWritable() {
-        return getSession() != null && getSession().isWriteHeld();
+        return getUsage() != null && getUsage().isWriteHeld();
     }
 
     public void setModifiedBy(String modifiedBy) {
@@ -1114,7 +1114,11 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         return id;
     }
 
-    public void setSession(Usage session) {
+    public String getId2() {
+        return getId();
+    }
+
+    public void setUsage(Usage session) {
         this.session = session;
     }
 

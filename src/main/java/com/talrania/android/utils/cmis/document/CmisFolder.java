@@ -167,7 +167,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
         // The loader is created before the cache check, but when a retrying request is already
         // cached it is returned as is, and this loader is never requeued.
-        final CacheLoader task = root.getRootStore().newLoader(this, root, lockid, timestamp, listener, jobManager, decider, filter, quickLoad);
+        final CacheLoader task = root.getRootStore().createCacheLoader(this, root, lockid, timestamp, listener, jobManager, decider, filter, quickLoad);
 
         if (root.getDocumentCache() != null) {
             req = root.getDocumentCache().findCached(this);
@@ -201,11 +201,11 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
         LoadFuture future = new LoadFuture(CacheJob.Operation.upload, data, cancel);
 
-        ReloadDirectoryJob task = root.getRootStore().newCreateJob(root, this, parent, path, null, true, timestamp, future);
+        ReloadDirectoryJob task = root.getRootStore().createReloadDirectory(root, this, parent, path, null, true, timestamp, future);
 
         // The task is published to listeners before the future is given the task. The result comes
         // back through the future.
-        root.notifyListeners((Job) task);
+        root.runJob((Job) task);
         future.setTask(task);
 
         return future.getResult();
@@ -221,9 +221,9 @@ public class CmisFolder extends CmisItem implements Cloneable {
         future.setStartedCallback(started);
         future.setFinishedCallback(finished);
 
-        DirectoryLoader task = root.getRootStore().newDirectoryLoader(root, this, lockid, 0, true, timestamp, future);
+        DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, 0, true, timestamp, future);
 
-        root.notifyListeners((Job) task);
+        root.runJob((Job) task);
         future.setTask(task);
 
         return future.getResult();
@@ -239,15 +239,15 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return;
         }
 
-        root.notifyListeners((Job) root.getRootStore().newCreateJob(root, this, parent, lockid, route, true, timestamp, listener));
+        root.runJob((Job) root.getRootStore().createReloadDirectory(root, this, parent, lockid, route, true, timestamp, listener));
     }
 
     @Override
     public void refreshChildren(CmisStorage root, String lockid, boolean quickLoad, long timestamp, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // The root is loaded with depth 0 and other folders with their own depth.
-        DirectoryLoader task = root.getRootStore().newDirectoryLoader(root, this, lockid, isRoot() ? 0 : getDepth(), quickLoad, timestamp, listener);
+        DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, isRoot() ? 0 : getDepth(), quickLoad, timestamp, listener);
 
-        root.notifyListeners((Job) task);
+        root.runJob((Job) task);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return;
         }
 
-        DirectoryLoader task = root.getRootStore().newDirectoryLoader(root, this, lockid, 0, quickLoad, timestamp, listener);
+        DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, 0, quickLoad, timestamp, listener);
 
         // The task is handed to runTask with true only for the "ReloadDirectory" lock id.
         root.runTask(task, "ReloadDirectory".equals(lockid));
@@ -472,7 +472,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
     @Override
     public int compareTo(Object another) {
         // The argument must be a CmisEntry, otherwise the cast throws.
-        return compareEntry((CmisEntry) another);
+        return compareToEntry((CmisEntry) another);
     }
 
     public boolean deleteCache(CmisStorage root) {
@@ -488,14 +488,14 @@ public class CmisFolder extends CmisItem implements Cloneable {
     }
 
     @Override
-    public int compareEntry(CmisEntry another) {
+    public int compareToEntry(CmisEntry another) {
         // Folders sort before every non-folder entry. Two folders are compared by the inherited
         // rules.
         if (!(another instanceof CmisFolder)) {
             return -1;
         }
 
-        return super.compareEntry(another);
+        return super.compareToEntry(another);
     }
 
     public CmisFolder copyFolder() {

@@ -54,8 +54,8 @@ public class CmisSearch extends CmisItem
         setMaxItems(maxItems);
         this.setAllowsDeep(allowsDeep);
         setMaxDepth(0);
-        AllowableAction.canGetFolderTree.register(this);
-        AllowableAction.canGetChildren.register(this);
+        AllowableAction.canGetFolderTree.grantTo(this);
+        AllowableAction.canGetChildren.grantTo(this);
     }
 
 
@@ -78,7 +78,7 @@ public class CmisSearch extends CmisItem
             return "\"" + name + "\"";
     }
 
-    private List<CmisFolder> getChildren() {
+    private List<CmisFolder> getFolders() {
         return children;
     }
 
@@ -103,7 +103,7 @@ public class CmisSearch extends CmisItem
     }
 
     @Override
-    public void createEntry(CmisStorage session, CmisItem parent, String checkedName, String comment, boolean isDirOverwrite, SigningCredentials credentials, long timeout, CmisEventListener listener)
+    public void createEntry(CmisStorage session, CmisItem parent, String checkedName, String comment, boolean isDirOverwrite, EntryComparator credentials, long timeout, CmisEventListener listener)
     {
         throw new UnsupportedOperationException();
     }
@@ -120,16 +120,16 @@ public class CmisSearch extends CmisItem
         if( loader == null) {
             // A loaded search starts again from 0; otherwise it continues after the current count.
             // Example: not loaded, count 12, max threads 0 gives start 12 and fetchSize 17.
-            int start = isLoaded() ? 0 : this.getCount();
+            int start = isLoaded() ? 0 : this.getChildCount();
             // Falls back to 5 when the session reports no positive thread count.
             int maxSize = session.getMaxThreads() > 0 ? session.getMaxThreads() : 5;
             int fetchSize = start + maxSize;
 
             // The loader is built only once; later calls only resubmit the same job.
-            loader = session.getRootStore().loadSearch(session, this, repositoryId, getChildren(), start, fetchSize, isRefresh, timeout, listener);
+            loader = session.getRootStore().createSearch(session, this, repositoryId, getFolders(), start, fetchSize, isRefresh, timeout, listener);
         }
         // submit must hand back a CmisSearchJob, since its result replaces the loader.
-        loader = (CmisSearchJob) session.submit((Job) loader);
+        loader = (CmisSearchJob) session.runJob((Job) loader);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class CmisSearch extends CmisItem
             int maxSize = session.getMaxThreads() > 0 ? session.getMaxThreads() : 5;
             // A reload always starts at offset 0, with a page of max threads or 5. maxAge goes
             // where refreshChildren passes its timeout.
-            loader = session.getRootStore().loadSearch(session, this, repositoryId, this.getChildren(), 0, maxSize, isRefresh, maxAge, listener);
-            loader = (CmisSearchJob) session.submit((Job) loader);
+            loader = session.getRootStore().createSearch(session, this, repositoryId, this.getFolders(), 0, maxSize, isRefresh, maxAge, listener);
+            loader = (CmisSearchJob) session.runJob((Job) loader);
         }
     }
 
@@ -186,7 +186,7 @@ public class CmisSearch extends CmisItem
         {
             if( listener != null )
                 loader.setListener(listener);
-            loader = (CmisSearchJob) manager.submit((Job) loader);
+            loader = (CmisSearchJob) manager.runJob((Job) loader);
             cancelled = true;
         }
         return cancelled;
@@ -195,7 +195,7 @@ public class CmisSearch extends CmisItem
     public boolean isLimitReached()
     {
         // Example: maxItems 50 and count 50 gives true; maxItems -1 never does.
-        return( maxItems >= 0 && getCount() >= maxItems );
+        return( maxItems >= 0 && getChildCount() >= maxItems );
     }
 
     public int getMaxItems()
@@ -293,7 +293,7 @@ public class CmisSearch extends CmisItem
         });
 
         if (error != null)
-            throw new Exception(new Alert(Alert.ErrorKind.File, error).getMessage(getContext()));
+            throw new Exception(new Alert(Alert.ErrorKind.File, error).getMessage(getApplication()));
 
         try {
             // An existing loader is resubmitted with the future as listener; a fresh refresh runs
@@ -340,7 +340,7 @@ public class CmisSearch extends CmisItem
     @Override
     public boolean isFresh(CmisStorage manager) {
         // A search without a creation date always counts as fresh.
-        return getCreationDate() != null ? isWithin(300, getCreationDate().getTime()) : true;
+        return getCreationDate() != null ? isNotExpired(300, getCreationDate().getTime()) : true;
     }
 
     /**
@@ -368,7 +368,7 @@ public class CmisSearch extends CmisItem
     }
 
 
-    protected void setPath(String path)
+    public void setPath(String path)
     {
         this.path = path;
     }

@@ -124,7 +124,7 @@ public class CmisStorage extends CmisItem implements
         if (url != null) {
             setAlternateUrl(new URL(url));
         }
-        setLocation(url);
+        setPath(url);
         setId(url);
         // The task factory gets a handler bound to this storage. shutdown releases it and sets it
         // to null, after which the loading methods that use it cannot be called.
@@ -369,7 +369,7 @@ public class CmisStorage extends CmisItem implements
      * cached.
      */
     public CmisFolder createDocument(String url, String contentUrl, String docid, String displayName) {
-        CmisFolder folder = new CmisFolder(url, displayName, getParentPath());
+        CmisFolder folder = new CmisFolder(url, displayName, getPath());
         folder.setId(docid);
         UrlTemplate specUrlTemplate = getCachedQuery(3001);
         if (specUrlTemplate != null) {
@@ -402,8 +402,8 @@ public class CmisStorage extends CmisItem implements
 
         // The cast relies on the first child being a CmisFolder2. addEntry on this class admits no
         // other kind.
-        boolean sitesRootSelected = !hasLocalRoot() && ((CmisFolder2) childAt(0)).storageName().getRoot() != null;
-        StorageLoadTask task = rootStore.createResource(this, path, sitesRootSelected, waitForCompletion, result);
+        boolean sitesRootSelected = !hasLocalRoot() && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
+        StorageLoadTask task = rootStore.createStorageLoad(this, path, sitesRootSelected, waitForCompletion, result);
         runJob(task);
         // When the job ran inline because no queue exists, the task is already finished and the
         // future completes here.
@@ -712,7 +712,7 @@ public class CmisStorage extends CmisItem implements
                     }
                 }
 
-                Job main = rootStore.createUrlData(path, query, ent, this, sync, wait, listener);
+                Job main = rootStore.createUrlDataLoad(path, query, ent, this, sync, wait, listener);
                 runJob(main);
             } catch (Exception ex) {
                 LOG.warn(ex, ex);
@@ -736,7 +736,7 @@ public class CmisStorage extends CmisItem implements
     }
 
     public void refresh(long wait, CmisEventListener listener) throws RepositoryException, InterruptedException {
-        Job checkpoint = rootStore.createCheckpoint(this, wait, listener);
+        Job checkpoint = rootStore.createLogout(this, wait, listener);
         runJob(checkpoint);
     }
 
@@ -769,17 +769,17 @@ public class CmisStorage extends CmisItem implements
     }
 
     @Override
-    protected void onCopyFrom(CmisStorage st) {
+    protected void onAttached(CmisStorage st) {
     }
 
     @Override
-    public void createChildRecord(CmisStorage parent, CmisItem a, String site, String id, boolean miss, EntryComparator entryComparator,
+    public void createEntry(CmisStorage parent, CmisItem a, String site, String id, boolean miss, EntryComparator entryComparator,
                                   long wait, CmisEventListener listener) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void createChildStream(CmisStorage storage, CmisItem folder, String end, boolean pendingRef, long wait, CmisEventListener listener) {
+    public void refreshEntry(CmisStorage storage, CmisItem folder, String end, boolean pendingRef, long wait, CmisEventListener listener) {
         throw new UnsupportedOperationException();
     }
 
@@ -787,7 +787,7 @@ public class CmisStorage extends CmisItem implements
     public void refreshChildren(CmisStorage parent, String site, boolean incremental, long wait, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // parent and incremental are not used. The same first-child cast as in loadChildren
         // applies.
-        boolean sitesRootSelected = !hasLocalRoot() && ((CmisFolder2) childAt(0)).storageName().getRoot() != null;
+        boolean sitesRootSelected = !hasLocalRoot() && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
         reloadPath(site, sitesRootSelected, wait, listener);
     }
 
@@ -829,7 +829,7 @@ public class CmisStorage extends CmisItem implements
      * Does nothing unless the task factory has a holder. Failures are logged.
      */
     public void enqueueAction(String action, long timeout, CmisEventListener listener) {
-        if (rootStore.getHolder() != null) {
+        if (rootStore.getUsageTracker() != null) {
             try {
                 UnlockAllTask refresh = new UnlockAllTask(this, action, timeout, listener);
                 runJob(refresh);
@@ -849,7 +849,7 @@ public class CmisStorage extends CmisItem implements
 
     public void reloadPath(String parentPath, boolean sitesRootSelected, long scheduleTime, CmisEventListener listener)
             throws RepositoryException, InterruptedException {
-        StorageLoadTask task = rootStore.createResource(this, parentPath, sitesRootSelected, scheduleTime, listener);
+        StorageLoadTask task = rootStore.createStorageLoad(this, parentPath, sitesRootSelected, scheduleTime, listener);
         runJob(task);
     }
 
@@ -922,7 +922,7 @@ public class CmisStorage extends CmisItem implements
     }
 
     @Override
-    public boolean hasCapability(AllowableAction cap) {
+    public boolean isAllowed(AllowableAction cap) {
         boolean enabled = false;
         switch (cap) {
             case canGetFolderTree:
@@ -1091,7 +1091,7 @@ public class CmisStorage extends CmisItem implements
                         return job;
                     }
                 }
-                job = rootStore.createUrl(key, l, fetchAfter, this, sync, wait, listener);
+                job = rootStore.createUrlLoad(key, l, fetchAfter, this, sync, wait, listener);
             }
             catch (Exception ex) {
                 LOG.warn(ex, ex);
@@ -1279,7 +1279,7 @@ public class CmisStorage extends CmisItem implements
      */
     public void shutdown(long timeout) {
         if (rootStore != null) {
-            rootStore.release(timeout);
+            rootStore.expire(timeout);
         }
         rootStore = null;
         destroyed = true;
@@ -1358,7 +1358,7 @@ public class CmisStorage extends CmisItem implements
      * cache is not enabled.
      */
     @Override
-    public CacheFile getCacheFileFor(CmisStorage parent) {
+    public CacheFile getLocalFile(CmisStorage parent) {
         if (localFile == null || !localFile.exists()) {
             try {
                 localFile = resolveCacheFile();
@@ -1464,8 +1464,8 @@ public class CmisStorage extends CmisItem implements
             }
         }
 
-        if (getCacheFileFor(null) != null) {
-            getCacheFileFor(null).setETag(null);
+        if (getLocalFile(null) != null) {
+            getLocalFile(null).setETag(null);
         }
         setLocalFile(null);
         label = null;

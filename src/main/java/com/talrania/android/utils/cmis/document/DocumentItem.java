@@ -136,8 +136,8 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 			}
 		}
 
-		return cindex.notifyListeners(
-                cindex.getRootStore().createUploadTask(cindex, into_folder, this, title, content,
+		return cindex.findCachedResponse(
+                cindex.getRootStore().createUpload(cindex, into_folder, this, title, content,
 				versioningState, createAsCopy, crypto, cacheValidity, listener));
 	}
 
@@ -145,7 +145,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 	        CmisStorage cindex, String title, EntryFilter ef, CryptoService crypto, long cacheValidity,
             CmisEventListener listener) throws RepositoryException, InterruptedException {
 
-		return cindex.notifyListeners(cindex.getRootStore().createLoadTask(cindex, this, title, ef, crypto, cacheValidity, listener));
+		return cindex.findCachedResponse(cindex.getRootStore().createFileLoad(cindex, this, title, ef, crypto, cacheValidity, listener));
 	}
 
 	public DocumentItem copy2() {

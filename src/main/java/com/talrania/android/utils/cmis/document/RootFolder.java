@@ -56,7 +56,7 @@ public class RootFolder extends CmisItem {
 	}
 
 	@Override
-	public void refreshChild(CmisStorage cindex, CmisItem child, String descendants, boolean notifyOnly, long cacheValidity, CmisEventListener listener) {
+	public void refreshEntry(CmisStorage cindex, CmisItem child, String descendants, boolean notifyOnly, long cacheValidity, CmisEventListener listener) {
 
 		throw new UnsupportedOperationException();
 	}
@@ -65,7 +65,7 @@ public class RootFolder extends CmisItem {
 	public void refreshChildren(CmisStorage cindex, String descendants, boolean notifyOnly, long cacheValidity, CmisEventListener listener)
             throws RepositoryException, InterruptedException {
 
-        cindex.notifyListeners((Job) cindex.getRootStore().createListLockedTask(cindex, this, descendants, cacheValidity, listener));
+        cindex.runJob((Job) cindex.getRootStore().createListLocked(cindex, this, descendants, cacheValidity, listener));
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class RootFolder extends CmisItem {
 	}
 
 	@Override
-	public boolean allows(AllowableAction action) {
+	public boolean isAllowed(AllowableAction action) {
 		switch (action) {
 			case canGetFolderTree:
 			case canGetChildren:
@@ -102,7 +102,7 @@ public class RootFolder extends CmisItem {
 	}
 
 	@Override
-	public CacheFile getCacheFile(CmisStorage dataServer) {
+	public CacheFile getLocalFile(CmisStorage dataServer) {
 		return null;
 	}
 
@@ -115,9 +115,9 @@ public class RootFolder extends CmisItem {
 		lf.setStartedCallback(startedRunnable);
 		lf.setFinishedCallback(successRunnable);
 
-		ListLockedTask ltj = cmisStorage.getRootStore().createListLockedTask(cmisStorage, this, descendants, createdAt, lf);
+		ListLockedTask ltj = cmisStorage.getRootStore().createListLocked(cmisStorage, this, descendants, createdAt, lf);
 
-        cmisStorage.notifyListeners((Job) ltj);
+        cmisStorage.runJob((Job) ltj);
         lf.attachTask(ltj);
 
         return lf.getResult();

@@ -1,0 +1,295 @@
+/*
+ * Stand-in for the document server the app talks to: its crypto web services as
+ * cryptoservice.protocol's requests call them, written from the client's requests and parsers.
+ * The crypt configuration names this server as key server; authorization tokens are issued per
+ * operation (X-SEC-AUTHZTOKEN); "rest/json" answers generateWrappedKey, decrypt, sign and getKey
+ * envelopes with real RSA keys. A generated key's private part travels as a wrapped key (AES-GCM
+ * under the server's master key); the integrity key signs and certifies. Room keys put by the
+ * client are kept per room. Key material lives in .standin/crypt.
+ */
+package com.evnetia.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CryptoServices {
+    private final File dir;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>(); // authz token -> operation
+    private final byte[] master;
+    private final PrivateKey integrityKey;
+    private final X509Certificate integrityCert;
+
+    public CryptoServices(File metaDir) throws IOException {
+        dir = new File(metaDir, "crypt");
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        try {
+            File masterFile = new File(dir, "master.key");
+            if (!masterFile.exists()) {
+                byte[] m = new byte[32];
+                random.nextBytes(m);
+                Files.write(masterFile.toPath(), m);
+            }
+            master = Files.readAllBytes(masterFile.toPath());
+            File keyFile = new File(dir, "integrity.key"), certFile = new File(dir, "integrity.crt");
+            if (!keyFile.exists()) {
+                KeyPair kp = newKeyPair();
+                X509Certificate cert = certify("CN=document server stand-in integrity", kp, kp.getPrivate(),
+                        new X500Name("CN=document server stand-in integrity"));
+                Files.write(keyFile.toPath(), kp.getPrivate().getEncoded());
+                Files.write(certFile.toPath(), cert.getEncoded());
+            }
+            integrityKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(keyFile.toPath())));
+            integrityCert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(Files.newInputStream(certFile.toPath()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private KeyPair newKeyPair() throws GeneralSecurityException {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048, random);
+        return g.generateKeyPair();
+    }
+
+    private X509Certificate certify(String subject, KeyPair subjectKeys, PrivateKey issuerKey, X500Name issuer)
+            throws GeneralSecurityException {
+        try {
+            long now = System.currentTimeMillis();
+            JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, random).abs(),
+                    new Date(now - 60_000L), new Date(now + 5L * 365 * 24 * 3600_000L), new X500Name(subject), subjectKeys.getPublic());
+            return new JcaX509CertificateConverter().getCertificate(
+                    b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+        } catch (Exception e) {
+            throw new GeneralSecurityException("Cannot make certificate for " + subject, e);
+        }
+    }
+
+    static String pem(X509Certificate cert) throws GeneralSecurityException {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
+                .encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+    }
+
+    private byte[] wrap(byte[] plain) throws GeneralSecurityException {
+        byte[] iv = new byte[12];
+        random.nextBytes(iv);
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(master, "AES"), new GCMParameterSpec(128, iv));
+        byte[] sealed = c.doFinal(plain);
+        return ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array();
+    }
+
+    private byte[] unwrap(byte[] wrapped) throws GeneralSecurityException {
+        if (wrapped.length < 13) {
+            throw new GeneralSecurityException("Too short");
+        }
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(master, "AES"), new GCMParameterSpec(128, wrapped, 0, 12));
+        return c.doFinal(wrapped, 12, wrapped.length - 12);
+    }
+
+    // ----- FSC side: configuration, authorization tokens, room certificates and keys -----
+
+    /** GET config: the key servers (this server's rest/json), as FscConfiguration reads it. */
+    public JSONObject configuration(String keyServerUrl) throws JSONException {
+        return new JSONObject().put("keyserver", new JSONArray().put(keyServerUrl)).put("group", "standin").put("certauth", false);
+    }
+
+    /** POST {keyserver, operation}: a one-time token for that operation. */
+    public JSONObject authzToken(String body) throws JSONException {
+        JSONObject req = new JSONObject(body != null && !body.isEmpty() ? body : "{}");
+        String operation = req.optString("operation", "");
+        if (operation.isEmpty()) {
+            return WebServices.error("nooperation", "No operation given");
+        }
+        byte[] t = new byte[24];
+        random.nextBytes(t);
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(t);
+        tokens.put(token, operation);
+        return new JSONObject().put("authztoken", token);
+    }
+
+    /** The certificates a room's key is wrapped for: the room certificate (if made) and the integrity one. */
+    public JSONObject certList(String room) throws IOException, JSONException, GeneralSecurityException {
+        JSONArray certs = new JSONArray();
+        File roomCert = new File(dir, "room-" + safe(room) + ".crt");
+        if (roomCert.exists()) {
+            certs.put(new String(Files.readAllBytes(roomCert.toPath()), StandardCharsets.US_ASCII));
+        }
+        certs.put(pem(integrityCert));
+        return new JSONObject().put("room", room).put("seqnr", String.valueOf(seqNr(room))).put("certificates", certs);
+    }
+
+    public JSONObject integrity() throws JSONException, GeneralSecurityException {
+        return new JSONObject().put("integrity", new JSONArray().put(pem(integrityCert)));
+    }
+
+    private int seqNr(String room) throws IOException {
+        File f = new File(dir, "room-" + safe(room) + ".seqnr");
+        return f.exists() ? Integer.parseInt(new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII).trim()) : 1;
+    }
+
+    private static String safe(String s) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(String.valueOf(s).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POST {seqnr, key}: stores the room's wrapped key if seqnr is the current one; the next seqnr follows. */
+    public synchronized JSONObject putKey(String room, String body) throws IOException, JSONException {
+        JSONObject req = new JSONObject(body != null && !body.isEmpty() ? body : "{}");
+        int seq = seqNr(room);
+        if (!String.valueOf(seq).equals(req.optString("seqnr", null)) || req.optString("key", "").isEmpty()) {
+            return WebServices.error("seqnr", "Key list changed, current sequence number is " + seq);
+        }
+        Files.write(new File(dir, "room-" + safe(room) + ".wrapped").toPath(), req.getString("key").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "room-" + safe(room) + ".seqnr").toPath(), String.valueOf(seq + 1).getBytes(StandardCharsets.US_ASCII));
+        return new JSONObject().put("room", room).put("seqnr", String.valueOf(seq + 1));
+    }
+
+    /** POST {id: {issuer, serial}}: the room's stored key, or the "no key" error id the client checks for. */
+    public JSONObject getKey(String room) throws IOException, JSONException, GeneralSecurityException {
+        File f = new File(dir, "room-" + safe(room) + ".wrapped");
+        if (!f.exists()) {
+            return new JSONObject().put("errorid", "COO.1.1001.1.422645").put("errortext", "No key stored for room " + room);
+        }
+        File cert = new File(dir, "room-" + safe(room) + ".crt");
+        return new JSONObject().put("room", room).put("data", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
+                .put("certificate", cert.exists() ? new String(Files.readAllBytes(cert.toPath()), StandardCharsets.US_ASCII) : pem(integrityCert));
+    }
+
+    // ----- key server: rest/json envelopes -----
+
+    private static JSONObject status(int code) throws JSONException {
+        return new JSONObject().put("payload", new JSONObject().put("type", "status").put("code", code));
+    }
+
+    private static JSONObject response(String type, JSONObject payload) throws JSONException {
+        return new JSONObject().put("header", new JSONObject().put("type", "standardSkyTrustHeader").put("protocolVersion", "2.0"))
+                .put("payload", payload.put("type", type));
+    }
+
+    public JSONObject restJson(String authzToken, String body) throws JSONException {
+        JSONObject payload;
+        try {
+            payload = new JSONObject(body).getJSONObject("payload");
+        } catch (JSONException | NullPointerException e) {
+            return status(601);
+        }
+        String type = payload.optString("type", "");
+        if (authzToken == null || !type.equals(tokens.remove(authzToken))) {
+            return status(609);
+        }
+        try {
+            switch (type) {
+                case "generateWrappedKeyRequest": {
+                    JSONArray keys = payload.optJSONArray("encryptionKeys");
+                    for (int i = 0; keys != null && i < keys.length(); i++) { // the certificates must be readable
+                        String enc = keys.getJSONObject(i).optString("encodedCertificate", "");
+                        try {
+                            CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(
+                                    enc.startsWith("-----") ? enc.getBytes(StandardCharsets.US_ASCII) : Base64.getMimeDecoder().decode(enc)));
+                        } catch (GeneralSecurityException | IllegalArgumentException e) {
+                            return status(603);
+                        }
+                    }
+                    String subject = payload.optString("certificateSubject", "CN=key");
+                    KeyPair kp = newKeyPair();
+                    X509Certificate cert = certify(subject, kp, integrityKey, new X500Name(integrityCert.getSubjectX500Principal().getName()));
+                    if (subject.startsWith("CN=")) { // the room's certificate joins its certificate list
+                        Files.write(new File(dir, "room-" + safe(subject.substring(3)) + ".crt").toPath(),
+                                pem(cert).getBytes(StandardCharsets.US_ASCII));
+                    }
+                    return response("generateWrappedKeyResponse", new JSONObject()
+                            .put("encodedWrappedKey", Base64.getEncoder().encodeToString(wrap(kp.getPrivate().getEncoded())))
+                            .put("encodedX509Certificate", Base64.getEncoder().encodeToString(cert.getEncoded())));
+                }
+                case "decryptRequest": {
+                    if (!"RSAES-PKCS1-v1_5".equals(payload.optString("algorithm"))) {
+                        return status(608);
+                    }
+                    PrivateKey key;
+                    try {
+                        key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(unwrap(Base64.getMimeDecoder().decode(
+                                payload.getJSONObject("decryptionKey").getString("encodedWrappedKey")))));
+                    } catch (GeneralSecurityException | IllegalArgumentException e) {
+                        return status(605);
+                    }
+                    Object data = payload.opt("encryptedData");
+                    JSONArray in = data instanceof JSONArray ? (JSONArray) data : new JSONArray().put(String.valueOf(data));
+                    JSONArray out = new JSONArray();
+                    for (int i = 0; i < in.length(); i++) {
+                        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                        c.init(Cipher.DECRYPT_MODE, key);
+                        out.put(Base64.getEncoder().encodeToString(c.doFinal(Base64.getMimeDecoder().decode(in.getString(i)))));
+                    }
+                    return response("decryptResponse", new JSONObject().put("plainData", out));
+                }
+                case "signRequest": {
+                    if (!"RSASSA-PKCS1-v1_5-SHA-512".equals(payload.optString("algorithm"))) {
+                        return status(608);
+                    }
+                    if (!"integrity".equals(payload.getJSONObject("signatureKey").optString("id"))) {
+                        return status(607);
+                    }
+                    JSONArray hashes = payload.getJSONArray("hashesToBeSigned"), signed = new JSONArray();
+                    for (int i = 0; i < hashes.length(); i++) {
+                        byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512),
+                                Base64.getMimeDecoder().decode(hashes.getString(i))).getEncoded();
+                        Signature s = Signature.getInstance("NONEwithRSA");
+                        s.initSign(integrityKey);
+                        s.update(digestInfo);
+                        signed.put(Base64.getEncoder().encodeToString(s.sign()));
+                    }
+                    return response("signResponse", new JSONObject().put("signedHashes", signed));
+                }
+                case "getKeyRequest": {
+                    JSONObject key = payload.getJSONObject("key");
+                    if (!"integrity".equals(key.optString("id"))) {
+                        return status(607);
+                    }
+                    return response("getKeyResponse", new JSONObject().put("key", new JSONObject().put("type", "handle")
+                            .put("id", "integrity").put("subId", key.optString("subId", "")).put("encodedCertificate", pem(integrityCert))));
+                }
+                default:
+                    return status(601);
+            }
+        } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+            return status(604);
+        }
+    }
+}
