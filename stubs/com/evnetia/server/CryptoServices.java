@@ -46,6 +46,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CryptoServices {
+    /** Bouncy Castle, asked by name: Robolectric puts its own provider first in the JVM-wide list. */
+    static final java.security.Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
     private final File dir;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> tokens = new ConcurrentHashMap<>(); // authz token -> operation
@@ -74,8 +76,8 @@ public class CryptoServices {
                 Files.write(keyFile.toPath(), kp.getPrivate().getEncoded());
                 Files.write(certFile.toPath(), cert.getEncoded());
             }
-            integrityKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(keyFile.toPath())));
-            integrityCert = (X509Certificate) CertificateFactory.getInstance("X.509")
+            integrityKey = KeyFactory.getInstance("RSA", BC).generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(keyFile.toPath())));
+            integrityCert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
                     .generateCertificate(Files.newInputStream(certFile.toPath()));
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
@@ -83,7 +85,7 @@ public class CryptoServices {
     }
 
     private KeyPair newKeyPair() throws GeneralSecurityException {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", BC);
         g.initialize(2048, random);
         return g.generateKeyPair();
     }
@@ -94,8 +96,8 @@ public class CryptoServices {
             long now = System.currentTimeMillis();
             JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, random).abs(),
                     new Date(now - 60_000L), new Date(now + 5L * 365 * 24 * 3600_000L), new X500Name(subject), subjectKeys.getPublic());
-            return new JcaX509CertificateConverter().getCertificate(
-                    b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+            return new JcaX509CertificateConverter().setProvider(BC).getCertificate(
+                    b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(issuerKey)));
         } catch (Exception e) {
             throw new GeneralSecurityException("Cannot make certificate for " + subject, e);
         }
@@ -109,7 +111,7 @@ public class CryptoServices {
     private byte[] wrap(byte[] plain) throws GeneralSecurityException {
         byte[] iv = new byte[12];
         random.nextBytes(iv);
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding", BC);
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(master, "AES"), new GCMParameterSpec(128, iv));
         byte[] sealed = c.doFinal(plain);
         return ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array();
@@ -119,7 +121,7 @@ public class CryptoServices {
         if (wrapped.length < 13) {
             throw new GeneralSecurityException("Too short");
         }
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding", BC);
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(master, "AES"), new GCMParameterSpec(128, wrapped, 0, 12));
         return c.doFinal(wrapped, 12, wrapped.length - 12);
     }
@@ -221,7 +223,7 @@ public class CryptoServices {
                     for (int i = 0; keys != null && i < keys.length(); i++) { // the certificates must be readable
                         String enc = keys.getJSONObject(i).optString("encodedCertificate", "");
                         try {
-                            CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(
+                            CertificateFactory.getInstance("X.509", BC).generateCertificate(new java.io.ByteArrayInputStream(
                                     enc.startsWith("-----") ? enc.getBytes(StandardCharsets.US_ASCII) : Base64.getMimeDecoder().decode(enc)));
                         } catch (GeneralSecurityException | IllegalArgumentException e) {
                             return status(603);
@@ -244,7 +246,7 @@ public class CryptoServices {
                     }
                     PrivateKey key;
                     try {
-                        key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(unwrap(Base64.getMimeDecoder().decode(
+                        key = KeyFactory.getInstance("RSA", BC).generatePrivate(new PKCS8EncodedKeySpec(unwrap(Base64.getMimeDecoder().decode(
                                 payload.getJSONObject("decryptionKey").getString("encodedWrappedKey")))));
                     } catch (GeneralSecurityException | IllegalArgumentException e) {
                         return status(605);
@@ -253,7 +255,7 @@ public class CryptoServices {
                     JSONArray in = data instanceof JSONArray ? (JSONArray) data : new JSONArray().put(String.valueOf(data));
                     JSONArray out = new JSONArray();
                     for (int i = 0; i < in.length(); i++) {
-                        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", BC);
                         c.init(Cipher.DECRYPT_MODE, key);
                         out.put(Base64.getEncoder().encodeToString(c.doFinal(Base64.getMimeDecoder().decode(in.getString(i)))));
                     }
@@ -270,7 +272,7 @@ public class CryptoServices {
                     for (int i = 0; i < hashes.length(); i++) {
                         byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512),
                                 Base64.getMimeDecoder().decode(hashes.getString(i))).getEncoded();
-                        Signature s = Signature.getInstance("NONEwithRSA");
+                        Signature s = Signature.getInstance("NONEwithRSA", BC);
                         s.initSign(integrityKey);
                         s.update(digestInfo);
                         signed.put(Base64.getEncoder().encodeToString(s.sign()));

@@ -161,6 +161,21 @@ public class DocumentServer {
             } else if (path.startsWith("/ws/syncstatus/")) { // /ws/syncstatus/{object id}?sync=0|1|
                 sendJson(ex, services.syncStatus(signedIn, URLDecoder.decode(path.substring("/ws/syncstatus/".length()), "UTF-8"),
                         query.get("sync")));
+            } else if (path.equals("/link")) { // a shared link: a document opens, a folder lists its children
+                String id = query.get("id");
+                File f = store.fileOf(id);
+                if (f.isFile()) {
+                    ex.getResponseHeaders().set("Location", base + "/content?id=" + URLEncoder.encode(id, "UTF-8"));
+                    send(ex, 302, null, null);
+                } else {
+                    StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><title>");
+                    AtomXml.esc(b, f.getName()).append("</title></head><body><ul>");
+                    for (File c : store.children(id)) {
+                        AtomXml.esc(b.append("<li><a href=\"/link?id="), URLEncoder.encode(store.idOf(c), "UTF-8")).append("\">");
+                        AtomXml.esc(b, c.getName() + (c.isDirectory() ? "/" : "")).append("</a></li>");
+                    }
+                    send(ex, 200, "text/html;charset=UTF-8", b.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+                }
             } else if (path.equals("/ws/appconfig")) {
                 sendJson(ex, services.appConfig());
             } else if (path.equals("/ws/userdata")) {
@@ -209,6 +224,9 @@ public class DocumentServer {
     private void cmis(HttpExchange ex, String method, String op, Map<String, String> query, String base)
             throws IOException {
         String id = query.get("id");
+        if (repositoryId.equals(id) || "root".equals(id)) {
+            id = DocumentStore.ROOT_ID; // the client may name the root folder by its workspace (repository) id
+        }
         String ifHeader = ex.getRequestHeaders().getFirst("If");
         switch (op) {
             case "children":

@@ -10,15 +10,9 @@ import org.json.JSONArray;
 public class EventLogger implements b_2 {
 
 	private final int moduleId;
-	private final String name;
 
-	EventLogger(int moduleId, String name) {
+	EventLogger(int moduleId) {
 		this.moduleId = moduleId;
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**

@@ -155,7 +155,7 @@ public final class Telemetry {
 
 	public static EventLogger getLogger(String name) {
 		TelemetryManager m = manager;
-		return new EventLogger(m != null ? m.registerModule(name) : -1, name);
+		return new EventLogger(m != null ? m.registerModule(name) : -1);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.http.CacheDirectory;
 import com.talrania.android.utils.image.ImageResource;
-import com.talrania.android.utils.ui.list.sort.SortOrder.OrderByCategory;
+import com.talrania.android.utils.appconfig.MobileAppConfig.OrderByCategory;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue;
@@ -40,7 +40,7 @@ public abstract class LinkUtils {
     public static long getFileSize(CacheDirectory cacheDir, boolean recursive) {
         long result = -1;
         if (cacheDir != null) {
-            File cacheFolder = cacheDir.getFile();
+            File cacheFolder = cacheDir.getCacheDir();
             if (recursive) {
                 if (cacheDir.hasSubDirectory()) {
                     cacheFolder = cacheFolder.getParentFile();
@@ -58,7 +58,7 @@ public abstract class LinkUtils {
     public static OrderByCategory resolveTemplate(CmisItem item) {
         OrderByCategory sort = getClient().getSession().getMobileAppConfiguration();
         if (item != null) {
-            OrderByCategory x = item.getOrderByCategory();
+            OrderByCategory x = item.getOrderBy();
             if (x != null) {
                 sort = x;
             }
@@ -185,7 +185,7 @@ public abstract class LinkUtils {
     public static boolean deleteFile(CacheDirectory cacheDir, String subDirectory, boolean recursive) {
         boolean deleted = false;
         if (cacheDir != null) {
-            File cacheFolder = cacheDir.getFile();
+            File cacheFolder = cacheDir.getCacheDir();
             if (recursive) {
                 if (!StringUtils.isNullOrEmpty(subDirectory)) {
                     cacheFolder = cacheFolder.getParentFile();

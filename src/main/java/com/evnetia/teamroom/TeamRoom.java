@@ -10,7 +10,7 @@ import com.talrania.android.utils.contacts.Contact;
 import com.talrania.android.utils.contacts.ContactItem;
 import com.talrania.android.utils.contacts.ContactSelectorView;
 import com.talrania.android.utils.webservice.CertificateSource;
-import com.talrania.android.utils.webservice.client.messages.Invitation;
+import com.talrania.android.utils.h.a.messages.MessageDetails;
 import com.talrania.android.utils.h.a.messages.InvitationList;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -60,7 +60,7 @@ public class TeamRoom extends InvitationList implements JobListener {
         return count;
     }
 
-    public static Invitation.Recipient createContact(ContactSelectorView.Entry item) {
+    public static MessageDetails.Recipient createContact(ContactSelectorView.ContactItem item) {
         String email = null;
         String lastName = null;
         String firstName = null;
@@ -92,7 +92,7 @@ public class TeamRoom extends InvitationList implements JobListener {
             lastName = null;
         }
 
-        return new Invitation.Recipient(null, lastName, firstName, email);
+        return new MessageDetails.Recipient(null, lastName, firstName, email);
     }
 
     public static TeamRoom createTeamRoom(CmisClientApp dispatcher, Session2 config, CmisStorage storage) {
@@ -163,12 +163,12 @@ public class TeamRoom extends InvitationList implements JobListener {
     }
 
     @Override
-    public BaseApplication getApplication() {
+    public BaseApplication getApp() {
         return getSession();
     }
 
     public CmisClientApp getSession() {
-        return CmisClientApp.getApp();
+        return CmisClientApp.getInstance();
     }
 
     // JobListener implementation

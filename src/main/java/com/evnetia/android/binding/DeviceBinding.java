@@ -53,7 +53,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     public static DeviceBinding create(CmisClientApp dispatcher, Session2 config,
                                        CloudServices.CloudService service, BaseHttpClient connection) {
         DeviceBinding deviceBinding = null;
-        String key = dispatcher.getSession().getBindingKey(buildKey(dispatcher, service));
+        String key = dispatcher.getSession().getDeviceBindingForPrefix(buildKey(dispatcher, service));
         if (!StringUtils.isNullOrEmpty(key)) {
             String cacheKey = config.resolveCacheKey(key);
             TypedProperties properties = dispatcher.getProperties();
@@ -170,7 +170,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
                 headers = getSession().getConfig().getHeaders();
             }
             if (headers != null) {
-                storage.getConfig().setHeaders(headers);
+                storage.getConfig().setExtraHeaders(headers);
             }
 
             Session2.applySession(storage, getSession().getSession(), getSession().getProperties());
@@ -259,9 +259,9 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     protected void onBindStart() {
         if ((getSession() != null && getSession().getSession() != null) &&
             StringUtils.isNullOrEmpty(getSession().getSession().
-                                                getDeviceId(buildKey(getSession(), binding)))) {
+                                                getDeviceBindingForPrefix(buildKey(getSession(), binding)))) {
 
-            cacheId = getSession().getSession().createDeviceId((Context) getSession());
+            cacheId = getSession().getSession().computeDeviceBinding((Context) getSession());
         }
     }
 
@@ -294,7 +294,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     public String getDeviceId() {
         String deviceId = null;
         if (getSession() != null && getSession().getSession() != null) {
-            deviceId = getSession().getSession().getDeviceId(buildKey(getSession(), binding));
+            deviceId = getSession().getSession().getDeviceBindingForPrefix(buildKey(getSession(), binding));
         }
         // fall back to the locally created id
         return StringUtils.isNullOrEmpty(deviceId) ? cacheId : deviceId;
@@ -308,7 +308,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     protected CmisClientApp getSession() {
-        return CmisClientApp.getApp();
+        return CmisClientApp.getInstance();
     }
 
 }

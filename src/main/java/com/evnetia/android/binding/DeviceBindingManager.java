@@ -60,7 +60,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     protected CmisClientApp getSession() {
-        return CmisClientApp.getApp();
+        return CmisClientApp.getInstance();
     }
 
     public void refreshAll(Session2 config) {
@@ -119,10 +119,10 @@ public class DeviceBindingManager implements JobListener {
     }
 
     public void refreshMatching(Session2 config, CmisFolder2 folder, long timeout) {
-        if (folder != null && folder.getUri() != null) {
+        if (folder != null && folder.getUrl() != null) {
             synchronized (bindings) {
                 for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
-                    if (StringUtils.containsAnyIgnoreCase(folder.getUri().toString(),
+                    if (StringUtils.containsAnyIgnoreCase(folder.getUrl().toString(),
                                     new String[] { binding.getKey().getServer() } )) {
                         binding.getValue().sendGet(config, null, false, timeout, config);
                     }

@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.common.text.encoding.Encodings;
+import java.nio.charset.StandardCharsets;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.common.Base642;
@@ -132,7 +132,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         if (settings != null) {
             this.settings = settings;
         }
-        Telemetry.init();
+        Telemetry.ensureInitialized();
         keyBytes = Telemetry.readBytes(startTrace);
     }
 
@@ -521,7 +521,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                         port = 443;
                     }
                 }
-                final ScreenBase activity = getMainClient().findScreen(MainActivity.class);
+                final ScreenBase activity = getMainClient().findComponent(MainActivity.class);
                 if (activity instanceof Activity) {
                     final Activity curMainActivity = (Activity) activity;
 
@@ -594,8 +594,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendGetKeyRequest(config, noHeaders(), settings, issuerName, issuerAndSerialNumber, true, startTrace, this);
                 certUpdateRequested = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1006L, (byte) 50, (byte) 2);
             }
@@ -686,8 +686,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendCertIntegrityRequest(config, noHeaders(), settings, groupNumber, true, startTrace, this);
                 groupRequested = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1005L, (byte) 50, (byte) 2);
             }
@@ -802,8 +802,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendSignedRequest(config, createRequestHandler(), newAttributeMap(), keyServers, settings, ownTeamRoomCertificate, encryptionIssuerSerial, true, startTrace, this);
                 certUpdateRequested = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1010L, (byte) 50, (byte) 2);
             }
@@ -822,8 +822,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendDataRequest(config, createRequestHandler(), newAttributeMap(), keyServers, settings, authCertId, refCertId, data, true, startTrace, this);
                 requested = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1017L, (byte) 50, (byte) 2);
             }
@@ -875,9 +875,9 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             final FscRequestException fqe = new FscRequestException(msg);
             decryptResult.setError(fqe);
 
-            getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, fqe));
+            getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, fqe));
             if (decryptResult.getEncrypted()) {
-                getMainClient().showErrorDialog(1);
+                getMainClient().showErrorDialog(true);
             } else {
                 getMainClient().dismissErrorDialogs();
             }
@@ -1006,7 +1006,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         } else if (document instanceof byte[]) {
             secureIn = new ByteArrayInputStream((byte[]) document);
         } else if (document instanceof String) {
-            secureIn = new ByteArrayInputStream(((String) document).getBytes(Encodings.CONTENT_CHARSET));
+            secureIn = new ByteArrayInputStream(((String) document).getBytes(StandardCharsets.UTF_8));
         } else if (document instanceof Uri) {
             @SuppressWarnings("ConstantConditions") final ContentResolver resolver = getMainClient().getContentResolver();
             secureIn = resolver.openInputStream((Uri) document);
@@ -1192,14 +1192,14 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             } else if (result.getRequestKind() != null && result.getRequestKind().getClass() == RequestEvent.RequestType.class) {
                 switch ((RequestEvent.RequestType) result.getRequestKind()) {
                     case FscGetKey:
-                        getMainClient().showAlert(
+                        getMainClient().addPendingMessage(
                                 new Alert(Alert.ErrorKind.Sec,
                                         new FscRequestException(getMainClient().getString(R.string.StrErrCryptCouldNotReadSharedKey))
                                 ));
-                        getMainClient().showErrorDialog(1);
+                        getMainClient().showErrorDialog(true);
                         break;
                     default:
-                        if (Log2.isLoggable(getMainClient())) {
+                        if (Log2.initConfig(getMainClient())) {
                         }
                         break;
                 }
@@ -1210,7 +1210,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
     /** Clears reference to existing http client*/
     private void clearActiveRequest() {
         if (activeRequest != null) {
-            activeRequest.release();
+            activeRequest.shutdown();
         }
         activeRequest = null;
     }
@@ -1228,7 +1228,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
     }
 
     private static ServiceRegistry getTracker() {
-        return getMainClient().initSensors();
+        return getMainClient().getStatsManager();
     }
 
     private static OfflineStatus getLicenseInfo() {
@@ -1283,8 +1283,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendGetCertListRequest(config, noHeaders(), settings, true, startTrace, this);
                 certUpdateRequested = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1005L, (byte) 50, (byte) 2);
             }
@@ -1302,8 +1302,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendPutKeyRequest(config, noHeaders(), settings, certList, wrappedKeyResponse, true, startTrace, this);
                 keyStored = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1007L, (byte) 50, (byte) 2);
             }
@@ -1323,8 +1323,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendCertListRequest(config, createRequestHandler(), newAttributeMap(), keyServers, settings, certList, true, startTrace, this);
                 certInfoPending = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1013L, (byte) 50, (byte) 2);
             }
@@ -1343,8 +1343,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 config.getRequestDispatcher().sendPlainRequest(config, createRequestHandler(), newAttributeMap(), keyServers, settings, true, startTrace, this);
                 certUpdateRequested = true;
             } catch (final Exception e) {
-                getMainClient().showAlert(new Alert(Alert.ErrorKind.Sec, e));
-                getMainClient().showErrorDialog(1);
+                getMainClient().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
+                getMainClient().showErrorDialog(true);
             } finally {
                 webService.log(startTrace, 1018L, (byte) 50, (byte) 2);
             }

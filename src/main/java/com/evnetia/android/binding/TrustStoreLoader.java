@@ -108,7 +108,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 		} catch (Exception e) {
 			// A failed submission shows an alert, sets status 1 and returns false, so nothing is
 			// parsed.
-			getClientApp().showAlert(new Alert(Alert.ErrorKind.Sec, e));
+			getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
 			getClientApp().setStatus(1);
 			return false;
 		} finally {
@@ -143,7 +143,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 			
 			config.getJobQueue().sendConfigRequest(config, sdh.createRequestHandler(), SecureDocumentHandler.newAttributeMap(), signers, true, requestId, this);
 		} catch (Exception e) {
-			getClientApp().showAlert(new Alert(Alert.ErrorKind.Sec, e));
+			getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Sec, e));
 			getClientApp().setStatus(1);
 			return false;
 		} finally {
@@ -163,7 +163,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 	}
 	
 	private static ServiceRegistry getServiceRegistry() {
-		return getClientApp().initSensors();
+		return getClientApp().getStatsManager();
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 					break;
 
 				default:
-					getClientApp().showAlert(new Alert(Alert.ErrorKind.Sec, event.getError()));
+					getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Sec, event.getError()));
 					getClientApp().setStatus(1);
 					break;
 				}

@@ -143,8 +143,8 @@ public class UserDataProvider extends com.talrania.android.utils.webservice.user
 	}
 	
 	@Override
-	protected ServiceRegistry getServiceRegistry() {
-		return getCmisClient().initSensors();
+	protected ServiceRegistry getStatsManager() {
+		return getCmisClient().getStatsManager();
 	}
 
 

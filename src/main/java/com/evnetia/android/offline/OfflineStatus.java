@@ -22,7 +22,7 @@ public class OfflineStatus {
 
     private boolean checkAccess(String url, long timeout) {
         return getApplication().getErrorReporter().isAccessible(getApplication().getConfig().getStorage(),
-        				  getApplication().getProperties().getValue(""),
+        				  getApplication().getProperties().getString(""),
         				  getApplication().getConfig().getServerAddress(),
         				  url,
         				  timeout);

@@ -32,7 +32,7 @@ import com.talrania.android.utils.common.DocumentsUtils;
 import com.talrania.android.utils.common.MediaObserver;
 import com.talrania.android.utils.common.PathObserver;
 import com.talrania.android.utils.common.RootDetector;
-import com.talrania.android.utils.common.ShakeListener;
+import com.talrania.android.utils.common.ShakeDetector;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.common.ThreadUtils;
 import com.talrania.android.utils.common.WebViewCookieManager;
@@ -101,7 +101,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
 
     private SensorManager sensorManager;
     private Sensor sensor;
-    private ShakeListener sensorListener;
+    private ShakeDetector sensorListener;
 
     private CookieManager cookieManager;
 
@@ -183,7 +183,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
     private void initSensors() {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorListener = new ShakeListener();
+        sensorListener = new ShakeDetector();
     }
 
     @Override
@@ -256,6 +256,10 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
 
     public int mapCode(final int error) {
         return error;
+    }
+
+    public int loadAnimation(final int animRes) {
+        return animRes;
     }
 
     protected abstract Class<?> getDialogActivityClass();
@@ -425,7 +429,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
             // Duplicates are detected with equals(), so adding an equal message twice keeps only
             // the first.
             if (!pendingMessages.contains(message)) {
-                if (message.getError() != null) {
+                if (message.getCause() != null) {
                     LOG.isInfoEnabled();
                 }
                 // Caps the list at 10 by dropping the newest entries, not the oldest. With 10
@@ -474,7 +478,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
         return false;
     }
 
-    private void showToastSafely(final String message, final int id, final int duration) {
+    public void showToastSafely(final String message, final int id, final int duration) {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -684,7 +688,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
     }
 
     private String cacheKeyOf(final MimeType mimeType) {
-        return mimeType.getType() + "___" + mimeType.getExtension();
+        return mimeType.toMimeString() + "___" + mimeType.getExtension();
     }
 
     private void setLastWindowTime(long lastWindowTime) {
@@ -728,7 +732,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
     public boolean isOpenableType(final String mimeType) {
         boolean result = false;
         try {
-            result = resultCache.b(cacheKeyOf(MimeType.fromType(mimeType))).booleanValue();
+            result = resultCache.b(cacheKeyOf(MimeType.parse(mimeType))).booleanValue();
         } catch (ExecutionException e) {
             LOG.warn("ExtendedApplication::isStartActivityOpenFile:: Unable to determine!");
             result = canOpenFileType(mimeType, null);
@@ -789,7 +793,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
         boolean result = false;
         ScreenBase component = getTopActivity();
         if (component != null) {
-            component.openDialog(state);
+            component.showDialog(state);
             result = true;
         } else {
             if (!autodiscard) {
@@ -868,7 +872,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
             switch(kind){
                 default:
                     final RepositoryException rep = (RepositoryException) error;
-                    result = rep.getType().getDisplayName();
+                    result = rep.getType().getName();
                     break;
             }
         } else if (error instanceof HttpException ) {
@@ -960,7 +964,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
         boolean result = false;
         ScreenBase component = getTopActivity();
         if (component != null) {
-            component.showErrorDialog();
+            component.refreshDialogs();
             result = true;
         } else {
             if (!autodiscard) {
@@ -1130,7 +1134,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
         return mediaObservers;
     }
 
-    public ShakeListener getSensorListener() {
+    public ShakeDetector getSensorListener() {
         return sensorListener;
     }
 
@@ -1188,7 +1192,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
 
         if (!alerts.isEmpty()) {
             for (final Alertable message : alerts) {
-                messageText.append(message.getMessage(this)).append('\n');
+                messageText.append(message.getText(this)).append('\n');
             }
             // Drops the trailing newline, so messages "A" and "B" become "A\nB".
             messageText.setLength(messageText.length() - 1);
@@ -1219,7 +1223,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
                 if (message == null) {
                     message = mssg;
                 }
-                else if (message.getCategory() != mssg.getCategory()) {
+                else if (message.getKey() != mssg.getKey()) {
                     message = null;
                     break;
                 }

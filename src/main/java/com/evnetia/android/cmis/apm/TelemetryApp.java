@@ -126,7 +126,7 @@ public class TelemetryApp extends ServiceRegistry {
 
 
 	@Override
-	protected BaseApplication getApp() {
+	protected BaseApplication getConfig() {
 		return initWebService();
 	}
 }

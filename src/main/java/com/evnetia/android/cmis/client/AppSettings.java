@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.shared.base.TextCharsets;
+import java.nio.charset.StandardCharsets;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.common.Base642;
 import com.talrania.android.utils.common.FileUtils;
@@ -356,7 +356,7 @@ public class AppSettings extends CachedPreferences {
         String pepper = getString("preference_str_login_password_pepper", null);
         String iv = getString("preference_str_login_password_iv", null);
         if (pepper == null && transformation == null) {
-            String newTransformation = KeyStoreCipher.defaultTransformation();
+            String newTransformation = KeyStoreCipher.defaultCipherTransformation();
             String newPepper = generateRandomHex(66);
             putString("preference_str_login_password_transformation", newTransformation);
             putString("preference_str_login_password_pepper", newPepper);
@@ -378,7 +378,7 @@ public class AppSettings extends CachedPreferences {
         String pepper = getString("preference_str_proxy_password_pepper", null, true);
         String iv = getString("preference_str_proxy_password_iv", null, true);
         if (pepper == null && transformation == null) {
-            String newTransformation = KeyStoreCipher.defaultTransformation();
+            String newTransformation = KeyStoreCipher.defaultCipherTransformation();
             String newPepper = generateRandomHex(66);
             putString("preference_str_proxy_password_transformation", newTransformation, true);
             putString("preference_str_proxy_password_pepper", newPepper, true);
@@ -391,9 +391,9 @@ public class AppSettings extends CachedPreferences {
 
     // re-encrypts a login password stored with the legacy fixed key
     private void migrateLoginPassword(final Context context) {
-        CachedPreferences.ValueMigrator migrator = new CachedPreferences.ValueMigrator() {
+        CachedPreferences.BaseTransformer migrator = new CachedPreferences.BaseTransformer() {
             @Override
-            public Object migrateValue(Object value) {
+            public Object transform(Object value) {
                 String result = null;
                 // The legacy value is decrypted with the fixed key, prefixed with the current
                 // pepper, and encrypted again. A null value, or a failed encryption, leaves null
@@ -408,20 +408,20 @@ public class AppSettings extends CachedPreferences {
             }
 
             @Override
-            public String migrateKey(String key) {
+            public String transform(String key) {
                 // The key is returned unchanged, so the migrated value replaces the old one in
                 // place.
                 return key;
             }
         };
-        migrateValues(null, null, new String[] { resolveKey("preference_str_login_password") }, migrator);
+        transformEntries(null, null, new String[] { withPrefix("preference_str_login_password") }, migrator);
     }
 
     // encrypts a plain stored proxy password
     private void migrateProxyPassword(final Context context) {
-        CachedPreferences.ValueMigrator migrator = new CachedPreferences.ValueMigrator() {
+        CachedPreferences.BaseTransformer migrator = new CachedPreferences.BaseTransformer() {
             @Override
-            public Object migrateValue(Object value) {
+            public Object transform(Object value) {
                 String result;
                 // The stored proxy value is treated as plain text and encrypted with the pepper
                 // prefix.
@@ -436,11 +436,11 @@ public class AppSettings extends CachedPreferences {
             }
 
             @Override
-            public String migrateKey(String key) {
+            public String transform(String key) {
                 return key;
             }
         };
-        migrateValues(null, null, new String[] { "preference_str_proxy_password" }, migrator);
+        transformEntries(null, null, new String[] { "preference_str_proxy_password" }, migrator);
     }
 
     // vault password
@@ -578,7 +578,7 @@ public class AppSettings extends CachedPreferences {
                     }
                 }
                 else {
-                    final SecretKey key = FileUtils.deriveKey(keyFactory, code, salt.getBytes(TextCharsets.DEFAULT_CHARSET));
+                    final SecretKey key = FileUtils.deriveKey(keyFactory, code, salt.getBytes(StandardCharsets.UTF_8));
                     if (null != key) {
                         // BigInteger reads the bytes as two's complement. As a result, %x drops
                         // leading zeros, so bytes 00 0f give f, and a first byte of 0x80 or more
@@ -617,7 +617,7 @@ public class AppSettings extends CachedPreferences {
         String codeEncrypted;
         String salt = getIdleLockSalt();
         // Try the default key factory
-        final SecretKey key = FileUtils.deriveKey(null, code, salt.getBytes(TextCharsets.DEFAULT_CHARSET));
+        final SecretKey key = FileUtils.deriveKey(null, code, salt.getBytes(StandardCharsets.UTF_8));
         String keyFactory;
         if (null == key) {
             // Fallback with own implementation
@@ -868,7 +868,7 @@ public class AppSettings extends CachedPreferences {
     public int getIdleTimeout() {
         // Value in seconds. Without a stored value or app property it is 5 * 60 = 300.
         int idleTimeout = getInt("preference_idle_timeout",
-                CmisClientApp.getInstance().getProperties().getIntProperty("service.app.idleTimeout", 5 * 60));
+                CmisClientApp.getInstance().getProperties().getInt("service.app.idleTimeout", 5 * 60));
         return idleTimeout;
     }
 

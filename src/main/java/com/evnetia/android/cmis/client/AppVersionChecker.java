@@ -200,6 +200,6 @@ public class AppVersionChecker {
     }
 
     protected ServiceRegistry getCmisCategory() {
-        return getApp().initSensors();
+        return getApp().getStatsManager();
     }
 }

@@ -372,7 +372,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     @Override
-    public int getErrorMessage(final Throwable error, final ErrorKind kind) {
+    public int errorMessageId(final Throwable error, final ErrorKind kind) {
         // Unwraps a RepositoryException one level so the checks below see the underlying failure.
         // Other errors, or one with no cause, are used as they are.
         final Throwable cause = (error instanceof RepositoryException && error.getCause() != null ? error.getCause() : error);
@@ -459,7 +459,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             onLowMemory();
             return R.string.StrErrOutOfMemory;
         } else {
-            return super.getErrorMessage(error, kind);
+            return super.errorMessageId(error, kind);
         }
     }
 
@@ -514,6 +514,17 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
     public AppSettings getSession() {
         return session;
+    }
+
+    /**
+     * The stored cloud services as server URL to name, in the order they are listed.
+     */
+    public Map<String, String> getRepositories() {
+        final Map<String, String> repositories = new java.util.LinkedHashMap<String, String>();
+        for (CloudServices.CloudService service : CloudServices.listServices()) {
+            repositories.put(service.getServer(), service.getName());
+        }
+        return repositories;
     }
 
     public Session2 getConfig() {
@@ -592,7 +603,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         if (config != null && config.isReadyForRefresh() && this.pendingRefresh && !StringUtils.isNullOrEmpty(this.pendingUrl)) {
             finishAllActivities();
 
-            launchUrl(this.pendingUrl);
+            openUri(this.pendingUrl);
         }
 
         overlayShown = false;
@@ -708,7 +719,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     @Override
-    public Object getErrorDetails(final Throwable cause, final ErrorKind kind) {
+    public Object extractErrorInfo(final Throwable cause, final ErrorKind kind) {
         Object details = null;
         if (cause instanceof RepositoryException) {
             switch (kind) {
@@ -755,13 +766,13 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         }
         // Any kind or cause not handled above falls back to the base details.
         if (details == null) {
-            details = super.getErrorDetails(cause, kind);
+            details = super.extractErrorInfo(cause, kind);
         }
         return details;
     }
 
     @Override
-    protected String getDialogTitle(final Alertable alert) {
+    protected String formatMessage(final Alertable alert) {
         if (alert.getKind().equals(ErrorKind.File)) {
             return MessageFormat.format(getString(R.string.StrErrAlertTitle), getString(R.string.StrAppName));
         }
@@ -769,8 +780,8 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     @Override
-    public void cacheKeyOf(final ScreenBase base) {
-        super.cacheKeyOf(base);
+    public void registerComponent(final ScreenBase base) {
+        super.registerComponent(base);
         if (getConfig() != null) {
             // Mirrors the number of active components after the base class has updated them.
             getConfig().setPendingCount(activeComponents.size());
@@ -778,15 +789,15 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     @Override
-    public boolean sendFeedback(Activity activity, Uri uri) {
+    public boolean processActivity(Activity activity, Uri uri) {
         boolean success = false;
         // Returns false and sends nothing when logging is disabled.
-        if (P().isLoggingEnabled()) {
+        if (P().hasServerUrl()) {
             getSensorListener().reset();
             getSensorListener().reset();
 
-            final com.app.telemetry.b_2 logger = P().getEventLogger();
-            long eventId = com.app.telemetry.a_2.a(0L, P().getSessionId());
+            final com.app.telemetry.b_2 logger = P().getFeedback();
+            long eventId = com.app.telemetry.a_2.a(0L, P().getCurrentUser());
 
             ArrayList<com.app.telemetry.Attachment> attachments = ReportAttachments.uriAttachments(uri, activity);
             // Falls back to screenshots of the activity when the URI yields no attachments.
@@ -799,7 +810,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             logger.a(eventId, 1000L, (byte) 50, (byte) 1, "", attachments);
             logger.a(eventId, 1000L, (byte) 50, (byte) 2);
 
-            startFeedback(FeedbackActivity.createArguments(ReportAttachments.getActivityInfo(activity), attachments, systemInfo));
+            showFeedback(FeedbackActivity.createArguments(ReportAttachments.getActivityInfo(activity), attachments, systemInfo));
 
             com.app.telemetry.a_2.b(eventId);
 
@@ -893,7 +904,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     @Override
     public void onCreate() {
         super.onCreate();
-        DialogManager.setTheme(R.style.DefaultDialogTheme);
+        DialogManager.setDefaultTheme(R.style.DefaultDialogTheme);
 
         // Before Lollipop, CookieSyncManager must be created before the WebView CookieManager is
         // used.
@@ -969,7 +980,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             };
         } catch (Throwable e) {
             LOG.error("CmisClientApp::onCreate: Could not load provider configuration...", e);
-            showAlert(new Alert(Alert.ErrorKind.Internal, e));
+            addPendingMessage(new Alert(Alert.ErrorKind.Internal, e));
         }
         // Installed even when setup failed. It wraps the previous default handler instead of
         // replacing it.

@@ -73,16 +73,15 @@ public abstract class AbstractConfigFetchJob extends WebServiceManager {
 	}
 
 	@Override
-	protected ServiceRegistry getSettings() {
-		return getApp().getSec();
+	protected ServiceRegistry getStatsManager() {
+		return getApp().getStatsManager();
 	}
 
 	/**
 	 * Drops the held config, so the next fetchConfig downloads again.
 	 */
-	@Override
 	public void reset() {
-		super.reset();
+		super.clearListeners();
 		this.config = null;
 	}
 

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.appconfig;
 
-import com.talrania.android.utils.AppResources.StringRes;
+import com.talrania.android.utils.ResourceIds.StringRes;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;

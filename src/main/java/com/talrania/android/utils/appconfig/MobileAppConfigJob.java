@@ -61,7 +61,7 @@ public class MobileAppConfigJob extends BaseJob {
             MobileAppConfig configuration = null;
             String configName = request.getPath();
 
-            EventLogger logger = getStore().getEventLogger();
+            EventLogger logger = getStore().getWebService();
             long logId = Telemetry.getInstance().logBytes(0, timeToken);
             try {
                 int lastSeenVersion = MobileAppConfig.getDefaultVersion();
@@ -75,8 +75,8 @@ public class MobileAppConfigJob extends BaseJob {
                 // prepare the headers
                 Map<String, String> headers = new HashMap<String, String>(
                         10);
-                if (request.getConfig().getHeaders() != null) {
-                    headers.putAll(request.getConfig().getHeaders());
+                if (request.getConfig().getExtraHeaders() != null) {
+                    headers.putAll(request.getConfig().getExtraHeaders());
                 }
                 // Added after the caller's headers, so it replaces any Cache-Control value they
                 // supplied.
@@ -88,7 +88,7 @@ public class MobileAppConfigJob extends BaseJob {
 
                 // download the content
                 DownloadResponse webResponse = request.getConfig()
-                        .getDownloader().download(url, headers, logId);
+                        .getTransport().fetchUrlString(url, headers, logId);
 
                 // ensure the response was OK
                 if (webResponse.isCached()) {
@@ -128,9 +128,8 @@ public class MobileAppConfigJob extends BaseJob {
                                                 + configuration
                                                         .getMandatoryVersion(),
                                         "orderByDefinitions: "
-                                                + StringUtils
-                                                        .sortedCopy(configuration
-                                                                .getOrderByCategories()));
+                                                + configuration
+                                                                .getOrderByCategories());
                             }
                         }
                     }

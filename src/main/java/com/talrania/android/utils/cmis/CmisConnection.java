@@ -27,7 +27,7 @@ import com.talrania.android.utils.download.DownloadResponse;
 import com.talrania.android.utils.download.Downloader;
 import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
-import com.talrania.android.utils.service.core.query.ObjectProperty;
+import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.webdav.WebdavRequestFactory;
 
 import lombok.SneakyThrows;
@@ -366,7 +366,7 @@ public class CmisConnection implements DigestCalculator {
 						// The cache file is moved to the storage's preferred location only when
 						// the two paths differ and the target does not exist yet. An existing file
 						// there is never overwritten.
-						CacheFile file = storage.getEntryCacheFile(entry);
+						CacheFile file = storage.getCacheFileOf(entry);
 						if(file != null && !StringUtils.equalsIgnoreCaseNullSafe(
 								file.getAbsolutePath(), cacheFile.getAbsolutePath())){
 							if(!file.exists()){
@@ -445,10 +445,10 @@ public class CmisConnection implements DigestCalculator {
 					// The content type is stored with the label index so the next request can
 					// validate against it.
 					if (withLabel) {
-						entry.getLabel(label, res.getMimeType());
+						entry.setLabelIfIndexZero(label, res.getMimeType());
 					}
 					if (useRange) {
-						((CmisFolder) entry).setMimeType(res.getMimeType());
+						((CmisFolder) entry).setLabel(res.getMimeType());
 					}
 				} else if (entry instanceof DocumentItem) {
 					if (strictContentType) {
@@ -488,7 +488,7 @@ public class CmisConnection implements DigestCalculator {
 								old.delete();
 							}
 
-							entry.setLocalFile(file);
+							entry.setCacheFile(file);
 							if (!entry.isFileLocked() && crypto != null
 									&& crypto.isReady()) {
 								crypto.exportFile(file);
@@ -929,7 +929,7 @@ public class CmisConnection implements DigestCalculator {
 				buffer.append("&maxItems=").append(pageSize - pageStart)
 						.append("&skipCount=").append(pageStart);
 			}
-			ObjectProperty.OrderByCategory orderBy = parent.getOrderBy();
+			MobileAppConfig.OrderByCategory orderBy = parent.getOrderBy();
 			
 			// use the order of the storage in case it has not been set to parent yet
 			if(orderBy == null){
@@ -1052,7 +1052,7 @@ public class CmisConnection implements DigestCalculator {
 				link = search.getAlternateUrl();
 			}
 			CachedStreamResult res = (CachedStreamResult) resolveEntry(storage,
-					null, 0, search.canReload(),
+					null, 0, search.isAllowsDeep(),
 					skipCount == 0, search, link, null,
 					connectTimeoutMillis, listener, true, 
 					storage.isActive(), true, null);
@@ -1096,7 +1096,7 @@ public class CmisConnection implements DigestCalculator {
 	public ImageResource fetchImage(CmisStorage storage, URL link,
 			Date lastModified, Map<String, String> headers, long timeoutMillis,
 			DownloadListener listener) {
-		com.app.telemetry.b_2 stats = getSettings().getStatsManager().getInstance();
+		com.app.telemetry.b_2 stats = getSettings().getStatsManager().getCmisAdapter();
 		CacheFile old = findCacheFile(link, storage,
 				lastModified);
 		boolean isCached = old != null && old.exists() && !old.isPartial();
@@ -1347,7 +1347,7 @@ public class CmisConnection implements DigestCalculator {
 			if (document.getId2() == null) {
 				if (parent != null && parent.getAlternateUrl() != null) {
 					Map<String, String> cacheHeaders = buildHeaders( document, true );
-					res = transport.post(parent.getAlternateUrl(),
+					res = transport.send(parent.getAlternateUrl(),
 							xmlStream,
 							"application/atom+xml", cacheHeaders, timeoutMillis, listener);
 				}
@@ -1415,7 +1415,7 @@ public class CmisConnection implements DigestCalculator {
 			int retry = transport.getQueueSize();
 			String contentType = doc.getContentType() != null ? doc
 					.getContentType() : "application/octet-stream";
-			boolean locked = doc.isLocked();
+			boolean locked = doc.isSessionWritable();
 			int length = -1;
 			boolean check = false;
 			URL url = doc.getAlternateUrl();
@@ -1425,7 +1425,7 @@ public class CmisConnection implements DigestCalculator {
 			if(storage.getRootStore() instanceof WebdavRequestFactory){
 				// upload through the WebDAV URL with a write lock
 				WebdavRequestFactory storeFactory = (WebdavRequestFactory)storage.getRootStore();
-				url = new URL(storeFactory.getUrlBuilder().buildUrl(0, storage, doc, new Object[0])
+				url = new URL(storeFactory.getUrlBuilder().renderEntry(0, storage, doc, new Object[0])
 						.toString());
 				check = true;
 				// Lock acquisition is tried up to `retry` times. If it never succeeds, the upload
@@ -1434,7 +1434,7 @@ public class CmisConnection implements DigestCalculator {
 					int counter = 0;
 					while( !locked && counter < retry){
 						try{
-							doc.acquireLock(true, timeoutMillis);
+							doc.lockEntry(true, timeoutMillis);
 							locked = true;
 						}catch(RepositoryException.EntryLockException ex){
 							counter++;
@@ -1715,7 +1715,7 @@ public class CmisConnection implements DigestCalculator {
 			cacheHeaders.putAll(extraHeaders);
 		}
 		entry.getSessionValue(cacheHeaders); // adds session headers
-		DownloadResponse res = transport.delete(contentUrl, cacheHeaders,
+		DownloadResponse res = transport.head(contentUrl, cacheHeaders,
 				timeoutMillis);
 		refreshExpiry();
 		// Any response without isCached() becomes 403.
@@ -1764,8 +1764,8 @@ public class CmisConnection implements DigestCalculator {
 			// itself.
 			if (e.isRedirect()) {
 				// access forbidden (wrong URL passed)
-				throw new HttpException(403, getUrl(),
-						"Redirect or wrong CMIS URL", e.getResponse());
+				throw new HttpException(403, getUrl(), e.getResponse(),
+						"Redirect or wrong CMIS URL", 0, null);
 			}
 			throw e;
 		}
@@ -1821,7 +1821,7 @@ public class CmisConnection implements DigestCalculator {
 		
 		// This runs for folders only after the server delete and the local cleanup.
 		if(subItem instanceof CmisFolder){
-			((CmisFolder)subItem).copyFolder(storage);
+			((CmisFolder)subItem).deleteCache(storage);
 		}
 	}
 

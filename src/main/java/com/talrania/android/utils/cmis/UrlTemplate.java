@@ -5,6 +5,7 @@ import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
+import com.talrania.android.utils.cmis.document.ItemMetadata;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.logging.Log2;
 
@@ -372,7 +373,7 @@ public class UrlTemplate implements Serializable {
 
         	// Modes 0 to 4 need an entry. Modes 5 and up need a storage with at least one entry.
         	// Otherwise the "{name}" text is kept, so its length is the name plus two braces.
-        	if ((entry==null && mode>=0 && mode<5) || ((context==null || context.getEntryCount()==0) && mode>=5)) {
+        	if ((entry==null && mode>=0 && mode<5) || ((context==null || context.getChildCount()==0) && mode>=5)) {
         		return this.name.length()+2;
         	}
 
@@ -395,11 +396,11 @@ public class UrlTemplate implements Serializable {
 	    		}
 	    		case 4: {
 	    			if (entry!=null) return entry.getAlternateUrl().toString().length();
-					return (context.getEntry(0)!=null ? context.getEntry(0).getAlternateUrl().toString().length() : 0);
+					return (context.getChild(0)!=null ? context.getChild(0).getAlternateUrl().toString().length() : 0);
 	    		}
 	    		case 5: {
 	    			if (entry!=null) return entry.getWorkspaceId().length();
-					return (context.getEntry(0)!=null ? context.getEntry(0).getWorkspaceId().length() : 0);
+					return (context.getChild(0)!=null ? context.getChild(0).getWorkspaceId().length() : 0);
 	    		}
 	    		case 6:
                 case 7: {
@@ -432,7 +433,7 @@ public class UrlTemplate implements Serializable {
 		@Override
 		public StringBuilder append2(StringBuilder buffer, CmisStorage context, CmisEntry entry, Object[] args) {
 
-			if ((entry==null && mode>=0 && mode<5) || ((context==null || context.getEntryCount()==0) && mode>=5)) {
+			if ((entry==null && mode>=0 && mode<5) || ((context==null || context.getChildCount()==0) && mode>=5)) {
         		return appendPlaceholder(buffer);
         	}
 
@@ -512,7 +513,7 @@ public class UrlTemplate implements Serializable {
 				}
 				case 5: {
 					if (entry!=null) return buffer.append(StringUtils.urlEncode(entry.getWorkspaceId()));
-					return buffer.append(StringUtils.urlEncode(context.getEntry(0)!=null ? context.getEntry(0).getWorkspaceId() : ""));
+					return buffer.append(StringUtils.urlEncode(context.getChild(0)!=null ? context.getChild(0).getWorkspaceId() : ""));
 				}
 				// The workspace entry is looked up by the entry's alternate URL, and then by its
 				// workspace id. Without an entry, the first storage entry is used.
@@ -521,13 +522,13 @@ public class UrlTemplate implements Serializable {
 					CmisEntry wsItem = null;
 					if (entry != null) {
 						if (entry.getAlternateUrl()!=null) {
-							wsItem = context.getEntryByUrl(entry.getAlternateUrl().toString());
-							if (wsItem == null) wsItem = context.getEntry(entry.getWorkspaceId());
+							wsItem = context.findEntryByUrl(entry.getAlternateUrl().toString());
+							if (wsItem == null) wsItem = context.findChild(entry.getWorkspaceId());
 						} else {
-							wsItem = context.getEntry(entry.getWorkspaceId());
+							wsItem = context.findChild(entry.getWorkspaceId());
 						}
 					} else {
-						wsItem = context.getEntry(0);
+						wsItem = context.getChild(0);
 						LOG.warn("UrlFormat::append: no entry passed - using first Workspace");
 					}
 					if (wsItem!=null) {
@@ -557,20 +558,20 @@ public class UrlTemplate implements Serializable {
 				case 7: {
 					CmisEntry wsItem = null;
 					if (entry != null && entry.getAlternateUrl()!=null) {
-						wsItem = context.getEntryByUrl(entry.getAlternateUrl().toString());
+						wsItem = context.findEntryByUrl(entry.getAlternateUrl().toString());
 					} else {
-						wsItem = context.getEntry(0);
+						wsItem = context.getChild(0);
 					}
 					
 					if (wsItem!=null) {
 						// Any workspace entry found here must be a CmisFolder2, or the cast
 						// throws.
-						PropertyParser pp = ((CmisFolder2)wsItem).storageName();
+						ItemMetadata pp = ((CmisFolder2)wsItem).storageName();
 						PropertyParser.Property prp = pp.findProperty(name);
 						if (prp!=null) {
 							// A property labelled "propertyUri" is appended without URL encoding.
 							// All other values are encoded.
-							if (StringUtils.equalsIgnoreCase(prp.getLabel(),  "propertyUri")) {
+							if (StringUtils.equalsIgnoreCaseNullSafe(prp.getLabel(),  "propertyUri")) {
 								return buffer.append(prp.getValue());
 							} else {
 								return buffer.append(StringUtils.urlEncode(prp.getValue()));

@@ -226,6 +226,10 @@ public class Base642 {
 			while (i0 < 0 && strPos < dataLen) {
 				i0 = decodeTable[data.charAt(strPos++)];
 			}
+			if (i0 < 0) {
+				// only characters outside the alphabet were left
+				break;
+			}
 			while (i1 < 0 && strPos < dataLen) {
 				i1 = decodeTable[data.charAt(strPos++)];
 			}

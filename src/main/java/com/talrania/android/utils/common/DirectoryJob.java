@@ -1,5 +1,6 @@
 package com.talrania.android.utils.common;
 
+import com.talrania.android.utils.h.a.messages.ErrorLogger;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
@@ -146,7 +147,7 @@ public class DirectoryJob extends BaseJob {
 				
 			} catch (Throwable ignored) {
 				// A failure on one entry is handled, and the loop moves on to the next.
-				ExceptionHandler.handle(ignored);
+				ErrorLogger.log(ignored);
 			}
 		}
 	}
@@ -187,7 +188,7 @@ public class DirectoryJob extends BaseJob {
 					file.delete();
 
 				} catch (Throwable ignored) {
-					ExceptionHandler.handle(ignored);
+					ErrorLogger.log(ignored);
 				}
 			}
 		}
@@ -214,7 +215,7 @@ public class DirectoryJob extends BaseJob {
 						new CacheFile(path, segId, -1, -1, null, null, -1).delete();
 					}
 				} catch (Throwable ignored) {
-					ExceptionHandler.handle(ignored);
+					ErrorLogger.log(ignored);
 				}
 			}
 		}
@@ -231,7 +232,7 @@ public class DirectoryJob extends BaseJob {
 		// Start (1) and end (2) are logged under the same event id. The end is logged in the
 		// finally block, so it is recorded even when super.execute() throws.
 		long eventId = Telemetry.logBytes(0, jobToken);	
-        final EventLogger eLogger = getStore().getEventLogger();
+        final EventLogger eLogger = getStore().getFunction();
 		
 		try {
 			eLogger.logWithArgs(eventId, BASE_LOG_DOMAIN, (byte) 50, (byte) 1, 
@@ -253,7 +254,7 @@ public class DirectoryJob extends BaseJob {
 			} catch (Throwable t) {
 				// Swallow exception, if something goes wrong, we still get
 				// success.
-				ExceptionHandler.handle(t);
+				ErrorLogger.log(t);
 			}
 		}
 		finally {

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 
-import com.shared.util.text.Charsets;
+import com.google.common.base.Charsets;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cache.job.FileDigestCalculator;
 import com.talrania.android.utils.cache.job.UploadJob;
@@ -101,7 +101,7 @@ public abstract class FileUtils {
             // appends.
             String fileNameExtension = getExtension(fileName);
             if (StringUtils.isNullOrEmpty(fileNameExtension)) {
-                MimeType type = MimeType.fromMimeType(mimeType);
+                MimeType type = MimeType.parse(mimeType);
                 if (type != null) {
                     fileNameExtension = type.getExtension();
                 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.RepositoryException;
@@ -127,7 +127,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
 
     protected View createView(final Contact item) {
         // Id -1 marks a section header and gets the title layout.
-        final View view = inflater.inflate(item.getId() == -1L ? AppResources.LayoutRes.contact_selector_title : AppResources.LayoutRes.contact_selector_item, null);
+        final View view = inflater.inflate(item.getId() == -1L ? ResourceIds.LayoutRes.contact_selector_title : ResourceIds.LayoutRes.contact_selector_item, null);
         final ViewHolder holder = new ViewHolder(view);
         // In single-select mode the check box is hidden and dropped from the holder, so
         // updateCheckState and toggleSelection skip it.
@@ -315,7 +315,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
             if (null != holder.imageView) {
                 Bitmap bitmap = getCachedBitmap(item.getId());
                 if (null == bitmap) {
-                    holder.imageView.setImageResource(AppResources.DrawableRes.ic_contact);
+                    holder.imageView.setImageResource(ResourceIds.DrawableRes.ic_contact);
                     loadAvatar(item, holder);
                     // Left false so that getView binds again and picks the bitmap up once it is
                     // cached.
@@ -368,7 +368,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
 
         final List<Contact> allItems;
         try {
-            allItems = dataSource.queryContacts(callback, this.sortKeys);
+            allItems = dataSource.loadContacts(callback, this.sortKeys);
         } catch (Throwable e) {
             filtering = false;
             this.pendingCallback = null;
@@ -398,7 +398,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
     }
 
     public void clearCache() {
-        scheduler.cancelAll(0L);
+        scheduler.cancelAll(null);
         if (null != bitmapCache) {
             bitmapCache.clear();
         }
@@ -771,10 +771,10 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
         protected boolean imageLoaded;
 
         public ViewHolder(final View view) {
-            this.titleView = (TextView) view.findViewById(AppResources.IdRes.tv_title);
-            this.textView = (TextView) view.findViewById(AppResources.IdRes.tv_text);
-            this.imageView = (ImageView) view.findViewById(AppResources.IdRes.iv_image);
-            this.checkBox = (CheckBox) view.findViewById(AppResources.IdRes.cb_selected);
+            this.titleView = (TextView) view.findViewById(ResourceIds.IdRes.tv_title);
+            this.textView = (TextView) view.findViewById(ResourceIds.IdRes.tv_text);
+            this.imageView = (ImageView) view.findViewById(ResourceIds.IdRes.iv_image);
+            this.checkBox = (CheckBox) view.findViewById(ResourceIds.IdRes.cb_selected);
             // Starts as loaded when the layout has no image view, so getView need not rebind for
             // an avatar.
             this.imageLoaded = null == this.imageView;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.R;
-import com.talrania.android.utils.contacts.ContactInfo.ItemType;
+import com.talrania.android.utils.contacts.ContactItem.ItemType;
 import com.talrania.android.utils.contacts.ContactListAdapter.ViewHolder;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.helper.ViewUtils;
@@ -77,7 +77,7 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
                 // With owner.type set, a contact needs at least one item of that type; without it
                 // every contact passes.
                 if (owner.type != null) {
-                    final List<ContactInfo> items = ((Contact) object).getItemsOfType(owner.type); // check if there is at least one item of the required type
+                    final List<com.talrania.android.utils.contacts.ContactItem> items = ((Contact) object).getItemsOfType(owner.type); // check if there is at least one item of the required type
                     accepted = items != null && !items.isEmpty();
                     if (!accepted) {
                         if (errorResId != 0) {
@@ -269,9 +269,9 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
             holder.itemId = item.getContact() == null ? -1 : item.getContact().getId();
             holder.titleView.setText(item.getLabel());
             if (item.getContact() != null) {
-                List<ContactInfo> items = item.getContact().getItemsOfType(selector.infoType);
+                List<com.talrania.android.utils.contacts.ContactItem> items = item.getContact().getItemsOfType(selector.infoType);
                 if (items != null && !items.isEmpty()) {
-                    final ContactInfo ci = items.get(0);
+                    final com.talrania.android.utils.contacts.ContactItem ci = items.get(0);
                     ViewUtils.setVisibleOrGone(holder.textView, true);
                     // The second line shows the first item of infoType, preferring its value over
                     // its label.
@@ -459,7 +459,7 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
                 selector.setContentDescription(""); //$NON-NLS-1$
             }
             // While the user is editing, the list refresh is skipped.
-            if (!selector.isEditing()) {
+            if (!selector.getTextView().hasFocus()) {
                 super.notifyDataSetChanged();
             }
         }
@@ -572,7 +572,7 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
         autoCompleteTextView.setAdapter(searchAdapter);
         // Suggestions appear only after 3 characters are typed.
         autoCompleteTextView.setThreshold(3);
-        initEditor(editView);
+        addFooter(editView);
         View button = createAddButton(context);
         if (button != null) {
             button.setOnClickListener(this);
@@ -624,10 +624,10 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
                     contactAdapter.setContacts(contacts);
                     // Afterwards either reopen the editor with a simulated tap, or show the
                     // summary when editing is not allowed.
-                    if (summary == null || summary.isEditAllowed()) {
+                    if (summary == null || summary.isAnyChildFocused()) {
                         ViewUtils.postTap(getHandler(), editView);
                     } else {
-                        summary.show(editView, true);
+                        summary.onFocusChanged(editView, true);
                     }
                 }
             }

@@ -54,8 +54,8 @@ public class DeviceBindingGetTask extends DeviceBindingGet {
 	public boolean execute() 
 			throws RepositoryException, InterruptedException 
 	{
-		final EventLogger logger = getStore().getEventLogger();
-		final long context = Telemetry.logText(0l, getStore().getTraceName());
+		final EventLogger logger = getStore().getWebService();
+		final long context = Telemetry.logText(0l, getStore().getCurrentUser());
 		try {
 			logger.logWithArgs(context, getEventCode(), (byte)50, (byte)1, new Object[0]);
 			Telemetry.getInstance();

@@ -132,6 +132,18 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		initConnection(downloader);
 	}
 	
+	/**
+	 * A storage without workspaces (no CmisFolder2 among its entries) is bound as itself.
+	 */
+	private static boolean isStandalone(final CmisStorage storage) {
+		for (final CmisEntry entry : storage) {
+			if (entry instanceof CmisFolder2) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Override
 	protected String getTag() {
 		// The empty tag makes job tags look like "DeviceBindingGet__f1_1000" for entry id2 "f1" at
@@ -184,18 +196,18 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		// Without a connection, because the URL was malformed, nothing is logged or dispatched.
 		final CmisStorage r = getConnection();
 		if ( r != null ) {
-			final EventLogger logger = getSettings().getEventLogger();
+			final EventLogger logger = getStatsManager().getWebService();
 			// Each call opens its own logging context. It is ended in the finally block as soon as
 			// the dispatch loop returns, even though the jobs keep it.
-			final long context = Telemetry.logText(0L, getSettings().getTraceName());
+			final long context = Telemetry.logText(0L, getStatsManager().getCurrentUser());
 			try {
 				logger.logWithArgs(context, 1021L, (byte)50, (byte)1, new Object[0]);
 				// For a standalone storage onStart runs once here, and again from each job's
 				// prepare.
-				if ( r.isStandalone() ) {
+				if ( isStandalone(r) ) {
 					onStart(context);
 				}
-				for (final CmisEntry entry : r.getEntries()) {
+				for (final CmisEntry entry : r) {
 					if (entry instanceof CmisFolder2) {
 						final Job job = new DeviceBindingGetTask(
 								this,
@@ -254,7 +266,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		// gets one job, other entry types are skipped, and a storage without folders gets none.
 		final CmisStorage r = getConnection();
 		if ( r != null ) {
-			if ( r.isStandalone() ) {
+			if ( isStandalone(r) ) {
 				dispatchJob(
 						certs,
 						immediate,
@@ -272,7 +284,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 						)
 				);
 			} else {
-				for (final CmisEntry entry : r.getEntries()) {
+				for (final CmisEntry entry : r) {
 					if (entry instanceof CmisFolder2) {
 						dispatchJob(
 								certs,
@@ -323,7 +335,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		// otherwise one job per CmisFolder2 entry.
 		final CmisStorage r = getConnection();
 		if ( r != null ) {
-			if ( r.isStandalone() ) {
+			if ( isStandalone(r) ) {
 				dispatchJob(
 						certs,
 						immediate,
@@ -339,7 +351,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 						)
 				);
 			} else {
-				for (final CmisEntry entry : r.getEntries()) {
+				for (final CmisEntry entry : r) {
 					if (entry instanceof CmisFolder2) {
 						dispatchJob(
 								certs,
@@ -389,14 +401,14 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		if ( ! isBusy() ) {
 			final CmisStorage r = getConnection();
 			if ( r != null ) {
-				final EventLogger logger = getSettings().getEventLogger();
-				final long context = Telemetry.logText(0L, getSettings().getTraceName());
+				final EventLogger logger = getStatsManager().getWebService();
+				final long context = Telemetry.logText(0L, getStatsManager().getCurrentUser());
 				try {
 					logger.logWithArgs(context, 1020L, (byte)50, (byte)1, new Object[0]);
-					if ( r.isStandalone() ) {
+					if ( isStandalone(r) ) {
 						onStart(context);
 					}
-					for (final CmisEntry entry : r.getEntries()) {
+					for (final CmisEntry entry : r) {
 						if (entry instanceof CmisFolder2) {
 							// Called once per folder, so N folders give N onBindStart calls.
 							onBindStart();
@@ -439,8 +451,8 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 				case DeviceBindingSet: { 
 					// Acts on the handler that is the event source, which need not be this
 					// handler.
-					if ( event.getRequestSource() instanceof DeviceBindingHandler ) {
-						final DeviceBindingHandler handler = (DeviceBindingHandler)event.getRequestSource();
+					if ( event.getManager() instanceof DeviceBindingHandler ) {
+						final DeviceBindingHandler handler = (DeviceBindingHandler)event.getManager();
 						if ( handler.isOnline() ) {
 							if (event.hasError()) {
 								handler.onBindSuccess();
@@ -503,7 +515,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		return 
 			getConnection() != null
 			&& getConnection().getConfig() != null
-				? getConnection().getConfig().getDownloader()
+				? getConnection().getConfig().getTransport()
 				: null
 		;
 	}

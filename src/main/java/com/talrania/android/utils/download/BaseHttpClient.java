@@ -131,7 +131,7 @@ public abstract class BaseHttpClient implements Downloader
 			h = System.getProperty("java.vm.name") + "/" + System.getProperty("java.vm.version") + "(" + System.getProperty("os.name") + "; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.DISPLAY + ")";
 		}
 		
-		h += getApplication().getCrashHandler().getUserAgentSuffix();
+		h += getApplication().getCrashHandler().getUserAgent();
 
 		return h;
 	}

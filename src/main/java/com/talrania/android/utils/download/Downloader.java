@@ -56,7 +56,7 @@ public interface Downloader {
 
     DownloadResponse put(URL url, InputStream postdata, String requestMethod, Map<String, String> headers, long readTimeout, DownloadListener listener);
 
-    DownloadResponse delete(URL url, Map<String, String> headers, long readTimeout);
+    DownloadResponse head(URL url, Map<String, String> headers, long readTimeout);
 
     DownloadResponse delete(URL url, Map<String, String> headers, long readTimeout, DownloadListener listener);
 

@@ -22,7 +22,7 @@ public class FileCache implements CacheStore {
     private boolean useFileNames;
     private List<String> urlFilters = null;
 
-    public FileCache() {
+    public FileCache() throws FileNotFoundException {
         this(false);
     }
 
@@ -36,17 +36,17 @@ public class FileCache implements CacheStore {
         this.setIgnoreQueryStrings(ignoreQueryStrings);
     }
 
-    public FileCache(final String name, final boolean useFileNames) {
+    public FileCache(final String name, final boolean useFileNames) throws FileNotFoundException {
         this(name, useFileNames, false);
     }
 
-    public FileCache(final String folder, final boolean useFileNames, final boolean ignoreQueryStrings) {
+    public FileCache(final String folder, final boolean useFileNames, final boolean ignoreQueryStrings) throws FileNotFoundException {
         this.setCacheDir(FileUtils.createTempDirectory(folder));
         this.setUseFileNames(useFileNames);
         this.setIgnoreQueryStrings(ignoreQueryStrings);
     }
 
-    public FileCache(final boolean useFileNames) {
+    public FileCache(final boolean useFileNames) throws FileNotFoundException {
         this((String) null, useFileNames);
     }
 
@@ -80,7 +80,7 @@ public class FileCache implements CacheStore {
                         fileName += qIdx > 0 ? file.substring(lastPoint, qIdx) : file.substring(lastPoint);
                     } else if (mimeType != null) {
                         // compute file name from mime type
-                        final MimeType mt = MimeType.fromName(mimeType);
+                        final MimeType mt = MimeType.parse(mimeType);
                         if (mt != null && mt.getExtension() != null) {
                             fileName += "." + mt.getExtension();
                         }

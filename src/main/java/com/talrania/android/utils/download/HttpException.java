@@ -10,7 +10,7 @@ import java.util.ResourceBundle;
  * An HTTP or transport failure carrying the status code, URL, elapsed time and optionally the
  * response. A ResourceBundle switches getLocalizedMessage to user-facing text.
  */
-public class HttpException extends Exception
+public class HttpException extends RuntimeException
 {
 	private final int statusCode;
 
@@ -139,6 +139,11 @@ public class HttpException extends Exception
 	public boolean isNotFound()
 	{
 		return statusCode == 404;
+	}
+
+	public boolean isBadRequest()
+	{
+		return statusCode == 400;
 	}
 
     public boolean isForbidden()

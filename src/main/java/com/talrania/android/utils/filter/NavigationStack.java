@@ -196,7 +196,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                 case listLocked:
                     // Load failures go to handleError only for the current or active entry, or
                     // when nothing is open. Its result marks the event consumed.
-                    if (!o.isCancelled() && !o.isBusy() && (activeEntry || entry == null || current)) {
+                    if (!o.isCancelled() && !o.isHandled() && (activeEntry || entry == null || current)) {
                         try {
                             o.setConsumed(getListener().handleError(o, o.getCause()));
                         } catch (Throwable e) {
@@ -365,7 +365,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                     // non-folder, or when the storage config does not accept the cause. Otherwise
                     // the failed load is treated like a result below: it is pushed, listed and
                     // reported.
-                    if ((!activeEntry && entry != null && !current) || (!item.isFolder() && item.isReady()) || !this.getStorage().getConfig().accepts(obj.getCause())) {
+                    if ((!activeEntry && entry != null && !current) || (!item.isFolder() && item.isReady()) || !this.getStorage().getConfig().shouldRetry(obj.getCause())) {
                         if (entry != null && (!current || entry.isFolder() || !entry.isReady() || obj.isCancelled())) {
                             if (getListener() != null && (entries.contains(item) || (filteredEntries.contains(item)))) {
                                 try {
@@ -384,7 +384,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                                     if (obj instanceof ObjectEvent && ((ObjectEvent) obj).getSource2() != null) {
                                         // x stays 0 when the event has no source, and
                                         // Telemetry.end(x) is still called in finally.
-                                        x = Telemetry.getInstance().logText(0, ((ObjectEvent) obj).getSource2().getHash());
+                                        x = Telemetry.getInstance().logBytes(0, ((ObjectEvent) obj).getSource2().getHash());
                                     }
                                     try {
                                         goBack(true, true, x);
@@ -478,7 +478,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                     case upload:
                         if (getListener() != null) {
                             if (o instanceof ObjectEvent && ((ObjectEvent) o).getSource2() != null) {
-                                x = Telemetry.getInstance().logText(0, ((ObjectEvent) o).getSource2().getHash());
+                                x = Telemetry.getInstance().logBytes(0, ((ObjectEvent) o).getSource2().getHash());
                             }
                             try {
                                 if (obj instanceof CmisItem && getListener().onProgress(msg, (CmisItem) obj, x)) {
@@ -497,7 +497,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                         if (entry.equals(obj)) {
                             if (o.getLoadingSource() == CacheJob.Operation.delete) {
                                 if (o instanceof ObjectEvent && ((ObjectEvent) o).getSource2() != null) {
-                                    x = Telemetry.getInstance().logText(0, ((ObjectEvent) o).getSource2().getHash());
+                                    x = Telemetry.getInstance().logBytes(0, ((ObjectEvent) o).getSource2().getHash());
                                 }
                                 try {
                                     goBack(true, true, x);
@@ -561,7 +561,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                             try {
                                 if (entry instanceof RootFolder) {
                                     if (o instanceof ObjectEvent && ((ObjectEvent) o).getSource2() != null) {
-                                        x = Telemetry.getInstance().logText(0, ((ObjectEvent) o).getSource2().getHash());
+                                        x = Telemetry.getInstance().logBytes(0, ((ObjectEvent) o).getSource2().getHash());
                                     }
                                     try {
                                         // For the root, the current entry is reloaded
@@ -726,7 +726,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
             if (getStorage().isActive()) {
                 calledFrom = getStorage().getMaxItems();
             }
-            search = getStorage().search(url, objectType, folderPath, name, dialogs, calledFrom, dialog, children, searchId);
+            search = getStorage().search(url, objectType, folderPath, name, dialogs, calledFrom, dialog, this, searchId);
             // The search is not pushed here. It becomes activeEntry and is pushed when its load
             // result arrives (see dispatchResultEvent).
             if (search != null) {
@@ -921,8 +921,8 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
             // open.
             if (!getStorage().isLoaded() || getStorage().getChildCount() == 0) {
                 if (!getStorage().isDirty()) {
-                    EventLogger stats = getApplication().getStatsManager().getEventLogger();
-                    long sw = Telemetry.logText(0, getApplication().getStatsManager().getSessionName());
+                    EventLogger stats = getApplication().getStatsManager().getCmisBrowser();
+                    long sw = Telemetry.logText(0, getApplication().getStatsManager().getCurrentUser());
                     try {
                         // Logged again in finally with the same id, so each attempt has an opening
                         // and a closing record.
@@ -932,7 +932,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                                 getStorage().isFolder(),
                                 getStorage().isDirty(),
                                 getStorage().getChildCount());
-                        getStorage().refreshFor(scanSubFolders, cached, sw, this);
+                        getStorage().reloadPath(scanSubFolders, cached, sw, this);
                     } catch (Exception e) {
                         LOG.warn(e, e);
                         if (getListener() != null) {
@@ -948,8 +948,8 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                 notifyRefreshed(true);
             } else if (getStorage().getChildCount() == 1) {
                 // a single child: open it directly
-                EventLogger stats = getApplication().getStatsManager().getEventLogger();
-                long sw = Telemetry.logText(0, getApplication().getStatsManager().getSessionName());
+                EventLogger stats = getApplication().getStatsManager().getCmisBrowser();
+                long sw = Telemetry.logText(0, getApplication().getStatsManager().getCurrentUser());
                 try {
                     stats.logWithArgs(sw, 1000L, (byte) 50, (byte) 1,
                             getStorage().getPath(),
@@ -959,7 +959,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                             getStorage().getChildCount());
                     // The single child is expected to be a CmisFolder2. History stays empty until
                     // its load result arrives.
-                    CmisFolder2 root = (CmisFolder2) getStorage().getEntryByIndex(0);
+                    CmisFolder2 root = (CmisFolder2) getStorage().getChild(0);
                     root.refreshChildren(getStorage(), scanSubFolders, true, sw, this);
                 } catch (Exception e) {
                     LOG.warn(e, e);
@@ -992,7 +992,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
             // While a search is open, an item whose id is no longer found in its workspace folder
             // is removed from storage.
             if (getCurrentEntry() instanceof CmisSearch && item.getId2() != null && item.getWorkspaceId() != null) {
-                CmisEntry parent = getStorage().getEntryById(item.getWorkspaceId());
+                CmisEntry parent = getStorage().findChild(item.getWorkspaceId());
                 if (parent instanceof CmisItem && ((CmisFolder2) parent).findById(item.getId2()) == null) {
                     getStorage().removeEntry(item);
                 }
@@ -1184,7 +1184,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
             if (root == null) {
                 String parentId = getCurrentPath();
                 if(parentId != null) {
-                    root = (CmisFolder2) getStorage().getEntryById(parentId);
+                    root = (CmisFolder2) getStorage().findChild(parentId);
                 }
             }
         } finally {
@@ -1318,7 +1318,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                     }
                     if (getCurrentEntry() instanceof CmisSearch) {
                         CmisItem search = popEntry();
-                        getStorage().hasCapability(search);
+                        getStorage().removeChild(search);
                     }
                     // Entries were popped top-first, so reversing restores their order before they
                     // are pushed back.

@@ -1124,7 +1124,7 @@ public final class ViewUtils {
 						certAlias);
 				// A rejected alias raises a login alert, dismisses error dialogs, and makes the
 				// method return null.
-				getApp().showAlert(t);
+				getApp().addPendingMessage(t);
 				getApp().dismissErrorDialogs();
 				certAlias = null;
 			}
@@ -1257,7 +1257,7 @@ public final class ViewUtils {
 
 			if (alias != null) {
 				try {
-					final PrivateKey privateKey = getApp().getPrivateKey(alias);
+					final PrivateKey privateKey = getApp().loadPrivateKey(alias);
 					final X509Certificate[] certchain = KeyChain.getCertificateChain(getApp(), alias);
 					Log2.initConfig(getApp());
 					// Access counts as granted only when both the private key and a non-empty

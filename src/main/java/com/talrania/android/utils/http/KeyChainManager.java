@@ -38,7 +38,7 @@ public abstract class KeyChainManager {
 			try {
 				keyStore = KeyStore.getInstance("PKCS12");
 				keyStore.load(null);
-				final PrivateKey prvKey = getApp().getPrivateKey(alias);
+				final PrivateKey prvKey = getApp().loadPrivateKey(alias);
 				final X509Certificate[] chain = KeyChain.getCertificateChain(getApp(), alias);
 				//the log configuration is initialized after the PrivateKey has been retrieved
 				Log2.initConfig(getApp());

@@ -18,7 +18,7 @@ import okio.Okio;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.common.Base64;
+import com.talrania.android.utils.common.Base642;
 import com.talrania.android.utils.common.DateFormats;
 import com.talrania.android.utils.common.Stopwatch;
 import com.talrania.android.utils.common.StringUtils;
@@ -129,8 +129,8 @@ public class TelemetryHttpClient extends BaseHttpClient {
                     clientBuilder.connectionSpecs(Collections.singletonList(connSpec));
                 }
 
-                if (authenticator != null) {
-                    clientBuilder.authenticator(authenticator);
+                if (this.authInterceptor != null) {
+                    clientBuilder.authenticator(this.authInterceptor);
                 }
 
                 if (proxyAddress != null) {
@@ -206,7 +206,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 Telemetry telemetry = Telemetry.getInstance();
                 byte[] telemetryContext = telemetry.readBytes(telemetryId);
                 if (telemetryContext != null && telemetryContext.length > 0) {
-                    headers.put("x-apm-telemetry-context", Base64.encode(telemetryContext).toString());
+                    headers.put("x-apm-telemetry-context", Base642.encode(telemetryContext).toString());
                 }
             }
 
@@ -242,7 +242,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
 
-            EventLogger evLogger = getConfig().getEventLogger();
+            EventLogger evLogger = getConfig().getHttpClient();
 
             try {
                 try {
@@ -260,7 +260,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 if (response != null) {
                     String syncMark = response.header("x-apm-telemetry-syncmark");
                     if (syncMark != null) {
-                        byte[] bytes = Base64.decode(syncMark);
+                        byte[] bytes = Base642.decode(syncMark);
                         Telemetry.getInstance().logBinary(telemetryId, bytes);
                     }
                 }
@@ -269,28 +269,28 @@ public class TelemetryHttpClient extends BaseHttpClient {
 
             LOG.isDebugEnabled();
             HttpResponse httpResponse = HttpResponse.create(method.toString(), url, httpStatus, response);
-            if (httpStatus == 200 && (httpResponse.getHeaders() != null
-                && (httpResponse.getHeaders().get("X-FSC-ERRORDETAIL") != null
-                && !httpResponse.getHeaders().get("X-FSC-ERRORDETAIL").isEmpty()))) {
+            if (httpStatus == 200 && (httpResponse.getBody() != null
+                && (httpResponse.getBody().get("X-FSC-ERRORDETAIL") != null
+                && !httpResponse.getBody().get("X-FSC-ERRORDETAIL").isEmpty()))) {
                 LOG.warn((Object) ("Faba5AndroidHttpClient::doRequest: Response for url: " + url
-                    + " is OK, but got X-FSC-ERRORDETAIL: " + httpResponse.getHeaders().get("X-FSC-ERRORDETAIL")));
+                    + " is OK, but got X-FSC-ERRORDETAIL: " + httpResponse.getBody().get("X-FSC-ERRORDETAIL")));
                 LOG.warn((Object) "Faba5AndroidHttpClient::doRequest: ATTENTION! THE RESPONSECODE FROM THE SERVER IS CHANGED TO 500 (SERVER ERROR)!!! OTHERWISE IT WOULD BE INCONSISTENT");
                 httpStatus = 500;
             }
 
-            if (httpResponse.getHeaders() != null) {
-                Collection warnings = httpResponse.getHeaders().values("X-FSC-WARNING");
+            if (httpResponse.getBody() != null) {
+                Collection warnings = httpResponse.getBody().values("X-FSC-WARNING");
                 if (warnings != null && !warnings.isEmpty()) {
                     LOG.warn((Object) ("Faba5AndroidHttpClient::doRequest: Response for url: " + url
                         + " contains X-FSC-WARNING: " + warnings));
                     String warningText = StringUtils.join(warnings, "\n").toString();
-                    Exception warning = new Exception(StringUtils.normalize(warningText));
-                    getAlertHandler().addAlert(new Alert(Alert.Category.Network, 0, warning, Integer.valueOf(0)));
-                    getAlertHandler().notifyAlerts(1);
+                    Exception warning = new Exception(warningText);
+                    getApplication().addPendingMessage(new Alert(Alert.ErrorKind.Network, 0, warning, Integer.valueOf(0)));
+                    getApplication().showPendingMessages(1);
                 }
             }
 
-            Object result = readResponseBody(response.body().source().inputStream(), httpResponse, bodySink,
+            Object result = readBody(response.body().source().inputStream(), httpResponse, bodySink,
                 telemetryId, listener);
             if (LOG.isVerboseEnabled()) {
                 if (result instanceof byte[]) {
@@ -298,7 +298,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 } else {
                     result.toString();
                 }
-                Log2.logAlerts(getAlertHandler());
+                LOG.debug((Object) ("pending alerts: " + getApplication().hasPendingMessages()));
             }
 
             if (httpStatus != 304) {
@@ -315,7 +315,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 throw new HttpException(httpStatus, url, httpResponse, errorBody, sw.elapsedMillis(), messages);
             }
 
-            httpResponse.setDuration(sw.elapsedMillis());
+            httpResponse.setAge(sw.elapsedMillis());
 
             return httpResponse;
         } catch (SocketException ex) {

@@ -74,7 +74,7 @@ public class ImageResource implements ImageMarker, Serializable {
 			// get an ObjectInfo from the mime type
 			String mimeType = response.getErrorMessage();
 			if (mimeType != null) {
-				objectInfo = MimeType.fromMimeType(mimeType);
+				objectInfo = MimeType.parse(mimeType);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class ImageResource implements ImageMarker, Serializable {
 		}
 		if (file != null) {
 			if (objectInfo == null && file.getContentType() != null) {
-				objectInfo = MimeType.fromMimeType(file.getContentType());
+				objectInfo = MimeType.parse(file.getContentType());
 			}
 			// get the label from the file's eTag
 			label = file.getETag();

@@ -94,7 +94,7 @@ public class JulLoggerFactory implements LoggerFactory {
      */
     public static Level toJulLevel(Level2 level) {
         Level julLevel;
-        switch (level.toInt()) {
+        switch (level.getLevel()) {
             case Integer.MIN_VALUE:
                 julLevel = Level.ALL;
                 break;

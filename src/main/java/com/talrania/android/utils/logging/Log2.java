@@ -85,6 +85,10 @@ public abstract class Log2 {
         log(Level2.ERROR2, o, e);
     }
 
+    public boolean isDebugEnabled() {
+        return level == null || Level2.DEBUG2.isGreaterOrEqual(level);
+    }
+
     public boolean isTraceEnabled() {
         return level == null || Level2.TRACE2.isGreaterOrEqual(level);
     }

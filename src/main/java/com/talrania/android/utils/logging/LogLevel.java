@@ -6,21 +6,21 @@ package com.talrania.android.utils.logging;
  */
 public class LogLevel
 {
-    public static final LogLevel OFF = new StandardLogLevel(Integer.MAX_VALUE);
+    public static final LogLevel OFF = new Level2(Integer.MAX_VALUE);
 
-    public static final LogLevel FATAL = new StandardLogLevel(50000);
+    public static final LogLevel FATAL = new Level2(50000);
 
-    public static final LogLevel ERROR = new StandardLogLevel(40000);
+    public static final LogLevel ERROR = new Level2(40000);
 
-    public static final LogLevel WARN = new StandardLogLevel(30000);
+    public static final LogLevel WARN = new Level2(30000);
 
-    public static final LogLevel INFO = new StandardLogLevel(20000);
+    public static final LogLevel INFO = new Level2(20000);
 
-    public static final LogLevel DEBUG = new StandardLogLevel(10000);
+    public static final LogLevel DEBUG = new Level2(10000);
 
-    public static final LogLevel TRACE = new StandardLogLevel(5000);
+    public static final LogLevel TRACE = new Level2(5000);
 
-    public static final LogLevel ALL = new StandardLogLevel(Integer.MIN_VALUE);
+    public static final LogLevel ALL = new Level2(Integer.MIN_VALUE);
 
     private final int level;
 

@@ -6,7 +6,7 @@ import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import com.common.text.encoding.Charsets;
+import com.google.common.base.Charsets;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.common.Base642;
 import com.talrania.android.utils.common.StringUtils;
@@ -118,7 +118,7 @@ public class KeyStoreCipher {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final CipherOutputStream output = new CipherOutputStream(baos, cipher);
   
-        output.write(text.getBytes(Charsets.CHARSET));
+        output.write(text.getBytes(Charsets.UTF_8));
         // Closing the stream runs the cipher's final step, so the padded last block is in baos
         // only after this call.
         output.close();
@@ -359,7 +359,7 @@ public class KeyStoreCipher {
    */
   private static SecretKeySpec createSecretKey(String secret) throws NoSuchAlgorithmException {
     final MessageDigest sha = MessageDigest.getInstance("SHA-256");
-    sha.update(String.valueOf(secret).getBytes(Charsets.CHARSET));
+    sha.update(String.valueOf(secret).getBytes(Charsets.UTF_8));
     
     // SHA-256 yields 32 bytes, so the key is AES-256 and the same secret always gives the same
     // key.

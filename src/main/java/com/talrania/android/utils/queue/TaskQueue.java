@@ -1,6 +1,6 @@
 package com.talrania.android.utils.queue;
 
-import com.app.telemetry.trace.Tracer;
+import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -10,7 +10,7 @@ import com.talrania.android.utils.cache.job.TransferTask;
 import com.talrania.android.utils.cache.job.UploadJob2;
 import com.talrania.android.utils.common.SparseMap;
 import com.talrania.android.utils.job.Job;
-import com.talrania.android.utils.logging.Logger;
+import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.HttpException;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class TaskQueue {
 
-    private static final Logger LOG = Logger.getLogger(TaskQueue.class);
+    private static final Log2 LOG = Log2.getLogger(TaskQueue.class);
 
     private final SparseMap<List<CacheJob>> tasksByHash = new SparseMap<>(50);
 
@@ -41,13 +41,13 @@ public class TaskQueue {
 
         if (task instanceof CacheLoader) {
             // Traced tasks are requeued on the calling thread, wrapped in a trace
-            Tracer.getInstance();
-            long traceId = Tracer.logText(0L, task.getHash());
+            Telemetry.getInstance();
+            long traceId = Telemetry.logBytes(0L, task.getHash());
             try {
                 ((CacheLoader) task).requeue(traceId);
             } finally {
-                Tracer.getInstance();
-                Tracer.end(traceId);
+                Telemetry.getInstance();
+                Telemetry.end(traceId);
             }
         }
         else if (task instanceof UploadJob2 || task instanceof TransferTask) {

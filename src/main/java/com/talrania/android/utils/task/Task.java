@@ -92,7 +92,7 @@ public abstract class Task
 	}
 
 	public void removeTask() {
-		this.manager.findTaskForEvent(this);
+		this.manager.removeTask(this);
 	}
 
 	public void execute() throws RepositoryException,
@@ -101,13 +101,13 @@ public abstract class Task
 		// longer counts as complete.
 		if ((isComplete()) && (!isStopped())) {
 			reset();
-			getQueue().enqueue((Job) this.source);
+			getQueue().runJob((Job) this.source);
 		}
 	}
 
 	public void abort() {
 		this.cancelled = true;
-		this.manager.onEvent(this);
+		this.manager.scheduleTask(this);
 		// The manager is notified before the stop request. A complete or already stopped task is
 		// not stopped again.
 		if ((!isComplete()) && (!isStopped())) {
@@ -157,13 +157,13 @@ public abstract class Task
 	}
 
 	public CmisStorage getQueue() {
-		return this.source.getStorage();
+		return this.source.getManager();
 	}
 
 	protected void reset() {
 		this.progress = 0;
 		this.error = null;
-		this.source.resetState();
+		this.source.reset2();
 	}
 
 	public String getPath() {
@@ -281,7 +281,7 @@ public abstract class Task
 			super(manager, target);
 
 			// Retryability is taken once from the file and storage at construction.
-			this.retryable = target.getFile().canRetry(target.getStorage());
+			this.retryable = target.getFile().existsIn(target.getManager());
 		}
 
 		public CacheJob getSource() {

@@ -2,7 +2,7 @@ package com.talrania.android.utils.task;
 
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
-import com.talrania.android.utils.cmis.cache.CacheJob;
+import com.talrania.android.utils.cache.job.CacheJob;
 import com.talrania.android.utils.cache.job.CacheLoader;
 import com.talrania.android.utils.cache.job.FileLoadTask;
 import com.talrania.android.utils.cache.job.UploadJob2;
@@ -296,7 +296,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
 
             // Failed and finished events always reach scheduleTask. So does a cached success,
             // which also marks the task retryable.
-            if (event.isFailed() || event.isFinished()) {
+            if (event.isFailed() || event.isSuccessfulFlag()) {
                 changed = true;
             } else if (event.isSuccessfulFlag() && cached) {
                 job.setRetryable(true);
@@ -375,7 +375,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
                     Telemetry time = Telemetry.getInstance();
                     // hash stays 0 when there is no job; the finally block calls end(hash) even
                     // when scheduling throws.
-                    hash = time.logText(0L, request.getJob().getHash());
+                    hash = time.logBytes(0L, request.getJob().getHash());
                 }
                 try {
                     executor.scheduleDelayed(new CancelJob(this, request.getId()), maxConcurrent, hash);
@@ -430,7 +430,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
             if (maxConcurrent != Integer.MAX_VALUE && task.isComplete() && task.getError() == null) {
                 if (task.getSource() != null) {
                     Telemetry time = Telemetry.getInstance();
-                    hash = time.logText(0L, task.getSource().getHash());
+                    hash = time.logBytes(0L, task.getSource().getHash());
                 }
                 try {
                     executor.scheduleDelayed(new CancelJob(this, task.getId()), maxConcurrent, hash);

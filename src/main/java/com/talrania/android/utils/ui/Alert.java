@@ -2,7 +2,7 @@ package com.talrania.android.utils.ui;
 
 import android.content.Context;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.cmis.RepositoryException;
@@ -56,7 +56,7 @@ public class Alert implements Alertable
     public Alert(final ErrorKind kind)
     {
         // With no code given, the alert shows the generic internal-error string.
-        this(kind, AppResources.StringRes.StrInternalError, null, null);
+        this(kind, ResourceIds.StringRes.StrInternalError, null, null);
     }
 
 
@@ -70,7 +70,7 @@ public class Alert implements Alertable
     public Alert(final ErrorKind kind, final int code, final Throwable cause)
     {
         // The application derives the format arguments from the cause and the kind.
-        this(kind, code, cause, getConfig().getErrorMessageArgs(cause, kind));
+        this(kind, code, cause, getConfig().extractErrorInfo(cause, kind));
     }
 
 
@@ -89,7 +89,7 @@ public class Alert implements Alertable
     {
         // Both the message resource and its arguments come from the application for this cause and
         // kind.
-        this(kind, getConfig().getErrorMessageRes(cause, kind), cause, getConfig().getErrorMessageArgs(cause, kind));
+        this(kind, getConfig().errorMessageId(cause, kind), cause, getConfig().extractErrorInfo(cause, kind));
     }
 
 
@@ -199,7 +199,7 @@ public class Alert implements Alertable
             }
             else
             {
-                message = ctx.getString(AppResources.StringRes.StrInternalError);
+                message = ctx.getString(ResourceIds.StringRes.StrInternalError);
             }
         }
         return message;

@@ -2,7 +2,7 @@ package com.talrania.android.utils.useragent;
 
 import android.os.Build;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.BaseApplication;
 
 public class UserAgent implements UserAgentSource {
@@ -27,7 +27,7 @@ public class UserAgent implements UserAgentSource {
          final StringBuilder sb = new StringBuilder();
          sb.append(" Exampleware")
              .append(" ")
-             .append(getAppContext().getString(AppResources.StringRes.StrAppName))
+             .append(getAppContext().getString(ResourceIds.StringRes.StrAppName))
              .append(" ")
              .append(getAppContext().getVersionName())
              .append(" rv:")

@@ -34,7 +34,7 @@ public class WebdavRequestFactory extends TaskFactory2 {
 	public UploadJob2 createUpload(CmisStorage storage, CmisItem manager, DocumentItem crypto, String path, Object streamResolver, int action, boolean encrypted, CryptoService binding, long timeout, CmisEventListener listener) {
 		UploadJob2 ret;
 		// Only items with WebDAV info get a PropfindRequest. All others use the default job.
-		if(crypto.getWebdavInfo() != null) {
+		if(crypto.getUsage() != null) {
 			try {
 				// The adjusted action is also what the fallback below receives if the URL is
 				// malformed.

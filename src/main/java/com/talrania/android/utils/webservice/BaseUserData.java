@@ -87,14 +87,14 @@ public abstract class BaseUserData implements KeyService {
 					+ "?appref=" + appref + "&setappactivated=FALSE";
 
 			Map<String, String> headers = new HashMap<String, String>(10);
-			if (cmisRequest.getConfig() != null && cmisRequest.getConfig().getHeaders() != null) {
-				headers.putAll(cmisRequest.getConfig().getHeaders());
+			if (cmisRequest.getConfig() != null && cmisRequest.getConfig().getExtraHeaders() != null) {
+				headers.putAll(cmisRequest.getConfig().getExtraHeaders());
 			}
 			// do not cache response
 			headers.put("Cache-Control", "no-store,no-cache");
 			DownloadResponse response = null;
 			try {
-				response = cmisRequest.getConfig().getDownloader().fetchUrlString(url, headers, logId);
+				response = cmisRequest.getConfig().getTransport().fetchUrlString(url, headers, logId);
 			} catch (HttpException e) {
 			}
 			if (response != null && response.isCached()) {

@@ -115,8 +115,8 @@ public abstract class WebServiceJob extends BaseJob {
 
 				Map<String, String> requestHeaders = new HashMap<String, String>(10);
 
-				if (request.getConfig().getHeaders() != null) {
-					requestHeaders.putAll(request.getConfig().getHeaders());
+				if (request.getConfig().getExtraHeaders() != null) {
+					requestHeaders.putAll(request.getConfig().getExtraHeaders());
 				}
 				// do not cache response
 				requestHeaders.put("Cache-Control", "no-store,no-cache");
@@ -147,8 +147,8 @@ public abstract class WebServiceJob extends BaseJob {
 				if (!requiresCheck() || checkAvailability(urlSuffix)) {
 					Map<String, String> requestHeaders = new HashMap<String, String>(10);
 
-					if (request.getConfig().getHeaders() != null) {
-						requestHeaders.putAll(request.getConfig().getHeaders());
+					if (request.getConfig().getExtraHeaders() != null) {
+						requestHeaders.putAll(request.getConfig().getExtraHeaders());
 					}
 					// do not cache response
 					requestHeaders.put("Cache-Control", "no-store,no-cache");
@@ -170,7 +170,7 @@ public abstract class WebServiceJob extends BaseJob {
 						// null and goes to parseResponse.
 						if (sendRequest(urlSuffix, requestHeaders, logId)) {
 							postBody = getPostBody();
-							Log2.getLogger(getConfig());
+							Log2.initConfig(getConfig());
 							response = httpClient.fetchString(fullUrl, postBody, "application/json", requestHeaders, logId);
 						}
 					} else if (supportsGet()) {

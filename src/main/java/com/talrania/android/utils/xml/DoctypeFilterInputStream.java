@@ -1,7 +1,7 @@
 package com.talrania.android.utils.xml;
 
 import com.talrania.android.utils.common.KmpSearch;
-import com.thirdparty.text.charset.Charsets;
+import com.google.common.base.Charsets;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ public class DoctypeFilterInputStream extends InputStream {
 
     }
 
-    private static final byte[] DOCTYPE_PREFIX = "<!DOCTYPE ".getBytes(Charsets.XML_CHARSET);
+    private static final byte[] DOCTYPE_PREFIX = "<!DOCTYPE ".getBytes(Charsets.UTF_8);
     private static final int DOCTYPE_LENGTH = DOCTYPE_PREFIX.length;
     private final InputStream source;
     private final byte[] window = new byte[DOCTYPE_LENGTH * 2];

@@ -3,71 +3,61 @@ package com.talrania.android.utils.cmis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evnetia.server.DocumentServer;
-import com.talrania.android.utils.common.AtomDateFormat;
-import com.talrania.android.utils.common.Base642;
-import com.talrania.android.utils.xml.XmlEscaper;
+import com.talrania.android.utils.UtilsAHostApp;
+import com.talrania.android.utils.bridge.ServiceRegistry;
+import com.talrania.android.utils.cmis.atom.CollectionParser;
+import com.talrania.android.utils.cmis.atom.WorkspaceParser;
+import com.talrania.android.utils.cmis.document.CmisEntry;
+import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.talrania.android.utils.cmis.document.DocumentItem;
+import com.talrania.android.utils.download.DownloadResponse;
+import com.talrania.android.utils.download.Downloader;
+import com.talrania.android.utils.download.HttpException;
+import com.talrania.android.utils.http.TelemetryHttpClient;
+import com.talrania.android.utils.xml.DefaultXmlParserFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * The CMIS AtomPub flow of the app (service document, list a folder, create a folder, upload,
- * chunked content update, rename and delete under a WebDAV lock) against the document server
- * stand-in on 127.0.0.1, with the client's own encodings: Atom dates through AtomDateFormat (as
- * WorkspaceParser.createDateFormat reads and CmisConnection.updateContent writes them), entry
- * content through Base642 and XmlEscaper (as AtomEntryStream sends it).
+ * The app's CMIS jobs through its own client code (TelemetryHttpClient with the user's
+ * credentials, CmisConnection, WorkspaceParser, CollectionParser, CmisFolder.toAtomXml,
+ * AtomEntryStream) against the document server stand-in on 127.0.0.1: sign in and read the
+ * service document, list a folder, read a document, create a folder, upload, rename, lock, delete.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UtilsAHostApp.class) // the app's own application class is not in the build yet
 public class DocumentServerStandInFlowTest {
-    static final String ATOM = "http://www.w3.org/2005/Atom";
-    static final String CMIS = "http://docs.oasis-open.org/ns/cmis/core/200908/";
+    static final long TIMEOUT = 10000L;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private DocumentServer server;
     private File root;
-
-    static class Reply {
-        int status;
-        Map<String, List<String>> headers;
-        byte[] body;
-
-        String header(String name) {
-            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
-                if (name.equalsIgnoreCase(e.getKey())) {
-                    return e.getValue().get(0);
-                }
-            }
-            return null;
-        }
-
-        Document xml() throws Exception {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            return f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
-        }
-    }
+    private String service;
 
     @Before
     public void start() throws Exception {
@@ -76,6 +66,13 @@ public class DocumentServerStandInFlowTest {
         Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
+        service = server.getServiceUrl();
+        // the module loggers the HTTP client reports to, as the app's login sets them up
+        new ServiceRegistry() {
+            {
+                connect(service, "user");
+            }
+        };
     }
 
     @After
@@ -83,122 +80,100 @@ public class DocumentServerStandInFlowTest {
         server.stop();
     }
 
-    private static final okhttp3.OkHttpClient CLIENT = new okhttp3.OkHttpClient();
-
-    private static Reply http(String method, String url, Map<String, String> headers, byte[] body) throws Exception {
-        okhttp3.Request.Builder rb = new okhttp3.Request.Builder().url(url)
-                .header("Authorization", okhttp3.Credentials.basic("user", "secret"));
-        if (headers != null) {
-            headers.forEach(rb::header);
+    /** What the app does on login: a transport with the user's credentials, the probe, the service document. */
+    private CmisStorage login(String password) throws Exception {
+        TelemetryHttpClient http = new TelemetryHttpClient(null, "user", password, true);
+        CmisConnection connection = new CmisConnection(http, new URL(service), true, false);
+        connection.checkRedirect(TIMEOUT);
+        CmisStorage storage = new CmisStorage(connection, service, new DefaultXmlParserFactory(), null);
+        try (InputStream in = connection.getByUrl(storage, new URL(service), TIMEOUT, null).openStream()) {
+            new DefaultXmlParserFactory().createParser().parse(in, new WorkspaceParser(storage, true));
         }
-        rb.method(method, body != null ? okhttp3.RequestBody.create(null, body)
-                : okhttp3.internal.http.HttpMethod.requiresRequestBody(method) ? okhttp3.RequestBody.create(null, new byte[0]) : null);
-        try (okhttp3.Response response = CLIENT.newCall(rb.build()).execute()) {
-            Reply r = new Reply();
-            r.status = response.code();
-            r.headers = response.headers().toMultimap();
-            r.body = response.body() != null ? response.body().bytes() : new byte[0];
-            return r;
-        }
+        return storage;
     }
 
-    private static Element entryNamed(Document feed, String name) {
-        NodeList entries = feed.getElementsByTagNameNS(ATOM, "entry");
-        for (int i = 0; i < entries.getLength(); i++) {
-            Element e = (Element) entries.item(i);
-            if (name.equals(e.getElementsByTagNameNS(ATOM, "title").item(0).getTextContent())) {
+    private static CmisFolder list(CmisStorage storage, CmisFolder folder) throws Exception {
+        try (InputStream in = storage.getConfig().getChildrenPage(storage, folder, 0, 0, -1, TIMEOUT, null).openStream()) {
+            new DefaultXmlParserFactory().createParser().parse(in, new CollectionParser(storage, folder, System.currentTimeMillis()));
+        }
+        return folder;
+    }
+
+    private static CmisEntry child(CmisFolder folder, String name) {
+        for (CmisEntry e : folder.getChildren()) {
+            if (name.equals(e.getName())) {
                 return e;
             }
         }
         return null;
     }
 
-    private static String link(Element entry, String rel) {
-        NodeList links = entry.getElementsByTagNameNS(ATOM, "link");
-        for (int i = 0; i < links.getLength(); i++) {
-            Element l = (Element) links.item(i);
-            if (rel.equals(l.getAttribute("rel"))) {
-                return l.getAttribute("href");
-            }
-        }
-        return null;
-    }
+    @Test
+    public void userSignsInListsAFolderAndWorksOnDocuments() throws Exception {
+        CmisStorage storage = login("secret");
+        CmisFolder2 workspace = (CmisFolder2) storage.getChild(0);
+        assertEquals("docs", workspace.getName());
 
-    /** An Atom entry as AtomEntryStream writes it for a new document with content. */
-    private static byte[] documentEntry(String name, String type, byte[] content) {
-        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><entry xmlns=\"http://www.w3.org/2005/Atom\""
-                + " xmlns:cmisra=\"http://docs.oasis-open.org/ns/cmis/restatom/200908/\" xmlns:cmis=\"" + CMIS + "\"><title>");
-        XmlEscaper.escape(b, name).append("</title><content type=\"").append(type).append("\">")
-                .append(Base642.encode(content)).append("</content><cmisra:object><cmis:properties>"
-                + "<cmis:propertyString propertyDefinitionId=\"cmis:name\"><cmis:value>");
-        XmlEscaper.escape(b, name).append("</cmis:value></cmis:propertyString><cmis:propertyId propertyDefinitionId=\"cmis:baseTypeId\">"
-                + "<cmis:value>cmis:document</cmis:value></cmis:propertyId></cmis:properties></cmisra:object></entry>");
-        return b.toString().getBytes(StandardCharsets.UTF_8);
+        CmisFolder reports = (CmisFolder) child(list(storage, workspace), "Reports");
+        assertNotNull(reports);
+        DocumentItem plan = (DocumentItem) child(list(storage, reports), "plan.txt");
+        assertEquals(10, plan.getSize());
+        DownloadResponse content = storage.getConfig().getTransport().fetch(plan.getAlternateUrl(), new HashMap<>(), TIMEOUT);
+        assertEquals("first plan", content.getEncoding());
+
+        // create a folder as CmisFolder.toAtomXml describes it
+        CmisFolder created = new CmisFolder(workspace.getWorkspaceId(), "Minutes", "user");
+        assertTrue(storage.getConfig().createEntry(storage, reports, created, true, TIMEOUT, null).isCached());
+        assertTrue(new File(root, "Reports/Minutes").isDirectory());
+
+        // upload a document with its content, as AtomEntryStream sends it
+        DocumentItem photo = new DocumentItem((String) null);
+        photo.setName("photo.bin");
+        photo.setName2("photo.bin");
+        photo.setContentType("application/octet-stream");
+        byte[] bytes = { 1, 2, 3, 4, 5, 6, 7 };
+        assertTrue(storage.getConfig().uploadContent(storage, reports, photo, new ByteArrayInputStream(bytes), true, TIMEOUT, null)
+                .isCached());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(root, "Reports/photo.bin").toPath()));
+
+        // rename the uploaded document: the entry, read back from the folder, is put with its new name
+        DocumentItem uploaded = (DocumentItem) child(list(storage, reports), "photo.bin");
+        uploaded.setName("holiday.bin");
+        assertTrue(storage.getConfig().uploadContent(storage, reports, uploaded, null, true, TIMEOUT, null).isCached());
+        assertTrue(new File(root, "Reports/holiday.bin").isFile());
+
+        // a WebDAV write lock, as ResourceLock takes it, keeps the document from being deleted
+        Map<String, String> lockHeaders = new HashMap<>();
+        lockHeaders.put("Timeout", "Infinite, Second-4100000000");
+        DownloadResponse lock = storage.getConfig().invokeOperation(storage, Downloader.HttpMethod.LOCK,
+                uploaded.getSelfUrl().toString(), ("<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:lockinfo xmlns:D='DAV:'>"
+                        + "<D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype><D:owner>user</D:owner>"
+                        + "</D:lockinfo>").getBytes(StandardCharsets.UTF_8), "text/xml", lockHeaders, TIMEOUT, null);
+        assertTrue(lock.isCached());
+        String token = lock.getBody().get("Lock-Token");
+        try {
+            storage.getConfig().deleteEntry(storage, uploaded, true, TIMEOUT, null);
+            fail("deleted under a lock");
+        } catch (HttpException e) {
+            assertEquals(423, e.getStatusCode());
+        }
+        Map<String, String> unlockHeaders = new HashMap<>();
+        unlockHeaders.put("Lock-Token", token);
+        assertTrue(storage.getConfig().invokeOperation(storage, Downloader.HttpMethod.UNLOCK, uploaded.getSelfUrl().toString(),
+                null, null, unlockHeaders, TIMEOUT, null).isCached());
+
+        storage.getConfig().deleteEntry(storage, uploaded, true, TIMEOUT, null);
+        assertFalse(new File(root, "Reports/holiday.bin").exists());
+        assertEquals(null, child(list(storage, reports), "holiday.bin"));
     }
 
     @Test
-    public void folderIsListedAndDocumentsAreUploadedRenamedLockedAndDeleted() throws Exception {
-        String service = server.getServiceUrl();
-        assertEquals(401, http("GET", service, Map.of("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString("user:wrong".getBytes(StandardCharsets.UTF_8))), null).status);
-        Reply svc = http("GET", service, null, null);
-        assertTrue(svc.header("Content-Type").startsWith("application/atomsvc+xml"));
-        Element rootCollection = (Element) svc.xml().getElementsByTagNameNS("http://www.w3.org/2007/app", "collection").item(0);
-        String rootHref = rootCollection.getAttribute("href");
-
-        Document rootFeed = http("GET", rootHref + "&includeAllowableActions=true", null, null).xml();
-        Element reports = entryNamed(rootFeed, "Reports");
-        String children = link(reports, "down");
-        Document reportsFeed = http("GET", children, null, null).xml();
-        Element plan = entryNamed(reportsFeed, "plan.txt");
-        Date modified = new AtomDateFormat().parse(plan.getElementsByTagNameNS(ATOM, "updated").item(0).getTextContent());
-        assertEquals(new File(root, "Reports/plan.txt").lastModified() / 1000, modified.getTime() / 1000);
-        String contentUrl = ((Element) plan.getElementsByTagNameNS(ATOM, "content").item(0)).getAttribute("src");
-        assertEquals("first plan", new String(http("GET", contentUrl, null, null).body, StandardCharsets.UTF_8));
-
-        // upload a new document, then replace its content in two chunks dated by the client
-        byte[] photo = { 1, 2, 3, 4, 5, 6, 7 };
-        Reply created = http("POST", children, Map.of("Content-Type", "application/atom+xml"), documentEntry("photo & more.bin",
-                "application/octet-stream", photo));
-        assertEquals(201, created.status);
-        Element photoEntry = created.xml().getDocumentElement();
-        String photoContent = ((Element) photoEntry.getElementsByTagNameNS(ATOM, "content").item(0)).getAttribute("src");
-        assertArrayEquals(photo, Files.readAllBytes(new File(root, "Reports/photo & more.bin").toPath()));
-
-        Date contentDate = new Date(1700000000000L);
-        Map<String, String> chunk = new LinkedHashMap<>();
-        chunk.put("X-FSC-CONTENTID", "0a0b");
-        chunk.put("X-FSC-TZ", "0");
-        chunk.put("X-FSC-CONTENTDATE", new AtomDateFormat().format(contentDate));
-        chunk.put("X-FSC-CONTENTRANGE", "0-3/6");
-        assertEquals(202, http("PUT", photoContent, chunk, new byte[] { 9, 8, 7, 6 }).status);
-        chunk.put("X-FSC-CONTENTRANGE", "4-5/6");
-        Reply last = http("PUT", photoContent, chunk, new byte[] { 5, 4 });
-        assertEquals(201, last.status);
-        File photoFile = new File(root, "Reports/photo & more.bin");
-        assertArrayEquals(new byte[] { 9, 8, 7, 6, 5, 4 }, Files.readAllBytes(photoFile.toPath()));
-        assertEquals(contentDate.getTime(), photoFile.lastModified());
-
-        // a lock keeps others from renaming; its token lets the holder rename
-        String self = link(photoEntry, "self");
-        Reply lock = http("LOCK", self, Map.of("Timeout", "Infinite, Second-4100000000"), ("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
-                + "<D:lockinfo xmlns:D='DAV:'><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype>"
-                + "<D:owner>user</D:owner></D:lockinfo>").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, lock.status);
-        String token = lock.header("Lock-Token");
-        byte[] rename = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:cmisra="
-                + "\"http://docs.oasis-open.org/ns/cmis/restatom/200908/\" xmlns:cmis=\"" + CMIS + "\"><title>holiday.bin</title>"
-                + "<cmisra:object><cmis:properties><cmis:propertyString propertyDefinitionId=\"cmis:name\"><cmis:value>holiday.bin"
-                + "</cmis:value></cmis:propertyString></cmis:properties></cmisra:object></entry>").getBytes(StandardCharsets.UTF_8);
-        assertEquals(423, http("PUT", self, null, rename).status);
-        assertEquals(200, http("PUT", self, Map.of("If", "(" + token + ")"), rename).status);
-        assertTrue(new File(root, "Reports/holiday.bin").isFile());
-        assertEquals(204, http("UNLOCK", self, Map.of("Lock-Token", token), null).status);
-
-        // the renamed document keeps its id and is listed under its new name; deleting removes the file
-        assertTrue(entryNamed(http("GET", children, null, null).xml(), "holiday.bin") != null);
-        assertEquals(204, http("DELETE", self, null, null).status);
-        assertFalse(new File(root, "Reports/holiday.bin").exists());
-        assertEquals(404, http("GET", self, null, null).status);
+    public void wrongPasswordIsRefused() throws Exception {
+        try {
+            login("wrong");
+            fail("signed in with a wrong password");
+        } catch (HttpException e) {
+            assertEquals(401, e.getStatusCode());
+        }
     }
 }

@@ -34,7 +34,7 @@ public class AcceptAction extends ListItemAction
 				if (tre != null)
 				{
 					EventLogger funts = getStorage().getFunction();
-					long appTrackingId = Telemetry.logText(0, getStorage().getAppVersion());
+					long appTrackingId = Telemetry.logText(0, getStorage().appVersion);
 					// The end record and Telemetry.end run even if answerInvitation throws. The
 					// exception then goes to reportError without an event, so an alert or toast
 					// appears.
@@ -67,7 +67,7 @@ public class AcceptAction extends ListItemAction
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
 		// Priority is set as a side effect, even when the action turns out unavailable.
-		ActionFactory actions = ActionFactory.createActionFor(entry, getController());
+		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
 		setPriority(actions.getAcceptPriority());
 		return getThumbnail(entry) != null;
 	}

@@ -116,15 +116,15 @@ public abstract class Action implements Serializable, Comparable
 				else
 				{
 					event.setHandled(true);
-					getMainActivity().showAlert(new Alert(type, cause));
-					getMainActivity().setErrorState(true);
+					getMainActivity().addPendingMessage(new Alert(type, cause));
+					getMainActivity().showErrorDialog(true);
 				}
 			}
 			else
 			{
 				event.setHandled(true);
-				getMainActivity().showAlert(new Alert(type, ResourceIds.StringResources.StrInternalError));
-				getMainActivity().setErrorState(true);
+				getMainActivity().addPendingMessage(new Alert(type, ResourceIds.StringResources.StrInternalError));
+				getMainActivity().showErrorDialog(true);
 			}
 		}
 		else if (event == null)
@@ -144,14 +144,14 @@ public abstract class Action implements Serializable, Comparable
 				}
 				else
 				{
-					getMainActivity().showAlert(new Alert(type, cause));
-					getMainActivity().setErrorState(true);
+					getMainActivity().addPendingMessage(new Alert(type, cause));
+					getMainActivity().showErrorDialog(true);
 				}
 			}
 			else
 			{
-				getMainActivity().showAlert(new Alert(type, ResourceIds.StringResources.StrInternalError));
-				getMainActivity().setErrorState(true);
+				getMainActivity().addPendingMessage(new Alert(type, ResourceIds.StringResources.StrInternalError));
+				getMainActivity().showErrorDialog(true);
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public abstract class Action implements Serializable, Comparable
 
 	protected CmisClientApp getMainActivity()
 	{
-		return CmisClientApp.getCurrent();
+		return CmisClientApp.getInstance();
 	}
 
 	protected Session2 getController()
@@ -266,11 +266,11 @@ public abstract class Action implements Serializable, Comparable
 	}
 
 	/**
-	 * Returns the ServiceRegistry from initSensors, not a CmisStorage.
+	 * Returns the ServiceRegistry from getStatsManager, not a CmisStorage.
 	 */
 	protected ServiceRegistry getStorage()
 	{
-		return getMainActivity().initSensors();
+		return getMainActivity().getStatsManager();
 	}
 
 	@Override

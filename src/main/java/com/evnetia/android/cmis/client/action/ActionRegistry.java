@@ -175,10 +175,10 @@ public class ActionRegistry {
 			if (pdfMime != null) {
 			    MimeType mimeTypeInfo = MimeType.parse(pdfMime);
 			    if (mimeTypeInfo != null) {
-				canViewPDF = getClient().canOpen(mimeTypeInfo);
+				canViewPDF = getClient().isOpenable(mimeTypeInfo);
 			    }
 			    else {
-				canViewPDF = getClient().canOpenType(pdfMime);
+				canViewPDF = getClient().isOpenableType(pdfMime);
 			    }
 			}
 		    }

@@ -34,7 +34,7 @@ public class AddCloudAction extends Action
 		// action has no entry.
 		if (host instanceof CloudServiceFragment)
 		{
-			ActionFactory actions = ActionFactory.createActionFor(null, getController());
+			ActionFactory.ActionIds actions = ActionFactory.createActionFor(null, getController());
 			setPriority(actions.getAddCloudPriority());
 			retval = true;
 		}

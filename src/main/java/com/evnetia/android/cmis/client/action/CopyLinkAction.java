@@ -30,10 +30,10 @@ public class CopyLinkAction extends ListItemAction {
     public void onExecute(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
                        final CmisEntry entry, int position) {
         if (entry != null) {
-            final EventLogger logger = getStorage().getLogger();
+            final EventLogger logger = getStorage().getFunction();
             // The trace opened here is always closed in the finally block, so the end event is
             // logged even when copying throws.
-            final long traceId = Telemetry.logText(0L, getStorage().getSessionId());
+            final long traceId = Telemetry.logText(0L, getStorage().getCurrentUser());
             try {
                 logger.logWithArgs(traceId, 1023L, (byte) 50, (byte) 1, entry.getId2());
 

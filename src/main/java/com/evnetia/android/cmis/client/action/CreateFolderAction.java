@@ -22,8 +22,8 @@ public class CreateFolderAction extends ListItemAction {
 	 */
 	private boolean isFolderCreationAllowed() {
 		return ( getMainActivity() != null && getMainActivity().getConfig() != null && getMainActivity().getConfig().getDispatcher() != null
-				&& getMainActivity().getConfig().getDispatcher().getSettings() != null ) ? getMainActivity().getConfig().getDispatcher().getSettings()
-				.isFolderEnabled() : false;
+				&& getMainActivity().getConfig().getDispatcher().getConfig() != null ) ? getMainActivity().getConfig().getDispatcher().getConfig()
+				.allowsFolders() : false;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class CreateFolderAction extends ListItemAction {
 			final CmisEntry entry, int position) {
 		if (entry != null) {
 			// The input dialog receives the id of the target folder; a null entry opens nothing.
-			host.getMainActivity().showFragment(InputDialogFragment.class,
+			host.getMainActivity().openFragment(InputDialogFragment.class,
 					InputDialogFragment.createFolderArgs(entry.getId2()), true, false);
 		}
 	}
@@ -39,7 +39,7 @@ public class CreateFolderAction extends ListItemAction {
 	@Override
 	public boolean isAvailable(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
 			final CmisEntry entry) {
-		configure(ActionFactory.createActionFor(entry, getController()).runsInBackground());
+		setPriority(ActionFactory.createActionFor(entry, getController()).getCreateId());
 		// The root object follows the server-side folder setting, while any other folder follows
 		// its own read-only flag. The cast is reached only after the CmisFolder check.
 		return !isWriteContext(host) && entry != null && entry instanceof CmisFolder

@@ -24,8 +24,8 @@ public class CreateTeamroomAction extends ListItemAction {
 	 */
 	private boolean isTeamroomCreationAllowed() {
 		return ( getMainActivity() != null && getMainActivity().getConfig() != null && getMainActivity().getConfig().getDispatcher() != null
-				&& getMainActivity().getConfig().getDispatcher().getSettings() != null ) ? getMainActivity().getConfig().getDispatcher().getSettings()
-				.isTeamroomEnabled() : false;
+				&& getMainActivity().getConfig().getDispatcher().getConfig() != null ) ? getMainActivity().getConfig().getDispatcher().getConfig()
+				.allowsSpecialCategory() : false;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class CreateTeamroomAction extends ListItemAction {
 			final CmisEntry entry, int position) {
 		if (entry != null) {
 			// The input dialog receives the id of the parent folder for the new teamroom.
-			host.getMainActivity().showFragment(InputDialogFragment.class,
+			host.getMainActivity().openFragment(InputDialogFragment.class,
 					InputDialogFragment.createTeamRoomArgs(entry.getId2()), true, false);
 		}
 	}

@@ -47,7 +47,7 @@ public class DeleteAction extends ListItemAction {
 	@Override
 	public boolean isAvailable(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
 			final CmisEntry entry) {
-		configure(ActionFactory.createActionFor(entry, getController()).getIconRes());
+		setPriority(ActionFactory.createActionFor(entry, getController()).getDeleteId());
 		boolean result = false;
 		// Requires the server's canDeleteObject permission. Folders must be Folder or
 		// CollaborationFolder types and never TeamRoom; documents always pass; other entry kinds
@@ -65,7 +65,7 @@ public class DeleteAction extends ListItemAction {
 	}
 
 	@Override
-	public boolean isEnabledForLocal() {
+	public boolean runsInBackground() {
 		return true;
 	}
 	
@@ -118,8 +118,8 @@ public class DeleteAction extends ListItemAction {
 			// the default.
 			int dialogMessage = ResourceIds.StringResources.StrConfirmDeleteMessage;
 
-			if(DeleteAction.this.getController() != null && DeleteAction.this.getController().getDispatcher() != null && DeleteAction.this.getController().getDispatcher().getSettings() != null) {
-				int trashMode = DeleteAction.this.getController().getDispatcher().getSettings().getTrashMode();
+			if(DeleteAction.this.getController() != null && DeleteAction.this.getController().getDispatcher() != null && DeleteAction.this.getController().getDispatcher().getConfig() != null) {
+				int trashMode = DeleteAction.this.getController().getDispatcher().getConfig().getTrashMode();
 				if (trashMode == 1) {
 					if (!StringUtils.isNullOrEmpty(entry.getBaseTypeName())) {
 						dialogMessage = ResourceIds.StringResources.StrConfirmMoveToWastebasketMessage;
@@ -127,18 +127,18 @@ public class DeleteAction extends ListItemAction {
 				}
 			}
 
-			builder.setMessage(MessageFormat.format(context.getString(dialogMessage), entry.getName2()));
+			builder.setMessage(MessageFormat.format(context.getString(dialogMessage), entry.getName()));
 			builder.setNegativeButton(ResourceIds.StringResources.StrNo, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					dismiss();
+					close();
 				}
 			});
 			builder.setPositiveButton(ResourceIds.StringResources.StrYes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					EventLogger logger = DeleteAction.this.getStorage().getLogger();
+					EventLogger logger = DeleteAction.this.getStorage().getFunction();
 					// Exceptions thrown while starting the delete are reported without an event.
 					// The dialog is dismissed whether or not the call throws.
-					final long traceId = Telemetry.logText(0L, DeleteAction.this.getStorage().getSessionId());
+					final long traceId = Telemetry.logText(0L, DeleteAction.this.getStorage().getCurrentUser());
 					try {
 						logger.logWithArgs(traceId, 1007L, (byte) 50, (byte) 1, entry.getId2());
 						// This dialog is the listener, so the asynchronous outcome arrives in
@@ -150,7 +150,7 @@ public class DeleteAction extends ListItemAction {
 						logger.log(traceId, 1007L, (byte) 50, (byte) 2);
 						Telemetry.end(traceId);
 					}
-					dismiss();
+					close();
 				}
 			});
 			return builder.create();
@@ -163,11 +163,11 @@ public class DeleteAction extends ListItemAction {
 		@Override
 		public void reattach(DialogManager dialogManager) {
 			super.reattach(dialogManager);
-			CmisClientApp app = (CmisClientApp)dialogManager.getApp();
+			CmisClientApp app = (CmisClientApp)dialogManager.getApplication();
             if(app.getConfig().getStorage() != null) {
                 storage = app.getConfig().getStorage();
                 if(parentId != null)
-                    item = (CmisItem)storage.findItem(parentId);
+                    item = (CmisItem)storage.findById(parentId);
             }
 		}
 	}

@@ -39,7 +39,7 @@ public class DeleteCacheFileAction extends ListItemAction {
 	}
 
 	@Override
-	public boolean isEnabledForLocal() {
+	public boolean runsInBackground() {
 		return true;
 	}
 	
@@ -77,7 +77,7 @@ public class DeleteCacheFileAction extends ListItemAction {
 
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
-					dismiss();
+					close();
 				}
 
 			});
@@ -87,7 +87,7 @@ public class DeleteCacheFileAction extends ListItemAction {
 				public void onClick(final DialogInterface dialog, final int which) {
 					// Only "yes" deletes the local file; both buttons dismiss the dialog.
 					getApp().getConfig().deleteLocalFile(file);
-					dismiss();
+					close();
 				}
 
 			});

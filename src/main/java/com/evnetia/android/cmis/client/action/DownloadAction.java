@@ -38,8 +38,8 @@ public class DownloadAction extends ListItemAction implements CmisEventListener 
 	private Task startDownload(final CmisStorage storage, final CmisEntry entry, final CmisEventListener listener) {
 		Task task = null;
 		if (entry != null) {
-			EventLogger logger = getStorage().getLogger();
-			final long traceId = Telemetry.logText(0L, getStorage().getSessionId());
+			EventLogger logger = getStorage().getFunction();
+			final long traceId = Telemetry.logText(0L, getStorage().getCurrentUser());
 			try {
                logger.logWithArgs(traceId, 1008L, (byte) 50, (byte) 1, entry.getId2());
 				// A crypto service is requested only for encrypted entries; others pass null.

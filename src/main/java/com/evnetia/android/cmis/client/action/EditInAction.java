@@ -110,8 +110,8 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 				// The entry is refreshed before locking. Refresh or lock failures go to the outer
 				// catch as loading errors.
 				entry.refresh();
-				EventLogger logger = getStorage().getLogger();
-				final long traceId = Telemetry.logText(0L, getStorage().getSessionId());
+				EventLogger logger = getStorage().getFunction();
+				final long traceId = Telemetry.logText(0L, getStorage().getCurrentUser());
 				try {
 					logger.logWithArgs(traceId, 1009L, (byte) 50, (byte) 1);
 					entry.lockFor(storage, traceId, this, "browser.file.lock.write");
@@ -136,7 +136,7 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 	@Override
 	public boolean isAvailable(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
 			final CmisEntry entry) {
-		configure(ActionFactory.createActionFor(entry, getController()).getMainActivity());
+		setPriority(ActionFactory.createActionFor(entry, getController()).getOpenInId());
 		// URL entries are excluded. The cast is reached only after isEditable has confirmed a
 		// DocumentItem.
 		return !isReadOnlyContext(host) && entry != null && !UrlUtils.isUrlEntry(entry) && isEditable(entry) &&

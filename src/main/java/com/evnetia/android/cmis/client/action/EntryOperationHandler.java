@@ -111,7 +111,7 @@ public class EntryOperationHandler implements CmisEventListener
 				if (event instanceof ObjectEvent && ((ObjectEvent) event).getSource2() != null)
 				{
 					Telemetry telemetry = Telemetry.getInstance();
-					appTrackingId = telemetry.logText(0, ((ObjectEvent) event).getSource2().getHash());
+					appTrackingId = telemetry.logBytes(0, ((ObjectEvent) event).getSource2().getHash());
 				}
 				
 				try

@@ -27,7 +27,7 @@ import com.evnetia.android.cmis.client.media.UrlUtils;
 import java.text.MessageFormat;
 
 /**
- * Opens a document from the list. It listens to the loads it starts itself, so handleEvent
+ * Opens a document from the list. It listens to the loads it starts itself, so onEvent
  * receives the results of the loadFile and openLocked calls made here.
  */
 public class FileOpenAction extends ListItemAction implements CmisEventListener {
@@ -50,7 +50,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 	 */
 	private void startIntent(Intent intent) {
 		if (intent != null) {
-			ScreenBase screen = getMainActivity().getScreen();
+			ScreenBase screen = getMainActivity().getTopActivity();
 			if (screen != null) {
 				((Context) screen).startActivity(intent);
 			}
@@ -91,7 +91,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 	}
 
 	@Override
-	public void handleEvent(final CmisEvent event) {
+	public void onEvent(final CmisEvent event) {
 
 		// Check, if error occurred
 		if (event.isFailed()) {
@@ -126,8 +126,8 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 				long handle = 0;
 				// The handle stays 0 when the event carries no task; it is still passed to end in
 				// the finally block.
-				if ((event instanceof ObjectEvent) && (((ObjectEvent) event).getTask() != null)) {
-					handle = Telemetry.getInstance().logText(0, ((ObjectEvent) event).getTask().getHash());
+				if ((event instanceof ObjectEvent) && (((ObjectEvent) event).getSource2() != null)) {
+					handle = Telemetry.getInstance().logBytes(0, ((ObjectEvent) event).getSource2().getHash());
 				}
 
 				try {
@@ -137,7 +137,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 
 						case unlock: {
 							final String msg = MessageFormat.format(getMainActivity().getString(ResourceIds.StringResources.StrUnlockFinished), document.getName());
-							getMainActivity().showMessage(msg, -1, 0);
+							getMainActivity().showToast(msg, -1, 0);
 							document.isDirty();
 
 							// Continue processing file
@@ -175,7 +175,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 							if ((event.getMessage() != null) && (event.getMessage().equals("browser.file.open") == true)) {
 								// Requires an ObjectEvent carrying a UrlDataLoadTask. A failed
 								// cast is caught below and reported as a file loading error.
-								final UrlDataLoadTask job = (UrlDataLoadTask) ((ObjectEvent) event).getTask();
+								final UrlDataLoadTask job = (UrlDataLoadTask) ((ObjectEvent) event).getSource2();
 								if (job.getResult() != null) {
 									getController().openCacheFile((CacheFile) job.getResult().getCacheFile(), document, true, true, handle);
 								}
@@ -247,13 +247,13 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 			else {
 
 				// Log open event ...
-				final EventLogger eventLogger = getStorage().getEventLogger();
-				final long handle = Telemetry.logText(0, getStorage().getSessionId());
+				final EventLogger eventLogger = getStorage().getFunction();
+				final long handle = Telemetry.logText(0, getStorage().getCurrentUser());
 
 				try {
 
 					// Log open event
-					eventLogger.logWithArgs(handle, 1011L, (byte) 50, (byte) 1, entry.getObjectId());
+					eventLogger.logWithArgs(handle, 1011L, (byte) 50, (byte) 1, entry.getId());
 
 					// Open file
 					entry.isDirty();
@@ -289,8 +289,8 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem parent, CmisEntry entry) {
 
 		// Active intents for actions overview
-		final Intent intent = ActionFactory.createActionFor(entry, getController()).getIntent();
-		startIntent(intent);
+		final int intent = ActionFactory.createActionFor(entry, getController()).getViewId();
+		setPriority(intent);
 
 		// Pre-check, if action is available
 		if ((isReadOnlyContext(host) == false) && (entry != null)) {

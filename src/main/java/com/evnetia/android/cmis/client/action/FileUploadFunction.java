@@ -140,13 +140,13 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
     */
    public static boolean tryDeferredUpload(CmisClientApp app, CmisEvent event)
    {
-      if (event.getError() != null && event instanceof ObjectEvent)
+      if (event.getCause() != null && event instanceof ObjectEvent)
       {
-         TransferTask transferTask = (TransferTask) ((ObjectEvent) event).getJob();
+         TransferTask transferTask = (TransferTask) ((ObjectEvent) event).getSource2();
          boolean canDeferUpload = transferTask.isDeferrable();
-         HttpException httpEx = HttpException.findHttpException(event.getError());
+         HttpException httpEx = HttpException.findHttpException(event.getCause());
          if (canDeferUpload && httpEx != null && httpEx.isPreconditionFailed())
-            if (app.openDialog(new ServerEntryChangedDialog(((ObjectEvent) event).getJob(), event.getStorage()), true))
+            if (app.openDialog(new ServerEntryChangedDialog(((ObjectEvent) event).getSource2(), event.getSession()), true))
                return true;
       }
       return false;
@@ -173,17 +173,17 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
 
       if (parent != null && parent instanceof CmisFolder)
       {
-         canUpload = parent.hasAllowableAction(AllowableAction.canCreateDocument);
+         canUpload = parent.acceptVisitor(AllowableAction.canCreateDocument);
 
          if (canUpload)
          {
-            if (parent.isProtected() && !SecureDocumentHandler.isCmsEligible(parent))
+            if (parent.hasEncryption() && !SecureDocumentHandler.isCmsEligible(parent))
                canUpload = false;
          }
 
          if (canUpload)
          {
-            if (parent.isOfType("COOSYSTEM@1.1:RootObject"))
+            if (parent.hasTypeId("COOSYSTEM@1.1:RootObject"))
                canUpload = isOnlineUploadAllowed();
             else if (((CmisItem) parent).isFolder())
                canUpload = false;
@@ -258,7 +258,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    {
       /**
        * These two fields are transient, so pageId is kept to find the host page again in
-       * restoreFrom.
+       * reattach.
        */
       private transient FileUploadFunction uploadFunction;
       private transient FragmentHost page;
@@ -268,11 +268,11 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
       {
          this.uploadFunction = uploadFunction;
          this.page = page;
-         this.pageId = page.getPageId();
+         this.pageId = page.getFragmentId();
       }
 
       @Override
-      protected Dialog buildChooserDialog(final Context context)
+      protected Dialog buildDialog(final Context context)
       {
          AlertDialog.Builder builder = new AlertDialog.Builder(context);
          builder.setTitle(ResourceIds.StringResources.StrUpload);
@@ -309,7 +309,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                }
 
                if (intent != null)
-                  page.startActivityForIntent(intent, ActionRequestCodes.encodeRequestCode(uploadFunction, selected));
+                  page.startActivityForResult(intent, ActionRequestCodes.encodeRequestCode(uploadFunction, selected));
             }
          });
 
@@ -390,15 +390,15 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
             if (!fileExists)
             {
                Alert alert = new Alert(Alert.ErrorKind.File_Upload, ResourceIds.StringResources.StrErrFileNotFound, new FileNotFoundException(title));
-               getMainActivity().showAlert(alert);
-               getMainActivity().setErrorState(true);
+               getMainActivity().addPendingMessage(alert);
+               getMainActivity().showErrorDialog(true);
 
                return null;
             }
 
-            EventLogger logger = getStorage().getEventLogger();
+            EventLogger logger = getStorage().getFunction();
 
-            long parentCtx = Telemetry.logText(0L, getStorage().getTelemetryId());
+            long parentCtx = Telemetry.logText(0L, getStorage().getCurrentUser());
 
             try
             {
@@ -458,11 +458,11 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    }
 
    @Override
-   public void onFunctionEvent(CmisEvent event)
+   public void onEvent(CmisEvent event)
    {
       if (event.isFailed())
       {
-         switch (event.getOperation())
+         switch (event.getLoadingSource())
          {
             case upload:
             {
@@ -479,29 +479,29 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                   }
 
                   if (!forbidden)
-                     reportError(Alert.ErrorKind.File_Upload, event, event.getError());
+                     reportError(Alert.ErrorKind.File_Upload, event, event.getCause());
                }
                break;
             }
          }
       }
-      else if (!event.isSucceeded())
+      else if (!event.isSuccessfulFlag())
       {
-         switch (event.getOperation())
+         switch (event.getLoadingSource())
          {
             default:
                break;
          }
       }
 
-      if (event.isSucceeded())
+      if (event.isSuccessfulFlag())
       {
-         switch (event.getOperation())
+         switch (event.getLoadingSource())
          {
             case upload:
             {
-               final CmisStorage source = event.getStorage();
-               final CmisEntry entry = event.getEntry();
+               final CmisStorage source = event.getSession();
+               final CmisEntry entry = event.getObject();
                if (entry != null)
                {
                   if (source != null)
@@ -572,7 +572,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          Intent intent = openDocumentIntent();
          if (intent != null)
          {
-            page.startActivityForIntent(intent, ActionRequestCodes.encodeRequestCode(this, 2));
+            page.startActivityForResult(intent, ActionRequestCodes.encodeRequestCode(this, 2));
          }
       }
    }
@@ -689,13 +689,13 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                               if (pendingTask != null)
                                  startDirectoryTreeUpload(storage, pendingTask.getResult(), dialog.getCacheId(), parent, item);
                            }
-                           dialog.dismiss();
+                           dialog.close();
                         }
                      });
 
                      // show the dialog
                      DialogManager.prepare(dialog);
-                     getMainActivity().showDialog(dialog, true);
+                     getMainActivity().openDialog(dialog, true);
                   }
                }
             }

@@ -184,7 +184,7 @@ public class InfoAction extends ListItemAction {
 			sizeTextView.setText(sizeString);
 		    }
 		    
-		    typeString = file.getTypeDescription(context, iconId);
+		    typeString = file.getTypeLabel(context, iconId);
 		    
 		    if(StringUtils.isNullOrEmpty(typeString)) {
 			LinearLayout typeLinearLayout = (LinearLayout) dialogView.findViewById(ResourceIds.ViewIdResources.ll_type);
@@ -199,7 +199,7 @@ public class InfoAction extends ListItemAction {
 		builder.setPositiveButton(StringResources.StrClose, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int id) {
-			InfoDialogAction.this.dismissDialog();
+			InfoDialogAction.this.close();
 		    }
 		});
 

@@ -80,7 +80,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 	}
 
 	@Override
-	public void handleEvent(final CmisEvent event) {
+	public void onEvent(final CmisEvent event) {
 
 		// Check, if error occurred
 		if (event.isFailed()) {
@@ -111,8 +111,8 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 
 				// Start logging ...
 				long handle = 0;
-				if ((event instanceof ObjectEvent) && (((ObjectEvent) event).getTask() != null)) {
-					handle = Telemetry.getInstance().logText(0, ((ObjectEvent) event).getTask().getHash());
+				if ((event instanceof ObjectEvent) && (((ObjectEvent) event).getSource2() != null)) {
+					handle = Telemetry.getInstance().logBytes(0, ((ObjectEvent) event).getSource2().getHash());
 				}
 
 				try {
@@ -122,7 +122,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 
 						case unlock: {
 							final String msg = MessageFormat.format(getMainActivity().getString(ResourceIds.StringResources.StrUnlockFinished), event.getObject().getName());
-							getMainActivity().showMessage(msg, -1, 0);
+							getMainActivity().showToast(msg, -1, 0);
 							event.getObject().isDirty();
 							// Pauses this thread for three seconds before reloading. An interrupt
 							// cuts the pause short and is ignored.
@@ -150,7 +150,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 
 						case loadUrlData: {
 							if ((event.getMessage() != null) && (event.getMessage().equals("browser.file.open.overview") == true)) {
-								final UrlDataLoadTask job = (UrlDataLoadTask) ((ObjectEvent) event).getTask();
+								final UrlDataLoadTask job = (UrlDataLoadTask) ((ObjectEvent) event).getSource2();
 								if (job.getResult() != null) {
 									getController().openCacheFile((CacheFile) job.getResult().getCacheFile(),
 											(DocumentItem) event.getObject(), true, true, handle);
@@ -206,13 +206,13 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 			else {
 
 				// Log open event ...
-				final EventLogger eventLogger = getStorage().getEventLogger();
-				final long handle = Telemetry.logText(0, getStorage().getSessionId());
+				final EventLogger eventLogger = getStorage().getFunction();
+				final long handle = Telemetry.logText(0, getStorage().getCurrentUser());
 
 				try {
 
 					// Log open event
-					eventLogger.logWithArgs(handle, 1012L, (byte) 50, (byte) 1, entry.getObjectId());
+					eventLogger.logWithArgs(handle, 1012L, (byte) 50, (byte) 1, entry.getId());
 
 					// Open file
 					entry.isDirty();
@@ -243,12 +243,12 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 			}
 			else {
 				// Check, if a cached file is available
-				final EventLogger logger = getStorage().getEventLogger();
-				final long handle = Telemetry.logText(0, getStorage().getSessionId());
+				final EventLogger logger = getStorage().getFunction();
+				final long handle = Telemetry.logText(0, getStorage().getCurrentUser());
 				// The end marker and Telemetry.end run in finally, so they are written on every
 				// return path.
 				try {
-					logger.logWithArgs(handle, 1012L, (byte) 50, (byte) 1, entry.getObjectId());
+					logger.logWithArgs(handle, 1012L, (byte) 50, (byte) 1, entry.getId());
 
 					if (storage != null) {
 						CacheFile file = storage.loadCacheFile(1, entry);

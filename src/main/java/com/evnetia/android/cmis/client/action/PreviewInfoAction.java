@@ -25,8 +25,8 @@ public class PreviewInfoAction extends ListItemAction {
 		if (entry != null) {
 			// The parent id is null when there is no parent; the entry id and index are passed
 			// through unchanged.
-			final Bundle args = PreviewFragment.createArguments((parent != null) ? parent.getObjectId() : null, entry.getObjectId(), index);
-			host.getMainActivity().showFragment(PreviewFragment.class, args, true, false);
+			final Bundle args = PreviewFragment.createArguments((parent != null) ? parent.getId() : null, entry.getId(), index);
+			host.getMainActivity().openFragment(PreviewFragment.class, args, true, false);
 		}
 	}
 

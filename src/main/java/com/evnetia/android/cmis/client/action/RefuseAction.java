@@ -33,8 +33,8 @@ public class RefuseAction extends ListItemAction {
 				final TeamRoomEntry thumbnail = getThumbnail(entry);
 				if (thumbnail != null) {
 
-					final EventLogger eventLogger = getStorage().getEventLogger();
-					final long handle = Telemetry.logText(0, getStorage().getSessionId());
+					final EventLogger eventLogger = getStorage().getFunction();
+					final long handle = Telemetry.logText(0, getStorage().getCurrentUser());
 					// The end marker and Telemetry.end run even if refuse throws. The outer catch
 					// then reports the exception as a team room error.
 					try {
@@ -73,10 +73,10 @@ public class RefuseAction extends ListItemAction {
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem parent, CmisEntry entry) {
 
 		//Active intents for actions overview 
-		final Intent intent = ActionFactory.createActionFor(entry, getController()).getRefuseIntent();
-		// Starts the intent on every availability check. Availability depends only on the
+		final int intent = ActionFactory.createActionFor(entry, getController()).getNegativeId();
+		// Sets the priority on every availability check. Availability depends only on the
 		// thumbnail, not on a read-only context.
-		startIntent(intent);
+		setPriority(intent);
 
 		// Check for action preview
 		return (getThumbnail(entry) != null);

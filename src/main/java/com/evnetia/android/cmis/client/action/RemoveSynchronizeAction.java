@@ -23,7 +23,7 @@ public class RemoveSynchronizeAction extends ListItemAction
 	public void onExecute(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry, int index)
 	{
 		EventLogger funts = getStorage().getFunction();
-		long appTrackingId = Telemetry.logText(0, getStorage().getAppVersion());
+		long appTrackingId = Telemetry.logText(0, getStorage().appVersion);
 		String id = null;
 		
 		try
@@ -43,7 +43,7 @@ public class RemoveSynchronizeAction extends ListItemAction
 	@Override
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
-		ActionFactory actions = ActionFactory.createActionFor(entry, getController());
+		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
 		setPriority(actions.getRemovePriority());
 		// && binds tighter than ?:, so the whole conjunction is the condition. A read-only
 		// context, null or non-folder gives false. Otherwise the result is whether the folder is

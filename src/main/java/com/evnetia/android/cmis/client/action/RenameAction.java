@@ -32,22 +32,22 @@ public class RenameAction extends ListItemAction {
 	public void onExecute(final FragmentHost host, final CmisStorage storage, CmisItem parent, CmisEntry entry, int index) {
 		if (entry != null) {
 			if (parent != null) {
-				targetId = parent.getObjectId();
+				targetId = parent.getId();
 			}
 			// subscribe starts the handler; its result arrives in onResult, and failures are
 			// passed to reportError.
 			new EntryOperationHandler(entry, new EntryOperationHandler.Callback() {
 				@Override
-				public void onResult(CmisEntry object) {
+				public void onEntry(CmisEntry object) {
 					// No dialog is shown when the resolved object or the host is null.
 					if ((object != null) && (host != null)) {
-						final Bundle args = InputDialogFragment.renameArgs(object.getObjectId(), targetId);
+						final Bundle args = InputDialogFragment.renameArgs(object.getId(), targetId);
 						// Posted to the host's handler, so the fragment is shown on that handler's
 						// thread, not on the callback's.
 						host.getHandler3().post(new Runnable() {
 							@Override
 							public void run() {
-								host.getMainActivity().showFragment(InputDialogFragment.class, args, true, false);
+								host.getMainActivity().openFragment(InputDialogFragment.class, args, true, false);
 							}
 						});
 					}
@@ -65,8 +65,8 @@ public class RenameAction extends ListItemAction {
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem parent, CmisEntry entry) {
 
 		//Active intents for actions overview 
-		final Intent intent = ActionFactory.createActionFor(entry, getController()).getRenameIntent();
-		startIntent(intent);
+		final int intent = ActionFactory.createActionFor(entry, getController()).getRenameId();
+		setPriority(intent);
 
 		// Return true, if we have a folder/document
 		return (isReadOnlyContext(host) == false)

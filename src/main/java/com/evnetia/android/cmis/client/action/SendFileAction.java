@@ -18,7 +18,7 @@ import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.cookie.LinkUtils;
 
 /**
- * List action that sends a document in two passes: onExecute reloads the entry, handleEvent then
+ * List action that sends a document in two passes: onExecute reloads the entry, onEvent then
  * loads its content on loadEntry and hands the file to LinkUtils.sendLink on loadFile.
  */
 public class SendFileAction
@@ -36,7 +36,7 @@ public class SendFileAction
     }
 
     @Override
-    public void handleEvent(final CmisEvent event)
+    public void onEvent(final CmisEvent event)
     {
         // Only failed loadFile events are reported; failures of any other loading source are
         // ignored here.
@@ -46,7 +46,7 @@ public class SendFileAction
             {
                 case loadFile:
                 {
-                    reportError(Alert.ErrorType.File_Loading, event, event.getCause());
+                    reportError(Alert.ErrorKind.File_Loading, event, event.getCause());
                     break;
                 }
                 default:
@@ -67,7 +67,7 @@ public class SendFileAction
                 long requestId = 0L;
                 if (event instanceof ObjectEvent && ((ObjectEvent)event).getSource2() != null)
                 {
-                    requestId = Telemetry.getInstance().logText(requestId, ((ObjectEvent)event).getSource2().getName());
+                    requestId = Telemetry.getInstance().logText(requestId, ((ObjectEvent)event).getSource2().getLabel());
                 }
                 try
                 {
@@ -88,7 +88,7 @@ public class SendFileAction
                             }
                             catch (final Exception e)
                             {
-                                reportError(Alert.ErrorType.File_Loading, null, e);
+                                reportError(Alert.ErrorKind.File_Loading, null, e);
                             }
                             finally
                             {
@@ -107,7 +107,7 @@ public class SendFileAction
                 }
                 catch (final Exception e)
                 {
-                    reportError(Alert.ErrorType.File_Loading, null, e);
+                    reportError(Alert.ErrorKind.File_Loading, null, e);
                 }
                 finally
                 {
@@ -142,13 +142,13 @@ public class SendFileAction
             {
                 eventLogger.logWithArgs(requestId, 1018L, (byte) 50, (byte) 1, entry.getId2());
                 // The entry is invalidated before load is called; the result comes back through
-                // handleEvent as a loadEntry event.
+                // onEvent as a loadEntry event.
                 entry.invalidate();
                 entry.load(storage, "browser.file.send", requestId, this);
             }
             catch (final Exception e)
             {
-                reportError(Alert.ErrorType.File_Loading, null, e);
+                reportError(Alert.ErrorKind.File_Loading, null, e);
             }
             finally {
                 eventLogger.log(requestId, 1018L, (byte) 50, (byte) 2);
@@ -176,7 +176,7 @@ public class SendFileAction
     public boolean isAvailable(final FragmentHost source, final CmisStorage storage,
                                final CmisItem column, final CmisEntry entry)
     {
-        getThumbnail(ActionFactory.createActionFor(entry, getController()).getIcon());
+        setPriority(ActionFactory.createActionFor(entry, getController()).getShareId());
         // Not offered in read-only contexts. Encrypted documents are also offered when the secure
         // handler supports CMS for the entry.
         return !isReadOnlyContext(source) &&

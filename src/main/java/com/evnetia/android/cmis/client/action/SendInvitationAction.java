@@ -33,7 +33,7 @@ public class SendInvitationAction extends ListItemAction
 		if (object != null)
 		{
 			// Opens the invitation fragment for the object; nothing happens for null.
-			activity.getMainActivity().showFragment(SendInvitationFragment.class, SendInvitationFragment.argumentsFromItem(object), true, false);
+			activity.getMainActivity().openFragment(SendInvitationFragment.class, SendInvitationFragment.argumentsFromItem(object), true, false);
 		}
 	}
 

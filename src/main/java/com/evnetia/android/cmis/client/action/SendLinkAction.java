@@ -42,10 +42,10 @@ public class SendLinkAction extends ListItemAction
 		if (object != null)
 		{
 			// Logging starts.
-			EventLogger eventLogger = getStorage().getLogger();
+			EventLogger eventLogger = getStorage().getFunction();
 			// The start and stop entries share eventKey; finally writes the stop entry even if
 			// sendLink throws.
-			long eventKey = Telemetry.logText(0, getStorage().getLogTag());
+			long eventKey = Telemetry.logText(0, getStorage().getCurrentUser());
 			try
 			{
 				eventLogger.logWithArgs(eventKey, 1020L, (byte) 50, (byte) 1, object.getId2());
@@ -68,7 +68,7 @@ public class SendLinkAction extends ListItemAction
 	@Override
 	public boolean isAvailable(FragmentHost activity, CmisStorage storage, CmisItem parent, CmisEntry object)
 	{
-		applySetting(ActionFactory.createActionFor(object, getController()).getSendLinkSetting());
+		setPriority(ActionFactory.createActionFor(object, getController()).getLinkId());
 
 		// Ids containing a dollar are excluded. && binds tighter than ||, so the RootObject
 		// exclusion applies only to folders, and any DocumentItem qualifies.

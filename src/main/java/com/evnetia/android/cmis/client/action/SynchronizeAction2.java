@@ -58,7 +58,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 		Session2 controller = getController();
 		
 		EventLogger funts = getStorage().getFunction();
-		long appTrackingId = Telemetry.logText(0, getStorage().getAppVersion());
+		long appTrackingId = Telemetry.logText(0, getStorage().appVersion);
 		try
 		{
 			funts.logWithArgs(appTrackingId, 1002L, (byte) 50, (byte) 1);
@@ -196,8 +196,8 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 				}
 				else
 				{
-					getMainActivity().showAlert(new Alert(Alert.ErrorKind.Directory_Caching, ResourceIds.StringResources.StrErrCryptCannotDecryptNotAuthorized, null, entry.getName()));
-					getMainActivity().setErrorState(true);
+					getMainActivity().addPendingMessage(new Alert(Alert.ErrorKind.Directory_Caching, ResourceIds.StringResources.StrErrCryptCannotDecryptNotAuthorized, null, entry.getName()));
+					getMainActivity().showErrorDialog(true);
 				}
 			}
 			else if (!entry.hasEncryption())
@@ -224,7 +224,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 	@Override
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
-		ActionFactory actions = ActionFactory.createActionFor(entry, getController());
+		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
 		setPriority(actions.getSynchronizePriority());
 
 		// Offered only while the folder is not yet syncable. The other sync actions cover the
@@ -298,7 +298,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 								mainActivity.openFragment(SettingsFragment.class, SettingsFragment.newArguments("preference_cb_autodecrypt"), true, false);
 							}
 						}
-						dismissDialog();
+						close();
 					}
 				});
 			}
@@ -312,7 +312,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					dismissDialog();
+					close();
 				}
 			});
 
@@ -325,7 +325,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 					{
 						owner.runSync(listener, container, entry, includeFiles, includeSubfolders);
 					}
-					dismissDialog();
+					close();
 				}
 			});
 

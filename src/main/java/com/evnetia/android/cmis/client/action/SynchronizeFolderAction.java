@@ -20,7 +20,7 @@ public class SynchronizeFolderAction extends SynchronizeAction2
 	@Override
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
-		ActionFactory actions = ActionFactory.createActionFor(entry, getController());
+		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
 		setPriority(actions.getSyncFolderPriority());
 		
 		// The opposite of its parent: offered only when the folder is already syncable, and the

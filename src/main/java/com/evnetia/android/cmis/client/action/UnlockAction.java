@@ -82,7 +82,7 @@ public class UnlockAction extends ListItemAction implements CmisEventListener
     @Override
     public boolean isAvailable(FragmentHost activity, CmisStorage storage, CmisItem parent, CmisEntry object)
     {
-	applySetting(ActionFactory.createActionFor(object, getController()).getUnlockSetting());
+	setPriority(ActionFactory.createActionFor(object, getController()).getUnlockId());
 
 	// Requires a writable session and a context that is not read-only.
 	return !isReadOnlyContext(activity) && object != null && object.isSessionWritable();

@@ -43,7 +43,7 @@ public class UnlockAllAction extends ListItemAction
 	public boolean isAvailable(FragmentHost activity, CmisStorage storage, CmisItem parent, CmisEntry object)
 	{
 		// Available only on the root folder outside a read-only context.
-		applySetting(ActionFactory.createActionFor(object, getController()).getUnlockAllSetting());
+		setPriority(ActionFactory.createActionFor(object, getController()).getUnlockId());
 
 		// Check whether current activity is ready to perform this action
 		return !isReadOnlyContext(activity) && object != null && object instanceof RootFolder;
@@ -79,9 +79,9 @@ public class UnlockAllAction extends ListItemAction
 		public void reattach(DialogManager manager)
 		{
 			super.reattach(manager);
-			if (getApp().getStorageManager().getCurrentStorage() != null)
+			if (getApp().getConfig().getCurrentStorage() != null)
 			{
-				item = getApp().getStorageManager().getCurrentStorage();
+				item = getApp().getConfig().getCurrentStorage();
 			}
 		}
 
@@ -98,7 +98,7 @@ public class UnlockAllAction extends ListItemAction
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					dismiss();
+					close();
 				}
 			});
 
@@ -107,17 +107,17 @@ public class UnlockAllAction extends ListItemAction
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					dismiss();
+					close();
 					// The key check stops a second progress dialog from opening while one is
 					// showing.
-					if (!DialogManager.isShowing(new com.evnetia.android.cmis.client.dialogs.UnlockAllDialog.UnlockAllKey()))
+					if (!DialogManager.containsDialog(new com.evnetia.android.cmis.client.dialogs.UnlockAllDialog.UnlockAllKey()))
 					{
 						// Start a new progress dialog.
 						com.evnetia.android.cmis.client.dialogs.UnlockAllDialog progressDialog = new com.evnetia.android.cmis.client.dialogs.UnlockAllDialog();
 
 						// Logging starts.
-						EventLogger eventLogger = getSettings().getLogger();
-						long eventKey = Telemetry.logText(0, getSettings().getLogTag());
+						EventLogger eventLogger = getSettings().getFunction();
+						long eventKey = Telemetry.logText(0, getSettings().getCurrentUser());
 						try
 						{
 							eventLogger.logWithArgs(eventKey, 1022L, (byte) 50, (byte) 1);
@@ -133,7 +133,7 @@ public class UnlockAllAction extends ListItemAction
 							Telemetry.end(eventKey);
 						}
 
-						DialogManager.register(progressDialog);
+						DialogManager.addDialog(progressDialog);
 						getDialogManager().show(progressDialog);
 					}
 				}

@@ -24,8 +24,19 @@ public class DialogActivity extends DialogActivity2 {
         return intent;
     }
 
+    private DialogManager manager;
+
     @Override
     protected DialogManager createDialogManager() {
-        return new DefaultDialogManager(this);
+        manager = new DefaultDialogManager(this);
+        return manager;
+    }
+
+    /**
+     * Further dialogs requested while this activity is in front go to its own manager.
+     */
+    @Override
+    public void showDialog(DialogBundle bundle) {
+        manager.show(bundle);
     }
 }

@@ -355,8 +355,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						}
 						if (remoteServices != null && remoteServices.size() > 0) {
 							for (CloudServices.CloudService service : remoteServices) {
-								CloudServices.addService(con, true, service.getName(), service.getUrl(), service.getUserName(),
-										service.getPassword(), logCode);
+								CloudServices.saveService(con, true, service.getName(), service.getServer(), service.isProxy(),
+										service.isUnsecure(), logCode);
 							}
 						}
 						if (removedServices != null && removedServices.size() > 0) {
@@ -461,7 +461,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	protected ServiceRegistry getRemoteProvider() {
-		return getAppInstance().initSensors();
+		return getAppInstance().getStatsManager();
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		return false;
 	}
 
-	protected void showStartFragment() {
+	public void showStartFragment() {
 		openFragment(EmptyFragment.class, null, false, false);
 	}
 
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	@Override
 	public void onShake(int numberOfShakes) {
-		getAppInstance().handleShake(this, numberOfShakes);
+		getAppInstance().onActivityCount(this, numberOfShakes);
 	}
 
 	@Override
@@ -577,7 +577,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	protected void onFragmentError(n fragment, String className, Bundle args, int state, Throwable t) {
+	protected void onFragmentAddFailed(n fragment, String className, Bundle args, int state, Throwable t) {
 		// IllegalStateException is only logged. Other errors show an internal-error alert, but
 		// only while the activity is not finishing and the configuration is online.
 		if (t instanceof IllegalStateException) {
@@ -586,14 +586,14 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		} else { // usual stuff
 			LOG3.warn(t, t);
 			if (!isFinishing() && isConnected()) {
-				getAppInstance().showAlert(new Alert(Alert.ErrorKind.Internal));
+				getAppInstance().addPendingMessage(new Alert(Alert.ErrorKind.Internal));
 			}
 		}
 	}
 
 	@Override
 	public void onFileChanged(Uri uri) {
-		getAppInstance().handleFileChange(this, uri);
+		getAppInstance().handleActivityUri(this, uri);
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		// A different existing helper is dismissed before it is replaced. Passing null when none
 		// is set does nothing. Passing the current instance just keeps it, without a dismiss.
 		if (getMenuHelper() != null && getMenuHelper() != menuHelper) {
-			getMenuHelper().dismiss();
+			getMenuHelper().release();
 		} else if (menuHelper == null) {
 			return;
 		}
@@ -975,7 +975,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				if (openFragment(getAppInstance().getDefaultActivityClass(), getIntentExtras(), animate, finish)) {
 					// Reset so that the next connection check records the state freshly.
 					this.connected = false;
-					setDrawerHelper(getAppInstance().createDrawerHelper(this));
+					setDrawerHelper(getAppInstance().createDefaultHelper(this));
 					if (getDrawerHelper() != null) {
 						getDrawerHelper().updateMenu();
 					}
@@ -1185,7 +1185,6 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		return false;
 	}
 
-	@Override
 	public boolean removeFragment(final n fragment) {
 		try {
 			// Calls made off the main thread are reposted to it. The method then returns true,
@@ -1198,7 +1197,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						removeFragment(fragment);
 					}
 				});
-			} else if (!super.removeFragment(fragment)) {
+			} else if (!super.backPressedIfTop(fragment)) {
 				x transaction = f_().a();
 				// A fragment in the secondary container is given an EmptyFragment2 in that
 				// container within the same transaction.
@@ -1226,10 +1225,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		return replaceFragment(itemClass, null, params, animate ? getExitAnimations() : null, affectsCount);
 	}
 
-	@Override
 	public boolean replaceFragment(Class<? extends n> itemClass, String tag, Bundle params, TransitionAnimations animations,
 			boolean affectsCount) {
-		return super.replaceFragment(itemClass, tag, params, animations, affectsCount);
+		return super.showFragment(itemClass, tag, params, animations, affectsCount);
 	}
 
 	@Override
@@ -1368,7 +1366,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_left_out),
 				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_left_in),
 				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_right_out)));
-		if (!(getSecondaryFragment() instanceof ActionFragment)) {
+		if (!(getSecondFragment() instanceof ActionFragment)) {
 			openFragmentClass(ActionFragment.class, null, false, false);
 		}
 		// The storage permission decides between the normal start and MissingPermissionFragment.
@@ -1402,7 +1400,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Without a menu helper false is returned, and Android then shows no options menu.
-		return getMenuHelper() != null ? getMenuHelper().onCreateMenu(menu) : false;
+		return getMenuHelper() != null ? getMenuHelper().onCreateOptionsMenu(menu) : false;
 	}
 
 	@Override
@@ -1440,7 +1438,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled = getMenuHelper() != null ? getMenuHelper().onItemSelected(item) : false;
+		boolean handled = getMenuHelper() != null ? getMenuHelper().onOptionsItemSelected(item) : false;
 		// When a drawer helper exists, its answer replaces the menu helper's, so a selection
 		// handled only by the menu helper still reaches super.
 		handled = getDrawerHelper() != null ? getDrawerHelper().handleOptionsItem(item) : handled;
@@ -1474,7 +1472,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		super.onPrepareOptionsMenu(menu);
 		boolean result = false;
 		if (getMenuHelper() != null) {
-			result = getMenuHelper().onPrepareMenu(menu);
+			result = getMenuHelper().onPrepareOptionsMenu(menu);
 		}
 		if (getDrawerHelper() != null) {
 			getDrawerHelper().updateMenu();
@@ -1519,7 +1517,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								if (intent.hasExtra("FileFragmentDirectory") && storage != null) {
 									CmisItem currentDirectory = (CmisItem) intent.getSerializableExtra("FileFragmentDirectory");
 									if (currentDirectory != null) {
-										CmisEntry entry = storage.findEntryById(currentDirectory.getId2());
+										CmisEntry entry = storage.findById(currentDirectory.getId2());
 										if (entry instanceof CmisItem) {
 											CmisItem item = (CmisItem) entry;
 											n fragment = f_().a(callSuperBackPressed().getSimpleName());
@@ -1590,7 +1588,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					pendingReload = false;
 					invalidateOptionsMenu();
 					getAppInstance().getConfig().addListener(this);
-					getAppInstance().resumeServices();
+					getAppInstance().onAppResume();
 
 					Intent intent = getIntent();
 					boolean hasTestExtra = false;
@@ -1621,14 +1619,14 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 							((StatusWebViewClient.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
 						}
 					}
-					getAppInstance().setActivityCallback(this);
+					getAppInstance().attachCallback(this);
 					if (getAppInstance().getConfig().getNetworkMonitor() != null) {
 						getAppInstance().getConfig().getNetworkMonitor().startMonitoring(getAppInstance().getConfig());
 					}
 				}
 			}
 		} catch (OutOfMemoryError ex) {
-			getAppInstance().showAlert(new Alert(Alert.ErrorKind.Internal, ex));
+			getAppInstance().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ex));
 		}
 	}
 
@@ -1818,13 +1816,13 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								}
 								if (prevFragment != nextFragment && nextFragment != null) {
 									try {
-										boolean ready = nextFragment instanceof FragmentHost ? ((FragmentHost) nextFragment).isFinishing2()
+										boolean ready = nextFragment instanceof FragmentHost ? ((FragmentHost) nextFragment).isReady()
 												: nextFragment.r();
 										int retries;
 										// wait until the new fragment is ready, about 5 sec at most
 										for (retries = 0; !ready && retries <= 100; retries++) {
 											Thread.sleep(50);
-											ready = nextFragment instanceof FragmentHost ? ((FragmentHost) nextFragment).isFinishing2()
+											ready = nextFragment instanceof FragmentHost ? ((FragmentHost) nextFragment).isReady()
 													: nextFragment.r();
 										}
 										if (retries != 100) {

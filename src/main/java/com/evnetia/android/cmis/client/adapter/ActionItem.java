@@ -191,7 +191,7 @@ public class ActionItem {
 	}
 	
 	protected ServiceRegistry getPreferences() {
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 	public void setIconResId(int iconResId) {
 		this.iconResId = iconResId;
@@ -265,9 +265,9 @@ public class ActionItem {
 						int[] xyLoc = { 0, 0 };
 						v.getLocationOnScreen(xyLoc);
 						Rect rect = new Rect();
-						action.getHostActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+						action.getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 						int topBar = rect.top;
-						Toast toast = Toast.makeText(action.getHostActivity(), label, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(action.getActivity(), label, Toast.LENGTH_SHORT);
 						// With CENTER_VERTICAL the y offset is measured from the vertical centre.
 						// Example: view top 400, height 100, frame top 50, bottom 1600 gives 400 +
 						// 50 - 800 - 25 = -375.
@@ -275,10 +275,10 @@ public class ActionItem {
 								xyLoc[1] + v.getHeight() / 2 - rect.bottom / 2 - topBar / 2);
 						toast.show();
 					} else {
-						action.getHostActivity().showMessage(label, -1, Toast.LENGTH_SHORT);
+						action.getActivity().showMessage(label, -1, Toast.LENGTH_SHORT);
 					}
 				} else {
-					action.getHostActivity().showMessage(label, -1, Toast.LENGTH_SHORT);
+					action.getActivity().showMessage(label, -1, Toast.LENGTH_SHORT);
 				}
 			}
 			// Returning true consumes the long press, so no click follows it.
@@ -296,7 +296,7 @@ public class ActionItem {
 			this.actionId = actionId;
 			// The fragment is captured when the view is bound, not when it is clicked; action must
 			// be non-null here.
-			this.tabContext = (FragmentHost) this.action.getHostActivity().getCurrentFragment();
+			this.tabContext = (FragmentHost) this.action.getActivity().getCurrentFragment();
 		}
 
 		private void execute(){
@@ -322,7 +322,7 @@ public class ActionItem {
 			case KeyEvent.ACTION_UP:
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_ENTER:
-					if ((action != null) && (action.getHostActivity() != null) ? !action.getHostActivity().isInputLocked() : true) {
+					if ((action != null) && (action.getActivity() != null) ? !action.getActivity().isInputLocked() : true) {
 						execute();
 						return true;
 					}

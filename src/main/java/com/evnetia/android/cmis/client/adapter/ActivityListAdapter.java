@@ -941,12 +941,12 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			{
 				if (transfer.isLocal() && !transfer.isComplete())
 				{
-					owner.host.getMainActivity().showMessage(null, ResourceIds.StringResources.StrNotPossible, 0);
+					owner.host.getMainActivity().showToast(null, ResourceIds.StringResources.StrNotPossible, 0);
 				}
 				else
 				{
 					Bundle args = PreviewFragment.createArguments(null, transfer.getFilter().getId2(), -1);
-					owner.host.getMainActivity().showFragment(PreviewFragment.class, args, true, false);
+					owner.host.getMainActivity().openFragment(PreviewFragment.class, args, true, false);
 				}
 			}
 			else

@@ -156,7 +156,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
         @Override
         public void bindView(View view, int position, boolean isDistinct) {
             TitleHolder holder = (TitleHolder) view.getTag();
-            ViewUtils.setTextSafely(holder.titleView, toString());
+            ViewUtils.setTextSafe(holder.titleView, toString());
         }
 
         @Override
@@ -195,7 +195,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 							try {
 								final CmisStorage loaded = owner.getSession();
 								if(loaded != null) {
-									final ThumbnailRequest request = queue.queueThumbnail(3, loaded, entry, true, fullLineHeight, true, null, null, txId);
+									final ThumbnailRequest request = queue.requestThumbnail(3, loaded, entry, true, fullLineHeight, true, null, null, txId);
 									
 				                    Throwable rErr = request.getError();
 				                    // Canceled or offline results leave the previous thumbnail,
@@ -438,9 +438,9 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		                ViewUtils.setVisibleOrGone(holder.contentView, true);
 
 		                ViewUtils.setVisibleOrGone(holder.overlayView, !enabled);
-		                ViewUtils.setEnabled(holder.titleView, enabled);
-		                ViewUtils.setEnabled(holder.sizeView, enabled);
-		                ViewUtils.setEnabled(holder.messageView, enabled);
+		                ViewUtils.setEnabledIfChanged(holder.titleView, enabled);
+		                ViewUtils.setEnabledIfChanged(holder.sizeView, enabled);
+		                ViewUtils.setEnabledIfChanged(holder.messageView, enabled);
 		                final Action[] actions = getAdapter().getActions();
 
 		                // BarLayout
@@ -630,7 +630,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		                        // The lock overlay appears only when this adapter was built with a
 		                        // lock-capable cache (see hasLockOverlay). Other stored entries
 		                        // get the database overlay.
-		                        fileSymbol = getAdapter().hasLockOverlay && entry.isLocked() ? DrawableResources.ic_file_overlay_lock : DrawableResources.ic_file_overlay_database;
+		                        fileSymbol = getAdapter().hasLockOverlay && entry.isLockedNow() ? DrawableResources.ic_file_overlay_lock : DrawableResources.ic_file_overlay_database;
 		                    } else if (!enabled) {
 		                        fileSymbol = DrawableResources.ic_file_overlay_error;
 		                    }
@@ -1119,8 +1119,8 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
             if (getHost2() instanceof FileFragment && getHost2().getActivity() instanceof MainActivity) {
                 MainActivity ma = (MainActivity) ((FileFragment) getHost2()).getActivity();
                 if (lastitem) {
-                    if (current.isComplete())
-                        ma.showMessage(null, StringResources.StrNoMoreSearchResults, 0);
+                    if (current.isLoaded())
+                        ma.showToast(null, StringResources.StrNoMoreSearchResults, 0);
                     else if (!current.isDirty()) {
                         try {
                             CmisSearch search = (CmisSearch) current;
@@ -1181,7 +1181,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 
 	@Override
 	protected ServiceRegistry getSettings() {
-		return getCmisApp().initSensors();
+		return getCmisApp().getStatsManager();
 	}
 
 	@Override

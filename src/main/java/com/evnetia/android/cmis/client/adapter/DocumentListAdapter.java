@@ -43,6 +43,11 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
      * At most one RefreshTask is tracked; scheduling a new one cancels the previous one.
      */
     private RefreshTask pendingTask = null;
+
+    /**
+     * When the items were last published; refresh2 skips a refresh within minRefreshTimeout of it.
+     */
+    private long lastUpdate = 0;
     /**
      * Staged list built by setItems; reloadData copies it into the displayed items.
      */
@@ -62,8 +67,8 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 // Synchronization is checked again after taking the lock, because it may have
                 // started between the first check and lock().
                 if (!connection.hasPendingRead() && read) {
-                    final EventLogger logger = getSettings().getEventLogger();
-                    long logId = Telemetry.logText(0, getSettings().getTraceTag());
+                    final EventLogger logger = getSettings().getListAdapter();
+                    long logId = Telemetry.logText(0, getSettings().getCurrentUser());
                     // Start and end are logged in try/finally, so the end entry is written even if
                     // loading throws.
                     try {
@@ -200,7 +205,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
         if (getClientContext() != null && pendingTask == null || force || lastUpdate + ViewUtils.minRefreshTimeout < System.currentTimeMillis()) {
             //refresh data
             final EventLogger logger = getSettings().getEventLogger();
-            long logId = Telemetry.logText(0, getSettings().getTraceTag());
+            long logId = Telemetry.logText(0, getSettings().getCurrentUser());
             try {
                 logger.logWithArgs(logId, 1002L, (byte) 50, (byte) 1, new Object[0]);
                 final SyncStatusProvider connection = getConnection();
@@ -239,7 +244,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
     }
 
     @Override
-    public void dispatchEvent(CmisEvent e) {
+    public void onEvent(CmisEvent e) {
         // Only failed events that carry a cause and were not consumed go to the handler. Every
         // other event is passed to the query.
         if (getHandler() != null && e.isFailed() && e.getCause() != null && !e.isConsumed()) {
@@ -363,17 +368,17 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
         // size or any item (by equals) differs. Exceptions during the comparison leave the display
         // as it is.
         if (force) {
-            applyItems(this.items2);
+            replaceItems(this.items2);
         } else {
             try {
                 if (getItems() == null || this.items2 == null || getCount() != this.items2.size()) {
-                    applyItems(this.items2);
+                    replaceItems(this.items2);
                     return true;
                 }
 
                 for (int n = getCount(), i = 0; i < n; ++i) {
-                    if (!getAdapterItem(i).equals(this.items2.get(i))) {
-                        applyItems(this.items2);
+                    if (!itemAt(i).equals(this.items2.get(i))) {
+                        replaceItems(this.items2);
                         return true;
                     }
                 }
@@ -407,7 +412,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
 
     @Override
     protected Action[] getActions() {
-        final ActionRegistry registry = getClientContext().getActionRegistry();
+        final ActionRegistry registry = getClientContext().getPreferences();
         // Removing synchronization is the only action offered. Returns null when there is no
         // registry.
         return registry != null ? new Action[]{registry.findActionByClass(RemoveSynchronizeAction.class)} : null;
@@ -428,13 +433,13 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
 
    public void notifyListeners(){
         // Refreshes the sync state shown for every entry that has an id.
-        if (!isEmpty() && getClientContext().getActionRegistry() != null) {
-            SynchronizeAction2 action = (SynchronizeAction2) getClientContext().getActionRegistry().findActionByClass(SynchronizeAction2.class);
+        if (!isEmpty() && getClientContext().getPreferences() != null) {
+            SynchronizeAction2 action = (SynchronizeAction2) getClientContext().getPreferences().findActionByClass(SynchronizeAction2.class);
             if (action != null) {
                 for (AdapterItem item : getItems()) {
 
-                    if (item.getObject() instanceof CmisEntry) {
-                        CmisEntry entry = (CmisEntry) item.getObject();
+                    if (item.getData() instanceof CmisEntry) {
+                        CmisEntry entry = (CmisEntry) item.getData();
                         if (entry.getId2() != null) {
                             action.refresh(getClientContext(), getSession(), null, entry, item.getView());
                         }
@@ -472,7 +477,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 SyncStatusProvider connection = null;
                 final EventLogger eventLogger;
                 long logId = Telemetry.getInstance().logBytes(0, lockKey);
-                eventLogger = getStore().getLogger();
+                eventLogger = getStore().getFunction();
                 try {
                     eventLogger.logWithArgs(logId, 1050L, (byte) 50, (byte) 1, getClass().getSimpleName());
                     if (owner.getClientContext().isForeground() && !owner.getHandler().hasMessages(2005)) {
@@ -516,7 +521,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
 
                                                 // An entry is reused only if it is not a CmisItem or
                                                 // is complete; others are loaded again.
-                                                if (entry != null && (!(entry instanceof CmisItem) || ((CmisItem) entry).isComplete())) {
+                                                if (entry != null && (!(entry instanceof CmisItem) || ((CmisItem) entry).isLoaded())) {
                                                     if (repositoryMap.size() > 1) {
                                                         if (entry.getAlternateUrl() != null &&
                                                                 repository.getKey().substring(0, repository.getKey().indexOf("/cmis")).contains(entry.getAlternateUrl().getHost())) {
@@ -633,7 +638,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
             } else {
                 if (exception != null) {
                     // Tell the user what's wrong.
-                    getClient().showMessage(exception.getLocalizedMessage(), 0, 0);
+                    getClient().showToast(exception.getLocalizedMessage(), 0, 0);
                 }
             }
         }

@@ -90,9 +90,9 @@ public abstract class EntryListAdapter extends BaseAdapter
         // only leave the handler unset.
         this.host = host;
         if (host != null) {
-            handler = host.getHandler();
+            handler = host.getHandler3();
         }
-        inflater = LayoutInflater.from(host.getHostContext());
+        inflater = LayoutInflater.from(host.x_());
     }
 
     /**
@@ -226,20 +226,20 @@ public abstract class EntryListAdapter extends BaseAdapter
                 ViewUtils.setVisibilitySafe(pButton, (isAvailable ? View.VISIBLE : View.GONE));
 
                 if (isAvailable) {
-                    ViewUtils.setText(pButton, action.getTitle());
+                    ViewUtils.setTextSafe(pButton, action.getTitle());
 
                     // The themed getDrawable overload exists from API 21. Older versions fall back
                     // to the one-argument form.
                     if (Build.VERSION.SDK_INT >= 21) {
                         Drawable img =
                                 getHost2()
-                                        .getHostResources()
+                                        .getResources()
                                         .getDrawable(action.getBackgroundRes(),
                                                 getApp().getTheme());
 
                         ViewUtils.setIcon(pButton, img);
                     } else {
-                        ViewUtils.setIcon(pButton, getHost2().getHostResources()
+                        ViewUtils.setIcon(pButton, getHost2().getResources()
                                 .getDrawable(action.getBackgroundRes()));
                     }
                 }
@@ -326,8 +326,8 @@ public abstract class EntryListAdapter extends BaseAdapter
                 // The new current holder (or null) is pushed to the list view and the swipe
                 // layout. An IllegalStateException while reaching them is ignored, so the returned
                 // flag still reflects the change.
-                if (getHost2().getEntryListView() instanceof ExtendedListView) {
-                    ((ExtendedListView) getHost2().getEntryListView())
+                if (getHost2().getListView() instanceof ExtendedListView) {
+                    ((ExtendedListView) getHost2().getListView())
                             .setCurrentViewHolderReference(currentHolder);
                 }
             } catch (IllegalStateException e) {
@@ -335,8 +335,8 @@ public abstract class EntryListAdapter extends BaseAdapter
             }
 
             try {
-                if (getHost2().getSwipeRefreshLayout() instanceof ExtendedSwipeRefreshLayout) {
-                    ((ExtendedSwipeRefreshLayout) getHost2().getSwipeRefreshLayout())
+                if (getHost2().getRefreshLayout() instanceof ExtendedSwipeRefreshLayout) {
+                    ((ExtendedSwipeRefreshLayout) getHost2().getRefreshLayout())
                             .setCurrentViewHolderReference(currentHolder);
                 }
             } catch (IllegalStateException e) {
@@ -534,7 +534,7 @@ public abstract class EntryListAdapter extends BaseAdapter
             // skipped, and forced binding is used for the rest.
             if (pos >= 0 && host.hasListView()) {
                 // get the view
-                View view = ViewUtils.getChildViewAt(host.getEntryListView(), pos);
+                View view = ViewUtils.getChildViewAt(host.getListView(), pos);
 
                 // check if we have a valid view
                 if (view != null) {
@@ -617,7 +617,7 @@ public abstract class EntryListAdapter extends BaseAdapter
      */
     protected void onItemClick(AdapterItem item) {
         // if we are busy, leave
-        if (isBusy() == false && getHost2().getMainActivity().isUiLocked() == false) {
+        if (isBusy() == false && getHost2().getMainActivity().isLocked() == false) {
             // set busy
             setBusy(true);
 
@@ -662,7 +662,7 @@ public abstract class EntryListAdapter extends BaseAdapter
      */
     protected void onItemLongClick(AdapterItem item) {
         // if we are busy or input is blocked, leave
-        if (isBusy() == false && getHost2().getMainActivity().isUiLocked() == false
+        if (isBusy() == false && getHost2().getMainActivity().isLocked() == false
                 && getHost2().isInputBlocked() == false) {
             // set busy
             setBusy(true);
@@ -770,7 +770,7 @@ public abstract class EntryListAdapter extends BaseAdapter
      * @return The current settings
      */
     protected ServiceRegistry getSettings() {
-        return getApp().initSensors();
+        return getApp().getStatsManager();
     }
 
     /**

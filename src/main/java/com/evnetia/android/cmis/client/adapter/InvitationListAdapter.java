@@ -62,7 +62,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         // The background handler is set up before anything is posted; host must be non-null here
         // because its context feeds the inflater.
         initHandlerThread();
-        inflater = LayoutInflater.from(host.getHostContext());
+        inflater = LayoutInflater.from(host.x_());
     }
 
     /**
@@ -200,8 +200,8 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
             switch ((RequestEvent.RequestType) req.getRequestKind()) {
                 case RequestInvitation: {
                     // Repeated results are merged into a single pending 2005 message.
-                    if (!host.getMessageHandler().hasMessages(2005)) {
-                        host.getMessageHandler().sendEmptyMessage(2005);
+                    if (!host.getHandler3().hasMessages(2005)) {
+                        host.getHandler3().sendEmptyMessage(2005);
                     }
                 }
 
@@ -209,7 +209,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
                 case AnswerInvitation: {
                     // Only successful answers trigger a rebuild.
                     if (!req.hasError()) {
-                        host.getMessageHandler().sendMessage(Message.obtain(host.getMessageHandler(), 3000, req.getPayload()));
+                        host.getHandler3().sendMessage(Message.obtain(host.getHandler3(), 3000, req.getPayload()));
                     }
                 }
                 break;
@@ -260,7 +260,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
     }
 
     protected Session2 getCurrentView() {
-        return host.getSession();
+        return host.getServiceHandle();
     }
 
 
@@ -458,7 +458,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
             view.setOnClickListener(this);
             InvitationViewHolder holder = (InvitationViewHolder) view.getTag();
             holder.titleView.setText((invitation.getSubject() != null) ? invitation.getSubject() : "");
-            holder.infoView.setText(InvitationNotification.formatInvitationSubtitle(adapter.host.getHostContext(), invitation));
+            holder.infoView.setText(InvitationNotification.formatInvitationSubtitle(adapter.host.x_(), invitation));
             ViewUtils.setVisibleOrGone(holder.summaryView, false);
         }
 
@@ -478,7 +478,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
 
         @Override
         protected boolean canSelect() {
-            return adapter.host.getSession() != null;
+            return adapter.host.getServiceHandle() != null;
         }
 
         protected Object getKeyObject() {

@@ -335,12 +335,12 @@ public class NavigationMenuAdapter extends BaseAdapter {
                 }
             }
 
-            ViewUtils.setEnabledState(holder.rootView,  menuItem.rootEnabled);
-            ViewUtils.setEnabledState(holder.icon,  menuItem.iconEnabled);
-            ViewUtils.setEnabledState(holder.titleView,  menuItem.titleEnabled);
-            ViewUtils.setEnabledState(holder.spinner,  menuItem.spinnerViewEnabled);
-            ViewUtils.setEnabledState(holder.notificationView,  menuItem.notificationEnabled);
-            ViewUtils.setEnabledState(holder.notificationContainer,  menuItem.notificationEnabled);
+            ViewUtils.setEnabledIfChanged(holder.rootView,  menuItem.rootEnabled);
+            ViewUtils.setEnabledIfChanged(holder.icon,  menuItem.iconEnabled);
+            ViewUtils.setEnabledIfChanged(holder.titleView,  menuItem.titleEnabled);
+            ViewUtils.setEnabledIfChanged(holder.spinner,  menuItem.spinnerViewEnabled);
+            ViewUtils.setEnabledIfChanged(holder.notificationView,  menuItem.notificationEnabled);
+            ViewUtils.setEnabledIfChanged(holder.notificationContainer,  menuItem.notificationEnabled);
 
             ViewUtils.setVisibleOrGone(holder.rootView,  menuItem.rootVisible);
             ViewUtils.setVisibleOrGone(holder.icon,  menuItem.iconVisible);

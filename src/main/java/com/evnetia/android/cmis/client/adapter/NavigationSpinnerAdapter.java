@@ -87,7 +87,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     private static  ServiceRegistry getPreferences() {
-        return getApp().initSensors();
+        return getApp().getStatsManager();
     }
 
     /**
@@ -430,7 +430,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                         if (item != null) {
                             Object tag = item.getTag();
                             if (tag instanceof CmisFolder2) {
-                                android.a.a.a.n fragment = getActivity().getCurrentFragment();
+                                android.a.a.a.n fragment = getActivity().getTopFragment();
                               Class clazz = getActivity().callSuperBackPressed();
                                 // The current fragment's arguments carry over only when a
                                 // transaction is pending and the fragment is a FragmentHost.
@@ -440,9 +440,9 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
                                 // An existing FileFragment is preferred over the current fragment,
                                 // and only a FileFragment opens the folder.
-                                fragment = getActivity().findFragment(FileFragment.class);
+                                fragment = getActivity().findFragmentByClass(FileFragment.class);
                                 if (fragment == null)
-                                    fragment = getActivity().getCurrentFragment();
+                                    fragment = getActivity().getTopFragment();
 
                                 if (fragment instanceof FileFragment)
                                     ((FileFragment) fragment).openOrReload((CmisFolder2) tag, true);
@@ -462,8 +462,8 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                                     byte type_code = (byte) 1;
                                     telemetrySuperEvent.logWithArgs(superUniqueEventId, uniqueEventId, _eventCode, type_code, new Object[0]);
 
-                                    if (!CloudServiceFragment.trySwitchService(getApp(), getActivity(), service, true, superUniqueEventId) && (getActivity().getContentFragment() instanceof FragmentHost))
-                                        ((FragmentHost) getActivity().getContentFragment()).getHandler3().sendEmptyMessage(2005);
+                                    if (!CloudServiceFragment.trySwitchService(getApp(), getActivity(), service, true, superUniqueEventId) && (getActivity().getTopFragment() instanceof FragmentHost))
+                                        ((FragmentHost) getActivity().getTopFragment()).getHandler3().sendEmptyMessage(2005);
                                 } finally {
                                     telemetrySuperEvent.log(superUniqueEventId, 1004L, (byte) 50, (byte) 2);
                                     Telemetry.end(superUniqueEventId);

@@ -25,7 +25,7 @@ public class ObjectListItem extends CmisListAdapter {
 	}
 	@Override
 	protected Action[] getActions (){
-        ActionRegistry r = getObject().getActionRegistry();
+        ActionRegistry r = getObject().getPreferences();
         // Returns Rename and then Delete, or null when the fragment has no action registry.
         return (r != null)
                 ? new Action[]{ r.findActionByClass(RenameAction.class),

@@ -149,7 +149,7 @@ public class PreviewView {
             ViewUtils.setVisibleOrGone(currentImage, false);
             ViewUtils.setVisibleOrGone(currentEmptyLayout, false);
             ViewUtils.setVisibleOrGone(currentProgress, true);
-            ViewUtils.setViewEnabled(currentPreviewLayout, true);
+            ViewUtils.setEnabledIfChanged(currentPreviewLayout, true);
             // A failing showNext is only logged. The current fields already point at the other
             // page.
             try {
@@ -168,7 +168,7 @@ public class PreviewView {
         ViewUtils.setVisibleOrGone(currentProgress, false);
         ViewUtils.setVisibleOrGone(currentEmptyLayout, false);
         ViewUtils.setVisibleOrGone(currentImage, true);
-        ViewUtils.setViewEnabled(currentPreviewLayout, false);
+        ViewUtils.setEnabledIfChanged(currentPreviewLayout, false);
         if (currentImage == null || currentImage.getBitmap() == null || !currentImage.getBitmap().sameAs(bitmap)) {
             ThumbnailQueue.recycleBitmap(currentImage);
             System.gc();
@@ -190,12 +190,12 @@ public class PreviewView {
             ViewUtils.setVisibleOrGone(currentEmptyLayout, true);
             ViewUtils.setVisibleOrGone(currentImage, false);
             ViewUtils.setVisibleOrGone(currentProgress, false);
-            ViewUtils.setViewEnabled(currentPreviewLayout, false);
+            ViewUtils.setEnabledIfChanged(currentPreviewLayout, false);
         } else {
             ViewUtils.setVisibleOrGone(currentEmptyLayout, false);
             ViewUtils.setVisibleOrGone(currentImage, false);
             ViewUtils.setVisibleOrGone(currentProgress, true);
-            ViewUtils.setViewEnabled(currentPreviewLayout, true);
+            ViewUtils.setEnabledIfChanged(currentPreviewLayout, true);
         }
     }
 

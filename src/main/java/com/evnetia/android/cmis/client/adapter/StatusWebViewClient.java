@@ -97,9 +97,9 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
         @Override
         public void alias(String alias) {
             // alias: The alias string, or null if no certificate was supplied by the user.
-            final String oldAlias                = getApp().getSession().getClientCertAlias();
+            final String oldAlias                = getApp().getSession().getChosenCertificate();
             final String realAlias               = ViewUtils.sanitizeCertAlias(alias);
-            getApp().getSession().setClientCertAlias(realAlias);
+            getApp().getSession().removeKeyLocked(realAlias);
             StatusWebViewClient.this.clientCertSelected  = !StringUtils.isNullOrEmpty(realAlias);
             StatusWebViewClient.this.pageReady           = true;
 
@@ -206,7 +206,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
         public void run() {
             PrivateKey key               = null;
             X509Certificate[] chain      = null;
-            final String alias                  = getApp().getSession().getClientCertAlias();    //read again to complete async flow
+            final String alias                  = getApp().getSession().getChosenCertificate();    //read again to complete async flow
 
             //------------------------------------------------------------
             //either handle cert idp url
@@ -220,7 +220,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
             //or handle regular login request
             if ( alias != null ) {
                 try {
-                    key            = getApp().getPrivateKey(alias);
+                    key            = getApp().loadPrivateKey(alias);
                     chain = KeyChain.getCertificateChain(getApp(), alias);
                 } catch (KeyChainException e) {
                     // catch null chain/privatekey case here...
@@ -234,7 +234,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
                 String alert_msg = MessageFormat.format(
                         getApp().getString(ResourceIds.StringResources.StrErrLoadCertificate),
                         alias);
-                getApp().showMessage(alert_msg, 0, 1);
+                getApp().showToast(alert_msg, 0, 1);
                 callbacks.getHandler3().sendEmptyMessage(2);
                 return;
             }
@@ -278,7 +278,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
 
     public static void releaseCachedCertClient(){
         if(hasCertClient()) {
-            httpClient.close();
+            httpClient.shutdown();
         }
         httpClient = null;
     }
@@ -291,7 +291,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
         if( !hasCertClient() ) {
             final Session2 session = getSession();
             if(session != null) {
-                final String userAlias = getApp().getSession().getClientCertAlias();
+                final String userAlias = getApp().getSession().getChosenCertificate();
                 if (!StringUtils.isNullOrEmpty(userAlias)) {
                     httpClient = session.createHttpClient(session.getCurrentServer(), false, false, null, null, true, userAlias);
                 }
@@ -328,7 +328,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
         try {
             final Activity activity = callbacks.getActivity();
             if (activity != null) {
-                final String clientCertAlias  = getApp().getSession().getClientCertAlias();
+                final String clientCertAlias  = getApp().getSession().getChosenCertificate();
                 final boolean doClearCert = !StringUtils.isNullOrEmpty(clientCertAlias) && getApp().getSession().isClientCertStored();
                 final boolean lastCert    = this.clientCertSelected;
 
@@ -563,18 +563,18 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
                 if (msg.obj != null) {
                     if (msg.obj instanceof Exception) {
                         exception = (Throwable)msg.obj;
-                        getApp().showAlert(new Alert(errorKind, exception));
+                        getApp().addPendingMessage(new Alert(errorKind, exception));
                     } else if (msg.obj instanceof DownloadResponse) {
                         final DownloadResponse response = (DownloadResponse)msg.obj;
                         String text = getApp().getString(ResourceIds.StringResources.StrError) + ": " + response.getUrl().toString() + "(" + response.getStatusCode() + ")[" + response.getContentLength() + "]:" + response.getEncoding();
                         exception = new Exception(text);
-                        getApp().showAlert(new Alert(errorKind, exception));
+                        getApp().addPendingMessage(new Alert(errorKind, exception));
                     } else if (msg.obj instanceof String) {
                         exception = new Exception((String)msg.obj);
-                        getApp().showAlert(new Alert(errorKind, exception));
+                        getApp().addPendingMessage(new Alert(errorKind, exception));
                     }
                 } else {
-                    getApp().showAlert(new Alert(errorKind, ResourceIds.StringResources.StrInternalError));
+                    getApp().addPendingMessage(new Alert(errorKind, ResourceIds.StringResources.StrInternalError));
                 }
 
                 getApp().onLoginFailed();
@@ -670,7 +670,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
     //-------------------------------------------------------------------------------------
 
     protected ServiceRegistry getTelemetryHelper(){
-        return getApp().initSensors();
+        return getApp().getStatsManager();
     }
 
     //-------------------------------------------------------------------------------------

@@ -32,7 +32,7 @@ public class StorageInfoAdapter extends BaseAdapter {
      * ClassCastException.
      */
     public CmisFolder2 getInfoItem(int position) {
-        return (CmisFolder2) items.getItemAt(position);
+        return (CmisFolder2) items.getChild(position);
     }
 
 	@Override

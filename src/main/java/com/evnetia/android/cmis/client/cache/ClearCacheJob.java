@@ -106,10 +106,10 @@ public class ClearCacheJob extends ClientJob
 
         // Wrapper-FileFilter
         final MediaDeleteFilter mediaFilter = new MediaDeleteFilter(filter,
-        		target.getAppContext());
+        		target.isExternal());
         // Now, we can browse directory tree
 
-        final File targetDir = target.getDirectory();
+        final File targetDir = target.getCacheDir();
         // For external storage with a subdirectory, the parent directory is cleared, so entries
         // beside the target directory are removed too.
         scanner = DirectoryJob.createDeleteJob(
@@ -143,10 +143,10 @@ public class ClearCacheJob extends ClientJob
 				try {
 					// A null result, or one whose length differs from the batch, means some rows
 					// were left. A mount broadcast then asks for a rescan, but only when
-					// target.getAppContext() is true.
+					// target.isExternal() is true.
 					if (res == null || res.length != ops.size()) {
 						LOG.error("ClearCacheJob::clearAll:: Some media files could not be deleted");
-						if (target.getAppContext()) {
+						if (target.isExternal()) {
 							getClient().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + getClient().getExternalFilesDir(null))));
 						}
 					}
@@ -195,7 +195,7 @@ public class ClearCacheJob extends ClientJob
 				Uri contentUri = null;
 
 				// is it some media file?
-				switch (mimeType.getMediaType()) {
+				switch (mimeType.getCategory()) {
 				// Only these three media types are listed; any other type leaves contentUri null.
 				case Audio:
 					contentUri = external ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI

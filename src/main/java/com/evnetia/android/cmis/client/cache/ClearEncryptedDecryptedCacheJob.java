@@ -105,10 +105,10 @@ public class ClearEncryptedDecryptedCacheJob extends ClientJob{
     {
 		boolean cToken = false;
 		
-        final CacheFileFilter mediaFilter = new CacheFileFilter(filter, target.getAppContext());
+        final CacheFileFilter mediaFilter = new CacheFileFilter(filter, target.isExternal());
 
         // now, we can browse directory tree
-        final File targetDir = target.getDirectory();
+        final File targetDir = target.getCacheDir();
         // Same root choice as clearAll: the parent directory for external storage with a
         // subdirectory.
         File rootPath = isExternal() && target.hasSubDirectory() ? targetDir.getParentFile() : targetDir;
@@ -132,10 +132,10 @@ public class ClearEncryptedDecryptedCacheJob extends ClientJob{
     private void clearAll(final long timestamp)
     {
         // Wrapper-FileFilter
-        final CacheFileFilter mediaFilter = new CacheFileFilter(filter, target.getAppContext());
+        final CacheFileFilter mediaFilter = new CacheFileFilter(filter, target.isExternal());
         
         // now, we can browse directory tree
-        final File targetDir = target.getDirectory();
+        final File targetDir = target.getCacheDir();
         DirectoryJob scanner = DirectoryJob.createDeleteSegmentsJob(
         		(isExternal() && target.hasSubDirectory()) ? targetDir.getParentFile() : targetDir, mediaFilter, timestamp);
         try {
@@ -166,10 +166,10 @@ public class ClearEncryptedDecryptedCacheJob extends ClientJob{
 				}
 				try {
 					// A null or short result triggers a mount broadcast for a rescan, but only
-					// when target.getAppContext() is true.
+					// when target.isExternal() is true.
 					if (res == null || res.length != ops.size()) {
 						LOG.error("ClearEncryptedDecryptedCacheJob::clearAll:: Some media files could not be deleted");
-						if (target.getAppContext()) {
+						if (target.isExternal()) {
 							getClient().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + getClient().getExternalFilesDir(null))));
 						}
 					}

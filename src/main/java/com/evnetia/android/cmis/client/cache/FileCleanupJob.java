@@ -45,7 +45,7 @@ public class FileCleanupJob extends ClientJob
             final CmisStorage storage = session.getStorage();
 
             // traverse directory
-            final File[] files = internal.getDirectory().listFiles();
+            final File[] files = internal.getCacheDir().listFiles();
             for (final File file : files)
             {
                 // A file is deleted only if the media scan queue and the image loader do not hold

@@ -74,7 +74,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
         // The save step runs one second later. It goes on the current screen's handler when that
         // screen is a UiCallback, otherwise through the session scheduler with the same delay.
         Runnable onFinishedJob = new OnFinishedJob(this, file, listener, name, saveOnDone, notifyUser);
-        ScreenBase screen = getClient().getCurrentScreen();
+        ScreenBase screen = getClient().getTopActivity();
         if (screen instanceof UiCallback)
         {
             Handler viewHandler = ((UiCallback) screen).getHandler();
@@ -99,7 +99,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
             if (warnOnUnsaved && !readOnly)
             {
                 String message = getClient().getString(ResourceIds.StringResources.StrChangesWillNotBeSaved);
-                getClient().showMessage(MessageFormat.format(message, document.getName2()), -1, 1);
+                getClient().showToast(MessageFormat.format(message, document.getName2()), -1, 1);
             }
 
             if (removeLock)
@@ -138,7 +138,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
         // alert and resets the screen.
         if (!(t instanceof FscRequestException))
         {
-            getClient().showAlert(new Alert(Alert.ErrorKind.File, t));
+            getClient().addPendingMessage(new Alert(Alert.ErrorKind.File, t));
             getClient().resetScreen();
         }
     }
@@ -188,7 +188,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
                 }
                 context.updateDocument(document);
 
-                getClient().showAlert(new Alert(Alert.ErrorKind.File, e));
+                getClient().addPendingMessage(new Alert(Alert.ErrorKind.File, e));
                 getClient().resetScreen();
             }
         }
@@ -212,7 +212,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
         DocumentItem document = getDocument();
         String message = getClient().getString(ResourceIds.StringResources.StrChangesCannotBeSaved);
         // The name shown falls back to the local file name, then to an empty string.
-        getClient().showMessage(MessageFormat.format(message, document != null ? document.getName2() : (localFile != null ? localFile.getName() : "")), -1, 1);            
+        getClient().showToast(MessageFormat.format(message, document != null ? document.getName2() : (localFile != null ? localFile.getName() : "")), -1, 1);            
     }
 
     protected DocumentItem getDocument()

@@ -57,7 +57,7 @@ public class MailJob extends FileMailJob {
             // Nothing is loaded here. The finish step is built with no file, type or name and
             // posted after 10 ms, so saveFile mails with a null file.
             Runnable onFinishedJob = new OnFinishedJob(this, null, null, null, false, false);
-            ScreenBase screen = getClient().getCurrentScreen();
+            ScreenBase screen = getClient().getTopActivity();
             if (screen instanceof UiCallback)
             {
                 Handler viewHandler = ((UiCallback) screen).getHandler();

@@ -117,6 +117,7 @@ public class Session2 implements CertificateSource, ResultListener {
     private String repositoryId = null;
     private String certificateAlias = null;
     private String lastError = null;
+    private String lastUrl = null;
 
     private volatile boolean online = true;
     private volatile boolean offlineRequested = false;
@@ -551,6 +552,24 @@ public class Session2 implements CertificateSource, ResultListener {
 
     public String getLastError() {
         return lastError;
+    }
+
+    /**
+     * The browse URL of the folder last shown, so the list can be reloaded from the cache.
+     */
+    public String getLastUrl() {
+        return lastUrl;
+    }
+
+    public void setLastUrl(String url) {
+        this.lastUrl = url;
+    }
+
+    /**
+     * Aspects are loaded with the storage when the user turned them on in the settings.
+     */
+    public boolean isAspectsEnabled() {
+        return getApp().getSession() != null && getApp().getSession().isUseAspects();
     }
 
     public String getState() {

@@ -225,7 +225,7 @@ public class TempDirManager implements Listener {
 
    public void configure(CacheDirectory cacheDirectory) {
       setDirectory(cacheDirectory.createDirectory("cmis_temp"));
-      setEnabled(cacheDirectory.getAppContext());
+      setEnabled(cacheDirectory.isExternal());
    }
 
    public void scheduleCleanup(JobManager jobs, boolean bForce, long tag) {
@@ -264,11 +264,11 @@ public class TempDirManager implements Listener {
       File sourceFile;
       if (source == null) {
          sourceFile = request.getLocalFile(host.getStorage());
-         mimeType = request.getMimeTypeName();
-         type = request.getMimeType();
+         mimeType = request.getContentType();
+         type = request.getTypeInfo();
       } else if (source instanceof RemoteFile) {
          mimeType = ((RemoteFile) source).getMimeType();
-         type = MimeType.fromString(mimeType);
+         type = MimeType.parse(mimeType);
          sourceFile = source;
       } else {
          type = MimeType.fromFile(source);
@@ -296,7 +296,7 @@ public class TempDirManager implements Listener {
                continue;
             }
             if (entry.exists && StringUtils.isEqual(entry.timestamp, request.getModificationDate())
-                  && StringUtils.isEqual(entry.variant, etag)) {
+                  && StringUtils.equalsNullSafe(entry.variant, etag)) {
                if (!entry.modified || entry.users.get() > 0) {
                   // unchanged or still in use: hand out the existing copy
                   entry.readOnly = readOnly;
@@ -328,7 +328,7 @@ public class TempDirManager implements Listener {
             }
             break;
          }
-         String fileName = FileNameUtils.buildFileName(request.getFileName(), type != null ? type.getExtension() : null);
+         String fileName = FileNameUtils.buildFileName(request.getName(), type != null ? type.getExtension() : null);
          dest = new File(getDirectory(), fileName);
          if (!isInsideDirectory(getDirectory(), dest)) {
             callback.onError(dest, null);
@@ -352,7 +352,7 @@ public class TempDirManager implements Listener {
                   getContext().postMessage(new UiMessage(UiMessage.Category.Sec, notice));
                   getContext().setSecurityStatus(1);
                } else {
-                  CryptoService.Result result = crypto.process(null, in, out);
+                  CryptoService.DecryptResult result = crypto.decryptStream(null, in, out);
                   if (result != null && result.getError() != null && !result.isHandled()) {
                      throw result.getError();
                   }
@@ -509,7 +509,7 @@ public class TempDirManager implements Listener {
          super.execute();
 
          long tag = Telemetry.getInstance().logBytes(0L, key);
-         EventLogger log = getStore().getEventLogger();
+         EventLogger log = getStore().getLocal();
 
          try {
             log.logWithArgs(tag, 1001L, (byte) 50, (byte) 1);
@@ -594,8 +594,8 @@ public class TempDirManager implements Listener {
                modified = true;
                modifiedTime = file.lastModified();
                fileSize = file.length();
-               EventLogger log = getCache().getEventLogger();
-               long tag = Telemetry.logBytes(0L, getCache().getCurrentUser());
+               EventLogger log = getCache().getLocal();
+               long tag = Telemetry.logText(0L, getCache().getCurrentUser());
                try {
                   log.logWithArgs(tag, 1003L, (byte) 50, (byte) 1);
                   final Job job = new TempFileWriteJob(file, version, request, readOnly, tag);
@@ -624,8 +624,8 @@ public class TempDirManager implements Listener {
                modifiedTime = file.lastModified();
                fileSize = file.length();
                missing = false;
-               EventLogger log = getCache().getEventLogger();
-               long tag = Telemetry.logBytes(0L, getCache().getCurrentUser());
+               EventLogger log = getCache().getLocal();
+               long tag = Telemetry.logText(0L, getCache().getCurrentUser());
                try {
                   log.logWithArgs(tag, 1004L, (byte) 50, (byte) 1);
                   final Job job = new TempFileWriteJob(file, version, request, readOnly, tag);
@@ -675,8 +675,8 @@ public class TempDirManager implements Listener {
                modified = true;
                modifiedTime = file.lastModified();
                fileSize = file.length();
-               EventLogger log = getCache().getEventLogger();
-               long tag = Telemetry.logBytes(0L, getCache().getCurrentUser());
+               EventLogger log = getCache().getLocal();
+               long tag = Telemetry.logText(0L, getCache().getCurrentUser());
                try {
                   log.logWithArgs(tag, 1002L, (byte) 50, (byte) 1);
                   final Job job = new TempFileWriteJob(file, version, request, readOnly, tag);
@@ -695,7 +695,7 @@ public class TempDirManager implements Listener {
       }
 
       protected ServiceRegistry getCache() {
-         return getContext().initSensors();
+         return getContext().getStatsManager();
       }
 
       @Override

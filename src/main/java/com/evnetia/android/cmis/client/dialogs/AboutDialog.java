@@ -123,7 +123,7 @@ public class AboutDialog extends BaseDialog {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 final String logoUrl = getApp().getString(StringResources.StrAboutLogoUrl);
                 intent.setData(Uri.parse(logoUrl));
-                getDialogManager().getActivity().startActivity(intent);
+                getManager().getActivity().startActivity(intent);
             } catch (Exception e) {
                 // If no activity can handle the URL or the launch fails, the logo is disabled so
                 // further taps do nothing.
@@ -173,7 +173,7 @@ public class AboutDialog extends BaseDialog {
                     this.clickCount += 1;
                     if (this.clickCount >= this.maxClicks) {
                         AboutDialog.this.activity.openFragment(AdministrationFragment.class, AdministrationFragment.toBundle(AboutDialog.this.getApp().getSession()), true, false);
-                        AboutDialog.this.dismiss();
+                        AboutDialog.this.close();
                     }
                 }
             } catch (Exception e) {

@@ -128,14 +128,14 @@ public class AddCloudServiceDialog extends BaseDialog {
 						"I know I'm unsecure!" })) {
 
 					ViewUtils.setVisibleOrGone(cb_unsecure, true);
-					ViewUtils.setEnabledState(cb_unsecure, true);
+					ViewUtils.setEnabledIfChanged(cb_unsecure, true);
 
 					if (cb_unsecure != null) {
 						cb_unsecure.setFocusable(true);
 					}
 				} else {
 					ViewUtils.setVisibleOrGone(cb_unsecure, false);
-					ViewUtils.setEnabledState(cb_unsecure, false);
+					ViewUtils.setEnabledIfChanged(cb_unsecure, false);
 
 					if (cb_unsecure != null) {
 						cb_unsecure.setFocusable(false);
@@ -200,7 +200,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 	@Override
 	public void reattach(DialogManager loader) {
 		super.reattach(loader);
-		host = (FragmentHost) ((android.a.a.a.o) loader.getHostActivity()).f_().a(hostId);
+		host = (FragmentHost) ((android.a.a.a.o) loader.getActivity()).f_().a(hostId);
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 
 				try {
 					String address = UrlTemplate.formatUrl(
-							getApp().getPreferences().getString("service.cmis.login_url_scheme_protocol_host", (String) null), new Object[] { url });
+							getApp().getProperties().getString("service.cmis.login_url_scheme_protocol_host", (String) null), new Object[] { url });
 					address = StringUtils.urlDecode(address);
 					URL loginUrl = new URL(address);
 
@@ -386,14 +386,14 @@ public class AddCloudServiceDialog extends BaseDialog {
 
 				valid = false;
 			} else if (warnings.size() > 0) {
-				getApp().showMessage(StringUtils.join(warnings, "\r\n").toString(), 0, 1);
+				getApp().showToast(StringUtils.join(warnings, "\r\n").toString(), 0, 1);
 			}
 
 			if (valid) {
 
 				EventLogger logger = getSettings().getAddServiceLogger();
 
-				long logId = Telemetry.logText(0L, getSettings().getLogTag());
+				long logId = Telemetry.logText(0L, getSettings().getCurrentUser());
 				// The finally block logs the end entry and ends the log id even if saving throws.
 				try {
 					logger.logWithArgs(logId, 1005L, (byte) 0, (byte) 5, new Object[0]);

@@ -25,6 +25,6 @@ public abstract class BaseDialog extends DialogBundle {
 	}
 
 	protected ServiceRegistry getSettings() {
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 }

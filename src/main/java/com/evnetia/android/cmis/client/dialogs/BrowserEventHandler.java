@@ -39,7 +39,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
             // Only the summarize sync step gets a dialog, and only while the request is active and
             // no dialog for it exists yet.
             if (message != null && message.equals("browser.sync.summarize") &&
-            		!DialogManager.contains(new SyncDialog.SummarizeDialogKey(request)) && request.isActive()) {
+            		!DialogManager.containsDialog(new SyncDialog.SummarizeDialogKey(request)) && request.isActive()) {
                 
             	SyncDialog dialog = new SyncDialog(request);
                 DialogManager.show(dialog);
@@ -56,7 +56,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 			// Open, edit and send downloads show progress. Other task paths are ignored.
 			if (action != null && (action.equals("browser.file.open") || 
 					action.equals("browser.file.edit") || action.equals("browser.file.send")) &&
-					!DialogManager.contains(new DownloadProgressDialog.DownloadKey(download))) {
+					!DialogManager.containsDialog(new DownloadProgressDialog.DownloadKey(download))) {
 				
 				DownloadProgressDialog dialog = new DownloadProgressDialog(download);
 				DialogManager.show(dialog);
@@ -113,7 +113,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 	
 	@Override
 	public boolean setDrawerListener2(ClearCacheJob job) {
-        if (job.isDetached() && !DialogManager.contains(new CacheClearDialog.CacheClearDialogKey())) {
+        if (job.isDetached() && !DialogManager.containsDialog(new CacheClearDialog.CacheClearDialogKey())) {
         	CacheClearDialog dialog = new CacheClearDialog();
     		// An invalid session holds the dialog itself. Otherwise the job reports to the dialog
     		// directly.
@@ -137,7 +137,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 	@Override
 	public void onFailed(Session2 session, CmisStorage cmisStorage) {
 		// Every open dialog is closed first, whether or not a storage is given.
-		DialogManager.dismissAll();
+		DialogManager.clearDialogs();
 		if (cmisStorage != null) {
 			if (cmisStorage.getDocumentCache() != null) {
 				cmisStorage.getDocumentCache().findDirectoryTaskByKey(this);
@@ -148,7 +148,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
     @Override
     public boolean shouldCancel(ClearEncryptedDecryptedCacheJob job) {
         // Jobs that only touch the cache run without a dialog.
-        if (!job.isCacheOnly() && !DialogManager.contains(new CacheClearDialog.CacheClearDialogKey())) {
+        if (!job.isCacheOnly() && !DialogManager.containsDialog(new CacheClearDialog.CacheClearDialogKey())) {
         	CacheClearDialog dialog = new CacheClearDialog();
             job.addListener(dialog);
             DialogManager.show(dialog);

@@ -48,12 +48,12 @@ public class ButtonEnabler implements TextWatcher {
 			if(myView != null && myButton != null ){
 				String myText=ViewUtils.getTextOrNull(myView);
 				if(!StringUtils.isNullOrEmpty(myText) && myText.length() >= minLength){
-					ViewUtils.setEnabledState(myButton,true);
+					ViewUtils.setEnabledIfChanged(myButton,true);
 					if(myButton!=null){
 						myButton.setFocusable(true);
 					}
 				} else {
-					ViewUtils.setEnabledState(myButton,false);
+					ViewUtils.setEnabledIfChanged(myButton,false);
 					if(myButton!=null){
 						myButton.setFocusable(false);
 					}

@@ -28,7 +28,7 @@ public class CacheClearDialog extends BaseDialog implements ClearCacheListener, 
 
     @Override
     public void onOpenedDelayed(Session2 session, CmisStorage storage, long delayMillis) {
-        this.dismiss();
+        this.close();
     }
 
     @Override
@@ -76,17 +76,17 @@ public class CacheClearDialog extends BaseDialog implements ClearCacheListener, 
 
     @Override
     public void onFinished(ClearCacheJob job) {
-        this.dismiss();
+        this.close();
     }
 
     @Override
     public void onFinished(ClearEncryptedDecryptedCacheJob job) {
-        this.dismiss();
+        this.close();
     }
 
     @Override
     public void onFailed(Session2 session, CmisStorage storage) {
-        this.dismiss();
+        this.close();
     }
 
     @Override

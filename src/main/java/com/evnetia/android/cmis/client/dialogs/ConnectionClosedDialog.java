@@ -10,7 +10,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 
 /**
- * The fragment reference is transient; its id is kept so that onAttach can look the fragment up
+ * The fragment reference is transient; its id is kept so that reattach can look the fragment up
  * again by that id.
  */
 public class ConnectionClosedDialog extends BaseDialog {
@@ -33,7 +33,7 @@ public class ConnectionClosedDialog extends BaseDialog {
     dialog.setPositiveButton(ResourceIds.StringResources.StrOfflineMode, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface iface, int which) {
-        // client is the fragment found in onAttach after a restore, or the one passed to the
+        // client is the fragment found in reattach after a restore, or the one passed to the
         // constructor.
         client.switchToOfflineMode();
       }

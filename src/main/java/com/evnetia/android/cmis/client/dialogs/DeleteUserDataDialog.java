@@ -64,7 +64,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				getSession().logout();
-				account.getHandler().sendEmptyMessage(1005);
+				account.getHandler3().sendEmptyMessage(1005);
 			}
 		});
 
@@ -85,7 +85,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 		super.reattach(dialogManager);
 		// Looks up the fragment with the id kept in accountId, since the transient account
 		// reference does not survive recreation.
-		account = (AbstractLoginFragment) ((android.a.a.a.o) dialogManager.getHostActivity()).f_().a(accountId);
+		account = (AbstractLoginFragment) ((android.a.a.a.o) dialogManager.getActivity()).f_().a(accountId);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 
 			EventLogger logger = getSettings().getDeleteLogger();
 
-			long logId = Telemetry.logText(0L, getSettings().getLogTag());
+			long logId = Telemetry.logText(0L, getSettings().getCurrentUser());
 			try {
 				logger.logWithArgs(logId, 1004L, (byte) 50, (byte) 1, new Object[0]);
 				account.reloadIfCalledFromTask(logId);

@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class DownloadProgressDialog extends BaseDialog implements TransferObserver, Runnable {
     /**
-     * Kept alongside the transient task, so onAttach can look the task up again by id.
+     * Kept alongside the transient task, so reattach can look the task up again by id.
      */
     private int downloadId;
 	private transient Task download = null;
@@ -107,7 +107,7 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 			lock.unlock();
 		}
         
-        dismiss();
+        close();
     }
 
     private void updateViews() {
@@ -317,8 +317,8 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 		try{
 			// Restores download from downloadId, since the transient reference is not kept. It
 			// stays unchanged when there is no storage or cache.
-			if (((CmisClientApp) dialogManager.getApp()).getConfig().getCmisStorage() != null) {
-				CmisStorage cmisStorage = ((CmisClientApp) dialogManager.getApp()).getConfig().getCmisStorage();
+			if (((CmisClientApp) dialogManager.getApplication()).getConfig().getCmisStorage() != null) {
+				CmisStorage cmisStorage = ((CmisClientApp) dialogManager.getApplication()).getConfig().getCmisStorage();
 				if (cmisStorage.getDocumentCache() != null){
 					download = cmisStorage.getDocumentCache().findTaskById(downloadId);
 				}

@@ -78,7 +78,7 @@ public class LoginDialog extends BaseDialog implements JobListener {
     @Override
     public void onOpenedDelayed(Session2 session, CmisStorage storage, long delayMillis) {
         // Once the session opens, the credentials are no longer needed.
-        this.dismiss();
+        this.close();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LoginDialog extends BaseDialog implements JobListener {
                 if (owner != null) {
                     owner.performLogin(host, realm, userName, password);
                 }
-                LoginDialog.this.dismiss();
+                LoginDialog.this.close();
             }
         };
         final DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
@@ -222,7 +222,7 @@ public class LoginDialog extends BaseDialog implements JobListener {
 
     @Override
     public void onFailed(Session2 session, CmisStorage storage) {
-        this.dismiss();
+        this.close();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class LoginDialog extends BaseDialog implements JobListener {
             } catch (NullPointerException ex) {
             }
             if (this.owner != null) {
-                this.owner.getHandler().sendEmptyMessage(1006);
+                this.owner.getHandler3().sendEmptyMessage(1006);
             }
         }
         // Cancellation always reaches the base class, whether or not the reload happened.

@@ -19,7 +19,7 @@ public class OpenLocalOrRefreshDialog extends BaseDialog {
   private final DocumentItem item;
 
   /**
-   * itm must be non-null, since onCreateDialog reads its name for both title and message.
+   * itm must be non-null, since buildDialog reads its name for both title and message.
    */
   public OpenLocalOrRefreshDialog(DocumentItem itm) {
     this.item = itm;
@@ -36,8 +36,8 @@ public class OpenLocalOrRefreshDialog extends BaseDialog {
     dialog.setNegativeButton(ResourceIds.StringResources.StrNo, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface iface, int which) {
-        EventLogger logger = getSettings().getEventLogger();
-        long logId = Telemetry.logText(0, getSettings().getLogTag());
+        EventLogger logger = getSettings().getFunction();
+        long logId = Telemetry.logText(0, getSettings().getCurrentUser());
         try {
           // start / finish events around the open call
           logger.logWithArgs(logId, 1009L, (byte) 50, (byte) 1, item);
@@ -53,8 +53,8 @@ public class OpenLocalOrRefreshDialog extends BaseDialog {
     dialog.setPositiveButton(ResourceIds.StringResources.StrYes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface iface, int which) {
-        EventLogger logger = getSettings().getEventLogger();
-        long logId = Telemetry.logText(0, getSettings().getLogTag());
+        EventLogger logger = getSettings().getFunction();
+        long logId = Telemetry.logText(0, getSettings().getCurrentUser());
         try {
           logger.logWithArgs(logId, 1009L, (byte) 50, (byte) 1, item);
           getSession().openOrRefresh(item, true, false, logId);

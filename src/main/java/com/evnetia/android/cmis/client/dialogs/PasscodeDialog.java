@@ -72,7 +72,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 								getApp().showToast(null, ResourceIds.StringResources.StrDeactivatedPasscode, Toast.LENGTH_SHORT);
 								getApp().shutdownServices();
 								getApp().getNotifier().cancelNotification(14);
-								dismiss();
+								close();
 							} else {
 								// The counter starts at 5 each time the dialog is created. On the
 								// fifth wrong code it reaches 0 and the lockout branch runs.
@@ -136,7 +136,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 									config.setIdleLockCode(PasscodeDialog.this.passcode);
 									getApp().showToast(null, ResourceIds.StringResources.StrActivatedPasscode, Toast.LENGTH_SHORT);
 									getApp().startTimer();
-									dismiss();
+									close();
 								} else {
 									etCode.setText("");
 									ViewUtils.setVisibleOrGone(tvError, true);
@@ -164,7 +164,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 		View.OnClickListener cancelListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dismiss();
+				close();
 			}
 		};
 		
@@ -195,7 +195,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 
 		// OK starts disabled. After that, ButtonEnabler watches the field with the value 4 and
 		// controls the button.
-		ViewUtils.setEnabled(dialog.getButton(DialogInterface.BUTTON_POSITIVE), false);
+		ViewUtils.setEnabledIfChanged(dialog.getButton(DialogInterface.BUTTON_POSITIVE), false);
 		if (etCode != null) {
 			Button btnOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			etCode.setOnEditorActionListener(new BackButtonEnterListener(btnOk));
@@ -218,7 +218,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 		AppSettings config = getApp().getSession();
 		config.disableIdleLock();
 		config.clearIdleLockCode();
-		dismiss();
+		close();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
             if ((settings != null) && (session != null) && settings.isAutoDecrypt()) {
                 if (!session.isPasscodeEnabled()) {
                     // Skip the scan when the question is already shown.
-                    if (!DialogManager.isDialogShown(new PasscodeDialogKey())) {
+                    if (!DialogManager.containsDialog(new PasscodeDialogKey())) {
                         session.clearCache(new ClearEncryptedCacheListener() {
                             @Override
                             public boolean shouldCancel(ClearEncryptedDecryptedCacheJob job) {
@@ -47,9 +47,9 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
                                 if ((job != null) && job.isCacheOnly() && job.isScanned()) {
                                     // Checked again because another call may have shown the dialog
                                     // while the scan was running.
-                                    if (!DialogManager.isDialogShown(new PasscodeDialogKey())) {
+                                    if (!DialogManager.containsDialog(new PasscodeDialogKey())) {
                                         final PasscodeDialog2 dialog = new PasscodeDialog2();
-                                        DialogManager.register(dialog);
+                                        DialogManager.addDialog(dialog);
                                         app.openDialog(dialog, true);
                                     }
                                 } else {
@@ -60,7 +60,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
                     }
                 } else {
                     // With a passcode set the question is moot, so any open instance is closed.
-                    DialogManager.dismissDialog(new PasscodeDialogKey());
+                    DialogManager.dismissMatching(new PasscodeDialogKey());
                 }
             }
         }
@@ -92,7 +92,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
         if (settings != null) {
             settings.setAutoDecrypt(false);
         }
-        this.dismiss();
+        this.close();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
         if (settings != null) {
             settings.setAutoDecrypt(false);
         }
-        this.dismiss();
+        this.close();
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.evnetia.android.cmis.client.sync.CloudServices;
  */
 public class ProgressDialogFragment extends BaseDialog implements JobListener {
 	/**
-	 * transient, so it is excluded from serialization; createDialog builds it again.
+	 * transient, so it is excluded from serialization; buildDialog builds it again.
 	 */
 	private transient ProgressDialog progressDialog = null;
 	private int progressStyle = ProgressDialog.STYLE_SPINNER;
@@ -27,7 +27,7 @@ public class ProgressDialogFragment extends BaseDialog implements JobListener {
 	private int maxProgress = -1;
 
 	/**
-	 * Has no effect until createDialog has built the dialog.
+	 * Has no effect until buildDialog has built the dialog.
 	 */
 	public void setProgress(int progress) {
 		if (progressDialog != null) {
@@ -95,6 +95,6 @@ public class ProgressDialogFragment extends BaseDialog implements JobListener {
 
 	@Override
 	public void onFailed(Session2 session, CmisStorage storage) {
-		dismiss();
+		close();
 	}
 }

@@ -29,7 +29,7 @@ import java.io.FileNotFoundException;
 import java.text.MessageFormat;
 
 /**
- * Like ConnectionClosedDialog, only the host id survives a restore; onAttach finds the host again
+ * Like ConnectionClosedDialog, only the host id survives a restore; reattach finds the host again
  * by clientId.
  */
 public class RemoveCloudServiceDialog extends BaseDialog {
@@ -70,7 +70,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
           getMainActivity().getHandler().post(new Runnable() {
             @Override
             public void run() {
-              ViewUtils.setText((TextView) messageView, text);
+              ViewUtils.setTextSafe((TextView) messageView, text);
             }
           });
         }
@@ -96,7 +96,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
     boolean isActive;
     // Decided before removal, because setServer below changes the stored server URL.
     if (settings != null) {
-      isActive = StringUtils.equals(settings.getServerUrl(), server);
+      isActive = StringUtils.equalsNullSafe(settings.getCloudServiceUrl(), server);
     } else {
       isActive = false;
     }
@@ -104,7 +104,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
       try {
         CacheDirectory cacheDirectory = Session2.cacheDirectoryFor(server);
         CacheClearDialog waitDialog = new CacheClearDialog();
-        DialogManager.register(waitDialog);
+        DialogManager.addDialog(waitDialog);
         // The wait dialog is shown first and then handed to clearCache.
         BaseApplication.getInstance().openDialog(waitDialog, deleteLocalFiles);
         app.getConfig().clearCache(null, waitDialog, cacheDirectory, null, null, false, entry, sequenceId);
@@ -147,7 +147,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
       @Override
       public void onClick(DialogInterface iface, int which) {
         EventLogger logger = getSettings().getTelemetryLogger();
-        long logId = Telemetry.logText(0, getSettings().getLogTag());
+        long logId = Telemetry.logText(0, getSettings().getCurrentUser());
         try {
           // start / finish events around the removal
           logger.logWithArgs(logId, 1004L, (byte) 50, (byte) 1, new Object[0]);

@@ -18,7 +18,7 @@ import java.text.MessageFormat;
  */
 public class RestartTransferDialog extends BaseDialog {
   /**
-   * The task is transient; transferId is kept so onAttach can find it again in the document cache.
+   * The task is transient; transferId is kept so reattach can find it again in the document cache.
    */
   private final int transferId;
   private transient Task transfer = null;
@@ -83,10 +83,10 @@ public class RestartTransferDialog extends BaseDialog {
   public void reattach(DialogManager manager) {
     super.reattach(manager);
     // Without a storage or document cache, transfer keeps its current value.
-    if (((CmisClientApp) manager.getApp()).getConfig().getStorage() != null) {
-      CmisStorage storage = ((CmisClientApp)manager.getApp()).getConfig().getStorage();
+    if (((CmisClientApp) manager.getApplication()).getConfig().getStorage() != null) {
+      CmisStorage storage = ((CmisClientApp)manager.getApplication()).getConfig().getStorage();
       if (storage.getDocumentCache() != null) {
-        transfer = storage.getDocumentCache().findTask(transferId);
+        transfer = storage.getDocumentCache().findTaskById(transferId);
       }
     }
   }

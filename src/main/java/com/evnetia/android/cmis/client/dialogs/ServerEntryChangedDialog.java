@@ -18,7 +18,7 @@ import java.text.MessageFormat;
 
 /**
  * transfer and fileEntry are transient; transferId, the object id in name and changeType are kept
- * so onAttach can rebuild them.
+ * so reattach can rebuild them.
  */
 public class ServerEntryChangedDialog extends BaseDialog {
   private transient CacheJob fileEntry = null;
@@ -34,7 +34,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
     this.transfer = transfer;
     this.fileEntry = transfer.getSource();
     this.transferId = transfer.getId();
-    this.name = fileEntry.getEntry().getObjectId();
+    this.name = fileEntry.getEntry().getId();
     this.changeType = fileEntry.getOperation();
   }
 
@@ -54,7 +54,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
       transferId = -1;
       transfer = null;
     }
-    this.name = fileEntry.getEntry().getObjectId();
+    this.name = fileEntry.getEntry().getId();
     this.changeType = fileEntry.getOperation();
   }
 
@@ -91,7 +91,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
             transfer.abort();
           }
         } else if (fileEntry != null) {
-          fileEntry.reset();
+          fileEntry.reset2();
           try {
             getSession().getJobQueue().enqueue((Job) fileEntry);
           } catch (Exception e) {
@@ -106,15 +106,15 @@ public class ServerEntryChangedDialog extends BaseDialog {
   @Override
   public void reattach(DialogManager manager) {
     super.reattach(manager);
-    if (((CmisClientApp) manager.getApp()).getConfig().getStorage() != null) {
-      CmisStorage storage = ((CmisClientApp)manager.getApp()).getConfig().getStorage();
+    if (((CmisClientApp) manager.getApplication()).getConfig().getStorage() != null) {
+      CmisStorage storage = ((CmisClientApp)manager.getApplication()).getConfig().getStorage();
       // A known task id restores both task and job; otherwise a new cache job is built from the
       // entry found by object id.
       if (storage.getDocumentCache() != null && transferId >= 0) {
-        transfer = storage.getDocumentCache().findTask(transferId);
+        transfer = storage.getDocumentCache().findTaskById(transferId);
         fileEntry = transfer.getSource();
       } else if (storage.getFileCache() != null && name != null && changeType != null) {
-        CmisEntry ce = storage.findEntryById(name);
+        CmisEntry ce = storage.findById(name);
         // If the entry is no longer found, fileEntry stays as it was.
         if (ce != null) {
           fileEntry = storage.getFileCache().createCacheJob(ce, changeType);

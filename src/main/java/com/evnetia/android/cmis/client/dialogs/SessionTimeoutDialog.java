@@ -29,7 +29,7 @@ public class SessionTimeoutDialog extends BaseDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     getSession().goOffline(true, true, true);
-                    dismiss();
+                    close();
                 }
             });
         }
@@ -55,7 +55,7 @@ public class SessionTimeoutDialog extends BaseDialog {
     
     @Override
     public void onCancel(DialogInterface dialog) {
-        dismiss();
+        close();
         getSession().shutdownServices();
     }
 }

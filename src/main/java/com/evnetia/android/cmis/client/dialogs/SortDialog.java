@@ -99,15 +99,15 @@ public class SortDialog extends BaseDialog {
 				
 				target.setOrderBy(orederBy);
 				
-				EventLogger logger = getSettings().getEventLogger();
+				EventLogger logger = getSettings().getFunction();
                 // The telemetry session opened here is logged as started inside try. It is always
                 // logged as finished and ended in finally, even when the refresh throws.
-                long telemetrySession = Telemetry.logText(0L, getSettings().getLogTag());
+                long telemetrySession = Telemetry.logText(0L, getSettings().getCurrentUser());
                 try {
                 	logger.log(telemetrySession, 1055L, (byte) 50, (byte) 1, orederBy);
                 	target.refreshIfActive(getSession().getCmisStorage(), "ReloadDirectory", true, telemetrySession, null);
                 } catch (Exception ex) {
-                    getApp().showAlert(new Alert(Alert.ErrorKind.File, ex));
+                    getApp().addPendingMessage(new Alert(Alert.ErrorKind.File, ex));
                     getApp().dismissErrorDialogs();
                 } finally {
                     logger.log(telemetrySession, 1055L, (byte) 50, (byte) 2);

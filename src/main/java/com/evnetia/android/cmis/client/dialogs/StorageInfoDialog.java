@@ -21,7 +21,7 @@ import com.evnetia.android.cmis.client.adapter.StorageInfoAdapter;
  */
 public class StorageInfoDialog extends BaseDialog {
 	/**
-	 * transient, so it is excluded from serialization. onAttach fills it again from the session
+	 * transient, so it is excluded from serialization. reattach fills it again from the session
 	 * when the session has a storage.
 	 */
 	private transient CmisStorage storage = null;

@@ -46,7 +46,7 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 	private boolean cancelRequested = false;
 
 	/**
-	 * Kept because syncEntry is transient; onAttach looks the request up again by this id.
+	 * Kept because syncEntry is transient; reattach looks the request up again by this id.
 	 */
 	private final int entryId;
 
@@ -78,9 +78,9 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 	private void startSyncOrFinish() {
 		CmisStorage storage = getSession().getStorage();
 		if ((storage != null) && (storage.getDocumentCache() != null)) {
-			storage.getDocumentCache().removeListener(SyncDialog.this);
+			storage.getDocumentCache().removeObserver(SyncDialog.this);
 		}
-		this.dismiss();
+		this.close();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 		if ((syncEntry != null) && (dialogShown == true)) {
 			boolean enableProgress;
 			String action;
-			ViewUtils.setText(subtitleView, SyncNotification.describeSync(getApp(), syncEntry).toString());
+			ViewUtils.setTextSafe(subtitleView, SyncNotification.describeSync(getApp(), syncEntry).toString());
 			if (syncEntry != null) {
 				CacheDirectory cacheDir = getSession().getCacheDirectory();
 				action = SyncNotification.describeSyncState(getApp(), syncEntry, cacheDir, false).toString();
@@ -99,16 +99,16 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 				// over auto-retry. The progress bar shows only while retrying or when the request
 				// is simply running.
 				if (syncEntry.isInterrupted()) {
-					ViewUtils.setEnabled(cancelButton, false);
-					ViewUtils.setText(okButton, getApp().getString(StringResources.StrOK));
+					ViewUtils.setEnabledIfChanged(cancelButton, false);
+					ViewUtils.setTextSafe(okButton, getApp().getString(StringResources.StrOK));
 				} else if (syncEntry.getException() != null) {
 					ViewUtils.setVisibleOrGone(cancelButton, false);
 					if (syncEntry.isSilent()) {
-						ViewUtils.setText(okButton, getApp().getString(StringResources.StrOK));
+						ViewUtils.setTextSafe(okButton, getApp().getString(StringResources.StrOK));
 					}
 				} else if (syncEntry.isPaused()) {
 					ViewUtils.setVisibleOrGone(cancelButton, false);
-					ViewUtils.setText(okButton, getApp().getString(StringResources.StrOK));
+					ViewUtils.setTextSafe(okButton, getApp().getString(StringResources.StrOK));
 				} else if (syncEntry.isAutoRetry()) {
 					if (syncEntry.isRetrying()) {
 						enableProgress = true;
@@ -116,25 +116,25 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 						// Done with a status of zero or less: only OK remains.
 						if (syncEntry.isDone() && syncEntry.getStatus() <= 0) {
 							ViewUtils.setVisibleOrGone(cancelButton, false);
-							ViewUtils.setText(okButton, getApp().getString(StringResources.StrOK));
+							ViewUtils.setTextSafe(okButton, getApp().getString(StringResources.StrOK));
 						} else if (cacheDir != null && cacheDir.getAvailableBytes() < syncEntry.getTotalSize()) {
 							// not enough free space for the synchronization
-							ViewUtils.setEnabled(cancelButton, false);
+							ViewUtils.setEnabledIfChanged(cancelButton, false);
 						}
 					}
 				} else {
 					enableProgress = true;
 				}
-				ViewUtils.setText(actionView, action);
+				ViewUtils.setTextSafe(actionView, action);
 				ViewUtils.setVisibleOrGone(progressBar, enableProgress);
-				ViewUtils.setText(directoriesView,
+				ViewUtils.setTextSafe(directoriesView,
 						MessageFormat.format(getApp().getString(StringResources.StrCountDirectories), String.valueOf(syncEntry.getQueuedCount())));
-				ViewUtils.setText(filesView, MessageFormat.format(getApp().getString(StringResources.StrCountFiles), String.valueOf(syncEntry.getActiveConnections())));
+				ViewUtils.setTextSafe(filesView, MessageFormat.format(getApp().getString(StringResources.StrCountFiles), String.valueOf(syncEntry.getActiveConnections())));
 				// The size line is hidden when the total is zero or less, e.g. a 0-byte total
 				// shows no size.
 				if (syncEntry.getTotalSize() > 0) {
 					ViewUtils.setVisibleOrGone(sizeView, true);
-					ViewUtils.setText(sizeView, MessageFormat.format(getApp().getString(StringResources.StrCountSize),
+					ViewUtils.setTextSafe(sizeView, MessageFormat.format(getApp().getString(StringResources.StrCountSize),
 							String.valueOf(FileUtils.formatSize(syncEntry.getTotalSize(), 1))));
 				} else {
 					ViewUtils.setVisibleOrGone(sizeView, false);
@@ -223,8 +223,8 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 		
 		// Looks the request up again by entryId in the current storage. If the storage or its
 		// cache is missing, the old reference stays, and it is null after deserialization.
-		if (((CmisClientApp) host.getApp()).getConfig().getStorage() != null) {
-			CmisStorage storage = ((CmisClientApp) host.getApp()).getConfig().getStorage();
+		if (((CmisClientApp) host.getApplication()).getConfig().getStorage() != null) {
+			CmisStorage storage = ((CmisClientApp) host.getApplication()).getConfig().getStorage();
 			if (storage.getDocumentCache() != null) {
 				syncEntry = storage.getDocumentCache().findDirectoryTaskById(entryId);
 			}

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.cmis.task.SyncRequest;
+import com.talrania.android.utils.task.Request2;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
@@ -14,14 +14,14 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import java.text.MessageFormat;
 
 /**
- * The request is transient; transferId is kept so onAttach can find it again in the document
+ * The request is transient; transferId is kept so reattach can find it again in the document
  * cache.
  */
 public class SynchronizationRetryDialog extends BaseDialog {
   private final int transferId;
-  private transient SyncRequest transfer = null;
+  private transient Request2 transfer = null;
 
-  public SynchronizationRetryDialog(SyncRequest transfer) {
+  public SynchronizationRetryDialog(Request2 transfer) {
     this.transfer = transfer;
     this.transferId = transfer.getId();
   }
@@ -58,7 +58,7 @@ public class SynchronizationRetryDialog extends BaseDialog {
             } catch (Exception e) {
               transfer.cancel();
             }
-            dismissDialog();
+            close();
           }
         });
       } else {
@@ -72,7 +72,7 @@ public class SynchronizationRetryDialog extends BaseDialog {
         dialog.setMessage(strMsg);
         dialog.setPositiveButton(ResourceIds.StringResources.StrOK, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface iface, int which) {
-            dismissDialog();
+            close();
           }
         });
       }
@@ -85,10 +85,10 @@ public class SynchronizationRetryDialog extends BaseDialog {
   public void reattach(DialogManager manager) {
     super.reattach(manager);
     // Without a storage or document cache, transfer keeps its current value.
-    if (((CmisClientApp) manager.getApp()).getConfig().getStorage() != null) {
-      CmisStorage storage = ((CmisClientApp)manager.getApp()).getConfig().getStorage();
+    if (((CmisClientApp) manager.getApplication()).getConfig().getStorage() != null) {
+      CmisStorage storage = ((CmisClientApp)manager.getApplication()).getConfig().getStorage();
       if (storage.getDocumentCache() != null) {
-        transfer = storage.getDocumentCache().findRequest(transferId);
+        transfer = storage.getDocumentCache().findDirectoryTaskById(transferId);
       }
     }
   }

@@ -24,7 +24,7 @@ public class TeamroomCreatedDialog extends BaseDialog {
 	
 	private final TeamRoomResult teamroom;
 	/**
-	 * Transient, so it can be null after the dialog is restored. hostId is kept so that onAttach
+	 * Transient, so it can be null after the dialog is restored. hostId is kept so that reattach
 	 * can set it again.
 	 */
 	private transient FragmentHost host;

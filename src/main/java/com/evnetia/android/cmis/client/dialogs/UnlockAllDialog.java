@@ -28,13 +28,13 @@ public class UnlockAllDialog extends BaseDialog implements CmisEventListener {
 	}
 
 	@Override
-	public void onUnlockEvent(CmisEvent e) {
+	public void onEvent(CmisEvent e) {
 		// Failed events and other loading sources are ignored, and the dialog stays open.
 		if (e.isSuccessfulFlag()) {
 			switch (e.getLoadingSource()) {
 			case unlockAll:
 				getHost().showToast(null, StringResources.StrUnlockAllFinished, Toast.LENGTH_SHORT);
-				dismiss();
+				close();
 				break;
 			default:
 				break;

@@ -75,7 +75,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 				String code = editable.toString().trim();
 				if (appSettings.verifyIdleLockCode(code)) {
 					getApp().onUnlocked();
-					getApp().showMessage(null, ResourceIds.StringResources.StrCodeAccepted, 0);
+					getApp().showToast(null, ResourceIds.StringResources.StrCodeAccepted, 0);
 					close();
 				} else {
 					// The counter starts at 5 each time the dialog is built. After the first wrong
@@ -100,7 +100,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 						if (cloudServices != null) {
 							EventLogger logger = getSettings().getEventLogger();
 
-							long logId = Telemetry.logText(0L, getSettings().getLogTag());
+							long logId = Telemetry.logText(0L, getSettings().getCurrentUser());
 							// The finally block writes the closing log entry and ends the log id
 							// even if removing a service throws.
 							try {

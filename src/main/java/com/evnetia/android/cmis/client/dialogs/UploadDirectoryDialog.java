@@ -33,7 +33,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 	private int cacheId;
 
 	/**
-	 * View references are transient and rebound in createDialog; cacheId is not transient, so it
+	 * View references are transient and rebound in buildDialog; cacheId is not transient, so it
 	 * outlives the views.
 	 */
 	private transient TextView subtitleView = null;
@@ -69,7 +69,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 		PageLoader newTask = null;
 
 		Context context;
-		// createDialog passes its own context, but the app context is used when none is given.
+		// buildDialog passes its own context, but the app context is used when none is given.
 		if (ctx == null) {
 			context = getApp();
 		} else {
@@ -115,14 +115,14 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 	public void onComplete() {
 
 		// Views are changed only on the UI thread, so these callbacks may come from any thread.
-		getDialogHost().getActivity().runOnUiThread(new Runnable() {
+		getManager().getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
 				ViewUtils.setVisibilitySafe(progressBar, View.INVISIBLE);
 				ViewUtils.setVisibilitySafe(actionView, View.INVISIBLE);
-				ViewUtils.setTextValue(
+				ViewUtils.setTextSafe(
 						subtitleView,
 						MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrDirectoryUploadCalculatedSizeFor), directoryName));
 
@@ -139,14 +139,14 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 	@Override
 	public void onProgress(final String action, final int directories, final int files, final long size) {
 
-		getDialogHost().getActivity().runOnUiThread(new Runnable() {
+		getManager().getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				ViewUtils.setTextValue(directoriesView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrCountDirectories), String.valueOf(directories)));
-				ViewUtils.setTextValue(filesView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrCountFiles), String.valueOf(files)));
-				ViewUtils.setTextValue(sizeView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrCountSize), String.valueOf(FileUtils.formatSize(size, 1))));
-				ViewUtils.setTextValue(actionView, action);
+				ViewUtils.setTextSafe(directoriesView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrCountDirectories), String.valueOf(directories)));
+				ViewUtils.setTextSafe(filesView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrCountFiles), String.valueOf(files)));
+				ViewUtils.setTextSafe(sizeView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrCountSize), String.valueOf(FileUtils.formatSize(size, 1))));
+				ViewUtils.setTextSafe(actionView, action);
 			}
 		});
 	}
@@ -203,7 +203,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 
 			alertDialog = builder.create();
 
-			ViewUtils.setTextValue(subtitleView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrSynchronizationCaculatingSizeFor), directoryName));
+			ViewUtils.setTextSafe(subtitleView, MessageFormat.format(getApp().getString(ResourceIds.StringResources.StrSynchronizationCaculatingSizeFor), directoryName));
 
 			// A task that has already finished sends no further callbacks, so its totals are
 			// replayed here directly.
@@ -243,14 +243,14 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 		if (dialogInterface != null) {
 
 			// The task is found again through cacheId; a new count starts only if none is pending.
-			PageLoader uploadTask = getOrCreateSyncTask(getDialogHost().getActivity());
+			PageLoader uploadTask = getOrCreateSyncTask(getManager().getActivity());
 
 			if (uploadTask != null) {
 
 				if (!uploadTask.isLoaded()) {
 
 					// The positive button exists only once the dialog is shown, which is why it is
-					// fetched here rather than in createDialog.
+					// fetched here rather than in buildDialog.
 					okButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
 					okButton.setOnClickListener(positiveClickListener);
 

@@ -91,7 +91,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 	@Override
 	public void setupViews() {
-		final EventLogger eventLogger = getSettings2().getUiEventLogger();
+		final EventLogger eventLogger = getSettings().getNavigation();
 		final long id;
 		// The id comes from the stored session handle when one is set, otherwise from the settings
 		// session key; the finally block always ends it.
@@ -101,7 +101,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 			Telemetry.ensureInitialized();
 			id = Telemetry.logBytes(0, sepKey);
 		} else {
-			id = Telemetry.logBytes(0, getSettings2().getSessionKey());
+			id = Telemetry.logText(0, getSettings().getCurrentUser());
 		}
 
 		try {
@@ -125,7 +125,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 						getMainActivity().finishLogin(getArguments(), true, shouldCloseAfterLogin());
 					}
 				} else {
-					getMainActivity().setActionHandler((ActionHandler) null);
+					getMainActivity().setMenuHelper((ActionHandler) null);
 
 					invalidateMenu();
 
@@ -147,8 +147,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 					if (!getServiceHandle().isCacheAvailable()) {
 						online = false;
-						getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
-						getMainActivity().refresh();
+						getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
+						getMainActivity().onRefresh();
 					} else {
 						online = true;
 					}
@@ -179,7 +179,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	}
 
 	@Override
-	public void onStatusChanged(CmisEvent event) {
+	public void onEvent(CmisEvent event) {
 		if (event.isFailed()) {
 			getServiceHandle().cancelLogin();
 			loginInProgress = false;
@@ -219,8 +219,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 	protected void submitCredentials(final String username, final String password,
 			final String domain, final String repositoryid) {
-		final EventLogger eventLogger = getSettings2().getEventLogger();
-		final long id = Telemetry.logBytes(0, getSettings2().getSessionKey());
+		final EventLogger eventLogger = getSettings().getLogin();
+		final long id = Telemetry.logText(0, getSettings().getCurrentUser());
 		try {
 			eventLogger.logWithArgs(id, 1000L, (byte) 50, (byte) 1, new Object[0]);
 			getServiceHandle().setCredentials(username, password, domain, repositoryid);
@@ -238,7 +238,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	protected abstract void onError(Throwable throwable);
 
 	protected void startLoginTask(boolean closeAfterLogin, long id) {
-		// The flag is set before enqueuing and is cleared by onStatusChanged, onOpenedDelayed,
+		// The flag is set before enqueuing and is cleared by onEvent, onOpenedDelayed,
 		// onFailed or a failed loadFromCache.
 		loginInProgress = true;
 		getHandler3().sendEmptyMessage(1001);
@@ -249,8 +249,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 	public boolean login(boolean silent) {
 		boolean onTransferCompleteCalled = false;
-		final EventLogger eventLogger = getSettings2().getEventLogger();
-		final long id = Telemetry.logBytes(0, getSettings2().getSessionKey());
+		final EventLogger eventLogger = getSettings().getLogin();
+		final long id = Telemetry.logText(0, getSettings().getCurrentUser());
 		try {
 			eventLogger.logWithArgs(id, 1003L, (byte) 50, (byte) 1, new Object[0]);
 
@@ -312,10 +312,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 			if (!getServiceHandle().isCacheReady()) {
 				if (!getServiceHandle().isCacheAvailable()) {
 					online = false;
-					getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
+					getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
 				} else {
 					online = true;
-					getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal));
+					getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal));
 				}
 			} else {
 				online = true;
@@ -324,7 +324,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 			}
 		} else {
 			log.error("CmisAdapter not initalized");
-			getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal));
+			getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal));
 		}
 		return loggedIn;
 	}
@@ -376,7 +376,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	protected abstract void onSyncRequested();
 
 	protected void startSyncThread(final long id) {
-		final EventLogger eventLogger = getSettings2().getEventLogger();
+		final EventLogger eventLogger = getSettings().getLogin();
 		try {
 			eventLogger.logWithArgs(id, 1010L, (byte) 50, (byte) 1, Boolean.valueOf(syncDone));
 			if (!syncDone) {
@@ -445,8 +445,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 				} else {
 					if (!getServiceHandle().isCacheAvailable()) {
 						online = false;
-						getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
-						getMainActivity().refresh();
+						getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
+						getMainActivity().onRefresh();
 					} else {
 						online = true;
 					}
@@ -520,25 +520,25 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 				if (getServiceHandle().isCacheReady()) {
 					if (!getServiceHandle().isCacheAvailable()) {
 						online = false;
-						getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
-						getMainActivity().refresh();
+						getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
+						getMainActivity().onRefresh();
 					} else {
 						getHandler3().sendEmptyMessage(1004);
 					}
 				} else {
 					if (!getServiceHandle().isCacheAvailable()) {
 						online = false;
-						getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
-						getMainActivity().refresh();
+						getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
+						getMainActivity().onRefresh();
 					} else {
-						getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal));
-						getMainActivity().refresh();
+						getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal));
+						getMainActivity().onRefresh();
 					}
 				}
 			} else { // offline
 				getHandler3().sendEmptyMessage(1004);
-				getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
-				getMainActivity().refresh();
+				getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrCacheNotAvailable));
+				getMainActivity().onRefresh();
 			}
 		}
 	}
@@ -589,7 +589,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 			Telemetry.ensureInitialized();
 			final long id = Telemetry.logBytes(0, sepKey);
-			final EventLogger eventLogger = getStore().getEventLogger();
+			final EventLogger eventLogger = getStore().getFunction();
 			try {
 				eventLogger.logWithArgs(id, 1050L, (byte) 50, (byte) 1, getClass().getSimpleName());
 				abstractLoginFragment.loadFromCache(closeAfterLoad, id);

@@ -123,7 +123,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
      */
 
     public static void applyFragmentState(MainActivity activity, FragmentHost fragmentHost) {
-        ActionFragment actionFragment = (ActionFragment) activity.getActionFragment();
+        ActionFragment actionFragment = (ActionFragment) activity.getSecondFragment();
         boolean loading = fragmentHost.isLoading();
         boolean offline = fragmentHost.isOffline();
 
@@ -220,7 +220,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
             for (int i = getVisibleItems().size(); i < getAllItems().size(); i++) {
 
                 getAllItems().get(i).setBackgroundResId(ResourceIds.DrawableResources.background_fragment_action_overflow_item_definition);
-                getAllItems().get(i).setTitleColor(resources().getColor(ResourceIds.ColorResources.fragment_action_overflow_item_text));
+                getAllItems().get(i).setTitleColor(getResources().getColor(ResourceIds.ColorResources.fragment_action_overflow_item_text));
                 getOverflowItems().add(getAllItems().get(i));
             }
         } else {
@@ -316,9 +316,9 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
 
             int preferredWidth = actionWidth;
 
-            int smallerWidth = resources().getDimensionPixelSize(ResourceIds.DimensionResources.menu_small_width);
-            int mediumWidth = resources().getDimensionPixelSize(ResourceIds.DimensionResources.menu_medium_width);
-            int largerWidth = resources().getDimensionPixelSize(ResourceIds.DimensionResources.menu_width);
+            int smallerWidth = getResources().getDimensionPixelSize(ResourceIds.DimensionResources.menu_small_width);
+            int mediumWidth = getResources().getDimensionPixelSize(ResourceIds.DimensionResources.menu_medium_width);
+            int largerWidth = getResources().getDimensionPixelSize(ResourceIds.DimensionResources.menu_width);
 
             int logoResId;
 
@@ -344,9 +344,9 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
             int marginLeft, marginRight;
 
             if (isCompact()) {
-                marginLeft = marginRight = resources().getDimensionPixelSize(ResourceIds.DimensionResources.fragment_action_margin_small);
+                marginLeft = marginRight = getResources().getDimensionPixelSize(ResourceIds.DimensionResources.fragment_action_margin_small);
             } else {
-                marginLeft = marginRight = resources().getDimensionPixelSize(ResourceIds.DimensionResources.fragment_action_margin);
+                marginLeft = marginRight = getResources().getDimensionPixelSize(ResourceIds.DimensionResources.fragment_action_margin);
             }
 
             int count = getListAdapter().getCount();
@@ -464,7 +464,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
 
                     ActionItem item = new ActionItem(url, logo, label, info, this, info.getUid());
                     item.setBackgroundResId(ResourceIds.DrawableResources.background_fragment_action_item_definition);
-                    item.setTitleColor(resources().getColor(ResourceIds.ColorResources.fragment_action_item_text));
+                    item.setTitleColor(getResources().getColor(ResourceIds.ColorResources.fragment_action_item_text));
                     getAllItems().add(item);
                 }
             }
@@ -629,8 +629,8 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
 
         // The popup is focusable, so its list receives key events such as enter. Outside touches
         // dismiss it; on older platform versions that also needs a background drawable.
-        overflowPopup = new PopupWindow(popup, resources().getDimensionPixelSize(ResourceIds.DimensionResources.fragment_action_popup_width_with_shadow), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        overflowPopup.setBackgroundDrawable(resources().getDrawable(ResourceIds.DrawableResources.popup_background_up));
+        overflowPopup = new PopupWindow(popup, getResources().getDimensionPixelSize(ResourceIds.DimensionResources.fragment_action_popup_width_with_shadow), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        overflowPopup.setBackgroundDrawable(getResources().getDrawable(ResourceIds.DrawableResources.popup_background_up));
         overflowPopup.setOutsideTouchable(true);
 
         int id = ResourceIds.ViewIdResources.lv_action_overflow;
@@ -684,7 +684,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
 
         updateOverflowPopup(true);
 
-        setCompact(resources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        setCompact(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
         LinearLayoutDetectKeyboardChange keyboardChange = (LinearLayoutDetectKeyboardChange) getMainActivity().findViewById(ResourceIds.ViewIdResources.lldkc_main);
         if (keyboardChange != null) {
@@ -759,7 +759,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
     }
 
     @Override
-    public void sendUpdateMessage(String tag, String image) {
+    public void onLoaded(String tag, String image) {
         // Dropped while the fragment is not ready; the image travels as the message object to
         // handleMessage.
         if (isReady()) {
@@ -818,7 +818,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
     }
 
     public boolean isListMode() {
-        return ViewUtils.isVisible(getRootView());
+        return ViewUtils.isVisible(getView());
     }
 
     public List<Action> getActions() {
@@ -930,11 +930,11 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
                     // it is lifted by the bar size.
                     if (isOverflowLayout()) {
 
-                        overflowPopup.setBackgroundDrawable(resources().getDrawable(ResourceIds.DrawableResources.popup_background_right_up));
+                        overflowPopup.setBackgroundDrawable(getResources().getDrawable(ResourceIds.DrawableResources.popup_background_right_up));
                         overflowPopup.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.LEFT, size, 0);
                     } else {
 
-                        overflowPopup.setBackgroundDrawable(resources().getDrawable(ResourceIds.DrawableResources.popup_background_up));
+                        overflowPopup.setBackgroundDrawable(getResources().getDrawable(ResourceIds.DrawableResources.popup_background_up));
                         overflowPopup.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.RIGHT, 0, size);
                     }
                 }

@@ -59,11 +59,11 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
 
         // The navigation lock is only released in the finally below, which is reached only when
         // the lock was taken. Without a loader or the lock, the request is dropped silently.
-        if (loader != null && getMainActivity().tryLockNavigation())
+        if (loader != null && getMainActivity().tryAcquireLock())
             {
             try
                 {
-                EventLogger logger = getSettings().getLoadLogger();
+                EventLogger logger = getSettings().getActivitiesFragment();
                 long logID = Telemetry.logText(0L, getSettings().getCurrentUser());
 
                 try
@@ -86,7 +86,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                 }
             finally
                 {
-                getMainActivity().unlockNavigation();
+                getMainActivity().releaseLock();
             }
         }
     }
@@ -110,7 +110,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                 CmisItem next = entry;
                 if (next != null)
                     {
-                    EventLogger logger = getSettings().getNavigationLogger();
+                    EventLogger logger = getSettings().getNavigation();
                     long logID = Telemetry.logText(0L, getSettings().getCurrentUser());
 
                     try
@@ -127,7 +127,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                     }
                 else
                     {
-                    EventLogger logger = getSettings().getNavigationLogger();
+                    EventLogger logger = getSettings().getNavigation();
                     long logID = Telemetry.logText(0L, getSettings().getCurrentUser());
 
                     try
@@ -135,7 +135,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                         logger.logWithArgs(logID, 1001L, (byte) 50, (byte) 1, new Object[0]);
                         // Transit is used only if the caller asked for it and the activity has not
                         // disabled it.
-                        getLoader().goBack(true, (isTransit && !getMainActivity().isTransitDisabled()), logID);
+                        getLoader().goBack(true, (isTransit && !getMainActivity().hasPendingTransaction()), logID);
                         }
                     finally
                         {
@@ -224,10 +224,10 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         }
 
     @Override
-    public void onItemClick(final ListView aListView, final View aView, final int aPosition, final long aID)
+    public void onListItemClick(final ListView aListView, final View aView, final int aPosition, final long aID)
         {
         // Clicks are ignored while the main activity is busy.
-        if (!getMainActivity().isBusy())
+        if (!getMainActivity().isLocked())
             {
             final ActivityListAdapter.ListItem item = isLoading2().getListItem(aPosition);
             if (item != null)
@@ -237,7 +237,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         }
 
     @Override
-    public void onListChanged(AdapterItem anItem)
+    public void onItemClicked(AdapterItem anItem)
         {
         }
 
@@ -280,7 +280,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         }
 
     @Override
-    public void showMessage(final String aKey, final String aMessage)
+    public void onLoaded(final String aKey, final String aMessage)
         {
         if (isAdded())
             getHandler3().sendMessage(Message.obtain(getHandler3(), 2004, aMessage));
@@ -328,7 +328,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
     @Override
     protected ServiceRegistry getSettings()
         {
-        return getClientApp().getServiceRegistry();
+        return getClientApp().getStatsManager();
         }
 
     @Override
@@ -368,8 +368,8 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
             public void run()
                 {
                 // Focus goes to the empty view when there are no items, otherwise to the list. It
-                // only moves when isFinishing2() is true and accessibility is enabled.
-                if (isFinishing2() && ViewUtils.isAccessibilityEnabled(getClientApp()))
+                // only moves when isReady() is true and accessibility is enabled.
+                if (isReady() && ViewUtils.isAccessibilityEnabled(getClientApp()))
                     {
                     final boolean isEmpty = isLoading2() != null ? isLoading2().isEmpty() : true;
                     if (isEmpty)
@@ -420,7 +420,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         }
 
     @Override
-    public void addObserver(AdapterItem anItem)
+    public void onItemLongClicked(AdapterItem anItem)
         {
         //NOP
         }
@@ -444,7 +444,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                 CmisFolder2 workspace = null;
 
                 if (aStorageId != null)
-                    workspace = (CmisFolder2) loader.getRepository().getWorkspace(aStorageId);
+                    workspace = (CmisFolder2) loader.getStorage().getWorkspace(aStorageId);
 
                 CmisEntry entry = null;
 
@@ -456,7 +456,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
 
                 if (entry == null)
                     {
-                    entry = loader.getRepository().findEntry(aFileId);
+                    entry = loader.getStorage().findById(aFileId);
                     }
 
                 if (entry != null && entry instanceof CmisItem)
@@ -471,24 +471,24 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                     final CmisItem tmp = new CmisFolder(workspace.getId());
                     tmp.setId(aFileId);
 
-                    EventLogger logger = getSettings().getLoadLogger();
+                    EventLogger logger = getSettings().getActivitiesFragment();
                     long logID = Telemetry.logText(0L, getSettings().getCurrentUser());
 
                     try
                         {
                         logger.logWithArgs(logID, 1000L, (byte) 50, (byte) 1, tmp.getId(), loadKey);
 
-                        final UrlTemplate childrenURL = loader.getRepository().getUrlTemplate(3001);
-                        tmp.setChildrenUrl(new URL(childrenURL.expand(0, loader.getRepository(), tmp).toString()));
+                        final UrlTemplate childrenURL = loader.getStorage().getUrlTemplate(3001);
+                        tmp.setChildrenUrl(new URL(childrenURL.renderEntry(0, loader.getStorage(), tmp).toString()));
 
-                        final UrlTemplate tree = loader.getRepository().getUrlTemplate(3003);
-                        tmp.setTreeUrl(new URL(tree.expand(0, loader.getRepository(), tmp).toString()));
+                        final UrlTemplate tree = loader.getStorage().getUrlTemplate(3003);
+                        tmp.setTreeUrl(new URL(tree.renderEntry(0, loader.getStorage(), tmp).toString()));
 
                         // addEntry is only reached when load does not throw, so a failed
                         // placeholder never enters the repository.
-                        tmp.load(loader.getRepository(), loadKey, true, logID, null);
+                        tmp.load(loader.getStorage(), loadKey, true, logID, null);
 
-                        loader.getRepository().addEntry(tmp);
+                        loader.getStorage().addEntry(tmp);
                         }
                     catch (Exception ignore)
                         {
@@ -571,7 +571,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                             if (currentEntry instanceof CmisFolder && !(currentEntry instanceof CmisFolder2))
                                 {
                                 loadCounter++;
-                                getMainActivity().showFragment(FileFragment.class, FileFragment.createDirectoryArgs((CmisFolder) currentEntry, null, 5), true, false);
+                                getMainActivity().openFragment(FileFragment.class, FileFragment.createDirectoryArgs((CmisFolder) currentEntry, null, 5), true, false);
                                 reloadEntry(null, false);
                                 }
                             else
@@ -590,11 +590,11 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                 Alert.ErrorKind errorKind = Alert.ErrorKind.File;
                 if (aMessage.obj != null && aMessage.obj instanceof Throwable)
                     {
-                    getClientApp().showAlert(new Alert(errorKind, (Throwable) aMessage.obj));
+                    getClientApp().addPendingMessage(new Alert(errorKind, (Throwable) aMessage.obj));
                     }
                 else
                     {
-                    getClientApp().showAlert(new Alert(errorKind, ResourceIds.StringResources.StrInternalError));
+                    getClientApp().addPendingMessage(new Alert(errorKind, ResourceIds.StringResources.StrInternalError));
                     }
 
                 getClientApp().showPendingAlerts();
@@ -624,7 +624,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
 
             if (getServiceHandle().getClient() != null)
                 {
-                final TransferManager transferManager = getServiceHandle().getClient().getTransferManager();
+                final TransferManager transferManager = getServiceHandle().getClient().getDocumentCache();
                 if (transferManager != null)
                     transferManager.addObserver(isLoading2());
                 }
@@ -642,7 +642,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
 
             if (isLoading2() != null && getServiceHandle().getClient() != null)
                 {
-                final TransferManager transferManager = getServiceHandle().getClient().getTransferManager();
+                final TransferManager transferManager = getServiceHandle().getClient().getDocumentCache();
                 if (transferManager != null)
                     transferManager.removeObserver(isLoading2());
                 }

@@ -183,7 +183,7 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setMacReplacement(macReplacement, true, clientApp);
 							appSettings.setServiceState(null);
 
-							final Session2 session2 = clientApp == null ? null : clientApp.getCacheSession();
+							final Session2 session2 = clientApp == null ? null : clientApp.getConfig();
 							ContentStatusList statusList = session2 == null ? null : session2.getStatusList();
 							if (statusList != null) {
 								statusList.setEntries(null);
@@ -192,7 +192,7 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.resetSession();
 
 							appSettings.setLoggerEnabled(loggerEnabled);
-							clientApp.applyLoggerEnabled(loggerEnabled);
+							clientApp.setupLogging(loggerEnabled);
 
 							appSettings.setTrustServer(trustServer);
 							
@@ -439,12 +439,12 @@ public class AdministrationFragment extends BaseFragment {
 			final AppSettings clientAppSettings = getClientApp().getSession();
 			if (clientAppSettings != null) {
 				proxyEnabled = clientAppSettings.isProxyEnabled();
-				proxyHost = clientAppSettings.getProxyHost();
+				proxyHost = clientAppSettings.getProxyUrl();
 				proxyPort = clientAppSettings.getProxyPort();
 				proxyUser = clientAppSettings.getProxyUser();
-				proxyPass = clientAppSettings.getProxyPass(getClientApp());
+				proxyPass = clientAppSettings.getProxyPassword(getClientApp());
 
-				serviceUrl = clientAppSettings.getCurrentService();
+				serviceUrl = clientAppSettings.getCloudServiceUrl();
 				if (StringUtils.isNullOrEmpty(publicCloudServiceName)) {
 					publicCloudServiceName = clientAppSettings.getPublicCloudServiceName();
 				}
@@ -456,9 +456,9 @@ public class AdministrationFragment extends BaseFragment {
 
 			final AdministrationSettings administrationSettings = new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrlText, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer,proxyEnabled,proxyHost,proxyPort,proxyUser,proxyPass);
 			
-			final boolean needsSwitchService = StringUtils.equalsNullSafe(serviceUrl, CloudServices.findSelectedService().getServiceId());
+			final boolean needsSwitchService = StringUtils.equalsNullSafe(serviceUrl, CloudServices.findSelectedService().getServer());
 			administrationSettings.applyTo(getClientApp(), telemetryId);
-			getMainController().onAdministrationSettingsSaved(administrationSettings,  telemetryId);
+			getMainActivity().sendItemUpdate(administrationSettings,  telemetryId);
 			
 			if (needsSwitchService) {
 				CloudServiceFragment.switchServiceChecked(getClientApp(), CloudServices.findSelectedService(), false, true, telemetryId);
@@ -471,7 +471,7 @@ public class AdministrationFragment extends BaseFragment {
 	}
 
 	private String getMacAddress() {
-		return getClientApp().getSession().getMacReplacement(getClientApp(), true);
+		return getClientApp().getSession().getMacAddressOrReplacement(getClientApp(), true);
 	}
 
 	private void updateLoggerButton() {
@@ -512,8 +512,8 @@ public class AdministrationFragment extends BaseFragment {
 		btnSavePermanent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final EventLogger logger = getSettings2().getEventLogger();
-				final long telemetryId = Telemetry.logText(0L, getSettings2().getSessionId());
+				final EventLogger logger = getSettings().getCmisAdapter();
+				final long telemetryId = Telemetry.logText(0L, getSettings().getCurrentUser());
 				try {
 					logger.logWithArgs(telemetryId, 1009L, (byte) 50, (byte) 1, new Object[0]);
 					if (saveSettings(telemetryId)) {
@@ -692,14 +692,14 @@ public class AdministrationFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.container = container;
-		inputMethodManager = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = inflater.inflate(ResourceIds.LayoutResources.fragment_administration, container, false);
 		
 		this.fragment = this;
 
 		bindViews(view);
 		if (savedInstanceState == null) {
-			savedInstanceState = getInitialArguments();
+			savedInstanceState = getArguments();
 		}
 		restoreState2(savedInstanceState);
 
@@ -708,7 +708,7 @@ public class AdministrationFragment extends BaseFragment {
 	
 	@Override
 	public boolean isCancelable() {
-		return getMainController().removeFragment(fragment);
+		return getMainActivity().removeFragment(fragment);
 	}
 	
 	@Override
@@ -870,7 +870,7 @@ public class AdministrationFragment extends BaseFragment {
 				connectionIndex = (connectionIndex + 1) % 3;				
 			}
 
-			return new AlertDialog.Builder(getHostActivity())
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(strResult + " [" + (ikeyHeader != null ? ikeyHeader + " / " : "") + httpCode + "]")
 					.setMessage(content)
 					.setPositiveButton(ResourceIds.StringResources.StrOK, null);

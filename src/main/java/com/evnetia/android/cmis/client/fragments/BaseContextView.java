@@ -100,7 +100,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
         setHandler(new Handler(this));
         setActivity((MainActivity) m());
         d(true);
-        getMainActivity().registerHost((FragmentHost) this);
+        getMainActivity().addFragment((FragmentHost) this);
     }
 
     protected void setHandler(final Handler handler) {
@@ -334,7 +334,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
             final AppSettings appSettings = getClientApp().getSession();
             // Clearing the flag right after the refresh request keeps later resumes from
             // refreshing again.
-            if (appSettings != null && appSettings.needsRepaintOnResume()) {
+            if (appSettings != null && appSettings.writePreferences2()) {
                 onHostRefresh();
                 appSettings.disableRepaintOnResume();
             }
@@ -344,7 +344,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
             }
             setReady(true);
         } catch (final OutOfMemoryError oom) {
-            getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, oom));
+            getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, oom));
         }
     }
 
@@ -354,7 +354,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
      */
     @Override
     public void x() {
-        getMainActivity().unregisterHost((FragmentHost) this);
+        getMainActivity().removeFragment((FragmentHost) this);
         setHandler(null);
         super.x();
     }

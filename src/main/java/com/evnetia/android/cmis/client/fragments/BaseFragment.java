@@ -59,7 +59,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     }
 
     protected ServiceRegistry getSettings() {
-        return this.getClientApp().initSensors();
+        return this.getClientApp().getStatsManager();
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
         setHandler(new Handler(this));
         setActivity((MainActivity) m());
         d(true);
-        getMainActivity().registerHost((FragmentHost) this);
+        getMainActivity().addFragment((FragmentHost) this);
     }
 
     protected void setHandler(final Handler handler) {
@@ -230,7 +230,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
      * a(Bundle) and x().
      */
     protected void setDrawerLockMode(final int lockMode) {
-        this.getHandler().post(new Runnable() {
+        this.getHandler3().post(new Runnable() {
 
             @Override
             public void run() {
@@ -376,7 +376,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
                 final AppSettings appSettings = this.getClientApp().getSession();
                 // The flag is cleared right after the refresh is requested, so later resumes do
                 // not refresh again until it is set anew.
-                if (appSettings != null && appSettings.needsRepaintOnResume()) {
+                if (appSettings != null && appSettings.writePreferences2()) {
                     onHostRefresh();
                     appSettings.disableRepaintOnResume();
                 }
@@ -387,7 +387,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
             }
             setReady(true);
         } catch (final OutOfMemoryError oom) {
-            this.getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, oom));
+            this.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, oom));
         }
     }
 
@@ -397,7 +397,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
      */
     @Override
     public void x() {
-        getMainActivity().unregisterHost((FragmentHost) this);
+        getMainActivity().removeFragment((FragmentHost) this);
         setHandler(null);
         super.x();
     }

@@ -136,7 +136,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         setHandler(new Handler(this));
         setActivity((MainActivity) m());
         d(true);
-        getMainActivity().registerHost((FragmentHost) this);
+        getMainActivity().addFragment((FragmentHost) this);
     }
 
     protected void setHandler(final Handler handler) {
@@ -150,7 +150,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         this.activity = activity;
     }
 
-    public abstract void onObjectListLoaded(AdapterItem current);
+    public abstract void onItemClicked(AdapterItem current);
 
     @Override
     public void onOpened(final Session2 handle, final CmisStorage storageObject) {
@@ -183,7 +183,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     protected void setRefreshEnabled(final boolean enabled) {
-        ViewUtils.setEnabled(refreshLayout, enabled);
+        ViewUtils.setEnabledIfChanged(refreshLayout, enabled);
     }
 
     /**
@@ -290,7 +290,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     protected ServiceRegistry getSettings() {
-        return this.getClientApp().initSensors();
+        return this.getClientApp().getStatsManager();
     }
 
     public abstract void loadContent();
@@ -344,7 +344,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         }
     }
 
-    public abstract void onObjectListChanged(AdapterItem folder);
+    public abstract void onItemLongClicked(AdapterItem folder);
 
     @Override
     public void onFailed(final Session2 handle, final CmisStorage storage) {
@@ -512,7 +512,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
             final AppSettings appSettings = this.getClientApp().getSession();
             // The flag is cleared right after the refresh is requested, so the next resume does
             // not repeat it.
-            if (appSettings != null && appSettings.needsRepaintOnResume()) {
+            if (appSettings != null && appSettings.writePreferences2()) {
                 onHostRefresh();
                 appSettings.disableRepaintOnResume();
             }
@@ -522,7 +522,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
             }
             setReady(true);
         } catch (final OutOfMemoryError oom) {
-            this.getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, oom));
+            this.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, oom));
         }
     }
 
@@ -542,7 +542,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
      */
     @Override
     public void x() {
-        getMainActivity().unregisterHost((FragmentHost) this);
+        getMainActivity().removeFragment((FragmentHost) this);
         resetAdapter();
         setHandler(null);
         super.x();

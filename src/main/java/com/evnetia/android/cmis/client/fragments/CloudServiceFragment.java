@@ -84,7 +84,7 @@ public class CloudServiceFragment extends BaseListFragment {
                 // set above.
                 session.setLoginUrl(buildLoginUrlScheme(app, cloudService.getServer()));
 
-                ScreenBase fragment = app.findScreen(MainActivity.class);
+                ScreenBase fragment = app.findComponent(MainActivity.class);
                 // The entry is only sent when the found screen is a MainActivity.
                 if (fragment instanceof MainActivity) {
                     final MainActivity activity = (MainActivity) fragment;
@@ -156,7 +156,7 @@ public class CloudServiceFragment extends BaseListFragment {
         final boolean result = com.b.a.a.g.a(sync, service);
         // The toast needs both a match and notify, so isServiceOpen never shows one.
         if (result && notify) {
-            app.showToastSafely(MessageFormat.format(app.getString(ResourceIds.StringResources.StrCloudAlreadyOpened),
+            app.showToast(MessageFormat.format(app.getString(ResourceIds.StringResources.StrCloudAlreadyOpened),
                     service.getName()), Toast.LENGTH_SHORT, 0);
         }
         return result;
@@ -197,12 +197,12 @@ public class CloudServiceFragment extends BaseListFragment {
                 (ActionBar.OnNavigationListener) null);
         setSubtitleRes(ResourceIds.StringResources.StrEvnetiaCloudServices);
 
-        final ActionFragment fragment = (ActionFragment) getMainActivity().getCurrentFragment();
+        final ActionFragment fragment = (ActionFragment) getMainActivity().getTopFragment();
         // Actions are refreshed only if the lock is free. If it is held the refresh is skipped,
         // and the lock is released in finally.
         if (fragment != null && getMainActivity().tryAcquireLock()) {
             try {
-                fragment.refreshActions(null, null, false);
+                fragment.updateFor(null, null, false);
             } finally {
                 getMainActivity().releaseLock();
             }
@@ -226,7 +226,7 @@ public class CloudServiceFragment extends BaseListFragment {
     private static String buildLoginUrl(CmisClientApp app, String server) {
         String loginUrl = app.getProperties().getProperty("service.cmis.login_url_scheme_protocol_host", (String) null);
         // Without a configured login scheme the server itself is the login URL.
-        loginUrl = StringUtils.isNullOrEmpty(loginUrl) ? server : StringUtils.urlDecode(UrlTemplate.format(loginUrl, new Object[]{server}));
+        loginUrl = StringUtils.isNullOrEmpty(loginUrl) ? server : StringUtils.urlDecode(UrlTemplate.formatUrl(loginUrl, new Object[]{server}));
         // servers without a path get the default virtual directory appended
         if (!isPublicCloudUrl(app, server) && !StringUtils.containsAnyIgnoreCase(server, new String[]{"/"})) {
             loginUrl += app.getProperties().getProperty("service.cmis.login_url_scheme_default_virt", (String) null);
@@ -241,7 +241,7 @@ public class CloudServiceFragment extends BaseListFragment {
                 app.getProperties().getProperty("service.cmis.login_public_cloud_url_scheme", (String) null) :
                 app.getProperties().getProperty("service.cmis.login_url_scheme", (String) null);
         // An empty or missing scheme leaves the login URL from buildLoginUrl unchanged.
-        loginUrl = StringUtils.isNullOrEmpty(scheme) ? loginUrl : StringUtils.urlDecode(UrlTemplate.format(scheme, new Object[]{loginUrl}));
+        loginUrl = StringUtils.isNullOrEmpty(scheme) ? loginUrl : StringUtils.urlDecode(UrlTemplate.formatUrl(scheme, new Object[]{loginUrl}));
         return loginUrl;
     }
 
@@ -311,7 +311,7 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     @Override
-    public void onEvent(AdapterItem changedItem) {
+    public void onItemClicked(AdapterItem changedItem) {
         // do nothing
     }
 
@@ -323,8 +323,8 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     public void onServiceSelected(CloudService entry) {
-        final com.app.telemetry.b_2 logger = getTraceProvider().getEventLogger();
-        final long traceId = com.app.telemetry.a_2.a(0L, getTraceProvider().getTraceId());
+        final com.app.telemetry.b_2 logger = getSettings().getNavigation();
+        final long traceId = com.app.telemetry.a_2.a(0L, getSettings().getCurrentUser());
         // The finally block runs the closing calls even when the open step throws.
         try {
             logger.a(traceId, 1006L, (byte) 0, (byte) 5, new Object[0]);
@@ -401,7 +401,7 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     @Override
-    public void onEventDone(AdapterItem changedItem) {
+    public void onItemLongClicked(AdapterItem changedItem) {
         // do nothing
     }
 
@@ -414,8 +414,8 @@ public class CloudServiceFragment extends BaseListFragment {
         // Records whether an account was active before the switch. The flag is read after
         // trySwitchService.
         boolean isFinishing = getClientApp().getConfig().getActiveAccount() != null;
-        final com.app.telemetry.b_2 logger = getTraceProvider().getEventLogger();
-        final long traceId = com.app.telemetry.a_2.a(0L, getTraceProvider().getTraceId());
+        final com.app.telemetry.b_2 logger = getSettings().getNavigation();
+        final long traceId = com.app.telemetry.a_2.a(0L, getSettings().getCurrentUser());
         try {
             logger.a(traceId, 1004L, (byte) 50, (byte) 1, new Object[0]);
             boolean openedService = trySwitchService(getClientApp(), getMainActivity(), entry, true, traceId);
@@ -444,7 +444,7 @@ public class CloudServiceFragment extends BaseListFragment {
 
     @Override
     public boolean isCancelable() {
-        return getMainActivity().closeFragment((android.a.a.a.n) this);
+        return getMainActivity().removeFragment((android.a.a.a.n) this);
     }
 
     @Override

@@ -225,15 +225,15 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     private void openEntryInMode(CmisItem entry, int mode) {
         if (entry != null) {
             if (entry instanceof CmisFolder2) {
-                updateArguments(createEntryArgs((CmisFolder2) entry));
+                restoreState(createEntryArgs((CmisFolder2) entry));
             } else if (entry instanceof CmisFolder) {
-                updateArguments(createDirectoryIdArgs(entry.getId2(), entry.getWorkspaceId(), null, mode));
+                restoreState(createDirectoryIdArgs(entry.getId2(), entry.getWorkspaceId(), null, mode));
             } else if (entry instanceof RootFolder) {
-                updateArguments(createDirectoryIdArgs(entry.getId2(), entry.getWorkspaceId(), null, mode));
+                restoreState(createDirectoryIdArgs(entry.getId2(), entry.getWorkspaceId(), null, mode));
             } else if (entry instanceof CmisStorage) {
-                updateArguments(createStorageArgs((CmisStorage) entry));
+                restoreState(createStorageArgs((CmisStorage) entry));
             } else if (entry instanceof CmisSearch) {
-                updateArguments(createSearchArgs(searchTerm));
+                restoreState(createSearchArgs(searchTerm));
             }
         }
     }
@@ -249,12 +249,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      */
     private void pushEntry(CmisItem entry, String calledFunction, long token) {
         final NavigationStack stack = getNavigationStack();
-        if (stack != null && getSlidingHost().tryLock()) {
+        if (stack != null && getMainActivity().tryAcquireLock()) {
             try {
-                EventLogger logger = getServiceRegistry().getFileLogger();
+                EventLogger logger = getServiceRegistry().getFileFragment();
                 boolean isRootToken = (token == 0L);
                 if (isRootToken) {
-                    token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+                    token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                 }
                 try {
                     // The start log is paired with the end log in the finally block, so every
@@ -274,11 +274,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 } finally {
                     logger.log(token, 1000L, (byte) 50, (byte) 2);
                     if (isRootToken) {
-                        Telemetry.endOperation(token);
+                        Telemetry.end(token);
                     }
                 }
             } finally {
-                getSlidingHost().unlock();
+                getMainActivity().releaseLock();
             }
         }
     }
@@ -297,8 +297,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 if (event.hasError()) {
                     switch ((RequestEvent.RequestType) event.getRequestKind()) {
                         case AnswerInvitation:
-                            getClientApp().showAlert(new Alert(Alert.ErrorKind.Teamroom, event.getError()));
-                            getClientApp().flushAlerts();
+                            getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Teamroom, event.getError()));
+                            getClientApp().dismissErrorDialogs();
                             break;
                         default:
                             break;
@@ -336,11 +336,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                             CmisItem item = getNavigationStack().getCurrentEntry();
                             // Reopens only when the newly created room is the current entry, and
                             // only if the host lock is free.
-                            if (item != null && item.equals(ret.getRoom()) && getSlidingHost().tryLock()) {
+                            if (item != null && item.equals(ret.getRoom()) && getMainActivity().tryAcquireLock()) {
                                 try {
                                     openDirectoryById(ret.getRoomId(), getNavigationStack().getCurrentPath());
                                 } finally {
-                                    getSlidingHost().unlock();
+                                    getMainActivity().releaseLock();
                                 }
                             }
                         }
@@ -364,11 +364,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     private boolean navigateToPending(CmisEntry entry) {
         // In offline mode, a workspace reached while sync is active also counts as the sync
         // directory being reached. Online, only the sync directory on top does.
-        if (isSyncActive() && (isSyncTop() || (getSession().isOfflineMode() && entry instanceof CmisFolder2))) {
+        if (isSyncActive() && (isSyncTop() || (getServiceHandle().isOfflineMode() && entry instanceof CmisFolder2))) {
             // While restoringState is set, special directories are popped without switching
             // fragments. Only the list is refreshed below.
             if (!restoringState) {
-                Fragment fragment = getSlidingHost().getVisibleFragment();
+                Fragment fragment = getMainActivity().getTopFragment();
                 if (!fragment.getClass().equals(SyncFragment.class)) {
                     final String id = entry != null ? entry.getId2() : null;
                     // The fragment switch is posted, so it runs after the current navigation call
@@ -376,7 +376,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
-                            FileFragment.this.getSlidingHost().openFragment(SyncFragment.class, BaseListFragment.createArguments(id), true, false);
+                            FileFragment.this.getMainActivity().openFragment(SyncFragment.class, BaseListFragment.createArguments(id), true, false);
                         }
                     });
                 } else {
@@ -393,13 +393,13 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             return true;
         } else if (isInvitationsActive() && isInvitationsTop()) {
             if (!restoringState) {
-                Fragment fragment = getSlidingHost().getVisibleFragment();
+                Fragment fragment = getMainActivity().getTopFragment();
                 if (!fragment.getClass().equals(InvitationsFragment.class)) {
                     final String id = entry != null ? entry.getId2() : null;
                     getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
-                            FileFragment.this.getSlidingHost().openFragment(InvitationsFragment.class, BaseListFragment.createArguments(id), true, false);
+                            FileFragment.this.getMainActivity().openFragment(InvitationsFragment.class, BaseListFragment.createArguments(id), true, false);
                         }
                     });
                 } else {
@@ -414,13 +414,13 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             return true;
         } else if (isActivitiesActive() && isActivitiesTop()) {
             if (!restoringState) {
-                Fragment fragment = getSlidingHost().getVisibleFragment();
+                Fragment fragment = getMainActivity().getTopFragment();
                 if (!fragment.getClass().equals(ActivitiesFragment.class)) {
                     final String id = entry != null ? entry.getId2() : null;
                     getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
-                            FileFragment.this.getSlidingHost().openFragment(ActivitiesFragment.class, BaseListFragment.createArguments(id), true, false);
+                            FileFragment.this.getMainActivity().openFragment(ActivitiesFragment.class, BaseListFragment.createArguments(id), true, false);
                         }
                     });
                 } else {
@@ -436,14 +436,14 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             return true;
         } else if (isSettingsActive() && isSettingsTop()) {
             if (!restoringState) {
-                Fragment fragment = getSlidingHost().getVisibleFragment();
+                Fragment fragment = getMainActivity().getTopFragment();
                 if (!fragment.getClass().equals(SettingsFragment.class)) {
                     getHandler3().post(new Runnable() {
                         @Override
                         public void run() {
                             // Settings always opens with the same fixed argument rather than the
                             // entry id.
-                            FileFragment.this.getSlidingHost().openFragment(SettingsFragment.class, BaseListFragment.createArguments("preference_btn_show_locked"), true, false);
+                            FileFragment.this.getMainActivity().openFragment(SettingsFragment.class, BaseListFragment.createArguments("preference_btn_show_locked"), true, false);
                         }
                     });
                 } else {
@@ -526,11 +526,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 if (wsId != null)  {
                     // Lookup order is: child of the named workspace, then any entry with the id in
                     // the storage, then a new placeholder folder.
-                    ws = (CmisFolder2) stack.getStorage().findFolderById(wsId);
+                    ws = (CmisFolder2) stack.getStorage().findById(wsId);
                 }
                 CmisEntry openDir = ws != null ? ws.findChild(dirId) : null;
                 if (openDir == null) {
-                    openDir = stack.getStorage().findEntryById(dirId);
+                    openDir = stack.getStorage().findById(dirId);
                 }
                 if (openDir != null && openDir instanceof CmisItem) {
                     openEntry((CmisItem) openDir);
@@ -555,7 +555,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     @Override
     protected ListAdapter createListAdapter() {
         if (hasSession()) {
-            setAdapter(new ObjectListItem(this, getSession()
+            setAdapter(new ObjectListItem(this, getServiceHandle()
                     .getStorage()));
             return getAdapter();
         }
@@ -617,15 +617,15 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // With a selected item, the current directory is the parent and the item is the target.
         // Without one, the current directory itself is the target and no parent is passed. super
         // only runs when the registry does not take the result.
-        if (getNavigationStack() != null && getNavigationStack().getCurrentEntry() != null && getActionRegistry() != null) {
+        if (getNavigationStack() != null && getNavigationStack().getCurrentEntry() != null && getPreferences() != null) {
             boolean result = false;
             if (selectedItem != null) {
-                result =  getActionRegistry().onActivityResult(this, getNavigationStack().getStorage(), getNavigationStack().getCurrentEntry(), selectedItem.getEntry(), requestCode, resultCode, intent);
+                result =  getPreferences().onActivityResult(this, getNavigationStack().getStorage(), getNavigationStack().getCurrentEntry(), selectedItem.getEntry(), requestCode, resultCode, intent);
                 if (!result) {
                     super.onActivityResult(requestCode, resultCode, intent);
                 }
             } else {
-                result =  getActionRegistry().onActivityResult(this, getNavigationStack().getStorage(), null, getNavigationStack().getCurrentEntry(), requestCode, resultCode, intent);
+                result =  getPreferences().onActivityResult(this, getNavigationStack().getStorage(), null, getNavigationStack().getCurrentEntry(), requestCode, resultCode, intent);
                 if (!result) {
                     super.onActivityResult(requestCode, resultCode, intent);
                 }
@@ -644,8 +644,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (hasSession()) {
-            navigation = new NavigationStack(getSession().getStorage(), this);
-            getNavigationStack().setSorted(!getSession().isSortEnabled());
+            navigation = new NavigationStack(getServiceHandle().getStorage(), this);
+            getNavigationStack().setSorted(!getServiceHandle().isSortEnabled());
             getNavigationStack().setComparator(new EntryComparator(0, false, false));
         }
     }
@@ -683,7 +683,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // Clicks are ignored while the host is locked or the adapter is busy. The busy flag is
         // cleared later by a successful push, by messages 2013 and 2014, or by a
         // "browser.file.open" filter event.
-        if (!getSlidingHost().isHostLocked()) {
+        if (!getMainActivity().isLocked()) {
             selectedItem = null;
             // The click function is cleared before each click so it cannot act on a stale
             // selection.
@@ -696,7 +696,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void activateItem(AdapterItem item) {
+    public void onItemClicked(AdapterItem item) {
            runClickFunction(item, false);
     }
 
@@ -790,7 +790,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // Each onBackPressed step re-reads the current entry. The loop also stops at a
                 // null entry so it cannot run past an empty stack.
                 while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isSyncTop()) {
-                    onBackPressed();
+                    isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
                 if (item != null && isSyncTop()) {
@@ -818,7 +818,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // only execute back if we're not at the primary dir yet
                 CmisItem item = getNavigationStack().getCurrentEntry();
                 while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isSettingsTop()) {
-                    onBackPressed();
+                    isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
                 if (item != null &&  isSettingsTop()) {
@@ -847,7 +847,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // only execute back if we're not at the primary dir yet
                 CmisItem item = getNavigationStack().getCurrentEntry();
                 while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isInvitationsTop()) {
-                    onBackPressed();
+                    isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
                 if (item != null && isInvitationsTop()) {
@@ -876,7 +876,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // only execute back if we're not at the primary dir yet
                 CmisItem item = getNavigationStack().getCurrentEntry();
                 while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isActivitiesTop()) {
-                    onBackPressed();
+                    isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
                 if (item != null && isActivitiesTop()) {
@@ -910,27 +910,27 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         try {
             if (stack != null) {
                 if (target != null) {
-                    EventLogger logger = getServiceRegistry().getNavigationLogger();
-                    long token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+                    EventLogger logger = getServiceRegistry().getNavigation();
+                    long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                     try {
                         logger.logWithArgs(token, 1001L, (byte) 50, (byte) 1);
                         getNavigationStack().goBackTo(target, false, refresh, token);
                         showEntry(target);
                     } finally {
                         logger.log(token, 1001L, (byte) 50, (byte) 2);
-                        Telemetry.endOperation(token);
+                        Telemetry.end(token);
                     }
                     return true;
                 }
-                EventLogger logger = getServiceRegistry().getNavigationLogger();
-                long token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+                EventLogger logger = getServiceRegistry().getNavigation();
+                long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                 try {
                     logger.logWithArgs(token, 1001L, (byte) 50, (byte) 1);
-                    getNavigationStack().goBack(true, refresh && !getSlidingHost().isTransitioning(), token);
+                    getNavigationStack().goBack(true, refresh && !getMainActivity().hasPendingTransaction(), token);
                     showEntry(getNavigationStack().getCurrentEntry());
                 } finally {
                     logger.log(token, 1001L, (byte) 50, (byte) 2);
-                    Telemetry.endOperation(token);
+                    Telemetry.end(token);
                 }
                 return true;
             }
@@ -950,17 +950,17 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     private boolean openWorkspaceIfStorage(CmisItem entry) {
         try {
             if (entry != null && entry instanceof CmisStorage && !entry.isDirty()) {
-                EventLogger logger = getServiceRegistry().getFileLogger();
+                EventLogger logger = getServiceRegistry().getFileFragment();
                 try {
                     logger.logWithArgs(0L, 1006L, (byte) 70, (byte) 1);
-                    CmisFolder2 workspace = getSession().getHomeWorkspace(0L);
+                    CmisFolder2 workspace = getServiceHandle().getHomeWorkspace(0L);
                     if (workspace == null || workspace.isDirty()) {
                         return true;
                     }
                     openEntry(workspace);
                 } finally {
                     logger.log(0L, 1006L, (byte) 70, (byte) 2);
-                    Telemetry.endOperation(0L);
+                    Telemetry.end(0L);
                 }
                 return false;
             }
@@ -975,9 +975,9 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      */
     public void updateActionBar() {
         getNavigationStack().getCurrentEntry();
-        if (isVisible() && getSlidingHost().tryLock()) {
+        if (isVisible() && getMainActivity().tryAcquireLock()) {
             try {
-                ArrayList<String> titles = getSlidingHost().getTitles();
+                ArrayList<String> titles = getMainActivity().getBackStackTitles();
                 int count = titles.size();
                 if (count > 0) {
 
@@ -996,7 +996,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         spinnerAdapter.clear();
 
                         spinnerAdapter.addAll(titles);
-                        setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, spinnerAdapter, getSlidingHost());
+                        setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, spinnerAdapter, getMainActivity());
 
                     }
                     setActionBarTitle((CharSequence) titles.get(0));
@@ -1010,7 +1010,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 }
 
             } finally {
-                getSlidingHost().unlock();
+                getMainActivity().releaseLock();
             }
         }
     }
@@ -1032,7 +1032,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      * Method invoked when user pressed "back" (navigate up, out of folder).
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isCancelable() {
         // The back press is consumed without action while the adapter reports busy on the UI
         // thread.
         if (ThreadUtils.isUiThread() && getAdapter() != null && getAdapter().isBusy2()) {
@@ -1087,7 +1087,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                             // After popping, a search reached offline or without a connection is
                             // popped as well, since it cannot be reloaded there. In all other
                             // cases one step is enough.
-                            if (!getSession().isOfflineMode() && getSession().hasConnection() || !(getNavigationStack().getCurrentEntry() instanceof CmisSearch)) {
+                            if (!getServiceHandle().isOfflineMode() && getServiceHandle().hasUsableConnection() || !(getNavigationStack().getCurrentEntry() instanceof CmisSearch)) {
                                 return true;
                             }
                             popIfNeeded(null, true);
@@ -1266,7 +1266,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (getNavigationStack().getCurrentEntry() instanceof CmisSearch) {
                 refreshEnabled = false;
             }
-            if (getNavigationStack().getCurrentEntry() instanceof CmisStorage && !getSession().hasConnection()) {
+            if (getNavigationStack().getCurrentEntry() instanceof CmisStorage && !getServiceHandle().hasUsableConnection()) {
                 refreshEnabled = false;
             }
         }
@@ -1287,13 +1287,13 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     protected ServiceRegistry getServiceRegistry() {
-        return getClientApp().getServiceRegistry();
+        return getClientApp().getStatsManager();
     }
 
     @Override
     public void loadContent() {
-        EventLogger logger  = getServiceRegistry().getListLogger();
-        long token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+        EventLogger logger  = getServiceRegistry().getNavigation();
+        long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
         try {
             logger.logWithArgs(token, 1002L, (byte) 50, (byte) 1, getClass().getSimpleName());
             // Without a session or adapter, only message 2100 is posted. The finally block still
@@ -1302,7 +1302,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 getHandler3().sendEmptyMessage(2100);
                 return;
             }
-            getAdapter().onEntriesChanged(getClientApp().getDataSource().loadEntries(getSession().getLastUrl()));
+            getAdapter().onEntriesChanged(getClientApp().getDataSource().loadEntries(getServiceHandle().getLastUrl()));
 
             resolveClickFunction();
 
@@ -1317,12 +1317,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
             // The current storage is set before the arguments are restored, because restoring
             // looks entries up in it.
-            getNavigationStack().setStorage(getSession().getStorage());
+            getNavigationStack().setStorage(getServiceHandle().getStorage());
 
             // A new search menu is created on every load and handed to the host. onPause clears it
             // again.
             searchState = new SearchMenu(this, this.rootView);
-            getSlidingHost().setActionMenu(searchState);
+            getMainActivity().setActionMenu(searchState);
 
             refreshList();
             if (!restoreFromArgs(token)) {
@@ -1331,7 +1331,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             CmisItem currentEntry = getNavigationStack().getCurrentEntry();
 
             // A stale search is popped instead of being shown with outdated results.
-            if (currentEntry instanceof CmisSearch && ((CmisSearch) currentEntry).isStale(getSession().getStorage())) {
+            if (currentEntry instanceof CmisSearch && ((CmisSearch) currentEntry).isStale(getServiceHandle().getStorage())) {
                 popIfNeeded(null, true);
             }
             boolean canRefresh = getNavigationStack().canRefresh();
@@ -1340,22 +1340,22 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             // With nothing to refresh and an empty history, the storage is loaded.
             // "LoadStorageForAspects" later leads message 2009 to open SyncFragment.
             if (!canRefresh && getNavigationStack().getHistorySize() <= 0) {
-                getNavigationStack().refreshStorage(true, getSession().isAspectsEnabled() ? "LoadStorageForAspects" : null);
+                getNavigationStack().refreshStorage(true, getServiceHandle().isAspectsEnabled() ? "LoadStorageForAspects" : null);
             } else {
                 getAdapter().refresh(false);
                 // The automatic refresh is skipped offline, during host transitions and for
                 // searches.
-                if (isVisible() && !getSession().isOfflineMode() && !getSlidingHost().isTransitioning()
+                if (isVisible() && !getServiceHandle().isOfflineMode() && !getMainActivity().hasPendingTransaction()
                         && !(getNavigationStack().getCurrentEntry() instanceof CmisSearch)) {
                     onRefresh();
                 }
             }
-            getSession().setLoadingState(false, token);
+            getServiceHandle().setLoadingState(false, token);
             ViewCompat.setAccessibilityDelegate(getListView(), new AccessibilityGroupFilter(getAdapter()));
             setTitleRes(getClientApp().getApplicationInfo().logo);
         } finally {
             logger.log(token, 1002L, (byte) 50, (byte) 2);
-            Telemetry.endOperation(token);
+            Telemetry.end(token);
         }
     }
 
@@ -1419,7 +1419,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         break;
                     case 1: {
                         // lock settings
-                        EventLogger logger = getServiceRegistry().getFileLogger();
+                        EventLogger logger = getServiceRegistry().getFileFragment();
                         try {
                             logger.logWithArgs(logToken, 1005L, (byte) 50, (byte) 1);
                             // The caller's telemetry token is passed through, so this push does
@@ -1432,7 +1432,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     }
                     break;
                     case 2:
-                        startSearch();
+                        hasSearch();
                         break;
                     case 3:
                         if (searchState != null) {
@@ -1440,7 +1440,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         }
                         // force is true, so the special directories are not popped before the
                         // workspace is shown.
-                        showFolder(getNavigationStack().getWorkspace(), true);
+                        showFolder(getNavigationStack().getCurrentFolder(), true);
                         break;
                     default:
                         break;
@@ -1481,29 +1481,29 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             // queued while tracking is on.
             if (syncStatus == null || !syncStatus.getValue().equals(entry.getId2())) {
                 syncStatus = null;
-                Session2 session = getSession();
+                Session2 session = getServiceHandle();
                 if (session.isTracking() && (entry != null) && entry.getClass().equals(CmisFolder.class)) {
-                    EventLogger logger = getServiceRegistry().getSyncLogger();
-                    long token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+                    EventLogger logger = getServiceRegistry().getSyncFragment();
+                    long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                     try {
                         logger.logWithArgs(token, 1001L, (byte) 50, (byte) 1, getClass().getSimpleName() + "_onCmisBrowserDirectoryChanged", entry);
                         session.getSyncStatus().enqueueCheck(entry, token);
                     } finally {
                         logger.log(token, 1001L, (byte) 50, (byte) 2);
-                        Telemetry.endOperation(token);
+                        Telemetry.end(token);
                     }
                 }
             }
 
             if (entry instanceof CmisSearch && entry.isLoaded() && entry.getItemCount() == 0) {
-                getSlidingHost().showNotice(null, ResourceIds.StringResources.StrNoResults, 1);
+                getMainActivity().showToast(null, ResourceIds.StringResources.StrNoResults, 1);
             }
             // After a back navigation, the storage redirect and UI refresh are skipped.
             if (!"ReloadAfterBack".equals(action)) {
                 openWorkspaceIfStorage(entry);
-                if ("ReloadByFunction".equals(action) && !getSession().isOfflineMode() && entry != null) {
+                if ("ReloadByFunction".equals(action) && !getServiceHandle().isOfflineMode() && entry != null) {
                     String message = MessageFormat.format(getClientApp().getString(ResourceIds.StringResources.StrRefreshFinished), entry.getName());
-                    getSlidingHost().showNotice(message, -1, 0);
+                    getMainActivity().showToast(message, -1, 0);
                 }
                 // The hasMessages check keeps at most one refresh message queued, however many
                 // requests arrive.
@@ -1520,7 +1520,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             CmisSearch search = (CmisSearch) entry;
             if (search.isLoaded()) {
                 int message = search.isLimitReached() ? ResourceIds.StringResources.StrTooMuchSearchResults : ResourceIds.StringResources.StrNoMoreSearchResults;
-                getClientApp().showNotice(null, message, 0);
+                getClientApp().showToast(null, message, 0);
             }
         }
         if ("OpenEntryAfterLoad".equals(reason)) {
@@ -1545,7 +1545,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void showMessage(String reason, String message) {
+    public void onLoaded(String reason, String message) {
         if (isVisible() && getNavigationStack() != null) {
             String path = getNavigationStack().getCurrentPath();
             // A message is shown only when it belongs to the directory currently displayed.
@@ -1595,9 +1595,9 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      *            search arguments
      */
     public void doSearch(String title, Object[] args) {
-        CmisFolder2 workspace = getNavigationStack().getWorkspace();
-        if (workspace != null && getSession() != null && getSession().isSearchEnabled()) {
-            int searchMode = getSession().getSearchMode();
+        CmisFolder2 workspace = getNavigationStack().getCurrentFolder();
+        if (workspace != null && getServiceHandle() != null && getServiceHandle().isSearchEnabled()) {
+            int searchMode = getServiceHandle().getSearchMode();
             // A search mode of 0 disables searching, so nothing is shown or started.
             if (searchMode != 0) {
                 // With a null title, args must not be empty; the last argument becomes the quoted
@@ -1609,12 +1609,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // [null, a, b].
                 Object[] searchArgs = new Object[args.length + 1];
                 System.arraycopy(args, 0, searchArgs, 1, args.length);
-                getSession().prepareSearch(searchArgs, workspace);
+                getServiceHandle().prepareSearch(searchArgs, workspace);
                 ViewUtils.setVisibleOrGone(loadingProgress, true);
                 ViewUtils.setVisibleOrGone(grayOverlay, true);
                 updateOverlayState();
-                EventLogger logger = getServiceRegistry().getFileLogger();
-                final long token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+                EventLogger logger = getServiceRegistry().getFileFragment();
+                final long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                 try {
                     logger.logWithArgs(token, 1002L, (byte) 50, (byte) 1, title, args);
                     // resolves the synchronized folders
@@ -1622,7 +1622,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         @Override
                         public List<CmisFolder> call() {
                             List<CmisFolder> folders = null;
-                            Session2 session = FileFragment.this.getSession();
+                            Session2 session = FileFragment.this.getServiceHandle();
                             if (session != null) {
                                 SyncStatusProvider provider = session.getSyncStatus();
                                 if (provider != null) {
@@ -1639,7 +1639,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     getNavigationStack().search(workspace.getId2(), searchMode, title, null, syncedFolderLoader, token, null, searchArgs);
                 } finally {
                     logger.log(token, 1002L, (byte) 50, (byte) 2);
-                    Telemetry.endOperation(token);
+                    Telemetry.end(token);
                 }
             }
         }
@@ -1653,7 +1653,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
         // The UI is updated only under the host lock; if it is taken, this refresh is skipped and
         // nothing is queued.
-        if (!getSlidingHost().tryLock()) {
+        if (!getMainActivity().tryAcquireLock()) {
             return;
         }
         try {
@@ -1691,11 +1691,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             // again, so the rest is skipped.
             if (openWorkspaceIfStorage(entry)) {
                 if (entry != null && entry.getAlternateUrl() != null && !(entry instanceof CmisStorage)) {
-                    getSession().setLastUrl(entry.getAlternateUrl().toString());
+                    getServiceHandle().setLastUrl(entry.getAlternateUrl().toString());
 
                 } else {
                     // The storage and entries without a URL are recorded as an empty last URL.
-                    getSession().setLastUrl("");
+                    getServiceHandle().setLastUrl("");
 
                 }
                 showNavigationState(entry != null && entry.isDirty(), entry instanceof CmisSearch);
@@ -1704,7 +1704,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 notifyEntryChanged();
             }
         } finally {
-            getSlidingHost().unlock();
+            getMainActivity().releaseLock();
         }
     }
 
@@ -1715,17 +1715,17 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     private void notifyEntryChanged() {
         CmisItem entry = getNavigationStack().getCurrentEntry();
         if (entry != null) {
-            ActionFragment aFragment = (ActionFragment) getSlidingHost().getActiveFragment();
-            if (aFragment != null && getSlidingHost().tryLock()) {
+            ActionFragment aFragment = (ActionFragment) getMainActivity().getSecondFragment();
+            if (aFragment != null && getMainActivity().tryAcquireLock()) {
                 try {
                     // For the storage, the action fragment gets no directory context.
                     if (entry instanceof CmisStorage) {
-                        aFragment.showAction(null, null, false);
+                        aFragment.updateFor(null, null, false);
                     } else {
-                        aFragment.showAction(getNavigationStack().getPreviousEntry(), entry, false);
+                        aFragment.updateFor(getNavigationStack().getPreviousEntry(), entry, false);
                     }
                 } finally {
-                    getSlidingHost().unlock();
+                    getMainActivity().releaseLock();
                 }
             }
         }
@@ -1741,17 +1741,17 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         if (item != null && item instanceof CmisSearch) {
             try {
                 ((CmisSearch) item).reload(getNavigationStack().getStorage());
-                EventLogger logger = getServiceRegistry().getFileLogger();
-                long token = Telemetry.startOperation(0L, getServiceRegistry().getSessionId());
+                EventLogger logger = getServiceRegistry().getFileFragment();
+                long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                 try {
                     logger.logWithArgs(token, 1003L, (byte) 50, (byte) 1);
                     // A refresh on the way back is skipped while the host is transitioning.
-                    getNavigationStack().goBack(true, !getSlidingHost().isTransitioning(), token);
+                    getNavigationStack().goBack(true, !getMainActivity().hasPendingTransaction(), token);
                     return true;
 
                 } finally {
                     logger.log(token, 1003L, (byte) 50, (byte) 2);
-                    Telemetry.endOperation(token);
+                    Telemetry.end(token);
                 }
             } catch (Exception e) {
                 // the search directory could not be left
@@ -1842,11 +1842,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 if (isVisible()) {
                     // The finish notice appears only for a user-triggered reload, online, on a
                     // clean entry.
-                    if ("ReloadByFunction".equals(msg.obj) && !getSession().isOfflineMode() && stack != null) {
+                    if ("ReloadByFunction".equals(msg.obj) && !getServiceHandle().isOfflineMode() && stack != null) {
                         CmisItem entry = stack.getCurrentEntry();
                         if (entry != null && !entry.isDirty()) {
                             String message = MessageFormat.format(getString(ResourceIds.StringResources.StrRefreshFinished), entry.getName());
-                            getSlidingHost().showNotice(message, -1, 0);
+                            getMainActivity().showToast(message, -1, 0);
                         }
                     }
                     // Only a Boolean true payload makes the refresh animated; reason strings give
@@ -1858,11 +1858,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             case 2006: {
                 Alert.ErrorKind type = Alert.ErrorKind.File;
                 if (msg.obj != null && msg.obj instanceof Throwable) {
-                    getClientApp().showAlert(new Alert(type, (Throwable) msg.obj));
+                    getClientApp().addPendingMessage(new Alert(type, (Throwable) msg.obj));
                 } else {
-                    getClientApp().showAlert(new Alert(type, ResourceIds.StringResources.StrInternalError));
+                    getClientApp().addPendingMessage(new Alert(type, ResourceIds.StringResources.StrInternalError));
                 }
-                getClientApp().flushAlerts();
+                getClientApp().dismissErrorDialogs();
                 return true;
             }
 
@@ -1883,9 +1883,9 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 if (isVisible()) {
                     refreshUi(true);
                     if ("LoadStorageForAspects".equals(msg.obj)) {
-                        Fragment fragment = getSlidingHost().getVisibleFragment();
+                        Fragment fragment = getMainActivity().getTopFragment();
                         if (!fragment.getClass().equals(SyncFragment.class)) {
-                            getSlidingHost().openFragment(SyncFragment.class, SyncFragment.createArguments(), true, false);
+                            getMainActivity().openFragment(SyncFragment.class, SyncFragment.createArguments(), true, false);
                         } else {
                             ((SyncFragment) fragment).onRefresh();
                         }
@@ -1928,19 +1928,19 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             case 2014: {
                 if (msg.obj != null && msg.obj instanceof CmisEntry) {
                     final Bundle bundle = PreviewFragment.createArguments(getNavigationStack().getCurrentEntry().getId2(), ((CmisEntry) msg.obj).getId2(), -1);
-                    getSlidingHost().openFragment(PreviewFragment.class, bundle, true, false);
+                    getMainActivity().openFragment(PreviewFragment.class, bundle, true, false);
                 }
                 getAdapter().setBusy(false);
                 return true;
             }
             case 2015: {
                 // resets the navigation spinner
-                if (getSlidingHost() != null && getSlidingHost().getToolbarHolder() != null
-                        && getSlidingHost().getToolbarHolder().getActionBarMenu() != null
-                        && getSlidingHost().getToolbarHolder().getActionBarMenu().getMenuItem(10) != null
-                        && getSlidingHost().getToolbarHolder().getActionBarMenu().getMenuItem(10).getSpinner() != null) {
+                if (getMainActivity() != null && getMainActivity().getToolbarHolder() != null
+                        && getMainActivity().getToolbarHolder().getActionBarMenu() != null
+                        && getMainActivity().getToolbarHolder().getActionBarMenu().getMenuItem(10) != null
+                        && getMainActivity().getToolbarHolder().getActionBarMenu().getMenuItem(10).getSpinner() != null) {
                     // The navigation spinner goes back to position 0, the current directory.
-                    getSlidingHost().getToolbarHolder().getActionBarMenu().getMenuItem(10).getSpinner().setSelection(0);
+                    getMainActivity().getToolbarHolder().getActionBarMenu().getMenuItem(10).getSpinner().setSelection(0);
                 }
                 return true;
             }
@@ -1950,7 +1950,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 if (msg.obj != null && msg.obj instanceof Boolean ? ((Boolean) msg.obj).booleanValue() : false) {
                     popIfNeeded(null, false);
                 } else {
-                    onBackPressed();
+                    isCancelable();
                 }
                 return true;
             }
@@ -1961,16 +1961,16 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     public boolean isBusy() {
-        return (getSession().isOfflineMode() ? !isSyncActive() : true) && isSyncActive() || isInvitationsActive() || isActivitiesActive() || isSettingsActive();
+        return (getServiceHandle().isOfflineMode() ? !isSyncActive() : true) && isSyncActive() || isInvitationsActive() || isActivitiesActive() || isSettingsActive();
     }
 
     /**
      * Expands the search.
      */
     @Override
-    public boolean startSearch() {
+    public boolean hasSearch() {
         selectedItem = null;
-        if (searchState != null && getNavigationStack().isLoaded() && getSession().isSearchAllowed() && !getSession().isOfflineMode()) {
+        if (searchState != null && getNavigationStack().isLoaded() && getServiceHandle().isSearchAllowed() && !getServiceHandle().isOfflineMode()) {
             searchState.setExpanded(true);
             return true;
         }
@@ -1999,7 +1999,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     @Override
     public boolean onProgress(String type, CmisItem directory, long token) {
         if (getNavigationStack().getCurrentEntry() != null && directory != null) {
-            if (getSlidingHost().tryLock()) {
+            if (getMainActivity().tryAcquireLock()) {
                 boolean updated = false;
                 try {
                     // Directory uploads report progress without navigating, but still count as
@@ -2011,7 +2011,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 } catch (Exception e) {
                     log.warn(e, e);
                 } finally {
-                    getSlidingHost().unlock();
+                    getMainActivity().releaseLock();
                 }
                 return updated;
             }
@@ -2078,7 +2078,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         }
         // The arguments are replaced by the saved state, so a recreated fragment restores the
         // latest position.
-        updateArguments(savedInstance);
+        restoreState(savedInstance);
     }
 
     @Override
@@ -2132,7 +2132,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             return false;
         }
         try {
-            getActionRegistry().execute(this, item.getItemId(), getNavigationStack().getStorage(), getNavigationStack().getCurrentEntry(), selectedItem.getEntry(), index.position);
+            getPreferences().execute(this, item.getItemId(), getNavigationStack().getStorage(), getNavigationStack().getCurrentEntry(), selectedItem.getEntry(), index.position);
         } catch (Exception e) {
             log.warn(e, e);
         }
@@ -2225,16 +2225,16 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // The host's search menu is cleared so it is not kept while paused; loadContent sets a new
         // one.
         searchState = null;
-        getSlidingHost().setActionMenu(searchState);
+        getMainActivity().setActionMenu(searchState);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        if (getSession() != null && getSession().getJobQueue() != null) {
+        if (getServiceHandle() != null && getServiceHandle().getJobQueue() != null) {
             // The job queue listener is removed only here, so it stays registered across
             // unregisterListeners.
-            getSession().getJobQueue().removeListener(this);
+            getServiceHandle().getJobQueue().removeListener(this);
         }
         if (getNavigationStack() != null) {
             // The stack is cleared and dropped; getNavigationStack returns null afterwards.
@@ -2265,14 +2265,14 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         if (job.isDetached()) {
             syncStatus = null;
             Telemetry.clearContext();
-            long token = Telemetry.startOperation(0L, job.getToken());
+            long token = Telemetry.logBytes(0L, job.getToken());
             try {
-                getNavigationStack().refreshStorage(getSession().isAspectsEnabled() ? "LoadStorageForAspects" : null, token);
+                getNavigationStack().refreshStorage(getServiceHandle().isAspectsEnabled() ? "LoadStorageForAspects" : null, token);
             } catch (Throwable t) {
                 log.warn(t, t);
             } finally {
                 Telemetry.clearContext();
-                Telemetry.endOperation(token);
+                Telemetry.end(token);
             }
         } else {
             if (isVisible()) {
@@ -2315,14 +2315,14 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // With a delegate, the info action is preferred and the open action is the fallback. An
         // action already of the preferred type is kept.
         if (getClientApp().getDataSource().isDelegateAvailable()) {
-            if ((clickFunction == null || !(clickFunction instanceof PreviewInfoAction)) && getActionRegistry() != null) {
-                clickFunction = getActionRegistry().findActionByClass(PreviewInfoAction.class);
+            if ((clickFunction == null || !(clickFunction instanceof PreviewInfoAction)) && getPreferences() != null) {
+                clickFunction = getPreferences().findActionByClass(PreviewInfoAction.class);
                 if (clickFunction == null) {
-                    clickFunction = getActionRegistry().findActionByClass(FileOpenAction.class);
+                    clickFunction = getPreferences().findActionByClass(FileOpenAction.class);
                 }
             }
-        } else if ((clickFunction == null || !(clickFunction instanceof FileOpenAction)) && getActionRegistry() != null) {
-            clickFunction = getActionRegistry().findActionByClass(FileOpenAction.class);
+        } else if ((clickFunction == null || !(clickFunction instanceof FileOpenAction)) && getPreferences() != null) {
+            clickFunction = getPreferences().findActionByClass(FileOpenAction.class);
         }
     }
 
@@ -2330,7 +2330,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      * Collapses the search when offline or without connection.
      */
     private void updateSearchMode() {
-        boolean setDefaultSearch = getSession().isOfflineMode() || !getSession().hasConnection();
+        boolean setDefaultSearch = getServiceHandle().isOfflineMode() || !getServiceHandle().hasUsableConnection();
         if (setDefaultSearch && searchState != null) {
             searchState.setExpanded(false);
         }
@@ -2348,15 +2348,15 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // not the opened folder's.
                 if (entry instanceof CmisItem) {
                     openEntry((CmisItem) entry);
-                    getSession().setLastUrl(directory.getAlternateUrl().toString());
+                    getServiceHandle().setLastUrl(directory.getAlternateUrl().toString());
                 } else if (entry != null) {
                     Action function = null;
                     // From a popup selection, opening is preferred when enabled for this entry,
                     // and info otherwise. The default click function covers the rest.
-                    if (showPopup && getActionRegistry() != null) {
-                        function = getActionRegistry().findActionByClass(FileOpenAction.class);
+                    if (showPopup && getPreferences() != null) {
+                        function = getPreferences().findActionByClass(FileOpenAction.class);
                         if (!ActionRegistry.isActionEnabled(function, this, storage, directory, entry)) {
-                            function = getActionRegistry().findActionByClass(PreviewInfoAction.class);
+                            function = getPreferences().findActionByClass(PreviewInfoAction.class);
                         }
 
                     }
@@ -2374,7 +2374,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void onItemSelected(AdapterItem selectedItem) {
+    public void onItemLongClicked(AdapterItem selectedItem) {
         runClickFunction(selectedItem, true);
     }
 
@@ -2396,7 +2396,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         if (selectedItem != null) {
             // The menu is built from the item last chosen, even if this call carried no list
             // position.
-            getActionRegistry().populateMenu(this, menu, null, getSession(), getNavigationStack().getStorage(),
+            getPreferences().populateMenu(this, menu, null, getServiceHandle(), getNavigationStack().getStorage(),
                     getNavigationStack().getCurrentEntry(), selectedItem.getEntry());
         }
     }
@@ -2408,11 +2408,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     public void registerListeners() {
         super.registerListeners();
 
-        if (getSession().getEventSource() != null) {
-            getSession().getEventSource().addListener(this);
+        if (getServiceHandle().getEventSource() != null) {
+            getServiceHandle().getEventSource().addListener(this);
         }
-        if (getSession().getJobQueue() != null) {
-            getSession().getJobQueue().addListener(this);
+        if (getServiceHandle().getJobQueue() != null) {
+            getServiceHandle().getJobQueue().addListener(this);
         }
     }
 
@@ -2421,8 +2421,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      */
     @Override
     public void unregisterListeners() {
-        if (getSession() != null && getSession().getEventSource() != null) {
-            getSession().getEventSource().removeListener(this);
+        if (getServiceHandle() != null && getServiceHandle().getEventSource() != null) {
+            getServiceHandle().getEventSource().removeListener(this);
         }
         super.unregisterListeners();
     }

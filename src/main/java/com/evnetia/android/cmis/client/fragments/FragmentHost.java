@@ -15,15 +15,13 @@ import com.evnetia.android.cmis.client.cache.Session2;
  * activity, handler and progress/menu state.
  */
 public interface FragmentHost extends StackFragment, JobListener {
-    boolean isReady();
-
     void onHostRefresh();
 
     Session2 getServiceHandle();
 
     MainActivity getMainActivity();
 
-    void startActivityForIntent(Intent intent, int requestCode);
+    void startActivityForResult(Intent intent, int requestCode);
 
     boolean isLoading();
 
@@ -34,7 +32,7 @@ public interface FragmentHost extends StackFragment, JobListener {
      */
     ActionRegistry getPreferences();
 
-    boolean isFinishing2();
+    boolean isReady();
 
     Bundle getArguments();
 

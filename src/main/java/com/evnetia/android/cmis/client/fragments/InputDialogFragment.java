@@ -110,8 +110,8 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             // The fragment registers before displayImage is called. It unregisters at once when
             // displayImage returns true; otherwise it stays registered with the loader.
             imageLoader.addListener(this);
-            EventLogger elog = getSettings2().getEventLogger();
-            long ticket = Telemetry.logText(0, getSettings2().getSessionKey());
+            EventLogger elog = getSettings().getInputDialogFragment();
+            long ticket = Telemetry.logText(0, getSettings().getCurrentUser());
             try
             {
                 elog.logWithArgs(ticket, 1003L, (byte) 50, (byte) 1, new Object[] {});
@@ -195,7 +195,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     else
                     {
                         // try to load the entry directly in case that we did not find any entry that match this criteria
-                        entry = storage.findEntryById(entryId);
+                        entry = storage.findById(entryId);
                     }
                 }
 
@@ -203,7 +203,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 String dirId = args.getString(DIRID);
                 if (!StringUtils.isNullOrEmpty(dirId))
                 {
-                    dir = storage.findEntryById(dirId);
+                    dir = storage.findById(dirId);
                 }
                 else if (entries != null)
                 {
@@ -261,7 +261,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             else
             {
                 // This handler is cleared again in onPause.
-                getMainActivity().setActionHandler(new DefaultActionHandler(this));
+                getMainActivity().setMenuHelper(new DefaultActionHandler(this));
             }
         }
         else
@@ -331,7 +331,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
     }
 
     @Override
-    public void onItemChanged(String workspaceId, String uuid)
+    public void onLoaded(String workspaceId, String uuid)
     {
         // keep display up to date
         if (entry != null && entry.getComment() != null && entry.getComment().equals(uuid) && entry.getWorkspaceId().equals(workspaceId))
@@ -368,7 +368,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         ViewUtils.setVisibleOrGone(grayOverlay, busy);
         // While busy, the gray overlay covers the dialog and the text field is disabled, so a
         // second submit cannot start.
-        ViewUtils.setViewEnabled(inputText, !busy);
+        ViewUtils.setEnabledIfChanged(inputText, !busy);
 
         // manipulate action bar
         setReady(false);
@@ -393,7 +393,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         // in both cases.
         if (!busy)
         {
-            getMainActivity().removeFragment(this);
+            getMainActivity().removeFragment((android.a.a.a.n) this);
         }
         return true;
     }
@@ -428,7 +428,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             if (mode != null && !mode.prepare())
             {
                 // close fragment
-                getMainActivity().removeFragment(this);
+                getMainActivity().removeFragment((android.a.a.a.n) this);
             }
             handled = true;
             break;
@@ -441,8 +441,8 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 AbstractImageLoader imageLoader = getServiceHandle().getImageLoader();
                 if (imageLoader != null && entry != null)
                 {
-                    EventLogger elog = getSettings2().getEventLogger();
-                    long ticket = Telemetry.logText(0, getSettings2().getSessionKey());
+                    EventLogger elog = getSettings().getInputDialogFragment();
+                    long ticket = Telemetry.logText(0, getSettings().getCurrentUser());
                     try
                     {
                         elog.logWithArgs(ticket, 1003L, (byte) 50, (byte) 1, new Object[] {});
@@ -473,7 +473,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             finished = true;
             // Setting finished first makes any later setupViews close again instead of rebuilding
             // the dialog.
-            getMainActivity().removeFragment(this);
+            getMainActivity().removeFragment((android.a.a.a.n) this);
             handled = true;
             break;
         }
@@ -482,7 +482,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             if (getServiceHandle().isOfflineMode())
             {
                 // In offline mode the error is shown as a long toast instead of in errorView.
-                getClientApp().showMessage(null, (getClientApp().getConfig().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_LONG);
+                getClientApp().showToast(null, (getClientApp().getConfig().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_LONG);
             }
             else if (errorView != null)
             {
@@ -612,7 +612,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
     public void onPause()
     {
         setActive(false);
-        getMainActivity().setActionHandler(null);
+        getMainActivity().setMenuHelper(null);
         super.onPause();
     }
 
@@ -664,7 +664,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     // with the text chosen by the offline setting.
                     if (httpException != null && httpException.getStatusCode() == 2001)
                     {
-                        getClientApp().showMessage(null, (getClientApp().getConfig().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_SHORT);
+                        getClientApp().showToast(null, (getClientApp().getConfig().isOfflineMode() ? R.string.StrErrNotPossibleInOfflineMode : R.string.StrErrNoInternetConnection), Toast.LENGTH_SHORT);
                     }
                     else
                     {
@@ -729,7 +729,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         }
 
         @Override
-        public void onCmisEvent(CmisEvent e)
+        public void onEvent(CmisEvent e)
         {
             // Events from other operations are ignored.
             if (e.getLoadingSource() == Operation.rename)
@@ -773,14 +773,14 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             {
                 setTitleRes(R.string.StrRename);
                 String description = MessageFormat.format(getString(R.string.StrRenameEntryDescription), entry.getName());
-                ViewUtils.setTextValue(messageView, description);
+                ViewUtils.setTextSafe(messageView, description);
 
                 // update input ui
                 inputText.setHint(R.string.StrName);
                 // The current name is filled in only on the first prepare, so a later re-prepare
                 // does not overwrite what the user typed.
                 if (!prepared)
-                    ViewUtils.setTextValue(inputText, entry.getName());
+                    ViewUtils.setTextSafe(inputText, entry.getName());
                 inputText.setContentDescription(description);
 
                 executeAction();
@@ -795,8 +795,8 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         protected boolean submit(CharSequence text)
         {
             long ticket = 0;
-            EventLogger elog = getSettings2().getEventLogger();
-            ticket = Telemetry.logText(ticket, getSettings2().getSessionKey());
+            EventLogger elog = getSettings().getInputDialogFragment();
+            ticket = Telemetry.logText(ticket, getSettings().getCurrentUser());
             try
             {
                 elog.logWithArgs(ticket, 1000L, (byte) 50, (byte) 1, new Object[] { (directory != null ? directory.getId2() : null), text });
@@ -822,7 +822,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         @Override
         public boolean validate()
         {
-            ViewUtils.setTextValue(errorView, getString(R.string.StrEnterAName));
+            ViewUtils.setTextSafe(errorView, getString(R.string.StrEnterAName));
             return false;
         }
 
@@ -850,7 +850,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         }
 
         @Override
-        public void onCmisEvent(CmisEvent e)
+        public void onEvent(CmisEvent e)
         {
             if (e.getLoadingSource() == Operation.upload)
             {
@@ -898,7 +898,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 else
                     description = MessageFormat.format(getString(R.string.StrCreateFolderDescription), directory.getName());
 
-                ViewUtils.setTextValue(messageView, description);
+                ViewUtils.setTextSafe(messageView, description);
 
                 // update input ui
                 inputText.setHint(R.string.StrName);
@@ -920,8 +920,8 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         protected boolean submit(CharSequence text)
         {
             long ticket = 0;
-            EventLogger elog = getSettings2().getEventLogger();
-            ticket = Telemetry.logText(ticket, getSettings2().getSessionKey());
+            EventLogger elog = getSettings().getInputDialogFragment();
+            ticket = Telemetry.logText(ticket, getSettings().getCurrentUser());
             try
             {
                 elog.logWithArgs(ticket, 1001L, (byte) 50, (byte) 1, new Object[] { text });
@@ -950,7 +950,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         @Override
         public boolean validate()
         {
-            ViewUtils.setTextValue(errorView, getString(R.string.StrEnterAName));
+            ViewUtils.setTextSafe(errorView, getString(R.string.StrEnterAName));
             return false;
         }
 
@@ -1012,7 +1012,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     {
                     case CreateTeamRoom:
                         // teamroom created successfully show result
-                        if (!getListener().getServiceHandle().isTeamRoomAvailable())
+                        if (!getListener().getServiceHandle().getTeamRoom().isAvailable())
                         {
                             // The created-room dialog appears only when isTeamRoomAvailable() is
                             // false and a payload is present. The fragment closes in either case.
@@ -1025,11 +1025,11 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     case RequestTeamRoomBaseInfo:
                         // base info available, load the team room policy
                         long ticket = 0;
-                        EventLogger elog = getSettings2().getEventLogger();
-                        ticket = Telemetry.logText(ticket, getSettings2().getSessionKey());
+                        EventLogger elog = getSettings().getInputDialogFragment();
+                        ticket = Telemetry.logText(ticket, getSettings().getCurrentUser());
                         try
                         {
-                            elog.logWithArgs(ticket, 1002L, (byte) 50, (byte) 1, new Object[] { e.getRequestName() });
+                            elog.logWithArgs(ticket, 1002L, (byte) 50, (byte) 1, new Object[] { e.getRequestKindName() });
                             Session2 session = getServiceHandle();
                             // Only a policy returned directly by this call is copied here.
                             TeamRoomPolicy policy = session.getWebService().startRequest(session, null, ticket, this);
@@ -1080,7 +1080,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 else
                     description = MessageFormat.format(getString(R.string.StrCreateTeamroomDescription), directory.getName());
 
-                ViewUtils.setTextValue(messageView, description);
+                ViewUtils.setTextSafe(messageView, description);
 
                 // update input ui
                 inputText.setHint(R.string.StrName);
@@ -1100,8 +1100,8 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         protected boolean submit(CharSequence text)
         {
             long ticket = 0;
-            EventLogger elog = getSettings2().getEventLogger();
-            ticket = Telemetry.logText(ticket, getSettings2().getSessionKey());
+            EventLogger elog = getSettings().getInputDialogFragment();
+            ticket = Telemetry.logText(ticket, getSettings().getCurrentUser());
             try
             {
                 elog.logWithArgs(ticket, 1002L, (byte) 50, (byte) 1, new Object[] { text });
@@ -1131,7 +1131,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         @Override
         public boolean validate()
         {
-            ViewUtils.setTextValue(errorView, getString(R.string.StrEnterAName));
+            ViewUtils.setTextSafe(errorView, getString(R.string.StrEnterAName));
             return false;
         }
 

@@ -58,8 +58,8 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
         NavigationStack nav = getLoader();
         if (nav != null && getMainActivity().tryAcquireLock()) {
             try {
-                EventLogger EVENT = getSettings().getEventLogger();
-                long tid = Telemetry.logText(0L, getSettings().getSessionKey());
+                EventLogger EVENT = getSettings().getInvitationsFragment();
+                long tid = Telemetry.logText(0L, getSettings().getCurrentUser());
                 // The start entry logged with this telemetry id is always paired with the end
                 // entry in the finally block, even when opening fails.
                 try {
@@ -93,8 +93,8 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
         try {
             if (nav != null) {
                 if (entry != null) {
-                    EventLogger EVENT = getSettings().getNavigationLogger();
-                    long tid = Telemetry.logText(0L, getSettings().getSessionKey());
+                    EventLogger EVENT = getSettings().getNavigation();
+                    long tid = Telemetry.logText(0L, getSettings().getCurrentUser());
                     try {
                         EVENT.logWithArgs(tid, 1001L, (byte) 50, (byte) 1);
                         getLoader().open(entry, false, forceRefresh, tid);
@@ -106,13 +106,13 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                     // no stack or an exception was caught.
                     return true;
                 }
-                EventLogger EVENT = getSettings().getNavigationLogger();
-                long tid = Telemetry.logText(0L, getSettings().getSessionKey());
+                EventLogger EVENT = getSettings().getNavigation();
+                long tid = Telemetry.logText(0L, getSettings().getCurrentUser());
                 try {
                     EVENT.logWithArgs(tid, 1001L, (byte) 50, (byte) 1);
                     // A forced refresh becomes a normal reload while the main activity blocks
                     // refreshes.
-                    getLoader().reload(true, forceRefresh && !getMainActivity().isRefreshBlocked(), tid);
+                    getLoader().reload(true, forceRefresh && !getMainActivity().hasPendingTransaction(), tid);
                 } finally {
                     EVENT.log(tid, 1001L, (byte) 50, (byte) 2);
                     Telemetry.end(tid);
@@ -177,11 +177,11 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
     }
 
     @Override
-    public void onItemSelected(AdapterItem item) {
+    public void onItemClicked(AdapterItem item) {
     }
 
     @Override
-    public void onItemDeselected(AdapterItem item) {
+    public void onItemLongClicked(AdapterItem item) {
     }
 
     @Override
@@ -235,7 +235,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
     }
 
     @Override
-    public void onStatusChanged(String requestKey, String message) {
+    public void onLoaded(String requestKey, String message) {
         // Status messages that arrive while not ready are discarded.
         if (isReady()) {
             getHandler3().sendMessage(Message.obtain(getHandler3(), 2004, message));
@@ -312,7 +312,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                 getHandler3().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFinishing2() && ViewUtils.isAccessibilityEnabled(getClientApp())) {
+                        if (isReady() && ViewUtils.isAccessibilityEnabled(getClientApp())) {
                             boolean showEmptyView = true;
                             if (isLoading2() != null) {
                                 showEmptyView = isLoading2().isEmpty();
@@ -373,7 +373,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
             } else {
                 CmisFolder2 workspace = null;
                 if (workspaceId != null) {
-                    workspace = (CmisFolder2) nav.getStorage().findFolder(workspaceId);
+                    workspace = (CmisFolder2) nav.getStorage().findById(workspaceId);
                 }
                 CmisEntry foundItem = null;
                 if (workspace != null) {
@@ -388,8 +388,8 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                     CmisItem newEntry = new CmisFolder(workspace.getId2());
                     newEntry.setId(loadEntryId);
 
-                    EventLogger EVENT = getSettings().getEventLogger();
-                    long tid = Telemetry.logText(0L, getSettings().getSessionKey());
+                    EventLogger EVENT = getSettings().getInvitationsFragment();
+                    long tid = Telemetry.logText(0L, getSettings().getCurrentUser());
                     try {
                         EVENT.logWithArgs(tid, 1000L, (byte) 50, (byte) 1, newEntry.getId2(), loadEntryKey);
                         UrlTemplate query = nav.getStorage().getCachedQuery(3001);
@@ -442,9 +442,9 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                 Alert.ErrorKind kind = Alert.ErrorKind.Invitation;
                 // Any payload that is not a Throwable produces the generic internal-error alert.
                 if (msg.obj != null && msg.obj instanceof Throwable) {
-                    getClientApp().showAlert(new Alert(kind, (Throwable) msg.obj));
+                    getClientApp().addPendingMessage(new Alert(kind, (Throwable) msg.obj));
                 } else {
-                    getClientApp().showAlert(new Alert(kind, StringResources.StrInternalError));
+                    getClientApp().addPendingMessage(new Alert(kind, StringResources.StrInternalError));
                 }
                 getClientApp().showPendingAlerts();
                 break;

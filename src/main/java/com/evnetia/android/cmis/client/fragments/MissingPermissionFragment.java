@@ -109,7 +109,7 @@ public class MissingPermissionFragment extends BaseFragment {
                 if (fragmentHandler != null) {
                     fragmentHandler.refreshFragment(false, true);
                 } else {
-                    getMainActivity().removeFragment(this);
+                    getMainActivity().removeFragment((android.a.a.a.n) this);
                 }
                 break;
             default:

@@ -221,13 +221,13 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 
 			try {
 				if (!currentFile.isDirty()) {
-					EventLogger syncLogger = getSettings2().getUiLogger();
-					long f = Telemetry.logBytes(0, getSettings2().getTraceContext());
+					EventLogger syncLogger = getSettings().getPreviewFragment();
+					long f = Telemetry.logText(0, getSettings().getCurrentUser());
 					try {
 						syncLogger.logWithArgs(f, 1000L, (byte) 50, (byte) 1, this.currentFile.getId(), "onHorizontalSwipe");
 						// This timestamp is what onEvent compares against to decide whether a
 						// later change needs a reload, so it is taken before load.
-						fileTime = currentFile.getLastModified() != null ? currentFile.getLastModified().getTime() : -1;
+						fileTime = currentFile.getModifiedDate() != null ? currentFile.getModifiedDate().getTime() : -1;
 						currentFile.load(store, null, f, null);
 					}
 					finally {
@@ -245,8 +245,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 
 			Session2 session = getServiceHandle();
 			if (session.isSyncEnabled()) {
-				EventLogger syncLogger = getSettings2().getSyncLogger();
-				long f = Telemetry.logBytes(0, getSettings2().getTraceContext());
+				EventLogger syncLogger = getSettings().getSyncFragment();
+				long f = Telemetry.logText(0, getSettings().getCurrentUser());
 				try {
 					syncLogger.logWithArgs(f, 1001L, (byte) 50, (byte) 1, this.currentFile.getId(),
 							"PreviewFragment_onHorizontalSwipe", this.currentFile);
@@ -320,8 +320,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	 * Single defaults to on and double to off; full screen can be toggled if either is on.
 	 */
 	private void readFullScreenSettings() {
-		fullScreenSingle = getClientApp().getConfiguration().getBoolean("service.cmis.preview_full_screen_single", true);
-		fullScreenDouble = getClientApp().getConfiguration().getBoolean("service.cmis.preview_full_screen_double", false);
+		fullScreenSingle = getClientApp().getProperties().getBoolean("service.cmis.preview_full_screen_single", true);
+		fullScreenDouble = getClientApp().getProperties().getBoolean("service.cmis.preview_full_screen_double", false);
 		fullScreenEnabled = fullScreenSingle || fullScreenDouble;
 	}
 
@@ -330,18 +330,18 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	 * only once an action fragment received it.
 	 */
 	private void refreshView() {
-		if (getMainActivity().getContentFragment() == this) {
+		if (getMainActivity().getTopFragment() == this) {
 			setupNavigationSpinner();
-			ActionFragment actionFragment = (ActionFragment)getMainActivity().getActionFragment();
+			ActionFragment actionFragment = (ActionFragment)getMainActivity().getSecondFragment();
 			if (actionFragment != null) {
-				actionFragment.update(currentFolder, currentFile, needsRefresh);
+				actionFragment.updateFor(currentFolder, currentFile, needsRefresh);
 				needsRefresh = false;
 			}
 
 			getHandler3().post(new Runnable() {
 				@Override
 				public void run() {
-					if (isFinishing2()) {
+					if (isReady()) {
 						if (ViewUtils.isAccessibilityEnabled(getClientApp())) {
 							ViewUtils.requestViewFocus(getActivity(), switcher, true);
 						}
@@ -365,8 +365,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						wantsRename = (Boolean)message.obj;
 					}
 
-					EventLogger syncLogger = getSettings2().getUiLogger();
-					long f = Telemetry.logBytes(0, getSettings2().getTraceContext());
+					EventLogger syncLogger = getSettings().getPreviewFragment();
+					long f = Telemetry.logText(0, getSettings().getCurrentUser());
 					try {
 						syncLogger.logWithArgs(f, 1001L, (byte) 50, (byte) 1, this.currentFile.getId(), "MESSAGE_LOAD_PREVIEW");
 						loadPreview(wantsRename, f);
@@ -412,8 +412,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 							}
 						}
 
-						getClientApp().showAlert(new Alert(Alert.ErrorKind.File, (Throwable)message.obj));
-						getClientApp().setErrorState(true);
+						getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.File, (Throwable)message.obj));
+						getClientApp().showErrorDialog(true);
 					}
 				}catch (Throwable e) {
 					logger.error(e, e);
@@ -527,7 +527,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		boolean processed = false;
 		// Only key-down events are handled, and none while the drawer is open.
-		if (!getMainActivity().isDrawerOpen() && event.getAction() == 0) {
+		if (!getMainActivity().isNavigationMenuOpen() && event.getAction() == 0) {
 			// KEYCODE_DPAD_CENTER = 23
 			// KEYCODE_ENTER = 66
 			currentFile.isDirty();
@@ -580,7 +580,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 				boolean resolve = false;
 
 				if (!StringUtils.isNullOrEmpty(folderSelector)) {
-					CmisEntry folderEntry = cmisStorage.getEntry(folderSelector);
+					CmisEntry folderEntry = cmisStorage.findById(folderSelector);
 					if (folderEntry != null && folderEntry instanceof CmisItem) {
 						this.currentFolder = (CmisItem)folderEntry;
 					}
@@ -622,7 +622,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					}
 
 					if (entry == null) {
-						entry = cmisStorage.getEntry(entrySelector);
+						entry = cmisStorage.findById(entrySelector);
 					}
 
 					// Only a freshly resolved file turns on the loading indicator through
@@ -638,11 +638,11 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 
 					try {
 						if (!currentFile.isDirty()) {
-							EventLogger syncLogger = getSettings2().getUiLogger();
-							long f = Telemetry.logBytes(0, getSettings2().getTraceContext());
+							EventLogger syncLogger = getSettings().getPreviewFragment();
+							long f = Telemetry.logText(0, getSettings().getCurrentUser());
 							try {
 								syncLogger.logWithArgs(f, 1000L, (byte) 50, (byte) 1, this.currentFile.getId(), "onResume");
-								fileTime = currentFile.getLastModified() != null ? currentFile.getLastModified().getTime() : -1;
+								fileTime = currentFile.getModifiedDate() != null ? currentFile.getModifiedDate().getTime() : -1;
 								currentFile.load(cmisStorage, null, f, null);
 							}
 							finally {
@@ -656,8 +656,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					pendingChange = null;
 
 					if (serviceHandle.isSyncEnabled()) {
-						EventLogger syncLogger = getSettings2().getSyncLogger();
-						long f = Telemetry.logBytes(0, getSettings2().getTraceContext());
+						EventLogger syncLogger = getSettings().getSyncFragment();
+						long f = Telemetry.logText(0, getSettings().getCurrentUser());
 						try {
 							syncLogger.logWithArgs(f, 1001L, (byte) 50, (byte) 1, this.currentFile.getId(),
 									"PreviewFragment", currentFile);
@@ -669,8 +669,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						}
 					}
 
-					EventLogger syncLogger = getSettings2().getUiLogger();
-					long f = Telemetry.logBytes(0, getSettings2().getTraceContext());
+					EventLogger syncLogger = getSettings().getPreviewFragment();
+					long f = Telemetry.logText(0, getSettings().getCurrentUser());
 					try {
 						syncLogger.logWithArgs(f, 1001L, (byte) 50, (byte) 1, this.currentFile.getId(), "onResume");
 						loadPreview(resolve, f);
@@ -716,13 +716,13 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			previewable = getServiceHandle().getStorage().getCachedQuery(2) != null;
 			previewController = new PreviewView(this, ret);
 
-			spinnerAdapter = new ArrayAdapter<>(getContext2(), R.layout.simple_spinner_dropdown_item);
-			maxImageSize = getClientApp().getConfiguration().getInt("service.cmis.image_max_size", 1280);
+			spinnerAdapter = new ArrayAdapter<>(x_(), R.layout.simple_spinner_dropdown_item);
+			maxImageSize = getClientApp().getProperties().getInt("service.cmis.image_max_size", 1280);
 			// The configured size is capped by the screen; with the default 1280 and a 1080
 			// screen, images load at 1080.
 			maxImageSize = Math.min(maxImageSize, FileUtils.getMaxScreenDimension());
 		}catch (OutOfMemoryError e) {
-			getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, e));
+			getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, e));
 			ret = null;
 		}
 
@@ -787,7 +787,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	 */
 	public void setupNavigationSpinner() {
 		if (isAdded()) {
-			ArrayList<String> list = getMainActivity().getNavigationTitles();
+			ArrayList<String> list = getMainActivity().getBackStackTitles();
 			int count = list.size();
 
 			if (count > 0) {
@@ -861,7 +861,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			// Unless size is -2, a failed image-type file that exists in the storage is retried as
 			// a full image load. If that retry throws, the original error is reported.
 			if (size != -2 && currentFile.getTypeInfo() != null &&
-					currentFile.getTypeInfo().getCategory() == MimeType.Category.Image &&
+					currentFile.getTypeInfo().getCategory() == MimeType.MimeCategory.Image &&
 					currentFile.existsIn(getServiceHandle().getStorage())) {
 				try {
 					getServiceHandle().getThumbnailQueue().loadImage(store, currentFile, getServiceHandle(), maxImageSize, key, this);
@@ -892,7 +892,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!getPreferences().handleActivityResult(this, getServiceHandle().getStorage(), currentFolder, currentFile, requestCode, resultCode, data)) {
+		if (!getPreferences().onActivityResult(this, getServiceHandle().getStorage(), currentFolder, currentFile, requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -919,8 +919,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 				case loadEntry:
 				case loadFile:
 					long fileLastModified = -1;
-					if (event.getObject().getLastModified() != null) {
-						fileLastModified = event.getObject().getLastModified().getTime();
+					if (event.getObject().getModifiedDate() != null) {
+						fileLastModified = event.getObject().getModifiedDate().getTime();
 					}
 
 					// A reload happens only if both times are known (positive) and the file

@@ -77,7 +77,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 		if(appConfig.isDefaultServiceActive())
 			setTitleRes(ResourceIds.StringResources.StrAppName);
 		else
-			setTitle(getAppInstance().getSession().getCloudServiceName());
+			setTitle(getClientApp().getSession().getCloudServiceName());
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 		{
 			try
 			{
-				addPreferencesFromResource(getHostActivity(), ResourceIds.XmlResources.proxy_preferences);
+				addPreferencesFromResource(getActivity(), ResourceIds.XmlResources.proxy_preferences);
 			}
 			catch(Exception e)
 			{
@@ -143,7 +143,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 			});
 			// Masked summary built from the session's password, with the same length rule as in
 			// setTextPreferenceSummary.
-			setTextPreferenceSummary(preference_str_proxy_password, getAppInstance().getSession().getProxyPassword(context), true);
+			setTextPreferenceSummary(preference_str_proxy_password, getClientApp().getSession().getProxyPassword(context), true);
 		}
 
 	}
@@ -163,7 +163,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 			{
 				// Loads the session's current password into the edit field before super opens the
 				// editor, so editing starts from the stored value.
-				String proxyPassword = getAppInstance().getSession().getProxyPassword(getAppInstance());
+				String proxyPassword = getClientApp().getSession().getProxyPassword(getClientApp());
 				((EditTextPreference)preference).setText(proxyPassword);
 			}
 		}
@@ -172,7 +172,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 
 	@Override public boolean isCancelable()
 	{
-		return getHostActivity().popFragment(this);
+		return getActivity().popFragment(this);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 		else if(key.endsWith(preference_str_proxy_user.getKey()))
 			setTextPreferenceSummary(preference_str_proxy_user, sharedPreferences.getString(preference_str_proxy_user.getKey(), null), false);
 		else if(key.endsWith("preference_str_proxy_password"))
-			setTextPreferenceSummary(preference_str_proxy_password, getAppInstance().getSession().getProxyPassword(getAppInstance()), true);
+			setTextPreferenceSummary(preference_str_proxy_password, getClientApp().getSession().getProxyPassword(getClientApp()), true);
 		// Forces the list to redraw, so a changed summary or checkbox appears at once.
 		if(getListView().getAdapter() != null)
 			((PreferenceListAdapter)getListView().getAdapter()).notifyDataSetChanged();

@@ -36,7 +36,7 @@ public class RootedDeviceFragment extends BaseFragment {
 		String message = MessageFormat.format(template, getClientApp().getAppName());
 
 		TextView tvEmpty = (TextView)rootView.findViewById(ResourceIds.ViewIdResources.tv_empty);
-		ViewUtils.setText(tvEmpty, message);
+		ViewUtils.setTextSafe(tvEmpty, message);
 		return rootView;
 	}
 

@@ -146,7 +146,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    */
   private void loadLoginUrl(String loginUrl, Session2 session) throws MalformedURLException {
     if (session != null) {
-      String urlFormat = getClientApp().getPreferences().getString("service.cmis.base_url_format", null);
+      String urlFormat = getClientApp().getProperties().getString("service.cmis.base_url_format", null);
       if (urlFormat != null) {
         String baseUrl = (session.getBaseUrl() != null) ? session.getBaseUrl().toString() : session.getRepositoryId();
         if (StringUtils.isNullOrEmpty(baseUrl)) {
@@ -174,7 +174,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    */
   private void handleError(String what, Throwable t) {
     log.error("SamlLoginFragment::" + what + ":: ", t);
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
     if (session != null) {
       session.clearLogin();
     }
@@ -189,11 +189,11 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (t != null) {
       HttpException ex = HttpException.findHttpException(t);
       if (isAttached()) {
-        getClientApp().showAlert(new Alert(Alert.ErrorKind.Login, t));
+        getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Login, t));
         if (ex instanceof HttpException) {
           getClientApp().showErrorPage(1);
         } else {
-          getMainActivity().showStartPage();
+          getMainActivity().showStartFragment();
         }
       }
       // Cookies are deleted only for the host of an HttpException found in the cause chain, and
@@ -247,7 +247,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         if (webClient != null) {
           webClient.showOfflineLoginPage();
         }
-        getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal));
+        getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal));
       }
       getClientApp().resetTimer(0L);
     }
@@ -255,7 +255,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private boolean isSessionActive() {
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
     return (session != null) && session.isConnected();
   }
 
@@ -276,8 +276,8 @@ public class SamlLoginFragment extends AbstractLoginFragment
         String redirectUrl = currentRedirect.getUrl().toString();
         getHandler3().sendMessage(Message.obtain(getHandler3(), 4000, redirectUrl));
       } else {
-        EventLogger logger = getSettings2().getEventLogger();
-        long traceId = Telemetry.logText(0L, getSettings2().getTagName());
+        EventLogger logger = getSettings().getLogin();
+        long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
         try {
           logger.logWithArgs(traceId, 1001L, (byte) 50, (byte) 1);
           startLoginTask(redirectPending, traceId);
@@ -297,10 +297,10 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private void checkSession() {
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
     if (session != null) {
-      EventLogger logger = getSettings2().getEventLogger();
-      long traceId = Telemetry.logText(0L, getSettings2().getTagName());
+      EventLogger logger = getSettings().getLogin();
+      long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
       try {
         logger.logWithArgs(traceId, 1003L, (byte) 50, (byte) 1);
         session.enqueueJob(new SessionCheckTask(getActivity(), traceId), 2000L, traceId);
@@ -319,7 +319,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
 
   private void updateLoginState() {
     StatusWebViewClient webClient = refreshSession();
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
 
     if (webClient != null) {
       // Only the first call for an isFacebook session passes true. onError clears the flag for the
@@ -334,7 +334,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private void setupProxyAuth() {
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
 
     if (session != null) {
       StatusWebViewClient webClient = refreshSession();
@@ -389,7 +389,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   private String buildLogoutUrl(String loginUrl) {
     String result = null;
     if (!StringUtils.isNullOrEmpty(loginUrl)) {
-      result = getClientApp().getPreferences().getString("service.cmis.logout_url", null);
+      result = getClientApp().getProperties().getString("service.cmis.logout_url", null);
       StatusWebViewClient webClient = refreshSession();
       if (webClient != null && result != null && loginUrl != null) {
         result = UrlTemplate.expandUrl(loginUrl, result);
@@ -444,8 +444,8 @@ public class SamlLoginFragment extends AbstractLoginFragment
   public void Z() {
     // sessionHandle is valid only for this call. updateLoginState passes it on, and it is reset to
     // 0 afterwards.
-    this.sessionHandle = Telemetry.logText(0L, getSettings2().getTagName());
-    EventLogger logger = getSettings2().getLogger();
+    this.sessionHandle = Telemetry.logText(0L, getSettings().getCurrentUser());
+    EventLogger logger = getSettings().getNavigation();
     try {
       logger.logWithArgs(this.sessionHandle, 1002L, (byte) 50, (byte) 1, getClass().getSimpleName());
 
@@ -455,7 +455,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // Proxy settings go on the web view before updateLoginState reloads it.
       setupProxyAuth();
       updateLoginState();
-      EventLogger logger2 = getSettings2().getEventLogger();
+      EventLogger logger2 = getSettings().getLogin();
       try {
         logger2.logWithArgs(this.sessionHandle, 1011L, (byte) 50, (byte) 1);
         startSyncThread(this.sessionHandle);
@@ -481,7 +481,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     progressBar = (ProgressBar) v.findViewById(R.id.pb_loading);
     ViewUtils.setVisibleOrGone(progressBar,  false);
     CookieManager cookieManager = null;
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
 
     cookieManager = CookieManager.getInstance();
     cookieStore = CookieStore2.getInstance(ctx.getApplicationContext());
@@ -525,7 +525,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     } catch (MalformedURLException ex) {
       invalidateMenu();
       client.showOfflineLoginPage();
-      getClientApp().showAlert(new Alert(Alert.ErrorKind.Login, ex));
+      getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Login, ex));
       // Returns before ensureCacheReady. The offline page is already shown.
       return v;
     }
@@ -547,17 +547,17 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // and the start page.
       if (errorCode == 430) {
         try {
-          getClientApp().showAlert(
+          getClientApp().addPendingMessage(
               new Alert(Alert.ErrorKind.Network, new HttpException(errorCode, new URL(webClient
                   .getWebView().getUrl()))));
-          getMainActivity().showStartPage();
+          getMainActivity().showStartFragment();
         } catch (MalformedURLException e) {
         }
       } else {
         lock.lock();
         String msg = null;
         try {
-          log.trace();
+          log.isTraceEnabled();
 
           // State 0 builds a message (403 as a login error, anything else as a network error). It
           // alerts only when that message differs from the default. It skips the error page when
@@ -573,14 +573,14 @@ public class SamlLoginFragment extends AbstractLoginFragment
                     .getMessage(getClientApp());
               } catch (MalformedURLException me) {
               }
-              if (!StringUtils.equalsNullSafe(msg, getClientApp().getDefaultMessage())) {
+              if (!StringUtils.equalsNullSafe(msg, getClientApp().getDefaultErrorMessage())) {
                 try {
                   if (isSessionActive()) {
                     if (!canReconnect()) {
                       getClientApp().showDialog(new ConnectionClosedDialog(this));
                     }
                   } else {
-                    getClientApp().showMessage(null, R.string.StrErrNoInternetConnection, 1);
+                    getClientApp().showToast(null, R.string.StrErrNoInternetConnection, 1);
                     new HttpException(errorCode, new URL(webClient.getWebView().getUrl()));
                   }
                 } catch (MalformedURLException me) {
@@ -595,8 +595,8 @@ public class SamlLoginFragment extends AbstractLoginFragment
             try {
               Alert alert =
                   new Alert(Alert.ErrorKind.Login, new HttpException(503, new URL(url)));
-              getClientApp().showAlert(alert);
-              getMainActivity().showStartPage();
+              getClientApp().addPendingMessage(alert);
+              getMainActivity().showStartFragment();
             } catch (MalformedURLException e) {
             }
             break;
@@ -644,9 +644,9 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (login) {
       errorOccurred = false;
       // The dialog key check keeps repeated challenges from stacking dialogs.
-      if (!DialogManager.isDialogShown(new LoginDialog.LoginDialogKey())) {
+      if (!DialogManager.containsDialog(new LoginDialog.LoginDialogKey())) {
         LoginDialog dlg = new LoginDialog(this, view, url, hostName, realmName, errorPage);
-        Session2 session = getClientApp().getCurrentSession();
+        Session2 session = getClientApp().getConfig();
         if (session != null) {
           session.registerDialog(dlg);
         }
@@ -660,9 +660,9 @@ public class SamlLoginFragment extends AbstractLoginFragment
   public void onPageStateChanged(WebView webView, String url, boolean isReady) {
     lock.lock();
     try {
-      log.trace();
+      log.isTraceEnabled();
 
-      Session2 session = getSessionHandle();
+      Session2 session = getServiceHandle();
       AppSettings settings = getClientApp().getSession();
       StatusWebViewClient webClient = refreshSession();
       if (session != null && settings != null && webClient != null) {
@@ -893,7 +893,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     try {
       loginSent = false;
       reloadPending = false;
-      Session2 session = getSessionHandle();
+      Session2 session = getServiceHandle();
       if (session != null) {
         session.login(null, null, null, getClientApp().getSession().getSavedLoginUrl());
       }
@@ -936,7 +936,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   public boolean handleMessage(Message msg) {
     super.handleMessage(msg);
     StatusWebViewClient client = refreshSession();
-    Session2 session = getSessionHandle();
+    Session2 session = getServiceHandle();
     if (client != null && session != null) {
       switch (msg.what) {
       case 2:
@@ -1015,8 +1015,8 @@ public class SamlLoginFragment extends AbstractLoginFragment
         }
         invalidateMenu();
         {
-          EventLogger logger = getSettings2().getEventLogger();
-          long traceId = Telemetry.logText(0L, getSettings2().getTagName());
+          EventLogger logger = getSettings().getLogin();
+          long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
           try {
             logger.logWithArgs(traceId, 1012L, (byte) 50, (byte) 1);
             needsRelogin(traceId);
@@ -1035,11 +1035,11 @@ public class SamlLoginFragment extends AbstractLoginFragment
         } catch (MalformedURLException ex) {
           invalidateMenu();
           client.showOfflineLoginPage();
-          getClientApp().showAlert(new Alert(Alert.ErrorKind.Login, ex));
+          getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Login, ex));
         }
         {
-          EventLogger eventLogger = getSettings2().getEventLogger();
-          long traceId = Telemetry.logText(0L, getSettings2().getTagName());
+          EventLogger eventLogger = getSettings().getLogin();
+          long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
           try {
             eventLogger.logWithArgs(traceId, 1004L, (byte) 50, (byte) 1);
 
@@ -1080,8 +1080,8 @@ public class SamlLoginFragment extends AbstractLoginFragment
           refreshSession().clearPageReady();
         }
 
-        EventLogger logger = getSettings2().getEventLogger();
-        long traceId = Telemetry.logText(0L, getSettings2().getTagName());
+        EventLogger logger = getSettings().getLogin();
+        long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
         try {
           logger.logWithArgs(traceId, 1012L, (byte) 50, (byte) 1);
           needsRelogin(traceId);

@@ -16,6 +16,7 @@ import com.talrania.android.utils.filter.NameFilter;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.ui.activities.ActivityActions;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
+import com.talrania.android.utils.ui.dialog.MessageDialog;
 import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.DownloadAction;
@@ -78,7 +79,7 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
         // shown and the restore reports failure.
         if (mimeTypes == null || mimeTypes.isEmpty()) {
             final MainActivity main = getMainActivity();
-            main.showDialog(new DialogBundle(ResourceIds.StringResources.StrUnsupportedType, ResourceIds.StringResources.StrAppName,
+            main.showDialog(new MessageDialog(ResourceIds.StringResources.StrUnsupportedType, ResourceIds.StringResources.StrAppName,
                     ResourceIds.MipmapResources.icon, true));
             result = false;
         }
@@ -90,7 +91,7 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
 	public void loadContent() {
 		super.loadContent();
         // The action handler is installed after the base content load.
-        getMainActivity().setActionHandler(new DefaultActionHandler(this));
+        getMainActivity().setMenuHelper(new DefaultActionHandler(this));
 	}
 
     @Override
@@ -129,23 +130,23 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
             int messageId = getClientApp().getConfig().isOfflineMode() ?
                     ResourceIds.StringResources.StrErrNotPossibleInOfflineMode :
                     ResourceIds.StringResources.StrErrNoInternetConnection;
-            getClientApp().showToastSafely(null, messageId, Toast.LENGTH_LONG);
-        } else if (getFileAdapter() != null && getFileAdapter().isBusy() == false) {
-            if (getNavigationStack().getCurrentItem() instanceof CmisFolder) {
+            getClientApp().showToast(null, messageId, Toast.LENGTH_LONG);
+        } else if (getAdapter() != null && getAdapter().isBusy() == false) {
+            if (getNavigationStack().getCurrentEntry() instanceof CmisFolder) {
                 // Files are fetched only when some are selected, the folder allows
                 // canCreateDocument and an action registry exists.
                 if (selectedFiles != null && selectedFiles.isEmpty() == false &&
-                        getNavigationStack().getCurrentItem().isAllowed(AllowableAction.canCreateDocument) &&
+                        getNavigationStack().getCurrentEntry().isAllowed(AllowableAction.canCreateDocument) &&
                         getPreferences() != null) {
                     DownloadAction downloadAction = (DownloadAction) getPreferences()
                             .findActionByClass(DownloadAction.class);
                     if (downloadAction != null) {
-                        getFileAdapter().setBusy(true);
+                        getAdapter().setBusy(true);
                         for (DocumentItem dataItem : selectedFiles) {
                             try {
                                 // Each file is fetched on its own, so a failing file does not stop
                                 // the rest.
-                                downloadAction.fetchFile(getNavigationStack().getCurrentLocation(), dataItem, null, null);
+                                downloadAction.fetchFile(getNavigationStack().getStorage(), dataItem, null, null);
                             } catch (Throwable e) {
                                 // do nothing
                             }
@@ -174,7 +175,7 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
         final String message = allowMultiple ?
                 MessageFormat.format(getString(ResourceIds.StringResources.StrChooseFiles), selectedFiles.size()) :
                 getString(ResourceIds.StringResources.StrChooseFile);
-        ViewUtils.setText(messageView, message);
+        ViewUtils.setTextSafe(messageView, message);
     }
 
     @Override
@@ -184,7 +185,7 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
 
     @Override
     public boolean isCancelVisible() {
-        return FileUploadFunction.canUploadTo(getNavigationStack().getCurrentItem());
+        return FileUploadFunction.canUploadTo(getNavigationStack().getCurrentEntry());
     }
 
     @Override

@@ -24,9 +24,9 @@ import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.contacts.Contacts;
-import com.talrania.android.utils.contacts.ContactItem;
-import com.talrania.android.utils.contacts.EmailValidator;
+import com.talrania.android.utils.contacts.ContactItem.ItemType;
+import com.talrania.android.utils.contacts.ContactSelectorView.ContactItem;
+import com.talrania.android.utils.contacts.ContactSelectorView.EmailValidator;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.HttpException;
@@ -183,7 +183,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 
 			boolean sendVisible = !sending;
 
-			ViewUtils.setVisible(grayOverlay, sending);
+			ViewUtils.setVisibleOrGone(grayOverlay, sending);
 			invalidateMenu();
 
 			recipientsView.setEnabled(sendVisible);
@@ -240,8 +240,8 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			if (dirId == null) {
 				getHandler3().sendEmptyMessage(2100);
 			} else {
-				EventLogger logger = getSettings2().getTeamRoomInfoLogger();
-				long traceId = Telemetry.logText(0L, getSettings2().getTraceContext());
+				EventLogger logger = getSettings().getTeamRoomInfoLogger();
+				long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 				// The finally block always closes the trace, even when the workspace lookup or the
 				// request throws.
 				try {
@@ -262,7 +262,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			}
 		}
 
-		getMainActivity().setActionHandler(new DefaultActionHandler(this));
+		getMainActivity().setMenuHelper(new DefaultActionHandler(this));
 		updateSendState();
 	}
 
@@ -288,21 +288,21 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		// set up.
 		if (!(getServiceHandle().getTeamRoomService() != null
 			&& getServiceHandle().getTeamRoomService().isAvailable())) {
-			getMainActivity().closeHost((FragmentHost) this);
+			getMainActivity().removeFragment((android.a.a.a.n) this);
 		} else {
 			if (recipientsView != null) {
 				recipientsView.setFragment(this);
 				recipientsView.setFilter(
 						new EmailValidator(recipientsView, StringResources.StrInvalidEmailAddress));
 				recipientsView.setSummaryText(getString(StringResources.StrCountRecipients));
-				recipientsView.setType(Contacts.Type.Email);
+				recipientsView.setType(ItemType.Email);
 				recipientsView.setLabels(StringResources.StrRecipient, StringResources.StrChooseRecipient);
 
 				requestContactsPermission();
 			}
 
 			inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			ViewUtils.setVisible(errorText, false);
+			ViewUtils.setVisibleOrGone(errorText, false);
 		}
 		return view;
 	}
@@ -407,12 +407,12 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			if (msg.obj != null && msg.obj instanceof MessageDetails
 					&& dirId != null && ((MessageDetails) msg.obj).getSender().equals(dirId)) {
 				errorText.setText(msg.obj.toString());
-				ViewUtils.setVisible(errorText, true);
+				ViewUtils.setVisibleOrGone(errorText, true);
 			} else if (msg.obj instanceof String) {
 				errorText.setText((String) msg.obj);
-				ViewUtils.setVisible(errorText, true);
+				ViewUtils.setVisibleOrGone(errorText, true);
 			} else
-				ViewUtils.setVisible(errorText, false);
+				ViewUtils.setVisibleOrGone(errorText, false);
 			handled = true;
 			break;
 		case 4:
@@ -448,7 +448,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 
 		// With no recipients no request is sent, and only the error text appears.
 		if (!contacts.isEmpty()) {
-			ViewUtils.setVisible(errorText, false);
+			ViewUtils.setVisibleOrGone(errorText, false);
 			sending = true;
 
 			List<Recipient> recipients = new ArrayList<Recipient>(contacts.size());
@@ -456,8 +456,8 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 				recipients.add(TeamRoom.createContact(contact));
 			}
 
-			EventLogger logger = getSettings2().getInviteLogger();
-			long traceId = Telemetry.logText(0L, getSettings2().getTraceContext());
+			EventLogger logger = getSettings().getInvitation();
+			long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 			try {
 				String message = messageField.getText().toString();
 				// Newlines are removed from the subject, so "Hi\nall" is sent as "Hiall". The
@@ -480,7 +480,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		} else {
 			errorText.setText(StringResources.StrErrNoRecipient);
 
-			ViewUtils.setVisible(errorText, true);
+			ViewUtils.setVisibleOrGone(errorText, true);
 		}
 	}
 
@@ -551,7 +551,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	@Override
 	public void w() {
 		setMenuEnabled(false);
-		getMainActivity().setActionHandler((ActionHandler) null);
+		getMainActivity().setMenuHelper((ActionHandler) null);
 		super.w();
 	}
 
@@ -619,7 +619,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 						&& httpException.getStatusCode() == 2001) {
 					// Show toast, no error dialog/alert required here.
 					app.showToast(null,
-							app.getConnectivity().isOfflineMode()
+							app.getConfig().isOfflineMode()
 									? StringResources.StrErrNotPossibleInOfflineMode
 									: StringResources.StrErrNoInternetConnection,
 							0);
@@ -634,8 +634,8 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 									Message.obtain(f.getHandler3(), 2,
 											alert.getMessage(f.getMainActivity())));
 					} else {
-						app.showAlert(alert);
-						app.setErrorPending(true);
+						app.addPendingMessage(alert);
+						app.showErrorDialog(true);
 					}
 				}
 			} else {
@@ -647,7 +647,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 								Message.obtain(f.getHandler3(), 2,
 										alert.getMessage(f.getMainActivity())));
 				} else {
-					app.setErrorPending(true);
+					app.showErrorDialog(true);
 				}
 			}
 		}

@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 	 * session.
 	 */
 	private void showConfirmDialog(String message, OnClickListener onOKClick) {
-		new AlertDialog.Builder(getContext2())
+		new AlertDialog.Builder(x_())
 		.setMessage(message)
 		.setPositiveButton(ResourceIds.StringResources.StrOK, onOKClick)
 		.setNegativeButton(ResourceIds.StringResources.StrCancel, new DialogInterface.OnClickListener() {
@@ -291,7 +291,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							// special: navigate to the existing cloud-services fragment!
-							getMainActivity().navigateTo(CloudServiceFragment.class, null, true, false);
+							getMainActivity().openFragment(CloudServiceFragment.class, null, true, false);
 							return true;
 						}
 					});
@@ -446,10 +446,10 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 						boolean isConnected = (storageHandle == null || (storageHandle.getRootStore().getAccount().isConnected(true) == true));
 						if(isConnected) {
 							// Info: nothing locked
-							getMainActivity().showMessage(null, ResourceIds.StringResources.StrNothingLocked, Toast.LENGTH_LONG);
+							getMainActivity().showToast(null, ResourceIds.StringResources.StrNothingLocked, Toast.LENGTH_LONG);
 						} else {
 							// show the locked list
-							getMainActivity().navigateTo(FileFragment.class, FileFragment.createLockArgs(), true, false);
+							getMainActivity().openFragment(FileFragment.class, FileFragment.createLockArgs(), true, false);
 						}
 
 						return true;
@@ -510,7 +510,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							// send feedback to support
-							BaseContextView.getClientApp().sendFeedback((Activity) null, (Uri) null);
+							BaseContextView.getClientApp().processActivity((Activity) null, (Uri) null);
 							return true;
 						}
 					});
@@ -534,10 +534,10 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 							// off re-enables sensors.
 							if(session.isShakeSupported()) {
 								// register shake support!
-								BaseContextView.getClientApp().registerCallback((ActivityCallback) getMainActivity());
+								BaseContextView.getClientApp().attachCallback((ActivityCallback) getMainActivity());
 							} else {
 								// re-enable sensors
-								BaseContextView.getClientApp().setSensorsEnabled(true);
+								BaseContextView.getClientApp().updateSensorRegistration(true);
 							}
 							return false;
 						}
@@ -553,7 +553,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				if(getServiceHandle().isSupportAllowed()) {
 					// Any nonzero result clears the stored screenshot flag before the click
 					// listener is attached.
-					if(android.a.a.b.a_2.a(getContext2(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+					if(android.a.a.b.a_2.a(x_(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 						// remove flag in session
 						AppSettings session = BaseContextView.getClientApp().getSession();
 						session.setScreenshotSupport(false);
@@ -587,16 +587,16 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		// Same pattern as shake support: on registers the callback, off re-enables sensors.
 		if(session.isScreenshotSupported()) {
 			// register callback
-			getClientApp().registerCallback((ActivityCallback) getMainActivity());
+			getClientApp().attachCallback((ActivityCallback) getMainActivity());
 		} else {
 			// re-enable sensors
-			getClientApp().setSensorsEnabled(true);
+			getClientApp().updateSensorRegistration(true);
 		}
 	}
 
 	private void requestStoragePermission() {
 		// Check if the Read External Storage permission is already available.
-		if(android.a.a.b.a_2.a(getContext2(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+		if(android.a.a.b.a_2.a(x_(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
 			// Read External Storage permission has not been granted.
 			boolean addRationale = shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (addRationale) {
@@ -635,17 +635,17 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 						category.removePreference(helpBtn);
 					} else {
 						// configured?
-						if(StringUtils.startsWith(helpUrl, "http://") || StringUtils.startsWith(helpUrl, "https://") || StringUtils.startsWith(helpUrl, "file://")) {
+						if(StringUtils.startsWithIgnoreCase(helpUrl, "http://") || StringUtils.startsWithIgnoreCase(helpUrl, "https://") || StringUtils.startsWithIgnoreCase(helpUrl, "file://")) {
 							// http(s) or file: navigate to WebView
 							helpBtn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 								@Override
 								public boolean onPreferenceClick(Preference preference) {
 									// open webview with given url
-									getMainActivity().navigateTo(WebViewFragment.class, WebViewFragment.newArguments(ResourceIds.StringResources.StrSettingsHelpTitle, helpUrl), true, false);
+									getMainActivity().openFragment(WebViewFragment.class, WebViewFragment.newArguments(ResourceIds.StringResources.StrSettingsHelpTitle, helpUrl), true, false);
 									return true;
 								}
 							});
-						} else if(StringUtils.startsWith(helpUrl, "vnd.youtube:")) {
+						} else if(StringUtils.startsWithIgnoreCase(helpUrl, "vnd.youtube:")) {
 							// youtube!
 							// launch youtube intent or browser
 							helpBtn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -665,9 +665,9 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 											intent.putExtra("VIDEO_ID", videoId);
 										}
 
-										startActivityForIntent(intent);
+										startActivity(intent);
 									} catch(ActivityNotFoundException e) {
-										BaseContextView.getClientApp().showAlert(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrNoYoutubeApp));
+										BaseContextView.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrNoYoutubeApp));
 										getMainActivity().finishAllActivities();
 									}
 									return true;
@@ -693,7 +693,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 						// launch play store
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + getClientApp().getPackageName()));
-						startActivityForIntent(intent);
+						startActivity(intent);
 						return true;
 					}
 				});
@@ -707,13 +707,13 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 					category.removePreference(serviceAgreementBtn);
 				} else {
 					// configured?
-					if (StringUtils.startsWith(agreementUrl, "http://") || StringUtils.startsWith(agreementUrl, "https://") || StringUtils.startsWith(agreementUrl, "file://")) {
+					if (StringUtils.startsWithIgnoreCase(agreementUrl, "http://") || StringUtils.startsWithIgnoreCase(agreementUrl, "https://") || StringUtils.startsWithIgnoreCase(agreementUrl, "file://")) {
 						// http(s) or file: navigate to WebView
 						serviceAgreementBtn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 							@Override
 							public boolean onPreferenceClick(Preference preference) {
 								// open webview with given url
-								getMainActivity().navigateTo(WebViewFragment.class, WebViewFragment.newArguments(ResourceIds.StringResources.StrSettingsServiceAgreement, agreementUrl), true, false);
+								getMainActivity().openFragment(WebViewFragment.class, WebViewFragment.newArguments(ResourceIds.StringResources.StrSettingsServiceAgreement, agreementUrl), true, false);
 								return true;
 							}
 						});
@@ -1055,7 +1055,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				getHandler3().post(new Runnable() {
 					@Override
 					public void run() {
-						if(isFinishing2()) {
+						if(isReady()) {
 							if(ViewUtils.isAccessibilityEnabled(getClientApp())) {
 								// set focus to view!
 								// Send "hover enter" / "hover exit" events for the view
@@ -1099,7 +1099,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				toggleScreenshotSupport();
 			} else {
 				// permission denied: show hint
-				BaseContextView.getClientApp().showMessage(MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint)), 0, 1);
+				BaseContextView.getClientApp().showToast(MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint)), 0, 1);
 			}
 		} break;
 
@@ -1436,7 +1436,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 			// must be encrypted!
 			if (cryptoSettings != null && cryptoSettings.isEncrypted() == false) {
 				// hint
-				getHost().showMessage(null, ResourceIds.StringResources.StrSettingsSecurityAutoDecryptHelpMustEncrypt, Toast.LENGTH_LONG);
+				getHost().showToast(null, ResourceIds.StringResources.StrSettingsSecurityAutoDecryptHelpMustEncrypt, Toast.LENGTH_LONG);
 			} else if(getHost().getSession().isAutoDecrypt()) {
 				// Switching auto-decrypt off goes through the encrypted-cache clear with this
 				// listener; the toggle itself happens later in onFinished.

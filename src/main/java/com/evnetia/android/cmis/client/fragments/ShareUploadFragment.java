@@ -24,6 +24,7 @@ import com.talrania.android.utils.filter.ExclusionFilter;
 import com.talrania.android.utils.filter.NavigationStack;
 import com.talrania.android.utils.ui.activities.ActivityActions;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
+import com.talrania.android.utils.ui.dialog.MessageDialog;
 import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
@@ -80,7 +81,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 				if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				{
 					String message = MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint));
-					getApp().showToast(message, 0, Toast.LENGTH_LONG);
+					getClientApp().showToast(message, 0, Toast.LENGTH_LONG);
 					getActivity().finish();
 				}
 				break;
@@ -100,7 +101,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	{
 		try
 		{
-			File appStorage = getApp().getExternalFilesDir(null);
+			File appStorage = getClientApp().getExternalFilesDir(null);
 			File externalFilesDir = Environment.getExternalStorageDirectory();
 			// Both the absolute and the canonical paths are compared, so a path counts as inside a
 			// directory if either form matches. The result is true only when the file is under the
@@ -156,7 +157,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 			}
 			catch(Throwable e)
 			{
-				log.write((Object)(log.getTag() + "::parseFile:: Bundle - URI could not be parsed: " + e.toString()));
+				log.debug((Object)(log.getName() + "::parseFile:: Bundle - URI could not be parsed: " + e.toString()));
 			}
 		}
 		if(uri != null && uri.getScheme() != null)
@@ -181,7 +182,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 				File inputFile = new File(uri.getPath());
 				if(isInsideAppDataDir(inputFile))
 				{
-					log.write((Object)(log.getTag() + "::parseFile:: Bundle - file URI refers to application data"));
+					log.debug((Object)(log.getName() + "::parseFile:: Bundle - file URI refers to application data"));
 					// Files from the app's own data directory are skipped, but parsing of the
 					// remaining items continues.
 					return result;
@@ -368,8 +369,8 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 		// permission request and still produced no file.
 		if(result && (selectedFiles == null || selectedFiles.isEmpty()))
 		{
-			DialogBundle bundle = new DialogBundle(ResourceIds.StringResources.StrUnsupportedType, ResourceIds.StringResources.StrAppName, ResourceIds.MipmapResources.icon, true);
-			getHostActivity().showDialog(bundle);
+			DialogBundle bundle = new MessageDialog(ResourceIds.StringResources.StrUnsupportedType, ResourceIds.StringResources.StrAppName, ResourceIds.MipmapResources.icon, true);
+			getMainActivity().showDialog(bundle);
 			result = false;
 		}
 		return result;
@@ -379,7 +380,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	public void loadContent()
 	{
 		super.loadContent();
-		getHostActivity().setActionHandler(new DefaultActionHandler(this));
+		getActivity().setActionHandler(new DefaultActionHandler(this));
 	}
 
 	@Override
@@ -442,8 +443,8 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 		}
 		else
 		{
-			int message = getApp().getConnectionState().isOfflineMode() ? ResourceIds.StringResources.StrErrNotPossibleInOfflineMode : ResourceIds.StringResources.StrErrNoInternetConnection;
-			getApp().showToast(null, message, Toast.LENGTH_LONG);
+			int message = getClientApp().getConnectionState().isOfflineMode() ? ResourceIds.StringResources.StrErrNotPossibleInOfflineMode : ResourceIds.StringResources.StrErrNoInternetConnection;
+			getClientApp().showToast(null, message, Toast.LENGTH_LONG);
 		}
 	}
 

@@ -70,12 +70,12 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		// Returns before the try block, so the finally that unlocks the navigator only runs after
 		// tryLock succeeded. Moving this check inside the try would unlock a lock this call never
 		// took.
-		if (session == null || getNavigator().tryLock() == false) {
+		if (session == null || getMainActivity().tryAcquireLock() == false) {
 			return;
 		}
 
 		try {
-			EventLogger syncBrowser = getSettings().getSyncBrowser();
+			EventLogger syncBrowser = getSettings().getSyncFragment();
 			// The same uid ties the start record (byte 1) to the end record (byte 2). The finally
 			// writes the end record and calls Telemetry.end even when opening throws.
 			long uid = Telemetry.logText(0, getSettings().getCurrentUser());
@@ -86,7 +86,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				// calling openItem.
 				if (session.tryOpenEntry(entry, tag, false, uid)) {
 					if (getSyncAdapter() != null) {
-						getSyncAdapter().setOpening(false);
+						getSyncAdapter().setBusy(false);
 					}
 				}
 			} catch (Exception e) {
@@ -96,7 +96,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				Telemetry.end(uid);
 			}
 		} finally {
-			getNavigator().unlock();
+			getMainActivity().releaseLock();
 		}
 	}
 
@@ -118,11 +118,11 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				// to the action.
 				if (entry instanceof CmisItem) {
 					syncEntry((CmisItem) entry, getSyncedEntryTag());
-					getClient().setCurrentUrl(currentEntry.getAlternateUrl().toString());
+					getServiceHandle().setLastUrl(currentEntry.getAlternateUrl().toString());
 				} else if (entry != null) {
 					Action forcedAction = actionListener;
 					if (force) {
-						forcedAction = getActionManager().findActionByClass(PreviewInfoAction.class);
+						forcedAction = getPreferences().findActionByClass(PreviewInfoAction.class);
 					}
 					if (forcedAction != null)
 						forcedAction.onAction(this, storage, currentEntry,
@@ -169,7 +169,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				try {
 					cmisBrowser.logWithArgs(uid, 1001L,
 							(byte) 50, (byte) 1, new Object[0]);
-					session.goBack(true, z && !getNavigator().isSinglePane(), uid);
+					session.goBack(true, z && !getMainActivity().isSinglePane(), uid);
 				} finally {
 					cmisBrowser.log(uid, 1001L,
 							(byte) 50, (byte) 2);
@@ -200,8 +200,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	 */
 	private void initActionListener() {
 		if (actionListener == null || !(actionListener instanceof FileOpenAction)) {
-			if (getActionManager() != null) {
-				actionListener = getActionManager().findActionByClass(FileOpenAction.class);
+			if (getPreferences() != null) {
+				actionListener = getPreferences().findActionByClass(FileOpenAction.class);
 			}
 		}
 	}
@@ -222,24 +222,24 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			listEmpty = getSyncAdapter().isEmpty();
 		}
 		updateToolbar();
-		ActionFragment actionFragment = (ActionFragment) getNavigator()
-				.getActionFragment();
+		ActionFragment actionFragment = (ActionFragment) getMainActivity()
+				.getSecondFragment();
 		if (actionFragment != null) {
-			actionFragment.updateActions(null, null, false);
+			actionFragment.updateFor(null, null, false);
 		}
 		ViewUtils.setVisibleOrGone(progressBar, listEmpty && pendingTask);
 		ViewUtils.setVisibleOrGone(emptyView, listEmpty);
-		Bundle args = getFragmentArguments();
+		Bundle args = getArguments();
 		// Requires start mode 7, offline mode without a connection, a non-empty list and no
 		// pending task.
 		if (args != null && args.containsKey("SyncFragmentStartMode")
 				&& args.containsKey("SyncFragmentStartMode")
 				&& args.getInt("SyncFragmentStartMode") == 7
-				&& !getClient().isConnected() && getClient().isOfflineMode()
+				&& !getServiceHandle().isConnected() && getServiceHandle().isOfflineMode()
 				&& !listEmpty && !pendingTask) {
-			getClient().setAutoSync(false);
+			getServiceHandle().setAutoSync(false);
 			// An empty Bundle has no start mode, so this branch cannot fire again.
-			setFragmentArguments(new Bundle());
+			restoreState(new Bundle());
 		}
 		updateRefreshing(pendingTask, false);
 	}
@@ -247,8 +247,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	protected ListAdapter createListAdapter() {
 		DocumentListAdapter listAdapter = null;
-		if (isInitialized()) {
-			setAdapter(new DocumentListAdapter(this, getClient().getStorage()));
+		if (isReady()) {
+			setAdapter(new DocumentListAdapter(this, getServiceHandle().getStorage()));
 			listAdapter = getSyncAdapter();
 		}
 		return listAdapter;
@@ -272,7 +272,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (selectedItem != null
-				&& !getActionManager().handleActivityResult(this, getClient()
+				&& !getPreferences().onActivityResult(this, getServiceHandle()
 						.getStorage(), null, selectedItem.getEntry(),
 						requestCode, resultCode, data))
 			super.onActivityResult(requestCode, resultCode, data);
@@ -281,16 +281,16 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (isInitialized()) {
-			syncSession = new NavigationStack(getClient().getStorage(), this);
-			getSyncSession().setSorted(!getClient().isSortDisabled());
+		if (isReady()) {
+			syncSession = new NavigationStack(getServiceHandle().getStorage(), this);
+			getSyncSession().setSorted(!getServiceHandle().isSortingDisabled());
 			getSyncSession().setComparator(new EntryComparator(0, false, false));
-			getSyncSession().setStorage(getClient().getStorage());
+			getSyncSession().setStorage(getServiceHandle().getStorage());
 			// Refreshes when the session cannot refresh or has no history. The null tag skips the
 			// workspace load when workspaces are already loaded.
 			if (!getSyncSession().canRefresh()
 					|| getSyncSession().getHistorySize() == 0) {
-				getSyncSession().refreshStorage(true, getClient().isWorkspacesLoaded() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
 						: "LoadWorkpacesForStorage");
 			}
 		}
@@ -307,11 +307,11 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Clicks are ignored while navigation is locked. The opening flag blocks a second tap
 		// until syncEntry clears it.
-		if (!getNavigator().isNavigationLocked()) {
-			AdapterItem item = getSyncAdapter().getEntryItem(position);
+		if (!getMainActivity().isNavigationLocked()) {
+			AdapterItem item = getSyncAdapter().itemAt(position);
 			if (item instanceof CmisListAdapter.EntryItem
-					&& !getSyncAdapter().isOpening()) {
-				getSyncAdapter().setOpening(true);
+					&& !getSyncAdapter().isBusy()) {
+				getSyncAdapter().setBusy(true);
 				openItem((CmisListAdapter.EntryItem) item);
 			}
 		}
@@ -329,7 +329,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public void onOperationDone(CmisEvent event) {
+	public void onEvent(CmisEvent event) {
 		switch (event.getLoadingSource()) {
 		case deepCacheDirectory:
 		case loadDirectory:
@@ -356,7 +356,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public void openItem(AdapterItem item) {
+	public void onItemClicked(AdapterItem item) {
 		handleItem(item, false);
 	}
 
@@ -383,7 +383,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onEntryChanged(SyncItem entry) {
 		if (getSyncAdapter() != null)
-			getSyncAdapter().updateItem(entry);
+			getSyncAdapter().onEntryChanged(entry);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public void showMessage(String categoryTag, String msg) {
+	public void onLoaded(String categoryTag, String msg) {
 		if (isAttached())
 			getHandler3().sendMessage(
 					Message.obtain(getHandler3(), 2004,
@@ -434,7 +434,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onEntriesChanged(List<SyncItem> addEntries) {
 		if (getSyncAdapter() != null) {
-			getSyncAdapter().updateItems(addEntries);
+			getSyncAdapter().onEntriesChanged(addEntries);
 		}
 	}
 
@@ -455,7 +455,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public boolean onJobStarted(ClearCacheJob job) {
+	public boolean setDrawerListener2(ClearCacheJob job) {
 		return true;
 	}
 
@@ -466,7 +466,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 
 	@Override
 	public boolean isOffline() {
-		return getClient().isOfflineMode() && getClient().isConnected() == false;
+		return getServiceHandle().isOfflineMode() && getServiceHandle().isConnected() == false;
 	}
 
 	@Override
@@ -481,29 +481,29 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 
 	@Override
 	protected ServiceRegistry getSettings() {
-		return getClientApp().getServiceRegistry();
+		return getClientApp().getStatsManager();
 	}
 
 	@Override
 	public void loadContent() {
-		if (isInitialized() && getSyncAdapter() != null) {
+		if (isReady() && getSyncAdapter() != null) {
 			getSyncAdapter().setCacheStore(getClientApp().getCacheManager()
-					.getCacheStore(getClient().getStorageId()));
+					.getCacheStore(getServiceHandle().getRepositoryId()));
 
 			android.a.a.g.t.a(getListView(),
 					new AccessibilityGroupFilter(getSyncAdapter()));
 			initActionListener();
-			getSyncSession().setStorage(getClient().getStorage());
+			getSyncSession().setStorage(getServiceHandle().getStorage());
 			// Unlike onCreate, this refreshes only when both conditions hold. Otherwise the
 			// loading state follows whether workspaces are loaded.
 			if (!getSyncSession().canRefresh()
 					&& getSyncSession().getHistorySize() <= 0) {
-				getSyncSession().refreshStorage(true, getClient().isWorkspacesLoaded() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
 						: "LoadWorkpacesForStorage");
 			} else {
-				setLoading(getClient().isWorkspacesLoaded());
+				setLoading(getServiceHandle().isWorkspacesLoaded());
 			}
-			Bundle args = getFragmentArguments();
+			Bundle args = getArguments();
 			String fragmentFocusListEntry = null;
 			if (args != null) {
 				if (args.containsKey("FragmentFocusListEntry")) {
@@ -511,7 +511,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 							.getString("FragmentFocusListEntry");
 					// Replacing the arguments consumes the focus entry, so a later loadContent
 					// does not scroll again.
-					setFragmentArguments(BaseListFragment.createEntryArguments(null));
+					restoreState(BaseListFragment.createArguments(null));
 				}
 			}
 			updateListState(false);
@@ -519,7 +519,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				if (getSyncAdapter() != null) {
 					// Looked up after updateListState refreshed the adapter, so the index refers
 					// to the current items.
-					int pos = getSyncAdapter().indexOf(fragmentFocusListEntry);
+					int pos = getSyncAdapter().indexOfItem(fragmentFocusListEntry);
 					if (pos >= 0) {
 						getHandler3().sendMessage(
 								Message.obtain(getHandler3(), 2017,
@@ -544,11 +544,11 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 						}
 						if (empty) {
 							ViewUtils.requestViewFocus(
-									getHostActivity(), emptyView,
+									getActivity(), emptyView,
 									true);
 						} else {
 							ViewUtils.requestViewFocus(
-									getHostActivity(), getListView(),
+									getActivity(), getListView(),
 									true);
 						}
 					}
@@ -593,7 +593,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 					(ActionBar.OnNavigationListener) null);
 			setSubtitleRes(ResourceIds.StringResources.StrSynchronization);
 
-			boolean notOffline = getClient().isConnected() || !getClient().isOfflineMode();
+			boolean notOffline = getServiceHandle().isConnected() || !getServiceHandle().isOfflineMode();
 			// Sync is enabled only when offline (offline mode and no connection), no task is
 			// pending, and the adapter can load more.
 			setSyncEnabled(!getSyncAdapter().hasPendingTask() && !notOffline
@@ -603,7 +603,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public void openItemForced(AdapterItem item) {
+	public void onItemLongClicked(AdapterItem item) {
 		handleItem(item, true);
 	}
 
@@ -635,7 +635,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 
 		}
 
-		AdapterItem listItem = getSyncAdapter().getEntryItem(
+		AdapterItem listItem = getSyncAdapter().itemAt(
 				menuInfo.position);
 		if (listItem instanceof CmisListAdapter.EntryItem) {
 			selectedItem = (CmisListAdapter.EntryItem) listItem;
@@ -646,7 +646,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			handled = false;
 		} else {
 			try {
-				getActionManager().handleContextItem(this, item.getItemId(), getClient()
+				getPreferences().handleContextItem(this, item.getItemId(), getServiceHandle()
 						.getStorage(), null, selectedItem.getEntry(),
 						menuInfo.position);
 
@@ -663,7 +663,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		// Cancelling through the adapter is attempted only on the main thread. The base class is
 		// the fallback.
 		return (FileUtils.isMainThread() && adapter != null && adapter
-				.cancelLoading()) || super.isCancelable();
+				.cancelSelection()) || super.isCancelable();
 	}
 
 	@Override
@@ -686,12 +686,12 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		case 2006: {
 			Alert.ErrorKind errorKind = Alert.ErrorKind.File;
 			if (message.obj != null && message.obj instanceof Throwable) {
-				getClientApp().showAlert(new Alert(errorKind, (Throwable) message.obj));
+				getClientApp().addPendingMessage(new Alert(errorKind, (Throwable) message.obj));
 			} else {
-				getClientApp().showAlert(new Alert(errorKind,
+				getClientApp().addPendingMessage(new Alert(errorKind,
 						ResourceIds.StringResources.StrInternalError));
 			}
-			getClientApp().flushAlerts();
+			getClientApp().dismissErrorDialogs();
 			handled = true;
 			break;
 		}
@@ -704,7 +704,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 					} else if (getSyncedEntryTag().equals(message.obj)
 							&& current instanceof CmisFolder
 							&& !(current instanceof CmisFolder2)) {
-						getNavigator().showFragment(
+						getMainActivity().openFragment(
 								FileFragment.class,
 								FileFragment.createDirectoryArgs(
 										(CmisFolder) current, null, 4), true,
@@ -725,7 +725,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		case 2017:
 			if (isAttached() && message.obj instanceof Integer) {
 				ViewUtils.scrollToPosition(
-						getHostActivity(), getListView(),
+						getActivity(), getListView(),
 						((Integer) message.obj).intValue());
 			}
 			handled = true;
@@ -762,7 +762,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			AdapterView.AdapterContextMenuInfo info;
 			try {
 				info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				final AdapterItem listItem = getSyncAdapter().getEntryItem(
+				final AdapterItem listItem = getSyncAdapter().itemAt(
 						info.position);
 				if (listItem instanceof CmisListAdapter.EntryItem) {
 					selectedItem = (CmisListAdapter.EntryItem) listItem;
@@ -773,8 +773,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			}
 		}
 		if (selectedItem != null)
-			getActionManager().createContextMenu(this, menu, null, getClient(),
-					getClient().getStorage(), null, selectedItem.getEntry());
+			getPreferences().createContextMenu(this, menu, null, getServiceHandle(),
+					getServiceHandle().getStorage(), null, selectedItem.getEntry());
 	}
 
 	@Override
@@ -782,22 +782,22 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		super.onStart();
 		// Listeners registered here are removed in onStop, so events only arrive between start and
 		// stop.
-		if (getClient().getStorage() != null) {
-			getClient().getStorage().addListener(this);
+		if (getServiceHandle().getStorage() != null) {
+			getServiceHandle().getStorage().addListener(this);
 		}
-		if (getClient().getSyncProvider() != null) {
-			getClient().getSyncProvider().addListener(this);
+		if (getServiceHandle().getSyncStatusProvider() != null) {
+			getServiceHandle().getSyncStatusProvider().addListener(this);
 		}
 	}
 
 	@Override
 	public void onStop() {
-		if (getClient() != null) {
-			if (getClient().getStorage() != null) {
-				getClient().getStorage().removeListener(this);
+		if (getServiceHandle() != null) {
+			if (getServiceHandle().getStorage() != null) {
+				getServiceHandle().getStorage().removeListener(this);
 			}
-			if (getClient().getSyncProvider() != null) {
-				getClient().getSyncProvider().removeListener(this);
+			if (getServiceHandle().getSyncStatusProvider() != null) {
+				getServiceHandle().getSyncStatusProvider().removeListener(this);
 			}
 		}
 		super.onStop();

@@ -330,7 +330,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		// entry.
 		if (StringUtils.isNullOrEmpty(title))
 		{
-			history.add(getLabel(titleId));
+			history.add(getString(titleId));
 		}
 		else
 		{
@@ -361,7 +361,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 							{
 								if (getWebController().isCurrentUrl(webHistoryItem.getOriginalUrl()))
 								{
-									history.add(getLabel(titleId));
+									history.add(getString(titleId));
 									break;
 								}
 								else if (StringUtils.isNullOrEmpty(webHistoryItem.getTitle()))
@@ -400,10 +400,10 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 			{
 				if (getWebController() != null)
 				{
-					EventLogger eventLogger = getApp().getEventLogger();
+					EventLogger eventLogger = getSettings().getWebClient();
 					// The start and stop entries share eventKey. The stop entry and end sit in
 					// finally, so they are written even if the reload throws.
-					long eventKey = Telemetry.logText(0, getApp().getLogTag());
+					long eventKey = Telemetry.logText(0, getSettings().getCurrentUser());
 					try
 					{
 						// Logging starts.
@@ -444,7 +444,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 			{
 				// Loading is stopped before the fragment is removed.
 				getWebController().stopLoadingQuietly();
-				getMainActivity().removeFragment(this);
+				getMainActivity().removeFragment((android.a.a.a.n) this);
 				break;
 			}
 			default:

@@ -167,7 +167,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     }
 
     public ServiceRegistry getSettings() {
-	return getApp().initSensors();
+	return getApp().getStatsManager();
     }
 
     // Document ids consist of four colon-separated parts; absent parts are written as "_".
@@ -225,7 +225,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     private CmisEntry getEntity(String documentId) throws ClientException {
 	String entryId = getDocumentPart(documentId);
 	CmisStorage storage = getRepository();
-	return (storage != null) ? storage.getEntry(entryId) : null;
+	return (storage != null) ? storage.findById(entryId) : null;
     }
 
     // Returns the root entry with the given id, or the storage itself if none matches.
@@ -235,8 +235,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	if (!StringUtils.isNullOrEmpty(rootId)) {
 	    CmisStorage storage = getRepository();
 	    if (storage != null) {
-		for (CmisEntry entry : storage.getEntries()) {
-		    if (StringUtils.areEqual(rootId, entry.getId2())) {
+		for (CmisEntry entry : storage.getChildren()) {
+		    if (StringUtils.equalsNullSafe(rootId, entry.getId2())) {
 			rootEntry = entry;
 			break;
 		    }
@@ -462,7 +462,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		resolvedType = Document.MIME_TYPE_DIR;
 	    } else if (entry instanceof DocumentItem) {
 		MimeType mimeType = ((DocumentItem) entry).getTypeInfo();
-		resolvedType = mimeType != null ? mimeType.getMimeType() :
+		resolvedType = mimeType != null ? mimeType.toMimeString() :
 		    resolveFileMimeType(entry.getLocalFile());
 	    }
 	}
@@ -590,7 +590,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		String folderId = folder.getId2();
 		logger.logWithArgs(traceId, 1002L, (byte) 50, (byte) 1, folderId, query);
 		if (getSession() != null && getSession().isSearchEnabled() && getSession().getSettings() != null) {
-		    MobileAppConfig config = getSession().getSettings().getAppConfig();
+		    MobileAppConfig config = getSession().getSettings().getConfig();
 		    if (config != null && config.hasSearchCategory("document")) {
 			int maxItems = getSession().getMaxSearchItems();
 			if (maxItems != 0) {
@@ -631,7 +631,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 					@Override
 					public void run() {
 					    // The toast appears only once the search is complete or has hit its limit.
-					    if (finalSearch.isComplete() || finalSearch.isLimitReached()) {
+					    if (finalSearch.isLoaded() || finalSearch.isLimitReached()) {
 						int message = finalSearch.isLimitReached() ? ResourceIds.StringResources.StrTooMuchSearchResults :
 						    ResourceIds.StringResources.StrNoMoreSearchResults;
 						getApp().showToast(null, message, 0);
@@ -640,7 +640,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 				    };
 				    // More results are loaded only while the search is incomplete and holds fewer
 				    // than 30. Otherwise the toast callback runs at once.
-				    if (!search.isComplete() && search.getResultCount() < 30) {
+				    if (!search.isLoaded() && search.getItemCount() < 30) {
 					if (null != cursor) {
 					    cursor.setNotificationUri(getContentResolver2(), notificationUri);
 					    cursor.setLoading(!(search.getRefreshTime() > 0));
@@ -768,7 +768,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	// holding only the name and MIME type.
 	if (Document.MIME_TYPE_DIR.equals(mimeType)) {
 	    CmisFolder newFolder = new CmisFolder(folder.getRootId(), displayName, getRepository().getRepositoryId());
-	    EventLogger logger = getSettings().getContentService();
+	    EventLogger logger = getSettings().getStorageProvider();
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 	    try {
 		logger.logWithArgs(traceId, 1007L, (byte) 50, (byte) 1, folder.getId2());
@@ -832,7 +832,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
 	    throws FileNotFoundException {
 	// Only the exact mode string "w" selects write handling.
-	boolean writeMode = StringUtils.areEqual(mode, "w");
+	boolean writeMode = StringUtils.equalsNullSafe(mode, "w");
 	CmisEntry entry = null;
 	if (!handleLocked(null, buildDocumentUri(documentId))) {
 	    try {
@@ -1078,7 +1078,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	} else {
 	    CmisStorage storage = getRepository();
 	    if (storage != null) {
-		if (storage.isSyncMode()) {
+		if (storage.isSyncEnabled()) {
 		    RowBuilder row = cursor.newRow();
 		    // Gives "_:SYNCHRONIZATION:_:_", which isSyncDocument recognizes by its second part.
 		    String rootDocId = buildDocumentId(null, SYNCHRONIZATION, null, null);
@@ -1090,7 +1090,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		    row.add(Root.COLUMN_MIME_TYPES, null);
 		    row.add(Root.COLUMN_ICON, ResourceIds.DrawableResources.icon_outline);
 		} else {
-		    boolean multipleRoots = storage.getRootCount() > 1;
+		    boolean multipleRoots = storage.getChildCount() > 1;
 		    for (CmisEntry entry : storage) {
 			if (entry instanceof CmisFolder2) {
 			    RowBuilder row = cursor.newRow();
@@ -1135,7 +1135,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    try {
 		if (isSyncDocument(rootId)) {
 		    // The synchronization root searches under the first storage entry.
-		    parent = getRepository().getEntryAt(0);
+		    parent = getRepository().getChild(0);
 		} else {
 		    CmisEntry entry = getEntity(rootId);
 		    parent = createEntry(rootId, "cmis:document", entry);
@@ -1151,7 +1151,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    CmisSearch search = searchItems(cursor, (CmisFolder2) parent, query);
 	    if (search != null) {
 		try {
-		    for (CmisEntry entry : search.getEntries()) {
+		    for (CmisEntry entry : search.getChildren()) {
 			addEntryRow(cursor, entry, parent, false);
 		    }
 		} finally {

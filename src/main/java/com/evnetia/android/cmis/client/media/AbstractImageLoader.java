@@ -96,7 +96,7 @@ public abstract class AbstractImageLoader<T> implements ClearCacheJob.ClearCache
                 // Timeouts and status 2001 retry after ViewUtils.MIN_REFRESH_TIMEOUT; every other
                 // failure, including a null cause, retries after one minute.
                 if (ex != null && (ex.isRequestTimeout() || ex.getStatusCode() == 2001)) {
-                    this.expiresAt = System.currentTimeMillis() + ViewUtils.MIN_REFRESH_TIMEOUT;
+                    this.expiresAt = System.currentTimeMillis() + ViewUtils.minRefreshTimeout;
                     return;
                 }
             }

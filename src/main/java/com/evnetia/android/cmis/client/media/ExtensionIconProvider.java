@@ -93,7 +93,7 @@ public class ExtensionIconProvider
 
     protected CmisClientApp getApplication()
     {
-        return CmisClientApp.getClientApp();
+        return CmisClientApp.getInstance();
     }
 
 }

@@ -61,7 +61,7 @@ public abstract class FileIconProvider
             if (type != null)
             {
 
-                switch (type.getFormat())
+                switch (type.getKind())
                 {
                     case Pdf:
                         return R.string.StrFilePDFDocument;

@@ -61,7 +61,7 @@ public class ImageRequest implements CmisEventListener {
                 if (event instanceof ObjectEvent && ((ObjectEvent) event).getSource2() != null) {
                     // The log id stays 0 when the event carries no task; end() runs in finally
                     // even if the listener throws.
-                    eventLogId = Telemetry.getInstance().put(0, ((ObjectEvent) event).getSource2().getHash());
+                    eventLogId = Telemetry.getInstance().logBytes(0, ((ObjectEvent) event).getSource2().getHash());
                 }
                 try {
                     listener.onFailed(requestId, event.getSession(), event.getObject(), event.getCause(), eventLogId);
@@ -92,7 +92,7 @@ public class ImageRequest implements CmisEventListener {
                 if (loadedFile == null || (loadedFile.getData() == null && loadedFile.getFile() == null)) {
                     long eventLogId = 0;
                     if (event instanceof ObjectEvent && ((ObjectEvent) event).getSource2() != null) {
-                        eventLogId = Telemetry.getInstance().put(0, ((ObjectEvent) event).getSource2().getHash());
+                        eventLogId = Telemetry.getInstance().logBytes(0, ((ObjectEvent) event).getSource2().getHash());
                     }
                     try {
                         listener.onFailed(requestId, event.getSession(), event.getObject(), new FileNotFoundException("No cache file found"), eventLogId);
@@ -103,7 +103,7 @@ public class ImageRequest implements CmisEventListener {
                     // Enqueue for loading thumbnail in background thread
                     long eventLogId = 0;
                     if (event instanceof ObjectEvent && ((ObjectEvent) event).getSource2() != null) {
-                        eventLogId = Telemetry.getInstance().put(0, ((ObjectEvent) event).getSource2().getHash());
+                        eventLogId = Telemetry.getInstance().logBytes(0, ((ObjectEvent) event).getSource2().getHash());
                     }
                     // Cacheable listeners get a bitmap decoded later by the queue job; others get
                     // onLoaded at once with a null bitmap.

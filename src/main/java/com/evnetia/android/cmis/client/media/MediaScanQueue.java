@@ -122,7 +122,7 @@ public class MediaScanQueue
             event.getSession().handleEvent(event);
             if (event.getSourceItem() != null)
             {
-                event.getSourceItem().handleEvent(event);
+                event.getSourceItem().onEvent(event);
             }
         }
 
@@ -206,7 +206,7 @@ public class MediaScanQueue
 
     protected ServiceRegistry getSettings()
     {
-        return getApp().initSensors();
+        return getApp().getStatsManager();
     }
 
     /**

@@ -178,8 +178,8 @@ public class ThumbnailQueue extends ClientJob {
         }
 
         if (file != null) {
-            EventLogger logger = getStore().getDefaultErrorMessage();
-            final long flags = Telemetry.getInstance().put(0, file.keyBytes);
+            EventLogger logger = getStore().getFunction();
+            final long flags = Telemetry.getInstance().logBytes(0, file.keyBytes);
             try {
                 try {
                     logger.logWithArgs(flags, 1050, (byte) 50, (byte) 1, this.getClass().getSimpleName());

@@ -8,12 +8,12 @@ import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.task.TransferObserver;
 import com.talrania.android.utils.task.TransferManager;
-import com.talrania.android.utils.content.transfers.Request;
+import com.talrania.android.utils.task.Request2;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.logging.Logger;
+import com.talrania.android.utils.logging.Log2;
 import com.evnetia.teamroom.TeamRoom;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class MainMenuController extends NavigationDrawer implements TransferObserver, ResultListener, ClearCacheJob.ClearCacheListener, JobListener, SyncStatusProvider.SyncListener
 {
-  protected static final Logger logger = Logger.getLogger(MainMenuController.class);
+  protected static final Log2 logger = Log2.getLogger(MainMenuController.class);
   
   /**
    * Each registration made here is undone in release(). With no session, nothing is registered and
@@ -76,7 +76,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   }
   
   @Override
-  public boolean onClearCacheStarted(ClearCacheJob job)
+  public boolean setDrawerListener2(ClearCacheJob job)
   {
     // Only a detached clear-cache job disables the file cache. With the cache disabled, updateMenu
     // and requiresActivityRefresh keep the offline entry hidden until something re-enables it.
@@ -228,7 +228,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   }
   
   @Override
-  public void onDirectoryChanged(TransferManager sender, Request request)
+  public void onDirectoryChanged(TransferManager sender, Request2 request)
   {
     int activityCount = 0;
     
@@ -267,8 +267,8 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     
     try
     {
-      if (e != null && e.getRequestSource() != null)
-        invitationsCount = e.getRequestSource().getCount();
+      if (e != null && e.getSource() != null)
+        invitationsCount = e.getSource().getCount();
       
       refreshMenuItem(14, invitationsCount);
     }
@@ -460,7 +460,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
       
       Fragment currentFragment = navigation.getActivity().getTopFragment();
       Class restoreFragment = navigation.getActivity().getRootFragmentClass();
-      FragmentHost fragmentHost = (FragmentHost) navigation.getActivity().findFragment(restoreFragment);
+      FragmentHost fragmentHost = (FragmentHost) navigation.getActivity().findFragmentByClass(restoreFragment);
       
       switch (itemId)
       {
@@ -529,7 +529,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
           }
           catch (Throwable e)
           {
-            navigation.getClientApp().showAlert(new Alert(Alert.ErrorKind.Login, e));
+            navigation.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Login, e));
             navigation.getActivity().resetSession();
           }
           
@@ -601,7 +601,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
 
       if (backNavigation)
       {
-        Fragment curFragment = activity.getCurrentFragment();
+        Fragment curFragment = activity.getTopFragment();
         if (curFragment instanceof FileFragment)
           fileFragment = (FileFragment) curFragment;
       }

@@ -34,7 +34,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		// proxy, cloud and others stay locked.
 		int id = -1;
 		boolean locked = true;
-		n fragment = activity.getCurrentFragment();
+		n fragment = activity.getTopFragment();
 		if (fragment instanceof AdministrationFragment)
 		{
 			id = 1;
@@ -91,10 +91,10 @@ public class MainNavigationDrawer extends NavigationDrawer
 		{
 			boolean proxyMode = session.isProxyEnabled();
 			boolean showOffline = session.isOfflineAvailable();
-			boolean blocked = activity.isBlocked();
+			boolean blocked = activity.isLocked();
 			for (NavigationMenuAdapter.MenuItem item : getMenuItems())
 			{
-				switch( item.getItemId2() )
+				switch( item.getItemId() )
 				{
 					case 1: // login
 					case 5: // about
@@ -164,7 +164,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		@Override
 		protected boolean handleSelection()
 		{
-			n fragment = navigation.getActivity().getCurrentFragment();
+			n fragment = navigation.getActivity().getTopFragment();
 			switch( itemId )
 			{
 				case 2: // offline
@@ -205,7 +205,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 					navigation.getActivity().showDialog(new AboutDialog((FragmentHost)fragment, true));
 					if (fragment instanceof AbstractLoginFragment)
 					{
-						((AbstractLoginFragment)fragment).getHandler().sendEmptyMessage(2005);
+						((AbstractLoginFragment)fragment).getHandler3().sendEmptyMessage(2005);
 						return true;
 					}
 					break;

@@ -190,7 +190,7 @@ public abstract class NavigationDrawer
 		View.OnClickListener listener = null;
 		for (NavigationMenuAdapter.MenuItem item : getMenuItems())
 		{
-			if (item.getItemId2() == itemId)
+			if (item.getItemId() == itemId)
 			{
 				listener = item.getClickListener();
 				break;
@@ -278,7 +278,7 @@ public abstract class NavigationDrawer
 		boolean modified = false;
 		for( NavigationMenuAdapter.MenuItem item : getMenuItems())
 		{
-			if( item.getItemId2() == menuId )
+			if( item.getItemId() == menuId )
 			{
 				modified = modified || item.setNotificationCount(count);
 			}
@@ -325,7 +325,7 @@ public abstract class NavigationDrawer
 	 */
 	protected void reopenCurrent(MainActivity activity)
 	{
-		navigateTo(activity, activity.getCurrentFragment().getClass(), false);
+		navigateTo(activity, activity.getTopFragment().getClass(), false);
 	}
 
 	public b_2.f getDrawerListener()

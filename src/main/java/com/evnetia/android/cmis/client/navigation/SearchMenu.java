@@ -88,7 +88,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 					try
 					{
 						sensor.logWithArgs(startTime, 1003L, (byte)50, (byte)1, new Object[0]);
-						searchHistory.loadSuggestions(fragment.getHandler(), this.suggestionAdapter, startTime);
+						searchHistory.loadSuggestions(fragment.getHandler3(), this.suggestionAdapter, startTime);
 					} finally
 					{
 						sensor.log(startTime, 1003L, (byte)50, (byte)2);
@@ -126,11 +126,11 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 			boolean clickable = targetOverlay.getVisibility() == View.GONE;
 
 			// disable file fragment when search is expanded to prevent ambiguous focus handling
-			if (this.fragment.getContentView() != null)
+			if (this.fragment.getView() != null)
 			{
-				this.fragment.getContentView().setClickable(clickable);
-				this.fragment.getContentView().setFocusable(clickable);
-				this.fragment.getContentView().setFocusableInTouchMode(clickable);
+				this.fragment.getView().setClickable(clickable);
+				this.fragment.getView().setFocusable(clickable);
+				this.fragment.getView().setFocusableInTouchMode(clickable);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 
 	private ServiceRegistry getServiceRegistry()
 	{
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 
 
@@ -236,7 +236,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 				Session2 settings = getSessionState();
 				if (settings != null && settings.getDispatcher() != null)
 				{
-					final MobileAppConfig config = settings.getDispatcher().getAppConfig();
+					final MobileAppConfig config = settings.getDispatcher().getConfig();
 					if (config != null)
 					{
 						this.tabContainer.removeAllViews();
@@ -330,7 +330,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 				applySearch(searchTab.getType(), searchTerm);
 
 				this.fragment.hideKeyboard();
-				this.fragment.getContentView().requestFocus();
+				this.fragment.getView().requestFocus();
 				{
 					String title = CmisSearch.buildTitle(getApp(), searchData, searchTerm);
 					if (searchData != null && searchData.length > 0)
@@ -644,7 +644,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 			{
 				if (button.getTag() instanceof SearchTab)
 				{
-					ViewUtils.setSelected(button, ((SearchTab)button.getTag()).getType() == type);
+					ViewUtils.setToggleChecked(button, ((SearchTab)button.getTag()).getType() == type);
 				}
 			}
 		}
@@ -666,7 +666,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 		{
 			for (ToggleButton button : this.tabButtons)
 			{
-				ViewUtils.setSelected(button, button == clickedView);
+				ViewUtils.setToggleChecked(button, button == clickedView);
 			}
 			if (!isSilent())
 			{
@@ -738,7 +738,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 			{
 				if (this.fragment.getNavigationStack() != null)
 				{
-					CmisItem current = this.fragment.getNavigationStack().getCurrent();
+					CmisItem current = this.fragment.getNavigationStack().getCurrentEntry();
 					if (current == null || !(current instanceof CmisSearch))
 					{
 						// Requires a navigation stack; without one only the expanded flag changes.

@@ -166,8 +166,8 @@ public class NotificationController implements TransferObserver, ResultListener,
 			case RequestInvitation:
 				if (!getApp().getConfig().isSuspended() &&
 					event.isCached()) { // event must be cached
-					if (event.getRequestSource() instanceof InvitationList) {
-						InvitationList list = ((InvitationList) event.getRequestSource());
+					if (event.getSource() instanceof InvitationList) {
+						InvitationList list = ((InvitationList) event.getSource());
 						// only display notification if invitations are pending
 						if (!list.hasNoInvitations()) {
 							if (list.getListenerCount() == 1)
@@ -179,8 +179,8 @@ public class NotificationController implements TransferObserver, ResultListener,
 				}
 				break;
 			case AnswerInvitation:
-				if (event.getRequestSource() instanceof InvitationList) {
-					InvitationList list = ((InvitationList) event.getRequestSource());
+				if (event.getSource() instanceof InvitationList) {
+					InvitationList list = ((InvitationList) event.getSource());
 					// no invitations left
 					if (list.hasNoInvitations()) {
 						notificationManager.cancel(13);
@@ -221,7 +221,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 	@Override
 	public void onOpenedDelayed(Session2 config, CmisStorage storage, long token) {
 		if (storage.getDocumentCache() != null) {
-			storage.getDocumentCache().addListener(this);
+			storage.getDocumentCache().addObserver(this);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 	public void onFailed(Session2 config, CmisStorage storage) {
 		cancelAll();
 		if (storage != null && storage.getDocumentCache() != null) {
-			storage.getDocumentCache().removeListener(this);
+			storage.getDocumentCache().removeObserver(this);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 	}
 
 	protected ServiceRegistry getStorage() {
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 
 	private static class ReloadStorageJob extends ClientJob {

@@ -61,7 +61,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	}
 
 	protected ServiceRegistry getStorage() {
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 							NotificationReceiver.NOTIFICATION_DOWNLOAD_ID, -1));
 			}
 			if (intent.hasExtra(NotificationReceiver.NOTIFICATION_FILE_ID)) {
-				CmisEntry entry = session.getStorage().findEntry(
+				CmisEntry entry = session.getStorage().findById(
 						intent.getStringExtra(NotificationReceiver.NOTIFICATION_FILE_ID));
 				if (entry != null && entry instanceof DocumentItem) {
 					Serializable serial = intent.getSerializableExtra(NotificationReceiver.NOTIFICATION_FILE);

@@ -105,7 +105,7 @@ public class TransferNotification implements NotificationSource {
 		// Only completed tasks get a date; others yield null, which the constructor turns into an
 		// empty string.
 		if (task.isComplete()) {
-			contentInfo = DateFormats.formatDateTimeShort(context, new Date(task.getSource().copy()));
+			contentInfo = DateFormats.formatDateTimeShort(context, new Date(task.getSource().getCompletionTime()));
 		}
 		return contentInfo;
 	}

@@ -137,7 +137,7 @@ public class UploadNotification extends TransferNotification
 	public static CharSequence showCancellingNotification(Context app, Task task) {
 		if (task != null && task.isComplete()) {
 			return DateFormats.formatDateTimeShort(app,
-					new Date(task.getSource().getFinishTime()));
+					new Date(task.getSource().getCompletionTime()));
 		} else return null;
 	}
 

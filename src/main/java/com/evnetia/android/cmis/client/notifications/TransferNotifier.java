@@ -141,7 +141,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 		
 		if (message != null)
 		{
-			getApp().showMessage(message, -1, success);
+			getApp().showToast(message, -1, success);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 			
 			if (message != null)
 			{
-				getApp().showMessage(message, -1, 0);
+				getApp().showToast(message, -1, 0);
 			}
 		}
 		else
@@ -209,7 +209,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 		// unregisters it.
 		if (document.getDocumentCache() != null)
 		{
-			document.getDocumentCache().addListener(this);
+			document.getDocumentCache().addObserver(this);
 		}
 	}
 	
@@ -233,11 +233,11 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	{
 		if (connected)
 		{
-			getApp().showMessage(null, StringResources.StrNetworkConnectionEstablished, 0);
+			getApp().showToast(null, StringResources.StrNetworkConnectionEstablished, 0);
 		}
 		else
 		{
-			getApp().showMessage(null, StringResources.StrNetworkConnectionLost, 0);
+			getApp().showToast(null, StringResources.StrNetworkConnectionLost, 0);
 		}
 	}
 	
@@ -249,7 +249,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 		pendingIds.clear();
 		if (document != null && document.getDocumentCache() != null)
 		{
-			document.getDocumentCache().removeListener(this);
+			document.getDocumentCache().removeObserver(this);
 		}
 	}
 	
@@ -281,16 +281,16 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 					// A value of -1 means no message, which is the case for events that are
 					// neither cached nor retryable.
 					int stringId = -1;
-					if (event.getRequestSource() instanceof InvitationList)
+					if (event.getSource() instanceof InvitationList)
 					{
-						InvitationList invitations = (InvitationList) event.getRequestSource();
+						InvitationList invitations = (InvitationList) event.getSource();
 						if (event.isCached())
 						{
 							stringId = invitations.hasNoInvitations() ? 
 									StringResources.StrInvitationsNoNew :
 									StringResources.StrInvitationsReceived;
 						}
-						else if (event.isRetryable())
+						else if (event.isRetry())
 						{
 							if (invitations.hasNoInvitations())
 							{
@@ -308,7 +308,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 					}
 					if (stringId >= 0)
 					{
-						getApp().showMessage(null, stringId, 0);	
+						getApp().showToast(null, stringId, 0);	
 					}
 					break;
 				default:

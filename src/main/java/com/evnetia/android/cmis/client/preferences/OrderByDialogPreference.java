@@ -109,7 +109,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 			{
 				checkSortOption(category);
 				// The default sort has no direction, so the ordering group is disabled and hidden.
-				ViewUtils.setViewEnabled(orderingGroup, !((OrderByCategory)category).isDefaultSort());
+				ViewUtils.setEnabledIfChanged(orderingGroup, !((OrderByCategory)category).isDefaultSort());
 				ViewUtils.setVisibleOrGone(orderingGroup, !((OrderByCategory)category).isDefaultSort());
 			}
 		}
@@ -127,7 +127,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 		// list all exist. Otherwise orderByGroup stays null and onDialogClosed stores nothing.
 		if (getManager() != null && getManager().getDispatcher() != null)
 		{
-			MobileAppConfig config = getManager().getDispatcher().getAppConfig();
+			MobileAppConfig config = getManager().getDispatcher().getConfig();
 			if (config != null)
 			{
 				List<OrderByCategory> orderByCategories = config.getOrderByCategories();
@@ -156,7 +156,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 							layoutInflater = LayoutInflater.from(getApp());
 						}
 						
-						OrderByCategory currentOrderBy = getApp().getSession().getCurrentOrderBy();
+						OrderByCategory currentOrderBy = getApp().getSession().getMobileAppConfiguration();
 						
 						int i = 0;
 						for (OrderByCategory entry : orderByCategories)
@@ -261,9 +261,9 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 	{
 		// Message 2005 is sent only when the activity is known and its current fragment is a
 		// FragmentHost.
-		if (activity != null && activity.getCurrentFragment() instanceof FragmentHost)
+		if (activity != null && activity.getTopFragment() instanceof FragmentHost)
 		{
-			((FragmentHost)activity.getCurrentFragment()).getHandler3().sendEmptyMessage(2005);
+			((FragmentHost)activity.getTopFragment()).getHandler3().sendEmptyMessage(2005);
 		}
 		
 		super.onDismiss(dialog);

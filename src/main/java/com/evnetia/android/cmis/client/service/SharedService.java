@@ -68,7 +68,7 @@ public class SharedService extends Service {
 		private FragmentHost getActiveFragment() {
 			// Returns a host only when a MainActivity screen is found and its previous fragment is
 			// a FragmentHost.
-			ScreenBase activity = getApp().findScreen(MainActivity.class);
+			ScreenBase activity = getApp().findComponent(MainActivity.class);
 			if (activity instanceof MainActivity) {
 				n fragment = ((MainActivity) activity).getPreviousFragment();
 				if (fragment instanceof FragmentHost) {
@@ -368,10 +368,10 @@ public class SharedService extends Service {
 	};
 
 	/**
-	 * initSensors is called on every binder call, not once.
+	 * getStatsManager is called on every binder call, not once.
 	 */
 	protected ServiceRegistry getServiceRegistry() {
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 
 	protected CmisClientApp getApp() {

@@ -269,7 +269,7 @@ public class CloudServices
             if(activity == null || item.getService() == null) return;
             // busy is set before dispatching and stays set until setBusy(false) is called. Further
             // clicks are ignored until then, as they are while input is blocked.
-            if(activity.getMainActivity().isInputBlocked() || isBusy()) return;
+            if(activity.getMainActivity().isLocked() || isBusy()) return;
             setBusy(true);
             activity.onServiceSelected(item.getService());
         }
@@ -277,7 +277,7 @@ public class CloudServices
         protected void onItemClick(ServiceItem item)
         {
             if(activity == null || item.getService() == null) return;
-            if(activity.getMainActivity().isInputBlocked() || isBusy()) return;
+            if(activity.getMainActivity().isLocked() || isBusy()) return;
             setBusy(true);
             activity.onServiceRemoveRequested(item.getService());
         }
@@ -285,7 +285,7 @@ public class CloudServices
         protected void onItemLongClick(ServiceItem item)
         {
             if(activity == null || item.getService() == null) return;
-            if(activity.getMainActivity().isInputBlocked() || isBusy()) return;
+            if(activity.getMainActivity().isLocked() || isBusy()) return;
             setBusy(true);
             activity.onServiceOpenRequested(item.getService());
         }

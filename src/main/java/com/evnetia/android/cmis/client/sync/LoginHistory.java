@@ -56,7 +56,7 @@ public class LoginHistory {
 			int limit = getAutocompleteLimit(app);
 			long olderDate = 0;
 			try {
-				c = db.query(loginTable, new String[] { "date" }, null, null, null, null, "date DESC LIMIT 1 OFFSET "
+				c = db.query2(loginTable, new String[] { "date" }, null, null, null, null, "date DESC LIMIT 1 OFFSET "
 						+ limit);
 				if (c != null && c.moveToFirst()) {
 					olderDate = c.getLong(0);
@@ -71,7 +71,7 @@ public class LoginHistory {
 				}
 			}
 			if (olderDate > 0) {
-				db.delete(loginTable, "date<=?", new String[] { String.valueOf(olderDate) });
+				db.deleteRows(loginTable, "date<=?", new String[] { String.valueOf(olderDate) });
 			}
 		}
 
@@ -85,7 +85,7 @@ public class LoginHistory {
 			try {
 				// One row per user and server pair: a repeat login refreshes its date and method
 				// instead of adding a row.
-				c = db.query(loginTable, new String[] { "_id" }, "user=? AND server=?", new String[] { user, server },
+				c = db.query2(loginTable, new String[] { "_id" }, "user=? AND server=?", new String[] { user, server },
 						null, null, null);
 				if (c != null && c.moveToFirst()) {
 					id = c.getLong(0);
@@ -105,11 +105,11 @@ public class LoginHistory {
 			values.put("loginmethod", loginMethod);
 			values.put("date", System.currentTimeMillis());
 			if (id < 0) {
-				db.insert(loginTable, values);
+				db.insertRow(loginTable, values);
 				// Purging is needed only after an insert, since an update never grows the table.
 				purgeOldEntries(db);
 			} else {
-				db.update(loginTable, values, "_id=?", new String[] { String.valueOf(id) });
+				db.updateRows(loginTable, values, "_id=?", new String[] { String.valueOf(id) });
 			}
 			return true;
 		}

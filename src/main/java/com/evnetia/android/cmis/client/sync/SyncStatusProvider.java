@@ -176,9 +176,9 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			});
 			storage.setDefaultQueue(item);
 			Map<String, String> headers = new HashMap<String, String>(5);
-			if (storage.getConfig().getHeaders() != null)
+			if (storage.getConfig().getExtraHeaders() != null)
 			{
-				headers.putAll(storage.getConfig().getHeaders());
+				headers.putAll(storage.getConfig().getExtraHeaders());
 			}
 			headers.put("Cache-Control", "no-store,no-cache");
 			DownloadResponse response = storage.getConfig().getDownloader().download(url.toString(), headers, time);
@@ -651,7 +651,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 		CmisStorage storage = session.getStorage();
 		if (storage != null) for (SyncItem item : synced)
 		{
-			CmisEntry entry = storage.getEntry(item.getValue());
+			CmisEntry entry = storage.findById(item.getValue());
 			CmisFolder directory = null;
 			if (entry instanceof CmisFolder) directory = (CmisFolder) entry;
 			else if (entry == null) directory = storage.createDocument(item.getObjectId(), item.getLabel(), item.getValue(), parentId);
@@ -858,7 +858,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	protected void readServerBaseList(long time)
 	{
 		final CmisStorage storage = session.getStorage();
-		if (storage != null && storage.isOnline() && storage.getCount() > 0 && !storage.isActive())
+		if (storage != null && storage.isOnline() && storage.getChildCount() > 0 && !storage.isActive())
 		{
 			EventLogger patternEvent = getHttpClient().getFunction();
 			try
@@ -866,9 +866,9 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 				patternEvent.logWithArgs(time, 1050L, (byte) 50, (byte) 5, getClass().getSimpleName() + "::readServerBaseList");
 				List<SyncItem> synced = new ArrayList<SyncItem>(30);
 				Map<String, String> headers = new HashMap<String, String>(5);
-				if (storage.getConfig().getHeaders() != null)
+				if (storage.getConfig().getExtraHeaders() != null)
 				{
-					headers.putAll(storage.getConfig().getHeaders());
+					headers.putAll(storage.getConfig().getExtraHeaders());
 				}
 				headers.put("Cache-Control", "no-store,no-cache");
 				for (CmisEntry item : storage)
@@ -1816,6 +1816,6 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 
 	protected ServiceRegistry getHttpClient()
 	{
-		return getApp().initSensors();
+		return getApp().getStatsManager();
 	}
 }

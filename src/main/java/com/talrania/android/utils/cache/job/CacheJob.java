@@ -82,11 +82,11 @@ public abstract class CacheJob extends BaseJob implements Comparable {
         if (object instanceof DocumentItem) {
           suffix = ((DocumentItem)object).getName2();
         }//end if
-        if (StringUtils.isEmpty(suffix)) {
+        if (StringUtils.isNullOrEmpty(suffix)) {
           suffix = ((CmisEntry)object).getName();
         }//end if
-        if (!StringUtils.isEmpty(suffix)) {
-          if (!Log2.isDebuggable(getApp())) {
+        if (!StringUtils.isNullOrEmpty(suffix)) {
+          if (!Log2.initConfig(getApp())) {
             suffix = String.valueOf(suffix.hashCode());//names are shown in clear only when debugging
           }//end if
         }//end if
@@ -121,7 +121,7 @@ public abstract class CacheJob extends BaseJob implements Comparable {
    * logged and swallowed. An exception from the storage propagates to the caller.
    */
   protected ObjectEvent fireEvent(ObjectEvent event, long now) {
-    EventLogger uel = getApp().getStatsManager().getEventLogger();
+    EventLogger uel = getApp().getStatsManager().getFunction();
     try {
       uel.log(now, 1052L, (byte)50, (byte)1, new Object[0]);
       // A final event stamps completion before any listener runs, so listeners reading

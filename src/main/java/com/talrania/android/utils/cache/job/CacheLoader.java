@@ -21,9 +21,9 @@ import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.common.SparseMap;
 import com.talrania.android.utils.job.JobManager;
 import com.talrania.android.utils.useragent.ExpiryPolicy;
-import com.talrania.android.utils.security.session.crypto.Encryptor;
-import com.talrania.android.utils.storage.file.CacheNode;
-import com.talrania.android.utils.storage.file.StorageVolume;
+import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
+import com.talrania.android.utils.download.CacheFile;
+import com.talrania.android.utils.download.CacheStore;
 
 /**
  * Caches a folder tree in two phases: folder listings with their thumbnails first, then the
@@ -53,7 +53,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 					// This key must be built the same way as the job in start: a cached query at
 					// the index for URL data, or the file key when the index is negative.
 					// Otherwise the pending job is not found.
-					final String key = getIndex() >= 0 ? UrlDataLoadTask.keyFor(this.file, storage.getCachedQuery(getIndex())) : FileLoadTask.keyFor(this.file);
+					final String key = getIndex() >= 0 ? UrlDataLoadTask.keyFor(this.file, storage.getCachedQuery(getIndex())) : FileLoadTask.buildName(this.file);
 					if(jobs != null) jobs.remove(key); else storage.hasEntryIn(key, true);
 				}catch(final Exception ignore){}
 				this.mainStarted = false;
@@ -83,16 +83,16 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				try{
 					final CacheJob job;
 					if(getIndex() >= 0){
-						job = storage.getRootStore().createUrlLoad(label, storage.getCachedQuery(getIndex()), file, storage, true, hash, listener);
+						job = storage.getRootStore().createUrlDataLoad(label, storage.getCachedQuery(getIndex()), file, storage, true, hash, listener);
 					}else{
 						// An encryptor is only requested when retries are allowed.
-						final Encryptor  sec = allowRetry ? storage.getSession().getEncryptor(this.file, hash) : null;
+						final CryptoService  sec = allowRetry ? storage.getSession().createRequest(this.file, hash) : null;
 						job = storage.getRootStore().createFileLoad(storage, this.file, label, strategy, sec, hash, listener);
 					}
 					job.setSilent(true);
 					// Without a job manager the main job goes to addTask, while thumbnail and tail
 					// jobs go to notifyListeners.
-					if(jobs != null) jobs.schedule(job, hash); else storage.addTask(job);
+					if(jobs != null) jobs.schedule(job, hash); else storage.runJob(job);
 					this.mainStarted = true;
 				}catch(final Exception e){
 					this.mainError = e;
@@ -174,7 +174,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 	 * as one.
 	 */
 	private static class FileTaskList implements Iterable<FileTask>{
-		private final Map<Integer,FileTask> byKey = new SparseMap<Integer, FileTask>();
+		private final Map<Integer,FileTask> byKey = new SparseMap<FileTask>();
 		private final List<FileTask> tasks;
 		private final ExpiryPolicy cache;
 		private final AtomicInteger doneCount, readyCount;
@@ -182,7 +182,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		private final AtomicInteger expectedCount;
 		public FileTaskList(final int capacity){ 
 			this.tasks = new ArrayList<CacheLoader.FileTask>(capacity);
-			this.cache = CacheJob.getApp().getExpiryPolicy();
+			this.cache = CacheJob.getApp().getSettings();
 			this.doneCount = new AtomicInteger();
 			this.readyCount = new AtomicInteger();
 			this.errorCount = new AtomicInteger();
@@ -197,7 +197,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			long result = 0;
 			for(final FileTask task: this.tasks){
 				if(task.getIndex() < 0 && task.getFile().getSize() > 0){
-					final CacheNode localFile = task.getFile().getLocalFile(storage);
+					final CacheFile localFile = task.getFile().getLocalFile(storage);
 					if(localFile == null || !localFile.exists() ) result += task.getFile().getSize();
 					else if(localFile.isPartial()) result += (task.getFile().getSize() - localFile.length());
 				}
@@ -215,10 +215,10 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		public int countMissing(final CmisStorage storage){
 			int missing = 0;
 			for(final FileTask task: this.tasks){
-				final CacheNode localFile = task.getIndex() >= 0 ? storage.cacheResult(task.getIndex(), task.getFile()) : task.getFile().getLocalFile(storage);
+				final CacheFile localFile = task.getIndex() >= 0 ? storage.findCacheFile(task.getIndex(), task.getFile()) : task.getFile().getLocalFile(storage);
 				// A cached copy counts as missing when absent, partial, or modified before the
 				// item's last modified time.
-				if(localFile == null || !localFile.exists() || localFile.isPartial() || localFile.getModifiedDate() < task.getFile().getLastModifiedDate().getTime()) ++missing;
+				if(localFile == null || !localFile.exists() || localFile.isPartial() || localFile.getModifiedDate() < task.getFile().getModifiedDate().getTime()) ++missing;
 			}
 			return missing;
 		}
@@ -228,7 +228,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			if(task == null) return null;
 			// Events for a finished main load, and obsolete events, change nothing. The task is
 			// still returned so the caller updates status.
-			if(task.isMainDone() || event.isObsolete()) return task;
+			if(task.isMainDone() || event.isCancelled()) return task;
 			task.onMainEvent(event);
 			if(task.getMainError() != null) this.errorCount.incrementAndGet();
 			else if(task.isMainDone()){ this.readyCount.incrementAndGet(); this.doneCount.incrementAndGet(); }
@@ -237,7 +237,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		public FileTask onThumbEvent(final ObjectEvent event){
 			final FileTask task = this.byKey.get(event.getObject().getId2().hashCode());
 			if(task == null) return null;
-			if(task.isThumbDone() || event.isObsolete()) return task;
+			if(task.isThumbDone() || event.isCancelled()) return task;
 			task.onThumbEvent(event);
 			if(task.getThumbError() != null) this.errorCount.incrementAndGet();
 			else if(task.isThumbDone()) this.doneCount.incrementAndGet();
@@ -246,7 +246,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		public FileTask onTailEvent(final ObjectEvent event){
 			final FileTask task = this.byKey.get(event.getObject().getId2().hashCode());
 			if(task == null) return null;
-			if(task.isTailDone() || event.isObsolete()) return task;
+			if(task.isTailDone() || event.isCancelled()) return task;
 			task.onTailEvent(event);
 			if(task.getTailError() != null) this.errorCount.incrementAndGet(); 
 			if(task.isTailDone()) this.doneCount.incrementAndGet();
@@ -412,7 +412,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 	}
 	
 	private static class UrlTaskList implements Iterable<UrlTask>{
-		private final Map<Integer,UrlTask> byKey = new SparseMap<Integer, UrlTask>();
+		private final Map<Integer,UrlTask> byKey = new SparseMap<UrlTask>();
 		private final List<UrlTask> tasks;
 		private final ExpiryPolicy cache;
 		private final AtomicInteger doneCount;
@@ -420,7 +420,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		private final AtomicInteger expectedCount;
 		public UrlTaskList(final int capacity){ 
 			this.tasks = new ArrayList<CacheLoader.UrlTask>(capacity);
-			this.cache = CacheJob.getApp().getExpiryPolicy();
+			this.cache = CacheJob.getApp().getSettings();
 			this.doneCount = new AtomicInteger();
 			this.errorCount = new AtomicInteger();
 			this.expectedCount = new AtomicInteger();
@@ -668,12 +668,12 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 	private void setReady(final boolean value){
 		if(isReady() != value){
 			this.ready = value;
-			getEntry().setFlags(this.ready, false);
+			getEntry().setDirty(this.ready);
 		}
 	}
 	
 	@Override
-	public void onResult(final CmisEvent event) {
+	public void onEvent(final CmisEvent event) {
 		final ObjectEvent objEvent = (ObjectEvent)event;
 		// Failures of URL image loads never abort. URL data failures are passed to the listener
 		// and the load goes on. Any other failure is fired as an error, and if no handler consumes
@@ -837,8 +837,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			if(allDone){
 				if(isForced()){
 					// check free cache space
-					final StorageVolume volume = manager.getCacheStore();
-					if(volume != null && volume.getFreeBytes() < getMissingBytes()) {
+					final CacheStore volume = manager.getCacheStore();
+					if(volume != null && volume.getMaxSize() < getMissingBytes()) {
 						setReady(!allDone);
 						requestItemAt(100, task.getSource(), hash);
 					}else{
@@ -872,7 +872,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			if(super.isCancelled() || isAborting()) return;
 			// Finished paged events are ignored here. Only events for a loaded folder lead to its
 			// children being visited.
-			if(event.isFinished()) return;
+			if(event.isComplete()) return;
 			UrlTask task = this.urlTasks.onMainEvent(event);
 			if(task == null || event.isFailed()) return;
 			final Iterator<CmisEntry> next = task.getSource().isLoaded() ? task.getSource().iterator() : null; 
@@ -1004,7 +1004,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				if(this.fileTasks == null) this.fileTasks = new FileTaskList(100);
 				urlTasks.addAndStart(manager, (CmisFolder)getEntry(), this.listener2,label, hash, this);
 				result = true;		
-			} else pause(1000);
+			} else setDelay(1000);
 		}finally{
 			com.app.telemetry.a_2.a();
 			com.app.telemetry.a_2.b(hash);

@@ -59,7 +59,7 @@ public class ChildLoadTask extends CmisSearchJob {
     private boolean matchesTarget(CmisEntry entry, String path, String targetName) {
         return ((StringUtils.equalsNullSafe(targetName, "document") && entry instanceof DocumentItem) ||
                 !StringUtils.equalsNullSafe(targetName, "document")) &&
-                StringUtils.containsAnyIgnoreCase(entry instanceof DocumentItem ? ((DocumentItem) entry).getFileName() : entry.getName(), new String[]{path});
+                StringUtils.containsAnyIgnoreCase(entry instanceof DocumentItem ? ((DocumentItem) entry).getName2() : entry.getName(), new String[]{path});
     }
 
     /**
@@ -68,12 +68,12 @@ public class ChildLoadTask extends CmisSearchJob {
     private int loadCache(long hash) throws IOException, JSONException {
         CmisSearch filter = getSearch();
         // An exhausted folder queue ends the search, the same as a reached limit.
-        if (filter == null || sourceEntries == null || entryIndex >= sourceEntries.size()) {
-            searchHandler.finish();
-            filter.setCompletionTime(System.currentTimeMillis());
+        if (filter == null || sourceEntries == null || count >= sourceEntries.size()) {
+            state.markDirty();
+            filter.setRefreshTime(System.currentTimeMillis());
             return 1;
         }
-        final CmisFolder folder = sourceEntries.get(entryIndex);
+        final CmisFolder folder = sourceEntries.get(count);
         final Set<CmisEntry> chunk = new HashSet<>();
 
         // Set.add is false for a folder already seen, which leaves the chunk empty.
@@ -81,14 +81,14 @@ public class ChildLoadTask extends CmisSearchJob {
             // A dirty folder keeps its in-memory children instead of being reloaded from the
             // cache.
             if (!folder.isLoaded() && !folder.isDirty()) {
-                folder.loadFromCache(getStorage(), 0L);
+                folder.loadFromCache(getManager(), 0L);
             }
             final String path = filter.getPath();
-            final String targetName = filter.getTargetType();
+            final String targetName = filter.getSearchName();
             final int limit = filter.getMaxItems();
             // Counting starts from the results already found, so the limit covers the whole
             // search. With limit 50 and 48 results, the second new match stops the scan.
-            int newTotal = filter.getResultCount();
+            int newTotal = filter.getChildCount();
             if (matchesTarget(folder, path, targetName) && chunk.add(folder)) {
                 newTotal++;
             }
@@ -112,9 +112,9 @@ public class ChildLoadTask extends CmisSearchJob {
             if (!chunk.isEmpty()) {
                 // Entries already in the results do not count as new. A chunk made only of
                 // duplicates is counted as a failure.
-                chunk.removeAll(filter.getResults());
+                chunk.removeAll(filter.getChildren());
                 if (!chunk.isEmpty()) {
-                    filter.addResults(new ArrayList<CmisEntry>(chunk), true);
+                    filter.addEntries(new ArrayList<CmisEntry>(chunk));
                 } else {
                     failCount++;
                 }
@@ -125,8 +125,8 @@ public class ChildLoadTask extends CmisSearchJob {
         // Checked even when the folder had already been processed, so a reached limit always ends
         // the search.
         if (filter.isLimitReached()) {
-            searchHandler.finish();
-            filter.setCompletionTime(System.currentTimeMillis());
+            state.markDirty();
+            filter.setRefreshTime(System.currentTimeMillis());
             return 1;
         }
         return chunk.isEmpty() ? 2 : 0;
@@ -141,15 +141,15 @@ public class ChildLoadTask extends CmisSearchJob {
             return true;
         }
         EventLogger logger = ServiceRegistry.getInstance().getLoad();
-        long hash = Telemetry.getInstance().logText(0L, this.hash);
+        long hash = Telemetry.getInstance().logBytes(0L, this.hash);
         try {
             try {
-                logger.log(hash, 1002L, (byte) 50, (byte) 1, filter.getTargetType(), filter.getName(), entryIndex, batchSize);
+                logger.log(hash, 1002L, (byte) 50, (byte) 1, filter.getSearchName(), filter.getName(), count, limit);
                 if (isCancelled()) {
                     throw new RepositoryException.ActionCanceledException(this);
                 }
                 // the search is busy, retry shortly
-                if (!filter.tryAcquire()) {
+                if (!filter.tryLock()) {
                     // Returning false with a 100 ms delay reschedules this run until the search
                     // can be acquired.
                     this.setDelay(100L);
@@ -159,7 +159,7 @@ public class ChildLoadTask extends CmisSearchJob {
                     lock.lock();
                     try {
                         filter.setLoading(true);
-                        reportProgress(0, hash);
+                        fireStatus(0, hash);
                         int loaded = loadCache(hash);
                         boolean done = loaded == 1;
                         boolean hasNewData = loaded != 2;
@@ -185,11 +185,11 @@ public class ChildLoadTask extends CmisSearchJob {
                         }
                         // Runs without new data stay silent unless 10 failures piled up or paging
                         // is off.
-                        doNotify = doNotify && (hasNewData || synchError || !pagingEnabled);
+                        doNotify = doNotify && (hasNewData || synchError || !forced);
                         // Decides whether another run follows: paging must be on and the search
                         // unfinished. After an event is fired, the next run also needs the
                         // listener to consume it.
-                        boolean currentPageDoNotify = pagingEnabled && !done && (!doNotify || async);
+                        boolean currentPageDoNotify = forced && !done && (!doNotify || async);
                         ProgressEvent event = null;
                         if (doNotify) {
                             if (synchError) {
@@ -197,7 +197,7 @@ public class ChildLoadTask extends CmisSearchJob {
                             }
                             // The loading flag stays set only while another run will follow.
                             filter.setLoading(currentPageDoNotify);
-                            event = new PagedLoadEvent(this, getPageStart(), getPageSize(), true, loaded == 2, true);
+                            event = new PagedLoadEvent(this, getCount(), getLimit(), true, loaded == 2, true);
                             fireEvent(event, hash);
                             startNanos = System.nanoTime();
                             currentPageDoNotify = currentPageDoNotify && event.isConsumed();
@@ -205,10 +205,10 @@ public class ChildLoadTask extends CmisSearchJob {
                         // The queue advances only on unfinished runs; a finished search keeps its
                         // index.
                         if (!done) {
-                            this.pageCount += 1;
-                            entryIndex++;
+                            this.depth += 1;
+                            count++;
                         } else {
-                            searchHandler.finish();
+                            state.markDirty();
                         }
                         if (currentPageDoNotify) {
                             if (event != null && event.getProgress() > 0) {
@@ -227,7 +227,7 @@ public class ChildLoadTask extends CmisSearchJob {
                 } finally {
                     // Paired with tryAcquire above. The search is released after the lock, in
                     // reverse order of acquiring.
-                    filter.release();
+                    filter.unlock();
                 }
             } catch (Exception e2) {
                 filter.setLoading(false);

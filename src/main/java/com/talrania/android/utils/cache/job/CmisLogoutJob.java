@@ -33,7 +33,7 @@ public class CmisLogoutJob extends UrlCacheJob {
 
     @Override
     public boolean execute() throws RepositoryException {
-        long uuid = Telemetry.getInstance().logText(0L, this.hash);
+        long uuid = Telemetry.getInstance().logBytes(0L, this.hash);
         try {
             if (this.manager.isDirty()) {
                 // wait at most 100 x 100 ms for the storage to become idle
@@ -87,13 +87,13 @@ public class CmisLogoutJob extends UrlCacheJob {
                         try {
                             // An HTTP failure for one entry is only logged, and the loop continues
                             // with the remaining entries.
-                            this.manager.getConfig().getTransport().fetch(url, headers, uuid).isCached();
+                            this.manager.getConfig().getTransport().fetchUrlString(url, headers, uuid).isCached();
                         } catch (HttpException x) {
                             logger.error("CmisLogoutJob::execute:: failed to logout for entry:" + entry, x);
                         }
 
                         // set the label
-                        this.getApp().setLabel(url);
+                        this.setLabel(url);
                     }
                 }
                 this.manager.setDirty(false);

@@ -96,13 +96,13 @@ public class CmisRenameJob extends UploadJob {
             return true;
         }
         // get the item
-        CmisItem item = this.getItem();
+        CmisItem item = this.getParent();
         // lock the entry
-        if (!getEntry().tryLock(true, true)) {
+        if (!getEntry().changeLock(true, true)) {
             // until unlocked
             throw new RepositoryException.JobLockedException(this);
         }
-        long uuid = Telemetry.getInstance().logText(0L, this.hash);
+        long uuid = Telemetry.getInstance().logBytes(0L, this.hash);
         try {
             // Changes go to a copy, so a failed server call leaves the entry untouched. The copy
             // is applied back only after success.
@@ -120,15 +120,15 @@ public class CmisRenameJob extends UploadJob {
                     DocumentItem document = (DocumentItem) mutant;
                     // For example, the name "report" with the file name "draft.pdf" gives
                     // "report.pdf". Without an extension the bare name is used.
-                    String extension = FileUtils.getExtension(document.getFileName());
+                    String extension = FileUtils.getExtension(document.getName2());
                     String filename = extension != null ? (name + "." + extension) : name;
-                    document.setFileName(filename);
+                    document.setName2(filename);
                 }
                 // track the change
                 Date modifiedDate = new Date();
                 // Modifier and date are set on the copy, so the server receives them with the
                 // rename.
-                mutant.setModifiedBy(this.manager.getUserName());
+                mutant.setModifiedBy(this.manager.getModifiedBy());
                 mutant.setModifiedDate(modifiedDate);
                 //Notify the server
                 if (!renameEntry(mutant, item, uuid)) {
@@ -152,15 +152,15 @@ public class CmisRenameJob extends UploadJob {
 
                 // Reloads the parent so its listing shows the new name. A null item skips this.
                 if (item != null)
-                    item.reload(this.manager,
+                    item.reloadChildren(this.manager,
                         "ReloadDirectory",
                         true, uuid, this.listener);
 
-                this.manager.countMatching(renamed.getObjectId());
+                this.manager.countMatching(renamed.getId());
             }
         } finally {
             // unlock
-            getEntry().unlock(false, true);
+            getEntry().changeLock(false, true);
             Telemetry.getInstance().end(uuid);
         }
         // return

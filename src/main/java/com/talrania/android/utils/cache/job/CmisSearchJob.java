@@ -31,7 +31,7 @@ import com.talrania.android.utils.job.Job;
 import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.webservice.SearchResults;
 import com.talrania.android.utils.webservice.SearchResults.MobileAppSearchResult;
-import com.talrania.android.utils.webservice.SearchResults.SearchItem;
+import com.talrania.android.utils.webservice.SearchResults.SearchResultItem;
 import com.talrania.android.utils.h.a.messages.ApiErrorException;
 
 /**
@@ -89,7 +89,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 						if (directory.isAllowsDeep()) {
 							// parse the stream
 							try {
-								this.parser.parseStream(stream, this.state);
+								this.parser.parse(stream, this.state);
 							} catch (SAXException x) {
 								throw new RepositoryException(this, x.getMessage() + " [" + result.getContentType() + "]",
 										x);
@@ -109,21 +109,21 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 								SearchResults results = new SearchResults((JSONObject) json);
 								if (results != null && results.getResults() != null) {
 									ArrayList<CmisEntry> loaded = new ArrayList<>();
-									for (SearchItem item : results.getResults()) {
+									for (SearchResultItem item : results.getResults()) {
 										// An entry already known to the storage is reused.
 										// Otherwise the result's base type selects a folder, a
 										// document carrying its size, or a plain entry.
-										CmisEntry referenced = this.manager.findEntryById(item.getId());
+										CmisEntry referenced = this.manager.findById(item.getAddress());
 										if (referenced == null) {
 											if (item instanceof MobileAppSearchResult) {
 												MobileAppSearchResult hold = (MobileAppSearchResult) item;
 												if ("cmis:folder".equals(hold.getBaseType())) {
-													referenced = new CmisFolder(directory.getStorage());
+													referenced = new CmisFolder(directory.getWorkspaceId());
 												} else if ("cmis:document".equals(hold.getBaseType())) {
-													referenced = new DocumentItem(directory.getStorage());
+													referenced = new DocumentItem(directory.getWorkspaceId());
 													((DocumentItem) referenced).setSize(hold.getContentSize());
 												} else {
-													referenced = new CmisEntry(directory.getStorage());
+													referenced = new CmisEntry(directory.getWorkspaceId());
 												}
 												// load the referenced entries
 												referenced.setTypeId(hold.getObjectType());
@@ -140,7 +140,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 											}
 											// check
 											if (referenced != null) {
-												referenced.setId(item.getId());
+												referenced.setId(item.getAddress());
 												referenced.setName(item.getName());
 												CmisEntryParser.fixEntryUrls(referenced, this.manager);
 											}
@@ -161,7 +161,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 							// Finished when there is no limit, no paging step, fewer children than
 							// the limit, or a JSON search. For example, limit 50 with 30 children
 							// finishes, while 50 children expects another page.
-							this.state.finish();
+							this.state.markDirty();
 							// update the load count
 							directory.setRefreshTime(System.currentTimeMillis());
 							// finished
@@ -253,7 +253,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 							// check
 							if (!directory.isAllowsDeep() && directory != null) {
 								// find the actual entry
-								entry = directory.resolveChild(entry);
+								entry = directory.findChild(entry.getId());
 							}
 							// check
 							if (!this.pendingEntries.remove(entry)) {
@@ -304,9 +304,9 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 					// reset the dirty state
 					source.setDirty(retry);
 					// check the source
-					if (event instanceof ObjectEvent && ((ObjectEvent) event).getJob() != null) {
+					if (event instanceof ObjectEvent && ((ObjectEvent) event).getSource2() != null) {
 						// share log uuid
-						uuid = Telemetry.getInstance().logText(0L, ((ObjectEvent) event).getJob().getHash());
+						uuid = Telemetry.getInstance().logBytes(0L, ((ObjectEvent) event).getSource2().getHash());
 					}
 					try {
 						// notify of finishing
@@ -322,7 +322,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 						// queue for the next offset
 						try {
 							// An enqueue failure is ignored and simply ends the paging.
-							this.manager.enqueue((Job) this);
+							this.manager.runJob((Job) this);
 						} catch (Exception ignore) {
 
 						}
@@ -348,7 +348,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 		if (directory != null) {
 			// get the load logger
 			EventLogger loadLogger = ServiceRegistry.getInstance().getLoad();
-			long uuid = Telemetry.getInstance().logText(0L, this.hash);
+			long uuid = Telemetry.getInstance().logBytes(0L, this.hash);
 			try {
 				// log the load start
 				loadLogger.logWithArgs(uuid, 1002L, (byte) 50, (byte) 1, directory.getTitle(),
@@ -377,10 +377,10 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 					// parse all loaded entries to find out missing rows
 					for (int index = this.count, end = directory.getChildCount(); index < end; index++) {
 						// get the child
-						CmisEntry child = directory.getChildAt(index);
+						CmisEntry child = directory.getChild(index);
 						// check
 						if (child != null && child.getRefreshTime() == -1L
-							&& child.getObjectId() != null && child.getObjectId().matches("COO(\\.[0-9]*){4}")
+							&& child.getId() != null && child.getId().matches("COO(\\.[0-9]*){4}")
 								&& child.getTypeId() == null) {
 							// Pending entries are children from the current offset that were never
 							// refreshed, have no type id, and have an id such as "COO.1.2.3.4". A
@@ -395,7 +395,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 								// add the entry
 								this.pendingEntries.add(child);
 								// start the load
-								child.refreshWith(this.manager,
+								child.startLoad(this.manager,
 										getLabel() != null ? getLabel() : "PreLoadEntryForCurrentSearch",
 										uuid, this);
 							} catch (Exception x) {

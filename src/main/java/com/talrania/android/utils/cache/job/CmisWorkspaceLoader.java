@@ -56,7 +56,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 		CmisFolder2 loadTask = getLoadTask();
 		// Applies only to the exact label "LoadWorkpacesForStorage" and a storage with no items.
 		boolean storageNotInitialized = "LoadWorkpacesForStorage".equals(this.getLabel()) &&
-				(loadTask.storageName() == null || loadTask.storageName().getItems() == null || loadTask.storageName().getItems().size() == 0) && loadTask != null;
+				(loadTask.storageName() == null || loadTask.storageName().getProperties() == null || loadTask.storageName().getProperties().size() == 0) && loadTask != null;
 		if(storageNotInitialized){
 			try {
 				// The lookup runs only when the entry's alternate URL does not contain the
@@ -82,7 +82,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 						newConnection.setStrictContentType(connection.isStrictContentType());
 						newConnection.setUrl(url);
 						CmisStorage ws = new CmisStorage(newConnection, urlString, new DefaultXmlParserFactory(), null);
-						ws.setRootEntry((CmisEntry) this.manager);
+						ws.copyFrom((CmisEntry) this.manager);
 						CachedStreamResult stream = newConnection.getByUrl(ws, new URL(urlString), now, this);
 						// A missing stream or input stream surfaces as FileNotFoundException,
 						// which is an IOException.
@@ -93,7 +93,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 							is = stream.openStream();
 							if (is == null)
 								throw new FileNotFoundException("Cache file not found"); 
-							ws.getTaskRunner().getParser().parse(is, new WorkspaceParser(ws, true));
+							ws.getTaskRunner().createParser().parse(is, new WorkspaceParser(ws, true));
 							// An empty workspace list is reported as an HttpException with status
 							// 302.
 							if (ws.size() <= 0)
@@ -103,13 +103,13 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 								// Only the first CmisFolder2 on the same host as the entry's
 								// alternate URL is linked; the rest are ignored.
 								if (res instanceof CmisFolder2 && loadTask.getAlternateUrl().getHost().equals(res.getAlternateUrl().getHost())) {
-									loadTask.setChildFolder((CmisFolder2) res);
+									loadTask.copyFrom((CmisFolder2) res);
 									// A failure to update the URL is logged and the link still
 									// counts as done.
 									try {
-										loadTask.setUrl(this.manager);
+										loadTask.setUrl(this.manager.getAlternateUrl());
 									} catch (Throwable t) {
-										Log2.log(t);
+										logger.warn(t);
 									}
 									
 									return true;
@@ -133,7 +133,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 				}
 			} catch (MalformedURLException e) {
 				// A malformed URL is logged and the load is not skipped.
-				Log2.log("CmisWorkspaceLoader::interceptLoadingNonInitializedStorage:: failed with MalformedURLException: ", e);
+				logger.warn("CmisWorkspaceLoader::interceptLoadingNonInitializedStorage:: failed with MalformedURLException: ", e);
 			}
 		}
 		return false;

@@ -39,10 +39,10 @@ public class DeleteJob extends TransferTask {
     long now = Telemetry.getInstance().logBytes(0, hash);
     try {
       // Server removal comes first. If it throws, the parent and local caches are left unchanged.
-      manager.getConfig().remove(manager, getEntry(), uiFree, now, this);
+      manager.getConfig().deleteEntry(manager, getEntry(), cacheOnly, now, this);
       CmisItem parent = getParent();
       if (parent!=null) {
-        parent.removeChild(getEntry());
+        parent.removeEntry(getEntry());
         // The parent cache is rewritten only for a folder that is not dirty. A write failure is
         // logged and the delete still succeeds.
         if (!parent.isDirty()&&parent instanceof CmisFolder) {
@@ -57,7 +57,7 @@ public class DeleteJob extends TransferTask {
       }//end if
 
       // The entry is forgotten only after it is detached from its parent.
-      manager.forgetEntry(getEntry());
+      manager.deleteEntry(getEntry().getPath());
     }//end-try
     finally {
       Telemetry.getInstance().end(now);

@@ -65,7 +65,7 @@ public class DirectoryLoader extends UrlCacheJob {
 		this.count = count;
 		this.forced = forced;
 		this.limit = limit;
-        this.parser = storage.getTaskRunner().getXmlParser();
+        this.parser = storage.getTaskRunner().createParser();
 		this.state = state;
 	}
 
@@ -87,7 +87,7 @@ public class DirectoryLoader extends UrlCacheJob {
 					folder.setLoadDepth(getDepth() + 1);
 					state.loadPage(getDepth());
 				} else if (streamResult == null || !streamResult.isFromCache()) {
-					if (!folder.isAvailable()) {
+					if (!folder.isLoaded()) {
 						return 0;
 					}
 					// Returns 2 when paging is unbounded or the folder holds fewer items than the
@@ -101,7 +101,7 @@ public class DirectoryLoader extends UrlCacheJob {
 							try {
 								folder.writeCache(manager);
 							} catch (Throwable t) {
-                                logger.log(t);
+                                logger.warn(t);
 							}
 						}
 						return 2;
@@ -121,7 +121,7 @@ public class DirectoryLoader extends UrlCacheJob {
 				try {
 					is.close();
 				} catch (IOException e2) {
-					logger.log("CmisDirectoryLoader::analyzeAndParse:: failed, but ignore: ", e2);
+					logger.warn("CmisDirectoryLoader::analyzeAndParse:: failed, but ignore: ", e2);
 				}
 				is = null;
 			}
@@ -131,7 +131,7 @@ public class DirectoryLoader extends UrlCacheJob {
 				try {
 					is.close();
 				} catch (IOException e) {
-					logger.log("CmisDirectoryLoader::analyzeAndParse:: failed in finally, but ignore: ", e);
+					logger.warn("CmisDirectoryLoader::analyzeAndParse:: failed in finally, but ignore: ", e);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class DirectoryLoader extends UrlCacheJob {
 				// own cache load is used. Otherwise the file is parsed, and its ETag becomes the
 				// folder label.
 				if (file == null || file != null && (!file.exists() || file.isPartial())) {
-					if (directory.loadFromCache(manager, startTime) && directory.isAvailable()) {
+					if (directory.loadFromCache(manager, startTime) && directory.isLoaded()) {
 						fireEvent(new PagedLoadEvent(this, getCount(),
                                 directory.getItemCount(), true, false, true), startTime);
 						Thread.yield();
@@ -183,26 +183,26 @@ public class DirectoryLoader extends UrlCacheJob {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			logger.log("CmisDirectoryLoader::loadCache:: failed: ", e);
+			logger.warn("CmisDirectoryLoader::loadCache:: failed: ", e);
 		} catch (HttpException e) {
 			// Redirects release the lock count and propagate. Other HTTP failures reset the folder
 			// and are only logged.
 			if (!e.isRedirect()) {
                 directory.reset();
-				logger.log("CmisDirectoryLoader::loadCache:: failed: ", e);
+				logger.warn("CmisDirectoryLoader::loadCache:: failed: ", e);
 			} else {
                 directory.setLockCount(false);
 				throw e;
 			}
 		} catch (Throwable t) {
             directory.reset();
-			logger.log("CmisDirectoryLoader::loadCache:: failed: ", t);
+			logger.warn("CmisDirectoryLoader::loadCache:: failed: ", t);
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					logger.log("CmisDirectoryLoader::loadCache:: failed, but ignore: ", e);
+					logger.warn("CmisDirectoryLoader::loadCache:: failed, but ignore: ", e);
 				}
 			}
 		}
@@ -278,7 +278,7 @@ public class DirectoryLoader extends UrlCacheJob {
 						try {
 							directory.writeCache(manager);
 						} catch (Throwable t) {
-                            logger.log("CmisDirectoryLoader::load:: failed: ", t);
+                            logger.warn("CmisDirectoryLoader::load:: failed: ", t);
 						}
 						ret = 1;
 					}
@@ -292,7 +292,7 @@ public class DirectoryLoader extends UrlCacheJob {
 				ret = 2;
 			} else if (e.isRequestTimeout()
 					|| e.getStatusCode() == 2001) {
-				if (!directory.isAvailable()) {
+				if (!directory.isLoaded()) {
                     directory.setLockCount(false);
 					throw e;
 				} else {
@@ -320,8 +320,8 @@ public class DirectoryLoader extends UrlCacheJob {
 	public boolean execute() throws RepositoryException, InterruptedException {
 		super.execute();
 
-        long startTime = Telemetry.getInstance().logText(0, hash);
-        EventLogger functionsLog = getApp().getRegistry().getFunction();
+        long startTime = Telemetry.getInstance().logBytes(0, hash);
+        EventLogger functionsLog = getApp().getStatsManager().getFunction();
 
 		try {
             functionsLog.logWithArgs(startTime, 1050L,
@@ -356,7 +356,7 @@ public class DirectoryLoader extends UrlCacheJob {
                             // non-explicit first-page load of an available folder that was
                             // refreshed before, or for the two storage labels while the manager is
                             // active.
-                            if ((!explicitReload && forced) && getCount() == 0 && directory.isAvailable()
+                            if ((!explicitReload && forced) && getCount() == 0 && directory.isLoaded()
                                     && directory.getRefreshTime() > 0 && (manager.isActive() || directory
                                                         .isRefreshed(manager)) || label != null
                                     && (label.equals("LoadWorkpacesForStorage")
@@ -415,7 +415,7 @@ public class DirectoryLoader extends UrlCacheJob {
                     // reported through the event only.
                     if (!(e instanceof HttpException || e instanceof IllegalStateException
                             || e instanceof RepositoryException)) {
-                        logger.log("CmisDirectoryLoader::execute:: failed:", e);
+                        logger.warn("CmisDirectoryLoader::execute:: failed:", e);
                     }
 
                     directory.setDirty(false);
@@ -481,8 +481,8 @@ public class DirectoryLoader extends UrlCacheJob {
 	}
 	
 	@Override
-	public Job.Operation getOperation() {
-		return Job.Operation.loadDirectory;
+	public CacheJob.Operation getOperation() {
+		return CacheJob.Operation.loadDirectory;
 	}
 	
 	protected int getLimit() {

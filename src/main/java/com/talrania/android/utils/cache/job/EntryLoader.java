@@ -35,7 +35,7 @@ public class EntryLoader extends UrlCacheJob {
 		super.execute();
 
         EventLogger functionsLog = ServiceRegistry.getInstance().getLoad();
-        long startTime = Telemetry.getInstance().logText(0, hash);
+        long startTime = Telemetry.getInstance().logBytes(0, hash);
         try {
             functionsLog.logWithArgs(startTime, 1001L,
                     (byte) 50, (byte) 1, getEntry().getId2());
@@ -55,7 +55,7 @@ public class EntryLoader extends UrlCacheJob {
                                 throw new FileNotFoundException("Entry file not found: " + getEntry());
                             } else {
                                 CmisEntryParser parser = new CmisEntryParser(manager, getEntry(), startTime);
-                                manager.getTaskRunner().getXmlParser().parse(streamResult.getInputStream(), parser);
+                                manager.getTaskRunner().createParser().parse(streamResult.getInputStream(), parser);
                                 // Only an exact CmisEntry is swapped for the entry the parser
                                 // produced, and only if the new entry can be locked. The old entry
                                 // is unlocked right away, so the finally below unlocks the new one
@@ -79,7 +79,7 @@ public class EntryLoader extends UrlCacheJob {
                                     try {
                                         ((CmisFolder) getEntry()).writeCache(manager);
                                     } catch (Throwable t) {
-                                        logger.log(t, t);
+                                        logger.warn(t, t);
                                     }
                                 }
                                 getEntry().setDirty(false);
@@ -102,7 +102,7 @@ public class EntryLoader extends UrlCacheJob {
 
                         // HTTP errors are not logged here; they reach listeners through the event.
                         if (!(e instanceof HttpException)) {
-                            logger.log(e, e);
+                            logger.warn(e, e);
                         }
 
                         getEntry().setDirty(false);
@@ -145,8 +145,8 @@ public class EntryLoader extends UrlCacheJob {
 	}
 
 	@Override
-	public Job.Operation getOperation() {
-		return Job.Operation.loadEntry;
+	public CacheJob.Operation getOperation() {
+		return CacheJob.Operation.loadEntry;
 	}
 
 }

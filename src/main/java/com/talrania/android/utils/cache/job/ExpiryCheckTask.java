@@ -37,7 +37,7 @@ public class ExpiryCheckTask extends BaseJob {
         super.execute();
         // An active storage ends the check without looking at its expiry.
         if (!item.isActive()) {
-            final long expiryDate = item.getConfig().getExpiryTime();
+            final long expiryDate = item.getConfig().getExpiry();
             // no expiry date set
             if (expiryDate < 0) {
                 return true;

@@ -3,7 +3,7 @@ package com.talrania.android.utils.cache.job;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.atom.EntryFilter;
-import com.talrania.android.utils.cmis.CacheEntryResult;
+import com.talrania.android.utils.cmis.CmisConnection.CacheEntryResult;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
@@ -41,7 +41,7 @@ public class FileLoadTask extends UrlCacheJob {
         // progress.
         long defaultDelay = 5L * 1000L;
         // The telemetry id opened here is ended in the outer finally on every exit path.
-        long id = Telemetry.getInstance().logText(0L, hash);
+        long id = Telemetry.getInstance().logBytes(0L, hash);
         try {
             super.execute();
             DocumentItem file = getFile();
@@ -58,7 +58,7 @@ public class FileLoadTask extends UrlCacheJob {
             // bottom.
             if (file.tryLock()) {
                 try {
-                    file.refresh(false, id);
+                    file.lockEntry(false, id);
                 } catch (Exception e) {
                     // Refresh failures are reported only while the manager is inactive; with an
                     // active manager the failure is ignored and loading still goes ahead.
@@ -67,7 +67,7 @@ public class FileLoadTask extends UrlCacheJob {
                         if (e instanceof RepositoryException.EntryLockException) {
                             event = new ProgressEvent(this, (RepositoryException) e);
                         } else {
-                            Log2.logError(e, e);
+                            logger.error(e, e);
                             event = new ProgressEvent(this, new RepositoryException.EntryLockException(file, e));
                         }
                         fireEvent(event, id);
@@ -75,7 +75,7 @@ public class FileLoadTask extends UrlCacheJob {
                         // hand because the finally below does not cover this try. A consumed event
                         // lets loading continue.
                         if (! event.isConsumed()) {
-                            file.setLocked(false, id);
+                            file.releaseLock(false, id);
                             file.unlock();
                             return true;
                         }
@@ -122,7 +122,7 @@ public class FileLoadTask extends UrlCacheJob {
                         result = null;
                     }
                     if (! (e instanceof HttpException)) {
-                        Log2.logError(e, e);
+                        logger.error(e, e);
                     }
                     file.setDirty(false);
                     ProgressEvent event;
@@ -135,11 +135,11 @@ public class FileLoadTask extends UrlCacheJob {
                     // A consumed error event asks for a retry: progress >= 0 is the delay in ms,
                     // otherwise 5000. The finally still releases the lock before the retry.
                     if (event.isConsumed()) {
-                        retryAfter((event.getProgress() >= 0) ? event.getProgress() : defaultDelay);
+                        setDelay((event.getProgress() >= 0) ? event.getProgress() : defaultDelay);
                         return false;
                     }
                 } finally {
-                    file.setLocked(false, id);
+                    file.releaseLock(false, id);
                     file.unlock();
                 }
             } else {
@@ -149,7 +149,7 @@ public class FileLoadTask extends UrlCacheJob {
                         new RepositoryException.JobLockedException(this));
                 fireEvent(event, id);
                 if (event.isConsumed()) {
-                    retryAfter((event.getProgress() >= 0) ? event.getProgress() : defaultDelay);
+                    setDelay((event.getProgress() >= 0) ? event.getProgress() : defaultDelay);
                     return false;
                 }
             }

@@ -46,7 +46,7 @@ public class ImageLoadTask extends UrlCacheJob {
     }
 
     public static String keyFor(CmisEntry e, UrlTemplate source) {
-        String template = source.getKind();
+        String template = String.valueOf(source.getKind());
         // Same key shape as UrlDataLoadTask, but the class-based prefix keeps the two kinds of job
         // apart.
         return buildName(ImageLoadTask.class, e) + "_" + template;
@@ -55,7 +55,7 @@ public class ImageLoadTask extends UrlCacheJob {
     @Override
     public boolean execute() throws RepositoryException, InterruptedException {
         super.execute();
-        long id = Telemetry.getInstance().logText(0L, hash);
+        long id = Telemetry.getInstance().logBytes(0L, hash);
         try {
 
             if (isCancelled()) {
@@ -91,7 +91,7 @@ public class ImageLoadTask extends UrlCacheJob {
             // A consumed error event retries unless the job was cancelled, after its progress in
             // ms or 5000 by default.
             if (event.isConsumed() && (! isCancelled())) {
-                retryAfter((event.getProgress() >= 0) ? event.getProgress() : 5L * 1000L);
+                setDelay((event.getProgress() >= 0) ? event.getProgress() : 5L * 1000L);
                 return false;
             }
         } finally {

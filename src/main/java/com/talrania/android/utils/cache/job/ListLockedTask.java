@@ -29,7 +29,7 @@ public class ListLockedTask extends UrlCacheJob {
         // super.execute runs before the telemetry id exists, so a failure there never reaches
         // end().
         super.execute();
-        long id = Telemetry.getInstance().logText(0L, hash);
+        long id = Telemetry.getInstance().logBytes(0L, hash);
         try {
             fireStatus(0, id);
             RootFolder folder = getFolder();

@@ -23,7 +23,7 @@ public class LockEntryTask extends TransferTask {
 
     @Override
     protected boolean doWork() throws RepositoryException.EntryLockException {
-        long id = Telemetry.getInstance().logText(0L, hash);
+        long id = Telemetry.getInstance().logBytes(0L, hash);
         try {
             getEntry().setLockCount(true);
             // The event starts out consumed, so the refresh runs unless a listener clears the
@@ -34,7 +34,7 @@ public class LockEntryTask extends TransferTask {
             if (event.isConsumed()) {
                 // Only the tag "browser.file.lock.write" passes true to refresh; every other tag
                 // passes false.
-                getEntry().refresh("browser.file.lock.write".equals(getTag()), id);
+                getEntry().lockEntry("browser.file.lock.write".equals(getLabel()), id);
             }
             getEntry().setLockCount(false);
             return true;

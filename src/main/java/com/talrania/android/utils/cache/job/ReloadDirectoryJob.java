@@ -30,7 +30,7 @@ public class ReloadDirectoryJob extends UploadJob {
   protected boolean loadEntries(CmisEntry entry, CmisItem parent, long now) throws RepositoryException, IOException, ParserConfigurationException {
     // Entry must be a CmisFolder, or the cast throws. The result is true only when a response
     // exists and is cached.
-    DownloadResponse response = manager.getConfig().fetch(manager, parent, (CmisFolder)entry, uiFree, now, this);
+    DownloadResponse response = manager.getConfig().createEntry(manager, parent, (CmisFolder)entry, cacheOnly, now, this);
     boolean result;
     if (response != null&&response.isCached()) {
       parseStream(entry, now, response);
@@ -73,7 +73,7 @@ public class ReloadDirectoryJob extends UploadJob {
       try {
         Date now2 = new Date();
         // Modifier and date are set before loading, and are not reverted if the load fails.
-        folder.setModifiedBy(manager.getUserName());
+        folder.setModifiedBy(manager.getModifiedBy());
         folder.setModifiedDate(now2);
         loaded = loadEntries(folder, parent, now);
         // Nothing loaded is treated as an error, not as an empty folder.

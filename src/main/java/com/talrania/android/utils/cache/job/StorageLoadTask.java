@@ -1,10 +1,10 @@
 package com.talrania.android.utils.cache.job;
 
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.cmis.CachedUrlJob;
+import com.talrania.android.utils.cmis.CmisConnection;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.atom.WorkspaceParser;
-import com.talrania.android.utils.cmis.document.CmisCollection;
+import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.event.CmisEvent;
@@ -61,7 +61,7 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
      */
     public static List<HttpException> loadErrorsOf(CmisEvent evt) {
         if (evt != null && evt instanceof ObjectEvent) {
-            CacheJob source = ((ObjectEvent) evt).getSourceJob();
+            CacheJob source = ((ObjectEvent) evt).getSource2();
             if (source instanceof StorageLoadTask) {
                 return ((StorageLoadTask) source).getLoadErrors();
             }
@@ -70,13 +70,13 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
     }
 
     @Override
-    public void onStateChanged(final CmisEvent evt) {
+    public void onEvent(final CmisEvent evt) {
         long hash = 0L;
         lock.lock();
         try {
             switch (evt.getLoadingSource()) {
                 case loadDirectory: {
-                    // Only events carrying one of the messages passed to CmisCollection.load count
+                    // Only events carrying one of the messages passed to CmisItem.refreshChildren count
                     // here. Other events skip to the completion check below.
                     if (!"LoadWorkpacesForStorage".equals(evt.getMessage())
                             && !"LoadStorageForAspects".equals(evt.getMessage())
@@ -117,12 +117,12 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
             if (pendingEntries != null) {
                 if (pendingEntries.isEmpty()) {
                     // Telemetry is tied to the sending job when there is one, otherwise to 0.
-                    if ((evt instanceof ObjectEvent && ((ObjectEvent) evt).getSourceJob() != null)) {
-                        hash = Telemetry.getInstance().logText(0L, ((ObjectEvent) evt).getSourceJob().getHash());
+                    if ((evt instanceof ObjectEvent && ((ObjectEvent) evt).getSource2() != null)) {
+                        hash = Telemetry.getInstance().logBytes(0L, ((ObjectEvent) evt).getSource2().getHash());
                     }
                     try {
                         manager.setLoading(false);
-                        manager.setLoadResult(loadErrors == null || loadErrors.isEmpty() ? Boolean.TRUE : Boolean.FALSE);
+                        manager.setResult(loadErrors == null || loadErrors.isEmpty() ? Boolean.TRUE : Boolean.FALSE);
                         fireEvent(new ProgressEvent(this, true, false, false), hash);
                     } finally {
                         Telemetry.getInstance().end(hash);
@@ -142,13 +142,13 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
 
     @Override
     public boolean execute() {
-        long hash = Telemetry.getInstance().logText(0L, this.hash);
+        long hash = Telemetry.getInstance().logBytes(0L, this.hash);
         try {
-            manager.refreshState();
+            manager.queueRefresh();
             // A "ReloadAfterBack" with content already present reports completion without
             // reparsing the cache.
-            if (getMessage() != null && getMessage().equals("ReloadAfterBack")) {
-                if (manager.hasContent()) {
+            if (getLabel() != null && getLabel().equals("ReloadAfterBack")) {
+                if (manager.getChildCount() > 0) {
                     fireEvent(new ProgressEvent(this, true, false, false), hash);
                     return true;
                 }
@@ -158,7 +158,7 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
             InputStream stream = null;
             try {
                 try {
-                    final CachedUrlJob.CachedStreamResult streamResult = manager.getConfig().openCachedStream(manager, manager.getConfig().getCacheKey(), hash, this);
+                    final CmisConnection.CachedStreamResult streamResult = manager.getConfig().getByUrl(manager, manager.getConfig().getUrl(), hash, this);
                     // A missing result or stream is treated as a missing cache file and goes
                     // through the error path below.
                     if (streamResult == null) {
@@ -169,9 +169,9 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                         if (stream == null) {
                             throw new FileNotFoundException("Cache file not found");
                         }
-                        manager.getXmlSupport().newParser().parse(stream, new WorkspaceParser(manager, forced));
+                        manager.getTaskRunner().createParser().parse(stream, new WorkspaceParser(manager, forced));
                     } catch (SAXException ex) {
-                        throw new RepositoryException(this, ex.getMessage() + " [" + streamResult.getLocation() + "]", ex);
+                        throw new RepositoryException(this, ex.getMessage() + " [" + streamResult.getContentType() + "]", ex);
                     } finally {
                         if (stream != null) {
                             try {
@@ -185,11 +185,11 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                         }
                     }
 
-                    if (manager.getBaseUrl() == null) {
-                        manager.setBaseUrl(manager.getConfig().getBaseUrl());
+                    if (manager.getAlternateUrl() == null) {
+                        manager.setAlternateUrl(manager.getConfig().getUrl());
                     }
                     // A cache without any collection counts as a failed load.
-                    if (manager.getCollectionCount() == 0) {
+                    if (manager.getChildCount() == 0) {
                         throw new RepositoryException(this, "No root collection found!");
                     }
                     // Held while loads are started, so callbacks on other threads cannot empty
@@ -199,11 +199,11 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                         boolean hasChanges = false;
                         // "PreLoadStorageAtInit" only parses the cache; no collection load is
                         // started.
-                        if (!"PreLoadStorageAtInit".equals(getMessage())) {
+                        if (!"PreLoadStorageAtInit".equals(getLabel())) {
                             Iterator<CmisEntry> iterator = manager.iterator();
                             while (iterator.hasNext()) {
                                 CmisEntry entry = iterator.next();
-                                if (!(entry instanceof CmisCollection)) {
+                                if (!(entry instanceof CmisItem)) {
                                     continue;
                                 }
                                 // the root collection is always loaded, others only without a refresh time
@@ -223,8 +223,8 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                                     // the call finds the entry.
                                     pendingEntries.add(entry);
 
-                                    ((CmisCollection) entry).load(manager,
-                                            getMessage() != null ? getMessage() : "LoadWorkpacesForStorage",
+                                    ((CmisItem) entry).refreshChildren(manager,
+                                            getLabel() != null ? getLabel() : "LoadWorkpacesForStorage",
                                             true,
                                             hash,
                                             this);
@@ -237,7 +237,7 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                         // completion is fired here.
                         if (!hasChanges) {
                             manager.setLoading(false);
-                            manager.setLoadResult(Boolean.TRUE);
+                            manager.setResult(Boolean.TRUE);
                             fireEvent(new ProgressEvent(this, true, false, false), hash);
                         }
                     } finally {

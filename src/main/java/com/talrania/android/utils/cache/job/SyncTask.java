@@ -32,7 +32,7 @@ public class SyncTask extends TransferTask
 	protected boolean doWork () 
 	{
 		Telemetry.getInstance();
-		long serial = Telemetry.logText(0L, hash);
+		long serial = Telemetry.logBytes(0L, hash);
 		try
 		{
 			// The entry is locked while listeners and the tracker run, and released afterwards.

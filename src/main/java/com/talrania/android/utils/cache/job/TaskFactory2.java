@@ -161,7 +161,7 @@ public class TaskFactory2 implements TaskFactory {
     }
 
     @Override
-    public DigestLockedJob createUpload(CmisStorage manager, CmisItem caller, DocumentItem e,
+    public UploadJob2 createUpload(CmisStorage manager, CmisItem caller, DocumentItem e,
             String bindTag, Object source, int id, boolean logCall, CryptoService storage, long delay, CmisEventListener listener) {
         // The id may be derived from a File source before either job variant is built.
         id = adjustHash(source, id);

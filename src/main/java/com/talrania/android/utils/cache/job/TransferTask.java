@@ -53,7 +53,7 @@ public abstract class TransferTask extends CacheJob implements DownloadListener
 		// when there is no manager or file cache.
 		if (manager != null && manager.getFileCache() != null)
 		{
-			manager.getFileCache().addListener(this);
+			manager.getFileCache().enqueue(this);
 		}
 	}
 
@@ -97,7 +97,7 @@ public abstract class TransferTask extends CacheJob implements DownloadListener
 		markCompleted();
 		if (manager != null && manager.getFileCache() != null)
 		{
-			manager.getFileCache().reportError(this, e);
+			manager.getFileCache().removeFailed(this, e);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class TransferTask extends CacheJob implements DownloadListener
 		Telemetry.getInstance();
 		// The telemetry serial is closed in the finally block on every exit path, including the
 		// early return.
-		long execSerial = Telemetry.logText(0L, this.hash);
+		long execSerial = Telemetry.logBytes(0L, this.hash);
 		try
 		{
 			// A cancelled task goes through the error path, where isCancelled forces it to fail

@@ -23,15 +23,15 @@ public class UnlockAllTask extends TransferTask {
 
     @Override
     protected boolean doWork() {
-        long hash = Telemetry.getInstance().logText(0L, this.hash);
+        long hash = Telemetry.getInstance().logBytes(0L, this.hash);
         try {
             // Fired before unlocking, pre-consumed, so listeners see the unlock coming.
             ObjectEvent evt = new ObjectEvent(this, 0);
             evt.setConsumed(true);
             fireEvent(evt, hash);
             // a listener can skip the unlock by clearing the consumed flag
-            if (evt.isConsumed() && manager.getDocumentServices().getUnlocker() != null) {
-                manager.getDocumentServices().getUnlocker().unlockAll(this, hash);
+            if (evt.isConsumed() && manager.getRootStore().getUsageTracker() != null) {
+                manager.getRootStore().getUsageTracker().onUpdate(this, hash);
             }
         } finally {
             Telemetry.getInstance().end(hash);

@@ -53,7 +53,7 @@ public abstract class UploadJob extends TransferTask {
       }//end if
       else if (!isLocal()) {
         try {
-          getEntry().waitLock(true, lockToken);
+          getEntry().lockEntry(true, lockToken);
         }//end-try
         catch (RepositoryException.EntryLockException e) {
           getEntry().changeLock(false, true);//release in case of an error on getting the lock
@@ -81,7 +81,7 @@ public abstract class UploadJob extends TransferTask {
     boolean result = false;
     if (!isLocal()) {
       if (manager.getFileCache() != null) {
-        List<TransferTask> duplicates = manager.getFileCache().findTasks(getEntry(), getOperation());
+        List<TransferTask> duplicates = manager.getFileCache().findAll(getEntry(), getOperation());
         if (duplicates != null&&!duplicates.isEmpty()) {
           result = false;
           for (TransferTask task : duplicates) {
@@ -135,7 +135,7 @@ public abstract class UploadJob extends TransferTask {
     }//end if
     InputStream is = null;
     try {
-      XmlParser xmlParser = manager.getTaskRunner().getParser();
+      XmlParser xmlParser = manager.getTaskRunner().createParser();
       is = response.getStream();
       // A null stream parses nothing and raises no error.
       if (is != null) {
@@ -149,9 +149,9 @@ public abstract class UploadJob extends TransferTask {
 
         // The session value is resolved only when parsing left the entry with a server id and it
         // is not session-locked.
-        if (manager.getRootStore().getResolver() != null&&
+        if (manager.getRootStore().getUsageTracker() != null&&
                 !entry.isSessionLocked()&&entry.getId2()!=null) {
-          entry.getSessionValue(manager.getRootStore().getResolver().resolve(entry, now));
+          entry.setUsage(manager.getRootStore().getUsageTracker().createUsage(entry, now));
         }//end if
       }//end if
     }//end-try

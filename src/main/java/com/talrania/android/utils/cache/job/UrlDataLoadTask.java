@@ -3,7 +3,7 @@ package com.talrania.android.utils.cache.job;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.UrlTemplate;
-import com.talrania.android.utils.cmis.CacheEntryResult;
+import com.talrania.android.utils.cmis.CmisConnection.CacheEntryResult;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
@@ -36,7 +36,7 @@ public class UrlDataLoadTask extends UrlCacheJob {
     }
 
     static String keyFor(CmisEntry e, UrlTemplate source) {
-        String template = source.getKind();
+        String template = String.valueOf(source.getKind());
         // A kind of "thumb" gives a key of the entry's base name followed by "_thumb".
         return buildName(UrlDataLoadTask.class, e) + "_" + template;
     }
@@ -44,7 +44,7 @@ public class UrlDataLoadTask extends UrlCacheJob {
     @Override
     public boolean execute() throws RepositoryException, InterruptedException {
         super.execute();
-        long id = Telemetry.getInstance().logText(0L, hash);
+        long id = Telemetry.getInstance().logBytes(0L, hash);
         try {
             if (isCancelled()) {
                 throw new RepositoryException.ActionCanceledException(this);
@@ -75,7 +75,7 @@ public class UrlDataLoadTask extends UrlCacheJob {
             // A cancelled job never retries; otherwise a consumed event retries after its progress
             // in ms, or 5000.
             if (event.isConsumed() && (! isCancelled())) {
-                retryAfter((event.getProgress() >= 0) ? event.getProgress() : 5L * 1000L);
+                setDelay((event.getProgress() >= 0) ? event.getProgress() : 5L * 1000L);
                 return false;
             }
             // An unconsumed error finishes the job, and result keeps its earlier value.

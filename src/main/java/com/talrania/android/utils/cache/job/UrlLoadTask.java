@@ -2,7 +2,7 @@ package com.talrania.android.utils.cache.job;
 
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
-import com.talrania.android.utils.cmis.CacheEntryResult;
+import com.talrania.android.utils.cmis.CmisConnection.CacheEntryResult;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.cmis.event.ObjectEvent;
@@ -42,7 +42,7 @@ public class UrlLoadTask extends UrlCacheJob {
     @Override
     public boolean execute() throws RepositoryException, InterruptedException {
         super.execute();
-        long id = Telemetry.getInstance().logText(0L, hash);
+        long id = Telemetry.getInstance().logBytes(0L, hash);
         try {
             if (isCancelled()) {
                 throw new RepositoryException.ActionCanceledException(this);
@@ -62,7 +62,7 @@ public class UrlLoadTask extends UrlCacheJob {
             // A cancelled job never retries; otherwise a consumed error retries after its progress
             // in ms, or 5000.
             if (event.isConsumed() && (! isCancelled())) {
-                retryAfter((event.getProgress() >= 0) ? event.getProgress() : 5L * 1000L);
+                setDelay((event.getProgress() >= 0) ? event.getProgress() : 5L * 1000L);
                 return false;
             }
             return true;

@@ -88,17 +88,17 @@ public class CmisEntryParser extends PropertyParser {
      */
     public static boolean fixEntryUrls(CmisEntry entry, CmisStorage builder) {
         String serviceUrl = null;
-        UrlTemplate rootTemplate = builder.getSessionTemplate(3004);
+        UrlTemplate rootTemplate = builder.getCachedQuery(3004);
         if (rootTemplate != null) {
             serviceUrl = rootTemplate.render(0).toString();
         }
 
         UrlTemplate fileTemplate = builder
-                .getSessionTemplate(3002);
+                .getCachedQuery(3002);
         UrlTemplate folderTemplate = builder
-                .getSessionTemplate(3001);
+                .getCachedQuery(3001);
         UrlTemplate selfTemplate = builder
-                .getSessionTemplate(3003);
+                .getCachedQuery(3003);
 
         if (entry.getAlternateUrl() == null
                 || (!StringUtils.isNullOrEmpty(serviceUrl) &&

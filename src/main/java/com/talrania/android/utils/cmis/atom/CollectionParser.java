@@ -24,6 +24,7 @@ public class CollectionParser extends CmisEntryParser
                    includeEntries = true,
                    pendingLoad = true,
                    nested = false;
+   private String currentName = null;
 
    public CollectionParser(CmisStorage cache, CmisItem collection, long retrieved)
    {
@@ -44,7 +45,7 @@ public class CollectionParser extends CmisEntryParser
     * A missing child list becomes an empty one, so findEntry can iterate it directly.
     */
    private void        setEntries(List<CmisEntry> entries)       { this.entries = entries == null ? new ArrayList<CmisEntry>(30) : entries; }
-   private void        setCachedEntries(List<CmisEntry> entries) { this.cachedEntries = entries == null ? new ArrayList<CmisEntry>(this.getStorage().getMaxItems()) : (ArrayList<CmisEntry>) entries; }
+   private void        setCachedEntries(List<CmisEntry> entries) { this.cachedEntries = entries == null ? new ArrayList<CmisEntry>(this.getBuilder().getMaxItems()) : (ArrayList<CmisEntry>) entries; }
 
    private List<CmisEntry>  getEntries()       { return this.entries; }
    private List<CmisEntry> getCachedEntries() { return this.cachedEntries; }
@@ -57,7 +58,7 @@ public class CollectionParser extends CmisEntryParser
       CmisEntry cached = findEntry(entry.getId2());
       if (cached != null)
       {
-         cached.merge(entry);
+         cached.copyFrom(entry);
          entry = cached;
       }
       return entry;
@@ -70,7 +71,7 @@ public class CollectionParser extends CmisEntryParser
     */
    public void loadPage(int page)
    {
-      int maxItems = getStorage().getMaxItems();
+      int maxItems = getBuilder().getMaxItems();
       if (getEntries() != null && getEntries().size() >= page * maxItems)
       {
          // Capacity leaves room for one more page beyond the copied entries.
@@ -152,7 +153,7 @@ public class CollectionParser extends CmisEntryParser
             if (this.isNested())
                entry = this.getCollection();
             else
-               entry = new CmisEntry(this.getCollection().getRepository());
+               entry = new CmisEntry(this.getCollection().getWorkspaceId());
          }
          else
            entry = null;
@@ -215,7 +216,7 @@ public class CollectionParser extends CmisEntryParser
 
             // Falls back to the builder when the id is not among the known children.
             if (cached == null)
-               cached = this.builder.lookupEntry(itemKey);
+               cached = this.builder.findById(itemKey);
          }
       }
 
@@ -235,7 +236,7 @@ public class CollectionParser extends CmisEntryParser
          if (pendingLoad)
          {
             getCollection().setDirty(false);
-            CmisEntryParser.completeCollection(getCollection(), this.builder);
+            CmisEntryParser.fixEntryUrls(getCollection(), this.builder);
             pendingLoad = false;
          }
 

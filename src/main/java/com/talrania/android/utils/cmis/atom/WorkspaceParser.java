@@ -44,9 +44,9 @@ public class WorkspaceParser extends XmlElementHandler {
     public WorkspaceParser(CmisStorage builder, boolean strictMode) {
         this.builder = builder;
         this.strictMode = strictMode;
-        setEntries(builder.getEntryList());
+        setEntries(builder.getChildren());
         setCollectedEntries(
-                new ArrayList<CmisEntry>(builder.getEntryCount() + 1));
+                new ArrayList<CmisEntry>(builder.getChildCount() + 1));
     }
 
     /**
@@ -136,7 +136,7 @@ public class WorkspaceParser extends XmlElementHandler {
     public void onValue(String qName, String str) {
         if (section != null) {
             if (section.equals("author") && qNameMatches(qName, "name")) {
-                builder.setAuthor(str);
+                builder.setModifiedBy(str);
                 // The author fills in missing paths only while the storage is not yet loaded.
                 if (!builder.isLoaded()) {
                     for (CmisEntry child : builder) {
@@ -181,7 +181,7 @@ public class WorkspaceParser extends XmlElementHandler {
                     if (workspace != null) {
                         // Merging into the known workspace keeps its object identity for holders
                         // of existing references.
-                        workspace.mergeFrom(currentWorkspace);
+                        workspace.copyFrom(currentWorkspace);
                         currentWorkspace = workspace;
                     }
                     if (currentWorkspace.getName() == null) {
@@ -194,7 +194,7 @@ public class WorkspaceParser extends XmlElementHandler {
         }
         else if (qNameMatches(qName, "service")) {
             // The storage gets its own copy of the collected list.
-            builder.setWorkspaceEntries(
+            builder.setChildren(
                     new ArrayList<CmisEntry>(getCollectedEntries()));
             builder.applyToChildren();
         }

@@ -6,7 +6,7 @@ import android.os.CancellationSignal;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
@@ -297,7 +297,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
             // as it stands.
             if (loadTask != null) {
                 storage.findCachedResponse(loadTask);
-                loadFuture.attach(loadTask);
+                loadFuture.awaitFinished(loadTask);
             }
 
             resultEntry = loadFuture.getResult();
@@ -321,13 +321,13 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         // Fall back to a localized label for the well-known container types
         if (StringUtils.isNullOrEmpty(typeLabel)) {
             if (hasTypeId("COOSYSTEM@1.1:RootObject")) {
-                typeLabel = context.getString(AppResources.string.StrLocation);
+                typeLabel = context.getString(ResourceIds.StringRes.StrLocation);
             } else if (hasTypeId("FSCTEAMROOM@1.1001:TeamRoom")) {
-                typeLabel = context.getString(AppResources.string.StrTeamroom);
+                typeLabel = context.getString(ResourceIds.StringRes.StrTeamroom);
             } else if (!hasTypeId("COODESK@1.1:Folder") && !hasTypeId("FSCFOLIO@1.1001:CollaborationFolder")) {
                 typeLabel = "";
             } else {
-                typeLabel = context.getString(AppResources.string.StrFolder);
+                typeLabel = context.getString(ResourceIds.StringRes.StrFolder);
             }
         }
 
@@ -423,8 +423,8 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     }
 
     public void startSync(CmisStorage storage, CmisEventListener listener, String token) {
-        EventLogger lg = getApplication().getStatsManager().getEventLogger();
-        long tt = Telemetry.logText(0, getApplication().getStatsManager().getCategoryId());
+        EventLogger lg = getApplication().getStatsManager().getFunction();
+        long tt = Telemetry.logText(0, getApplication().getStatsManager().getCurrentUser());
 
         try {
             lg.logWithArgs(tt, 1054L, (byte) 50, (byte)1, getId());
@@ -507,7 +507,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
             throw new IllegalArgumentException("Saved CMIS entry contains no id");
         }
         if (storage.getRootStore() != null && storage.getRootStore().getUsageTracker()!=null) {
-            setUsage(storage.getRootStore().getUsageTracker().acquireUsage(this, now));
+            setUsage(storage.getRootStore().getUsageTracker().createUsage(this, now));
         }
     }
 
@@ -538,14 +538,14 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     }
 
     public boolean isCacheReady(CacheFile cacheFile) {
-        return cacheFile != null && !cacheFile.isPartial() && cacheFile.isValid();
+        return cacheFile != null && !cacheFile.isPartial() && cacheFile.exists();
     }
 
     public void runSearch(CmisStorage storage, CmisItem rootItem, String filter, String query, boolean includeSubFolders, EntryComparator sortOrder, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // Without a root store no search is queued.
         if (storage.getRootStore() != null) {
             Job task = (Job) storage.getRootStore().createRename(storage, rootItem, this, filter, query, includeSubFolders, sortOrder, expiration, listener);
-            storage.findCachedResponse(task);
+            storage.runJob(task);
         }
     }
 
@@ -553,13 +553,13 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         // Without a root store no listing is queued.
         if (storage.getRootStore() != null) {
             Job task = (Job) storage.getRootStore().createDelete(storage, rootItem, this, filter, includeSubFolders, expiration, listener);
-            storage.findCachedResponse(task);
+            storage.runJob(task);
         }
     }
 
     public void releaseLock(CmisStorage storage, CmisEventListener listener, String errorString) {
-        EventLogger lg = getApplication().getStatsManager().getEventLogger();
-        long tt = Telemetry.logText(0, getApplication().getStatsManager().getCategoryId());
+        EventLogger lg = getApplication().getStatsManager().getFunction();
+        long tt = Telemetry.logText(0, getApplication().getStatsManager().getCurrentUser());
 
         try {
             lg.logWithArgs(tt, 1022L, (byte) 50, (byte) 1);
@@ -925,7 +925,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         // Resolves again when nothing is cached or the cached file has disappeared.
         if (storage != null && (localFile == null || !localFile.exists())) {
             try {
-                setCacheFile(storage.resolveCacheFile(this));
+                setCacheFile(storage.getCacheFileOf(this));
             } catch (FileNotFoundException e) {
                 //Cannot do anything
                 localFile = null;

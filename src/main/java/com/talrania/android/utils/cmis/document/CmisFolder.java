@@ -93,7 +93,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
             }
 
             if (original == null) {
-                update = CmisEntry.fromJson(root, workspaceId, jsonObject, pinEntry, evictableEntry, timestamp);
+                update = CmisEntry.createFromJson(root, workspaceId, jsonObject, pinEntry, evictableEntry, timestamp);
             }
             if (update != null) {
                 if (original != null) {
@@ -104,7 +104,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
                 }
             }
         } catch (Throwable e) {
-            ErrorLog.log(e, e);
+            LOG.error(e, e);
         }
     }
 
@@ -135,7 +135,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
         String wsId = getWorkspaceId();
 
         if (!StringUtils.isNullOrEmpty(wsId)) {
-            child = root.lookup(wsId);
+            child = root.findChild(wsId);
         }
 
         // A CmisFolder2 found under the workspace id gets a fresh map built from its own contents
@@ -170,7 +170,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
         final CacheLoader task = root.getRootStore().createCacheLoader(this, root, lockid, timestamp, listener, jobManager, decider, filter, quickLoad);
 
         if (root.getDocumentCache() != null) {
-            req = root.getDocumentCache().findCached(this);
+            req = root.getDocumentCache().findDirectoryTaskByKey(this);
             if (req != null) {
                 if (req.isRetrying()) {
                     return req;
@@ -182,7 +182,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
                 }
             }
 
-            Object result = root.getDocumentCache().store(task);
+            Object result = root.getDocumentCache().enqueue(task);
 
             if (result != null && (result instanceof Request2)) {
                 req = (Request2) result;
@@ -206,7 +206,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
         // The task is published to listeners before the future is given the task. The result comes
         // back through the future.
         root.runJob((Job) task);
-        future.setTask(task);
+        future.awaitFinished(task);
 
         return future.getResult();
     }
@@ -224,7 +224,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
         DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, 0, true, timestamp, future);
 
         root.runJob((Job) task);
-        future.setTask(task);
+        future.awaitFinished(task);
 
         return future.getResult();
     }
@@ -316,7 +316,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return false;
         }
 
-        CacheFile cacheFile = root.getCacheStore().findFile(storageName());
+        CacheFile cacheFile = root.getCacheStore().getEntryIfPresent(storageName());
 
         // A partial file is ignored and left in place. Only a complete file is read.
         if (cacheFile != null && cacheFile.exists() && !cacheFile.isPartial()) {
@@ -431,7 +431,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return super.isCachedOnDisk(root);
         }
 
-        CacheFile cacheFile = root.getCacheStore().findFile(storageName());
+        CacheFile cacheFile = root.getCacheStore().getEntryIfPresent(storageName());
 
         return cacheFile != null && cacheFile.exists() && !cacheFile.isPartial();
     }
@@ -443,13 +443,13 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return;
         }
 
-        CacheFile cacheFile = root.getCacheStore().createFile(storageName());
+        CacheFile cacheFile = root.getCacheStore().loadEntry(storageName());
 
         if (cacheFile != null) {
             JSONObject jsonData = toJson(null);
             jsonData.put("0", "1");
 
-            OutputStream os = root.getCacheStore().openStream(cacheFile, false);
+            OutputStream os = root.getCacheStore().openOutput(cacheFile, false);
             // Compression follows isSyncAlways, matching the check in loadFromCache.
             if (root.isSyncAlways()) {
                 os = new GZIPOutputStream(os, 32 * 1024);
@@ -480,7 +480,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return false;
         }
 
-        CacheFile cacheFile = root.getCacheStore().findFile(storageName());
+        CacheFile cacheFile = root.getCacheStore().getEntryIfPresent(storageName());
         if (cacheFile != null) {
             return cacheFile.delete();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.CancellationSignal;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.cmis.event.LoadFuture;
@@ -66,7 +66,7 @@ public class CmisSearch extends CmisItem
      */
     public static String buildTitle(Context context, String[] paths, String name )
     {
-        String fmt = context.getString(AppResources.StringRes.StrSearchTitle);
+        String fmt = context.getString(ResourceIds.StringRes.StrSearchTitle);
         if( fmt != null )
         {
             if (paths != null && paths.length > 1)

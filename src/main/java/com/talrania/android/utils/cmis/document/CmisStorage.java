@@ -14,7 +14,7 @@ import com.talrania.android.utils.cmis.atom.PropertyParser;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.cmis.event.LoadFuture;
-import com.talrania.android.utils.cmis.handler.StorageHandler;
+import com.talrania.android.utils.cache.usage.DefaultUsageTracker;
 import com.talrania.android.utils.cache.job.CacheJob;
 import com.talrania.android.utils.cache.job.ExpiryCheckTask;
 import com.talrania.android.utils.cache.job.FileLoadTask;
@@ -128,7 +128,7 @@ public class CmisStorage extends CmisItem implements
         setId(url);
         // The task factory gets a handler bound to this storage. shutdown releases it and sets it
         // to null, after which the loading methods that use it cannot be called.
-        rootStore = new TaskFactory2(config, new StorageHandler(this), false);
+        rootStore = new TaskFactory2(config, new DefaultUsageTracker(this), false);
     }
 
     public CmisStorage(CmisConnection config, String url, XmlParserFactory taskRunner, FscRequestFactory session)
@@ -285,7 +285,7 @@ public class CmisStorage extends CmisItem implements
             } catch (Exception e) {}
         } else {
             try {
-                getDefaultQueue().remove(ExpiryCheckTask.stop());
+                getDefaultQueue().remove(ExpiryCheckTask.getTaskName());
             } catch (Exception e) {}
         }
         return expiryTime;
@@ -308,7 +308,7 @@ public class CmisStorage extends CmisItem implements
                 linkTasks(cached.getSource(), job);
                 return cached;
             }
-            Object o = documentCache.findActiveTask(job);
+            Object o = documentCache.enqueue(job);
             if (o != null && o instanceof Task) {
                 cached = (Task) o;
             } else {
@@ -402,7 +402,7 @@ public class CmisStorage extends CmisItem implements
 
         // The cast relies on the first child being a CmisFolder2. addEntry on this class admits no
         // other kind.
-        boolean sitesRootSelected = !hasLocalRoot() && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
+        boolean sitesRootSelected = getRootPath() == null && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
         StorageLoadTask task = rootStore.createStorageLoad(this, path, sitesRootSelected, waitForCompletion, result);
         runJob(task);
         // When the job ran inline because no queue exists, the task is already finished and the
@@ -534,7 +534,7 @@ public class CmisStorage extends CmisItem implements
                         try {
                             URL l = new URL(urls.next().toString());
 
-                            CacheFile ci = config.findCacheFile(l, this, ent.getAccessDate());
+                            CacheFile ci = config.findCacheFile(l, this, ent.getLatestDate());
                             if (ci != null && ci.exists() && !ci.isPartial()) {
                                 ImageResource res = new ImageResource(null, ci, l, false);
                                 ImageLoadTask cachedTask;
@@ -629,7 +629,7 @@ public class CmisStorage extends CmisItem implements
                 long trace = 0L;
                 if (someTask instanceof CacheJob) {
                     Telemetry.getInstance();
-                    trace = Telemetry.logText(0L, ((CacheJob) someTask).getHash());
+                    trace = Telemetry.logBytes(0L, ((CacheJob) someTask).getHash());
                 }
                 try {
                     queue.schedule(someTask, trace);
@@ -675,7 +675,7 @@ public class CmisStorage extends CmisItem implements
                 Iterator<CharSequence> urls = query.iterator(this, ent);
                 while (urls.hasNext()) {
                     try {
-                        result = getCachedFile(new URL(urls.next().toString()), ent.getAccessDate());
+                        result = getCachedFile(new URL(urls.next().toString()), ent.getLatestDate());
                         if (result != null) {
                             break;
                         }
@@ -762,8 +762,8 @@ public class CmisStorage extends CmisItem implements
             setActive(docset.isActive(), docset.isReady());
             setAclEnabled(docset.isAclEnabled());
             setPageCache(docset.getPageCache());
-            if (docset.getSessionStore() != null) {
-                setRootStore(docset.getSessionStore());
+            if (docset.getRootStore() != null) {
+                setRootStore(docset.getRootStore());
             }
         }
     }
@@ -787,7 +787,7 @@ public class CmisStorage extends CmisItem implements
     public void refreshChildren(CmisStorage parent, String site, boolean incremental, long wait, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // parent and incremental are not used. The same first-child cast as in loadChildren
         // applies.
-        boolean sitesRootSelected = !hasLocalRoot() && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
+        boolean sitesRootSelected = getRootPath() == null && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
         reloadPath(site, sitesRootSelected, wait, listener);
     }
 
@@ -907,7 +907,7 @@ public class CmisStorage extends CmisItem implements
             for (CmisEntry collectionEntry : child) {
                 if (collectionEntry.isSessionLocked() &&
                         findById(collectionEntry.getId()) == null) {
-                    collectionEntry.detachFrom(this, null, null);
+                    collectionEntry.releaseLock(this, null, null);
                 }
             }
             result = true;
@@ -1033,8 +1033,8 @@ public class CmisStorage extends CmisItem implements
                     deleteFromQueue(getDefaultQueue(), null);
                 } else if (expiryListener != null) {
                     if (config.getExpiry() > System.currentTimeMillis()) {
-                        EventLogger logger = getSettings().getServices().getEventLogger();
-                        long zone = Telemetry.logText(0L, getSettings().getServices().getSessionId());
+                        EventLogger logger = getApplication().getStatsManager().getFunction();
+                        long zone = Telemetry.logText(0L, getApplication().getStatsManager().getCurrentUser());
                         try {
                             logger.logWithArgs(zone, 1007L, (byte) 50, (byte) 1, new Object[0]);
                             getDefaultQueue().scheduleAt(new ExpiryCheckTask(this, expiryListener), new Date(config.getExpiry()), zone);
@@ -1045,8 +1045,8 @@ public class CmisStorage extends CmisItem implements
                         }
                     }
                     else if (config.getMaxAge() > 0) {
-                        EventLogger logger = getSettings().getServices().getEventLogger();
-                        long zone = Telemetry.logText(0L, getSettings().getServices().getSessionId());
+                        EventLogger logger = getApplication().getStatsManager().getFunction();
+                        long zone = Telemetry.logText(0L, getApplication().getStatsManager().getCurrentUser());
                         try {
                             logger.logWithArgs(zone, 1007L, (byte) 50, (byte) 1, new Object[0]);
                             long offset = System.currentTimeMillis() + config.getMaxAge();
@@ -1221,7 +1221,7 @@ public class CmisStorage extends CmisItem implements
     public void queueRefresh() {
         if (getDefaultQueue() != null) {
             try {
-                getDefaultQueue().remove(UnlockAllTask.tagFor(this));
+                getDefaultQueue().remove(UnlockAllTask.nameFor(this));
             } catch (Exception ex) {
                 LOG.warn(ex, ex);
             }
@@ -1467,7 +1467,7 @@ public class CmisStorage extends CmisItem implements
         if (getLocalFile(null) != null) {
             getLocalFile(null).setETag(null);
         }
-        setLocalFile(null);
+        setCacheFile(null);
         label = null;
         modifiedDate = null;
         changeDate = null;

@@ -2,7 +2,7 @@ package com.talrania.android.utils.cmis.document;
 
 import android.content.Context;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.atom.EntryFilter;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
@@ -120,14 +120,14 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 		// Before a new upload, every pending upload for this entry is cancelled, and so is its
 		// document-cache task. This applies only once the entry has an id2.
 		if (getId2() != null && cindex.getFileCache() != null) {
-			List<TransferTask> transfers = cindex.getFileCache().findTransfers(this, CacheJob.Operation.upload);
+			List<TransferTask> transfers = cindex.getFileCache().findAll(this, CacheJob.Operation.upload);
 			if (transfers != null && !transfers.isEmpty()) {
 				TransferManager dcj = cindex.getDocumentCache();
 				for (TransferTask transfer : transfers) {
 					if (!transfer.isCancelled()) {
 					    transfer.cancel();
 						if (dcj != null) {
-						    Task tdj = dcj.findTaskForEvent(transfer);
+						    Task tdj = dcj.findTaskForJob(transfer);
 							if (tdj != null)
 								tdj.abort();
 						}
@@ -158,7 +158,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 	}
 
 	@Override
-	public String getDisplayName(final Context c, int fallbackStrId) {
+	public String getTypeLabel(final Context c, int fallbackStrId) {
 		// Order of fallbacks: type name, then the given string resource (ids below 0 mean none),
 		// then format name, then content type. The extension is then appended, e.g. "PDF (.pdf)".
 		String type_name = getTypeName();
@@ -167,7 +167,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 				type_name = c.getString(fallbackStrId);
 			else {
 				if (getTypeInfo() != null)
-					type_name = getTypeInfo().getFormatName();
+					type_name = getTypeInfo().toMimeString();
 				else if (getContentType() != null)
 					type_name = getContentType();
 				else
@@ -210,9 +210,9 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 		setContentType(jObject.optString("102", content_type));
 		if (jObject.has("103")) {
 			if (getName2() != null)
-				setTypeInfo(MimeType.fromType(jObject.optString("103", null), FileUtils.extName(getName2())));
+				setTypeInfo(MimeType.parse(jObject.optString("103", null), FileUtils.getExtension(getName2())));
 			else
-				setTypeInfo(MimeType.fromType(jObject.optString("103", null)));
+				setTypeInfo(MimeType.parse(jObject.optString("103", null)));
 		}
 	}
 
@@ -223,21 +223,21 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 	public void setName2(String name2) {
 		// A "secomo" suffix is dropped only if the remaining name still has an extension:
 		// "a.pdf.secomo" becomes "a.pdf", while "a.secomo" is kept as is.
-		if (StringUtils.equalsAnyIgnoreCase(FileUtils.extName(name2),extensions)) {
+		if (StringUtils.equalsAnyIgnoreCase(FileUtils.getExtension(name2),extensions)) {
 
 			String base2 = name2.substring(0, FileUtils.lastDotIndex(name2));
-			if (FileUtils.extName(base2) != null)
+			if (FileUtils.getExtension(base2) != null)
 				name2 = base2;
 		}
 
 		// An existing name is kept when the new one is the same name without its extension. With
 		// "a.pdf" stored, setName2("a") leaves "a.pdf".
-		if (this.name2 == null || !this.name2.equals(name2 + "." + FileUtils.extName(this.name2)))
+		if (this.name2 == null || !this.name2.equals(name2 + "." + FileUtils.getExtension(this.name2)))
 			this.name2 = name2;
 
 
 		if (getName2() != null) {
-			String ext = FileUtils.extName(getName2());
+			String ext = FileUtils.getExtension(getName2());
 			if (ext != null) {
 				if (getTypeInfo() != null)
 					getTypeInfo().setExtension(ext);
@@ -262,7 +262,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
         // A dot is used as the separator unless the localized comma-separator string is ",". An
         // empty string is returned when there is no local file, the type is cmis:document, or the
         // size is unknown (-1).
-        boolean useDotSeparator = !context.getString(AppResources.StringRes.StrCommaSeparator).equals(",");
+        boolean useDotSeparator = !context.getString(ResourceIds.StringRes.StrCommaSeparator).equals(",");
 		return this.hasLocalFile() && !hasTypeId("cmis:document") && getSize() >= 0 ? FileUtils.formatSize(getSize(), has_size_id, useDotSeparator, true) : "";
 	}
 
@@ -281,7 +281,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 		if (!StringUtils.isNullOrEmpty(getContentType()))
 			jObject.put("102", getContentType());
 		if (getTypeInfo() != null)
-			jObject.put("103", getTypeInfo().getFormatName());
+			jObject.put("103", getTypeInfo().toMimeString());
 
 		return jObject;
 	}
@@ -310,7 +310,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 	}
 
 	public String getExtension() {
-		return getTypeInfo() != null && getTypeInfo().getExtension() != null ? getTypeInfo().getExtension() : getName2() == null ? null : FileUtils.extName(getName2());
+		return getTypeInfo() != null && getTypeInfo().getExtension() != null ? getTypeInfo().getExtension() : getName2() == null ? null : FileUtils.getExtension(getName2());
 	}
 
 	public void setContentType(String contentType) {
@@ -320,7 +320,7 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 		if (contentType == null)
 			setTypeInfo(null);
 		else if (getTypeInfo() == null)
-			setTypeInfo(MimeType.fromType(contentType, getExtension()));
+			setTypeInfo(MimeType.parse(contentType, getExtension()));
 	}
 
 	@Override

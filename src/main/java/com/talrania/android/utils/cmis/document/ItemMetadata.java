@@ -105,6 +105,11 @@ public class ItemMetadata implements Serializable, Comparable
 		return path!=null ? path : "-";
 	}
 
+	/** The location set through setPath; null until one is set. */
+	public String getRoot() {
+		return location;
+	}
+
 	public void setTitle(String path) {
 		if (!StringUtils.isNullOrEmpty(path))
 			this.path = path;

@@ -118,7 +118,7 @@ public class RootFolder extends CmisItem {
 		ListLockedTask ltj = cmisStorage.getRootStore().createListLocked(cmisStorage, this, descendants, createdAt, lf);
 
         cmisStorage.runJob((Job) ltj);
-        lf.attachTask(ltj);
+        lf.awaitFinished(ltj);
 
         return lf.getResult();
 	}

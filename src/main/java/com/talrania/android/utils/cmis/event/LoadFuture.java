@@ -62,7 +62,7 @@ public class LoadFuture implements CmisEventListener
         }
         // Only event-driven completion records the last window time for the uri.
         if (onDiscard)
-            onDiscard().setLastWindowTime(uri);
+            onDiscard().notifyUriChanged(uri);
         // Signalled after the lock is released, so the waiter can take it at once.
         waitSignal.signal();
     }
@@ -113,7 +113,7 @@ public class LoadFuture implements CmisEventListener
      * Takes the result from the job's listener when that is a LoadFuture, otherwise from the job's
      * entry. Returns false for anything that is not a CacheJob.
      */
-    protected boolean tryCompleteFrom(BaseJob task)
+    public boolean tryCompleteFrom(BaseJob task)
     {
         boolean isDone;
         if (task instanceof CacheJob)

@@ -71,7 +71,7 @@ public abstract class AuthorizedRequest extends WebServiceJob {
         // Without an operation name no token can be requested, so the send fails.
         if (!StringUtils.isNullOrEmpty(getOpName())) {
             AuthzTokenListener authzListener = new AuthzTokenListener();
-            getClient().sendGetAuthZTokenRequest(jobHandler, httpHeaders, requestConfig, sendData, getOpName(), true, timeout, authzListener);
+            getClient().sendGetAuthZTokenRequest(jobHandler, headers, requestConfig, sendData, getOpName(), true, timeout, authzListener);
             // The listener is read right after the call returns. A token counts only if the
             // listener was invoked before that point; otherwise the send returns false.
             AuthZToken tok = authzListener.getAuthzToken();
@@ -159,7 +159,7 @@ public abstract class AuthorizedRequest extends WebServiceJob {
                     switch ((RequestEvent.RequestType) e.getRequestKind()) {
                         case FscGetAuthZToken:
                             setAuthzToken((AuthZToken) e.getPayload());
-                            Log2.initConfig(AuthorizedRequest.getApplication());
+                            Log2.initConfig(AuthorizedRequest.getConfig());
                             break;
                         default:
                             break;

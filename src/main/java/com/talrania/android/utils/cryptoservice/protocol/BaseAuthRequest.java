@@ -22,7 +22,7 @@ public abstract class BaseAuthRequest extends WebServiceJob {
      * building the super call.
      */
     protected BaseAuthRequest(String jobHandler, FscRequestDispatcher client, CertificateSource store, CmisEntry entry, Map<String, String> headers, long timeout, ResultListener listener) {
-        super(jobHandler, client, store, store.getStore(), entry, null, store.getStore().getConfig().getHttpClient(), headers, null, timeout, listener);
+        super(jobHandler, client, store, store.getStore(), entry, null, store.getStore().getConfig().getTransport(), headers, null, timeout, listener);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class GenerateWrappedKeyRequest extends AuthorizedRequest {
 	 */
 	private final FscCertList keySpec;
 
-	protected GenerateWrappedKeyRequest(WebServiceJob job, CertificateSource cred,
+	protected GenerateWrappedKeyRequest(FscRequestDispatcher job, CertificateSource cred,
 			TelemetryHttpClient httpClient, Map<String, String> headers,
 			List<String> urls, CmisEntry keySpecDoc, FscCertList keySpec,
 			long requestTimeout, ResultListener sink) {
@@ -68,7 +68,7 @@ public class GenerateWrappedKeyRequest extends AuthorizedRequest {
 
 	@Override
 	protected RequestEvent.RequestKind getEventType() {
-		return RequestEvent.CryptoRequestKind.SecGenerateWrappedKey;
+		return RequestEvent.RequestType.SecGenerateWrappedKey;
 	}
 
 	@Override

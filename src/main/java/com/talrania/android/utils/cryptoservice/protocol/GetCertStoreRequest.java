@@ -16,7 +16,7 @@ import com.talrania.android.utils.webservice.ResultListener;
  * Issues a GET on "certstore" and returns the raw response text.
  */
 public class GetCertStoreRequest extends AuthorizedRequest {
-	protected GetCertStoreRequest(WebServiceJob job, CertificateSource cred,
+	protected GetCertStoreRequest(FscRequestDispatcher job, CertificateSource cred,
 			TelemetryHttpClient httpClient, Map<String, String> headers,
 			List<String> urls, long requestTimeout, ResultListener sink) {
 		// No document is passed, since this request sends no body.
@@ -55,7 +55,7 @@ public class GetCertStoreRequest extends AuthorizedRequest {
 
 	@Override
 	protected RequestEvent.RequestKind getEventType() {
-		return RequestEvent.CryptoRequestKind.SecGetCertStore;
+		return RequestEvent.RequestType.SecGetCertStore;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ import com.talrania.android.utils.webservice.ResultListener;
  * }</pre>
  */
 public class GetKeyRequest extends AuthorizedRequest {
-	protected GetKeyRequest(WebServiceJob job, CertificateSource cred,
+	protected GetKeyRequest(FscRequestDispatcher job, CertificateSource cred,
 			TelemetryHttpClient httpClient, Map<String, String> headers,
 			List<String> urls, CmisEntry keySpecDoc, long requestTimeout, ResultListener sink) {
 		// The id is the class name plus the millisecond clock at construction.
@@ -68,7 +68,7 @@ public class GetKeyRequest extends AuthorizedRequest {
 
 	@Override
 	protected RequestEvent.RequestKind getEventType() {
-		return RequestEvent.CryptoRequestKind.SecGetSignCertificateAndKey;
+		return RequestEvent.RequestType.SecGetSignCertificateAndKey;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.talrania.android.utils.webservice.ResultListener;
  * Issues a GET on "truststore" and returns the raw response text.
  */
 public class GetTrustStoreRequest extends AuthorizedRequest {
-	protected GetTrustStoreRequest(WebServiceJob job, CertificateSource cred,
+	protected GetTrustStoreRequest(FscRequestDispatcher job, CertificateSource cred,
 			TelemetryHttpClient httpClient, Map<String, String> headers,
 			List<String> urls, long requestTimeout, ResultListener sink) {
 		// No document is passed, since this request sends no body.
@@ -55,7 +55,7 @@ public class GetTrustStoreRequest extends AuthorizedRequest {
 
 	@Override
 	protected RequestEvent.RequestKind getEventType() {
-		return RequestEvent.CryptoRequestKind.SecGetTrustStore;
+		return RequestEvent.RequestType.SecGetTrustStore;
 	}
 
 	@Override

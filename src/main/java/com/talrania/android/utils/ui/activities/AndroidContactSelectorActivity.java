@@ -23,7 +23,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.common.ActivityCallback;
 import com.talrania.android.utils.common.StringUtils;
@@ -126,7 +126,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 				finish();
 			}
 		} else if (android.a.a.a.d_2.a(this, Manifest.permission.READ_CONTACTS)) {
-			showConfirmDialog(getString(AppResources.StringRes.StrPermissionReadContactsHint),
+			showConfirmDialog(getString(ResourceIds.StringRes.StrPermissionReadContactsHint),
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -147,7 +147,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 
 	@Override
 	public int getCancelLabel() {
-		return AppResources.StringRes.StrCancel;
+		return ResourceIds.StringRes.StrCancel;
 	}
 
 	public ActionHandler getOptionsMenuController() {
@@ -156,7 +156,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 
 	@Override
 	public int getUploadLabel() {
-		return AppResources.StringRes.StrChoose;
+		return ResourceIds.StringRes.StrChoose;
 	}
 
 	@Override
@@ -184,8 +184,8 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 	}
 
 	@Override
-	public void onFileChanged(int fileId) {
-		getAppContext().notifyFileChanged(this, fileId);
+	public void onShake(int fileId) {
+		getAppContext().onActivityCount(this, fileId);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 		// contacts is only filled by updateContactList, so confirming before any update shows a
 		// hint instead.
 		if (contacts == null || contacts.isEmpty()) {
-			getAppContext().showToast(null, AppResources.StringRes.StrChooseContact, Toast.LENGTH_SHORT);
+			getAppContext().showToast(null, ResourceIds.StringRes.StrChooseContact, Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 
 	@Override
 	public void onFileChanged(Uri uri) {
-		getAppContext().notifyFileChanged(this, uri);
+		getAppContext().handleActivityUri(this, uri);
 	}
 
 	@Override
@@ -232,10 +232,10 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The activity is registered with the application before the platform setup runs.
-		getAppContext().attachActivity((Activity) this);
+		// The application's theme is applied before the platform setup runs.
+		getAppContext().applyActivityTheme((Activity) this);
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.contact_selector);
+		setContentView(ResourceIds.LayoutRes.contact_selector);
 
 		// The handler must exist before the adapter is built, because adapter callbacks post
 		// through getHandler().
@@ -280,7 +280,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 			initialName = intent.getSerializableExtra("AndroidContactSelectorActivityList");
 		}
 
-		messageView = (TextView) this.findViewById(AppResources.IdRes.tv_text);
+		messageView = (TextView) this.findViewById(ResourceIds.IdRes.tv_text);
 		if (messageView != null) {
 			if (message != null) {
 				// The message is a MessageFormat pattern whose {0} receives the selection count,
@@ -296,9 +296,9 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 		if (title != null) {
 			showMessage(title);
 		} else {
-			showFailureResource(AppResources.StringRes.StrContacts);
+			showFailureResource(ResourceIds.StringRes.StrContacts);
 		}
-		progressBar = (ProgressBar) this.findViewById(AppResources.IdRes.pb_loading);
+		progressBar = (ProgressBar) this.findViewById(ResourceIds.IdRes.pb_loading);
 
 		adapter = new ContactAdapter(this, multiSelect, typesFilter, selected, primaryInfo, onlyEmail);
 		getListView().setAdapter(adapter);
@@ -320,8 +320,8 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 
 		super.onCreateOptionsMenu(menu);
 
-		getMenuInflater().inflate(AppResources.MenuRes.contact_selector_actions, menu);
-		SearchView searchView = (SearchView) menu.findItem(AppResources.IdRes.action_search).getActionView();
+		getMenuInflater().inflate(ResourceIds.MenuRes.contact_selector_actions, menu);
+		SearchView searchView = (SearchView) menu.findItem(ResourceIds.IdRes.action_search).getActionView();
 		searchView.setOnQueryTextListener(this);
 		// Menu actions from the controller are only offered in multi-select mode.
 		return (getOptionsMenuController() != null && multiSelect)
@@ -401,8 +401,8 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 					}
 				} else {
 					String message = MessageFormat.format("{0} {1}",
-							getString(AppResources.StringRes.StrPermissionReadContactsFailed),
-							getString(AppResources.StringRes.StrPermissionReadContactsHint));
+							getString(ResourceIds.StringRes.StrPermissionReadContactsFailed),
+							getString(ResourceIds.StringRes.StrPermissionReadContactsHint));
 					getAppContext().showToast(message, 0, Toast.LENGTH_LONG);
 					finish();
 				}
@@ -419,7 +419,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 		super.onResume();
 		updateViewState();
 
-		getAppContext().setActivityCallback((ActivityCallback) this);
+		getAppContext().attachCallback((ActivityCallback) this);
 
 	}
 
@@ -463,8 +463,8 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(AppResources.StringRes.StrOK, listener)
-				.setNegativeButton(AppResources.StringRes.StrCancel, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.StringRes.StrOK, listener)
+				.setNegativeButton(ResourceIds.StringRes.StrCancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();

@@ -41,7 +41,7 @@ public abstract class BaseActivity extends HandlerActivity implements ActivityAc
      */
     protected void setOptionsMenuHandler(ActionHandler optionsMenuHandler) {
         if (null != getOptionsMenuHandler()) {
-            getOptionsMenuHandler().onDetach();
+            getOptionsMenuHandler().release();
         } else if (null == optionsMenuHandler) {
             return;
         }
@@ -114,8 +114,8 @@ public abstract class BaseActivity extends HandlerActivity implements ActivityAc
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Registered with the application before super.onCreate runs.
-        getApp().attachActivity(this);
+        // The application's theme is applied before super.onCreate runs.
+        getApp().applyActivityTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
         setOptionsMenuHandler(new DefaultActionHandler(this));
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends HandlerActivity implements ActivityAc
         // Unlike the media selector, the menu is always offered to the handler.
         super.onCreateOptionsMenu(menu);
         if (getOptionsMenuHandler() != null) {
-            return getOptionsMenuHandler().createOptionsMenu(menu);
+            return getOptionsMenuHandler().onCreateOptionsMenu(menu);
         }
         return false;
     }
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends HandlerActivity implements ActivityAc
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean isHandled = false;
         if (getOptionsMenuHandler() != null) {
-            isHandled = getOptionsMenuHandler().handleOptionsItem(item);
+            isHandled = getOptionsMenuHandler().onOptionsItemSelected(item);
         }
         if (!isHandled) {
             switch (item.getItemId()) {
@@ -170,7 +170,7 @@ public abstract class BaseActivity extends HandlerActivity implements ActivityAc
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if (getOptionsMenuHandler() != null) {
-            return getOptionsMenuHandler().prepareOptionsMenu(menu);
+            return getOptionsMenuHandler().onPrepareOptionsMenu(menu);
         }
         return false;
     }

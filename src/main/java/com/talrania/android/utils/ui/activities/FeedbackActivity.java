@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talrania.android.utils.AppResources.IdRes;
-import com.talrania.android.utils.AppResources.LayoutRes;
-import com.talrania.android.utils.AppResources.StringRes;
+import com.talrania.android.utils.ResourceIds.IdRes;
+import com.talrania.android.utils.ResourceIds.LayoutRes;
+import com.talrania.android.utils.ResourceIds.StringRes;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ReportAttachments;
 import com.talrania.android.utils.bridge.ServiceRegistry;
@@ -101,13 +101,13 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
 
         invalidateOptionsMenu();
 
-        ViewUtils.setEnabledState(nameEdit, StringUtils.isNullOrEmpty(prefilledName));
-        ViewUtils.setEnabledState(emailEdit, StringUtils.isNullOrEmpty(prefilledEmail));
-        ViewUtils.setEnabledState(messageEdit, !sending);
+        ViewUtils.setEnabledIfChanged(nameEdit, StringUtils.isNullOrEmpty(prefilledName));
+        ViewUtils.setEnabledIfChanged(emailEdit, StringUtils.isNullOrEmpty(prefilledEmail));
+        ViewUtils.setEnabledIfChanged(messageEdit, !sending);
 
         ViewUtils.setVisibleOrGone(screenshotLayout, hasScreenshots());
         String screenshotDescription = includeScreenshot ? getString(StringRes.StrIncluded) : getString(StringRes.StrNotIncluded);
-        ViewUtils.setText(screenshotStatusText, screenshotDescription);
+        ViewUtils.setTextSafe(screenshotStatusText, screenshotDescription);
     }
 
     private boolean hasScreenshots() {
@@ -192,7 +192,7 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
         // Connectivity is checked before the mandatory message, so offline users get the
         // connection alert even with an empty form.
         if ((networkInfo == null) || (!networkInfo.isConnected()) ||  offlineMode) {
-            getApp().showAlert(null, StringRes.StrErrNoInternetConnection, 0);
+            getApp().showToast(null, StringRes.StrErrNoInternetConnection, 0);
 
         } else if ((messageEdit == null) || (messageEdit.getText() == null) || StringUtils.isNullOrEmpty(messageEdit.getText().toString())) {
 
@@ -356,7 +356,7 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
         // A non-empty stored value disables the e-mail field in updateView.
         prefilledEmail = getSettings().getPrivateKey(0);
         if (!StringUtils.isNullOrEmpty(prefilledEmail)) {
-            ViewUtils.setText(emailEdit, prefilledEmail);
+            ViewUtils.setTextSafe(emailEdit, prefilledEmail);
         }
 
         prefilledName = getSettings().getTrustStore(0);
@@ -372,7 +372,7 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
             prefilledName = prefilledName + certsCN;
         }
 
-        ViewUtils.setText(nameEdit, prefilledName);
+        ViewUtils.setTextSafe(nameEdit, prefilledName);
 
 
         // register on click listeners
@@ -448,7 +448,7 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
             }
 
         } catch (OutOfMemoryError e) {
-            getApp().reportAlert(new Alert(ErrorKind.Internal, e));
+            getApp().addPendingMessage(new Alert(ErrorKind.Internal, e));
         }
 
     }

@@ -14,14 +14,14 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.talrania.android.utils.AppResources.IdRes;
-import com.talrania.android.utils.AppResources.LayoutRes;
-import com.talrania.android.utils.AppResources.StringRes;
+import com.talrania.android.utils.ResourceIds.IdRes;
+import com.talrania.android.utils.ResourceIds.LayoutRes;
+import com.talrania.android.utils.ResourceIds.StringRes;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.Alert.ErrorKind;
-import com.talrania.android.utils.ui.handlers.ActionHandler;
+import com.talrania.android.utils.ui.menu.ActionHandler;
 import com.app.telemetry.Attachment;
 
 import java.io.Serializable;
@@ -68,7 +68,7 @@ public class FeedbackScreenshotActivity extends BaseActivity implements Activity
                     if (tempView instanceof ImageView) {
 
                         // decode byte array for screen shot and show it
-                        byte[] data = screenshot.getData();
+                        byte[] data = screenshot.getContent();
                         BitmapFactory.Options options=new BitmapFactory.Options();
                         // Asks the decoder for purgeable pixel memory, since several full-size
                         // screenshots are decoded at once.
@@ -204,7 +204,7 @@ public class FeedbackScreenshotActivity extends BaseActivity implements Activity
                     } else {
                         // getBoolean yields false when the key is absent.
                         boolean sendScreenshot = extras.getBoolean("com.evnetia.android.cmis.FeedbackActivity.ScreenshotSend");
-                        ViewUtils.setEnabledState(sendCheckBox, sendScreenshot);
+                        ViewUtils.setEnabledIfChanged(sendCheckBox, sendScreenshot);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class FeedbackScreenshotActivity extends BaseActivity implements Activity
             setupActionBar();
 
         } catch (OutOfMemoryError e) {
-            getApp().reportAlert(new Alert(ErrorKind.Internal, e));
+            getApp().addPendingMessage(new Alert(ErrorKind.Internal, e));
         }
     }
 

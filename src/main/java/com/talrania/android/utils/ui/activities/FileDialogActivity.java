@@ -36,8 +36,8 @@ import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
-import com.talrania.android.utils.ui.actions.ActionHandler;
-import com.talrania.android.utils.ui.actions.DefaultActionHandler;
+import com.talrania.android.utils.ui.menu.ActionHandler;
+import com.talrania.android.utils.ui.menu.DefaultActionHandler;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -433,7 +433,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
 
     @Override
     public void onShake(int screenId) {
-        getAppHelper().handleShake(this, screenId);
+        getAppHelper().onActivityCount(this, screenId);
     }
 
     public void setNavigationList(int mode, SpinnerAdapter list, ActionBar.OnNavigationListener nav) {
@@ -442,7 +442,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
 
     @Override
     public void onFileChanged(Uri fileUri) {
-        getAppHelper().handleFileChanged(this, fileUri);
+        getAppHelper().handleActivityUri(this, fileUri);
     }
 
     /**
@@ -538,10 +538,10 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
         connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo==null ||!networkInfo.isConnected() || offlineMode) {
-            getAppHelper().showMessageDialog(null, R.string.StrErrNoInternetConnection, 0);
+            getAppHelper().showToast(null, R.string.StrErrNoInternetConnection, 0);
         } else {
             if (selectedFiles==null || selectedFiles.isEmpty()) {
-                getAppHelper().showMessageDialog(null, R.string.StrChooseFile, 0);
+                getAppHelper().showToast(null, R.string.StrChooseFile, 0);
                 return;
             }
             ArrayList<File> result = fileAdapter.getSelectedFiles();
@@ -582,8 +582,8 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Registered with the application before super.onCreate runs.
-        getAppHelper().setCurrentActivity(this);
+        // The application's theme is applied before super.onCreate runs.
+        getAppHelper().applyActivityTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_browser_list);
         String fileFilter = null;
@@ -643,7 +643,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
         super.onCreateOptionsMenu(menu);
         // The menu is built only in directory mode or with multi-select. A single file pick
         // confirms on tap instead.
-        return (getActionHandler()!=null && (!filesOnly || multiSelect)) ? getActionHandler().createOptionsMenu(menu) : false;
+        return (getActionHandler()!=null && (!filesOnly || multiSelect)) ? getActionHandler().onCreateOptionsMenu(menu) : false;
     }
 
     @Override
@@ -687,7 +687,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled=false;
         if (getActionHandler()!=null) {
-            handled = getActionHandler().handleOptionsItem(item);
+            handled = getActionHandler().onOptionsItemSelected(item);
         }
         if (!handled) {
             switch (item.getItemId()) {
@@ -712,7 +712,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        return getActionHandler()!=null ? getActionHandler().prepareOptionsMenu(menu) : false;
+        return getActionHandler()!=null ? getActionHandler().onPrepareOptionsMenu(menu) : false;
     }
 
     @Override
@@ -729,7 +729,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
                     String message = MessageFormat.format("{0} {1}",
                         getString(R.string.StrPermissionReadExternalStorageFailed),
                         getString(R.string.StrPermissionReadExternalStorageHint));
-                    getAppHelper().showMessageDialog(message, 0, 1);
+                    getAppHelper().showToast(message, 0, 1);
                     finish();
                 }
                 return;
@@ -750,6 +750,6 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
                 offlineMode = i.getBooleanExtra("MainActivityTestAutomaticOfflineMode", false);
             }
         }
-        getAppHelper().registerCallback(this);
+        getAppHelper().attachCallback(this);
     }
 }

@@ -261,12 +261,12 @@ public class MediaSelectorActivity extends TabActivity implements
 
     @Override
     public void onShake(int shakeType) {
-        getAppServices().notifyShake(this, shakeType);
+        getAppServices().onActivityCount(this, shakeType);
     }
 
     @Override
     public void onFileChanged(Uri uri) {
-        getAppServices().notifyFileChanged(this, uri);
+        getAppServices().handleActivityUri(this, uri);
     }
 
     public ActionHandler getOptionsMenuHandler() {
@@ -280,7 +280,7 @@ public class MediaSelectorActivity extends TabActivity implements
     protected void setOptionsMenuHandler(
             ActionHandler optionsMenuHandler) {
         if (null != getOptionsMenuHandler()) {
-            getOptionsMenuHandler().onDetach();
+            getOptionsMenuHandler().release();
         } else if (null == optionsMenuHandler) {
             return;
         }
@@ -344,7 +344,7 @@ public class MediaSelectorActivity extends TabActivity implements
         // The menu is offered to the handler only in multi-select mode. Returning false shows no
         // menu.
         if (getOptionsMenuHandler() != null && multiSelect) {
-            return getOptionsMenuHandler().createOptionsMenu(menu);
+            return getOptionsMenuHandler().onCreateOptionsMenu(menu);
         }
         return false;
     }
@@ -374,7 +374,7 @@ public class MediaSelectorActivity extends TabActivity implements
         boolean isHandled = false;
 
         if (getOptionsMenuHandler() != null) {
-            isHandled = getOptionsMenuHandler().handleOptionsItem(item);
+            isHandled = getOptionsMenuHandler().onOptionsItemSelected(item);
         }
         if (!isHandled) {
             switch (item.getItemId()) {
@@ -398,7 +398,7 @@ public class MediaSelectorActivity extends TabActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if (getOptionsMenuHandler() != null) {
-            return getOptionsMenuHandler().prepareOptionsMenu(menu);
+            return getOptionsMenuHandler().onPrepareOptionsMenu(menu);
         }
         return false;
     }
@@ -449,7 +449,7 @@ public class MediaSelectorActivity extends TabActivity implements
             }
         }
         // Registered on every resume so onShake and onFileChanged reach the application.
-        getAppServices().registerCallback(this);
+        getAppServices().attachCallback(this);
     }
 
     @Override
@@ -552,8 +552,8 @@ public class MediaSelectorActivity extends TabActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Registered with the application before super.onCreate runs.
-        getAppServices().attachActivity(this);
+        // The application's theme is applied before super.onCreate runs.
+        getAppServices().applyActivityTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutRes.media_grid);
 

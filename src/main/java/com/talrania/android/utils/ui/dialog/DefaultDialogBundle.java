@@ -9,7 +9,7 @@ public class DefaultDialogBundle
     @Override
     protected Dialog buildDialog(Context ctx)
     {
-        return getApplication().createDefaultDialogBuilder(ctx).create();
+        return getApplication().createAlertDialog(ctx).create();
     }
 
 

@@ -79,7 +79,7 @@ public class DefaultDialogManager
             }
             catch (Exception e)
             {
-                log.exception(e);
+                log.error(e);
             }
         }
         Dialog dialog = dlgFragment.b();

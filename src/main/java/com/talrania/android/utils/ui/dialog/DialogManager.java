@@ -300,7 +300,7 @@ public class DialogManager implements Handler.Callback
             removeDialog(bundle);
 
             if (this.activity instanceof ActivityCallbacks)
-                ((ActivityCallbacks) this.activity).onDialogDismissed(bundle);
+                ((ActivityCallbacks) this.activity).onDialogClosed(bundle);
         }
     }
 

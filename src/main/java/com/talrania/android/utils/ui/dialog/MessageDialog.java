@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 
 /**
  * An OK dialog whose title and message come either as text or as string resources. Text wins
@@ -66,7 +66,7 @@ public class MessageDialog
                 memberDialogBuilder.setMessage(this.messageRes);
 
             memberDialogBuilder.setPositiveButton(
-                AppResources.StringRes.StrOK,
+                ResourceIds.StringRes.StrOK,
                 new DialogInterface.OnClickListener()
                 {
                     @Override

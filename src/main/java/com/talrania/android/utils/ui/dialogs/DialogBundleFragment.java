@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talrania.android.utils.AppResources;
+import com.talrania.android.utils.ResourceIds;
 import com.talrania.android.utils.ui.activities.dialog.HandlerActivity;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.talrania.android.utils.ui.dialog.LoadingDialog;
@@ -63,7 +63,7 @@ public class DialogBundleFragment extends m {
 				&& (dialogBundle.getDialog(x_()) != null)) {
 			View view = dialogBundle.getDialog(x_()).findViewById(android.R.id.message);
 			if (view instanceof TextView) {
-				Typeface face = Typeface.create(x_().getString(AppResources.StringRes.StrFontFamily), Typeface.NORMAL);
+				Typeface face = Typeface.create(x_().getString(ResourceIds.StringRes.StrFontFamily), Typeface.NORMAL);
 				((TextView) view).setTypeface(face);
 			}
 		}
@@ -114,7 +114,7 @@ public class DialogBundleFragment extends m {
 		DialogBundle savedDialogBundle = (DialogBundle) savedInstanceState.getSerializable("DialogBundleFragmentBundle");
 		if (savedDialogBundle != null) {
 			dialogBundle = savedDialogBundle;
-			applyMessageFont(savedDialogBundle.getDialogBundle());
+			applyMessageFont(savedDialogBundle);
 		}
 	}
 
@@ -152,9 +152,9 @@ public class DialogBundleFragment extends m {
 
 		super.v();
 
-		// restore the handler from the hosting activity when it is missing
-		if ((dialogBundle != null) && (dialogBundle.getHandler() == null) && (this.m() instanceof HandlerActivity)) {
-			dialogBundle.setHandler(((HandlerActivity) this.m()).getHandler());
+		// restore the dialog manager from the hosting activity when it is missing
+		if ((dialogBundle != null) && (dialogBundle.getManager() == null) && (this.m() instanceof HandlerActivity)) {
+			dialogBundle.setManager(((HandlerActivity) this.m()).getDialogManager());
 		}
 
 		// apply the font family to the message text
@@ -169,8 +169,8 @@ public class DialogBundleFragment extends m {
 	@Override
 	public void w() {
 
-		// Auto-close bundles are flagged before the superclass call, so the next v() calls a().
-		if ((dialogBundle != null) && dialogBundle.isAutoClose()) {
+		// Bundles that are not retainable are flagged before the superclass call, so the next v() calls a().
+		if ((dialogBundle != null) && !dialogBundle.isRetainable()) {
 			closed = true;
 		}
 

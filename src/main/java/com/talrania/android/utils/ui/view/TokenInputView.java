@@ -17,7 +17,7 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.talrania.android.utils.AppResources.DimenRes;
+import com.talrania.android.utils.ResourceIds.DimenRes;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 
@@ -281,7 +281,7 @@ public class TokenInputView extends AdapterFlowLayout implements View.OnFocusCha
     }
 
     protected void configureEditView(Context context) {
-        ViewUtils.setBackground(editView, (Drawable) null);
+        ViewUtils.setViewBackground(editView, (Drawable) null);
         editView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
         int minWidth = ViewUtils.getPixelSize(context, DimenRes.text_list_view_min_width);
         // Layout params are set only if the editor has none: full width, one line high, on its own

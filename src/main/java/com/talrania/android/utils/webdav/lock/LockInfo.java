@@ -20,7 +20,7 @@ public class LockInfo implements com.talrania.android.utils.cache.usage.LoadStat
 
     public LockInfo(com.talrania.android.utils.cmis.document.CmisStorage session, com.talrania.android.utils.webdav.lock.ResourceLock resourceLock)
     {
-        this.owner = session.getOwnerName();
+        this.owner = session.getModifiedBy();
         // Integer division, so an unknown timeout of -1 ms becomes 0 and is printed as INFINITE.
         this.timeoutSeconds = resourceLock.timeout / 1000;
         this.write = resourceLock.isWriteHeld();

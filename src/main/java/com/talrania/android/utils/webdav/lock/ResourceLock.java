@@ -121,13 +121,13 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
                         // 3600000 ms.
                         owner.timeout = Integer.parseInt(value.substring(7)) * 1000;
                     } catch (NumberFormatException e) {
-                        log.warn((Object) ("Unknown WebDAV LOCK timeout value: " + value));
+                        LOG.warn((Object) ("Unknown WebDAV LOCK timeout value: " + value));
                         owner.timeout = -1;
                     }
                 }
                 else
                 {
-                    log.warn((Object) ("Unknown WebDAV LOCK timeout value: " + value));
+                    LOG.warn((Object) ("Unknown WebDAV LOCK timeout value: " + value));
                     owner.timeout = -1;
                 }
             }
@@ -195,7 +195,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
         if (lockToken == null || lockState != (write ? (byte) 2 : (byte) 1))
         {
             // the owner name is escaped so that it cannot break the XML body
-            final String ownerName = String.valueOf(manager.getSession().getOwnerName()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            final String ownerName = String.valueOf(manager.getSession().getModifiedBy()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             final String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
                                 "<D:lockinfo xmlns:D='DAV:'>" +
                                 "<D:lockscope>" + (write ? "<D:exclusive/>" : "<D:shared/>") + "</D:lockscope>" +
@@ -203,7 +203,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
                                 "<D:owner>" + ownerName + "</D:owner>" +
                                 "</D:lockinfo>";
             
-            itemBytes = xml.getBytes(com.text.core.util.TextEncodings.DEFAULT_CHARSET);
+            itemBytes = xml.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         }
         else
             params.put("If", "(<" + this.lockToken + ">)");

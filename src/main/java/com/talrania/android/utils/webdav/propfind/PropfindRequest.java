@@ -11,7 +11,7 @@ import com.talrania.android.utils.common.EncryptingStream;
 import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
 import com.talrania.android.utils.download.DownloadResponse;
 import com.talrania.android.utils.download.HttpException;
-import com.talrania.android.utils.download.HttpMethod;
+import com.talrania.android.utils.download.Downloader.HttpMethod;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.webdav.props.DavPropertyHandler;
 import com.talrania.android.utils.xml.XmlParser;
@@ -99,7 +99,7 @@ public class PropfindRequest extends UploadJob2 implements TaskControl {
 		final InputStream in = openStream(streamResolver);
 		DownloadResponse dr;
 		try {
-			dr = this.manager.getConnector().upload(this.manager, crypto, in, extraListeners, false, timeout, this);
+			dr = this.manager.getConfig().updateContent(this.manager, crypto, in, noConditional, false, timeout, this);
 		} finally {
 			if(in != null)
 				try { in.close(); } catch(IOException e) { }
@@ -111,23 +111,23 @@ public class PropfindRequest extends UploadJob2 implements TaskControl {
 
 		// The stream is already closed here. A FileDigestCalculator requires openStream to return
 		// an EncryptingStream, or the cast fails.
-		if(in != null && getDigestCalculator() instanceof FileDigestCalculator)
-			digestHex = ((FileDigestCalculator) getDigestCalculator()).toHex(((EncryptingStream) in).getDigest());
+		if(in != null && getInfo() instanceof FileDigestCalculator)
+			digestHex = ((FileDigestCalculator) getInfo()).toHex(((EncryptingStream) in).getDigest());
 		
 		InputStream propertiesIn = null;
 		try {
 			try {
 				Map<String, String> headers = new HashMap<String, String>(10);
-				if(this.manager.getConnector().getDefaultHeaders() != null)
-					headers.putAll(this.manager.getConnector().getDefaultHeaders());
+				if(this.manager.getConfig().getExtraHeaders() != null)
+					headers.putAll(this.manager.getConfig().getExtraHeaders());
 				// Item headers are added after the connector defaults.
-				crypto.addRequestHeaders(headers);
+				crypto.getSessionValue(headers);
 				
 				// The metadata refresh is best-effort. HTTP and parse errors are ignored, and the
 				// upload still counts as successful.
-				dr = this.manager.getConnector().getDownloader().startRequest(new HttpMethod("PROPFIND"), url, "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:propfind xmlns:D=\"DAV:\"><D:creationdate/><D:prop><D:displayname/></D:prop><D:prop><D:getcontentlength/></D:prop><D:prop><D:getlastmodified/></D:prop></D:propfind>", "application/xml", headers, timeout, null);
+				dr = this.manager.getConfig().getTransport().startRequest(new HttpMethod("PROPFIND"), url, "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:propfind xmlns:D=\"DAV:\"><D:creationdate/><D:prop><D:displayname/></D:prop><D:prop><D:getcontentlength/></D:prop><D:prop><D:getlastmodified/></D:prop></D:propfind>", "application/xml", headers, timeout, null);
 				if(dr != null && dr.isCached()) {
-					XmlParser parser = this.manager.getXmlParserFactory().createParser();
+					XmlParser parser = this.manager.getTaskRunner().createParser();
 					propertiesIn = dr.getStream();
 					if(propertiesIn != null) {
 						try {

@@ -31,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
  * ResponseEnvelope and RequestType.
  */
 public class DocumentServerStandInCryptoTest {
+    /** Asked by name: after a Robolectric test, Robolectric's provider is first in the JVM-wide list. */
+    private static final java.security.Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -78,12 +80,12 @@ public class DocumentServerStandInCryptoTest {
         JSONObject generated = ResponseEnvelope.parse(call(RequestType.OpGenerateWrappedKey, new JSONObject()
                 .put("keyType", "").put("certificateSubject", "CN=room1").put("encryptionKeys", new JSONArray())),
                 RequestType.OpGenerateWrappedKey).getPayload();
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(
                 new ByteArrayInputStream(Base64.getDecoder().decode(generated.getString("encodedX509Certificate"))));
         assertEquals("CN=room1", cert.getSubjectX500Principal().getName());
 
         byte[] secret = "document key".getBytes(StandardCharsets.UTF_8);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", BC);
         rsa.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
         JSONObject decrypted = ResponseEnvelope.parse(call(RequestType.OpDecrypt, new JSONObject()
                 .put("decryptionKey", new JSONObject().put("type", "wrappedKey").put("encodedWrappedKey", generated.getString("encodedWrappedKey")))
@@ -103,16 +105,16 @@ public class DocumentServerStandInCryptoTest {
         JSONObject key = ResponseEnvelope.parse(call(RequestType.OpGetKey, new JSONObject()
                 .put("key", new JSONObject().put("type", "handle").put("id", "integrity").put("subId", ""))
                 .put("representation", "certificate")), RequestType.OpGetKey).getPayload().getJSONObject("key");
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(
                 new ByteArrayInputStream(key.getString("encodedCertificate").getBytes(StandardCharsets.US_ASCII)));
 
         byte[] data = "signed document".getBytes(StandardCharsets.UTF_8);
-        byte[] hash = MessageDigest.getInstance("SHA-512").digest(data);
+        byte[] hash = MessageDigest.getInstance("SHA-512", BC).digest(data);
         JSONObject signed = ResponseEnvelope.parse(call(RequestType.OpSign, new JSONObject()
                 .put("signatureKey", new JSONObject().put("type", "handle").put("id", "integrity").put("subId", ""))
                 .put("algorithm", "RSASSA-PKCS1-v1_5-SHA-512")
                 .put("hashesToBeSigned", new JSONArray().put(Base64.getEncoder().encodeToString(hash)))), RequestType.OpSign).getPayload();
-        Signature verify = Signature.getInstance("SHA512withRSA");
+        Signature verify = Signature.getInstance("SHA512withRSA", BC);
         verify.initVerify(cert);
         verify.update(data);
         assertTrue(verify.verify(Base64.getDecoder().decode(signed.getJSONArray("signedHashes").getString(0))));

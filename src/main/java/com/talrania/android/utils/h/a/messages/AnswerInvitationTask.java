@@ -71,17 +71,17 @@ public class AnswerInvitationTask extends BaseJob {
             }
 
             final Map<String, String> headers = new HashMap<String, String>(10);
-            if (session.getConfig().getHeaders() != null) {
+            if (session.getConfig().getExtraHeaders() != null) {
 
-                headers.putAll(session.getConfig().getHeaders());
+                headers.putAll(session.getConfig().getExtraHeaders());
             }
             // Put after putAll, so this value overrides any Cache-Control header coming from the
             // config.
             headers.put("Cache-Control", "no-store,no-cache");
 
             final String url =
-                    owner.formatTemplate(0, accept ? 2 : 1, session, session.getEntryFor(invitation.getUser()), invitation.getTeamRoom());
-            final DownloadResponse response = session.getConfig().getHttpClient().download(url, headers, traceId);
+                    owner.formatTemplate(0, accept ? 2 : 1, session, session.findById(invitation.getUser()), invitation.getTeamRoom());
+            final DownloadResponse response = session.getConfig().getTransport().fetchUrlString(url, headers, traceId);
 
             // The body is parsed only when isCached is true. Otherwise error stays null and the
             // answer counts as a success.

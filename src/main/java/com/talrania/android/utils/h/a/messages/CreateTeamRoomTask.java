@@ -82,13 +82,13 @@ public class CreateTeamRoomTask extends BaseJob {
             }
 
             final Map<String, String> headers = new HashMap<String, String>(10);
-            if (session.getConfig().getHeaders() != null) {
+            if (session.getConfig().getExtraHeaders() != null) {
 
-                headers.putAll(session.getConfig().getHeaders());
+                headers.putAll(session.getConfig().getExtraHeaders());
             }
             headers.put("Cache-Control", "no-store,no-cache");
 
-            final DownloadResponse response = session.getConfig().getHttpClient().download(url, headers, traceId);
+            final DownloadResponse response = session.getConfig().getTransport().fetchUrlString(url, headers, traceId);
             // When isCached is false, both result and error stay null and the event carries a null
             // payload without an error.
             if (response.isCached()) {

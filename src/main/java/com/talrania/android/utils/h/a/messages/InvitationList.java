@@ -187,7 +187,7 @@ public abstract class InvitationList extends WebServiceManager implements Iterab
      * @param recipients Recipients.
      */
     public void sendTeamInvitations(final CertificateSource webSource, final String teamRoom, final String teamRoomName,
-                                    final String message, final String teamRoomDescription, final List<TeamInvitation.Recipient> recipients, final String taskUri,
+                                    final String message, final String teamRoomDescription, final List<MessageDetails.Recipient> recipients, final String taskUri,
                                     final long parentTraceId, final ResultListener listener) {
 
         // teamRoom, message and teamRoomDescription may be null. Without a teamRoomName or with no
@@ -326,10 +326,9 @@ public abstract class InvitationList extends WebServiceManager implements Iterab
         inProgress = requesting;
     }
 
-    @Override
     protected ServiceRegistry getSettings() {
 
-        return getApp().getServiceRegistry();
+        return getApp().getStatsManager();
     }
 
     /**

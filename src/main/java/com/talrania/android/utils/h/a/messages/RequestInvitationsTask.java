@@ -175,9 +175,9 @@ public class RequestInvitationsTask extends BaseJob {
                 owner.setRequesting(true);
 
                 final Map<String, String> headers = new HashMap<String, String>(10);
-                if (session.getConfig().getHeaders() != null) {
+                if (session.getConfig().getExtraHeaders() != null) {
 
-                    headers.putAll(session.getConfig().getHeaders());
+                    headers.putAll(session.getConfig().getExtraHeaders());
                 }
                 headers.put("Cache-Control", "no-store,no-cache");
 
@@ -191,7 +191,7 @@ public class RequestInvitationsTask extends BaseJob {
                     try {
 
                         final String url = owner.formatTemplate(0, 0, session, entry);
-                        final DownloadResponse response = session.getConfig().getHttpClient().download(url, headers, traceId);
+                        final DownloadResponse response = session.getConfig().getTransport().fetchUrlString(url, headers, traceId);
 
                         if (response.isCached()) {
                             processInvitations(owner, entry.getId2(), response.getEncoding());

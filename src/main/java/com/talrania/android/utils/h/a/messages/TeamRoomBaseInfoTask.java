@@ -58,8 +58,8 @@ public class TeamRoomBaseInfoTask extends BaseJob {
 
             try {
                 Map<String, String> headers = new HashMap<>(10);
-                if (session.getConfig().getHeaders() != null) {
-                    headers.putAll(session.getConfig().getHeaders());
+                if (session.getConfig().getExtraHeaders() != null) {
+                    headers.putAll(session.getConfig().getExtraHeaders());
                 }
                 // Put after the configured headers so it replaces any Cache-Control they contain.
                 headers.put("Cache-Control", "no-store,no-cache");
@@ -70,7 +70,7 @@ public class TeamRoomBaseInfoTask extends BaseJob {
                         session,
                         session);
 
-                DownloadResponse download = session.getConfig().getHttpClient().get(
+                DownloadResponse download = session.getConfig().getTransport().fetchUrlString(
                         url,
                         headers,
                         transactionId);
@@ -97,7 +97,7 @@ public class TeamRoomBaseInfoTask extends BaseJob {
                 ErrorLogger.log(e);
                 errorResult = e;
             } catch (Throwable e) {
-                ErrorLogger.logUnexpected(e, e);
+                ErrorLogger.logWithCause(e, e);
                 errorResult = e;
             } finally {
                 // Runs on success and on every caught failure, so exactly one event fires and the

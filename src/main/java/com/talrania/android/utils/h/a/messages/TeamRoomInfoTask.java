@@ -62,8 +62,8 @@ public class TeamRoomInfoTask extends BaseJob {
 
             try {
                 Map<String, String> headers = new HashMap<>(10);
-                if (session.getConfig().getHeaders() != null) {
-                    headers.putAll(session.getConfig().getHeaders());
+                if (session.getConfig().getExtraHeaders() != null) {
+                    headers.putAll(session.getConfig().getExtraHeaders());
                 }
                 // Put after the configured headers so it replaces any Cache-Control they contain.
                 headers.put("Cache-Control", "no-store,no-cache");
@@ -74,10 +74,10 @@ public class TeamRoomInfoTask extends BaseJob {
                         0,
                         5,
                         session,
-                        session.resolveRoom(roomId),
+                        session.findById(roomId),
                         roomName);
 
-                DownloadResponse download = session.getConfig().getHttpClient().get(
+                DownloadResponse download = session.getConfig().getTransport().fetchUrlString(
                         url,
                         headers,
                         transactionId);
@@ -106,7 +106,7 @@ public class TeamRoomInfoTask extends BaseJob {
                 ErrorLogger.log(e);
                 errorResult = e;
             } catch (Throwable e) {
-                ErrorLogger.logUnexpected(e, e);
+                ErrorLogger.logWithCause(e, e);
                 errorResult = e;
             } finally {
                 // The event carries subject where the base info task passes roomId, and the result

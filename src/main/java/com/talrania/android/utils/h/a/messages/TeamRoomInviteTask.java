@@ -71,7 +71,7 @@ public class TeamRoomInviteTask extends BaseJob {
                     0,
                     6,
                     session,
-                    session.resolveRoom(roomId));
+                    session.findById(roomId));
 
             // Unlike the fetch tasks, an active session is not skipped silently: the exception is
             // caught below and reported as the event's error.
@@ -83,8 +83,8 @@ public class TeamRoomInviteTask extends BaseJob {
             }
 
             Map<String, String> headers = new HashMap<>(10);
-            if (session.getConfig().getHeaders() != null) {
-                headers.putAll(session.getConfig().getHeaders());
+            if (session.getConfig().getExtraHeaders() != null) {
+                headers.putAll(session.getConfig().getExtraHeaders());
             }
             headers.put("Cache-Control", "no-store,no-cache");
 
@@ -105,7 +105,7 @@ public class TeamRoomInviteTask extends BaseJob {
                 body.put("message", message);
             }
 
-            DownloadResponse download = session.getConfig().getHttpClient().post(
+            DownloadResponse download = session.getConfig().getTransport().fetchString(
                     url,
                     body.toString(),
                     "application/json",
@@ -127,7 +127,7 @@ public class TeamRoomInviteTask extends BaseJob {
             ErrorLogger.log(e);
             errorResult = e;
         } catch (Throwable e) {
-            ErrorLogger.logUnexpected(e, e);
+            ErrorLogger.logWithCause(e, e);
             errorResult = e;
         } finally {
             // The event carries teamRoom and roomName; the response yields no result object.

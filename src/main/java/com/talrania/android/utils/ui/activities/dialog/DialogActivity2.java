@@ -30,12 +30,12 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 
 		if (intent != null) {
 			if (intent.getBooleanExtra("ErrorDialog", false)) {
-				dialogManager.showPendingDialogs();
+				dialogManager.showDefaultIfPending();
 			} else if (intent.hasExtra("DialogActivityId")) {
 				DialogBundle dialogId = (DialogBundle) intent.getSerializableExtra("DialogActivityId");
 				if (dialogId != null) {
-					dialogId.setDialogManager(dialogManager);
-					dialogManager.showDialog(dialogId);
+					dialogId.setManager(dialogManager);
+					dialogManager.show(dialogId);
 				} else {
 					finish = true;
 				}
@@ -52,12 +52,12 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 
 	@Override
 	public void onShake(int i) {
-		getApp().onShake(this, i);
+		getApp().onActivityCount(this, i);
 	}
 
 	@Override
 	public void onFileChanged(Uri uri) {
-		getApp().onFileChanged(this, uri);
+		getApp().handleActivityUri(this, uri);
 	}
 
 
@@ -77,21 +77,20 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Registration happens before super.onCreate, so the application knows this activity
-		// during the whole create phase.
-		getApp().registerActivity((Activity) this);
+		// The application's theme is applied before super.onCreate, while it still takes effect.
+		getApp().applyActivityTheme((Activity) this);
 		super.onCreate(savedInstanceState);
 		dialogManager = createDialogManager();
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle data) {
-		return dialogManager.createDialog(id, data);
+		return dialogManager.onCreateDialog(id, data);
 	}
 
 	@Override
 	protected void onDestroy() {
-		dialogManager.dispose();
+		dialogManager.detach();
 		super.onDestroy();
 	}
 
@@ -102,7 +101,7 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 
 	@Override
 	protected void onPause() {
-		getApp().onActivityPaused();
+		getApp().updateSensorRegistration(false);
 		super.onPause();
 	}
 
@@ -111,7 +110,7 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 		super.onResume();
 		// Runs on every resume, so a re-delivered intent shows its dialog again.
 		showDialogFromIntent(this, dialogManager);
-		getApp().onActivityResumed((ActivityCallback) this);
+		getApp().attachCallback((ActivityCallback) this);
 	}
 
 	@Override

@@ -41,12 +41,17 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 
 	@Override
 	public void showToast(String message, int length, int errorLevel) {
-		dialogManager.showToast(message, length, errorLevel);
+		dialogManager.postToast(message, length, errorLevel);
+	}
+
+	@Override
+	public void showDialog(DialogBundle bundle) {
+		dialogManager.show(bundle);
 	}
 
 	@Override
 	public void onDialogRemoved(DialogBundle dialogId) {
-		dialogManager.showDialog(dialogId);
+		dialogManager.show(dialogId);
 	}
 
 	protected BaseApplication getApp() {
@@ -59,7 +64,7 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getApp().registerActivity((Activity) this);
+		getApp().applyActivityTheme((Activity) this);
 		super.onCreate(savedInstanceState);
 		dialogManager = new DefaultDialogManager(this);
 		setHandler(new WeakHandler(this));
@@ -67,14 +72,14 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle data) {
-		return dialogManager.createDialog(id, data);
+		return dialogManager.onCreateDialog(id, data);
 	}
 
 	@Override
 	protected void onDestroy() {
-		getApp().unregisterScreen(this);
+		getApp().removeComponent(this);
 		resumeTime = 0;
-		dialogManager.dispose();
+		dialogManager.detach();
 		super.onDestroy();
 	}
 
@@ -90,7 +95,7 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 		// This must be set before refreshDialogs, because refreshDialogs shows pending dialogs
 		// only when resumeTime is positive.
 		resumeTime = System.currentTimeMillis();
-		dialogManager.resume();
+		dialogManager.restoreAll();
 		refreshDialogs();
 	}
 
@@ -99,7 +104,7 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 		super.onStart();
 		// An activity that is already finishing is never registered as a screen.
 		if (!isFinishing()) {
-			getApp().registerScreen((ScreenBase) this);
+			getApp().registerComponent((ScreenBase) this);
 		}
 	}
 
@@ -113,18 +118,18 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 
 	@Override
 	public boolean isInForeground() {
-		return getResumeTime() > 0;
+		return getActiveSince() > 0;
 	}
 
 	@Override
-	public long getResumeTime() {
+	public long getActiveSince() {
 		return resumeTime;
 	}
 
 	@Override
 	public void refreshDialogs() {
 		if (isInForeground()) {
-			dialogManager.showPendingDialogs();
+			dialogManager.showDefaultIfPending();
 		}
 	}
 
