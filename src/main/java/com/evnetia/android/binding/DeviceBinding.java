@@ -124,7 +124,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
                                                 ||
                                              storage.getWorkpackCount() == 0;
 
-                    if (emptyPubSpaces && !storage.isOffline()) {
+                    if (emptyPubSpaces && !storage.isActive()) {
                         String operation = !storage.isLoaded() ? "LoadWorkpacesForStorage" : null;
                         try {
                             storage.reloadPath(operation, true, timeout, null);

@@ -171,10 +171,10 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 		
 		if (event.hasError()) {
 			if (event != null && event.getRequestKind() != null
-					&& event.getRequestKind().getClass() == RequestEvent.RequestKind.class) {
+					&& event.getRequestKind().getClass() == RequestEvent.RequestType.class) {
 				// Errors of the store fetches are not shown here; loadCertificates then finds no
 				// data and throws. Other errors show an alert and set status 1.
-				switch ((RequestEvent.RequestKind) event.getRequestKind()) {
+				switch ((RequestEvent.RequestType) event.getRequestKind()) {
 				// handle interested cases
 				case SecGetTrustStore:
 				case SecGetCertStore:
@@ -187,8 +187,8 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 				}
 			}
 		} else if (event != null && event.getRequestKind() != null
-				&& event.getRequestKind().getClass() == RequestEvent.RequestKind.class) {
-			switch ((RequestEvent.RequestKind) event.getRequestKind()) {
+				&& event.getRequestKind().getClass() == RequestEvent.RequestType.class) {
+			switch ((RequestEvent.RequestType) event.getRequestKind()) {
 			case SecGetTrustStore:
 				// The payload must be a String; it is kept for loadCertificates to parse.
 				trustStore = (String) event.getPayload();

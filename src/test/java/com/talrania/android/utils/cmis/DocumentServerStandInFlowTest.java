@@ -112,7 +112,7 @@ public class DocumentServerStandInFlowTest {
     public void userSignsInListsAFolderAndWorksOnDocuments() throws Exception {
         CmisStorage storage = login("secret");
         CmisFolder2 workspace = (CmisFolder2) storage.getChild(0);
-        assertEquals("docs", workspace.getName());
+        assertEquals("docs", workspace.storageName().getVersion()); // RepositoryInfoParser keeps repositoryName there
 
         CmisFolder reports = (CmisFolder) child(list(storage, workspace), "Reports");
         assertNotNull(reports);

@@ -65,7 +65,7 @@ public class DeleteAction extends ListItemAction {
 	}
 
 	@Override
-	public boolean runsInBackground() {
+	public boolean requiresConfirmation() {
 		return true;
 	}
 	

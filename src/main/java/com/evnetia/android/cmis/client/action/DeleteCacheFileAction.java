@@ -39,7 +39,7 @@ public class DeleteCacheFileAction extends ListItemAction {
 	}
 
 	@Override
-	public boolean runsInBackground() {
+	public boolean requiresConfirmation() {
 		return true;
 	}
 	

@@ -43,7 +43,7 @@ public class DownloadAction extends ListItemAction implements CmisEventListener 
 			try {
                logger.logWithArgs(traceId, 1008L, (byte) 50, (byte) 1, entry.getId2());
 				// A crypto service is requested only for encrypted entries; others pass null.
-				CryptoService service = entry.isEncryptionSet() ? storage.getSession().getCryptoService(entry, traceId) : null;
+				CryptoService service = entry.isEncryptionSet() ? storage.getSession().createRequest(entry, traceId) : null;
                 // The finally block also runs after this return, so success closes the trace too.
                 return ((DocumentItem) entry).download(storage, "browser.file.download", getController().getSettings(), service, traceId, listener);
 			} catch (Exception e2) {

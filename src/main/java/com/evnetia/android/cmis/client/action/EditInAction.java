@@ -79,7 +79,7 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 						document.lockFor(storage, "browser.file.edit", traceId, this);
 						break;
 					case loadEntry:
-						CryptoService service = document.isEncryptionSet() ? storage.getSession().getCryptoService(document, traceId) : null;
+						CryptoService service = document.isEncryptionSet() ? storage.getSession().createRequest(document, traceId) : null;
                         document.download(storage, event.getMessage(), getController().getSettings(), service, traceId, this);
 						break;
 					case loadFile:
@@ -109,12 +109,12 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 			if (entry != null) {
 				// The entry is refreshed before locking. Refresh or lock failures go to the outer
 				// catch as loading errors.
-				entry.refresh();
+				entry.startSync();
 				EventLogger logger = getStorage().getFunction();
 				final long traceId = Telemetry.logText(0L, getStorage().getCurrentUser());
 				try {
 					logger.logWithArgs(traceId, 1009L, (byte) 50, (byte) 1);
-					entry.lockFor(storage, traceId, this, "browser.file.lock.write");
+					entry.lockEntry(storage, traceId, this, "browser.file.lock.write");
 				} finally {
 					logger.log(traceId, 1009L, (byte) 50, (byte) 2);
 					Telemetry.end(traceId);

@@ -65,11 +65,11 @@ public class EntryOperationHandler implements CmisEventListener
 			CmisStorage storage = getSession().getStorage();
 			if (entry.isSessionLocked())
 			{
-				entry.refreshSession(storage, this, "browser.listener.self.only");
+				entry.startSync(storage, this, "browser.listener.self.only");
 			}
 			else
 			{
-				entry.refresh(storage, this, "browser.listener.self.only");
+				entry.startSync(storage, this, "browser.listener.self.only");
 			}
 		}
 		else
@@ -156,7 +156,7 @@ public class EntryOperationHandler implements CmisEventListener
 
 								// This handler is the listener again, so the resulting loadEntry
 								// event comes back here.
-								entry.load(storage, event.getMessage(), appTrackingId, this);
+								entry.startLoad(storage, event.getMessage(), appTrackingId, this);
 							}
 								
 							
@@ -167,7 +167,7 @@ public class EntryOperationHandler implements CmisEventListener
 
 							entry.isDirty();
 
-							entry.load(storage, event.getMessage(), appTrackingId, this);
+							entry.startLoad(storage, event.getMessage(), appTrackingId, this);
 							break;
 						case loadEntry:
 							// Hands over the entry given to the constructor, not the one from the

@@ -196,7 +196,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 					// A crypto service is only created for encrypted documents; otherwise null is
 					// passed to openWith.
 					if (document.hasEncryption()) {
-						crypto = storage.getSession().createCryptoService(document, handle);
+						crypto = storage.getSession().createRequest(document, handle);
 					}
 					// URL entries open without a host. Other documents need isEnabledFor, and
 					// otherwise follow fallbackEnabled.
@@ -210,7 +210,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 
 						// Fall back to viewer
 						if (fallbackEnabled == true) {
-							storage.requestOpen(1, document, "browser.file.open", false, true, handle, this);
+							storage.loadCacheFile(1, document, "browser.file.open", false, true, handle, this);
 						}
 
 						// Show warning to user

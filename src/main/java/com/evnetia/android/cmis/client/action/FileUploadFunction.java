@@ -104,7 +104,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          }
          catch (Exception e)
          {
-            logger.error("FileUploadFunction::startDirectoryTreeUpload:: failed", e);
+            LOG.error("FileUploadFunction::startDirectoryTreeUpload:: failed", e);
          }
       }
    }
@@ -421,7 +421,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                      obj.setEncryptionAlgorithm(encryptionData);
                      obj.setEncrypted(Boolean.toString(true));
 
-                     cryptoService = storage.getCryptoProvider().getCryptoService(parent, parentCtx);
+                     cryptoService = storage.getSession().getCryptoService(parent, parentCtx);
                   }
 
                   task = obj.upload(storage, parent, null, content, 0, true, cryptoService, parentCtx, listener);
@@ -474,7 +474,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
 
                   if (event instanceof ProgressEvent)
                   {
-                     CacheJob job = ((ProgressEvent) event).getJob();
+                     CacheJob job = ((ProgressEvent) event).getSource2();
                      forbidden = job instanceof TaskControl;
                   }
 
@@ -545,7 +545,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
 
                      if (event instanceof ProgressEvent)
                      {
-                        CacheJob job = ((ProgressEvent) event).getJob();
+                        CacheJob job = ((ProgressEvent) event).getSource2();
 
                         if (entry instanceof CmisFolder)
                         {

@@ -165,12 +165,12 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 							if (matchesMimeType(document)) {
 								CryptoService crypto = null;
 								if (event.getObject().hasEncryption()) {
-									crypto = storage.getSession().createCryptoService(document, handle);
+									crypto = storage.getSession().createRequest(document, handle);
 								}
 								document.openWith(storage, "browser.file.open.overview", getController().getHost(), crypto, handle, this);
 							}
 							else {
-								storage.requestOpen(1, event.getObject(), "browser.file.open.overview", false, true, handle, this);
+								storage.loadCacheFile(1, event.getObject(), "browser.file.open.overview", false, true, handle, this);
 							}
 							break;
 						}

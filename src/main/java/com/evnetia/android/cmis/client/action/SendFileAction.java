@@ -80,7 +80,7 @@ public class SendFileAction
                             try
                             {
                                 final CryptoService crypto = documentItem.hasEncryption()
-                                                             ? storage.getSession().createCryptoService(
+                                                             ? storage.getSession().createRequest(
                                                              documentItem, requestId)
                                                              : null;
                                 documentItem.loadContent(storage, event.getMessage(),
@@ -144,7 +144,7 @@ public class SendFileAction
                 // The entry is invalidated before load is called; the result comes back through
                 // onEvent as a loadEntry event.
                 entry.invalidate();
-                entry.load(storage, "browser.file.send", requestId, this);
+                entry.startLoad(storage, "browser.file.send", requestId, this);
             }
             catch (final Exception e)
             {

@@ -124,7 +124,7 @@ public class UnlockAllAction extends ListItemAction
 							// unlockAll is started with the progress dialog before that dialog is
 							// registered and shown. The logging start and stop entries share
 							// eventKey.
-							item.unlockAll(null, eventKey, progressDialog);
+							item.enqueueAction(null, eventKey, progressDialog);
 						}
 						finally
 						{

@@ -1358,14 +1358,14 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				return;
 			}
 		}
-		setEnterAnimations(new TransitionAnimations(getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_bottom_in),
-				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_top_out),
-				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_top_in),
-				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_tab_bottom_out)));
-		setExitAnimations(new TransitionAnimations(getAppInstance().getAnimation(ResourceIds.AnimationResources.push_right_in),
-				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_left_out),
-				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_left_in),
-				getAppInstance().getAnimation(ResourceIds.AnimationResources.push_right_out)));
+		setEnterAnimations(new TransitionAnimations(getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_tab_bottom_in),
+				getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_tab_top_out),
+				getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_tab_top_in),
+				getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_tab_bottom_out)));
+		setExitAnimations(new TransitionAnimations(getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_right_in),
+				getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_left_out),
+				getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_left_in),
+				getAppInstance().loadAnimation(ResourceIds.AnimationResources.push_right_out)));
 		if (!(getSecondFragment() instanceof ActionFragment)) {
 			openFragmentClass(ActionFragment.class, null, false, false);
 		}

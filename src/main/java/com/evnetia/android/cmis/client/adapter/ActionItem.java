@@ -275,10 +275,10 @@ public class ActionItem {
 								xyLoc[1] + v.getHeight() / 2 - rect.bottom / 2 - topBar / 2);
 						toast.show();
 					} else {
-						action.getActivity().showMessage(label, -1, Toast.LENGTH_SHORT);
+						action.getMainActivity().showToast(label, -1, Toast.LENGTH_SHORT);
 					}
 				} else {
-					action.getActivity().showMessage(label, -1, Toast.LENGTH_SHORT);
+					action.getMainActivity().showToast(label, -1, Toast.LENGTH_SHORT);
 				}
 			}
 			// Returning true consumes the long press, so no click follows it.
@@ -296,7 +296,7 @@ public class ActionItem {
 			this.actionId = actionId;
 			// The fragment is captured when the view is bound, not when it is clicked; action must
 			// be non-null here.
-			this.tabContext = (FragmentHost) this.action.getActivity().getCurrentFragment();
+			this.tabContext = (FragmentHost) this.action.getMainActivity().getTopFragment();
 		}
 
 		private void execute(){
@@ -322,7 +322,7 @@ public class ActionItem {
 			case KeyEvent.ACTION_UP:
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_ENTER:
-					if ((action != null) && (action.getActivity() != null) ? !action.getActivity().isInputLocked() : true) {
+					if ((action != null) && (action.getActivity() != null) ? !action.getMainActivity().isLocked() : true) {
 						execute();
 						return true;
 					}

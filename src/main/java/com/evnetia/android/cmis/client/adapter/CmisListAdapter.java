@@ -46,7 +46,7 @@ import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 import com.evnetia.android.cmis.client.media.ThumbnailCache;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue;
 import com.evnetia.android.cmis.client.media.ThumbnailRequest;
-import com.evnetia.android.cmis.client.session.RefreshTask;
+import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider.SyncListener;
@@ -84,7 +84,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
     protected CmisListAdapter(BaseListFragment baseListFragment, CmisStorage session) {
         super(baseListFragment);
         // Locks are shown only if a cache exists and is not a DefaultUsageTracker.
-        hasLockOverlay = session.getRootStore().getCache() != null && !(session.getRootStore().getCache() instanceof DefaultUsageTracker);
+        hasLockOverlay = session.getRootStore().getUsageTracker() != null && !(session.getRootStore().getUsageTracker() instanceof DefaultUsageTracker);
     }
 
     /**
@@ -753,6 +753,25 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 			return thumbnailNeeded;
 		}
 
+		/** Bound while a view holder is linked to this item. */
+		public boolean isBound() {
+			return getHolder() != null;
+		}
+
+		/** Invalidated: the thumbnail was dropped (or never fetched) and is needed again. */
+		public boolean isInvalidated() {
+			return thumbnailNeeded;
+		}
+
+		public void invalidate() {
+			clearThumbnail();
+		}
+
+		/** Fetches the thumbnail ahead of the item's view being shown. */
+		public void load() {
+			loadThumbnail(getAdapter(), 0L);
+		}
+
 		public SyncItem getRequest() {
 			return lastRequest;
 		}
@@ -852,7 +871,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
      *
      * @param task
      */
-    public void refreshItems(RefreshTask task) {
+    public void refreshItems(ClearCacheJob task) {
         // Only detached tasks clear and reload. The cache transaction is ended even if updateCache
         // throws.
         if (task.isDetached() && getItems() != null) {
@@ -1155,7 +1174,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		if(lastLoadedFolder != null) {
 			// Scrolls to the last loaded folder when it is neither the current folder nor inside
 			// it. If it is not in the list, or no folder was loaded, the list scrolls to the top.
-			if (!lastLoadedFolder.equals(contextNode) && !lastLoadedFolder.contains(contextNode)) {
+			if (!lastLoadedFolder.equals(contextNode) && !lastLoadedFolder.getChildren().contains(contextNode)) {
 				newIndex = indexOfItem(lastLoadedFolder);
 			} else {
 				newIndex = 0;

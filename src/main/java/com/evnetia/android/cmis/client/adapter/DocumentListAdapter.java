@@ -96,7 +96,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 SyncStatusProvider connection = getConnection();
                 List<SyncItem> syncItems = connection.getCachedEntries();
                 if (syncItems != null) {
-                    List<CmisFolder> resultFolder = connection.getBaseEntries(syncItems, false, getClientContext().getLocalizedString(ResourceIds.StringResources.StrLoading), logId, this);
+                    List<CmisFolder> resultFolder = connection.getBaseEntries(syncItems, false, getClientContext().getString(ResourceIds.StringResources.StrLoading), logId, this);
                     if (resultFolder != null && !resultFolder.isEmpty()) {
                         data = new ArrayList(syncItems.size());
                         Map<String, String> repositoryMap = CmisClientApp.getInstance().getRepositories();
@@ -204,7 +204,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
         // or the minimum refresh interval has passed.
         if (getClientContext() != null && pendingTask == null || force || lastUpdate + ViewUtils.minRefreshTimeout < System.currentTimeMillis()) {
             //refresh data
-            final EventLogger logger = getSettings().getEventLogger();
+            final EventLogger logger = getSettings().getSyncFragment();
             long logId = Telemetry.logText(0, getSettings().getCurrentUser());
             try {
                 logger.logWithArgs(logId, 1002L, (byte) 50, (byte) 1, new Object[0]);
@@ -282,7 +282,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
         // only if none is pending, so bursts of changes cause one redraw.
         if (!item.isSynchronized()) {
             removeItem(item);
-            if (getClientContext() != null && getClientContext().isForeground()) {
+            if (getClientContext() != null && getClientContext().isResumed()) {
                 if (!getHandler().hasMessages(2005)){
 
                     // 2005: data loaded
@@ -322,7 +322,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 }
             }
 
-            if (getClientContext() != null && getClientContext().isForeground()) {
+            if (getClientContext() != null && getClientContext().isResumed()) {
                 if (!getHandler().hasMessages(2005)) {
                     getHandler().sendEmptyMessage(2005);
                 }
@@ -354,7 +354,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
 
         if (getClientContext() != null && !getHandler().hasMessages(2005)) {
             String action = isBackground ? "ForceRepaint" : null;
-            if (getClientContext().isForeground()) {
+            if (getClientContext().isResumed()) {
                 getHandler().sendMessage(Message.obtain(getHandler(), 2005, action));
             } else {
                 getHandler().sendMessageDelayed(Message.obtain(getHandler(), 2005, action), 50);
@@ -480,7 +480,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 eventLogger = getStore().getFunction();
                 try {
                     eventLogger.logWithArgs(logId, 1050L, (byte) 50, (byte) 1, getClass().getSimpleName());
-                    if (owner.getClientContext().isForeground() && !owner.getHandler().hasMessages(2005)) {
+                    if (owner.getClientContext().isResumed() && !owner.getHandler().hasMessages(2005)) {
                         owner.getHandler().sendEmptyMessage(2005);
                     }
 

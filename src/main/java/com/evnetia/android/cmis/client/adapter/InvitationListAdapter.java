@@ -75,7 +75,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         // finds the row; rows that are not on screen are not rebound.
         int index = items.indexOf(item);
         if (index >= 0) {
-            View v = host.getItemViewAt(index);
+            View v = ViewUtils.getChildViewAt(host.getListView(), index);
             if (v != null) {
                 item.bindView(v);
             }
@@ -196,7 +196,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
     public void onResult(RequestEvent req) {
         // The exact class check ensures the cast to RequestType in the switch cannot fail. Results
         // that arrive after reset or while the host is inactive are dropped.
-        if (host != null && host.isActive() && req != null && req.getRequestKind() != null && req.getRequestKind().getClass() == RequestEvent.RequestType.class) {
+        if (host != null && host.isReady() && req != null && req.getRequestKind() != null && req.getRequestKind().getClass() == RequestEvent.RequestType.class) {
             switch ((RequestEvent.RequestType) req.getRequestKind()) {
                 case RequestInvitation: {
                     // Repeated results are merged into a single pending 2005 message.

@@ -255,7 +255,7 @@ public class ItemAdapter extends BaseAdapter {
 	 */
 	public void setAllStates(int state) {
 		for (int c = 0; c < getCount(); c++) {
-			items.get(c).setState(state);
+			items.get(c).setIconVisibility(state);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class ItemAdapter extends BaseAdapter {
 	 */
 	public void setAllFlags(int flags) {
 		for (int c = 0; c < getCount(); c++) {
-			items.get(c).setFlags(flags);
+			items.get(c).setTitleVisibility(flags);
 		}
 	}
 

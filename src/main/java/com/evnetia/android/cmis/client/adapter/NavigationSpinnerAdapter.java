@@ -417,7 +417,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             // and the row is not a header; otherwise the selection is ignored.
             if ((navigationDrawerHelper != null) && (navigationDrawerHelper.getDrawerLayout().g(Gravity.LEFT)) && (spinner.getItemViewType(position) != 0)) {
                 // the selection is handled once the drawer has been closed
-                navigationDrawerHelper.setDrawerListener(new android.a.a.h.b_2.f() {
+                navigationDrawerHelper.setDrawerListener2(new android.a.a.h.b_2.f() {
                     @Override
                     public void a(View drawerView) {
                     }
@@ -474,7 +474,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                         // Restoring the default listener makes this callback run once per
                         // selection, whatever the item was.
                         NavigationDrawer drawer = getActivity().getDrawerHelper();
-                        drawer.setDrawerListener(drawer.getDefaultDrawerListener());
+                        drawer.setDrawerListener2(drawer.getDefaultDrawerListener());
                     }
                     @Override
                     public void a(View drawerView, float slideOffset) {

@@ -124,8 +124,8 @@ public class PreviewView {
      */
     public void flip(final Context context, final boolean next) {
         if (previewSwitcher != null) {
-            previewSwitcher.setInAnimation(context, next ? getClientContext().resolveResourceId(AnimationResources.push_right_in) : getClientContext().resolveResourceId(AnimationResources.push_left_in));
-            previewSwitcher.setOutAnimation(context, next ? getClientContext().resolveResourceId(AnimationResources.push_left_out) : getClientContext().resolveResourceId(AnimationResources.push_right_out));
+            previewSwitcher.setInAnimation(context, next ? getClientContext().loadAnimation(AnimationResources.push_right_in) : getClientContext().loadAnimation(AnimationResources.push_left_in));
+            previewSwitcher.setOutAnimation(context, next ? getClientContext().loadAnimation(AnimationResources.push_left_out) : getClientContext().loadAnimation(AnimationResources.push_right_out));
             // The incoming page is the one not displayed now. With child 0 showing, the second
             // page becomes current, otherwise the first. This switch happens before showNext so
             // the page appears in its loading state instead of with its old content.

@@ -82,11 +82,11 @@ public class StorageInfoAdapter extends BaseAdapter {
 		// A null item leaves a reused row showing its previous text.
 		if (infoItem != null) {
 			final ItemMetadata itemMetadata = infoItem.storageName();
-			holder.repositoryName.setText(infoItem.getRepositoryName());
-			holder.vendorName.setText(itemMetadata.getVendorName());
-			holder.productName.setText(itemMetadata.getProductName());
-			holder.productVersion.setText(itemMetadata.getProductVersion());
-			holder.cmisVersion.setText(itemMetadata.getCmisVersion());
+			holder.repositoryName.setText(infoItem.getName());
+			holder.vendorName.setText(itemMetadata.getPath());
+			holder.productName.setText(itemMetadata.getId());
+			holder.productVersion.setText(itemMetadata.getName());
+			holder.cmisVersion.setText(itemMetadata.getTitle());
 			holder.repositoryUrl.setText(infoItem.getUrl().getProtocol()
 					+ "://" + infoItem.getUrl().getHost());
 		}

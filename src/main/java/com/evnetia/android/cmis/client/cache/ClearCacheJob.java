@@ -269,17 +269,17 @@ public class ClearCacheJob extends ClientJob
             getCacheStore().setCacheEntry(key, null, null);
         }
         
-        entryFile = key.findCacheFileFor(3, getCacheStore());
+        entryFile = key.findCacheFile(3, getCacheStore());
         if (null != entryFile) {           
             entryFile.delete();           
         }
         
-        entryFile = key.findCacheFileFor(2, getCacheStore());
+        entryFile = key.findCacheFile(2, getCacheStore());
         if (null != entryFile) {         
             entryFile.delete();           
         }
         
-        entryFile = key.findCacheFileFor(1, getCacheStore());
+        entryFile = key.findCacheFile(1, getCacheStore());
         if (null != entryFile) {        
             entryFile.delete();           
         }

@@ -169,7 +169,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
                         // With no storage the load still runs, with a null crypto service.
                         if (repository != null)
                         {
-                            cryptoService = repository.getSession().createCryptoService(document, tag);
+                            cryptoService = repository.getSession().createRequest(document, tag);
                         }
                     }
 

@@ -295,7 +295,7 @@ public class TempDirManager implements Listener {
             if (!entry.request.equals(request)) {
                continue;
             }
-            if (entry.exists && StringUtils.isEqual(entry.timestamp, request.getModificationDate())
+            if (entry.exists && StringUtils.isEqual(entry.timestamp, request.getModifiedDate())
                   && StringUtils.equalsNullSafe(entry.variant, etag)) {
                if (!entry.modified || entry.users.get() > 0) {
                   // unchanged or still in use: hand out the existing copy
@@ -610,7 +610,7 @@ public class TempDirManager implements Listener {
       }
 
       public void setVariant(String variant) {
-         this.timestamp = request.getModificationDate();
+         this.timestamp = request.getModifiedDate();
          this.variant = variant;
          this.modified = false;
       }

@@ -391,7 +391,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 
 			if (valid) {
 
-				EventLogger logger = getSettings().getAddServiceLogger();
+				EventLogger logger = getSettings().getNavigation();
 
 				long logId = Telemetry.logText(0L, getSettings().getCurrentUser());
 				// The finally block logs the end entry and ends the log id even if saving throws.

@@ -104,7 +104,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 
 		if (deleteUserData) {
 
-			EventLogger logger = getSettings().getDeleteLogger();
+			EventLogger logger = getSettings().getCmisAdapter();
 
 			long logId = Telemetry.logText(0L, getSettings().getCurrentUser());
 			try {

@@ -146,7 +146,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
     dialog.setPositiveButton(ResourceIds.StringResources.StrRemove, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface iface, int which) {
-        EventLogger logger = getSettings().getTelemetryLogger();
+        EventLogger logger = getSettings().getNavigation();
         long logId = Telemetry.logText(0, getSettings().getCurrentUser());
         try {
           // start / finish events around the removal

@@ -62,7 +62,7 @@ public class SyncCancelDialog extends BaseDialog {
             CmisStorage context = ((CmisClientApp) handler.getApplication()).getConfig()
                     .getStorage();
             if (context.getDocumentCache() != null) {
-                this.syncTask = context.getDocumentCache().getSyncTask(
+                this.syncTask = context.getDocumentCache().findDirectoryTaskById(
                         this.syncId);
             }
         }

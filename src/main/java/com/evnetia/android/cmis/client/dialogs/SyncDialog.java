@@ -117,7 +117,7 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 						if (syncEntry.isDone() && syncEntry.getStatus() <= 0) {
 							ViewUtils.setVisibleOrGone(cancelButton, false);
 							ViewUtils.setTextSafe(okButton, getApp().getString(StringResources.StrOK));
-						} else if (cacheDir != null && cacheDir.getAvailableBytes() < syncEntry.getTotalSize()) {
+						} else if (cacheDir != null && cacheDir.getMaxSize() < syncEntry.getTotalSize()) {
 							// not enough free space for the synchronization
 							ViewUtils.setEnabledIfChanged(cancelButton, false);
 						}

@@ -41,11 +41,11 @@ public class TeamroomCreatedDialog extends BaseDialog {
 	protected Dialog buildDialog(Context context) {
 		View view = LayoutInflater.from(context).inflate(
 				LayoutResources.dialog_teamroom_created, null, false);
-		ViewUtils.setTextSafely((TextView) view
+		ViewUtils.setTextSafe((TextView) view
 				.findViewById(ViewIdResources.tv_teamroomCreated), MessageFormat
 				.format(context
 						.getString(StringResources.StrTeamroomSuccessfullyCreated),
-						teamroom.getTitle()));
+						teamroom.getName()));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(view);

@@ -64,7 +64,7 @@ public class TransferCancelDialog extends BaseDialog {
         if (((CmisClientApp) handler.getApplication()).getConfig().getStorage() != null) {
             final CmisStorage context = ((CmisClientApp) handler.getApplication()).getConfig().getStorage();
             if (context.getDocumentCache() != null) {
-                this.transferTask = context.getDocumentCache().getTransferTask(this.transferId);
+                this.transferTask = context.getDocumentCache().findTaskById(this.transferId);
             }
         }
     }

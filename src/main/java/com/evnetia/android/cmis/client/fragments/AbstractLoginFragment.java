@@ -23,6 +23,7 @@ import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.HttpException;
+import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.menu.ActionHandler;
 
@@ -194,7 +195,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 			startSyncThread(0);
 		} else if (event.isSuccessfulFlag() && !StorageLoadTask.hasNoLoadErrors(event)) {
-			onError(StorageLoadTask.loadErrorsOf(event));
+			onError(StorageLoadTask.loadErrorsOf(event).get(0));
 		}
 	}
 
@@ -553,7 +554,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 			notificationUri = null;
 			args.putBoolean("ALoginFragmentCloseAfterLogin", closeAfterLogin);
 			args.putString("ALoginFragmentNotificationUri", notificationUri);
-			saveState(args);
+			setArguments(args);
 		}
 		super.onPause();
 	}

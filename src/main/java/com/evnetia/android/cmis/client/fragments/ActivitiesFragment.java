@@ -162,7 +162,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         setHomeEnabled(true);
         setDrawerIndicator(true);
         setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
-        setSubtitleRes(ResourceIds.StringResources.StrActivities);
+        setTitleRes(ResourceIds.StringResources.StrActivities);
         if (isLoading2() != null)
             {
             isLoading2().refresh();
@@ -229,7 +229,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         // Clicks are ignored while the main activity is busy.
         if (!getMainActivity().isLocked())
             {
-            final ActivityListAdapter.ListItem item = isLoading2().getListItem(aPosition);
+            final ActivityListAdapter.ListItem item = isLoading2().itemAt(aPosition);
             if (item != null)
                 item.onClick(aView);
             }
@@ -353,7 +353,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         {
         if (isLoading2() != null)
             {
-            final int pos = isLoading2().indexOf(entryKey);
+            final int pos = isLoading2().indexOfItemId(entryKey);
             // The scroll happens only if the entry is found in the adapter.
             if (pos >= 0)
                 getHandler3().sendMessage(Message.obtain(getHandler3(), 2017, pos));
@@ -444,7 +444,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                 CmisFolder2 workspace = null;
 
                 if (aStorageId != null)
-                    workspace = (CmisFolder2) loader.getStorage().getWorkspace(aStorageId);
+                    workspace = (CmisFolder2) loader.getStorage().findChild(aStorageId);
 
                 CmisEntry entry = null;
 
@@ -478,15 +478,15 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                         {
                         logger.logWithArgs(logID, 1000L, (byte) 50, (byte) 1, tmp.getId(), loadKey);
 
-                        final UrlTemplate childrenURL = loader.getStorage().getUrlTemplate(3001);
+                        final UrlTemplate childrenURL = loader.getStorage().getCachedQuery(3001);
                         tmp.setChildrenUrl(new URL(childrenURL.renderEntry(0, loader.getStorage(), tmp).toString()));
 
-                        final UrlTemplate tree = loader.getStorage().getUrlTemplate(3003);
+                        final UrlTemplate tree = loader.getStorage().getCachedQuery(3003);
                         tmp.setTreeUrl(new URL(tree.renderEntry(0, loader.getStorage(), tmp).toString()));
 
                         // addEntry is only reached when load does not throw, so a failed
                         // placeholder never enters the repository.
-                        tmp.load(loader.getStorage(), loadKey, true, logID, null);
+                        tmp.refreshChildren(loader.getStorage(), loadKey, true, logID, null);
 
                         loader.getStorage().addEntry(tmp);
                         }
@@ -597,7 +597,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                     getClientApp().addPendingMessage(new Alert(errorKind, ResourceIds.StringResources.StrInternalError));
                     }
 
-                getClientApp().showPendingAlerts();
+                getClientApp().showPendingMessages(android.widget.Toast.LENGTH_LONG);
                 result = true;
                 break;
 
@@ -672,7 +672,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         {
         // The loader is released before the base class cleans up.
         if (getLoader() != null)
-            getLoader().release();
+            getLoader().clear();
 
         super.releaseLoader();        
         }

@@ -88,6 +88,20 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         return getServiceHandle().isSyncing() || getServiceHandle().isLoading();
     }
 
+    /**
+     * Input (clicks on list items) is blocked while the session is busy.
+     */
+    public boolean isInputBlocked() {
+        return getServiceHandle() != null && isSessionBusy();
+    }
+
+    /**
+     * Whether the list view exists yet (the content view has been created).
+     */
+    public boolean hasListView() {
+        return getView() != null;
+    }
+
     protected int getRefreshLayoutId() {
         return R.id.srl_list;
     }
@@ -183,7 +197,14 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     protected void setRefreshEnabled(final boolean enabled) {
-        ViewUtils.setEnabledIfChanged(refreshLayout, enabled);
+        ViewUtils.setEnabledIfChanged(refreshLayout, enabled && isRefreshEnabled());
+    }
+
+    /**
+     * Subclasses turn the pull-to-refresh off where a refresh makes no sense.
+     */
+    public boolean isRefreshEnabled() {
+        return true;
     }
 
     /**
@@ -490,7 +511,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         super.onConfigurationChanged(newConfig);
         ListAdapter listAdapter = b();
         if (listAdapter instanceof CmisListAdapter) {
-            ((CmisListAdapter) listAdapter).reload(null, true);
+            ((CmisListAdapter) listAdapter).refresh(true);
         }
     }
 
@@ -527,12 +548,55 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     /**
+     * Subclasses add their listeners here; they live from start to stop, and only while a
+     * service handle exists.
+     */
+    public void registerListeners() {
+    }
+
+    public void unregisterListeners() {
+    }
+
+    /** Called when the view is destroyed. */
+    public void clearEmptyView() {
+    }
+
+    /** Called when the fragment is paused. */
+    public void hideContent() {
+    }
+
+    /** Called when the fragment is destroyed. */
+    public void releaseLoader() {
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+        if (getServiceHandle() != null) {
+            registerListeners();
+        }
+    }
+
+    @Override
+    public void w() {
+        hideContent();
+        super.w();
+    }
+
+    @Override
+    public void u_() {
+        unregisterListeners();
+        super.u_();
+    }
+
+    /**
      * Drops the layout before the superclass call, so spinner tasks still queued see null and
      * skip.
      */
     @Override
     public void v_() {
         refreshLayout = null;
+        clearEmptyView();
         super.v_();
     }
 
@@ -544,6 +608,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public void x() {
         getMainActivity().removeFragment((FragmentHost) this);
         resetAdapter();
+        releaseLoader();
         setHandler(null);
         super.x();
     }

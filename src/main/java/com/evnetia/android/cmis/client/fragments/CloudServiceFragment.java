@@ -195,7 +195,7 @@ public class CloudServiceFragment extends BaseListFragment {
         setDrawerIndicator(false);
         setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, (SpinnerAdapter) null,
                 (ActionBar.OnNavigationListener) null);
-        setSubtitleRes(ResourceIds.StringResources.StrEvnetiaCloudServices);
+        setTitleRes(ResourceIds.StringResources.StrEvnetiaCloudServices);
 
         final ActionFragment fragment = (ActionFragment) getMainActivity().getTopFragment();
         // Actions are refreshed only if the lock is free. If it is held the refresh is skipped,
@@ -396,7 +396,7 @@ public class CloudServiceFragment extends BaseListFragment {
         CloudServices.scheduleListLoad(getServiceHandle(), getHandler3(), getServiceAdapter(), 0L);
         // The drawer is refreshed only when both the activity and its drawer helper exist.
         if (getMainActivity() != null && getMainActivity().getDrawerHelper() != null) {
-            getMainActivity().getDrawerHelper().refresh();
+            getMainActivity().getDrawerHelper().refreshAdapters();
         }
     }
 

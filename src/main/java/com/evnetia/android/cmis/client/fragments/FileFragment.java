@@ -25,7 +25,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.CmisEntryParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.cmis.document.CmisFile;
+import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisItem;
@@ -265,7 +265,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     showEntry(entry);
                     // The busy flag set by a list click is cleared only when navigateTo reports
                     // success. Otherwise it stays set until a later message clears it.
-                    if (stack.navigateTo(entry, calledFunction, false, token) && getAdapter() != null) {
+                    if (stack.tryOpenEntry(entry, calledFunction, false, token) && getAdapter() != null) {
                         getAdapter().setBusy(false);
                     }
 
@@ -338,7 +338,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                             // only if the host lock is free.
                             if (item != null && item.equals(ret.getRoom()) && getMainActivity().tryAcquireLock()) {
                                 try {
-                                    openDirectoryById(ret.getRoomId(), getNavigationStack().getCurrentPath());
+                                    openDirectoryById(ret.getAddress(), getNavigationStack().getCurrentPath());
                                 } finally {
                                     getMainActivity().releaseLock();
                                 }
@@ -687,10 +687,10 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             selectedItem = null;
             // The click function is cleared before each click so it cannot act on a stale
             // selection.
-            AdapterItem item = getAdapter().getItem(position);
+            AdapterItem item = getAdapter().itemAt(position);
             if (item instanceof CmisListAdapter.EntryItem && !getAdapter().isBusy()) {
                 getAdapter().setBusy(true);
-                activateItem(item);
+                onItemClicked(item);
             }
         }
     }
@@ -914,7 +914,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                     try {
                         logger.logWithArgs(token, 1001L, (byte) 50, (byte) 1);
-                        getNavigationStack().goBackTo(target, false, refresh, token);
+                        getNavigationStack().navigateTo(target, false, refresh, token);
                         showEntry(target);
                     } finally {
                         logger.log(token, 1001L, (byte) 50, (byte) 2);
@@ -999,13 +999,13 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, spinnerAdapter, getMainActivity());
 
                     }
-                    setActionBarTitle((CharSequence) titles.get(0));
+                    setTitle((CharSequence) titles.get(0));
                 } else {
 
                     setHomeEnabled(true);
                     setDrawerIndicator(true);
                     setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
-                    setActionBarTitle((CharSequence) getString(ResourceIds.StringResources.StrAppName));
+                    setTitle((CharSequence) getString(ResourceIds.StringResources.StrAppName));
 
                 }
 
@@ -1035,7 +1035,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     public boolean isCancelable() {
         // The back press is consumed without action while the adapter reports busy on the UI
         // thread.
-        if (ThreadUtils.isUiThread() && getAdapter() != null && getAdapter().isBusy2()) {
+        if (ThreadUtils.isUiThread() && getAdapter() != null && getAdapter().isBusy()) {
             return true;
         }
         selectedItem = null;
@@ -1285,7 +1285,6 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         super.resetAdapter();
     }
 
-    @Override
     protected ServiceRegistry getServiceRegistry() {
         return getClientApp().getStatsManager();
     }
@@ -1636,7 +1635,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                             return folders;
                         }
                     };
-                    getNavigationStack().search(workspace.getId2(), searchMode, title, null, syncedFolderLoader, token, null, searchArgs);
+                    getNavigationStack().openDirectory(workspace.getId2(), searchMode, title, null, syncedFolderLoader, token, null, searchArgs);
                 } finally {
                     logger.log(token, 1002L, (byte) 50, (byte) 2);
                     Telemetry.end(token);
@@ -1661,12 +1660,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
             // "empty" means the stack is loading with nothing cached and nothing to refresh; the
             // progress bar is then shown instead of the empty text.
-            boolean empty = !getNavigationStack().canRefresh() && getNavigationStack().isEmpty() && getNavigationStack().isLoading();
+            boolean empty = !getNavigationStack().canRefresh() && getNavigationStack().isEmpty() && !getNavigationStack().isLoaded();
             boolean isStorage = entry instanceof CmisStorage;
             boolean hasSyncStatus = entry != null && entry.isSynchronized();
             // The storage is never listed. A loading folder stays listed only if it is
             // synchronized and so has local content.
-            boolean showList = !isStorage && (!getNavigationStack().isLoading() || hasSyncStatus);
+            boolean showList = !isStorage && (getNavigationStack().isLoaded() || hasSyncStatus);
             boolean isSearch = entry instanceof CmisSearch;
             boolean displaySearch = searchState != null && searchState.isExpanded();
             // Only an animated refresh syncs the search field with the current entry; otherwise
@@ -1763,6 +1762,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     /**
      * Both helpers only refresh the list; no navigation happens here.
      */
+    private void refreshList() {
+        if (getAdapter() != null) {
+            getAdapter().refreshAsync();
+        }
+    }
+
     private void scheduleRefresh() {
         refreshList();
     }
@@ -1874,7 +1879,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         showEntry(entry);
                         refreshUi(false);
                     } else if (msg.obj != null) {
-                        final boolean isFile = msg.obj instanceof CmisFile;
+                        final boolean isFile = msg.obj instanceof DocumentItem;
                     }
                 }
                 return true;
@@ -2093,7 +2098,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void onOpenedDelayed(Session2 session, boolean force) {
+    public void onCancelled(Session2 session, boolean force) {
         if (isVisible() && getHandler3().hasMessages(2010)) {
             getHandler3().sendEmptyMessage(2010);
         }
@@ -2122,7 +2127,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         } catch (ClassCastException e) {
             return false;
         }
-        AdapterItem listItem = getAdapter().getItem(index.position);
+        AdapterItem listItem = getAdapter().itemAt(index.position);
         if (listItem instanceof CmisListAdapter.EntryItem) {
             selectedItem = (CmisListAdapter.EntryItem) listItem;
         } else {
@@ -2258,7 +2263,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     @Override
     public void onFinished(ClearCacheJob job) {
         if (getAdapter() != null) {
-            getAdapter().onCacheJobFinished(job);
+            getAdapter().refreshItems(job);
         }
         // A detached job invalidates the cached content: the sync status is dropped and the
         // storage reloaded under the job's telemetry token.
@@ -2383,7 +2388,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         if (menuInfo != null) {
             try {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                AdapterItem listItem = getAdapter().getItem(info.position);
+                AdapterItem listItem = getAdapter().itemAt(info.position);
                 if (listItem instanceof CmisListAdapter.EntryItem) {
                     selectedItem = (CmisListAdapter.EntryItem) listItem;
                 } else {

@@ -187,7 +187,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 {
                     // The popped top of the stack is the entry. When no directory id was passed,
                     // the next element is used as its directory.
-                    entries = storage.findEntriesById(entryId);
+                    entries = storage.findById(entryId);
                     if (entries != null && !entries.isEmpty())
                     {
                         entry = entries.pop();
@@ -611,7 +611,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
     @Override
     public void onPause()
     {
-        setActive(false);
+        setReady(false);
         getMainActivity().setMenuHelper(null);
         super.onPause();
     }

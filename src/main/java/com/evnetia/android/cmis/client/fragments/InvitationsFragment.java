@@ -112,7 +112,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                     EVENT.logWithArgs(tid, 1001L, (byte) 50, (byte) 1);
                     // A forced refresh becomes a normal reload while the main activity blocks
                     // refreshes.
-                    getLoader().reload(true, forceRefresh && !getMainActivity().hasPendingTransaction(), tid);
+                    getLoader().loadDirectory(null, true, forceRefresh && !getMainActivity().hasPendingTransaction(), tid);
                 } finally {
                     EVENT.log(tid, 1001L, (byte) 50, (byte) 2);
                     Telemetry.end(tid);
@@ -446,7 +446,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                 } else {
                     getClientApp().addPendingMessage(new Alert(kind, StringResources.StrInternalError));
                 }
-                getClientApp().showPendingAlerts();
+                getClientApp().showPendingMessages(android.widget.Toast.LENGTH_LONG);
                 break;
             case 2012:
                 if (msg.obj == null) {
@@ -524,7 +524,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
         setHomeEnabled(true);
         setDrawerIndicator(true);
         setActionBarNavigation(0, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
-        setSubtitleRes(StringResources.StrInvitations);
+        setTitleRes(StringResources.StrInvitations);
         boolean showEmptyView = true;
         if (isLoading2() != null) {
             // Items are rebuilt before isEmpty is read, so the empty view matches the rebuilt
@@ -532,7 +532,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
             isLoading2().rebuildItems();
             showEmptyView = isLoading2().isEmpty();
         }
-        setRefreshing(isLoading2().hasPendingTask(), false);
+        updateRefreshing(isLoading2().hasPendingTask(), false);
         ViewUtils.setVisibleOrGone(emptyView, showEmptyView);
     }
 

@@ -43,10 +43,10 @@ public class MissingPermissionFragment extends BaseFragment {
     public void setupViews() {
         if (hasStoragePermission()) {
             // Drawer lock mode 0 once permission exists, 1 while it is missing.
-            setDrawerLockMode2(0);
+            setDrawerLockMode(0);
             getHandler3().sendEmptyMessage(2100);
         } else {
-            setDrawerLockMode2(1);
+            setDrawerLockMode(1);
         }
     }
 
@@ -55,7 +55,7 @@ public class MissingPermissionFragment extends BaseFragment {
         View root = inflater.inflate(LayoutResources.fragment_missing_permission, container, false);
         TextView description = (TextView) root.findViewById(ViewIdResources.tv_description);
         // MessageFormat fills the {0} placeholder in the string resource with getApp().q().
-        description.setText(MessageFormat.format(getString(StringResources.StrAndroidBugMReadExternalStorageDescription), getApp().q()));
+        description.setText(MessageFormat.format(getString(StringResources.StrAndroidBugMReadExternalStorageDescription), getClientApp().getAppName()));
         settingsButton = (Button) root.findViewById(ViewIdResources.btn_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class MissingPermissionFragment extends BaseFragment {
                 // hand. The flags keep that screen out of the back stack and recents.
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.setData(Uri.parse("package:" + getApp().getPackageName()));
+                intent.setData(Uri.parse("package:" + getClientApp().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

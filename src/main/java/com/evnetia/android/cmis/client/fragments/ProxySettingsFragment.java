@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrania.android.utils.common.StringUtils;
-import com.talrania.android.utils.ui.activities.dialog.PreferenceListAdapter;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 
@@ -30,7 +30,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 	 */
 	public ProxySettingsFragment() throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException
 	{
-		super(CmisClientApp.getSettingsType(), true);
+		super(CmisClientApp.getInstance(), true);
 	}
 
 	/**
@@ -71,10 +71,10 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 		// Paired with the unregister call in onStop. Keep both so summaries only refresh while the
 		// fragment is active.
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		showDrawer(true);
+		setHomeEnabled(true);
 		setDrawerIndicator(false);
 		setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
-		if(appConfig.isDefaultServiceActive())
+		if(CloudServiceFragment.isDefaultServiceActive())
 			setTitleRes(ResourceIds.StringResources.StrAppName);
 		else
 			setTitle(getClientApp().getSession().getCloudServiceName());
@@ -137,7 +137,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 					// Every edit is also handed to the session, so the session's copy of the proxy
 					// password stays current. Returning true lets the preference accept the new
 					// value as well.
-					getAppInstance().getSession().setProxyPassword(newValue.toString(), context);
+					getClientApp().getSession().setProxyPassword(newValue.toString(), context);
 					return true;
 				}
 			});
@@ -172,7 +172,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 
 	@Override public boolean isCancelable()
 	{
-		return getActivity().popFragment(this);
+		return getMainActivity().removeFragment((android.a.a.a.n) this);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class RootedDeviceFragment extends BaseFragment {
 		setHomeEnabled(true);
 		setDrawerIndicator(true);
 		setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
-		setNavigationIcon(ResourceIds.StringResources.StrAppName);
+		setTitleRes(ResourceIds.StringResources.StrAppName);
 		getClientApp().getConnectionState().setCurrentConnection(null, true);
 		AppSettings session = getClientApp().getSession();
 		if(session != null) {

@@ -831,7 +831,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     setActionBarNavigation(0, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
 
     if (CloudServiceFragment.isDefaultServiceActive()) {
-      setNavigationIcon(R.string.StrAppName);
+      setTitleRes(R.string.StrAppName);
     } else {
       setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
     }
@@ -902,7 +902,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     pendingRedirects = null;
     redirectUrls = null;
     if (CloudServiceFragment.isDefaultServiceActive()) {
-      setNavigationIcon(R.string.StrAppName);
+      setTitleRes(R.string.StrAppName);
     } else {
       setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
     }

@@ -102,7 +102,7 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
     @Override
     public void updateActionBar() {
         super.updateActionBar();
-        refreshOptionsMenu();
+        invalidateMenu();
     }
 
     @Override
@@ -168,8 +168,8 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
     }
 
     @Override
-    protected void updateUi(boolean force) {
-        super.updateUi(force);
+    protected void refreshUi(boolean force) {
+        super.refreshUi(force);
 
         // The selection count is shown only in multi-select mode.
         final String message = allowMultiple ?

@@ -98,7 +98,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	 */
 	public static Bundle argumentsFromRequest(TeamRoomResult teamRoom) {
 		return createArguments(teamRoom.getRoom() != null ? teamRoom.getRoom().getWorkspaceId()
-				: null, teamRoom.getDirId(), teamRoom.getDirName());
+				: null, teamRoom.getRoom() != null ? teamRoom.getRoom().getId2() : null, teamRoom.getRoom() != null ? teamRoom.getRoom().getName() : null);
 	}
 
 	public static Bundle createArguments(String workspaceId, String dirId, String dirName) {
@@ -159,7 +159,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			}
 		} else {
 			try {
-				recipientsView.openContactPicker();
+				recipientsView.onClick(recipientsView);
 			} catch (Exception e) {
 			}
 		}
@@ -179,7 +179,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, (SpinnerAdapter) null,
 					(ActionBar.OnNavigationListener) null);
 
-			setNavigationIcon(ResourceIds.StringResources.StrSendInvitation);
+			setTitleRes(ResourceIds.StringResources.StrSendInvitation);
 
 			boolean sendVisible = !sending;
 
@@ -228,7 +228,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 				String[] contacts = args.getStringArray("SendInvitationFragmentContacts");
 				if (contacts != null) {
 					for (String contact : contacts) {
-						recipientsView.addContact(contact);
+						recipientsView.addFromText(contact);
 					}
 					// The contacts are cleared once added, so a later setupViews call does not add
 					// them twice.
@@ -240,7 +240,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			if (dirId == null) {
 				getHandler3().sendEmptyMessage(2100);
 			} else {
-				EventLogger logger = getSettings().getTeamRoomInfoLogger();
+				EventLogger logger = getSettings().getInvitation();
 				long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 				// The finally block always closes the trace, even when the workspace lookup or the
 				// request throws.
@@ -296,7 +296,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 						new EmailValidator(recipientsView, StringResources.StrInvalidEmailAddress));
 				recipientsView.setSummaryText(getString(StringResources.StrCountRecipients));
 				recipientsView.setType(ItemType.Email);
-				recipientsView.setLabels(StringResources.StrRecipient, StringResources.StrChooseRecipient);
+				recipientsView.setSelectorTexts(StringResources.StrRecipient, StringResources.StrChooseRecipient);
 
 				requestContactsPermission();
 			}
@@ -312,13 +312,13 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		// After each picked contact the picker opens again while the selection is unfinished and
 		// the permission is still granted. This lets several recipients be chosen in a row.
 		if (recipientsView.handleActivityResult(requestCode, resultCode, data)
-				&& !recipientsView.isSelectionFinished()) {
+				&& !recipientsView.hasContacts()) {
 			int permCheck =
 					android.a.a.b.a_2
 						.a(getActivity(), Manifest.permission.READ_CONTACTS);
 			if (permCheck == PackageManager.PERMISSION_GRANTED)
 				try {
-					recipientsView.openContactPicker();
+					recipientsView.onClick(recipientsView);
 				} catch (Exception e) {
 				}
 		}
@@ -332,7 +332,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 			// An empty grantResults array counts as denied and shows the toast.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				try {
-					recipientsView.openContactPicker();
+					recipientsView.onClick(recipientsView);
 				} catch (Exception e) {
 				}
 			} else {
@@ -354,7 +354,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	}
 
 	@Override
-	public void onRefreshFinished(Session2 session,
+	public void onClosed(Session2 session,
 			CmisStorage cmisStorage,
 			boolean refreshed,
 			boolean requestFailed,
@@ -364,7 +364,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		if (refreshed && requestFailed) {
 			getHandler3().sendEmptyMessage(2100);
 		} else {
-			super.onRefreshFinished(session, cmisStorage, refreshed, requestFailed, refreshTime);
+			super.onClosed(session, cmisStorage, refreshed, requestFailed, refreshTime);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 
 				getServiceHandle().getTeamRoomService()
 					.sendTeamInvitations(getServiceHandle(), workspaceId, dirId, message, subject, recipients, null,
-							traceId, new InvitationResultListener((SendInvitationFragment) getCurrentFragment()));
+							traceId, new InvitationResultListener((SendInvitationFragment) getMainActivity().getTopFragment()));
 			} finally {
 				logger.log(traceId, 1000L, (byte) 50, (byte) 2);
 				Telemetry.end(traceId);
@@ -525,13 +525,13 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		Iterator<ContactItem> iterator = recipientsView.getContacts().iterator();
 		int index = 0;
 		while (iterator.hasNext()) {
-			contacts[index] = iterator.next().getValue();
+			contacts[index] = iterator.next().getLabel();
 			index++;
 		}
 		// Keep the chosen recipients so they can be restored in setupViews()
 		setArguments(createArguments(workspaceId, dirId, dirName, contacts));
 		if (recipientsView != null) {
-			recipientsView.release();
+			recipientsView.clearAll();
 			recipientsView = null;
 		}
 		scrollContainer = null;

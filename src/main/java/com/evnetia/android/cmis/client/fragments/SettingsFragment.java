@@ -36,7 +36,7 @@ import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.ui.activities.dialog.PreferenceListAdapter;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 import com.talrania.android.utils.ui.base.ActivityCallbacks;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.talrania.android.utils.ui.dialog.DialogOptions;
@@ -598,7 +598,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		// Check if the Read External Storage permission is already available.
 		if(android.a.a.b.a_2.a(x_(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
 			// Read External Storage permission has not been granted.
-			boolean addRationale = shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+			boolean addRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (addRationale) {
 				// rationale showing
 				showConfirmDialog(getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint), new OnClickListener() {
@@ -668,7 +668,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 										startActivity(intent);
 									} catch(ActivityNotFoundException e) {
 										BaseContextView.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrNoYoutubeApp));
-										getMainActivity().finishAllActivities();
+										getClientApp().finishAllActivities();
 									}
 									return true;
 								}
@@ -728,7 +728,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 
 	private void refreshPreferences() {
 		// enable drawer, set indicator and title
-		showDrawer(true);
+		setHomeEnabled(true);
 		setDrawerIndicator(true);
 		setActionBarNavigation(0, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
 		setTitleRes(ResourceIds.StringResources.StrSettings);
@@ -1147,6 +1147,14 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		setupOtherCategory();
 	}
 
+	/**
+	 * Dialogs asked for through ActivityCallbacks are shown by the main activity.
+	 */
+	@Override
+	public void showDialog(DialogBundle bundle) {
+		getMainActivity().showDialog(bundle);
+	}
+
 	@Override
 	public void onDialogClosed(DialogBundle bundle) {
 		// update
@@ -1178,7 +1186,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 	}
 
 	@Override
-	public void onStorageChanged(Session2 serviceHandle, CmisStorage storage, boolean changed, boolean forced, long time) {
+	public void onClosed(Session2 serviceHandle, CmisStorage storage, boolean changed, boolean forced, long time) {
 		// Storage changes while hidden are not reflected until the next refresh.
 		if (isVisible()) {
 			refreshPreferences();

@@ -49,7 +49,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
-		selectDirView = rootView.findViewById(ResourceIds.ViewIdResources.frag_select_dir);
+		this.rootView = rootView.findViewById(ResourceIds.ViewIdResources.frag_select_dir);
 		return rootView;
 	}
 
@@ -168,7 +168,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 				if(mimeType == null || !mimeType.equalsIgnoreCase("text/x-vcard"))
 				{
 					fi = FileUtils.fromUri(uri, null, null);
-					if(fi == null || fi.getData() == null)
+					if(fi == null || fi.getContent() == null)
 					{
 						// If the stream URI yields no data, the intent's data URI is used instead,
 						// or else the clip item at this index.
@@ -380,7 +380,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	public void loadContent()
 	{
 		super.loadContent();
-		getActivity().setActionHandler(new DefaultActionHandler(this));
+		getMainActivity().setMenuHelper(new DefaultActionHandler(this));
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	public void updateActionBar()
 	{
 		super.updateActionBar();
-		invalidateActions();
+		invalidateMenu();
 	}
 
 	@Override
@@ -415,23 +415,23 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	@Override
 	public void confirmSelection()
 	{
-		if(getRepository() != null && !getRepository().isUnavailable())
+		if(getServiceHandle() != null && !getServiceHandle().isConnectionUnavailable())
 		{
 			// A missing or busy task state ignores the tap, which prevents a second upload batch
 			// from starting.
-			if(getTaskState() == null || getTaskState().isBusy())
+			if(getAdapter() == null || getAdapter().isBusy())
 				return;
 			CmisItem node = getNavigationStack().getCurrentEntry();
 			if(node instanceof CmisFolder)
 			{
 				// Files are uploaded only into a folder that allows document creation. Even when
 				// nothing was uploaded, the activity still finishes below.
-				if(selectedFiles != null && !selectedFiles.isEmpty() && node.isAllowed(AllowableAction.canCreateDocument) && getFunctionRegistry() != null)
+				if(selectedFiles != null && !selectedFiles.isEmpty() && node.isAllowed(AllowableAction.canCreateDocument) && getPreferences() != null)
 				{
-					FileUploadFunction fileUploadFunction = (FileUploadFunction) getFunctionRegistry().getFunction(FileUploadFunction.class);
+					FileUploadFunction fileUploadFunction = (FileUploadFunction) getPreferences().findActionByClass(FileUploadFunction.class);
 					if(fileUploadFunction != null)
 					{
-						getTaskState().setBusy(true);
+						getAdapter().setBusy(true);
 						for(FileInfo fs : selectedFiles)
 						{
 							fileUploadFunction.uploadFile(getNavigationStack().getStorage(), fs, (CmisFolder) node);
@@ -443,7 +443,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 		}
 		else
 		{
-			int message = getClientApp().getConnectionState().isOfflineMode() ? ResourceIds.StringResources.StrErrNotPossibleInOfflineMode : ResourceIds.StringResources.StrErrNoInternetConnection;
+			int message = getClientApp().getConfig().isOfflineMode() ? ResourceIds.StringResources.StrErrNotPossibleInOfflineMode : ResourceIds.StringResources.StrErrNoInternetConnection;
 			getClientApp().showToast(null, message, Toast.LENGTH_LONG);
 		}
 	}

@@ -312,7 +312,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			if (item instanceof CmisListAdapter.EntryItem
 					&& !getSyncAdapter().isBusy()) {
 				getSyncAdapter().setBusy(true);
-				openItem((CmisListAdapter.EntryItem) item);
+				onItemClicked((CmisListAdapter.EntryItem) item);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	protected void resetAdapter() {
 		// The adapter is released before the base class resets its list state.
 		if (getSyncAdapter() != null) {
-			getSyncAdapter().release();
+			getSyncAdapter().clearItems();
 			setAdapter(null);
 		}
 		super.resetAdapter();
@@ -533,7 +533,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 
 					@Override
 					public void run() {
-						if (isFragmentVisible() == false
+						if (isVisible() == false
 								|| ViewUtils
 										.isAccessibilityEnabled(getClientApp()) == false)
 							return;
@@ -591,7 +591,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			setDrawerIndicator(true);
 			setActionBarNavigation(0, (SpinnerAdapter) null,
 					(ActionBar.OnNavigationListener) null);
-			setSubtitleRes(ResourceIds.StringResources.StrSynchronization);
+			setTitleRes(ResourceIds.StringResources.StrSynchronization);
 
 			boolean notOffline = getServiceHandle().isConnected() || !getServiceHandle().isOfflineMode();
 			// Sync is enabled only when offline (offline mode and no connection), no task is
@@ -646,7 +646,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			handled = false;
 		} else {
 			try {
-				getPreferences().handleContextItem(this, item.getItemId(), getServiceHandle()
+				getPreferences().execute(this, item.getItemId(), getServiceHandle()
 						.getStorage(), null, selectedItem.getEntry(),
 						menuInfo.position);
 
@@ -773,7 +773,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			}
 		}
 		if (selectedItem != null)
-			getPreferences().createContextMenu(this, menu, null, getServiceHandle(),
+			getPreferences().populateMenu(this, menu, null, getServiceHandle(),
 					getServiceHandle().getStorage(), null, selectedItem.getEntry());
 	}
 
@@ -813,7 +813,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 
 	@Override
 	public void onPause() {
-		setActive(false);
+		setReady(false);
 		super.onPause();
 	}
 

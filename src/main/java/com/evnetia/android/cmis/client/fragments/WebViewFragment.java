@@ -115,13 +115,13 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 				// entries they go into the spinner, and position 0 is the current page.
 				if (sizeHistory == 1)
 				{
-					setHomeAsUpEnabled(true);
+					setHomeEnabled(true);
 					setProgressVisible(false);
 					setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
 				}
 				else
 				{
-					setHomeAsUpEnabled(true);
+					setHomeEnabled(true);
 					setProgressVisible(false);
 					historyAdapter.clear();
 					historyAdapter.addAll(history);
@@ -134,7 +134,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 			{
 				// An empty history falls back to the title resource taken from the arguments.
 				setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
-				setNavigationIcon(titleId);
+				setTitleRes(titleId);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		View view = inflater.inflate(ResourceIds.LayoutResources.fragment_web, container, false);
 		// The adapter must exist before any navigation refresh, since updateNavigationList fills
 		// it once the history has two or more entries.
-		this.historyAdapter = new ArrayAdapter<String>(getActionBarThemedContext(), ResourceIds.LayoutResources.simple_spinner_dropdown_item);
+		this.historyAdapter = new ArrayAdapter<String>(getContext(), ResourceIds.LayoutResources.simple_spinner_dropdown_item);
 
 		// The container is kept so v_() can hide the soft keyboard with its window token.
 		this.container = container;
@@ -222,10 +222,10 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	public void onErrorCode(int errorCode, String errorUrl)
 	{
 		// Any error resets the action bar to standard mode with the title resource.
-		setHomeAsUpEnabled(true);
+		setHomeEnabled(true);
 		setProgressVisible(false);
 		setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
-		setNavigationIcon(titleId);
+		setTitleRes(titleId);
 
 		if (errorUrl != null)
 		{
@@ -235,8 +235,8 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 				// alert but still reaches the error page check below.
 				HttpException httpException = new HttpException(errorCode, new URL(errorUrl));
 				Alert alert = new Alert(Alert.ErrorKind.Login, httpException);
-				getAlertHandler().showAlert(alert);
-				getMainActivity().refreshViews();
+				getClientApp().addPendingMessage(alert);
+				getMainActivity().refreshDialogs();
 			}
 			catch (MalformedURLException e)
 			{
@@ -259,7 +259,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	@Override
 	public void onPageStateChanged(WebView webView, String url, boolean finished)
 	{
-		setHomeAsUpEnabled(true);
+		setHomeEnabled(true);
 		setProgressVisible(false);
 
 		// Title and URL are captured while the page is not yet finished. getHistory uses url to
@@ -384,9 +384,9 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public Activity getActivity()
+	public android.a.a.a.o getActivity()
 	{
-		return super.m();
+		return super.getActivity();
 	}
 
 	@Override

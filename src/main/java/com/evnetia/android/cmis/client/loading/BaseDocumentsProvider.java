@@ -489,7 +489,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		// storage.
 		CmisFolder folder = getTempFolder(folderId);
 		if (null != folder) {
-		    folder.addChild(newEntry);
+		    folder.addEntry(newEntry);
 		}
 		entry = newEntry;
 	    }
@@ -1156,7 +1156,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		    }
 		} finally {
 		    // Released after the rows are copied, even when adding a row throws.
-		    search.release();
+		    search.unlock();
 		}
 	    }
 	}

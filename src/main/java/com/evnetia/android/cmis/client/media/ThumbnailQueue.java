@@ -85,7 +85,7 @@ public class ThumbnailQueue extends ClientJob {
 
     public ThumbnailRequest requestThumbnail(int requestId, CmisStorage session, CmisEntry source, boolean thumb, int maxDim, boolean checkOnly, CancellationSignal signal, Uri uri, long flags) throws Throwable {
         ThumbnailRequest request = new ThumbnailRequest(uri, signal, checkOnly, maxDim);
-        request.setLoadFuture(session.loadThumbnail(requestId, source, null, thumb, signal, flags, new ImageRequest(requestId, session, source, flags, request, this, maxDim)));
+        request.setLoadFuture(session.loadImage(requestId, source, null, thumb, signal, flags, new ImageRequest(requestId, session, source, flags, request, this, maxDim)));
         return request;
     }
 
@@ -94,7 +94,7 @@ public class ThumbnailQueue extends ClientJob {
     }
 
     public void requestImage(int requestId, CmisStorage session, CmisEntry source, boolean thumb, int maxDim, long flags, ThumbnailQueue.QueueCallback listener) {
-        session.loadThumbnailAsync(requestId, source, null, thumb, flags, new ImageRequest(requestId, session, source, flags, listener, this, maxDim));
+        session.loadImage(requestId, source, null, thumb, flags, new ImageRequest(requestId, session, source, flags, listener, this, maxDim));
     }
 
     public void downloadFile(CmisStorage storage, DocumentItem item, Session2 cache, int maxDimension, long flags, QueueCallback listener) throws RepositoryException, InterruptedException {
@@ -103,7 +103,7 @@ public class ThumbnailQueue extends ClientJob {
         CryptoService cryptoService;
         // A crypto service is fetched only for encrypted items; otherwise null is passed.
         if (item.isEncryptionSet()) {
-            cryptoService = storage.getSession().getCryptoService(item, flags);
+            cryptoService = storage.getSession().createRequest(item, flags);
         } else {
             cryptoService = null;
         }

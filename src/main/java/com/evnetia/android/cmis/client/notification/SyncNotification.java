@@ -144,14 +144,14 @@ public class SyncNotification implements NotificationSource {
 					if (request.isRetrying()) {
 						CmisEntry item = request.getFilter();
 						if (item != null && item instanceof DocumentItem) {
-							contentTitle = item.getName() + " (" + ((DocumentItem) item).getSecondaryName() + ")";
+							contentTitle = item.getName() + " (" + ((DocumentItem) item).getName2() + ")";
 						} else {
 							contentTitle = "";
 						}
 					} else if (request.isDone() && request.getStatus() <= 0) {
 						contentTitle = MessageFormat.format(context.getString(ResourceIds.StringResources.StrSynchronizationAlreadyFinished), request.getInfo()
 								.getName());
-					} else if (cacheDirectory != null && cacheDirectory.getFreeSpace() < request.getTotalSize()) {
+					} else if (cacheDirectory != null && cacheDirectory.getMaxSize() < request.getTotalSize()) {
 						contentTitle = MessageFormat.format(context.getString(ResourceIds.StringResources.StrErrNotEnoughDiscSpaceForSynchronization), request
 								.getInfo().getName());
 					} else {
@@ -165,7 +165,7 @@ public class SyncNotification implements NotificationSource {
 									request.getFilter() != null ? request.getFilter() : request.getInfo());
 						} else {
 							CmisEntry item = request.getFilter();
-							contentTitle = item == null ? "" : item instanceof DocumentItem ? item.getName() + " (" + ((DocumentItem) item).getSecondaryName() + ")" : item
+							contentTitle = item == null ? "" : item instanceof DocumentItem ? item.getName() + " (" + ((DocumentItem) item).getName2() + ")" : item
 									.getName();
 						}
 					} else {
@@ -193,7 +193,7 @@ public class SyncNotification implements NotificationSource {
 					contentIntent = createMainIntent(context, request);
 					autoCancel = true;
 				} else {
-					if (cacheDirectory != null && cacheDirectory.getFreeSpace() < request.getTotalSize()) {
+					if (cacheDirectory != null && cacheDirectory.getMaxSize() < request.getTotalSize()) {
 						contentIntent = createMainIntent(context, request);
 						autoCancel = true;
 					} else {

@@ -117,7 +117,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 							{
 								message = MessageFormat.format(getApp().getString(StringResources.StrSynchronizationAlreadyFinished), request.getInfo().getName());
 							}
-							else if (cacheDir != null && cacheDir.getFreeSpace() < request.getTotalSize())
+							else if (cacheDir != null && cacheDir.getMaxSize() < request.getTotalSize())
 							{
 								message = MessageFormat.format(getApp().getString(StringResources.StrErrNotEnoughDiscSpaceForSynchronization), request.getInfo().getName());
 							}

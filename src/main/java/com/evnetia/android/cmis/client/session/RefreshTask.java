@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.session;
 
 import com.app.telemetry.Telemetry;
+import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.common.FileUtils;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.ClientJob;
@@ -38,7 +39,7 @@ public class RefreshTask extends ClientJob {
     }
 
     @Override
-    public boolean execute() {
+    public boolean execute() throws RepositoryException, InterruptedException {
         super.execute();
         final CmisListAdapter adapter = adapterRef.get();
         if (adapter != null && !isCancelled()) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talrania.android.utils.h.a.messages.ErrorLogger;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.db.Column;
@@ -658,11 +659,11 @@ public class CloudServices
                     }
                     catch (SQLiteException ex)
                     {
-                        ErrorReporter.reportDetailed(ex, ex);
+                        ErrorLogger.logWithCause(ex, ex);
                     }
                     catch (Throwable t)
                     {
-                        ErrorReporter.reportDetailed(t, t);
+                        ErrorLogger.logWithCause(t, t);
                     }
                     finally
                     {
@@ -797,11 +798,11 @@ public class CloudServices
                     }
                     catch (SQLiteException ex)
                     {
-                        ErrorReporter.report(ex);
+                        ErrorLogger.log(ex);
                     }
                     catch (Throwable t)
                     {
-                        ErrorReporter.reportDetailed(t, t);
+                        ErrorLogger.logWithCause(t, t);
                     }
                     finally
                     {

@@ -4,7 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
-import com.talrania.android.utils.cmis.CmisException;
+import com.talrania.android.utils.h.a.messages.ErrorLogger;
+import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.db.Column;
 import com.talrania.android.utils.db.Table;
@@ -62,9 +63,9 @@ public class LoginHistory {
 					olderDate = c.getLong(0);
 				}
 			} catch (SQLiteException e) {
-				Log.error(e);
+				ErrorLogger.log(e);
 			} catch (Throwable t) {
-				Log.report(t, t);
+				ErrorLogger.logWithCause(t, t);
 			} finally {
 				if (c != null) {
 					c.close();
@@ -76,7 +77,7 @@ public class LoginHistory {
 		}
 
 		@Override
-		public boolean execute() throws CmisException, InterruptedException {
+		public boolean execute() throws RepositoryException, InterruptedException {
 			super.execute();
 			CloudDatabase db = app.getCacheManager();
 			Cursor c = null;
@@ -91,9 +92,9 @@ public class LoginHistory {
 					id = c.getLong(0);
 				}
 			} catch (SQLiteException e) {
-				Log.error(e);
+				ErrorLogger.log(e);
 			} catch (Throwable t) {
-				Log.report(t, t);
+				ErrorLogger.logWithCause(t, t);
 			} finally {
 				if (c != null) {
 					c.close();

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.ArrayAdapter;
 
 import com.app.telemetry.Telemetry;
+import com.talrania.android.utils.h.a.messages.ErrorLogger;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.db.Column;
@@ -345,12 +346,12 @@ public class SearchHistory implements JobListener
                 {
                     // A failed query abandons the trim without deleting anything and leaves
                     // userName set.
-                    Exceptions.report(e);
+                    ErrorLogger.log(e);
                     return true;
                 }
                 catch (Throwable e)
                 {
-                    Exceptions.logError(e, e);
+                    ErrorLogger.logWithCause(e, e);
                     return true;
                 }
                 finally
@@ -436,11 +437,11 @@ public class SearchHistory implements JobListener
                 }
                 catch (SQLiteException e)
                 {
-                    Exceptions.report(e);
+                    ErrorLogger.log(e);
                 }
                 catch (Throwable e)
                 {
-                    Exceptions.logError(e, e);
+                    ErrorLogger.logWithCause(e, e);
                 }
                 finally
                 {

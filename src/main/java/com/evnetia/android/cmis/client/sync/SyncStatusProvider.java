@@ -181,7 +181,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 				headers.putAll(storage.getConfig().getExtraHeaders());
 			}
 			headers.put("Cache-Control", "no-store,no-cache");
-			DownloadResponse response = storage.getConfig().getDownloader().download(url.toString(), headers, time);
+			DownloadResponse response = storage.getConfig().getTransport().download(url.toString(), headers, time);
 			// Only a response reporting isCached, with sync set, marks the rows of baseId as
 			// confirmed (sync=1). Otherwise sync stays 0 and syncBaseEntries picks the base up
 			// again.
@@ -747,7 +747,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			}
 			catch (Exception e)
 			{
-				Exceptions.report("SyncStatusProvider::ReadServerListJob: failed", e);
+				log.warn("SyncStatusProvider::ReadServerListJob: failed", e);
 				if (listener != null) listener.onFinished(false, e);
 			}
 			finally
@@ -785,7 +785,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			}
 			catch (Throwable e)
 			{
-				Exceptions.report(e, e);
+				log.warn(e, e);
 			}
 			finally
 			{
@@ -834,7 +834,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			}
 			catch (Throwable e)
 			{
-				Exceptions.report(e, e);
+				log.warn(e, e);
 			}
 			return true;
 		}
@@ -876,11 +876,11 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					CmisFolder2 base = (CmisFolder2) item;
 					if (base.getUrl() != null) try
 					{
-						DownloadResponse response = storage.getConfig().getDownloader().download(base.getUrl(), headers, time);
+						DownloadResponse response = storage.getConfig().getTransport().download(base.getUrl(), headers, time);
 						if (response.isCached())
 						{
 							SyncListParser collector = new SyncListParser();
-							storage.getTaskRunner().getParser().parse(response.getStream(), collector);
+							storage.getTaskRunner().createParser().parse(response.getStream(), collector);
 							for (String id : collector.getIncludedIds()) synced.add(new SyncItem(base.getId2(), id, 2, base.getAlternateUrl().toString()));
 						}
 					}
@@ -1012,7 +1012,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					}
 					catch (Throwable e)
 					{
-						Exceptions.report(e, e);
+						log.warn(e, e);
 					}
 					try
 					{
@@ -1020,7 +1020,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					}
 					catch (Throwable e)
 					{
-						Exceptions.report(e, e);
+						log.warn(e, e);
 					}
 				}
 			}
@@ -1211,7 +1211,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			}
 			catch (Throwable e)
 			{
-				Exceptions.report(e, e);
+				log.warn(e, e);
 			}
 			finally
 			{
@@ -1300,7 +1300,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			}
 			catch (Throwable e)
 			{
-				Exceptions.report(e, e);
+				log.warn(e, e);
 			}
 			return true;
 		}
@@ -1329,7 +1329,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			}
 			catch (Throwable e)
 			{
-				Exceptions.report(e, e);
+				log.warn(e, e);
 			}
 			return true;
 		}

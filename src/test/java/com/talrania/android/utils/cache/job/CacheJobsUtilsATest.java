@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.UtilsAHostApp;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.CmisConnection;
@@ -21,6 +22,7 @@ import com.talrania.android.utils.http.TelemetryHttpClient;
 import com.talrania.android.utils.job.ThreadPoolJobManager;
 import com.talrania.android.utils.xml.DefaultXmlParserFactory;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -160,5 +162,55 @@ public class CacheJobsUtilsATest {
         assertEquals(2001, offline.getStatusCode());
         assertFalse(document.isLockedNow());
         assertEquals(0, folder.getChildCount());
+    }
+
+    @Test
+    public void folderAndDocumentAreLoadedAndUploadedOverHttp() throws Exception {
+        File docs = tmp.newFolder("docs");
+        new File(docs, "Reports").mkdir();
+        Files.write(new File(docs, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
+        DocumentServer server = new DocumentServer(docs, "docs", "user", "secret");
+        server.start(0);
+        try {
+            String service = server.getServiceUrl();
+            // credentials and the platform's TLS, as the app builds its transport
+            TelemetryHttpClient transport = new TelemetryHttpClient(new FileCache(tmp.newFolder("online"), false), "user", "secret", true);
+            CmisStorage online = new CmisStorage(new CmisConnection(transport, new URL(service), true, false), service,
+                    jobs, jobs, jobs, jobs, new DefaultXmlParserFactory(), null);
+            online.setMaxItems(50); // page size, as the app's settings give it
+
+            CmisFolder top = new CmisFolder((String) null);
+            top.setAlternateUrl(new URL(service + "/docs/children?id=r0"));
+            Waiter listing = new Waiter();
+            top.refreshChildren(online, "ReloadDirectory", false, 0L, listing);
+            assertFalse(String.valueOf(listing.await().getCause()), listing.result.isFailed());
+            CmisFolder reports = (CmisFolder) top.findChildByName("Reports");
+            assertNotNull(reports);
+
+            Waiter reportsListing = new Waiter();
+            reports.refreshChildren(online, "ReloadDirectory", false, 0L, reportsListing);
+            assertFalse(String.valueOf(reportsListing.await().getCause()), reportsListing.result.isFailed());
+            DocumentItem plan = (DocumentItem) reports.findChildByName("plan.txt");
+            assertNotNull(plan);
+
+            Waiter loading = new Waiter();
+            plan.loadTask(online, "LoadFile", null, null, 0L, loading);
+            CmisEvent loaded = loading.await();
+            assertFalse(String.valueOf(loaded.getCause()), loaded.isFailed());
+            FileLoadTask task = (FileLoadTask) ((com.talrania.android.utils.cmis.event.ObjectEvent) loaded).getSource2();
+            try (InputStream in = task.getResult().openStream()) {
+                assertEquals("first plan", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+
+            DocumentItem added = new DocumentItem((String) null, "/Reports", "text/plain", "new.txt", "new.txt", null);
+            Waiter uploading = new Waiter();
+            added.upload(online, reports, "new.txt", "new content".getBytes(StandardCharsets.UTF_8), 0, false, null, 0L, uploading);
+            CmisEvent uploaded = uploading.await();
+            assertFalse(String.valueOf(uploaded.getCause()), uploaded.isFailed());
+            assertEquals("new content", new String(Files.readAllBytes(new File(docs, "Reports/new.txt").toPath()), StandardCharsets.UTF_8));
+            assertNotNull(added.getId());
+        } finally {
+            server.stop();
+        }
     }
 }

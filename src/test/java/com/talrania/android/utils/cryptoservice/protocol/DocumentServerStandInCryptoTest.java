@@ -28,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The crypto service of the document server stand-in on 127.0.0.1 as the client's requests call
  * it (authorization token per operation, "rest/json" envelopes), read with the client's own
- * ResponseEnvelope and RequestType.
+ * response parsers (GenerateWrappedKeyResponse, WrappedKeyResponse, SignatureResult,
+ * ResponseEnvelope).
  */
 public class DocumentServerStandInCryptoTest {
     /** Asked by name: after a Robolectric test, Robolectric's provider is first in the JVM-wide list. */
@@ -77,22 +78,22 @@ public class DocumentServerStandInCryptoTest {
 
     @Test
     public void generatedRoomKeyDecryptsWhatItsCertificateEncrypted() throws Exception {
-        JSONObject generated = ResponseEnvelope.parse(call(RequestType.OpGenerateWrappedKey, new JSONObject()
+        GenerateWrappedKeyResponse generated = GenerateWrappedKeyResponse.parse(call(RequestType.OpGenerateWrappedKey, new JSONObject()
                 .put("keyType", "").put("certificateSubject", "CN=room1").put("encryptionKeys", new JSONArray())),
-                RequestType.OpGenerateWrappedKey).getPayload();
+                RequestType.OpGenerateWrappedKey);
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(
-                new ByteArrayInputStream(Base64.getDecoder().decode(generated.getString("encodedX509Certificate"))));
+                new ByteArrayInputStream(Base64.getDecoder().decode(generated.getCertificate())));
         assertEquals("CN=room1", cert.getSubjectX500Principal().getName());
 
         byte[] secret = "document key".getBytes(StandardCharsets.UTF_8);
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", BC);
         rsa.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
-        JSONObject decrypted = ResponseEnvelope.parse(call(RequestType.OpDecrypt, new JSONObject()
-                .put("decryptionKey", new JSONObject().put("type", "wrappedKey").put("encodedWrappedKey", generated.getString("encodedWrappedKey")))
+        WrappedKeyResponse decrypted = WrappedKeyResponse.parse(call(RequestType.OpDecrypt, new JSONObject()
+                .put("decryptionKey", new JSONObject().put("type", "wrappedKey").put("encodedWrappedKey", generated.getWrappedKey()))
                 .put("algorithm", "RSAES-PKCS1-v1_5")
                 .put("encryptedData", new JSONArray().put(Base64.getEncoder().encodeToString(rsa.doFinal(secret))))),
-                RequestType.OpDecrypt).getPayload();
-        assertArrayEquals(secret, Base64.getDecoder().decode(decrypted.getJSONArray("plainData").getString(0)));
+                RequestType.OpDecrypt);
+        assertArrayEquals(secret, Base64.getDecoder().decode(decrypted.getWrappedKey()));
 
         // the room certificate is now in the room's certificate list
         JSONObject list = new JSONObject(CLIENT.newCall(new okhttp3.Request.Builder().url(host + "/ws/crypt/room1/certlist")
@@ -110,14 +111,14 @@ public class DocumentServerStandInCryptoTest {
 
         byte[] data = "signed document".getBytes(StandardCharsets.UTF_8);
         byte[] hash = MessageDigest.getInstance("SHA-512", BC).digest(data);
-        JSONObject signed = ResponseEnvelope.parse(call(RequestType.OpSign, new JSONObject()
+        SignatureResult signed = SignatureResult.fromResponse(call(RequestType.OpSign, new JSONObject()
                 .put("signatureKey", new JSONObject().put("type", "handle").put("id", "integrity").put("subId", ""))
                 .put("algorithm", "RSASSA-PKCS1-v1_5-SHA-512")
-                .put("hashesToBeSigned", new JSONArray().put(Base64.getEncoder().encodeToString(hash)))), RequestType.OpSign).getPayload();
+                .put("hashesToBeSigned", new JSONArray().put(Base64.getEncoder().encodeToString(hash)))), RequestType.OpSign);
         Signature verify = Signature.getInstance("SHA512withRSA", BC);
         verify.initVerify(cert);
         verify.update(data);
-        assertTrue(verify.verify(Base64.getDecoder().decode(signed.getJSONArray("signedHashes").getString(0))));
+        assertTrue(verify.verify(signed.getSignature()));
     }
 
     @Test

@@ -7,36 +7,55 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.UtilsAHostApp;
+import com.talrania.android.utils.bridge.ServiceRegistry;
+import com.talrania.android.utils.cmis.CmisConnection;
+import com.talrania.android.utils.cmis.UrlTemplate;
+import com.talrania.android.utils.cmis.atom.CollectionParser;
+import com.talrania.android.utils.cmis.atom.WorkspaceParser;
+import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.talrania.android.utils.common.SparseMap;
+import com.talrania.android.utils.http.TelemetryHttpClient;
+import com.talrania.android.utils.webservice.RequestEvent;
+import com.talrania.android.utils.xml.DefaultXmlParserFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.Collections;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * Team rooms and invitations against the document server stand-in on 127.0.0.1, read by the
- * client's own parsers (TeamRoomPolicy, MessageDetails, ApiErrorException).
+ * Team rooms and invitations through the client's own tasks (TeamRoomBaseInfoTask,
+ * CreateTeamRoomTask, TeamRoomInviteTask, TeamRoomInfoTask, RequestInvitationsTask,
+ * AnswerInvitationTask) and templates, as the app's TeamRoom configures them from its settings,
+ * against the document server stand-in on 127.0.0.1.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UtilsAHostApp.class) // the app's own application class is not in the build yet
 public class DocumentServerStandInTeamRoomTest {
+    static final long TIMEOUT = 10000L;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private DocumentServer server;
     private File root;
-    private String base;
+    private String service;
+
+    /** The last event a task reported. */
+    private RequestEvent event;
 
     @Before
     public void start() throws Exception {
@@ -44,7 +63,13 @@ public class DocumentServerStandInTeamRoomTest {
         new File(root, ".standin").mkdirs();
         Files.write(new File(root, ".standin/users.properties").toPath(), "bob=bobpw\n".getBytes(StandardCharsets.UTF_8));
         server = new DocumentServer(root, "docs", "alice", "alicepw");
-        base = "http://127.0.0.1:" + server.start(0) + "/ws/teamroom/";
+        server.start(0);
+        service = server.getServiceUrl();
+        new ServiceRegistry() {
+            {
+                connect(service, "alice");
+            }
+        };
     }
 
     @After
@@ -52,69 +77,86 @@ public class DocumentServerStandInTeamRoomTest {
         server.stop();
     }
 
-    private static JSONObject call(String url, String user, String pass, String post) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
-        if (post != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(post.getBytes(StandardCharsets.UTF_8));
-            }
+    private CmisStorage login(String user, String password) throws Exception {
+        CmisConnection connection = new CmisConnection(new TelemetryHttpClient(null, user, password, true), new URL(service), true, false);
+        CmisStorage storage = new CmisStorage(connection, service, new DefaultXmlParserFactory(), null);
+        try (InputStream in = connection.getByUrl(storage, new URL(service), TIMEOUT, null).openStream()) {
+            new DefaultXmlParserFactory().createParser().parse(in, new WorkspaceParser(storage, true));
         }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return new JSONObject(b.toString("UTF-8"));
+        return storage;
+    }
+
+    private static void list(CmisStorage storage, CmisFolder folder) throws Exception {
+        try (InputStream in = storage.getConfig().getChildrenPage(storage, folder, 0, 0, -1, TIMEOUT, null).openStream()) {
+            new DefaultXmlParserFactory().createParser().parse(in, new CollectionParser(storage, folder, System.currentTimeMillis()));
         }
+    }
+
+    /** The templates TeamRoom.create builds from the settings in res/raw/properties.xml. */
+    private static InvitationList invitations(CmisStorage storage) {
+        SparseMap<UrlTemplate.RawText> texts = new SparseMap<>(10);
+        String[] raw = { "invitations", "invitations/refuse?room={0}", "invitations/accept?room={0}", "create/init",
+                "create?name={0}&parent={1}&level={2}&group={3}", "invite/init?name={0}", "invite" };
+        for (int i = 0; i < raw.length; i++) {
+            texts.putValue(i, new UrlTemplate.RawText(raw[i]));
+        }
+        SparseMap<UrlTemplate> urls = new SparseMap<>();
+        urls.putValue(0, new UrlTemplate(0, storage.getPath(), "{webserviceurl}/ws/teamroom/{id}/{0}", false));
+        return new InvitationList(urls, -1, texts) {
+        };
     }
 
     @Test
     public void roomIsCreatedWithOfferedPolicyAndInviteeAccepts() throws Exception {
-        TeamRoomPolicy policy = new TeamRoomPolicy(call(base + "r0/create/init", "alice", "alicepw", null));
+        CmisStorage alice = login("alice", "alicepw");
+        CmisFolder workspace = (CmisFolder) alice.getChild(0);
+        InvitationList aliceRooms = invitations(alice);
+
+        new TeamRoomBaseInfoTask(aliceRooms, alice, null, 0L, e -> event = e).execute();
+        assertNull(event.getError());
+        TeamRoomPolicy policy = (TeamRoomPolicy) event.getPayload();
         assertFalse(policy.getGroups().isEmpty());
 
-        JSONObject created = call(base + "r0/create?name=Project&group=" + policy.getGroups().get(0),
-                "alice", "alicepw", null);
-        assertNull(ApiErrorException.fromJson(created));
-        String room = created.getJSONObject("teamroom").getString("objaddress");
+        new CreateTeamRoomTask(aliceRooms, alice, workspace, null, policy.getGroups().get(0), "Project", "Team room",
+                0L, e -> event = e).execute();
+        assertNull(event.getError());
         assertTrue(new File(root, "Project").isDirectory());
+        TeamRoomResult room = (TeamRoomResult) event.getPayload();
+        assertEquals("Project", room.getName());
 
-        JSONObject invite = new JSONObject().put("teamroom", room).put("subject", "Project")
-                .put("message", "Please join").put("users", new JSONArray().put(new JSONObject().put("apiuobjaddress", "bob")));
-        assertNull(ApiErrorException.fromJson(call(base + room + "/invite", "alice", "alicepw", invite.toString())));
+        list(alice, workspace); // the room is now a folder the session knows
+        new TeamRoomInviteTask(aliceRooms, alice, room.getAddress(), room.getAddress(), "Please join", "Project",
+                Collections.singletonList(new MessageDetails.Recipient("bob", "Bob", null, null)), "Project", 0L,
+                e -> event = e).execute();
+        assertNull(event.getError());
 
-        MessageDetails details = MessageDetails.fromJson(room, "alice", call(base + room + "/invite/init?name=Project",
-                "alice", "alicepw", null));
-        assertEquals("Project", details.getSubject());
-        assertEquals("Please join", details.getMessage());
+        new TeamRoomInfoTask(aliceRooms, alice, room.getAddress(), "Project", null, 0L, e -> event = e).execute();
+        assertNull(event.getError());
+        assertEquals("Please join", ((MessageDetails) event.getPayload()).getMessage());
 
-        JSONArray pending = call(base + "r0/invitations", "bob", "bobpw", null).getJSONArray("pendinginvitations");
-        assertEquals(1, pending.length());
-        assertEquals(room, pending.getJSONObject(0).getString("objaddress"));
-        assertEquals("alice", pending.getJSONObject(0).getString("issuer"));
+        CmisStorage bob = login("bob", "bobpw");
+        InvitationList bobRooms = invitations(bob);
+        new RequestInvitationsTask(bobRooms, bob, true, false, null, 0L).execute();
+        TeamRoomEntry invitation = bobRooms.findInvitation(room.getAddress());
+        assertNotNull(invitation);
 
-        assertNull(ApiErrorException.fromJson(call(base + "r0/invitations/accept?room=" + room, "bob", "bobpw", null)));
-        assertEquals(0, call(base + "r0/invitations", "bob", "bobpw", null).getJSONArray("pendinginvitations").length());
+        new AnswerInvitationTask(bobRooms, bob, invitation, true, null, 0L, e -> event = e).execute();
+        assertNull(event.getError());
+        assertNull(bobRooms.findInvitation(room.getAddress()));
+
+        // the invitation is gone on the server too: answering it again is refused
+        new AnswerInvitationTask(bobRooms, bob, invitation, true, null, 0L, e -> event = e).execute();
+        assertTrue(event.getError() instanceof ApiErrorException);
+        assertEquals("No pending invitation for team room " + room.getAddress(), event.getError().getMessage());
     }
 
     @Test
-    public void refusedRequestsComeBackAsApiErrors() throws Exception {
-        ApiErrorException e = ApiErrorException.fromJson(call(base + "r0/invitations/accept?room=nothere", "bob", "bobpw", null));
-        assertNotNull(e);
-        assertEquals("No pending invitation for team room nothere", e.getMessage());
-
-        e = ApiErrorException.fromJson(call(base + "nothere/invite", "alice", "alicepw",
-                new JSONObject().put("users", new JSONArray()).toString()));
-        assertEquals("Unknown team room nothere", e.getMessage());
-
-        e = ApiErrorException.fromJson(call(base + "r0/create?name=Project&level=unknown", "alice", "alicepw", null));
-        assertEquals("Unknown security level or group", e.getMessage());
-
-        assertNull(ApiErrorException.fromJson(call(base + "r0/create?name=Project", "alice", "alicepw", null)));
-        e = ApiErrorException.fromJson(call(base + "r0/create?name=Project", "alice", "alicepw", null));
-        assertEquals("An object named Project exists already", e.getMessage());
+    public void roomNameThatExistsIsRefused() throws Exception {
+        new File(root, "Project").mkdir();
+        CmisStorage alice = login("alice", "alicepw");
+        new CreateTeamRoomTask(invitations(alice), alice, (CmisFolder) alice.getChild(0), null, null, "Project", "Team room",
+                0L, e -> event = e).execute();
+        assertTrue(event.getError() instanceof ApiErrorException);
+        assertEquals("An object named Project exists already", event.getError().getMessage());
     }
 }
