@@ -996,7 +996,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                 getConfig().getCurrentEntry().releaseResources();
             }
             if (getConfig().getExpiryPolicy() != null) {
-                getConfig().getExpiryPolicy().clearMemory();
+                getConfig().getExpiryPolicy().clearAll();
             }
         }
 

@@ -97,7 +97,7 @@ public class DeleteAction extends ListItemAction {
 		public void onEvent(CmisEvent event) {
             // Only delete events count. Failures go to EventErrorHandler first and are reported
             // only when it declines them. Folders get no local cleanup.
-            CmisClientApp app = (CmisClientApp)dialogManager.getApp();
+            CmisClientApp app = (CmisClientApp)manager.getApplication();
             if (event.getLoadingSource() == CacheJob.Operation.delete) {
                 if(event.isFailed()) {
                     if (!EventErrorHandler.handle(app, event)) {

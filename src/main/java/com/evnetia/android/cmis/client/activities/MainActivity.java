@@ -782,7 +782,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			if (searchHostPropertyName != null) {
 				for (CmisEntry entry : storage) {
 					// Every entry in the storage is cast to CmisFolder2 here.
-					PropertyParser.Property p = ((CmisFolder2) entry).getUrl().getProperty(searchHostPropertyName);
+					PropertyParser.Property p = ((CmisFolder2) entry).storageName().findProperty(searchHostPropertyName);
 					if (p != null) {
 						String searchHost = p.getValue();
 						// Only one trailing slash is removed: "host/" becomes "host", "host//"
@@ -790,7 +790,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						if (searchHost.endsWith("/")) {
 							searchHost = searchHost.substring(0, searchHost.length() - 1);
 						}
-						((CmisFolder2) entry).getUrl().addProperty(new PropertyParser.Property("SearchHost", "propertyUri", searchHost));
+						((CmisFolder2) entry).storageName().addProperty(new PropertyParser.Property("SearchHost", "propertyUri", searchHost));
 					}
 				}
 			}
@@ -1781,11 +1781,11 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								if (caching > 0) {
 									int j = 0;
 									for (; j < caching && doNext; j++) {
-										doNext = caller.onHostBack();
+										doNext = caller.isCancelable();
 									}
 									// Rewinds the outer counter so the presses the host consumed
 									// are not counted twice. With times=5, i=0 and a history of 3
-									// where every onHostBack returns true: j=3, i becomes 2, and
+									// where every isCancelable returns true: j=3, i becomes 2, and
 									// the loop's own increment makes it 3. Two presses are then
 									// left for the next fragment.
 									i += j - ((doNext) ? 1 : 0);

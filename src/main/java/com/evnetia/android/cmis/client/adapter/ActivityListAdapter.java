@@ -388,7 +388,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 
 	protected ServiceRegistry getSettings()
 	{
-		return getApp().initListAdapter();
+		return getApp().getStatsManager();
 	}
 
 	@Override

@@ -197,7 +197,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 								if(loaded != null) {
 									final ThumbnailRequest request = queue.requestThumbnail(3, loaded, entry, true, fullLineHeight, true, null, null, txId);
 									
-				                    Throwable rErr = request.getError();
+				                    Throwable rErr = request.getFailure();
 				                    // Canceled or offline results leave the previous thumbnail,
 				                    // failure flag and ETag untouched, so a connection drop does
 				                    // not mark the item as failed.

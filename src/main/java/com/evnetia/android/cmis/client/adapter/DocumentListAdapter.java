@@ -157,8 +157,8 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 AdapterItem aItem = tmpItems.get(i);
                 if (aItem instanceof EntryItem) {
                     CmisEntry entry = ((EntryItem) aItem).getEntry();
-                    if (entry != null && entry.getId2() != null && entry.getId2().equals(item.getObjectId())) {
-                        if (entry.getWorkspaceId().equals(item.getWorkspaceId())) {
+                    if (entry != null && entry.getId2() != null && entry.getId2().equals(item.getValue())) {
+                        if (entry.getWorkspaceId().equals(item.getObjectId())) {
                             boolean hasHeader = false;
 
                             // drop the repository title as well if it no longer has any entries

@@ -237,9 +237,9 @@ public abstract class EntryListAdapter extends BaseAdapter
                                         .getDrawable(action.getBackgroundRes(),
                                                 getApp().getTheme());
 
-                        ViewUtils.setIcon(pButton, img);
+                        ViewUtils.setViewBackground(pButton, img);
                     } else {
-                        ViewUtils.setIcon(pButton, getHost2().getResources()
+                        ViewUtils.setViewBackground(pButton, getHost2().getResources()
                                 .getDrawable(action.getBackgroundRes()));
                     }
                 }

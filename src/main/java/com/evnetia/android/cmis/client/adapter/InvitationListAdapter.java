@@ -472,7 +472,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         protected void performAction() {
             if (canSelect() && !adapter.isBusy()) {
                 adapter.setBusy(true);
-                adapter.host.openInvitation(invitation.getTeamRoom(), invitation.getUser());
+                adapter.host.loadEntryDetails(invitation.getTeamRoom(), invitation.getUser());
             }
         }
 

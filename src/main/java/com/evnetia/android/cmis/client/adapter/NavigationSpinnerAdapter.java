@@ -445,7 +445,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                                     fragment = getActivity().getTopFragment();
 
                                 if (fragment instanceof FileFragment)
-                                    ((FileFragment) fragment).openOrReload((CmisFolder2) tag, true);
+                                    ((FileFragment) fragment).showFolder((CmisFolder2) tag, true);
                             } else if (tag instanceof CloudService) {
 
                                 CloudService service = (CloudService) tag;

@@ -160,7 +160,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
 
                     final TelemetryHttpClient loader = getCertClient();
                     loader.setFollowRedirects(false);
-                    final DownloadResponse response = loader.download(url, headers, subTelemetryId);
+                    final DownloadResponse response = loader.fetchUrlString(url, headers, subTelemetryId);
                     if (response.isCached()) {
                         callbacks.getHandler3().sendMessage(Message.obtain(callbacks.getHandler3(), 4001, response));
                     } else {
@@ -311,7 +311,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
         this.callbacks                  = callbacks;
 
         final String userAgentString = getWebView().getSettings().getUserAgentString()
-                + ((CacheProvider) getApp().getCrashHandler()).getUserAgentSuffix();
+                + ((CacheProvider) getApp().getCrashHandler()).getUserAgent();
 
         getWebView().getSettings().setUserAgentString(userAgentString);
     }
@@ -616,7 +616,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
     public void release() {
         pageReady = false;
         if (hasWebView()) {
-            getWebView().cleanup();
+            getWebView().destroy();
             setWebView(null);
         }
         setProgressView(null);

@@ -221,9 +221,9 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 	            } else {
 	            	// Views are touched only on the main thread, so the update is posted as this
 	            	// Runnable.
-	            	if(getClient() != null){
+	            	if(getManager() != null){
 		                // update views on mainUI thread
-		            	getClient().getHandler().post(this);
+		            	getManager().getHandler().post(this);
 	            	}
 	            }
 	        }

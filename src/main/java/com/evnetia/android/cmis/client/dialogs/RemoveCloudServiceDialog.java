@@ -50,7 +50,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
 
       @Override
       public void run() {
-        final View messageView = getDialogView(getApp()).findViewById(android.R.id.message);
+        final View messageView = getDialog(getApp()).findViewById(android.R.id.message);
         // Without a TextView for the message, nothing is updated.
         if (messageView instanceof TextView) {
           final String defaultText = getApp().getString(ResourceIds.StringResources.StrRemoveCloudServiceMessage);
@@ -67,7 +67,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
           // The size text is appended directly after the formatted message, with no separator
           // added here.
           final String text = MessageFormat.format(defaultText, name) + cacheSize;
-          getMainActivity().getHandler().post(new Runnable() {
+          getManager().getHandler().post(new Runnable() {
             @Override
             public void run() {
               ViewUtils.setTextSafe((TextView) messageView, text);

@@ -123,7 +123,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 					loginIntent = !(uiCallback != null && uiCallback.isBusy());
 					if (loginIntent) {
 						getClientApp().setNotificationUri(notificationUri);
-						getMainActivity().finishLogin(getArguments(), true, shouldCloseAfterLogin());
+						getMainActivity().applyFragmentState(getArguments(), true, shouldCloseAfterLogin());
 					}
 				} else {
 					getMainActivity().setMenuHelper((ActionHandler) null);
@@ -195,7 +195,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 			startSyncThread(0);
 		} else if (event.isSuccessfulFlag() && !StorageLoadTask.hasNoLoadErrors(event)) {
-			onError(StorageLoadTask.loadErrorsOf(event).get(0));
+			handleResults(StorageLoadTask.loadErrorsOf(event));
 		}
 	}
 
@@ -212,7 +212,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 				@Override
 				public void run() {
 					getClientApp().setNotificationUri(notificationUri);
-					getMainActivity().finishLogin(getArguments(), true, shouldCloseAfterLogin());
+					getMainActivity().applyFragmentState(getArguments(), true, shouldCloseAfterLogin());
 				}
 			});
 		}
@@ -355,7 +355,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 					@Override
 					public void run() {
 						getClientApp().setNotificationUri(notificationUri);
-						getMainActivity().finishLogin(getArguments(), true, shouldCloseAfterLogin());
+						getMainActivity().applyFragmentState(getArguments(), true, shouldCloseAfterLogin());
 					}
 				});
 			} else {

@@ -296,7 +296,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         {
         // The event is claimed only when it carries this fragment's current load key. Busy is
         // cleared for every error. Returning false lets others see the error too.
-        if (isAdded() && anEvent != null && !anEvent.isHandled() && isLoadEntryKey(anEvent.getKey()))
+        if (isAdded() && anEvent != null && !anEvent.isHandled() && isLoadEntryKey(anEvent.getMessage()))
             {
             anEvent.setHandled(true);
             getHandler3().sendMessage(Message.obtain(getHandler3(), 2006, aThrowable));
@@ -435,7 +435,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
             final CmisItem currentEntry = loader.getCurrentEntry();
             // When the requested id and storage id already match the current entry, the completion
             // message is sent directly, so the same path runs as after a finished load.
-            if (currentEntry != null && currentEntry.getId() != null && currentEntry.getStorageId() != null && currentEntry.getId().equals(aFileId) && currentEntry.getStorageId().equals(aStorageId))
+            if (currentEntry != null && currentEntry.getId() != null && currentEntry.getWorkspaceId() != null && currentEntry.getId().equals(aFileId) && currentEntry.getWorkspaceId().equals(aStorageId))
                 {
                 getHandler3().sendMessage(Message.obtain(getHandler3(), 2009, loadKey));
                 }
@@ -479,10 +479,10 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                         logger.logWithArgs(logID, 1000L, (byte) 50, (byte) 1, tmp.getId(), loadKey);
 
                         final UrlTemplate childrenURL = loader.getStorage().getCachedQuery(3001);
-                        tmp.setChildrenUrl(new URL(childrenURL.renderEntry(0, loader.getStorage(), tmp).toString()));
+                        tmp.setAlternateUrl(new URL(childrenURL.renderEntry(0, loader.getStorage(), tmp).toString()));
 
                         final UrlTemplate tree = loader.getStorage().getCachedQuery(3003);
-                        tmp.setTreeUrl(new URL(tree.renderEntry(0, loader.getStorage(), tmp).toString()));
+                        tmp.setSelfUrl(new URL(tree.renderEntry(0, loader.getStorage(), tmp).toString()));
 
                         // addEntry is only reached when load does not throw, so a failed
                         // placeholder never enters the repository.

@@ -25,7 +25,7 @@ import com.b.a.a.f;
 import com.b.a.a.g;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
-import com.talrania.android.utils.http.SslUtils;
+import com.talrania.android.utils.http.TrustAllSocketFactory;
 import com.talrania.android.utils.http.TelemetryHttpClient;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.DownloadResponse;
@@ -801,20 +801,20 @@ public class AdministrationFragment extends BaseFragment {
 				switch (connectionIndex) {
 				case 0: {
 					strResult += "Faba5AndroidHttpClient";
-					TelemetryHttpClient faba5AndroidHttpClient = getHttpClientFactory().createHttpClient(getHttpClientFactory().getDefaultConfig(), false, false, null, null, false, null);
+					TelemetryHttpClient faba5AndroidHttpClient = getServiceHandle().createHttpClient(getServiceHandle().getCurrentServer(), false, false, null, null, false, null);
 					strResult += faba5AndroidHttpClient.isUnsecure() ? " - Unsecure" : " - Secure";
 
 					try {
-						final DownloadResponse response = faba5AndroidHttpClient.execute(url, 0L);
+						final DownloadResponse response = faba5AndroidHttpClient.getWithTimeout(url, 0L);
 						httpCode = response.getStatusCode();
-						response.getContentType();
-						content = response.getContent();
+						response.getMimeType();
+						content = ViewUtils.readStreamAsString(response.getStream());
 					} catch (HttpException e) {
 						DownloadResponse response = e.getResponse();
 						if (response != null) {
 							httpCode = response.getStatusCode();
-							response.getContentType();
-							content = response.getContent();
+							response.getMimeType();
+							content = ViewUtils.readStreamAsString(response.getStream());
 						}
 					}
 					break;
@@ -830,7 +830,7 @@ public class AdministrationFragment extends BaseFragment {
 						connection.setRequestMethod("GET");
 						connection.setConnectTimeout(15000);
 						connection.setReadTimeout(15000);
-						connection.setSSLSocketFactory(SslUtils.createSocketFactory(null));
+						connection.setSSLSocketFactory(TrustAllSocketFactory.createSocketFactory(null));
 
 						httpCode = connection.getResponseCode();
 						connection.getContentType();

@@ -1321,7 +1321,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             // A new search menu is created on every load and handed to the host. onPause clears it
             // again.
             searchState = new SearchMenu(this, this.rootView);
-            getMainActivity().setActionMenu(searchState);
+            getMainActivity().setMenuHelper(searchState);
 
             refreshList();
             if (!restoreFromArgs(token)) {
@@ -1351,7 +1351,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             }
             getServiceHandle().setLoadingState(false, token);
             ViewCompat.setAccessibilityDelegate(getListView(), new AccessibilityGroupFilter(getAdapter()));
-            setTitleRes(getClientApp().getApplicationInfo().logo);
+            setIconRes(getClientApp().getApplicationInfo().logo);
         } finally {
             logger.log(token, 1002L, (byte) 50, (byte) 2);
             Telemetry.end(token);
@@ -1486,7 +1486,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
                     try {
                         logger.logWithArgs(token, 1001L, (byte) 50, (byte) 1, getClass().getSimpleName() + "_onCmisBrowserDirectoryChanged", entry);
-                        session.getSyncStatus().enqueueCheck(entry, token);
+                        session.getSyncStatus().enqueueCheck((CmisFolder) entry, token);
                     } finally {
                         logger.log(token, 1001L, (byte) 50, (byte) 2);
                         Telemetry.end(token);
@@ -2230,7 +2230,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // The host's search menu is cleared so it is not kept while paused; loadContent sets a new
         // one.
         searchState = null;
-        getMainActivity().setActionMenu(searchState);
+        getMainActivity().setMenuHelper(searchState);
         super.onPause();
     }
 
@@ -2269,19 +2269,17 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         // storage reloaded under the job's telemetry token.
         if (job.isDetached()) {
             syncStatus = null;
-            Telemetry.clearContext();
             long token = Telemetry.logBytes(0L, job.getToken());
             try {
-                getNavigationStack().refreshStorage(getServiceHandle().isAspectsEnabled() ? "LoadStorageForAspects" : null, token);
+                getNavigationStack().restoreStorage(getServiceHandle().isAspectsEnabled() ? "LoadStorageForAspects" : null, token);
             } catch (Throwable t) {
                 log.warn(t, t);
             } finally {
-                Telemetry.clearContext();
                 Telemetry.end(token);
             }
         } else {
             if (isVisible()) {
-                getHandler3().sendMessage(Message.obtain(getHandler3(), 2007, job.getKey()));
+                getHandler3().sendMessage(Message.obtain(getHandler3(), 2007, job.getCacheStore()));
             }
         }
     }

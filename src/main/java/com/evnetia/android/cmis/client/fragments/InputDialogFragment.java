@@ -187,7 +187,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 {
                     // The popped top of the stack is the entry. When no directory id was passed,
                     // the next element is used as its directory.
-                    entries = storage.findById(entryId);
+                    entries = storage.findEntriesById(entryId);
                     if (entries != null && !entries.isEmpty())
                     {
                         entry = entries.pop();
@@ -803,7 +803,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 // busy is set before the call, so a repeated done key is ignored by onEditorAction
                 // while the rename runs. An exception resets busy and reports the error.
                 busy = true;
-                entry.rename(getServiceHandle().getStorage(), directory, null, text.toString(), false, null, ticket, this);
+                entry.runSearch(getServiceHandle().getStorage(), directory, null, text.toString(), false, null, ticket, this);
             }
             catch (Exception t)
             {
@@ -930,7 +930,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 // The new folder gets the directory's workspace and the storage root id. If
                 // directory is not a CmisFolder, the cast throws, and the catch below reports it
                 // like any other failure.
-                CmisFolder folder = new CmisFolder(directory.getWorkspaceId(), text.toString(), storage.getRootId());
+                CmisFolder folder = new CmisFolder(directory.getWorkspaceId(), text.toString(), storage.getRepositoryId());
                 ((CmisFolder) directory).createChild(storage, folder, null, null, ticket, this);
             }
             catch (Exception t)

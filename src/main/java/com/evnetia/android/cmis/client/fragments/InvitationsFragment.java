@@ -97,7 +97,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                     long tid = Telemetry.logText(0L, getSettings().getCurrentUser());
                     try {
                         EVENT.logWithArgs(tid, 1001L, (byte) 50, (byte) 1);
-                        getLoader().open(entry, false, forceRefresh, tid);
+                        getLoader().tryOpenEntry(entry, null, false, tid);
                     } finally {
                         EVENT.log(tid, 1001L, (byte) 50, (byte) 2);
                         Telemetry.end(tid);
@@ -155,7 +155,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
             loader = new NavigationStack(getServiceHandle().getCmisStorage(), this);
             // Entries are sorted only while online.
             getLoader().setSorted(!getServiceHandle().isOffline());
-            getLoader().setFilter(new EntryComparator(0, false, false));
+            getLoader().setComparator(new EntryComparator(0, false, false));
         }
     }
 
@@ -393,11 +393,11 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                     try {
                         EVENT.logWithArgs(tid, 1000L, (byte) 50, (byte) 1, newEntry.getId2(), loadEntryKey);
                         UrlTemplate query = nav.getStorage().getCachedQuery(3001);
-                        URL browseUrl = query.renderEntry(0, nav.getStorage(), newEntry);
+                        CharSequence browseUrl = query.renderEntry(0, nav.getStorage(), newEntry);
                         newEntry.setAlternateUrl(new URL(browseUrl.toString()));
 
                         query = nav.getStorage().getCachedQuery(3003);
-                        URL selfUrl = query.renderEntry(0, nav.getStorage(), newEntry);
+                        CharSequence selfUrl = query.renderEntry(0, nav.getStorage(), newEntry);
                         newEntry.setSelfUrl(new URL(selfUrl.toString()));
 
                         // Children are fetched before the entry is added to storage.

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.a.a.a.n;
+import android.a.a.a.o;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
-import com.talrania.android.utils.cache.job.Operation.CmisEventSource;
+import com.talrania.android.utils.cache.job.CacheJob.Operation;
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
@@ -80,7 +81,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			// even if enqueue throws.
 			long key = telemetry.logBytes(0, sessionKey);
 			try {
-				getServiceHandle().getThumbnailQueue().enqueue(2,
+				getServiceHandle().getThumbnailQueue().requestImage(2,
 						getServiceHandle().getStorage(), storeItem[0], true, maxImageSize, key, listener);
 			}finally {
 				telemetry = Telemetry.getInstance();
@@ -197,6 +198,13 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	}
 
 	/**
+	 * Whether the current file's preview is blocked (PreviewView then hides the zoom controls).
+	 */
+	public boolean isPreviewBlocked() {
+		return isBlocked(currentFile);
+	}
+
+	/**
 	 * Switches the preview to item, which sits at position in currentFolder. The position is
 	 * written back into the arguments because setScrollOffset and delete handling read the current
 	 * index from there.
@@ -228,7 +236,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						// This timestamp is what onEvent compares against to decide whether a
 						// later change needs a reload, so it is taken before load.
 						fileTime = currentFile.getModifiedDate() != null ? currentFile.getModifiedDate().getTime() : -1;
-						currentFile.load(store, null, f, null);
+						currentFile.startLoad(store, null, f, null);
 					}
 					finally {
 						syncLogger.log(f, 1000L, (byte) 50, (byte) 2);
@@ -306,7 +314,6 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 		return fullScreenDouble;
 	}
 
-	@Override
 	public boolean showsActionBar() {
 		return !canFling();
 	}
@@ -446,7 +453,6 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 		return processed;
 	}
 
-	@Override
 	public boolean showsSystemBar() {
 		return !canFling();
 	}
@@ -643,7 +649,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 							try {
 								syncLogger.logWithArgs(f, 1000L, (byte) 50, (byte) 1, this.currentFile.getId(), "onResume");
 								fileTime = currentFile.getModifiedDate() != null ? currentFile.getModifiedDate().getTime() : -1;
-								currentFile.load(cmisStorage, null, f, null);
+								currentFile.startLoad(cmisStorage, null, f, null);
 							}
 							finally {
 								syncLogger.log(f, 1000L, (byte) 50, (byte) 2);
@@ -699,7 +705,6 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 		}
 	}
 
-	@Override
 	public boolean supportsFullScreen() {
 		return true;
 	}
@@ -844,7 +849,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	}
 
 	@Override
-	public void onImageLoaded(int size, CmisStorage store, CmisEntry entry, ImageResource resource, Bitmap data, long key) {
+	public void onLoaded(int size, CmisStorage store, CmisEntry entry, ImageResource resource, Bitmap data, long key) {
 		// Only a bitmap for the file still shown is posted to the UI. Any other bitmap is recycled
 		// here because nothing else will display it.
 		if (isAdded() && currentFile != null && entry != null && entry.equals(currentFile)) {
@@ -856,7 +861,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	}
 
 	@Override
-	public void onImageFailed(int size, CmisStorage store, CmisEntry entry, Throwable error, long key) {
+	public void onFailed(int size, CmisStorage store, CmisEntry entry, Throwable error, long key) {
 		if (isAdded() && currentFile != null && entry != null && entry.equals(currentFile)) {
 			// Unless size is -2, a failed image-type file that exists in the storage is retried as
 			// a full image load. If that retry throws, the original error is reported.
@@ -864,7 +869,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					currentFile.getTypeInfo().getCategory() == MimeType.MimeCategory.Image &&
 					currentFile.existsIn(getServiceHandle().getStorage())) {
 				try {
-					getServiceHandle().getThumbnailQueue().loadImage(store, currentFile, getServiceHandle(), maxImageSize, key, this);
+					getServiceHandle().getThumbnailQueue().downloadFile(store, currentFile, getServiceHandle(), maxImageSize, key, this);
 				}
 				catch (Exception ex) {
 					getHandler3().sendMessage(Message.obtain(getHandler3(), 3, error));
@@ -876,7 +881,6 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 		}
 	}
 
-	@Override
 	public ArrayList<String> getSelectedNames() {
 		ArrayList<String> list = new ArrayList<>();
 		if (currentFile != null) {
@@ -885,7 +889,19 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 		return list;
 	}
 
+	/**
+	 * The preview needs the decoded bitmap, so the queue decodes it before calling back.
+	 */
 	@Override
+	public boolean isCacheable() {
+		return true;
+	}
+
+	@Override
+	public o getScroller() {
+		return getActivity();
+	}
+
 	public boolean isEditable() {
 		return false;
 	}
@@ -978,7 +994,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					break;
 				}
 			}
-			else if (event.getLoadingSource() == CmisEventSource.unlockAll && isAdded()) {
+			else if (event.getLoadingSource() == Operation.unlockAll && isAdded()) {
 				getHandler3().sendEmptyMessage(4);
 			}
 		}
@@ -995,7 +1011,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						break;
 				}
 			}
-			else if (event.getLoadingSource() == CmisEventSource.unlockAll && isAdded()) {
+			else if (event.getLoadingSource() == Operation.unlockAll && isAdded()) {
 				getHandler3().sendEmptyMessage(4);
 			}
 		}

@@ -191,7 +191,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       if (isAttached()) {
         getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Login, t));
         if (ex instanceof HttpException) {
-          getClientApp().showErrorPage(1);
+          getClientApp().showPendingMessages(1);
         } else {
           getMainActivity().showStartFragment();
         }
@@ -234,7 +234,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     String result = loginUrl;
     if (!StringUtils.isNullOrEmpty(loginUrl)) {
       try {
-        String resolved = getLoginConfig().resolve(loginUrl);
+        String resolved = getLoginConfig().rewriteUrl(loginUrl);
         // validates the resolved URL
         new URL(resolved);
         result = resolved;
@@ -412,7 +412,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    * URL. A malformed URL gives false.
    */
   private boolean isHomeLocation(String currentUrl) {
-    String loginUrl = getLoginConfig().resolve(getClientApp().getSession().getLoginUrl());
+    String loginUrl = getLoginConfig().rewriteUrl(getClientApp().getSession().getLoginUrl());
     try {
       URL url = new URL(currentUrl);
       URL loginUrl2 = new URL(loginUrl);
@@ -650,7 +650,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         if (session != null) {
           session.registerDialog(dlg);
         }
-        DialogManager.showDialog(dlg);
+        DialogManager.addDialog(dlg);
         getClientApp().openDialog(dlg, true);
       }
     }
@@ -710,7 +710,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
 
                     if (cookie != null) {
                       boolean brandedBuild = CloudServiceFragment.isDefaultServiceActive();
-                      boolean certAvailable = CertificateHelper.hasKeyChainCertificate(
+                      boolean certAvailable = ViewUtils.hasKeyChainCertificate(
                           CloudServices.findSelectedService().getServer());
                       boolean certNeeded = (brandedBuild || certAvailable);
                       if (!certNeeded || loginSent) {
@@ -1095,7 +1095,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   @Override
-  public Activity getHostActivity() {
+  public android.a.a.a.o getActivity() {
     return super.getActivity();
   }
 

@@ -307,7 +307,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Clicks are ignored while navigation is locked. The opening flag blocks a second tap
 		// until syncEntry clears it.
-		if (!getMainActivity().isNavigationLocked()) {
+		if (!getMainActivity().isLocked()) {
 			AdapterItem item = getSyncAdapter().itemAt(position);
 			if (item instanceof CmisListAdapter.EntryItem
 					&& !getSyncAdapter().isBusy()) {

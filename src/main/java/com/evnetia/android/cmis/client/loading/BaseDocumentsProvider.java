@@ -767,7 +767,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	// The directory MIME type creates a folder on the server. Any other type uploads a FileInfo
 	// holding only the name and MIME type.
 	if (Document.MIME_TYPE_DIR.equals(mimeType)) {
-	    CmisFolder newFolder = new CmisFolder(folder.getRootId(), displayName, getRepository().getRepositoryId());
+	    CmisFolder newFolder = new CmisFolder(folder.getWorkspaceId(), displayName, getRepository().getRepositoryId());
 	    EventLogger logger = getSettings().getStorageProvider();
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 	    try {
@@ -794,7 +794,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    }
 	}
 	// Returns "_:_:<rootId>:<id>" for the created entry, or null when nothing was created.
-	return created != null ? buildDocumentId(null, null, created.getRootId(), created.getId2()) : null;
+	return created != null ? buildDocumentId(null, null, created.getWorkspaceId(), created.getId2()) : null;
     }
 
     @Override
@@ -958,7 +958,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 				    getApp().getString(ResourceIds.StringResources.StrLoading), traceId, null)) {
 				    // Each synchronized folder gets its own root from findRootEntry, not a shared
 				    // parent.
-				    addEntryRow(cursor, folder, findRootEntry(folder.getRootId()), false);
+				    addEntryRow(cursor, folder, findRootEntry(folder.getWorkspaceId()), false);
 				}
 				cursor.setInfo(getContext().getString(ResourceIds.StringResources.StrCurrentlyInOfflineMode));
 			    } finally {
@@ -973,7 +973,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 			CmisItem folder = (CmisItem) (cached == entry ? refreshEntry(cursor, cached) : entry);
 			CmisEntry rootEntry = null;
 			if (cached != null) {
-			    rootEntry = findRootEntry(cached.getRootId());
+			    rootEntry = findRootEntry(cached.getWorkspaceId());
 			}
 			if (folder != null) {
 			    for (CmisEntry child : folder.getChildren()) {

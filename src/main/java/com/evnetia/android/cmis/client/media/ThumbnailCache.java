@@ -15,7 +15,7 @@ import com.evnetia.android.cmis.client.cache.Session2;
  * Caches the content overview images of entries and requests them again once expired.
  */
 public class ThumbnailCache
-    extends AbstractImageLoader
+    extends AbstractImageLoader<Object>
     implements ExpiryPolicy, ThumbnailQueue.QueueCallback
 {
 
@@ -138,7 +138,7 @@ public class ThumbnailCache
                     {
                         // Listener exceptions are swallowed so that one listener cannot stop the
                         // others or the loader.
-                        imageListener.onImageChanged(entry.getWorkspaceId(), comment);
+                        imageListener.onLoaded(entry.getWorkspaceId(), comment);
                     }
                     catch (final Throwable t)
                     {
@@ -156,7 +156,7 @@ public class ThumbnailCache
         final CacheEntry initializing = overviews.get(cacheKey(entry));
         if (initializing != null)
         { // inform
-            initializing.fail(error);
+            initializing.markFailed(error);
         }
     }
 
@@ -194,7 +194,7 @@ public class ThumbnailCache
                     // storage is inactive. An expired slot with a bitmap on an active storage is
                     // left alone.
                     if (dispatcher.getStorage() != null && // implies that the store is available
-                        (result.bitmap == null || !dispatcher.getStorage().isActive()))
+                        (result.original == null || !dispatcher.getStorage().isActive()))
                     {
                         dispatcher.getImageQueue().requestImage(4,
                                                                 dispatcher.getStorage(),

@@ -109,7 +109,7 @@ public class ThumbnailRequest
      * already set before this call and the base class also completes.
      */
     @Override
-    protected boolean tryCompleteFrom(final BaseJob job)
+    public boolean tryCompleteFrom(final BaseJob job)
     {
         boolean result = false;
         // take over the image loaded by an image load task

@@ -101,7 +101,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
             }
         }
         
-        rebuildMenuState();
+        postMenuUpdate();
       }
       catch (ConcurrentModificationException e)
       {
@@ -190,14 +190,14 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   public void onEntryChanged(SyncItem item)
   {
     if (requiresActivityRefresh())
-      rebuildMenuState();
+      postMenuUpdate();
   }
   
   @Override
   public void onEntriesChanged(List<SyncItem> items)
   {
     if (requiresActivityRefresh())
-      rebuildMenuState();
+      postMenuUpdate();
   }
   
   @Override

@@ -303,7 +303,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 			} catch (Exception bex) {
 				// ignored
 			}
-			if (!storage.isClosing() && storage.isOpen()) {
+			if (!storage.isDestroyed() && storage.isReady()) {
 				long ltoken = Telemetry.getInstance().logBytes(0, token);
 				// refresh storage if it is open and not closing
 				try {

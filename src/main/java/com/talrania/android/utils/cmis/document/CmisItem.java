@@ -6,6 +6,7 @@ import android.os.CancellationSignal;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
+import com.talrania.android.utils.common.ListStack;
 import com.talrania.android.utils.download.CacheFile;
 
 import java.io.File;
@@ -337,6 +338,35 @@ public abstract class CmisItem extends CmisEntry implements Iterable<CmisEntry> 
     /** The descendant with the given id. */
     public CmisEntry findById(String id) {
         return id != null ? getChildMap().get(id) : null;
+    }
+
+    /**
+     * The path from here down to the loaded descendant with that id, the descendant on top and its
+     * directory below it; empty when none is loaded.
+     */
+    public ListStack<CmisEntry> findEntriesById(String id) {
+        ListStack<CmisEntry> path = new ListStack<>();
+        if (id != null) {
+            fillPath(id, path, new ArrayList<String>(50));
+        }
+        return path;
+    }
+
+    private boolean fillPath(String id, ListStack<CmisEntry> path, List<String> visited) {
+        for (CmisEntry child : this) {
+            path.push(child);
+            if (id.equals(child.getId())) {
+                return true;
+            }
+            if (child instanceof CmisItem && child.getId() != null && !visited.contains(child.getId())) {
+                visited.add(child.getId());
+                if (((CmisItem) child).fillPath(id, path, visited)) {
+                    return true;
+                }
+            }
+            path.pop();
+        }
+        return false;
     }
 
     /** Every descendant under its id. */
