@@ -151,6 +151,8 @@ public class n extends android.support.v4.app.Fragment implements ComponentCallb
 
     public void requestPermissions(String[] permissions, int requestCode) { host.requestPermissions(permissions, requestCode); }
 
+    public LayoutInflater getLayoutInflater(Bundle savedInstanceState) { return host.getLayoutInflater(); }
+
     public boolean shouldShowRequestPermissionRationale(String permission) { return host.shouldShowRequestPermissionRationale(permission); }
 
     public void startActivity(Intent intent) { host.startActivity(intent); }

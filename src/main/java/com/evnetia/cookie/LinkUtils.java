@@ -117,12 +117,12 @@ public abstract class LinkUtils {
                     if (thumbnailQueue != null) {
                         try {
                             ThumbnailRequest req = thumbnailQueue.requestThumbnail(4, cmisStorage, cmisEntry, true, 32, true, null, null, timeout);
-                            Throwable error = req.getError();
+                            Throwable error = req.getFailure();
                             // A cancelled request or an offline error is not treated as a failure
                             // to report, so the link is rendered without an icon.
                             boolean isCancelled = error instanceof RepositoryException.ActionCanceledException || CmisConnection.isOfflineError(error);
                             if (!isCancelled) {
-                                Bitmap bitmap = req.getBitmap();
+                                Bitmap bitmap = req.onDiscard();
                                 ImageResource file = req.getThumbnailFile();
                                 String href = null;
                                 URL uri = null;

@@ -11,8 +11,7 @@ import com.talrania.android.utils.common.SparseMap;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.common.TypedProperties;
 import com.talrania.android.utils.http.CacheDirectory;
-import com.talrania.android.utils.download.BaseHttpClient;
-import com.talrania.android.utils.net.http.Connection;
+import com.talrania.android.utils.download.Downloader;
 import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.devicebinding.DeviceBindingHandler;
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -34,7 +33,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
 
     private final CloudServices.CloudService binding;
 
-    protected DeviceBinding(CloudServices.CloudService binding, BaseHttpClient connection, String cacheKey,
+    protected DeviceBinding(CloudServices.CloudService binding, Downloader connection, String cacheKey,
                             SparseMap<UrlTemplate> urlTemplates, int repeat,
                             SparseMap<UrlTemplate.RawText> messageTemplates) {
         super(connection, cacheKey, urlTemplates, repeat, messageTemplates);
@@ -51,7 +50,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     public static DeviceBinding create(CmisClientApp dispatcher, Session2 config,
-                                       CloudServices.CloudService service, BaseHttpClient connection) {
+                                       CloudServices.CloudService service, Downloader connection) {
         DeviceBinding deviceBinding = null;
         String key = dispatcher.getSession().getDeviceBindingForPrefix(buildKey(dispatcher, service));
         if (!StringUtils.isNullOrEmpty(key)) {
@@ -118,11 +117,11 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     protected synchronized void onStart(long timeout) {
         CmisStorage storage = getConnection();
         if (Session2.canConnect(storage, getFileJob(), false)) {
-            if (storage.lock()) {
+            if (storage.tryLock()) {
                 try {
                     boolean emptyPubSpaces = !storage.isLoaded()
                                                 ||
-                                             storage.getWorkpackCount() == 0;
+                                             storage.getChildCount() == 0;
 
                     if (emptyPubSpaces && !storage.isActive()) {
                         String operation = !storage.isLoaded() ? "LoadWorkpacesForStorage" : null;
@@ -158,7 +157,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     @Override
-    protected void initConnection(Connection remote) {
+    protected void initConnection(Downloader remote) {
         super.initConnection(remote);
 
         CmisStorage storage = getConnection();
@@ -214,8 +213,8 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     @Override
     public void onStarted(Session2 config, boolean initial) {
         if (initial) {
-            EventLogger eventLogger = getTraceContext().getEventLogger();
-            long logId = Telemetry.logText(0L, getTraceContext().getTraceId());
+            EventLogger eventLogger = getSession().getStatsManager().getWebService();
+            long logId = Telemetry.logText(0L, getSession().getStatsManager().getCurrentUser());
             try {
                 eventLogger.logWithArgs(logId, 1021L, (byte) 50, (byte) 1, new Object[0]);
 
@@ -240,7 +239,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     @Override
-    protected BaseApplication getApplication() {
+    protected BaseApplication getApp() {
         return getSession();
     }
 
@@ -270,7 +269,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
         if (getSession() != null && getSession().getSession() != null &&
             cacheId != null) {
 
-            getSession().getSession().removeDeviceId(cacheId);
+            getSession().getSession().clearDeviceBinding();
             cacheId = null;
         }
     }
@@ -303,7 +302,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     @Override
     protected String getDeviceToken() {
         return (getSession() != null && getSession().getSession() != null) ?
-                getSession().getSession().getDeviceToken(buildKey(getSession(), binding)) :
+                getSession().getSession().getDeviceBindingForPrefix(buildKey(getSession(), binding)) :
                 null;
     }
 

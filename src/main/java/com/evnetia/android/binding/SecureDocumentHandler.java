@@ -481,7 +481,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         } catch (final JSONException e) {
             final String msg = getMainClient().getString(R.string.StrErrCryptCannotParseTeamroomKey);
             throw new FscRequestException(msg);
-        } catch (final IOException | CMSParsingException e) {
+        } catch (final CMSParsingException e) {
             final String msg = getMainClient().getString(R.string.StrErrCryptCannotLoadTeamroomKey);
             throw new FscRequestException(msg);
         } catch (final CertificateException e) {
@@ -491,7 +491,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             }
             final String msg = getMainClient().getString(R.string.StrErrCryptVerifyCertificate);
             throw new FscRequestException(msg);
-        } catch (final InvalidKeyException | NoSuchAlgorithmException | NoSuchProviderException | SignatureException e) {
+        } catch (final InvalidKeyException | NoSuchAlgorithmException | SignatureException e) {
             final String msg = getMainClient().getString(R.string.StrErrCryptVerifyCertificate);
             throw new FscRequestException(msg);
         } finally {
@@ -720,7 +720,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 for (int i = 0; i < signerInfos.length; i++) {
                     try {
                         certs.add(sds.verify(i));
-                    } catch (final SignatureException e) {
+                    } catch (final iaik.cms.CMSSignatureException e) {
                         if (updateCertificates) {
                             verifyRequired = false;
                             break;
@@ -784,8 +784,6 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             }
         } catch (final CMSException cms) {
             // failed to read signature
-        } catch (final IOException io) {
-            // failed to read inputstream
         }
         return decryptResult.isSignatureValidated();
     }

@@ -91,11 +91,11 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 		
 		SecureDocumentHandler sdh = ownerRef.get();
 		// A live handler with a config and at least one signer is required.
-		if (sdh == null || sdh.config == null || sdh.config.getSigners().isEmpty()) {
+		if (sdh == null || sdh.config == null || sdh.config.getKeyServers().isEmpty()) {
 			return false;
 		}
 		
-		List<String> signers = sdh.config.getSigners();
+		List<String> signers = sdh.config.getKeyServers();
 		
 		EventLogger webService = getServiceRegistry().getWebService();
 		try {
@@ -131,11 +131,11 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 		}
 		
 		SecureDocumentHandler sdh = ownerRef.get();
-		if (sdh == null || sdh.config == null || sdh.config.getSigners().isEmpty()) {
+		if (sdh == null || sdh.config == null || sdh.config.getKeyServers().isEmpty()) {
 			return false;
 		}
 		
-		List<String> signers = sdh.config.getSigners();
+		List<String> signers = sdh.config.getKeyServers();
 		
 		EventLogger webService = getServiceRegistry().getWebService();
 		try {

@@ -102,7 +102,7 @@ public class UserDataProvider extends com.talrania.android.utils.webservice.user
 	
 			extraHeaders.put("Cache-Control", "no-store,no-cache");
 	
-			String baseUrl = getCmisClient().getConfig().getBaseUrl();
+			String baseUrl = getCmisClient().getConfig().getCurrentServer();
 			CmisStorage storage = getCmisClient().getConfig().getStorage();
 			if (storage == null) {
 				try {

@@ -21,7 +21,7 @@ public class OfflineStatus {
     }
 
     private boolean checkAccess(String url, long timeout) {
-        return getApplication().getErrorReporter().isAccessible(getApplication().getConfig().getStorage(),
+        return getApplication().getErrorReporter().storeKey(getApplication().getConfig().getStorage(),
         				  getApplication().getProperties().getString(""),
         				  getApplication().getConfig().getServerAddress(),
         				  url,
@@ -72,7 +72,7 @@ public class OfflineStatus {
                     }
                 }
                 if (!writeable) {
-                    getApplication().getSession().notifyOffline(null, getApplication());
+                    getApplication().setOffline(true);
                 }
             }
     		writableChecked = true;

@@ -43,7 +43,7 @@ public class TelemetryApp extends ServiceRegistry {
 			String serverUrl = initWebClient();
 			
 			try {
-				super.connect(serverUrl, initWebService().getErrorReporter().getSessionId(0L));
+				super.connect(serverUrl, initWebService().getErrorReporter().getPrivateKey(0L));
 				initialized = true;
 			} catch (Throwable t) {
 				log3.warn("CmisClientApp::initAPM: failed to initialize app.telemetry...", t);
@@ -81,10 +81,10 @@ public class TelemetryApp extends ServiceRegistry {
 				if (spec != null) {
 					if (initLoad() != null) {
 						// The config's base URL takes precedence over the session default URL.
-						serverUrl = initLoad().getBaseUrl();
+						serverUrl = initLoad().getCurrentServer();
 					}
 					if (StringUtils.isNullOrEmpty(serverUrl)) {
-						serverUrl = initWebService().getSession().getDefaultUrl();
+						serverUrl = initWebService().getSession().getCloudServiceUrl();
 					}
 					if (!StringUtils.isNullOrEmpty(serverUrl)) {
 						serverUrl = UrlTemplate.expandUrl(serverUrl, spec);

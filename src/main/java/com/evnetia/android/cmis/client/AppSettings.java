@@ -830,7 +830,13 @@ public class AppSettings extends CachedPreferences {
         return getString("preference_check_version_url", null);
     }
 
-    @Override
+    /**
+     * Drops the clearable settings (service, idle lock, login URL, proxy).
+     */
+    public void reset() {
+        removeKeys(clearableKeys);
+    }
+
     public boolean isDefaultEnabled() {
         return true;
     }
@@ -995,9 +1001,9 @@ public class AppSettings extends CachedPreferences {
             return;
         }
 
-        putString("preference_mobileappconfiguration_platform_prefix_" + configName, config.getClientVersion(),
+        putInt("preference_mobileappconfiguration_platform_prefix_" + configName, config.getClientVersion(),
                 true);
-        putString("preference_mobileappconfiguration_type_prefix_" + configName,
+        putInt("preference_mobileappconfiguration_type_prefix_" + configName,
                 config.getClientMandatoryVersion(), true);
         putString("preference_mobileappconfiguration_json_prefix_" + configName, configJson.toString(), true);
 

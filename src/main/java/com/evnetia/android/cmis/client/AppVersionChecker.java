@@ -53,7 +53,7 @@ public class AppVersionChecker {
 
         final TypedProperties o = getApp().getProperties();
         final String productKey = o.getProperty("licensecheck.app");
-        final String sharedService = getApp().getSession().getSharedService();
+        final String sharedService = getApp().getSession().getCheckVersionUrl();
         // A shared service URL, when set, takes precedence over the configured licensecheck.url
         // template.
         final String urlTemplate = (sharedService != null) ? sharedService

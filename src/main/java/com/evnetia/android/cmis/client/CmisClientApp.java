@@ -91,6 +91,8 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     protected CloudDatabase cacheManager = null;
 
     private OfflineStatus account = null;
+    private int status = 0;
+    private volatile boolean fileCacheEnabled = true;
     private com.app.telemetry.Sender listener = null;
     private TypedProperties properties;
     private Timer timer;
@@ -216,6 +218,49 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     @Override
     public boolean isInForeground() {
         return overlayShown;
+    }
+
+    /**
+     * Off while a detached cache clearing runs, so the offline mode cannot be entered on a cache
+     * being emptied.
+     */
+    public boolean isFileCacheEnabled() {
+        return fileCacheEnabled;
+    }
+
+    public void setFileCacheEnabled(boolean enabled) {
+        this.fileCacheEnabled = enabled;
+    }
+
+    /**
+     * The documents provider started the login for this URI of its own: once logged in, the
+     * provider's views of it are told to load again. A null URI tells nothing.
+     */
+    public void setNotificationUri(String uri) {
+        if (uri != null) {
+            getContentResolver().notifyChange(android.net.Uri.parse(uri), null);
+        }
+    }
+
+    /**
+     * No screen of the app is shown (all paused or stopped).
+     */
+    public boolean isPaused() {
+        return getTopActivity() == null;
+    }
+
+    /**
+     * The session is gone or closing, so screens should not start new loads.
+     */
+    public boolean isClosing() {
+        return getConfig() == null || !getConfig().isActive();
+    }
+
+    /**
+     * The session is opening or loading its storage.
+     */
+    public boolean isLoading() {
+        return getConfig() != null && getConfig().isLoading();
     }
 
     @Override
@@ -345,6 +390,13 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         return cacheManager;
     }
 
+    /**
+     * The last status code a failed security or lock step reported (1 crypto setup, 14 locked).
+     */
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
     public OfflineStatus getAccount() {
         return account;
     }
@@ -386,7 +438,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         final HttpException httpError = HttpException.findHttpException(cause);
 
         if (error instanceof RepositoryException.EntryLockException) {
-            return (getConfig() != null && getConfig().getCurrentEntry() != null && getConfig().getCurrentEntry().getLockSet().getLockHandler() != null && getConfig().getCurrentEntry().getLockSet().getLockHandler().isLockFailure(cause)) || (httpError != null && httpError.isPreconditionFailed()) ? R.string.StrErrEntryLocked : R.string.StrErrLockEntry;
+            return (getConfig() != null && getConfig().getCurrentEntry() != null && getConfig().getCurrentEntry().getRootStore().getUsageTracker() != null && getConfig().getCurrentEntry().getRootStore().getUsageTracker().handleError(cause)) || (httpError != null && httpError.isPreconditionFailed()) ? R.string.StrErrEntryLocked : R.string.StrErrLockEntry;
         }
         if (httpError != null) {
             if (getConfig() != null) {
@@ -433,7 +485,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                 return R.string.StrErrCannotLoadInOfflineMode;
             }
 
-            if (getConfig() != null && getConfig().getCurrentEntry() != null && getConfig().getCurrentEntry().getLockSet().getLockHandler() != null && getConfig().getCurrentEntry().getLockSet().getLockHandler().isLockFailure(cause)) {
+            if (getConfig() != null && getConfig().getCurrentEntry() != null && getConfig().getCurrentEntry().getRootStore().getUsageTracker() != null && getConfig().getCurrentEntry().getRootStore().getUsageTracker().handleError(cause)) {
                 return R.string.StrErrEntryLocked;
             }
             if (httpError.isNetworkError()) {
@@ -490,9 +542,9 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         this.pendingUrl = pendingUrl;
     }
 
-    @Override
     public boolean clearCookies(final String perspective) {
-        boolean cookiesCleared = super.clearCookies(perspective);
+        // No base class clears cookies: true unless a session cookie below could not be removed.
+        boolean cookiesCleared = true;
         CookieManager manager = getCookieManager();
         if (manager != null) {
             try {
@@ -501,7 +553,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                 if (parts != null) {
                     manager.getCookie(perspective);
                     // Walk up the domain hierarchy until the session cookie could be removed
-                    for (String domain = "." + parts[0], path = FileUtils.removeFirstSegment(domain); !StringUtils.equalsNullSafe(domain, path) && !(this.deleteCookie(manager, perspective, path) || this.deleteCookie(manager, perspective, null)); domain = path, path = FileUtils.removeFirstSegment(path)) {
+                    for (String domain = "." + parts[0], path = FileUtils.stripFirstLabel(domain); !StringUtils.equalsNullSafe(domain, path) && !(this.deleteCookie(manager, perspective, path) || this.deleteCookie(manager, perspective, null)); domain = path, path = FileUtils.stripFirstLabel(path)) {
                         cookiesCleared = false;
                     }
                 }

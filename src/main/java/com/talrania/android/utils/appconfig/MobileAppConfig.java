@@ -457,6 +457,14 @@ public class MobileAppConfig {
     /**
      * @return the currentVersion
      */
+    /**
+     * The server's trash mode (1: deleting moves to the wastebasket), read from the kept
+     * configuration object; 0 when it is absent.
+     */
+    public int getTrashMode() {
+        return rawJson != null ? rawJson.optInt("mactrashmode", 0) : 0;
+    }
+
     public int getCurrentVersion() {
         return currentVersion;
     }

@@ -68,7 +68,7 @@ public class AcceptAction extends ListItemAction
 	{
 		// Priority is set as a side effect, even when the action turns out unavailable.
 		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
-		setPriority(actions.getAcceptPriority());
+		setPriority(actions.getViewId());
 		return getThumbnail(entry) != null;
 	}
 }

@@ -93,8 +93,8 @@ public abstract class Action implements Serializable, Comparable
 	/**
 	 * An event that is already handled shows nothing. Status code 2001 shows only a toast, chosen
 	 * by offline mode, and leaves the event unhandled. An offline error is dropped when the event
-	 * can retry, or always when there is no event. Every other case shows an alert and sets the
-	 * error state. A given event is marked handled, so a second report stays silent.
+	 * is already consumed, or always when there is no event. Every other case shows an alert and
+	 * sets the error state. A given event is marked handled, so a second report stays silent.
 	 */
 	protected void reportError(Alert.ErrorKind type, CmisEvent event, Throwable cause)
 	{
@@ -109,7 +109,7 @@ public abstract class Action implements Serializable, Comparable
 							ResourceIds.StringResources.StrErrNotPossibleInOfflineMode :
 							ResourceIds.StringResources.StrErrNoInternetConnection, 0);
 				}
-				else if (httpException != null && httpException.isOfflineError() && event.canRetry())
+				else if (httpException != null && httpException.isOfflineError() && event.isConsumed())
 				{
 					// ignore, retry will handle it
 				}

@@ -27,7 +27,7 @@ public final class ActionFactory {
 	    else if (item instanceof DocumentItem) {
 		DocumentItem doc = (DocumentItem) item;
 		
-		if (config != null && config.isCheckedOut(doc.getTypeInfo(), doc.getContentType(), false)) {
+		if (config != null && config.submitRequest(doc.getTypeInfo(), doc.getContentType(), false)) {
 		    return new CheckedOutDocumentActions();
 		}
 		else {

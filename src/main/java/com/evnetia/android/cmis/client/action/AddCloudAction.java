@@ -35,7 +35,7 @@ public class AddCloudAction extends Action
 		if (host instanceof CloudServiceFragment)
 		{
 			ActionFactory.ActionIds actions = ActionFactory.createActionFor(null, getController());
-			setPriority(actions.getAddCloudPriority());
+			setPriority(actions.getCreateId());
 			retval = true;
 		}
 		return retval;

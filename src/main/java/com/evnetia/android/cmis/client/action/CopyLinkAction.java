@@ -52,7 +52,7 @@ public class CopyLinkAction extends ListItemAction {
     @Override
     public boolean isAvailable(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
                             final CmisEntry entry) {
-        configure(ActionFactory.createActionFor(entry, getController()).getTitle());
+        setPriority(ActionFactory.createActionFor(entry, getController()).getLinkId());
         // Hidden in read-only contexts and for ids containing a dollar sign. Folders qualify
         // except the root object type; documents always qualify; any other entry kind never does.
         return !isReadOnlyContext(host) && entry != null &&

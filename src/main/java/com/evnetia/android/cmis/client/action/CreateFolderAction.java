@@ -44,7 +44,7 @@ public class CreateFolderAction extends ListItemAction {
 		// its own read-only flag. The cast is reached only after the CmisFolder check.
 		return !isWriteContext(host) && entry != null && entry instanceof CmisFolder
 				&& entry.acceptVisitor(AllowableAction.canCreateFolder)
-				&& (entry.hasTypeId("COOSYSTEM@1.1:RootObject") ? isFolderCreationAllowed() : !((CmisItem) entry).isReadOnly());
+				&& (entry.hasTypeId("COOSYSTEM@1.1:RootObject") ? isFolderCreationAllowed() : !((CmisItem) entry).isFolder());
 
 	}
 }

@@ -41,17 +41,17 @@ public class CreateTeamroomAction extends ListItemAction {
 	@Override
 	public boolean isAvailable(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
 			final CmisEntry entry) {
-		configure(ActionFactory.createActionFor(entry, getController()).requiresConfirmation());
+		setPriority(ActionFactory.createActionFor(entry, getController()).getCreateId());
 		// Stays false unless every precondition and the access check pass.
 		boolean result = false;
 		if (!isWriteContext(host) && entry != null && entry instanceof CmisFolder
-				&& entry.acceptVisitor(AllowableAction.canCreateFolder) && getMainActivity().getStorage() != null) {
-			EventLogger logger = getStorage().getLogger();
+				&& entry.acceptVisitor(AllowableAction.canCreateFolder) && getMainActivity().getConfig() != null) {
+			EventLogger logger = getStorage().getFunction();
 			// No trace is opened here, so logging and Telemetry.end use id 0. The finally block
 			// runs even if checkAccess throws.
 			try {
                 logger.logWithArgs(0L, 1005L, (byte) 70, (byte) 1);
-				if (getMainActivity().getStorage().checkAccess(0L)) {
+				if (getMainActivity().getConfig().checkAccess(null, 0L)) {
 					// The root object needs the teamroom setting. Folder and CollaborationFolder
 					// types qualify only when they have no base type name.
 					if (entry.hasTypeId("COOSYSTEM@1.1:RootObject") && isTeamroomCreationAllowed()) {

@@ -95,12 +95,12 @@ public class DeleteAction extends ListItemAction {
 
 		@Override
 		public void onEvent(CmisEvent event) {
-            // Only delete events count. Failures go to EventErrorHandler first and are reported
-            // only when it declines them. Folders get no local cleanup.
+            // Only delete events count. Failures go to FileUploadFunction.tryDeferredUpload first
+            // and are reported only when it declines them. Folders get no local cleanup.
             CmisClientApp app = (CmisClientApp)manager.getApplication();
             if (event.getLoadingSource() == CacheJob.Operation.delete) {
                 if(event.isFailed()) {
-                    if (!EventErrorHandler.handle(app, event)) {
+                    if (!FileUploadFunction.tryDeferredUpload(app, event)) {
                         DeleteAction.this.reportError(Alert.ErrorKind.File_Delete, event, event.getCause());
                     }
                 } else if (event.isSuccessfulFlag() && event.getObject() instanceof DocumentItem) {
@@ -143,7 +143,7 @@ public class DeleteAction extends ListItemAction {
 						logger.logWithArgs(traceId, 1007L, (byte) 50, (byte) 1, entry.getId2());
 						// This dialog is the listener, so the asynchronous outcome arrives in
 						// onEvent.
-						entry.delete(storage, item, null, false, traceId, DeleteConfirmDialog.this);
+						entry.runList(storage, item, null, false, traceId, DeleteConfirmDialog.this);
 					} catch (Exception e) {
 						DeleteAction.this.reportError(Alert.ErrorKind.File_Delete, null, e);
 					} finally {

@@ -45,7 +45,7 @@ public class DownloadAction extends ListItemAction implements CmisEventListener 
 				// A crypto service is requested only for encrypted entries; others pass null.
 				CryptoService service = entry.isEncryptionSet() ? storage.getSession().createRequest(entry, traceId) : null;
                 // The finally block also runs after this return, so success closes the trace too.
-                return ((DocumentItem) entry).download(storage, "browser.file.download", getController().getSettings(), service, traceId, listener);
+                return ((DocumentItem) entry).loadTask(storage, "browser.file.download", getController().getMediaScanQueue(), service, traceId, listener);
 			} catch (Exception e2) {
 				reportError(Alert.ErrorKind.File_Loading, null, e2);
 			} finally {

@@ -6,7 +6,7 @@ import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.talrania.android.utils.cache.job.Decider;
+import com.talrania.android.utils.cache.job.CacheLoader.Decider;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.Session2;

@@ -66,7 +66,7 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 					if(((ObjectEvent)event).getSource2()!=null)
 					{
 						Telemetry.getInstance();
-						traceId=Telemetry.logText(0L, ((ObjectEvent)event).getSource2().getTypeId());
+						traceId=Telemetry.logText(0L, ((ObjectEvent)event).getSource2().getLabel());
 					}
 				}
 
@@ -76,11 +76,11 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 					// downloads are not opened.
 					switch (event.getLoadingSource()) {
 					case lockEntry:
-						document.lockFor(storage, "browser.file.edit", traceId, this);
+						document.lockEntry(storage, traceId, this, "browser.file.edit");
 						break;
 					case loadEntry:
 						CryptoService service = document.isEncryptionSet() ? storage.getSession().createRequest(document, traceId) : null;
-                        document.download(storage, event.getMessage(), getController().getSettings(), service, traceId, this);
+                        document.loadTask(storage, event.getMessage(), getController().getMediaScanQueue(), service, traceId, this);
 						break;
 					case loadFile:
 						if (event.getMessage() != null && event.getMessage().equals("browser.file.edit")) {
@@ -109,7 +109,7 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 			if (entry != null) {
 				// The entry is refreshed before locking. Refresh or lock failures go to the outer
 				// catch as loading errors.
-				entry.startSync();
+				entry.startSync(storage, this, null);
 				EventLogger logger = getStorage().getFunction();
 				final long traceId = Telemetry.logText(0L, getStorage().getCurrentUser());
 				try {

@@ -28,7 +28,7 @@ import java.text.MessageFormat;
 
 /**
  * Opens a document from the list. It listens to the loads it starts itself, so onEvent
- * receives the results of the loadFile and openLocked calls made here.
+ * receives the results of the startLoad and releaseLock calls made here.
  */
 public class FileOpenAction extends ListItemAction implements CmisEventListener {
 
@@ -141,7 +141,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 							document.isDirty();
 
 							// Continue processing file
-							document.loadFile(storage, event.getMessage(), handle, this);
+							document.startLoad(storage, event.getMessage(), handle, this);
 
 							break;
 						}
@@ -177,7 +177,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 								// cast is caught below and reported as a file loading error.
 								final UrlDataLoadTask job = (UrlDataLoadTask) ((ObjectEvent) event).getSource2();
 								if (job.getResult() != null) {
-									getController().openCacheFile((CacheFile) job.getResult().getCacheFile(), document, true, true, handle);
+									getController().openCacheFile((CacheFile) job.getResult().getContent(), document, true, true, handle);
 								}
 							}
 							return;
@@ -194,17 +194,17 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 					// Open the loaded or unlocked document
 					CryptoService crypto = null;
 					// A crypto service is only created for encrypted documents; otherwise null is
-					// passed to openWith.
+					// passed to loadTask.
 					if (document.hasEncryption()) {
 						crypto = storage.getSession().createRequest(document, handle);
 					}
 					// URL entries open without a host. Other documents need isEnabledFor, and
 					// otherwise follow fallbackEnabled.
 					if (UrlUtils.isUrlEntry(document) == true) {
-						document.openWith(storage, "browser.file.open", null, crypto, handle, this);
+						document.loadTask(storage, "browser.file.open", null, crypto, handle, this);
 					}
 					else if (isEnabledFor(document) == true) {
-						document.openWith(storage, "browser.file.open", getController().getHost(), crypto, handle, this);
+						document.loadTask(storage, "browser.file.open", getController().getMediaScanQueue(), crypto, handle, this);
 					}
 					else {
 
@@ -233,8 +233,8 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 	}
 
 	/**
-	 * Session-locked entries go through openLocked with no telemetry. Other entries get start and
-	 * end markers around loadFile, and the end marker is written even if loading throws.
+	 * Session-locked entries go through releaseLock with no telemetry. Other entries get start and
+	 * end markers around startLoad, and the end marker is written even if loading throws.
 	 */
 	@Override
 	public void onExecute(FragmentHost host, final CmisStorage storage, CmisItem parent, CmisEntry entry, int index) {
@@ -242,7 +242,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 
 			// For session locked files a special handling is enabled
 			if (entry.isSessionLocked() == true) {
-				entry.openLocked(storage, this, null);
+				entry.releaseLock(storage, this, null);
 			}
 			else {
 
@@ -257,7 +257,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 
 					// Open file
 					entry.isDirty();
-					entry.loadFile(storage, "browser.file.open", handle, this);
+					entry.startLoad(storage, "browser.file.open", handle, this);
 
 				}
 				catch (final Exception ex) {

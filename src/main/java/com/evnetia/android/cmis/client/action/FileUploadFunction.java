@@ -143,7 +143,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
       if (event.getCause() != null && event instanceof ObjectEvent)
       {
          TransferTask transferTask = (TransferTask) ((ObjectEvent) event).getSource2();
-         boolean canDeferUpload = transferTask.isDeferrable();
+         boolean canDeferUpload = transferTask.isCached();
          HttpException httpEx = HttpException.findHttpException(event.getCause());
          if (canDeferUpload && httpEx != null && httpEx.isPreconditionFailed())
             if (app.openDialog(new ServerEntryChangedDialog(((ObjectEvent) event).getSource2(), event.getSession()), true))
@@ -309,7 +309,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                }
 
                if (intent != null)
-                  page.startActivityForResult(intent, ActionRequestCodes.encodeRequestCode(uploadFunction, selected));
+                  page.startActivityForResult(intent, ActionRegistry.encodeRequestCode(uploadFunction, selected));
             }
          });
 
@@ -421,7 +421,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                      obj.setEncryptionAlgorithm(encryptionData);
                      obj.setEncrypted(Boolean.toString(true));
 
-                     cryptoService = storage.getSession().getCryptoService(parent, parentCtx);
+                     cryptoService = storage.getSession().createRequest(parent, parentCtx);
                   }
 
                   task = obj.upload(storage, parent, null, content, 0, true, cryptoService, parentCtx, listener);
@@ -446,8 +446,8 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    {
       LoadFuture contentFuture = new LoadFuture(CacheJob.Operation.upload, contentUri, signal);
       Task task = uploadItem(storage, fi, parent, contentFuture);
-      // When no task was created, the future gets a null started callback.
-      contentFuture.setStartedCallback(task != null ? task.getSource() : null);
+      // When no task was created, the future is awaited without a job.
+      contentFuture.awaitFinished(task != null ? task.getSource() : null);
       return contentFuture.getResult();
    }
 
@@ -506,7 +506,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                {
                   if (source != null)
                   {
-                     String contextId = event.getContextId();
+                     String contextId = event.getMessage();
                      if (contextId != null && contextId.contains("directoryUpload") && directoryUploads != null && !directoryUploads.isEmpty())
                      {
                         synchronized (directoryUploads)
@@ -572,7 +572,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          Intent intent = openDocumentIntent();
          if (intent != null)
          {
-            page.startActivityForResult(intent, ActionRequestCodes.encodeRequestCode(this, 2));
+            page.startActivityForResult(intent, ActionRegistry.encodeRequestCode(this, 2));
          }
       }
    }
@@ -670,7 +670,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                               // Chooses the message by cause: offline session versus missing
                               // connection.
                               int id = -1;
-                              if (getMainActivity().getSession().isOffline())
+                              if (getMainActivity().getConfig().isOffline())
                                  id = ResourceIds.StringResources.StrErrNotPossibleInOfflineMode;
                               else
                                  id = ResourceIds.StringResources.StrErrNoInternetConnection;
@@ -694,7 +694,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                      });
 
                      // show the dialog
-                     DialogManager.prepare(dialog);
+                     DialogManager.addDialog(dialog);
                      getMainActivity().openDialog(dialog, true);
                   }
                }
@@ -720,7 +720,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    public boolean isAvailable(FragmentHost page, CmisStorage storage, CmisItem item, CmisEntry parent)
    {
       // Updates the action state as a side effect before availability is decided.
-      updateState(ActionFactory.createActionFor(parent, getController()).getState());
+      setPriority(ActionFactory.createActionFor(parent, getController()).getCreateId());
       return !isReadOnlyContext(page) && canUploadTo(parent);
    }
 
@@ -735,9 +735,9 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    {
       CmisClientApp app = CmisClientApp.getInstance();
 
-      // Any missing link in the session, server or capabilities chain means no root upload.
-      return app != null && app.getSession() != null && app.getSession().getServer() != null && app.getSession().getServer().getCapabilities() != null
-         ? app.getSession().getServer().getCapabilities().canUploadToRoot()
+      // Any missing link in the session, config provider or app config chain means no root upload.
+      return app != null && app.getConfig() != null && app.getConfig().getDispatcher() != null && app.getConfig().getDispatcher().getConfig() != null
+         ? app.getConfig().getDispatcher().getConfig().allowsDocuments()
          : false;
    }
 }

@@ -41,15 +41,15 @@ public abstract class ListItemAction extends Action
 	 */
 	public TeamRoomEntry getThumbnail(CmisEntry object)
 	{
-		// No object, or no thumbnail cache, means no thumbnail.
-		if (object == null || getController().getThumbnailCache() == null)
+		// No object, or no team room, means no invitation.
+		if (object == null || getController().getTeamRoom() == null)
 		{
 			return null;
 		}
 		else
 		{
-			// Thumbnails are looked up by the object's getId2().
-			return getController().getThumbnailCache().getEntry(object.getId2());
+			// Invitations are looked up by the object's getId2().
+			return getController().getTeamRoom().findInvitation(object.getId2());
 		}
 	}
 

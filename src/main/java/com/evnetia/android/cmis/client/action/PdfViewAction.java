@@ -132,7 +132,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 							catch (final InterruptedException ex) {}
 
 							// Continue processing file
-							event.getObject().loadFile(storage, event.getMessage(), handle, this);
+							event.getObject().startLoad(storage, event.getMessage(), handle, this);
 
 							break;
 						}
@@ -152,7 +152,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 							if ((event.getMessage() != null) && (event.getMessage().equals("browser.file.open.overview") == true)) {
 								final UrlDataLoadTask job = (UrlDataLoadTask) ((ObjectEvent) event).getSource2();
 								if (job.getResult() != null) {
-									getController().openCacheFile((CacheFile) job.getResult().getCacheFile(),
+									getController().openCacheFile((CacheFile) job.getResult().getContent(),
 											(DocumentItem) event.getObject(), true, true, handle);
 								}
 							}
@@ -167,7 +167,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 								if (event.getObject().hasEncryption()) {
 									crypto = storage.getSession().createRequest(document, handle);
 								}
-								document.openWith(storage, "browser.file.open.overview", getController().getHost(), crypto, handle, this);
+								document.loadTask(storage, "browser.file.open.overview", getController().getMediaScanQueue(), crypto, handle, this);
 							}
 							else {
 								storage.loadCacheFile(1, event.getObject(), "browser.file.open.overview", false, true, handle, this);
@@ -201,7 +201,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 		if (entry != null) {
 			// For session locked files a special handling is enabled
 			if (entry.isSessionLocked() == true) {
-				entry.openLocked(storage, this, null);
+				entry.releaseLock(storage, this, null);
 			}
 			else {
 
@@ -216,7 +216,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 
 					// Open file
 					entry.isDirty();
-					entry.loadFile(storage, "browser.file.open.overview", handle, this);
+					entry.startLoad(storage, "browser.file.open.overview", handle, this);
 				}
 				catch (final Exception ex) {
 					reportError(Alert.ErrorKind.File_Loading, null, ex);
@@ -251,9 +251,9 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 					logger.logWithArgs(handle, 1012L, (byte) 50, (byte) 1, entry.getId());
 
 					if (storage != null) {
-						CacheFile file = storage.loadCacheFile(1, entry);
+						CacheFile file = storage.findCacheFile(1, entry);
 						if (file != null) {
-							return (entry.hasEncryption() == false) || entry.matchesCacheFile(file);
+							return (entry.hasEncryption() == false) || entry.isCacheReady(file);
 						}
 					}
 					return false;
@@ -275,15 +275,15 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem parent, CmisEntry entry) {
 
 		//Active intents for actions overview 
-		final Intent intent = ActionFactory.createActionFor(entry, getController()).getPdfViewIntent();
-		startIntent(intent);
+		final int intent = ActionFactory.createActionFor(entry, getController()).getViewId();
+		setPriority(intent);
 
 		// Pre-check, if action is available
 		if ((isReadOnlyContext(host) == false) && (entry != null) && (entry instanceof DocumentItem) && (storage != null)) {
 
 			// Check, if file is cached
-			final CacheFile file = storage.loadCacheFile(1, entry);
-			if ((entry.hasEncryption() == false) || entry.matchesCacheFile(file) || SecureDocumentHandler.isCmsSupported(entry)) {
+			final CacheFile file = storage.findCacheFile(1, entry);
+			if ((entry.hasEncryption() == false) || entry.isCacheReady(file) || SecureDocumentHandler.isCmsSupported(entry)) {
 				final DocumentItem document = (DocumentItem) entry;
 				// Offered only for types other than the configured one, and only for non-media
 				// documents.

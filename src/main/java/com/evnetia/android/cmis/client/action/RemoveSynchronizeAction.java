@@ -28,10 +28,10 @@ public class RemoveSynchronizeAction extends ListItemAction
 		
 		try
 		{
-			// id is never assigned, so a null entry logs null, and removeEntry still receives the
+			// id is never assigned, so a null entry logs null, and enqueueDelete still receives the
 			// null entry. The end record and Telemetry.end run even if removal throws.
 			funts.logWithArgs(appTrackingId, 1003L, (byte) 50, (byte) 1, entry != null ? entry.getId2() : id);
-			getController().getSyncManager().removeEntry(entry, appTrackingId);
+			getController().getSyncManager().enqueueDelete(entry, appTrackingId);
 		}
 		finally
 		{
@@ -44,7 +44,7 @@ public class RemoveSynchronizeAction extends ListItemAction
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
 		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
-		setPriority(actions.getRemovePriority());
+		setPriority(actions.getFavoriteId());
 		// && binds tighter than ?:, so the whole conjunction is the condition. A read-only
 		// context, null or non-folder gives false. Otherwise the result is whether the folder is
 		// syncable.

@@ -83,8 +83,8 @@ public class SendFileAction
                                                              ? storage.getSession().createRequest(
                                                              documentItem, requestId)
                                                              : null;
-                                documentItem.loadContent(storage, event.getMessage(),
-                                                       getController().getLoadContext(), crypto, requestId, this);
+                                documentItem.loadTask(storage, event.getMessage(),
+                                                       getController().getMediaScanQueue(), crypto, requestId, this);
                             }
                             catch (final Exception e)
                             {
@@ -143,7 +143,7 @@ public class SendFileAction
                 eventLogger.logWithArgs(requestId, 1018L, (byte) 50, (byte) 1, entry.getId2());
                 // The entry is invalidated before load is called; the result comes back through
                 // onEvent as a loadEntry event.
-                entry.invalidate();
+                entry.setDirty(true);
                 entry.startLoad(storage, "browser.file.send", requestId, this);
             }
             catch (final Exception e)

@@ -42,7 +42,7 @@ public class SendInvitationAction extends ListItemAction
 	{
 		// The setting is applied before the checks, so it takes effect even when the action turns
 		// out unavailable.
-		applySetting(ActionFactory.createActionFor(object, getController()).getSendInvitationSetting());
+		setPriority(ActionFactory.createActionFor(object, getController()).getShareId());
 
 		// Only TeamRoom-typed folders where canApplyACL holds qualify, and never in a read-only
 		// context. Encrypted folders qualify only if SecureDocumentHandler.isExcludedFile accepts

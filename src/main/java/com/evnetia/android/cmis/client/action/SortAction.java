@@ -45,7 +45,7 @@ public class SortAction extends ListItemAction
     @Override
     public boolean isAvailable(FragmentHost activity, CmisStorage storage, CmisItem parent, CmisEntry object)
     {
-	applySetting(ActionFactory.createActionFor(object, getController()).getSortSetting());
+	setPriority(ActionFactory.createActionFor(object, getController()).getPropertiesId());
 
 	// Requires a folder where canGetChildren holds; the read-only context is not checked here.
 	return object != null && object instanceof CmisFolder

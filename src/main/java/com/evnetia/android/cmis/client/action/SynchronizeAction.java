@@ -30,11 +30,11 @@ public class SynchronizeAction extends ListItemAction
 	{
 	    SyncFragment sync = (SyncFragment) activity;
 	    // Only start a new synchronization if none is running
-	    if (!sync.isLoading2().isRunning())
+	    if (!sync.getSyncAdapter().hasPendingTask())
 	    {
-		// prepareRefresh runs before the loading state starts, and onRefresh runs last.
-		sync.prepareRefresh();
-		sync.isLoading2().start();
+		// loadContent runs before the forced refresh starts, and onRefresh runs last.
+		sync.loadContent();
+		sync.getSyncAdapter().refreshLater(true);
 		sync.onRefresh();
 	    }
 	}
@@ -47,7 +47,7 @@ public class SynchronizeAction extends ListItemAction
 	// whatever the parent and object.
 	if (activity instanceof SyncFragment)
 	{
-	    applySetting(ActionFactory.createActionFor(object, getController()).getSynchronizeSetting());
+	    setPriority(ActionFactory.createActionFor(object, getController()).getFavoriteId());
 	    return true;
 	}
 	else

@@ -20,7 +20,7 @@ import com.talrania.android.utils.cmis.event.ObjectEvent;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.dialog.DialogManager;
-import com.talrania.android.utils.ui.dialog.DialogSpec;
+import com.talrania.android.utils.ui.dialog.DialogOptions;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
@@ -69,7 +69,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 						storage, "browser.sync.summarize",
 						controller.getSyncRoot(), new DropPolicy(
 								includeFiles, includeSubfolders),
-						controller.getListener(), includeEncrypted,
+						controller.getMediaScanQueue(), includeEncrypted,
 						appTrackingId, listener);
 			}
 			catch (Exception cause)
@@ -128,17 +128,17 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 			{
 				// The dialog appears only when CMS is available but no key id is set. In every
 				// other case an alert names the folder.
-				if (SecureDocumentHandler.isCmsAvailable() && StringUtils.isNullOrEmpty(getMainActivity().getSession().getKeyId()))
+				if (SecureDocumentHandler.isCmsAvailable() && StringUtils.isNullOrEmpty(getMainActivity().getSession().getEncryptionCertificate()))
 				{
 					// Not cancelable. The neutral button opens the certificate setting in the
 					// settings screen.
-					host.getMainActivity().showDialog(new OptionsDialog(new DialogSpec() {
+					host.getMainActivity().showDialog(new OptionsDialog(new DialogOptions() {
 						@Override
-						public int getTitleRes() {
+						public int getTitleResId() {
 							return ResourceIds.StringResources.StrError;
 						}
 						@Override
-						public String getHeader() {
+						public String getSubtitle() {
 							return null;
 						}
 						@Override
@@ -147,41 +147,38 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 							return MessageFormat.format(msg, entry.getName(), getMainActivity().getString(ResourceIds.StringResources.StrSettingsSecurityCert));
 						}
 						@Override
-						public int getIconRes() {
+						public int getIconResId() {
 							return 0;
 						}
 						@Override
 						public boolean isCancelable() {
 							return false;
 						}
-						@Override
 						public int getTheme() {
 							return 0;
 						}
-						@Override
 						public void onShow() {}
 						@Override
 						public boolean isPositiveVisible() {
 							return true;
 						}
 						@Override
-						public int getPositiveRes() {
+						public int getPositiveResId() {
 							return ResourceIds.StringResources.StrOK;
 						}
 						@Override
-						public void onPositive() {}
-						@Override
+						public void onPositiveClick() {}
 						public boolean isNeutralVisible()
 						{
 							return true;
 						}
 						@Override
-						public int getNeutralRes()
+						public int getNeutralResId()
 						{
 							return ResourceIds.StringResources.StrSettings;
 						}
 						@Override
-						public void onNeutral()
+						public void onNeutralClick()
 						{
 							if (host != null)
 							{
@@ -225,7 +222,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
 		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
-		setPriority(actions.getSynchronizePriority());
+		setPriority(actions.getFavoriteId());
 
 		// Offered only while the folder is not yet syncable. The other sync actions cover the
 		// syncable case. The root object type and ids containing a dollar sign are excluded.

@@ -21,7 +21,7 @@ public class SynchronizeFolderAction extends SynchronizeAction2
 	public boolean isAvailable(FragmentHost host, CmisStorage storage, CmisItem item, CmisEntry entry)
 	{
 		ActionFactory.ActionIds actions = ActionFactory.createActionFor(entry, getController());
-		setPriority(actions.getSyncFolderPriority());
+		setPriority(actions.getFavoriteId());
 		
 		// The opposite of its parent: offered only when the folder is already syncable, and the
 		// root object type is not excluded.

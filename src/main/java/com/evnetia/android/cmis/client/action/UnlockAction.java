@@ -76,7 +76,7 @@ public class UnlockAction extends ListItemAction implements CmisEventListener
 	    int confirmedFlag)
     {
 	// object must not be null. This action is the listener, so results arrive in onEvent.
-	object.unlock(storage, this, null);
+	object.releaseLock(storage, this, null);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class UnlockAllAction extends ListItemAction
 						}
 
 						DialogManager.addDialog(progressDialog);
-						getDialogManager().show(progressDialog);
+						getMainActivity().openDialog(progressDialog, true);
 					}
 				}
 			});

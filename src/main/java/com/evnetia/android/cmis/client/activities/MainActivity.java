@@ -307,7 +307,6 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					}
 				}
 			} catch (RemoteException localRemoteException) {
-			} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 			} finally {
 				remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 2);
 			}
@@ -410,7 +409,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		if (fragment instanceof FragmentHost) {
 			((FragmentHost) fragment).onHostRefresh();
 		} else if (fragment == null) {
-			getAppInstance().getSession().clearNavigation();
+			if (getAppInstance().getConfig() != null) getAppInstance().getConfig().refresh();
 		}
 	}
 
@@ -569,9 +568,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	protected void onFragmentChanged(n fragment, String className, Bundle args, int state) {
-		// The options menu is rebuilt only when a fragment becomes shown.
-		if (state == STATE_SHOWN) {
+	protected void onFragmentAdded(n fragment, String className, Bundle args, int state) {
+		// The options menu is rebuilt when a fragment has been added (shown).
+		{
 			invalidateOptionsMenu();
 		}
 	}
@@ -624,7 +623,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		boolean opened = false;
 		if (isInForeground()) {
 			try {
-				dismissErrorDialogs(true);
+				getAppInstance().showErrorDialog(true);
 				if (getAppInstance().getConfig() != null) {
 					if (this.lastFragmentClass != getAppInstance().getDefaultActivityClass()) {
 						theSame = false;
@@ -963,12 +962,12 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	 */
 	public void refreshFragment(boolean animate, boolean finish) {
 		try {
-			dismissErrorDialogs(true);
+			getAppInstance().showErrorDialog(true);
 			// When the default fragment is already shown, a login fragment on top is only
 			// notified. Nothing is reopened.
 			if (this.lastFragmentClass == getAppInstance().getDefaultActivityClass() && !(getTopFragment() instanceof EmptyFragment)) {
 				if (getTopFragment() instanceof AbstractLoginFragment) {
-					((AbstractLoginFragment) getTopFragment()).onLoadingChanged();
+					((AbstractLoginFragment) getTopFragment()).setupViews();
 				}
 			} else {
 				this.lastFragmentClass = getAppInstance().getDefaultActivityClass();
@@ -1300,6 +1299,13 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		return ResourceIds.ViewIdResources.f_action;
 	}
 
+	/**
+	 * One pane only: the layout shown has no secondary container.
+	 */
+	public boolean isSinglePane() {
+		return findViewById(getSecondaryContainerId()) == null;
+	}
+
 	@Override
 	protected BaseApplication getApp() {
 		return getAppInstance();
@@ -1511,7 +1517,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								// cache exists. The -1 default is never used, because hasExtra was
 								// checked first.
 								if (intent.hasExtra("MainActivityDownloadId") && storage != null && storage.getDocumentCache() != null) {
-									storage.getDocumentCache().setDownloadId(intent.getIntExtra("MainActivityDownloadId", -1));
+									storage.getDocumentCache().cancelById(intent.getIntExtra("MainActivityDownloadId", -1));
 									intentHandled = true;
 								}
 								if (intent.hasExtra("FileFragmentDirectory") && storage != null) {
@@ -1528,7 +1534,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 											if (fragment != null && intent.hasExtra("MainActivityFragment")) {
 												String tabTag = intent.getStringExtra("MainActivityFragment");
 												if (g.a(tabTag, SyncFragment.class.getSimpleName())) {
-													((FileFragment) fragment).pushDirectory(item, null);
+													((FileFragment) fragment).pushSyncDirectory(item, null);
 													tab = 4;
 												} else if (g.a(tabTag, InvitationsFragment.class.getSimpleName())) {
 													((FileFragment) fragment).pushInvitationsDirectory(item, null);

@@ -577,7 +577,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
                     getApp().addPendingMessage(new Alert(errorKind, ResourceIds.StringResources.StrInternalError));
                 }
 
-                getApp().onLoginFailed();
+                getApp().showErrorDialog(true);
                 return false;}
             default:
                 break;

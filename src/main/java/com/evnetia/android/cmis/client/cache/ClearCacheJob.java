@@ -261,12 +261,12 @@ public class ClearCacheJob extends ClientJob
      */
     private void removeCachedEntries() {
     	final Session2 session = getClient().getConfig();            
-        CacheFile entryFile = getCacheStore().findCacheFile(key);
+        CacheFile entryFile = getCacheStore().getLocalFile(key);
         if (null != entryFile) {   
             // The store's cache file is released with its type info before the entry is set to
             // null.
             session.releaseCacheFile(entryFile, getCacheStore().getTypeInfo());  
-            getCacheStore().setCacheEntry(key, null, null);
+            getCacheStore().setCacheFile(null);
         }
         
         entryFile = key.findCacheFile(3, getCacheStore());

@@ -111,7 +111,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
                     name = document.getName2();
                 }
     
-                boolean saved = getClient().saveToFile(getClient(), file, name, tag, true);
+                boolean saved = getClient().openFile(getClient(), file, name, tag, true);
                 // When no app takes the file, it is released back to the session before the user
                 // is told.
                 if (!saved)
@@ -139,7 +139,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
         if (!(t instanceof FscRequestException))
         {
             getClient().addPendingMessage(new Alert(Alert.ErrorKind.File, t));
-            getClient().resetScreen();
+            getClient().dismissErrorDialogs();
         }
     }
     
@@ -173,7 +173,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
                         }
                     }
 
-                    context.getCacheManager().loadFile(this, document, localFile, keepOpen, warnOnUnsaved, autoClose, silent, cryptoService, tag);
+                    context.getCacheManager().prepareTempFile(this, document, localFile, keepOpen, warnOnUnsaved, autoClose, silent, cryptoService, tag);
                 }
             }
             catch (Exception e)
@@ -189,7 +189,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
                 context.updateDocument(document);
 
                 getClient().addPendingMessage(new Alert(Alert.ErrorKind.File, e));
-                getClient().resetScreen();
+                getClient().dismissErrorDialogs();
             }
         }
         finally

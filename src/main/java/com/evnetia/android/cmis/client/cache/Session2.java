@@ -361,7 +361,10 @@ public class Session2 implements CertificateSource, ResultListener {
      * Opens the storage at the given URL with the given credentials (nulls keep the stored ones)
      * or client certificate alias.
      */
-    public void login(String userName, String password, String certificateAlias, String url) {
+    public void login(String userName, String password, String certificateAlias, String url) throws MalformedURLException {
+        if (url != null) {
+            new URL(url); // a malformed login URL is refused before anything changes
+        }
         if (userName != null || password != null) {
             setCredentials(userName, password, domain, repositoryId);
         }
@@ -930,7 +933,7 @@ public class Session2 implements CertificateSource, ResultListener {
         return thumbnailCache;
     }
 
-    public AbstractImageLoader<?> getImageLoader() {
+    public AbstractImageLoader getImageLoader() {
         return getThumbnailCache();
     }
 
@@ -1357,6 +1360,15 @@ public class Session2 implements CertificateSource, ResultListener {
         }
     }
 
+    /**
+     * The default workspace of the open storage, or null when it is not loaded.
+     */
+    public CmisFolder2 getHomeWorkspace(long tag) {
+        final String id = getDefaultWorkspaceId(tag);
+        final CmisEntry entry = storage != null && id != null ? storage.findById(id) : null;
+        return entry instanceof CmisFolder2 ? (CmisFolder2) entry : null;
+    }
+
     public String getDefaultWorkspaceId(long tag) {
         return storage != null ? storage.getRootPath() : null;
     }
@@ -1494,6 +1506,43 @@ public class Session2 implements CertificateSource, ResultListener {
         updateDocument(document);
     }
 
+    /**
+     * The session itself takes what the documents provider reports opened; null while no storage
+     * is open.
+     */
+    public Session2 getListener() {
+        return isActive() ? this : null;
+    }
+
+    /**
+     * A folder opened in the documents provider is refreshed unless it is up to date.
+     */
+    public void onFolderOpened(Session2 session, CmisFolder2 folder, long tag) {
+        try {
+            folder.refreshIfActive(storage, null, true, tag, null);
+        } catch (Exception e) {
+            LOG.warn("Session2::onFolderOpened:: cannot refresh " + folder.getId2(), e);
+        }
+    }
+
+    /**
+     * The documents provider opened its root: the storage is refreshed.
+     */
+    public void onSessionOpened(Session2 session, long tag) {
+        refresh();
+    }
+
+    /**
+     * Turns a running synchronization of the storage off; false when none was on.
+     */
+    public boolean resetSyncMode() {
+        if (storage == null || !storage.isSyncEnabled()) {
+            return false;
+        }
+        storage.resetSyncMode();
+        return true;
+    }
+
     public boolean isReloadNeeded() {
         return storage == null || !storage.isReady();
     }
@@ -1539,7 +1588,10 @@ public class Session2 implements CertificateSource, ResultListener {
      * Points the session at another login URL; credentials given as null stay. An open storage
      * of another URL is closed.
      */
-    public void updateConnection(String userName, String password, String certificateAlias, String url) {
+    public void updateConnection(String userName, String password, String certificateAlias, String url) throws MalformedURLException {
+        if (url != null) {
+            new URL(url); // a malformed login URL is refused before anything changes
+        }
         if (userName != null || password != null) {
             setCredentials(userName, password, domain, repositoryId);
         }
@@ -1649,7 +1701,11 @@ public class Session2 implements CertificateSource, ResultListener {
      */
     public void notifyChange(String action, String cloudUrl, String certificateAlias, String syncUrl) {
         if (!StringUtils.isNullOrEmpty(cloudUrl)) {
-            updateConnection(null, null, certificateAlias, cloudUrl);
+            try {
+                updateConnection(null, null, certificateAlias, cloudUrl);
+            } catch (MalformedURLException ignored) {
+                // a broadcast URL that does not parse is not taken over
+            }
         }
     }
 

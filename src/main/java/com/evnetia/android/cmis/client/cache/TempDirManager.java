@@ -10,10 +10,9 @@ import android.os.FileObserver;
 import android.os.ParcelFileDescriptor;
 
 import com.talrania.android.utils.BaseApplication;
-import com.talrania.android.utils.common.FileNameUtils;
+import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
-import com.talrania.android.utils.crypto.service.protocol.SecurityNotice;
 import com.talrania.android.utils.job.Job;
 import com.talrania.android.utils.job.JobManager;
 import com.talrania.android.utils.logging.Log2;
@@ -25,8 +24,8 @@ import com.talrania.android.utils.cache.usage.Listener;
 import com.talrania.android.utils.queue.TaskQueue;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.http.CacheDirectory;
-import com.talrania.android.utils.ui.UiMessage;
-import com.talrania.android.utils.vfs.remote.RemoteFile;
+import com.talrania.android.utils.ui.Alert;
+import com.talrania.android.utils.download.CacheFile;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.media.MediaScanQueue;
@@ -154,8 +153,8 @@ public class TempDirManager implements Listener {
          }
          MediaScanQueue queue = host.getMediaScanQueue();
          TaskQueue queuetmp = null;
-         if (host.getApp() != null) {
-            queuetmp = host.getApp().initAppRegistration();
+         if (host.getStorage() != null) {
+            queuetmp = host.getStorage().getFileCache();
          }
          File[] files = getDirectory().listFiles(new NoMediaFilter());
          for (File file : files) {
@@ -266,8 +265,8 @@ public class TempDirManager implements Listener {
          sourceFile = request.getLocalFile(host.getStorage());
          mimeType = request.getContentType();
          type = request.getTypeInfo();
-      } else if (source instanceof RemoteFile) {
-         mimeType = ((RemoteFile) source).getMimeType();
+      } else if (source instanceof CacheFile) {
+         mimeType = ((CacheFile) source).getContentType();
          type = MimeType.parse(mimeType);
          sourceFile = source;
       } else {
@@ -281,12 +280,12 @@ public class TempDirManager implements Listener {
          callback.onError(sourceFile, null);
          return;
       }
-      if (sourceFile instanceof RemoteFile) {
-         if (((RemoteFile) sourceFile).isUnavailable()) {
+      if (sourceFile instanceof CacheFile) {
+         if (((CacheFile) sourceFile).isPartial()) {
             callback.onError(sourceFile, null);
             return;
          }
-         etag = ((RemoteFile) sourceFile).getETag();
+         etag = ((CacheFile) sourceFile).getETag();
       }
       File dest;
       lock.lock();
@@ -295,7 +294,7 @@ public class TempDirManager implements Listener {
             if (!entry.request.equals(request)) {
                continue;
             }
-            if (entry.exists && StringUtils.isEqual(entry.timestamp, request.getModifiedDate())
+            if (entry.exists && StringUtils.datesEqual(entry.timestamp, request.getModifiedDate())
                   && StringUtils.equalsNullSafe(entry.variant, etag)) {
                if (!entry.modified || entry.users.get() > 0) {
                   // unchanged or still in use: hand out the existing copy
@@ -328,7 +327,7 @@ public class TempDirManager implements Listener {
             }
             break;
          }
-         String fileName = FileNameUtils.buildFileName(request.getName(), type != null ? type.getExtension() : null);
+         String fileName = FileUtils.sanitizeFileName(request.getName(), type != null ? type.getExtension() : null);
          dest = new File(getDirectory(), fileName);
          if (!isInsideDirectory(getDirectory(), dest)) {
             callback.onError(dest, null);
@@ -348,12 +347,11 @@ public class TempDirManager implements Listener {
             in = new FileInputStream(sourceFile);
             if (crypto != null) {
                if (!request.hasEncryption()) {
-                  SecurityNotice notice = new SecurityNotice(getContext().getString(ResourceIds.StringResources.StrStubExplainNoEncryption));
-                  getContext().postMessage(new UiMessage(UiMessage.Category.Sec, notice));
-                  getContext().setSecurityStatus(1);
+                  getContext().addPendingMessage(new Alert(Alert.ErrorKind.Sec, ResourceIds.StringResources.StrStubExplainNoEncryption));
+                  getContext().setStatus(1);
                } else {
                   CryptoService.DecryptResult result = crypto.decryptStream(null, in, out);
-                  if (result != null && result.getError() != null && !result.isHandled()) {
+                  if (result != null && result.getError() != null && !result.isStreamReadWritten()) {
                      throw result.getError();
                   }
                }

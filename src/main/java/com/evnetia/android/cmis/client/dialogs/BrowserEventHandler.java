@@ -42,7 +42,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
             		!DialogManager.containsDialog(new SyncDialog.SummarizeDialogKey(request)) && request.isActive()) {
                 
             	SyncDialog dialog = new SyncDialog(request);
-                DialogManager.show(dialog);
+                DialogManager.addDialog(dialog);
                 getClient().openDialog(dialog, true);
             }
         }	
@@ -59,7 +59,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 					!DialogManager.containsDialog(new DownloadProgressDialog.DownloadKey(download))) {
 				
 				DownloadProgressDialog dialog = new DownloadProgressDialog(download);
-				DialogManager.show(dialog);
+				DialogManager.addDialog(dialog);
 				getClient().openDialog(dialog, true);
 			}
 		}
@@ -123,7 +123,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
     		} else {
     			job.addListener(dialog);
     		}
-    		DialogManager.show(dialog);
+    		DialogManager.addDialog(dialog);
             getClient().openDialog(dialog, true);
         }
         // Always true, whether or not a dialog was opened.
@@ -140,7 +140,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 		DialogManager.clearDialogs();
 		if (cmisStorage != null) {
 			if (cmisStorage.getDocumentCache() != null) {
-				cmisStorage.getDocumentCache().findDirectoryTaskByKey(this);
+				cmisStorage.getDocumentCache().removeObserver(this);
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
         if (!job.isCacheOnly() && !DialogManager.containsDialog(new CacheClearDialog.CacheClearDialogKey())) {
         	CacheClearDialog dialog = new CacheClearDialog();
             job.addListener(dialog);
-            DialogManager.show(dialog);
+            DialogManager.addDialog(dialog);
             getClient().openDialog(dialog, true);
         }
         return true;

@@ -35,7 +35,7 @@ public class ConnectionClosedDialog extends BaseDialog {
       public void onClick(DialogInterface iface, int which) {
         // client is the fragment found in reattach after a restore, or the one passed to the
         // constructor.
-        client.switchToOfflineMode();
+        client.setOnline(false);
       }
     });
 

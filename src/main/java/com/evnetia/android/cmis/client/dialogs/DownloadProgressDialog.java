@@ -95,7 +95,7 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
         CmisStorage cmisStorage = getSession().getCmisStorage();
         if (cmisStorage != null) {
             if (cmisStorage.getDocumentCache() != null) {
-                cmisStorage.getDocumentCache().findDirectoryTaskByKey(this);
+                cmisStorage.getDocumentCache().removeObserver(this);
             }
         }
         lock.lock();

@@ -27,12 +27,12 @@ public class OptionsDialog extends BaseDialog {
     AlertDialog dlg = null;
     if (options != null) {
       AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-      final int titleRes = options.getTitleRes();
-      final int messageRes = options.getMessageRes();
+      final int titleRes = options.getTitleResId();
+      final int messageRes = 0; // the options give their message as text
       // A non-zero resource id wins over the plain title string; with neither, the dialog has no
       // title.
       if (titleRes == 0) {
-        final String title = options.getTitle();
+        final String title = options.getSubtitle();
         if (title != null) {
           dialog.setTitle(title);
         }
@@ -51,8 +51,8 @@ public class OptionsDialog extends BaseDialog {
 
       // Each of the three buttons is added only if the options report it, so the dialog can have
       // zero to three buttons.
-      if (options.hasNegativeButton()) {
-        dialog.setNegativeButton(options.getNegativeButtonText(), new DialogInterface.OnClickListener() {
+      if (options.getNegativeResId() != 0) {
+        dialog.setNegativeButton(options.getNegativeResId(), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface iface, int which) {
             options.onNegativeClick();
@@ -60,8 +60,8 @@ public class OptionsDialog extends BaseDialog {
         });
       }
 
-      if (options.hasNeutralButton()) {
-        dialog.setNeutralButton(options.getNeutralButtonText(), new DialogInterface.OnClickListener() {
+      if (options.getNeutralResId() != 0) {
+        dialog.setNeutralButton(options.getNeutralResId(), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface iface, int which) {
             options.onNeutralClick();
@@ -69,8 +69,8 @@ public class OptionsDialog extends BaseDialog {
         });
       }
 
-      if (options.hasPositiveButton()) {
-        dialog.setPositiveButton(options.getPositiveButtonText(), new DialogInterface.OnClickListener() {
+      if (options.isPositiveVisible()) {
+        dialog.setPositiveButton(options.getPositiveResId(), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface iface, int which) {
             options.onPositiveClick();

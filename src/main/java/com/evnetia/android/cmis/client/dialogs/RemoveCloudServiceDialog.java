@@ -113,9 +113,9 @@ public class RemoveCloudServiceDialog extends BaseDialog {
       }
       CloudServices.deleteService(certProvider, deleteLocalFiles, name, server, 0L);
       if (settings != null) {
-        // A null server stores AppSettings.DEFAULT_SERVER as the second argument; any other server
-        // passes null there.
-        settings.setServer(server, server == null ? AppSettings.DEFAULT_SERVER : null);
+        // The removed service's preferences go; for a null server (the built-in one) every
+        // "preference_" key except AppSettings.clearableKeys, for any other server no exceptions.
+        settings.removeWithPrefix(server, server == null ? AppSettings.clearableKeys : null);
       }
     } finally {
       // the removed service was the active one: log in to the default service

@@ -93,7 +93,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
         } else if (fileEntry != null) {
           fileEntry.reset2();
           try {
-            getSession().getJobQueue().enqueue((Job) fileEntry);
+            getSession().enqueue((Job) fileEntry, 0L);
           } catch (Exception e) {
             // ignore
           }
@@ -117,7 +117,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
         CmisEntry ce = storage.findById(name);
         // If the entry is no longer found, fileEntry stays as it was.
         if (ce != null) {
-          fileEntry = storage.getFileCache().createCacheJob(ce, changeType);
+          fileEntry = storage.getFileCache().findTask(ce, changeType);
         }
       }
     }

@@ -73,7 +73,7 @@ public class SortDialog extends BaseDialog {
         ArrayList<OrderByCategory> items = new ArrayList<OrderByCategory>();
         
         if (getSession().getCurrentEntry() != null) {
-	        MobileAppConfig config = getSession().getCurrentEntry().getConfig();
+	        MobileAppConfig config = getSession().getSettings() != null ? getSession().getSettings().getConfig() : null;
 	        if (config != null) items = config.getOrderByCategories();
         }
         

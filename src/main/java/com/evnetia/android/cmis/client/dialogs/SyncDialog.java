@@ -154,8 +154,8 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 				startSyncOrFinish();
 			} else {
 				// While detached there is no host, so the update is dropped.
-				if (getHost() != null) {
-					getHost().getHandler().post(SyncDialog.this);
+				if (getManager() != null) {
+					getManager().getHandler().post(SyncDialog.this);
 				}
 			}
 		}

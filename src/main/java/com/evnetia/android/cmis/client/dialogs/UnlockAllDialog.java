@@ -33,7 +33,7 @@ public class UnlockAllDialog extends BaseDialog implements CmisEventListener {
 		if (e.isSuccessfulFlag()) {
 			switch (e.getLoadingSource()) {
 			case unlockAll:
-				getHost().showToast(null, StringResources.StrUnlockAllFinished, Toast.LENGTH_SHORT);
+				getManager().postToast(null, StringResources.StrUnlockAllFinished, Toast.LENGTH_SHORT);
 				close();
 				break;
 			default:

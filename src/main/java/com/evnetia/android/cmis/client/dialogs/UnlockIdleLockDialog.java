@@ -74,7 +74,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 
 				String code = editable.toString().trim();
 				if (appSettings.verifyIdleLockCode(code)) {
-					getApp().onUnlocked();
+					getApp().startTimer();
 					getApp().showToast(null, ResourceIds.StringResources.StrCodeAccepted, 0);
 					close();
 				} else {
@@ -91,14 +91,14 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 						ViewUtils.setVisibleOrGone(tv_error, true);
 						tv_error.requestFocus();
 					} else {
-						getApp().lockApp();
-						getApp().getStatusReporter().setStatus(14);
+						getApp().shutdownServices();
+						getApp().setStatus(14);
 
 						getSession().disconnect(true, true, false);
 
 						List<CloudServices.CloudService> cloudServices = CloudServices.listServices();
 						if (cloudServices != null) {
-							EventLogger logger = getSettings().getEventLogger();
+							EventLogger logger = getSettings().getCmisAdapter();
 
 							long logId = Telemetry.logText(0L, getSettings().getCurrentUser());
 							// The finally block writes the closing log entry and ends the log id
@@ -135,7 +135,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 
 		Dialog dialog = new Dialog(context, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
 
-		if (getApp().isSecureScreen()) {
+		if (!getApp().getSession().isScreenshotSupported()) {
 			// FLAG_SECURE keeps the code entry out of screenshots and the recent-apps preview.
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -179,6 +179,6 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 	@Override
 	public void close() {
 		super.close();
-		getApp().reconnect();
+		getApp().onAppResume();
 	}
 }

@@ -194,7 +194,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					uploadTask.stop();
-					getSession().getService().getTransferManager().findDirectoryTaskByRequest(uploadTask);
+					getSession().getService().getTransferManager().dropPendingTask(uploadTask);
 					dialog.dismiss();
 				}
 			});
@@ -211,7 +211,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 				onProgress(uploadTask.getName(), uploadTask.getFolderCount(), uploadTask.getFileCount(), uploadTask.getTotalSize());
 				onComplete();
 			} else {
-				uploadTask.request(this);
+				uploadTask.setCallback(this);
 			}
 		}
 

@@ -24,6 +24,7 @@ import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.download.HttpException;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
+import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.menu.ActionHandler;
 
@@ -66,7 +67,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	private boolean needsRelogin(final long id) {
 		boolean needsRelogin = true;
 		AppSettings appSettings = getClientApp().getSession();
-		final String user = getClientApp().getAccounts().getUserName(id);
+		final String user = getClientApp().getConfig().getUserName();
 		if (!getServiceHandle().hasUserData(id)) {
 			appSettings.setLastUser(user);
 		} else {
@@ -139,7 +140,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 						final AppSettings appSettings = getClientApp().getSession();
 						if (appSettings != null && appSettings.isClearAllEnabled()) {
-							getClientApp().getFileStore().clear(null, false);
+							getClientApp().getConfig().clearCache((ClearCacheJob.ClearCacheListener) null, false);
 							appSettings.setLastUser(null);
 							appSettings.writePreferences2();
 						}
@@ -257,7 +258,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 			if (silent) {
 				final AppSettings appSettings = getClientApp().getSession();
-				appSettings.setLastUser(getClientApp().getAccounts().getUserName(id));
+				appSettings.setLastUser(getClientApp().getConfig().getUserName());
 				refreshSession();
 			}
 
@@ -512,7 +513,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 		return false;
 	}
 
-	protected void setOnline(boolean value) {
+	public void setOnline(boolean value) {
 		// Acts only on a change; going online can still fall back to offline when the cache is
 		// unavailable.
 		if (online != value) {

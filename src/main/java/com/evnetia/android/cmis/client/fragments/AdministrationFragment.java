@@ -189,7 +189,7 @@ public class AdministrationFragment extends BaseFragment {
 								statusList.setEntries(null);
 							}
 
-							appSettings.resetSession();
+							appSettings.clearLoginCredentials();
 
 							appSettings.setLoggerEnabled(loggerEnabled);
 							clientApp.setupLogging(loggerEnabled);
@@ -213,7 +213,7 @@ public class AdministrationFragment extends BaseFragment {
 										
 										@Override
 										public void onFinished(ClearCacheJob job) {
-											appSettings.setCachedServiceId(null);
+											appSettings.setLastStorageId(null);
 											appSettings.writePreferences2();
 										}
 										

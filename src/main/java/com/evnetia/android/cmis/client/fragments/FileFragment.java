@@ -1301,7 +1301,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 getHandler3().sendEmptyMessage(2100);
                 return;
             }
-            getAdapter().onEntriesChanged(getClientApp().getDataSource().loadEntries(getServiceHandle().getLastUrl()));
+            getAdapter().onEntriesChanged(getServiceHandle().getStatusList().loadItems());
 
             resolveClickFunction();
 

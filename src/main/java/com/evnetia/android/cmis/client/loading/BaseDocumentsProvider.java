@@ -18,6 +18,7 @@ import android.webkit.MimeTypeMap;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
+import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.CmisEntryParser;
@@ -772,7 +773,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 	    try {
 		logger.logWithArgs(traceId, 1007L, (byte) 50, (byte) 1, folder.getId2());
-		created = folder.createChild(getRepository(), newFolder, null, null, null, traceId);
+		folder.createChild(getRepository(), newFolder, null, null, traceId, null);
+		created = newFolder;
 	    } catch (Throwable ex) {
 		throw new FileNotFoundException("Failed to create document with name: " + displayName
 		    + " at id: " + parentDocumentId);
@@ -784,10 +786,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    FileUploadFunction uploadFunction = new FileUploadFunction();
 	    try {
 		FileInfo fileInfo = new FileInfo(null, null, displayName, mimeType);
-		created = uploadFunction.uploadFile(getRepository(), fileInfo, folder, null, null);
-	    } catch (TimeoutException ex) {
-		throw new FileNotFoundException("Failed to create document with name: " + displayName
-		    + " at id: " + parentDocumentId);
+		Task upload = uploadFunction.uploadFile(getRepository(), fileInfo, folder);
+		created = upload != null ? upload.getFilter() : null;
 	    } catch (Throwable ex) {
 		throw new FileNotFoundException("Failed to create document with name: " + displayName
 		    + " at id: " + parentDocumentId);
@@ -895,7 +895,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		// Entries with a dollar sign in their id load with mode 4 and no size filter (-1).
 		if (entry.hasDollarInId()) {
 		    try {
-			previewImg = session.getThumbnailLoader().loadThumbnail(
+			previewImg = session.getThumbnailQueue().loadBitmap(
 			    4, getRepository(), entry, true, -1, signal, null, traceId);
 		    } catch (TimeoutException ignore) {
 		    } catch (Throwable throwable) {
@@ -907,11 +907,11 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 			int reverseSizeFilter = Math.max(sizeHint.x, sizeHint.y);
 			boolean resize = reverseSizeFilter > 128;
 			int mode = resize ? 12 : 3;
-			image = session.getThumbnailLoader().loadThumbnail(
+			image = session.getThumbnailQueue().loadBitmap(
 			    mode, getRepository(), entry, true, reverseSizeFilter, signal, null, traceId);
 			// Offline, when the larger request yields nothing, mode 3 is retried at the same size.
 			if (image == null && resize && isOfflineMode()) {
-			    image = session.getThumbnailLoader().loadThumbnail(
+			    image = session.getThumbnailQueue().loadBitmap(
 				3, getRepository(), entry, true,
 				    reverseSizeFilter, signal, null, traceId);
 			}
@@ -1108,7 +1108,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 			    // Per-root icons are used only with more than one root; an icon id of 0 falls back
 			    // to the app icon.
 			    if (multipleRoots && entry instanceof CmisFolder2) {
-				iconId = getSession().getIconProvider().getIconId(entry);
+				iconId = getSession().getIconProvider().getFolderIcon(getContext(), (CmisFolder2) entry);
 			    } else {
 				iconId = 0;
 			    }

@@ -72,7 +72,7 @@ public class ImageRequest implements CmisEventListener {
                 if (event.getLoadingSource() == CacheJob.Operation.loadUrlImage) {
                     ImageLoadTask task = (ImageLoadTask) (((ObjectEvent) event).getSource2());
                     // Only a load started for this request id is stored.
-                    if (task.getSource().getRequestId() == requestId) {
+                    if (task.getSource().getKind() == requestId) {
                         loadedFile = task.getImage();
                     }
                 } else if (event.getLoadingSource() == CacheJob.Operation.loadFile) {

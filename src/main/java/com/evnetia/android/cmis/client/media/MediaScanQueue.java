@@ -119,7 +119,7 @@ public class MediaScanQueue
          */
         private void notifySource(final ProgressEvent event)
         {
-            event.getSession().handleEvent(event);
+            event.getSession().notifyListeners(event);
             if (event.getSourceItem() != null)
             {
                 event.getSourceItem().onEvent(event);

@@ -85,7 +85,7 @@ public class ThumbnailQueue extends ClientJob {
 
     public ThumbnailRequest requestThumbnail(int requestId, CmisStorage session, CmisEntry source, boolean thumb, int maxDim, boolean checkOnly, CancellationSignal signal, Uri uri, long flags) throws Throwable {
         ThumbnailRequest request = new ThumbnailRequest(uri, signal, checkOnly, maxDim);
-        request.setLoadFuture(session.loadImage(requestId, source, null, thumb, signal, flags, new ImageRequest(requestId, session, source, flags, request, this, maxDim)));
+        request.awaitFinished(session.loadImage(requestId, source, null, thumb, signal, flags, new ImageRequest(requestId, session, source, flags, request, this, maxDim)));
         return request;
     }
 
@@ -94,7 +94,7 @@ public class ThumbnailQueue extends ClientJob {
     }
 
     public void requestImage(int requestId, CmisStorage session, CmisEntry source, boolean thumb, int maxDim, long flags, ThumbnailQueue.QueueCallback listener) {
-        session.loadImage(requestId, source, null, thumb, flags, new ImageRequest(requestId, session, source, flags, listener, this, maxDim));
+        session.loadImage(requestId, source, null, thumb, null, flags, new ImageRequest(requestId, session, source, flags, listener, this, maxDim));
     }
 
     public void downloadFile(CmisStorage storage, DocumentItem item, Session2 cache, int maxDimension, long flags, QueueCallback listener) throws RepositoryException, InterruptedException {
@@ -107,7 +107,7 @@ public class ThumbnailQueue extends ClientJob {
         } else {
             cryptoService = null;
         }
-        item.download(storage, "browser.file.download", cache.getSettings(), cryptoService, flags, listener2);
+        item.loadTask(storage, "browser.file.download", cache.getMediaScanQueue(), cryptoService, flags, listener2);
     }
 
     void enqueue(ImageRequest listener, long flags) {
@@ -146,10 +146,17 @@ public class ThumbnailQueue extends ClientJob {
         }
     }
 
+    /**
+     * Drops a queued image load of the entry; true when one was queued.
+     */
+    public boolean cancelRequest(int requestId, CmisStorage session, CmisEntry source) {
+        return session.hasEntry(ImageLoadTask.keyFor(source, session.getCachedQuery(requestId)), CacheJob.Operation.loadUrlImage);
+    }
+
     public boolean isLoadable(int requestId, CmisStorage session, CmisEntry source) {
         try {
             // Any error, including one from the session lookup, reports the entry as not loadable.
-            return session.startOperation(ImageLoadTask.keyFor(source, session.getCachedQuery(requestId)), CacheJob.Operation.loadUrlImage);
+            return session.isWritable(ImageLoadTask.keyFor(source, session.getCachedQuery(requestId)), CacheJob.Operation.loadUrlImage);
         } catch (Throwable error) {
             return false;
         }

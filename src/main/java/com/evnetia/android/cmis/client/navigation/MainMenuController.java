@@ -82,7 +82,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     // and requiresActivityRefresh keep the offline entry hidden until something re-enables it.
     if (job != null && job.isDetached())
     {
-      getClientApp().getFileCache().setFileCacheEnabled(false);
+      getClientApp().setFileCacheEnabled(false);
       
       // Hide the "offline" entry while the cache is being cleared
       try
@@ -236,11 +236,11 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     // after onClearCacheStarted disabled it.
     if (request != null && request.isPaused())
     {
-      if (getClientApp().getRootStore() != null)
+      if (getClientApp().getConfig() != null)
       { 
-        if (!getClientApp().getRootStore().resetSyncMode())
+        if (!getClientApp().getConfig().resetSyncMode())
           // Возвращаем кеширование обратно
-          getClientApp().getFileCache().setFileCacheEnabled(true);
+          getClientApp().setFileCacheEnabled(true);
       }
     }
     
@@ -267,8 +267,8 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     
     try
     {
-      if (e != null && e.getSource() != null)
-        invitationsCount = e.getSource().getCount();
+      if (e != null && e.getSource() instanceof com.talrania.android.utils.h.a.messages.InvitationList)
+        invitationsCount = ((com.talrania.android.utils.h.a.messages.InvitationList) e.getSource()).getListenerCount();
       
       refreshMenuItem(14, invitationsCount);
     }
@@ -342,7 +342,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
               if (getSessionHandle() != null && getSessionHandle().getSyncStatus() != null)
                 cachedEntries = getSessionHandle().getSyncStatus().getCachedEntries();
               
-              if (getClientApp().getFileCache().isFileCacheEnabled() && cachedEntries != null && cachedEntries.size() > 0)
+              if (getClientApp().isFileCacheEnabled() && cachedEntries != null && cachedEntries.size() > 0)
                 // При очистке хранилища не позволит перейти в офлайн режим
                 getVisibleMenuItems().add(menuItem);
             }
@@ -415,7 +415,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
             if (getSessionHandle() != null && getSessionHandle().getSyncStatus() != null)
               cachedEntries = getSessionHandle().getSyncStatus().getCachedEntries();
             
-            if (getClientApp().getFileCache().isFileCacheEnabled() && cachedEntries != null && cachedEntries.size() > 0)
+            if (getClientApp().isFileCacheEnabled() && cachedEntries != null && cachedEntries.size() > 0)
             {
               if (!getVisibleMenuItems().contains(menuItem))
               {
@@ -459,7 +459,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
       boolean result = true;
       
       Fragment currentFragment = navigation.getActivity().getTopFragment();
-      Class restoreFragment = navigation.getActivity().getRootFragmentClass();
+      Class restoreFragment = navigation.getActivity().callSuperBackPressed();
       FragmentHost fragmentHost = (FragmentHost) navigation.getActivity().findFragmentByClass(restoreFragment);
       
       switch (itemId)
@@ -500,13 +500,13 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
               // Falls back to the current navigation entry when the spinner gives no folder.
               // folder may still be null when passed to openOrReload.
               if (folder == null && currentFragment instanceof FileFragment)
-                folder = ((FileFragment) currentFragment).getNavigationStack().getCurrentEntry();
+                folder = ((FileFragment) currentFragment).getNavigationStack().getCurrentFolder();
                 
               // A top fragment that is not a FileFragment is cast to FragmentHost, so it must
               // implement that interface.
               if (currentFragment instanceof FileFragment)
               {
-                ((FileFragment) currentFragment).openOrReload(folder, false);
+                ((FileFragment) currentFragment).showFolder((com.talrania.android.utils.cmis.document.CmisFolder2) folder, false);
               }
               else
                 ((FragmentHost) currentFragment).onHostRefresh();
@@ -524,13 +524,13 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
             if (navigation.getSessionHandle() != null && navigation.getSessionHandle().getSyncStatus() != null)
               cachedEntries = navigation.getSessionHandle().getSyncStatus().getCachedEntries();
             
-            if (getClientApp().getFileCache().isFileCacheEnabled() && cachedEntries != null && cachedEntries.size() > 0)
+            if (getClientApp().isFileCacheEnabled() && cachedEntries != null && cachedEntries.size() > 0)
               navigation.getSessionHandle().changeMode(true, false, true);
           }
           catch (Throwable e)
           {
             navigation.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Login, e));
-            navigation.getActivity().resetSession();
+            navigation.getClientApp().resetUi();
           }
           
           break;
@@ -653,13 +653,13 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
       // A preview inherits the item of the fragment beneath it. Skipping a previous
       // PreviewFragment prevents endless recursion. A later lock setting overrides whatever the
       // recursive call set.
-      Class<? extends Fragment> prevFragmentClass = activity.getPreviousFragmentClass();
+      Class<? extends Fragment> prevFragmentClass = activity.getPreviousFragment() != null ? activity.getPreviousFragment().getClass() : null;
       if (prevFragmentClass != null && !prevFragmentClass.equals(PreviewFragment.class))
         menuItem = navigateTo(activity, prevFragmentClass, true);
       
       Fragment topFragment = activity.getTopFragment();
       // Only a full-screen preview keeps the drawer locked.
-      if (topFragment instanceof PreviewFragment && ((PreviewFragment) topFragment).isFullScreen())
+      if (topFragment instanceof PreviewFragment && ((PreviewFragment) topFragment).canFling())
         lock = true;
       else
         lock = false;

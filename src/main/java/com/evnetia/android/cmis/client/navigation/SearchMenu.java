@@ -103,7 +103,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 	{
 		CmisClientApp.getInstance().getSession().putInt(SearchTab.PREFSEARCHTYPE, searchType);
 		setSearchTerm(searchTerm);
-		SearchHistory searchHistory = CmisClientApp.getInstance().getSettings().getSearchHistory();
+		SearchHistory searchHistory = CmisClientApp.getInstance().getConfig().getSearchHistory();
 		if (searchHistory != null)
 		{
 			searchHistory.saveSearchText(searchTerm);
@@ -335,10 +335,10 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 					String title = CmisSearch.buildTitle(getApp(), searchData, searchTerm);
 					if (searchData != null && searchData.length > 0)
 					{
-						this.fragment.callWithArgs(title, new String[] { searchData[0], searchTerm });
+						this.fragment.doSearch(title, new String[] { searchData[0], searchTerm });
 					} else
 					{
-						this.fragment.callWithArgs(title, new String[] { searchTerm });
+						this.fragment.doSearch(title, new String[] { searchTerm });
 					}
 				}
 			} else

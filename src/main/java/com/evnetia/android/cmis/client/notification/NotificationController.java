@@ -192,7 +192,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 				}
 				// reload the storage with a delay when offline
 				Session2 session = getApp().getConfig();
-				if (event.isOffline() && session != null && session.getStorage() != null) {
+				if (event.isCached() && session != null && session.getStorage() != null) {
 					EventLogger notify = getStorage().getNotificationAdapter();
 					long token = Telemetry.logText(0, getStorage().getCurrentUser());
 					try {

@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			if (intent.hasExtra(NotificationReceiver.NOTIFICATION_DOWNLOAD_ID)) {
 				// cancel the download
 				if (session.getStorage().getDocumentCache() != null)
-					session.getStorage().getDocumentCache().cancelNotification(intent.getIntExtra(
+					session.getStorage().getDocumentCache().cancelById(intent.getIntExtra(
 							NotificationReceiver.NOTIFICATION_DOWNLOAD_ID, -1));
 			}
 			if (intent.hasExtra(NotificationReceiver.NOTIFICATION_FILE_ID)) {

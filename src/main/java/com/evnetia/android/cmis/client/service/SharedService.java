@@ -83,7 +83,7 @@ public class SharedService extends Service {
 			if (fragment != null) {
 				fragment.onHostRefresh();
 			} else {
-				getApp().getSession().refresh();
+				if (getApp().getConfig() != null) getApp().getConfig().refresh();
 			}
 		}
 

@@ -83,13 +83,21 @@ public class ContentStatusList
       }
    }
 
+   /**
+    * Replaces the loaded items; null drops them until the next loadItems.
+    */
+   public void setEntries(List<SyncItem> a_items)
+   {
+      this.items = a_items;
+   }
+
    public List<SyncItem> loadItems()
    {
       try
       {
          // The DISTINCT query returns the rows of the current sync id whose bid equals their id.
          // The column order fixes the indexes read below.
-         Cursor c = client.query(SyncStatusProvider.SYNC_TABLE, true,
+         Cursor c = client.queryDistinct(SyncStatusProvider.SYNC_TABLE, true,
                new String[] {"id", "wid", "status", "cstatus", "contentUrl"}, "bid=id AND csid=?",
                new String[] {Long.toString(syncId)}, null, null, null, null);
          ArrayList<SyncItem> items = new ArrayList<>(30);

@@ -401,7 +401,7 @@ public class CookieStore2
                {
                   if (a_tryBigger)
                   {
-                     host = FileUtils.getLastSegment(pathSegs[0]);
+                     host = FileUtils.getSecondLevelDomain(pathSegs[0]);
                   }
                   // The leading wildcard makes this a suffix match. "%example.com" matches both
                   // "example.com" and ".sub.example.com".

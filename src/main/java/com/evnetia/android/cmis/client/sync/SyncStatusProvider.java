@@ -89,6 +89,8 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 		else syncId = -1;
 	}
 
+	private final List<SyncListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<SyncListener>();
+
 	public interface SyncListener
 	{
 		void onEntryChanged(SyncItem item);
@@ -172,16 +174,16 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			CmisFolder item = storage.createDocument(workspaceId, label, baseId, objectId);
 			item.setAlternateUrl(new URL(label));
 			CharSequence url = statusClient.renderEntry(0, storage, item, new Object[] {
-				new UrlTemplate.Value(custom ? "0" : (sync ? "1" : ""))
+				new UrlTemplate.RawText(custom ? "0" : (sync ? "1" : ""))
 			});
-			storage.setDefaultQueue(item);
+			storage.removeChild(item);
 			Map<String, String> headers = new HashMap<String, String>(5);
 			if (storage.getConfig().getExtraHeaders() != null)
 			{
 				headers.putAll(storage.getConfig().getExtraHeaders());
 			}
 			headers.put("Cache-Control", "no-store,no-cache");
-			DownloadResponse response = storage.getConfig().getTransport().download(url.toString(), headers, time);
+			DownloadResponse response = storage.getConfig().getTransport().fetchUrlString(url.toString(), headers, time);
 			// Only a response reporting isCached, with sync set, marks the rows of baseId as
 			// confirmed (sync=1). Otherwise sync stays 0 and syncBaseEntries picks the base up
 			// again.
@@ -858,7 +860,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	protected void readServerBaseList(long time)
 	{
 		final CmisStorage storage = session.getStorage();
-		if (storage != null && storage.isOnline() && storage.getChildCount() > 0 && !storage.isActive())
+		if (storage != null && storage.isSyncAlways() && storage.getChildCount() > 0 && !storage.isActive())
 		{
 			EventLogger patternEvent = getHttpClient().getFunction();
 			try
@@ -876,7 +878,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					CmisFolder2 base = (CmisFolder2) item;
 					if (base.getUrl() != null) try
 					{
-						DownloadResponse response = storage.getConfig().getTransport().download(base.getUrl(), headers, time);
+						DownloadResponse response = storage.getConfig().getTransport().fetch(base.getUrl(), headers, time);
 						if (response.isCached())
 						{
 							SyncListParser collector = new SyncListParser();
@@ -1258,7 +1260,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 				parents.add(baseId);
 				insertChildren(insert, parents, synced, syncId, baseId, download, date, columns, empty);
 				// The objectId argument here is the download's parent id, not the base id.
-				if (empty) sendSyncStatus(db, loader.getManager(), download.getWorkspaceId(), download.getAlternateUrl().toString(), download.getId2(), download.getParentId(), true, false, time);
+				if (empty) sendSyncStatus(db, loader.getManager(), download.getWorkspaceId(), download.getAlternateUrl().toString(), download.getId2(), download.getPath(), true, false, time);
 				db.setTransactionSuccessful();
 			}
 			finally
@@ -1443,6 +1445,19 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	 * always pass. With several items, the caller's list is filtered in place, backwards so
 	 * removals do not shift unvisited indexes. An empty result sends nothing.
 	 */
+	public void addListener(SyncListener listener)
+	{
+		if (!listeners.contains(listener)) listeners.add(listener);
+	}
+
+	public void removeListener(SyncListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	/**
+	 * Queued items are also told to the registered listeners (screens showing sync states).
+	 */
 	protected void enqueueEntries(List<SyncItem> items)
 	{
 		if (items != null && !items.isEmpty())
@@ -1456,6 +1471,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					if (synced == null || containsEntry(synced, item.getValue(), item.getObjectId())) session.enqueue(item);
 				}
 				else session.enqueue(item);
+				for (SyncListener listener : listeners) listener.onEntryChanged(item);
 			}
 			else
 			{
@@ -1476,6 +1492,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					}
 				}
 				session.enqueue(items);
+				for (SyncListener listener : listeners) listener.onEntriesChanged(items);
 			}
 		}
 	}

@@ -227,6 +227,18 @@ public abstract class CmisItem extends CmisEntry implements Iterable<CmisEntry> 
         }
     }
 
+    /**
+     * Drops the snapshot of the children that iteration hands out; the next iteration rebuilds it.
+     */
+    public void releaseResources() {
+        childLock.lock();
+        try {
+            cachedItems = null;
+        } finally {
+            childLock.unlock();
+        }
+    }
+
     public void clearChildren() {
         childLock.lock();
         try {

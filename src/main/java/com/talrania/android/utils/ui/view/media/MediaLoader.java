@@ -36,6 +36,10 @@ public class MediaLoader {
             this.uri = Uri.withAppendedPath(getContentUri(this), String.valueOf(id)).toString();
         }
 
+        public String getPath() {
+            return path;
+        }
+
         public boolean isImage() {
             return (mediaType == 0) || (mediaType == 1);
         }
