@@ -69,9 +69,14 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   private java.security.cert.X509Certificate jdk;
 
-  /** Reads a certificate from its DER encoding. */
+  /** Reads a certificate from its DER encoding, or from its PEM text. */
   public X509Certificate(byte[] encoding) throws CertificateException {
-    init(encoding);
+    init(encoding != null && encoding.length > 0 && encoding[0] != 0x30 ? fromText(encoding) : encoding);
+  }
+
+  private static byte[] fromText(byte[] pem) throws CertificateException {
+    return CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc())
+        .generateCertificate(new ByteArrayInputStream(pem)).getEncoded();
   }
 
   /** Reads one certificate, DER or PEM, from the stream. */

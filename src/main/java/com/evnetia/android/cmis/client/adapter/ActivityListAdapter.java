@@ -657,7 +657,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			view.setOnClickListener(this);
 			Session2 sess = this.owner.host.getServiceHandle();
 			holder.titleView.setText(SyncNotification.describeSync(owner.host.getContext(), activity));
-			holder.bottomInfo.setText(SyncNotification.describeSyncDetails(owner.host.getContext(), activity, sess.isOffline(), true));
+			holder.bottomInfo.setText(SyncNotification.describeSyncState(owner.host.getContext(), activity, sess.getCacheDirectory(), true));
 			CharSequence summary = SyncNotification.getTimestampText(owner.host.getContext(), activity);
 			if (summary != null)
 			{
@@ -675,7 +675,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			try
 			{
 				eventLogger.logWithArgs(0L, 1001L, (byte) 70, (byte) 1, new Object[0]);
-				sess.getImageLoader().loadIcon(owner.host.getContext(), holder.icon, activity.getInfo(), sess.getCacheKey(activity.getInfo()), 0L);
+				sess.getImageLoader().displayImage(owner.host.getContext(), holder.icon, activity.getInfo(), false, 0L);
 			}
 			finally
 			{
@@ -860,7 +860,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			try
 			{
 				eventLogger.logWithArgs(0L, 1001L, (byte) 70, (byte) 1, new Object[0]);
-				sess.getImageLoader().loadIcon(owner.host.getContext(), holder.icon, transfer.getFilter(), sess.getCacheKey(transfer.getFilter()), 0L);
+				sess.getImageLoader().displayImage(owner.host.getContext(), holder.icon, transfer.getFilter(), false, 0L);
 			}
 			finally
 			{

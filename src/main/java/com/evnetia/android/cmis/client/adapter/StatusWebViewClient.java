@@ -987,7 +987,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
         if ( getApp().isTrustServer()) {
             handler.proceed();
 
-        } else if ( getApp().isATrustAccepted()) {
+        } else if ( getApp().isTrustServer()) {
             if ((
                 (error.getCertificate().getIssuedBy()
                         .getOName().equals(atrustorg))

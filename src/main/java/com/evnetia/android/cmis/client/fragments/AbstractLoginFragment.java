@@ -120,8 +120,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 				loginIntent = (hasSession() ? !getServiceHandle().hasUserData(id) : false);
 				if (loginIntent) {
 					final UiCallback uiCallback =
-							(UiCallback) getClientApp().getUiCallback(getMainActivity().getCallbackTag());
-					loginIntent = !(uiCallback != null && uiCallback.isBusy());
+							(UiCallback) getClientApp().getTopActivity();
+					loginIntent = !(uiCallback != null && getMainActivity().isLocked());
 					if (loginIntent) {
 						getClientApp().setNotificationUri(notificationUri);
 						getMainActivity().applyFragmentState(getArguments(), true, shouldCloseAfterLogin());
@@ -133,7 +133,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 					// Logout cleanup runs once per resume; onResume clears cleanedUp.
 					if (!cleanedUp) {
-						getClientApp().getDrawer().disable();
+						getMainActivity().closeNavigationMenu();
 
 						getServiceHandle().setLoggedIn(false, id);
 						getServiceHandle().reset(id);

@@ -645,7 +645,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         super.onCreate(savedInstanceState);
         if (hasSession()) {
             navigation = new NavigationStack(getServiceHandle().getStorage(), this);
-            getNavigationStack().setSorted(!getServiceHandle().isSortEnabled());
+            getNavigationStack().setSorted(!getServiceHandle().isSortingAllowed());
             getNavigationStack().setComparator(new EntryComparator(0, false, false));
         }
     }
@@ -1596,7 +1596,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     public void doSearch(String title, Object[] args) {
         CmisFolder2 workspace = getNavigationStack().getCurrentFolder();
         if (workspace != null && getServiceHandle() != null && getServiceHandle().isSearchEnabled()) {
-            int searchMode = getServiceHandle().getSearchMode();
+            int searchMode = getServiceHandle().getMaxSearchItems();
             // A search mode of 0 disables searching, so nothing is shown or started.
             if (searchMode != 0) {
                 // With a null title, args must not be empty; the last argument becomes the quoted
@@ -1608,7 +1608,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // [null, a, b].
                 Object[] searchArgs = new Object[args.length + 1];
                 System.arraycopy(args, 0, searchArgs, 1, args.length);
-                getServiceHandle().prepareSearch(searchArgs, workspace);
+                getServiceHandle().applySearchParams(searchArgs, workspace);
                 ViewUtils.setVisibleOrGone(loadingProgress, true);
                 ViewUtils.setVisibleOrGone(grayOverlay, true);
                 updateOverlayState();
@@ -1940,12 +1940,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             }
             case 2015: {
                 // resets the navigation spinner
-                if (getMainActivity() != null && getMainActivity().getToolbarHolder() != null
-                        && getMainActivity().getToolbarHolder().getActionBarMenu() != null
-                        && getMainActivity().getToolbarHolder().getActionBarMenu().getMenuItem(10) != null
-                        && getMainActivity().getToolbarHolder().getActionBarMenu().getMenuItem(10).getSpinner() != null) {
+                if (getMainActivity() != null && getMainActivity().getDrawerHelper() != null
+                        && getMainActivity().getDrawerHelper().getAdapter() != null
+                        && getMainActivity().getDrawerHelper().getAdapter().findItemById(10) != null
+                        && getMainActivity().getDrawerHelper().getAdapter().findItemById(10).getSpinner() != null) {
                     // The navigation spinner goes back to position 0, the current directory.
-                    getMainActivity().getToolbarHolder().getActionBarMenu().getMenuItem(10).getSpinner().setSelection(0);
+                    getMainActivity().getDrawerHelper().getAdapter().findItemById(10).getSpinner().setSelection(0);
                 }
                 return true;
             }

@@ -249,7 +249,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         }
         getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal));
       }
-      getClientApp().resetTimer(0L);
+      getClientApp().pauseTimer();
     }
     return result;
   }

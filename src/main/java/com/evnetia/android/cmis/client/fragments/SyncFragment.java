@@ -290,7 +290,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// workspace load when workspaces are already loaded.
 			if (!getSyncSession().canRefresh()
 					|| getSyncSession().getHistorySize() == 0) {
-				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isReady() ? null
 						: "LoadWorkpacesForStorage");
 			}
 		}
@@ -498,10 +498,10 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// loading state follows whether workspaces are loaded.
 			if (!getSyncSession().canRefresh()
 					&& getSyncSession().getHistorySize() <= 0) {
-				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isReady() ? null
 						: "LoadWorkpacesForStorage");
 			} else {
-				setLoading(getServiceHandle().isWorkspacesLoaded());
+				setLoading(getServiceHandle().isReady());
 			}
 			Bundle args = getArguments();
 			String fragmentFocusListEntry = null;
