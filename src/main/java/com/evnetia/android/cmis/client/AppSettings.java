@@ -886,6 +886,11 @@ public class AppSettings extends CachedPreferences {
         return getBoolean("preference_cb_clearall", false, true);
     }
 
+    /** The "Open preview" setting (preference_cb_preview): a file opens in the preview first. */
+    public boolean isPreviewEnabled() {
+        return getBoolean("preference_cb_preview", true, true);
+    }
+
     public boolean isOfflineEnabled() {
         return getBoolean("preference_offline_enabled", false);
     }

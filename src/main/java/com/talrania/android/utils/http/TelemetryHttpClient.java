@@ -394,6 +394,13 @@ public class TelemetryHttpClient extends BaseHttpClient {
         return followRedirects;
     }
 
+    /**
+     * True when the client's SSL sockets trust every server certificate.
+     */
+    public boolean isUnsecure() {
+        return getSslSocketFactory() instanceof TrustAllSocketFactory;
+    }
+
     @Override
     public void shutdown() {
         super.shutdown();

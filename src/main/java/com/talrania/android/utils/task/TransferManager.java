@@ -331,6 +331,21 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
         return null;
     }
 
+    /**
+     * Queues the folder's deep-cache request again, when one is listed for it; a ready one is
+     * left as it is (CacheLoader.requeue).
+     */
+    public void refreshDirectory(CmisEntry folder, long txId) {
+        Request2 request = findDirectoryTaskByKey(folder);
+        if (request != null && request.getJob() != null) {
+            try {
+                request.getJob().requeue(txId);
+            } catch (Exception e) {
+                LOG.warn(e, e);
+            }
+        }
+    }
+
     public Task findTaskById(int id) {
         for (Task task : tasks) {
             if (task.getId() == id) {

@@ -296,7 +296,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 		Session2 sess = host.getServiceHandle();
 		if (sess != null && sess.getRegistry() != null)
 		{
-			TransferManager tm = sess.getRegistry().initSharedService();
+			TransferManager tm = sess.getRegistry();
 			try
 			{
 				// Builds a fresh list and swaps it in at the end, so the adapter never shows a
@@ -704,8 +704,8 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 		protected int compareSameType(ListItem other)
 		{
 			// Newer jobs sort first within the sync band.
-			long thisTime = activity.getJob().getTimestamp();
-			long otherTime = ((ActivityItem) other).activity.getJob().getTimestamp();
+			long thisTime = activity.getJob().getCreationTime();
+			long otherTime = ((ActivityItem) other).activity.getJob().getCreationTime();
 			return thisTime < otherTime ? +1 : thisTime > otherTime ? -1 : 0;
 		}
 

@@ -123,6 +123,20 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
         return -1;
     }
 
+    /**
+     * AccessibilityGroupFilter drops focus events while the list loads, until it has dropped one
+     * focus event and cleared the flag with setAccessibilityFocused(false).
+     */
+    private boolean accessibilityFocused = true;
+
+    public boolean isAccessibilityFiltered() {
+        return isLoading() && accessibilityFocused;
+    }
+
+    public void setAccessibilityFocused(boolean focused) {
+        accessibilityFocused = focused;
+    }
+
     protected abstract NavigationStack getQuery();
     
     protected EntryHolder getEntryHolder(View view) {
@@ -525,7 +539,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		                                fileinfo = getAdapter().getHost2().getString(extId);
 		                                infotext.append(fileinfo);
 		                            } else if (document.getTypeInfo() != null)
-		                                infotext.append(document.getTypeInfo().getDescription());
+		                                infotext.append(document.getTypeInfo().toMimeString());
 		                            else if (document.getContentType() != null)
 		                                infotext.append(document.getContentType());
 		                        } else
@@ -595,7 +609,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		                }
 
 		                // Modified-String
-		                if ((getAdapter().viewFlags & 2) == 2 && entry.getModifiedDate() != null && !entry.isTemporary()) {
+		                if ((getAdapter().viewFlags & 2) == 2 && entry.getModifiedDate() != null && !entry.hasDollarInId()) {
 		                    // " - " is passed as the separator only when size text already
 		                    // precedes the date. The string resource decides where it goes.
 		                    String separator = sizetext.length() > 0 ? " - " : "";

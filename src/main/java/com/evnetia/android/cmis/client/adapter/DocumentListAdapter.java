@@ -441,7 +441,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                     if (item.getData() instanceof CmisEntry) {
                         CmisEntry entry = (CmisEntry) item.getData();
                         if (entry.getId2() != null) {
-                            action.refresh(getClientContext(), getSession(), null, entry, item.getView());
+                            action.onExecute(getClientContext(), getSession(), null, entry, item.getPosition());
                         }
                     }
                 }

@@ -104,7 +104,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
             StatusWebViewClient.this.pageReady           = true;
 
             if(!StringUtils.equalsNullSafe(oldAlias, realAlias) && hasCertClient())     {
-                getCertClient().setClientCertAlias(realAlias);
+                releaseCachedCertClient();
             }
 
             if (realAlias == null) {
@@ -329,7 +329,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
             final Activity activity = callbacks.getActivity();
             if (activity != null) {
                 final String clientCertAlias  = getApp().getSession().getChosenCertificate();
-                final boolean doClearCert = !StringUtils.isNullOrEmpty(clientCertAlias) && getApp().getSession().isClientCertStored();
+                final boolean doClearCert = !StringUtils.isNullOrEmpty(clientCertAlias) && getApp().getSession().isAutologinSaml();
                 final boolean lastCert    = this.clientCertSelected;
 
                 if (doClearCert || lastCert) {
@@ -627,7 +627,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
     public void reloadWithHistoryCleared( final long telemetryParentId ) {
         if( hasWebView() && currentUrl != null) {
             getWebView().clearHistory();
-            if (!getApp().getSession().isReloadBlocked()) {
+            if (!getApp().getSession().isOfflineEnabled()) {
                 this.clientCertSelected = false;
                 this.keyChainFailed     = false;
                 //clear old client certs
@@ -651,7 +651,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
     //-------------------------------------------------------------------------------------
 
     private void clearClientCerts(){
-        if(hasWebView() && !getApp().getSession().isClientCertStored() ) {
+        if(hasWebView() && !getApp().getSession().isAutologinSaml() ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     final Method clearClientCache = getWebView().getClass().getMethod("clearClientCertPreferences", java.lang.Runnable.class);

@@ -357,6 +357,11 @@ public class Session2 implements CertificateSource, ResultListener {
         this.loggedIn = loggedIn;
     }
 
+    /** Sets the loading flag that isLoading() reports (FileFragment.loadContent clears it when done). */
+    public void setLoadingState(boolean loading, long tag) {
+        this.loading = loading;
+    }
+
     /**
      * Opens the storage at the given URL with the given credentials (nulls keep the stored ones)
      * or client certificate alias.

@@ -181,7 +181,7 @@ public class AdministrationFragment extends BaseFragment {
 								appSettings.setIdleTimeout(idleTimeout);
 							}
 							appSettings.setMacReplacement(macReplacement, true, clientApp);
-							appSettings.setServiceState(null);
+							appSettings.setCloudServiceName(null);
 
 							final Session2 session2 = clientApp == null ? null : clientApp.getConfig();
 							ContentStatusList statusList = session2 == null ? null : session2.getStatusList();

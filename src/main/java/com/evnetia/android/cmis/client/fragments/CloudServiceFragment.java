@@ -217,10 +217,10 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     /**
-     * True for the current public cloud URL or any server ServerFragment counts as public cloud.
+     * True for the current public cloud URL or any server AdministrationFragment counts as a public cloud host.
      */
     private static boolean isPublicCloudUrl(CmisClientApp app, String server) {
-        return isCurrentUrl(app, server) || ServerFragment.isPublicCloudServer(server);
+        return isCurrentUrl(app, server) || AdministrationFragment.isPublicCloudHost(server);
     }
 
     private static String buildLoginUrl(CmisClientApp app, String server) {

@@ -1125,7 +1125,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // storage entry still ends the walk below.
                 if (!(entry instanceof CmisStorage)) {
                     if (entry instanceof CmisFolder2) {
-                        if (WorkspaceFragment.isCloudPrefixEnabled()) {
+                        if (CloudServiceFragment.isDefaultServiceActive()) {
                             titles.add(MessageFormat.format(getString(ResourceIds.StringResources.StrCloud) + " {0}", entry.getName()));
                         } else {
                             titles.add(entry.getName());
@@ -1697,7 +1697,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     getServiceHandle().setLastUrl("");
 
                 }
-                showNavigationState(entry != null && entry.isDirty(), entry instanceof CmisSearch);
+                updateRefreshing(entry != null && entry.isDirty(), entry instanceof CmisSearch);
                 updateSearchMode();
 
                 notifyEntryChanged();
@@ -2225,7 +2225,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     public void onPause() {
-        setOptionsMenuEnabled(false);
+        d(false); // setHasOptionsMenu
         ViewUtils.applyActionBarBackground(getActionBar(), false);
         // The host's search menu is cleared so it is not kept while paused; loadContent sets a new
         // one.
@@ -2315,9 +2315,9 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      * Resolves the click function for list items.
      */
     private void resolveClickFunction() {
-        // With a delegate, the info action is preferred and the open action is the fallback. An
+        // With the preview setting on, the info action is preferred and the open action is the fallback. An
         // action already of the preferred type is kept.
-        if (getClientApp().getDataSource().isDelegateAvailable()) {
+        if (getClientApp().getSession().isPreviewEnabled()) {
             if ((clickFunction == null || !(clickFunction instanceof PreviewInfoAction)) && getPreferences() != null) {
                 clickFunction = getPreferences().findActionByClass(PreviewInfoAction.class);
                 if (clickFunction == null) {

@@ -892,7 +892,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                 String description = null;
                 // The workspace wording is used when the directory is a CmisFolder2 and exactly
                 // one item is selected; otherwise the directory name goes into the message.
-                if (directory instanceof CmisFolder2 && getClientApp().getSelectedItems().size() == 1)
+                if (directory instanceof CmisFolder2 && getClientApp().getRepositories().size() == 1)
                     // use description for workspace
                     description = getString(R.string.StrCreateFolderDescriptionOnWorkspace);
                 else
@@ -1074,7 +1074,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             {
                 setTitleRes(R.string.StrCreateTeamroom);
                 String description = null;
-                if (directory instanceof CmisFolder2 && getClientApp().getSelectedItems().size() == 1)
+                if (directory instanceof CmisFolder2 && getClientApp().getRepositories().size() == 1)
                     // use description for workspace
                     description = getString(R.string.StrCreateTeamroomDescriptionOnWorkspace);
                 else

@@ -601,7 +601,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 				if (currentFile == null) {
 					if (currentFolder != null) {
 						this.currentFolder.getChildCount();
-						this.currentFolder.loadChildren();
+						this.currentFolder.getChildren();
 						// Here the stored position is one above the child index when the folder
 						// has a parent entry. It is corrected and written back so later reads of
 						// the arguments agree.

@@ -20,7 +20,7 @@ public class RootedDeviceFragment extends BaseFragment {
 		setDrawerIndicator(true);
 		setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, null, null);
 		setTitleRes(ResourceIds.StringResources.StrAppName);
-		getClientApp().getConnectionState().setCurrentConnection(null, true);
+		getClientApp().getConfig().updateStorage(null, false, true);
 		AppSettings session = getClientApp().getSession();
 		if(session != null) {
 			session.reset();

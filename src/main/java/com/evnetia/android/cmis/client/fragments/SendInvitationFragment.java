@@ -550,7 +550,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 
 	@Override
 	public void w() {
-		setMenuEnabled(false);
+		d(false); // setHasOptionsMenu
 		getMainActivity().setMenuHelper((ActionHandler) null);
 		super.w();
 	}

@@ -237,7 +237,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				&& args.getInt("SyncFragmentStartMode") == 7
 				&& !getServiceHandle().isConnected() && getServiceHandle().isOfflineMode()
 				&& !listEmpty && !pendingTask) {
-			getServiceHandle().setAutoSync(false);
+			getServiceHandle().resetSyncMode();
 			// An empty Bundle has no start mode, so this branch cannot fire again.
 			restoreState(new Bundle());
 		}
@@ -487,8 +487,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void loadContent() {
 		if (isReady() && getSyncAdapter() != null) {
-			getSyncAdapter().setCacheStore(getClientApp().getCacheManager()
-					.getCacheStore(getServiceHandle().getRepositoryId()));
+			getSyncAdapter().onEntriesChanged(getServiceHandle().getStatusList().loadItems());
 
 			android.a.a.g.t.a(getListView(),
 					new AccessibilityGroupFilter(getSyncAdapter()));
