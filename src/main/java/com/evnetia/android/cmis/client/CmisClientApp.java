@@ -285,7 +285,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
     @Override
     public UserAgentSource getCrashHandler() {
-        return CacheProvider.getInstance();
+        return CacheProvider.getInstance3();
     }
 
     @Override

@@ -587,7 +587,7 @@ public class Session2 implements CertificateSource, ResultListener {
     // ------------------------------------------------------------------ online and offline
 
     public boolean isOnline() {
-        return online && !offlineRequested;
+        return online && !offlineRequested && storage != null;
     }
 
     public boolean isOffline() {
