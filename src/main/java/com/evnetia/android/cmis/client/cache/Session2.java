@@ -379,7 +379,9 @@ public class Session2 implements CertificateSource, ResultListener {
         if (url != null) {
             repositoryId = url;
         }
-        open(false, 0L);
+        if (!StringUtils.isNullOrEmpty(repositoryId)) {
+            open(false, 0L);
+        }
     }
 
     /**
@@ -389,7 +391,7 @@ public class Session2 implements CertificateSource, ResultListener {
         final String url = repositoryId;
         closed = false;
         loading = true;
-        fireStarted(fromCache);
+        final boolean initial = !loggedIn;
         schedule(new ClientJob(Session2.class.getSimpleName() + ".open") {
             @Override
             public boolean execute() {
@@ -402,6 +404,7 @@ public class Session2 implements CertificateSource, ResultListener {
                     loggedIn = true;
                     lastError = null;
                     loading = false;
+                    fireStarted(initial);
                     fireOpened(opened, tag);
                 } catch (Exception e) {
                     LOG.warn("Session2::open:: cannot open " + url, e);
@@ -418,7 +421,8 @@ public class Session2 implements CertificateSource, ResultListener {
         if (storage != null && StringUtils.equalsNullSafe(storage.getPath(), url)) {
             return storage;
         }
-        final CmisConnection connection = new CmisConnection(new TelemetryHttpClient(), new URL(url), true, false);
+        final CmisConnection connection = new CmisConnection(hasCredentials()
+                ? new TelemetryHttpClient(null, userName, password, false) : new TelemetryHttpClient(), new URL(url), true, false);
         if (!headers.isEmpty()) {
             connection.setExtraHeaders(headers);
         }
@@ -436,8 +440,9 @@ public class Session2 implements CertificateSource, ResultListener {
         return true;
     }
 
+    /** Without forceLogin only a session that was logged in is opened again. */
     public boolean reconnect(boolean forceLogin, boolean notify, boolean silent) {
-        if (StringUtils.isNullOrEmpty(repositoryId)) {
+        if (StringUtils.isNullOrEmpty(repositoryId) || (!forceLogin && !loggedIn)) {
             return false;
         }
         reconnecting = true;
@@ -1272,10 +1277,15 @@ public class Session2 implements CertificateSource, ResultListener {
 
     // ------------------------------------------------------------------ job listeners
 
-    private void fireStarted(final boolean fromCache) {
-        for (JobListener listener : jobListeners) {
-            listener.onStarted(this, fromCache);
-        }
+    private void fireStarted(final boolean initial) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (JobListener listener : jobListeners) {
+                    listener.onStarted(Session2.this, initial);
+                }
+            }
+        });
     }
 
     private void fireOpened(final CmisStorage opened, final long tag) {
