@@ -33,8 +33,9 @@ import javax.crypto.SecretKeyFactory;
 
 /**
  * AlgorithmIdentifier: an algorithm OID with optional parameters. The OIDs this project names map to
- * JCA algorithm names, and the get*Instance methods give the JCA engine for them (Bouncy Castle when
- * the named provider is not installed).
+ * JCA algorithm names, and the get*Instance methods give the JCA engine for them ("IAIK" is the
+ * IAIK stand-in provider, installed or not; Bouncy Castle when another named provider is not
+ * installed).
  */
 public class AlgorithmID implements ASN1Type, Cloneable {
 
@@ -79,7 +80,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   public static final AlgorithmID ecdsa_With_SHA384 = def("1.2.840.10045.4.3.3", "ecdsa-with-SHA384", "SHA-384/ECDSA", "SHA384withECDSA", "EC");
   public static final AlgorithmID ecdsa_With_SHA512 = def("1.2.840.10045.4.3.4", "ecdsa-with-SHA512", "SHA-512/ECDSA", "SHA512withECDSA", "EC");
   public static final AlgorithmID dhKeyAgreement = def("1.2.840.10046.2.1", "DH", "DH", "DH", "DH");
-  public static final AlgorithmID esdhKeyAgreement = def("1.2.840.113549.1.9.16.3.5", "ESDH", "ESDH", "DH", "DH");
+  public static final AlgorithmID esdhKeyAgreement = def("1.2.840.113549.1.9.16.3.5", "ESDH", "ESDH", "ESDH", "DH");
 
   // MACs
   public static final AlgorithmID hmacWithSHA1 = def("1.2.840.113549.2.7", "HmacSHA1", "HmacSHA1", "HmacSHA1", "HmacSHA1");
@@ -296,6 +297,9 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   }
 
   static Provider provider(String name) {
+    if ("IAIK".equals(name)) {
+      return IAIK.instance();
+    }
     if (name != null) {
       Provider p = Security.getProvider(name);
       if (p != null) {

@@ -12,7 +12,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The security provider registered under the name "IAIK". Its services are those of Bouncy Castle,
- * which does the work.
+ * which does the work, and the IAIK ones the CMS code relies on: AES GCM and CCM with the tag kept
+ * apart (iaik.security.cipher.AESAuthCipher and its parameters), the "PBKDF2" key generator and
+ * the "ESDH" key agreement.
  */
 public class IAIK extends Provider {
 
@@ -33,6 +35,27 @@ public class IAIK extends Provider {
         put(k, e.getValue());
       }
     }
+    String cipher = "iaik.security.cipher.";
+    putService(new Service(this, "Cipher", "AES/GCM/NoPadding", cipher + "AESAuthCipher$GCM", null, null));
+    putService(new Service(this, "Cipher", "AES/CCM/NoPadding", cipher + "AESAuthCipher$CCM", null, null));
+    putService(new Service(this, "AlgorithmParameters", "GCM", cipher + "AuthCipherParameters$GCM", null, null));
+    putService(new Service(this, "AlgorithmParameters", "CCM", cipher + "AuthCipherParameters$CCM", null, null));
+    putService(new Service(this, "KeyGenerator", "PBKDF2", cipher + "PBKDF2KeyGenerator", null, null));
+    putService(new Service(this, "KeyAgreement", "ESDH", "iaik.security.dh.ESDHKeyAgreement", null, null));
+  }
+
+  private static volatile Provider own;
+
+  /** The installed provider "IAIK", else a private instance of it. */
+  public static Provider instance() {
+    Provider p = Security.getProvider("IAIK");
+    if (p instanceof IAIK) { // one installed from another class loader (a test sandbox) won't do
+      return p;
+    }
+    if (own == null) {
+      own = new IAIK();
+    }
+    return own;
   }
 
   /**
