@@ -127,10 +127,11 @@ public class WebServices {
                 save();
                 return new JSONObject().put("teamroom", new JSONObject().put("objaddress", id).put("objname", name.trim()));
             }
-            case "invite/init": { // who is in the room, who has not accepted yet
-                JSONObject room = rooms.optJSONObject(context);
+            case "invite/init": { // who is in the room, who has not accepted yet; the app names it (name) under its workspace
+                String roomId = rooms.has(query.getOrDefault("name", "")) ? query.get("name") : context;
+                JSONObject room = rooms.optJSONObject(roomId);
                 if (room == null) {
-                    return error("noteamroom", "Unknown team room " + context);
+                    return error("noteamroom", "Unknown team room " + roomId);
                 }
                 JSONArray all = new JSONArray(), notAccepted = new JSONArray();
                 JSONArray members = room.getJSONArray("members");
@@ -147,10 +148,10 @@ public class WebServices {
                         .put("allusers", all.toString()).put("notacceptedusers", notAccepted.toString())
                         .put("notinvitedusers", new JSONArray().toString());
             }
-            case "invite": { // POST {teamroom, users: [{apiuobjaddress|apiumail}], subject, message}
-                String roomId = context;
-                JSONObject room = rooms.optJSONObject(roomId);
+            case "invite": { // POST {teamroom, users: [{apiuobjaddress|apiumail}], subject, message} under the workspace or room
                 JSONObject post = body != null ? new JSONObject(body) : new JSONObject();
+                String roomId = rooms.has(post.optString("teamroom", "")) ? post.getString("teamroom") : context;
+                JSONObject room = rooms.optJSONObject(roomId);
                 if (room == null) {
                     return error("noteamroom", "Unknown team room " + roomId);
                 }

@@ -63,7 +63,9 @@ public class m extends n implements DialogInterface.OnCancelListener, DialogInte
         @Override public Animator onCreateAnimator(int t, boolean e, int a) { Animator v = n.viewAnimation(this, a); return v != null ? v : super.onCreateAnimator(t, e, a); }
         @Override public void onCreate(Bundle b) { if (own()) owner.onCreate(b); else super.onCreate(b); }
         @Override public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) { return own() ? owner.onCreateView(i, c, b) : super.onCreateView(i, c, b); }
-        @Override public void onActivityCreated(Bundle b) { if (own()) owner.onActivityCreated(b); else super.onActivityCreated(b); }
+        // the support library's DialogFragment set its own cancel and dismiss listeners over any the dialog had
+        // (once taken by the framework fragment, they are its own again and stay)
+        @Override public void onActivityCreated(Bundle b) { if (own()) owner.onActivityCreated(b); else { Dialog d = getDialog(); if (d != null) { try { d.setOnCancelListener(null); d.setOnDismissListener(null); } catch (IllegalStateException taken) { } } super.onActivityCreated(b); } }
         @Override public void onStart() { if (own()) owner.onStart(); else super.onStart(); }
         @Override public void onResume() { if (own()) owner.onResume(); else super.onResume(); }
         @Override public void onPause() { if (own()) owner.onPause(); else super.onPause(); }

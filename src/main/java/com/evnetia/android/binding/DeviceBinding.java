@@ -52,7 +52,8 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     public static DeviceBinding create(CmisClientApp dispatcher, Session2 config,
                                        CloudServices.CloudService service, Downloader connection) {
         DeviceBinding deviceBinding = null;
-        String key = dispatcher.getSession().getDeviceBindingForPrefix(buildKey(dispatcher, service));
+        // the service's saved login URL (the login screen saves it before binding) is the binding's endpoint
+        String key = dispatcher.getSession().getSavedLoginUrlForPrefix(buildKey(dispatcher, service));
         if (!StringUtils.isNullOrEmpty(key)) {
             String cacheKey = config.resolveCacheKey(key);
             TypedProperties properties = dispatcher.getProperties();

@@ -40,11 +40,11 @@ public class CreateFolderAction extends ListItemAction {
 	public boolean isAvailable(final FragmentHost host, final CmisStorage storage, final CmisItem attachedFolder,
 			final CmisEntry entry) {
 		setPriority(ActionFactory.createActionFor(entry, getController()).getCreateId());
-		// The root object follows the server-side folder setting, while any other folder follows
-		// its own read-only flag. The cast is reached only after the CmisFolder check.
+		// The root object follows the server-side folder setting, while any other folder takes
+		// folders unless it is a workspace root. The cast is reached only after the CmisFolder check.
 		return !isWriteContext(host) && entry != null && entry instanceof CmisFolder
 				&& entry.acceptVisitor(AllowableAction.canCreateFolder)
-				&& (entry.hasTypeId("COOSYSTEM@1.1:RootObject") ? isFolderCreationAllowed() : !((CmisItem) entry).isFolder());
+				&& (entry.hasTypeId("COOSYSTEM@1.1:RootObject") ? isFolderCreationAllowed() : !((CmisItem) entry).isRoot());
 
 	}
 }

@@ -84,6 +84,7 @@ public class DownloadAction extends ListItemAction implements CmisEventListener 
 					signal.setOnCancelListener(new CancelListener(task));
 				}
 			}
+			future.awaitFinished(job);
 		}
 		// Without a task the future is completed from a null job.
 		future.tryCompleteFrom(job);

@@ -165,7 +165,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    /**
     * Upload needs a CmisFolder with canCreateDocument. A protected folder must also be
     * CMS-eligible, and the root object needs the server's root-upload capability. Any other
-    * CmisFolder whose isFolder() is true is refused.
+    * CmisFolder that is a workspace root (isRoot()) is refused.
     */
    public static boolean canUploadTo(CmisEntry parent)
    {
@@ -185,7 +185,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          {
             if (parent.hasTypeId("COOSYSTEM@1.1:RootObject"))
                canUpload = isOnlineUploadAllowed();
-            else if (((CmisItem) parent).isFolder())
+            else if (((CmisItem) parent).isRoot())
                canUpload = false;
          }
       }

@@ -84,7 +84,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class MainActivity extends FragmentStackActivity<FragmentHost> implements ActionBar.OnNavigationListener, ActivityCallback,
 		ClearCacheJob.ClearCacheListener, ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener, JobListener,
-		JobListener.ResultCallback, UiCallback, SyncStatusProvider.SyncListener {
+		JobListener.ResultCallback, UiCallback, SyncStatusProvider.SyncListener, ActivityCallbacks {
 
 	protected static final Log2 LOG3 = Log2.getLogger(MainActivity.class);
 	private SharedAccess remoteService;
@@ -685,10 +685,26 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	@Override
 	public void showDialog(DialogBundle bundle) {
+		super.showDialog(bundle);
 		for (FragmentHost fragment : this) {
 			if (fragment != null && fragment instanceof ActivityCallbacks) {
 				try {
-					((ActivityCallbacks) fragment).showDialog(bundle);
+					((ActivityCallbacks) fragment).onDialogAdded(bundle);
+				} catch (Throwable t) {
+					LOG3.warn(t, t);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The dialog manager tells the activity of a closed dialog; the fragments hear of it like of an added one.
+	 */
+	public void onDialogClosed(DialogBundle bundle) {
+		for (FragmentHost fragment : this) {
+			if (fragment != null && fragment instanceof ActivityCallbacks) {
+				try {
+					((ActivityCallbacks) fragment).onDialogClosed(bundle);
 				} catch (Throwable t) {
 					LOG3.warn(t, t);
 				}
@@ -974,7 +990,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				if (openFragment(getAppInstance().getDefaultActivityClass(), getIntentExtras(), animate, finish)) {
 					// Reset so that the next connection check records the state freshly.
 					this.connected = false;
-					setDrawerHelper(getAppInstance().createDefaultHelper(this));
+					setDrawerHelper(getAppInstance().getNavigationDrawer(this));
 					if (getDrawerHelper() != null) {
 						getDrawerHelper().updateMenu();
 					}
@@ -1226,7 +1242,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	public boolean replaceFragment(Class<? extends n> itemClass, String tag, Bundle params, TransitionAnimations animations,
 			boolean affectsCount) {
-		return super.showFragment(itemClass, tag, params, animations, affectsCount);
+		return super.showSecondaryFragment(itemClass, tag, params, animations, affectsCount);
 	}
 
 	@Override
@@ -1594,6 +1610,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					pendingReload = false;
 					invalidateOptionsMenu();
 					getAppInstance().getConfig().addListener(this);
+					// the idle time spent away asks for the passcode, else the idle timer runs again
+					getAppInstance().checkSessionState();
 					getAppInstance().onAppResume();
 
 					Intent intent = getIntent();

@@ -12,6 +12,8 @@ import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
+import com.talrania.android.utils.cmis.event.CmisEvent;
+import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.common.TypedProperties;
@@ -115,6 +117,7 @@ public class Session2 implements CertificateSource, ResultListener {
     private String password = null;
     private String domain = null;
     private String repositoryId = null;
+    private String clientId = null;
     private String certificateAlias = null;
     private String lastError = null;
     private String lastUrl = null;
@@ -135,6 +138,8 @@ public class Session2 implements CertificateSource, ResultListener {
         mediaScanQueue = new MediaScanQueue(getApp());
         thumbnailQueue = new ThumbnailQueue(jobManager);
         tempDirManager = new TempDirManager(this);
+        // registers itself: the workspace names (CmisClientApp.copyPendingMessages) are known once the storage opens
+        fileListener = new WorkspaceFileListener(this);
     }
 
     // ------------------------------------------------------------------ static helpers
@@ -236,11 +241,17 @@ public class Session2 implements CertificateSource, ResultListener {
         return checkAccessInRange(caller, 0L, validUntil);
     }
 
+    /**
+     * The web service requests (InvitationList, WebServiceManager.dispatchJob, CloudServices) hand
+     * their job here to be run: validFrom is its delay in milliseconds, validTill the telemetry
+     * scope it reports to. True while the storage is open.
+     */
     @Override
     public boolean checkAccessInRange(Job caller, long validFrom, long validTill) {
-        final long now = System.currentTimeMillis();
-        return storage != null && !closed && (caller == null || !caller.isCancelled())
-                && now >= validFrom && (validTill <= 0 || now <= validTill);
+        if (caller != null && !caller.isCancelled()) {
+            jobManager.scheduleDelayed(caller, validFrom, validTill);
+        }
+        return storage != null && !closed;
     }
 
     // ------------------------------------------------------------------ listeners
@@ -306,11 +317,15 @@ public class Session2 implements CertificateSource, ResultListener {
 
     // ------------------------------------------------------------------ credentials and login
 
-    public void setCredentials(String userName, String password, String domain, String repositoryId) {
+    /**
+     * The credentials of a basic login; clientId is the client id the login screen hands on with
+     * them (LoginHelper.getClientId). The login URL (getRepositoryId) stays.
+     */
+    public void setCredentials(String userName, String password, String domain, String clientId) {
         this.userName = userName;
         this.password = password;
         this.domain = domain;
-        this.repositoryId = repositoryId;
+        this.clientId = clientId;
     }
 
     public boolean hasCredentials() {
@@ -363,15 +378,15 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     /**
-     * Opens the storage at the given URL with the given credentials (nulls keep the stored ones)
-     * or client certificate alias.
+     * Sets the login URL and the credentials (nulls keep the stored ones) or client certificate
+     * alias; the storage is opened by the login task (openFromCache) or reconnect.
      */
     public void login(String userName, String password, String certificateAlias, String url) throws MalformedURLException {
         if (url != null) {
             new URL(url); // a malformed login URL is refused before anything changes
         }
         if (userName != null || password != null) {
-            setCredentials(userName, password, domain, repositoryId);
+            setCredentials(userName, password, domain, clientId);
         }
         if (certificateAlias != null) {
             this.certificateAlias = certificateAlias;
@@ -379,42 +394,54 @@ public class Session2 implements CertificateSource, ResultListener {
         if (url != null) {
             repositoryId = url;
         }
-        if (!StringUtils.isNullOrEmpty(repositoryId)) {
-            open(false, 0L);
-        }
     }
 
     /**
-     * Opens the storage of the repository in the background and tells the job listeners.
+     * Opens the storage of the repository in the background: its service document and
+     * workspaces are loaded (StorageLoadTask), then the job listeners are told. The requester,
+     * when it is a CmisEventListener (the login screen), hears the load's events too.
      */
-    private void open(final boolean fromCache, final long tag) {
+    private void open(final long tag, final Object requester) {
         final String url = repositoryId;
         closed = false;
         loading = true;
-        final boolean initial = !loggedIn;
         schedule(new ClientJob(Session2.class.getSimpleName() + ".open") {
             @Override
             public boolean execute() {
                 try {
                     final CmisStorage opened = createStorage(url);
-                    if (!fromCache) {
-                        opened.refresh(0L, null);
-                    }
-                    storage = opened;
-                    loggedIn = true;
-                    lastError = null;
-                    loading = false;
-                    fireStarted(initial);
-                    fireOpened(opened, tag);
+                    opened.reloadPath(null, false, 0L, new CmisEventListener() {
+                        @Override
+                        public void onEvent(CmisEvent event) {
+                            if (event.isFailed()) {
+                                failed(url, event.getCause());
+                            } else if (event.isSuccessfulFlag()) {
+                                storage = opened;
+                                loggedIn = true;
+                                lastError = null;
+                                loading = false;
+                                // the service's app configuration (search and sort categories)
+                                getDispatcher().fetchConfig(Session2.this, false, null, tag, null);
+                                fireOpened(opened, tag);
+                            }
+                            if (requester instanceof CmisEventListener) {
+                                ((CmisEventListener) requester).onEvent(event);
+                            }
+                        }
+                    });
                 } catch (Exception e) {
-                    LOG.warn("Session2::open:: cannot open " + url, e);
-                    lastError = e.getMessage();
-                    loading = false;
-                    fireFailed(storage);
+                    failed(url, e);
                 }
                 return true;
             }
         }, tag);
+    }
+
+    private void failed(String url, Throwable e) {
+        LOG.warn("Session2::open:: cannot open " + url, e);
+        lastError = e != null ? e.getMessage() : url;
+        loading = false;
+        fireFailed(storage);
     }
 
     private CmisStorage createStorage(String url) throws MalformedURLException {
@@ -422,13 +449,14 @@ public class Session2 implements CertificateSource, ResultListener {
             return storage;
         }
         final CmisConnection connection = new CmisConnection(hasCredentials()
-                ? new TelemetryHttpClient(null, userName, password, false) : new TelemetryHttpClient(), new URL(url), true, false);
+                ? new TelemetryHttpClient(getCacheDirectory(), userName, password, true) : new TelemetryHttpClient(getCacheDirectory(), false), new URL(url), true, false);
         if (!headers.isEmpty()) {
             connection.setExtraHeaders(headers);
         }
         final CmisStorage created = new CmisStorage(connection, url, jobManager, null, null, null,
                 new DefaultXmlParserFactory(), new ServiceFactory());
-        storage = created;
+        // paging and throttled transfers (the document cache downloads, syncs and the tracker run on)
+        applySettings(null, getApp().getProperties(), created, true, true, 0);
         return created;
     }
 
@@ -436,7 +464,7 @@ public class Session2 implements CertificateSource, ResultListener {
         if (StringUtils.isNullOrEmpty(repositoryId) || !isCacheAvailable()) {
             return false;
         }
-        open(true, tag);
+        open(tag, requester);
         return true;
     }
 
@@ -447,7 +475,7 @@ public class Session2 implements CertificateSource, ResultListener {
         }
         reconnecting = true;
         try {
-            open(false, 0L);
+            open(0L, null);
         } finally {
             reconnecting = false;
         }
@@ -476,7 +504,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void clearLogin() {
-        setCredentials(null, null, null, repositoryId);
+        setCredentials(null, null, null, null);
         certificateAlias = null;
         loggedIn = false;
     }
@@ -495,6 +523,11 @@ public class Session2 implements CertificateSource, ResultListener {
      * Closes the storage; saved tells the listeners whether pending changes were written.
      */
     public void close(boolean saved, long tag) {
+        close(saved, false, tag);
+    }
+
+    /** ended: the user ended the session (Logout); the listeners close its screens. */
+    private void close(boolean saved, boolean ended, long tag) {
         final CmisStorage old = storage;
         closed = true;
         loggedIn = false;
@@ -502,7 +535,7 @@ public class Session2 implements CertificateSource, ResultListener {
             old.shutdown(0L);
         }
         storage = null;
-        fireClosed(old, saved, tag);
+        fireClosed(old, saved, ended, tag);
     }
 
     public void close() {
@@ -511,7 +544,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void closeSession() {
-        close(true, 0L);
+        close(true, true, 0L);
     }
 
     public void clearSession() {
@@ -555,8 +588,14 @@ public class Session2 implements CertificateSource, ResultListener {
         return syncStatusProvider != null && syncStatusProvider.hasPendingRead();
     }
 
+    /**
+     * Data of a previously logged-in user is kept: the settings name a last user other than this
+     * session's user.
+     */
     public boolean hasUserData(long tag) {
-        return hasCredentials() || certificateAlias != null;
+        final AppSettings settings = getApp().getSession();
+        final String lastUser = settings != null ? settings.getLastUser() : null;
+        return lastUser != null && !lastUser.equals(userName);
     }
 
     public boolean isUserDataDialogShown() {
@@ -624,10 +663,12 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setOnline(boolean online) {
+        final boolean wasOnline = isOnline();
         this.online = online;
         if (storage != null) {
             storage.setOnlineMode(isOnline());
         }
+        fireStarted(wasOnline, isOnline());
     }
 
     public void setOffline(boolean offline) {
@@ -639,10 +680,12 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setOfflineRequested(boolean requested) {
+        final boolean wasOnline = isOnline();
         offlineRequested = requested;
         if (storage != null) {
             storage.setOnlineMode(isOnline());
         }
+        fireStarted(wasOnline, isOnline());
     }
 
     public void goOffline(boolean keepSession, boolean notify, boolean silent) {
@@ -652,9 +695,13 @@ public class Session2 implements CertificateSource, ResultListener {
         }
     }
 
-    public void changeMode(boolean online, boolean silent, boolean notify) {
-        setOfflineRequested(!online);
-        if (online && storage != null) {
+    /**
+     * The drawer's offline entry asks for offline (true), its online and logout entries for
+     * online (false).
+     */
+    public void changeMode(boolean offline, boolean silent, boolean notify) {
+        setOfflineRequested(offline);
+        if (!offline && storage != null) {
             storage.queueRefresh();
         }
     }
@@ -994,6 +1041,7 @@ public class Session2 implements CertificateSource, ResultListener {
 
     public void registerActions(ActionRegistry registry) {
         actionRegistry = registry;
+        registry.reset(); // uids start again at 1, so request codes carry them (ActionRegistry.encodeRequestCode)
         registry.buildActions(this);
     }
 
@@ -1027,7 +1075,9 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setTracker(BrowserEventHandler tracker) {
+        removeJobListener(this.tracker);
         this.tracker = tracker;
+        addJobListener(tracker);
     }
 
     // ------------------------------------------------------------------ cache
@@ -1093,12 +1143,16 @@ public class Session2 implements CertificateSource, ResultListener {
         }
     }
 
+    /**
+     * Deletes the decrypted copies (the settings' auto-decrypt switch and the passcode question call
+     * it after a scan found some), so the job never runs as a scan only here.
+     */
     public void clearDecrypted(ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener listener, boolean cacheOnly) {
-        clearEncryptedCache(listener, cacheOnly);
+        clearEncryptedCache(listener, false);
     }
 
     public void deleteDecryptedFiles(ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener listener, boolean cacheOnly) {
-        clearEncryptedCache(listener, cacheOnly);
+        clearEncryptedCache(listener, false);
     }
 
     public void startClearCache(ClearCacheJob.ClearCacheListener listener, boolean clearAll) {
@@ -1236,12 +1290,29 @@ public class Session2 implements CertificateSource, ResultListener {
         return CloudServices.findSelectedService() != null;
     }
 
-    public void onServiceSaved(CloudServices.CloudService service, long tag) {
+    public void onServiceSaved(final CloudServices.CloudService service, final long tag) {
         getApp().refreshMainActivity();
+        // the listeners (MainActivity and its fragments) reload their service lists
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (JobListener listener : jobListeners) {
+                    listener.onMailed(Session2.this, service, tag);
+                }
+            }
+        });
     }
 
-    public void onServiceDeleted(CloudServices.CloudService service, long tag) {
+    public void onServiceDeleted(final CloudServices.CloudService service, final long tag) {
         getApp().refreshMainActivity();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (JobListener listener : jobListeners) {
+                    listener.onSent(Session2.this, service, tag);
+                }
+            }
+        });
     }
 
     public void setSwitchPending(boolean pending) {
@@ -1261,6 +1332,11 @@ public class Session2 implements CertificateSource, ResultListener {
 
     public void shareEntry(CmisEntry entry, File file, MimeType type, Uri uri, String subject, String text, String html,
             boolean withThumbnail, long tag) {
+        if (withThumbnail && entry instanceof DocumentItem) {
+            // send file (SendFileAction): the loaded document goes out as the mail's attachment
+            schedule(new FileMailJob(this, entry, null, null, null, subject, text, html, false, tag), tag);
+            return;
+        }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(html != null ? "text/html" : "text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1277,12 +1353,18 @@ public class Session2 implements CertificateSource, ResultListener {
 
     // ------------------------------------------------------------------ job listeners
 
-    private void fireStarted(final boolean initial) {
+    /**
+     * onStarted tells the listeners that the session went online (true) or offline (false).
+     */
+    private void fireStarted(final boolean wasOnline, final boolean online) {
+        if (wasOnline == online) {
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (JobListener listener : jobListeners) {
-                    listener.onStarted(Session2.this, initial);
+                    listener.onStarted(Session2.this, online);
                 }
             }
         });
@@ -1313,9 +1395,9 @@ public class Session2 implements CertificateSource, ResultListener {
         });
     }
 
-    private void fireClosed(final CmisStorage old, final boolean saved, final long tag) {
+    private void fireClosed(final CmisStorage old, final boolean saved, final boolean ended, final long tag) {
         for (JobListener listener : jobListeners) {
-            listener.onClosed(this, old, saved, false, tag);
+            listener.onClosed(this, old, saved, ended, tag);
         }
     }
 
@@ -1337,21 +1419,22 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     /**
-     * Closes a dialog of the session; userDataShown records whether the user data question was
-     * answered.
+     * Ends a dialog that waits for the cache to be cleared (DeleteUserDataDialog's Continue,
+     * UnlockIdleLockDialog after too many wrong codes): the cache of the current service, or with
+     * clearAll all caches, is cleared, and the dialog, a ClearCacheListener, hears when it is done.
      */
-    public void closeDialog(DialogBundle dialog, boolean userDataShown) {
+    public void closeDialog(DialogBundle dialog, boolean clearAll) {
+        userDataDialogShown = true;
+        clearCache(dialog instanceof ClearCacheJob.ClearCacheListener ? (ClearCacheJob.ClearCacheListener) dialog : null, clearAll);
+    }
+
+    public void onDialogDone(DialogBundle dialog, boolean success) {
         if (dialog != null) {
             dialog.close();
         }
         if (this.dialog == dialog) {
             this.dialog = null;
         }
-        this.userDataDialogShown = userDataShown;
-    }
-
-    public void onDialogDone(DialogBundle dialog, boolean success) {
-        closeDialog(dialog, userDataDialogShown);
     }
 
     public void setLockState(boolean locked, boolean notify, boolean silent) {
@@ -1384,8 +1467,18 @@ public class Session2 implements CertificateSource, ResultListener {
         return entry instanceof CmisFolder2 ? (CmisFolder2) entry : null;
     }
 
+    /**
+     * The id of the default workspace: the storage's root path when it names one, else the first
+     * workspace's.
+     */
     public String getDefaultWorkspaceId(long tag) {
-        return storage != null ? storage.getRootPath() : null;
+        if (storage == null) {
+            return null;
+        }
+        if (storage.getRootPath() == null && storage.getChildCount() > 0 && storage.getChild(0) instanceof CmisFolder2) {
+            return ((CmisFolder2) storage.getChild(0)).getWorkspaceId();
+        }
+        return storage.getRootPath();
     }
 
     // ------------------------------------------------------------------ documents and more
@@ -1487,10 +1580,15 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     /**
-     * Loads the document's content into the cache; the storage reports when it is there.
+     * Opens the document's loaded content (FileOpenAction and PdfViewAction call it once the file
+     * is loaded); without a local copy the content is loaded into the cache, and the storage
+     * reports when it is there.
      */
     public void loadDocument(DocumentItem document, boolean keepOpen, boolean notify, long tag) {
-        if (storage != null && document != null && document.getAlternateUrl() != null) {
+        final CacheFile loaded = document != null && storage != null ? document.getLocalFile(storage) : null;
+        if (loaded != null && loaded.exists()) {
+            openFile(loaded, document, keepOpen, false, tag);
+        } else if (storage != null && document != null && document.getAlternateUrl() != null) {
             storage.loadUrl(document.getAlternateUrl(), null, document.getId(), !keepOpen, false, 0L, null);
         }
     }
@@ -1587,7 +1685,7 @@ public class Session2 implements CertificateSource, ResultListener {
      * Applies the account (user name) again, keeping the other credentials.
      */
     public void setAccount(String account) {
-        setCredentials(account, password, domain, repositoryId);
+        setCredentials(account, password, domain, clientId);
     }
 
     /**
@@ -1608,7 +1706,7 @@ public class Session2 implements CertificateSource, ResultListener {
             new URL(url); // a malformed login URL is refused before anything changes
         }
         if (userName != null || password != null) {
-            setCredentials(userName, password, domain, repositoryId);
+            setCredentials(userName, password, domain, clientId);
         }
         if (certificateAlias != null) {
             this.certificateAlias = certificateAlias;

@@ -130,9 +130,9 @@ public class AdministrationFragment extends BaseFragment {
 			if (appSettings != null) {
 				appSettings.lock();
 				try {
-					String key = appSettings.getCloudServiceUrl();
+					String key = appSettings.getPrefix();
 					try {
-						appSettings.setCloudServiceUrl(appSettings.getPublicCloudServiceUrl());
+						appSettings.setPrefix(appSettings.getPublicCloudServiceUrl());
 
 						String publicCloudServiceName = appSettings.getPublicCloudServiceName();
 						String publicCloudServiceUrl = appSettings.getPublicCloudServiceUrl();
@@ -151,7 +151,7 @@ public class AdministrationFragment extends BaseFragment {
 						AdministrationSettings administrationSettings = new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer, proxyEnabled, proxyHost, proxyPort, proxyUser, proxyPass);
 						return administrationSettings;
 					} finally {
-						appSettings.setCloudServiceUrl(key);
+						appSettings.setPrefix(key);
 					}
 				} finally {
 					appSettings.unlock();
@@ -166,9 +166,9 @@ public class AdministrationFragment extends BaseFragment {
 				if (appSettings != null) {
 					appSettings.lock();
 					try {
-						String key = appSettings.getCloudServiceUrl();
+						String key = appSettings.getPrefix();
 						try {
-							appSettings.setCloudServiceUrl(publicCloudServiceUrl);
+							appSettings.setPrefix(publicCloudServiceUrl);
 							appSettings.setPublicCloudServiceName(publicCloudServiceName);
 							if (publicCloudServiceUrl != null) {
 								appSettings.setPublicCloudServiceUrl(publicCloudServiceUrl);
@@ -222,7 +222,7 @@ public class AdministrationFragment extends BaseFragment {
 							}
 
 						} finally {
-							appSettings.setCloudServiceUrl(key);
+							appSettings.setPrefix(key);
 						}
 					} finally {
 						appSettings.unlock();
@@ -347,16 +347,16 @@ public class AdministrationFragment extends BaseFragment {
 		if (appSettings != null) {
 			appSettings.lock();
 			try {
-				String key = appSettings.getCloudServiceUrl();
+				String key = appSettings.getPrefix();
 				try {
-					appSettings.setCloudServiceUrl(appSettings.getPublicCloudServiceUrl());
+					appSettings.setPrefix(appSettings.getPublicCloudServiceUrl());
 					bundle.putString("AdministrationFragmentLoginURL", appSettings.getLoginUrl());
 					bundle.putString("AdministrationFragmentCheckVersionURL", appSettings.getCheckVersionUrl());
 					bundle.putString("AdministrationFragmentIdleTimeout", "" + appSettings.getIdleTimeout());
 					bundle.putBoolean("AdministrationFragmentIsLoggerEnabled", appSettings.isLoggerEnabled());
 					bundle.putBoolean("AdministrationFragmentTrustServer", appSettings.isTrustServer());
 				} finally {
-					appSettings.setCloudServiceUrl(key);
+					appSettings.setPrefix(key);
 				}
 			} finally {
 				appSettings.unlock();

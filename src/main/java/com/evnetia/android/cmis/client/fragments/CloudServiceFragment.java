@@ -24,6 +24,7 @@ import com.talrania.android.utils.ui.base.ScreenBase;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
+import com.evnetia.android.cmis.client.action.AddCloudAction;
 import com.evnetia.android.cmis.client.action.ThreadSafeEntryList;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
@@ -197,7 +198,7 @@ public class CloudServiceFragment extends BaseListFragment {
                 (ActionBar.OnNavigationListener) null);
         setTitleRes(ResourceIds.StringResources.StrEvnetiaCloudServices);
 
-        final ActionFragment fragment = (ActionFragment) getMainActivity().getTopFragment();
+        final ActionFragment fragment = (ActionFragment) getMainActivity().getSecondFragment();
         // Actions are refreshed only if the lock is free. If it is held the refresh is skipped,
         // and the lock is released in finally.
         if (fragment != null && getMainActivity().tryAcquireLock()) {
@@ -284,8 +285,8 @@ public class CloudServiceFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Actions are registered only when no action registry exists yet.
-        if (getPreferences() == null) {
+        // Actions are registered only when no action registry with the add action exists yet.
+        if (getPreferences() == null || !getPreferences().hasActionOfClass(AddCloudAction.class)) {
             getClientApp().getConfig().registerActions(new ThreadSafeEntryList());
         }
     }

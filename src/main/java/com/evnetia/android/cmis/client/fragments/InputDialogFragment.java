@@ -1012,10 +1012,11 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     {
                     case CreateTeamRoom:
                         // teamroom created successfully show result
-                        if (!getListener().getServiceHandle().getTeamRoom().isAvailable())
+                        if (getListener().getServiceHandle().getTeamRoom().isAvailable())
                         {
-                            // The created-room dialog appears only when isTeamRoomAvailable() is
-                            // false and a payload is present. The fragment closes in either case.
+                            // The created-room dialog, which offers to send invitations, appears
+                            // only when sending invitations is configured and a payload is
+                            // present. The fragment closes in either case.
                             TeamRoomResult tr = (TeamRoomResult) e.getPayload();
                             if (tr != null)
                                 getClientApp().showDialog(new TeamroomCreatedDialog(getListener(), tr));

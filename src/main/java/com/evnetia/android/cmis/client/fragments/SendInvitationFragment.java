@@ -93,12 +93,13 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	}
 
 	/**
-	 * The workspace id is null when the result carries no room. setupViews then takes it from the
-	 * current entry.
+	 * The new team room (its address and name) in the workspace of the folder it was created in;
+	 * the workspace id is null when the result carries no folder. setupViews then takes it from
+	 * the current entry.
 	 */
 	public static Bundle argumentsFromRequest(TeamRoomResult teamRoom) {
 		return createArguments(teamRoom.getRoom() != null ? teamRoom.getRoom().getWorkspaceId()
-				: null, teamRoom.getRoom() != null ? teamRoom.getRoom().getId2() : null, teamRoom.getRoom() != null ? teamRoom.getRoom().getName() : null);
+				: null, teamRoom.getAddress(), teamRoom.getName());
 	}
 
 	public static Bundle createArguments(String workspaceId, String dirId, String dirName) {

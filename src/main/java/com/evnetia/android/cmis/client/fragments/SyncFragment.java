@@ -247,7 +247,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	protected ListAdapter createListAdapter() {
 		DocumentListAdapter listAdapter = null;
-		if (isReady()) {
+		if (getServiceHandle().isActive()) {
 			setAdapter(new DocumentListAdapter(this, getServiceHandle().getStorage()));
 			listAdapter = getSyncAdapter();
 		}
@@ -281,7 +281,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (isReady()) {
+		if (getServiceHandle().isActive()) {
 			syncSession = new NavigationStack(getServiceHandle().getStorage(), this);
 			getSyncSession().setSorted(!getServiceHandle().isSortingDisabled());
 			getSyncSession().setComparator(new EntryComparator(0, false, false));
@@ -486,7 +486,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 
 	@Override
 	public void loadContent() {
-		if (isReady() && getSyncAdapter() != null) {
+		if (getServiceHandle().isActive() && getSyncAdapter() != null) {
 			getSyncAdapter().onEntriesChanged(getServiceHandle().getStatusList().loadItems());
 
 			android.a.a.g.t.a(getListView(),

@@ -114,6 +114,9 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			CloudServices.CloudService selectedService = CloudServices.findSelectedService();
 			provider = new SyncStatusProvider(getApp().getCacheManager(), session, statusClient, selectedService);
 			session.setSyncStatusProvider(provider);
+			// it hears the storage's loads (deep caching, deletes, uploads) and each later opening
+			session.addJobListener(provider);
+			if (session.getStorage() != null) session.getStorage().addListener(provider);
 		}
 		return provider;
 	}

@@ -10,7 +10,10 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import android.net.Uri;
+
 import com.app.telemetry.Telemetry;
+import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -23,7 +26,7 @@ import com.talrania.android.utils.download.DownloadResponse;
 /**
  * Uploads the content of a document: a new document (no server id yet) is posted into its
  * parent, an existing one gets its content stream replaced. The server's answer is parsed back
- * into the document. Content is a File, byte[], String or InputStream. Encryption is asked of the
+ * into the document. Content is a File, byte[], String, InputStream or content Uri. Encryption is asked of the
  * server through the document's encryption type (CmisConnection.updateContent), so the crypto
  * service is not applied here.
  */
@@ -129,6 +132,10 @@ public class UploadJob2 extends UploadJob {
     }//end if
     else if (source instanceof InputStream) {
       in = (InputStream) source;
+    }//end if
+    else if (source instanceof Uri) {
+      // a picked or shared document (FileUtils.fromUri keeps its uri as the content)
+      in = BaseApplication.getInstance().getContentResolver().openInputStream((Uri) source);
     }//end if
     else {
       throw new IOException("No content to upload: " + source);

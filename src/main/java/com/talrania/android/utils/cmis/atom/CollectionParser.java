@@ -75,7 +75,7 @@ public class CollectionParser extends CmisEntryParser
       if (getEntries() != null && getEntries().size() >= page * maxItems)
       {
          // Capacity leaves room for one more page beyond the copied entries.
-         setCachedEntries(new ArrayList<CmisEntry>((page+1) * maxItems));
+         setCachedEntries(new ArrayList<CmisEntry>(Math.max(0, (page+1) * maxItems)));
          for (int i=0; i<page*maxItems; i++)
            getCachedEntries().add(getEntries().get(i));
 
@@ -89,7 +89,7 @@ public class CollectionParser extends CmisEntryParser
          List collectionEntries = getCollection().getChildren();
          if (collectionEntries != null && collectionEntries.size() >= page * maxItems)
          {
-            setCachedEntries(new ArrayList<CmisEntry>((page+1) * maxItems));
+            setCachedEntries(new ArrayList<CmisEntry>(Math.max(0, (page+1) * maxItems)));
             for (int i=0; i<page*maxItems; i++)
                ((List) getCachedEntries()).add(collectionEntries.get(i));
 

@@ -105,6 +105,8 @@ public abstract class CmisItem extends CmisEntry implements Iterable<CmisEntry> 
 
     public void setOrderBy(MobileAppConfig.OrderByCategory orderBy) {
         this.orderBy = orderBy;
+        // children loaded in the former order are out of date (refreshIfActive loads them again)
+        this.refreshTime = -1;
     }
 
     public String getTitle() {

@@ -75,6 +75,7 @@ public class DialogBundleFragment extends m {
 		Dialog dialog = null;
 		if (dialogBundle != null) {
 			dialog = dialogBundle.getDialog(m());
+			applyMessageFont(dialogBundle);
 		}
 		// With no bundle or no dialog, a LoadingDialog is returned and marked closed, so v() calls
 		// a() on it.
@@ -114,7 +115,6 @@ public class DialogBundleFragment extends m {
 		DialogBundle savedDialogBundle = (DialogBundle) savedInstanceState.getSerializable("DialogBundleFragmentBundle");
 		if (savedDialogBundle != null) {
 			dialogBundle = savedDialogBundle;
-			applyMessageFont(savedDialogBundle);
 		}
 	}
 

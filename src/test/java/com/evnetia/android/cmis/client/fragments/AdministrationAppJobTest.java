@@ -1,0 +1,67 @@
+package com.evnetia.android.cmis.client.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.ResourceIds;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+
+import com.evnetia.server.DocumentServer;
+
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The administration screen, opened as the About dialog's version text opens it: the server URLs
+ * and idle timeout typed there are saved and offered again the next time it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdministrationAppJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private DocumentServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void savedServerUrlsAndTimeoutAreOfferedAgain() throws Exception {
+        server = new DocumentServer(tmp.newFolder("docs"), "docs", "alice", "alicepw");
+        server.start(0);
+        String loginUrl = server.getServiceUrl();
+        String versionUrl = loginUrl.replace("/cmis/atom", "/wsjson/FSCOWSSTDSERVICES_1_1001_WebService/CheckMobileAppVersion");
+        MainActivity activity = AppJobScreens.start();
+        CmisClientApp app = CmisClientApp.getInstance();
+        activity.openFragment(AdministrationFragment.class, AdministrationFragment.toBundle(app.getSession()), true, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getTopFragment() instanceof AdministrationFragment);
+
+        type(activity, ResourceIds.ViewIdResources.et_loginurl, loginUrl);
+        type(activity, ResourceIds.ViewIdResources.et_checkversionurl, versionUrl);
+        type(activity, ResourceIds.ViewIdResources.et_idletimeout, "600");
+        activity.findViewById(ResourceIds.ViewIdResources.btn_savepermanent).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Bundle again = AdministrationFragment.toBundle(app.getSession());
+        assertEquals(versionUrl, again.getString("AdministrationFragmentCheckVersionURL"));
+        assertEquals("600", again.getString("AdministrationFragmentIdleTimeout"));
+        assertEquals(new URL(loginUrl).getHost(), app.getSession().getPublicCloudServiceUrl());
+    }
+
+    private static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+}

@@ -1,0 +1,120 @@
+package com.evnetia.android.cmis.client.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnetia.android.cmis.client.AppSettings;
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.ResourceIds;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Jobs of the settings screen, opened as the main menu's "Settings" entry opens it, for a user signed in
+ * at the document server stand-in: clear the local data, set a passcode, show the repository info and
+ * the about box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAppJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private DocumentServer server;
+    private MainActivity activity;
+    private SettingsFragment settings;
+
+    @Before
+    public void signInAndOpenSettings() throws Exception {
+        File root = tmp.newFolder("docs");
+        new File(root, "Reports").mkdir();
+        server = new DocumentServer(root, "docs", "user", "secret");
+        server.start(0);
+        activity = AppJobScreens.start();
+        Session2 config = CmisClientApp.getInstance().getConfig();
+        config.login("user", "secret", null, server.getServiceUrl());
+        config.reconnect(true, false, true);
+        AppJobScreens.waitFor(() -> !config.isLoading() && config.getStorage() != null && config.isSessionActive());
+        activity.openFragment(SettingsFragment.class, null, true, false);
+        ShadowLooper.idleMainLooper();
+        settings = (SettingsFragment) activity.getTopFragment();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void click(String key) {
+        ListView list = settings.a();
+        PreferenceListAdapter adapter = (PreferenceListAdapter) list.getAdapter();
+        Preference preference = settings.findPreference(key);
+        int position = adapter.indexOfPreference(preference);
+        assertTrue(key + " is listed", position >= 0);
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void clearAllCachesDeletesTheLocalData() throws Exception {
+        File cached = new File(CmisClientApp.getInstance().getConfig().getCacheDirectory().getCacheDir(), "old.txt");
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        click("preference_btn_clearall");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobScreens.waitFor(() -> !cached.exists());
+    }
+
+    @Test
+    public void passcodeIsEnteredTwiceAndThenLocks() throws Exception {
+        click("preference_btn_idle_lock");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText code = (EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_dialog_set_idle_lock_code);
+        code.setText("4711");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        code.setText("4711");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        AppSettings session = CmisClientApp.getInstance().getSession();
+        assertTrue(session.isIdleLockEnabled());
+        assertTrue(session.verifyIdleLockCode("4711"));
+        assertFalse(session.verifyIdleLockCode("4712"));
+        assertEquals(activity.getString(ResourceIds.StringResources.StrDeactivate),
+                settings.findPreference("preference_btn_idle_lock").getTitle().toString());
+    }
+
+    @Test
+    public void repositoryInfoAndAboutAreShown() throws Exception {
+        click("preference_btn_storage_info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(((android.view.ViewGroup) info.findViewById(ResourceIds.ViewIdResources.ll_storage_info)).getChildCount() > 0);
+        info.dismiss();
+
+        click("preference_btn_about");
+        TextView version = (TextView) ShadowDialog.getLatestDialog().findViewById(ResourceIds.ViewIdResources.tv_versionStr);
+        assertTrue(version.getText().toString().contains(CmisClientApp.getInstance().getVersionName()));
+    }
+}
