@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: Robolectric, the host, creates the application from the manifest and launches the
  * launcher activity to its first screen; this prints what that screen shows and writes a PNG of the
- * window into the build folder. README: {@code mvn -B -q test -Dtest=Launcher}.
+ * window into the build folder. README: {@code mvn -B -q test -Dtest=Launcher -Dlibrary.skip=true}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
