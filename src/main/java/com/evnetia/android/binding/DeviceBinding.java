@@ -45,6 +45,9 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
         CloudServices.CloudService matching = CloudServiceFragment.filterOpenedService(session, service);
         if (matching != null) {
             cacheKey = matching.getServer() + "_";
+        } else if (service != null) {
+            // the opened service's values are kept under the settings' current prefix
+            cacheKey = session.getSession().withPrefix("");
         }
         return cacheKey;
     }
@@ -303,7 +306,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     @Override
     protected String getDeviceToken() {
         return (getSession() != null && getSession().getSession() != null) ?
-                getSession().getSession().getDeviceBindingForPrefix(buildKey(getSession(), binding)) :
+                getSession().getSession().getLastUserForPrefix(buildKey(getSession(), binding)) :
                 null;
     }
 

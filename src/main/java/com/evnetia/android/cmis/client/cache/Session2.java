@@ -80,8 +80,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Session2 implements CertificateSource, ResultListener {
     private static final Log2 LOG = Log2.getLogger(Session2.class);
 
-    /** Default number of search results asked for, when the service configures none. */
-    private static final int DEFAULT_MAX_SEARCH_ITEMS = 50;
+    /**
+     * The search mode: the key of the storage's query template (kind 5, a CMIS query answered
+     * with an Atom feed), which FileFragment.doSearch and BaseDocumentsProvider search with.
+     */
+    private static final int SEARCH_MODE = 5;
 
     private final JobManager jobManager = new ThreadPoolJobManager("session", 3);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -165,14 +168,19 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     /**
-     * True when the storage can be reached: it exists and is ready, or the cache can serve it
-     * offline when that is allowed.
+     * True when the storage can be reached: the app is online (the storage leaves its offline
+     * mode, CmisStorage.isActive, to load), or the cache can serve it offline when that is allowed.
      */
     public static boolean canConnect(CmisStorage storage, CacheDirectory cache, boolean offlineAllowed) {
         if (storage == null) {
             return false;
         }
-        return storage.isReady() || (offlineAllowed && cache != null && cache.ensureRootDirectory());
+        final Session2 session = getApp().getConfig();
+        if (session != null && session.isOnline()) {
+            storage.setActive(false, false);
+            return true;
+        }
+        return offlineAllowed && cache != null && cache.ensureRootDirectory();
     }
 
     /**
@@ -457,6 +465,9 @@ public class Session2 implements CertificateSource, ResultListener {
                 new DefaultXmlParserFactory(), new ServiceFactory());
         // paging and throttled transfers (the document cache downloads, syncs and the tracker run on)
         applySettings(null, getApp().getProperties(), created, true, true, 0);
+        // the search query template (service.cmis.searchurl, relative to the service URL)
+        final String searchUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.searchurl") : null;
+        created.createQuery(SEARCH_MODE, searchUrl != null ? new String[] { searchUrl } : null);
         return created;
     }
 
@@ -1239,10 +1250,9 @@ public class Session2 implements CertificateSource, ResultListener {
         return isSearchEnabled();
     }
 
+    /** The search mode (the query template's key); 0, searching off, when no query template is registered. */
     public int getMaxSearchItems() {
-        return getApp().getProperties() != null
-                ? getApp().getProperties().getInt("service.cmis.max_search_items", DEFAULT_MAX_SEARCH_ITEMS)
-                : DEFAULT_MAX_SEARCH_ITEMS;
+        return storage != null && storage.getCachedQuery(SEARCH_MODE) != null ? SEARCH_MODE : 0;
     }
 
     public boolean isSortingAllowed() {
@@ -1738,8 +1748,9 @@ public class Session2 implements CertificateSource, ResultListener {
         return SecureDocumentHandler.isCmsAvailable();
     }
 
+    /** The storage's transfers (uploads, downloads), which the activities screen observes and lists. */
     public TransferManager getRegistry() {
-        return getTransferManager();
+        return storage != null ? storage.getDocumentCache() : null;
     }
 
     public Session2 getService() {
@@ -1857,7 +1868,9 @@ public class Session2 implements CertificateSource, ResultListener {
             String certificateAlias, String proxy) throws FileNotFoundException {
         final CacheDirectory cache = new CacheDirectory("binding",
                 cacheKey != null ? String.valueOf(cacheKey.hashCode()) : null, true, 1);
-        final TelemetryHttpClient client = new TelemetryHttpClient(cache, gzip);
+        // with the session's credentials, as createStorage builds its client
+        final TelemetryHttpClient client = !StringUtils.isNullOrEmpty(userName)
+                ? new TelemetryHttpClient(cache, userName, password, true) : new TelemetryHttpClient(cache, gzip);
         final AppSettings settings = getApp().getSession();
         if (proxy != null && settings != null) {
             client.setProxyWithAuth(settings.getProxyUrl(), settings.getProxyPort(), settings.getProxyUser(),

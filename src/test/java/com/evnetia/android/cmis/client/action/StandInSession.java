@@ -53,11 +53,13 @@ public abstract class StandInSession {
         server.start(0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         config = CmisClientApp.getInstance().getConfig();
+        // the login screen's offline check (OfflineStatus, on its own thread) is done before the login
+        waitFor(() -> CmisClientApp.getInstance().getAccount() != null);
         config.login("user", "secret", null, server.getServiceUrl());
         config.reconnect(true, false, true);
         waitFor(() -> !config.isLoading() && config.getStorage() != null);
         storage = config.getStorage();
-        // the login screen's offline check ran before the session was open and left it offline
+        // that check ran before the session was open and left it offline
         config.setOnline(true);
         config.registerActions(new ActionRegistry()); // the menu's actions as an online, writable session offers them
         workspace = (CmisFolder) storage.getChild(0);

@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -59,6 +60,26 @@ public class AdministrationAppJobTest {
         assertEquals(versionUrl, again.getString("AdministrationFragmentCheckVersionURL"));
         assertEquals("600", again.getString("AdministrationFragmentIdleTimeout"));
         assertEquals(new URL(loginUrl).getHost(), app.getSession().getPublicCloudServiceUrl());
+    }
+
+    @Test
+    public void malformedUrlIsRefusedAndNothingSaved() throws Exception {
+        server = new DocumentServer(tmp.newFolder("docs"), "docs", "alice", "alicepw");
+        server.start(0);
+        MainActivity activity = AppJobScreens.start();
+        CmisClientApp app = CmisClientApp.getInstance();
+        activity.openFragment(AdministrationFragment.class, AdministrationFragment.toBundle(app.getSession()), true, false);
+        ShadowLooper.idleMainLooper();
+
+        type(activity, ResourceIds.ViewIdResources.et_loginurl, "no address");
+        type(activity, ResourceIds.ViewIdResources.et_checkversionurl, server.getServiceUrl());
+        type(activity, ResourceIds.ViewIdResources.et_idletimeout, "600");
+        activity.findViewById(ResourceIds.ViewIdResources.btn_savepermanent).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Does not contain valid url", ((EditText) activity.findViewById(ResourceIds.ViewIdResources.et_loginurl)).getError().toString());
+        assertNull(AdministrationFragment.toBundle(app.getSession()).getString("AdministrationFragmentCheckVersionURL"));
+        assertTrue(activity.getTopFragment() instanceof AdministrationFragment);
     }
 
     private static void type(MainActivity activity, int id, String text) {

@@ -1,0 +1,126 @@
+package com.evnetia.android.cmis.client.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SearchView;
+
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
+import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.cmis.document.CmisItem;
+import com.talrania.android.utils.cmis.document.CmisSearch;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job: signed in, in the file list the user opens the search in the menu, types a name and submits;
+ * the documents of the workspace whose names match are listed as the search result. The session
+ * is put online by the test after the login (the app's licence check stays in force).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAppJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private DocumentServer server;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        File root = tmp.newFolder("docs");
+        new File(root, "Archive").mkdir();
+        new File(root, "Reports").mkdir();
+        Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "Reports/budget.txt").toPath(), "budget".getBytes(StandardCharsets.UTF_8));
+        server = new DocumentServer(root, "docs", "user", "secret");
+        server.start(0);
+        CmisClientApp app = CmisClientApp.getInstance();
+        Session2 session = app.getConfig();
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        LoginAppJobTest.signIn(activity, "user", "secret");
+        LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        session.setOnline(true); // behind the licence check
+        LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
+                && !session.getStorage().isDirty() && !((CmisItem) session.getStorage().getChild(0)).isDirty());
+        // Cloud in the drawer: the file list with the workspace's entries
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 10).onClick(null);
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment
+                && !names((FileFragment) activity.getTopFragment()).isEmpty());
+    }
+
+    @After
+    public void stop() {
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
+        server.stop();
+    }
+
+    private static List<String> names(FileFragment files) {
+        List<String> names = new ArrayList<>();
+        ListAdapter rows = files.getListView().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof CmisListAdapter.EntryItem) {
+                names.add(((CmisListAdapter.EntryItem) rows.getItem(i)).getEntry().getName());
+            }
+        }
+        return names;
+    }
+
+    /** The search in the menu: expanded, the term typed and submitted; waits for the result list. */
+    private FileFragment search(String term) throws Exception {
+        FileFragment files = (FileFragment) activity.getTopFragment();
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(term, true);
+        LoginAppJobTest.waitFor(() -> files.getNavigationStack().getCurrentEntry() instanceof CmisSearch
+                && !files.getNavigationStack().getCurrentEntry().isDirty());
+        ShadowLooper.idleMainLooper();
+        return files;
+    }
+
+    @Test
+    public void searchByNameFindsTheDocumentInASubfolder() throws Exception {
+        FileFragment files = search("plan");
+        assertEquals(Arrays.asList("plan.txt"), names(files));
+    }
+
+    @Test
+    public void aSearchWithoutMatchShowsTheEmptyResultNotTheSearchOverlay() throws Exception {
+        FileFragment files = search("invoice");
+        assertTrue(names(files).isEmpty());
+        assertEquals(View.VISIBLE, files.getView().findViewById(R.id.tv_list_empty).getVisibility());
+        assertEquals(View.GONE, files.getView().findViewById(R.id.v_gray_overlay).getVisibility());
+    }
+}
