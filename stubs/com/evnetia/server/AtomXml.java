@@ -154,6 +154,9 @@ public class AtomXml {
         esc(b, folder && DocumentStore.ROOT_ID.equals(id) ? repositoryName : f.getName()).append("</title><author><name>");
         esc(b, user).append("</name></author><published>").append(date(DocumentStore.created(f)))
                 .append("</published><updated>").append(date(f.lastModified())).append("</updated>");
+        if (store.isSecure(f)) { // objects of a secure room are marked encrypted, as CmisEntryParser reads it
+            b.append("<objTrEncrypted>true</objTrEncrypted>");
+        }
         link(b, "self", self, ENTRY_TYPE);
         link(b, "edit", self, ENTRY_TYPE);
         String parent = store.parentId(id);

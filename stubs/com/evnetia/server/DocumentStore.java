@@ -3,7 +3,7 @@
  * interface), written from the client's requests and parsers. Folders and documents are real
  * folders and files under one root folder on disk; object ids are kept in a small properties file
  * (.standin/ids.properties) so they survive renames and restarts. Locks are WebDAV write locks
- * held in memory.
+ * held in memory. A folder holding a ".secure" marker file is a secure room (see isSecure).
  */
 package com.evnetia.server;
 
@@ -280,6 +280,16 @@ public class DocumentStore {
             throw new StoreException(409, "Not a document: " + id);
         }
         return f;
+    }
+
+    /** A secure (encrypted) room is a folder holding a ".secure" marker file; it covers everything below it. */
+    public boolean isSecure(File f) {
+        for (File d = f; d != null && !d.equals(root); d = d.getParentFile()) {
+            if (new File(d, ".secure").isFile()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String mimeType(File f) {

@@ -53,8 +53,9 @@ public abstract class StandInSession {
         server.start(0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         config = CmisClientApp.getInstance().getConfig();
-        // the login screen's offline check (OfflineStatus, on its own thread) is done before the login
-        waitFor(() -> CmisClientApp.getInstance().getAccount() != null);
+        // the login screen's offline check (OfflineStatus, on its own thread) is done before the login:
+        // with no session open yet it turns the session offline
+        waitFor(() -> config.isDisconnected());
         config.login("user", "secret", null, server.getServiceUrl());
         config.reconnect(true, false, true);
         waitFor(() -> !config.isLoading() && config.getStorage() != null);
