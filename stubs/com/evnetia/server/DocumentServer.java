@@ -2,7 +2,7 @@
  * Stand-in for the document server the app talks to, written from the client's requests and
  * parsers: a plain JDK HTTP server on 127.0.0.1 serving CMIS over AtomPub (service document,
  * children feeds, entries, content streams, queries, a changes feed), WebDAV LOCK/UNLOCK/PROPFIND
- * on objects, the JSON web services (WebServices: team rooms, invitations, device binding, sync
+ * (and a content PUT) on objects, the JSON web services (WebServices: team rooms, invitations, device binding, sync
  * status, user data, app configuration and version) and the crypto services (CryptoServices), over a folder on disk
  * (DocumentStore). Sign-in is not an identity provider: HTTP basic auth for the configured user (or
  * those in .standin/users.properties), or a plain login form (/login, reached from
@@ -295,6 +295,10 @@ public class DocumentServer {
                 sendXml(ex, 200, AtomXml.ENTRY_TYPE, atom.entry(base, store.fileOf(id)));
                 break;
             case "PUT": { // update: rename and, with a content element, new content
+                if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/atom+xml")) {
+                    content(ex, method, id, ifHeader, base); // a WebDAV PUT on the object: its new content
+                    break;
+                }
                 checkIfMatch(ex, store.fileOf(id));
                 AtomXml.PostedEntry posted = AtomXml.readEntry(body(ex));
                 if (posted.content != null) {

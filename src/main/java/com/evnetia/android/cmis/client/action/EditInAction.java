@@ -76,7 +76,7 @@ public class EditInAction extends ListItemAction implements CmisEventListener {
 					// downloads are not opened.
 					switch (event.getLoadingSource()) {
 					case lockEntry:
-						document.lockEntry(storage, traceId, this, "browser.file.edit");
+						document.startLoad(storage, "browser.file.edit", traceId, this);
 						break;
 					case loadEntry:
 						CryptoService service = document.isEncryptionSet() ? storage.getSession().createRequest(document, traceId) : null;

@@ -75,8 +75,9 @@ public class UnlockAction extends ListItemAction implements CmisEventListener
     public void onExecute(FragmentHost activity, CmisStorage storage, CmisItem parent, CmisEntry object,
 	    int confirmedFlag)
     {
-	// object must not be null. This action is the listener, so results arrive in onEvent.
-	object.releaseLock(storage, this, null);
+	// object must not be null. This action is the listener, so results arrive in onEvent. It is
+	// offered only while the write lock is held, so the write hold is what it releases.
+	object.releaseLock(storage, this, "browser.file.lock.write");
     }
 
     @Override

@@ -62,6 +62,7 @@ import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.fragments.InvitationsFragment;
 import com.evnetia.android.cmis.client.fragments.MissingPermissionFragment;
+import com.evnetia.android.cmis.client.fragments.ShareUploadFragment;
 import com.evnetia.android.cmis.client.fragments.SyncFragment;
 import com.evnetia.android.cmis.client.service.sharedaccess.SharedAccess;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
@@ -631,7 +632,10 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					if (getAppInstance().getConfig().isLoggedIn() && getAppInstance().getConfig().hasCredentials()) {
 						// SyncFragment is reopened only when it was not the last one opened, or
 						// when the EmptyFragment placeholder is still on top.
-						if (this.lastFragmentClass != SyncFragment.class || getTopFragment() instanceof EmptyFragment) {
+						if (intentExtras != null && Intent.ACTION_SEND.equals(intentExtras.getString("IntentAction"))) {
+							// a file shared with the app (the manifest's SEND filter) goes to the upload screen
+							opened = openFragment(ShareUploadFragment.class, intentExtras, animate, false);
+						} else if (this.lastFragmentClass != SyncFragment.class || getTopFragment() instanceof EmptyFragment) {
 							this.lastFragmentClass = SyncFragment.class;
 							opened = openFragment(SyncFragment.class, null, animate, false);
 						}
@@ -1573,6 +1577,12 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 									}
 									// Counted as handled even if the directory was not found, so
 									// the intent is still cleared.
+									intentHandled = true;
+								} else if (Intent.ACTION_SEND.equals(intent.getAction())) {
+									// a file shared with the app (the manifest's SEND filter): the
+									// upload screen reads the shared items from the Intent* extras
+									closeNavigationMenu();
+									openFragment(ShareUploadFragment.class, getIntentExtras(), true, false);
 									intentHandled = true;
 								} else if (intent.hasExtra("MainActivityInvitationId")) {
 									String invitationID = intent.getStringExtra("MainActivityInvitationId");

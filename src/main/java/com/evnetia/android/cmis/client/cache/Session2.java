@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.cmis.CmisConnection;
+import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
@@ -14,6 +15,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
+import com.talrania.android.utils.webdav.WebdavRequestFactory;
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.common.TypedProperties;
@@ -468,6 +470,12 @@ public class Session2 implements CertificateSource, ResultListener {
         // the search query template (service.cmis.searchurl, relative to the service URL)
         final String searchUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.searchurl") : null;
         created.createQuery(SEARCH_MODE, searchUrl != null ? new String[] { searchUrl } : null);
+        // WebDAV locks (service.cmis.webdavurl, the object URL LOCK/UNLOCK go to): the factory's LockManager
+        // becomes the usage tracker that gives each listed entry its lock (lock, unlock, unlock all)
+        final String davUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.webdavurl") : null;
+        if (davUrl != null) {
+            created.setRootStore(new WebdavRequestFactory(connection, created, jobManager, new UrlTemplate(Integer.MAX_VALUE, url, davUrl, false), true, false, false));
+        }
         return created;
     }
 

@@ -668,7 +668,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 	private void setReady(final boolean value){
 		if(isReady() != value){
 			this.ready = value;
-			getEntry().setDirty(this.ready);
+			getDirectoryItem().setLoading(this.ready);
 		}
 	}
 	

@@ -273,6 +273,7 @@ public class DirectoryLoader extends UrlCacheJob {
 					} else if (getLimit() < 0 || manager.getMaxItems() <= 0
 							|| directory.getItemCount() < getLimit()) {
 						state.markDirty();
+						directory.setLoaded(true); // the last page is in: the listing is complete
 						directory.setRefreshTime(System.currentTimeMillis());
 						directory.setProgress(0, directory.getProgressTotal());
 						try {

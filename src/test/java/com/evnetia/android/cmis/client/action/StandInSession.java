@@ -9,6 +9,7 @@ import com.talrania.android.utils.cmis.atom.CollectionParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisStorage;
+import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.talrania.android.utils.xml.DefaultXmlParserFactory;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -38,6 +40,7 @@ public abstract class StandInSession {
 
     protected DocumentServer server;
     protected File root;
+    protected ActivityController<MainActivity> screen;
     protected MainActivity activity;
     protected Session2 config;
     protected CmisStorage storage;
@@ -46,12 +49,14 @@ public abstract class StandInSession {
 
     @Before
     public void signIn() throws Exception {
+        DialogManager.clearDialogs(); // its list is static: a fresh process starts without an earlier test's dialogs
         root = tmp.newFolder("docs");
         new File(root, "Reports").mkdir();
         Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = screen.get();
         config = CmisClientApp.getInstance().getConfig();
         // the login screen's offline check (OfflineStatus, on its own thread) is done before the login:
         // with no session open yet it turns the session offline

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evnetia.android.cmis.client.fragments.ShareUploadFragment;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -37,6 +39,25 @@ public class UploadAppJobTest extends StandInSession {
         Intent result = new Intent().setData(Uri.fromFile(picked));
         assertTrue(registry.onActivityResult(host(), storage, workspace, reports, picker.requestCode, Activity.RESULT_OK, result));
         File uploaded = new File(root, "Reports/photo.bin");
+        assertTrue(waitFor(() -> uploaded.isFile() && uploaded.length() == bytes.length));
+        assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    @Test
+    public void sharedFileOpensTheShareUploadScreenAndGoesIntoTheChosenFolder() throws Exception {
+        File shared = tmp.newFile("notes.txt");
+        byte[] bytes = { 9, 8, 7 };
+        Files.write(shared.toPath(), bytes);
+        // another app shares a file with the running app (the manifest's SEND filter) and brings it
+        // to the front: paused, handed the intent, resumed
+        screen.pause().newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)).putExtra(Intent.EXTRA_TITLE, "notes.txt")).resume();
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ShareUploadFragment));
+        ShareUploadFragment share = (ShareUploadFragment) activity.getTopFragment();
+        share.getNavigationStack().tryOpenEntry(reports, null, false, 0L);
+        assertTrue(waitFor(() -> reports.equals(share.getNavigationStack().getCurrentEntry())));
+        share.confirmSelection(); // the screen's Upload button
+        File uploaded = new File(root, "Reports/notes.txt");
         assertTrue(waitFor(() -> uploaded.isFile() && uploaded.length() == bytes.length));
         assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
     }
