@@ -60,7 +60,7 @@ public abstract class StandInSession {
         config = CmisClientApp.getInstance().getConfig();
         // the login screen's offline check (OfflineStatus, on its own thread) is done before the login:
         // with no session open yet it turns the session offline
-        waitFor(() -> config.isDisconnected());
+        waitFor(() -> CmisClientApp.getInstance().getAccount() != null && config.isDisconnected());
         config.login("user", "secret", null, server.getServiceUrl());
         config.reconnect(true, false, true);
         waitFor(() -> !config.isLoading() && config.getStorage() != null);
