@@ -107,7 +107,8 @@ public class BrowseAppJobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static List<String> names(FileFragment files) {
+    /** The entry names the file list shows, in order. */
+    static List<String> names(FileFragment files) {
         List<String> names = new ArrayList<>();
         ListAdapter rows = files.getListView().getAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {

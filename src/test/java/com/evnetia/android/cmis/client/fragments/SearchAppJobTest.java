@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SearchView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.client.sync.CloudServices;
@@ -24,9 +22,7 @@ import com.talrania.android.utils.cmis.document.CmisSearch;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,24 +72,13 @@ public class SearchAppJobTest {
         drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
         drawer.findClickListener(drawer, 10).onClick(null);
         LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment
-                && !names((FileFragment) activity.getTopFragment()).isEmpty());
+                && !BrowseAppJobTest.names((FileFragment) activity.getTopFragment()).isEmpty());
     }
 
     @After
     public void stop() {
         com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
         server.stop();
-    }
-
-    private static List<String> names(FileFragment files) {
-        List<String> names = new ArrayList<>();
-        ListAdapter rows = files.getListView().getAdapter();
-        for (int i = 0; rows != null && i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof CmisListAdapter.EntryItem) {
-                names.add(((CmisListAdapter.EntryItem) rows.getItem(i)).getEntry().getName());
-            }
-        }
-        return names;
     }
 
     /** The search in the menu: expanded, the term typed and submitted; waits for the result list. */
@@ -113,13 +98,13 @@ public class SearchAppJobTest {
     @Test
     public void searchByNameFindsTheDocumentInASubfolder() throws Exception {
         FileFragment files = search("plan");
-        assertEquals(Arrays.asList("plan.txt"), names(files));
+        assertEquals(Arrays.asList("plan.txt"), BrowseAppJobTest.names(files));
     }
 
     @Test
     public void aSearchWithoutMatchShowsTheEmptyResultNotTheSearchOverlay() throws Exception {
         FileFragment files = search("invoice");
-        assertTrue(names(files).isEmpty());
+        assertTrue(BrowseAppJobTest.names(files).isEmpty());
         assertEquals(View.VISIBLE, files.getView().findViewById(R.id.tv_list_empty).getVisibility());
         assertEquals(View.GONE, files.getView().findViewById(R.id.v_gray_overlay).getVisibility());
     }
