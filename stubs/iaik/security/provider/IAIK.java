@@ -35,6 +35,8 @@ public class IAIK extends Provider {
         put(k, e.getValue());
       }
     }
+    // raw ECDSA over a given hash, under the CMS code's name (Bouncy Castle's NONEwithECDSA)
+    putService(new Service(this, "Signature", "RawECDSA", bc().getService("Signature", "NONEwithECDSA").getClassName(), null, null));
     String cipher = "iaik.security.cipher.";
     putService(new Service(this, "Cipher", "AES/GCM/NoPadding", cipher + "AESAuthCipher$GCM", null, null));
     putService(new Service(this, "Cipher", "AES/CCM/NoPadding", cipher + "AESAuthCipher$CCM", null, null));

@@ -274,6 +274,7 @@ public class DigestedDataStream
     }
     this.inputStream_ = dataInputStream;
 
+    this.contentType_ = ObjectID.cms_data;
     this.mode_ = EXPLICIT;
 
     this.digestAlgorithm_ = digestAlgorithm;

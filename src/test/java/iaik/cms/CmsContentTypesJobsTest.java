@@ -58,7 +58,7 @@ public class CmsContentTypesJobsTest {
         new Date(now - 3600000L), new Date(now + 86400000L), name, keys.getPublic());
     builder.addExtension(Extension.subjectKeyIdentifier, false,
         new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keys.getPublic()));
-    byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+    byte[] der = builder.build(new JcaContentSignerBuilder(keys.getPublic().getAlgorithm().equals("EC") ? "SHA256withECDSA" : "SHA256withRSA").build(keys.getPrivate())).getEncoded();
     return new X509Certificate(der);
   }
 
@@ -98,6 +98,23 @@ public class CmsContentTypesJobsTest {
     } catch (CMSSignatureException expected) {
       // InvalidContentHashException or InvalidSignatureValueException
     }
+  }
+
+  @Test
+  public void ecdsaSignerWithoutSignedAttributesIsVerified() throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+    kpg.initialize(256);
+    KeyPair ecKeys = kpg.generateKeyPair();
+    X509Certificate ecCert = makeCertificate(ecKeys, "CN=Erin Test,O=Test Org,C=AT", 5);
+    SignedData signedData = new SignedData(CONTENT, SignedData.IMPLICIT);
+    signedData.setCertificates(new Certificate[] { ecCert });
+    signedData.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(ecCert), (AlgorithmID) AlgorithmID.sha256.clone(),
+        (AlgorithmID) AlgorithmID.ecdsa_With_SHA256.clone(), ecKeys.getPrivate()));
+    byte[] encoding = signedData.getEncoded();
+
+    SignedData parsed = new SignedData(new ByteArrayInputStream(encoding));
+    assertEquals(0, parsed.getSignerInfos()[0].getSignedAttributes().length);
+    assertEquals(ecCert, parsed.verify(0));
   }
 
   @Test
@@ -237,6 +254,28 @@ public class CmsContentTypesJobsTest {
 
     encoding[indexOf(encoding, CONTENT)] ^= 1;
     assertFalse(new DigestedData(new ByteArrayInputStream(encoding)).verify());
+  }
+
+  @Test
+  public void shortFormDigestedDataEncodesAndVerifies() throws Exception {
+    // stream, explicit: the digest is written, the content goes by other means
+    DigestedDataStream stream = new DigestedDataStream(new ByteArrayInputStream(CONTENT),
+        (AlgorithmID) AlgorithmID.sha256.clone());
+    readAll(stream.getInputStream());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    stream.writeTo(out);
+    byte[] encoding = out.toByteArray();
+
+    // the receiver of explicit content gives it with the algorithm, then parses the encoding
+    DigestedData received = new DigestedData(CONTENT, (AlgorithmID) AlgorithmID.sha256.clone());
+    received.decode(new ByteArrayInputStream(encoding));
+    assertTrue(received.verify());
+
+    byte[] other = CONTENT.clone();
+    other[0] ^= 1;
+    DigestedData forged = new DigestedData(other, (AlgorithmID) AlgorithmID.sha256.clone());
+    forged.decode(new ByteArrayInputStream(encoding));
+    assertFalse(forged.verify());
   }
 
   @Test
