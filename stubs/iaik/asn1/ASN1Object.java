@@ -19,6 +19,9 @@ public abstract class ASN1Object implements Cloneable {
 
   private List<Object[]> encodeListeners;
 
+  /** Set while a DER form (a sorted SET, as signed attributes are signed) is written: lengths are definite. */
+  static final ThreadLocal<Boolean> DER = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
   protected ASN1Object() {
   }
 
@@ -112,7 +115,7 @@ public abstract class ASN1Object implements Cloneable {
   /** Writes this object's encoding under the given tag (used for implicit tagging). */
   void writeTLV(OutputStream os, int tagClass, int tagNo) throws IOException {
     boolean cons = encodesConstructed();
-    if (cons && indefiniteLength) {
+    if (cons && indefiniteLength && !DER.get()) {
       writeTag(os, tagClass, true, tagNo);
       os.write(0x80);
       encode(os);

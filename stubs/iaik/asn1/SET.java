@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** ASN.1 SET; when sorted its components are written in DER order (by their encodings). */
+/** ASN.1 SET; when sorted its components are written in DER (in order of their encodings, definite lengths). */
 public class SET extends ConstructedType {
 
   private boolean sorted;
@@ -31,10 +31,16 @@ public class SET extends ConstructedType {
       return;
     }
     List<byte[]> encodings = new ArrayList<>();
-    for (ASN1Object o : content) {
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      o.writeTLV(b);
-      encodings.add(b.toByteArray());
+    boolean outer = DER.get();
+    DER.set(Boolean.TRUE);
+    try {
+      for (ASN1Object o : content) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        o.writeTLV(b);
+        encodings.add(b.toByteArray());
+      }
+    } finally {
+      DER.set(outer);
     }
     encodings.sort(SET::compareEncodings);
     for (byte[] e : encodings) {

@@ -11,6 +11,7 @@ import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import iaik.cms.CmsContentTypesJobsTest;
 import iaik.cms.IssuerAndSerialNumber;
+import iaik.cms.SignedData;
 import iaik.cms.SignerInfo;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
@@ -178,6 +179,18 @@ public class EssReceiptAndLabelJobsTest {
     outer.setCertificates(new Certificate[] { aliceCert });
     outer.addSigner(aliceSigner(new Attribute(history)));
     return (SignedContent) sendAndReceive(outer, "list@example.org", "bob@example.org").getContent();
+  }
+
+  @Test
+  public void signerWithSecurityLabelIsVerified() throws Exception {
+    ESSSecurityLabel label = new ESSSecurityLabel(new ObjectID("1.3.6.1.4.1.99999.1"));
+    label.setSecurityClassification(ESSSecurityLabel.SECRET);
+    SignedData signedData = new SignedData(TEXT.getBytes(), SignedData.IMPLICIT);
+    signedData.setCertificates(new Certificate[] { aliceCert });
+    signedData.addSignerInfo(aliceSigner(new Attribute(label)));
+    byte[] encoding = signedData.getEncoded();
+    SignedData parsed = new SignedData(new ByteArrayInputStream(encoding));
+    assertEquals(aliceCert, parsed.verify(0));
   }
 
   @Test
