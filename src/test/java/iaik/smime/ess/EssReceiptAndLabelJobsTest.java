@@ -11,11 +11,18 @@ import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import iaik.cms.CmsContentTypesJobsTest;
 import iaik.cms.IssuerAndSerialNumber;
+import iaik.cms.KeyTransRecipientInfo;
+import iaik.cms.RecipientInfo;
 import iaik.cms.SignedData;
 import iaik.cms.SignerInfo;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
+import iaik.smime.EncryptedContent;
 import iaik.smime.SignedContent;
+import iaik.smime.ess.utils.ESSLayers;
+import iaik.smime.ess.utils.EnvelopedESSLayer;
+import iaik.smime.ess.utils.KeyStoreDatabase;
+import iaik.smime.ess.utils.MLA;
 import iaik.smime.ess.utils.SecurityLabelHandler;
 import iaik.smime.ess.utils.SenderAndReceiptContentDigest;
 import iaik.smime.ess.utils.SignedReceipt;
@@ -191,6 +198,41 @@ public class EssReceiptAndLabelJobsTest {
     byte[] encoding = signedData.getEncoded();
     SignedData parsed = new SignedData(new ByteArrayInputStream(encoding));
     assertEquals(aliceCert, parsed.verify(0));
+  }
+
+  @Test
+  public void mailListAgentOpensEnvelopedMessageAndExpandsItToTwoMembers() throws Exception {
+    KeyPair carolKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate carolCert = CmsContentTypesJobsTest.makeCertificate(carolKeys, "CN=Carol,O=Test Org,C=AT", 13);
+    EncryptedContent toList = new EncryptedContent();
+    toList.setText(TEXT);
+    toList.addRecipient(bobCert, (AlgorithmID) AlgorithmID.rsaEncryption.clone());
+    toList.setEncryptionAlgorithm((AlgorithmID) AlgorithmID.aes128_CBC.clone(), 128);
+    MimeMessage msg = new MimeMessage(session);
+    msg.setContent(toList, toList.getContentType());
+    toList.setHeaders(msg);
+
+    // the agent (Bob) opens the message with its own key
+    KeyStoreDatabase agentKeys = new KeyStoreDatabase();
+    agentKeys.addKey(bobKeys.getPrivate(), new Certificate[] { bobCert }, "list");
+    MLA mla = new MLA();
+    mla.setKeyDatabase(agentKeys);
+    ESSLayers layers = mla.resolve(writeAndRead(msg), "m1");
+    EnvelopedESSLayer enveloped = (EnvelopedESSLayer) layers.getLayerAtIndex(layers.getIndexOfEnvelopedLayer());
+    assertTrue(enveloped.isDecrypted());
+
+    EncryptedContent expanded = enveloped.expand(null, new RecipientInfo[] {
+        new KeyTransRecipientInfo(aliceCert, (AlgorithmID) AlgorithmID.rsaEncryption.clone()),
+        new KeyTransRecipientInfo(carolCert, (AlgorithmID) AlgorithmID.rsaEncryption.clone()) },
+        (AlgorithmID) AlgorithmID.aes128_CBC.clone(), 128);
+    MimeMessage out = new MimeMessage(session);
+    out.setContent(expanded, expanded.getContentType());
+    expanded.setHeaders(out);
+    for (Object[] member : new Object[][] { { aliceKeys, aliceCert }, { carolKeys, carolCert } }) {
+      EncryptedContent received = (EncryptedContent) writeAndRead(out).getContent();
+      received.decryptSymmetricKey(((KeyPair) member[0]).getPrivate(), (X509Certificate) member[1]);
+      assertEquals(TEXT, received.getContent());
+    }
   }
 
   @Test

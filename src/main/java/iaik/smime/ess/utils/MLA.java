@@ -16,6 +16,9 @@ public class MLA {
   /** Where log lines go, or null for no logging. */
   private PrintWriter debugWriter_;
 
+  /** The agent's own keys and certificates, for its enveloped and signed layers, or null. */
+  private KeyDatabase keyDatabase_;
+
   /**
    * Creates a mail list agent.
    */
@@ -33,6 +36,14 @@ public class MLA {
   }
 
   /**
+   * Sets the agent's keys and certificates: an enveloped layer is opened with its key.
+   * @param keyDatabase the keys (and certificates) of the agent
+   */
+  public void setKeyDatabase(KeyDatabase keyDatabase) {
+    keyDatabase_ = keyDatabase;
+  }
+
+  /**
    * Parses the layers of the given message or body part.
    * @param part the part to be parsed
    * @param logName the name of the message in log lines, may be null
@@ -42,6 +53,8 @@ public class MLA {
   public ESSLayers resolve(Part part, String logName) throws ESSLayerException {
     ESSLayers layers = new ESSLayers();
     layers.setLogger(logPrefix_, logName, debugWriter_);
+    layers.setKeyDatabase(keyDatabase_);
+    layers.setCertificateDatabase(keyDatabase_);
     layers.parsePart(part);
     return layers;
   }
