@@ -224,7 +224,7 @@ public class WebServices {
     /**
      * The mobile app configuration (MobileAppConfig.parse): .standin/appconfig.json when the
      * administrator wrote one, otherwise what this server supports: sorting by the properties its
-     * children feeds sort on and searching the base types its query knows.
+     * children feeds sort on and searching documents and folders (the categories the app names).
      */
     public JSONObject appConfig() throws IOException, JSONException {
         File f = new File(store.getMetaDir(), "appconfig.json");
@@ -236,8 +236,8 @@ public class WebServices {
                 { "cmis:contentStreamLength", "Size" } }) {
             orderBy.put(new JSONObject().put("maobcreference", o[0]).put("maobcname", o[1]));
         }
-        JSONArray search = new JSONArray().put(new JSONObject().put("mascreference", "cmis:document").put("mascname", "Documents"))
-                .put(new JSONObject().put("mascreference", "cmis:folder").put("mascname", "Folders"));
+        JSONArray search = new JSONArray().put(new JSONObject().put("mascreference", "document").put("mascname", "Documents"))
+                .put(new JSONObject().put("mascreference", "folder").put("mascname", "Folders"));
         return new JSONObject().put("result", new JSONObject().put("macorderbycategories", orderBy).put("macsearchcategories", search));
     }
 

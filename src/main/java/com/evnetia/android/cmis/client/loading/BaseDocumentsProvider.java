@@ -152,7 +152,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	Session2 session = getSession();
 	if (session != null) {
 	    boolean offlineMode = session.isOfflineMode() && session.isOfflineCapable();
-	    return session.isReadOnly() || offlineMode;
+	    return session.isOnline() || offlineMode;
 	}
 	// No session counts as not offline, so queryRoots shows the login row.
 	return false;
@@ -620,7 +620,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 				    }
 				}, false, 30, params);
 			    if (search != null) {
-				if (search.isLoaded()) {
+				if (!search.isLoading()) {
 				    if (isOfflineMode()) {
 					String message = getContext().getString(ResourceIds.StringResources.StrSearchLocalInOfflineMode);
 					if (!StringUtils.isNullOrEmpty(message) && cursor != null) {
@@ -680,7 +680,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     /**
      * Launches the login activity only when all three hold. The id must be a real one, since
      * placeholders make getDocumentPart throw and leave rootDocId null. The session must be
-     * neither offline nor read-only. The projection must be null or ask for the document id alone.
+     * neither online nor offline with its cache. The projection must be null or ask for the document id alone.
      */
     private boolean handleUnauthorized(String documentId, Uri notificationUri, String[] projection) {
 	boolean handled = false;
@@ -1058,7 +1058,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    // -1 means no limit on the collected files.
 	    collectFiles(0, null, files, baseEntries, -1, baseFolder, null);
 	}
-	for (int i = 0; i < Math.min(31, files.size()); i++) {
+	for (int i = 0, count = Math.min(31, files.size()); i < count; i++) {
 	    addEntryRow(cursor, files.remove(), baseFolder, false);
 	}
 	return cursor;
@@ -1069,8 +1069,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	LoadingCursor cursor = new LoadingCursor(orDefaultRoots(projection));
 	boolean offline = isOffline();
 	boolean passcodeRequired = isPasscodeRequired();
-	// Local roots are listed only when the session is offline or read-only. A session that is
-	// online, or no session at all, gets only the login root.
+	// Roots are listed only when the session is online or offline with its cache. Any other
+	// session, or no session at all, gets only the login root.
 	if (!offline) {
 	    addLoginRow(cursor);
 	} else if (passcodeRequired) {
@@ -1078,7 +1078,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	} else {
 	    CmisStorage storage = getRepository();
 	    if (storage != null) {
-		if (storage.isSyncEnabled()) {
+		if (storage.isSyncEnabled() && !storage.isSyncAlways()) {
 		    RowBuilder row = cursor.newRow();
 		    // Gives "_:SYNCHRONIZATION:_:_", which isSyncDocument recognizes by its second part.
 		    String rootDocId = buildDocumentId(null, SYNCHRONIZATION, null, null);

@@ -497,7 +497,7 @@ public class CmisStorage extends CmisItem implements
             children.addAll(this.children);
             for (CmisItem cmisItem : children) {
                 if (cmisItem != null && cmisItem instanceof CmisSearch) {
-                    if (matchExpr!= null && StringUtils.equalsNullSafe(matchExpr, cmisItem.getName()) &&
+                    if (matchExpr!= null && StringUtils.equalsNullSafe(matchExpr, cmisItem.getTitle()) &&
                         StringUtils.equalsNullSafe(workspaceId, cmisItem.getWorkspaceId()) &&
                         cmisItem.isFresh(null)) {
                             best = (CmisSearch) cmisItem;

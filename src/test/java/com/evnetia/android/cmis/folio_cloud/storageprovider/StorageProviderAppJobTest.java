@@ -2,11 +2,14 @@ package com.evnetia.android.cmis.folio_cloud.storageprovider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
 import com.evnetia.android.cmis.client.AppSettings;
@@ -14,9 +17,22 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
+import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
+import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
+import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.cmis.document.CmisItem;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -31,8 +47,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: the documents provider from the manifest, asked through a ContentResolver as the system file
- * picker asks it. Signed in at the document server stand-in and offline, it offers the app's
- * synchronized files as its root; once the idle time ran out with a passcode set, only the lock root.
+ * picker asks it (null projections). Signed in through the login dialog and online, it offers the
+ * service's workspace as its root: folders are listed, documents open with the server's content,
+ * search and recent find them, a new document is written to the server and deleted there. Offline
+ * it offers the app's synchronized files; once the idle time ran out with a passcode set, only the
+ * lock root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageProviderAppJobTest {
@@ -41,32 +60,40 @@ public class StorageProviderAppJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private File root;
     private DocumentServer server;
     private CmisClientApp app;
+    private Session2 session;
     private ContentResolver resolver;
 
     @Before
-    public void signInAndGoOffline() throws Exception {
-        File root = tmp.newFolder("docs");
+    public void signIn() throws Exception {
+        root = tmp.newFolder("docs");
+        new File(root, "Archive").mkdir();
         new File(root, "Reports").mkdir();
+        Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "Reports/budget.txt").toPath(), "budget".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "Archive/notes.txt").toPath(), "old notes".getBytes(StandardCharsets.UTF_8));
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
-        Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         app = CmisClientApp.getInstance();
-        Session2 config = app.getConfig();
-        config.login("user", "secret", null, server.getServiceUrl());
-        config.reconnect(true, false, true);
-        for (int i = 0; i < 200 && (config.isLoading() || config.getStorage() == null); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        config.setOnline(false);
+        session = app.getConfig();
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        LoginAppJobTest.signIn(activity, "user", "secret");
+        LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        session.setOnline(true); // behind the licence check
+        LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
+                && !session.getStorage().isDirty() && !((CmisItem) session.getStorage().getChild(0)).isDirty());
         Robolectric.buildContentProvider(StorageProvider.class).create();
         resolver = app.getContentResolver();
     }
 
     @After
     public void stop() {
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
         server.stop();
     }
 
@@ -77,8 +104,97 @@ public class StorageProviderAppJobTest {
         return roots;
     }
 
+    private String rootDocument() {
+        try (Cursor roots = roots()) {
+            return roots.getString(roots.getColumnIndex(Root.COLUMN_DOCUMENT_ID));
+        }
+    }
+
+    /** The rows' document ids by display name, asked again (as the picker does on a change) until there are rows. */
+    private Map<String, String> rows(Uri uri, Bundle args) throws Exception {
+        Map<String, String> rows = new TreeMap<>();
+        LoginAppJobTest.waitFor(() -> {
+            rows.clear();
+            try (Cursor c = resolver.query(uri, null, args, null)) {
+                while (c.moveToNext()) {
+                    rows.put(c.getString(c.getColumnIndex(Document.COLUMN_DISPLAY_NAME)), c.getString(c.getColumnIndex(Document.COLUMN_DOCUMENT_ID)));
+                }
+            }
+            return !rows.isEmpty();
+        });
+        return rows;
+    }
+
+    private Map<String, String> children(String document) throws Exception {
+        return rows(DocumentsContract.buildChildDocumentsUri(AUTHORITY, document), null);
+    }
+
+    private Uri document(String id) {
+        return DocumentsContract.buildDocumentUri(AUTHORITY, id);
+    }
+
+    private String read(String id) throws Exception {
+        try (InputStream in = resolver.openInputStream(document(id))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void signedInThePickerBrowsesTheServiceAndOpensADocument() throws Exception {
+        try (Cursor roots = roots()) {
+            assertEquals(session.getStorage().getChild(0).getName(), roots.getString(roots.getColumnIndex(Root.COLUMN_SUMMARY)));
+        }
+        Map<String, String> workspace = children(rootDocument());
+        assertEquals(Arrays.asList("Archive", "Reports"), new ArrayList<>(workspace.keySet()));
+        Map<String, String> reports = children(workspace.get("Reports"));
+        assertEquals(Arrays.asList("budget.txt", "plan.txt"), new ArrayList<>(reports.keySet()));
+        assertEquals("first plan", read(reports.get("plan.txt")));
+    }
+
+    @Test
+    public void searchFindsAFileByPartOfItsName() throws Exception {
+        Bundle query = new Bundle();
+        query.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "bud");
+        Map<String, String> found = rows(DocumentsContract.buildSearchDocumentsUri(AUTHORITY, rootDocument(), "bud"), query);
+        assertEquals(Arrays.asList("budget.txt"), new ArrayList<>(found.keySet()));
+    }
+
+    @Test
+    public void recentListsEachOpenedFile() throws Exception {
+        Map<String, String> workspace = children(rootDocument());
+        for (String folder : Arrays.asList("Archive", "Reports")) {
+            for (String file : children(workspace.get(folder)).values()) {
+                read(file);
+            }
+        }
+        Map<String, String> recent = rows(DocumentsContract.buildRecentDocumentsUri(AUTHORITY, rootDocument()), null);
+        assertEquals(Arrays.asList("budget.txt", "notes.txt", "plan.txt"), new ArrayList<>(recent.keySet()));
+    }
+
+    @Test
+    public void aCreatedDocumentIsWrittenToTheServerAndDeletedThere() throws Exception {
+        String reports = children(rootDocument()).get("Reports");
+        Uri created = DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUri(AUTHORITY, reports), "text/plain", "minutes.txt");
+        try (OutputStream out = resolver.openOutputStream(created)) {
+            out.write("agreed".getBytes(StandardCharsets.UTF_8));
+        }
+        File onServer = new File(root, "Reports/minutes.txt");
+        LoginAppJobTest.waitFor(() -> onServer.exists() && "agreed".equals(new String(Files.readAllBytes(onServer.toPath()), StandardCharsets.UTF_8)));
+
+        assertTrue(DocumentsContract.deleteDocument(resolver, created));
+        LoginAppJobTest.waitFor(() -> !onServer.exists());
+    }
+
+    @Test
+    public void anUnknownDocumentGetsNoRow() {
+        try (Cursor c = resolver.query(document("_:_:nowhere:nothing"), null, (Bundle) null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
     @Test
     public void offlineThePickerGetsTheSynchronizedFiles() {
+        session.setOnline(false);
         try (Cursor roots = roots()) {
             assertEquals(app.getString(ResourceIds.StringResources.StrSynchronization), roots.getString(roots.getColumnIndex(Root.COLUMN_SUMMARY)));
             String document = roots.getString(roots.getColumnIndex(Root.COLUMN_DOCUMENT_ID));
@@ -90,10 +206,10 @@ public class StorageProviderAppJobTest {
 
     @Test
     public void afterTheIdleTimeWithAPasscodeOnlyTheLockRootIsOffered() {
-        AppSettings session = app.getSession();
-        session.setIdleTimeout(1);
-        session.setIdleLockEnabled(true);
-        session.setIdleLockCode("4711");
+        AppSettings settings = app.getSession();
+        settings.setIdleTimeout(1);
+        settings.setIdleLockEnabled(true);
+        settings.setIdleLockCode("4711");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         try (Cursor roots = roots()) {
             assertEquals(app.getString(ResourceIds.StringResources.StrActivatedPasscode), roots.getString(roots.getColumnIndex(Root.COLUMN_SUMMARY)));
