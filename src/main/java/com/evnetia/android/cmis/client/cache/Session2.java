@@ -1619,7 +1619,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     /**
-     * Writes a changed temporary copy back as the document's cached content.
+     * Writes a changed temporary copy back as the document's cached content and uploads it.
      */
     public void writeFile(File file, int version, DocumentItem document, boolean readOnly, long tag) {
         if (readOnly || file == null || document == null) {
@@ -1635,6 +1635,11 @@ public class Session2 implements CertificateSource, ResultListener {
             }
         }
         updateDocument(document);
+        try {
+            document.upload(storage, null, null, file, 0, false, null, tag, null);
+        } catch (Exception e) {
+            LOG.warn("Session2::writeFile:: cannot upload " + document.getId2(), e);
+        }
     }
 
     /**

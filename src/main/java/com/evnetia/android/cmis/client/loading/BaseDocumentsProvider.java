@@ -9,6 +9,7 @@ import android.database.MatrixCursor.RowBuilder;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -18,7 +19,6 @@ import android.webkit.MimeTypeMap;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.CmisEntryParser;
@@ -50,6 +50,7 @@ import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -786,8 +787,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    FileUploadFunction uploadFunction = new FileUploadFunction();
 	    try {
 		FileInfo fileInfo = new FileInfo(null, null, displayName, mimeType);
-		Task upload = uploadFunction.uploadFile(getRepository(), fileInfo, folder);
-		created = upload != null ? upload.getFilter() : null;
+		created = uploadFunction.uploadFromUri(getRepository(), fileInfo, folder, null, null);
 	    } catch (Throwable ex) {
 		throw new FileNotFoundException("Failed to create document with name: " + displayName
 		    + " at id: " + parentDocumentId);
@@ -865,8 +865,20 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 	    try {
 		logger.logWithArgs(traceId, 1005L, (byte) 50, (byte) 5, new Object[0]);
-		return ParcelFileDescriptor.open(getSession().prepareLocalFile(document, !editable, true, true, 0L),
-		    ParcelFileDescriptor.parseMode(mode));
+		final File file = getSession().prepareLocalFile(document, !editable, true, true, 0L);
+		if (writeMode) {
+		    // What the picker wrote is written back (and uploaded) once it closes the file.
+		    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode),
+			new Handler(getContext().getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
+			    @Override
+			    public void onClose(IOException error) {
+				if (error == null) {
+				    getSession().writeFile(file, 0, document, false, 0L);
+				}
+			    }
+			});
+		}
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	    } catch (Exception ignore) {
 	    } finally {
 		logger.log(traceId, 1005L, (byte) 50, (byte) 6);

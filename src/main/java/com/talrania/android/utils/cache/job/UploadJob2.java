@@ -137,6 +137,10 @@ public class UploadJob2 extends UploadJob {
       // a picked or shared document (FileUtils.fromUri keeps its uri as the content)
       in = BaseApplication.getInstance().getContentResolver().openInputStream((Uri) source);
     }//end if
+    else if (source == null) {
+      // an empty document (a FileInfo without content)
+      in = new ByteArrayInputStream(new byte[0]);
+    }//end if
     else {
       throw new IOException("No content to upload: " + source);
     }//end if
