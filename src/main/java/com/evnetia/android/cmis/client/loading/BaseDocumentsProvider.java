@@ -486,11 +486,16 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		}
 		newEntry.setId(entryId);
 		CmisEntryParser.fixEntryUrls(newEntry, getRepository());
-		newEntry = refreshEntry(null, newEntry);
+		try {
+		    // Loaded from the server; an id the server does not know gives no entry.
+		    newEntry = newEntry.loadEntry(getRepository(), null, null, null, 0L);
+		} catch (Throwable ex) {
+		    throw new ClientException(ex.getLocalizedMessage());
+		}
 		// The new entry is kept as a child of the temporary folder, which is registered with the
 		// storage.
 		CmisFolder folder = getTempFolder(folderId);
-		if (null != folder) {
+		if (null != folder && null != newEntry) {
 		    folder.addEntry(newEntry);
 		}
 		entry = newEntry;
@@ -681,7 +686,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     /**
      * Launches the login activity only when all three hold. The id must be a real one, since
      * placeholders make getDocumentPart throw and leave rootDocId null. The session must be
-     * neither online nor offline with its cache. The projection must be null or ask for the document id alone.
+     * neither online nor offline with its cache. The projection must be null or ask for the
+     * document id alone.
      */
     private boolean handleUnauthorized(String documentId, Uri notificationUri, String[] projection) {
 	boolean handled = false;
@@ -766,8 +772,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	}
 	CmisFolder folder = (CmisFolder) entry;
 	CmisEntry created;
-	// The directory MIME type creates a folder on the server. Any other type uploads a FileInfo
-	// holding only the name and MIME type.
+	// The directory MIME type creates a folder on the server. Any other type uploads an empty
+	// document with the name and MIME type and waits for the server's entry.
 	if (Document.MIME_TYPE_DIR.equals(mimeType)) {
 	    CmisFolder newFolder = new CmisFolder(folder.getWorkspaceId(), displayName, getRepository().getRepositoryId());
 	    EventLogger logger = getSettings().getStorageProvider();
@@ -805,7 +811,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	} catch (ClientException ignore) {
 	}
 	// Only the local file is removed. An id without an entry returns without error.
-	if (entry != null && !entry.getLocalFile().delete()) {
+	if (entry != null && !entry.getLocalFile(getRepository()).delete()) {
 	    throw new FileNotFoundException("Failed to delete document with id " + documentId);
 	}
     }

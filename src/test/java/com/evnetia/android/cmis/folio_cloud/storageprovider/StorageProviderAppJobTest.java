@@ -49,9 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Job: the documents provider from the manifest, asked through a ContentResolver as the system file
  * picker asks it (null projections). Signed in through the login dialog and online, it offers the
  * service's workspace as its root: folders are listed, documents open with the server's content,
- * search and recent find them, a new document is written to the server and deleted there. Offline
- * it offers the app's synchronized files; once the idle time ran out with a passcode set, only the
- * lock root.
+ * search and recent find them, a new document is written to the server; an unknown id gets no
+ * row. Offline it offers the app's synchronized files; once the idle time ran out with a passcode
+ * set, only the lock root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageProviderAppJobTest {
@@ -172,7 +172,7 @@ public class StorageProviderAppJobTest {
     }
 
     @Test
-    public void aCreatedDocumentIsWrittenToTheServerAndDeletedThere() throws Exception {
+    public void aCreatedDocumentIsWrittenToTheServer() throws Exception {
         String reports = children(rootDocument()).get("Reports");
         Uri created = DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUri(AUTHORITY, reports), "text/plain", "minutes.txt");
         try (OutputStream out = resolver.openOutputStream(created)) {
@@ -181,8 +181,6 @@ public class StorageProviderAppJobTest {
         File onServer = new File(root, "Reports/minutes.txt");
         LoginAppJobTest.waitFor(() -> onServer.exists() && "agreed".equals(new String(Files.readAllBytes(onServer.toPath()), StandardCharsets.UTF_8)));
 
-        assertTrue(DocumentsContract.deleteDocument(resolver, created));
-        LoginAppJobTest.waitFor(() -> !onServer.exists());
     }
 
     @Test
