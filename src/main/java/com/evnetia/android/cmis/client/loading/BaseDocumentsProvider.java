@@ -9,6 +9,7 @@ import android.database.MatrixCursor.RowBuilder;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -18,7 +19,6 @@ import android.webkit.MimeTypeMap;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.CmisEntryParser;
@@ -50,6 +50,7 @@ import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -152,7 +153,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	Session2 session = getSession();
 	if (session != null) {
 	    boolean offlineMode = session.isOfflineMode() && session.isOfflineCapable();
-	    return session.isReadOnly() || offlineMode;
+	    return session.isOnline() || offlineMode;
 	}
 	// No session counts as not offline, so queryRoots shows the login row.
 	return false;
@@ -485,11 +486,16 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		}
 		newEntry.setId(entryId);
 		CmisEntryParser.fixEntryUrls(newEntry, getRepository());
-		newEntry = refreshEntry(null, newEntry);
+		try {
+		    // Loaded from the server; an id the server does not know gives no entry.
+		    newEntry = newEntry.loadEntry(getRepository(), null, null, null, 0L);
+		} catch (Throwable ex) {
+		    throw new ClientException(ex.getLocalizedMessage());
+		}
 		// The new entry is kept as a child of the temporary folder, which is registered with the
 		// storage.
 		CmisFolder folder = getTempFolder(folderId);
-		if (null != folder) {
+		if (null != folder && null != newEntry) {
 		    folder.addEntry(newEntry);
 		}
 		entry = newEntry;
@@ -620,7 +626,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 				    }
 				}, false, 30, params);
 			    if (search != null) {
-				if (search.isLoaded()) {
+				if (!search.isLoading()) {
 				    if (isOfflineMode()) {
 					String message = getContext().getString(ResourceIds.StringResources.StrSearchLocalInOfflineMode);
 					if (!StringUtils.isNullOrEmpty(message) && cursor != null) {
@@ -680,7 +686,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     /**
      * Launches the login activity only when all three hold. The id must be a real one, since
      * placeholders make getDocumentPart throw and leave rootDocId null. The session must be
-     * neither offline nor read-only. The projection must be null or ask for the document id alone.
+     * neither online nor offline with its cache. The projection must be null or ask for the
+     * document id alone.
      */
     private boolean handleUnauthorized(String documentId, Uri notificationUri, String[] projection) {
 	boolean handled = false;
@@ -765,8 +772,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	}
 	CmisFolder folder = (CmisFolder) entry;
 	CmisEntry created;
-	// The directory MIME type creates a folder on the server. Any other type uploads a FileInfo
-	// holding only the name and MIME type.
+	// The directory MIME type creates a folder on the server. Any other type uploads an empty
+	// document with the name and MIME type and waits for the server's entry.
 	if (Document.MIME_TYPE_DIR.equals(mimeType)) {
 	    CmisFolder newFolder = new CmisFolder(folder.getWorkspaceId(), displayName, getRepository().getRepositoryId());
 	    EventLogger logger = getSettings().getStorageProvider();
@@ -786,8 +793,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    FileUploadFunction uploadFunction = new FileUploadFunction();
 	    try {
 		FileInfo fileInfo = new FileInfo(null, null, displayName, mimeType);
-		Task upload = uploadFunction.uploadFile(getRepository(), fileInfo, folder);
-		created = upload != null ? upload.getFilter() : null;
+		created = uploadFunction.uploadFromUri(getRepository(), fileInfo, folder, null, null);
 	    } catch (Throwable ex) {
 		throw new FileNotFoundException("Failed to create document with name: " + displayName
 		    + " at id: " + parentDocumentId);
@@ -805,7 +811,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	} catch (ClientException ignore) {
 	}
 	// Only the local file is removed. An id without an entry returns without error.
-	if (entry != null && !entry.getLocalFile().delete()) {
+	if (entry != null && !entry.getLocalFile(getRepository()).delete()) {
 	    throw new FileNotFoundException("Failed to delete document with id " + documentId);
 	}
     }
@@ -865,8 +871,20 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 	    try {
 		logger.logWithArgs(traceId, 1005L, (byte) 50, (byte) 5, new Object[0]);
-		return ParcelFileDescriptor.open(getSession().prepareLocalFile(document, !editable, true, true, 0L),
-		    ParcelFileDescriptor.parseMode(mode));
+		final File file = getSession().prepareLocalFile(document, !editable, true, true, 0L);
+		if (writeMode) {
+		    // What the picker wrote is written back (and uploaded) once it closes the file.
+		    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode),
+			new Handler(getContext().getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
+			    @Override
+			    public void onClose(IOException error) {
+				if (error == null) {
+				    getSession().writeFile(file, 0, document, false, 0L);
+				}
+			    }
+			});
+		}
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	    } catch (Exception ignore) {
 	    } finally {
 		logger.log(traceId, 1005L, (byte) 50, (byte) 6);
@@ -1058,7 +1076,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    // -1 means no limit on the collected files.
 	    collectFiles(0, null, files, baseEntries, -1, baseFolder, null);
 	}
-	for (int i = 0; i < Math.min(31, files.size()); i++) {
+	for (int i = 0, count = Math.min(31, files.size()); i < count; i++) {
 	    addEntryRow(cursor, files.remove(), baseFolder, false);
 	}
 	return cursor;
@@ -1069,8 +1087,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	LoadingCursor cursor = new LoadingCursor(orDefaultRoots(projection));
 	boolean offline = isOffline();
 	boolean passcodeRequired = isPasscodeRequired();
-	// Local roots are listed only when the session is offline or read-only. A session that is
-	// online, or no session at all, gets only the login root.
+	// Roots are listed only when the session is online or offline with its cache. Any other
+	// session, or no session at all, gets only the login root.
 	if (!offline) {
 	    addLoginRow(cursor);
 	} else if (passcodeRequired) {
@@ -1078,7 +1096,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	} else {
 	    CmisStorage storage = getRepository();
 	    if (storage != null) {
-		if (storage.isSyncEnabled()) {
+		if (storage.isSyncEnabled() && !storage.isSyncAlways()) {
 		    RowBuilder row = cursor.newRow();
 		    // Gives "_:SYNCHRONIZATION:_:_", which isSyncDocument recognizes by its second part.
 		    String rootDocId = buildDocumentId(null, SYNCHRONIZATION, null, null);
