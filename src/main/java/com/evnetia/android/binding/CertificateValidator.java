@@ -4,15 +4,26 @@ import com.talrania.android.utils.cryptoservice.protocol.FscRequestException;
 import com.evnetia.util.CertificateWithAlias;
 
 import iaik.logging.TransactionId;
+import iaik.pki.Configurator;
+import iaik.pki.DefaultLoggerConfig;
+import iaik.pki.DefaultPKIConfiguration;
+import iaik.pki.DefaultPKIProfile;
+import iaik.pki.GenericCertStoreParameters;
+import iaik.pki.PKIConfiguration;
 import iaik.pki.PKIException;
+import iaik.pki.PKIFactory;
 import iaik.pki.PKIResult;
-import iaik.pki.SimplePKI;
+import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.truststore.DefaultTrustStoreProfile;
+import iaik.pki.store.truststore.TrustStore;
+import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.x509.X509Certificate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Validates certificates against the trust store and certificate list that its loader fetches
@@ -30,6 +41,8 @@ public class CertificateValidator {
 	}
 
 	private static CertificateValidator instance = null;
+	/** Each validation gets a memory trust store of its own, holding only the loader's anchors. */
+	private static final AtomicLong storeIds = new AtomicLong();
 
 	private CertificateWithAlias trustStoreLoader = null;
 	private boolean checkRevocation = true;
@@ -73,9 +86,24 @@ public class CertificateValidator {
 			if (chain != null) {
 				additional.addAll(Arrays.asList(chain));
 			}
-			// Revocation checking follows the PKI module's default profile.
-			final PKIResult result = SimplePKI.validateCertificate(transactionId, date, anchors,
-					additional.toArray(new X509Certificate[0]), cert, null);
+			// As SimplePKI.validateCertificate, with revocation checked only where the caller asks and the validator allows it
+			final PKIConfiguration memoryConfig = new DefaultPKIConfiguration(
+					new CertStoreParameters[] { new GenericCertStoreParameters("cs-01", false, "memory") });
+			if (!Configurator.isConfigured()) {
+				Configurator.init(memoryConfig, new DefaultLoggerConfig(), transactionId);
+			} else {
+				PKIFactory.getInstance().configure(memoryConfig, transactionId);
+			}
+			final DefaultTrustStoreProfile trustProfile = new DefaultTrustStoreProfile("validator-" + storeIds.incrementAndGet(), "memory", null);
+			final TrustStore trustStore = TrustStoreFactory.getInstance(trustProfile, transactionId);
+			for (final X509Certificate anchor : anchors) {
+				trustStore.addCertificate(anchor, transactionId);
+				PKIFactory.getInstance().getCertInfoStore().getWriteableCertStore(transactionId).storeCertificate(anchor, transactionId);
+			}
+			final DefaultPKIProfile profile = new DefaultPKIProfile(trustProfile);
+			profile.setRevocationChecking(withRevocation && checkRevocation);
+			final PKIResult result = PKIFactory.getInstance().getPKIModule(profile).validateCertificate(date, cert,
+					additional.toArray(new X509Certificate[0]), null, transactionId);
 			return result != null && result.isCertificateValid() ? ValidationResult.TRUSTED : ValidationResult.UNTRUSTED;
 		} catch (FscRequestException | PKIException e) {
 			return ValidationResult.ERROR;
