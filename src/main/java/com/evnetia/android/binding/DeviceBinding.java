@@ -273,7 +273,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
         if (getSession() != null && getSession().getSession() != null &&
             cacheId != null) {
 
-            getSession().getSession().clearDeviceBinding();
+            getSession().getSession().setDeviceBinding(cacheId);
             cacheId = null;
         }
     }

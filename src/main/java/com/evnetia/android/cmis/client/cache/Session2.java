@@ -31,6 +31,8 @@ import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.talrania.android.utils.ui.dialog.DialogManager;
+import com.talrania.android.utils.devicebinding.DeviceBindingHandler;
+import com.talrania.android.utils.devicebinding.DeviceBindingStatus;
 import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
@@ -1854,6 +1856,14 @@ public class Session2 implements CertificateSource, ResultListener {
     public void onResult(RequestEvent event) {
         if (event != null && event.hasError()) {
             lastError = event.getError() != null ? event.getError().getMessage() : String.valueOf(event.getRequestKind());
+        } else if (event != null && event.getRequestKind() == RequestEvent.RequestType.DeviceBindingGet
+                && event.getPayload() instanceof DeviceBindingStatus && event.getManager() instanceof DeviceBindingHandler
+                && ((DeviceBindingStatus) event.getPayload()).isPendingDelete()) {
+            // the service asks to remove this device's data: the binding removes the cloud service, then reports it deleted
+            final DeviceBindingHandler binding = (DeviceBindingHandler) event.getManager();
+            binding.dispatch(this, event.getDurationMs());
+            binding.sendUpdate(this, null, ((DeviceBindingStatus) event.getPayload()).getDeviceId(),
+                    DeviceBindingHandler.DeviceState.DS_DELETED, true, event.getDurationMs(), this);
         }
     }
 
