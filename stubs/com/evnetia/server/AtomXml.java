@@ -181,6 +181,9 @@ public class AtomXml {
         property(b, "propertyString", "cmis:lastModifiedBy", user);
         property(b, "propertyDateTime", "cmis:creationDate", date(DocumentStore.created(f)));
         property(b, "propertyDateTime", "cmis:lastModificationDate", date(f.lastModified()));
+        if (store.isSecure(f)) { // and with the encryption of their content, as DocumentItem.hasEncryption reads it
+            property(b, "propertyString", "contentStreamEncryption", "Cryptographic Message Syntax");
+        }
         if (folder) {
             property(b, "propertyId", "cmis:parentId", parent);
         } else {

@@ -5,7 +5,10 @@
  * operation (X-SEC-AUTHZTOKEN); "rest/json" answers generateWrappedKey, decrypt, sign and getKey
  * envelopes with real RSA keys. A generated key's private part travels as a wrapped key (AES-GCM
  * under the server's master key); the integrity key signs and certifies. Room keys put by the
- * client are kept per room. Key material lives in .standin/crypt.
+ * client are kept per room. Content stored into a secure room is sealed (seal): signed by the
+ * integrity key and enveloped for the room's certificate; the integrity certificate is the key
+ * server's trust store (its CA), the rooms' certificates its certificate store. Key material lives
+ * in .standin/crypt.
  */
 package com.evnetia.server;
 
@@ -34,11 +37,27 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
@@ -130,8 +149,16 @@ public class CryptoServices {
 
     /** GET config: the key servers (this server's rest/json), as FscConfiguration reads it. */
     public JSONObject configuration(String keyServerUrl) throws JSONException {
-        return new JSONObject().put("keyserver", new JSONArray().put(keyServerUrl)).put("group", "standin").put("certauth", false);
+        return withConfiguration(new JSONObject(), keyServerUrl);
     }
+
+    /** The configuration's fields in an answer of the FSC side (key, certificate list), where the client reads them too. */
+    public JSONObject withConfiguration(JSONObject answer, String keyServerUrl) throws JSONException {
+        return answer.put("keyserver", new JSONArray().put(keyServerUrl)).put("group", GROUP).put("certauth", false);
+    }
+
+    /** The signer group of this server's integrity key. */
+    static final String GROUP = "standin";
 
     /** POST {keyserver, operation}: a one-time token for that operation. */
     public JSONObject authzToken(String body) throws JSONException {
@@ -158,8 +185,74 @@ public class CryptoServices {
         return new JSONObject().put("room", room).put("seqnr", String.valueOf(seqNr(room))).put("certificates", certs);
     }
 
-    public JSONObject integrity() throws JSONException, GeneralSecurityException {
-        return new JSONObject().put("integrity", new JSONArray().put(pem(integrityCert)));
+    /** The integrity certificates of a signer group: this server's for its own group, none for another. */
+    public JSONObject integrity(String check) throws JSONException, GeneralSecurityException {
+        JSONArray certs = new JSONArray();
+        if (GROUP.equals(check)) {
+            certs.put(pem(integrityCert));
+        }
+        return new JSONObject().put("integrity", certs);
+    }
+
+    /** The key server's trust store: its CA (the integrity certificate, which certifies the rooms' certificates), PEM. */
+    public String trustStore() throws GeneralSecurityException {
+        return pem(integrityCert);
+    }
+
+    /** The key server's certificate store: the rooms' certificates, PEM. */
+    public String certStore() throws IOException {
+        StringBuilder b = new StringBuilder();
+        File[] rooms = dir.listFiles((d, name) -> name.startsWith("room-") && name.endsWith(".crt"));
+        for (File f : rooms != null ? rooms : new File[0]) {
+            b.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII));
+        }
+        return b.toString();
+    }
+
+    /**
+     * The server's own encryption of content stored into a secure room: signed by its integrity key
+     * (signer group attribute 1.3.6.1.4.1.17100.2.1) and enveloped (AES-256-CBC) for the room's
+     * certificate, whose key the server makes when the room first needs one.
+     */
+    public synchronized byte[] seal(String room, byte[] plain) throws IOException {
+        try {
+            File certFile = new File(dir, "room-" + safe(room) + ".crt"), keyFile = new File(dir, "room-" + safe(room) + ".wrapped");
+            if (!certFile.exists() || !keyFile.exists()) {
+                KeyPair kp = newKeyPair();
+                X509Certificate cert = certify("CN=" + room, kp, integrityKey, new X500Name(integrityCert.getSubjectX500Principal().getName()));
+                Files.write(keyFile.toPath(), Base64.getEncoder().encodeToString(wrap(kp.getPrivate().getEncoded())).getBytes(StandardCharsets.UTF_8));
+                Files.write(certFile.toPath(), pem(cert).getBytes(StandardCharsets.US_ASCII));
+            }
+            X509Certificate roomCert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(Files.newInputStream(certFile.toPath()));
+            CMSSignedDataGenerator signer = new CMSSignedDataGenerator();
+            AttributeTable group = new AttributeTable(new org.bouncycastle.asn1.cms.Attribute(
+                    new ASN1ObjectIdentifier("1.3.6.1.4.1.17100.2.1"), new DERSet(new DERPrintableString(GROUP))));
+            signer.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
+                    .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(group))
+                    .build(new JcaContentSignerBuilder("SHA512withRSA").setProvider(BC).build(integrityKey), integrityCert));
+            signer.addCertificate(new JcaX509CertificateHolder(integrityCert));
+            byte[] signed = signer.generate(new CMSProcessableByteArray(plain), true).getEncoded();
+            CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
+            envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(roomCert).setProvider(BC));
+            return envelope.generate(new CMSProcessableByteArray(signed),
+                    new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).setProvider(BC).build()).getEncoded();
+        } catch (GeneralSecurityException | CMSException | OperatorCreationException e) {
+            throw new IOException("Cannot seal content for room " + room, e);
+        }
+    }
+
+    /** The room whose certificate has this serial number (a document's recipient), or null. */
+    private String roomOfSerial(String serial) throws IOException, GeneralSecurityException {
+        File[] rooms = dir.listFiles((d, name) -> name.startsWith("room-") && name.endsWith(".crt"));
+        for (File f : rooms != null ? rooms : new File[0]) {
+            X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(Files.newInputStream(f.toPath()));
+            if (c.getSerialNumber().toString().equals(serial) || c.getSerialNumber().toString(16).equalsIgnoreCase(serial)) {
+                String name = f.getName();
+                return new String(Base64.getUrlDecoder().decode(name.substring(5, name.length() - 4)), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     private int seqNr(String room) throws IOException {
@@ -183,8 +276,11 @@ public class CryptoServices {
         return new JSONObject().put("room", room).put("seqnr", String.valueOf(seq + 1));
     }
 
-    /** POST {id: {issuer, serial}}: the room's stored key, or the "no key" error id the client checks for. */
-    public JSONObject getKey(String room) throws IOException, JSONException, GeneralSecurityException {
+    /** POST {id: {issuer, serial}}: the key of the room of that certificate (else of the named room), or the "no key" error id the client checks for. */
+    public JSONObject getKey(String room, String body) throws IOException, JSONException, GeneralSecurityException {
+        JSONObject id = new JSONObject(body != null && !body.isEmpty() ? body : "{}").optJSONObject("id");
+        String ofSerial = id != null && !id.optString("serial", "").isEmpty() ? roomOfSerial(id.optString("serial")) : null;
+        room = ofSerial != null ? ofSerial : room;
         File f = new File(dir, "room-" + safe(room) + ".wrapped");
         if (!f.exists()) {
             return new JSONObject().put("errorid", "COO.1.1001.1.422645").put("errortext", "No key stored for room " + room);

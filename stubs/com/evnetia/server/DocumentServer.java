@@ -66,6 +66,7 @@ public class DocumentServer {
         this.store = new DocumentStore(root);
         this.services = new WebServices(store);
         this.crypto = new CryptoServices(store.getMetaDir());
+        store.setSealer(crypto::seal);
         this.repositoryId = repositoryId;
         this.user = user;
         this.password = password;
@@ -188,6 +189,8 @@ public class DocumentServer {
                 cmis(ex, method, "query", query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);
+            } else if (path.equals("/keyserver/truststore") || path.equals("/keyserver/certstore")) {
+                keyServerStore(ex, method, path);
             } else if (path.startsWith("/ws/crypt/") || path.startsWith("/keyserver/")) {
                 sendJson(ex, crypto(ex, method, path, signedIn));
             } else if (path.startsWith("/ws/devicebinding/")) { // /ws/devicebinding/{context}/{set|get|update}
@@ -399,6 +402,17 @@ public class DocumentServer {
         }
     }
 
+    /** The key server's trust store and certificate store, as PEM text (GetTrustStoreRequest, GetCertStoreRequest). */
+    private void keyServerStore(HttpExchange ex, String method, String path) throws IOException {
+        requireMethod(method, "GET");
+        try {
+            String pem = path.endsWith("truststore") ? crypto.trustStore() : crypto.certStore();
+            send(ex, 200, "application/x-pem-file", pem.getBytes(StandardCharsets.US_ASCII));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new DocumentStore.StoreException(500, e.toString());
+        }
+    }
+
     /**
      * /ws/crypt/{room}/{config|certlist|integrity|authztoken|key|putkey} (FSC side) and the key
      * server at /keyserver/ (status, rest/json).
@@ -418,15 +432,14 @@ public class DocumentServer {
                 case "config":
                     return crypto.configuration("http://" + host(ex) + "/keyserver/");
                 case "certlist":
-                    return crypto.certList(room);
+                    return crypto.withConfiguration(crypto.certList(room), "http://" + host(ex) + "/keyserver/");
                 case "integrity":
-                    return crypto.integrity();
+                    return crypto.integrity(params(ex.getRequestURI().getRawQuery()).get("check"));
                 case "authztoken":
                     requireMethod(method, "POST");
                     return crypto.authzToken(new String(body(ex), StandardCharsets.UTF_8));
                 case "key":
-                    body(ex);
-                    return crypto.getKey(room);
+                    return crypto.withConfiguration(crypto.getKey(room, new String(body(ex), StandardCharsets.UTF_8)), "http://" + host(ex) + "/keyserver/");
                 case "putkey":
                     requireMethod(method, "POST");
                     return crypto.putKey(room, new String(body(ex), StandardCharsets.UTF_8));

@@ -58,6 +58,26 @@ public class DocumentStore {
     private final Properties ids = new Properties(); // id -> path relative to root ("" for the root)
     private final Map<String, List<Lock>> locks = new HashMap<>();
     private final Map<String, File> uploads = new HashMap<>(); // content id -> partial upload file
+    /** Seals content stored into a secure room (the server's own encryption); none keeps it as sent. */
+    private Sealer sealer = null;
+
+    public interface Sealer {
+        byte[] seal(String roomId, byte[] plain) throws IOException;
+    }
+
+    public void setSealer(Sealer sealer) {
+        this.sealer = sealer;
+    }
+
+    /** The content as stored at f: sealed for its room where f lies in a secure room. */
+    private byte[] stored(File f, byte[] content) throws IOException {
+        for (File room = f.getParentFile(); sealer != null && content.length > 0 && room != null && !room.equals(root); room = room.getParentFile()) {
+            if (new File(room, ".secure").isFile()) {
+                return sealer.seal(idOf(room), content);
+            }
+        }
+        return content;
+    }
     private int counter;
 
     public DocumentStore(File root) throws IOException {
@@ -175,7 +195,7 @@ public class DocumentStore {
 
     public synchronized String createDocument(String parentId, String name, byte[] content) throws IOException {
         File f = child(parentId, name);
-        Files.write(f.toPath(), content != null ? content : new byte[0]);
+        Files.write(f.toPath(), stored(f, content != null ? content : new byte[0]));
         return idOf(f);
     }
 
@@ -237,7 +257,7 @@ public class DocumentStore {
     public synchronized void setContent(String id, byte[] content, String lockToken) throws IOException {
         File f = document(id);
         checkLock(id, lockToken);
-        Files.write(f.toPath(), content);
+        Files.write(f.toPath(), stored(f, content));
     }
 
     /**
@@ -271,6 +291,9 @@ public class DocumentStore {
         }
         uploads.remove(key);
         Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (sealer != null && isSecure(f)) {
+            Files.write(f.toPath(), stored(f, Files.readAllBytes(f.toPath())));
+        }
         return true;
     }
 
