@@ -17,6 +17,9 @@ package com.evnetia.server;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,6 +65,7 @@ public class DocumentServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // FSC cookie -> user
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private HttpsServer httpsServer; // the same service over HTTPS (ServerCertificate)
 
     public DocumentServer(File root, String repositoryId, String user, String password) throws IOException {
         this.store = new DocumentStore(root);
@@ -73,17 +78,32 @@ public class DocumentServer {
         this.atom = new AtomXml(store, repositoryId, root.getName(), user);
     }
 
-    /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
+    /** Listens on 127.0.0.1:port (0 = any free port), and over HTTPS on a free port, and returns the port. */
     public int start(int port) throws IOException {
+        return start(port, 0);
+    }
+
+    /** Listens on 127.0.0.1:port and, over HTTPS, on 127.0.0.1:httpsPort (0 = any free port); returns the HTTP port. */
+    public int start(int port, int httpsPort) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.createContext("/", this::handle);
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+        try {
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(ServerCertificate.context()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException("No certificate for HTTPS", e);
+        }
+        httpsServer.setExecutor(server.getExecutor());
+        httpsServer.createContext("/", this::handle);
         server.start();
+        httpsServer.start();
         return server.getAddress().getPort();
     }
 
     public void stop() {
         if (server != null) {
+            httpsServer.stop(0);
             server.stop(0);
             ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
             server = null;
@@ -95,9 +115,15 @@ public class DocumentServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + ATOM_PATH;
     }
 
+    /** The same service over HTTPS, e.g. https://127.0.0.1:8443/cmis/atom */
+    public String getSecureServiceUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + ATOM_PATH;
+    }
+
     public static void main(String[] args) throws IOException {
         Map<String, String> opts = new LinkedHashMap<>();
         opts.put("--port", "8080");
+        opts.put("--https-port", "8443");
         opts.put("--root", System.getProperty("java.io.tmpdir") + "/standin-docs");
         opts.put("--repository", "docs");
         opts.put("--user", "user");
@@ -118,8 +144,8 @@ public class DocumentServer {
             throw new IOException("Cannot create " + root);
         }
         DocumentServer s = new DocumentServer(root, opts.get("--repository"), opts.get("--user"), opts.get("--password"));
-        s.start(Integer.parseInt(opts.get("--port")));
-        System.out.println("Document server stand-in for " + root + " at " + s.getServiceUrl()
+        s.start(Integer.parseInt(opts.get("--port")), Integer.parseInt(opts.get("--https-port")));
+        System.out.println("Document server stand-in for " + root + " at " + s.getServiceUrl() + " and " + s.getSecureServiceUrl()
                 + " (user " + opts.get("--user") + ")");
     }
 
@@ -152,7 +178,7 @@ public class DocumentServer {
                 send(ex, 401, "text/plain", "Authentication required".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String base = "http://" + host(ex) + ATOM_PATH + "/" + repositoryId;
+            String base = scheme(ex) + host(ex) + ATOM_PATH + "/" + repositoryId;
             String method = ex.getRequestMethod();
             if (path.equals("/folio/homelocation") && accept.contains("text/html")) {
                 // the page a web login ends on; the app then opens the service with the FSC cookie
@@ -180,7 +206,7 @@ public class DocumentServer {
             } else if (path.equals("/ws/appconfig")) {
                 sendJson(ex, services.appConfig());
             } else if (path.equals("/ws/userdata")) {
-                sendJson(ex, services.userData(signedIn, "http://" + host(ex) + "/folio/homelocation"));
+                sendJson(ex, services.userData(signedIn, scheme(ex) + host(ex) + "/folio/homelocation"));
             } else if (path.equals("/") || path.equals("/folio/homelocation") || path.equals("/cmis") || path.equals(ATOM_PATH) || path.equals(ATOM_PATH + "/")
                     || path.equals(ATOM_PATH + "/" + repositoryId)) {
                 requireMethod(method, "GET");
@@ -430,7 +456,7 @@ public class DocumentServer {
             String room = URLDecoder.decode(parts[0], "UTF-8"), op = parts.length > 1 ? parts[1] : "";
             switch (op) {
                 case "config":
-                    return crypto.configuration("http://" + host(ex) + "/keyserver/");
+                    return crypto.configuration(scheme(ex) + host(ex) + "/keyserver/");
                 case "certlist":
                     return crypto.withConfiguration(crypto.certList(room), "http://" + host(ex) + "/keyserver/");
                 case "integrity":
@@ -521,7 +547,7 @@ public class DocumentServer {
         int end = max > 0 ? Math.min(all.size(), skip + max) : all.size();
         List<File> page = skip < all.size() ? all.subList(skip, end) : new ArrayList<>();
         sendXml(ex, 200, AtomXml.FEED_TYPE, atom.feed(base, feedId, title, folder, page, all.size(), end < all.size(),
-                "http://" + host(ex) + ex.getRequestURI()));
+                scheme(ex) + host(ex) + ex.getRequestURI()));
     }
 
     /** orderBy as CMIS gives it, e.g. "cmis:name ASC,cmis:lastModificationDate DESC". */
@@ -719,6 +745,10 @@ public class DocumentServer {
         if (ifMatch != null && !ifMatch.trim().equals("*") && !ifMatch.contains(DocumentStore.etag(f).replace("\"", ""))) {
             throw new DocumentStore.StoreException(412, "The object has changed");
         }
+    }
+
+    private static String scheme(HttpExchange ex) {
+        return ex instanceof HttpsExchange ? "https://" : "http://";
     }
 
     private static String host(HttpExchange ex) {
