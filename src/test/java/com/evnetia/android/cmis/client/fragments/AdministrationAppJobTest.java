@@ -1,19 +1,25 @@
 package com.evnetia.android.cmis.client.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 
 import com.evnetia.server.DocumentServer;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -80,6 +87,51 @@ public class AdministrationAppJobTest {
         assertEquals("Does not contain valid url", ((EditText) activity.findViewById(ResourceIds.ViewIdResources.et_loginurl)).getError().toString());
         assertNull(AdministrationFragment.toBundle(app.getSession()).getString("AdministrationFragmentCheckVersionURL"));
         assertTrue(activity.getTopFragment() instanceof AdministrationFragment);
+    }
+
+    /**
+     * The version check, pointed at the stand-in's HTTPS address on this screen, runs when the login screen
+     * comes back: a newer published version brings the update dialog, which can be put off ("Later").
+     */
+    @Test
+    public void newerVersionBringsTheUpdateDialog() throws Exception {
+        Dialog dialog = versionDialog("2", "1");
+        assertTrue(dialog.findViewById(R.id.btn_cancel).isClickable());
+        assertEquals(dialog.getContext().getString(R.string.StrAppUpdate),
+                ((android.widget.TextView) dialog.findViewById(R.id.tv_update)).getText().toString());
+    }
+
+    /** Below the mandatory version the update dialog offers no way on: only "Update now". */
+    @Test
+    public void versionBelowTheMandatoryOneIsRefused() throws Exception {
+        Dialog dialog = versionDialog("3", "2");
+        assertFalse(dialog.findViewById(R.id.btn_cancel).isClickable());
+    }
+
+    /** Publishes the versions on the stand-in, enters its HTTPS version check address and returns the dialog. */
+    private Dialog versionDialog(String current, String mandatory) throws Exception {
+        File docs = tmp.newFolder("docs");
+        server = new DocumentServer(docs, "docs", "alice", "alicepw");
+        server.start(0);
+        Files.write(new File(docs, ".standin/versions.properties").toPath(), ("com.evnetia.android.cmis.client.Android.current=" + current
+                + "\ncom.evnetia.android.cmis.client.Android.mandatory=" + mandatory + "\n").getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = AppJobScreens.start();
+        CmisClientApp app = CmisClientApp.getInstance();
+        activity.openFragment(AdministrationFragment.class, AdministrationFragment.toBundle(app.getSession()), true, false);
+        ShadowLooper.idleMainLooper();
+        type(activity, ResourceIds.ViewIdResources.et_loginurl, server.getServiceUrl());
+        type(activity, ResourceIds.ViewIdResources.et_checkversionurl, server.getSecureServiceUrl().replace("/cmis/atom",
+                "/fsc/wsjson/FSCOWSSTDSERVICES_1_1001_WebService/CheckMobileAppVersion?app={0}&platform={1}"));
+        type(activity, ResourceIds.ViewIdResources.et_idletimeout, "600");
+        activity.findViewById(ResourceIds.ViewIdResources.btn_savepermanent).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed(); // the app closes; the user starts it again: its login screen checks the version
+        AppJobScreens.start();
+        AppJobScreens.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     private static void type(MainActivity activity, int id, String text) {
