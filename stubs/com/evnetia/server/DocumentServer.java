@@ -66,6 +66,7 @@ public class DocumentServer {
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private HttpsServer httpsServer; // the same service over HTTPS (ServerCertificate)
+    private ConnectProxy proxy; // for the outside HTTPS services the app calls (startProxy)
 
     public DocumentServer(File root, String repositoryId, String user, String password) throws IOException {
         this.store = new DocumentStore(root);
@@ -90,7 +91,7 @@ public class DocumentServer {
         server.createContext("/", this::handle);
         httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
         try {
-            httpsServer.setHttpsConfigurator(new HttpsConfigurator(ServerCertificate.context()));
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(ServerCertificate.context("127.0.0.1", "localhost")));
         } catch (GeneralSecurityException e) {
             throw new IOException("No certificate for HTTPS", e);
         }
@@ -101,7 +102,17 @@ public class DocumentServer {
         return server.getAddress().getPort();
     }
 
+    /** Also listens on 127.0.0.1:port (0 = any free port) as the HTTPS proxy (ConnectProxy); returns its port. */
+    public int startProxy(int port) throws IOException {
+        proxy = new ConnectProxy(port, server.getAddress().getPort());
+        return proxy.getPort();
+    }
+
     public void stop() {
+        if (proxy != null) {
+            proxy.stop();
+            proxy = null;
+        }
         if (server != null) {
             httpsServer.stop(0);
             server.stop(0);
@@ -124,6 +135,7 @@ public class DocumentServer {
         Map<String, String> opts = new LinkedHashMap<>();
         opts.put("--port", "8080");
         opts.put("--https-port", "8443");
+        opts.put("--proxy-port", "8888");
         opts.put("--root", System.getProperty("java.io.tmpdir") + "/standin-docs");
         opts.put("--repository", "docs");
         opts.put("--user", "user");
@@ -145,6 +157,7 @@ public class DocumentServer {
         }
         DocumentServer s = new DocumentServer(root, opts.get("--repository"), opts.get("--user"), opts.get("--password"));
         s.start(Integer.parseInt(opts.get("--port")), Integer.parseInt(opts.get("--https-port")));
+        System.out.println("HTTPS proxy for the outside services at 127.0.0.1:" + s.startProxy(Integer.parseInt(opts.get("--proxy-port"))));
         System.out.println("Document server stand-in for " + root + " at " + s.getServiceUrl() + " and " + s.getSecureServiceUrl()
                 + " (user " + opts.get("--user") + ")");
     }
@@ -161,6 +174,10 @@ public class DocumentServer {
             }
             if (path.equals("/logout")) {
                 logout(ex);
+                return;
+            }
+            if (path.equals("/a/check") && proxy != null) {
+                tlsCheck(ex);
                 return;
             }
             boolean versionCheck = path.endsWith("/wsjson/FSCOWSSTDSERVICES_1_1001_WebService/CheckMobileAppVersion");
@@ -744,6 +761,25 @@ public class DocumentServer {
         String ifMatch = ex.getRequestHeaders().getFirst("If-Match");
         if (ifMatch != null && !ifMatch.trim().equals("*") && !ifMatch.contains(DocumentStore.etag(f).replace("\"", ""))) {
             throw new DocumentStore.StoreException(412, "The object has changed");
+        }
+    }
+
+    /**
+     * The TLS check of an outside service (GET /a/check of www.howsmyssl.com, asked through ConnectProxy): the TLS
+     * version and cipher suite the client's connection to the proxy uses, rated as that service rates them.
+     */
+    private void tlsCheck(HttpExchange ex) throws IOException {
+        javax.net.ssl.SSLSession tls = proxy.sessions.get(ex.getRemoteAddress().getPort());
+        if (tls == null) {
+            send(ex, 404, "text/plain", "Not through the proxy".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String version = tls.getProtocol().replace("TLSv", "TLS ");
+        try {
+            sendJson(ex, new JSONObject().put("tls_version", version).put("cipher_suite", tls.getCipherSuite())
+                    .put("rating", version.compareTo("TLS 1.2") >= 0 ? "Probably Okay" : "Bad"));
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 /*
- * Part of the document server stand-in: the TLS context of its HTTPS port. At each start it makes a key pair and a
- * certificate for 127.0.0.1 and localhost, issued by the stand-in's CA: the PKCS#12 key store named by -Dstandin.ca
+ * Part of the document server stand-in: the TLS context of its HTTPS port (and of its proxy, ConnectProxy). At each
+ * start it makes a key pair and a certificate for 127.0.0.1 and localhost (or the host a proxy client asks for),
+ * issued by the stand-in's CA: the PKCS#12 key store named by -Dstandin.ca
  * (password "standin"; the build makes target/standin-ca.p12 with keytool, see pom.xml). Clients trust that CA the way
  * a device trusts its server's, through the host's trust store (-Djavax.net.ssl.trustStore=target/standin-ca.p12
  * -Djavax.net.ssl.trustStorePassword=standin), never through app code. Without a CA file it makes a CA of its own,
@@ -47,7 +48,8 @@ final class ServerCertificate {
     private ServerCertificate() {
     }
 
-    static SSLContext context() throws IOException, GeneralSecurityException {
+    /** A TLS context serving a certificate made now for the given host names or addresses. */
+    static SSLContext context(String... names) throws IOException, GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         generator.initialize(2048);
         PrivateKey caKey;
@@ -64,11 +66,11 @@ final class ServerCertificate {
         } else {
             KeyPair caPair = generator.generateKeyPair();
             caKey = caPair.getPrivate();
-            caCert = issue(new X500Name("CN=Document server stand-in CA"), caKey, "CN=Document server stand-in CA", caPair.getPublic(), true);
+            caCert = issue(new X500Name("CN=Document server stand-in CA"), caKey, "CN=Document server stand-in CA", caPair.getPublic(), null);
         }
         KeyPair pair = generator.generateKeyPair();
         X509Certificate cert = issue(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), caKey,
-                "CN=127.0.0.1", pair.getPublic(), false);
+                "CN=" + names[0], pair.getPublic(), names);
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         keys.load(null, null);
         keys.setKeyEntry("server", pair.getPrivate(), PASSWORD, new Certificate[] {cert, caCert});
@@ -80,15 +82,19 @@ final class ServerCertificate {
         return context;
     }
 
-    private static X509Certificate issue(X500Name issuer, PrivateKey issuerKey, String subject, PublicKey key, boolean ca)
+    /** A certificate for the names, or a CA's without them. */
+    private static X509Certificate issue(X500Name issuer, PrivateKey issuerKey, String subject, PublicKey key, String[] names)
             throws IOException, GeneralSecurityException {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()),
                 new Date(now - 3600_000L), new Date(now + 30L * 24 * 3600_000L), new X500Name(subject), key);
-        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-        if (!ca) {
-            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-                new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(names == null));
+        if (names != null) {
+            GeneralName[] alt = new GeneralName[names.length];
+            for (int i = 0; i < names.length; i++) {
+                alt[i] = new GeneralName(names[i].matches("[0-9.]+") ? GeneralName.iPAddress : GeneralName.dNSName, names[i]);
+            }
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(alt));
         }
         try {
             byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(new BouncyCastleProvider())

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,6 +90,37 @@ public class AdministrationAppJobTest {
         assertEquals("Does not contain valid url", ((EditText) activity.findViewById(ResourceIds.ViewIdResources.et_loginurl)).getError().toString());
         assertNull(AdministrationFragment.toBundle(app.getSession()).getString("AdministrationFragmentCheckVersionURL"));
         assertTrue(activity.getTopFragment() instanceof AdministrationFragment);
+    }
+
+    /**
+     * The connection test asks an outside TLS check service by a fixed address; here the host's proxy settings send
+     * it to the stand-in's proxy. Each press tries the next of three HTTP clients: the app's own one reports the
+     * answer too.
+     */
+    @Test
+    public void connectionTestReportsTheServersAnswer() throws Exception {
+        server = new DocumentServer(tmp.newFolder("docs"), "docs", "alice", "alicepw");
+        server.start(0);
+        String proxyPort = String.valueOf(server.startProxy(0));
+        MainActivity activity = AppJobScreens.start();
+        activity.openFragment(AdministrationFragment.class, AdministrationFragment.toBundle(CmisClientApp.getInstance().getSession()), true, false);
+        ShadowLooper.idleMainLooper();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", proxyPort);
+        try {
+            String title = "";
+            for (int i = 0; i < 3 && !title.startsWith("Faba5AndroidHttpClient"); i++) {
+                AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+                activity.findViewById(ResourceIds.ViewIdResources.btn_howsmyssl).performClick();
+                AppJobScreens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+                title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+            }
+            assertEquals("Faba5AndroidHttpClient - Secure [200]", title);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("\"rating\":\"Probably Okay\""));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     /**
