@@ -1,6 +1,6 @@
 /*
  * Part of the document server stand-in: the TLS context of its HTTPS port (and of its proxy, ConnectProxy). At each
- * start it makes a key pair and a certificate for 127.0.0.1 and localhost (or the host a proxy client asks for),
+ * start it makes a certificate (for a key pair made once a process) for 127.0.0.1 and localhost (or the host a proxy client asks for),
  * issued by the stand-in's CA: the PKCS#12 key store named by -Dstandin.ca
  * (password "standin"; the build makes target/standin-ca.p12 with keytool, see pom.xml). Clients trust that CA the way
  * a device trusts its server's, through the host's trust store (-Djavax.net.ssl.trustStore=target/standin-ca.p12
@@ -44,6 +44,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 final class ServerCertificate {
     private static final char[] PASSWORD = "standin".toCharArray();
+    private static KeyPair serverKeys; // made once per process; each start makes a new certificate for it
 
     private ServerCertificate() {
     }
@@ -68,7 +69,13 @@ final class ServerCertificate {
             caKey = caPair.getPrivate();
             caCert = issue(new X500Name("CN=Document server stand-in CA"), caKey, "CN=Document server stand-in CA", caPair.getPublic(), null);
         }
-        KeyPair pair = generator.generateKeyPair();
+        KeyPair pair;
+        synchronized (ServerCertificate.class) {
+            if (serverKeys == null) {
+                serverKeys = generator.generateKeyPair();
+            }
+            pair = serverKeys;
+        }
         X509Certificate cert = issue(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), caKey,
                 "CN=" + names[0], pair.getPublic(), names);
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
