@@ -473,16 +473,16 @@ public class DocumentServer {
             String room = URLDecoder.decode(parts[0], "UTF-8"), op = parts.length > 1 ? parts[1] : "";
             switch (op) {
                 case "config":
-                    return crypto.configuration(scheme(ex) + host(ex) + "/keyserver/");
+                    return crypto.configuration(keyServerUrl());
                 case "certlist":
-                    return crypto.withConfiguration(crypto.certList(room), "http://" + host(ex) + "/keyserver/");
+                    return crypto.withConfiguration(crypto.certList(room), keyServerUrl());
                 case "integrity":
                     return crypto.integrity(params(ex.getRequestURI().getRawQuery()).get("check"));
                 case "authztoken":
                     requireMethod(method, "POST");
                     return crypto.authzToken(new String(body(ex), StandardCharsets.UTF_8));
                 case "key":
-                    return crypto.withConfiguration(crypto.getKey(room, new String(body(ex), StandardCharsets.UTF_8)), "http://" + host(ex) + "/keyserver/");
+                    return crypto.withConfiguration(crypto.getKey(room, new String(body(ex), StandardCharsets.UTF_8)), keyServerUrl());
                 case "putkey":
                     requireMethod(method, "POST");
                     return crypto.putKey(room, new String(body(ex), StandardCharsets.UTF_8));
@@ -781,6 +781,11 @@ public class DocumentServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** The key server the crypt configuration names: this server's HTTPS port (the app's key-server client takes no plain HTTP). */
+    private String keyServerUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/keyserver/";
     }
 
     private static String scheme(HttpExchange ex) {

@@ -39,7 +39,7 @@ public class DeviceBindingAppJobTest extends SignedInApp {
     @Test
     public void loginBindsTheDeviceWhichIsReadBackAndReportedDeletedWhenTheServiceAsks() throws Exception {
         AppSettings settings = CmisClientApp.getInstance().getSession();
-        assertEquals(server.getServiceUrl(), settings.getSavedLoginUrlForPrefix(settings.withPrefix(""))); // step 1002 ran
+        assertTrue(waitFor(() -> server.getServiceUrl().equals(settings.getSavedLoginUrlForPrefix(settings.withPrefix(""))))); // step 1002 ran
         // what the login screen's step 1002 runs (in the background) once the login URL is saved;
         // here again after the session is online (at login the licence check had taken it offline)
         config.getDeviceBinding().addBinding(config, CloudServices.findSelectedService());

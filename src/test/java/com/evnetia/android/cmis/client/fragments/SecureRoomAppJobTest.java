@@ -1,0 +1,158 @@
+package com.evnetia.android.cmis.client.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.widget.ListView;
+
+import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
+import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.android.offline.OfflineStatus;
+import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.cmis.document.CmisEntry;
+import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.cmis.document.CmisItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job: a licensed user uploads two files into a secure room (a folder the server encrypts) with
+ * Upload in the room's action bar (offered for a secure room only while the account is licensed);
+ * the server holds them as CMS enveloped data for the room's certificate and lists them marked
+ * encrypted. The licence check stays in force: the test's own OfflineStatus answers licensed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecureRoomAppJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private DocumentServer server;
+    private File root;
+    private Session2 session;
+    private MainActivity activity;
+
+    /** The licence answer of a licensed account (the test's own; the app's check is left as it is). */
+    static class Licensed extends OfflineStatus {
+        Licensed() {
+            super(0L);
+        }
+
+        @Override
+        public boolean isAvailable(long timeout) {
+            return true;
+        }
+
+        @Override
+        public boolean isReachable(long timeout) {
+            return true;
+        }
+
+        @Override
+        public boolean isWritable(long timeout) {
+            return true;
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        root = tmp.newFolder("docs");
+        new File(root, "Secure").mkdir();
+        Files.write(new File(root, "Secure/.secure").toPath(), new byte[0]); // the stand-in's secure-room marker
+        server = new DocumentServer(root, "docs", "user", "secret");
+        server.start(0);
+        CmisClientApp app = CmisClientApp.getInstance();
+        session = app.getConfig();
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        app.setAccount(new Licensed()); // behind the licence check: the login then finds the account licensed
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        LoginAppJobTest.signIn(activity, "user", "secret");
+        LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
+                && !session.getStorage().isDirty() && !((CmisItem) session.getStorage().getChild(0)).isDirty());
+    }
+
+    @After
+    public void stop() {
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
+        server.stop();
+    }
+
+    @Test
+    public void filesUploadedIntoASecureRoomAreHeldEncrypted() throws Exception {
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 10).onClick(null); // "Cloud"
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment
+                && BrowseAppJobTest.names((FileFragment) activity.getTopFragment()).contains("Secure"));
+        FileFragment files = (FileFragment) activity.getTopFragment();
+        click(files, "Secure");
+        LoginAppJobTest.waitFor(() -> "Secure".equals(files.getNavigationStack().getCurrentEntry().getName())
+                && !files.getNavigationStack().getCurrentEntry().isDirty());
+
+        File plan = tmp.newFile("plan.txt"), notes = tmp.newFile("notes.txt");
+        Files.write(plan.toPath(), "secret plan".getBytes(StandardCharsets.UTF_8));
+        Files.write(notes.toPath(), "secret notes".getBytes(StandardCharsets.UTF_8));
+        AppJobScreens.action(activity, activity.getString(R.string.StrUpload));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(plan));
+        clip.addItem(new ClipData.Item(Uri.fromFile(notes)));
+        picked.setClipData(clip);
+        files.onActivityResult(picker.requestCode, Activity.RESULT_OK, picked); // the picker's answer, as the system hands it to the screen that asked
+
+        File heldPlan = new File(root, "Secure/plan.txt"), heldNotes = new File(root, "Secure/notes.txt");
+        LoginAppJobTest.waitFor(() -> heldPlan.length() > 0 && heldNotes.length() > 0);
+        for (File held : new File[] { heldPlan, heldNotes }) { // enveloped for the room's certificate
+            assertEquals(1, new CMSEnvelopedData(Files.readAllBytes(held.toPath())).getRecipientInfos().size());
+        }
+
+        // the list shows them as the server marks them: encrypted
+        CmisFolder room = (CmisFolder) files.getNavigationStack().getCurrentEntry();
+        LoginAppJobTest.waitFor(() -> BrowseAppJobTest.names(files).containsAll(Arrays.asList("plan.txt", "notes.txt")));
+        for (CmisEntry listed : room.getChildren()) {
+            assertTrue(listed.getName(), listed.isEncryptionSet());
+        }
+    }
+
+    private static void click(FileFragment files, String name) {
+        ListView list = files.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof CmisListAdapter.EntryItem
+                    && name.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(i)).getEntry().getName())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("not listed: " + name);
+    }
+}
