@@ -247,7 +247,7 @@ public class CryptoServices {
         File[] rooms = dir.listFiles((d, name) -> name.startsWith("room-") && name.endsWith(".crt"));
         for (File f : rooms != null ? rooms : new File[0]) {
             X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(Files.newInputStream(f.toPath()));
-            if (c.getSerialNumber().toString().equals(serial) || c.getSerialNumber().toString(16).equalsIgnoreCase(serial)) {
+            if (c.getSerialNumber().equals(new BigInteger(serial, 16))) { // the client sends the serial's bytes in hex
                 String name = f.getName();
                 return new String(Base64.getUrlDecoder().decode(name.substring(5, name.length() - 4)), StandardCharsets.UTF_8);
             }

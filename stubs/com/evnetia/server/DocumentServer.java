@@ -181,6 +181,14 @@ public class DocumentServer {
                 return;
             }
             boolean versionCheck = path.endsWith("/wsjson/FSCOWSSTDSERVICES_1_1001_WebService/CheckMobileAppVersion");
+            if (path.startsWith("/keyserver/")) { // the key server takes no sign-in: rest/json calls carry the FSC side's authorization token
+                if (path.equals("/keyserver/truststore") || path.equals("/keyserver/certstore")) {
+                    keyServerStore(ex, ex.getRequestMethod(), path);
+                } else {
+                    sendJson(ex, crypto(ex, ex.getRequestMethod(), path, null));
+                }
+                return;
+            }
             String signedIn = authenticated(ex);
             String accept = String.valueOf(ex.getRequestHeaders().getFirst("Accept"));
             if (signedIn == null && accept.contains("text/html") && ex.getRequestHeaders().getFirst("Authorization") == null) {
@@ -232,9 +240,7 @@ public class DocumentServer {
                 cmis(ex, method, "query", query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);
-            } else if (path.equals("/keyserver/truststore") || path.equals("/keyserver/certstore")) {
-                keyServerStore(ex, method, path);
-            } else if (path.startsWith("/ws/crypt/") || path.startsWith("/keyserver/")) {
+            } else if (path.startsWith("/ws/crypt/")) {
                 sendJson(ex, crypto(ex, method, path, signedIn));
             } else if (path.startsWith("/ws/devicebinding/")) { // /ws/devicebinding/{context}/{set|get|update}
                 requireMethod(method, "POST");

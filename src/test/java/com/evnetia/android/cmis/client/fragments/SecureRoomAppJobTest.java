@@ -1,5 +1,6 @@
 package com.evnetia.android.cmis.client.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,12 @@ import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisItem;
+import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,7 +50,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Job: a licensed user uploads two files into a secure room (a folder the server encrypts) with
  * Upload in the room's action bar (offered for a secure room only while the account is licensed);
  * the server holds them as CMS enveloped data for the room's certificate and lists them marked
- * encrypted. The licence check stays in force: the test's own OfflineStatus answers licensed.
+ * encrypted; read back through the session's crypto service they give the uploaded bytes, the
+ * server's signature checked. The licence check stays in force: the test's own OfflineStatus
+ * answers licensed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecureRoomAppJobTest {
@@ -106,7 +113,7 @@ public class SecureRoomAppJobTest {
     }
 
     @Test
-    public void filesUploadedIntoASecureRoomAreHeldEncrypted() throws Exception {
+    public void filesUploadedIntoASecureRoomAreHeldEncryptedAndReadBack() throws Exception {
         NavigationDrawer drawer = activity.getDrawerHelper();
         drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
         drawer.findClickListener(drawer, 10).onClick(null); // "Cloud"
@@ -141,6 +148,26 @@ public class SecureRoomAppJobTest {
         for (CmisEntry listed : room.getChildren()) {
             assertTrue(listed.getName(), listed.isEncryptionSet());
         }
+
+        // read back as the open job does for a CMS-encrypted document, through the session's crypto
+        // service (off the main thread, where its requests run): the room's key from the crypto
+        // service, the document key from the key server, the signature checked against the
+        // integrity list and the key server's trust store
+        CmisEntry held = LoginAppJobTest.child(room, "plan.txt");
+        held.setEncryptionAlgorithm("Cryptographic Message Syntax"); // what the list would read from contentStreamEncryption
+        File opened = tmp.newFile("opened.txt");
+        CryptoService.DecryptResult[] result = new CryptoService.DecryptResult[1];
+        Thread open = new Thread(() -> {
+            try (FileInputStream in = new FileInputStream(heldPlan); FileOutputStream out = new FileOutputStream(opened)) {
+                result[0] = session.getStorage().getSession().createRequest(held, 0L).decryptStream(null, in, out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        open.start();
+        LoginAppJobTest.waitFor(() -> !open.isAlive());
+        assertTrue(String.valueOf(result[0]) + " " + result[0].getError(), result[0].isDecrypted() && result[0].isSignatureValidated());
+        assertArrayEquals("secret plan".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(opened.toPath()));
     }
 
     private static void click(FileFragment files, String name) {
