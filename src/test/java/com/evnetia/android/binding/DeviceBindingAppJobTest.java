@@ -3,56 +3,108 @@ package com.evnetia.android.binding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.HttpAuthHandler;
+import android.widget.EditText;
+
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.ResourceIds;
+import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
+import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
+import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
+import com.evnetia.android.cmis.client.fragments.SecureRoomAppJobTest.Licensed;
 import com.evnetia.android.cmis.client.sync.CloudServices;
-import com.evnetia.teamroom.SignedInApp;
+import com.evnetia.server.DocumentServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Device binding after a login: the login screen's "logged in" step (message 1002) saves the
- * login URL and has the session's DeviceBindingManager bind this device at the service; the
- * stand-in's device-binding web service then keeps the device for alice and the app its id. Each
- * time the app comes online it reads the binding back; where the service asks to remove the
- * device's data, the app removes the cloud service and reports the device deleted.
+ * Job: binding this device. The user signs in through the login dialog; the login screen's
+ * "logged in" step (message 1002) saves the login URL and has the session's DeviceBindingManager
+ * bind this device at the service, whose device-binding web service keeps it, and the app its id.
+ * Each time the app comes online it reads the binding back; where the service asks to remove the
+ * device's data, the app removes the cloud service and reports the device deleted. The licence
+ * check stays in force: the test's own OfflineStatus answers licensed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceBindingAppJobTest extends SignedInApp {
+public class DeviceBindingAppJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Override
-    protected void beforeSignIn() {
+    private DocumentServer server;
+    private File root;
+    private Session2 session;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        root = tmp.newFolder("docs");
+        server = new DocumentServer(root, "docs", "alice", "alicepw");
+        server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
+        session = app.getConfig();
         app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        app.setAccount(new Licensed()); // behind the licence check: the login then finds the account licensed
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stop() {
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
+        server.stop();
     }
 
     @Test
     public void loginBindsTheDeviceWhichIsReadBackAndReportedDeletedWhenTheServiceAsks() throws Exception {
+        // the login dialog the server's sign-in challenge brings up
+        StatusWebViewClient web = ((SamlLoginFragment) activity.getTopFragment()).refreshSession();
+        web.onReceivedHttpAuthRequest(web.getWebView(), new HttpAuthHandler(), new URL(web.getCurrentUrl()).getHost(), "docs");
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_name)).setText("alice");
+        ((EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_password)).setText("alicepw");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         AppSettings settings = CmisClientApp.getInstance().getSession();
-        assertTrue(waitFor(() -> server.getServiceUrl().equals(settings.getSavedLoginUrlForPrefix(settings.withPrefix(""))))); // step 1002 ran
-        // what the login screen's step 1002 runs (in the background) once the login URL is saved;
-        // here again after the session is online (at login the licence check had taken it offline)
-        config.getDeviceBinding().addBinding(config, CloudServices.findSelectedService());
+        assertTrue(waitFor(() -> session.isLoggedIn() && server.getServiceUrl().equals(settings.getSavedLoginUrlForPrefix(settings.withPrefix("")))));
         String device = settings.computeDeviceBinding(CmisClientApp.getInstance());
         assertTrue(waitFor(() -> kept().optJSONObject("devices") != null));
         assertEquals(7001, kept().getJSONObject("devices").getInt("alice/" + device));
         assertTrue(waitFor(() -> device.equals(settings.getDeviceBindingForPrefix(settings.withPrefix(""))))); // the app keeps its id
 
         // the service's administration asks to remove the device's data; the app reads its binding
-        // back when it comes online again and reports the device deleted
+        // back when it comes online again (the system reports the network) and reports the device deleted
         post("/ws/devicebinding/admin/update", "{\"device\":\"" + device + "\",\"state\":\"DS_TODELETE\"}");
-        config.setOnline(false);
-        networkIsUp();
+        session.setOnline(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> kept().getJSONObject("devices").getInt("alice/" + device) == 7004));
     }
 
@@ -65,5 +117,23 @@ public class DeviceBindingAppJobTest extends SignedInApp {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** What the stand-in keeps about bound devices. */
+    private JSONObject kept() throws Exception {
+        File f = new File(root, ".standin/teamrooms.json");
+        return f.exists() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+    }
+
+    /** Runs the main looper while background jobs work, until the condition holds (10 s at most). */
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

@@ -65,8 +65,8 @@ public class SecureRoomAppJobTest {
     private MainActivity activity;
 
     /** The licence answer of a licensed account (the test's own; the app's check is left as it is). */
-    static class Licensed extends OfflineStatus {
-        Licensed() {
+    public static class Licensed extends OfflineStatus {
+        public Licensed() {
             super(0L);
         }
 
