@@ -462,6 +462,11 @@ public class DocumentServer {
         }
     }
 
+    /** The key server the crypt configuration names: this server's HTTPS port (the app's key-server client takes no plain HTTP). */
+    private String keyServerUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/keyserver/";
+    }
+
     /**
      * /ws/crypt/{room}/{config|certlist|integrity|authztoken|key|putkey} (FSC side) and the key
      * server at /keyserver/ (status, rest/json).
@@ -787,11 +792,6 @@ public class DocumentServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    /** The key server the crypt configuration names: this server's HTTPS port (the app's key-server client takes no plain HTTP). */
-    private String keyServerUrl() {
-        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/keyserver/";
     }
 
     private static String scheme(HttpExchange ex) {
