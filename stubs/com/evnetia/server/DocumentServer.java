@@ -72,6 +72,7 @@ public class DocumentServer {
         this.store = new DocumentStore(root);
         this.services = new WebServices(store);
         this.crypto = new CryptoServices(store.getMetaDir());
+        store.setSealer(crypto::seal);
         this.repositoryId = repositoryId;
         this.user = user;
         this.password = password;
@@ -180,6 +181,14 @@ public class DocumentServer {
                 return;
             }
             boolean versionCheck = path.endsWith("/wsjson/FSCOWSSTDSERVICES_1_1001_WebService/CheckMobileAppVersion");
+            if (path.startsWith("/keyserver/")) { // the key server takes no sign-in: rest/json calls carry the FSC side's authorization token
+                if (path.equals("/keyserver/truststore") || path.equals("/keyserver/certstore")) {
+                    keyServerStore(ex, ex.getRequestMethod(), path);
+                } else {
+                    sendJson(ex, crypto(ex, ex.getRequestMethod(), path, null));
+                }
+                return;
+            }
             String signedIn = authenticated(ex);
             String accept = String.valueOf(ex.getRequestHeaders().getFirst("Accept"));
             if (signedIn == null && accept.contains("text/html") && ex.getRequestHeaders().getFirst("Authorization") == null) {
@@ -231,7 +240,7 @@ public class DocumentServer {
                 cmis(ex, method, "query", query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);
-            } else if (path.startsWith("/ws/crypt/") || path.startsWith("/keyserver/")) {
+            } else if (path.startsWith("/ws/crypt/")) {
                 sendJson(ex, crypto(ex, method, path, signedIn));
             } else if (path.startsWith("/ws/devicebinding/")) { // /ws/devicebinding/{context}/{set|get|update}
                 requireMethod(method, "POST");
@@ -442,6 +451,22 @@ public class DocumentServer {
         }
     }
 
+    /** The key server's trust store and certificate store, as PEM text (GetTrustStoreRequest, GetCertStoreRequest). */
+    private void keyServerStore(HttpExchange ex, String method, String path) throws IOException {
+        requireMethod(method, "GET");
+        try {
+            String pem = path.endsWith("truststore") ? crypto.trustStore() : crypto.certStore();
+            send(ex, 200, "application/x-pem-file", pem.getBytes(StandardCharsets.US_ASCII));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new DocumentStore.StoreException(500, e.toString());
+        }
+    }
+
+    /** The key server the crypt configuration names: this server's HTTPS port (the app's key-server client takes no plain HTTP). */
+    private String keyServerUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/keyserver/";
+    }
+
     /**
      * /ws/crypt/{room}/{config|certlist|integrity|authztoken|key|putkey} (FSC side) and the key
      * server at /keyserver/ (status, rest/json).
@@ -459,17 +484,16 @@ public class DocumentServer {
             String room = URLDecoder.decode(parts[0], "UTF-8"), op = parts.length > 1 ? parts[1] : "";
             switch (op) {
                 case "config":
-                    return crypto.configuration(scheme(ex) + host(ex) + "/keyserver/");
+                    return crypto.configuration(keyServerUrl());
                 case "certlist":
-                    return crypto.certList(room);
+                    return crypto.withConfiguration(crypto.certList(room), keyServerUrl());
                 case "integrity":
-                    return crypto.integrity();
+                    return crypto.integrity(params(ex.getRequestURI().getRawQuery()).get("check"));
                 case "authztoken":
                     requireMethod(method, "POST");
                     return crypto.authzToken(new String(body(ex), StandardCharsets.UTF_8));
                 case "key":
-                    body(ex);
-                    return crypto.getKey(room);
+                    return crypto.withConfiguration(crypto.getKey(room, new String(body(ex), StandardCharsets.UTF_8)), keyServerUrl());
                 case "putkey":
                     requireMethod(method, "POST");
                     return crypto.putKey(room, new String(body(ex), StandardCharsets.UTF_8));
