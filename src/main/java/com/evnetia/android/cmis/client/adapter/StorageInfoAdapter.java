@@ -82,7 +82,7 @@ public class StorageInfoAdapter extends BaseAdapter {
 		// A null item leaves a reused row showing its previous text.
 		if (infoItem != null) {
 			final ItemMetadata itemMetadata = infoItem.storageName();
-			holder.repositoryName.setText(infoItem.getName());
+			holder.repositoryName.setText(itemMetadata.getVersion());
 			holder.vendorName.setText(itemMetadata.getPath());
 			holder.productName.setText(itemMetadata.getId());
 			holder.productVersion.setText(itemMetadata.getName());

@@ -1192,6 +1192,12 @@ public class Session2 implements CertificateSource, ResultListener {
         final ClearCacheJob job = store != null ? new ClearCacheJob(dir, key, store, timestamp, listener)
                 : new ClearCacheJob(dir, filter, external, service, timestamp, listener);
         clearingCache = true;
+        // the session's listeners that follow a clear: the tracker opens the progress dialog, the activity tells its screens
+        for (JobListener follower : jobListeners) {
+            if (follower instanceof ClearCacheJob.ClearCacheListener) {
+                job.addListener((ClearCacheJob.ClearCacheListener) follower);
+            }
+        }
         job.addListener(new ClearCacheJob.ClearCacheListener() {
             @Override
             public boolean setDrawerListener2(ClearCacheJob job) {

@@ -139,6 +139,7 @@ public class PasscodeDialog extends BaseDialog implements ClearCacheJob.ClearCac
 									close();
 								} else {
 									etCode.setText("");
+									tvError.setText(getApp().getString(StringResources.StrErrPasscodeDidNotMatchTryAgain));
 									ViewUtils.setVisibleOrGone(tvError, true);
 									tvError.requestFocus();
 								}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,9 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.cookie.LinkUtils;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
@@ -53,18 +58,28 @@ public class SettingsAppJobTest {
         new File(root, "Reports").mkdir();
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
+        CmisClientApp app = CmisClientApp.getInstance();
+        Session2 config = app.getConfig();
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = AppJobScreens.start();
-        Session2 config = CmisClientApp.getInstance().getConfig();
-        config.login("user", "secret", null, server.getServiceUrl());
-        config.reconnect(true, false, true);
-        AppJobScreens.waitFor(() -> !config.isLoading() && config.getStorage() != null && config.isSessionActive());
-        activity.openFragment(SettingsFragment.class, null, true, false);
+        LoginAppJobTest.signIn(activity, "user", "secret");
+        AppJobScreens.waitFor(() -> config.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        openSettings();
+    }
+
+    /** Settings in the drawer. */
+    private void openSettings() {
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 16).onClick(null);
         ShadowLooper.idleMainLooper();
         settings = (SettingsFragment) activity.getTopFragment();
     }
 
     @After
     public void stop() {
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
         server.stop();
     }
 
@@ -78,13 +93,38 @@ public class SettingsAppJobTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private String clearAllSummary() {
+        return activity.getString(ResourceIds.StringResources.StrSettingsClearAllCacheSummary) + LinkUtils.getFormattedCacheSize(true);
+    }
+
     @Test
-    public void clearAllCachesDeletesTheLocalData() throws Exception {
+    public void clearAllCachesDeletesTheLocalDataAndShowsTheNewSize() throws Exception {
         File cached = new File(CmisClientApp.getInstance().getConfig().getCacheDirectory().getCacheDir(), "old.txt");
-        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        Files.write(cached.toPath(), new byte[3 << 20]);
+        Preference clearAll = settings.findPreference("preference_btn_clearall");
+
         click("preference_btn_clearall");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppJobScreens.waitFor(() -> !cached.exists());
+        // the screen shows the size left after clearing, and the progress dialog was shown while clearing
+        AppJobScreens.waitFor(() -> clearAllSummary().equals(String.valueOf(clearAll.getSummary())));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+    }
+
+    @Test
+    public void mistypedPasscodeConfirmationSaysWhy() throws Exception {
+        click("preference_btn_idle_lock");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText code = (EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_dialog_set_idle_lock_code);
+        code.setText("4711");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        code.setText("4712");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        TextView error = (TextView) dialog.findViewById(ResourceIds.ViewIdResources.tv_dialog_set_idle_lock_error);
+        assertEquals(activity.getString(ResourceIds.StringResources.StrErrPasscodeDidNotMatchTryAgain), error.getText().toString());
+        assertFalse(CmisClientApp.getInstance().getSession().isIdleLockEnabled());
     }
 
     @Test
@@ -111,6 +151,7 @@ public class SettingsAppJobTest {
         click("preference_btn_storage_info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((android.view.ViewGroup) info.findViewById(ResourceIds.ViewIdResources.ll_storage_info)).getChildCount() > 0);
+        assertEquals("docs", ((TextView) info.findViewById(ResourceIds.ViewIdResources.tv_repository_name)).getText().toString());
         info.dismiss();
 
         click("preference_btn_about");
