@@ -609,8 +609,11 @@ public class CloudServices
 
             this.name = name;
             // Lowercasing and normalizing before both lookup and storage makes spelling variants
-            // of one server reuse a single row.
-            this.server = StringUtils.normalizePath(StringUtils.toLower(server, false));
+            // of one server reuse a single row; the scheme's "//" stays.
+            final String lower = StringUtils.toLower(server, false);
+            final int path = lower != null && lower.contains("://") ? lower.indexOf("://") + 3 : 0;
+            this.server = path > 0 ? lower.substring(0, path) + StringUtils.normalizePath(lower.substring(path))
+                    : StringUtils.normalizePath(lower);
             this.proxy = proxy;
             this.unsecure = unsecure;
             com.app.telemetry.a_2.a();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job: another app of the same signer binds the shared service (manifest action SHARED_ACCESS) and,
- * through the marshalled binder calls, publishes a cloud service, reads the list and the selected
+ * through the marshalled binder calls, publishes a cloud service (its URL kept as sent), reads the list and the selected
  * service, and shares a removal back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +50,12 @@ public class SharedServiceAppJobTest {
         SharedAccess access = SharedAccess.Stub.asInterface(new OtherProcess(binder));
         byte[] client = new byte[0];
 
-        access.publishEntry(new CloudService(-1L, "Team", "localhost", true, false, 0L), client);
+        access.publishEntry(new CloudService(-1L, "Team", "https://archive.example/x", true, false, 0L), client);
         List<CloudService> services = access.loadEntries(client);
         assertEquals(2, services.size());
         assertEquals("Team", services.get(1).getName());
         assertTrue(services.get(1).isProxy());
+        assertEquals("https://archive.example/x", services.get(1).getServer());
         assertEquals(CloudServices.defaultService().getName(), access.getLocalEntry(client).getName());
 
         access.shareEntry(services.get(1), client);
