@@ -12,5 +12,13 @@ public class af extends NotificationCompat {
         public d_2(Context context) {
             super(context);
         }
+
+        /** setContentTitle (its callers, the sync and transfer notifications, name it b) */
+        @Override
+        public NotificationCompat.Builder b(CharSequence title) { return super.a(title); }
+
+        /** setContentText */
+        @Override
+        public NotificationCompat.Builder a(CharSequence text) { return super.b(text); }
     }
 }

@@ -1,6 +1,8 @@
 // Stands in for the old Android support library's NotificationCompat under its real name; its members are named
 // the obfuscated way the app calls them (the same class is also named android.a.a.a.af). The Builder hands each
-// setting to the framework Notification.Builder.
+// setting to the framework Notification.Builder. Its callers under this name (the permission notification, the
+// invitation notification of one entry) set the title with a(CharSequence), the text and ticker with b and d;
+// af.d_2's callers (sync, transfer) name them the other way round.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -17,10 +19,10 @@ public class NotificationCompat {
         }
 
         /** setContentTitle */
-        public Builder b(CharSequence title) { builder.setContentTitle(title); return this; }
+        public Builder a(CharSequence title) { builder.setContentTitle(title); return this; }
 
         /** setContentText */
-        public Builder a(CharSequence text) { builder.setContentText(text); return this; }
+        public Builder b(CharSequence text) { builder.setContentText(text); return this; }
 
         /** setContentInfo */
         public Builder c(CharSequence info) { builder.setContentInfo(info); return this; }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -144,6 +148,12 @@ public class SettingsAppJobTest {
         assertFalse(session.verifyIdleLockCode("4712"));
         assertEquals(activity.getString(ResourceIds.StringResources.StrDeactivate),
                 settings.findPreference("preference_btn_idle_lock").getTitle().toString());
+        // the lock asks for the overlay permission in a notification: its title as title, its text as text
+        Notification permission = Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(14);
+        assertEquals(activity.getString(ResourceIds.StringResources.StrPermissionSystemAlertWindowTitle),
+                String.valueOf(permission.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertTrue(String.valueOf(permission.extras.getCharSequence(Notification.EXTRA_TEXT))
+                .contains(activity.getString(ResourceIds.StringResources.StrPermissionSystemAlertWindow)));
     }
 
     @Test

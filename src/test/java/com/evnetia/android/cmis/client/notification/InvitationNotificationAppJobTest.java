@@ -39,7 +39,7 @@ public class InvitationNotificationAppJobTest extends SignedInApp {
 
         assertTrue(waitFor(() -> notifications.getNotification(13) != null));
         Notification notification = notifications.getNotification(13);
-        assertEquals("Invitation: Shared", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("Invitation: Shared", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertNotNull(notification.contentIntent);
 
         config.getTeamRoom().answerInvitation(config, config.getTeamRoom().findInvitation(room), true, null, 0L, null);
