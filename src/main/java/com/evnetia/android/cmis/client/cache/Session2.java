@@ -458,8 +458,15 @@ public class Session2 implements CertificateSource, ResultListener {
         if (storage != null && StringUtils.equalsNullSafe(storage.getPath(), url)) {
             return storage;
         }
-        final CmisConnection connection = new CmisConnection(hasCredentials()
-                ? new TelemetryHttpClient(getCacheDirectory(), userName, password, true) : new TelemetryHttpClient(getCacheDirectory(), false), new URL(url), true, false);
+        final TelemetryHttpClient client = hasCredentials()
+                ? new TelemetryHttpClient(getCacheDirectory(), userName, password, true) : new TelemetryHttpClient(getCacheDirectory(), false);
+        // the proxy of the settings, as createDownloader gives it
+        final AppSettings settings = getApp().getSession();
+        if (getProxy() != null) {
+            client.setProxyWithAuth(settings.getProxyUrl(), settings.getProxyPort(), settings.getProxyUser(),
+                    settings.getProxyPassword(getApp()));
+        }
+        final CmisConnection connection = new CmisConnection(client, new URL(url), true, false);
         if (!headers.isEmpty()) {
             connection.setExtraHeaders(headers);
         }
