@@ -3,7 +3,8 @@
  * parsers: a plain JDK HTTP server on 127.0.0.1 serving CMIS over AtomPub (service document,
  * children feeds, entries, content streams, queries, a changes feed), WebDAV LOCK/UNLOCK/PROPFIND
  * (and a content PUT) on objects, the JSON web services (WebServices: team rooms, invitations, device binding, sync
- * status, user data, app configuration and version) and the crypto services (CryptoServices), over a folder on disk
+ * status, user data, app configuration and version), the crypto services (CryptoServices) and a telemetry
+ * collector (/apm, level from -Dstandin.apmloglevel), over a folder on disk
  * (DocumentStore). Sign-in is not an identity provider: HTTP basic auth for the configured user (or
  * those in .standin/users.properties), or a plain login form (/login, reached from
  * /folio/homelocation by a browser) that sets the session cookie FSC.
@@ -61,6 +62,9 @@ public class DocumentServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // FSC cookie -> user
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    /** The telemetry collector's configuration (the level the app's agent records events up to) and what it received. */
+    private volatile int apmLogLevel = Integer.getInteger("standin.apmloglevel", 0);
+    private final List<String> apmReports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public DocumentServer(File root, String repositoryId, String user, String password) throws IOException {
         this.store = new DocumentStore(root);
@@ -92,6 +96,15 @@ public class DocumentServer {
     /** The address the app's cloud service setting points at, e.g. http://127.0.0.1:8080/cmis/atom */
     public String getServiceUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + ATOM_PATH;
+    }
+
+    public void setApmLogLevel(int level) {
+        apmLogLevel = level;
+    }
+
+    /** The telemetry reports (JSON) the app's agent sent to /apm, in order. */
+    public List<String> getApmReports() {
+        return apmReports;
     }
 
     public static void main(String[] args) throws IOException {
@@ -176,6 +189,10 @@ public class DocumentServer {
                     }
                     send(ex, 200, "text/html;charset=UTF-8", b.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
                 }
+            } else if (path.equals("/apm")) { // the telemetry collector: keeps each report, answers the level to record at
+                requireMethod(method, "POST");
+                apmReports.add(new String(body(ex), StandardCharsets.UTF_8));
+                sendJson(ex, new JSONObject().put("loglevel", apmLogLevel));
             } else if (path.equals("/ws/appconfig")) {
                 sendJson(ex, services.appConfig());
             } else if (path.equals("/ws/userdata")) {

@@ -35,6 +35,8 @@ public final class Telemetry {
 	private static Application application;
 	/** a target registered before the agent exists, applied when it is made */
 	private static Uri pendingUri;
+	/** the collector url last registered */
+	private static Uri targetUri;
 	private static Sender pendingSender;
 
 	private Telemetry() {
@@ -62,11 +64,12 @@ public final class Telemetry {
 	}
 
 	/**
-	 * Sets the collector url and the sender. An empty url stops sending; a url that is not http(s)
-	 * is refused with IllegalArgumentException.
+	 * Sets the collector url and the sender. An empty url stops sending, a null one keeps the
+	 * target; a url that is not http(s) is refused with IllegalArgumentException.
 	 */
 	public static synchronized void registerLogger(String url, Sender sender) {
-		Uri uri = null;
+		// no url (the configuration needs no reload): the target stays
+		Uri uri = url == null ? targetUri : null;
 		if (url != null && url.length() > 0) {
 			uri = Uri.parse(url);
 			String scheme = uri.getScheme();
@@ -74,6 +77,7 @@ public final class Telemetry {
 				throw new IllegalArgumentException("not a collector url: " + url);
 			}
 		}
+		targetUri = uri;
 		if (manager != null) {
 			manager.setTarget(uri, sender);
 		} else {

@@ -836,8 +836,12 @@ public class Session2 implements CertificateSource, ResultListener {
         return repositoryId;
     }
 
+    /**
+     * The telemetry endpoint the current storage names (TelemetryApp's first choice); a CMIS storage names
+     * none, its service URL is no collector, so the service.cmis.apmurl setting applies.
+     */
     public String getEndpoint() {
-        return storage != null ? storage.getPath() : null;
+        return null;
     }
 
     public String resolveCacheKey(String key) {
