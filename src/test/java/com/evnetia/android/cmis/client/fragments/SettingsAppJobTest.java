@@ -116,6 +116,19 @@ public class SettingsAppJobTest {
     }
 
     @Test
+    public void clearOnExitEmptiesTheCacheBeforeTheNextLogin() throws Exception {
+        click("preference_cb_clearall");
+        assertTrue(CmisClientApp.getInstance().getSession().isClearAllEnabled());
+        File cached = new File(CmisClientApp.getInstance().getConfig().getCacheDirectory().getCacheDir(), "old.txt");
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+
+        // the app ends; started again, its login screen clears the local data
+        activity.finish();
+        activity = AppJobScreens.start();
+        AppJobScreens.waitFor(() -> !cached.exists());
+    }
+
+    @Test
     public void mistypedPasscodeConfirmationSaysWhy() throws Exception {
         click("preference_btn_idle_lock");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
