@@ -460,8 +460,15 @@ public class Session2 implements CertificateSource, ResultListener {
         if (storage != null && StringUtils.equalsNullSafe(storage.getPath(), url)) {
             return storage;
         }
-        final CmisConnection connection = new CmisConnection(hasCredentials()
-                ? new TelemetryHttpClient(getCacheDirectory(), userName, password, true) : new TelemetryHttpClient(getCacheDirectory(), false), new URL(url), true, false);
+        final TelemetryHttpClient client = hasCredentials()
+                ? new TelemetryHttpClient(getCacheDirectory(), userName, password, true) : new TelemetryHttpClient(getCacheDirectory(), false);
+        // the proxy of the settings, as createDownloader gives it
+        final AppSettings settings = getApp().getSession();
+        if (getProxy() != null) {
+            client.setProxyWithAuth(settings.getProxyUrl(), settings.getProxyPort(), settings.getProxyUser(),
+                    settings.getProxyPassword(getApp()));
+        }
+        final CmisConnection connection = new CmisConnection(client, new URL(url), true, false);
         if (!headers.isEmpty()) {
             connection.setExtraHeaders(headers);
         }
@@ -831,8 +838,12 @@ public class Session2 implements CertificateSource, ResultListener {
         return repositoryId;
     }
 
+    /**
+     * The telemetry endpoint the current storage names (TelemetryApp's first choice); a CMIS storage names
+     * none, its service URL is no collector, so the service.cmis.apmurl setting applies.
+     */
     public String getEndpoint() {
-        return storage != null ? storage.getPath() : null;
+        return null;
     }
 
     public String resolveCacheKey(String key) {
@@ -1194,6 +1205,12 @@ public class Session2 implements CertificateSource, ResultListener {
         final ClearCacheJob job = store != null ? new ClearCacheJob(dir, key, store, timestamp, listener)
                 : new ClearCacheJob(dir, filter, external, service, timestamp, listener);
         clearingCache = true;
+        // the session's listeners that follow a clear: the tracker opens the progress dialog, the activity tells its screens
+        for (JobListener follower : jobListeners) {
+            if (follower instanceof ClearCacheJob.ClearCacheListener) {
+                job.addListener((ClearCacheJob.ClearCacheListener) follower);
+            }
+        }
         job.addListener(new ClearCacheJob.ClearCacheListener() {
             @Override
             public boolean setDrawerListener2(ClearCacheJob job) {
