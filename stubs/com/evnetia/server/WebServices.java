@@ -232,9 +232,11 @@ public class WebServices {
             return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
         }
         JSONArray orderBy = new JSONArray();
-        for (String[] o : new String[][] { { "cmis:name", "Name" }, { "cmis:lastModificationDate", "Date" },
-                { "cmis:contentStreamLength", "Size" } }) {
-            orderBy.put(new JSONObject().put("maobcreference", o[0]).put("maobcname", o[1]));
+        // each with its first direction (1 ascending, 2 descending), which the app cycles
+        for (String[] o : new String[][] { { "cmis:name", "Name", "1" }, { "cmis:lastModificationDate", "Date", "2" },
+                { "cmis:contentStreamLength", "Size", "2" } }) {
+            orderBy.put(new JSONObject().put("maobcreference", o[0]).put("maobcname", o[1])
+                    .put("maobcdefaultsortmode", Integer.parseInt(o[2])));
         }
         JSONArray search = new JSONArray().put(new JSONObject().put("mascreference", "cmis:document").put("mascname", "Documents"))
                 .put(new JSONObject().put("mascreference", "cmis:folder").put("mascname", "Folders"));

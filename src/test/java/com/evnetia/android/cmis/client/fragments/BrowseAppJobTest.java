@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
-import com.evnetia.android.cmis.client.action.Action;
-import com.evnetia.android.cmis.client.action.SortAction;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
@@ -63,14 +63,13 @@ public class BrowseAppJobTest {
         root = tmp.newFolder("docs");
         new File(root, "Archive").mkdir();
         new File(root, "Reports").mkdir();
+        // names, dates and sizes sort in three different orders
+        Files.write(new File(root, "Reports/budget.txt").toPath(), "budget, the longest text".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "Reports/notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "Reports/budget.txt").toPath(), "budget".getBytes(StandardCharsets.UTF_8));
-        // the service's sort categories: by name (ascending first) and by date (newest first)
-        new File(root, ".standin").mkdir();
-        Files.write(new File(root, ".standin/appconfig.json").toPath(), ("{\"result\":{\"macorderbycategories\":["
-                + "{\"maobcreference\":\"cmis:name\",\"maobcname\":\"Name\",\"maobcdefaultsortmode\":1},"
-                + "{\"maobcreference\":\"cmis:lastModificationDate\",\"maobcname\":\"Date\",\"maobcdefaultsortmode\":2}]}}")
-                .getBytes(StandardCharsets.UTF_8));
+        new File(root, "Reports/budget.txt").setLastModified(1600000000000L);
+        new File(root, "Reports/notes.txt").setLastModified(1700000000000L);
+        new File(root, "Reports/plan.txt").setLastModified(1500000000000L);
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
@@ -131,22 +130,52 @@ public class BrowseAppJobTest {
         throw new AssertionError("not listed: " + name);
     }
 
-    /** Sort in the folder's menu (as the context menu runs it), then the category in the dialog. */
-    private static void sortBy(FileFragment files, CmisItem folder, String category) throws Exception {
-        Action sort = files.getPreferences().findActionByClass(SortAction.class);
-        files.getPreferences().execute(files, sort.getUid(), files.getNavigationStack().getStorage(),
-                files.getNavigationStack().getPreviousEntry(), folder, 0);
-        ShadowLooper.idleMainLooper();
+    /** Sort in the folder row's context menu (the list's own menu, as a long press builds it), then the category. */
+    private void sortBy(FileFragment files, String folder, String category) throws Exception {
+        ListView list = files.getListView();
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof CmisListAdapter.EntryItem)
+                || !folder.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(row)).getEntry().getName())) {
+            row++;
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        menu.setCurrentMenuInfo(info);
+        files.onCreateContextMenu(menu, list, info);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.StrSort).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                files.onContextItemSelected(menu.getItem(i));
+                ShadowLooper.idleMainLooper();
+                clickDialogRow(category);
+                return;
+            }
+        }
+        throw new AssertionError("no Sort in the menu of " + folder);
+    }
+
+    private static void clickDialogRow(String label) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter rows = dialog.getListView().getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i).toString().startsWith(category)) {
+            if (rows.getItem(i).toString().startsWith(label)) {
                 shadowOf(dialog).clickOnItem(i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
-        throw new AssertionError("no sort category " + category);
+        throw new AssertionError("no dialog row " + label);
+    }
+
+    /** Sorts Reports by the category, opens it and returns its list; back to the workspace. */
+    private List<String> sortedReports(FileFragment files, String category) throws Exception {
+        sortBy(files, "Reports", category);
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> "Reports".equals(files.getNavigationStack().getCurrentEntry().getName())
+                && !files.getNavigationStack().getCurrentEntry().isDirty() && names(files).size() == 3);
+        List<String> shown = names(files);
+        activity.onBackPressed();
+        LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
+        return shown;
     }
 
     @Test
@@ -157,7 +186,7 @@ public class BrowseAppJobTest {
         click(files, "Reports");
         LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
         assertEquals("Reports", files.getNavigationStack().getCurrentEntry().getName());
-        assertEquals(Arrays.asList("budget.txt", "plan.txt"), names(files));
+        assertEquals(Arrays.asList("budget.txt", "notes.txt", "plan.txt"), names(files));
 
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
@@ -166,19 +195,14 @@ public class BrowseAppJobTest {
     }
 
     @Test
-    public void sortByNameTwiceReversesTheFolder() throws Exception {
+    public void sortByNameDateAndSizeEachBothWays() throws Exception {
         FileFragment files = openCloud();
-        click(files, "Reports");
-        LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
-        CmisItem reports = files.getNavigationStack().getCurrentEntry();
-
-        sortBy(files, reports, "Name");
-        LoginAppJobTest.waitFor(() -> reports.getOrderBy() != null && !reports.isDirty());
-        assertEquals(Arrays.asList("budget.txt", "plan.txt"), names(files));
-
-        sortBy(files, reports, "Name"); // the folder's order chosen again: the other direction
-        LoginAppJobTest.waitFor(() -> "plan.txt".equals(names(files).get(0)));
-        assertEquals(Arrays.asList("plan.txt", "budget.txt"), names(files));
+        assertEquals(Arrays.asList("budget.txt", "notes.txt", "plan.txt"), sortedReports(files, "Name"));
+        assertEquals(Arrays.asList("plan.txt", "notes.txt", "budget.txt"), sortedReports(files, "Name")); // again: reversed
+        assertEquals(Arrays.asList("notes.txt", "budget.txt", "plan.txt"), sortedReports(files, "Date")); // newest first
+        assertEquals(Arrays.asList("plan.txt", "budget.txt", "notes.txt"), sortedReports(files, "Date"));
+        assertEquals(Arrays.asList("budget.txt", "plan.txt", "notes.txt"), sortedReports(files, "Size")); // largest first
+        assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), sortedReports(files, "Size"));
     }
 
     @Test
