@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -23,6 +26,7 @@ import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisItem;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: signed in, the user opens Cloud in the drawer and browses the service's folders in the
- * file list: a folder opens with its documents, back goes up; Sort in a folder's menu orders it;
+ * file list: a folder opens with its documents, back goes up; Sort in a folder's menu orders it,
+ * and so does the sort order chosen in Settings;
  * Logout in the drawer returns to the login screen. The session is put online by the test after
  * the login (the app's licence check after the first login switches it offline, and stays in force).
  */
@@ -203,6 +209,33 @@ public class BrowseAppJobTest {
         assertEquals(Arrays.asList("plan.txt", "budget.txt", "notes.txt"), sortedReports(files, "Date"));
         assertEquals(Arrays.asList("budget.txt", "plan.txt", "notes.txt"), sortedReports(files, "Size")); // largest first
         assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), sortedReports(files, "Size"));
+    }
+
+    @Test
+    public void theSortOrderChosenInSettingsOrdersAFolder() throws Exception {
+        drawerItem(16); // "Settings"
+        SettingsFragment settings = (SettingsFragment) activity.getTopFragment();
+        ListView prefs = settings.a();
+        PreferenceListAdapter adapter = (PreferenceListAdapter) prefs.getAdapter();
+        int position = adapter.indexOfPreference(settings.findPreference("preference_view_order_by"));
+        prefs.performItemClick(adapter.getView(position, null, prefs), position, position);
+        ShadowLooper.idleMainLooper();
+        // the project's sort order dialog: a category, a direction, OK
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup categories = (RadioGroup) dialog.findViewById(R.id.rg_orderby);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if ("Size".equals(((RadioButton) categories.getChildAt(i)).getText().toString())) {
+                categories.getChildAt(i).performClick();
+            }
+        }
+        dialog.findViewById(R.id.rb_ascending).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        FileFragment files = openCloud();
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> names(files).size() == 3);
+        assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), names(files)); // smallest first
     }
 
     @Test
