@@ -1033,6 +1033,9 @@ public class Session2 implements CertificateSource, ResultListener {
         if (searchHistory == null) {
             searchHistory = new SearchHistory(getApp().getCacheManager(), jobManager);
             addJobListener(searchHistory);
+            if (storage != null) { // made after the storage was opened: it learns the signed-in user now
+                searchHistory.onOpenedDelayed(this, storage, 0L);
+            }
         }
         return searchHistory;
     }

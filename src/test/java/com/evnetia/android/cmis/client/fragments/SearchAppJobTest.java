@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.SearchView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -22,7 +23,9 @@ import com.talrania.android.utils.cmis.document.CmisSearch;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: signed in, in the file list the user opens the search in the menu, types a name and submits;
- * the documents of the workspace whose names match are listed as the search result. The session
+ * the documents of the workspace whose names match are listed as the search result; the terms
+ * searched are offered again after the app is started again. The session
  * is put online by the test after the login (the app's licence check stays in force).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +111,42 @@ public class SearchAppJobTest {
         assertTrue(BrowseAppJobTest.names(files).isEmpty());
         assertEquals(View.VISIBLE, files.getView().findViewById(R.id.tv_list_empty).getVisibility());
         assertEquals(View.GONE, files.getView().findViewById(R.id.v_gray_overlay).getVisibility());
+    }
+
+    /** The terms the search field offers, as its drop-down lists them. */
+    private List<String> offeredTerms() throws Exception {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ShadowLooper.idleMainLooper();
+        AutoCompleteTextView field = (AutoCompleteTextView) item.getActionView()
+                .findViewById(activity.getResources().getIdentifier("android:id/search_src_text", null, null));
+        List<String> terms = new ArrayList<>();
+        for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+            terms.add(String.valueOf(field.getAdapter().getItem(i)));
+        }
+        return terms;
+    }
+
+    @Test
+    public void searchedTermsAreOfferedAgainAfterTheAppIsStartedAgain() throws Exception {
+        search("plan");
+        search("budget");
+        // started again: a new main screen, whose file list loads the history from the database
+        activity.finish();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 10).onClick(null);
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment);
+        LoginAppJobTest.waitFor(() -> {
+            try {
+                return offeredTerms().containsAll(Arrays.asList("plan", "budget"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
