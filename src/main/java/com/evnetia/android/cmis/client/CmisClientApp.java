@@ -569,10 +569,15 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     /**
-     * The stored cloud services as server URL to name, in the order they are listed.
+     * The public cloud service (never stored in the list) and the stored cloud services, as server
+     * URL to name, in the order they are listed.
      */
     public Map<String, String> getRepositories() {
         final Map<String, String> repositories = new java.util.LinkedHashMap<String, String>();
+        final CloudServices.CloudService standard = CloudServices.defaultService();
+        if (standard != null && standard.getServer() != null) {
+            repositories.put(standard.getServer(), standard.getName());
+        }
         for (CloudServices.CloudService service : CloudServices.listServices()) {
             repositories.put(service.getServer(), service.getName());
         }

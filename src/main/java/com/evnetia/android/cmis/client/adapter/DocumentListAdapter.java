@@ -107,7 +107,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                             if (!syncItems.isEmpty()) {
                                 for (CmisFolder f : resultFolder) {
                                     for (SyncItem item : syncItems) {
-                                        if (f.getId2().equals(item.getObjectId())) {
+                                        if (f.getId2().equals(item.getValue())) {
                                             EntryItem entryItem = new EntryItem(this, f);
                                             if (repositoryMap.size() > 1) {
                                                 if (entryItem.getEntry() != null && entryItem.getEntry().getAlternateUrl() != null &&
@@ -557,7 +557,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                                             if (resultFolder != null && !resultFolder.isEmpty()) {
                                                 for (CmisFolder f : resultFolder) {
                                                     for (SyncItem item : itemsToIterate) {
-                                                        if (f.getId2().equals(item.getObjectId())) {
+                                                        if (f.getId2().equals(item.getValue())) {
                                                             EntryItem entryItem = new EntryItem(owner, f);
                                                             if (repositoryMap.size() > 1) {
                                                                 if (f.getAlternateUrl() != null && repository.getKey().substring(0, repository.getKey().indexOf("/cmis")).contains(f.getAlternateUrl().getHost())) {

@@ -922,6 +922,9 @@ public class Session2 implements CertificateSource, ResultListener {
     public SyncStatusProvider getSyncStatusProvider() {
         if (syncStatusProvider == null && storage != null) {
             syncStatusProvider = SyncStatusProvider.create(this);
+            if (syncStatusProvider != null) { // made after the storage was opened: it reads the server's list now
+                syncStatusProvider.onOpenedDelayed(this, storage, 0L);
+            }
         }
         return syncStatusProvider;
     }

@@ -488,6 +488,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	public void loadContent() {
 		if (getServiceHandle().isActive() && getSyncAdapter() != null) {
 			getSyncAdapter().onEntriesChanged(getServiceHandle().getStatusList().loadItems());
+			// folders synchronized since the list was made are read from the server's list and added
+			getSyncAdapter().refreshLater(false);
 
 			android.a.a.g.t.a(getListView(),
 					new AccessibilityGroupFilter(getSyncAdapter()));

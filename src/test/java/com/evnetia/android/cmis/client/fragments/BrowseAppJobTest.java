@@ -93,9 +93,14 @@ public class BrowseAppJobTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
+        session.close(); // its jobs end here, not in the next test
         server.stop();
+        // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
+        java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     /** Cloud in the drawer: the file list with the workspace's entries. */
@@ -136,27 +141,32 @@ public class BrowseAppJobTest {
         throw new AssertionError("not listed: " + name);
     }
 
-    /** Sort in the folder row's context menu (the list's own menu, as a long press builds it), then the category. */
+    /** Sort in the folder row's context menu, then the category in the sort dialog. */
     private void sortBy(FileFragment files, String folder, String category) throws Exception {
+        contextMenu(files, folder, activity.getString(R.string.StrSort));
+        clickDialogRow(category);
+    }
+
+    /** The item with the label in the row's context menu (the list's own menu, as a long press builds it). */
+    private static void contextMenu(FileFragment files, String name, String label) {
         ListView list = files.getListView();
         int row = 0;
         while (!(list.getAdapter().getItem(row) instanceof CmisListAdapter.EntryItem)
-                || !folder.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(row)).getEntry().getName())) {
+                || !name.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(row)).getEntry().getName())) {
             row++;
         }
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ContextMenuBuilder menu = new ContextMenuBuilder(files.getMainActivity());
         AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
         menu.setCurrentMenuInfo(info);
         files.onCreateContextMenu(menu, list, info);
         for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(R.string.StrSort).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+            if (label.equals(String.valueOf(menu.getItem(i).getTitle()))) {
                 files.onContextItemSelected(menu.getItem(i));
                 ShadowLooper.idleMainLooper();
-                clickDialogRow(category);
                 return;
             }
         }
-        throw new AssertionError("no Sort in the menu of " + folder);
+        throw new AssertionError("no " + label + " in the menu of " + name);
     }
 
     private static void clickDialogRow(String label) {
@@ -236,6 +246,26 @@ public class BrowseAppJobTest {
         click(files, "Reports");
         LoginAppJobTest.waitFor(() -> names(files).size() == 3);
         assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), names(files)); // smallest first
+    }
+
+    @Test
+    public void aSynchronizedFolderIsListedOnTheSynchronizationScreen() throws Exception {
+        FileFragment files = openCloud();
+        contextMenu(files, "Reports", activity.getString(R.string.StrSynchronize));
+        String start = activity.getString(R.string.StrStart);
+        LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && start.equals(
+                String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry().getChildren().stream()
+                .filter(e -> "Reports".equals(e.getName())).findFirst().get();
+        LoginAppJobTest.waitFor(() -> session.getSyncManager().isSynced(reports));
+
+        drawerItem(12); // "Synchronization"
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof SyncFragment);
+        SyncFragment sync = (SyncFragment) activity.getTopFragment();
+        LoginAppJobTest.waitFor(() -> sync.getSyncAdapter() != null && sync.getSyncAdapter().getCount() == 1);
+        assertEquals("Reports", ((CmisListAdapter.EntryItem) sync.getSyncAdapter().getItem(0)).getEntry().getName());
+        assertEquals(View.GONE, sync.getView().findViewById(R.id.tv_empty).getVisibility());
     }
 
     @Test
