@@ -184,8 +184,8 @@ public class DocumentServer {
                     || path.equals(ATOM_PATH + "/" + repositoryId)) {
                 requireMethod(method, "GET");
                 sendXml(ex, 200, "application/atomsvc+xml", atom.serviceDocument(base));
-            } else if (path.equals(ATOM_PATH + "/query")) { // one repository: its query at the service address too
-                cmis(ex, method, "query", query, base);
+            } else if (path.equals(ATOM_PATH + "/query") || path.equals(ATOM_PATH + "/content")) { // one repository: its query and content at the service address too
+                cmis(ex, method, path.substring(ATOM_PATH.length() + 1), query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);
             } else if (path.startsWith("/ws/crypt/") || path.startsWith("/keyserver/")) {
@@ -267,6 +267,10 @@ public class DocumentServer {
                 entry(ex, method, id, ifHeader, base);
                 break;
             case "content":
+                // a rendition (streamId): an image is its own preview and thumbnail; no other document has one
+                if (query.containsKey("streamId") && !DocumentStore.mimeType(store.document(id)).startsWith("image/")) {
+                    throw new DocumentStore.StoreException(404, "No rendition " + query.get("streamId") + " of " + id);
+                }
                 content(ex, method, id, ifHeader, base);
                 break;
             case "changes": { // everything below the root, newest first; ?since= limits by modification date

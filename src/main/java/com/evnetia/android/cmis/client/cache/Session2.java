@@ -470,6 +470,11 @@ public class Session2 implements CertificateSource, ResultListener {
         // the search query template (service.cmis.searchurl, relative to the service URL)
         final String searchUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.searchurl") : null;
         created.createQuery(SEARCH_MODE, searchUrl != null ? new String[] { searchUrl } : null);
+        // the preview image (2: the preview screen) and thumbnail (3: the list's file icons) templates, relative to the service URL
+        final String previewUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.previewurl") : null;
+        created.createQuery(2, previewUrl != null ? new String[] { previewUrl } : null);
+        final String thumbnailUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.thumbnailurl") : null;
+        created.createQuery(3, thumbnailUrl != null ? new String[] { thumbnailUrl } : null);
         // WebDAV locks (service.cmis.webdavurl, the object URL LOCK/UNLOCK go to): the factory's LockManager
         // becomes the usage tracker that gives each listed entry its lock (lock, unlock, unlock all)
         final String davUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.webdavurl") : null;

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,12 +31,15 @@ import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +272,72 @@ public class BrowseAppJobTest {
         LoginAppJobTest.waitFor(() -> sync.getSyncAdapter() != null && sync.getSyncAdapter().getCount() == 1);
         assertEquals("Reports", ((CmisListAdapter.EntryItem) sync.getSyncAdapter().getItem(0)).getEntry().getName());
         assertEquals(View.GONE, sync.getView().findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    private static CmisListAdapter.EntryItem row(FileFragment files, String name) {
+        ListAdapter rows = files.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof CmisListAdapter.EntryItem && name.equals(((CmisListAdapter.EntryItem) rows.getItem(i)).getEntry().getName())) {
+                return (CmisListAdapter.EntryItem) rows.getItem(i);
+            }
+        }
+        throw new AssertionError("not listed: " + name);
+    }
+
+    @Test
+    public void anImageRowShowsItsThumbnailAndTappingAFileOpensItsPreview() throws Exception {
+        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(10, 10, 0xff0000);
+        ImageIO.write(picture, "png", new File(root, "Reports/photo.png"));
+        FileFragment files = openCloud();
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> names(files).contains("photo.png"));
+        // the image's row shows its thumbnail; the text file has none (the server makes no picture of it)
+        LoginAppJobTest.waitFor(() -> row(files, "photo.png").hasThumbnail());
+        LoginAppJobTest.waitFor(() -> {
+            ListView list = files.getListView();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.iv_file_icon);
+                if (icon != null && icon.getVisibility() == View.VISIBLE && icon.getDrawable() instanceof BitmapDrawable) {
+                    return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() > 0;
+                }
+            }
+            return false;
+        });
+        assertFalse(row(files, "plan.txt").hasThumbnail());
+
+        // tapping a file opens the preview screen with its information, for the image and for the text file
+        for (String name : Arrays.asList("photo.png", "plan.txt")) {
+            if (!(activity.getTopFragment() instanceof FileFragment)) {
+                drawerItem(10); // "Cloud": the file list again
+                LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment);
+            }
+            FileFragment list = (FileFragment) activity.getTopFragment();
+            if (!names(list).contains(name)) {
+                click(list, "Reports");
+                LoginAppJobTest.waitFor(() -> names(list).contains(name));
+            }
+            click(list, name);
+            LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
+                    && Arrays.asList(name).equals(((PreviewFragment) activity.getTopFragment()).getSelectedNames()));
+            if (name.endsWith(".png")) { // the image's preview picture is shown (the text file has none)
+                String preview = java.text.MessageFormat.format(activity.getString(R.string.StrPreviewForEntry), name);
+                LoginAppJobTest.waitFor(() -> shows(activity.getTopFragment().getView(), preview));
+            }
+        }
+    }
+
+    /** Whether the view or one below it is described by the text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && text.equals(String.valueOf(view.getContentDescription()))) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
