@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
-import com.evnetia.android.cmis.client.action.Action;
-import com.evnetia.android.cmis.client.action.SortAction;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
@@ -23,13 +29,17 @@ import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisItem;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: signed in, the user opens Cloud in the drawer and browses the service's folders in the
- * file list: a folder opens with its documents, back goes up; Sort in a folder's menu orders it;
+ * file list: a folder opens with its documents, back goes up; Sort in a folder's menu orders it,
+ * and so does the sort order chosen in Settings;
  * Logout in the drawer returns to the login screen. The session is put online by the test after
  * the login (the app's licence check after the first login switches it offline, and stays in force).
  */
@@ -63,14 +75,13 @@ public class BrowseAppJobTest {
         root = tmp.newFolder("docs");
         new File(root, "Archive").mkdir();
         new File(root, "Reports").mkdir();
+        // names, dates and sizes sort in three different orders
+        Files.write(new File(root, "Reports/budget.txt").toPath(), "budget, the longest text".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "Reports/notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "Reports/budget.txt").toPath(), "budget".getBytes(StandardCharsets.UTF_8));
-        // the service's sort categories: by name (ascending first) and by date (newest first)
-        new File(root, ".standin").mkdir();
-        Files.write(new File(root, ".standin/appconfig.json").toPath(), ("{\"result\":{\"macorderbycategories\":["
-                + "{\"maobcreference\":\"cmis:name\",\"maobcname\":\"Name\",\"maobcdefaultsortmode\":1},"
-                + "{\"maobcreference\":\"cmis:lastModificationDate\",\"maobcname\":\"Date\",\"maobcdefaultsortmode\":2}]}}")
-                .getBytes(StandardCharsets.UTF_8));
+        new File(root, "Reports/budget.txt").setLastModified(1600000000000L);
+        new File(root, "Reports/notes.txt").setLastModified(1700000000000L);
+        new File(root, "Reports/plan.txt").setLastModified(1500000000000L);
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
@@ -88,9 +99,14 @@ public class BrowseAppJobTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
+        session.close(); // its jobs end here, not in the next test
         server.stop();
+        // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
+        java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     /** Cloud in the drawer: the file list with the workspace's entries. */
@@ -131,22 +147,57 @@ public class BrowseAppJobTest {
         throw new AssertionError("not listed: " + name);
     }
 
-    /** Sort in the folder's menu (as the context menu runs it), then the category in the dialog. */
-    private static void sortBy(FileFragment files, CmisItem folder, String category) throws Exception {
-        Action sort = files.getPreferences().findActionByClass(SortAction.class);
-        files.getPreferences().execute(files, sort.getUid(), files.getNavigationStack().getStorage(),
-                files.getNavigationStack().getPreviousEntry(), folder, 0);
-        ShadowLooper.idleMainLooper();
+    /** Sort in the folder row's context menu, then the category in the sort dialog. */
+    private void sortBy(FileFragment files, String folder, String category) throws Exception {
+        contextMenu(files, folder, activity.getString(R.string.StrSort));
+        clickDialogRow(category);
+    }
+
+    /** The item with the label in the row's context menu (the list's own menu, as a long press builds it). */
+    private static void contextMenu(FileFragment files, String name, String label) {
+        ListView list = files.getListView();
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof CmisListAdapter.EntryItem)
+                || !name.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(row)).getEntry().getName())) {
+            row++;
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(files.getMainActivity());
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        menu.setCurrentMenuInfo(info);
+        files.onCreateContextMenu(menu, list, info);
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                files.onContextItemSelected(menu.getItem(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the menu of " + name);
+    }
+
+    private static void clickDialogRow(String label) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter rows = dialog.getListView().getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i).toString().startsWith(category)) {
+            if (rows.getItem(i).toString().startsWith(label)) {
                 shadowOf(dialog).clickOnItem(i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
-        throw new AssertionError("no sort category " + category);
+        throw new AssertionError("no dialog row " + label);
+    }
+
+    /** Sorts Reports by the category, opens it and returns its list; back to the workspace. */
+    private List<String> sortedReports(FileFragment files, String category) throws Exception {
+        sortBy(files, "Reports", category);
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> "Reports".equals(files.getNavigationStack().getCurrentEntry().getName())
+                && !files.getNavigationStack().getCurrentEntry().isDirty() && names(files).size() == 3);
+        List<String> shown = names(files);
+        activity.onBackPressed();
+        LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
+        return shown;
     }
 
     @Test
@@ -157,7 +208,7 @@ public class BrowseAppJobTest {
         click(files, "Reports");
         LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
         assertEquals("Reports", files.getNavigationStack().getCurrentEntry().getName());
-        assertEquals(Arrays.asList("budget.txt", "plan.txt"), names(files));
+        assertEquals(Arrays.asList("budget.txt", "notes.txt", "plan.txt"), names(files));
 
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
@@ -166,19 +217,127 @@ public class BrowseAppJobTest {
     }
 
     @Test
-    public void sortByNameTwiceReversesTheFolder() throws Exception {
+    public void sortByNameDateAndSizeEachBothWays() throws Exception {
+        FileFragment files = openCloud();
+        assertEquals(Arrays.asList("budget.txt", "notes.txt", "plan.txt"), sortedReports(files, "Name"));
+        assertEquals(Arrays.asList("plan.txt", "notes.txt", "budget.txt"), sortedReports(files, "Name")); // again: reversed
+        assertEquals(Arrays.asList("notes.txt", "budget.txt", "plan.txt"), sortedReports(files, "Date")); // newest first
+        assertEquals(Arrays.asList("plan.txt", "budget.txt", "notes.txt"), sortedReports(files, "Date"));
+        assertEquals(Arrays.asList("budget.txt", "plan.txt", "notes.txt"), sortedReports(files, "Size")); // largest first
+        assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), sortedReports(files, "Size"));
+    }
+
+    @Test
+    public void theSortOrderChosenInSettingsOrdersAFolder() throws Exception {
+        drawerItem(16); // "Settings"
+        SettingsFragment settings = (SettingsFragment) activity.getTopFragment();
+        ListView prefs = settings.a();
+        PreferenceListAdapter adapter = (PreferenceListAdapter) prefs.getAdapter();
+        int position = adapter.indexOfPreference(settings.findPreference("preference_view_order_by"));
+        prefs.performItemClick(adapter.getView(position, null, prefs), position, position);
+        ShadowLooper.idleMainLooper();
+        // the project's sort order dialog: a category, a direction, OK
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup categories = (RadioGroup) dialog.findViewById(R.id.rg_orderby);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if ("Size".equals(((RadioButton) categories.getChildAt(i)).getText().toString())) {
+                categories.getChildAt(i).performClick();
+            }
+        }
+        dialog.findViewById(R.id.rb_ascending).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
         FileFragment files = openCloud();
         click(files, "Reports");
-        LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
-        CmisItem reports = files.getNavigationStack().getCurrentEntry();
+        LoginAppJobTest.waitFor(() -> names(files).size() == 3);
+        assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), names(files)); // smallest first
+    }
 
-        sortBy(files, reports, "Name");
-        LoginAppJobTest.waitFor(() -> reports.getOrderBy() != null && !reports.isDirty());
-        assertEquals(Arrays.asList("budget.txt", "plan.txt"), names(files));
+    @Test
+    public void aSynchronizedFolderIsListedOnTheSynchronizationScreen() throws Exception {
+        FileFragment files = openCloud();
+        contextMenu(files, "Reports", activity.getString(R.string.StrSynchronize));
+        String start = activity.getString(R.string.StrStart);
+        LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && start.equals(
+                String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry().getChildren().stream()
+                .filter(e -> "Reports".equals(e.getName())).findFirst().get();
+        LoginAppJobTest.waitFor(() -> session.getSyncManager().isSynced(reports));
 
-        sortBy(files, reports, "Name"); // the folder's order chosen again: the other direction
-        LoginAppJobTest.waitFor(() -> "plan.txt".equals(names(files).get(0)));
-        assertEquals(Arrays.asList("plan.txt", "budget.txt"), names(files));
+        drawerItem(12); // "Synchronization"
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof SyncFragment);
+        SyncFragment sync = (SyncFragment) activity.getTopFragment();
+        LoginAppJobTest.waitFor(() -> sync.getSyncAdapter() != null && sync.getSyncAdapter().getCount() == 1);
+        assertEquals("Reports", ((CmisListAdapter.EntryItem) sync.getSyncAdapter().getItem(0)).getEntry().getName());
+        assertEquals(View.GONE, sync.getView().findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    private static CmisListAdapter.EntryItem row(FileFragment files, String name) {
+        ListAdapter rows = files.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof CmisListAdapter.EntryItem && name.equals(((CmisListAdapter.EntryItem) rows.getItem(i)).getEntry().getName())) {
+                return (CmisListAdapter.EntryItem) rows.getItem(i);
+            }
+        }
+        throw new AssertionError("not listed: " + name);
+    }
+
+    @Test
+    public void anImageRowShowsItsThumbnailAndTappingAFileOpensItsPreview() throws Exception {
+        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(10, 10, 0xff0000);
+        ImageIO.write(picture, "png", new File(root, "Reports/photo.png"));
+        FileFragment files = openCloud();
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> names(files).contains("photo.png"));
+        // the image's row shows its thumbnail; the text file has none (the server makes no picture of it)
+        LoginAppJobTest.waitFor(() -> row(files, "photo.png").hasThumbnail());
+        LoginAppJobTest.waitFor(() -> {
+            ListView list = files.getListView();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.iv_file_icon);
+                if (icon != null && icon.getVisibility() == View.VISIBLE && icon.getDrawable() instanceof BitmapDrawable) {
+                    return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() > 0;
+                }
+            }
+            return false;
+        });
+        assertFalse(row(files, "plan.txt").hasThumbnail());
+
+        // tapping a file opens the preview screen with its information, for the image and for the text file
+        for (String name : Arrays.asList("photo.png", "plan.txt")) {
+            if (!(activity.getTopFragment() instanceof FileFragment)) {
+                drawerItem(10); // "Cloud": the file list again
+                LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment);
+            }
+            FileFragment list = (FileFragment) activity.getTopFragment();
+            if (!names(list).contains(name)) {
+                click(list, "Reports");
+                LoginAppJobTest.waitFor(() -> names(list).contains(name));
+            }
+            click(list, name);
+            LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
+                    && Arrays.asList(name).equals(((PreviewFragment) activity.getTopFragment()).getSelectedNames()));
+            if (name.endsWith(".png")) { // the image's preview picture is shown (the text file has none)
+                String preview = java.text.MessageFormat.format(activity.getString(R.string.StrPreviewForEntry), name);
+                LoginAppJobTest.waitFor(() -> shows(activity.getTopFragment().getView(), preview));
+            }
+        }
+    }
+
+    /** Whether the view or one below it is described by the text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && text.equals(String.valueOf(view.getContentDescription()))) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
