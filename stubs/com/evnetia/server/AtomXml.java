@@ -175,7 +175,7 @@ public class AtomXml {
         b.append("<cmisra:object><cmis:properties>");
         property(b, "propertyId", "cmis:objectId", id);
         property(b, "propertyId", "cmis:baseTypeId", folder ? "cmis:folder" : "cmis:document");
-        property(b, "propertyId", "cmis:objectTypeId", folder ? "cmis:folder" : "cmis:document");
+        property(b, "propertyId", "cmis:objectTypeId", folder ? "COODESK@1.1:Folder" : "cmis:document"); // the server's folder type
         property(b, "propertyString", "cmis:name", f.getName());
         property(b, "propertyString", "cmis:createdBy", user);
         property(b, "propertyString", "cmis:lastModifiedBy", user);
