@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.ShareUploadFragment;
 
 import java.io.File;
@@ -18,47 +24,64 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Upload into a folder as the entry menu runs it: the document picker, then its result. */
+/**
+ * Job: the user uploads files into a folder (the action bar's Upload, the document picker, its
+ * result) and sees the transfer notification; a file another app shares goes into the folder picked
+ * on the share screen with that screen's Upload item.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAppJobTest extends StandInSession {
 
-    @Test
-    public void uploadSendsThePickedFileIntoTheFolder() throws Exception {
-        File picked = tmp.newFile("photo.bin");
-        byte[] bytes = { 1, 2, 3, 4, 5, 6, 7 };
-        Files.write(picked.toPath(), bytes);
-
-        ActionRegistry registry = config.getActionRegistry();
-        Action upload = registry.findActionByClass(FileUploadFunction.class);
-        assertTrue(ActionRegistry.isActionEnabled(upload, host(), storage, workspace, reports));
-        registry.execute(host(), upload.getUid(), storage, workspace, reports, 0);
-
-        ShadowActivity.IntentForResult picker = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        Intent result = new Intent().setData(Uri.fromFile(picked));
-        assertTrue(registry.onActivityResult(host(), storage, workspace, reports, picker.requestCode, Activity.RESULT_OK, result));
-        File uploaded = new File(root, "Reports/photo.bin");
-        assertTrue(waitFor(() -> uploaded.isFile() && uploaded.length() == bytes.length));
-        assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
+    private File file(String name, byte[] bytes) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), bytes);
+        return f;
     }
 
     @Test
-    public void sharedFileOpensTheShareUploadScreenAndGoesIntoTheChosenFolder() throws Exception {
-        File shared = tmp.newFile("notes.txt");
-        byte[] bytes = { 9, 8, 7 };
-        Files.write(shared.toPath(), bytes);
+    public void uploadSendsThePickedFilesIntoTheFolderWithATransferNotification() throws Exception {
+        File photo = file("photo.bin", new byte[] { 1, 2, 3, 4, 5, 6, 7 });
+        File notes = file("notes.txt", new byte[] { 9, 8 });
+        ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        openFolders("Reports");
+        actionBarItem(activity.getString(R.string.StrUpload));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        if (chooser != null && chooser.isShowing()) {
+            Shadows.shadowOf(chooser).clickOnItem(0); // "Documents"
+        }
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        // the picker returns two documents
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(photo));
+        picked.addItem(new ClipData.Item(Uri.fromFile(notes)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+
+        assertTrue(waitFor(() -> !notifications.getAllNotifications().isEmpty()));
+        assertTrue(waitFor(() -> new File(root, "Reports/photo.bin").length() == 7 && new File(root, "Reports/notes.txt").length() == 2));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(root, "Reports/photo.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(root, "Reports/notes.txt").toPath()));
+    }
+
+    @Test
+    public void sharedFileGoesIntoTheFolderPickedOnTheShareScreen() throws Exception {
+        File shared = file("notes.txt", new byte[] { 9, 8, 7 });
         // another app shares a file with the running app (the manifest's SEND filter) and brings it
         // to the front: paused, handed the intent, resumed
         screen.pause().newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)).putExtra(Intent.EXTRA_TITLE, "notes.txt")).resume();
-        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ShareUploadFragment));
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ShareUploadFragment
+                && row((FileFragment) activity.getTopFragment(), "Reports") >= 0));
         ShareUploadFragment share = (ShareUploadFragment) activity.getTopFragment();
-        share.getNavigationStack().tryOpenEntry(reports, null, false, 0L);
-        assertTrue(waitFor(() -> reports.equals(share.getNavigationStack().getCurrentEntry())));
-        share.confirmSelection(); // the screen's Upload button
+        share.getListView().performItemClick(null, row(share, "Reports"), 0L);
+        assertTrue(waitFor(() -> "Reports".equals(share.getNavigationStack().getCurrentEntry().getName())));
+        menuItem(activity.getString(R.string.StrUpload));
         File uploaded = new File(root, "Reports/notes.txt");
-        assertTrue(waitFor(() -> uploaded.isFile() && uploaded.length() == bytes.length));
-        assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
+        assertTrue(waitFor(() -> uploaded.isFile() && uploaded.length() == 3));
+        assertArrayEquals(new byte[] { 9, 8, 7 }, Files.readAllBytes(uploaded.toPath()));
     }
 }
