@@ -61,7 +61,7 @@ public class UploadAppJobTest extends StandInSession {
         result.setClipData(picked);
         Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
 
-        assertTrue(waitFor(() -> !notifications.getAllNotifications().isEmpty()));
+        assertTrue(waitFor(() -> notifications.getNotification(11) != null)); // the uploads' notification
         assertTrue(waitFor(() -> new File(root, "Reports/photo.bin").length() == 7 && new File(root, "Reports/notes.txt").length() == 2));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(root, "Reports/photo.bin").toPath()));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(root, "Reports/notes.txt").toPath()));
