@@ -153,9 +153,9 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 	private boolean updateLockPreferences(CmisStorage storage, boolean state) {
 		// set lock information
 		boolean changed = false;
-		// A null storage counts as connected; otherwise it needs a root store and the session must
-		// be connected.
-		boolean isConnected = (storage == null || (storage.getRootStore() != null && getServiceHandle().isConnected()));
+		// A null storage counts as connected; otherwise every link from root store to its usage
+		// tracker must be present and hold no lock in use.
+		boolean isConnected = (storage == null || (storage.getRootStore() != null && storage.getRootStore().getUsageTracker() != null && storage.getRootStore().getUsageTracker().isRetryable(true)));
 		Preference unlockAllPreference = findPreference("preference_btn_unlock_all");
 		// The enabled state is rewritten only in the branch guarded here, and any write is
 		// reported as a change.
@@ -443,7 +443,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						CmisStorage storageHandle = getServiceHandle().getStorage();
-						boolean isConnected = (storageHandle == null || (getServiceHandle().isConnected() == true));
+						boolean isConnected = (storageHandle == null || (storageHandle.getRootStore().getUsageTracker().isRetryable(true) == true));
 						if(isConnected) {
 							// Info: nothing locked
 							getMainActivity().showToast(null, ResourceIds.StringResources.StrNothingLocked, Toast.LENGTH_LONG);

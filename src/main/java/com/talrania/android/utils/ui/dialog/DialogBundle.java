@@ -30,19 +30,21 @@ public abstract class DialogBundle
      */
     public Dialog getDialog(Context ctx)
     {
-        if (this.dialog == null)
+        Dialog dialog = this.dialog;
+        if (dialog == null)
         {
-            this.dialog = buildDialog(ctx);
-            if (this.dialog != null)
+            // built into a local: close() may run on a job's thread meanwhile and clear the field
+            this.dialog = dialog = buildDialog(ctx);
+            if (dialog != null)
             {
-                this.dialog.setOnDismissListener(this);
-                this.dialog.setOnCancelListener(this);
-                this.dialog.setCancelable(isCancelable());
-                this.dialog.setCanceledOnTouchOutside(isCancelable());
-                this.dialog.setOnShowListener(this);
+                dialog.setOnDismissListener(this);
+                dialog.setOnCancelListener(this);
+                dialog.setCancelable(isCancelable());
+                dialog.setCanceledOnTouchOutside(isCancelable());
+                dialog.setOnShowListener(this);
             }
         }
-        return this.dialog;
+        return dialog;
     }
 
 

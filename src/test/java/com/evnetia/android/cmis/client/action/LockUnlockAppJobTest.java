@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -14,6 +17,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
+import com.evnetia.android.cmis.client.fragments.SettingsFragment;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,12 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Job: the user long-presses a document and picks Edit in (the row's context menu): the stand-in holds its lock and an editor
- * is offered the document's content; Unlock from the same menu frees it.
+ * is offered the document's content; Unlock from the same menu frees it, and so does Unlock all in
+ * the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockUnlockAppJobTest extends StandInSession {
@@ -81,6 +89,27 @@ public class LockUnlockAppJobTest extends StandInSession {
         assertEquals("first plan", new String(Files.readAllBytes(new File(editor.getData().getPath()).toPath()), StandardCharsets.UTF_8));
 
         contextMenuItem(files, "plan.txt", activity.getString(R.string.StrUnlock));
+        assertTrue(waitFor(() -> !lockedOnServer("plan.txt")));
+    }
+
+    @Test
+    public void unlockAllInTheSettingsFreesEveryLock() throws Exception {
+        FileFragment files = openFolders("Reports");
+        contextMenuItem(files, "plan.txt", activity.getString(R.string.StrEditIn));
+        assertTrue(waitFor(() -> lockedOnServer("plan.txt")));
+
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 16).onClick(null); // "Settings"
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof SettingsFragment && activity.getTopFragment().getView() != null));
+        SettingsFragment settings = (SettingsFragment) activity.getTopFragment();
+        ListView list = settings.a();
+        PreferenceListAdapter adapter = (PreferenceListAdapter) list.getAdapter();
+        int position = adapter.indexOfPreference(settings.findPreference("preference_btn_unlock_all"));
+        assertTrue(position >= 0);
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Unlock all files?"
         assertTrue(waitFor(() -> !lockedOnServer("plan.txt")));
     }
 }
