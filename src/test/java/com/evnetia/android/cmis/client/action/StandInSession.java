@@ -101,6 +101,7 @@ public abstract class StandInSession {
     @After
     public void stop() {
         config.close(); // its jobs end here, not in the next test
+        DialogManager.clearDialogs(); // the login dialog's bundle stays listed after its Login (static list)
         server.stop();
     }
 

@@ -46,11 +46,13 @@ public class ServiceCloudServicesAppJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("localhost", CmisClientApp.getInstance().getSession().getCloudServiceUrl());
 
-        fragment.getServiceAdapter().getView(1, null, fragment.a()).findViewById(ResourceIds.ViewIdResources.iv_menu_icon).performClick();
+        AppJobScreens.drawerEntry(activity, 4); // picking a service closed the screen: opened again
+        CloudServiceFragment again = (CloudServiceFragment) activity.getTopFragment();
+        again.getServiceAdapter().getView(1, null, again.a()).findViewById(ResourceIds.ViewIdResources.iv_menu_icon).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppJobScreens.waitFor(() -> CloudServices.listServices().isEmpty());
-        AppJobScreens.waitFor(() -> fragment.getServiceAdapter().isEmpty());
+        AppJobScreens.waitFor(() -> again.getServiceAdapter().isEmpty());
         assertTrue(CloudServiceFragment.isDefaultServiceActive());
     }
 

@@ -57,7 +57,8 @@ public class SettingsAppJobTest {
         Session2 config = CmisClientApp.getInstance().getConfig();
         config.login("user", "secret", null, server.getServiceUrl());
         config.reconnect(true, false, true);
-        AppJobScreens.waitFor(() -> !config.isLoading() && config.getStorage() != null && config.isSessionActive());
+        AppJobScreens.waitFor(() -> !config.isLoading() && config.getStorage() != null && config.isSessionActive()
+                && !(activity.getTopFragment() instanceof SamlLoginFragment)); // the login screen has gone back
         config.setOnline(true); // behind the licence check: the settings screen closes itself offline
         activity.openFragment(SettingsFragment.class, null, true, false);
         ShadowLooper.idleMainLooper();
