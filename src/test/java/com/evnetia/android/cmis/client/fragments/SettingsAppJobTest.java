@@ -69,6 +69,7 @@ public class SettingsAppJobTest {
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         AppJobScreens.waitFor(() -> config.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        config.setOnline(true); // behind the licence check: the settings screen closes itself offline
         openSettings();
     }
 
