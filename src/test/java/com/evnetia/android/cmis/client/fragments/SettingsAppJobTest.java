@@ -123,7 +123,8 @@ public class SettingsAppJobTest {
         File cached = new File(CmisClientApp.getInstance().getConfig().getCacheDirectory().getCacheDir(), "old.txt");
         Files.write(cached.toPath(), new byte[] {1, 2, 3});
 
-        // the app ends; started again, its login screen clears the local data
+        // the app ends (offline again, as the licence check leaves it); started again, its login screen clears the local data
+        CmisClientApp.getInstance().getConfig().setOnline(false);
         activity.finish();
         activity = AppJobScreens.start();
         AppJobScreens.waitFor(() -> !cached.exists());
