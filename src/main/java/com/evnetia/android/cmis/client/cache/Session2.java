@@ -1849,7 +1849,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isSupportAllowed() {
-        return getApp().getFeedbackEmail() != null;
+        return getApp().P().hasServerUrl(); // feedback goes to the telemetry collector (processActivity)
     }
 
     /**
