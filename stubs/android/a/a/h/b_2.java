@@ -1,6 +1,7 @@
 // Stands in for the old Android support library's DrawerLayout (android.support.v4.widget.DrawerLayout) under the
 // obfuscated names the app calls: a framework FrameLayout whose children laid out with a left/right (start/end)
-// gravity are drawers, opened and closed by showing and hiding them and reported to a listener.
+// gravity are drawers, opened and closed by showing them and making them invisible (still laid out, as the real one keeps
+// closed drawers laid out off-screen) and reported to a listener.
 package android.a.a.h;
 
 import android.content.Context;
@@ -52,7 +53,7 @@ public class b_2 extends FrameLayout {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
             if (isDrawer(getChildAt(i))) {
-                getChildAt(i).setVisibility(View.GONE);
+                getChildAt(i).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -119,7 +120,7 @@ public class b_2 extends FrameLayout {
         if (j(drawer) == open) {
             return;
         }
-        drawer.setVisibility(open ? View.VISIBLE : View.GONE);
+        drawer.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
         drawer.bringToFront();
         if (shadow != null) {
             drawer.setForeground(open ? shadow : null);

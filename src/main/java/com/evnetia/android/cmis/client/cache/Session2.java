@@ -30,7 +30,6 @@ import com.talrania.android.utils.job.ThreadPoolJobManager;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
-import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
@@ -145,6 +144,8 @@ public class Session2 implements CertificateSource, ResultListener {
         tempDirManager = new TempDirManager(this);
         // registers itself: the workspace names (CmisClientApp.copyPendingMessages) are known once the storage opens
         fileListener = new WorkspaceFileListener(this);
+        // the login URL of the service chosen before the session was made (CloudServiceFragment.applyService at the app's start)
+        repositoryId = getApp() != null && getApp().getSession() != null ? getApp().getSession().getLoginUrl() : null;
     }
 
     // ------------------------------------------------------------------ static helpers
@@ -1431,8 +1432,11 @@ public class Session2 implements CertificateSource, ResultListener {
         this.dialog = dialog;
     }
 
+    /** The login screen's dialog (the screen lists it with the DialogManager itself): it hears the session's events. */
     public void registerDialog(DialogBundle dialog) {
-        DialogManager.addDialog(dialog);
+        if (dialog instanceof JobListener) {
+            addJobListener((JobListener) dialog);
+        }
         setDialog(dialog);
     }
 

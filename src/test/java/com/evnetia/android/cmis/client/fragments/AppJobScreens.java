@@ -29,6 +29,7 @@ final class AppJobScreens {
     /** Opens the navigation drawer and clicks the entry with the given item id. */
     static void drawerEntry(MainActivity activity, int itemId) {
         ((android.a.a.h.b_2) activity.findViewById(ResourceIds.ViewIdResources.activity_main)).setDrawerOpen(Gravity.LEFT, true);
+        ShadowLooper.idleMainLooper(); // the opened drawer refreshes its entries (onPrepareOptionsMenu)
         ListView menu = (ListView) activity.findViewById(ResourceIds.ViewIdResources.lv_navigation_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((NavigationMenuAdapter.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.Gravity;
 import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
 
@@ -19,13 +18,15 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.android.cmis.folio_cloud.FolioCloudApp;
+import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.common.TypedProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,12 +34,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,35 +50,67 @@ import org.robolectric.shadows.ShadowToast;
  * deleted first; Logout in the drawer ends the session.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginAppJobTest.StandInApp.class)
 public class LoginAppJobTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private DocumentServer server;
     private CmisClientApp app;
     private Session2 session;
     private MainActivity activity;
 
+    /**
+     * The app as built, started fresh: only its default service's address points at a server
+     * stand-in started for it (the stand-in's port on this machine).
+     */
+    public static class StandInApp extends FolioCloudApp {
+        static DocumentServer server;
+        static File root;
+
+        @Override
+        protected TypedProperties setupFileObservers() throws IOException {
+            TypedProperties properties = super.setupFileObservers();
+            root = Files.createTempDirectory("docs").toFile();
+            server = new DocumentServer(root, "docs", "user", "secret");
+            server.start(0);
+            properties.setProperty("service.cmis.login_public_cloud_service_url", server.getServiceUrl());
+            return properties;
+        }
+    }
+
+    /** The test's own licence answer: licensed, so the session stays online after the login. */
+    static class LicensedStatus extends OfflineStatus {
+        LicensedStatus() {
+            super(0L);
+        }
+
+        @Override
+        public boolean isReachable(long timeout) {
+            return true;
+        }
+
+        @Override
+        public boolean isWritable(long timeout) {
+            return true;
+        }
+    }
+
     @Before
     public void start() throws Exception {
-        File root = tmp.newFolder("docs");
+        server = StandInApp.server;
+        File root = StandInApp.root;
         new File(root, "Reports").mkdir();
         Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
-        server = new DocumentServer(root, "docs", "user", "secret");
-        server.start(0);
         app = CmisClientApp.getInstance();
         session = app.getConfig();
-        // the cloud service URL the user enters, applied as the service selection does
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        activity = AppJobScreens.start();
     }
 
     @After
-    public void stop() {
+    public void stop() throws IOException {
         com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
         server.stop();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(StandInApp.root.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
     }
 
     /**
@@ -149,17 +181,25 @@ public class LoginAppJobTest {
     }
 
     @Test
-    public void logoutFromTheDrawerEndsTheSession() throws Exception {
+    public void logoutFromTheDrawerLetsASecondUserSignIn() throws Exception {
+        Files.write(new File(StandInApp.root, ".standin/users.properties").toPath(), "ann=other".getBytes(StandardCharsets.UTF_8));
+        app.setAccount(new LicensedStatus()); // behind the licence check
         signIn(activity, "user", "secret");
         waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
 
-        NavigationDrawer drawer = activity.getDrawerHelper();
-        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
-        drawer.findClickListener(drawer, 17).onClick(null); // "Logout"
-        ShadowLooper.idleMainLooper();
-
+        AppJobScreens.drawerEntry(activity, 17); // "Logout"
         assertFalse(session.isLoggedIn());
         assertNull(session.getStorage());
+        assertTrue(activity.getTopFragment() instanceof SamlLoginFragment);
+
+        // another user: the app asks first whether to delete the previous user's data ("Continue")
+        signIn(activity, "ann", "other");
+        waitFor(() -> session.isLoggedIn());
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "ann".equals(app.getSession().getLastUser()));
+        assertTrue(session.isLoggedIn());
+        assertEquals("ann", session.getUserName());
     }
 
     @Test
