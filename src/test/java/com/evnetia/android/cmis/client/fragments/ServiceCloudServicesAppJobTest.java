@@ -13,8 +13,14 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.sync.CloudServices;
+import com.evnetia.server.DocumentServer;
 
+import java.io.File;
+import java.net.URL;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCloudServicesAppJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void addSelectAndRemoveACloudService() throws Exception {
@@ -69,5 +77,61 @@ public class ServiceCloudServicesAppJobTest {
                 + activity.getString(ResourceIds.StringResources.StrErrMalformedUrl), error.getText().toString());
         assertTrue(add.isShowing());
         assertTrue(CloudServices.listServices().isEmpty());
+    }
+
+    /**
+     * A service added with an address that has a path, and one with a bare host (which gets the
+     * service path), are listed; picking one points the login at it and its user signs in.
+     */
+    @Test
+    public void aServiceAddedWithAPathOrAHostIsListedOpenedAndSignedInTo() throws Exception {
+        File root = tmp.newFolder("docs");
+        new File(root, "Reports").mkdir();
+        DocumentServer server = new DocumentServer(root, "docs", "user", "secret");
+        server.start(0);
+        try {
+            String host = new URL(server.getServiceUrl()).getAuthority();
+            MainActivity activity = AppJobScreens.start();
+            AppJobScreens.drawerEntry(activity, 4);
+            CloudServiceFragment fragment = (CloudServiceFragment) activity.getTopFragment();
+            add(activity, "Docs", host + "/cmis/atom");
+            AppJobScreens.waitFor(() -> fragment.getServiceAdapter().getCount() == 2);
+            add(activity, "Host", "127.0.0.1");
+            AppJobScreens.waitFor(() -> fragment.getServiceAdapter().getCount() == 3);
+
+            row(fragment, "Host").performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("http://127.0.0.1/cmis/atom", CmisClientApp.getInstance().getSession().getLoginUrl());
+
+            // picking a service ends the screen (the activity finishes): the user starts the app again
+            MainActivity again = AppJobScreens.start();
+            AppJobScreens.drawerEntry(again, 4);
+            row((CloudServiceFragment) again.getTopFragment(), "Docs").performClick();
+            ShadowLooper.idleMainLooper();
+            MainActivity login = AppJobScreens.start();
+            LoginAppJobTest.signIn(login, "user", "secret");
+            AppJobScreens.waitFor(() -> CmisClientApp.getInstance().getConfig().isLoggedIn() && !(login.getTopFragment() instanceof SamlLoginFragment));
+            assertEquals(server.getServiceUrl(), CmisClientApp.getInstance().getSession().getSavedLoginUrl());
+            assertEquals("Docs", CmisClientApp.getInstance().getSession().getCloudServiceName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void add(MainActivity activity, String name, String address) {
+        AppJobScreens.action(activity, activity.getString(ResourceIds.StringResources.StrAddCloud));
+        AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_name)).setText(name);
+        ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_server)).setText(address);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static View row(CloudServiceFragment fragment, String name) {
+        for (int i = 0; i < fragment.getServiceAdapter().getCount(); i++) {
+            if (name.equals(fragment.getServiceAdapter().getItem(i).getService().getName())) {
+                return fragment.getServiceAdapter().getView(i, null, fragment.a());
+            }
+        }
+        throw new AssertionError("no service " + name);
     }
 }
