@@ -68,6 +68,12 @@ public class ServiceCloudServicesAppJobTest {
         AppJobScreens.drawerEntry(activity, 4);
         AppJobScreens.action(activity, activity.getString(ResourceIds.StringResources.StrAddCloud));
         AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        // the "unsecure" box shows only once its phrase is typed in the name
+        View unsecure = add.findViewById(ResourceIds.ViewIdResources.cb_enable_unsecure);
+        assertEquals(View.GONE, unsecure.getVisibility());
+        ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_name)).setText("I know I'm unsecure!");
+        assertEquals(View.VISIBLE, unsecure.getVisibility());
+        ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_name)).setText("");
         ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_server)).setText("no host!");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
