@@ -25,7 +25,7 @@ public class DeviceBindingAppJobTest extends SignedInApp {
     @Override
     protected void beforeSignIn() {
         CmisClientApp app = CmisClientApp.getInstance();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length())); // host:port/path, as a service address is
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
     }
 

@@ -1432,11 +1432,8 @@ public class Session2 implements CertificateSource, ResultListener {
         this.dialog = dialog;
     }
 
-    /** The login screen's dialog (the screen lists it with the DialogManager itself): it hears the session's events. */
+    /** The login screen's dialog; the screen lists it with the DialogManager itself (once). */
     public void registerDialog(DialogBundle dialog) {
-        if (dialog instanceof JobListener) {
-            addJobListener((JobListener) dialog);
-        }
         setDialog(dialog);
     }
 

@@ -75,7 +75,7 @@ public class BrowseAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length())); // host:port/path, as a service address is
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();

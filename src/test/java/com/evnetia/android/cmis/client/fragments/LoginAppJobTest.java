@@ -71,7 +71,7 @@ public class LoginAppJobTest {
             root = Files.createTempDirectory("docs").toFile();
             server = new DocumentServer(root, "docs", "user", "secret");
             server.start(0);
-            properties.setProperty("service.cmis.login_public_cloud_service_url", server.getServiceUrl());
+            properties.setProperty("service.cmis.login_public_cloud_service_url", server.getServiceUrl().substring("http://".length()));
             return properties;
         }
     }
