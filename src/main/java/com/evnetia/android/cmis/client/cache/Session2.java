@@ -30,6 +30,7 @@ import com.talrania.android.utils.job.ThreadPoolJobManager;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
+import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
