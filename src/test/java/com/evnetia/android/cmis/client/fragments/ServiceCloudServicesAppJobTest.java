@@ -109,7 +109,7 @@ public class ServiceCloudServicesAppJobTest {
             ShadowLooper.idleMainLooper();
             assertEquals("http://127.0.0.1/cmis/atom", CmisClientApp.getInstance().getSession().getLoginUrl());
 
-            // picking a service ends the screen (the activity finishes): the user starts the app again
+            // the user starts the app again, picks the service with a path, and signs in on a fresh start
             MainActivity again = AppJobScreens.start();
             AppJobScreens.drawerEntry(again, 4);
             row((CloudServiceFragment) again.getTopFragment(), "Docs").performClick();
