@@ -147,6 +147,8 @@ public class Session2 implements CertificateSource, ResultListener {
         tempDirManager = new TempDirManager(this);
         // registers itself: the workspace names (CmisClientApp.copyPendingMessages) are known once the storage opens
         fileListener = new WorkspaceFileListener(this);
+        // the login URL of the service chosen before the session was made (CloudServiceFragment.applyService at the app's start)
+        repositoryId = getApp() != null && getApp().getSession() != null ? getApp().getSession().getLoginUrl() : null;
     }
 
     // ------------------------------------------------------------------ static helpers
@@ -1462,8 +1464,8 @@ public class Session2 implements CertificateSource, ResultListener {
         this.dialog = dialog;
     }
 
+    /** The login screen's dialog; the screen lists it with the DialogManager itself (once). */
     public void registerDialog(DialogBundle dialog) {
-        DialogManager.addDialog(dialog);
         setDialog(dialog);
     }
 

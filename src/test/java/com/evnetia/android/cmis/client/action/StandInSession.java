@@ -79,7 +79,7 @@ public abstract class StandInSession {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         config = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl()); // the service the user picked
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length())); // the service the user picked
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = screen.get();

@@ -95,7 +95,7 @@ public class SecureRoomAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         app.setAccount(new Licensed()); // behind the licence check: the login then finds the account licensed
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();

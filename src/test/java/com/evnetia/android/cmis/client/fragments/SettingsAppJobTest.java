@@ -64,7 +64,7 @@ public class SettingsAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         Session2 config = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");

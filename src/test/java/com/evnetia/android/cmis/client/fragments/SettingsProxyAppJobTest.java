@@ -60,7 +60,7 @@ public class SettingsProxyAppJobTest {
         server = new DocumentServer(tmp.newFolder("docs"), "docs", "user", "secret");
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         startApp();
         openProxy();

@@ -52,7 +52,7 @@ public class TelemetryAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         Session2 session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         signIn(screen.get(), session);
