@@ -35,11 +35,16 @@ public class AtomXml {
     static final String FEED_TYPE = "application/atom+xml;type=feed";
     static final String ENTRY_TYPE = "application/atom+xml;type=entry";
 
+    /** The signed-in user a request is answered for (DocumentServer sets it; each exchange runs on one thread). */
+    static final ThreadLocal<String> READER = new ThreadLocal<>();
+
     private final DocumentStore store;
+    private final WebServices services;
     private final String repositoryId, repositoryName, user;
 
-    public AtomXml(DocumentStore store, String repositoryId, String repositoryName, String user) {
+    public AtomXml(DocumentStore store, WebServices services, String repositoryId, String repositoryName, String user) {
         this.store = store;
+        this.services = services;
         this.repositoryId = repositoryId;
         this.repositoryName = repositoryName;
         this.user = user;
@@ -175,7 +180,10 @@ public class AtomXml {
         b.append("<cmisra:object><cmis:properties>");
         property(b, "propertyId", "cmis:objectId", id);
         property(b, "propertyId", "cmis:baseTypeId", folder ? "cmis:folder" : "cmis:document");
-        property(b, "propertyId", "cmis:objectTypeId", folder ? "cmis:folder" : "cmis:document");
+        // the server's own types: the root object, team rooms (as the web services keep them) and folders
+        String owner = folder ? services.roomOwner(id) : null;
+        property(b, "propertyId", "cmis:objectTypeId", !folder ? "cmis:document" : parent == null ? "COOSYSTEM@1.1:RootObject"
+                : owner != null ? "FSCTEAMROOM@1.1001:TeamRoom" : "COODESK@1.1:Folder");
         property(b, "propertyString", "cmis:name", f.getName());
         property(b, "propertyString", "cmis:createdBy", user);
         property(b, "propertyString", "cmis:lastModifiedBy", user);
@@ -201,6 +209,7 @@ public class AtomXml {
             action(b, "canCreateDocument", true);
             action(b, "canCreateFolder", true);
             action(b, "canGetFolderParent", parent != null);
+            action(b, "canApplyACL", owner != null && owner.equalsIgnoreCase(READER.get())); // a room's owner invites to it
         } else {
             action(b, "canGetContentStream", true);
             action(b, "canSetContentStream", !locked);

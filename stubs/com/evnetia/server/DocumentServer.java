@@ -69,7 +69,7 @@ public class DocumentServer {
         this.repositoryId = repositoryId;
         this.user = user;
         this.password = password;
-        this.atom = new AtomXml(store, repositoryId, root.getName(), user);
+        this.atom = new AtomXml(store, services, repositoryId, root.getName(), user);
     }
 
     /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
@@ -138,6 +138,7 @@ public class DocumentServer {
             }
             boolean versionCheck = path.endsWith("/wsjson/FSCOWSSTDSERVICES_1_1001_WebService/CheckMobileAppVersion");
             String signedIn = authenticated(ex);
+            AtomXml.READER.set(signedIn);
             String accept = String.valueOf(ex.getRequestHeaders().getFirst("Accept"));
             if (signedIn == null && accept.contains("text/html") && ex.getRequestHeaders().getFirst("Authorization") == null) {
                 // a browser (the app's login web view) is sent to the login form

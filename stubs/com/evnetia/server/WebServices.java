@@ -200,6 +200,12 @@ public class WebServices {
         }
     }
 
+    /** The owner of the team room with this folder id; null for a folder that is no team room. */
+    public synchronized String roomOwner(String id) {
+        JSONObject room = data.optJSONObject("rooms").optJSONObject(id);
+        return room != null ? room.optString("owner", null) : null;
+    }
+
     /**
      * The signed-in user's profile as UserDataProvider reads it: {"userdata": "<json text>"} with
      * objaddress, udfirstname, udsurname, udemailinformation and udhomelocation, taken from
