@@ -187,6 +187,8 @@ public class DocumentServer {
                 sendXml(ex, 200, "application/atomsvc+xml", atom.serviceDocument(base));
             } else if (path.equals(ATOM_PATH + "/query")) { // one repository: its query at the service address too
                 cmis(ex, method, "query", query, base);
+            } else if (path.equals(ATOM_PATH + "/entry") || path.equals(ATOM_PATH + "/children")) { // an object by its id there too
+                cmis(ex, method, path.substring(ATOM_PATH.length() + 1), query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);
             } else if (path.startsWith("/ws/crypt/") || path.startsWith("/keyserver/")) {

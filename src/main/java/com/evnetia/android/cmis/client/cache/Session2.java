@@ -470,6 +470,12 @@ public class Session2 implements CertificateSource, ResultListener {
         // the search query template (service.cmis.searchurl, relative to the service URL)
         final String searchUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.searchurl") : null;
         created.createQuery(SEARCH_MODE, searchUrl != null ? new String[] { searchUrl } : null);
+        // the URLs of an object the app knows only by its id (an invitation's room, an activity's folder):
+        // 3001 its children feed (service.cmis.childrenurl), 3003 its entry (service.cmis.entryurl)
+        final String childrenUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.childrenurl") : null;
+        created.createQuery(3001, childrenUrl != null ? new String[] { childrenUrl } : null);
+        final String entryUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.entryurl") : null;
+        created.createQuery(3003, entryUrl != null ? new String[] { entryUrl } : null);
         // WebDAV locks (service.cmis.webdavurl, the object URL LOCK/UNLOCK go to): the factory's LockManager
         // becomes the usage tracker that gives each listed entry its lock (lock, unlock, unlock all)
         final String davUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.webdavurl") : null;
