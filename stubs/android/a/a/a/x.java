@@ -11,6 +11,9 @@ public class x {
 
     x(FragmentTransaction ft) {
         this.ft = ft;
+        // the support library runs a transaction's operations in order (the framework reorders them from
+        // target SDK 26 on): a removed fragment pauses before the one added after it resumes
+        ft.setReorderingAllowed(false);
     }
 
     /** add(containerViewId, fragment) */

@@ -7,4 +7,12 @@ import android.app.Activity;
 public abstract class FragmentActivity extends Activity {
 
     public abstract FragmentManager getSupportFragmentManager();
+
+    /** Back pops the fragment back stack first; only an empty one leaves the activity. */
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().isStateSaved() || !getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
 }
