@@ -458,8 +458,8 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
             } else {
                 selector.setContentDescription(""); //$NON-NLS-1$
             }
-            // While the user is editing, the list refresh is skipped.
-            if (!selector.getTextView().hasFocus()) {
+            // In the layout editor the list refresh is skipped.
+            if (!selector.isInEditMode()) {
                 super.notifyDataSetChanged();
             }
         }
