@@ -490,6 +490,9 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                                     // in FileFragment, then the current level is reloaded without
                                     // forcing. Every other case just refreshes the list.
                                     if (!(entry instanceof CmisFolder2)) {
+                                        // the invitation's room is open: another row may be tapped (a room loaded by
+                                        // id reaches here without loadInvitation, which clears it otherwise)
+                                        isLoading2().setBusy(false);
                                         getMainActivity().openFragment(FileFragment.class, FileFragment.createDirectoryArgs((CmisFolder) entry, null, 6), true, false);
                                         refreshEntry((CmisItem) null, false);
                                     } else {
