@@ -2,23 +2,14 @@ package com.evnetia.teamroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.R;
-import com.evnetia.android.cmis.client.action.AcceptAction;
-import com.evnetia.android.cmis.client.action.Action;
-import com.evnetia.android.cmis.client.action.ActionRegistry;
-import com.evnetia.android.cmis.client.action.RefuseAction;
 import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
-import com.evnetia.android.cmis.client.fragments.InvitationsFragment;
 import com.evnetia.android.cmis.client.fragments.SendInvitationFragment;
-import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.webservice.RequestEvent;
 
 import java.io.File;
@@ -31,10 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Team rooms as the signed-in app offers them, against the stand-in: creating one from the input
- * dialog the create action opens (then offered to invite to it), sending invitations from the
- * invitation screen, the invitations screen listing what the session's TeamRoom fetched, and the
- * accept and refuse actions run from it.
+ * Team rooms against the stand-in, the rules the screens rest on (the jobs themselves, through the
+ * screens: fragments.TeamRoomScreensAppJobTest): a new room is offered for invitations, and an
+ * invitation answered on another device is refused and stays listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamRoomAppJobTest extends SignedInApp {
@@ -78,20 +68,6 @@ public class TeamRoomAppJobTest extends SignedInApp {
     }
 
     @Test
-    public void createDialogShowsTheServersRefusal() throws Exception {
-        new File(root, "Project").mkdir();
-        InputDialogFragment dialog = openCreateDialog();
-        ((EditText) dialog.getView().findViewById(R.id.et_input_text)).setText("Project");
-        dialog.confirmSelection();
-
-        TextView error = dialog.getView().findViewById(R.id.tv_error);
-        assertTrue(waitFor(() -> error.getVisibility() == View.VISIBLE));
-        assertTrue(error.getText().toString(), error.getText().toString().contains("An object named Project exists already"));
-        assertTrue(dialog.getView().findViewById(R.id.et_input_text).isEnabled()); // input again
-        assertNull(roomNamed("Project"));
-    }
-
-    @Test
     public void invitationAnsweredElsewhereIsRefusedAndStaysListed() throws Exception {
         String room = roomOfBobInvitingAlice("Shared");
         TeamRoom teamRoom = config.getTeamRoom();
@@ -104,71 +80,5 @@ public class TeamRoomAppJobTest extends SignedInApp {
         assertEquals("No pending invitation for team room " + room, answer.getError().getMessage());
         assertNotNull(teamRoom.findInvitation(room));
         assertEquals("[\"bob\"]", kept().getJSONObject("rooms").getJSONObject(room).getJSONArray("members").toString());
-    }
-
-    @Test
-    public void sendInvitationScreenInvitesTheRecipient() throws Exception {
-        String room = webService("alice", "r0/create?name=Project", null).getJSONObject("teamroom").getString("objaddress");
-        activity.openFragment(SendInvitationFragment.class,
-                SendInvitationFragment.createArguments(workspace.getId2(), room, "Project", new String[] { "carol@example.com" }), false, false);
-        waitFor(() -> activity.getTopFragment() instanceof SendInvitationFragment);
-        SendInvitationFragment screen = (SendInvitationFragment) activity.getTopFragment();
-        ((EditText) screen.getView().findViewById(R.id.et_message)).setText("Please join");
-        screen.confirmSelection();
-
-        assertTrue(waitFor(() -> kept().getJSONArray("invitations").length() == 1));
-        JSONObject invitation = kept().getJSONArray("invitations").getJSONObject(0);
-        assertEquals("carol@example.com", invitation.getString("user"));
-        assertEquals(room, invitation.getString("objaddress"));
-        assertEquals("alice", invitation.getString("issuer"));
-        assertEquals("Please join", kept().getJSONObject("rooms").getJSONObject(room).getString("message"));
-    }
-
-    @Test
-    public void invitationsScreenListsThePendingInvitation() throws Exception {
-        roomOfBobInvitingAlice("Shared");
-        activity.openFragment(InvitationsFragment.class, null, false, false);
-        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
-        InvitationsFragment screen = (InvitationsFragment) activity.getTopFragment();
-        assertTrue(waitFor(() -> screen.getListView().getCount() > 0));
-        assertEquals(1, screen.getListView().getCount());
-        View row = screen.getListView().getAdapter().getView(0, null, screen.getListView());
-        assertEquals("Shared", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-    }
-
-    /** Runs the accept or refuse action on the invited room, from the invitations screen that lists it. */
-    private InvitationsFragment answerOnInvitationsScreen(String room, Class<? extends Action> answer) throws Exception {
-        activity.openFragment(InvitationsFragment.class, null, false, false);
-        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
-        InvitationsFragment screen = (InvitationsFragment) activity.getTopFragment();
-        assertTrue(waitFor(() -> screen.getListView().getCount() == 1));
-
-        CmisFolder invitedRoom = new CmisFolder(workspace.getId2()); // the room as the screen loads it
-        invitedRoom.setId(room);
-        ActionRegistry actions = config.getActionRegistry();
-        Action action = actions.findActionByClass(answer);
-        assertTrue(ActionRegistry.isActionEnabled(action, screen, storage, workspace, invitedRoom));
-        actions.execute(screen, action.getUid(), storage, workspace, invitedRoom, 0);
-        return screen;
-    }
-
-    @Test
-    public void acceptActionMakesAliceAMember() throws Exception {
-        String room = roomOfBobInvitingAlice("Shared");
-        InvitationsFragment screen = answerOnInvitationsScreen(room, AcceptAction.class);
-
-        assertTrue(waitFor(() -> kept().getJSONArray("invitations").length() == 0));
-        assertEquals("[\"bob\",\"alice\"]", kept().getJSONObject("rooms").getJSONObject(room).getJSONArray("members").toString());
-        assertTrue(waitFor(() -> screen.getListView().getCount() == 0));
-    }
-
-    @Test
-    public void refuseActionDropsTheInvitationWithoutMembership() throws Exception {
-        String room = roomOfBobInvitingAlice("Shared");
-        InvitationsFragment screen = answerOnInvitationsScreen(room, RefuseAction.class);
-
-        assertTrue(waitFor(() -> kept().getJSONArray("invitations").length() == 0));
-        assertEquals("[\"bob\"]", kept().getJSONObject("rooms").getJSONObject(room).getJSONArray("members").toString());
-        assertTrue(waitFor(() -> screen.getListView().getCount() == 0));
     }
 }
