@@ -458,8 +458,9 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		                final Action[] actions = getAdapter().getActions();
 
 		                // BarLayout
-		                final boolean encrypted = getAdapter().getRequestContext().isEncrypted();
-		        		final boolean readOnlyAction = getAdapter().getRequestContext().isReadOnly();
+		                // the availability check's (offlineMode, online, onlineFallback), as ActionRegistry.isActionEnabled reads them
+		                final boolean encrypted = getAdapter().getRequestContext().isOfflineMode();
+		        		final boolean readOnlyAction = getAdapter().getRequestContext().isOnline();
 		        		// Passed unchanged to both bindActions calls.
 		        		final boolean showDelete = !encrypted && readOnlyAction;
 

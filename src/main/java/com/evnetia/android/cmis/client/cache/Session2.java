@@ -1384,6 +1384,7 @@ public class Session2 implements CertificateSource, ResultListener {
         if (wasOnline == online) {
             return;
         }
+        actionRegistry = null; // built anew on next use: the edit actions come only with a writable session
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -2,7 +2,6 @@ package com.evnetia.android.cmis.client.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,78 +11,106 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
-import com.talrania.android.utils.cmis.document.CmisEntry;
+
+import com.talrania.android.utils.cmis.document.CmisFolder;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Delete, rename and create folder as the entry menu runs them, through their dialogs. */
+/**
+ * Job: in a folder of the file list the user creates folders (action bar's Create folder, the input
+ * screen's Create item), renames a file and a folder (the row's Rename button) and deletes them
+ * (the row's Delete button, then the confirmation).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EntryEditAppJobTest extends StandInSession {
 
-    private void run(Class<? extends Action> type, CmisEntry parent, CmisEntry entry) throws Exception {
-        ActionRegistry registry = config.getActionRegistry();
-        Action action = registry.findActionByClass(type);
-        assertTrue(type.getSimpleName(), ActionRegistry.isActionEnabled(action, host(), storage, parent, entry));
-        registry.execute(host(), action.getUid(), storage, parent, entry, 0);
-    }
-
-    /** The input dialog the action opened, its text set and its confirm button pressed. */
-    private void confirmInput(String text) throws Exception {
-        // shown once its mode has put the question into the message line
+    /** The input screen shown, the name typed into its field. */
+    private InputDialogFragment input(String text) throws Exception {
         assertTrue(waitFor(() -> activity.getTopFragment() instanceof InputDialogFragment && activity.getTopFragment().getView() != null
                 && ((TextView) activity.getTopFragment().getView().findViewById(R.id.tv_message)).length() > 0));
         InputDialogFragment input = (InputDialogFragment) activity.getTopFragment();
-        EditText field = (EditText) input.getView().findViewById(R.id.et_input_text);
-        field.setText(text);
-        input.confirmSelection();
+        ((EditText) input.getView().findViewById(R.id.et_input_text)).setText(text);
+        return input;
     }
 
-    @Test
-    public void deleteAsksAndRemovesTheDocument() throws Exception {
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(DeleteAction.class, reports, plan);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> !new File(root, "Reports/plan.txt").exists()));
-    }
-
-    @Test
-    public void renameTakesTheNewName() throws Exception {
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(RenameAction.class, reports, plan);
-        confirmInput("budget.txt");
-        assertTrue(waitFor(() -> new File(root, "Reports/budget.txt").isFile()));
-        assertFalse(new File(root, "Reports/plan.txt").exists());
-    }
-
-    @Test
-    public void renameOntoATakenNameShowsTheServerErrorAndKeepsBoth() throws Exception {
-        Files.write(new File(root, "Reports/budget.txt").toPath(), "old budget".getBytes(StandardCharsets.UTF_8));
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(RenameAction.class, reports, plan);
-        confirmInput("budget.txt");
-        InputDialogFragment input = (InputDialogFragment) activity.getTopFragment();
+    private static String error(InputDialogFragment input) {
         TextView error = (TextView) input.getView().findViewById(R.id.tv_error);
-        assertTrue(waitFor(() -> error.getVisibility() == View.VISIBLE));
-        assertFalse(error.getText().toString().isEmpty());
-        assertTrue(new File(root, "Reports/plan.txt").isFile());
-        assertEquals("old budget", new String(Files.readAllBytes(new File(root, "Reports/budget.txt").toPath()), StandardCharsets.UTF_8));
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
     @Test
-    public void createFolderMakesTheFolder() throws Exception {
-        run(CreateFolderAction.class, workspace, reports);
-        confirmInput("Minutes");
-        assertTrue(waitFor(() -> new File(root, "Reports/Minutes").isDirectory()));
+    public void createFolderAsksForANameRefusesATakenOneAndMakesTheFolder() throws Exception {
+        FileFragment files = openFolders("Reports");
+        actionBarItem(activity.getString(R.string.StrCreateFolder));
+        InputDialogFragment input = input("  ");
+        menuItem(activity.getString(R.string.StrCreate));
+        assertEquals(activity.getString(R.string.StrEnterAName), error(input));
+
+        new File(root, "Reports/Minutes").mkdir(); // made meanwhile by someone else
+        input("Minutes");
+        menuItem(activity.getString(R.string.StrCreate));
+        assertTrue(waitFor(() -> error(input) != null && !error(input).equals(activity.getString(R.string.StrEnterAName))));
+        assertTrue(activity.getTopFragment() == input);
+
+        input("Drafts");
+        menuItem(activity.getString(R.string.StrCreate));
+        assertTrue(waitFor(() -> new File(root, "Reports/Drafts").isDirectory()));
+        // the input screen closes: the file list, opened on the new folder
+        assertTrue(waitFor(() -> activity.getTopFragment() == files && "Drafts".equals(files.getNavigationStack().getCurrentEntry().getName())));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The named row's own button with this label (the list shows Rename and Delete on each row). */
+    private static void rowButton(FileFragment files, String name, String label) {
+        View row = rowView(files, name);
+        for (int id : new int[] { R.id.entry_action_1, R.id.entry_action_2 }) {
+            TextView button = (TextView) row.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && label.equals(button.getText().toString())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " button on " + name);
+    }
+
+    @Test
+    public void renameFromTheRowTakesTheNewNameForAFileAndAFolder() throws Exception {
+        new File(root, "Reports/Old").mkdir();
+        FileFragment files = openFolders("Reports");
+        assertTrue(waitFor(() -> row(files, "Old") >= 0));
+        rowButton(files, "plan.txt", activity.getString(R.string.StrRename));
+        input("budget.txt");
+        menuItem(activity.getString(R.string.StrRename));
+        assertTrue(waitFor(() -> new File(root, "Reports/budget.txt").isFile() && activity.getTopFragment() == files && row(files, "budget.txt") >= 0));
+        assertFalse(new File(root, "Reports/plan.txt").exists());
+
+        rowButton(files, "Old", activity.getString(R.string.StrRename));
+        input("Archive");
+        menuItem(activity.getString(R.string.StrRename));
+        assertTrue(waitFor(() -> new File(root, "Reports/Archive").isDirectory() && activity.getTopFragment() == files && row(files, "Archive") >= 0));
+        assertFalse(new File(root, "Reports/Old").exists());
+    }
+
+    @Test
+    public void deleteFromTheRowAsksAndRemovesAFileAndAFolder() throws Exception {
+        new File(root, "Reports/Old").mkdir();
+        FileFragment files = openFolders("Reports");
+        assertTrue(waitFor(() -> row(files, "Old") >= 0));
+        for (String name : new String[] { "plan.txt", "Old" }) {
+            rowButton(files, name, activity.getString(R.string.StrDelete));
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // gone on the server and from the folder the list shows
+            assertTrue(name, waitFor(() -> !new File(root, "Reports/" + name).exists()
+                    && StandInSession.child((CmisFolder) files.getNavigationStack().getCurrentEntry(), name) == null));
+        }
     }
 }

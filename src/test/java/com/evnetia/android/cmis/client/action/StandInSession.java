@@ -1,13 +1,32 @@
 package com.evnetia.android.cmis.client.action;
 
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.ActionItem;
+import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.fragments.ActionFragment;
+import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
+import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
+import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.atom.CollectionParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.talrania.android.utils.xml.DefaultXmlParserFactory;
@@ -16,6 +35,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +46,11 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Not a test: the app started from the manifest, signed in through Session2.login against the
+ * Not a test: the app started from the manifest, signed in through the login dialog against the
  * document server stand-in (port 0, over a temp folder holding Reports/plan.txt), with the
  * workspace and the Reports folder listed.
  */
@@ -55,19 +77,23 @@ public abstract class StandInSession {
         Files.write(new File(root, "Reports/plan.txt").toPath(), "first plan".getBytes(StandardCharsets.UTF_8));
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
+        CmisClientApp app = CmisClientApp.getInstance();
+        config = app.getConfig();
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl()); // the service the user picked
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = screen.get();
-        config = CmisClientApp.getInstance().getConfig();
         // the login screen's offline check (OfflineStatus, on its own thread) is done before the login:
         // with no session open yet it turns the session offline
-        waitFor(() -> CmisClientApp.getInstance().getAccount() != null && config.isDisconnected());
-        config.login("user", "secret", null, server.getServiceUrl());
-        config.reconnect(true, false, true);
-        waitFor(() -> !config.isLoading() && config.getStorage() != null);
+        waitFor(() -> app.getAccount() != null && config.isDisconnected());
+        LoginAppJobTest.signIn(activity, "user", "secret"); // the login dialog
+        waitFor(() -> config.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
         storage = config.getStorage();
         // that check ran before the session was open and left it offline
         config.setOnline(true);
-        config.registerActions(new ActionRegistry()); // the menu's actions as an online, writable session offers them
+        // the app settles: the service's configuration is fetched, its workspace loaded
+        waitFor(() -> config.getDispatcher().getConfig() != null && storage.getChildCount() > 0
+                && !storage.isDirty() && !((CmisItem) storage.getChild(0)).isDirty());
         workspace = (CmisFolder) storage.getChild(0);
         reports = (CmisFolder) child(list(workspace), "Reports");
     }
@@ -80,6 +106,70 @@ public abstract class StandInSession {
 
     protected FragmentHost host() {
         return (FragmentHost) activity.getTopFragment();
+    }
+
+    /** Cloud in the drawer, then each named folder's row tapped in turn: the file list showing the last one. */
+    protected FileFragment openFolders(String... path) throws Exception {
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 10).onClick(null); // "Cloud"
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof FileFragment && row((FileFragment) activity.getTopFragment(), path[0]) >= 0));
+        FileFragment files = (FileFragment) activity.getTopFragment();
+        for (String name : path) {
+            assertTrue(name, waitFor(() -> row(files, name) >= 0));
+            files.getListView().performItemClick(null, row(files, name), 0L);
+            assertTrue(name, waitFor(() -> name.equals(files.getNavigationStack().getCurrentEntry().getName())
+                    && !files.getNavigationStack().getCurrentEntry().isDirty()));
+        }
+        return files;
+    }
+
+    /** The position of the named entry's row in the file list, or -1. */
+    protected static int row(FileFragment files, String name) {
+        ListAdapter rows = files.getListView().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof CmisListAdapter.EntryItem && name.equals(((CmisListAdapter.EntryItem) rows.getItem(i)).getEntry().getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The named entry's row as the list shows it: its own buttons (Rename, Delete) bound. */
+    protected static View rowView(FileFragment files, String name) {
+        ListView list = files.getListView();
+        return list.getAdapter().getView(row(files, name), null, list);
+    }
+
+    /** Presses the action bar's item with this label. */
+    protected void actionBarItem(String label) {
+        List<String> offered = new ArrayList<>();
+        for (ActionItem item : ((ActionFragment) activity.getSecondFragment()).getAllItems()) {
+            if (label.equals(item.getLabel())) {
+                View view = item.createView(LayoutInflater.from(activity), null);
+                item.bindView(view);
+                view.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            offered.add(item.getLabel());
+        }
+        throw new AssertionError("no action " + label + " in " + offered);
+    }
+
+    /** Selects the top screen's options menu item with this title, as the action bar shows it. */
+    protected void menuItem(String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle())) && menu.getItem(i).isVisible()) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     protected CmisFolder list(CmisFolder folder) throws Exception {

@@ -85,7 +85,7 @@ public class LoginAppJobTest {
      * The login screen's web view meets the server's basic-auth challenge (as the WebView reports
      * it); the user answers it in the login dialog.
      */
-    static void signIn(MainActivity activity, String user, String password) throws Exception {
+    public static void signIn(MainActivity activity, String user, String password) throws Exception {
         StatusWebViewClient web = ((SamlLoginFragment) activity.getTopFragment()).refreshSession();
         web.onReceivedHttpAuthRequest(web.getWebView(), new HttpAuthHandler(), new URL(web.getCurrentUrl()).getHost(), "docs");
         ShadowLooper.idleMainLooper();

@@ -58,6 +58,7 @@ public class SettingsAppJobTest {
         config.login("user", "secret", null, server.getServiceUrl());
         config.reconnect(true, false, true);
         AppJobScreens.waitFor(() -> !config.isLoading() && config.getStorage() != null && config.isSessionActive());
+        config.setOnline(true); // behind the licence check: the settings screen closes itself offline
         activity.openFragment(SettingsFragment.class, null, true, false);
         ShadowLooper.idleMainLooper();
         settings = (SettingsFragment) activity.getTopFragment();
