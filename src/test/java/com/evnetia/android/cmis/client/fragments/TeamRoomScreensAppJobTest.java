@@ -34,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,17 +83,26 @@ public class TeamRoomScreensAppJobTest {
 
     /** The app started, alice signed in through the login dialog and the session put online. */
     private void signInAsAlice() throws Exception {
+        DialogManager.clearDialogs(); // its list is static: no earlier test's dialog stands before the login dialog
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
         app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "alice", "alicepw");
-        LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
         session.setOnline(true); // behind the licence check
-        session.registerActions(new com.evnetia.android.cmis.client.action.ActionRegistry()); // TEMP until issue-17's registry fix
-        LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
+        waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
                 && !session.getStorage().isDirty() && !((CmisItem) session.getStorage().getChild(0)).isDirty());
+    }
+
+    /** Runs the main looper (and its clock) while background jobs work, until the condition holds (10 s at most). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.call());
     }
 
     /** A team-room web service call of a user of the stand-in (password: name + "pw"): GET, or POST with a body. */
@@ -129,7 +140,7 @@ public class TeamRoomScreensAppJobTest {
     /** Cloud in the drawer: the file list with the workspace's entries. */
     private FileFragment openCloud() throws Exception {
         drawerItem(10);
-        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment && !BrowseAppJobTest.names((FileFragment) activity.getTopFragment()).isEmpty());
+        waitFor(() -> activity.getTopFragment() instanceof FileFragment && !BrowseAppJobTest.names((FileFragment) activity.getTopFragment()).isEmpty());
         return (FileFragment) activity.getTopFragment();
     }
 
@@ -140,7 +151,7 @@ public class TeamRoomScreensAppJobTest {
             if (list.getAdapter().getItem(i) instanceof CmisListAdapter.EntryItem
                     && name.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(i)).getEntry().getName())) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                LoginAppJobTest.waitFor(() -> name.equals(files.getNavigationStack().getCurrentEntry().getName())
+                waitFor(() -> name.equals(files.getNavigationStack().getCurrentEntry().getName())
                         && !files.getNavigationStack().getCurrentEntry().isDirty());
                 ShadowLooper.idleMainLooper();
                 return;
@@ -191,7 +202,7 @@ public class TeamRoomScreensAppJobTest {
         signInAsAlice();
         open(openCloud(), "Shared");
         AppJobScreens.action(activity, activity.getString(R.string.StrSendInvitation));
-        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof SendInvitationFragment && activity.getTopFragment().getView() != null);
+        waitFor(() -> activity.getTopFragment() instanceof SendInvitationFragment && activity.getTopFragment().getView() != null);
         SendInvitationFragment screen = (SendInvitationFragment) activity.getTopFragment();
         ContactSelectorView to = screen.getView().findViewById(R.id.ctlv_to);
         TextView error = screen.getView().findViewById(R.id.tv_error);
@@ -203,7 +214,7 @@ public class TeamRoomScreensAppJobTest {
         assertEquals("bob@example.com,carol@example.com", shownRecipients(to));
         menuItem(activity.getString(R.string.StrSend));
 
-        LoginAppJobTest.waitFor(() -> kept().getJSONArray("invitations").length() == 2);
+        waitFor(() -> kept().getJSONArray("invitations").length() == 2);
         JSONArray invitations = kept().getJSONArray("invitations");
         assertEquals("bob@example.com", invitations.getJSONObject(0).getString("user"));
         assertEquals("carol@example.com", invitations.getJSONObject(1).getString("user"));
@@ -214,7 +225,7 @@ public class TeamRoomScreensAppJobTest {
     /** Create teamroom in the folder's action bar, the name typed and the input screen's Create pressed. */
     private InputDialogFragment createRoom(String name) throws Exception {
         AppJobScreens.action(activity, activity.getString(R.string.StrCreateTeamroom));
-        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof InputDialogFragment && activity.getTopFragment().getView() != null);
+        waitFor(() -> activity.getTopFragment() instanceof InputDialogFragment && activity.getTopFragment().getView() != null);
         InputDialogFragment input = (InputDialogFragment) activity.getTopFragment();
         ((EditText) input.getView().findViewById(R.id.et_input_text)).setText(name);
         menuItem(activity.getString(R.string.StrCreate));
@@ -233,16 +244,16 @@ public class TeamRoomScreensAppJobTest {
         assertEquals(activity.getString(R.string.StrEnterAName), error.getText().toString());
         ((EditText) input.getView().findViewById(R.id.et_input_text)).setText("Minutes");
         menuItem(activity.getString(R.string.StrCreate)); // taken by a folder: the server's answer is shown, input again
-        LoginAppJobTest.waitFor(() -> error.getVisibility() == View.VISIBLE && error.getText().toString().contains("Minutes"));
+        waitFor(() -> error.getVisibility() == View.VISIBLE && error.getText().toString().contains("Minutes"));
         assertTrue(activity.getTopFragment() == input);
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
 
         for (String name : new String[] { "Alpha", "Beta" }) {
             createRoom(name);
-            LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no invitations now
-            LoginAppJobTest.waitFor(() -> activity.getTopFragment() == files && BrowseAppJobTest.names(files).contains(name));
+            waitFor(() -> activity.getTopFragment() == files && BrowseAppJobTest.names(files).contains(name));
         }
         assertFalse(activity.isFinishing());
         assertEquals("Projects", files.getNavigationStack().getCurrentEntry().getName());
@@ -254,10 +265,10 @@ public class TeamRoomScreensAppJobTest {
     /** Taps the invitation to the room of this name in the Invitations list; the room opens. */
     private FileFragment openInvitation(InvitationsFragment invitations, String name) throws Exception {
         ListView list = invitations.getListView();
-        LoginAppJobTest.waitFor(() -> rowOf(list, name) >= 0);
+        waitFor(() -> rowOf(list, name) >= 0);
         int row = rowOf(list, name);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment
+        waitFor(() -> activity.getTopFragment() instanceof FileFragment
                 && name.equals(((FileFragment) activity.getTopFragment()).getNavigationStack().getCurrentEntry().getName()));
         ShadowLooper.idleMainLooper();
         return (FileFragment) activity.getTopFragment();
@@ -281,19 +292,19 @@ public class TeamRoomScreensAppJobTest {
         webService("carol", beta + "/invite", "{\"teamroom\":\"" + beta + "\",\"users\":[{\"apiuobjaddress\":\"alice\"}]}");
 
         drawerItem(14); // "Invitations"
-        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
+        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
         InvitationsFragment invitations = (InvitationsFragment) activity.getTopFragment();
         openInvitation(invitations, "Alpha");
         AppJobScreens.action(activity, activity.getString(R.string.StrAccept));
-        LoginAppJobTest.waitFor(() -> kept().getJSONArray("invitations").length() == 1);
+        waitFor(() -> kept().getJSONArray("invitations").length() == 1);
         assertEquals("[\"bob\",\"alice\"]", kept().getJSONObject("rooms").getJSONObject(alpha).getJSONArray("members").toString());
 
         activity.onBackPressed();
-        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
+        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
         invitations = (InvitationsFragment) activity.getTopFragment();
         openInvitation(invitations, "Beta");
         AppJobScreens.action(activity, activity.getString(R.string.StrRefuse));
-        LoginAppJobTest.waitFor(() -> kept().getJSONArray("invitations").length() == 0);
+        waitFor(() -> kept().getJSONArray("invitations").length() == 0);
         assertEquals("[\"carol\"]", kept().getJSONObject("rooms").getJSONObject(beta).getJSONArray("members").toString());
     }
 }
