@@ -80,6 +80,7 @@ public abstract class SignedInApp {
 
     @After
     public void stop() {
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs(); // its list is static: none is left for the next test
         server.stop();
     }
 

@@ -100,6 +100,7 @@ public abstract class StandInSession {
 
     @After
     public void stop() {
+        DialogManager.clearDialogs(); // its list is static: none is left for the next test
         config.close(); // its jobs end here, not in the next test
         server.stop();
     }

@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -125,8 +126,18 @@ public class TeamRoomScreensAppJobTest {
         return webService(owner, "r0/create?name=" + name, null).getJSONObject("teamroom").getString("objaddress");
     }
 
+    /** What the stand-in keeps about rooms and invitations (read again while it is being written). */
     private JSONObject kept() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(root, ".standin/teamrooms.json").toPath()), StandardCharsets.UTF_8));
+        for (int i = 0;; i++) {
+            try {
+                return new JSONObject(new String(Files.readAllBytes(new File(root, ".standin/teamrooms.json").toPath()), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** The drawer's entry (as BrowseAppJobTest picks it). */
