@@ -80,7 +80,7 @@ public class DocumentServer {
         this.repositoryId = repositoryId;
         this.user = user;
         this.password = password;
-        this.atom = new AtomXml(store, repositoryId, root.getName(), user);
+        this.atom = new AtomXml(store, services, repositoryId, root.getName(), user);
     }
 
     /** Listens on 127.0.0.1:port (0 = any free port), and over HTTPS on a free port, and returns the port. */
@@ -203,6 +203,7 @@ public class DocumentServer {
                 return;
             }
             String signedIn = authenticated(ex);
+            AtomXml.READER.set(signedIn);
             String accept = String.valueOf(ex.getRequestHeaders().getFirst("Accept"));
             if (signedIn == null && accept.contains("text/html") && ex.getRequestHeaders().getFirst("Authorization") == null) {
                 // a browser (the app's login web view) is sent to the login form
@@ -253,7 +254,9 @@ public class DocumentServer {
                     || path.equals(ATOM_PATH + "/" + repositoryId)) {
                 requireMethod(method, "GET");
                 sendXml(ex, 200, "application/atomsvc+xml", atom.serviceDocument(base));
-            } else if (path.equals(ATOM_PATH + "/query") || path.equals(ATOM_PATH + "/content")) { // one repository: its query and content at the service address too
+            } else if (path.equals(ATOM_PATH + "/query")) { // one repository: its query at the service address too
+                cmis(ex, method, "query", query, base);
+            } else if (path.equals(ATOM_PATH + "/entry") || path.equals(ATOM_PATH + "/children") || path.equals(ATOM_PATH + "/content")) { // an object, its children and content by its id there too
                 cmis(ex, method, path.substring(ATOM_PATH.length() + 1), query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);
