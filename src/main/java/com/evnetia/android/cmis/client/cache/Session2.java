@@ -1462,8 +1462,8 @@ public class Session2 implements CertificateSource, ResultListener {
         this.dialog = dialog;
     }
 
+    /** the caller lists the dialog with DialogManager itself: listed twice, one entry would outlive its dismissal */
     public void registerDialog(DialogBundle dialog) {
-        DialogManager.addDialog(dialog);
         setDialog(dialog);
     }
 

@@ -101,7 +101,7 @@ public abstract class StandInSession {
     @After
     public void stop() throws Exception {
         config.close(); // its jobs end here, not in the next test
-        DialogManager.clearDialogs(); // the login dialog's bundle stays listed after its Login (static list)
+        DialogManager.clearDialogs(); // its list is static: dialogs still open at the end stay listed
         server.stop();
         // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
         java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");

@@ -2,6 +2,7 @@ package com.evnetia.android.cmis.client.action;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.ShareUploadFragment;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -77,6 +80,9 @@ public class UploadAppJobTest extends StandInSession {
         assertTrue(waitFor(() -> activity.getTopFragment() instanceof ShareUploadFragment
                 && row((FileFragment) activity.getTopFragment(), "Reports") >= 0));
         ShareUploadFragment share = (ShareUploadFragment) activity.getTopFragment();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) { // no login dialog over it: the session is signed in
+            assertFalse(shown.isShowing() && shown.findViewById(ResourceIds.ViewIdResources.et_password) != null);
+        }
         share.getListView().performItemClick(null, row(share, "Reports"), 0L);
         assertTrue(waitFor(() -> "Reports".equals(share.getNavigationStack().getCurrentEntry().getName())));
         menuItem(activity.getString(R.string.StrUpload));
