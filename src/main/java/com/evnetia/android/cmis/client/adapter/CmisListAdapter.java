@@ -976,8 +976,9 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
                     int oldCount = getCount() - titleIndex;
 
                     // Increase performance, if we loaded just more entries
-                    // (infinite scrolling), add only the new ones.
-                    if (oldCount + addCount == queryView.getEntryCount()) {
+                    // (infinite scrolling), add only the new ones. Only with paging on: a limit
+                    // of -1 (paging off) would take one deleted row for a loaded page.
+                    if (addCount > 0 && oldCount + addCount == queryView.getEntryCount()) {
                         wasAppended = true;
                         for (int index = oldCount, newCount = queryView.getEntryCount(); index < newCount; index++) {
                             CmisEntry entryAtIndex = queryView.getEntry(index);

@@ -110,7 +110,7 @@ public class EntryEditAppJobTest extends StandInSession {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // gone on the server and from the folder the list shows
             assertTrue(name, waitFor(() -> !new File(root, "Reports/" + name).exists()
-                    && StandInSession.child((CmisFolder) files.getNavigationStack().getCurrentEntry(), name) == null));
+                    && StandInSession.child((CmisFolder) files.getNavigationStack().getCurrentEntry(), name) == null && row(files, name) < 0)); // and its row off the list
         }
     }
 }
