@@ -87,7 +87,7 @@ public class TeamRoomScreensAppJobTest {
         DialogManager.clearDialogs(); // its list is static: no earlier test's dialog stands before the login dialog
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl());
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "alice", "alicepw");
