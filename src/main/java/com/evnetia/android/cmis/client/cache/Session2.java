@@ -180,7 +180,7 @@ public class Session2 implements CertificateSource, ResultListener {
             return false;
         }
         final Session2 session = getApp().getConfig();
-        if (session != null && session.isOnline()) {
+        if (session != null && !session.isOffline()) {
             storage.setActive(false, false);
             return true;
         }
@@ -663,16 +663,17 @@ public class Session2 implements CertificateSource, ResultListener {
 
     // ------------------------------------------------------------------ online and offline
 
+    /** The session is up (a storage on a connection); the offline mode the user asks for is apart (isOfflineMode). */
     public boolean isOnline() {
-        return online && !offlineRequested && storage != null;
+        return online && storage != null;
     }
 
     public boolean isOffline() {
-        return !isOnline();
+        return !isOnline() || offlineRequested;
     }
 
     public boolean isOfflineMode() {
-        return !isOnline();
+        return isOffline();
     }
 
     public boolean isDisconnected() {
@@ -696,12 +697,12 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setOnline(boolean online) {
-        final boolean wasOnline = isOnline();
+        final boolean wasOnline = !isOffline();
         this.online = online;
         if (storage != null) {
-            storage.setOnlineMode(isOnline());
+            storage.setOnlineMode(!isOffline());
         }
-        fireStarted(wasOnline, isOnline());
+        fireStarted(wasOnline, !isOffline());
     }
 
     public void setOffline(boolean offline) {
@@ -713,12 +714,12 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setOfflineRequested(boolean requested) {
-        final boolean wasOnline = isOnline();
+        final boolean wasOnline = !isOffline();
         offlineRequested = requested;
         if (storage != null) {
-            storage.setOnlineMode(isOnline());
+            storage.setOnlineMode(!isOffline());
         }
-        fireStarted(wasOnline, isOnline());
+        fireStarted(wasOnline, !isOffline());
     }
 
     public void goOffline(boolean keepSession, boolean notify, boolean silent) {
@@ -752,7 +753,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isOnlineAllowed() {
-        return isOnline();
+        return !isOffline();
     }
 
     public boolean isLoginRequired() {
@@ -872,7 +873,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isRequested(CmisEntry entry) {
-        return entry != null && (isOnline() || entry.hasLocalFile());
+        return entry != null && (!isOffline() || entry.hasLocalFile());
     }
 
     // ------------------------------------------------------------------ services on the storage
@@ -992,7 +993,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isSyncEnabled() {
-        return isSyncSupported() && isOnline();
+        return isSyncSupported() && !isOffline();
     }
 
     public boolean isSyncAvailable() {
@@ -1281,7 +1282,7 @@ public class Session2 implements CertificateSource, ResultListener {
     // ------------------------------------------------------------------ features
 
     public boolean isSearchEnabled() {
-        return isOnline() && storage != null;
+        return !isOffline() && storage != null;
     }
 
     public boolean isSearchAllowed() {
@@ -1573,14 +1574,14 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean ensureDownloaded(MimeType type, String contentType, boolean online) {
-        return isSupportedType(type, contentType) && (!online || isOnline() || isCacheAvailable());
+        return isSupportedType(type, contentType) && (!online || !isOffline() || isCacheAvailable());
     }
 
     /**
      * A request for a document of this type can be sent now.
      */
     public boolean submitRequest(MimeType type, String key, boolean block) {
-        return isSupportedType(type, key) && (isOnline() || !block);
+        return isSupportedType(type, key) && (!isOffline() || !block);
     }
 
     /**
@@ -1745,7 +1746,7 @@ public class Session2 implements CertificateSource, ResultListener {
      * Opening the navigation refreshes the team room invitations shown there.
      */
     public void onNavigationOpened() {
-        if (teamRoom != null && isOnline()) {
+        if (teamRoom != null && !isOffline()) {
             teamRoom.refreshInvitations(this);
         }
     }
@@ -1815,7 +1816,7 @@ public class Session2 implements CertificateSource, ResultListener {
      * All search categories are offered while online; offline only documents can be searched.
      */
     public boolean hasAllCategories() {
-        return isOnline();
+        return !isOffline();
     }
 
     /**
@@ -1836,7 +1837,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isRetryAllowed() {
-        return isOnline();
+        return !isOffline();
     }
 
     /**

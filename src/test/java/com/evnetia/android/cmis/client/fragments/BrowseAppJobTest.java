@@ -272,6 +272,17 @@ public class BrowseAppJobTest {
         LoginAppJobTest.waitFor(() -> sync.getSyncAdapter() != null && sync.getSyncAdapter().getCount() == 1);
         assertEquals("Reports", ((CmisListAdapter.EntryItem) sync.getSyncAdapter().getItem(0)).getEntry().getName());
         assertEquals(View.GONE, sync.getView().findViewById(R.id.tv_empty).getVisibility());
+
+        // offline, the synchronized folder's row lists its files, and a file reads back from the cache
+        drawerItem(15); // "Offline"
+        LoginAppJobTest.waitFor(() -> session.isOfflineMode());
+        sync.getListView().performItemClick(null, 0, 0);
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment
+                && names((FileFragment) activity.getTopFragment()).equals(Arrays.asList("budget.txt", "notes.txt", "plan.txt")));
+        FileFragment offlineFiles = (FileFragment) activity.getTopFragment();
+        click(offlineFiles, "plan.txt");
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
+                && Arrays.asList("plan.txt").equals(((PreviewFragment) activity.getTopFragment()).getSelectedNames()));
     }
 
     private static CmisListAdapter.EntryItem row(FileFragment files, String name) {
