@@ -224,8 +224,10 @@ public class Session2 implements CertificateSource, ResultListener {
         }
         storage.setOnlineMode(online);
         if (throttle) {
+            // the document cache's freshness (ms between progress reports) and how long (ms) a finished
+            // synchronization stays listed, its "synchronized" notification shown, before it is dropped
             storage.setThrottle(true, properties.getInt("service.cmis.throttle_refill", 10),
-                    properties.getInt("service.cmis.throttle_limit", 20));
+                    properties.getInt("service.cmis.throttle_limit", 60000));
         }
     }
 

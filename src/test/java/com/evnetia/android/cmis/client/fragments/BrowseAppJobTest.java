@@ -265,6 +265,10 @@ public class BrowseAppJobTest {
         CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry().getChildren().stream()
                 .filter(e -> "Reports".equals(e.getName())).findFirst().get();
         LoginAppJobTest.waitFor(() -> session.getSyncManager().isSynced(reports));
+        // the finished synchronization is told in a notification
+        String finished = activity.getString(R.string.StrSynchronizationFinished).replace("{0}", "Reports");
+        LoginAppJobTest.waitFor(() -> shadowOf(CmisClientApp.getInstance().getNotifier().getNotificationManager()).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).endsWith(finished)));
 
         drawerItem(12); // "Synchronization"
         LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof SyncFragment);
@@ -273,7 +277,7 @@ public class BrowseAppJobTest {
         assertEquals("Reports", ((CmisListAdapter.EntryItem) sync.getSyncAdapter().getItem(0)).getEntry().getName());
         assertEquals(View.GONE, sync.getView().findViewById(R.id.tv_empty).getVisibility());
 
-        // offline, the synchronized folder's row lists its files, and a file reads back from the cache
+        // offline, the synchronized folder's row lists its files, and a file opens
         drawerItem(15); // "Offline"
         LoginAppJobTest.waitFor(() -> session.isOfflineMode());
         sync.getListView().performItemClick(null, 0, 0);
