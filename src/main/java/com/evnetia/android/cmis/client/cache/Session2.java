@@ -182,7 +182,7 @@ public class Session2 implements CertificateSource, ResultListener {
             return false;
         }
         final Session2 session = getApp().getConfig();
-        if (session != null && session.isOnline()) {
+        if (session != null && !session.isOffline()) {
             storage.setActive(false, false);
             return true;
         }
@@ -226,8 +226,10 @@ public class Session2 implements CertificateSource, ResultListener {
         }
         storage.setOnlineMode(online);
         if (throttle) {
+            // the document cache's freshness (ms between progress reports) and how long (ms) a finished
+            // synchronization stays listed, its "synchronized" notification shown, before it is dropped
             storage.setThrottle(true, properties.getInt("service.cmis.throttle_refill", 10),
-                    properties.getInt("service.cmis.throttle_limit", 20));
+                    properties.getInt("service.cmis.throttle_limit", 60000));
         }
     }
 
@@ -671,16 +673,17 @@ public class Session2 implements CertificateSource, ResultListener {
 
     // ------------------------------------------------------------------ online and offline
 
+    /** The session is up (a storage on a connection); the offline mode the user asks for is apart (isOfflineMode). */
     public boolean isOnline() {
-        return online && !offlineRequested && storage != null;
+        return online && storage != null;
     }
 
     public boolean isOffline() {
-        return !isOnline();
+        return !isOnline() || offlineRequested;
     }
 
     public boolean isOfflineMode() {
-        return !isOnline();
+        return isOffline();
     }
 
     public boolean isDisconnected() {
@@ -704,12 +707,12 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setOnline(boolean online) {
-        final boolean wasOnline = isOnline();
+        final boolean wasOnline = !isOffline();
         this.online = online;
         if (storage != null) {
-            storage.setOnlineMode(isOnline());
+            storage.setOnlineMode(!isOffline());
         }
-        fireStarted(wasOnline, isOnline());
+        fireStarted(wasOnline, !isOffline());
     }
 
     public void setOffline(boolean offline) {
@@ -721,12 +724,12 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void setOfflineRequested(boolean requested) {
-        final boolean wasOnline = isOnline();
+        final boolean wasOnline = !isOffline();
         offlineRequested = requested;
         if (storage != null) {
-            storage.setOnlineMode(isOnline());
+            storage.setOnlineMode(!isOffline());
         }
-        fireStarted(wasOnline, isOnline());
+        fireStarted(wasOnline, !isOffline());
     }
 
     public void goOffline(boolean keepSession, boolean notify, boolean silent) {
@@ -760,7 +763,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isOnlineAllowed() {
-        return isOnline();
+        return !isOffline();
     }
 
     public boolean isLoginRequired() {
@@ -880,7 +883,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isRequested(CmisEntry entry) {
-        return entry != null && (isOnline() || entry.hasLocalFile());
+        return entry != null && (!isOffline() || entry.hasLocalFile());
     }
 
     // ------------------------------------------------------------------ services on the storage
@@ -1000,7 +1003,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isSyncEnabled() {
-        return isSyncSupported() && isOnline();
+        return isSyncSupported() && !isOffline();
     }
 
     public boolean isSyncAvailable() {
@@ -1289,7 +1292,7 @@ public class Session2 implements CertificateSource, ResultListener {
     // ------------------------------------------------------------------ features
 
     public boolean isSearchEnabled() {
-        return isOnline() && storage != null;
+        return !isOffline() && storage != null;
     }
 
     public boolean isSearchAllowed() {
@@ -1582,14 +1585,14 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean ensureDownloaded(MimeType type, String contentType, boolean online) {
-        return isSupportedType(type, contentType) && (!online || isOnline() || isCacheAvailable());
+        return isSupportedType(type, contentType) && (!online || !isOffline() || isCacheAvailable());
     }
 
     /**
      * A request for a document of this type can be sent now.
      */
     public boolean submitRequest(MimeType type, String key, boolean block) {
-        return isSupportedType(type, key) && (isOnline() || !block);
+        return isSupportedType(type, key) && (!isOffline() || !block);
     }
 
     /**
@@ -1754,7 +1757,7 @@ public class Session2 implements CertificateSource, ResultListener {
      * Opening the navigation refreshes the team room invitations shown there.
      */
     public void onNavigationOpened() {
-        if (teamRoom != null && isOnline()) {
+        if (teamRoom != null && !isOffline()) {
             teamRoom.refreshInvitations(this);
         }
     }
@@ -1824,7 +1827,7 @@ public class Session2 implements CertificateSource, ResultListener {
      * All search categories are offered while online; offline only documents can be searched.
      */
     public boolean hasAllCategories() {
-        return isOnline();
+        return !isOffline();
     }
 
     /**
@@ -1845,7 +1848,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean isRetryAllowed() {
-        return isOnline();
+        return !isOffline();
     }
 
     /**
