@@ -37,6 +37,7 @@ public class AtomXml {
 
     private final DocumentStore store;
     private final String repositoryId, repositoryName, user;
+    String secureBase; // the repository on the HTTPS address, set by DocumentServer.start
 
     public AtomXml(DocumentStore store, String repositoryId, String repositoryName, String user) {
         this.store = store;
@@ -149,7 +150,10 @@ public class AtomXml {
     private void entryBody(StringBuilder b, String base, File f) throws IOException {
         String id = store.idOf(f);
         boolean folder = f.isDirectory();
-        String self = base + "/entry?id=" + id;
+        // a secure room and its objects are linked on the server's secure address, outside the service URL the app
+        // signed in to: the app reads them through its templates (3001-3004), and then the server's own properties
+        String own = store.isSecure(f) && secureBase != null ? secureBase : base;
+        String self = own + "/entry?id=" + id;
         b.append("<entry><id>urn:standin:").append(id).append("</id><title>");
         esc(b, folder && DocumentStore.ROOT_ID.equals(id) ? repositoryName : f.getName()).append("</title><author><name>");
         esc(b, user).append("</name></author><published>").append(date(DocumentStore.created(f)))
@@ -164,10 +168,10 @@ public class AtomXml {
             link(b, "up", base + "/entry?id=" + parent, ENTRY_TYPE);
         }
         if (folder) {
-            link(b, "down", base + "/children?id=" + id, FEED_TYPE);
+            link(b, "down", own + "/children?id=" + id, FEED_TYPE);
             b.append("<cmisra:numItems>").append(store.children(id).size()).append("</cmisra:numItems>");
         } else {
-            String content = base + "/content?id=" + id;
+            String content = own + "/content?id=" + id;
             link(b, "edit-media", content, DocumentStore.mimeType(f));
             b.append("<content src=\"");
             esc(b, content).append("\" type=\"").append(DocumentStore.mimeType(f)).append("\"/>");

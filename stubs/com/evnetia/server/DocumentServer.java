@@ -103,6 +103,7 @@ public class DocumentServer {
         httpsServer.createContext("/", this::handle);
         server.start();
         httpsServer.start();
+        atom.secureBase = getSecureServiceUrl() + "/" + repositoryId;
         return server.getAddress().getPort();
     }
 
@@ -253,7 +254,8 @@ public class DocumentServer {
                     || path.equals(ATOM_PATH + "/" + repositoryId)) {
                 requireMethod(method, "GET");
                 sendXml(ex, 200, "application/atomsvc+xml", atom.serviceDocument(base));
-            } else if (path.equals(ATOM_PATH + "/query") || path.equals(ATOM_PATH + "/content")) { // one repository: its query and content at the service address too
+            } else if (path.equals(ATOM_PATH + "/query") || path.equals(ATOM_PATH + "/content") || path.equals(ATOM_PATH + "/entry")
+                    || path.equals(ATOM_PATH + "/children")) { // one repository: its query, content and objects by id at the service address too
                 cmis(ex, method, path.substring(ATOM_PATH.length() + 1), query, base);
             } else if (path.startsWith(ATOM_PATH + "/" + repositoryId + "/")) {
                 cmis(ex, method, path.substring(ATOM_PATH.length() + repositoryId.length() + 2), query, base);

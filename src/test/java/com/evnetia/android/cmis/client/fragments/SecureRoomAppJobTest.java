@@ -24,6 +24,7 @@ import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisItem;
+import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
 
 import java.io.File;
@@ -145,8 +146,9 @@ public class SecureRoomAppJobTest {
         // the list shows them as the server marks them: encrypted
         CmisFolder room = (CmisFolder) files.getNavigationStack().getCurrentEntry();
         LoginAppJobTest.waitFor(() -> BrowseAppJobTest.names(files).containsAll(Arrays.asList("plan.txt", "notes.txt")));
-        for (CmisEntry listed : room.getChildren()) {
-            assertTrue(listed.getName(), listed.isEncryptionSet());
+        for (CmisEntry listed : room.getChildren()) { // the room's objects are linked outside the service URL: the
+            // app takes their URLs from its templates and reads the server's contentStreamEncryption property
+            assertTrue(listed.getName(), listed.isEncryptionSet() && ((DocumentItem) listed).hasEncryption());
         }
 
         // read back as the open job does for a CMS-encrypted document, through the session's crypto
@@ -154,7 +156,6 @@ public class SecureRoomAppJobTest {
         // service, the document key from the key server, the signature checked against the
         // integrity list and the key server's trust store
         CmisEntry held = LoginAppJobTest.child(room, "plan.txt");
-        held.setEncryptionAlgorithm("Cryptographic Message Syntax"); // what the list would read from contentStreamEncryption
         File opened = tmp.newFile("opened.txt");
         CryptoService.DecryptResult[] result = new CryptoService.DecryptResult[1];
         Thread open = new Thread(() -> {
