@@ -103,6 +103,7 @@ public class DocumentServer {
         httpsServer.createContext("/", this::handle);
         server.start();
         httpsServer.start();
+        atom.secureBase = getSecureServiceUrl() + "/" + repositoryId;
         return server.getAddress().getPort();
     }
 
