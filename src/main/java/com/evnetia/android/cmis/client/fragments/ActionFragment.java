@@ -245,7 +245,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
         // The orientation only changes when the layout switches between overflow and row layout;
         // the swaps turn the container sizes to match.
         if (keyboardChange != null && keyboardChange.getOrientation() != targetOrientation) {
-            ViewUtils.simulateTap(keyboardChange);
+            ViewUtils.toggleOrientation(keyboardChange);
             ViewUtils.isVisible(keyboardChange);
             ViewUtils.swapLayoutWidthHeight(getWeightedView());
             ViewUtils.swapLayoutWidthHeight(getContentView());
@@ -271,10 +271,10 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
             // The orientation only changes when the layout switches. Then the action row, the
             // weighted row and the overflow button have width and height swapped.
             if (actionContent != null && actionContent.getOrientation() != targetOrientation) {
-                ViewUtils.simulateTap(actionContent);
+                ViewUtils.toggleOrientation(actionContent);
                 ViewUtils.swapLayoutWidthHeight(actionContent);
                 LinearLayout weightedLayout = (LinearLayout) getMainActivity().findViewById(ResourceIds.ViewIdResources.ll_action_weighted);
-                ViewUtils.simulateTap(weightedLayout);
+                ViewUtils.toggleOrientation(weightedLayout);
                 ViewUtils.swapLayoutWidthHeight(weightedLayout);
                 ViewUtils.swapLayoutWidthHeight(getMainActivity().findViewById(ResourceIds.ViewIdResources.ib_action_overflow));
                 // width and height change orientations, so we restore the appropriate saved values
