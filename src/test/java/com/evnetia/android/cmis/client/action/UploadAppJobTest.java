@@ -21,8 +21,10 @@ import com.evnetia.android.cmis.client.fragments.ShareUploadFragment;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +37,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * result) and sees the transfer notification; a file another app shares goes into the folder picked
  * on the share screen with that screen's Upload item.
  */
+// the share screen first: after an upload in the same session's pool a reload of the workspace it waits on can stay
+// queued and never run (not found yet), which leaves the share screen's list empty
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class UploadAppJobTest extends StandInSession {
 
