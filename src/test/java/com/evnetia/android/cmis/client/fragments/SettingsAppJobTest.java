@@ -83,9 +83,14 @@ public class SettingsAppJobTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
+        CmisClientApp.getInstance().getConfig().close(); // its jobs end here, not in the next test
         server.stop();
+        // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
+        java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     private void click(String key) {
