@@ -61,8 +61,10 @@ public class TelemetryAppJobTest {
         // the app, ended and started again, signs in: what it does is now recorded at the collector's level
         // and reaches the collector with a later report
         screen.pause().stop().destroy();
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs(); // its list is static: a new process starts with none
         screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         screen.pause().stop().destroy();
+        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
         signIn(Robolectric.buildActivity(MainActivity.class).setup().visible().get(), session);
         waitLong(() -> server.getApmReports().stream().anyMatch(TelemetryAppJobTest::hasEvents));
     }
