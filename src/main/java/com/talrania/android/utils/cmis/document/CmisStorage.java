@@ -1245,7 +1245,7 @@ public class CmisStorage extends CmisItem implements
             throw new FileNotFoundException("Cache not enabled");
         }
         else if (!(cmisEntry instanceof CmisFolder && isSyncEnabled())) {
-            URL u = cmisEntry.getSelfUrl();
+            URL u = cmisEntry.getAlternateUrl();
             if (u != null) {
                 result = getCacheStore().getEntry(u);
                 if (config.isDeleteInvalid() && result != null && result.exists() && result.isPartial()) {
