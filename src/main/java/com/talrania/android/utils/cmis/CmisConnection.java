@@ -238,12 +238,12 @@ public class CmisConnection implements DigestCalculator {
 		if (isCached && !cacheFile.isPartial()) {
 			long lastModified = cacheFile.getModifiedDate();
 			// In offline mode any complete cache file is used as is. Otherwise it is only reused
-			// when it has a modification date and the entry's creation date is not newer than that
-			// date.
+			// when it has a modification date and the entry's modification date is not newer than
+			// that date.
 			if (offlineCache
 					|| lastModified > 0
-					&& entry.getCreationDate() != null
-					&& entry.getCreationDate().getTime() <= lastModified) { // valid
+					&& entry.getModifiedDate() != null
+					&& entry.getModifiedDate().getTime() <= lastModified) { // valid
 				// import restored files in case a decryption hint was attached
 				boolean encrypted = false;
 				// Re-encryption of a valid cache file is best effort. Any failure leaves
@@ -377,9 +377,9 @@ public class CmisConnection implements DigestCalculator {
 					}
 					
 					if (entry instanceof DocumentItem) {
-						// A DocumentItem needs a creation date here. A null date ends in the
+						// A DocumentItem needs a modification date here. A null date ends in the
 						// Throwable handler as a 500.
-						if (cacheFile.updateModifiedDate(entry.getCreationDate()
+						if (cacheFile.updateModifiedDate(entry.getModifiedDate()
 								.getTime())) {
 							// set encrypted flag first
 							if (entry.isEncryptionSet()) {
@@ -496,7 +496,7 @@ public class CmisConnection implements DigestCalculator {
 							entry.setRefreshTime(System.currentTimeMillis());
 							// The modification date is only saved when it actually changed.
 							if (file.updateModifiedDate(entry
-									.getCreationDate().getTime())) {
+									.getModifiedDate().getTime())) {
 								try {
 									file.saveMetadata(getCache());
 								} catch (IOException e) {}
