@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -50,13 +52,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: signed in, the user opens Cloud in the drawer and browses the service's folders in the
  * file list: a folder opens with its documents, back goes up; Sort in a folder's menu orders it,
- * and so does the sort order chosen in Settings;
+ * and so does the sort order chosen in Settings; a folder synchronized from its menu is listed on
+ * the Synchronization screen and its file opens offline, with the server's new content after a new
+ * Synchronize;
  * Logout in the drawer returns to the login screen. The session is put online by the test after
  * the login (the app's licence check after the first login switches it offline, and stays in force).
  */
@@ -257,18 +262,12 @@ public class BrowseAppJobTest {
     @Test
     public void aSynchronizedFolderIsListedOnTheSynchronizationScreen() throws Exception {
         FileFragment files = openCloud();
-        contextMenu(files, "Reports", activity.getString(R.string.StrSynchronize));
-        String start = activity.getString(R.string.StrStart);
-        LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && start.equals(
-                String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronizeReports(files);
         CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry().getChildren().stream()
                 .filter(e -> "Reports".equals(e.getName())).findFirst().get();
         LoginAppJobTest.waitFor(() -> session.getSyncManager().isSynced(reports));
         // the finished synchronization is told in a notification
-        String finished = activity.getString(R.string.StrSynchronizationFinished).replace("{0}", "Reports");
-        LoginAppJobTest.waitFor(() -> shadowOf(CmisClientApp.getInstance().getNotifier().getNotificationManager()).getAllNotifications().stream()
-                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).endsWith(finished)));
+        waitForSyncFinishedNotification();
 
         drawerItem(12); // "Synchronization"
         LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof SyncFragment);
@@ -277,16 +276,65 @@ public class BrowseAppJobTest {
         assertEquals("Reports", ((CmisListAdapter.EntryItem) sync.getSyncAdapter().getItem(0)).getEntry().getName());
         assertEquals(View.GONE, sync.getView().findViewById(R.id.tv_empty).getVisibility());
 
-        // offline, the synchronized folder's row lists its files, and a file opens
+        // offline, the synchronized folder's row lists its files, and a file opens with the server's content
         drawerItem(15); // "Offline"
         LoginAppJobTest.waitFor(() -> session.isOfflineMode());
+        assertEquals("first plan", openPlanFromTheRow(sync));
+
+        // the file changes on the server; online, Synchronize on the folder again brings the new content down
+        File plan = new File(root, "Reports/plan.txt");
+        Files.write(plan.toPath(), "second plan".getBytes(StandardCharsets.UTF_8));
+        plan.setLastModified(System.currentTimeMillis());
+        drawerItem(11); // "Go online"
+        LoginAppJobTest.waitFor(() -> !session.isOfflineMode());
+        CmisClientApp.getInstance().getNotifier().getNotificationManager().cancelAll(); // the user clears the first one
+        synchronizeReports(openCloud());
+        waitForSyncFinishedNotification();
+        drawerItem(12);
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() == sync);
+        drawerItem(15);
+        LoginAppJobTest.waitFor(() -> session.isOfflineMode());
+        server.stop(); // out of reach: the cached copy is read
+        assertEquals("second plan", openPlanFromTheRow(sync));
+    }
+
+    /** Taps the synchronized folder's row, then plan.txt in its list (its preview opens), and opens it. */
+    private String openPlanFromTheRow(SyncFragment sync) throws Exception {
+        LoginAppJobTest.waitFor(() -> sync.getSyncAdapter().getCount() == 1);
         sync.getListView().performItemClick(null, 0, 0);
         LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment
                 && names((FileFragment) activity.getTopFragment()).equals(Arrays.asList("budget.txt", "notes.txt", "plan.txt")));
-        FileFragment offlineFiles = (FileFragment) activity.getTopFragment();
-        click(offlineFiles, "plan.txt");
+        click((FileFragment) activity.getTopFragment(), "plan.txt");
         LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
                 && Arrays.asList("plan.txt").equals(((PreviewFragment) activity.getTopFragment()).getSelectedNames()));
+        return openedContent();
+    }
+
+    /** Synchronize in the Reports row's context menu, then Start in the dialog it opens. */
+    private void synchronizeReports(FileFragment files) throws Exception {
+        contextMenu(files, "Reports", activity.getString(R.string.StrSynchronize));
+        String start = activity.getString(R.string.StrStart);
+        LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && start.equals(String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void waitForSyncFinishedNotification() throws Exception {
+        String finished = activity.getString(R.string.StrSynchronizationFinished).replace("{0}", "Reports");
+        LoginAppJobTest.waitFor(() -> shadowOf(CmisClientApp.getInstance().getNotifier().getNotificationManager()).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).endsWith(finished)));
+    }
+
+    /** "Open in..." in the action bar: the content the app hands to a viewer. */
+    private String openedContent() throws Exception {
+        AppJobScreens.action(activity, activity.getString(R.string.StrOpenIn));
+        ShadowApplication app = shadowOf(CmisClientApp.getInstance());
+        LoginAppJobTest.waitFor(() -> { // the app hands the file on a second after it is ready
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return app.peekNextStartedActivity() != null;
+        });
+        Intent view = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
     }
 
     private static CmisListAdapter.EntryItem row(FileFragment files, String name) {
