@@ -327,7 +327,12 @@ public class BrowseAppJobTest {
 
     /** "Open in..." in the action bar: the content the app hands to a viewer. */
     private String openedContent() throws Exception {
-        AppJobScreens.action(activity, activity.getString(R.string.StrOpenIn));
+        String open = activity.getString(R.string.StrOpenIn);
+        LoginAppJobTest.waitFor(() -> { // offered once the preview's actions are in
+            ActionFragment actions = (ActionFragment) activity.getSecondFragment();
+            return actions != null && actions.getAllItems() != null && actions.getAllItems().stream().anyMatch(i -> open.equals(i.getLabel()));
+        });
+        AppJobScreens.action(activity, open);
         ShadowApplication app = shadowOf(CmisClientApp.getInstance());
         LoginAppJobTest.waitFor(() -> { // the app hands the file on a second after it is ready
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
