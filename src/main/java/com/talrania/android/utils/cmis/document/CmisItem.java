@@ -167,8 +167,9 @@ public abstract class CmisItem extends CmisEntry implements Iterable<CmisEntry> 
         return syncing;
     }
 
+    /** The folder's list shows a row above its children: the "Encrypted" title (CmisListAdapter.reloadData). */
     public boolean hasParentEntry() {
-        return cachedParent != null;
+        return hasEncryption();
     }
 
     public boolean isUpToDate() {
