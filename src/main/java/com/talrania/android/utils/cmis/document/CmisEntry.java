@@ -537,8 +537,9 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         return started;
     }
 
+    /** A complete cache file holding the decrypted content (CryptoService.decrypt flags it so). */
     public boolean isCacheReady(CacheFile cacheFile) {
-        return cacheFile != null && !cacheFile.isPartial() && cacheFile.exists();
+        return cacheFile != null && !cacheFile.isPartial() && cacheFile.isDecrypted();
     }
 
     public void runSearch(CmisStorage storage, CmisItem rootItem, String filter, String query, boolean includeSubFolders, EntryComparator sortOrder, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {

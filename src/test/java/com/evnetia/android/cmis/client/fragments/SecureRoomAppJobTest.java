@@ -1,6 +1,5 @@
 package com.evnetia.android.cmis.client.fragments;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,15 +24,12 @@ import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.talrania.android.utils.cryptoservice.protocol.CryptoService;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.junit.After;
@@ -45,15 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: a licensed user uploads two files into a secure room (a folder the server encrypts) with
  * Upload in the room's action bar (offered for a secure room only while the account is licensed);
  * the server holds them as CMS enveloped data for the room's certificate and lists them marked
- * encrypted; read back through the session's crypto service they give the uploaded bytes, the
- * server's signature checked. The licence check stays in force: the test's own OfflineStatus
- * answers licensed.
+ * encrypted; tapped in the room's list and opened from its preview, a file reaches the viewer
+ * with the uploaded bytes, the server's signature checked. The licence check stays in force: the
+ * test's own OfflineStatus answers licensed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecureRoomAppJobTest {
@@ -125,7 +122,7 @@ public class SecureRoomAppJobTest {
         LoginAppJobTest.waitFor(() -> "Secure".equals(files.getNavigationStack().getCurrentEntry().getName())
                 && !files.getNavigationStack().getCurrentEntry().isDirty());
 
-        File plan = tmp.newFile("plan.txt"), notes = tmp.newFile("notes.txt");
+        File plan = tmp.newFile("plan.txt"), notes = tmp.newFile("notes.txt"); // each holds "secret <its name>"
         Files.write(plan.toPath(), "secret plan".getBytes(StandardCharsets.UTF_8));
         Files.write(notes.toPath(), "secret notes".getBytes(StandardCharsets.UTF_8));
         AppJobScreens.action(activity, activity.getString(R.string.StrUpload));
@@ -151,24 +148,26 @@ public class SecureRoomAppJobTest {
             assertTrue(listed.getName(), listed.isEncryptionSet() && ((DocumentItem) listed).hasEncryption());
         }
 
-        // read back as the open job does for a CMS-encrypted document, through the session's crypto
-        // service (off the main thread, where its requests run): the room's key from the crypto
-        // service, the document key from the key server, the signature checked against the
-        // integrity list and the key server's trust store
-        CmisEntry held = LoginAppJobTest.child(room, "plan.txt");
-        File opened = tmp.newFile("opened.txt");
-        CryptoService.DecryptResult[] result = new CryptoService.DecryptResult[1];
-        Thread open = new Thread(() -> {
-            try (FileInputStream in = new FileInputStream(heldPlan); FileOutputStream out = new FileOutputStream(opened)) {
-                result[0] = session.getStorage().getSession().createRequest(held, 0L).decryptStream(null, in, out);
-            } catch (IOException e) {
-                throw new AssertionError(e);
+        // the user taps the room's first file (its row comes below the list's "Encrypted" title),
+        // sees its preview and opens it: the viewer gets the uploaded bytes, decrypted with the
+        // room's key from the crypto service and the document key from the key server, the
+        // signature checked against the integrity list and the key server's trust store
+        String name = BrowseAppJobTest.names(files).get(0);
+        click(files, name);
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
+                && Arrays.asList(name).equals(((PreviewFragment) activity.getTopFragment()).getSelectedNames()));
+        AppJobScreens.action(activity, activity.getString(R.string.StrOpenIn));
+        ShadowApplication app = shadowOf(CmisClientApp.getInstance());
+        Intent[] chooser = new Intent[1];
+        LoginAppJobTest.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the open hands the file on after a delay
+            for (Intent next; chooser[0] == null && (next = app.getNextStartedActivity()) != null; ) { // the upload's picker came first
+                chooser[0] = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
             }
+            return chooser[0] != null;
         });
-        open.start();
-        LoginAppJobTest.waitFor(() -> !open.isAlive());
-        assertTrue(String.valueOf(result[0]) + " " + result[0].getError(), result[0].isDecrypted() && result[0].isSignatureValidated());
-        assertArrayEquals("secret plan".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(opened.toPath()));
+        Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("secret " + name.replace(".txt", ""), new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 
     private static void click(FileFragment files, String name) {
