@@ -1,22 +1,38 @@
 package com.evnetia.android.cmis.client.fragments;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
+import com.evnetia.android.cmis.client.sync.CloudDatabase;
+import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.ui.dialog.DialogManager;
 
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Test steps a user takes on the app's screens: start it, pick a drawer entry, press an action. */
-final class AppJobScreens {
+/**
+ * Test steps a user takes on the app's screens: start it, pick a drawer entry, press an action, wait
+ * for a dialog; and the end of a test that signed in.
+ */
+public final class AppJobScreens {
     private AppJobScreens() {
     }
 
@@ -24,6 +40,16 @@ final class AppJobScreens {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Signed in through the login dialog: the session open, the login screen gone, and its offline
+     * check (OfflineStatus, on its own thread once the session is open) done; without a licence
+     * service to ask, that check leaves the session offline.
+     */
+    public static boolean signedIn(MainActivity activity) {
+        return CmisClientApp.getInstance().getConfig().isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment)
+                && CmisClientApp.getInstance().getAccount() != null;
     }
 
     /** Opens the navigation drawer and clicks the entry with the given item id. */
@@ -55,15 +81,58 @@ final class AppJobScreens {
         throw new AssertionError("no action " + label);
     }
 
-    /** Runs the main looper until the condition holds (background jobs post their results there). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper and its clock while background jobs work, until the condition holds:
+     * true, or the test fails after 10 s.
+     */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000L;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // first: what the last step posted runs
+            if (condition.call()) {
+                return true;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * The latest showing alert dialog the test looks for, once it is shown: background jobs show
+     * theirs when they get to it, and other dialogs (an alert without text) may come after it.
+     */
+    public static AlertDialog dialog(Predicate<AlertDialog> wanted) throws Exception {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; found[0] == null && i >= 0; i--) {
+                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing() && wanted.test((AlertDialog) shown.get(i))) {
+                    found[0] = (AlertDialog) shown.get(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The showing alert dialog with this message. */
+    public static AlertDialog dialog(String message) throws Exception {
+        return dialog(d -> message.equals(String.valueOf(shadowOf(d).getMessage())));
+    }
+
+    /**
+     * The end of a test that signed in (all app tests share one JVM): its session closed, so its jobs
+     * end here, not in the next test; the dialogs cleared (their list is static); its server stopped;
+     * the app's database, a process-wide singleton, dropped, so the next test's app opens its own.
+     */
+    public static void endSession(DocumentServer server) throws Exception {
+        CmisClientApp.getInstance().getConfig().close();
+        DialogManager.clearDialogs();
+        server.stop();
+        Field database = CloudDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 }

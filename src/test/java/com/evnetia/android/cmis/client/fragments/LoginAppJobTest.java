@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -36,11 +35,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -105,9 +101,8 @@ public class LoginAppJobTest {
     }
 
     @After
-    public void stop() throws IOException {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(StandInApp.root.toPath())) {
             files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
@@ -120,19 +115,15 @@ public class LoginAppJobTest {
     public static void signIn(MainActivity activity, String user, String password) throws Exception {
         StatusWebViewClient web = ((SamlLoginFragment) activity.getTopFragment()).refreshSession();
         web.onReceivedHttpAuthRequest(web.getWebView(), new HttpAuthHandler(), new URL(web.getCurrentUrl()).getHost(), "docs");
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = AppJobScreens.dialog(d -> d.findViewById(ResourceIds.ViewIdResources.et_name) != null);
         ((EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_name)).setText(user);
         ((EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_password)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** AppJobScreens.waitFor, as the tests that sign in through this class call it. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.call());
+        AppJobScreens.waitFor(done);
     }
 
     static CmisEntry child(CmisFolder folder, String name) {
@@ -194,9 +185,7 @@ public class LoginAppJobTest {
 
         // another user: the app asks first whether to delete the previous user's data ("Continue")
         signIn(activity, "ann", "other");
-        waitFor(() -> session.isLoggedIn());
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobScreens.dialog(app.getString(R.string.StrDeleteDataFromPreviousLoggedInUser)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "ann".equals(app.getSession().getLastUser()));
         assertTrue(session.isLoggedIn());
         assertEquals("ann", session.getUserName());
@@ -206,11 +195,9 @@ public class LoginAppJobTest {
     public void dataOfAPreviousUserIsDeletedBeforeTheLoginCompletes() throws Exception {
         app.getSession().setLastUser("bob");
         signIn(activity, "user", "secret");
-        waitFor(() -> session.isLoggedIn());
-        ShadowLooper.idleMainLooper();
-
-        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.StrDeleteDataFromPreviousLoggedInUser), shadowOf(question).getMessage().toString());
+        // the question comes once the session is open (the login screen is told on the main looper)
+        AlertDialog question = AppJobScreens.dialog(app.getString(R.string.StrDeleteDataFromPreviousLoggedInUser));
+        assertTrue(session.isLoggedIn());
         assertTrue(activity.getTopFragment() instanceof SamlLoginFragment);
 
         // "Continue": the previous user's data is deleted and the login goes on for the new user
