@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -79,9 +80,8 @@ public abstract class SignedInApp {
     }
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs(); // its list is static: none is left for the next test
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     /** A team room bob creates in the workspace root, with alice invited; its id. */
@@ -114,15 +114,8 @@ public abstract class SignedInApp {
         return f.exists() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject("{\"rooms\":{},\"invitations\":[]}");
     }
 
-    /** Runs the main looper while background jobs work, until the condition holds (10 s at most). */
+    /** AppJobScreens.waitFor, as the tests on this session call it. */
     protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return AppJobScreens.waitFor(condition);
     }
 }

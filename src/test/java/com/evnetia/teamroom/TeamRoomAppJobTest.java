@@ -3,11 +3,13 @@ package com.evnetia.teamroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
 import com.evnetia.android.cmis.client.fragments.SendInvitationFragment;
 import com.talrania.android.utils.webservice.RequestEvent;
@@ -19,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Team rooms against the stand-in, the rules the screens rest on (the jobs themselves, through the
@@ -60,8 +61,8 @@ public class TeamRoomAppJobTest extends SignedInApp {
         assertEquals("alice", roomNamed("Project").getString("owner"));
 
         // the app offers to invite to the new room
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobScreens.dialog(d -> activity.getString(R.string.StrAuthorizeTeam).equals(String.valueOf(shadowOf(d).getTitle())))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> activity.getTopFragment() instanceof SendInvitationFragment));
         assertEquals(roomNamed("Project").getString("objaddress"),
                 activity.getTopFragment().getArguments().getString("SendInvitationFragmentDirId"));

@@ -36,7 +36,7 @@ public class TeamRoomSettingsAppJobTest extends SignedInApp {
         ((EditText) dialog.getView().findViewById(R.id.et_input_text)).setText("Project");
         dialog.confirmSelection();
         assertTrue(waitFor(() -> new File(root, "Project").isDirectory()));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> !(activity.getTopFragment() instanceof InputDialogFragment)); // the result is in: the screen closes
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,23 +1,19 @@
 package com.evnetia.android.binding;
 
 import static org.junit.Assert.assertEquals;
+import static com.evnetia.android.cmis.client.fragments.AppJobScreens.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.webkit.HttpAuthHandler;
-import android.widget.EditText;
 
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
-import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
+import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.android.cmis.client.fragments.SecureRoomAppJobTest.Licensed;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
@@ -29,7 +25,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -77,21 +71,13 @@ public class DeviceBindingAppJobTest {
     }
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     @Test
     public void loginBindsTheDeviceWhichIsReadBackAndReportedDeletedWhenTheServiceAsks() throws Exception {
-        // the login dialog the server's sign-in challenge brings up
-        StatusWebViewClient web = ((SamlLoginFragment) activity.getTopFragment()).refreshSession();
-        web.onReceivedHttpAuthRequest(web.getWebView(), new HttpAuthHandler(), new URL(web.getCurrentUrl()).getHost(), "docs");
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_name)).setText("alice");
-        ((EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_password)).setText("alicepw");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginAppJobTest.signIn(activity, "alice", "alicepw"); // the login dialog the server's sign-in challenge brings up
 
         AppSettings settings = CmisClientApp.getInstance().getSession();
         assertTrue(waitFor(() -> session.isLoggedIn() && server.getServiceUrl().equals(settings.getSavedLoginUrlForPrefix(settings.withPrefix("")))));
@@ -123,17 +109,5 @@ public class DeviceBindingAppJobTest {
     private JSONObject kept() throws Exception {
         File f = new File(root, ".standin/teamrooms.json");
         return f.exists() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-    }
-
-    /** Runs the main looper while background jobs work, until the condition holds (10 s at most). */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

@@ -12,6 +12,7 @@ import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
 import com.evnetia.android.cmis.client.action.StandInSession;
 import com.evnetia.android.cmis.client.action.SynchronizeAction2;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 
 import java.io.File;
@@ -20,7 +21,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Secure documents as the app runs here: the licence check (OfflineStatus) stays in force and
@@ -45,8 +45,7 @@ public class SecureDocumentsAppJobTest extends StandInSession {
         // synchronizing it (as the sync list re-runs it for every entry) is refused with the app's message
         Action sync = registry.findActionByClass(SynchronizeAction2.class);
         registry.execute(host(), sync.getUid(), storage, workspace, room, 0);
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = AppJobScreens.dialog("Vault cannot be decrypted: you are not authorized."); // not the login dialog, still the latest
         TextView message = alert.findViewById(android.R.id.message);
         assertEquals("Vault cannot be decrypted: you are not authorized.", message.getText().toString());
         assertFalse(config.getSyncManager().isSynced(room));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +45,7 @@ public class EntryLinkAppJobTest extends StandInSession {
     public void infoShowsTheDocumentAndCloses() throws Exception {
         CmisEntry plan = child(list(reports), "plan.txt");
         run(InfoAction.class, plan);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = AppJobScreens.dialog(d -> d.findViewById(R.id.tv_name) != null);
         assertEquals("plan.txt", ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString());
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

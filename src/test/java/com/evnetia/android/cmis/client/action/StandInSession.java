@@ -15,11 +15,11 @@ import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.ActionFragment;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
-import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,14 +82,10 @@ public abstract class StandInSession {
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = screen.get();
-        // the login screen's offline check (OfflineStatus, on its own thread) is done before the login:
-        // with no session open yet it turns the session offline
-        waitFor(() -> app.getAccount() != null && config.isDisconnected());
         LoginAppJobTest.signIn(activity, "user", "secret"); // the login dialog
-        waitFor(() -> config.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        waitFor(() -> AppJobScreens.signedIn(activity));
         storage = config.getStorage();
-        // that check ran before the session was open and left it offline
-        config.setOnline(true);
+        config.setOnline(true); // behind the licence check
         // the app settles: the service's configuration is fetched, its workspace loaded
         waitFor(() -> config.getDispatcher().getConfig() != null && storage.getChildCount() > 0
                 && !storage.isDirty() && !((CmisItem) storage.getChild(0)).isDirty());
@@ -100,13 +95,7 @@ public abstract class StandInSession {
 
     @After
     public void stop() throws Exception {
-        config.close(); // its jobs end here, not in the next test
-        DialogManager.clearDialogs(); // its list is static: dialogs still open at the end stay listed
-        server.stop();
-        // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
-        java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
+        AppJobScreens.endSession(server);
     }
 
     protected FragmentHost host() {
@@ -193,15 +182,8 @@ public abstract class StandInSession {
         return null;
     }
 
-    /** Runs the main looper (and its clock) while background jobs work, until the condition holds (10 s at most). */
+    /** AppJobScreens.waitFor, as the tests on this session call it. */
     protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return AppJobScreens.waitFor(condition);
     }
 }

@@ -8,11 +8,11 @@ import android.content.DialogInterface;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Synchronize a folder for offline use, as the entry menu runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +29,10 @@ public class SyncAppJobTest extends StandInSession {
     public void synchronizeShowsWhatWillBeKeptOffline() throws Exception {
         run(SynchronizeAction2.class);
         // the summary of the folder to keep offline, which the user starts with its own button
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(CmisClientApp.getInstance().getString(R.string.StrStart), summary.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        String start = CmisClientApp.getInstance().getString(R.string.StrStart);
+        AlertDialog summary = AppJobScreens.dialog(d -> d.getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && start.equals(d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())); // not the login dialog, still the latest
+        assertEquals(start, summary.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertTrue(summary.isShowing());
     }
 }

@@ -91,7 +91,7 @@ public class BrowseAppJobTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         LoginAppJobTest.signIn(activity, "user", "secret");
-        LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        LoginAppJobTest.waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check
         // the app settles: the service's configuration is fetched, its workspace loaded
         LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
@@ -100,13 +100,7 @@ public class BrowseAppJobTest {
 
     @After
     public void stop() throws Exception {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        session.close(); // its jobs end here, not in the next test
-        server.stop();
-        // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
-        java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
+        AppJobScreens.endSession(server);
     }
 
     /** Cloud in the drawer: the file list with the workspace's entries. */
@@ -150,7 +144,9 @@ public class BrowseAppJobTest {
     /** Sort in the folder row's context menu, then the category in the sort dialog. */
     private void sortBy(FileFragment files, String folder, String category) throws Exception {
         contextMenu(files, folder, activity.getString(R.string.StrSort));
-        clickDialogRow(category);
+        clickDialogRow(activity.getString(R.string.StrSort), category);
+        CmisItem sorted = (CmisItem) row(files, folder).getEntry();
+        LoginAppJobTest.waitFor(() -> sorted.isRefreshed(null)); // its children loaded again in the new order, before it opens
     }
 
     /** The item with the label in the row's context menu (the list's own menu, as a long press builds it). */
@@ -175,8 +171,8 @@ public class BrowseAppJobTest {
         throw new AssertionError("no " + label + " in the menu of " + name);
     }
 
-    private static void clickDialogRow(String label) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    private static void clickDialogRow(String title, String label) throws Exception {
+        AlertDialog dialog = AppJobScreens.dialog(d -> title.equals(String.valueOf(shadowOf(d).getTitle())));
         ListAdapter rows = dialog.getListView().getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i).toString().startsWith(label)) {

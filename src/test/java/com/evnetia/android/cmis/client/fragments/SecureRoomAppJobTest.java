@@ -108,9 +108,8 @@ public class SecureRoomAppJobTest {
     }
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     @Test

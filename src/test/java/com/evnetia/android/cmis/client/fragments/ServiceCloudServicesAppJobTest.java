@@ -122,11 +122,11 @@ public class ServiceCloudServicesAppJobTest {
             assertEquals(server.getServiceUrl(), CmisClientApp.getInstance().getSession().getSavedLoginUrl());
             assertEquals("Docs", CmisClientApp.getInstance().getSession().getCloudServiceName());
         } finally {
-            server.stop();
             // the service list outlives the app in this JVM: the next test starts without these
             for (CloudServices.CloudService service : CloudServices.listServices()) {
                 CloudServices.deleteService(CmisClientApp.getInstance().getConfig(), true, service.getName(), service.getServer(), 0L);
             }
+            AppJobScreens.endSession(server);
         }
     }
 

@@ -67,7 +67,7 @@ public class SettingsAppJobTest {
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
-        AppJobScreens.waitFor(() -> config.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        AppJobScreens.waitFor(() -> AppJobScreens.signedIn(activity));
         config.setOnline(true); // behind the licence check: the settings screen closes itself offline
         openSettings();
     }
@@ -83,13 +83,7 @@ public class SettingsAppJobTest {
 
     @After
     public void stop() throws Exception {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        CmisClientApp.getInstance().getConfig().close(); // its jobs end here, not in the next test
-        server.stop();
-        // the app's database is a process-wide singleton: the next test's app (in this JVM) opens its own
-        java.lang.reflect.Field database = com.evnetia.android.cmis.client.sync.CloudDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
+        AppJobScreens.endSession(server);
     }
 
     private void click(String key) {

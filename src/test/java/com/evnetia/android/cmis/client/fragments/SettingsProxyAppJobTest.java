@@ -80,9 +80,8 @@ public class SettingsProxyAppJobTest {
     }
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
         if (proxyServer != null) {
             proxyServer.stop(0);
         }

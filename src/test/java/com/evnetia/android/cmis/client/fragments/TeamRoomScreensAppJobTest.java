@@ -1,5 +1,6 @@
 package com.evnetia.android.cmis.client.fragments;
 
+import static com.evnetia.android.cmis.client.fragments.AppJobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -77,9 +75,8 @@ public class TeamRoomScreensAppJobTest {
     }
 
     @After
-    public void stop() {
-        DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     /** The app started, alice signed in through the login dialog and the session put online. */
@@ -91,19 +88,10 @@ public class TeamRoomScreensAppJobTest {
         CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "alice", "alicepw");
-        waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check
         waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
                 && !session.getStorage().isDirty() && !((CmisItem) session.getStorage().getChild(0)).isDirty());
-    }
-
-    /** Runs the main looper (and its clock) while background jobs work, until the condition holds (10 s at most). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** A team-room web service call of a user of the stand-in (password: name + "pw"): GET, or POST with a body. */
@@ -262,8 +250,8 @@ public class TeamRoomScreensAppJobTest {
 
         for (String name : new String[] { "Alpha", "Beta" }) {
             createRoom(name);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no invitations now
+            AppJobScreens.dialog(d -> activity.getString(R.string.StrAuthorizeTeam).equals(String.valueOf(shadowOf(d).getTitle())))
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no invitations now
             waitFor(() -> activity.getTopFragment() == files && BrowseAppJobTest.names(files).contains(name));
         }
         assertFalse(activity.isFinishing());

@@ -31,9 +31,8 @@ public class TelemetryAppJobTest {
     private DocumentServer server;
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     private void waitLong(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -83,7 +82,7 @@ public class TelemetryAppJobTest {
     private static void signIn(MainActivity activity, Session2 session) throws Exception {
         ShadowLooper.idleMainLooper();
         LoginAppJobTest.signIn(activity, "user", "secret");
-        AppJobScreens.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        AppJobScreens.waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check
     }
 }

@@ -17,9 +17,9 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
-import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisItem;
@@ -83,7 +83,7 @@ public class StorageProviderAppJobTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         LoginAppJobTest.signIn(activity, "user", "secret");
-        LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        LoginAppJobTest.waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check
         LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0
                 && !session.getStorage().isDirty() && !((CmisItem) session.getStorage().getChild(0)).isDirty());
@@ -92,9 +92,8 @@ public class StorageProviderAppJobTest {
     }
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     private Cursor roots() {

@@ -1,5 +1,6 @@
 package com.talrania.android.utils.ui.activities;
 
+import static com.evnetia.android.cmis.client.fragments.AppJobScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,9 @@ import android.widget.TextView;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
-import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
 import com.evnetia.android.cmis.client.fragments.SettingsFragment;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.client.sync.CloudServices;
@@ -49,18 +50,8 @@ public class FeedbackAppJobTest {
     private DocumentServer server;
 
     @After
-    public void stop() {
-        com.talrania.android.utils.ui.dialog.DialogManager.clearDialogs();
-        server.stop();
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + (server != null ? server.getApmReports() : ""), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+    public void stop() throws Exception {
+        AppJobScreens.endSession(server);
     }
 
     @Test
@@ -74,7 +65,7 @@ public class FeedbackAppJobTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         LoginAppJobTest.signIn(activity, "user", "secret");
-        waitFor(() -> config.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        waitFor(() -> AppJobScreens.signedIn(activity));
         config.setOnline(true); // behind the licence check
 
         // Settings in the drawer, then its Support row
