@@ -69,12 +69,19 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   private java.security.cert.X509Certificate jdk;
 
-  /** Reads a certificate from its DER encoding, or from its PEM text. */
+  /** Reads a certificate from its DER encoding, or from its PEM text (Base64, with or without the PEM lines). */
   public X509Certificate(byte[] encoding) throws CertificateException {
     init(encoding != null && encoding.length > 0 && encoding[0] != 0x30 ? fromText(encoding) : encoding);
   }
 
   private static byte[] fromText(byte[] pem) throws CertificateException {
+    if (!new String(pem, java.nio.charset.StandardCharsets.US_ASCII).trim().startsWith("-----")) { // Base64 alone
+      try {
+        return java.util.Base64.getMimeDecoder().decode(pem);
+      } catch (IllegalArgumentException ex) {
+        throw new CertificateException("Cannot read certificate: " + ex.getMessage(), ex);
+      }
+    }
     return CertificateFactory.getInstance("X.509", iaik.security.provider.IAIK.bc())
         .generateCertificate(new ByteArrayInputStream(pem)).getEncoded();
   }

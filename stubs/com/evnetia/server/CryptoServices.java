@@ -276,18 +276,38 @@ public class CryptoServices {
         return new JSONObject().put("room", room).put("seqnr", String.valueOf(seq + 1));
     }
 
-    /** POST {id: {issuer, serial}}: the key of the room of that certificate (else of the named room), or the "no key" error id the client checks for. */
+    /**
+     * POST {id: {issuer, serial}}: the key of the room of that certificate (else of the named room) to
+     * decrypt with, its wrapped private key as data; GET (no key named): the room's encryption key, its
+     * certificate with, as data, the room's information signed by the integrity key, naming the
+     * certificate that certifies the room's (base64 DER both). Else the "no key" error id the client checks for.
+     */
     public JSONObject getKey(String room, String body) throws IOException, JSONException, GeneralSecurityException {
         JSONObject id = new JSONObject(body != null && !body.isEmpty() ? body : "{}").optJSONObject("id");
         String ofSerial = id != null && !id.optString("serial", "").isEmpty() ? roomOfSerial(id.optString("serial")) : null;
         room = ofSerial != null ? ofSerial : room;
-        File f = new File(dir, "room-" + safe(room) + ".wrapped");
-        if (!f.exists()) {
+        File f = new File(dir, "room-" + safe(room) + ".wrapped"), cert = new File(dir, "room-" + safe(room) + ".crt");
+        if (!f.exists() || id == null && !cert.exists()) {
             return new JSONObject().put("errorid", "COO.1.1001.1.422645").put("errortext", "No key stored for room " + room);
         }
-        File cert = new File(dir, "room-" + safe(room) + ".crt");
-        return new JSONObject().put("room", room).put("data", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
-                .put("certificate", cert.exists() ? new String(Files.readAllBytes(cert.toPath()), StandardCharsets.US_ASCII) : pem(integrityCert));
+        X509Certificate c = cert.exists() ? (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                .generateCertificate(Files.newInputStream(cert.toPath())) : integrityCert;
+        return new JSONObject().put("room", room).put("certificate", Base64.getEncoder().encodeToString(c.getEncoded()))
+                .put("data", id != null ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : roomInfo(room));
+    }
+
+    /** The room's information, signed by the integrity key (CMS signed data, base64): the room and the certificate that certifies its key. */
+    private String roomInfo(String room) throws IOException, JSONException, GeneralSecurityException {
+        try {
+            CMSSignedDataGenerator signer = new CMSSignedDataGenerator();
+            signer.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
+                    .build(new JcaContentSignerBuilder("SHA512withRSA").setProvider(BC).build(integrityKey), integrityCert));
+            String info = new JSONObject().put("room", room)
+                    .put("encodedInnerSigningCertificate", Base64.getEncoder().encodeToString(integrityCert.getEncoded())).toString();
+            return Base64.getEncoder().encodeToString(signer.generate(new CMSProcessableByteArray(info.getBytes(StandardCharsets.UTF_8)), true).getEncoded());
+        } catch (CMSException | OperatorCreationException e) {
+            throw new GeneralSecurityException("Cannot sign the information of room " + room, e);
+        }
     }
 
     // ----- key server: rest/json envelopes -----
@@ -380,8 +400,10 @@ public class CryptoServices {
                     if (!"integrity".equals(key.optString("id"))) {
                         return status(607);
                     }
-                    return response("getKeyResponse", new JSONObject().put("key", new JSONObject().put("type", "handle")
-                            .put("id", "integrity").put("subId", key.optString("subId", "")).put("encodedCertificate", pem(integrityCert))));
+                    String subId = key.optString("subId", ""); // none named: the current one, its certificate's serial
+                    return response("getKeyResponse", new JSONObject().put("key", new JSONObject().put("type", "handle").put("id", "integrity")
+                            .put("subId", subId.isEmpty() ? integrityCert.getSerialNumber().toString(16) : subId)
+                            .put("encodedCertificate", Base64.getEncoder().encodeToString(integrityCert.getEncoded()))));
                 }
                 default:
                     return status(601);

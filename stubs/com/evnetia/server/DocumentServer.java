@@ -493,8 +493,8 @@ public class DocumentServer {
     }
 
     /**
-     * /ws/crypt/{room}/{config|certlist|integrity|authztoken|key|putkey} (FSC side) and the key
-     * server at /keyserver/ (status, rest/json).
+     * /ws/crypt/{room}/{config|certlist|integrity|authztoken|key|putkey} (FSC side; an object's id
+     * stands for the secure room holding it) and the key server at /keyserver/ (status, rest/json).
      */
     private JSONObject crypto(HttpExchange ex, String method, String path, String signedIn) throws IOException, JSONException {
         try {
@@ -506,7 +506,7 @@ public class DocumentServer {
                 return crypto.restJson(ex.getRequestHeaders().getFirst("X-SEC-AUTHZTOKEN"), new String(body(ex), StandardCharsets.UTF_8));
             }
             String[] parts = path.substring("/ws/crypt/".length()).split("/", 2);
-            String room = URLDecoder.decode(parts[0], "UTF-8"), op = parts.length > 1 ? parts[1] : "";
+            String room = store.roomOf(URLDecoder.decode(parts[0], "UTF-8")), op = parts.length > 1 ? parts[1] : "";
             switch (op) {
                 case "config":
                     return crypto.configuration(keyServerUrl());

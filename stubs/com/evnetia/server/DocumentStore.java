@@ -305,6 +305,17 @@ public class DocumentStore {
         return f;
     }
 
+    /** The id of the secure room holding an object (a room's own id), as the crypto services key rooms; any other id as given. */
+    public synchronized String roomOf(String id) throws IOException {
+        String rel = id != null ? ids.getProperty(id) : null;
+        for (File d = rel != null ? new File(root, rel) : null; d != null && !d.equals(root); d = d.getParentFile()) {
+            if (new File(d, ".secure").isFile()) {
+                return idOf(d);
+            }
+        }
+        return id;
+    }
+
     /** A secure (encrypted) room is a folder holding a ".secure" marker file; it covers everything below it. */
     public boolean isSecure(File f) {
         for (File d = f; d != null && !d.equals(root); d = d.getParentFile()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -168,6 +170,9 @@ public class SecureRoomAppJobTest {
         });
         Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("secret " + name.replace(".txt", ""), new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog(); // an open that failed shows its error before the file is handed on
+        assertTrue("error shown on the open", shown == null || !shown.isShowing() || !String.valueOf(shadowOf(shown).getMessage())
+                .contains(activity.getString(R.string.StrErrServiceNotAvailable)));
     }
 
     private static void click(FileFragment files, String name) {

@@ -107,7 +107,7 @@ public class DocumentServerStandInCryptoTest {
                 .put("key", new JSONObject().put("type", "handle").put("id", "integrity").put("subId", ""))
                 .put("representation", "certificate")), RequestType.OpGetKey).getPayload().getJSONObject("key");
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(
-                new ByteArrayInputStream(key.getString("encodedCertificate").getBytes(StandardCharsets.US_ASCII)));
+                new ByteArrayInputStream(Base64.getDecoder().decode(key.getString("encodedCertificate"))));
 
         byte[] data = "signed document".getBytes(StandardCharsets.UTF_8);
         byte[] hash = MessageDigest.getInstance("SHA-512", BC).digest(data);
