@@ -625,6 +625,11 @@ public class Session2 implements CertificateSource, ResultListener {
         return storage != null && storage.isReady();
     }
 
+    /** The storage's workspaces are loaded (its storage load succeeded), online or offline. */
+    public boolean isWorkspacesLoaded() {
+        return storage != null && storage.isLoaded();
+    }
+
     public boolean isReadyForRefresh() {
         return !loading && !isBusy();
     }

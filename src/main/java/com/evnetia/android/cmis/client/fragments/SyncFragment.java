@@ -290,7 +290,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// workspace load when workspaces are already loaded.
 			if (!getSyncSession().canRefresh()
 					|| getSyncSession().getHistorySize() == 0) {
-				getSyncSession().refreshStorage(true, getServiceHandle().isReady() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
 						: "LoadWorkpacesForStorage");
 			}
 		}
@@ -499,10 +499,10 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// loading state follows whether workspaces are loaded.
 			if (!getSyncSession().canRefresh()
 					&& getSyncSession().getHistorySize() <= 0) {
-				getSyncSession().refreshStorage(true, getServiceHandle().isReady() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
 						: "LoadWorkpacesForStorage");
 			} else {
-				setLoading(getServiceHandle().isReady());
+				setLoading(getServiceHandle().isWorkspacesLoaded());
 			}
 			Bundle args = getArguments();
 			String fragmentFocusListEntry = null;
