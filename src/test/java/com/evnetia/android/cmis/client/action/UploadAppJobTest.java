@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * result) and sees the transfer notification; a file another app shares goes into the folder picked
  * on the share screen with that screen's Upload item.
  */
-// the share screen first: after an upload in the same session's pool a reload of the workspace it waits on can stay
-// queued and never run (not found yet), which leaves the share screen's list empty
+// the share screen after the upload: its workspace load may join the Synchronization screen's reload of the same
+// workspace, started by the same resume, and has to be answered by it
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class UploadAppJobTest extends StandInSession {
@@ -76,7 +76,7 @@ public class UploadAppJobTest extends StandInSession {
     }
 
     @Test
-    public void sharedFileGoesIntoTheFolderPickedOnTheShareScreen() throws Exception {
+    public void uploadThroughTheShareScreenPutsTheSharedFileIntoTheFolderPickedThere() throws Exception {
         File shared = file("notes.txt", new byte[] { 9, 8, 7 });
         // another app shares a file with the running app (the manifest's SEND filter) and brings it
         // to the front: paused, handed the intent, resumed
