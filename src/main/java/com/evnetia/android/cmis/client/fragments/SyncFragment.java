@@ -215,9 +215,10 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	 * pending task, and the empty view shows for any empty list.
 	 */
 	private void updateListState(boolean hasChanges) {
-		boolean pendingTask = getSyncAdapter().hasPendingTask();
+		boolean pendingTask = false;
 		boolean listEmpty = true;
 		if (getSyncAdapter() != null) {
+			pendingTask = getSyncAdapter().hasPendingTask();
 			getSyncAdapter().refresh(hasChanges);
 			listEmpty = getSyncAdapter().isEmpty();
 		}
