@@ -215,9 +215,10 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	 * pending task, and the empty view shows for any empty list.
 	 */
 	private void updateListState(boolean hasChanges) {
-		boolean pendingTask = getSyncAdapter().hasPendingTask();
+		boolean pendingTask = false;
 		boolean listEmpty = true;
 		if (getSyncAdapter() != null) {
+			pendingTask = getSyncAdapter().hasPendingTask();
 			getSyncAdapter().refresh(hasChanges);
 			listEmpty = getSyncAdapter().isEmpty();
 		}
@@ -290,7 +291,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// workspace load when workspaces are already loaded.
 			if (!getSyncSession().canRefresh()
 					|| getSyncSession().getHistorySize() == 0) {
-				getSyncSession().refreshStorage(true, getServiceHandle().isReady() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
 						: "LoadWorkpacesForStorage");
 			}
 		}
@@ -499,10 +500,10 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// loading state follows whether workspaces are loaded.
 			if (!getSyncSession().canRefresh()
 					&& getSyncSession().getHistorySize() <= 0) {
-				getSyncSession().refreshStorage(true, getServiceHandle().isReady() ? null
+				getSyncSession().refreshStorage(true, getServiceHandle().isWorkspacesLoaded() ? null
 						: "LoadWorkpacesForStorage");
 			} else {
-				setLoading(getServiceHandle().isReady());
+				setLoading(getServiceHandle().isWorkspacesLoaded());
 			}
 			Bundle args = getArguments();
 			String fragmentFocusListEntry = null;
