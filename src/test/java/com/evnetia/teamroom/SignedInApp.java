@@ -61,6 +61,7 @@ public abstract class SignedInApp {
         config.reconnect(true, false, true);
         waitFor(() -> config.getStorage() != null && !config.isLoading());
         networkIsUp();
+        waitFor(() -> config.getDispatcher().getConfig() != null); // the service's configuration fetched
         storage = config.getStorage();
         workspace = (CmisFolder) storage.getChild(0);
     }

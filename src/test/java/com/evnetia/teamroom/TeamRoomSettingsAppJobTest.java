@@ -3,11 +3,16 @@ package com.evnetia.teamroom;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
+import com.evnetia.android.cmis.client.fragments.BrowseAppJobTest;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
+import com.evnetia.android.cmis.client.fragments.TeamRoomScreensAppJobTest;
 
 import java.io.File;
 
@@ -26,16 +31,20 @@ public class TeamRoomSettingsAppJobTest extends SignedInApp {
     @Override
     protected void beforeSignIn() {
         CmisClientApp.getInstance().getProperties().remove("service.folio.teamroom.invitation.send");
+        new File(root, "Projects").mkdir();
     }
 
     @Test
     public void withoutInvitationServiceNoInvitationIsOfferedForTheNewRoom() throws Exception {
-        activity.openFragment(InputDialogFragment.class, InputDialogFragment.createTeamRoomArgs(workspace.getId2()), true, false);
-        waitFor(() -> activity.getTopFragment() instanceof InputDialogFragment);
-        InputDialogFragment dialog = (InputDialogFragment) activity.getTopFragment();
-        ((EditText) dialog.getView().findViewById(R.id.et_input_text)).setText("Project");
-        dialog.confirmSelection();
-        assertTrue(waitFor(() -> new File(root, "Project").isDirectory()));
+        AppJobScreens.drawerEntry(activity, 10); // "Cloud"
+        waitFor(() -> activity.getTopFragment() instanceof FileFragment && BrowseAppJobTest.names((FileFragment) activity.getTopFragment()).contains("Projects"));
+        TeamRoomScreensAppJobTest.open((FileFragment) activity.getTopFragment(), "Projects"); // Create teamroom in its action bar
+        AppJobScreens.action(activity, activity.getString(R.string.StrCreateTeamroom));
+        waitFor(() -> activity.getTopFragment() instanceof InputDialogFragment && activity.getTopFragment().getView() != null);
+        EditText name = activity.getTopFragment().getView().findViewById(R.id.et_input_text);
+        name.setText("Project");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
+        assertTrue(waitFor(() -> new File(root, "Projects/Project").isDirectory()));
         waitFor(() -> !(activity.getTopFragment() instanceof InputDialogFragment)); // the result is in: the screen closes
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

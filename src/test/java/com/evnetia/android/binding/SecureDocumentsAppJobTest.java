@@ -1,18 +1,15 @@
 package com.evnetia.android.binding;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.widget.TextView;
-
-import com.evnetia.android.cmis.client.action.Action;
+import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
 import com.evnetia.android.cmis.client.action.StandInSession;
-import com.evnetia.android.cmis.client.action.SynchronizeAction2;
-import com.evnetia.android.cmis.client.fragments.AppJobScreens;
+import com.evnetia.android.cmis.client.fragments.BrowseAppJobTest;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 
 import java.io.File;
@@ -42,12 +39,11 @@ public class SecureDocumentsAppJobTest extends StandInSession {
         ActionRegistry registry = config.getActionRegistry();
         assertFalse(ActionRegistry.isActionEnabled(registry.findActionByClass(FileUploadFunction.class), host(), storage, workspace, room));
 
-        // synchronizing it (as the sync list re-runs it for every entry) is refused with the app's message
-        Action sync = registry.findActionByClass(SynchronizeAction2.class);
-        registry.execute(host(), sync.getUid(), storage, workspace, room, 0);
-        AlertDialog alert = AppJobScreens.dialog("Vault cannot be decrypted: you are not authorized."); // not the login dialog, still the latest
-        TextView message = alert.findViewById(android.R.id.message);
-        assertEquals("Vault cannot be decrypted: you are not authorized.", message.getText().toString());
+        // nor is synchronizing it: its row's context menu has no Synchronize (the app's refusal, "Vault cannot be
+        // decrypted: you are not authorized.", comes only from DocumentListAdapter.notifyListeners, which nothing calls)
+        FileFragment files = openFolders();
+        assertTrue(waitFor(() -> row(files, "Vault") >= 0));
+        assertThrows(AssertionError.class, () -> BrowseAppJobTest.contextMenu(files, "Vault", activity.getString(R.string.StrSynchronize)));
         assertFalse(config.getSyncManager().isSynced(room));
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
-import com.talrania.android.utils.cmis.document.CmisEntry;
+import com.evnetia.android.cmis.client.fragments.BrowseAppJobTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,22 +29,18 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Info, copy link, send link and send file on a document, as the entry menu runs them. */
+/** Info, copy link, send link and send file on a document, from its row's context menu in the file list. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryLinkAppJobTest extends StandInSession {
 
-    private void run(Class<? extends Action> type, CmisEntry entry) throws Exception {
-        ActionRegistry registry = config.getActionRegistry();
-        Action action = registry.findActionByClass(type);
-        assertTrue(type.getSimpleName(), ActionRegistry.isActionEnabled(action, host(), storage, reports, entry));
-        registry.execute(host(), action.getUid(), storage, reports, entry, 0);
-        ShadowLooper.idleMainLooper();
+    /** The item with this label in plan.txt's row context menu, in Reports of the file list. */
+    private void run(int label) throws Exception {
+        BrowseAppJobTest.contextMenu(openFolders("Reports"), "plan.txt", activity.getString(label));
     }
 
     @Test
     public void infoShowsTheDocumentAndCloses() throws Exception {
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(InfoAction.class, plan);
+        run(R.string.StrInfo);
         AlertDialog dialog = AppJobScreens.dialog(d -> d.findViewById(R.id.tv_name) != null);
         assertEquals("plan.txt", ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString());
         assertTrue(dialog.isShowing());
@@ -55,8 +51,7 @@ public class EntryLinkAppJobTest extends StandInSession {
 
     @Test
     public void copyLinkPutsTheEntryLinkOnTheClipboard() throws Exception {
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(CopyLinkAction.class, plan);
+        run(R.string.StrCopyLink);
         ClipboardManager clipboard = (ClipboardManager) CmisClientApp.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.contains("/link?id="));
@@ -64,8 +59,7 @@ public class EntryLinkAppJobTest extends StandInSession {
 
     @Test
     public void sendLinkOffersAMailWithTheLink() throws Exception {
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(SendLinkAction.class, plan);
+        run(R.string.StrSendLink);
         Intent chooser = Shadows.shadowOf(CmisClientApp.getInstance()).getNextStartedActivity();
         assertNotNull(chooser);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -78,8 +72,7 @@ public class EntryLinkAppJobTest extends StandInSession {
     public void sendFileAttachesTheDocumentToAMail() throws Exception {
         // the cache closes its files through ParcelFileDescriptor, which needs java.io opened to Robolectric
         assumeTrue("needs --add-opens java.base/java.io=ALL-UNNAMED", Object.class.getModule().isOpen("java.io", getClass().getModule()));
-        CmisEntry plan = child(list(reports), "plan.txt");
-        run(SendFileAction.class, plan);
+        run(R.string.StrSendFile);
         ShadowApplication app = Shadows.shadowOf(CmisClientApp.getInstance());
         Intent[] chooser = new Intent[1];
         assertTrue(waitFor(() -> (chooser[0] = app.getNextStartedActivity()) != null));

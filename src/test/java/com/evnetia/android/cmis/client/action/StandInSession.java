@@ -102,12 +102,12 @@ public abstract class StandInSession {
         return (FragmentHost) activity.getTopFragment();
     }
 
-    /** Cloud in the drawer, then each named folder's row tapped in turn: the file list showing the last one. */
+    /** Cloud in the drawer, then each named folder's row tapped in turn: the file list showing the last one (or the workspace). */
     protected FileFragment openFolders(String... path) throws Exception {
         NavigationDrawer drawer = activity.getDrawerHelper();
         drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
         drawer.findClickListener(drawer, 10).onClick(null); // "Cloud"
-        assertTrue(waitFor(() -> activity.getTopFragment() instanceof FileFragment && row((FileFragment) activity.getTopFragment(), path[0]) >= 0));
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof FileFragment)); // its rows waited for below
         FileFragment files = (FileFragment) activity.getTopFragment();
         for (String name : path) {
             assertTrue(name, waitFor(() -> row(files, name) >= 0));

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evnetia.android.cmis.client.action.Action;
-import com.evnetia.android.cmis.client.action.ActionRegistry;
-import com.evnetia.android.cmis.client.action.FileUploadFunction;
+import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.action.StandInSession;
 import com.evnetia.android.cmis.client.adapter.ActivityListAdapter;
 
@@ -24,28 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The drawer's activities screen lists the transfers the session runs, e.g. an upload. */
+/** The drawer's activities screen lists the transfers the session runs, e.g. an upload from the action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesAppJobTest extends StandInSession {
 
     @Test
     public void uploadShowsAsATransfer() throws Exception {
-        activity.applyFragmentState(null, false, false); // the signed-in screen and drawer, as after a login
-        activity.openFragment(ActivitiesFragment.class, null, true, false); // as the drawer's "Activities" (13) opens it
-        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ActivitiesFragment));
-        ActivitiesFragment screen = (ActivitiesFragment) activity.getTopFragment();
-
         File picked = tmp.newFile("photo.bin");
         Files.write(picked.toPath(), new byte[] { 1, 2, 3 });
-        ActionRegistry registry = config.getActionRegistry();
-        Action upload = registry.findActionByClass(FileUploadFunction.class);
-        registry.execute(host(), upload.getUid(), storage, workspace, reports, 0);
+        openFolders("Reports");
+        actionBarItem(activity.getString(R.string.StrUpload));
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        registry.onActivityResult(host(), storage, workspace, reports, picker.requestCode, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked)));
+        Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        assertTrue(waitFor(() -> transferRow(screen) != null));
-        assertTrue(text(transferRow(screen)).contains("photo.bin"));
+        AppJobScreens.drawerEntry(activity, 13); // "Activities"
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ActivitiesFragment
+                && transferRow((ActivitiesFragment) activity.getTopFragment()) != null));
+        assertTrue(text(transferRow((ActivitiesFragment) activity.getTopFragment())).contains("photo.bin"));
     }
 
     /** The list's first transfer row, as the screen shows it. */

@@ -123,7 +123,7 @@ public class BrowseAppJobTest {
     }
 
     /** The entry names the file list shows, in order. */
-    static List<String> names(FileFragment files) {
+    public static List<String> names(FileFragment files) {
         List<String> names = new ArrayList<>();
         ListAdapter rows = files.getListView().getAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
@@ -155,7 +155,7 @@ public class BrowseAppJobTest {
     }
 
     /** The item with the label in the row's context menu (the list's own menu, as a long press builds it). */
-    private static void contextMenu(FileFragment files, String name, String label) {
+    public static void contextMenu(FileFragment files, String name, String label) {
         ListView list = files.getListView();
         int row = 0;
         while (!(list.getAdapter().getItem(row) instanceof CmisListAdapter.EntryItem)

@@ -144,7 +144,7 @@ public class TeamRoomScreensAppJobTest {
     }
 
     /** Taps the folder in the file list and waits until it is open. */
-    private static void open(FileFragment files, String name) throws Exception {
+    public static void open(FileFragment files, String name) throws Exception {
         ListView list = files.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof CmisListAdapter.EntryItem
