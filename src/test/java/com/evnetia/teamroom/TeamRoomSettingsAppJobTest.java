@@ -3,6 +3,7 @@ package com.evnetia.teamroom;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -13,6 +14,7 @@ import com.evnetia.android.cmis.client.fragments.BrowseAppJobTest;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
 import com.evnetia.android.cmis.client.fragments.TeamRoomScreensAppJobTest;
+import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 
 import java.io.File;
 
@@ -36,7 +38,9 @@ public class TeamRoomSettingsAppJobTest extends SignedInApp {
 
     @Test
     public void withoutInvitationServiceNoInvitationIsOfferedForTheNewRoom() throws Exception {
-        AppJobScreens.drawerEntry(activity, 10); // "Cloud"
+        NavigationDrawer drawer = activity.getDrawerHelper();
+        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
+        drawer.findClickListener(drawer, 10).onClick(null); // "Cloud"
         waitFor(() -> activity.getTopFragment() instanceof FileFragment && BrowseAppJobTest.names((FileFragment) activity.getTopFragment()).contains("Projects"));
         TeamRoomScreensAppJobTest.open((FileFragment) activity.getTopFragment(), "Projects"); // Create teamroom in its action bar
         AppJobScreens.action(activity, activity.getString(R.string.StrCreateTeamroom));
