@@ -68,7 +68,7 @@ public final class AppJobScreens {
     }
 
     /** Presses the action with the given label in the action bar fragment. */
-    static void action(MainActivity activity, String label) {
+    public static void action(MainActivity activity, String label) {
         for (ActionItem item : ((ActionFragment) activity.getSecondFragment()).getAllItems()) {
             if (label.equals(item.getLabel())) {
                 View view = item.createView(LayoutInflater.from(activity), null);
