@@ -596,9 +596,9 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			setTitleRes(ResourceIds.StringResources.StrSynchronization);
 
 			boolean notOffline = getServiceHandle().isConnected() || !getServiceHandle().isOfflineMode();
-			// Sync is enabled only when offline (offline mode and no connection), no task is
-			// pending, and the adapter can load more.
-			setSyncEnabled(!getSyncAdapter().hasPendingTask() && !notOffline
+			// Sync is enabled only when offline (offline mode and no connection), the list is set
+			// up, no task is pending, and the adapter can load more.
+			setSyncEnabled(getSyncAdapter() != null && !getSyncAdapter().hasPendingTask() && !notOffline
 					&& getSyncAdapter().canLoadMore());
 		}
 		invalidateMenu();
