@@ -480,26 +480,19 @@ public class Session2 implements CertificateSource, ResultListener {
                 new DefaultXmlParserFactory(), new ServiceFactory());
         // paging and throttled transfers (the document cache downloads, syncs and the tracker run on)
         applySettings(null, getApp().getProperties(), created, true, true, 0);
-        // the search query template (service.cmis.searchurl, relative to the service URL)
-        final String searchUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.searchurl") : null;
-        created.createQuery(SEARCH_MODE, searchUrl != null ? new String[] { searchUrl } : null);
+        // the search query template, relative to the service URL
+        createQuery(created, SEARCH_MODE, "service.cmis.searchurl");
         // the URLs of an object the app knows only by its id (an invitation's room, an activity's folder):
-        // 3001 its children feed (service.cmis.childrenurl), 3003 its entry (service.cmis.entryurl)
-        final String childrenUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.childrenurl") : null;
-        created.createQuery(3001, childrenUrl != null ? new String[] { childrenUrl } : null);
-        final String entryUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.entryurl") : null;
-        created.createQuery(3003, entryUrl != null ? new String[] { entryUrl } : null);
+        // 3001 its children feed, 3003 its entry
+        createQuery(created, 3001, "service.cmis.childrenurl");
+        createQuery(created, 3003, "service.cmis.entryurl");
         // the preview image (2: the preview screen) and thumbnail (3: the list's file icons) templates, relative to the service URL
-        final String previewUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.previewurl") : null;
-        created.createQuery(2, previewUrl != null ? new String[] { previewUrl } : null);
-        final String thumbnailUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.thumbnailurl") : null;
-        created.createQuery(3, thumbnailUrl != null ? new String[] { thumbnailUrl } : null);
-        // an entry whose links lie outside the service (3004, service.cmis.rooturl) gets its document URL from 3002
-        // (service.cmis.fileurl); CmisEntryParser.fixEntryUrls then reads the server's own obj* properties
-        final String rootUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.rooturl") : null;
-        created.createQuery(3004, rootUrl != null ? new String[] { rootUrl } : null);
-        final String fileUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.fileurl") : null;
-        created.createQuery(3002, fileUrl != null ? new String[] { fileUrl } : null);
+        createQuery(created, 2, "service.cmis.previewurl");
+        createQuery(created, 3, "service.cmis.thumbnailurl");
+        // an entry whose links lie outside the service (3004) gets its document URL from 3002;
+        // CmisEntryParser.fixEntryUrls then reads the server's own obj* properties
+        createQuery(created, 3004, "service.cmis.rooturl");
+        createQuery(created, 3002, "service.cmis.fileurl");
         // WebDAV locks (service.cmis.webdavurl, the object URL LOCK/UNLOCK go to): the factory's LockManager
         // becomes the usage tracker that gives each listed entry its lock (lock, unlock, unlock all)
         final String davUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.webdavurl") : null;
@@ -507,6 +500,12 @@ public class Session2 implements CertificateSource, ResultListener {
             created.setRootStore(new WebdavRequestFactory(connection, created, jobManager, new UrlTemplate(Integer.MAX_VALUE, url, davUrl, false), true, false, false));
         }
         return created;
+    }
+
+    /** Registers the storage's query under this key from the URL template the setting names; none without the setting. */
+    private void createQuery(CmisStorage created, int key, String setting) {
+        final String url = getApp().getProperties() != null ? getApp().getProperties().getString(setting) : null;
+        created.createQuery(key, url != null ? new String[] { url } : null);
     }
 
     public boolean openFromCache(boolean closeAfterLoad, long tag, Object requester) {
