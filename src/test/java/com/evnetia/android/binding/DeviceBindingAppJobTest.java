@@ -12,10 +12,8 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
-import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.android.cmis.client.fragments.SecureRoomAppJobTest.Licensed;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 
 import java.io.File;
@@ -33,10 +31,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: binding this device. The user signs in through the login dialog; the login screen's
@@ -63,11 +59,9 @@ public class DeviceBindingAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length())); // host:port/path, as a service address is
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         app.setAccount(new Licensed()); // behind the licence check: the login then finds the account licensed
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        activity = AppJobScreens.start();
     }
 
     @After

@@ -3,7 +3,6 @@ package com.evnetia.android.cmis.client.action;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -11,17 +10,13 @@ import android.widget.ListView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.fragments.ActionFragment;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
-import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.atom.CollectionParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
@@ -35,8 +30,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -78,8 +71,7 @@ public abstract class StandInSession {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         config = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length())); // the service the user picked
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = screen.get();
         LoginAppJobTest.signIn(activity, "user", "secret"); // the login dialog
@@ -137,18 +129,7 @@ public abstract class StandInSession {
 
     /** Presses the action bar's item with this label. */
     protected void actionBarItem(String label) {
-        List<String> offered = new ArrayList<>();
-        for (ActionItem item : ((ActionFragment) activity.getSecondFragment()).getAllItems()) {
-            if (label.equals(item.getLabel())) {
-                View view = item.createView(LayoutInflater.from(activity), null);
-                item.bindView(view);
-                view.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-            offered.add(item.getLabel());
-        }
-        throw new AssertionError("no action " + label + " in " + offered);
+        AppJobScreens.action(activity, label);
     }
 
     /** Selects the top screen's options menu item with this title, as the action bar shows it. */

@@ -15,10 +15,12 @@ import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
 import com.evnetia.android.cmis.client.sync.CloudDatabase;
+import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +38,15 @@ public final class AppJobScreens {
     private AppJobScreens() {
     }
 
-    static MainActivity start() {
+    /** The service the user picked: the app's default cloud service at the stand-in (host:port/path, as a service address is). */
+    public static void useService(DocumentServer server) throws Exception {
+        CmisClientApp app = CmisClientApp.getInstance();
+        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
+        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+    }
+
+    /** The app started: its main screen shown, as the launcher opens it. */
+    public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -69,6 +79,7 @@ public final class AppJobScreens {
 
     /** Presses the action with the given label in the action bar fragment. */
     public static void action(MainActivity activity, String label) {
+        List<String> offered = new ArrayList<>();
         for (ActionItem item : ((ActionFragment) activity.getSecondFragment()).getAllItems()) {
             if (label.equals(item.getLabel())) {
                 View view = item.createView(LayoutInflater.from(activity), null);
@@ -77,8 +88,9 @@ public final class AppJobScreens {
                 ShadowLooper.idleMainLooper();
                 return;
             }
+            offered.add(item.getLabel());
         }
-        throw new AssertionError("no action " + label);
+        throw new AssertionError("no action " + label + " in " + offered);
     }
 
     /**

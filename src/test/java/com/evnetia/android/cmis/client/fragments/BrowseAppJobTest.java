@@ -26,7 +26,6 @@ import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisItem;
@@ -49,7 +48,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -91,10 +89,8 @@ public class BrowseAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length())); // host:port/path, as a service address is
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        AppJobScreens.useService(server);
+        activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         LoginAppJobTest.waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check

@@ -18,7 +18,6 @@ import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.folio_cloud.FolioCloudApp;
-import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
@@ -69,23 +68,6 @@ public class LoginAppJobTest {
             server.start(0);
             properties.setProperty("service.cmis.login_public_cloud_service_url", server.getServiceUrl().substring("http://".length()));
             return properties;
-        }
-    }
-
-    /** The test's own licence answer: licensed, so the session stays online after the login. */
-    static class LicensedStatus extends OfflineStatus {
-        LicensedStatus() {
-            super(0L);
-        }
-
-        @Override
-        public boolean isReachable(long timeout) {
-            return true;
-        }
-
-        @Override
-        public boolean isWritable(long timeout) {
-            return true;
         }
     }
 
@@ -174,7 +156,7 @@ public class LoginAppJobTest {
     @Test
     public void logoutFromTheDrawerLetsASecondUserSignIn() throws Exception {
         Files.write(new File(StandInApp.root, ".standin/users.properties").toPath(), "ann=other".getBytes(StandardCharsets.UTF_8));
-        app.setAccount(new LicensedStatus()); // behind the licence check
+        app.setAccount(new SecureRoomAppJobTest.Licensed()); // behind the licence check
         signIn(activity, "user", "secret");
         waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
 

@@ -18,7 +18,6 @@ import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
@@ -39,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,11 +93,9 @@ public class SecureRoomAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         app.setAccount(new Licensed()); // behind the licence check: the login then finds the account licensed
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         LoginAppJobTest.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
         LoginAppJobTest.waitFor(() -> session.getDispatcher().getConfig() != null && session.getStorage().getChildCount() > 0

@@ -22,7 +22,6 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.cookie.LinkUtils;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
@@ -63,8 +62,7 @@ public class SettingsAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         Session2 config = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         AppJobScreens.waitFor(() -> AppJobScreens.signedIn(activity));

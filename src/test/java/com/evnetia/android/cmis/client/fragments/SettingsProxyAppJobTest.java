@@ -10,7 +10,6 @@ import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -59,9 +58,7 @@ public class SettingsProxyAppJobTest {
     public void openProxyScreen() throws Exception {
         server = new DocumentServer(tmp.newFolder("docs"), "docs", "user", "secret");
         server.start(0);
-        CmisClientApp app = CmisClientApp.getInstance();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         startApp();
         openProxy();
     }

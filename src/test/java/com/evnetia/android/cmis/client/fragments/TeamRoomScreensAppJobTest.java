@@ -21,7 +21,6 @@ import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.contacts.ContactSelectorView;
@@ -84,8 +83,7 @@ public class TeamRoomScreensAppJobTest {
         DialogManager.clearDialogs(); // its list is static: no earlier test's dialog stands before the login dialog
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "alice", "alicepw");
         waitFor(() -> AppJobScreens.signedIn(activity));

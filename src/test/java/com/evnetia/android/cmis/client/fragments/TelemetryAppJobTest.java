@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 
 import org.junit.After;
@@ -51,8 +50,7 @@ public class TelemetryAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         Session2 session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
+        AppJobScreens.useService(server);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         signIn(screen.get(), session);
         waitLong(() -> !server.getApmReports().isEmpty());

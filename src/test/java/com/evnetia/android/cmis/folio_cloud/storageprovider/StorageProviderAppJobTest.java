@@ -18,9 +18,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
-import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisItem;
 
@@ -78,10 +76,8 @@ public class StorageProviderAppJobTest {
         server.start(0);
         app = CmisClientApp.getInstance();
         session = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        AppJobScreens.useService(server);
+        MainActivity activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         LoginAppJobTest.waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check

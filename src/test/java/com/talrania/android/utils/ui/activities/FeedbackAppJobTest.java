@@ -18,11 +18,9 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
-import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.android.cmis.client.fragments.SettingsFragment;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
-import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.ResourceIds.IdRes;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
@@ -60,10 +58,8 @@ public class FeedbackAppJobTest {
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
         Session2 config = app.getConfig();
-        app.getSession().setPublicCloudServiceUrl(server.getServiceUrl().substring("http://".length()));
-        CloudServiceFragment.switchServiceChecked(app, CloudServices.defaultService(), false, true, 0L);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        AppJobScreens.useService(server);
+        MainActivity activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         waitFor(() -> AppJobScreens.signedIn(activity));
         config.setOnline(true); // behind the licence check
