@@ -126,16 +126,22 @@ public class SettingsAppJobTest {
         AppJobScreens.waitFor(() -> !cached.exists());
     }
 
-    @Test
-    public void mistypedPasscodeConfirmationSaysWhy() throws Exception {
+    /** Settings' passcode row: the code entered, then its confirmation, in the passcode dialog. */
+    private AlertDialog setPasscode(String code, String confirmation) {
         click("preference_btn_idle_lock");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText code = (EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_dialog_set_idle_lock_code);
-        code.setText("4711");
+        EditText field = (EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_dialog_set_idle_lock_code);
+        field.setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        code.setText("4712");
+        field.setText(confirmation);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    @Test
+    public void mistypedPasscodeConfirmationSaysWhy() throws Exception {
+        AlertDialog dialog = setPasscode("4711", "4712");
 
         TextView error = (TextView) dialog.findViewById(ResourceIds.ViewIdResources.tv_dialog_set_idle_lock_error);
         assertEquals(activity.getString(ResourceIds.StringResources.StrErrPasscodeDidNotMatchTryAgain), error.getText().toString());
@@ -144,14 +150,7 @@ public class SettingsAppJobTest {
 
     @Test
     public void passcodeIsEnteredTwiceAndThenLocks() throws Exception {
-        click("preference_btn_idle_lock");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText code = (EditText) dialog.findViewById(ResourceIds.ViewIdResources.et_dialog_set_idle_lock_code);
-        code.setText("4711");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        code.setText("4711");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        setPasscode("4711", "4711");
 
         AppSettings session = CmisClientApp.getInstance().getSession();
         assertTrue(session.isIdleLockEnabled());
