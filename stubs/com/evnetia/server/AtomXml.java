@@ -174,7 +174,7 @@ public class AtomXml {
         }
         if (folder) {
             link(b, "down", own + "/children?id=" + id, FEED_TYPE);
-            b.append("<cmisra:numItems>").append(store.children(id).size()).append("</cmisra:numItems>");
+            b.append("<cmisra:numItems>").append(services.listed(store.children(id), READER.get()).size()).append("</cmisra:numItems>");
         } else {
             String content = own + "/content?id=" + id;
             link(b, "edit-media", content, DocumentStore.mimeType(f));

@@ -315,7 +315,7 @@ public class DocumentServer {
                 } else {
                     requireMethod(method, "GET");
                     File folder = store.fileOf(id);
-                    List<File> all = store.children(id);
+                    List<File> all = services.listed(store.children(id), AtomXml.READER.get());
                     sort(all, query.get("orderBy"));
                     String title = DocumentStore.ROOT_ID.equals(id) ? atom.serviceTitle() : folder.getName();
                     page(ex, base, id, title, folder, all, query);
@@ -672,7 +672,7 @@ public class DocumentServer {
                 }
             }
         }
-        List<File> result = deep ? store.descendants(tree) : store.children(tree);
+        List<File> result = services.listed(deep ? store.descendants(tree) : store.children(tree), AtomXml.READER.get());
         for (java.util.function.Predicate<File> t : tests) {
             result.removeIf(t.negate());
         }

@@ -3,7 +3,8 @@
  * invitations as h.a.messages' tasks call them, device binding as devicebinding's requests call
  * it, offline-sync status of SyncStatusProvider, user data of UserDataProvider, the mobile app
  * configuration of MobileAppConfig and the version check of AppVersionChecker), written from the
- * client's requests and parsers. Team rooms are real folders in the DocumentStore; rooms, members,
+ * client's requests and parsers. Team rooms are real folders in the DocumentStore, listed (children
+ * feeds, queries) to their members only: the owner and who accepted an invitation; rooms, members,
  * pending invitations, bound devices and sync states are kept in .standin/teamrooms.json; app
  * versions, profiles and an app configuration are read from files beside it.
  */
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -204,6 +207,21 @@ public class WebServices {
     public synchronized String roomOwner(String id) {
         JSONObject room = data.optJSONObject("rooms").optJSONObject(id);
         return room != null ? room.optString("owner", null) : null;
+    }
+
+    /** The files without the team rooms the user is no member of: a room is listed to its owner and who accepted. */
+    public synchronized List<File> listed(List<File> files, String user) throws IOException {
+        try {
+            for (Iterator<File> i = files.iterator(); i.hasNext();) {
+                JSONObject room = data.getJSONObject("rooms").optJSONObject(store.idOf(i.next()));
+                if (room != null && !contains(room.getJSONArray("members"), user)) {
+                    i.remove();
+                }
+            }
+            return files;
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
