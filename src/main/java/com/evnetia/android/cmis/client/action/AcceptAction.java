@@ -7,7 +7,7 @@ import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.talrania.android.utils.ui.Alert;
-import com.talrania.android.utils.filter.ResultListener;
+import com.talrania.android.utils.webservice.ResultListener;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 
@@ -41,7 +41,7 @@ public class AcceptAction extends ListItemAction
 					try
 					{
 						funts.logWithArgs(appTrackingId, 1000L, (byte) 50, (byte) 1, tre.getTeamRoom());
-						getController().getTeamRoomService().answerInvitation(getController(), tre, true, null, appTrackingId, null);
+						getController().getTeamRoomService().answerInvitation(getController(), tre, true, null, appTrackingId, (ResultListener) host);
 					}
 					finally
 					{

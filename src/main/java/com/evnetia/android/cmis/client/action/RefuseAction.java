@@ -7,7 +7,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.filter.ResultListener;
+import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.cmis.client.ResourceIds;
@@ -43,7 +43,7 @@ public class RefuseAction extends ListItemAction {
 						eventLogger.logWithArgs(handle, 1016L, (byte) 50, (byte) 1, thumbnail.getTeamRoom());
 
 						// Refuse invitation
-						getController().getTeamRoomService().answerInvitation(getController(), thumbnail, false, null, handle, null);
+						getController().getTeamRoomService().answerInvitation(getController(), thumbnail, false, null, handle, (ResultListener) host);
 					}
 					finally {
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
@@ -33,7 +34,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -281,27 +284,60 @@ public class TeamRoomScreensAppJobTest {
         return -1;
     }
 
+    /** A room the owner creates in the workspace, with alice invited to it; its id. */
+    private String roomInvitingAlice(String owner, String name) throws Exception {
+        String room = roomOf(owner, name);
+        webService(owner, room + "/invite", "{\"teamroom\":\"" + room + "\",\"users\":[{\"apiuobjaddress\":\"alice\"}]}");
+        return room;
+    }
+
+    /** The labels of the actions the action pane offers now. */
+    private List<String> offered() {
+        List<String> labels = new ArrayList<>();
+        for (ActionItem item : ((ActionFragment) activity.getSecondFragment()).getAllItems()) {
+            labels.add(item.getLabel());
+        }
+        return labels;
+    }
+
+    /** Invitations in the drawer, then the invitation to the room of this name tapped: the room opens. */
+    private FileFragment openInvitation(String name) throws Exception {
+        drawerItem(14); // "Invitations"
+        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
+        return openInvitation((InvitationsFragment) activity.getTopFragment(), name);
+    }
+
     @Test
     public void invitedUserOpensInvitationsAtOnceAcceptsOneAndRefusesAnother() throws Exception {
         signInAsAlice();
-        String alpha = roomOf("bob", "Alpha"), beta = roomOf("carol", "Beta"); // after alice's folders were listed
-        webService("bob", alpha + "/invite", "{\"teamroom\":\"" + alpha + "\",\"users\":[{\"apiuobjaddress\":\"alice\"}]}");
-        webService("carol", beta + "/invite", "{\"teamroom\":\"" + beta + "\",\"users\":[{\"apiuobjaddress\":\"alice\"}]}");
+        String alpha = roomInvitingAlice("bob", "Alpha"), beta = roomInvitingAlice("carol", "Beta"); // after alice's folders were listed
 
-        drawerItem(14); // "Invitations"
-        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
-        InvitationsFragment invitations = (InvitationsFragment) activity.getTopFragment();
-        openInvitation(invitations, "Alpha");
+        FileFragment room = openInvitation("Alpha");
         AppJobScreens.action(activity, activity.getString(R.string.StrAccept));
-        waitFor(() -> kept().getJSONArray("invitations").length() == 1);
+        waitFor(() -> !offered().contains(activity.getString(R.string.StrAccept))); // the open room refreshed: no offer left
+        assertTrue(activity.getTopFragment() == room && "Alpha".equals(room.getNavigationStack().getCurrentEntry().getName()));
         assertEquals("[\"bob\",\"alice\"]", kept().getJSONObject("rooms").getJSONObject(alpha).getJSONArray("members").toString());
 
         activity.onBackPressed();
         waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment);
-        invitations = (InvitationsFragment) activity.getTopFragment();
-        openInvitation(invitations, "Beta");
+        openInvitation((InvitationsFragment) activity.getTopFragment(), "Beta");
         AppJobScreens.action(activity, activity.getString(R.string.StrRefuse));
-        waitFor(() -> kept().getJSONArray("invitations").length() == 0);
+        waitFor(() -> activity.getTopFragment() instanceof InvitationsFragment); // the room screen went back
         assertEquals("[\"carol\"]", kept().getJSONObject("rooms").getJSONObject(beta).getJSONArray("members").toString());
+
+        FileFragment files = openCloud();
+        waitFor(() -> BrowseAppJobTest.names(files).contains("Alpha"));
+        assertFalse(BrowseAppJobTest.names(files).contains("Beta"));
+    }
+
+    @Test
+    public void invitationAnsweredElsewhereShowsTheRoomServicesMessage() throws Exception {
+        signInAsAlice();
+        String gamma = roomInvitingAlice("bob", "Gamma");
+        FileFragment room = openInvitation("Gamma");
+        webService("alice", "r0/invitations/refuse?room=" + gamma, null); // on another device
+        AppJobScreens.action(activity, activity.getString(R.string.StrAccept));
+        AppJobScreens.dialog(d -> String.valueOf(shadowOf(d).getMessage()).contains("No pending invitation for team room " + gamma));
+        assertTrue(activity.getTopFragment() == room);
     }
 }
