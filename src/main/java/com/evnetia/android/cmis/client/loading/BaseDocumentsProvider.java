@@ -152,7 +152,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     private boolean isOffline() {
 	Session2 session = getSession();
 	if (session != null) {
-	    boolean offlineMode = session.isOfflineMode() && session.isOfflineCapable();
+	    boolean offlineMode = session.isOfflineMode() && session.isOfflineCapable() && session.isActive();
 	    return session.isOnline() || offlineMode;
 	}
 	// No session counts as not offline, so queryRoots shows the login row.
@@ -780,8 +780,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
 	    try {
 		logger.logWithArgs(traceId, 1007L, (byte) 50, (byte) 1, folder.getId2());
-		folder.createChild(getRepository(), newFolder, null, null, traceId, null);
-		created = newFolder;
+		created = folder.uploadChild(getRepository(), newFolder, null, null, null, traceId);
 	    } catch (Throwable ex) {
 		throw new FileNotFoundException("Failed to create document with name: " + displayName
 		    + " at id: " + parentDocumentId);

@@ -52,8 +52,8 @@ public class RepositoryInfoParser extends PropertyParser {
             info.setName(str);
         }
         else if (qNameMatches(qName, "repositoryName")) {
-            info.setVersion(str);
             workspace.setName(str);
+            info.setVersion(str);
         }
         else if (qNameMatches(qName, "vendorName")) {
             info.setTitle(str);

@@ -3,8 +3,10 @@ package com.evnetia.android.cmis.folio_cloud.storageprovider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +20,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
+import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisItem;
@@ -29,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +50,11 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Job: the documents provider from the manifest, asked through a ContentResolver as the system file
  * picker asks it (null projections). Signed in through the login dialog and online, it offers the
- * service's workspace as its root: folders are listed, documents open with the server's content,
- * search and recent find them, a new document is written to the server; an unknown id gets no
- * row. Offline it offers the app's synchronized files; once the idle time ran out with a passcode
- * set, only the lock root.
+ * service's workspace as its root (the repository's name as summary): folders are listed, documents
+ * open with the server's content, search and recent find them, a new folder and a document in it
+ * are written to the server; an unknown id gets no row. Offline it offers the app's synchronized
+ * files; once the idle time ran out with a passcode set, only the lock root; after Logout, only the
+ * login root, whose prompt starts the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageProviderAppJobTest {
@@ -63,6 +68,7 @@ public class StorageProviderAppJobTest {
     private CmisClientApp app;
     private Session2 session;
     private ContentResolver resolver;
+    private MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
@@ -77,7 +83,7 @@ public class StorageProviderAppJobTest {
         app = CmisClientApp.getInstance();
         session = app.getConfig();
         AppJobScreens.useService(server);
-        MainActivity activity = AppJobScreens.start();
+        activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");
         LoginAppJobTest.waitFor(() -> AppJobScreens.signedIn(activity));
         session.setOnline(true); // behind the licence check
@@ -137,7 +143,7 @@ public class StorageProviderAppJobTest {
     @Test
     public void signedInThePickerBrowsesTheServiceAndOpensADocument() throws Exception {
         try (Cursor roots = roots()) {
-            assertEquals(session.getStorage().getChild(0).getName(), roots.getString(roots.getColumnIndex(Root.COLUMN_SUMMARY)));
+            assertEquals("docs", roots.getString(roots.getColumnIndex(Root.COLUMN_SUMMARY))); // the repository's name
         }
         Map<String, String> workspace = children(rootDocument());
         assertEquals(Arrays.asList("Archive", "Reports"), new ArrayList<>(workspace.keySet()));
@@ -146,12 +152,28 @@ public class StorageProviderAppJobTest {
         assertEquals("first plan", read(reports.get("plan.txt")));
     }
 
+    /** The names a search answers, asked again (as the picker does on a change) until it is no longer loading. */
+    private List<String> search(String text) throws Exception {
+        Bundle query = new Bundle();
+        query.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, text);
+        List<String> names = new ArrayList<>();
+        LoginAppJobTest.waitFor(() -> {
+            names.clear();
+            try (Cursor c = resolver.query(DocumentsContract.buildSearchDocumentsUri(AUTHORITY, rootDocument(), text), null, query, null)) {
+                while (c.moveToNext()) {
+                    names.add(c.getString(c.getColumnIndex(Document.COLUMN_DISPLAY_NAME)));
+                }
+                return !c.getExtras().getBoolean("loading");
+            }
+        });
+        return names;
+    }
+
     @Test
     public void searchFindsAFileByPartOfItsName() throws Exception {
-        Bundle query = new Bundle();
-        query.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "bud");
-        Map<String, String> found = rows(DocumentsContract.buildSearchDocumentsUri(AUTHORITY, rootDocument(), "bud"), query);
-        assertEquals(Arrays.asList("budget.txt"), new ArrayList<>(found.keySet()));
+        assertEquals(Arrays.asList("budget.txt"), search("bud"));
+        assertEquals(Arrays.asList("notes.txt"), search("NOTES"));
+        assertEquals(Arrays.asList(), search("zebra"));
     }
 
     @Test
@@ -167,15 +189,35 @@ public class StorageProviderAppJobTest {
     }
 
     @Test
-    public void aCreatedDocumentIsWrittenToTheServer() throws Exception {
+    public void aCreatedFolderAndDocumentAreWrittenToTheServer() throws Exception {
         String reports = children(rootDocument()).get("Reports");
-        Uri created = DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUri(AUTHORITY, reports), "text/plain", "minutes.txt");
+        Uri paid = DocumentsContract.createDocument(resolver, document(reports), Document.MIME_TYPE_DIR, "Paid");
+        assertTrue(new File(root, "Reports/Paid").isDirectory());
+        Uri created = DocumentsContract.createDocument(resolver, paid, "text/plain", "minutes.txt");
         try (OutputStream out = resolver.openOutputStream(created)) {
             out.write("agreed".getBytes(StandardCharsets.UTF_8));
         }
-        File onServer = new File(root, "Reports/minutes.txt");
+        File onServer = new File(root, "Reports/Paid/minutes.txt");
         LoginAppJobTest.waitFor(() -> onServer.exists() && "agreed".equals(new String(Files.readAllBytes(onServer.toPath()), StandardCharsets.UTF_8)));
+        assertEquals(Arrays.asList("minutes.txt"), new ArrayList<>(children(DocumentsContract.getDocumentId(paid)).keySet()));
+    }
 
+    @Test
+    public void signedOutThePickerGetsTheLoginRootWhichStartsTheLogin() throws Exception {
+        AppJobScreens.drawerEntry(activity, 10); // "Cloud": the folder list
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof FileFragment);
+        AppJobScreens.drawerEntry(activity, 17); // "Logout"
+        String login;
+        try (Cursor roots = roots()) {
+            assertEquals(app.getString(ResourceIds.StringResources.StrNoLogin), roots.getString(roots.getColumnIndex(Root.COLUMN_SUMMARY)));
+            login = roots.getString(roots.getColumnIndex(Root.COLUMN_DOCUMENT_ID));
+        }
+        String prompt = children(login).get(app.getString(ResourceIds.StringResources.StrLogin));
+        try (Cursor c = resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, prompt), null, (Bundle) null, null)) {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(started.getBooleanExtra("ALoginFragmentCloseAfterLogin", false));
+        }
     }
 
     @Test
