@@ -1049,10 +1049,11 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
 
     /**
      * Returns true when the storage is unchanged, and false after switching and resetting all
-     * state. lastUpdateTime 0 marks that nothing has been loaded yet.
+     * state (also from a closed session's storage to the next session's equal one). lastUpdateTime
+     * 0 marks that nothing has been loaded yet.
      */
     public boolean setStorage(CmisStorage storage) {
-        if (!this.storage.equals(storage)) {
+        if (!this.storage.equals(storage) || this.storage.isDestroyed()) {
             lock.lock();
             try {
                 this.storage = storage;

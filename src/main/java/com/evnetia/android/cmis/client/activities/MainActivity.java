@@ -632,8 +632,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					if (getAppInstance().getConfig().isLoggedIn() && getAppInstance().getConfig().hasCredentials()) {
 						// SyncFragment is reopened only when it was not the last one opened, or
 						// when the EmptyFragment placeholder is still on top.
-						if (intentExtras != null && Intent.ACTION_SEND.equals(intentExtras.getString("IntentAction"))) {
-							// a file shared with the app (the manifest's SEND filter) goes to the upload screen
+						if (intentExtras != null && (Intent.ACTION_SEND.equals(intentExtras.getString("IntentAction"))
+								|| Intent.ACTION_SEND_MULTIPLE.equals(intentExtras.getString("IntentAction")))) {
+							// files shared with the app (the manifest's SEND filters) go to the upload screen
 							opened = openFragment(ShareUploadFragment.class, intentExtras, animate, false);
 						} else if (this.lastFragmentClass != SyncFragment.class || getTopFragment() instanceof EmptyFragment) {
 							this.lastFragmentClass = SyncFragment.class;
@@ -1578,8 +1579,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 									// Counted as handled even if the directory was not found, so
 									// the intent is still cleared.
 									intentHandled = true;
-								} else if (Intent.ACTION_SEND.equals(intent.getAction())) {
-									// a file shared with the app (the manifest's SEND filter): the
+								} else if (Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+									// files shared with the app (the manifest's SEND filters): the
 									// upload screen reads the shared items from the Intent* extras
 									closeNavigationMenu();
 									openFragment(ShareUploadFragment.class, getIntentExtras(), true, false);

@@ -327,10 +327,11 @@ public class NavigationMenuAdapter extends BaseAdapter {
                 if (listener != null) {
 
                     if (holder.spinner.getOnItemSelectedListener() != listener) {
+                        // Restores the position the listener holds (the open service's row when
+                        // loadItems found cloud services) before the listener is set, so the
+                        // restored row is not taken for the user's pick.
+                        holder.spinner.setSelection(listener.getPosition(), false);
                         holder.spinner.setOnEveryItemSelectedListener(listener);
-                        // Restores the position the listener holds, e.g. 1 when loadItems found
-                        // cloud services.
-                        holder.spinner.setSelection(listener.getPosition());
                     }
                 }
             }

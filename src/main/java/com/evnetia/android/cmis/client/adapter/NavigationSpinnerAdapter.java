@@ -168,14 +168,15 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                             String title = context.getString(actionTitleResId);
                             ActionItem item = new ActionItem(null, 0, title, null);
                             item.setIconVisibility(View.GONE);
-                            // Position 1 is the first row after the list's first header. That is
-                            // the first folder when there are locations, otherwise the first
-                            // service. Without services the list holds only folders and 0 is
-                            // returned.
+                            // Position 1 is the first row after the list's first header; the row of
+                            // the open service is selected instead. Without services the list holds
+                            // only folders and 0 is returned.
                             selPosition = 1;
                             items.add(item); // the cloud services header
 
                             for (CloudService info : services) {
+                                if (CloudServiceFragment.isServiceOpen(getApp(), info))
+                                    selPosition = items.size();
                                 item = new ActionItem(null, DrawableResources.ic_file_cloud_service, info.getName(), info);
                                 items.add(item);
                             }

@@ -265,14 +265,14 @@ public class AddCloudServiceDialog extends BaseDialog {
 		}
 
 		/**
-		 * Rejects the public cloud host outright. Any other host must resolve through DNS; if it
+		 * Rejects the public cloud service's address (the address typed) outright. Any other host must resolve through DNS; if it
 		 * does not, a proxy turns the failure into a warning instead of an error.
 		 */
 		private void checkHost(String hostname, ArrayList<String> errors, ArrayList<String> warnings) {
 
 			String publicCloudServiceUrl = getApp().getSession().getPublicCloudServiceUrl();
 
-			if (StringUtils.equalsNullSafe(hostname, publicCloudServiceUrl)) {
+			if (StringUtils.equalsNullSafe(url, publicCloudServiceUrl)) {
 
 				errors.add(MessageFormat.format(
 						getApp().getString(ResourceIds.StringResources.StrErrPublicCloudCanNotBeAddedAsCloudService),

@@ -2266,11 +2266,12 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             getAdapter().refreshItems(job);
         }
         // A detached job invalidates the cached content: the sync status is dropped and the
-        // storage reloaded under the job's telemetry token.
+        // session's storage (not a closed session's) reloaded under the job's telemetry token.
         if (job.isDetached()) {
             syncStatus = null;
             long token = Telemetry.logBytes(0L, job.getToken());
             try {
+                getNavigationStack().setStorage(getServiceHandle().getStorage());
                 getNavigationStack().restoreStorage(getServiceHandle().isAspectsEnabled() ? "LoadStorageForAspects" : null, token);
             } catch (Throwable t) {
                 log.warn(t, t);
