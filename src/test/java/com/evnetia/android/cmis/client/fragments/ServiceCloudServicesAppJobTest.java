@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.ActionItem;
+import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 
@@ -85,6 +91,16 @@ public class ServiceCloudServicesAppJobTest {
                 + activity.getString(ResourceIds.StringResources.StrErrMalformedUrl), error.getText().toString());
         assertTrue(add.isShowing());
         assertTrue(CloudServices.listServices().isEmpty());
+
+        // the default service's own address is answered with the app's own message
+        ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_name)).setText("Mine");
+        ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_server)).setText(CmisClientApp.getInstance().getSession().getPublicCloudServiceUrl());
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String own = java.text.MessageFormat.format(activity.getString(ResourceIds.StringResources.StrErrPublicCloudCanNotBeAddedAsCloudService),
+                CmisClientApp.getInstance().getSession().getPublicCloudServiceName());
+        AppJobScreens.waitFor(() -> own.equals(error.getText().toString()));
+        assertTrue(add.isShowing());
+        assertTrue(CloudServices.listServices().isEmpty());
     }
 
     /**
@@ -117,10 +133,28 @@ public class ServiceCloudServicesAppJobTest {
             row((CloudServiceFragment) again.getTopFragment(), "Docs").performClick();
             ShadowLooper.idleMainLooper();
             MainActivity login = AppJobScreens.start();
+            CmisClientApp.getInstance().setAccount(new SecureRoomAppJobTest.Licensed()); // behind the licence check
             LoginAppJobTest.signIn(login, "user", "secret");
             AppJobScreens.waitFor(() -> CmisClientApp.getInstance().getConfig().isLoggedIn() && !(login.getTopFragment() instanceof SamlLoginFragment));
             assertEquals(server.getServiceUrl(), CmisClientApp.getInstance().getSession().getSavedLoginUrl());
             assertEquals("Docs", CmisClientApp.getInstance().getSession().getCloudServiceName());
+
+            // the drawer opens with the open service picked in Cloud's spinner, and Cloud lists its folders
+            android.a.a.h.b_2 drawer = (android.a.a.h.b_2) login.findViewById(ResourceIds.ViewIdResources.activity_main);
+            drawer.setDrawerOpen(Gravity.LEFT, true);
+            ShadowLooper.idleMainLooper();
+            Spinner services = cloudSpinner(login);
+            assertEquals("Docs", ((ActionItem) services.getSelectedItem()).getLabel());
+            assertTrue(drawer.g(Gravity.LEFT));
+            AppJobScreens.drawerEntry(login, 10); // "Cloud"
+            AppJobScreens.waitFor(() -> login.getTopFragment() instanceof FileFragment
+                    && lists((FileFragment) login.getTopFragment(), "Reports"));
+            // picking the other service asks to switch
+            drawer.setDrawerOpen(Gravity.LEFT, true);
+            ShadowLooper.idleMainLooper();
+            cloudSpinner(login).setSelection(1); // "Folio Cloud"
+            AppJobScreens.dialog(java.text.MessageFormat.format(login.getString(ResourceIds.StringResources.StrPendingActivitiesSwitchBackend),
+                    CmisClientApp.getInstance().getSession().getPublicCloudServiceName()));
         } finally {
             // the service list outlives the app in this JVM: the next test starts without these
             for (CloudServices.CloudService service : CloudServices.listServices()) {
@@ -136,6 +170,28 @@ public class ServiceCloudServicesAppJobTest {
         ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_name)).setText(name);
         ((EditText) add.findViewById(ResourceIds.ViewIdResources.et_server)).setText(address);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The Cloud row's service spinner, as the drawer's list shows it. */
+    private static Spinner cloudSpinner(MainActivity activity) {
+        ListView menu = (ListView) activity.findViewById(ResourceIds.ViewIdResources.lv_navigation_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View spinner = menu.getChildAt(i).findViewById(ResourceIds.ViewIdResources.spinner);
+            if (spinner != null && spinner.isShown()) {
+                return (Spinner) spinner;
+            }
+        }
+        throw new AssertionError("no Cloud spinner shown");
+    }
+
+    private static boolean lists(FileFragment files, String name) {
+        ListAdapter rows = files.getListView().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof CmisListAdapter.EntryItem && name.equals(((CmisListAdapter.EntryItem) rows.getItem(i)).getEntry().getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View row(CloudServiceFragment fragment, String name) {
