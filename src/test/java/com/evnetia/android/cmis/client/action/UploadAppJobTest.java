@@ -20,6 +20,8 @@ import com.evnetia.android.cmis.client.fragments.ShareUploadFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -94,5 +96,19 @@ public class UploadAppJobTest extends StandInSession {
         File uploaded = new File(root, "Reports/notes.txt");
         assertTrue(waitFor(() -> uploaded.isFile() && uploaded.length() == 3));
         assertArrayEquals(new byte[] { 9, 8, 7 }, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    @Test
+    public void uploadThroughTheShareScreenPutsTwoFilesSharedAtOnceIntoTheFolder() throws Exception {
+        ArrayList<Uri> shared = new ArrayList<>(List.of(Uri.fromFile(file("a.txt", new byte[] { 1 })), Uri.fromFile(file("b.txt", new byte[] { 2, 3 }))));
+        screen.pause().newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)
+                .putStringArrayListExtra(Intent.EXTRA_TITLE, new ArrayList<>(List.of("a.txt", "b.txt")))).resume();
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ShareUploadFragment
+                && row((FileFragment) activity.getTopFragment(), "Reports") >= 0));
+        ShareUploadFragment share = (ShareUploadFragment) activity.getTopFragment();
+        share.getListView().performItemClick(null, row(share, "Reports"), 0L);
+        assertTrue(waitFor(() -> "Reports".equals(share.getNavigationStack().getCurrentEntry().getName())));
+        menuItem(activity.getString(R.string.StrUpload));
+        assertTrue(waitFor(() -> new File(root, "Reports/a.txt").length() == 1 && new File(root, "Reports/b.txt").length() == 2));
     }
 }
