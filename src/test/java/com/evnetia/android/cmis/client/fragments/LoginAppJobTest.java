@@ -159,6 +159,11 @@ public class LoginAppJobTest {
         app.setAccount(new SecureRoomAppJobTest.Licensed()); // behind the licence check
         signIn(activity, "user", "secret");
         waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
+        AppJobScreens.drawerEntry(activity, 10); // "Cloud": its screen stays under the login screen
+        waitFor(() -> activity.getTopFragment() instanceof FileFragment);
+        FileFragment files = (FileFragment) activity.getTopFragment();
+        File cached = new File(session.getCacheDirectory().getCacheDir(), "old.txt");
+        Files.write(cached.toPath(), new byte[] {1});
 
         AppJobScreens.drawerEntry(activity, 17); // "Logout"
         assertFalse(session.isLoggedIn());
@@ -171,6 +176,11 @@ public class LoginAppJobTest {
         waitFor(() -> "ann".equals(app.getSession().getLastUser()));
         assertTrue(session.isLoggedIn());
         assertEquals("ann", session.getUserName());
+        // the previous user's cached files are gone; the screens reload ann's storage, not the closed one
+        waitFor(() -> !cached.exists() && files.getNavigationStack().getStorage() == session.getStorage());
+        AppJobScreens.drawerEntry(activity, 10);
+        waitFor(() -> activity.getTopFragment() instanceof FileFragment && ((FileFragment) activity.getTopFragment()).getListView().getCount() > 0
+                && child((CmisFolder) ((FileFragment) activity.getTopFragment()).getNavigationStack().getCurrentEntry(), "Reports") != null);
     }
 
     @Test
