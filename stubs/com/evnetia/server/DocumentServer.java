@@ -65,6 +65,7 @@ public class DocumentServer {
     private final String repositoryId, user, password;
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // FSC cookie -> user
     private final SecureRandom random = new SecureRandom();
+    private volatile boolean sessionsEnded; // endSessions: the signed-in sessions timed out, until a new sign-in at /login
     private HttpServer server;
     private HttpsServer httpsServer; // the same service over HTTPS (ServerCertificate)
     private ConnectProxy proxy; // for the outside HTTPS services the app calls (startProxy)
@@ -136,6 +137,12 @@ public class DocumentServer {
         return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + ATOM_PATH;
     }
 
+    /** The signed-in users' sessions time out, as the server's session lifetime ends them. */
+    public void endSessions() {
+        sessions.clear();
+        sessionsEnded = true;
+    }
+
     public void setApmLogLevel(int level) {
         apmLogLevel = level;
     }
@@ -204,6 +211,11 @@ public class DocumentServer {
                 return;
             }
             String signedIn = authenticated(ex);
+            if (sessionsEnded && signedIn != null && !versionCheck) { // its session timed out: sign in again, then repeat the request (307 keeps its method)
+                ex.getResponseHeaders().set("Location", "/login?next=" + URLEncoder.encode(path, "UTF-8"));
+                send(ex, 307, null, null);
+                return;
+            }
             AtomXml.READER.set(signedIn);
             String accept = String.valueOf(ex.getRequestHeaders().getFirst("Accept"));
             if (signedIn == null && accept.contains("text/html") && ex.getRequestHeaders().getFirst("Authorization") == null) {
@@ -752,6 +764,7 @@ public class DocumentServer {
                 random.nextBytes(token);
                 String session = Base64.getUrlEncoder().withoutPadding().encodeToString(token);
                 sessions.put(session, form.get("username"));
+                sessionsEnded = false;
                 ex.getResponseHeaders().add("Set-Cookie", "FSC=" + session + "; Path=/; HttpOnly");
                 ex.getResponseHeaders().set("Location", next);
                 send(ex, 302, null, null);

@@ -12,6 +12,8 @@ import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.prefs.CachedPreferences;
 import com.talrania.android.utils.prefs.KeyStoreCipher;
+import com.talrania.android.utils.ui.dialog.DialogManager;
+import com.evnetia.android.cmis.client.dialogs.NewFeaturesDialog;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -1026,6 +1028,10 @@ public class AppSettings extends CachedPreferences {
         if (actVersionCode > versionCodeMigration) {
             removeWithSuffix(legacyKeys);
             putInt("preference_deprecated_removed_for_version", actVersionCode, true);
+            // an update over a stored version (a fresh install stores none): the first screen shows it
+            if (versionCodeMigration > 0) {
+                DialogManager.addDialog(new NewFeaturesDialog());
+            }
         }
     }
 }

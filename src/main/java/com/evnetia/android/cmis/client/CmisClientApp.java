@@ -64,6 +64,7 @@ import com.evnetia.android.cmis.client.service.SharedService;
 import com.evnetia.android.cmis.client.sync.CloudDatabase;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.dialogs.BrowserEventHandler;
+import com.evnetia.android.cmis.client.dialogs.SessionTimeoutDialog;
 import com.evnetia.android.cmis.client.dialogs.UnlockIdleLockDialog;
 import com.evnetia.android.cmis.client.navigation.CloseMenuController;
 import com.evnetia.android.cmis.client.navigation.MainMenuController;
@@ -512,6 +513,20 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             return R.string.StrErrOutOfMemory;
         } else {
             return super.errorMessageId(error, kind);
+        }
+    }
+
+    @Override
+    public void addPendingMessage(final Alertable message) {
+        // A request answered with a redirect (the session timed out) shows the timeout dialog, once, in place of the message.
+        if (message instanceof Alert && ((Alert) message).getCode() == R.string.StrErrSessionTimeout) {
+            if (!DialogManager.containsDialog(new SessionTimeoutDialog.SessionTimeoutKey())) {
+                SessionTimeoutDialog dialog = new SessionTimeoutDialog();
+                DialogManager.addDialog(dialog);
+                openDialog(dialog, true);
+            }
+        } else {
+            super.addPendingMessage(message);
         }
     }
 

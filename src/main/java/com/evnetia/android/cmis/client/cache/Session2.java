@@ -46,6 +46,7 @@ import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.dialogs.BrowserEventHandler;
+import com.evnetia.android.cmis.client.dialogs.SwitchToOfflineDialog;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 import com.evnetia.android.cmis.client.media.ExtensionIconProvider;
 import com.evnetia.android.cmis.client.media.FileIconProvider;
@@ -754,6 +755,10 @@ public class Session2 implements CertificateSource, ResultListener {
      * online (false).
      */
     public void changeMode(boolean offline, boolean silent, boolean notify) {
+        if (offline && hasRunningActivities(0L)) { // transfers still running: asked first, Yes goes offline (goOffline)
+            getApp().showDialog(new SwitchToOfflineDialog());
+            return;
+        }
         setOfflineRequested(offline);
         if (!offline && storage != null) {
             storage.queueRefresh();

@@ -11,17 +11,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.dialogs.SessionTimeoutDialog;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
 
 import com.talrania.android.utils.cmis.document.CmisFolder;
+import com.talrania.android.utils.ui.dialog.DialogManager;
 
 import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job: in a folder of the file list the user creates folders (action bar's Create folder, the input
@@ -112,5 +119,24 @@ public class EntryEditAppJobTest extends StandInSession {
             assertTrue(name, waitFor(() -> !new File(root, "Reports/" + name).exists()
                     && StandInSession.child((CmisFolder) files.getNavigationStack().getCurrentEntry(), name) == null && row(files, name) < 0)); // and its row off the list
         }
+    }
+
+    @Test
+    public void deleteAfterTheSessionTimedOutShowsTheTimeoutDialogOnce() throws Exception {
+        FileFragment files = openFolders("Reports");
+        server.endSessions(); // the server's session lifetime passes: it answers with a redirect to sign in
+        String timedOut = activity.getString(R.string.StrSessionTimedOut);
+        for (int i = 0; i < 2; i++) { // two answers redirected, one dialog
+            rowButton(files, "plan.txt", activity.getString(R.string.StrDelete));
+            AppJobScreens.dialog(d -> !timedOut.equals(String.valueOf(Shadows.shadowOf(d).getTitle()))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppJobScreens.dialog(activity.getString(R.string.StrErrSessionTimeout));
+        }
+        List<AlertDialog> shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                && timedOut.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))).map(d -> (AlertDialog) d).collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        assertTrue(new File(root, "Reports/plan.txt").exists());
+
+        shown.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK
+        assertTrue(waitFor(() -> !DialogManager.containsDialog(new SessionTimeoutDialog.SessionTimeoutKey()) && !shown.get(0).isShowing()));
     }
 }
