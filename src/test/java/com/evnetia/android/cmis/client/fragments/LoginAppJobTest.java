@@ -71,6 +71,16 @@ public class LoginAppJobTest {
         }
     }
 
+    /** The app updated: its version code (2) grown over the one an earlier version stored (1). */
+    public static class UpdatedApp extends StandInApp {
+        @Override
+        public void onCreate() {
+            org.robolectric.Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).versionCode = 2;
+            android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("preference_deprecated_removed_for_version", 1).commit();
+            super.onCreate();
+        }
+    }
+
     @Before
     public void start() throws Exception {
         server = StandInApp.server;
@@ -120,6 +130,8 @@ public class LoginAppJobTest {
     @Test
     public void userSignsInAndTheServiceFoldersAreListed() throws Exception {
         assertTrue(activity.getTopFragment() instanceof SamlLoginFragment);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && app.getString(R.string.StrNewFeaturesAvailable).equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) d).getTitle())))); // a fresh install: no news
         signIn(activity, "user", "secret");
         waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
 
@@ -127,6 +139,16 @@ public class LoginAppJobTest {
         CmisFolder workspace = (CmisFolder) session.getStorage().getChild(0);
         assertNotNull(child(workspace, "Reports"));
         assertTrue(activity.getTopFragment() instanceof BaseListFragment);
+    }
+
+    @Test
+    @Config(application = UpdatedApp.class)
+    public void theFirstStartAfterAnUpdateOffersToDeleteTheCache() throws Exception {
+        AlertDialog news = AppJobScreens.dialog(app.getString(R.string.StrAppUpdateChangedAspect));
+        File cached = new File(session.getCacheDirectory().getCacheDir(), "old.txt"); // what the earlier version cached
+        Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+        news.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Delete now"
+        waitFor(() -> !cached.exists());
     }
 
     @Test
