@@ -799,7 +799,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public boolean hasRunningActivities(long tag) {
-        return isBusy() || (transferManager != null && !transferManager.isTaskQueueEmpty());
+        return isBusy() || (getRegistry() != null && getRegistry().hasPendingWork());
     }
 
     // ------------------------------------------------------------------ storage

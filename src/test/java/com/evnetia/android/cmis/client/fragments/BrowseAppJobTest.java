@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -288,6 +291,34 @@ public class BrowseAppJobTest {
         LoginAppJobTest.waitFor(() -> session.isOfflineMode());
         server.stop(); // out of reach: the cached copy is read
         assertEquals("second plan", openPlanFromTheRow(sync));
+    }
+
+    @Test
+    public void offlineWhileAnUploadRunsAsksFirst() throws Exception {
+        FileFragment files = openCloud();
+        synchronizeReports(files);
+        waitForSyncFinishedNotification();
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
+        int port = new java.net.URL(server.getServiceUrl()).getPort();
+        server.stop();
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress())) { // takes the upload, answers late
+            File picked = tmp.newFile("photo.bin");
+            Files.write(picked.toPath(), new byte[] { 1, 2, 3 });
+            AppJobScreens.action(activity, activity.getString(R.string.StrUpload));
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            LoginAppJobTest.waitFor(() -> session.hasRunningActivities(0L));
+
+            String ask = activity.getString(R.string.StrPendingActivitiesOfflineMode);
+            AppJobScreens.drawerEntry(activity, 15); // "Offline"
+            AppJobScreens.dialog(ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "No"
+            ShadowLooper.idleMainLooper();
+            assertFalse(session.isOfflineMode());
+            AppJobScreens.drawerEntry(activity, 15);
+            AppJobScreens.dialog(ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Yes"
+            LoginAppJobTest.waitFor(() -> session.isOfflineMode());
+        }
     }
 
     /** Taps the synchronized folder's row, then plan.txt in its list (its preview opens), and opens it. */
