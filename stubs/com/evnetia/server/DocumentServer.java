@@ -8,6 +8,8 @@
  * (DocumentStore). Sign-in is not an identity provider: HTTP basic auth for the configured user (or
  * those in .standin/users.properties), or a plain login form (/login, reached from
  * /folio/homelocation by a browser) that sets the session cookie FSC.
+ * endSessions() ends the signed-in sessions, as the server's session lifetime does: each request
+ * is then answered with a 307 to /login until a new sign-in there.
  *
  * Start: java com.evnetia.server.DocumentServer --port 8080 --root /tmp/docs --user user --password secret
  * or with -Dstandin.port=8080 -Dstandin.root=/tmp/docs ... (port 0 picks a free port; the address it
