@@ -44,9 +44,11 @@ import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSException;
@@ -115,6 +117,10 @@ public class CryptoServices {
             long now = System.currentTimeMillis();
             JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, random).abs(),
                     new Date(now - 60_000L), new Date(now + 5L * 365 * 24 * 3600_000L), new X500Name(subject), subjectKeys.getPublic());
+            JcaX509ExtensionUtils ids = new JcaX509ExtensionUtils(); // key identifiers, as a CA writes them: the path is chained through them
+            b.addExtension(Extension.subjectKeyIdentifier, false, ids.createSubjectKeyIdentifier(subjectKeys.getPublic()));
+            b.addExtension(Extension.authorityKeyIdentifier, false, ids.createAuthorityKeyIdentifier(
+                    issuerKey == subjectKeys.getPrivate() ? subjectKeys.getPublic() : integrityCert.getPublicKey()));
             return new JcaX509CertificateConverter().setProvider(BC).getCertificate(
                     b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(issuerKey)));
         } catch (Exception e) {

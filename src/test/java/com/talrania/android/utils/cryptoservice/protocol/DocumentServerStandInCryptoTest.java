@@ -68,6 +68,10 @@ public class DocumentServerStandInCryptoTest {
 
     /** What FscGetAuthZTokenRequest and AuthorizedRequest do before each key server call. */
     private JSONObject call(RequestType op, JSONObject payload) throws Exception {
+        return call(host, op, payload);
+    }
+
+    private static JSONObject call(String host, RequestType op, JSONObject payload) throws Exception {
         String token = post(host + "/ws/crypt/room1/authztoken", null,
                 new JSONObject().put("keyserver", host + "/keyserver/").put("operation", RequestType.getRequestName(op)))
                 .getString("authztoken");
@@ -99,6 +103,41 @@ public class DocumentServerStandInCryptoTest {
         JSONObject list = new JSONObject(CLIENT.newCall(new okhttp3.Request.Builder().url(host + "/ws/crypt/room1/certlist")
                 .header("Authorization", okhttp3.Credentials.basic("user", "secret")).build()).execute().body().string());
         assertEquals(2, list.getJSONArray("certificates").length());
+    }
+
+    /** A room's certificate as CertificateValidator checks it for the app: under the key server's trust store and certificate store. */
+    @Test
+    public void roomCertificateIsTrustedUnderTheKeyServersTrustStoreAndAForeignOrExpiredOneIsNot() throws Exception {
+        DocumentServer other = new DocumentServer(tmp.newFolder("other"), "docs", "user", "secret"); // another server's CA
+        iaik.x509.X509Certificate room = roomCertificate(host), foreign = roomCertificate("http://127.0.0.1:" + other.start(0));
+        other.stop();
+        com.evnetia.android.binding.CertificateValidator validator = new com.evnetia.android.binding.CertificateValidator();
+        validator.setTrustStoreLoader(new com.evnetia.util.CertificateWithAlias() {
+            {
+                setTrustStoreName("truststore");
+                setCertStoreName("certstore");
+            }
+
+            @Override
+            protected java.util.Set<iaik.x509.X509Certificate> loadCertificates(String store) throws FscRequestException {
+                try (okhttp3.Response r = CLIENT.newCall(new okhttp3.Request.Builder().url(host + "/keyserver/" + store).build()).execute()) {
+                    return parseCertificates(r.body().byteStream());
+                } catch (java.io.IOException e) {
+                    throw new FscRequestException(e.getMessage());
+                }
+            }
+        });
+        validator.setCheckRevocation(false);
+        java.util.Date now = new java.util.Date(), expired = new java.util.Date(room.getNotAfter().getTime() + 24 * 3600_000L);
+        assertEquals(com.evnetia.android.binding.CertificateValidator.ValidationResult.TRUSTED, validator.validate(now, room, null, false, null));
+        assertEquals(com.evnetia.android.binding.CertificateValidator.ValidationResult.UNTRUSTED, validator.validate(now, foreign, null, false, null));
+        assertEquals(com.evnetia.android.binding.CertificateValidator.ValidationResult.UNTRUSTED, validator.validate(expired, room, null, false, null));
+    }
+
+    private static iaik.x509.X509Certificate roomCertificate(String host) throws Exception {
+        return new iaik.x509.X509Certificate(Base64.getDecoder().decode(GenerateWrappedKeyResponse.parse(call(host, RequestType.OpGenerateWrappedKey,
+                new JSONObject().put("keyType", "").put("certificateSubject", "CN=room1").put("encryptionKeys", new JSONArray())),
+                RequestType.OpGenerateWrappedKey).getCertificate()));
     }
 
     @Test
