@@ -105,7 +105,7 @@ public class SettingsAppJobTest {
         Preference clearAll = settings.findPreference("preference_btn_clearall");
 
         click("preference_btn_clearall");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJobScreens.dialog("Delete all locally stored files?").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the question it asks
         AppJobScreens.waitFor(() -> !cached.exists());
         // the screen shows the size left after clearing (the progress dialog opens only while the job runs
         // detached, which depends on timing, so it is not asserted)
