@@ -288,6 +288,7 @@ public class DocumentServer {
                 throw new DocumentStore.StoreException(404, "Not found: " + path);
             }
         } catch (DocumentStore.StoreException e) {
+            ex.getResponseHeaders().set("X-FSC-ERRORDETAIL", URLEncoder.encode(String.valueOf(e.getMessage()), "UTF-8")); // the reason, as the server sends it
             send(ex, e.status, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         } catch (JSONException | RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -56,7 +56,7 @@ public class EntryEditAppJobTest extends StandInSession {
         new File(root, "Reports/Minutes").mkdir(); // made meanwhile by someone else
         input("Minutes");
         menuItem(activity.getString(R.string.StrCreate));
-        assertTrue(waitFor(() -> error(input) != null && !error(input).equals(activity.getString(R.string.StrEnterAName))));
+        assertTrue(waitFor(() -> "An object named Minutes exists already".equals(error(input)))); // the server's reason
         assertTrue(activity.getTopFragment() == input);
 
         input("Drafts");
