@@ -93,7 +93,8 @@ public class NotificationController implements TransferObserver, ResultListener,
 					// this updates the current notification
 					postNotification(new SyncNotification(this, directory, count));
 			} else
-			if (count == 1)
+			// a request that just finished is announced by its own notification, though a finished one is still listed
+			if (count == 1 || request.isPaused())
 				postNotification(new SyncNotification(this, request, session.getOptions()));
 			else
 				postNotification(new SyncNotification(this, directory, count));

@@ -290,6 +290,22 @@ public class BrowseAppJobTest {
         assertEquals("second plan", openPlanFromTheRow(sync));
     }
 
+    @Test
+    public void twoFoldersSynchronizedOneAfterTheOtherAreEachAnnounced() throws Exception {
+        Files.write(new File(root, "Archive/old.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        FileFragment files = openCloud();
+        for (String folder : new String[] { "Archive", "Reports" }) { // Synchronize in the folder's action pane, then Start
+            click(files, folder);
+            LoginAppJobTest.waitFor(() -> folder.equals(files.getNavigationStack().getCurrentEntry().getName()));
+            AppJobScreens.action(activity, activity.getString(R.string.StrSynchronize));
+            AppJobScreens.dialog(d -> activity.getString(R.string.StrStart).equals(String.valueOf(d.getButton(DialogInterface.BUTTON_POSITIVE).getText())))
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForSyncFinishedNotification(folder); // the second too, while the first is still listed as finished
+            activity.onBackPressed();
+            LoginAppJobTest.waitFor(() -> names(files).contains(folder));
+        }
+    }
+
     /** Taps the synchronized folder's row, then plan.txt in its list (its preview opens), and opens it. */
     private String openPlanFromTheRow(SyncFragment sync) throws Exception {
         LoginAppJobTest.waitFor(() -> sync.getSyncAdapter().getCount() == 1);
@@ -312,7 +328,11 @@ public class BrowseAppJobTest {
     }
 
     private void waitForSyncFinishedNotification() throws Exception {
-        String finished = activity.getString(R.string.StrSynchronizationFinished).replace("{0}", "Reports");
+        waitForSyncFinishedNotification("Reports");
+    }
+
+    private void waitForSyncFinishedNotification(String folder) throws Exception {
+        String finished = activity.getString(R.string.StrSynchronizationFinished).replace("{0}", folder);
         LoginAppJobTest.waitFor(() -> shadowOf(CmisClientApp.getInstance().getNotifier().getNotificationManager()).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).endsWith(finished)));
     }
