@@ -553,6 +553,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
+    public boolean isOffline() {
+        return true;
+    }
+
+    @Override
     protected ListAdapter createListAdapter() {
         if (hasSession()) {
             setAdapter(new ObjectListItem(this, getServiceHandle()

@@ -453,7 +453,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 		return processed;
 	}
 
-	public boolean showsSystemBar() {
+	@Override
+	public boolean isOffline() {
 		return !canFling();
 	}
 

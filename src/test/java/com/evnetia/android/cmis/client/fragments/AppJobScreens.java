@@ -5,14 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
 import com.evnetia.android.cmis.client.sync.CloudDatabase;
 import com.evnetia.android.cmis.client.sync.CloudServices;
@@ -20,7 +21,6 @@ import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -77,20 +77,49 @@ public final class AppJobScreens {
         throw new AssertionError("no drawer entry " + itemId);
     }
 
-    /** Presses the action with the given label in the action bar fragment. */
+    /**
+     * Taps the action with the given label where the action pane (f_action) shows it: its item in
+     * the pane's row, or else the overflow button and then the item in the popup that opens.
+     */
     public static void action(MainActivity activity, String label) {
-        List<String> offered = new ArrayList<>();
-        for (ActionItem item : ((ActionFragment) activity.getSecondFragment()).getAllItems()) {
-            if (label.equals(item.getLabel())) {
-                View view = item.createView(LayoutInflater.from(activity), null);
-                item.bindView(view);
-                view.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-            offered.add(item.getLabel());
+        ShadowLooper.idleMainLooper(); // the pane laid out as the screen left it
+        View item = labelled(activity.findViewById(ResourceIds.ViewIdResources.f_action), label);
+        if (item == null) {
+            tap(activity.findViewById(ResourceIds.ViewIdResources.ib_action_overflow));
+            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            item = popup != null && popup.isShowing() ? labelled(popup.getContentView().getRootView(), label) : null;
         }
-        throw new AssertionError("no action " + label + " in " + offered);
+        if (item == null) {
+            throw new AssertionError("no action " + label + " in the pane");
+        }
+        tap(item);
+    }
+
+    /** The view that takes the click for the text shown under root, or null. */
+    private static View labelled(View root, String label) {
+        if (root instanceof TextView && label.equals(String.valueOf(((TextView) root).getText()))) {
+            View item = root;
+            while (item != null && !item.hasOnClickListeners()) {
+                item = item.getParent() instanceof View ? (View) item.getParent() : null;
+            }
+            return item;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view as the user can: laid out, it and each parent VISIBLE, in a window. */
+    static void tap(View view) {
+        if (view == null || !view.isShown() || !view.isLaidOut() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("not shown: " + view);
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /**
