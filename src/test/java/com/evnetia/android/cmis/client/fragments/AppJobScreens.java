@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
+import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
 import com.evnetia.android.cmis.client.sync.CloudDatabase;
 import com.evnetia.android.cmis.client.sync.CloudServices;
@@ -83,7 +84,16 @@ public final class AppJobScreens {
      */
     public static void action(MainActivity activity, String label) {
         ShadowLooper.idleMainLooper(); // the pane laid out as the screen left it
-        View item = labelled(activity.findViewById(ResourceIds.ViewIdResources.f_action), label);
+        View pane = activity.findViewById(ResourceIds.ViewIdResources.f_action);
+        View item = labelled(pane, label);
+        ListView list = (ListView) pane.findViewById(ResourceIds.ViewIdResources.lv_action);
+        for (int i = 0; item == null && list.isShown() && i < list.getCount(); i++) { // the pane's list scrolled to it
+            if (label.equals(((ActionItem) list.getItemAtPosition(i)).getLabel())) {
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                item = labelled(list, label);
+            }
+        }
         if (item == null) {
             tap(activity.findViewById(ResourceIds.ViewIdResources.ib_action_overflow));
             PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();

@@ -12,14 +12,12 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
@@ -27,6 +25,7 @@ import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.server.DocumentServer;
+import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
@@ -142,34 +141,18 @@ public class BrowseAppJobTest {
         throw new AssertionError("not listed: " + name);
     }
 
-    /** Sort in the folder row's context menu, then the category in the sort dialog. */
-    private void sortBy(FileFragment files, String folder, String category) throws Exception {
-        contextMenu(files, folder, activity.getString(R.string.StrSort));
-        clickDialogRow(activity.getString(R.string.StrSort), category);
-        CmisItem sorted = (CmisItem) row(files, folder).getEntry();
-        LoginAppJobTest.waitFor(() -> sorted.isRefreshed(null)); // its children loaded again in the new order, before it opens
-    }
-
-    /** The item with the label in the row's context menu (the list's own menu, as a long press builds it). */
-    public static void contextMenu(FileFragment files, String name, String label) {
-        ListView list = files.getListView();
-        int row = 0;
-        while (!(list.getAdapter().getItem(row) instanceof CmisListAdapter.EntryItem)
-                || !name.equals(((CmisListAdapter.EntryItem) list.getAdapter().getItem(row)).getEntry().getName())) {
-            row++;
-        }
-        ContextMenuBuilder menu = new ContextMenuBuilder(files.getMainActivity());
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
-        menu.setCurrentMenuInfo(info);
-        files.onCreateContextMenu(menu, list, info);
-        for (int i = 0; i < menu.size(); i++) {
-            if (label.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                files.onContextItemSelected(menu.getItem(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in the menu of " + name);
+    /**
+     * The entry's action with the label: its row tapped (a folder's list or a file's preview opens)
+     * and the item tapped in the action pane, where the screen offers the entry's actions.
+     */
+    public static void contextMenu(FileFragment files, String name, String label) throws Exception {
+        MainActivity activity = files.getMainActivity();
+        click(files, name);
+        LoginAppJobTest.waitFor(() -> { // the pane has the entry's actions
+            Object target = ((ActionFragment) activity.getSecondFragment()).getTarget();
+            return target instanceof CmisEntry && name.equals(((CmisEntry) target).getName()) && !((CmisEntry) target).isDirty();
+        });
+        AppJobScreens.action(activity, label);
     }
 
     private static void clickDialogRow(String title, String label) throws Exception {
@@ -185,12 +168,12 @@ public class BrowseAppJobTest {
         throw new AssertionError("no dialog row " + label);
     }
 
-    /** Sorts Reports by the category, opens it and returns its list; back to the workspace. */
+    /** Reports opened and sorted by the category (Sort in its pane, the category in the dialog): its list; back to the workspace. */
     private List<String> sortedReports(FileFragment files, String category) throws Exception {
-        sortBy(files, "Reports", category);
-        click(files, "Reports");
-        LoginAppJobTest.waitFor(() -> "Reports".equals(files.getNavigationStack().getCurrentEntry().getName())
-                && !files.getNavigationStack().getCurrentEntry().isDirty() && names(files).size() == 3);
+        contextMenu(files, "Reports", activity.getString(R.string.StrSort));
+        clickDialogRow(activity.getString(R.string.StrSort), category);
+        CmisItem sorted = (CmisItem) files.getNavigationStack().getCurrentEntry();
+        LoginAppJobTest.waitFor(() -> sorted.isRefreshed(null) && names(files).size() == 3); // its children loaded again in the new order
         List<String> shown = names(files);
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
@@ -255,8 +238,7 @@ public class BrowseAppJobTest {
     public void aSynchronizedFolderIsListedOnTheSynchronizationScreen() throws Exception {
         FileFragment files = openCloud();
         synchronizeReports(files);
-        CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry().getChildren().stream()
-                .filter(e -> "Reports".equals(e.getName())).findFirst().get();
+        CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry();
         LoginAppJobTest.waitFor(() -> session.getSyncManager().isSynced(reports));
         // the finished synchronization is told in a notification
         waitForSyncFinishedNotification();
@@ -302,7 +284,7 @@ public class BrowseAppJobTest {
         return openedContent();
     }
 
-    /** Synchronize in the Reports row's context menu, then Start in the dialog it opens. */
+    /** Synchronize in the pane of Reports, then Start in the dialog it opens. */
     private void synchronizeReports(FileFragment files) throws Exception {
         contextMenu(files, "Reports", activity.getString(R.string.StrSynchronize));
         String start = activity.getString(R.string.StrStart);
