@@ -8,14 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ListView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.AppJobScreens;
+import com.evnetia.android.cmis.client.fragments.BrowseAppJobTest;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.SettingsFragment;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
@@ -34,12 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Job: the user long-presses a document and picks Edit in (the row's context menu): the stand-in holds its lock and an editor
- * is offered the document's content; Unlock from the same menu frees it, and so does Unlock all in
+ * Job: the user opens a document and picks Edit in (its preview's action pane): the stand-in holds its lock and an editor
+ * is offered the document's content; Unlock from the same pane frees it, and so does Unlock all in
  * the settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,33 +51,11 @@ public class LockUnlockAppJobTest extends StandInSession {
         }
     }
 
-    /**
-     * The named row's context menu as the list builds it on a long press (the screen's own
-     * onCreateContextMenu), and its item with this title selected through the activity.
-     */
-    private void contextMenuItem(FileFragment files, String name, String title) throws Exception {
-        ListView list = files.getListView();
-        assertTrue(waitFor(() -> row(files, name) >= 0));
-        int position = row(files, name);
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(rowView(files, name), position, list.getAdapter().getItemId(position));
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        menu.setCurrentMenuInfo(info);
-        files.onCreateContextMenu(menu, list, info);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " for " + name);
-    }
-
     @Test
     public void editInLocksTheDocumentOffersItToAnEditorAndUnlockFreesIt() throws Exception {
         FileFragment files = openFolders("Reports");
         assertFalse(lockedOnServer("plan.txt"));
-        contextMenuItem(files, "plan.txt", activity.getString(R.string.StrEditIn));
+        BrowseAppJobTest.contextMenu(files, "plan.txt", activity.getString(R.string.StrEditIn));
         assertTrue(waitFor(() -> lockedOnServer("plan.txt")));
         ShadowApplication app = Shadows.shadowOf(CmisClientApp.getInstance());
         Intent[] chooser = new Intent[1];
@@ -88,14 +63,14 @@ public class LockUnlockAppJobTest extends StandInSession {
         Intent editor = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("first plan", new String(Files.readAllBytes(new File(editor.getData().getPath()).toPath()), StandardCharsets.UTF_8));
 
-        contextMenuItem(files, "plan.txt", activity.getString(R.string.StrUnlock));
+        AppJobScreens.action(activity, activity.getString(R.string.StrUnlock)); // in the preview's pane
         assertTrue(waitFor(() -> !lockedOnServer("plan.txt")));
     }
 
     @Test
     public void unlockAllInTheSettingsFreesEveryLock() throws Exception {
         FileFragment files = openFolders("Reports");
-        contextMenuItem(files, "plan.txt", activity.getString(R.string.StrEditIn));
+        BrowseAppJobTest.contextMenu(files, "plan.txt", activity.getString(R.string.StrEditIn));
         assertTrue(waitFor(() -> lockedOnServer("plan.txt")));
 
         NavigationDrawer drawer = activity.getDrawerHelper();
