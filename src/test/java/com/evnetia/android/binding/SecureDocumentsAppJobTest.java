@@ -39,7 +39,7 @@ public class SecureDocumentsAppJobTest extends StandInSession {
         ActionRegistry registry = config.getActionRegistry();
         assertFalse(ActionRegistry.isActionEnabled(registry.findActionByClass(FileUploadFunction.class), host(), storage, workspace, room));
 
-        // nor is synchronizing it: its row's context menu has no Synchronize (the app's refusal, "Vault cannot be
+        // nor is synchronizing it: its action pane has no Synchronize (the app's refusal, "Vault cannot be
         // decrypted: you are not authorized.", comes only from DocumentListAdapter.notifyListeners, which nothing calls)
         FileFragment files = openFolders();
         assertTrue(waitFor(() -> row(files, "Vault") >= 0));

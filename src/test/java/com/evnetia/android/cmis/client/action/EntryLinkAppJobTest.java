@@ -29,11 +29,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Info, copy link, send link and send file on a document, from its row's context menu in the file list. */
+/** Info, copy link, send link and send file on a document, from the action pane of its preview. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryLinkAppJobTest extends StandInSession {
 
-    /** The item with this label in plan.txt's row context menu, in Reports of the file list. */
+    /** The item with this label in the action pane of plan.txt (in Reports), opened from its row. */
     private void run(int label) throws Exception {
         BrowseAppJobTest.contextMenu(openFolders("Reports"), "plan.txt", activity.getString(label));
     }

@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: signed in, the user opens Cloud in the drawer and browses the service's folders in the
- * file list: a folder opens with its documents, back goes up; Sort in a folder's menu orders it,
- * and so does the sort order chosen in Settings; a folder synchronized from its menu is listed on
+ * file list: a folder opens with its documents, back goes up; Sort in a folder's action pane orders it,
+ * and so does the sort order chosen in Settings; a folder synchronized from its pane is listed on
  * the Synchronization screen and its file opens offline, with the server's new content after a new
  * Synchronize;
  * Logout in the drawer returns to the login screen. The session is put online by the test after
