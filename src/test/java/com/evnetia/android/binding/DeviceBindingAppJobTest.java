@@ -1,6 +1,7 @@
 package com.evnetia.android.binding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.evnetia.android.cmis.client.fragments.AppJobScreens.waitFor;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
+import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
 import com.evnetia.android.cmis.client.fragments.SecureRoomAppJobTest.Licensed;
 import com.evnetia.server.DocumentServer;
 
@@ -78,7 +80,10 @@ public class DeviceBindingAppJobTest {
         String device = settings.computeDeviceBinding(CmisClientApp.getInstance());
         assertTrue(waitFor(() -> kept().optJSONObject("devices") != null));
         assertEquals(7001, kept().getJSONObject("devices").getInt("alice/" + device));
-        assertTrue(waitFor(() -> device.equals(settings.getDeviceBindingForPrefix(settings.withPrefix(""))))); // the app keeps its id
+        String prefix = settings.withPrefix("");
+        assertTrue(waitFor(() -> device.equals(settings.getDeviceBindingForPrefix(prefix)))); // the app keeps its id
+        File cached = new File(session.getCacheDirectory().getCacheDir(), "kept.txt"); // a local file of the service
+        Files.write(cached.toPath(), new byte[] {1});
 
         // the service's administration asks to remove the device's data; the app reads its binding
         // back when it comes online again (the system reports the network) and reports the device deleted
@@ -86,6 +91,10 @@ public class DeviceBindingAppJobTest {
         session.setOnline(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> kept().getJSONObject("devices").getInt("alice/" + device) == 7004));
+        // the service's local files and settings are gone, the user is back at the login
+        assertTrue(waitFor(() -> !cached.exists() && activity.getTopFragment() instanceof SamlLoginFragment));
+        assertNull(settings.getSavedLoginUrlForPrefix(prefix));
+        assertNull(settings.getDeviceBindingForPrefix(prefix));
     }
 
     private void post(String path, String body) throws Exception {

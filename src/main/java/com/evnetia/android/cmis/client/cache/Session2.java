@@ -837,6 +837,9 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     public void updateStorage(CmisStorage updated, boolean open, boolean notify) {
+        if (updated != null && !loggedIn) {
+            return; // an ended session (Logout, a service switched or removed) stays at the login
+        }
         storage = updated;
         closed = updated == null;
         if (open && updated != null) {
@@ -1779,7 +1782,8 @@ public class Session2 implements CertificateSource, ResultListener {
 
     /**
      * Points the session at another login URL; credentials given as null stay. An open storage
-     * of another URL is closed.
+     * of another URL is closed; a service switched while signed in (setSwitchPending) ends it as
+     * Logout does, so the login opens.
      */
     public void updateConnection(String userName, String password, String certificateAlias, String url) throws MalformedURLException {
         if (url != null) {
@@ -1791,10 +1795,11 @@ public class Session2 implements CertificateSource, ResultListener {
         if (certificateAlias != null) {
             this.certificateAlias = certificateAlias;
         }
-        if (!StringUtils.equalsNullSafe(repositoryId, url)) {
+        if (switchPending || !StringUtils.equalsNullSafe(repositoryId, url)) {
             if (storage != null) {
-                close(true, 0L);
+                close(true, switchPending, 0L);
             }
+            switchPending = false;
             repositoryId = url;
         }
     }

@@ -79,8 +79,9 @@ public class RemoveCloudServiceDialog extends BaseDialog {
   }
 
   /**
-   * Static and synchronized, so removals run one at a time. A null entry or a built-in server
-   * leaves name and server null.
+   * Static and synchronized, so removals run one at a time. A null entry leaves name and server
+   * null; a built-in server (never stored as a row) leaves only the name null, so its settings and
+   * cache are still found under its address.
    */
   public static synchronized void handleRemoveCloudService(CertificateSource certProvider, CmisClientApp app, boolean deleteLocalFiles, CloudServices.CloudService entry, long sequenceId) {
     AppSettings settings = app.getSession();
@@ -90,7 +91,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
       name = entry.getName();
       server = entry.getServer();
     } else {
-      server = null;
+      server = entry != null ? entry.getServer() : null;
       name = null;
     }
     boolean isActive;
@@ -113,8 +114,8 @@ public class RemoveCloudServiceDialog extends BaseDialog {
       }
       CloudServices.deleteService(certProvider, deleteLocalFiles, name, server, 0L);
       if (settings != null) {
-        // The removed service's preferences go; for a null server (the built-in one) every
-        // "preference_" key except AppSettings.clearableKeys, for any other server no exceptions.
+        // The removed service's preferences go; for a null server (no entry) every "preference_"
+        // key except AppSettings.clearableKeys, for any other server no exceptions.
         settings.removeWithPrefix(server, server == null ? AppSettings.clearableKeys : null);
       }
     } finally {
