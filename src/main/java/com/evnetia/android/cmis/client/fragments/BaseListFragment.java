@@ -602,13 +602,14 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
 
     /**
      * Unregisters first, then detaches the adapter and resets adapterSet, and only then drops the
-     * handler.
+     * handler with the messages still queued for it (a loader's answer sent before x()).
      */
     @Override
     public void x() {
         getMainActivity().removeFragment((FragmentHost) this);
         resetAdapter();
         releaseLoader();
+        getHandler3().removeCallbacksAndMessages(null);
         setHandler(null);
         super.x();
     }
