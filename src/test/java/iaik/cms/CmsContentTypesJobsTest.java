@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.security.provider.IAIK;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,7 @@ public class CmsContentTypesJobsTest {
 
   @BeforeClass
   public static void makeKeyAndCertificate() throws Exception {
+    IAIK.addAsProvider(); // as a user of the library does first: SecurityProvider asks "IAIK" for RawECDSA
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
     kpg.initialize(2048);
     rsaKeys = kpg.generateKeyPair();
