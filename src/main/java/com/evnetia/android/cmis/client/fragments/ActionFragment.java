@@ -219,7 +219,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
             // ActionItem objects that allItems holds.
             for (int i = getVisibleItems().size(); i < getAllItems().size(); i++) {
 
-                getAllItems().get(i).setTitleResId(ResourceIds.DrawableResources.background_fragment_action_overflow_item_definition);
+                getAllItems().get(i).setIconResId(ResourceIds.DrawableResources.background_fragment_action_overflow_item_definition);
                 getAllItems().get(i).setTitleColor(getResources().getColor(ResourceIds.ColorResources.fragment_action_overflow_item_text));
                 getOverflowItems().add(getAllItems().get(i));
             }
@@ -463,7 +463,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
                     String label = info.getTitle();
 
                     ActionItem item = new ActionItem(url, logo, label, info, this, info.getUid());
-                    item.setTitleResId(ResourceIds.DrawableResources.background_fragment_action_item_definition);
+                    item.setIconResId(ResourceIds.DrawableResources.background_fragment_action_item_definition);
                     item.setTitleColor(getResources().getColor(ResourceIds.ColorResources.fragment_action_item_text));
                     getAllItems().add(item);
                 }
