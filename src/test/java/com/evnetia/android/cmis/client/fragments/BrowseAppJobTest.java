@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job: signed in, the user opens Cloud in the drawer and browses the service's folders in the
@@ -89,6 +90,7 @@ public class BrowseAppJobTest {
         new File(root, "Reports/plan.txt").setLastModified(1500000000000L);
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the device's free storage (Robolectric's StatFs has none), which a synchronization checks
         CmisClientApp app = CmisClientApp.getInstance();
         session = app.getConfig();
         AppJobScreens.useService(server);
@@ -278,9 +280,8 @@ public class BrowseAppJobTest {
     @Test
     public void offlineWhileAnUploadRunsAsksFirst() throws Exception {
         FileFragment files = openCloud();
-        synchronizeReports(files);
+        synchronizeReports(files); // from Reports' own pane: its list is open
         waitForSyncFinishedNotification();
-        click(files, "Reports");
         LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
         int port = new java.net.URL(server.getServiceUrl()).getPort();
         server.stop();
@@ -308,9 +309,7 @@ public class BrowseAppJobTest {
         Files.write(new File(root, "Archive/old.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         FileFragment files = openCloud();
         for (String folder : new String[] { "Archive", "Reports" }) { // Synchronize in the folder's action pane, then Start
-            click(files, folder);
-            LoginAppJobTest.waitFor(() -> folder.equals(files.getNavigationStack().getCurrentEntry().getName()));
-            AppJobScreens.action(activity, activity.getString(R.string.StrSynchronize));
+            contextMenu(files, folder, activity.getString(R.string.StrSynchronize));
             AppJobScreens.dialog(d -> activity.getString(R.string.StrStart).equals(String.valueOf(d.getButton(DialogInterface.BUTTON_POSITIVE).getText())))
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitForSyncFinishedNotification(folder); // the second too, while the first is still listed as finished
@@ -455,13 +454,13 @@ public class BrowseAppJobTest {
 
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
+        String notFound = "Object not found: " + row(files, "Reports").getEntry().getId(); // the server's reason (X-FSC-ERRORDETAIL)
         // Reports is removed on the server after it was listed
         for (File f : new File(root, "Reports").listFiles()) {
             f.delete();
         }
         new File(root, "Reports").delete();
         click(files, "Reports");
-        String notFound = activity.getString(R.string.StrErrFileNotFound);
         LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(names(files).isEmpty());

@@ -22,6 +22,7 @@ import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.common.TypedProperties;
+import com.talrania.android.utils.filter.NavigationStack;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class LoginAppJobTest {
         waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
         AppJobScreens.drawerEntry(activity, 10); // "Cloud": its screen stays under the login screen
         waitFor(() -> activity.getTopFragment() instanceof FileFragment);
-        FileFragment files = (FileFragment) activity.getTopFragment();
+        NavigationStack shown = ((FileFragment) activity.getTopFragment()).getNavigationStack(); // the Cloud screen's, kept: ann's login replaces the screen
         File cached = new File(session.getCacheDirectory().getCacheDir(), "old.txt");
         Files.write(cached.toPath(), new byte[] {1});
 
@@ -199,7 +200,8 @@ public class LoginAppJobTest {
         assertTrue(session.isLoggedIn());
         assertEquals("ann", session.getUserName());
         // the previous user's cached files are gone; the screens reload ann's storage, not the closed one
-        waitFor(() -> !cached.exists() && files.getNavigationStack().getStorage() == session.getStorage());
+        waitFor(() -> !cached.exists() && shown.getStorage() == session.getStorage());
+        waitFor(() -> AppJobScreens.signedIn(activity)); // ann's login done: the drawer offers Cloud
         AppJobScreens.drawerEntry(activity, 10);
         waitFor(() -> activity.getTopFragment() instanceof FileFragment && ((FileFragment) activity.getTopFragment()).getListView().getCount() > 0
                 && child((CmisFolder) ((FileFragment) activity.getTopFragment()).getNavigationStack().getCurrentEntry(), "Reports") != null);
