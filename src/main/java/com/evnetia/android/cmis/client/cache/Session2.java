@@ -1449,6 +1449,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     private void fireOpened(final CmisStorage opened, final long tag) {
+        actionRegistry = null; // the actions are built anew for the opened storage (one asked for before it has none)
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

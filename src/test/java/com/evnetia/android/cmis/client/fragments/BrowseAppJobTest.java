@@ -152,6 +152,7 @@ public class BrowseAppJobTest {
      */
     public static void contextMenu(FileFragment files, String name, String label) throws Exception {
         MainActivity activity = files.getMainActivity();
+        LoginAppJobTest.waitFor(() -> names(files).contains(name)); // its row shown once the folder's load reaches the list
         click(files, name);
         LoginAppJobTest.waitFor(() -> { // the pane has the entry's actions
             Object target = ((ActionFragment) activity.getSecondFragment()).getTarget();
