@@ -63,15 +63,16 @@ public final class AppJobScreens {
                 && CmisClientApp.getInstance().getAccount() != null;
     }
 
-    /** Opens the navigation drawer and clicks the entry with the given item id. */
+    /** Opens the navigation drawer and taps the row it shows for the entry with the given item id. */
     public static void drawerEntry(MainActivity activity, int itemId) {
         ((android.a.a.h.b_2) activity.findViewById(ResourceIds.ViewIdResources.activity_main)).setDrawerOpen(Gravity.LEFT, true);
         ShadowLooper.idleMainLooper(); // the opened drawer refreshes its entries (onPrepareOptionsMenu)
         ListView menu = (ListView) activity.findViewById(ResourceIds.ViewIdResources.lv_navigation_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((NavigationMenuAdapter.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.getAdapter().getView(i, null, menu).performClick();
+                menu.setSelection(i); // the drawer's list scrolled to the entry, then its row tapped
                 ShadowLooper.idleMainLooper();
+                tap(menu.getChildAt(i - menu.getFirstVisiblePosition()));
                 return;
             }
         }

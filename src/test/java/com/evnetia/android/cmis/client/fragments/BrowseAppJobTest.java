@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
-import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder2;
@@ -116,10 +114,7 @@ public class BrowseAppJobTest {
     }
 
     private void drawerItem(int id) {
-        NavigationDrawer drawer = activity.getDrawerHelper();
-        drawer.getDrawerLayout().setDrawerOpen(Gravity.START, true);
-        drawer.findClickListener(drawer, id).onClick(null);
-        ShadowLooper.idleMainLooper();
+        AppJobScreens.drawerEntry(activity, id);
     }
 
     /** The entry names the file list shows, in order. */
