@@ -56,14 +56,12 @@ public class ServiceCloudServicesAppJobTest {
         AppJobScreens.waitFor(() -> fragment.getServiceAdapter().getCount() == 2);
         assertEquals("Team", fragment.getServiceAdapter().getItem(1).getService().getName());
 
-        fragment.getServiceAdapter().getView(1, null, fragment.a()).performClick();
-        ShadowLooper.idleMainLooper();
+        AppJobScreens.tap(row(fragment, "Team"));
         assertEquals("localhost", CmisClientApp.getInstance().getSession().getCloudServiceUrl());
 
         AppJobScreens.drawerEntry(activity, 4); // picking a service closed the screen: opened again
         CloudServiceFragment again = (CloudServiceFragment) activity.getTopFragment();
-        again.getServiceAdapter().getView(1, null, again.a()).findViewById(ResourceIds.ViewIdResources.iv_menu_icon).performClick();
-        ShadowLooper.idleMainLooper();
+        AppJobScreens.tap(row(again, "Team").findViewById(ResourceIds.ViewIdResources.iv_menu_icon));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppJobScreens.waitFor(() -> CloudServices.listServices().isEmpty());
         AppJobScreens.waitFor(() -> again.getServiceAdapter().isEmpty());
@@ -123,14 +121,14 @@ public class ServiceCloudServicesAppJobTest {
             add(activity, "Host", "127.0.0.1");
             AppJobScreens.waitFor(() -> fragment.getServiceAdapter().getCount() == 3);
 
-            row(fragment, "Host").performClick();
+            AppJobScreens.tap(row(fragment, "Host"));
             ShadowLooper.idleMainLooper();
             assertEquals("http://127.0.0.1/cmis/atom", CmisClientApp.getInstance().getSession().getLoginUrl());
 
             // the user starts the app again, picks the service with a path, and signs in on a fresh start
             MainActivity again = AppJobScreens.start();
             AppJobScreens.drawerEntry(again, 4);
-            row((CloudServiceFragment) again.getTopFragment(), "Docs").performClick();
+            AppJobScreens.tap(row((CloudServiceFragment) again.getTopFragment(), "Docs"));
             ShadowLooper.idleMainLooper();
             MainActivity login = AppJobScreens.start();
             CmisClientApp.getInstance().setAccount(new SecureRoomAppJobTest.Licensed()); // behind the licence check
@@ -194,10 +192,12 @@ public class ServiceCloudServicesAppJobTest {
         return false;
     }
 
+    /** The row the screen's list shows for the service. */
     private static View row(CloudServiceFragment fragment, String name) {
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < fragment.getServiceAdapter().getCount(); i++) {
             if (name.equals(fragment.getServiceAdapter().getItem(i).getService().getName())) {
-                return fragment.getServiceAdapter().getView(i, null, fragment.a());
+                return fragment.a().getChildAt(i - fragment.a().getFirstVisiblePosition());
             }
         }
         throw new AssertionError("no service " + name);
