@@ -162,6 +162,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 							// the limit, or a JSON search. For example, limit 50 with 30 children
 							// finishes, while 50 children expects another page.
 							this.state.markDirty();
+							directory.setLoaded(true); // complete: asking again does not run it again
 							// update the load count
 							directory.setRefreshTime(System.currentTimeMillis());
 							// finished
