@@ -122,14 +122,12 @@ public class ServiceCloudServicesAppJobTest {
             AppJobScreens.waitFor(() -> fragment.getServiceAdapter().getCount() == 3);
 
             AppJobScreens.tap(row(fragment, "Host"));
-            ShadowLooper.idleMainLooper();
             assertEquals("http://127.0.0.1/cmis/atom", CmisClientApp.getInstance().getSession().getLoginUrl());
 
             // the user starts the app again, picks the service with a path, and signs in on a fresh start
             MainActivity again = AppJobScreens.start();
             AppJobScreens.drawerEntry(again, 4);
             AppJobScreens.tap(row((CloudServiceFragment) again.getTopFragment(), "Docs"));
-            ShadowLooper.idleMainLooper();
             MainActivity login = AppJobScreens.start();
             CmisClientApp.getInstance().setAccount(new SecureRoomAppJobTest.Licensed()); // behind the licence check
             LoginAppJobTest.signIn(login, "user", "secret");
