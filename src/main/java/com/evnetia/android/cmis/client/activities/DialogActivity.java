@@ -25,6 +25,7 @@ public class DialogActivity extends DialogActivity2 {
     }
 
     private DialogManager manager;
+    private DialogBundle further;
 
     @Override
     protected DialogManager createDialogManager() {
@@ -37,6 +38,17 @@ public class DialogActivity extends DialogActivity2 {
      */
     @Override
     public void showDialog(DialogBundle bundle) {
+        further = bundle;
         manager.show(bundle);
+    }
+
+    /**
+     * A dialog that opened a further one leaves this activity open until that one is closed too.
+     */
+    @Override
+    public void onDialogClosed(DialogBundle bundle) {
+        if (further == null || further.isDismissed()) {
+            super.onDialogClosed(bundle);
+        }
     }
 }

@@ -62,10 +62,10 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 
 
 	/**
-	 * Called once a dialog has been handed over, so this host closes right away.
+	 * Called once its dialog has been closed, so this host closes right away.
 	 */
 	@Override
-	public void onDialogAdded(DialogBundle dialogId) {
+	public void onDialogClosed(DialogBundle dialogId) {
 		finish();
 	}
 
