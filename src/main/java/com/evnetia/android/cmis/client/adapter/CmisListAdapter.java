@@ -478,9 +478,11 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 		                if (!isSelected()) {
 		                    viewSource.setOnClickListener(this);
 		                    viewSource.setOnLongClickListener(this);
+		                    view.setOnClickListener(this); // ENTER on the focused row (its key listener passes it on) opens it
 		                } else {
 		                    viewSource.setOnClickListener(null);
 		                    viewSource.setOnLongClickListener(null);
+		                    view.setOnClickListener(null);
 		                }
 
 		                // Title

@@ -74,13 +74,13 @@ public class EntryEditAppJobTest extends StandInSession {
         assertFalse(activity.isFinishing());
     }
 
-    /** The named row's own button with this label (the list shows Rename and Delete on each row). */
-    private static void rowButton(FileFragment files, String name, String label) {
-        View row = rowView(files, name);
+    /** The named row's own button with this label, tapped on the panel the shown row brings up (Rename and Delete). */
+    private void rowButton(FileFragment files, String name, String label) {
+        View row = shownRow(files, name);
         for (int id : new int[] { R.id.entry_action_1, R.id.entry_action_2 }) {
             TextView button = (TextView) row.findViewById(id);
-            if (button.getVisibility() == View.VISIBLE && label.equals(button.getText().toString())) {
-                button.performClick();
+            if (button.isShown() && label.equals(button.getText().toString())) {
+                touch(button);
                 return;
             }
         }
@@ -103,6 +103,10 @@ public class EntryEditAppJobTest extends StandInSession {
         menuItem(activity.getString(R.string.StrRename));
         assertTrue(waitFor(() -> new File(root, "Reports/Archive").isDirectory() && activity.getTopFragment() == files && row(files, "Archive") >= 0));
         assertFalse(new File(root, "Reports/Old").exists());
+
+        shownRow(files, "budget.txt"); // with one row's panel up, a tap on another row opens that one
+        touch(files.getListView().getChildAt(row(files, "Archive") - files.getListView().getFirstVisiblePosition()));
+        assertTrue(waitFor(() -> "Archive".equals(files.getNavigationStack().getCurrentEntry().getName())));
     }
 
     @Test

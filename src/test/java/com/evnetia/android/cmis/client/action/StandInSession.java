@@ -3,12 +3,15 @@ package com.evnetia.android.cmis.client.action;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
+import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
@@ -121,10 +124,40 @@ public abstract class StandInSession {
         return -1;
     }
 
-    /** The named entry's row as the list shows it: its own buttons (Rename, Delete) bound. */
-    protected static View rowView(FileFragment files, String name) {
+    /**
+     * The named entry's row as the list shows it, its own panel (Rename, Delete) brought up as a
+     * D-pad user does: the focus moved onto the row (up or down), then DPAD_LEFT (again, where the
+     * first press only cleared another row's selection).
+     */
+    protected View shownRow(FileFragment files, String name) {
         ListView list = files.getListView();
-        return list.getAdapter().getView(row(files, name), null, list);
+        int pos = row(files, name);
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        for (int i = 0; i < 2 * list.getCount() + 2 && !(row != null && row.findViewById(R.id.list_entry_actions).isShown()); i++) {
+            key(row != null && row.isFocused() ? KeyEvent.KEYCODE_DPAD_LEFT
+                    : list.getSelectedItemPosition() > pos ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+            row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        }
+        assertTrue("no panel on " + name, row != null && row.findViewById(R.id.list_entry_actions).isShown());
+        return row;
+    }
+
+    /** The user presses this key: down and up, to the view the window's focus is on. */
+    protected void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user taps the view where the window shows it (laid out, it and each parent VISIBLE). */
+    protected void touch(View view) {
+        assertTrue("not shown: " + view, view != null && view.isShown() && view.isLaidOut() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Presses the action bar's item with this label. */
