@@ -46,8 +46,9 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
         if (matching != null) {
             cacheKey = matching.getServer() + "_";
         } else if (service != null) {
-            // the opened service's values are kept under the settings' current prefix
-            cacheKey = session.getSession().withPrefix("");
+            // the default service's values are kept under its own address too (the settings' prefix
+            // while it is open), not under the prefix of whichever service is open
+            cacheKey = service.getServer() + "_";
         }
         return cacheKey;
     }

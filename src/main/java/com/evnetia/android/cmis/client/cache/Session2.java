@@ -1155,7 +1155,7 @@ public class Session2 implements CertificateSource, ResultListener {
     // ------------------------------------------------------------------ cache
 
     /**
-     * The cache directory of the current service, made on first use.
+     * The cache directory of the current service, made on its first use for each service.
      */
     public CacheDirectory getCacheDirectory() {
         if (cacheDirectory == null) {
@@ -1783,7 +1783,8 @@ public class Session2 implements CertificateSource, ResultListener {
 
     /**
      * Points the session at another login URL; credentials given as null stay. An open storage
-     * of another URL is closed; a service switched while signed in (setSwitchPending) ends it as
+     * of another URL is closed and the cache directory dropped, so the next use makes that of the
+     * service now picked; a service switched while signed in (setSwitchPending) ends it as
      * Logout does, so the login opens.
      */
     public void updateConnection(String userName, String password, String certificateAlias, String url) throws MalformedURLException {
@@ -1802,6 +1803,7 @@ public class Session2 implements CertificateSource, ResultListener {
             }
             switchPending = false;
             repositoryId = url;
+            cacheDirectory = null;
         }
     }
 

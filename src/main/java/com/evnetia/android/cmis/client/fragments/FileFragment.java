@@ -2266,10 +2266,18 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void onFinished(ClearCacheJob job) {
-        if (getAdapter() != null) {
-            getAdapter().refreshItems(job);
-        }
+    public void onFinished(final ClearCacheJob job) {
+        // The job reports on its own thread: the list's rows change on the main thread, and the
+        // list is told.
+        getHandler3().post(new Runnable() {
+            @Override
+            public void run() {
+                if (getAdapter() != null) {
+                    getAdapter().refreshItems(job);
+                    getAdapter().notifyDataSetChanged();
+                }
+            }
+        });
         // A detached job invalidates the cached content: the sync status is dropped and the
         // session's storage (not a closed session's) reloaded under the job's telemetry token.
         if (job.isDetached()) {

@@ -1,10 +1,13 @@
 package com.evnetia.android.cmis.client.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -13,28 +16,38 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
+import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job: on the login screen's drawer "Cloud services" lists the services; "Add cloud service" stores a
- * new one that then shows in the list, a tap on it selects it for the login, and its menu icon removes it.
+ * new one that then shows in the list, a tap on it selects it for the login, and its menu icon removes it;
+ * the files opened on a service picked there are cached in its own folder, which its removal empties.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCloudServicesAppJobTest {
@@ -157,6 +170,102 @@ public class ServiceCloudServicesAppJobTest {
                 CloudServices.deleteService(CmisClientApp.getInstance().getConfig(), true, service.getName(), service.getServer(), 0L);
             }
             AppJobScreens.endSession(server);
+        }
+    }
+
+    /**
+     * A service added and picked here caches the files opened on it in its own folder, not in the
+     * default service's; when it marks the device for deletion (DS_TODELETE) the app removes it,
+     * while the Cloud list shows, with its cached files, and the default service's files stay.
+     */
+    @Test
+    public void anAddedServiceCachesInItsOwnFolderWhichItsDeviceDeletionEmpties() throws Exception {
+        File root = tmp.newFolder("docs");
+        new File(root, "Reports").mkdir();
+        Files.write(new File(root, "Reports/plan.txt").toPath(), "team plan".getBytes(StandardCharsets.UTF_8));
+        DocumentServer server = new DocumentServer(root, "docs", "user", "secret");
+        server.start(0);
+        try {
+            CmisClientApp app = CmisClientApp.getInstance();
+            String address = server.getServiceUrl().substring("http://".length());
+            File defaults = Session2.cacheDirectoryFor(CloudServices.defaultService().getServer()).getCacheDir();
+            File teams = Session2.cacheDirectoryFor(address).getCacheDir();
+            Files.write(new File(defaults, "kept.txt").toPath(), new byte[] {1}); // a file the default service cached
+            MainActivity activity = AppJobScreens.start();
+            AppJobScreens.drawerEntry(activity, 4);
+            CloudServiceFragment services = (CloudServiceFragment) activity.getTopFragment();
+            add(activity, "Team", address);
+            AppJobScreens.waitFor(() -> services.getServiceAdapter().getCount() == 2);
+            AppJobScreens.tap(row(services, "Team"));
+            app.setAccount(new SecureRoomAppJobTest.Licensed()); // behind the licence check
+            LoginAppJobTest.signIn(activity, "user", "secret");
+            AppJobScreens.waitFor(() -> AppJobScreens.signedIn(activity));
+
+            // Cloud, the rows of Reports and plan.txt (its preview), and Open in...: the file is cached in the service's folder
+            AppJobScreens.drawerEntry(activity, 10);
+            AppJobScreens.waitFor(() -> activity.getTopFragment() instanceof FileFragment);
+            FileFragment files = (FileFragment) activity.getTopFragment();
+            tapEntry(files, "Reports");
+            tapEntry(files, "plan.txt");
+            String open = activity.getString(ResourceIds.StringResources.StrOpenIn);
+            AppJobScreens.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
+                    && ((ActionFragment) activity.getSecondFragment()).getAllItems().stream().anyMatch(i -> open.equals(i.getLabel())));
+            AppJobScreens.action(activity, open);
+            AppJobScreens.waitFor(() -> holds(teams, "team plan"));
+            assertFalse(holds(defaults, "team plan"));
+            activity.onBackPressed();
+            AppJobScreens.waitFor(() -> activity.getTopFragment() == files); // the Cloud list again
+
+            // the service marks the device for deletion; the app reads that when it comes online again
+            AppSettings settings = app.getSession();
+            String device = settings.computeDeviceBinding(app);
+            String prefix = settings.withPrefix("");
+            AppJobScreens.waitFor(() -> device.equals(settings.getDeviceBindingForPrefix(prefix)));
+            HttpURLConnection post = (HttpURLConnection) new URL(server.getServiceUrl().replace("/cmis/atom", "/ws/devicebinding/admin/update")).openConnection();
+            post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8)));
+            post.setDoOutput(true);
+            post.getOutputStream().write(("{\"device\":\"" + device + "\",\"state\":\"DS_TODELETE\"}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, post.getResponseCode());
+            app.getConfig().setOnline(false);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppJobScreens.waitFor(() -> CloudServices.listServices().isEmpty() && activity.getTopFragment() instanceof SamlLoginFragment
+                    && !holds(teams, "team plan"));
+            assertTrue(new File(defaults, "kept.txt").exists());
+        } finally {
+            for (CloudServices.CloudService service : CloudServices.listServices()) {
+                CloudServices.deleteService(CmisClientApp.getInstance().getConfig(), true, service.getName(), service.getServer(), 0L);
+            }
+            AppJobScreens.endSession(server);
+        }
+    }
+
+    /** Whether a file in the folder, or below it, has this content. */
+    private static boolean holds(File folder, String content) throws Exception {
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            return paths.filter(Files::isRegularFile).anyMatch(f -> {
+                try {
+                    return content.equals(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+                } catch (java.io.IOException e) {
+                    return false; // deleted meanwhile
+                }
+            });
+        }
+    }
+
+    /** Taps the entry's row where the file list shows it, once listed: scrolled to, laid out and visible. */
+    private static void tapEntry(FileFragment files, String name) throws Exception {
+        ListView list = files.getListView();
+        AppJobScreens.waitFor(() -> BrowseAppJobTest.names(files).contains(name));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof CmisListAdapter.EntryItem && name.equals(((CmisListAdapter.EntryItem) list.getItemAtPosition(i)).getEntry().getName())) {
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertTrue(name, row.isShown() && row.getHeight() > 0);
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
         }
     }
 
