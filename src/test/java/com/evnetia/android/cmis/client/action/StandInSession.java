@@ -126,15 +126,16 @@ public abstract class StandInSession {
 
     /**
      * The named entry's row as the list shows it, its own panel (Rename, Delete) brought up as a
-     * D-pad user does: the focus moved onto the row (up or down), then DPAD_LEFT (again, where the
-     * first press only cleared another row's selection).
+     * D-pad user does: the focus moved over to the list (right, from the action pane on its left),
+     * onto the row (up or down), then DPAD_LEFT (again, where the first press only cleared another
+     * row's selection).
      */
     protected View shownRow(FileFragment files, String name) {
         ListView list = files.getListView();
         int pos = row(files, name);
         View row = list.getChildAt(pos - list.getFirstVisiblePosition());
         for (int i = 0; i < 2 * list.getCount() + 2 && !(row != null && row.findViewById(R.id.list_entry_actions).isShown()); i++) {
-            key(row != null && row.isFocused() ? KeyEvent.KEYCODE_DPAD_LEFT
+            key(row != null && row.isFocused() ? KeyEvent.KEYCODE_DPAD_LEFT : !list.hasFocus() ? KeyEvent.KEYCODE_DPAD_RIGHT
                     : list.getSelectedItemPosition() > pos ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
             row = list.getChildAt(pos - list.getFirstVisiblePosition());
         }
@@ -142,9 +143,21 @@ public abstract class StandInSession {
         return row;
     }
 
-    /** The user presses this key: down and up, to the view the window's focus is on. */
+    /**
+     * The user presses this key: down and up, to the view the window's focus is on. A D-pad key
+     * that no view takes moves the focus that way, as the window does on a device (Robolectric
+     * hands keys to the views only).
+     */
     protected void key(int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        if (!activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT) {
+            int direction = new int[] { View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT }[code - KeyEvent.KEYCODE_DPAD_UP];
+            View decor = activity.getWindow().getDecorView(), at = decor.findFocus(), to = at == null ? null : at.focusSearch(direction);
+            if (at == null) {
+                decor.restoreDefaultFocus();
+            } else if (to != null) {
+                to.requestFocus(direction);
+            }
+        }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         ShadowLooper.idleMainLooper();
     }
