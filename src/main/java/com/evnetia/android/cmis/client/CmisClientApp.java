@@ -520,10 +520,12 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     public void addPendingMessage(final Alertable message) {
         // A request answered with a redirect (the session timed out) shows the timeout dialog, once, in place of the message.
         if (message instanceof Alert && ((Alert) message).getCode() == R.string.StrErrSessionTimeout) {
-            if (!DialogManager.containsDialog(new SessionTimeoutDialog.SessionTimeoutKey())) {
-                SessionTimeoutDialog dialog = new SessionTimeoutDialog();
-                DialogManager.addDialog(dialog);
-                openDialog(dialog, true);
+            synchronized (SessionTimeoutDialog.class) { // answers redirected on several threads at once
+                if (!DialogManager.containsDialog(new SessionTimeoutDialog.SessionTimeoutKey())) {
+                    SessionTimeoutDialog dialog = new SessionTimeoutDialog();
+                    DialogManager.addDialog(dialog);
+                    openDialog(dialog, true);
+                }
             }
         } else {
             super.addPendingMessage(message);
