@@ -169,16 +169,14 @@ public class BrowseAppJobTest {
         throw new AssertionError("no dialog row " + label);
     }
 
-    /** Reports opened and sorted by the category (Sort in its pane, the category in the dialog): its list; back to the workspace. */
-    private List<String> sortedReports(FileFragment files, String category) throws Exception {
+    /** Reports opened and sorted by the category (Sort in its pane, the category in the dialog): listed in this order (else times out); back to the workspace. */
+    private void sortsReports(FileFragment files, String category, String... order) throws Exception {
         contextMenu(files, "Reports", activity.getString(R.string.StrSort));
         clickDialogRow(activity.getString(R.string.StrSort), category);
         CmisItem sorted = (CmisItem) files.getNavigationStack().getCurrentEntry();
-        LoginAppJobTest.waitFor(() -> sorted.isRefreshed(null) && names(files).size() == 3); // its children loaded again in the new order
-        List<String> shown = names(files);
+        LoginAppJobTest.waitFor(() -> sorted.isRefreshed(null) && names(files).equals(Arrays.asList(order))); // its children loaded again in the new order
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
-        return shown;
     }
 
     @Test
@@ -200,12 +198,12 @@ public class BrowseAppJobTest {
     @Test
     public void sortByNameDateAndSizeEachBothWays() throws Exception {
         FileFragment files = openCloud();
-        assertEquals(Arrays.asList("budget.txt", "notes.txt", "plan.txt"), sortedReports(files, "Name"));
-        assertEquals(Arrays.asList("plan.txt", "notes.txt", "budget.txt"), sortedReports(files, "Name")); // again: reversed
-        assertEquals(Arrays.asList("notes.txt", "budget.txt", "plan.txt"), sortedReports(files, "Date")); // newest first
-        assertEquals(Arrays.asList("plan.txt", "budget.txt", "notes.txt"), sortedReports(files, "Date"));
-        assertEquals(Arrays.asList("budget.txt", "plan.txt", "notes.txt"), sortedReports(files, "Size")); // largest first
-        assertEquals(Arrays.asList("notes.txt", "plan.txt", "budget.txt"), sortedReports(files, "Size"));
+        sortsReports(files, "Name", "budget.txt", "notes.txt", "plan.txt");
+        sortsReports(files, "Name", "plan.txt", "notes.txt", "budget.txt"); // again: reversed
+        sortsReports(files, "Date", "notes.txt", "budget.txt", "plan.txt"); // newest first
+        sortsReports(files, "Date", "plan.txt", "budget.txt", "notes.txt");
+        sortsReports(files, "Size", "budget.txt", "plan.txt", "notes.txt"); // largest first
+        sortsReports(files, "Size", "notes.txt", "plan.txt", "budget.txt");
     }
 
     @Test
