@@ -277,6 +277,7 @@ public class BrowseAppJobTest {
         synchronizeReports(files); // from Reports' own pane: its list is open
         waitForSyncFinishedNotification();
         LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
+        LoginAppJobTest.waitFor(() -> !session.getSyncStatus().getCachedEntries().isEmpty()); // recorded, its status sent: the drawer offers "Offline"
         int port = new java.net.URL(server.getServiceUrl()).getPort();
         server.stop();
         try (java.net.ServerSocket slow = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress())) { // takes the upload, answers late
