@@ -206,6 +206,7 @@ public class ServiceCloudServicesAppJobTest {
             AppJobScreens.waitFor(() -> activity.getTopFragment() instanceof FileFragment);
             FileFragment files = (FileFragment) activity.getTopFragment();
             tapEntry(files, "Reports");
+            AppJobScreens.waitFor(() -> "Reports".equals(files.getNavigationStack().getCurrentEntry().getName())); // Reports current
             tapEntry(files, "plan.txt");
             String open = activity.getString(ResourceIds.StringResources.StrOpenIn);
             AppJobScreens.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment
@@ -252,10 +253,14 @@ public class ServiceCloudServicesAppJobTest {
         }
     }
 
-    /** Taps the entry's row where the file list shows it, once listed: scrolled to, laid out and visible. */
+    /**
+     * Taps the entry's row where the file list shows it, once listed in the current folder as loaded
+     * (not dirty) and no tap is still being handled: scrolled to, laid out and visible.
+     */
     private static void tapEntry(FileFragment files, String name) throws Exception {
         ListView list = files.getListView();
-        AppJobScreens.waitFor(() -> BrowseAppJobTest.names(files).contains(name));
+        AppJobScreens.waitFor(() -> BrowseAppJobTest.names(files).contains(name) && !files.getAdapter().isBusy()
+                && !files.getNavigationStack().getCurrentEntry().isDirty());
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof CmisListAdapter.EntryItem && name.equals(((CmisListAdapter.EntryItem) list.getItemAtPosition(i)).getEntry().getName())) {
                 list.setSelection(i);
