@@ -87,7 +87,7 @@ public class DeviceBindingAppJobTest {
 
         // the service's administration asks to remove the device's data; the app reads its binding
         // back when it comes online again (the system reports the network) and reports the device deleted
-        post("/ws/devicebinding/admin/update", "{\"device\":\"" + device + "\",\"state\":\"DS_TODELETE\"}");
+        post(server, "alice:alicepw", "/ws/devicebinding/admin/update", "{\"device\":\"" + device + "\",\"state\":\"DS_TODELETE\"}");
         session.setOnline(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> kept().getJSONObject("devices").getInt("alice/" + device) == 7004));
@@ -97,9 +97,10 @@ public class DeviceBindingAppJobTest {
         assertNull(settings.getDeviceBindingForPrefix(prefix));
     }
 
-    private void post(String path, String body) throws Exception {
+    /** The service's administration posts this body to the stand-in, signed in with the credentials ("user:password"). */
+    public static void post(DocumentServer server, String credentials, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.getServiceUrl().replace("/cmis/atom", path)).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alicepw".getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {

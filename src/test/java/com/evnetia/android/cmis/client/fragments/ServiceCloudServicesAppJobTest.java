@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evnetia.android.binding.DeviceBindingAppJobTest;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
@@ -27,12 +28,10 @@ import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -222,11 +221,7 @@ public class ServiceCloudServicesAppJobTest {
             String device = settings.computeDeviceBinding(app);
             String prefix = settings.withPrefix("");
             AppJobScreens.waitFor(() -> device.equals(settings.getDeviceBindingForPrefix(prefix)));
-            HttpURLConnection post = (HttpURLConnection) new URL(server.getServiceUrl().replace("/cmis/atom", "/ws/devicebinding/admin/update")).openConnection();
-            post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8)));
-            post.setDoOutput(true);
-            post.getOutputStream().write(("{\"device\":\"" + device + "\",\"state\":\"DS_TODELETE\"}").getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, post.getResponseCode());
+            DeviceBindingAppJobTest.post(server, "user:secret", "/ws/devicebinding/admin/update", "{\"device\":\"" + device + "\",\"state\":\"DS_TODELETE\"}");
             app.getConfig().setOnline(false);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             AppJobScreens.waitFor(() -> CloudServices.listServices().isEmpty() && activity.getTopFragment() instanceof SamlLoginFragment
