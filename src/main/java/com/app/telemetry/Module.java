@@ -37,7 +37,7 @@ class Module {
 					JSONArray event = events.getJSONArray(i);
 					long time = event.getLong(0);
 					String description = event.getString(1);
-					String data = event.optString(2);
+					String data = event.optString(2, null);
 					
 					this.events.put(time, new EventEntry(description, data));
 				}
