@@ -197,6 +197,7 @@ class TelemetryManager implements ComponentCallbacks2, Runnable {
 			sendEvents.clear();
 			dirty = true;
 			lastSendTime = currentTime;
+			failureCount = 0;
 		} else {
 			failureCount += 1;
 			// After more than 10 failed report sends, run() drops the pending batch.
@@ -351,6 +352,7 @@ class TelemetryManager implements ComponentCallbacks2, Runnable {
 								Module module = new Module(value);
 								// Keyed by id, so a cached module replaces one with the same id.
 								this.modules.put(module.getId(), module);
+								moduleCount = Math.max(moduleCount, module.getId() + 1);
 							}
 						}
 						
