@@ -238,6 +238,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                             throw new FscRequestException(msg);
                         }
 
+                        wrappedKey = null;
                         if (sharedKey == null) {
                             final String msg = getMainClient().getString(R.string.StrErrCryptCouldNotReadSharedKey);
                             throw new FscRequestException(msg);
@@ -437,7 +438,9 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 if (writeStream instanceof FileOutputStream) {
                     ((FileOutputStream) writeStream).getFD().sync();
                 }
-            } catch (final Throwable ignore) {
+            } catch (final IOException e) {
+                final String msg = getMainClient().getString(R.string.StrErrCryptCouldNotDecryptDocument);
+                throw new FscRequestException(msg);
             } finally {
                 try {
                     writeStream.close();
@@ -636,6 +639,10 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             } catch (final CMSParsingException cmse) {
                 dds = null;
                 sds = null;
+                try {
+                    decryptedStream.reset();
+                } catch (final IOException ignore) {
+                }
             } catch (final IOException ioe) {
                 dds = null;
                 sds = null;
@@ -758,6 +765,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     final String msg = getMainClient().getString(R.string.StrErrCryptCannotReadGroupOfSigner);
                     throw new FscRequestException(msg);
                 }
+                certListIntegrity = null;
                 requestGroupOfSigner(groupNumber, startTrace); // certListIntegrity arrives via onResult
 
                 if (certListIntegrity == null) {
@@ -784,6 +792,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             }
         } catch (final CMSException cms) {
             // failed to read signature
+            final String msg = getMainClient().getString(R.string.StrErrCryptCannotReadSignerCertificate);
+            throw new FscRequestException(msg);
         }
         return decryptResult.isSignatureValidated();
     }
@@ -905,7 +915,15 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             if (move) {
                 final FileOutputStream outStream = openSecureOutput(origFile);
                 final FileInputStream inStream = new FileInputStream(secFile);
-                decryptStream(decryptResult, inStream, outStream);
+                try {
+                    decryptStream(decryptResult, inStream, outStream);
+                } finally {
+                    try {
+                        inStream.close();
+                    } finally {
+                        outStream.close();
+                    }
+                }
                 if (decryptResult.isDecrypted()) {
                     cacheFile.setDecrypted(true);
                     secFile.delete();
@@ -961,6 +979,12 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     outputStream.close();
                 }
             } catch (final IOException ignore) {
+            }
+            if (inputStream != null && inputStream != document) {
+                try {
+                    inputStream.close();
+                } catch (final IOException ignore) {
+                }
             }
             clearActiveRequest();
         }
@@ -1041,7 +1065,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     throw new FscRequestException(msg);
                 }
 
-                verifyTeamroomKey(sharedKey.getData(), encryptionCertificate);
+                verifyTeamroomKey(sharedKey != null ? sharedKey.getData() : null, encryptionCertificate);
 
                 final AlgorithmID rijndael_256_CBC = AlgorithmID.aes256_CBC;
                 final List<X509Certificate> certificates = new ArrayList<>();
