@@ -132,6 +132,9 @@ public class AppVersionChecker {
         // current, a code below mandatory always enters this branch.
         boolean allowUse = true;
         JSONObject versionInfo = fetchVersionInfo();
+        if (versionInfo == null) {
+            return allowUse;
+        }
         final int current = versionInfo.optInt("apimavcurrentversion", 0);
         final int mandatory = versionInfo.optInt("apimavmandatoryversion", 0);
         final String shopLink = versionInfo.optString("apimavshoplink", null);
@@ -165,12 +168,14 @@ public class AppVersionChecker {
                     update.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            final Uri marketUri = Uri.parse(shopLink);
-                            final Intent marketIntent = new Intent(
-                                    Intent.ACTION_VIEW, marketUri);
-                            // Needed because the context need not be an Activity.
-                            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(marketIntent);
+                            if (shopLink != null) {
+                                final Uri marketUri = Uri.parse(shopLink);
+                                final Intent marketIntent = new Intent(
+                                        Intent.ACTION_VIEW, marketUri);
+                                // Needed because the context need not be an Activity.
+                                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(marketIntent);
+                            }
                             dialog.dismiss();
                         }
                     });
