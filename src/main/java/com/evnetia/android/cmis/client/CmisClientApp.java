@@ -445,7 +445,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             if (getConfig() != null) {
                 getConfig().checkConnection();
             }
-            if (httpError.isOfflineError() || !getConfig().hasUsableConnection()) {
+            if (httpError.isOfflineError() || (getConfig() != null && !getConfig().hasUsableConnection())) {
                 return getConfig() != null && getConfig().isOfflineMode() ? R.string.StrErrCannotLoadInOfflineMode : R.string.StrErrConnectionClosed;
             }
             // On upload or delete, a failed precondition means the server copy changed. For any
@@ -814,7 +814,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                     details = getString(R.string.StrAppName);
                     break;
                 case Invitation:
-                    if (getConfig() != null) {
+                    if (getConfig() != null && cause instanceof RepositoryException) {
                         final CmisEntry cmisType = ((RepositoryException) cause).getType();
                         if (cmisType != null) {
                             final TeamRoomEntry entry = getConfig().getEntryIndex().findInvitation(cmisType.getId2());
