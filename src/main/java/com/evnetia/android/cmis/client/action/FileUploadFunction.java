@@ -129,6 +129,9 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          }
          catch (Exception e)
          {
+            LOG.error("FileUploadFunction::uploadDirectoryTree:: failed", e);
+            reportError(Alert.ErrorKind.File_Upload, null, e);
+            storage.getDocumentCache().removePendingTaskById(cacheRequestId);
          }
       }
    }
