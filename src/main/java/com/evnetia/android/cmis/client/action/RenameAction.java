@@ -18,8 +18,8 @@ import com.evnetia.android.cmis.client.fragments.InputDialogFragment;
 public class RenameAction extends ListItemAction {
 
 	/**
-	 * Set from the parent on execute and read later by the callback. It keeps the last parent id
-	 * seen when a later call has no parent.
+	 * Set from the parent on execute and read later by the callback. It is cleared when a later
+	 * call has no parent.
 	 */
 	private String targetId = null;
 
@@ -33,6 +33,8 @@ public class RenameAction extends ListItemAction {
 		if (entry != null) {
 			if (parent != null) {
 				targetId = parent.getId();
+			} else {
+				targetId = null;
 			}
 			// subscribe starts the handler; its result arrives in onResult, and failures are
 			// passed to reportError.
