@@ -90,10 +90,6 @@ public class SendFileAction
                             {
                                 reportError(Alert.ErrorKind.File_Loading, null, e);
                             }
-                            finally
-                            {
-                                Telemetry.getInstance().end(requestId);
-                            }
                             break;
                         // The content is now local, so the file is passed to LinkUtils.sendLink with the
                         // same request id.
