@@ -97,6 +97,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	private long lastBackPressTime = 0;
 	private boolean connected = false;
 	private boolean serviceBound = false;
+	private boolean serviceBindRequested = false;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -227,12 +228,14 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				if (!remoteResult) {
 					unbindService(serviceConnection);
 					serviceBound = false;
+					serviceBindRequested = false;
 					return false;
 				}
 				return true;
 			} catch (RemoteException e) {
 				unbindService(serviceConnection);
 				serviceBound = false;
+				serviceBindRequested = false;
 				return false;
 			} finally {
 				remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 2);
@@ -1480,7 +1483,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		}
 		getAppInstance().shutdownServices();
 		getAppInstance().dismissAllDialogs();
-		if (getAppInstance().getConfig().getNetworkMonitor() != null) {
+		if (getAppInstance().getConfig() != null && getAppInstance().getConfig().getNetworkMonitor() != null) {
 			getAppInstance().getConfig().getNetworkMonitor().stopMonitoring();
 		}
 		super.onPause();
@@ -1692,6 +1695,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						intent.setComponent(new ComponentName(serviceName, serviceAction));
 						try {
 							bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+							serviceBindRequested = true;
 						} catch (Exception ex) {
 							unbindService(serviceConnection);
 						}
@@ -1708,10 +1712,11 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unbinds only when the connection was established. serviceBound is set only in
-		// onServiceConnected.
-		if (serviceBound) {
+		// Unbinds whenever a bind was requested, also before the connection arrives or after the
+		// service was disconnected. serviceBound is set only in onServiceConnected.
+		if (serviceBindRequested) {
 			unbindService(serviceConnection);
+			serviceBindRequested = false;
 			serviceBound = false;
 		}
 	}
@@ -1827,13 +1832,19 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								}
 							} else {
 								// A non-host fragment counts as exactly one press through
-								// onBackPressed. A failure is logged and the remaining presses go
-								// on.
-								try {
-									onBackPressed();
-								} catch (Exception ex) {
-									LOG3.warn(LOG3.getName() + "::StartBackPresser::doInBackground: ", ex);
-								}
+								// onBackPressed, posted to the main thread. A failure is logged and
+								// the remaining presses go on.
+								getHandler().post(new Runnable() {
+
+									@Override
+									public void run() {
+										try {
+											onBackPressed();
+										} catch (Exception ex) {
+											LOG3.warn(LOG3.getName() + "::StartBackPresser::doInBackground: ", ex);
+										}
+									}
+								});
 								continue;
 							}
 							if (subList) {
