@@ -148,11 +148,12 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 
 			if (existing != null)
 			{
-				// The header gets a sort order one below the item's, so it sorts directly above
-				// it. For example, an ActivityItem at 30 gets header 29.
-				if (withHeaders && findItem(Integer.valueOf(existing.getSortOrder() - 1)) == null)
+				// The item goes under the same band header that refresh uses: 20 for sync
+				// requests, 40 for local transfers and 60 for remote transfers.
+				int headerId = item instanceof Task ? (((Task) item).isLocal() ? 40 : 60) : 20;
+				if (withHeaders && findItem(Integer.valueOf(headerId)) == null)
 				{
-					items.add(new HeaderItem(existing.getSortOrder() - 1));
+					items.add(new HeaderItem(headerId));
 				}
 				items.add(existing);
 				Collections.sort(items);
@@ -657,7 +658,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			view.setOnClickListener(this);
 			Session2 sess = this.owner.host.getServiceHandle();
 			holder.titleView.setText(SyncNotification.describeSync(owner.host.getContext(), activity));
-			holder.bottomInfo.setText(SyncNotification.describeSyncState(owner.host.getContext(), activity, sess.getCacheDirectory(), true));
+			holder.bottomInfo.setText(SyncNotification.describeSyncState(owner.host.getContext(), activity, sess != null ? sess.getCacheDirectory() : null, true));
 			CharSequence summary = SyncNotification.getTimestampText(owner.host.getContext(), activity);
 			if (summary != null)
 			{
@@ -675,7 +676,8 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			try
 			{
 				eventLogger.logWithArgs(0L, 1001L, (byte) 70, (byte) 1, new Object[0]);
-				sess.getImageLoader().displayImage(owner.host.getContext(), holder.icon, activity.getInfo(), false, 0L);
+				if (sess != null)
+					sess.getImageLoader().displayImage(owner.host.getContext(), holder.icon, activity.getInfo(), false, 0L);
 			}
 			finally
 			{
@@ -860,7 +862,8 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			try
 			{
 				eventLogger.logWithArgs(0L, 1001L, (byte) 70, (byte) 1, new Object[0]);
-				sess.getImageLoader().displayImage(owner.host.getContext(), holder.icon, transfer.getFilter(), false, 0L);
+				if (sess != null)
+					sess.getImageLoader().displayImage(owner.host.getContext(), holder.icon, transfer.getFilter(), false, 0L);
 			}
 			finally
 			{
