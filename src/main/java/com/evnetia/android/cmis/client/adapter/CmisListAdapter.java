@@ -181,13 +181,18 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 
     public static class EntryItem extends AdapterItem {
         /**
-         * Non-static inner class: the background load writes the owning EntryItem's thumbnail
-         * fields directly, and onPostExecute updates the view on the UI thread.
+         * Non-static inner class: the background load collects its result, and onPostExecute
+         * writes the owning EntryItem's thumbnail fields and updates the view on the UI thread.
          */
         private class ThumbnailTask extends AsyncTask<CmisEntry, Void, Void> {
             private final byte[] cacheKey;
 			private final CmisListAdapter owner;
 			private boolean etagChanged = false;
+			private Bitmap loadedThumbnail = null;
+			private boolean thumbnailSet = false;
+			private Boolean loadedFailed = null;
+			private ImageResource loadedIcon = null;
+			private boolean loadFinished = false;
 
             public ThumbnailTask(CmisListAdapter owner, long sessionId) {
             	this.owner = owner;
@@ -216,35 +221,26 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 				                    // failure flag and ETag untouched, so a connection drop does
 				                    // not mark the item as failed.
 				                    if (!(rErr instanceof RepositoryException.ActionCanceledException || CmisConnection.isOfflineError(rErr))) {
-				                        thumbnailFailed = rErr != null;
-				                        thumbnail = request.onDiscard();
-				                        final ImageResource icon = request.getThumbnailFile();
-				                        if(icon != null) {
-					                        final String eTag = icon.getLabel();
-				                        	// A missing ETag always counts as changed. Example:
-				                        	// before the first load thumbnailEtag is null, so any
-				                        	// label reports a change.
-				                        	etagChanged = eTag == null || !StringUtils.equalsNullSafe(thumbnailEtag, eTag);
-				                        	thumbnailEtag = icon.getLabel();
-				                        }
+				                        loadedFailed = rErr != null;
+				                        loadedThumbnail = request.onDiscard();
+				                        thumbnailSet = true;
+				                        loadedIcon = request.getThumbnailFile();
 				                    }
 								}
 							} catch(Throwable e) {
 								if (!(e instanceof RepositoryException.ActionCanceledException || CmisConnection.isOfflineError(e))) {
-				                    thumbnailFailed = true;
+				                    loadedFailed = true;
 				                }
 			                    // Unlike the branch above, an exception always drops the bitmap,
 			                    // even for canceled or offline errors. It only skips setting the
 			                    // failure flag in those cases.
-			                    thumbnail = null;
+			                    loadedThumbnail = null;
+			                    thumbnailSet = true;
 							} finally {
 								Telemetry.getInstance();
 								Telemetry.end(txId);
 							}
-							thumbnailLoaded = thumbnail != null;
-							// If no bitmap arrived, the item stays flagged so a later bind asks
-							// for it again.
-							setThumbnailRequested(!thumbnailLoaded);
+							loadFinished = true;
 						}
 					}
 				}
@@ -252,6 +248,26 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 			}
 			protected void showThumbnail(Void v) {
 				super.onPostExecute(v);
+				if (loadFinished && thumbnailTask == this) {
+					if (loadedFailed != null) {
+						thumbnailFailed = loadedFailed;
+					}
+					if (thumbnailSet) {
+						thumbnail = loadedThumbnail;
+					}
+					if (loadedIcon != null) {
+						final String eTag = loadedIcon.getLabel();
+						// A missing ETag always counts as changed. Example:
+						// before the first load thumbnailEtag is null, so any
+						// label reports a change.
+						etagChanged = eTag == null || !StringUtils.equalsNullSafe(thumbnailEtag, eTag);
+						thumbnailEtag = eTag;
+					}
+					thumbnailLoaded = thumbnail != null;
+					// If no bitmap arrived, the item stays flagged so a later bind asks
+					// for it again.
+					setThumbnailRequested(!thumbnailLoaded);
+				}
 				// The image is replaced only if the ETag changed and this item is still bound to a
 				// view whose host is attached. This avoids drawing into a recycled row.
 				if(etagChanged && hasThumbnail() && getAdapter().getHost2() != null && getAdapter().getHost2().isAttached() && isBound()) {
@@ -293,6 +309,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
         }
         public EntryItem(EntryListAdapter adapter, CmisEntry entry, boolean forceSelected) {
             super(adapter, entry, forceSelected);
+            this.selected = forceSelected;
             updateModified();
         }
 
