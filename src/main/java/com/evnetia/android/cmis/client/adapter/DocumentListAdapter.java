@@ -188,7 +188,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
         return success;
     }
 
-    private void scheduleRefresh(long logId) {
+    private synchronized void scheduleRefresh(long logId) {
         if (getRequestContext() != null) {
             // One at a time.
             if (pendingTask != null) {
@@ -337,7 +337,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
      * pending task is cleared. The 2005 message carries "ForceRepaint" only in that case, and is
      * delayed by 50 ms while not in the foreground.
      */
-    protected void setItems(final List<AdapterItem> itemsIn, boolean isBackground) {
+    protected synchronized void setItems(final List<AdapterItem> itemsIn, boolean isBackground) {
         if (itemsIn == null) {
             items2 = new ArrayList(10);
         } else {
@@ -591,8 +591,10 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
                 } finally {
                     // A cancelled task publishes nothing. Otherwise even a null list is published
                     // and shows as empty.
-                    if (!isCancelled()) {
-                        owner.setItems(syncList, true);
+                    synchronized (owner) {
+                        if (!isCancelled()) {
+                            owner.setItems(syncList, true);
+                        }
                     }
 
                     eventLogger.log(logId, 1050L, (byte) 50, (byte) 2);
