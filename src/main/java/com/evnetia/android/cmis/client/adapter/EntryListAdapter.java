@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -808,11 +809,14 @@ public abstract class EntryListAdapter extends BaseAdapter
             fn.logWithArgs(traceId, 1014L, (byte) 50, (byte) 1, "RefreshDirectoryFunction");
 
             try {
-                // Fetch failures, including interruption, are swallowed, so callers cannot tell a
-                // failed refresh from an empty one.
+                // Fetch failures are logged, and an interruption restores the thread's interrupt
+                // flag.
                 fetchItems(traceId);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                Log.w("EntryListAdapter", "Refresh interrupted", e);
             } catch (final Exception e) {
-                // ignore
+                Log.e("EntryListAdapter", "Refresh failed", e);
             }
         } finally {
             // end trace
