@@ -241,6 +241,9 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         // and queued refresh tasks can no longer be used.
         host = null;
         inflater = null;
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
     }
 
 
@@ -293,10 +296,10 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
                                     index++;
                                     group = 0;
                                 }
-                                // Existing items are reused, but they keep the order value they
-                                // were created with rather than the current index.
+                                // Existing items are reused only while their order value still
+                                // matches the current index.
                                 ListItem item = findItemByValue(entry);
-                                if (item == null) {
+                                if (item == null || item.getOrder() != index) {
                                     item = new InvitationItem(this, entry, index);
                                 }
                                 newList.add(item);
@@ -329,8 +332,11 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
         postToHandler(new Runnable() {
             public void run() {
                 // A refresh is not started while the team room is already loading.
-                if (getCurrentView() != null && getCurrentView().getTeamRoom() != null && !getCurrentView().getTeamRoom().isRequesting()) {
-                    getCurrentView().getTeamRoom().requestInvitations(getCurrentView(), false, true, null);
+                InvitationsFragment frag = host;
+                Session2 tab = (frag == null) ? null : frag.getServiceHandle();
+                TeamRoom team = (tab == null) ? null : tab.getTeamRoom();
+                if (team != null && !team.isRequesting()) {
+                    team.requestInvitations(tab, false, true, null);
                 }
             }
         });
