@@ -195,7 +195,7 @@ public class ItemAdapter extends BaseAdapter {
 						}
 
 						// remove older views
-						for (int c = count; c < viewCount; c++) {
+						for (int c = viewCount - 1; c >= count; c--) {
 							layout.removeViewAt(c);
 						}
 					} catch (Exception e) {
