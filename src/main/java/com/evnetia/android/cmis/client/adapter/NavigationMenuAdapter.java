@@ -358,8 +358,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
             View.OnClickListener listener = menuItem.getClickListener();
             holder.rootView.setOnClickListener(listener);
             // needed for keyboard navigation
-            if (listener instanceof View.OnKeyListener)
-               holder.rootView.setOnKeyListener((View.OnKeyListener)listener );
+            holder.rootView.setOnKeyListener(listener instanceof View.OnKeyListener ? (View.OnKeyListener) listener : null);
 
              // Accessibility
             String s = menuItem.title;
