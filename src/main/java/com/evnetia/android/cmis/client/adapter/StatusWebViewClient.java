@@ -235,6 +235,11 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
                         getApp().getString(ResourceIds.StringResources.StrErrLoadCertificate),
                         alias);
                 getApp().showToast(alert_msg, 0, 1);
+                if (handler != null) {
+                    handler.ignore();
+                } else if (request != null) {
+                    request.ignore();
+                }
                 callbacks.getHandler3().sendEmptyMessage(2);
                 return;
             }
