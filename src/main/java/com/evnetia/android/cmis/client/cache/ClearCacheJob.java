@@ -244,7 +244,7 @@ public class ClearCacheJob extends ClientJob
             	final String extension = FileUtils.getExtension(fileName);
                 // cache and temporary files are not in the media store
                 if (extension != null && !("." + extension).equalsIgnoreCase(".cache")&&
-              		  !("." + extension).equalsIgnoreCase("tmp")){
+              		  !("." + extension).equalsIgnoreCase(".tmp")){
                 	collect(dir,extension,fileName);
                 }
                 // Accepted files are deleted even when no media operation was recorded for them.
