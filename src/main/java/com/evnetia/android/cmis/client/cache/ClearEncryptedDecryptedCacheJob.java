@@ -69,6 +69,8 @@ public class ClearEncryptedDecryptedCacheJob extends ClientJob{
 
         final File[] files = root.listFiles(filter);
         List<File> result = new ArrayList<>();
+        if (files == null)
+            return result;
         for( File file : files ) {
             try {
                 if (isCancelled())
