@@ -50,7 +50,7 @@ public class FileCleanupJob extends ClientJob
             {
                 // A file is deleted only if the media scan queue and the image loader do not hold
                 // it, and the storage, when present, does not cache it.
-                if (!file.exists() && !queue.isQueued(file) && !images.hasEntryFor(file.getName()) &&
+                if (file.exists() && !queue.isQueued(file) && !images.hasEntryFor(file.getName()) &&
                     (storage==null || !storage.isCached(file)))
                 {
                     session.deleteCachedFile(file, null);
