@@ -100,7 +100,12 @@ public class TempDirManager implements Listener {
 
       @Override
       public void onScanFailed(Uri uri, Throwable error) {
-         entries.remove(entry);
+         lock.lock();
+         try {
+            entries.remove(entry);
+         } finally {
+            lock.unlock();
+         }
          host.notifyFile(entry.file, mediaType);
          callback.onError(entry.file, error);
       }
@@ -157,6 +162,9 @@ public class TempDirManager implements Listener {
             queuetmp = host.getStorage().getFileCache();
          }
          File[] files = getDirectory().listFiles(new NoMediaFilter());
+         if (files == null) {
+            return;
+         }
          for (File file : files) {
             // only evict files which are not queued
             if (!queue.isQueued(file)) {
@@ -389,6 +397,7 @@ public class TempDirManager implements Listener {
       if (callback.isCancelled()) {
          dest.delete();
          callback.onError(dest, null);
+         return;
       }
       TempFileEntry entry;
       lock.lock();
@@ -520,7 +529,7 @@ public class TempDirManager implements Listener {
             if (file.exists() && file.canRead()) {
                try {
                   // probe read access before writing
-                  new FileInputStream(file);
+                  new FileInputStream(file).close();
                   getSession().writeFile(file, version, request, readOnly, tag);
                   return true;
                } catch (FileNotFoundException e) {
@@ -532,7 +541,8 @@ public class TempDirManager implements Listener {
             return false;
          } catch (Throwable t) {
             LOG.warn(t, t);
-            return true;
+            setDelay(RETRY_DELAY_MS);
+            return false;
          } finally {
             log.log(tag, 1001L, (byte) 50, (byte) 2);
             Telemetry.getInstance().end(tag);
@@ -799,9 +809,9 @@ public class TempDirManager implements Listener {
       boolean bExternalEmulated = false;
       Exception exception = null;
       try {
-         Method getDirectory = Intent.class.getDeclaredMethod("isExternalStorageEmulated");
+         Method getDirectory = Environment.class.getMethod("isExternalStorageEmulated", File.class);
          getDirectory.setAccessible(true);
-         bExternalEmulated = (Boolean)getDirectory.invoke(Environment.class, getDirectory().getAbsolutePath());
+         bExternalEmulated = (Boolean)getDirectory.invoke(null, getDirectory());
       } catch (NoSuchMethodException e) {
          exception = e;
       } catch (InvocationTargetException e) {
