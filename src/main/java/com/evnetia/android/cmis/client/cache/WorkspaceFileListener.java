@@ -103,7 +103,10 @@ public class WorkspaceFileListener implements JobListener {
 
 			// The comment carries the flag drawable id as a decimal string.
 			entry.setComment(""+getFlagResourceId(entry));
-			sessionParams.put(entry.getAlternateUrl().toString(), entry.getName());
+			URL alternateUrl = entry.getAlternateUrl();
+			if (alternateUrl != null) {
+				sessionParams.put(alternateUrl.toString(), entry.getName());
+			}
 		}
 		getApp().setParameters(sessionParams);
 	}
