@@ -61,7 +61,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
   @Override
   protected Dialog buildDialog(Context context) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-    dialog.setTitle(MessageFormat.format(context.getString(ResourceIds.StringResources.StrTitleServerEntryChangedFor), fileEntry.getEntry().getName()));
+    dialog.setTitle(MessageFormat.format(context.getString(ResourceIds.StringResources.StrTitleServerEntryChangedFor), fileEntry != null ? fileEntry.getEntry().getName() : name));
     // Only rename and delete get their own message; every other operation is shown as an upload.
     switch (changeType) {
       case rename:
@@ -112,7 +112,9 @@ public class ServerEntryChangedDialog extends BaseDialog {
       // entry found by object id.
       if (storage.getDocumentCache() != null && transferId >= 0) {
         transfer = storage.getDocumentCache().findTaskById(transferId);
-        fileEntry = transfer.getSource();
+        if (transfer != null) {
+          fileEntry = transfer.getSource();
+        }
       } else if (storage.getFileCache() != null && name != null && changeType != null) {
         CmisEntry ce = storage.findById(name);
         // If the entry is no longer found, fileEntry stays as it was.
