@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -197,10 +198,10 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 				if (syncEntry != null && !syncEntry.isInterrupted() && !syncEntry.isSilent() && !syncEntry.isPaused()) {
 					syncEntry.addMessage("SynchronizeEntry");
 					try {
-						// Exceptions from execute are ignored; the dialog closes either way.
+						// Exceptions from execute are shown to the user; the dialog closes either way.
 						syncEntry.execute(true);
 					} catch (Exception ex) {
-						// do nothing
+						Toast.makeText(getApp(), ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString(), Toast.LENGTH_LONG).show();
 					}
 					startSyncOrFinish();
 				}
