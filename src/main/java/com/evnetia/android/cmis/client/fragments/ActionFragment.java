@@ -988,6 +988,8 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
     @Override
     public void onDestroy() {
 
+        updateOverflowPopup(true);
+
         super.onDestroy();
 
         // The adapters are cleared after the base class has run its destroy handling.
