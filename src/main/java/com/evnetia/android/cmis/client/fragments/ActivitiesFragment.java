@@ -468,7 +468,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                     // When no loaded item is found, a folder is built with just the ids. Its
                     // children and tree URLs are expanded from repository templates before
                     // loading.
-                    final CmisItem tmp = new CmisFolder(workspace.getId());
+                    final CmisItem tmp = new CmisFolder(workspace != null ? workspace.getId() : aStorageId);
                     tmp.setId(aFileId);
 
                     EventLogger logger = getSettings().getActivitiesFragment();
@@ -490,8 +490,11 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
 
                         loader.getStorage().addEntry(tmp);
                         }
-                    catch (Exception ignore)
+                    catch (Exception e)
                         {
+                        log.warn(e, e);
+                        isLoading2().setBusy(false);
+                        getHandler3().sendMessage(Message.obtain(getHandler3(), 2006, e));
                         }
                     finally
                         {
