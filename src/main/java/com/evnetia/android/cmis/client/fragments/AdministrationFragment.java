@@ -466,6 +466,7 @@ public class AdministrationFragment extends BaseFragment {
 			
 			return true;
 		} catch (Exception e) {
+			LOG.warn(e, e);
 		}
 		return false;
 	}
