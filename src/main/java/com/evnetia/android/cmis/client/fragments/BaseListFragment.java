@@ -213,7 +213,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
      * when refreshing is true. With force=true, the spinner follows refreshing.
      */
     protected void updateRefreshing(final boolean refreshing, final boolean force) {
-        final boolean enabled = force || !isSessionBusy();
+        final boolean enabled = force || !isInputBlocked();
         setRefreshEnabled(enabled);
         final boolean showing = refreshing && enabled;
         // The null check covers v_() clearing the layout before this posted task runs.
@@ -360,7 +360,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
                         getColor(R.color.swipe_color_3),
                         getColor(R.color.swipe_color_4));
                 refreshLayout.setOnRefreshListener(createRefreshListener());
-                setRefreshEnabled(!isSessionBusy());
+                setRefreshEnabled(!isInputBlocked());
             }
         }
     }
