@@ -1483,7 +1483,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         } else if (!"PreLoadEntryForCurrentSearch".equals(action)) {
             // A sync status for another directory is dropped. For plain folders, a new check is
             // queued while tracking is on.
-            if (syncStatus == null || !syncStatus.getValue().equals(entry.getId2())) {
+            if (syncStatus == null || entry == null || !syncStatus.getValue().equals(entry.getId2())) {
                 syncStatus = null;
                 Session2 session = getServiceHandle();
                 if (session.isTracking() && (entry != null) && entry.getClass().equals(CmisFolder.class)) {
@@ -1565,7 +1565,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         if (value && "ReloadDirectory".equals(reason)) {
             Bundle args = getArguments();
             if (args != null) {
-                openDirectoryById(args.getString("FileFragmentOpenDirectoryId"), getNavigationStack().getCurrentEntry().getWorkspaceId());
+                openDirectoryById(args.getString(ARG_OPEN_DIR_ID), getNavigationStack().getCurrentEntry().getWorkspaceId());
             }
         }
 
@@ -2104,7 +2104,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     public void onCancelled(Session2 session, boolean force) {
-        if (isVisible() && getHandler3().hasMessages(2010)) {
+        if (isVisible() && !getHandler3().hasMessages(2010)) {
             getHandler3().sendEmptyMessage(2010);
         }
     }
@@ -2279,12 +2279,15 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             }
         });
         // A detached job invalidates the cached content: the sync status is dropped and the
-        // session's storage (not a closed session's) reloaded under the job's telemetry token.
+        // session's storage (not a closed session's) reloaded under the job's telemetry token. A
+        // closed session has no storage: the stack keeps its own until the next session's.
         if (job.isDetached()) {
             syncStatus = null;
             long token = Telemetry.logBytes(0L, job.getToken());
             try {
-                getNavigationStack().setStorage(getServiceHandle().getStorage());
+                if (getServiceHandle().getStorage() != null) {
+                    getNavigationStack().setStorage(getServiceHandle().getStorage());
+                }
                 getNavigationStack().restoreStorage(getServiceHandle().isAspectsEnabled() ? "LoadStorageForAspects" : null, token);
             } catch (Throwable t) {
                 log.warn(t, t);
