@@ -108,7 +108,8 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         if (imageLoader != null && entry != null)
         {
             // The fragment registers before displayImage is called. It unregisters at once when
-            // displayImage returns true; otherwise it stays registered with the loader.
+            // displayImage returns true; otherwise it stays registered until the view is destroyed.
+            imageLoader.removeListener(this);
             imageLoader.addListener(this);
             EventLogger elog = getSettings().getInputDialogFragment();
             long ticket = Telemetry.logText(0, getSettings().getCurrentUser());
@@ -543,7 +544,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                     // The error view is hidden and the keyboard dismissed only when the operation
                     // was started; on failure, reportError has already posted the error.
                     ViewUtils.setVisibleOrGone(errorView, false);
-                    inputMethodManager.hideSoftInputFromInputMethod(inputText.getApplicationWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
                 }
 
                 // update the current ui regardless of the result
@@ -589,6 +590,9 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             mode.attach(this);
             mode = null;
         }
+        AbstractImageLoader imageLoader = getServiceHandle() != null ? getServiceHandle().getImageLoader() : null;
+        if (imageLoader != null)
+            imageLoader.removeListener(this);
         grayOverlay = null;
         messageView = null;
         errorView = null;
