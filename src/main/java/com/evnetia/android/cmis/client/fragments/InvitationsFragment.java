@@ -385,7 +385,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                 if (foundItem != null && foundItem instanceof CmisItem) {
                     loadInvitation((CmisItem) foundItem, loadEntryKey);
                 } else {
-                    CmisItem newEntry = new CmisFolder(workspace.getId2());
+                    CmisItem newEntry = new CmisFolder(workspace != null ? workspace.getId2() : workspaceId);
                     newEntry.setId(loadEntryId);
 
                     EventLogger EVENT = getSettings().getInvitationsFragment();
@@ -405,7 +405,9 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                         nav.getStorage().addEntry(newEntry);
 
                     } catch (Exception e) {
-                        // ignore
+                        LOG.warn(e, e);
+                        isLoading2().setBusy(false);
+                        getHandler3().sendMessage(Message.obtain(getHandler3(), 2006, e));
                     } finally {
                         EVENT.log(tid, 1000L, (byte) 50, (byte) 2);
                         Telemetry.end(tid);
@@ -535,7 +537,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
             isLoading2().rebuildItems();
             showEmptyView = isLoading2().isEmpty();
         }
-        updateRefreshing(isLoading2().hasPendingTask(), false);
+        updateRefreshing(isLoading2() != null && isLoading2().hasPendingTask(), false);
         ViewUtils.setVisibleOrGone(emptyView, showEmptyView);
     }
 
