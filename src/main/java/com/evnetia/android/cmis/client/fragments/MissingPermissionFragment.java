@@ -108,7 +108,7 @@ public class MissingPermissionFragment extends BaseFragment {
                 MainActivity fragmentHandler = getMainActivity();
                 if (fragmentHandler != null) {
                     fragmentHandler.refreshFragment(false, true);
-                } else {
+                } else if (getMainActivity() != null) {
                     getMainActivity().removeFragment((android.a.a.a.n) this);
                 }
                 break;
