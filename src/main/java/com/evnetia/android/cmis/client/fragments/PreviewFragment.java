@@ -224,6 +224,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			if (args != null) {
 				args.putString("PreviewFragmentCmisFileId", currentFile.getId());
 				args.putInt("PreviewFragmentCmisFilePosition", position);
+				args.putBoolean("PreviewFragmentCmisFilePositionIsIndex", true);
 				setArguments(args);
 			}
 
@@ -245,6 +246,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 				}
 			}
 			catch (Exception e) {
+				logger.error(e, e);
+				getHandler3().sendMessage(Message.obtain(getHandler3(), 3, e));
 			}
 			// A pending sync change belongs to the previous file.
 			pendingChange = null;
@@ -604,11 +607,12 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						this.currentFolder.getChildCount();
 						this.currentFolder.getChildren();
 						// Here the stored position is one above the child index when the folder
-						// has a parent entry. It is corrected and written back so later reads of
-						// the arguments agree.
-						if (currentFolder.hasParentEntry()) {
+						// has a parent entry. It is corrected once, marked, and written back so
+						// later reads of the arguments agree.
+						if (currentFolder.hasParentEntry() && !args.getBoolean("PreviewFragmentCmisFilePositionIsIndex", false)) {
 							position -= 1;
 							args.putInt("PreviewFragmentCmisFilePosition", position);
+							args.putBoolean("PreviewFragmentCmisFilePositionIsIndex", true);
 							setArguments(args);
 						}
 
@@ -659,6 +663,8 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 						}
 					}
 					catch (Exception e) {
+						logger.error(e, e);
+						getHandler3().sendMessage(Message.obtain(getHandler3(), 3, e));
 					}
 					pendingChange = null;
 
