@@ -88,14 +88,19 @@ public class SamlLoginFragment extends AbstractLoginFragment
       if (session != null && session.getStorage() != null && cookieStore != null && cookieStore.isConnected()) {
         Telemetry.ensureInitialized();
         long sessionId = Telemetry.logBytes(0L, sessionKey);
+        boolean retry = false;
         try {
           session.applyCookie(cookieStore.getExpiry("FSC"), sessionId);
         } catch (NoSuchElementException ex) {
           // cookie not yet available, retry later
           setDelay(200L);
+          retry = true;
           return false;
         } finally {
-          cookieStore.close();
+          // The store stays open for a retry and is closed once the job is done with it.
+          if (!retry) {
+            cookieStore.close();
+          }
           Telemetry.ensureInitialized();
           Telemetry.end(sessionId);
         }
@@ -546,13 +551,14 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // 430 is handled before the state machine and without the lock. It always leads to an alert
       // and the start page.
       if (errorCode == 430) {
+        URL failedUrl = null;
         try {
-          getClientApp().addPendingMessage(
-              new Alert(Alert.ErrorKind.Network, new HttpException(errorCode, new URL(webClient
-                  .getWebView().getUrl()))));
-          getMainActivity().showStartFragment();
+          failedUrl = new URL(webClient.getWebView().getUrl());
         } catch (MalformedURLException e) {
         }
+        getClientApp().addPendingMessage(
+            new Alert(Alert.ErrorKind.Network, new HttpException(errorCode, failedUrl)));
+        getMainActivity().showStartFragment();
       } else {
         lock.lock();
         String msg = null;
