@@ -648,6 +648,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 								Message.obtain(f.getHandler3(), 2,
 										alert.getMessage(f.getMainActivity())));
 				} else {
+					app.addPendingMessage(alert);
 					app.showErrorDialog(true);
 				}
 			}
