@@ -93,12 +93,13 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 
 					String out;
 					if (!StringUtils.equalsNullSafe(preference.getSummary().toString(), out = summary)) {
-						preference.setSummary(out);
+						final String newSummary = out;
 
 						// notify change!
 						getHandler3().post(new Runnable() {
 							@Override
 							public void run() {
+								preference.setSummary(newSummary);
 								try {
 									ListView listView = getListView();
 									PreferenceListAdapter preferenceListAdapter = (PreferenceListAdapter) listView.getAdapter();
@@ -159,7 +160,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		Preference unlockAllPreference = findPreference("preference_btn_unlock_all");
 		// The enabled state is rewritten only in the branch guarded here, and any write is
 		// reported as a change.
-		if(unlockAllPreference != null && unlockAllPreference.isEnabled() == isConnected) {
+		if(unlockAllPreference != null && unlockAllPreference.isEnabled() != (!isConnected && !state)) {
 			// changed state
 			unlockAllPreference.setEnabled(!isConnected && !state);
 			changed = true;	
@@ -198,7 +199,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 			Preference orderBy = category.findPreference("preference_view_order_by");
 
 			if (previewMode != null) {
-				boolean supported = cmisStorage.getCachedQuery(2) != null;
+				boolean supported = cmisStorage != null && cmisStorage.getCachedQuery(2) != null;
 				if (supported == false) {
 					// not supported by config!
 					category.removePreference(previewMode);
@@ -206,7 +207,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 			}
 
 			if (showfileIcon != null) {
-				boolean supported = cmisStorage.getCachedQuery(3) != null && cmisStorage.getCachedQuery(3) != null;
+				boolean supported = cmisStorage != null && cmisStorage.getCachedQuery(3) != null && cmisStorage.getCachedQuery(3) != null;
 				if (supported == false) {
 					// not supported by config!
 					category.removePreference(showfileIcon);
@@ -443,7 +444,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						CmisStorage storageHandle = getServiceHandle().getStorage();
-						boolean isConnected = (storageHandle == null || (storageHandle.getRootStore().getUsageTracker().isRetryable(true) == true));
+						boolean isConnected = (storageHandle == null || (storageHandle.getRootStore() != null && storageHandle.getRootStore().getUsageTracker() != null && storageHandle.getRootStore().getUsageTracker().isRetryable(true) == true));
 						if(isConnected) {
 							// Info: nothing locked
 							getMainActivity().showToast(null, ResourceIds.StringResources.StrNothingLocked, Toast.LENGTH_LONG);
@@ -667,8 +668,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 
 										startActivity(intent);
 									} catch(ActivityNotFoundException e) {
-										BaseContextView.getClientApp().addPendingMessage(new Alert(Alert.ErrorKind.Internal, ResourceIds.StringResources.StrErrNoYoutubeApp));
-										getClientApp().finishAllActivities();
+										getMainActivity().showToast(null, ResourceIds.StringResources.StrErrNoYoutubeApp, Toast.LENGTH_LONG);
 									}
 									return true;
 								}
@@ -717,6 +717,8 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 								return true;
 							}
 						});
+					} else {
+						category.removePreference(serviceAgreementBtn);
 					}
 				}
 			}
@@ -899,9 +901,6 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 
 			if (encryptionCertificate.getSummary().equals(summary) == false) {
 				encryptionCertificate.setSummary(summary);
-				hasChanged = true;
-			} else {
-				// default
 				hasChanged = true;
 			}
 		}
