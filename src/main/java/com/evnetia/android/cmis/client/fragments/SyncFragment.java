@@ -82,8 +82,8 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			try {
 				syncBrowser.logWithArgs(uid, 1001L, (byte) 50, (byte) 1, entry.getName(),
 						tag);
-				// Only a successful open clears the opening flag that onListItemClick sets before
-				// calling openItem.
+				// A successful open clears the opening flag that onListItemClick sets before
+				// calling openItem. onListItemClick also clears it once the click is handled.
 				if (session.tryOpenEntry(entry, tag, false, uid)) {
 					if (getSyncAdapter() != null) {
 						getSyncAdapter().setBusy(false);
@@ -307,13 +307,16 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Clicks are ignored while navigation is locked. The opening flag blocks a second tap
-		// until syncEntry clears it.
+		// until the click has been handled.
 		if (!getMainActivity().isLocked()) {
 			AdapterItem item = getSyncAdapter().itemAt(position);
 			if (item instanceof CmisListAdapter.EntryItem
 					&& !getSyncAdapter().isBusy()) {
 				getSyncAdapter().setBusy(true);
 				onItemClicked((CmisListAdapter.EntryItem) item);
+				if (getSyncAdapter() != null) {
+					getSyncAdapter().setBusy(false);
+				}
 			}
 		}
 	}
