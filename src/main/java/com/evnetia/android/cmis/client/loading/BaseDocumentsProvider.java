@@ -668,6 +668,9 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		if (cursor != null) {
 		    cursor.setError(ex.getLocalizedMessage());
 		}
+		if (search != null) {
+		    search.unlock();
+		}
 		search = null;
 	    } finally {
 		logger.log(traceId, 1002L, (byte) 50, (byte) 2);
@@ -836,8 +839,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
 	    throws FileNotFoundException {
-	// Only the exact mode string "w" selects write handling.
-	boolean writeMode = StringUtils.equalsNullSafe(mode, "w");
+	// Any mode string containing "w" selects write handling.
+	boolean writeMode = mode != null && mode.indexOf('w') >= 0;
 	CmisEntry entry = null;
 	if (!handleLocked(null, buildDocumentUri(documentId))) {
 	    try {
@@ -860,9 +863,9 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    try {
 		downloadFile(document, signal);
 	    } catch (FileNotFoundException ex) {
-		// In write mode a failed download does not stop the open; the local file prepared below is
-		// opened anyway.
-		if (!writeMode) {
+		// In a truncating write mode ("w" or one with "t") a failed download does not stop the
+		// open; the local file prepared below is opened anyway. Other modes keep the content.
+		if (!writeMode || !("w".equals(mode) || mode.indexOf('t') >= 0)) {
 		    throw ex;
 		}
 	    }
@@ -986,7 +989,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		} else {
 		    CmisEntry cached = getEntity(parentDocumentId);
 		    CmisEntry entry = createEntry(parentDocumentId, "cmis:folder", cached);
-		    if (cached instanceof CmisItem) {
+		    if (entry instanceof CmisItem) {
 			CmisItem folder = (CmisItem) (cached == entry ? refreshEntry(cursor, cached) : entry);
 			CmisEntry rootEntry = null;
 			if (cached != null) {
@@ -1155,7 +1158,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		    parent = getRepository().getChild(0);
 		} else {
 		    CmisEntry entry = getEntity(rootId);
-		    parent = createEntry(rootId, "cmis:document", entry);
+		    parent = createEntry(rootId, "cmis:folder", entry);
 		    if (entry == parent) {
 			parent = refreshEntry(null, parent);
 		    }
