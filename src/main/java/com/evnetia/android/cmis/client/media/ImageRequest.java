@@ -114,7 +114,11 @@ public class ImageRequest implements CmisEventListener {
                             Telemetry.getInstance().end(eventLogId);
                         }
                     } else {
-                        listener.onLoaded(requestId, event.getSession(), event.getObject(), loadedFile, null, eventLogId);
+                        try {
+                            listener.onLoaded(requestId, event.getSession(), event.getObject(), loadedFile, null, eventLogId);
+                        } finally {
+                            Telemetry.getInstance().end(eventLogId);
+                        }
                     }
                 }
             }
