@@ -36,7 +36,7 @@ public class MediaScanQueue
 
     /**
      * Guarded by lock. The head stays in the queue while it is being scanned and is removed only
-     * when its scan completes.
+     * when its scan completes or cannot be started.
      */
     private final LinkedList<PendingFileCallback> queue = new LinkedList<>();
 
@@ -313,7 +313,24 @@ public class MediaScanQueue
             catch (final Throwable t)
             {
                 log.warn(t, t);
-                callBack.onScanFailed(uri, t);
+                lock.lock();
+                try
+                {
+                    queue.remove(callBack);
+                }
+                finally
+                {
+                    lock.unlock();
+                }
+                try
+                {
+                    callBack.onScanFailed(uri, t);
+                }
+                finally
+                {
+                    // move on to the next queued file
+                    onScanCompleted(null, null);
+                }
             }
         }
     }
