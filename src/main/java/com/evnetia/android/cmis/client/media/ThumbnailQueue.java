@@ -131,7 +131,9 @@ public class ThumbnailQueue extends ClientJob {
                     } else {
                         // Without an executor the run happens on the caller's thread with
                         // queueLock held; the lock is reentrant, so execute() can take it again.
-                        execute();
+                        while (!execute()) {
+                            // one request per run; repeat until the queue is drained
+                        }
                     }
                 } catch (Exception ex) {
                     // When scheduling fails, the request is failed and dropped and running is
@@ -255,6 +257,7 @@ public class ThumbnailQueue extends ClientJob {
                 } catch (Exception ex) {
                     // Decode errors go to onFailed; running is cleared below.
                     file.listener.onFailed(file.requestId, file.session, file.source, ex, flags);
+                    file.release();
                 }
             } finally {
                 // Always logs the end of the run and ends the telemetry id opened above.
