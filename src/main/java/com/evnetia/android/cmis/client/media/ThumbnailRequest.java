@@ -105,8 +105,8 @@ public class ThumbnailRequest
     }
 
     /**
-     * Takes over the image of an ImageLoadTask. It reports success only if an image source was
-     * already set before this call and the base class also completes.
+     * Takes over the image of an ImageLoadTask. It reports success only if an image source is
+     * set after this call and the base class also completes.
      */
     @Override
     public boolean tryCompleteFrom(final BaseJob job)
@@ -118,8 +118,8 @@ public class ThumbnailRequest
             synchronized (this)
             {
                 final ImageResource image = ((ImageLoadTask)job).getImage();
-                // Checked before the assignment below, so the first task that supplies an image
-                // still returns false.
+                // Checked before the assignment below, so an image source that is already set
+                // is kept.
                 final boolean completed = imageSource != null;
                 if (!completed)
                 {
@@ -130,7 +130,7 @@ public class ThumbnailRequest
                 {
                     thumbnail = decodeThumbnail(image, null);
                 }
-                result = completed;
+                result = imageSource != null;
             }
         }
         // The base class is evaluated first, so it runs for every job type even when the local
