@@ -115,11 +115,16 @@ public class UrlImageLoader extends AbstractImageLoader<URL> implements CmisEven
                     if (event instanceof ObjectEvent) {
                         CacheJob task = ((ObjectEvent) event).getSource2();
                         if (task instanceof UrlLoadTask) {
-                            CacheEntry entry = overviews.get(keyOf(((UrlLoadTask) task).getUrl()));
-                            if (entry != null) {
-                                // A failure only sets the retry time; a bitmap already held is
-                                // kept.
-                                entry.markFailed(event.getCause());
+                            this.lock.lock();
+                            try {
+                                CacheEntry entry = overviews.get(keyOf(((UrlLoadTask) task).getUrl()));
+                                if (entry != null) {
+                                    // A failure only sets the retry time; a bitmap already held is
+                                    // kept.
+                                    entry.markFailed(event.getCause());
+                                }
+                            } finally {
+                                this.lock.unlock();
                             }
                         }
                     }
