@@ -654,7 +654,9 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
       // PreviewFragment prevents endless recursion. A later lock setting overrides whatever the
       // recursive call set.
       Class<? extends Fragment> prevFragmentClass = activity.getPreviousFragment() != null ? activity.getPreviousFragment().getClass() : null;
-      if (prevFragmentClass != null && !prevFragmentClass.equals(PreviewFragment.class))
+      if (activity.getPreviousFragment() instanceof FileFragment)
+        menuItem = fileFragmentMenuItem((FileFragment) activity.getPreviousFragment());
+      else if (prevFragmentClass != null && !prevFragmentClass.equals(PreviewFragment.class))
         menuItem = navigateTo(activity, prevFragmentClass, true);
       
       Fragment topFragment = activity.getTopFragment();
@@ -677,5 +679,18 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     getDrawerLayout().setDrawerLockMode(lock ? 1 : 0);
     
     return menuItem;
+  }
+
+  private static int fileFragmentMenuItem(FileFragment fileFragment)
+  {
+    if (fileFragment.isSyncVisible())
+      return 12;
+    if (fileFragment.isInvitationsVisible())
+      return 14;
+    if (fileFragment.isActivitiesVisible())
+      return 13;
+    if (fileFragment.isSettingsVisible())
+      return 16;
+    return 10;
   }
 }
