@@ -240,6 +240,11 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 					if (config != null)
 					{
 						this.tabContainer.removeAllViews();
+						for (ToggleButton oldButton : this.tabListener.tabButtons)
+						{
+							oldButton.setOnClickListener(null);
+						}
+						this.tabListener.tabButtons.clear();
 
 						for (MobileAppConfig.SearchCategory cat : settings.hasAllCategories() ? config.documentAndAllCategories() : config.getSearchCategories())
 						{
