@@ -165,7 +165,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 			event.getRequestKind().getClass() == RequestEvent.RequestType.class) {
 			switch ((RequestEvent.RequestType) event.getRequestKind()) {
 			case RequestInvitation:
-				if (!getApp().getConfig().isSuspended() &&
+				if (getApp().getConfig() != null && !getApp().getConfig().isSuspended() &&
 					event.isCached()) { // event must be cached
 					if (event.getSource() instanceof InvitationList) {
 						InvitationList list = ((InvitationList) event.getSource());
