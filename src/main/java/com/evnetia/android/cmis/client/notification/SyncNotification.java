@@ -91,7 +91,7 @@ public class SyncNotification implements NotificationSource {
 						.getName());
 			} else if (request.isRetrying()) {
 				contentText = MessageFormat.format(context.getString(ResourceIds.StringResources.StrSynchronizationOf), request.getInfo().getName())
-						+ " (" + request.getMaxConnections() + "/" + request.getActiveConnections() + ")";
+						+ " (" + request.getActiveConnections() + "/" + request.getMaxConnections() + ")";
 			} else if (!request.isDone() && request.getStatus() > 0 && !request.isPaused()) {
 				contentText = MessageFormat.format(context.getString(ResourceIds.StringResources.StrSynchronizationStartFor), request.getInfo().getName());
 			} else {
