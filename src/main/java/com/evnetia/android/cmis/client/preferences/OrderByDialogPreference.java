@@ -222,6 +222,11 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 
 			RadioButton checkedRadioButton = (RadioButton)orderByGroup.findViewById(checkedRadioButtonId);
 
+			if (checkedRadioButton == null)
+			{
+				return;
+			}
+
 			OrderByCategory selectedNode = (OrderByCategory)checkedRadioButton.getTag();
 			
 			checkedRadioButtonId = orderingGroup.getCheckedRadioButtonId();
