@@ -356,6 +356,7 @@ public class SharedService extends Service {
 				Session2 config = getApp().getConfig();
 				if (config != null) {
 					config.sync(true, s);
+					return true;
 				}
 			} catch (Exception e) {
 				// Do nothing, just don't crash
