@@ -134,7 +134,9 @@ public class ContentStatusList
          this.items = items;
       }
       catch (Throwable th)
-      { }
+      {
+         log.error("Loading the sync items failed", th);
+      }
 
       // On any failure, the previously loaded list is returned, or null if none was loaded yet.
       return this.items;
