@@ -195,6 +195,7 @@ public class CookieStore2
     */
    private boolean connect(Context a_context)
    {
+      boolean wasOpen = (database != null);
       // The "Cookies" file in the webview directory takes precedence over the registered
       // databases.
       File file = a_context.getDir("webview", Context.MODE_PRIVATE);
@@ -240,7 +241,7 @@ public class CookieStore2
          // Open database.
          openDatabase(a_context, dbName);
       }
-      else
+      else if (wasOpen)
       {
          // database already opened
          openCount++;
@@ -332,9 +333,9 @@ public class CookieStore2
          cursor = database.query("cookies", new String[] {expiresColumn}, "name=?", new String[] {a_name}, null, null, null);
          if (cursor != null && cursor.moveToFirst())
          {
-            long expires = cursor.getLong(0);
-            // The stored value is used without conversion. Zero or a negative value means no
-            // expiry and yields null.
+            long expires = toUnixMillis(cursor.getLong(0));
+            // The stored value is converted to milliseconds since January 1, 1970. Zero or a
+            // negative value means no expiry and yields null.
             if (expires > 0)
             {
                return new Date(expires);
@@ -403,12 +404,11 @@ public class CookieStore2
                   {
                      host = FileUtils.getSecondLevelDomain(pathSegs[0]);
                   }
-                  // The leading wildcard makes this a suffix match. "%example.com" matches both
-                  // "example.com" and ".sub.example.com".
-                  host = "%" + host;
-                  selWhere = hostColumn + " LIKE ?";
+                  // The host matches exactly or as a suffix after a dot, so "example.com" matches
+                  // both "example.com" and ".sub.example.com".
+                  selWhere = "(" + hostColumn + " = ? OR " + hostColumn + " LIKE ?)";
                }
-               selArgs = new String[] {host};
+               selArgs = a_keepFullPath ? new String[] {host} : new String[] {host, "%." + host};
             }
          }
 
@@ -557,9 +557,9 @@ public class CookieStore2
          }
          else
          {
-            // This is a suffix match, like the one in getCookies.
-            selWhere = hostColumn + " LIKE ?";
-            searchValue = "%" + a_value;
+            // This matches the host exactly or as a suffix after a dot, like the one in getCookies.
+            selWhere = "(" + hostColumn + " = ? OR " + hostColumn + " LIKE ?)";
+            searchValue = "%." + a_value;
          }
          // Session cookies are those with has_expires = 0 or, if that column is missing, with an
          // expiry of 0.
@@ -575,7 +575,7 @@ public class CookieStore2
                selWhere += " AND " + expiresColumn + " = 0";
             }
          }
-         int numDeleted = database.delete("cookies", selWhere, new String[] {searchValue});
+         int numDeleted = database.delete("cookies", selWhere, a_isPath ? new String[] {searchValue} : new String[] {a_value, searchValue});
          return (numDeleted > 0);
       }
       catch (SQLiteException sEx)
