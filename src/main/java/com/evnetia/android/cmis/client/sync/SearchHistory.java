@@ -120,6 +120,7 @@ public class SearchHistory implements JobListener
     public void onClosed(Session2 pSession, CmisStorage pDocument, boolean pSaved, boolean pCancelled,
             long pOperation)
     {
+        onFailed(pSession, pDocument);
     }
 
     @Override
