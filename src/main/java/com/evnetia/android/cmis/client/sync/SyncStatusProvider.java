@@ -870,6 +870,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			{
 				patternEvent.logWithArgs(time, 1050L, (byte) 50, (byte) 5, getClass().getSimpleName() + "::readServerBaseList");
 				List<SyncItem> synced = new ArrayList<SyncItem>(30);
+				boolean failed = false;
 				Map<String, String> headers = new HashMap<String, String>(5);
 				if (storage.getConfig().getExtraHeaders() != null)
 				{
@@ -891,18 +892,21 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					}
 					catch (HttpException e)
 					{
+						failed = true;
 						if (!e.isRequestTimeout()) log.warn(e);
 					}
 					catch (Throwable e)
 					{
+						failed = true;
 						log.warn(e, e);
 					}
 				}
 
 				try
 				{
-					// An empty list deletes all rows of this service before checkBase runs.
-					if (synced.isEmpty()) reloadSync(false, time);
+					// An empty list, when no fetch failed, deletes all rows of this service before
+					// checkBase runs.
+					if (synced.isEmpty() && !failed) reloadSync(false, time);
 					checkBase(synced, time);
 				}
 				catch (SQLiteConstraintException e)
@@ -1076,8 +1080,15 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					if (baseId != null)
 					{
 						DatabaseUtils.InsertHelper insert = new DatabaseUtils.InsertHelper(db, SYNC_TABLE.getName());
-						insert.prepareForInsert();
-						insertEntry(insert, synced, syncId, baseId, parent.getId2(), file, System.currentTimeMillis(), columnIndexes(insert), false);
+						try
+						{
+							insert.prepareForInsert();
+							insertEntry(insert, synced, syncId, baseId, parent.getId2(), file, System.currentTimeMillis(), columnIndexes(insert), false);
+						}
+						finally
+						{
+							insert.close();
+						}
 					}
 
 					db.setTransactionSuccessful();
