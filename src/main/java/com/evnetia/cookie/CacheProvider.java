@@ -37,7 +37,7 @@ public class CacheProvider extends UserAgent implements ServiceListener {
                     String motoky_hidelogin = url
                             .substring(motoky, separator >= 0 ? separator : url.length());
                     // cert is already present as a list item, so the URL is kept as is.
-                    if (motoky_hidelogin.matches(".*[=,]cert,?.*")) { //$NON-NLS-1$
+                    if (motoky_hidelogin.matches(".*[=,]cert(,.*)?")) { //$NON-NLS-1$
                         sb.append(url);
                     } else if (separator >= 0) {
                         // For example "a?motoky_hidelogin=x&b=1" becomes
