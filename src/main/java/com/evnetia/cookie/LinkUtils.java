@@ -179,8 +179,8 @@ public abstract class LinkUtils {
     }
 
     /**
-     * In recursive mode a non-empty subDirectory moves the check up to the parent folder. The
-     * result is whatever FileUtils.hasFiles reports for that folder.
+     * In recursive mode a non-empty subDirectory moves the deletion up to the parent folder. The
+     * result is true when every file found there was deleted; folders are kept.
      */
     public static boolean deleteFile(CacheDirectory cacheDir, String subDirectory, boolean recursive) {
         boolean deleted = false;
@@ -191,9 +191,26 @@ public abstract class LinkUtils {
                     cacheFolder = cacheFolder.getParentFile();
                 }
             }
-            deleted = FileUtils.hasFiles(cacheFolder, recursive);
+            deleted = deleteFiles(cacheFolder, recursive);
         }
         return deleted;
+    }
+
+    private static boolean deleteFiles(File folder, boolean recursive) {
+        boolean ok = true;
+        File[] children = (folder != null) ? folder.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    if (recursive) {
+                        ok = deleteFiles(child, true) && ok;
+                    }
+                } else {
+                    ok = child.delete() && ok;
+                }
+            }
+        }
+        return ok;
     }
 
     /**
