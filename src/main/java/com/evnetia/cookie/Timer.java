@@ -13,8 +13,8 @@ public class Timer extends Thread {
 	private final static Log2 logger = Log2.getLogger(Timer.class);
 
 	private final double intervalMillis;
-	private long lastPingTime;
-    private boolean stopped;
+	private volatile long lastPingTime;
+    private volatile boolean stopped;
 
 	public Timer(double intervalSeconds) {
 		intervalMillis = 1000.0 * intervalSeconds;
