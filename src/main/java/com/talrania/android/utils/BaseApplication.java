@@ -888,8 +888,8 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
                         }
                         // getFile() holds path plus query. For "/docs/report.pdf?x=1", start=5 and
                         // end=16, which yields the URL-decoded "report.pdf".
-                        int start = url.lastIndexOf('/');
                         int end = url.lastIndexOf('?');
+                        int start = (end > 0) ? url.lastIndexOf('/', end) : url.lastIndexOf('/');
                         // Both checks need an index above 0, so a slash or '?' at position 0 is
                         // treated as absent. For example, "/a?x" takes the end branch and yields
                         // "/a".
