@@ -758,8 +758,7 @@ public class MobileAppConfig {
 
         @Override
         public int hashCode() {
-            return Arrays.hashCode(new Object[]{getValue(),
-                    getDisplayName(), sortMode});
+            return Arrays.hashCode(new Object[]{getValue(), sortMode});
         }
 
         @Override
