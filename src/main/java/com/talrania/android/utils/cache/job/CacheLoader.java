@@ -240,7 +240,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			if(task.isThumbDone() || event.isCancelled()) return task;
 			task.onThumbEvent(event);
 			if(task.getThumbError() != null) this.errorCount.incrementAndGet();
-			else if(task.isThumbDone()) this.doneCount.incrementAndGet();
+			else if(task.isThumbDone() && this.cache == null) this.doneCount.incrementAndGet();
 			return task;
 		}
 		public FileTask onTailEvent(final ObjectEvent event){
@@ -504,6 +504,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		
 		public void reset(){
 			this.errorCount = new AtomicInteger();
+			this.doneCount.set(0);
 			for(final UrlTask task:this.tasks) task.reset();
 		}
 	}
