@@ -71,8 +71,8 @@ public class DirectoryLoader extends UrlCacheJob {
 
 	/**
 	 * Returns 0 if the folder is unavailable (nothing parsed), 2 if the folder was marked
-	 * refreshed without parsing, and 1 after parsing. An IllegalStateException also gives 1, so
-	 * callers never see it from here.
+	 * refreshed without parsing, and 1 after parsing. An IllegalStateException is passed on to
+	 * the caller after the stream is closed.
 	 */
 	private int parseStream(CmisConnection.CachedStreamResult streamResult, CmisFolder folder) throws RepositoryException, IOException, ParserConfigurationException {
 		InputStream is = null;
@@ -125,7 +125,7 @@ public class DirectoryLoader extends UrlCacheJob {
 				}
 				is = null;
 			}
-			return 1;
+			throw e;
 		} finally {
 			if (is != null) {
 				try {
