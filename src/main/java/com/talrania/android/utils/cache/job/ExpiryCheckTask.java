@@ -42,9 +42,9 @@ public class ExpiryCheckTask extends BaseJob {
             if (expiryDate < 0) {
                 return true;
             }
-            // An expiry date less than one second in the past still counts as pending. For
-            // example, a date 500 ms ago is rescheduled instead of firing.
-            long after1S = System.currentTimeMillis() - 1000;
+            // An expiry date at or before the current time counts as expired. For
+            // example, a date 500 ms ago fires instead of being rescheduled.
+            long after1S = System.currentTimeMillis();
             // not yet expired: run again at the expiry date
             if (expiryDate > after1S) {
                 // Returning false reruns this task at the expiry date.
