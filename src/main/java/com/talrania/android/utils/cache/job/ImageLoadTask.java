@@ -56,6 +56,7 @@ public class ImageLoadTask extends UrlCacheJob {
     public boolean execute() throws RepositoryException, InterruptedException {
         super.execute();
         long id = Telemetry.getInstance().logBytes(0L, hash);
+        boolean locked = false;
         try {
 
             if (isCancelled()) {
@@ -63,6 +64,7 @@ public class ImageLoadTask extends UrlCacheJob {
             }
             if (source.isOptional()) {
                 getEntry().setLockCount(true);
+                locked = true;
                 fireStatus(0, id);
             }
             ImageResource result = manager.getConfig().
@@ -73,14 +75,16 @@ public class ImageLoadTask extends UrlCacheJob {
             } else {
                 throw new FileNotFoundException("Image not found");
             }
-            if (source.isOptional()) {
+            if (locked) {
                 getEntry().setLockCount(false);
+                locked = false;
             }
             fire(id);
             return true;
         } catch (Exception e) {
-            if (source.isOptional()) {
+            if (locked) {
                 getEntry().setLockCount(false);
+                locked = false;
             }
             ObjectEvent event;
             if (e instanceof RepositoryException) {
@@ -96,7 +100,7 @@ public class ImageLoadTask extends UrlCacheJob {
             }
         } finally {
             Telemetry.getInstance().end(id);
-            if (source.isOptional()) {
+            if (locked) {
                 getEntry().setLockCount(false);
             }
         }
