@@ -113,8 +113,9 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                 }
             }
             // Completion fires once, when the last pending collection reports. Setting the list to
-            // null keeps later events from firing it again.
-            if (pendingEntries != null) {
+            // null keeps later events from firing it again. Callbacks made while execute still
+            // starts loads leave completion to execute.
+            if (pendingEntries != null && lock.getHoldCount() == 1) {
                 if (pendingEntries.isEmpty()) {
                     // Telemetry is tied to the sending job when there is one, otherwise to 0.
                     if ((evt instanceof ObjectEvent && ((ObjectEvent) evt).getSource2() != null)) {
@@ -214,7 +215,7 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                                 }
                                 try {
                                     // Set before the load, so even a load that throws counts as
-                                    // started; its entry stays pending.
+                                    // started; its entry is then dropped from the pending list.
                                     hasChanges = true;
                                     if (pendingEntries == null) {
                                         pendingEntries = new ArrayList<CmisEntry>();
@@ -230,6 +231,7 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                                             this);
                                 } catch (Exception ex) {
                                     logger.error(ex, ex);
+                                    pendingEntries.remove(entry);
                                 }
                             }
                         }
@@ -239,6 +241,11 @@ public class StorageLoadTask extends UrlCacheJob implements CmisEventListener {
                             manager.setLoading(false);
                             manager.setResult(Boolean.TRUE);
                             fireEvent(new ProgressEvent(this, true, false, false), hash);
+                        } else if (pendingEntries != null && pendingEntries.isEmpty()) {
+                            manager.setLoading(false);
+                            manager.setResult(loadErrors == null || loadErrors.isEmpty() ? Boolean.TRUE : Boolean.FALSE);
+                            fireEvent(new ProgressEvent(this, true, false, false), hash);
+                            pendingEntries = null;
                         }
                     } finally {
                         lock.unlock();
