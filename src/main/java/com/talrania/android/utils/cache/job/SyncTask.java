@@ -53,11 +53,6 @@ public class SyncTask extends TransferTask
 				}
 				catch (Throwable t)
 				{}
-				finally
-				{
-					Telemetry.getInstance();
-					Telemetry.end(serial);
-				}
 			}
 			this.getEntry().setLockCount(false);
 		}
