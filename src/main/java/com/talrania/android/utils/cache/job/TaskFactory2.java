@@ -55,7 +55,7 @@ public class TaskFactory2 implements TaskFactory {
     @Override
     public ReloadDirectoryJob createReloadDirectory(CmisStorage manager, CmisItem caller, CmisFolder folder,
             String bindTag, Object source, boolean logCall, long delay, CmisEventListener listener) {
-        return new ReloadDirectoryJob(manager, caller, folder, bindTag, source, true, delay, listener);
+        return new ReloadDirectoryJob(manager, caller, folder, bindTag, source, logCall, delay, listener);
     }
 
     @Override
@@ -76,9 +76,9 @@ public class TaskFactory2 implements TaskFactory {
             String bindTag, int pageSize, boolean flush, long delay, CmisEventListener listener) {
         // CmisFolder2 folders get the workspace loader; all others get the plain directory loader.
         if (folder instanceof CmisFolder2) {
-            return new CmisWorkspaceLoader(manager, folder, bindTag, pageSize, true, delay, listener);
+            return new CmisWorkspaceLoader(manager, folder, bindTag, pageSize, flush, delay, listener);
         } else {
-            return new DirectoryLoader(manager, folder, bindTag, pageSize, true, delay, listener);
+            return new DirectoryLoader(manager, folder, bindTag, pageSize, flush, delay, listener);
         }
     }
 
