@@ -40,7 +40,7 @@ public class DefaultUsageTracker implements UsageTracker
    @Override
    public Listener getListener()
    {
-      return listener.get();
+      return listener == null ? null : listener.get();
    }
 
    @Override
