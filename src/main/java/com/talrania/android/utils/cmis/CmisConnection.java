@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -144,6 +145,11 @@ public class CmisConnection implements DigestCalculator {
 			if (!(other instanceof CacheEntryResult))
 				return false;
 			return content.equals(((CacheEntryResult) other).content);
+		}
+
+		@Override
+		public int hashCode() {
+			return content.hashCode();
 		}
 
 		@Override
@@ -596,7 +602,7 @@ public class CmisConnection implements DigestCalculator {
 	private void refreshExpiry(){
 		// set expiry to relative date of now if determinable
 		if(expiresAt > 0){
-			expiresAt = System.currentTimeMillis()+maxAge;
+			expiresAt = System.currentTimeMillis()+maxAge*1000L;
 		}
 	}
 	
@@ -1210,7 +1216,7 @@ public class CmisConnection implements DigestCalculator {
 				
 				// Only the first well-formed URL is tried. Its failure is not followed by the
 				// remaining URLs.
-				return fetchImage(storage, link, item.getModifiedDate(), headers, timeoutMillis, listener);
+				return fetchImage(storage, link, item != null ? item.getModifiedDate() : null, headers, timeoutMillis, listener);
 			} catch (MalformedURLException e) {
 				continue;
 			}
@@ -1443,6 +1449,7 @@ public class CmisConnection implements DigestCalculator {
 				}
 			}
 
+			try {
 			if (!chunkedFSC || !check || locked) {
 				
 				Map<String, String> cacheHeaders = buildHeaders( doc, noConditionalPUT );
@@ -1519,7 +1526,17 @@ public class CmisConnection implements DigestCalculator {
 	
 						// do not read the entire stream to save file space during
 						// transmission
-						int look = source.read(buffer);
+						int look = 0;
+						while (look < buffer.length) {
+							int n = source.read(buffer, look, buffer.length - look);
+							if (n < 0)
+								break;
+							look += n;
+						}
+						if (look <= 0)
+							break;
+						if (look < buffer.length)
+							buffer = Arrays.copyOf(buffer, look);
 						// The range is inclusive on both ends and carries the total length. For
 						// example, position 0, 65536 bytes read and length 200000 give
 						// "0-65535/200000".
@@ -1637,10 +1654,12 @@ public class CmisConnection implements DigestCalculator {
 									timeoutMillis, listener);
 				}
 			}
+			} finally {
 			// The lock is released whenever chunking was requested on a WebDAV store and a lock is
 			// held, including a lock that existed before this call.
 			if(chunkedFSC && check && locked){
 				doc.releaseLock(true, timeoutMillis);
+			}
 			}
 			
 			if (res != null) {
@@ -1887,7 +1906,7 @@ public class CmisConnection implements DigestCalculator {
 				!(ex.isUnauthorized() || ex.isNotFound() || ex.isBadRequest()));
 	}
 
-	/** Milliseconds added to the current time when the expiry is refreshed */
+	/** Max-age in seconds added to the current time when the expiry is refreshed */
 	public int getMaxAge() {
 		return maxAge;
 	}
