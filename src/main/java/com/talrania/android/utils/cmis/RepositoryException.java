@@ -80,7 +80,7 @@ public class RepositoryException extends Exception
 
 	public static class UnspecifiedException extends RepositoryException {
 		protected UnspecifiedException() {
-			super(null);
+			super((CmisStorage) null, null, null);
 		}
 	}
 
