@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class UrlTemplate implements Serializable {
 
@@ -48,6 +49,7 @@ public class UrlTemplate implements Serializable {
 
         @Override
         public boolean equals(Object obj) {
+            if (obj instanceof RawText) obj = ((RawText) obj).text;
             return this.text.equals(obj);
         }
 
@@ -85,7 +87,7 @@ public class UrlTemplate implements Serializable {
     public static String expandUrl(String url, String format) {
         // Each placeholder is replaced at its first occurrence only.
         if (format.contains("{url}")) {
-            format = format.replaceFirst("\\{url\\}", url);
+            format = format.replaceFirst("\\{url\\}", Matcher.quoteReplacement(url));
         }
         if (format.contains("{protocol}") ||
                 format.contains("{host}") ||
@@ -111,9 +113,9 @@ public class UrlTemplate implements Serializable {
         		p1+=3;
             	int p2 = url.indexOf('/', p1);
             	if (p2>0) {
-                    format = format.replaceFirst("\\{hosturl\\}", url.substring(0, p2));
+                    format = format.replaceFirst("\\{hosturl\\}", Matcher.quoteReplacement(url.substring(0, p2)));
             	} else {
-                    format = format.replaceFirst("\\{hosturl\\}", url);
+                    format = format.replaceFirst("\\{hosturl\\}", Matcher.quoteReplacement(url));
             	}
         	} else {
                 format = format.replaceFirst("\\{hosturl\\}", "");
@@ -243,7 +245,7 @@ public class UrlTemplate implements Serializable {
 
     /* holder/wrapper classes */
 
-    protected static interface Segment {
+    protected static interface Segment extends Serializable {
 
         int length2(CmisStorage context, CmisEntry entry, Object[] args);
 
@@ -392,10 +394,10 @@ public class UrlTemplate implements Serializable {
 	    				this.name.length()+2;
 	    		}
 	    		case 3: {
-	    			return entry.getSelfUrl().toString().length();
+	    			return entry.getSelfUrl()!=null ? entry.getSelfUrl().toString().length() : this.name.length()+2;
 	    		}
 	    		case 4: {
-	    			if (entry!=null) return entry.getAlternateUrl().toString().length();
+	    			if (entry!=null) return entry.getAlternateUrl()!=null ? entry.getAlternateUrl().toString().length() : this.name.length()+2;
 					return (context.getChild(0)!=null ? context.getChild(0).getAlternateUrl().toString().length() : 0);
 	    		}
 	    		case 5: {
@@ -410,7 +412,7 @@ public class UrlTemplate implements Serializable {
                     return context.getRepositoryId().length();
                 }
 	    		case EVAL_IDX: {
-	    			if (args!=null && index>=0 && args.length>index) {
+	    			if (args!=null && index>=0 && args.length>index && args[index]!=null) {
 	    				return args[index].toString().length();
 		        	}
 	    		} break;
@@ -457,6 +459,7 @@ public class UrlTemplate implements Serializable {
 						return appendPlaceholder(buffer);
 				}
 				case 3: {
+					if (entry.getSelfUrl()==null) return appendPlaceholder(buffer);
 					return buffer.append(entry.getSelfUrl().toString());
 				}
 				case 4: {
@@ -588,7 +591,7 @@ public class UrlTemplate implements Serializable {
 					if (args==null) {
 						return appendPlaceholder(buffer);
 					} else
-					if (index>=0 && args.length>index) {
+					if (index>=0 && args.length>index && args[index]!=null) {
 						// Arguments wrapped in RawText are inserted as they are. All other
 						// arguments are URL-encoded.
 						if (args[index] instanceof RawTextMarker) {
