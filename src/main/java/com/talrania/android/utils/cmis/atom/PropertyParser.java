@@ -75,7 +75,10 @@ public abstract class PropertyParser extends XmlElementHandler
       @Override
       public int hashCode()
       {
-         return definitionId.hashCode();
+         int h = 0;
+         for (int i = 0; i < definitionId.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(definitionId.charAt(i)));
+         return h;
       }
 
       @Override
