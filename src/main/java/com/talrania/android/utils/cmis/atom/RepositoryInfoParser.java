@@ -75,6 +75,7 @@ public class RepositoryInfoParser extends PropertyParser {
         else {
             if (propertyName != null && qNameMatches(qName, propertyName)) {
                 propertyName = null;
+                inProperty = false;
             }
             else {
                 endProperty(qName);
