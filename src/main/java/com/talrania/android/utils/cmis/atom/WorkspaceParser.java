@@ -84,8 +84,7 @@ public class WorkspaceParser extends XmlElementHandler {
     }
 
     /**
-     * Find a known workspace whose url equals the given one's or has
-     * the same host.
+     * Find a known workspace whose url equals the given one's.
      *
      * @param entry
      *     - cmis entry of workspace
@@ -96,9 +95,7 @@ public class WorkspaceParser extends XmlElementHandler {
         if (url != null) {
             for (CmisEntry existing : getEntries()) {
                 URL existingUrl = existing.getAlternateUrl();
-                if (existingUrl != null &&
-                        (existingUrl.equals(url) ||
-                                existingUrl.getHost().equals(url.getHost()))) {
+                if (existingUrl != null && existingUrl.equals(url)) {
                     return (CmisFolder2) existing;
                 }
             }
