@@ -113,7 +113,11 @@ public class AtomEntryStream extends InputStream {
   
   @Override
   public int available() {
-    return totalLength;
+    if (position<=headerBytes.length)
+      return totalLength - position;
+    long done = Math.min(position - headerBytes.length, contentLength);
+    long used = headerBytes.length + done/3*4 + ((done%3!=0) ? 4 : 0) + (position - headerBytes.length - done);
+    return (int)Math.max(0, totalLength - used);
   }
   
   @Override
@@ -134,8 +138,8 @@ public class AtomEntryStream extends InputStream {
   public int read() throws IOException {
     byte[] b = new byte[1];
     if (read(b, 0, 1)==1)
-      return b[0];
-    throw new EOFException();
+      return b[0] & 0xFF;
+    return -1;
   }
   
   @Override
@@ -164,6 +168,8 @@ public class AtomEntryStream extends InputStream {
         // chars.
         int enc_len = len - avail - ((encoder.getLineLength()>0) ? ((len-avail)/encoder.getLineLength())*2 : 0);
         enc_len = (enc_len/4)*3;
+        if (enc_len>headerBytes.length+contentLength-position)
+          enc_len = (int)(headerBytes.length+contentLength-position);
         if (enc_len>0) {
           byte[] content_bytes = new byte[enc_len];
           int content_avail = content.read(content_bytes, 0, content_bytes.length);
@@ -222,14 +228,13 @@ public class AtomEntryStream extends InputStream {
   @Override
   public long skip(long n) throws IOException {
     if (position>headerBytes.length) {
-      position += n;
-      return content.skip(n);
+      return super.skip(n);
     }
     if (n>headerBytes.length-position) {
       long r = 0;
       r += headerBytes.length-position;
-      position += n;
-      r += content.skip(n-r);
+      position += r;
+      r += super.skip(n-r);
       return r;
     } else
       position += n;
