@@ -254,8 +254,10 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
 
     public boolean hasLocks() {
         // The counter is transient and is recreated lazily after deserialization.
-        if (lockCount == null) {
-            lockCount = new AtomicInteger(0);
+        synchronized (this) {
+            if (lockCount == null) {
+                lockCount = new AtomicInteger(0);
+            }
         }
 
         return lockCount.get() > 0;
@@ -272,7 +274,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
                 return true;
             }
         } catch (InterruptedException e) {
-            //Nothing
+            Thread.currentThread().interrupt();
         }
 
         return false;
@@ -513,7 +515,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
 
     protected boolean isNotExpired(int seconds, long lastUse) {
         // Example: seconds 60 and lastUse 1000 stay valid until the clock reaches 61000 ms.
-        return lastUse + seconds * 1000 > System.currentTimeMillis();
+        return lastUse + seconds * 1000L > System.currentTimeMillis();
     }
 
     public boolean hasMaxDepth() {
@@ -621,8 +623,10 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     }
 
     public void setLockCount(boolean increment) {
-        if (lockCount == null) {
-            lockCount = new AtomicInteger(0);
+        synchronized (this) {
+            if (lockCount == null) {
+                lockCount = new AtomicInteger(0);
+            }
         }
 
         if (increment) {
@@ -950,7 +954,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         // Falls back to the constant 1 for entries without an id; such entries all share one
         // bucket.
         if (getWorkspaceId() != null && getId() != null) {
-            hash = getWorkspaceId().hashCode() ^ getId().hashCode();
+            hash = getId().hashCode();
         } else if (getId() != null) {
             hash = getId().hashCode();
         } else {
