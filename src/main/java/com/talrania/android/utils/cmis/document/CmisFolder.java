@@ -244,6 +244,10 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
     @Override
     public void refreshChildren(CmisStorage root, String lockid, boolean quickLoad, long timestamp, CmisEventListener listener) throws RepositoryException, InterruptedException {
+        if (root.getRootStore() == null) {
+            return;
+        }
+
         // The root is loaded with depth 0 and other folders with their own depth.
         DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, isRoot() ? 0 : getDepth(), quickLoad, timestamp, listener);
 
@@ -530,7 +534,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
         result.append("<cmis:propertyId propertyDefinitionId=\"cmis:objectTypeId\">" +
                 "<cmis:value>");
-        XmlEscaper.escape(result, hasLocalFile() ? getTypeId() : getStorageDir() != null ? getStorageDir() : "cmis:folder").append("</cmis:value></cmis:propertyId>");
+        XmlEscaper.escape(result, hasLocalFile() ? getTypeId() : "cmis:folder").append("</cmis:value></cmis:propertyId>");
 
 
         result.append("<cmis:propertyId propertyDefinitionId=\"cmis:baseTypeId\">" +
