@@ -292,8 +292,11 @@ public class CmisSearch extends CmisItem
             }
         });
 
-        if (error != null)
-            throw new Exception(new Alert(Alert.ErrorKind.File, error).getMessage(getApplication()));
+        if (error != null) {
+            Throwable failure = error;
+            error = null;
+            throw new Exception(new Alert(Alert.ErrorKind.File, failure).getMessage(getApplication()));
+        }
 
         try {
             // An existing loader is resubmitted with the future as listener; a fresh refresh runs
