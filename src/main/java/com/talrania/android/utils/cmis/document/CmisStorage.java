@@ -85,6 +85,7 @@ public class CmisStorage extends CmisItem implements
     private int syncDepth = -1;
 
     private transient boolean destroyed = false;
+    private transient final long startMillis = System.currentTimeMillis();
     private transient boolean active = false;
     private transient boolean loaded = false;
     private transient boolean aclEnabled = false;
@@ -1049,7 +1050,7 @@ public class CmisStorage extends CmisItem implements
                         long zone = Telemetry.logText(0L, getApplication().getStatsManager().getCurrentUser());
                         try {
                             logger.logWithArgs(zone, 1007L, (byte) 50, (byte) 1, new Object[0]);
-                            long offset = System.currentTimeMillis() + config.getMaxAge();
+                            long offset = System.currentTimeMillis() + config.getMaxAge() * 1000L;
                             getDefaultQueue().scheduleAt(new ExpiryCheckTask(this, expiryListener), new Date(offset), zone);
                         }
                         finally {
@@ -1308,7 +1309,7 @@ public class CmisStorage extends CmisItem implements
      */
     @Override
     public boolean matches(int budget) {
-        long currentTimeMillis = System.currentTimeMillis();
+        long currentTimeMillis = startMillis;
         return budget - (int) (System.currentTimeMillis() - currentTimeMillis) > 0;
     }
 
