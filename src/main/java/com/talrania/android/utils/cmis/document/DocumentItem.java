@@ -190,7 +190,8 @@ public class DocumentItem extends CmisEntry implements Serializable, Cloneable {
 			setName2(other.getName2());
 			setContentType(other.getContentType());
 			setSize(other.getSize());
-			setTypeInfo(other.getTypeInfo());
+			MimeType otherType = other.getTypeInfo();
+			setTypeInfo(otherType != null ? MimeType.parse(otherType.toMimeString(), otherType.getExtension()) : null);
 		}
 	}
 
