@@ -169,6 +169,8 @@ public class LoadFuture implements CmisEventListener
             {
                 // Wakes on a signal or after sleepTimeInSec, whichever comes first.
                 waitSignal.await(TimeUnit.SECONDS.toMillis(sleepTimeInSec));
+                if (Thread.currentThread().isInterrupted())
+                    throw new InterruptedException();
                 synchronized( this )
                 {
                     Throwable failure = getFailure();
