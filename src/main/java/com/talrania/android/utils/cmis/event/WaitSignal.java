@@ -24,11 +24,12 @@ public class WaitSignal
             if (!signalled)
                 try
                 {
-                    // Returns on timeout without a signal; an interrupt is swallowed.
+                    // Returns on timeout without a signal; an interrupt returns early with the flag kept set.
                     lock.wait(timeout);
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
                 }
             // Cleared in every case, so the next await waits again.
             signalled = false;
