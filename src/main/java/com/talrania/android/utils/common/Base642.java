@@ -41,6 +41,10 @@ public class Base642 {
 		this(1024, 76);
 	}
 
+	private static int decodeChar(char c) {
+		return c < decodeTable.length ? decodeTable[c] : -1;
+	}
+
 	public Base642(int bufferSize, int lineLength) {
 		// Each 3-byte group becomes 4 characters, and a break is inserted only when linePos equals
 		// lineLength exactly, so a length that is not a multiple of 4 would never trigger a break.
@@ -224,14 +228,14 @@ public class Base642 {
 
 			// skip unknown characters
 			while (i0 < 0 && strPos < dataLen) {
-				i0 = decodeTable[data.charAt(strPos++)];
+				i0 = decodeChar(data.charAt(strPos++));
 			}
 			if (i0 < 0) {
 				// only characters outside the alphabet were left
 				break;
 			}
 			while (i1 < 0 && strPos < dataLen) {
-				i1 = decodeTable[data.charAt(strPos++)];
+				i1 = decodeChar(data.charAt(strPos++));
 			}
 			if (i1 < 0) {
 				int bits = (i0 << 2) & 0xff;
@@ -242,12 +246,12 @@ public class Base642 {
 			}
 			out.write(((i0 << 2) | (i1 >> 4)) & 0xff);
 			while (i2 < 0 && strPos < dataLen) {
-				i2 = decodeTable[data.charAt(strPos++)];
+				i2 = decodeChar(data.charAt(strPos++));
 			}
 			if (i2 >= 0) {
 				out.write(((i1 << 4) | (i2 >> 2)) & 0xff);
 				while (i3 < 0 && strPos < dataLen) {
-					i3 = decodeTable[data.charAt(strPos++)];
+					i3 = decodeChar(data.charAt(strPos++));
 				}
 				if (i3 < 0) {
 					int bits = (i2 << 6) & 0xff;
@@ -293,7 +297,7 @@ public class Base642 {
 	public static byte[] decode(CharSequence b64, int start, int len) {
 		// count padding chars
 		int padding = 0;
-		if (b64.charAt(start + len - 1) == '=') {
+		if (len > 0 && b64.charAt(start + len - 1) == '=') {
 			padding = b64.charAt(start + len - 2) == '=' ? 2 : 1;
 		}
 		// expected number of decoded bytes
