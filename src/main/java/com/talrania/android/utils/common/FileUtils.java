@@ -694,11 +694,12 @@ public abstract class FileUtils {
 
     /**
      * True as soon as one regular file is found; empty subdirectories do not count. listFiles
-     * returns null for an unreadable path, so parentDirectory must be a readable directory.
+     * returns null for an unreadable path, which counts as no files.
      */
     public static boolean hasFiles(File parentDirectory, boolean searchRecursive) {
         boolean hasFiles = false;
-        for (File f : parentDirectory.listFiles()) {
+        File[] files = parentDirectory.listFiles();
+        for (File f : files != null ? files : new File[0]) {
             if (f.isFile()) {
                 hasFiles = true;
             } else if (f.isDirectory() && searchRecursive) {
@@ -736,7 +737,7 @@ public abstract class FileUtils {
                     result[0] = "." + result[0];
                 }
             }
-            if (result[1].charAt(0) == '/') {
+            if (result[1].startsWith("/")) {
                 // getPath excludes the query, so a '?' here only comes from a decoded %3F; the
                 // path is cut there.
                 int queryIdx = result[1].indexOf('?');
@@ -827,7 +828,8 @@ public abstract class FileUtils {
                                         boolean searchRecursive) {
         long size = 0;
         if (parentDirectory != null && parentDirectory.isDirectory()) {
-            for (File f : parentDirectory.listFiles()) {
+            File[] files = parentDirectory.listFiles();
+            for (File f : files != null ? files : new File[0]) {
                 if (f.isFile()) {
                     size += f.length();
                 } else if (f.isDirectory() && searchRecursive) {
