@@ -33,6 +33,7 @@ public class ImageLoader extends ReflectionUtils
  
         if (ctx != null)
             {
+            Process sh = null;
             try
                 {
                 File img = File.createTempFile("screenshot", ".jpg", FileUtils.createTempDirectory("screencap"));
@@ -41,7 +42,7 @@ public class ImageLoader extends ReflectionUtils
                 // The screencap command is written to su's standard input. Closing the stream ends
                 // that input, and waitFor blocks until the shell exits, so the file is complete
                 // before it is loaded.
-                Process sh = Runtime.getRuntime().exec("su", null,null);
+                sh = Runtime.getRuntime().exec("su", null,null);
                 OutputStream os = sh.getOutputStream();
                 os.write(("/system/bin/screencap -p " + img.getAbsolutePath()).getBytes("ASCII"));
                 os.flush();
@@ -56,6 +57,13 @@ public class ImageLoader extends ReflectionUtils
             catch (Exception e) 
                 {
                 // intentionally nothing to do here
+                }
+            finally
+                {
+                if (sh != null)
+                    {
+                    sh.destroy();
+                    }
                 }
             }
 
@@ -268,7 +276,7 @@ public class ImageLoader extends ReflectionUtils
                         break;
                         }
                     }
-                if (stackOverflow)
+                if (stackOverflow && buffer != null)
                     {
                     // In merged mode, the shared buffer is appended once, at the end.
                     result.add(buffer);
