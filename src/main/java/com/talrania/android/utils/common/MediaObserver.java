@@ -141,7 +141,7 @@ public class MediaObserver extends ContentObserver
                 } 
             catch (Exception e) 
                 {
-                // ignored
+                log.warn("Media query failed for " + uri, e);
                 } 
             finally 
                 {
