@@ -83,9 +83,9 @@ public abstract class StringUtils {
                     consecutiveChars = 0;
                 }
 
-                if (consecutiveChars == n) {
+                if (consecutiveChars > n) {
                     sb.append(separator);
-                    consecutiveChars = 0;
+                    consecutiveChars = 1;
                 }
 
                 sb.append(c);
@@ -193,9 +193,10 @@ public abstract class StringUtils {
                         newLength = i + 1;
                         break;
                     }
+                    newLength = i;
                 }
 
-                if (newLength == dotIdx) { // a dot without number?
+                if (newLength == dotIdx + 1) { // a dot without number?
                     result = result.substring(0, newLength - 1);
                 }
                 else {
@@ -566,9 +567,9 @@ public abstract class StringUtils {
 
             }
         }
-        CharSequence csEnc = replaceAllChars(s, '+', "%20");
+        CharSequence csEnc = s == null ? null : replaceAllChars(s, '+', "%20");
 
-        return csEnc.toString();
+        return csEnc == null ? null : csEnc.toString();
     }
 
     /**
