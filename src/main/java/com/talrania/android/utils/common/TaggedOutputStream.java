@@ -56,13 +56,16 @@ public class TaggedOutputStream extends OutputStream
         }
 
     @Override
+    public void flush() throws IOException
+        {
+        target.flush();
+        }
+
+    @Override
     public void write(int value) throws IOException
         {
         target.write(value);
-        if (value >= 0)
-            {
-            digest.update((byte) value);
-            }
+        digest.update((byte) value);
         }
 
     @Override
