@@ -2,6 +2,7 @@ package com.talrania.android.utils.common;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -24,6 +25,8 @@ public class WeakSet<T> implements Set<T> {
 		
 		private final Iterator<WeakReference<T>> source;
 		private T next = null;
+		private WeakReference<T> nextRef = null;
+		private WeakReference<T> lastRef = null;
 		
 		private WeakIterator(Iterator<WeakReference<T>> source) {
 			this.source = source;
@@ -37,9 +40,11 @@ public class WeakSet<T> implements Set<T> {
 		private T advance() {
 			while(source.hasNext()) {
 				WeakReference<T> ref = source.next();
-				if(ref.get() != null)
-					return ref.get();
-				else
+				T val = ref.get();
+				if(val != null) {
+					nextRef = ref;
+					return val;
+				} else
 					source.remove();
 			}
 			return null;
@@ -53,13 +58,15 @@ public class WeakSet<T> implements Set<T> {
 		@Override
 		public T next() {
 			T ret = next;
+			lastRef = nextRef;
 			next = advance();
 			return ret;
 		}
 
 		@Override
 		public void remove() {
-			source.remove();
+			lastRef.clear();
+			lastRef = null;
 		}
 	}
 
@@ -167,12 +174,13 @@ public class WeakSet<T> implements Set<T> {
 			WeakReference<T> ref = it.next();
 			// Cleared references are purged here but do not set changed. Only removing a live
 			// element reports a change.
-			if(ref.get() == null) {
+			T val = ref.get();
+			if(val == null) {
 				it.remove();
 				continue;
 			}
 			
-			if(!collection.contains(ref.get())) {
+			if(!collection.contains(val)) {
 				it.remove();
 				changed = true;
 			}
@@ -193,11 +201,12 @@ public class WeakSet<T> implements Set<T> {
 		
 		while(it.hasNext()) {
 			WeakReference<T> ref = it.next();
-			if(ref.get() == null) {
+			T val = ref.get();
+			if(val == null) {
 				it.remove();
 				continue;
 			}
-			objects.add(ref.get());
+			objects.add(val);
 		}
 		
 		return objects.toArray();
@@ -205,6 +214,6 @@ public class WeakSet<T> implements Set<T> {
 
 	@Override
 	public <T> T[] toArray(T[] array) {
-		return (T[]) toArray();
+		return Arrays.asList(toArray()).toArray(array);
 	}
 }
