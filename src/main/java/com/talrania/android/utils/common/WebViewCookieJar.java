@@ -30,7 +30,8 @@ public class WebViewCookieJar implements CookieJar {
 			String[] cookieArr = cookieStr.split(";");
 			for(String c : cookieArr) {
 				Cookie cookie = Cookie.parse(url, c);
-				cookies.add(cookie);
+				if(cookie != null)
+					cookies.add(cookie);
 			}
 		}
 		
