@@ -90,7 +90,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
     }
 
     private String displayName(final Contact item) {
-        return item.getDisplayName() != null ? item.getDisplayName() : String.valueOf(item.getId());
+        return !StringUtils.isNullOrEmpty(item.getDisplayName()) ? item.getDisplayName() : String.valueOf(item.getId());
     }
 
     private boolean removeFiltered(final ContactPredicate callback) {
@@ -117,7 +117,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
      * Recycled bitmaps count as missing, so the caller shows the placeholder and loads again. Keys
      * are the id cast to int, the same key cacheBitmap uses.
      */
-    protected Bitmap getCachedBitmap(final long contactId) {
+    protected synchronized Bitmap getCachedBitmap(final long contactId) {
         if (null != bitmapCache) {
             final Bitmap bitmap = bitmapCache.get((int) contactId);
             return null != bitmap && bitmap.isRecycled() ? (Bitmap) null : bitmap;
@@ -162,7 +162,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
         return null;
     }
 
-    protected void cacheBitmap(final long contactId, final Bitmap bitmap) {
+    protected synchronized void cacheBitmap(final long contactId, final Bitmap bitmap) {
         if (null == bitmapCache) {
             // Sized to the visible count, or 50 when there is no list or it is empty.
             int count = (null != this.visibleItems ? this.visibleItems.size() : 50);
@@ -399,8 +399,10 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
 
     public void clearCache() {
         scheduler.cancelAll(null);
-        if (null != bitmapCache) {
-            bitmapCache.clear();
+        synchronized (this) {
+            if (null != bitmapCache) {
+                bitmapCache.clear();
+            }
         }
     }
 
