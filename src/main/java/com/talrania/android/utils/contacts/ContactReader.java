@@ -250,7 +250,7 @@ public class ContactReader {
 
                                 String protocol = cursor.getString(colData5);
 
-                                if (protocol == null || protocol.equals(CommonDataKinds.Im.DATA6)) {
+                                if (protocol == null || protocol.equals(String.valueOf(CommonDataKinds.Im.PROTOCOL_CUSTOM))) {
 
                                     protocol = cursor.getString(colData6);
                                 }
@@ -347,11 +347,11 @@ public class ContactReader {
                                                 cursor.getInt(colData2), // Subtype
                                                 cursor.getString(colData4), // Street
                                                 cursor.getString(colData5), // P.O. Box
-                                                cursor.getString(colData7), // Neighborhood
-                                                cursor.getString(colData8), // City
-                                                cursor.getString(colData10), // Region
+                                                cursor.getString(colData6), // Neighborhood
+                                                cursor.getString(colData7), // City
+                                                cursor.getString(colData8), // Region
                                                 cursor.getString(colData9), // Postcode
-                                                cursor.getString(colData6))); // Country
+                                                cursor.getString(colData10))); // Country
                             }
 
                         } else if (typeWebsites && mimetype.equals(CommonDataKinds.Website.CONTENT_ITEM_TYPE)) {
