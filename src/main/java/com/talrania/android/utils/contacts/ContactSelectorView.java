@@ -265,7 +265,7 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
 
         protected void bindView(ContactItem item, View view) {
             final ViewHolder holder = (ViewHolder) view.getTag();
-            // Free-text chips get -1, so getView always rebinds them.
+            // Free-text chips get a negative id, so getView always rebinds them.
             holder.itemId = item.getContact() == null ? -1 : item.getContact().getId();
             holder.titleView.setText(item.getLabel());
             if (item.getContact() != null) {
@@ -352,6 +352,7 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
         public boolean removeAt(final int position) {
             boolean result = false;
             if (position >= 0 && position < items.size()) {
+                selectedIds = null;
                 result = items.remove(position) != null;
                 notifyDataSetChanged();
             }
@@ -366,6 +367,7 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
                     // Only the first match is removed, and the loop breaks right away so the
                     // iterator is not advanced after the list changed.
                     items.remove(i);
+                    selectedIds = null;
                     notifyDataSetChanged();
                     result = true;
                     break;
@@ -443,6 +445,9 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
                 // reloading its avatar.
                 if (holder.itemId < 0 || item.getContact() == null || holder.itemId != item.getContact().getId()) {
                     bindView(item, view);
+                    if (item.getContact() == null) {
+                        holder.itemId = -(position + 1);
+                    }
                 }
                 return view;
             }
