@@ -1,5 +1,7 @@
 package com.talrania.android.utils.cryptoservice.protocol;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +98,7 @@ public class FscCertList {
 		return (Log2.initConfig(getConfiguration())) ?
 				"FscCertlist has room: " + getRoom() +
 				" seqNr: " + getSeqNr() + 
-				" certificates: " + getCertificates() :
+				" certificates: " + Arrays.toString(getCertificates()) :
 					"FscCertlist must not be logged in non-debug build.";
 	}
 }
