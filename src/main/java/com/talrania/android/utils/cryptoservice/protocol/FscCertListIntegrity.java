@@ -126,7 +126,7 @@ public class FscCertListIntegrity {
 	@Override
 	public String toString() {
 		return (Log2.initConfig(getConfiguration())) ? "FscCertlistIntegrity has certificates: "
-				+ StringUtils.join(Arrays.asList(getIntegrity()), ",")
+				+ (getIntegrity() == null ? "null" : StringUtils.join(Arrays.asList(getIntegrity()), ","))
 				: "FscCertlistIntegrity must not be logged in non-debug build.";
 	}
 }
