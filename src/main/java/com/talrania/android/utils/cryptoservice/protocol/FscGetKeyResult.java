@@ -36,15 +36,15 @@ public class FscGetKeyResult {
 
 	public static FscGetKeyResult fromJson(JSONObject json) {
 		String errorId = json.optString("errorid", null);
-		// success is true only when errorid equals this exact constant; a missing errorid gives
-		// false.
-		boolean success = StringUtils.equalsNullSafe(errorId, "COO.1.1001.1.422645");
+		// success is false only when errorid equals this exact constant; a missing errorid gives
+		// true.
+		boolean success = !StringUtils.equalsNullSafe(errorId, "COO.1.1001.1.422645");
 		
 		FscGetKeyResult result;
 		
 		// When it matches, only errortext is kept and room, certificate, data and plain stay null.
 		// Otherwise those four fields are read and errorText stays null.
-		if (success) {
+		if (!success) {
 			String errorText = json.optString("errortext", null);
 			result = new FscGetKeyResult(success, null, null, null, null, errorText);
 		} else {
