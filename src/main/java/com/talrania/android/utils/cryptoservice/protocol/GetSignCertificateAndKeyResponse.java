@@ -56,9 +56,12 @@ public class GetSignCertificateAndKeyResponse {
 
 					try {
 						// ensure the received certificate can be parsed correctly
+						if (certificate == null) {
+							throw new CertificateException("encodedCertificate missing");
+						}
 						new X509Certificate(certificate.getBytes(b_2.c));
 					} catch (CertificateException e) {
-						// A certificate that fails to parse clears all four fields, so callers see
+						// A missing certificate or one that fails to parse clears all four fields, so callers see
 						// the same result as no key at all.
 						keyType = null;
 						id = null;
