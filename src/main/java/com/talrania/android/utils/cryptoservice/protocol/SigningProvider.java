@@ -57,12 +57,9 @@ public class SigningProvider extends SecurityProvider {
         if (keyService != null) {
             long ptr = Telemetry.logBytes(0L, nonce);
             try {
-                // encodedHash is digested again, so encryptBlock receives the 64-byte SHA-512 of
-                // it rather than encodedHash itself.
-                MessageDigest md = MessageDigest.getInstance("SHA-512");
-                md.update(encodedHash);
-                byte[] hash = md.digest();
-                return keyService.encryptBlock(hash, ptr);
+                // encodedHash is already an encoded digest, so encryptBlock receives encodedHash
+                // itself.
+                return keyService.encryptBlock(encodedHash, ptr);
             }
             catch (FscRequestException e) {
                 throw new SignatureException(e.getLocalizedMessage());
