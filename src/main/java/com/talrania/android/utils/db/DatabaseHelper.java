@@ -27,6 +27,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	protected DatabaseHelper(final Context context, final String name, final int version) {
 		super(context, name, null, version);
+		this.databaseName = name;
 	}
 
 	/**
@@ -326,6 +327,14 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 				if (table.getVersion() >= newVersion) {
 					try {
 						db.execSQL(table.getCreateSql());
+
+						/* create index defined for selected columns */
+						final String[] indices = table.getIndexSql();
+						if (indices != null && indices.length > 0) {
+							for (final String execSQL : indices) {
+								db.execSQL(execSQL);
+							}
+						}
 					}
 
 					catch (final SQLiteException excep) {
