@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -66,7 +66,7 @@ public abstract class BaseHttpClient implements Downloader
 	protected boolean offlineMode = false;
 	protected int bufferSize = 512 * 1024;
 	protected int maxRetries = 10;
-	protected boolean aborted = false;
+	protected volatile boolean aborted = false;
 	protected ResourceBundle messages = null;
 	private boolean systemSslEnabled = false;
 	protected DownloadListener globalListener = null;
@@ -371,10 +371,10 @@ public abstract class BaseHttpClient implements Downloader
 		if (requestEncoding != null && requestEncoding.equalsIgnoreCase("identity")) requestEncoding = null;
 
 		DownloadResponse response = null;
+		long start = System.currentTimeMillis();
 		
 		try
 		{
-			long start = System.currentTimeMillis();
 			response = executeRequest(method, url, body, contentType, cacheHeaders != null ? cacheHeaders : headers, offset, followRedirects, sink, maxLength, listener);
 			
 			// let this happen in a runnable to avoid race conditions with the
@@ -402,6 +402,10 @@ public abstract class BaseHttpClient implements Downloader
 				try
 				{
 					response = executeRequest(method, url, body, contentType, cacheHeaders, offset, followRedirects, sink, maxLength, listener);
+					if (listener != null || globalListener != null)
+					{
+						runTask(new ResponseCallbackTask(listener, globalListener, response, System.currentTimeMillis() - start));
+					}
 				}
 				catch (HttpException e2)
 				{
@@ -434,6 +438,10 @@ public abstract class BaseHttpClient implements Downloader
 				try
 				{
 					response = executeRequest(method, url, body, contentType, cacheHeaders, offset, followRedirects, sink, maxLength, listener);
+					if (listener != null || globalListener != null)
+					{
+						runTask(new ResponseCallbackTask(listener, globalListener, response, System.currentTimeMillis() - start));
+					}
 				}
 				catch (HttpException e2)
 				{
@@ -561,7 +569,7 @@ public abstract class BaseHttpClient implements Downloader
 			try
 			{
 				cin = new CountingInputStream(is);
-				is = new ZipInputStream(cin);
+				is = new InflaterInputStream(cin);
 			}
 			catch (Exception e)
 			{
@@ -663,6 +671,7 @@ public abstract class BaseHttpClient implements Downloader
 			}
 			catch (Throwable t)
 			{
+				if (abort == 0 && t instanceof IOException) throw (IOException) t;
 			}
 		}
 		
@@ -688,7 +697,7 @@ public abstract class BaseHttpClient implements Downloader
 		{
 			if (taskQueue != null)
 			{
-				if (taskQueue.contains(task.getTag())) return;
+				if (task instanceof ProgressCallbackTask && taskQueue.contains(task.getTag())) return;
 				long session = 0;
 				if (task instanceof CacheJob) session = a_2.a().a(0L, ((CacheJob)task).getHash());
 				
@@ -757,13 +766,13 @@ public abstract class BaseHttpClient implements Downloader
 	                    // add the authorization header, unless it was already sent
 	                	String authHeader = Credentials.basic(username, password);
 	                    
-	                    if (authHeader.equals(response.request().header("Authorization")))
+	                    if (authHeader.equals(response.request().header("Proxy-Authorization")))
 	                    {
 	                    	return null;
 	                    }
 	                    else
 	                    {
-	                        return response.request().newBuilder().header("Authorization", authHeader).build();
+	                        return response.request().newBuilder().header("Proxy-Authorization", authHeader).build();
 	                    }
 	                }
 	            };
