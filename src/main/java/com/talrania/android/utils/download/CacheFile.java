@@ -6,6 +6,7 @@ import com.talrania.android.utils.common.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -162,7 +163,15 @@ public class CacheFile extends File implements Serializable
 		// than extended.
 		if (metaData.size() > 0)
 		{
-			metaData.store(cacheController.openOutput(metaDataFile, false), null);
+			OutputStream out = cacheController.openOutput(metaDataFile, false);
+			try
+			{
+				metaData.store(out, null);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		else
 		{
@@ -263,7 +272,15 @@ public class CacheFile extends File implements Serializable
 			Properties metaData = new Properties();
 			try
 			{
-				metaData.load(new FileInputStream(metaDataFile));
+				FileInputStream in = new FileInputStream(metaDataFile);
+				try
+				{
+					metaData.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				result = true;
 
 				String modifiedDate = metaData.getProperty("modifiedDate");
