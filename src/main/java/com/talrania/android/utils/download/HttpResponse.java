@@ -99,15 +99,28 @@ public class HttpResponse implements DownloadResponse, Serializable
 			mimeType = mediaType.toString();
 		}
 		// Long.parseLong throws NumberFormatException on null as well as on bad text, so a missing
-		// or non-numeric value leaves -1.
+		// value, or one that is neither numeric nor an HTTP date, leaves -1.
 		long modifiedDate = -1;
+		String lastModified = body.header("Last-Modified");
 		try
 		{
-			modifiedDate = Long.parseLong(body.header("Last-Modified"));
+			modifiedDate = Long.parseLong(lastModified);
 		}
 		catch (NumberFormatException e)
 		{
-			// No readable modified date.
+			if (lastModified != null)
+			{
+				try
+				{
+					DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+					formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+					modifiedDate = formatter.parse(lastModified).getTime();
+				}
+				catch (ParseException pe)
+				{
+					// No readable modified date.
+				}
+			}
 		}
 		long expiresDate = -1;
 		try
@@ -206,6 +219,10 @@ public class HttpResponse implements DownloadResponse, Serializable
 		if (body instanceof byte[] || body instanceof File || body instanceof InputStream)
 		{
 			byte[] bytes = getBodyBytes();
+			if (bytes == null)
+			{
+				return null;
+			}
 			try
 			{
 				return new String(bytes, "UTF-8");
@@ -387,7 +404,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 	@Override
 	public List<String> getHeaderValues()
 	{
-		return headers.values("Cache-Control");
+		return headers == null ? null : headers.values("Cache-Control");
 	}
 
 	@Override
@@ -474,10 +491,10 @@ public class HttpResponse implements DownloadResponse, Serializable
 	public String getFileName()
 	{
 		// "identity" means no encoding and is returned as null.
-		String fileName = getBody().get("Content-Encoding");
+		String fileName = getHeader("Content-Encoding");
 		if (fileName == null)
 		{
-			fileName = getBody().get("Transfer-Encoding");
+			fileName = getHeader("Transfer-Encoding");
 		}
 		if (fileName != null && fileName.equalsIgnoreCase("identity"))
 		{
