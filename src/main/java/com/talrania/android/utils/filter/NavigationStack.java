@@ -739,13 +739,18 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
     }
 
     public void setFilter(Filter2 filter) {
-        this.filter = filter;
-        // The open entry is re-filtered at once. With nothing open, the filter applies on the next
-        // refresh.
-        CmisItem currentFolder = getCurrentEntry();
-        if (currentFolder != null) {
-			refreshEntries(currentFolder);
-			notifyRefreshed(true);
+        lock.lock();
+        try {
+            this.filter = filter;
+            // The open entry is re-filtered at once. With nothing open, the filter applies on the next
+            // refresh.
+            CmisItem currentFolder = getCurrentEntry();
+            if (currentFolder != null) {
+                refreshEntries(currentFolder);
+                notifyRefreshed(true);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -1056,7 +1061,9 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
         if (!this.storage.equals(storage) || this.storage.isDestroyed()) {
             lock.lock();
             try {
+                this.storage.removeListener(this);
                 this.storage = storage;
+                storage.addListener(this);
                 history.clear();
                 entries.clear();
                 filteredEntries.clear();
@@ -1331,7 +1338,9 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
             }
-            refreshEntries(getCurrentEntry());
+            if (getCurrentEntry() != null) {
+                refreshEntries(getCurrentEntry());
+            }
             notifyEntryLoaded(null, getCurrentEntry());
         } finally {
             lock.unlock();
