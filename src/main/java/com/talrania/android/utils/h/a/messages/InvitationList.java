@@ -369,7 +369,12 @@ public abstract class InvitationList extends WebServiceManager implements Iterab
         // Empties invitations and drops activeRequest. The pending list and lastSyncTime stay as
         // they are.
         super.clearListeners();
-        invitations.clear();
+        lock.lock();
+        try {
+            invitations.clear();
+        } finally {
+            lock.unlock();
+        }
         activeRequest = null;
     }
 
