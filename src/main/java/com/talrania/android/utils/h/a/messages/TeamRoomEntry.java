@@ -66,6 +66,11 @@ public class TeamRoomEntry implements Serializable, Comparable{
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (this.teamRoom == null ? 0 : this.teamRoom.hashCode()) + (this.user == null ? 0 : this.user.hashCode());
+    }
+
+    @Override
     public String toString() {
         return this.getClass().getSimpleName() + " [" + this.user + '/' + this.teamRoom + "] " + this.subject + " - " + this.message + " (" + this.date + ')';
     }
