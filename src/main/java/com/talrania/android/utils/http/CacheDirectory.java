@@ -21,6 +21,7 @@ public class CacheDirectory extends FileCache {
         super((File)null, nomedia);
 
         this.subDirectory = subDirectory;
+        this.createNoMedia = nomedia;
 
         File cacheDir = null;
         //location 0 or 2: try the external storage
