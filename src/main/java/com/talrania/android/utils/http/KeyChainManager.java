@@ -1,6 +1,7 @@
 package com.talrania.android.utils.http;
 
 import android.security.KeyChain;
+import android.util.Log;
 import android.security.KeyChainException;
 
 import com.talrania.android.utils.BaseApplication;
@@ -47,6 +48,10 @@ public abstract class KeyChainManager {
 				}
 			}
 			catch (KeyChainException | InterruptedException | KeyStoreException | NoSuchAlgorithmException | CertificateException | StackOverflowError | IOException e) {
+				if ( e instanceof InterruptedException ) {
+					Thread.currentThread().interrupt();
+				}
+				Log.e("KeyChainManager", "Failed to load key store for alias " + alias, e);
 			}
 		}
 		return keyStore;
