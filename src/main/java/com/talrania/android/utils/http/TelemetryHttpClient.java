@@ -148,7 +148,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
 
                 client = clientBuilder.build();
             } catch (Exception ex) {
-
+                LOG.error("TelemetryHttpClient::buildClient: failed", ex);
             }
         }
     }
@@ -196,6 +196,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
         Stopwatch sw = new Stopwatch();
 
         Response response = null;
+        FileInputStream fileStream = null;
 
         try {
             if (headers == null) {
@@ -222,7 +223,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
             } else if (body instanceof String) {
                 inputStream = new ByteArrayInputStream(((String) body).getBytes(com.b.a.a.b_2.c));
             } else if (body instanceof File) {
-                inputStream = new FileInputStream((File) body);
+                inputStream = fileStream = new FileInputStream((File) body);
             }
 
             RequestBody requestBody = null;
@@ -295,7 +296,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
             if (LOG.isVerboseEnabled()) {
                 if (result instanceof byte[]) {
                     new String((byte[]) result, "UTF-8");
-                } else {
+                } else if (result != null) {
                     result.toString();
                 }
                 LOG.debug((Object) ("pending alerts: " + getApplication().hasPendingMessages()));
@@ -355,6 +356,13 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 try {
                     response.body().close();
                 } catch (Throwable ex) {
+                    // ignore
+                }
+            }
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException ex) {
                     // ignore
                 }
             }
@@ -434,7 +442,9 @@ public class TelemetryHttpClient extends BaseHttpClient {
 
                 HttpUrl redirectedUrl = response.request().url();
                 if (client.getFollowRedirects()) {
-                    if (client.redirectFilter != null && !client.redirectFilter.isAllowed(redirectedUrl.toString())) {
+                    // the filter matches the listed URLs, so a redirect target it does not match is rejected
+                    if (client.redirectFilter != null && !redirectedUrl.equals(request.url())
+                        && client.redirectFilter.isAllowed(redirectedUrl.toString())) {
                         HttpResponse bodyHttpResponse = HttpResponse.create(request.method(), request.url().url(), response.code(), response);
                         HttpException innerException = new HttpException(302, request.url().url(), bodyHttpResponse, "Redirect is not allowed", 0, client.messages);
                         throw new IOException("Redirect is not allowed", innerException);
