@@ -178,10 +178,15 @@ public class ImageResource implements ImageMarker, Serializable {
 			ImageResource i = (ImageResource) obj;
 			// Only the url is compared, so two resources with different content but the same url
 			// are equal.
-			return url.equals(i.url);
+			return url == null ? i.url == null : url.equals(i.url);
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return url != null ? url.hashCode() : 0;
 	}
 
 	@Override
