@@ -174,7 +174,9 @@ public class MimeType implements Serializable, Comparable {
                         || sub_type
                         .equals("vnd.openxmlformats-officedocument.presentationml.slideshow")
                         || sub_type
-                        .equals("vnd.ms-powerpoint.slideshow.macroenabled.12")) {
+                        .equals("vnd.ms-powerpoint.slideshow.macroenabled.12")
+                        || sub_type
+                        .equals("vnd.openxmlformats-officedocument.presentationml.template")) {
                     // Slideshow and macro-enabled variants share MS_PowerPointX and the default
                     // "pptx". fromExtension("ppsx") keeps "ppsx" as given, so parse of its MIME
                     // string differs from it only in the extension.
@@ -264,10 +266,12 @@ public class MimeType implements Serializable, Comparable {
                 } else if (sub_type.equals("xhtml+xml")) {
                     k = MimeKind.XHtml;
                     defaultExtension = "xhtml";
-                } else if (sub_type.equals("rtf") || sub_type.equals("x-rtf")
-                        || sub_type.equals("richtext")) {
+                } else if (sub_type.equals("rtf") || sub_type.equals("x-rtf")) {
                     k = MimeKind.Rtf;
                     defaultExtension = "rtf";
+                } else if (sub_type.equals("richtext")) {
+                    k = MimeKind.Richtext;
+                    defaultExtension = "rtx";
                 } else if (sub_type.equals("jpg") || sub_type.equals("jpeg")
                         || sub_type.equals("jpe") || sub_type.equals("jfif")
                         || sub_type.equals("pjpeg")) {
