@@ -23,7 +23,7 @@ public abstract class BaseJob implements b_2.a_2, Job {
         return BaseApplication.getInstance();
     }
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private CancellationSignal cancellationSignal;
 
@@ -98,6 +98,11 @@ public abstract class BaseJob implements b_2.a_2, Job {
     }
 
     @Override
+    public int hashCode() {
+        return tag.hashCode();
+    }
+
+    @Override
     public void cancel() {
         cancelled = true;
         // Only a signal already handed out is cancelled; the flag is set either way.
@@ -113,13 +118,14 @@ public abstract class BaseJob implements b_2.a_2, Job {
 
 
     /**
-     * Restores delay, date and the cancelled flag to their initial values so the job can be
+     * Restores delay, date, the cancellation signal and the cancelled flag to their initial values so the job can be
      * scheduled again.
      */
     protected void reset2(){
         this.delay=-1;
         this.date=null;
         this.cancelled = false;
+        this.cancellationSignal = null;
     }
 
     @Override
