@@ -258,6 +258,7 @@ public class ThreadPoolJobManager implements JobManager, ThreadFactory {
                 telemetry.logWithArgs(scopeId, 1050L, (byte) 50, (byte) 5,getClass().getSimpleName(), job);
                 success = job.execute();
             } catch (Exception e) {
+                LOG.warn(e, e);
                 failures++;
                 // a non-repeating job is given up after more than five failures
                 if (failures > 5 && !repeat) {
@@ -273,9 +274,9 @@ public class ThreadPoolJobManager implements JobManager, ThreadFactory {
 
             try {
                 if (success || job.isCancelled()) {
-                    // Removes the registration only if it still holds this job, so a newer job
+                    // Removes the registration only if it still holds this runner, so a newer job
                     // registered under the same tag stays in place.
-                    if (job == get(job.getTag())) {
+                    if (jobs.get(job.getTag().hashCode()) == this) {
                         jobs.remove(job.getTag().hashCode());
                         if (repeat) {
                             executor.remove(this);
