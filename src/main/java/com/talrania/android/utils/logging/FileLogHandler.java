@@ -65,7 +65,27 @@ public class FileLogHandler extends Handler implements Runnable {
     }
 
     private void clearThread() {
-        thread = null;
+        lock.lock();
+        try {
+            if (thread == Thread.currentThread()) {
+                thread = null;
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private boolean hasRecordsElseClearThread() {
+        lock.lock();
+        try {
+            if (buffer.isEmpty()) {
+                clearThread();
+                return false;
+            }
+            return true;
+        } finally {
+            lock.unlock();
+        }
     }
 
     private void startThread() {
@@ -168,7 +188,7 @@ public class FileLogHandler extends Handler implements Runnable {
     @Override
     public void publish(LogRecord record) {
         // Records from a logger named AFileLogH are dropped.
-        if (!record.getLoggerName().equals("AFileLogH") && isLoggable(record)) {
+        if (!"AFileLogH".equals(record.getLoggerName()) && isLoggable(record)) {
             lock.lock();
             try {
                 buffer.add(record);
@@ -200,7 +220,7 @@ public class FileLogHandler extends Handler implements Runnable {
             PrintWriter printWriter = null;
             // The outer loop picks up records published after the inner loop emptied the buffer
             // and the file was closed.
-            while (!isBufferEmpty()) {
+            while (hasRecordsElseClearThread()) {
                 while (true) {
                     // Checked before every record, so a day change switches to the new file in the
                     // middle of a batch.
