@@ -99,7 +99,7 @@ public class JulLoggerFactory implements LoggerFactory {
                 julLevel = Level.ALL;
                 break;
             case 5000:
-                julLevel = Level.FINE;
+                julLevel = Level.FINEST;
                 break;
             case 10000:
                 if (JulLoggerFactory.level == Level2.ALL2) {
@@ -179,6 +179,7 @@ public class JulLoggerFactory implements LoggerFactory {
                 StackTraceElement[] callStack = Thread.currentThread().getStackTrace(); /* find the first caller outside the logging wrappers */
                 for (int i = 2; i < callStack.length; i++) {
                     if (!callStack[i].getClassName().equals("com.talrania.log.Logger")
+                            && !callStack[i].getClassName().equals(Log2.class.getName())
                             && !callStack[i].getClassName().equals("com.talrania.sipstack.impl.JavaLoggerFactory")
                             && !callStack[i].getClassName().equals("com.talrania.sipstack.impl.JavaLoggerFactory$LoggerImpl")) {
                         callerInfo = callStack[i];
