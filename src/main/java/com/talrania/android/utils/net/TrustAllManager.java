@@ -58,7 +58,7 @@ public class TrustAllManager implements X509TrustManager
     {
         if (hasNothingToCheck(chain, authType))
         {
-            return;
+            throw new CertificateException("Empty certificate chain or auth type");
         }
         getDefaultTrustManager().checkClientTrusted(chain, authType);
     }
@@ -68,7 +68,7 @@ public class TrustAllManager implements X509TrustManager
     {
         if (hasNothingToCheck(chain, authType))
         {
-            return;
+            throw new CertificateException("Empty certificate chain or auth type");
         }
         getDefaultTrustManager().checkServerTrusted(chain, authType);
     }
