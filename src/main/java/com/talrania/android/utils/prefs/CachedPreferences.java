@@ -71,6 +71,8 @@ public class CachedPreferences {
         edit.putFloat(getKey(), (Float) getValue());
       } else if (value instanceof Boolean) {
         edit.putBoolean(getKey(), (Boolean)getValue());
+      } else if (value instanceof Set) {
+        edit.putStringSet(getKey(), (Set<String>) getValue());
       } else if (value != null){
         // ultimate fallback...
         edit.putString(getKey(), getValue().toString());
@@ -206,17 +208,18 @@ public class CachedPreferences {
   }
 
   /**
-   * The transformer is shared by every entry created in one transformEntries() call. The first
-   * getValue() on any of them activates it, and from then on every such entry reports its stored
-   * key and value unchanged.
+   * The transformer is shared by every entry created in one transformEntries() call. Each entry
+   * passes its key and value through the transformer once, when created, and activates it, so
+   * every such entry reports its transformed key and value.
    */
   private static class TransformedEntry extends BaseEntry {
 
     final BaseTransformer transformer;
 
     public TransformedEntry(String key, Object value, BaseTransformer transformer) {
-      super(key, value);
+      super(transformer.transform(key), transformer.transform(value));
       this.transformer = transformer;
+      transformer.activate();
     }
 
     @Override
@@ -271,7 +274,17 @@ public class CachedPreferences {
         if (hasPending) {
           // Runs without storeLock held, so puts made during the commit can join the buffer and
           // are picked up by the next round.
-          writePreferences2();
+          if (writePreferences2() == 0) {
+            // Entries stay pending; the next update schedules a new job that writes them again.
+            storeLock.lock();
+            try {
+              syncTask = null;
+            } finally {
+              storeLock.unlock();
+            }
+            // true, so the job manager drops this job's registration rather than keeping it.
+            return true;
+          }
         }
       }
       return true;
@@ -415,7 +428,9 @@ public class CachedPreferences {
         entry.writeTo(edit);
       }
       // commit() writes synchronously and blocks until the file is stored.
-      edit.commit();
+      if (!edit.commit()) {
+        return 0;
+      }
 
       // removeAll() matches by equals, which the entry classes inherit from Object. An entry
       // replaced during the commit is a different object, so it stays pending for the next write.
@@ -459,6 +474,7 @@ public class CachedPreferences {
           syncer.schedule(syncTask, handle);
         } catch (Exception err) {
           // fallback to direct write.
+          syncTask = null;
           writePreferences2();
         } finally {
           local.log(handle, 1000L, (byte) 50, (byte) 2);
@@ -552,6 +568,7 @@ public class CachedPreferences {
     storeLock.lock();
     try {
       // Writing while holding storeLock keeps new puts out until the commit is done.
+      syncTask = null;
       if (!pending.isEmpty()) {
         writePreferences2();
       }
