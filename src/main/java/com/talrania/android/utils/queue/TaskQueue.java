@@ -124,7 +124,11 @@ public class TaskQueue {
                     if (!task.isActive()) {
                         try {
                             dispatch(task, documentStorage);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            reportDispatchError(e);
                         } catch (Exception e) {
+                            reportDispatchError(e);
                         }
                     }
                 }
@@ -134,13 +138,21 @@ public class TaskQueue {
                 if (!task.isActive()) {
                     try {
                         dispatch(task, documentStorage);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        reportDispatchError(e);
                     } catch (Exception e) {
+                        reportDispatchError(e);
                     }
                 }
             }
         } finally {
             lock.unlock();
         }
+    }
+
+    private static void reportDispatchError(Exception e) {
+        LOG.warn("Task dispatch failed", e);
     }
 
     /**
