@@ -43,11 +43,11 @@ public class PageLoader implements Runnable {
 
 	private LoadCallback request;
 	private String name;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private final int id;
 	private final android.a.a.e.a_2 root;
-	private Node<android.a.a.e.a_2> result;
-	private boolean loaded;
+	private volatile Node<android.a.a.e.a_2> result;
+	private volatile boolean loaded;
 	private boolean cancelled = false;
 	private int folderCount = 0;
 	private int fileCount = 0;
@@ -126,7 +126,7 @@ public class PageLoader implements Runnable {
 		this.stopped = true;
 	}
 
-	public void addFolders(int folders) {
+	public synchronized void addFolders(int folders) {
 		this.folderCount += folders;
 	}
 
