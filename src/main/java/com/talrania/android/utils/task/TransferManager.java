@@ -296,10 +296,10 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
 
             // Failed and finished events always reach scheduleTask. So does a cached success,
             // which also marks the task retryable.
-            if (event.isFailed() || event.isSuccessfulFlag()) {
-                changed = true;
-            } else if (event.isSuccessfulFlag() && cached) {
+            if (event.isSuccessfulFlag() && cached) {
                 job.setRetryable(true);
+                changed = true;
+            } else if (event.isFailed() || event.isSuccessfulFlag()) {
                 changed = true;
             }
             if (changed) {
