@@ -112,6 +112,9 @@ public class Alert implements Alertable
                 catch (UnsupportedEncodingException ex)
                 {
                 }
+                catch (IllegalArgumentException ex)
+                {
+                }
             }
         }
         return result;
@@ -268,17 +271,26 @@ public class Alert implements Alertable
             return false;
         final Alert alert = (Alert) o;
 
-        if (this.formatArgs != null)
+        if (!this.kind.equals(alert.kind) || this.code != alert.code)
+            return false;
+        if (this.formatArgs != null || alert.formatArgs != null)
         {
-            if (alert.formatArgs == null)
+            if (this.formatArgs == null || alert.formatArgs == null)
                 return false;
             return this.formatArgs.equals(alert.formatArgs);
         }
-        // When a code is set, kind and code decide equality and the cause is ignored.
+        // When a code is set, the cause is ignored.
         if (this.code != 0)
             return this.kind.equals(alert.kind) && this.code == alert.code;
         if (getCause() != null && alert.getCause() != null)
             return this.kind.equals(alert.kind) && getCause().equals(alert.getCause());
         return this.kind.equals(alert.kind);
+    }
+
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * this.kind.hashCode() + this.code;
     }
 }
