@@ -498,7 +498,10 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 		if (!loading) {
 			adapter.refreshVisibleItems();
 		}
-		updateContactList();
+		contacts = adapter.getSelectedItems();
+		if (messageView != null) {
+			messageView.setText(MessageFormat.format(message, String.valueOf(contacts.size())));
+		}
 	}
 
 	@Override
