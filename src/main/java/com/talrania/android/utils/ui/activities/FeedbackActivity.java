@@ -225,8 +225,10 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
 
             ReportAttachments.addBuildInfo(logGuid);
 
-            Telemetry.logTripleFull(0, logGuid, "Send System Information",  Boolean.toString(true));
-            Telemetry.attach(logGuid, systemInformation);
+            Telemetry.logTripleFull(0, logGuid, "Send System Information",  Boolean.toString(systemInformation != null));
+            if (systemInformation != null) {
+                Telemetry.attach(logGuid, systemInformation);
+            }
 
             // Uses the same condition as the attach loop below, so the recorded flag matches
             // whether screenshots were actually attached.
@@ -369,7 +371,7 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
                 prefilledName = prefilledName + " ";
             }
 
-            prefilledName = prefilledName + certsCN;
+            prefilledName = StringUtils.isNullOrEmpty(prefilledName) ? certsCN : prefilledName + certsCN;
         }
 
         ViewUtils.setTextSafe(nameEdit, prefilledName);
