@@ -204,7 +204,7 @@ public class FeedbackScreenshotActivity extends BaseActivity implements Activity
                     } else {
                         // getBoolean yields false when the key is absent.
                         boolean sendScreenshot = extras.getBoolean("com.evnetia.android.cmis.FeedbackActivity.ScreenshotSend");
-                        ViewUtils.setEnabledIfChanged(sendCheckBox, sendScreenshot);
+                        sendCheckBox.setChecked(sendScreenshot);
                     }
                 }
             }
