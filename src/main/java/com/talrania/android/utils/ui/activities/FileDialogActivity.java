@@ -540,7 +540,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
         if (networkInfo==null ||!networkInfo.isConnected() || offlineMode) {
             getAppHelper().showToast(null, R.string.StrErrNoInternetConnection, 0);
         } else {
-            if (selectedFiles==null || selectedFiles.isEmpty()) {
+            if (!fileAdapter.isFilesOnly() && (selectedFiles==null || selectedFiles.isEmpty())) {
                 getAppHelper().showToast(null, R.string.StrChooseFile, 0);
                 return;
             }
@@ -597,7 +597,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
             fileFilter = i.getStringExtra("FileDialogActivityFileFilter");
             message = i.getStringExtra("FileDialogActivityMessage");
             if (message==null) {
-                i.getStringExtra(Intent.EXTRA_TEXT);
+                message = i.getStringExtra(Intent.EXTRA_TEXT);
             }
             i.getIntExtra("FileDialogActivityHeaderButtonBg", -1);
 
