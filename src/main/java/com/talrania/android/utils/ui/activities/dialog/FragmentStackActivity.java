@@ -345,7 +345,7 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	}
 
 	public Class<? extends n> getTopFragmentClass() {
-		n fragment = getFragmentBelowPrevious();
+		n fragment = getTopFragment();
 		return fragment != null ? fragment.getClass() : null;
 
 	}
