@@ -51,7 +51,7 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 
 	@Override
 	public void onDialogRemoved(DialogBundle dialogId) {
-		dialogManager.show(dialogId);
+		refreshDialogs();
 	}
 
 	protected BaseApplication getApp() {
