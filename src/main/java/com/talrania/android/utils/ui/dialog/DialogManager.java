@@ -108,6 +108,9 @@ public class DialogManager implements Handler.Callback
             DialogBundle bundle = (DialogBundle) msg.obj;
             if (!bundle.isDismissed())
             {
+                // After detach there is no activity; the bundle stays active for restoreAll.
+                if (this.activity == null)
+                    return true;
                 Bundle data = new Bundle();
                 data.putSerializable("Dialog", bundle);
                 this.activity.showDialog(2000, data);
