@@ -112,7 +112,8 @@ public class DialogBundleFragment extends m {
 
 		super.g(savedInstanceState);
 
-		DialogBundle savedDialogBundle = (DialogBundle) savedInstanceState.getSerializable("DialogBundleFragmentBundle");
+		DialogBundle savedDialogBundle = (savedInstanceState == null) ? null
+				: (DialogBundle) savedInstanceState.getSerializable("DialogBundleFragmentBundle");
 		if (savedDialogBundle != null) {
 			dialogBundle = savedDialogBundle;
 		}
