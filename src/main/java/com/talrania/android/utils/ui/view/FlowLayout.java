@@ -25,6 +25,7 @@ public class FlowLayout extends ViewGroup {
     private int[] lineHeights = new int[5];
     private int[] lineWidths = new int[5];
     private boolean measured = false;
+    private int lineCount = 0;
     private boolean inLayout = false;
     private boolean inMeasure = false;
 
@@ -247,7 +248,7 @@ public class FlowLayout extends ViewGroup {
      * Line count from the last measure, 0 before the first one.
      */
     public int getLines() {
-        return measured ? lineHeights.length : 0;
+        return measured ? lineCount : 0;
     }
 
     /**
@@ -304,11 +305,11 @@ public class FlowLayout extends ViewGroup {
                     FlowLayoutParams params = (FlowLayoutParams) view.getLayoutParams();
                     // A lineBreak on a child that already starts a line adds no empty line.
                     breakLine = firstInLine ? false : params.lineBreak;
-                    newLine = charLeft + measuredWidth + leftSpace > width;
+                    newLine = charLeft + measuredWidth + leftSpace > width - getPaddingRight();
                     lineChildGravity = params.childGravity != 0 ? params.childGravity : childGravity;
                 } else {
                     breakLine = false;
-                    newLine = charLeft + measuredWidth + leftSpace > width;
+                    newLine = charLeft + measuredWidth + leftSpace > width - getPaddingRight();
                 }
 
                 if (breakLine || newLine) {
@@ -482,6 +483,7 @@ public class FlowLayout extends ViewGroup {
             lineHeights = trimArray(lineHeights, line);
             lineWidths = trimArray(lineWidths, line);
         }
+        lineCount = line;
 
         // UNSPECIFIED uses the full content height. AT_MOST uses the content height when it is
         // below the available height. Every other case uses the available height.
