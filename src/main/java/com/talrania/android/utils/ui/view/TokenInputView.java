@@ -132,6 +132,10 @@ public class TokenInputView extends AdapterFlowLayout implements View.OnFocusCha
             anyChildFocused = true;
             Handler handler = owner.getHandler();
             if(handler != null) {
+                if(lastState) {
+                    handler.removeCallbacks(this);
+                    handler.postDelayed(this, 500l);
+                }
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         owner.removeHeader(summaryView);
