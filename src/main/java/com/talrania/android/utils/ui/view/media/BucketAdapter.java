@@ -138,7 +138,7 @@ public class BucketAdapter extends BaseAdapter implements OnItemClickListener {
             holder.countView.setText(MessageFormat.format(activity.getString(R.string.StrSelectorEntries), String.valueOf(bucket.size())));
             holder.bucket = bucket;
             if (bucket.isEmpty()) {
-                ViewUtils.setVisibleOrInvisible(holder.thumbnail, true);
+                ViewUtils.setVisibleOrInvisible(holder.thumbnail, false);
             } else {
                 ViewUtils.setVisibleOrGone(holder.thumbnail, true);
                 loader.getThumbnailLoader().loadThumbnail(activity, holder, bucket.get(bucket.size() - 1));
