@@ -206,7 +206,7 @@ public class MediaGridAdapter extends BaseAdapter implements OnItemClickListener
                 if (!selector.isMultiSelect()) {
                     selector.getSelected().clear();
                     final GridView gridView = (GridView) view.getParent();
-                    for (int i = gridView.getFirstVisiblePosition(); i <= gridView.getLastVisiblePosition(); i++) {
+                    for (int i = 0; i < gridView.getChildCount(); i++) {
                         if ((i >= 0) && (i < gridView.getChildCount())) {
                             updateSelection(gridView.getChildAt(i));
                         }
