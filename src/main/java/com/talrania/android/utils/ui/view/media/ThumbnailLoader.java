@@ -16,6 +16,8 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.ui.view.media.MediaLoader.MediaItem;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -43,7 +45,7 @@ public class ThumbnailLoader implements Runnable {
     private final LinkedList<ThumbnailRequest> queue      = new LinkedList<ThumbnailRequest>();
     private final ReentrantLock                lock       = new ReentrantLock();
     private Thread                             thread     = null;
-    private boolean                            stopped    = false;
+    private volatile boolean                   stopped    = false;
     private int                                thumbnailSize = 72;
 
     protected ThumbnailLoader() {
@@ -80,9 +82,19 @@ public class ThumbnailLoader implements Runnable {
             if (cursor.moveToFirst()) {
                 do {
                     try {
-                        final Drawable thumb = Drawable.createFromStream(context.getContentResolver().openInputStream(Uri.withAppendedPath(contentUri, String.valueOf(cursor.getLong(0)))), null);
-                        listener.setDrawable(media, thumb);
-                        foundThumbnail = true;
+                        final InputStream in = context.getContentResolver().openInputStream(Uri.withAppendedPath(contentUri, String.valueOf(cursor.getLong(0))));
+                        try {
+                            final Drawable thumb = Drawable.createFromStream(in, null);
+                            listener.setDrawable(media, thumb);
+                            foundThumbnail = true;
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException e) {
+                                }
+                            }
+                        }
                     } catch (FileNotFoundException e) {
                     }
                 } while (!foundThumbnail && cursor.moveToNext());
