@@ -87,6 +87,12 @@ public class LockInfo implements com.talrania.android.utils.cache.usage.LoadStat
     }
 
     @Override
+    public int hashCode()
+    {
+        return this.lockToken != null ? this.lockToken.hashCode() : System.identityHashCode(this);
+    }
+
+    @Override
     public String toString()
     {
         return this.getClass().getSimpleName() + " [" + this.lockToken + "]: " + (this.write ? "WRITE" : "READ") + " " + (this.shared ? "SHARED" : "EXCLUSIVE") + " - " + this.owner + " (" + (this.timeoutSeconds == 0 ? "INFINITE" : (String.valueOf(this.timeoutSeconds) + " seconds")) + ")";
