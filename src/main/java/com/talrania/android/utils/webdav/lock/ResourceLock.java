@@ -162,7 +162,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
      */
     private void lock(com.talrania.android.utils.cmis.document.CmisEntry resource, boolean timerStarted, long tag) throws com.talrania.android.utils.download.HttpException, java.io.IOException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException
     {
-        if (manager.getSession() == null && !manager.getSession().isDestroyed())
+        if (manager.getSession() == null || manager.getSession().isDestroyed())
         {
             lockState = 0;
             return;
@@ -280,7 +280,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
             String value = params.get("If");
 
             if (value != null)
-                params.put("If", "(<" + lockToken + "> " + value);
+                params.put("If", "(<" + lockToken + ">) " + value);
             else
                 params.put("If", "(<" + lockToken + ">)");
 
@@ -340,7 +340,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
                 {
                     ++readCount;
 
-                    if (lockState == 0 && !manager.getSession().isActive())
+                    if (lockState == 0 && (manager.getSession() == null || !manager.getSession().isActive()))
                         lock(entry, false, tag);
                 }
 
