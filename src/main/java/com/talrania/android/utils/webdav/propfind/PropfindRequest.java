@@ -125,7 +125,7 @@ public class PropfindRequest extends UploadJob2 implements TaskControl {
 				
 				// The metadata refresh is best-effort. HTTP and parse errors are ignored, and the
 				// upload still counts as successful.
-				dr = this.manager.getConfig().getTransport().startRequest(new HttpMethod("PROPFIND"), url, "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:propfind xmlns:D=\"DAV:\"><D:creationdate/><D:prop><D:displayname/></D:prop><D:prop><D:getcontentlength/></D:prop><D:prop><D:getlastmodified/></D:prop></D:propfind>", "application/xml", headers, timeout, null);
+				dr = this.manager.getConfig().getTransport().startRequest(new HttpMethod("PROPFIND"), url, "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:propfind xmlns:D=\"DAV:\"><D:prop><D:creationdate/><D:displayname/><D:getcontentlength/><D:getlastmodified/></D:prop></D:propfind>", "application/xml", headers, timeout, null);
 				if(dr != null && dr.isCached()) {
 					XmlParser parser = this.manager.getTaskRunner().createParser();
 					propertiesIn = dr.getStream();
