@@ -131,7 +131,7 @@ public class SearchResults implements Serializable {
 			try {
 				// A date that fails to parse leaves changedDate null.
 				value = objObject.optString("objchangedat", null);
-				Date test = WorkspaceParser.createDateFormat().parse(value);
+				Date test = value == null ? null : WorkspaceParser.createDateFormat().parse(value);
 				if (test != null) {
 					result.setChangedDate(test);
 				}
