@@ -154,6 +154,15 @@ public class AdministrationAppJobTest {
         assertFalse(dialog.findViewById(R.id.btn_cancel).isClickable());
     }
 
+    /** A newer version published without a shop link: "Update now" closes the dialog, the app goes on. */
+    @Test
+    public void updateWithoutShopLinkClosesTheDialog() throws Exception {
+        Dialog dialog = versionDialog("2", "1");
+        dialog.findViewById(R.id.btn_update).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+    }
+
     /** Publishes the versions on the stand-in, enters its HTTPS version check address and returns the dialog. */
     private Dialog versionDialog(String current, String mandatory) throws Exception {
         File docs = tmp.newFolder("docs");
