@@ -62,4 +62,13 @@ public class SharedServiceAppJobTest {
         assertTrue(CloudServices.listServices().isEmpty());
         assertTrue(access.hasAccess(1, client));
     }
+
+    @Test
+    public void anotherAppIsToldItsSyncRequestWasTaken() throws Exception {
+        IBinder binder = Robolectric.buildService(SharedService.class).create().get()
+                .onBind(new Intent(SharedService.ACCESS_ACTION));
+        SharedAccess access = SharedAccess.Stub.asInterface(new OtherProcess(binder));
+
+        assertTrue(access.requestSync(new byte[0]));
+    }
 }
