@@ -45,26 +45,29 @@ public class UrlDataLoadTask extends UrlCacheJob {
     public boolean execute() throws RepositoryException, InterruptedException {
         super.execute();
         long id = Telemetry.getInstance().logBytes(0L, hash);
+        boolean locked = false;
         try {
             if (isCancelled()) {
                 throw new RepositoryException.ActionCanceledException(this);
             }
-            // For optional sources the entry's lock count is held during the fetch. It is cleared
-            // on success, in the catch and again in finally, so setLockCount(false) can run twice
-            // in one run.
+            // For optional sources the entry's lock count is held during the fetch. It is released
+            // once, on success, in the catch or in finally, whichever comes first.
             if (source.isOptional()) {
                 getEntry().setLockCount(true);
+                locked = true;
                 fireStatus(0, id);
             }
             result = manager.getConfig().fetchFromUrls(source.iterator(manager, getEntry()), manager, getEntry(), reuse, id, null);
-            if (source.isOptional()) {
+            if (locked) {
                 getEntry().setLockCount(false);
+                locked = false;
             }
             fire(id);
             return true;
         } catch (Exception e) {
-            if (source.isOptional()) {
+            if (locked) {
                 getEntry().setLockCount(false);
+                locked = false;
             }
             ObjectEvent event;
             if (e instanceof RepositoryException) {
@@ -82,7 +85,7 @@ public class UrlDataLoadTask extends UrlCacheJob {
             return true;
         } finally {
             Telemetry.getInstance().end(id);
-            if (source.isOptional()) {
+            if (locked) {
                 getEntry().setLockCount(false);
             }
         }
