@@ -56,16 +56,17 @@ public class KeyChainAliasWaiter implements KeyChainAliasCallback {
 	}
 	
 	/**
-	 * Blocks until alias() has run. Each wait lasts at most 300 seconds, and the flag is rechecked
-	 * under the lock, so a timeout or a missed signal only causes another check. The return value
-	 * is always true. The alias itself may be null when the chooser is cancelled.
+	 * Blocks until alias() has run or the thread is interrupted. Each wait lasts at most 300
+	 * seconds, and the flag is rechecked under the lock, so a timeout or a missed signal only
+	 * causes another check. Returns false only on an interrupt. The alias itself may be null when
+	 * the chooser is cancelled.
 	 */
 	public boolean awaitAlias() {
 		boolean set;
 		synchronized (this) {
 			set = isAliasSelected();
 		}
-		while (!set) {
+		while (!set && !Thread.currentThread().isInterrupted()) {
 			waiter.await(TimeUnit.SECONDS.toMillis(300));
 			synchronized (this) {
 				set = isAliasSelected();
