@@ -222,6 +222,26 @@ public class TeamRoomScreensAppJobTest {
         assertFalse(error.getVisibility() == View.VISIBLE);
     }
 
+    /** Holding a typed address's chip removes that address, also when it is not the first one. */
+    @Test
+    public void ownerRemovesTheSecondTypedAddressByHoldingItsChip() throws Exception {
+        roomOf("alice", "Shared");
+        signInAsAlice();
+        open(openCloud(), "Shared");
+        AppJobScreens.action(activity, activity.getString(R.string.StrSendInvitation));
+        waitFor(() -> activity.getTopFragment() instanceof SendInvitationFragment && activity.getTopFragment().getView() != null);
+        ContactSelectorView to = activity.getTopFragment().getView().findViewById(R.id.ctlv_to);
+        addRecipient(to, "bob@example.com");
+        addRecipient(to, "carol@example.com");
+
+        View carol = to.getChildAt(to.getChildCount() - to.getFooterCount() - 1);
+        assertEquals("carol@example.com", String.valueOf(((TextView) carol.findViewById(R.id.tv_title)).getText()));
+        assertTrue(carol.isShown());
+        carol.performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob@example.com", shownRecipients(to));
+    }
+
     /** Create teamroom in the folder's action bar, the name typed and the input screen's Create pressed. */
     private InputDialogFragment createRoom(String name) throws Exception {
         AppJobScreens.action(activity, activity.getString(R.string.StrCreateTeamroom));
