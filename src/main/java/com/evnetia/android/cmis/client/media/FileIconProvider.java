@@ -86,6 +86,7 @@ public abstract class FileIconProvider
                     case XHtml:
                         return R.string.StrFileHTML;
                     case Rtf:
+                    case Richtext:
                         return R.string.StrFileRichtext;
                     case Xml:
                         return R.string.StrFileRichtext;
