@@ -1,7 +1,6 @@
 package com.talrania.android.utils.http;
 
 import android.security.KeyChain;
-import android.util.Log;
 import android.security.KeyChainException;
 
 import com.talrania.android.utils.BaseApplication;
@@ -51,7 +50,7 @@ public abstract class KeyChainManager {
 				if ( e instanceof InterruptedException ) {
 					Thread.currentThread().interrupt();
 				}
-				Log.e("KeyChainManager", "Failed to load key store for alias " + alias, e);
+				LOG.error("Failed to load key store for alias " + alias, e);
 			}
 		}
 		return keyStore;

@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -814,9 +813,9 @@ public abstract class EntryListAdapter extends BaseAdapter
                 fetchItems(traceId);
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Log.w("EntryListAdapter", "Refresh interrupted", e);
+                LOG.warn("Refresh interrupted", e);
             } catch (final Exception e) {
-                Log.e("EntryListAdapter", "Refresh failed", e);
+                LOG.error("Refresh failed", e);
             }
         } finally {
             // end trace
