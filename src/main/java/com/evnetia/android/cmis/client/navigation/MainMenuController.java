@@ -612,15 +612,8 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
       
       if (fileFragment != null)
       {
-        if (fileFragment.isSyncVisible())
-          menuItem = 12;
-        else if  (fileFragment.isInvitationsVisible())
-          menuItem = 14;
-        else if  (fileFragment.isActivitiesVisible())
-          menuItem = 13;
-        else if  (fileFragment.isSettingsVisible())
-          menuItem = 16;
-          
+        menuItem = fileFragmentMenuItem(fileFragment);
+
         // On back navigation a found FileFragment returns early, without selecting an item or
         // changing the lock.
         if (backNavigation)
@@ -681,6 +674,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     return menuItem;
   }
 
+  /** The drawer item of a file screen: the pane that it shows, else the file list's (10). */
   private static int fileFragmentMenuItem(FileFragment fileFragment)
   {
     if (fileFragment.isSyncVisible())
