@@ -112,9 +112,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 			{
 				try
 				{
-					DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-					formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-					modifiedDate = formatter.parse(lastModified).getTime();
+					modifiedDate = parseHttpDate(lastModified);
 				}
 				catch (ParseException pe)
 				{
@@ -133,6 +131,14 @@ public class HttpResponse implements DownloadResponse, Serializable
 		}
 		return new HttpResponse(url, id, status, contentLength, modifiedDate, expiresDate,
 								mimeType, body.headers());
+	}
+
+	/** Parses an HTTP date: GMT, with US day and month names. */
+	private static long parseHttpDate(String value) throws ParseException
+	{
+		DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return formatter.parse(value).getTime();
 	}
 
 	@Override
@@ -475,9 +481,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 		{
 			try
 			{
-				DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-				formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-				expiresDate = formatter.parse(expires).getTime();
+				expiresDate = parseHttpDate(expires);
 			}
 			catch (ParseException e)
 			{
