@@ -471,6 +471,17 @@ public abstract class StringUtils {
         return (a == null && b == null) || (a != null && b != null && a.equalsIgnoreCase(b));
     }
 
+    /**
+     * A hash code that agrees with equalsIgnoreCase: each char is folded the way equalsIgnoreCase
+     * compares it.
+     */
+    public static int hashIgnoreCase(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        return h;
+    }
+
 
     /**
      * Does NPE safe comparisons of two dates

@@ -75,10 +75,7 @@ public abstract class PropertyParser extends XmlElementHandler
       @Override
       public int hashCode()
       {
-         int h = 0;
-         for (int i = 0; i < definitionId.length(); i++)
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(definitionId.charAt(i)));
-         return h;
+         return StringUtils.hashIgnoreCase(definitionId);
       }
 
       @Override

@@ -195,18 +195,11 @@ public class ItemMetadata implements Serializable, Comparable
 
     @Override
     public int hashCode() {
-        int result = getId()!=null ? hashIgnoreCase(getId()) : 0;
-        result = 31 * result + (getName() != null ? hashIgnoreCase(getName()) : 0);
-        result = 31 * result + (getPath() != null ? hashIgnoreCase(getPath()) : 0);
-        result = 31 * result + (getTitle() != null ? hashIgnoreCase(getTitle()) : 0);
+        int result = getId()!=null ? StringUtils.hashIgnoreCase(getId()) : 0;
+        result = 31 * result + (getName() != null ? StringUtils.hashIgnoreCase(getName()) : 0);
+        result = 31 * result + (getPath() != null ? StringUtils.hashIgnoreCase(getPath()) : 0);
+        result = 31 * result + (getTitle() != null ? StringUtils.hashIgnoreCase(getTitle()) : 0);
         return result;
-    }
-
-    private static int hashIgnoreCase(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++)
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        return h;
     }
 
     @Override
