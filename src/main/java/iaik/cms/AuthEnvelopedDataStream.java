@@ -238,7 +238,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
           spec = new GCMParameterSpec(aad, null);
         }                 
       }
-      else if (ccm && messageLength > 0){
+      else if (ccm && messageLength >= 0){
         spec = new CCMCMSParameterSpec(messageLength, null, null, null);
       }                      
     }
