@@ -586,13 +586,16 @@ public class EncryptedContentInfoStream {
       IaikProvider.checkKeyForAlgorithm(cek, contentEncryptionAlgorithm_);
     }
     
-    // Always builds a decrypting engine. Neither authenticated nor additionalAuthData is consulted
-    // in this overload.
+    // Always builds a decrypting engine, an authenticating one when authenticated is set.
     if (this instanceof EncryptedContentInfo) {
-      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_,
+      cipher_ = authenticated ? sp.getByteArrayAuthCipherEngine(
+          contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, params,
+          additionalAuthData) : sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_,
         Cipher.DECRYPT_MODE, cek, params);
     } else {
-      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_,
+      cipher_ = authenticated ? sp.getInputStreamAuthCipherEngine(
+          contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, params,
+          additionalAuthData) : sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_,
         Cipher.DECRYPT_MODE, cek, params);
     }    
   }
