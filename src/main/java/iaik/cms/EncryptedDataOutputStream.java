@@ -31,7 +31,7 @@ import javax.crypto.spec.PBEParameterSpec;
  * The content to be encrypted is specified by writing it to this <code>OutputStream</code>; the
  * BER encoded EncryptedData (indefinite length) is written to the provided output stream.
  * Unprotected attributes can be set by invoking <code>setUnprotectedAttributes</code> before
- * closing this <code>OutputStream</code>.
+ * the first <code>write</code>, <code>flush</code> or <code>close</code> of this <code>OutputStream</code>.
  * </p><p>
  * Before invoking <code>write</code> the caller must setup the cipher by
  * invoking <code>setupCipher(AlgorithmID, Key, AlgorithmParameterSpec)</code>
@@ -163,7 +163,7 @@ public class EncryptedDataOutputStream extends OutputStream {
     final byte[] headerStart = {(byte) 0x30, (byte) 0x80};
     out.write(headerStart);
     // The version is fixed here, at the first write, flush or close. A later
-    // setUnprotectedAttributes call changes the field but not what was already written.
+    // setUnprotectedAttributes call is therefore rejected.
     INTEGER version = new INTEGER(this.version);
     out.write(DerCoder.encode(version));
     headerWritten = true;
@@ -277,6 +277,9 @@ public class EncryptedDataOutputStream extends OutputStream {
    * @param unprotectedAttributes the unprotected attributes of this <code>EncryptedData</code>.
    */
   public void setUnprotectedAttributes(Attribute[] unprotectedAttributes) {
+    if (headerWritten) {
+      throw new IllegalStateException("Unprotected attributes must be set before the first write, flush or close.");
+    }
     this.unprotectedAttributes = unprotectedAttributes;
     // Any non-null array, even an empty one, sets version 2, although close leaves empty
     // attributes out. Null resets the version to 0.
