@@ -166,12 +166,17 @@ public class EnvelopedDataOutputStream extends OutputStream {
    * @exception IOException if writing fails
    */
   public void close() throws IOException {
-    ensureOpen();
+    if (closed) {
+      return;
+    }
     closed = true;
-    writeHeader();
-    encryptor.close();
-    out.write(new byte[] { 0x00, 0x00 });
-    out.close();
+    try {
+      writeHeader();
+      encryptor.close();
+      out.write(new byte[] { 0x00, 0x00 });
+    } finally {
+      out.close();
+    }
   }
 
 }
