@@ -127,17 +127,18 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
     } else {
       // choice #2 - SubjectKeyID or OriginatorPublicKey
       CON_SPEC conSpec = (CON_SPEC) asn1Object;
-      // Both tagged choices are implicitly tagged, so the content's own SEQUENCE tag is restored
-      // before parsing.
-      conSpec.forceImplicitlyTagged(ASN.SEQUENCE);
+      // Both tagged choices are implicitly tagged, so the content's own tag (OCTET STRING for [0],
+      // SEQUENCE for [1]) is restored before parsing.
 
       // Tag numbers differ from key id types: tag 0 yields SubjectKeyID (type 1) and tag 1 yields
       // OriginatorPublicKey (type 4).
       int tag = conSpec.getAsnType().getTag();
 
       if (tag == 0) {
+        conSpec.forceImplicitlyTagged(ASN.OCTET_STRING);
         this.originatorIdentifier = new SubjectKeyID((ASN1Object) conSpec.getValue());   // choice #2 > subjectKeyIdentifier [0]
       } else if (tag == 1) {
+        conSpec.forceImplicitlyTagged(ASN.SEQUENCE);
         this.originatorIdentifier = new OriginatorPublicKey((ASN1Object) conSpec.getValue(), 
             this.securityProvider); // choice #2 > originatorKey [1]
       } else {
