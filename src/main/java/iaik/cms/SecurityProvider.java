@@ -487,15 +487,14 @@ public class SecurityProvider {
           setParameterMethod = signatureClass.getDeclaredMethod("setParameter", argumentTypes);
 
           // The spec is passed inside an Object[] because Method.invoke takes its arguments as an
-          // array. Exceptions from the provider's setParameter arrive wrapped and are ignored by
-          // the catch below.
+          // array. Exceptions from the provider's setParameter arrive wrapped and are caught below,
+          // and the fallback further down is then used.
           setParameterMethod.invoke(signature, new Object[] { spec });
+          // success is set only after the reflective call returns, so a failure there reaches the
+          // fallback below.
+          success = true;
         } catch (Throwable ex) { // don't care
         }
-        // success is set after the try block, so once the reflective branch has been entered, the
-        // fallback below is never reached. This holds even when the reflective call threw and the
-        // failure was swallowed.
-        success = true;
       }// if
     if (!success) {
       try {
@@ -1195,7 +1194,7 @@ public class SecurityProvider {
 
   /**
    * Get AlgorithmParameters for given algorithm from the provider of this SecurityProvider. If that fails, an instance
-   * is retrieved from the installed security providers. Returns null if no provider name is set.
+   * is retrieved from the installed security providers. Without a provider name the installed providers are used.
    * 
    * @param algorithm
    *          the algorithm name.
@@ -1206,7 +1205,7 @@ public class SecurityProvider {
   public AlgorithmParameters getAlgorithmParameters(String algorithm) throws NoSuchAlgorithmException {
     AlgorithmParameters parameters = null;
 
-    // Without a provider name this returns null and does not search the installed providers.
+    // Without a provider name the installed providers are searched.
     if (providerName_ != null) {
       try {
         parameters = AlgorithmParameters.getInstance(algorithm, providerName_);
@@ -1216,7 +1215,7 @@ public class SecurityProvider {
         parameters = AlgorithmParameters.getInstance(algorithm);
       }
     }
-    return parameters;
+    return (parameters == null) ? AlgorithmParameters.getInstance(algorithm) : parameters;
   }// getAlgorithmParameters
 
   /**
