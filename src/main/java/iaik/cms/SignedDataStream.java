@@ -235,6 +235,7 @@ public class SignedDataStream
     securityProvider_ = securityProvider;
     inputStream_ = inputStream;
     mode_ = EXPLICIT;
+    contentType_ = ObjectID.cms_data;
     // the data is not encoded -> but digest values have to be calculated!
     this.digests = new DigestVector(digests);
     try {
@@ -1055,11 +1056,12 @@ public class SignedDataStream
   public void setInputStream(final InputStream inputStream) {
     try {
       // wrapAll true gives every digested algorithm a fresh engine on the new stream. If wrapping
-      // fails, the raw stream is kept and no digest is fed from it.
+      // fails, the raw stream is kept and the error is thrown.
       inputStream_ = digests.wrapStream(inputStream, true);
     } catch (Exception ex) {
       //  just take the InputStream
       inputStream_ = inputStream;
+      throw sneakyThrow(ex);
     }
   }
 

@@ -133,6 +133,24 @@ public class CmsContentTypesJobsTest {
   }
 
   @Test
+  public void detachedSignedDataStreamMadeWithDigestAlgorithmsIsVerified() throws Exception {
+    SignedDataStream signedData = new SignedDataStream(new ByteArrayInputStream(CONTENT),
+        new AlgorithmID[] { (AlgorithmID) AlgorithmID.sha256.clone() });
+    signedData.setCertificates(new Certificate[] { rsaCert });
+    readAll(signedData.getInputStream()); // the digest is computed while the content is read
+    signedData.addSignerInfo(signer());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    signedData.writeTo(out);
+    assertEquals(-1, indexOf(out.toByteArray(), CONTENT));
+
+    SignedDataStream parsed = new SignedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(ObjectID.cms_data, parsed.getEncapsulatedContentType());
+    parsed.setInputStream(new ByteArrayInputStream(CONTENT));
+    readAll(parsed.getInputStream());
+    assertEquals(rsaCert, parsed.verify(0));
+  }
+
+  @Test
   public void signedDataOutputStreamInContentInfoIsVerified() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     SignedDataOutputStream signedOut = new SignedDataOutputStream(
