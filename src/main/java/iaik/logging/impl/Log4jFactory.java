@@ -42,9 +42,10 @@ public final class Log4jFactory extends LogFactory {
 		
 		if (properties_ == null || properties_.isEmpty()){
 			
-	    	// This runs each time a factory is built, which is once per class loader that gets its
-	    	// own factory.
-	    	BasicConfigurator.configure();
+	    	// A factory is built once per class loader that gets its own factory, so the basic
+	    	// configuration is applied only while the root logger has no appender yet.
+	    	if (!Category.getRoot().getAllAppenders().hasMoreElements())
+	    		BasicConfigurator.configure();
 	    	
 	    	System.err.println("No Log4j properties! Using BasicConfigurator!");
 			
