@@ -39,9 +39,9 @@ public class LogSlf4jFactoryImpl extends LogFactory {
         // If the resource is not on the class path, no property is set and Log4j keeps its own
         // default lookup.
         if (resource != null) {
-            // A resource path /app/classes/iaik/pki/logger.properties becomes
+            // The resource URL is used as is, e.g.
             // file:/app/classes/iaik/pki/logger.properties.
-            logFileUrl = "file:" + resource.getPath();
+            logFileUrl = resource.toExternalForm();
 
             String log4jConfiguration = System.getProperty("log4j.configuration");
             String log4jProperties = System.getProperty("log4j.properties");
