@@ -68,6 +68,9 @@ class CertificateValidator implements PKIModule {
   // detect cyclic chain validation dependencies
   protected Stack dependencyStack;
 
+  // Number of chain validations currently running on this instance
+  private int runningValidations = 0;
+
   
   /**
    * The default certinfo store.
@@ -475,8 +478,15 @@ class CertificateValidator implements PKIModule {
 
 	  // The validator receives this module itself, which is what allows nested validations through
 	  // the same instance and why the dependency stack is kept.
-	  return validationFactory.getPathValidator(valPol, transId).validateChain(chain, concernedDate, this, profile.getRevocationProfile(), 
+	  CertInfoStore outerCertInfoStore = certInfoStore;
+	  runningValidations++;
+	  try {
+	    return validationFactory.getPathValidator(valPol, transId).validateChain(chain, concernedDate, this, profile.getRevocationProfile(), 
 				  supplementalRevocationSources, checkCompletely, transId);
+	  } finally {
+	    runningValidations--;
+	    certInfoStore = outerCertInfoStore;
+	  }
   }
   
 
@@ -722,10 +732,12 @@ class CertificateValidator implements PKIModule {
 	}
 
 	// make sure loop detection caches are empty
-	dependencyStack.clear();
+	if (runningValidations == 0) {
+	  dependencyStack.clear();
+	}
     
-    // The dependency stack was cleared just above, so only validations nested inside this call
-    // count as a cycle. The store is dropped before setup so that a failing setup leaves no store
+    // The dependency stack is cleared above only when no validation is running, so a nested call
+    // keeps the entries of the enclosing validations. The store is dropped before setup so that a failing setup leaves no store
     // from an earlier call in place. Both branches of setupCertInfoStore assign a new one.
     certInfoStore = null;
     setupCertInfoStore(addCertificates, transId);
@@ -831,6 +843,11 @@ class CertificateValidator implements PKIModule {
 
           if (currentOcspRespDecoded != null) {
             BasicOCSPResponse basicOCSPResponse = (BasicOCSPResponse)currentOcspRespDecoded.getResponse();
+
+            if (basicOCSPResponse == null) {
+              log.warn(transId, new StringBuffer("Entry number ").append(i).append(" in array \"supplementalOCSPResponses\" carries no response, ignoring ...").toString(), null);
+              continue;
+            }
 
             SingleResponse[] singleResponses = basicOCSPResponse.getSingleResponses();
 

@@ -3,6 +3,7 @@ package iaik.pki;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
+import iaik.x509.ocsp.OCSPResponse;
 
 /**
  * Revocation checks of the PKI module: by a CRL named in the CRL distribution point
@@ -54,6 +56,10 @@ public class PkiRevocationTest {
     PKIModule pki = PKIFactory.getInstance().getPKIModule(profile);
     assertTrue(pki.validateCertificate(new Date(), good, null, null, null).isCertificateValid());
     assertFalse(pki.validateCertificate(new Date(), revoked, null, null, null).isCertificateValid());
+    // a supplied OCSP response whose status is "tryLater" carries no answer; the CRL still decides
+    OCSPResponse tryLater = new OCSPResponse(new ByteArrayInputStream(new byte[] { 0x30, 0x03, 0x0a, 0x01, 0x03 }));
+    assertTrue(pki.validateCertificate(new Date(), good, null, null, new OCSPResponse[] { tryLater }, false, null, null)
+      .isCertificateValid());
   }
 
   @Test
