@@ -62,6 +62,9 @@ class ChainResult implements PKIResult {
 		if (keyUsageValid) {
 			result.append(" PASSED");
 			result.append(Constants.LINE_SEPARATOR);
+		} else {
+			result.append(" FAILED");
+			result.append(Constants.LINE_SEPARATOR);
 		}
 		if (constructionResult != null) {
 			result.append("Construced ");
