@@ -6,6 +6,7 @@ import iaik.logging.LoggerConfig;
 import iaik.logging.TransactionId;
 import iaik.security.provider.IAIK;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.security.Provider;
@@ -455,13 +456,25 @@ public class Configurator {
         while (enumumeration.hasMoreElements()) {
           String key = (String) enumumeration.nextElement();
           log_.info(tid, "Registering jdbc driver " + key, null);
-          Class.forName(props.getProperty(key));
+          try {
+            Class.forName(props.getProperty(key));
+          }
+          catch (Exception e) {
+            // A driver that fails to load is skipped; the remaining drivers are still loaded.
+            log_.warn(null, "Can't load jdbc driver", e);
+          }
         }
       }
       catch (Exception e) {
-        // The first driver that fails to load ends the loop, so any remaining drivers are not
-        // loaded.
         log_.warn(null, "Can't load jdbc driver", e);
+      }
+      finally {
+        try {
+          is.close();
+        }
+        catch (IOException ioe) {
+          // ignore
+        }
       }
     }
   }
