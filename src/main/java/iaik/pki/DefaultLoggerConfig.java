@@ -72,18 +72,23 @@ public class DefaultLoggerConfig implements LoggerConfig {
       // Sources are chosen in this order: the explicit file, then the log4j.properties system
       // property, then the classpath resource. Only one of them is read.
       if (propsFile_ != null) {
-        log4jProps.load(new FileInputStream(propsFile_));
+        try (InputStream fileIn = new FileInputStream(propsFile_)) {
+          log4jProps.load(fileIn);
+        }
       }
       else if (System.getProperty("log4j.properties") != null) {
-        log4jProps.load(new FileInputStream(System.getProperty(
-            "log4j.properties")));
+        try (InputStream fileIn = new FileInputStream(System.getProperty(
+            "log4j.properties"))) {
+          log4jProps.load(fileIn);
+        }
       }
       else {
-        InputStream in = getClass().getClassLoader().getResourceAsStream(
-            "iaik/logging/logger.properties");
-        // A missing classpath resource yields empty properties rather than an error.
-        if (in != null) {
-          log4jProps.load(in);
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(
+            "iaik/logging/logger.properties")) {
+          // A missing classpath resource yields empty properties rather than an error.
+          if (in != null) {
+            log4jProps.load(in);
+          }
         }
       }
       return log4jProps;
