@@ -569,7 +569,7 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
       interval = (Integer)crlRetentionIntervals_.get(
           NameUtils.getNormalizedName(crlIssuer));
     } catch (UtilsException ue) {
-      interval = (Integer)crlRetentionIntervals_.get(crlIssuer);
+      interval = (Integer)crlRetentionIntervals_.get(crlIssuer.toLowerCase());
     }
     return interval;
   }       
