@@ -364,7 +364,7 @@ public class PKIFactory {
    * @return the new <code>CertificateFinder</code>.
    * @throws PKIException if this factory is not yet configured.
    */
-  public CertificateFinder getCertificateFinder() throws PKIException {
+  public synchronized CertificateFinder getCertificateFinder() throws PKIException {
     if(!configured_) {
       String notConfigureError = "PKI factory not yet configured.";
       throw new PKIException(notConfigureError, null, getClass().getName()+":"+"4");            
