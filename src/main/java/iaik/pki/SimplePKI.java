@@ -117,7 +117,7 @@ public class SimplePKI {
    * @return validation result
    * @throws PKIException
    */
-  public static PKIResult validateCertificate(TransactionId tid, Date time,
+  public static synchronized PKIResult validateCertificate(TransactionId tid, Date time,
       X509Certificate[] anchors, X509Certificate[] additionalCerts,
       X509Certificate cert, boolean[] checkedCRLs) throws PKIException {
 
