@@ -64,7 +64,7 @@ public class IssuerFinder {
    * 	   certificate's issuer.
    * @param pos the position in the invocation list.
    */
-  public void addCertRetriever(CertRetriever certRetr, int pos) {
+  public synchronized void addCertRetriever(CertRetriever certRetr, int pos) {
       if (certRetr == null) {
         throw new NullPointerException("Cannot register null as CertRetriever");
       }
@@ -143,7 +143,7 @@ public class IssuerFinder {
    * @throws IllegalArgumentException when no certRetriever is found at the
    * given position index.
    */
-  public CertRetriever removeCertRetriever(int pos) {
+  public synchronized CertRetriever removeCertRetriever(int pos) {
     try {
       // Retrievers after pos move one place forward.
       return (CertRetriever) retrievers_.remove(pos);
