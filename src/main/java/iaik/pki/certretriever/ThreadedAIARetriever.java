@@ -39,7 +39,7 @@ class ThreadedAIARetriever extends BaseAIARetriever {
     // URLs are tried one after another in the iteration order of the given set. The first URL that
     // yields a non-empty certificate set ends the search.
     Iterator it = urls.iterator();
-    while (it.hasNext()) {
+    while (it.hasNext() && !Thread.currentThread().isInterrupted()) {
       URL url = (URL) it.next();
       String urlStr = url.toString();
       log_.debug(tid, "Trying to download issuer certificate(s) from "
@@ -57,6 +57,7 @@ class ThreadedAIARetriever extends BaseAIARetriever {
         // Waits at most connectTimeout_ ms. A timeout of 0 makes join wait until the thread ends.
         urlFetchThread.join(connectTimeout_);
       } catch (InterruptedException ignored) {
+        Thread.currentThread().interrupt();
       }
 
       // thread will not leave the
@@ -66,7 +67,7 @@ class ThreadedAIARetriever extends BaseAIARetriever {
       // used.
       urlFetchThread.deactivate();
 
-      if (urlFetchThread.isFetched() == false) {
+      if (urlFetchThread.isFetched() == false && is == null) {
         // Not fetched and no error means the join timed out. cancel interrupts the thread and
         // closes any stream it already holds.
         if (urlFetchThread.getError() == null) {
@@ -94,6 +95,7 @@ class ThreadedAIARetriever extends BaseAIARetriever {
           // As above, a read timeout of 0 waits until parsing ends.
           readerThread.join(readTimeout_);
         } catch (InterruptedException ignored) {
+          Thread.currentThread().interrupt();
         }
 
         // thread will not leave the
