@@ -62,10 +62,10 @@ class ThreadedAIARetriever extends BaseAIARetriever {
 
       // thread will not leave the
       // connection open after this statement!
-      InputStream is = urlFetchThread.getStream();
-      // The stream is read before deactivating, so a fetch that completes after this point is not
-      // used.
       urlFetchThread.deactivate();
+      // The stream is read after deactivating: a fetch that completes from now on is closed by
+      // the fetch thread and not used.
+      InputStream is = urlFetchThread.getStream();
 
       if (urlFetchThread.isFetched() == false && is == null) {
         // Not fetched and no error means the join timed out. cancel interrupts the thread and

@@ -33,7 +33,7 @@ class UrlFetchThread extends Thread {
   /**
    * this stream is returned by this class.
    */
-  InputStream stream;
+  volatile InputStream stream;
 
   /**
    * false if the attempt to open the stream failed.
@@ -59,7 +59,7 @@ class UrlFetchThread extends Thread {
   /**
    * used internally. if false this threads does nothing.
    */
-  boolean active;
+  volatile boolean active;
   
   /**
    * Constructor.
@@ -111,7 +111,7 @@ class UrlFetchThread extends Thread {
   /**
    * Deactivates the fetch thread. 
    */
-  void deactivate() {
+  synchronized void deactivate() {
     active = false;    
   }
   
@@ -139,10 +139,18 @@ class UrlFetchThread extends Thread {
     
     try {
       if (active) {
-        stream = Utils.openURLStream(urlString, url);
-        // Set only after the stream was opened. When the thread is deactivated it ends neither
-        // fetched nor in error, which the caller treats as a timeout.
-        fetched = true;
+        InputStream opened = Utils.openURLStream(urlString, url);
+        // Handed over only while still active. Once deactivated the caller no longer takes the
+        // stream, so it is closed here and the thread ends neither fetched nor in error, which
+        // the caller treats as a timeout.
+        synchronized (this) {
+          if (active) {
+            stream = opened;
+            fetched = true;
+          } else {
+            opened.close();
+          }
+        }
       } else {
         closeStream();
       }
