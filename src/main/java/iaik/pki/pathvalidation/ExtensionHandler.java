@@ -177,7 +177,10 @@ public abstract class ExtensionHandler implements ExtensionHandlerInterface {
         }
         // The handler is looked up and called even when the extension is absent, so handlers
         // decide what a missing extension means.
-        ExtensionHandlerInterface h = getHandler(oid);
+        ExtensionHandlerInterface h;
+        synchronized (ExtensionHandler.class) {
+            h = (ExtensionHandlerInterface) handlers.get(oid);
+        }
         if (h == null) {
             // Only a present critical extension without a handler fails; absent or non-critical
             // ones pass as valid.
