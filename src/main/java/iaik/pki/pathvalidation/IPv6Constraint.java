@@ -87,10 +87,16 @@ class IPv6Constraint extends IPv4Constraint {
 			parts = new long[2];
 				
 			String[] addressParts = StringUtil.splitStringByAttribute(address, ":");
+			int upperCount = (address.indexOf(".") != -1) ? 4 : (addressParts.length / 2);
 			for (int i = 0; i < addressParts.length; i++) {
-				if (i < (addressParts.length / 2)) {
+				if (i < upperCount) {
 					// write part of the address to the upper 64 bit
 					parts[0] = (parts[0] << 16) | (Long.parseLong(addressParts[i], 16) & 0x0000FFFFL);					
+				} else if (addressParts[i].indexOf(".") != -1) { // ipv4 mapped tail fills the last 32 bit
+					String[] octets = addressParts[i].split("\\.");
+					for (int j = 0; j < octets.length; j++) {
+						parts[1] = (parts[1] << 8) | (Long.parseLong(octets[j]) & 0xFFL);
+					}
 				} else { // write part of the address to the lower 64 bit
 					parts[1] = (parts[1] << 16) | (Long.parseLong(addressParts[i], 16) & 0x0000FFFFL);
 				}
