@@ -93,7 +93,7 @@ abstract class IpAddressConstraint {
 			// build subnetMask according to prefixlength
 			boolean ipv4Format = true;
 			
-			if (input.getPrefixLength() > 32 || input.getPrefixLength() <= 128) {
+			if (!input.isIpv4Valid()) {
 				ipv4Format = false;
 			}
 			
@@ -109,18 +109,22 @@ abstract class IpAddressConstraint {
 				for (int i = 32; i < input.getPrefixLength(); i++) {
 					 if (i < 64) {
 						 subnetMask[0] = (subnetMask[0] << 1) | (long)1;
-					 } else if (i > 64 && i < 128) {
+					 } else if (i >= 64 && i < 128) {
 						 subnetMask[1] = (subnetMask[1] << 1) | (long)1;
 					 }
 				}
 			
-				for (int i = input.getPrefixLength(); i < 128; i++) {
+				for (int i = Math.max(input.getPrefixLength(), 32); i < 128; i++) {
 					if (i < 64) {
 	 					 subnetMask[0] = (subnetMask[0] << 1);
-					} else if (i > 64 && i < 128) {
+					} else if (i >= 64 && i < 128) {
 	 					 subnetMask[1] = (subnetMask[1] << 1);
 					}
 				}
+			} else {
+				// an IPv4 address is held in the lower word
+				subnetMask[1] = subnetMask[0];
+				subnetMask[0] = 0;
 			}
 		} else { 
 			// cidr has no prefix notation
