@@ -96,7 +96,8 @@ abstract class KeyHandler {
 		    	
 		    		log.debug(tId, "No public parameters spec provided by user.", null);
 		    	
-		    		ret = config.getPublicKeyParamsAsCert(trustAnchorCert).getPublicKey();
+		    		X509Certificate paramsCert = config.getPublicKeyParamsAsCert(trustAnchorCert);
+		    		ret = (paramsCert != null) ? paramsCert.getPublicKey() : null;
 
 		    		if (ret != null) {	
 		    		
