@@ -351,7 +351,14 @@ class NameConstraintMerger extends NameConstraintsBase {
         if (! tree2.isIpv4Valid()) {
             tree2 = new IPv6Constraint(ipAddress2);
         }
+        // tree1.covers(tree2) means that tree1 lies within tree2. If each lies within the other
+        // (the same network), the one with fewer mask bits is the wider.
         boolean isSimilar = tree1.covers(tree2);
+        if (isSimilar && tree2.covers(tree1)) {
+            long[] mask1 = tree1.subnetMaskValue();
+            long[] mask2 = tree2.subnetMaskValue();
+            isSimilar = (mask1[0] & mask2[0]) == mask2[0] && (mask1[1] & mask2[1]) == mask2[1];
+        }
         if (! isSimilar) {
             // keep the first address
             return ipAddress1;
