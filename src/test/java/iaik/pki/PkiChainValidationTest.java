@@ -72,4 +72,37 @@ public class PkiChainValidationTest {
         pki.validateCertificate(new Date(), ee, others, null, null).isCertificateValid());
     }
   }
+
+  @Test
+  public void subCaRepeatingOrWideningTheConstraintKeepsItsParentsSubtree() throws Exception {
+    KeyPair rootKeys = PkiTestCerts.keyPair();
+    KeyPair caKeys = PkiTestCerts.keyPair();
+    KeyPair subKeys = PkiTestCerts.keyPair();
+    KeyPair eeKeys = PkiTestCerts.keyPair();
+    String rootDn = "CN=Constraint Root,O=PKI Test,C=AT";
+    String caDn = "CN=Constrained CA,O=PKI Test,C=AT";
+    String subDn = "CN=Constrained Sub CA,O=PKI Test,C=AT";
+    X509Certificate root = PkiTestCerts.ca(rootDn, rootKeys.getPublic(), rootDn, rootKeys);
+    X509Certificate ca = PkiTestCerts.constrainedCa(caDn, caKeys.getPublic(), rootDn, rootKeys,
+      "O=PKI Test,C=AT", "OU=Blocked,O=PKI Test,C=AT");
+    DefaultPKIProfile profile = PkiTestCerts.profile("sub-constraint-test", root);
+    profile.setRevocationChecking(false);
+    profile.setNameConstraintsProcessing(true);
+    PKIModule pki = PKIFactory.getInstance().getPKIModule(profile);
+    long now = System.currentTimeMillis();
+    // the sub CA permits the same subtree as its CA, or a wider one
+    for (String subPermitted : new String[] { "O=PKI Test,C=AT", "C=AT" }) {
+      X509Certificate sub = PkiTestCerts.constrainedCa(subDn, subKeys.getPublic(), caDn, caKeys,
+        subPermitted, "OU=Blocked,O=PKI Test,C=AT");
+      X509Certificate[] others = { ca, sub };
+      X509Certificate inside = PkiTestCerts.cert("CN=Inside,O=PKI Test,C=AT", eeKeys.getPublic(), subDn,
+        subKeys, new Date(now - PkiTestCerts.DAY), new Date(now + PkiTestCerts.DAY), false, null, null);
+      X509Certificate outside = PkiTestCerts.cert("CN=Outside,O=Other,C=AT", eeKeys.getPublic(), subDn,
+        subKeys, new Date(now - PkiTestCerts.DAY), new Date(now + PkiTestCerts.DAY), false, null, null);
+      assertTrue(subPermitted,
+        pki.validateCertificate(new Date(), inside, others, null, null).isCertificateValid());
+      assertFalse(subPermitted,
+        pki.validateCertificate(new Date(), outside, others, null, null).isCertificateValid());
+    }
+  }
 }

@@ -58,6 +58,9 @@ class NameConstraintsMerger extends NameConstraintsBase {
             Stack newName = matchDirectoryNameStack(permittedName, name);
             if (newName.empty()) {
                 iterator.remove();
+            } else if (newName != permittedName) {
+                permittedName.clear();
+                permittedName.addAll(newName);
             }
         }
         return directorySet;
@@ -73,8 +76,8 @@ class NameConstraintsMerger extends NameConstraintsBase {
             // The collection is changed right before returning, so the iterator is never used
             // again and no ConcurrentModificationException can occur.
             if (oldConstraint.equals(newConstraint)) {
-                iterator.remove();
-                // An exact match moves the existing constraint to the end of the same collection
+                emailConstraints.clear();
+                // An exact match leaves only that constraint in the same collection
                 // instead of merging.
                 emailConstraints.add(newConstraint);
                 return emailConstraints;
@@ -140,9 +143,9 @@ class NameConstraintsMerger extends NameConstraintsBase {
 
         Stack newName = permittedName;
         if (status != 0) {
-            // If the name has fewer RDNs than the permitted subtree, the untouched clone is the
+            // If the name has no more RDNs than the permitted subtree, the untouched clone is the
             // result. For example, a 2-RDN name against a 3-RDN subtree gives count 2 < size 3.
-            if (count < size) {
+            if (count <= size) {
                 newName = name2;
             } else if (count > size) {
                 isNewName = true;
@@ -183,20 +186,19 @@ class NameConstraintsMerger extends NameConstraintsBase {
             }
         }
 
-        // Only the first entry is compared, and the name is appended in both branches. The first
-        // entry is dropped only when matchesUriHost(name, oldName) holds. An empty set is returned
-        // unchanged.
+        // Every entry is intersected with the name: the narrower of the two is kept when one lies
+        // within the other, otherwise the entry is dropped. An empty set gives an empty result.
         iterator = emailSet.iterator();
-        if (iterator.hasNext()) {
+        Collection newEmailSet = new Stack();
+        while (iterator.hasNext()) {
             String oldName = (String) iterator.next();
-            if (!matchesUriHost(name, oldName)) {
-                emailSet.add(name);
-            } else {
-                iterator.remove();
-                emailSet.add(name);
+            if (matchesUriHost(name, oldName)) {
+                newEmailSet.add(name);
+            } else if (matchesUriHost(oldName, name)) {
+                newEmailSet.add(oldName);
             }
         }
-        return emailSet;
+        return newEmailSet;
 
     }
 
@@ -204,13 +206,13 @@ class NameConstraintsMerger extends NameConstraintsBase {
      * Merges a new IP address constraint into the given list of IP address constraints.
      */
     private Collection reduceEmailConstraints(Collection iPConstraintList, String iPConstraint) {
-        // An exact match moves the constraint to the end of the same list. The return follows at
+        // An exact match leaves only that constraint in the same list. The return follows at
         // once, so the iterator is not reused.
         Iterator iterator = iPConstraintList.iterator();
         while (iterator.hasNext()) {
             String ipConstraint = (String) iterator.next();
             if (ipConstraint.equals(iPConstraint)) {
-                iterator.remove();
+                iPConstraintList.clear();
                 iPConstraintList.add(iPConstraint);
                 return iPConstraintList;
             }
@@ -300,10 +302,10 @@ class NameConstraintsMerger extends NameConstraintsBase {
                     }
                 }
             }
-            // The first constraint is kept if it covers the second; otherwise the second is
-            // returned.
+            // a.covers(b) means that a lies within b: the narrower constraint is returned, null if
+            // neither lies within the other.
             if (!ipAddress1.covers(ipAddress2)) {
-                justifiedConstraint = ipConstraint2;
+                justifiedConstraint = ipAddress2.covers(ipAddress1) ? ipConstraint2 : null;
             }
         }
         return justifiedConstraint;
