@@ -203,6 +203,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
           validatorStatus_.clearPolicyTree();
           log_.debug(transactionId_, "policy tree after pruning: " +
               validPolicyTree, null);
+          break;
         } else {
           log_.debug(transactionId_,
               "policy tree after pruning: " + Constants.LINE_SEPARATOR +
