@@ -72,8 +72,8 @@ class SubjectNameConstraintsHandler extends ExtensionHandler {
         log_.debug(transactionId_,
             "Invalid GeneralName type for " + "SubjectAltName extension: " +
                 type, null);
-        // Any other tag makes this name fail, and so the whole SubjectAltName check fails.
-        result = false;
+        // Any other tag has no constraint here, so this name passes.
+        result = true;
         break;
     }
     return result;
@@ -306,11 +306,13 @@ class SubjectNameConstraintsHandler extends ExtensionHandler {
    * @return true if the given subject DN is allowed
    */
   public boolean checkSubjectDN(Name subjectDN) {
-    // With no directory name constraints the DN passes uninspected. Its emailAddress attribute is
-    // then not tested against rfc822Name constraints either.
+    // With no directory name constraints only the emailAddress attribute of the DN is tested,
+    // against the rfc822Name constraints.
     if (NameConstraintsBase.isPlaceholder(permittedSubtrees_.directoryNames) &&
         NameConstraintsBase.isPlaceholder(excludedSubtrees_.directoryNames)) {
-      return true;
+      String emailAddress =
+          (subjectDN == null) ? null : subjectDN.getRDN(ObjectID.emailAddress);
+      return emailAddress == null || checkRfc822Name(emailAddress);
     }
     return checkDirectoryName(subjectDN);
   }
