@@ -122,6 +122,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker impl
     	if (response.hasUnsupportedCriticalExtension()) {
     		log.info(transactionId, "BasicOCSPResponse contains unsupported critical extensions.", null);
     		stat = new UnknownRevocationStatus(date, "UnSupportedCriticalExtension");
+    		return stat;
     	}
     	SingleResponse sresp = null;
     	try {
@@ -129,6 +130,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker impl
 			if (sresp.hasUnsupportedCriticalExtension()) {
 	    		log.info(transactionId, "SingleResponse contains unsupported critical extensions.", null);
 	    		stat = new UnknownRevocationStatus(date, "UnSupportedCriticalExtension");
+	    		return stat;
 	    	}
 			CertStatus certStatus = sresp.getCertStatus();
 			switch (certStatus.getCertStatus()) {
@@ -601,7 +603,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker impl
 			}
 		}
     	
-    	if (fittingResoponderCerts.isEmpty()) {  // second pass: compare the responder name with the subject names
+    	if (fittingResoponderCerts.isEmpty() && responderID.byName()) {  // second pass: compare the responder name with the subject names
 			searchName = responderID.getName();
 			String name = searchName.getName();
 			for (int i=0; i<responseIncludedCerts.length; i++) {
@@ -611,7 +613,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker impl
 				}
 			}
     	}
-		if (fittingResoponderCerts.isEmpty()) {  // third pass: compare the normalized names
+		if (fittingResoponderCerts.isEmpty() && searchName != null) {  // third pass: compare the normalized names
 			try {
 				String gsn = NameUtils.getNormalizedName(searchName);
 				for (int i=0; i<responseIncludedCerts.length; i++) {
