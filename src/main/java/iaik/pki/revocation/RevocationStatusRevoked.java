@@ -70,6 +70,7 @@ public interface RevocationStatusRevoked extends RevocationStatus {
       REVOCATION_REASON_UNSPECIFIED, // 7
       REVOCATION_REMOVE_FROM_CRL, // 8
       REVOCATION_PRIVILEGE_WITHDRAWN, // 9
+      REVOCATION_AA_COMPROMISE, // 10
   };
 
   /** All revocation reason constants in a set. */

@@ -24,7 +24,7 @@ class RevokedStatus extends InvalidRevocationStatus implements RevocationStatusR
    */
   public RevokedStatus (Date date, int revocationReasonCode, Date revocationDate) {
     super(date, 3);
-    // The reason code indexes ALL_ARRAY, so only 0 to 9 are accepted. Anything else throws here
+    // The reason code indexes ALL_ARRAY, so only 0 to 10 are accepted. Anything else throws here
     // rather than failing later with an index error. Code 7 maps to the unspecified reason, the
     // same as code 0.
     if ((revocationReasonCode >= RevocationStatusRevoked.ALL_ARRAY.length)
