@@ -121,13 +121,14 @@ public class ConcurrentTaskManager {
     // Calling shutdown first stops new submissions while queued and running work may still finish.
     // Waiting 20 s, then shutdownNow plus another 20 s, gives the 40 s maximum.
     executor.shutdown();
+    final String taskListing = toString();
     Thread t = new Thread(new Runnable() {
 
       public void run() {
         try {
           if (!executor.awaitTermination(20, TimeUnit.SECONDS)) {
             if (executor instanceof ScheduledExecutorService) {
-              String message = "Scheduled executor service shutting down NOW:\n" + toString();
+              String message = "Scheduled executor service shutting down NOW:\n" + taskListing;
               log.warn(tid, message, null);
               writer.println(message);
               writer.flush();
