@@ -84,10 +84,15 @@ public class DatabaseInitializeTask extends ScheduledTask {
         final RevCertCRLDownloader crlDownloader = new RevCertCRLDownloader(store, crlRootDirectory, tid_);
 
         log_.debug(tid_, "Going to download the CRL file and add it to the database.", null);
-        // If this throws, the method leaves before the retry logic and before the cancel at the
-        // end.
-        crlDownloader.downloadCRLAndAddToDB(entry, certificate);
-        log_.debug(tid_, "database is initialized, so won't be scheduled any more", null);
+        // If this throws, the retry logic below runs and the cancel at the end is still reached.
+        boolean downloaded = false;
+        try {
+            crlDownloader.downloadCRLAndAddToDB(entry, certificate);
+            downloaded = true;
+            log_.debug(tid_, "database is initialized, so won't be scheduled any more", null);
+        } catch (Exception e) {
+            log_.error(tid_, "Could not download the CRL file and add it to the database.", e);
+        }
 
         // We are done with the intitialization don't schedule ourselfes any more.
         // Now need to fill in the initialDelayInMinutes and periodicDelayInMinutes with
@@ -96,7 +101,9 @@ public class DatabaseInitializeTask extends ScheduledTask {
         try {
             // On DBStoreException the value stays null, so the retry branch below runs instead of
             // the update branch.
-            nextUpdateDates = this.store.getCRLLifecycle(entry.getUrl(), tid_);
+            if (downloaded) {
+                nextUpdateDates = this.store.getCRLLifecycle(entry.getUrl(), tid_);
+            }
         } catch (DBStoreException e) {
             log_
                     .error(
