@@ -66,8 +66,7 @@ public class DBCrlConfigEntryImpl implements DBCrlConfigEntry {
 
     /**
      * Example: {a, b, c} gives url a and additionalUrls {b, c}. An empty array throws
-     * ArrayIndexOutOfBoundsException. A single URL leaves additionalUrls as it was before the
-     * call.
+     * ArrayIndexOutOfBoundsException. A single URL sets additionalUrls to null.
      */
     public void setUrls(String urls[]) {
 
@@ -78,6 +77,8 @@ public class DBCrlConfigEntryImpl implements DBCrlConfigEntry {
             for (int i = 1; i < size; i++) {
                 additionalUrls[i - 1] = urls[i];
             }
+        } else {
+            additionalUrls = null;
         }
     }
 }
