@@ -113,7 +113,10 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
         issuerOutputDir.mkdir();
         // crlFileName already holds the full path built in signature().
         final File desination = new File(crlFileName);
-        tmpCrlFile.renameTo(desination);
+        if (!tmpCrlFile.renameTo(desination)) {
+            throw new UtilsException("Error could not rename the tmp CRL file to " + crlFileName
+                    + ".", (Exception)null, this.getClass().getName() + ":2");
+        }
     }
 
     private String getIssuerDirectory() throws UtilsException {
@@ -172,7 +175,9 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                     new Timestamp(nextUpdate.getTime()), crlIndex);
 
             store.storeCRLEntry(entry, transactionId);
-        } catch (DBStoreException e) {} catch (UtilsException e) {
+        } catch (DBStoreException e) {
+            this.log_.error(this.transactionId, "Error could not store a CRL entry.", e);
+        } catch (UtilsException e) {
             this.log_.error(this.transactionId,
                     "Error calclculating the primary key hash for the CRL table.", e);
         }
@@ -262,20 +267,23 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
         final X509Extensions crlEx = this.getExtensions();
         int crlNumberI = -1;
         try {
-            final CRLNumber crlNumberE = (CRLNumber)crlEx.getExtension(CRLNumber.oid);
+            final CRLNumber crlNumberE = (crlEx == null) ? null
+                    : (CRLNumber)crlEx.getExtension(CRLNumber.oid);
             // Only the int value of the CRL number is kept. Larger numbers lose their high bits.
-            crlNumberI = crlNumberE.getCRLNumber().intValue();
+            if (crlNumberE != null) {
+                crlNumberI = crlNumberE.getCRLNumber().intValue();
+            }
             crlFileName = new StringBuffer().append(crlNumberI).append("-").append(crlFileName)
                     .toString();
             // From here on crlFileName is the full destination path that renameCrlFile uses.
             crlFileName = getIssuerDirectory() + crlFileName;
 
-            final IssuingDistributionPoint distPointE = (IssuingDistributionPoint)crlEx
-                    .getExtension(IssuingDistributionPoint.oid);
+            final IssuingDistributionPoint distPointE = (crlEx == null) ? null
+                    : (IssuingDistributionPoint)crlEx.getExtension(IssuingDistributionPoint.oid);
 
             RevCertCRLDBEntry entry = new RevCertCRLDBEntry(runDateTs, this.getSignatureValue(),
-                    crlFileName, this.crlIndex, isVerified(), getSignature().toString(), crlEx
-                            .hasUnsupportedCriticalExtension(), crlNumberI, distPointE,
+                    crlFileName, this.crlIndex, isVerified(), getSignature().toString(),
+                    crlEx != null && crlEx.hasUnsupportedCriticalExtension(), crlNumberI, distPointE,
                     this.issuerCertificate, crlVersion, new Timestamp(thisUpdate.getTime()),
                     new Timestamp(nextUpdate.getTime()));
 
