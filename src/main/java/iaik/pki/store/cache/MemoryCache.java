@@ -99,7 +99,7 @@ class MemoryCache implements Cache
     protected MemoryCache()
     {
         try {
-        	init(-1, -1, -1);   	
+        	init(-1, EQ_TYPE_EQUALS, -1);   	
         } catch (UtilsException e) {
         	// ignore
         }
@@ -114,7 +114,7 @@ class MemoryCache implements Cache
     protected MemoryCache(int size)
     {
         try {
-        	init(size, -1, -1);
+        	init(size, EQ_TYPE_EQUALS, -1);
         } catch (UtilsException e) {
         	// ignore
         }
@@ -324,14 +324,19 @@ class MemoryCache implements Cache
                 // A cleared SoftReference counts as a miss, and its entry is dropped from the
                 // table.
                 ret = ((Reference)ret).get();
-                if (ret == null) entries.remove(key);
+                if (ret == null)
+                {
+                    entries.remove(key);
+                    if (expungeStrategy != null) expungeStrategy.removeCalled(key);
+                }
             }
             
             // Hits are copied into the hard cache so recently read values stay strongly reachable.
             if ((ret != null) && (inMemory != null))
             {
                 // Put value found in HotCache 
-                inMemory.addToCache(key, ret);
+                inMemory.addToCache((eqType == EQ_TYPE_IDENTITY)
+                    ? new IdentityKey(lookupKey.referent) : key, ret);
             }
         }
 
