@@ -294,8 +294,7 @@ class BaseCertInfo implements CertInfo
      */
     public CertStore getCertStore()
     {
-        // Returns this object's own field, also in decorator mode.
-        return this.certStore;
+        return (wrapped != null) ? wrapped.getCertStore() : this.certStore;
     }
 
 
