@@ -595,7 +595,7 @@ class CertInfoStoreImpl implements CertInfoStore
    * @param transactionId Transaction related information, used for log or error messages.
    * @return CertStore
    */
-  public CertStore removeCertStore(int index, TransactionId transactionId)
+  public synchronized CertStore removeCertStore(int index, TransactionId transactionId)
   {
     // List.remove throws IndexOutOfBoundsException for a bad index. The cache and the writeable
     // store are cleared because they may refer to the removed store.
