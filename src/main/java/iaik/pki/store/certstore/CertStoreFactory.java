@@ -20,7 +20,7 @@ public class CertStoreFactory {
   protected static Log log_ = LogFactory.getLog("pki");
 
   /**
-   * Created only by getInstance. The other static methods read it directly.
+   * Created by getInstance or registerCertStoreHandler. The other static methods read it directly.
    */
   private static CertStoreFactory instance = null;
 
@@ -108,6 +108,9 @@ public class CertStoreFactory {
           "Cannot register null as cert store handler");
     }
     
+    if (instance == null) {
+      instance = new CertStoreFactory();
+    }
     // Replaces any handler of the same type, including a built-in one.
     instance.handlers_.put(handler.getSupportedCertStoreType(), handler);
   }
