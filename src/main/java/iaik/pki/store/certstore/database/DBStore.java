@@ -19,6 +19,7 @@ import iaik.x509.X509Certificate;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -194,6 +195,7 @@ public class DBStore{
     initialize(transId);
     
     int returnValue = 0;
+    Statement stmt = null;
     
     try {
       ResultSet rs;
@@ -202,7 +204,8 @@ public class DBStore{
        * get the table deterimined by parameter value
        */
       DBTable table = (DBTable) this.tablesUsed_.get(tableName);
-      rs = this.dbConnection_.createStatement().executeQuery("SELECT COUNT(*) FROM " + table.getTableName());
+      stmt = this.dbConnection_.createStatement();
+      rs = stmt.executeQuery("SELECT COUNT(*) FROM " + table.getTableName());
       
       // An empty result leaves the count at 0.
       if (rs.next()) {
@@ -210,6 +213,15 @@ public class DBStore{
       }
     } catch (Exception ex) {
       throw new DBStoreException("Cannot determine table size", ex, this.getClass().getName() + ":14");
+    } finally {
+      if (stmt != null) {
+        try {
+          // closing the statement also closes its result set
+          stmt.close();
+        } catch (SQLException ex) {
+          log_.debug(null, "Could not close statement.", ex);
+        }
+      }
     }
     
     return returnValue;
@@ -416,7 +428,7 @@ public class DBStore{
    * Removes the given certificate from all tables.
    * @return <code>true</code> if the certificate is no longer in the store
    */
-  public boolean removeCertificate(final X509Certificate cert, final TransactionId transId)
+  public synchronized boolean removeCertificate(final X509Certificate cert, final TransactionId transId)
       throws DBStoreException {
 
     if (cert == null) {
