@@ -28,7 +28,7 @@ public class DBStoreFactory {
      */
     protected static Hashtable dbStoreHandlers_ = new Hashtable();
     
-    protected static DBStoreFactory instance_;
+    protected static volatile DBStoreFactory instance_;
     /**
      * Keyed by the exact jdbcUrl string, so URLs that differ only in spelling get separate stores.
      */
@@ -158,11 +158,13 @@ public class DBStoreFactory {
      * Replaces the instance used by getInstance; stores cached by the previous instance are no
      * longer returned.
      */
-    public synchronized void setDBStoreFactory(DBStoreFactory instance) {
+    public void setDBStoreFactory(DBStoreFactory instance) {
         if (instance == null) {
             throw new NullPointerException("factory must not be set to null");
         }
-        instance_ = instance;
+        synchronized(DBStoreFactory.class) {
+            instance_ = instance;
+        }
     }
     
 }
