@@ -102,7 +102,11 @@ public class DefaultDBCertStoreHandler extends DefaultDBStoreHandler {
         if (tableName != null && tableName.startsWith("pkim_")) {
             final StringBuffer buff = new StringBuffer("DROP TABLE ").append(tableName);
             PreparedStatement ps = dbConnection_.prepareStatement(buff.toString());
-            ps.execute();
+            try {
+                ps.execute();
+            } finally {
+                ps.close();
+            }
         }
     }
     
@@ -337,6 +341,12 @@ public class DefaultDBCertStoreHandler extends DefaultDBStoreHandler {
                         deleteTables(missingTables, id);
                         throw new DBStoreException("Error synchronizing tables.", e,
                             new StringBuffer().append(getClass().getName()).append(":6").toString());
+                    } finally {
+                        try {
+                            certSet.close();
+                        } catch (SQLException e) {
+                            log_.debug(id, "Could not close result set of pkim_certs.", null);
+                        }
                     }
                 }
             } else {
