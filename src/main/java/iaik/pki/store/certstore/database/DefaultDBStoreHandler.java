@@ -80,7 +80,13 @@ public abstract class DefaultDBStoreHandler
         try {
           log_.error (transId, "Could not delete table.", null);
           dbConnection_.rollback ();
+          dbConnection_.setAutoCommit (true);
         } catch (SQLException e1) {
+          try {
+            dbConnection_.close ();
+          } catch (SQLException e2) {
+            log_.error (transId, "Cannot close connection.", e2);
+          }
           // Clearing the field makes isConnected false, so the next getDBConnection opens a new
           // connection.
           dbConnection_ = null;
@@ -143,9 +149,13 @@ public abstract class DefaultDBStoreHandler
     // Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
     ResultSet result = md.getTables (null, null, TABLE_NAME_PATTERN, TABLE_TYPES);
     List tablesInDB = new ArrayList ();
-    while (result.next()) {
-      // Case sensitive table names
-      tablesInDB.add (result.getString (3).toLowerCase ());
+    try {
+      while (result.next()) {
+        // Case sensitive table names
+        tablesInDB.add (result.getString (3).toLowerCase ());
+      }
+    } finally {
+      result.close ();
     }
     return (tablesInDB);
   }
