@@ -60,19 +60,22 @@ public class DerbyDBStoreHandler extends DefaultDBCertStoreHandler
       log_.error (transId, "Cannot establish database connection to: " + jdbcUrl_, null);
     }
     else {
+      Statement statement = null;
+      ResultSet result = null;
       try {
         // getFinalTables always adds a "pkim_certs" entry, so this lookup is not null after
         // intialize.
         DBTable table = (DBTable)tables_.get ("pkim_certs");
         
-        Statement statement = dbConnection_.createStatement ();
+        statement = dbConnection_.createStatement ();
         DatabaseMetaData metaData = dbConnection_.getMetaData ();
 
         // The metadata lookup must use the upper-case name, or Derby reports no match.
-        ResultSet result = metaData.getTables (null, null, "pkim_certs".toUpperCase (), new String[] { "TABLE" });
+        result = metaData.getTables (null, null, "pkim_certs".toUpperCase (), new String[] { "TABLE" });
         if (!result.next ()) {
           table.createTable ();
         }
+        result.close ();
         Iterator tablesIt = tables_.values ().iterator ();
         DBTable current;
         while (tablesIt.hasNext ()) {
@@ -86,10 +89,26 @@ public class DerbyDBStoreHandler extends DefaultDBCertStoreHandler
             if (!result.next ()) {
               current.createTable ();
             }
+            result.close ();
           }
         }
       } catch (SQLException e) {
         throw new DBStoreException ("Error creating data base table.", e, getClass ().getName () + ":3");
+      } finally {
+        if (result != null) {
+          try {
+            result.close ();
+          } catch (SQLException e) {
+            log_.debug (transId, "Error closing result set.", null);
+          }
+        }
+        if (statement != null) {
+          try {
+            statement.close ();
+          } catch (SQLException e) {
+            log_.debug (transId, "Error closing statement.", null);
+          }
+        }
       }
     }
   }
@@ -186,9 +205,13 @@ public class DerbyDBStoreHandler extends DefaultDBCertStoreHandler
     // match the map keys, so "PKIM_CERTS" becomes "pkim_certs".
     ResultSet result = md.getTables (null, null, DERBY_TABLE_NAME_PATTERN, TABLE_TYPES);
     List tablesInDB = new ArrayList ();
-    while (result.next()) {
-      // Case sensitive table names
-      tablesInDB.add (result.getString (3).toLowerCase ());
+    try {
+      while (result.next()) {
+        // Case sensitive table names
+        tablesInDB.add (result.getString (3).toLowerCase ());
+      }
+    } finally {
+      result.close ();
     }
     return (tablesInDB);
   }
