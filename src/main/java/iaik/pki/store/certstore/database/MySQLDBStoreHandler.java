@@ -124,13 +124,18 @@ public class MySQLDBStoreHandler extends DefaultDBCertStoreHandler
   protected List getTablesInDB (TransactionId transId) throws SQLException
   {
     PreparedStatement statement = dbConnection_.prepareStatement (showTablesQuery);
-    ResultSet result = statement.executeQuery ();
-    List tablesInDB = new ArrayList ();
-    while (result.next ()) {
-      // Case sensitive names.
-      tablesInDB.add (result.getString (1).toLowerCase ());
+    try {
+      ResultSet result = statement.executeQuery ();
+      List tablesInDB = new ArrayList ();
+      while (result.next ()) {
+        // Case sensitive names.
+        tablesInDB.add (result.getString (1).toLowerCase ());
+      }
+      result.close ();
+      return (tablesInDB);
+    } finally {
+      statement.close ();
     }
-    return (tablesInDB);
   }
 
 }
