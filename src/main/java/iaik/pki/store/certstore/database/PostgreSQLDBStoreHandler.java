@@ -64,10 +64,11 @@ public class PostgreSQLDBStoreHandler extends DefaultDBCertStoreHandler
       log_.error (transId, "Cannot establish database connection to: " + jdbcUrl_, null);
     }
     else {
+      Statement statement = null;
       try {
         DBTable table = (DBTable)tables_.get ("pkim_certs");
         
-        Statement statement = dbConnection_.createStatement ();
+        statement = dbConnection_.createStatement ();
         
         StringBuffer queryBuffer = new StringBuffer (SELECT_TABLE_BASE_QUERY);
         // The query uses the table object's own name, while the lookup above uses the fixed key
@@ -97,6 +98,14 @@ public class PostgreSQLDBStoreHandler extends DefaultDBCertStoreHandler
         }
       } catch (SQLException e) {
         throw new DBStoreException ("Error creating data base table.", e, getClass ().getName () + ":3");
+      } finally {
+        if (statement != null) {
+          try {
+            statement.close ();
+          } catch (SQLException e) {
+            log_.debug (transId, "Could not close statement.", null);
+          }
+        }
       }
     }
   }
@@ -186,13 +195,17 @@ public class PostgreSQLDBStoreHandler extends DefaultDBCertStoreHandler
   protected List getTablesInDB (TransactionId transId) throws SQLException
   {
     PreparedStatement statement = dbConnection_.prepareStatement (pgTablesQuery);
-    ResultSet result = statement.executeQuery ();
-    List tablesInDB = new LinkedList ();
-    while (result.next ()) {
-      // Not lower-cased: PostgreSQL folds unquoted identifiers to lower case, so names created
-      // that way already match the map keys.
-      tablesInDB.add (result.getString (1));
-    }    
-    return (tablesInDB);
+    try {
+      ResultSet result = statement.executeQuery ();
+      List tablesInDB = new LinkedList ();
+      while (result.next ()) {
+        // Not lower-cased: PostgreSQL folds unquoted identifiers to lower case, so names created
+        // that way already match the map keys.
+        tablesInDB.add (result.getString (1));
+      }    
+      return (tablesInDB);
+    } finally {
+      statement.close ();
+    }
   }
 }
