@@ -142,11 +142,16 @@ public class SQLiteDBStoreHandler extends DefaultDBCertStoreHandler {
     PreparedStatement statement = null;
     // Returns table names in result order, or an empty list if no table matches the pattern.
     statement = dbConnection_.prepareStatement(TABLE_NAMES_QUERY);
-    ResultSet results = statement.executeQuery();
-    List result = new LinkedList();
-    while (results.next()) {
-      result.add(results.getString(1));
+    try {
+      ResultSet results = statement.executeQuery();
+      List result = new LinkedList();
+      while (results.next()) {
+        result.add(results.getString(1));
+      }
+      results.close();
+      return result;
+    } finally {
+      statement.close();
     }
-    return result;
   }
 }
