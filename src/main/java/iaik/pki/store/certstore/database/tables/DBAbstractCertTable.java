@@ -44,6 +44,7 @@ public abstract class DBAbstractCertTable extends DBAbstractTable implements DBS
       ResultSet certs = selectStmt_.executeQuery();
       // A set, so rows holding equal certificates are returned once.
       Set resultSet = new HashSet();
+      try {
       while (certs.next()) {
         X509Certificate key = new X509Certificate(certs.getBytes(1));
         try {
@@ -58,7 +59,9 @@ public abstract class DBAbstractCertTable extends DBAbstractTable implements DBS
           );
         }
       }
-      certs.close();
+      } finally {
+        certs.close();
+      }
       return (X509Certificate[]) resultSet.toArray(
         new X509Certificate[resultSet.size()]
       );
