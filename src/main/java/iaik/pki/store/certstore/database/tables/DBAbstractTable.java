@@ -9,6 +9,7 @@ import iaik.pki.utils.Constants;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * DBAbstractTable. 
@@ -106,16 +107,26 @@ public abstract class DBAbstractTable implements DBTable {
    * 
    */
   public synchronized void createTable() throws DBStoreException {
+    Statement stmt = null;
     try {
       // Uses the cached create string. Running it against an existing table normally fails in the
       // database and surfaces as DBStoreException.
-      dbConnection_.createStatement().execute(getStringCreateTable());
+      stmt = dbConnection_.createStatement();
+      stmt.execute(getStringCreateTable());
     } catch (SQLException e) {
       throw new DBStoreException(
         "Error creating " + tableName_ + " database table.", 
         e, 
         this.getClass().getName() + ":3"
       );
+    } finally {
+      if (stmt != null) {
+        try {
+          stmt.close();
+        } catch (SQLException e) {
+          // ignore
+        }
+      }
     }
   }
 
