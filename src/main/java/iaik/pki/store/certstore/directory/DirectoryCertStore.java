@@ -230,6 +230,9 @@ class DirectoryCertStore extends AbstractCertStore implements CertStore
    */
   protected synchronized void loadPendingCertificates(TransactionId tid) {
     File[] files = toBeAddedDirectory.listFiles();
+    if (files == null) {
+      return;
+    }
 
     for (int i=0; i<files.length; i++) {
       File certFile = files[i];
@@ -237,9 +240,12 @@ class DirectoryCertStore extends AbstractCertStore implements CertStore
       // place, so it is tried again on the next call.
       try {
         FileInputStream in = new FileInputStream(certFile);
-        X509Certificate c = new X509Certificate(in);
-
-        in.close();
+        X509Certificate c;
+        try {
+          c = new X509Certificate(in);
+        } finally {
+          in.close();
+        }
         storeCertificate(c, tid);
 
         // Deleted only after a successful store. If the delete fails, the file stays and is stored
@@ -266,14 +272,18 @@ class DirectoryCertStore extends AbstractCertStore implements CertStore
       File[] files = toBeRemovedDirectory.listFiles();
       for (int i=0; i<files.length; i++) {
         FileInputStream in = new FileInputStream(files[i]);
-        X509Certificate certToRemove = new X509Certificate(in);
+        X509Certificate certToRemove;
+        try {
+          certToRemove = new X509Certificate(in);
+        } finally {
+          in.close();
+        }
         if (log_.isDebugEnabled()) {
           log_.debug(tid, "Trying to remove certificate (subjectDN: \""
             +((Name)certToRemove.getSubjectDN()).getName()+"\", serial number: \""
             +certToRemove.getSerialNumber()+
             "\") from directory cert store.", null);
         }
-        in.close();
         // removeCertificate also returns true when the certificate is not in the store, so such
         // files are simply deleted.
         if (removeCertificate(certToRemove, tid)) {
