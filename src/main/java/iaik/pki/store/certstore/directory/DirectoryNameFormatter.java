@@ -115,7 +115,10 @@ public class DirectoryNameFormatter {
       // Hashing the normalized form maps names that differ only in ways normalization removes to
       // the same directory.
       String normName = NameUtils.getNormalizedName (name);
-      byte[] hash = md_.digest (normName.getBytes());
+      byte[] hash;
+      synchronized (md_) {
+        hash = md_.digest (normName.getBytes());
+      }
       // SHA-1 gives 20 bytes, and the empty separator joins their text form with no gaps between
       // bytes.
       result = Util.toString (hash, 0, hash.length, "");
