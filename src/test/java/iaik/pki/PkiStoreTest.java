@@ -92,6 +92,24 @@ public class PkiStoreTest {
     storeFindAndRemove(indexed, true);
   }
 
+  @Test
+  public void directoryCertStoresInTwoRootsFindTheirOwnCertificates() throws Exception {
+    makeCertificates();
+    DefaultDirectoryCertStoreParameters first = new DefaultDirectoryCertStoreParameters("store-test-dir-1",
+      tmp.newFolder("dir1").getAbsolutePath(), true, false);
+    first.addVirtualStore("issuerserial", null);
+    CertStore firstStore = CertStoreFactory.getInstance(first, null);
+    firstStore.storeCertificate(bob, null);
+    DefaultDirectoryCertStoreParameters second = new DefaultDirectoryCertStoreParameters("store-test-dir-2",
+      tmp.newFolder("dir2").getAbsolutePath(), true, false);
+    second.addVirtualStore("issuerserial", null);
+    CertStoreFactory.getInstance(second, null);
+    X509Certificate[] found = firstStore.getCertificates(IssuerSerialCertSelectorFactory.createCertSelector(
+      (Name) bob.getIssuerDN(), bob.getSerialNumber(), null), null);
+    assertEquals(1, found.length);
+    assertEquals(bob, found[0]);
+  }
+
   private void addCheckAndRemove(TrustStore store) throws Exception {
     assertTrue(store.addCertificate(alice, null));
     assertTrue(store.isCertificateTrusted(alice, null).isCertificateTrusted());

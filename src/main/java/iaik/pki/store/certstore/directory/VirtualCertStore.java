@@ -49,7 +49,7 @@ public abstract class VirtualCertStore {
 	/**
 	 * Directory representing the file path the DirectoryCertStore stores its cert files.
 	 */
-	protected static File subjectDNDirectory_;
+	protected File subjectDNDirectory_;
   
   
   /**
@@ -63,8 +63,7 @@ public abstract class VirtualCertStore {
 		// getName() runs here before subclass constructors, so overrides must not depend on
 		// subclass fields. Both shown overrides return constants.
 		storeDirectory_ = new File(rootDirectory_, getName());
-		// This field is static, so every new store resets the subjectdn directory for all
-		// instances to its own root.
+		// Each store keeps the subjectdn directory under its own root.
 		subjectDNDirectory_ = new File(rootDirectory, "subjectdn");
   }
 
@@ -244,13 +243,15 @@ public abstract class VirtualCertStore {
 		
 		String[] indices = computeIndices(cert);
 		if (indices != null && 0 < indices.length) {
-			File indexDir = new File(storeDirectory_, indices[0]);
+			success = true;
+			for (int n = 0; n < indices.length; n++) {
+			File indexDir = new File(storeDirectory_, indices[n]);
 			File linkToCert = new File(indexDir, subjectDNLink);
 		  
 		  try {
 		    // delete() returns false when the link did not exist, so success is false in that
 		    // case.
-		    success = linkToCert.delete();
+		    success = linkToCert.delete() && success;
 				// Removing an emptied index directory makes findCertificates report the index as
 				// absent.
 				deleteDirectoryIfEmpty(indexDir.getAbsolutePath(), transId);
@@ -259,6 +260,7 @@ public abstract class VirtualCertStore {
 		    		"Could not read " + getName() + " directory cert store.",
             sex, getClass().getName()+":"+5);		   
 		  }
+			}
 		} else {
 			// No indices means the certificate was never indexed here, so there is nothing to
 			// remove.
