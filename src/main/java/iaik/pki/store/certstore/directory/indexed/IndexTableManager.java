@@ -390,8 +390,12 @@ class IndexTableManager {
       name = curFile.getName();
       try {
         FileInputStream certBytes = new FileInputStream(curFile);
-        X509Certificate nextCert = new X509Certificate(certBytes);
-        certBytes.close();
+        X509Certificate nextCert;
+        try {
+          nextCert = new X509Certificate(certBytes);
+        } finally {
+          certBytes.close();
+        }
         // The addCertificate result is ignored, so a table that refuses a certificate does not
         // stop the rebuild.
         addCertificate(nextCert, txId); // add it to all tables
@@ -446,8 +450,12 @@ class IndexTableManager {
       filename = curFile.getName();
       try {
         FileInputStream certBytes = new FileInputStream(curFile);
-        X509Certificate nextCert = new X509Certificate(certBytes);
-        certBytes.close();
+        X509Certificate nextCert;
+        try {
+          nextCert = new X509Certificate(certBytes);
+        } finally {
+          certBytes.close();
+        }
         // Only this one table is updated; the other managed tables are left as they are.
         table.indexCertificate(nextCert, txId); // index it to this table
       } // try
