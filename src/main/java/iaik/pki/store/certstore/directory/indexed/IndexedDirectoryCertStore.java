@@ -361,8 +361,15 @@ class IndexedDirectoryCertStore extends AbstractCertStore
                 try
                 {
                     FileInputStream fis = new FileInputStream(certFile);
-                    X509Certificate cert = new X509Certificate(fis);
-                    fis.close();
+                    X509Certificate cert;
+                    try
+                    {
+                        cert = new X509Certificate(fis);
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                     
                     // The source file is deleted only after storeCertificate returns, so a failed
                     // store leaves it for the next creation. A certificate that is already indexed
@@ -403,7 +410,7 @@ class IndexedDirectoryCertStore extends AbstractCertStore
         }
     }
     
-    public void reindex(final TransactionId transId)
+    public synchronized void reindex(final TransactionId transId)
     throws IndexedDirectoryStoreException
     {
         // Rebuilds the index tables through the manager.
@@ -439,8 +446,15 @@ class IndexedDirectoryCertStore extends AbstractCertStore
                 try
                 {
                     FileInputStream fis = new FileInputStream(certFile);
-                    X509Certificate cert = new X509Certificate(fis);
-                    fis.close();
+                    X509Certificate cert;
+                    try
+                    {
+                        cert = new X509Certificate(fis);
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                     
                     // The pending file is deleted only when removeCertificate reports success;
                     // false leaves it for the next creation. removeCertificate returns true when
@@ -534,8 +548,15 @@ class IndexedDirectoryCertStore extends AbstractCertStore
                 try
                 {
                     FileInputStream fis = new FileInputStream(certFile);
-                    X509Certificate cert = new X509Certificate(fis);
-                    fis.close();
+                    X509Certificate cert;
+                    try
+                    {
+                        cert = new X509Certificate(fis);
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                     
                     // The original selector decides the match, not the converted one.
                     if (certSelector.matches(cert, transId))
@@ -625,6 +646,9 @@ class IndexedDirectoryCertStore extends AbstractCertStore
     {
         if (cert == null)
             throw new NullPointerException("Parameter \"cert\" must not be null.");
+
+        if (this.readOnly)
+            return false;
 
         // The tables are updated before the file is touched. The name returned by the manager is
         // resolved against the root directory.
