@@ -321,10 +321,13 @@ class LDAPCertStore
             throw new NullPointerException("Argument \"selector\" must not be null.");
         }
 
-        // convertSelector returns null for unsupported selector types. search then rejects that
-        // null with a NullPointerException.
-        return search((LDAPCertSelector) convertSelector(certSelector, transId),
-            transId);
+        // convertSelector returns null for unsupported selector types. Those yield an empty
+        // result.
+        LDAPCertSelector ldapSelector = (LDAPCertSelector) convertSelector(certSelector, transId);
+        if (ldapSelector == null) {
+            return new X509Certificate[0];
+        }
+        return search(ldapSelector, transId);
 
     }
 
