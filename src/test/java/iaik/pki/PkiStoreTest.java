@@ -127,4 +127,22 @@ public class PkiStoreTest {
     addCheckAndRemove(TrustStoreFactory.getInstance(
       new DefaultTrustStoreProfile("trust-test-dir", "directory", tmp.newFolder("trust").getAbsolutePath()), null));
   }
+
+  @Test
+  public void memoryCertStoreRemovesOnlyTheGivenCertificateOfASubject() throws Exception {
+    makeCertificates();
+    // a renewed certificate of Alice: same subject, other key
+    X509Certificate alice2 = PkiTestCerts.cert("CN=Alice,O=PKI Test,C=AT", PkiTestCerts.keyPair().getPublic(),
+      "CN=Store CA,O=PKI Test,C=AT", PkiTestCerts.keyPair(), new Date(System.currentTimeMillis() - PkiTestCerts.DAY),
+      new Date(System.currentTimeMillis() + PkiTestCerts.DAY), false, null, null);
+    CertStore memory = CertStoreFactory.getInstance(
+      new GenericCertStoreParameters("store-test-memory-renewed", false, "memory"), null);
+    memory.storeCertificate(alice, null);
+    memory.storeCertificate(alice2, null);
+    memory.removeCertificate(new X509Certificate[] { alice }, null);
+    X509Certificate[] found = memory.getCertificates(
+      SubjectDNCertSelectorFactory.createCertSelector((Name) alice.getSubjectDN(), null), null);
+    assertEquals(1, found.length);
+    assertEquals(alice2, found[0]);
+  }
 }

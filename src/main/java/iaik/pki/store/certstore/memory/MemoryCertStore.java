@@ -163,9 +163,16 @@ class MemoryCertStore extends AbstractCertStore implements CertStore {
           getClass().getName() + ":6");
     }
     
-    // This drops the whole bucket, removing every certificate with this subject and not only cert.
-    // It returns true whenever the bucket existed, even if cert was not in it.
-    return (subjectCertificates.remove(subjectDNNormalized) != null);
+    // Only cert is removed from its subject bucket; a bucket left empty is dropped.
+    // It returns true only if cert was stored.
+    Set certificates = (Set) subjectCertificates.get(subjectDNNormalized);
+    if (certificates == null || !certificates.remove(cert)) {
+      return false;
+    }
+    if (certificates.isEmpty()) {
+      subjectCertificates.remove(subjectDNNormalized);
+    }
+    return true;
   }
 
   /*
