@@ -85,10 +85,14 @@ public class CertSelectorFactory {
 		} else {
 			handler = (CertSelectorHandler) this.certSelectorHandlers_.get(type);
 			if (handler == null) {
-				// The fallback is the handler registered under DEFAULT_TYPE. defaultHandler_ is
-				// not consulted here.
+				// The first fallback is the handler registered under DEFAULT_TYPE, then
+				// defaultHandler_.
 				handler = (CertSelectorHandler) this.certSelectorHandlers_.get(DEFAULT_TYPE);
 			}
+		}
+		
+		if (handler == null) {
+			handler = this.defaultHandler_;
 		}
 		
 		if (handler == null) {
