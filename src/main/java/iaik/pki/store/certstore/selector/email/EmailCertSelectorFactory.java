@@ -19,7 +19,7 @@ public class EmailCertSelectorFactory extends CertSelectorFactory {
 	/**
 	 * One shared factory, created on first use by initInstance and never replaced afterwards.
 	 */
-	private static EmailCertSelectorFactory instance = null;
+	private static volatile EmailCertSelectorFactory instance = null;
 	
 	/**
 	 * The constructor of EmailCertSelectorFactory.
