@@ -15,7 +15,7 @@ public class KeyNameCertSelectorFactory extends CertSelectorFactory {
 	/**
 	 * One shared factory, created on first use by initInstance and never replaced afterwards.
 	 */
-	private static KeyNameCertSelectorFactory instance = null;
+	private static volatile KeyNameCertSelectorFactory instance = null;
 	
 	/**
 	 * The constructor of KeyNameCertSelectorFactory.
