@@ -140,5 +140,5 @@ public class KeyValueCertSelectorFactory extends CertSelectorFactory {
   }
   
   /** The singleton instance of this cert selector factory implementation. */
-  private static KeyValueCertSelectorFactory instance = null;
+  private static volatile KeyValueCertSelectorFactory instance = null;
 }
