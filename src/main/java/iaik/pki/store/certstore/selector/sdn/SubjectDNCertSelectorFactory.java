@@ -180,5 +180,5 @@ public class SubjectDNCertSelectorFactory extends CertSelectorFactory {
   }
 
   /** The singleton instance of this cert selector factory implementation. */
-  private static SubjectDNCertSelectorFactory instance = null;
+  private static volatile SubjectDNCertSelectorFactory instance = null;
 }
