@@ -9,6 +9,7 @@ import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.store.revocation.archive.ArchiveException;
 import iaik.x509.X509Certificate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -101,7 +102,17 @@ class ArchivingRevocationSourceStore extends AbstractRevocationSourceStore {
     }
     // A read that then fails the currency check still leaves the archived data in revSource; a
     // later lookup overwrites it.
-    revSource.readFrom(is, transactionId);
+    try {
+      revSource.readFrom(is, transactionId);
+    }
+    finally {
+      try {
+        is.close();
+      }
+      catch (IOException ex) {
+        // ignored
+      }
+    }
     // This copy was not downloaded now, so its download time is set to the source's own time.
     revSource.setDownloadTime(revSource.getTime());
     // Zero tolerance: archived information gets no slack in the currency check.
