@@ -230,6 +230,8 @@ class CachingRevocationStore
                 wait();
               }
               catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return null;
               }
             }
             fromCache = (RevocationSource) cache.getFromCache(cacheKey);
@@ -264,27 +266,26 @@ class CachingRevocationStore
           if (fromCache.getType().equals(type)
               && isUpToDate(fromCache, retrieveValidity, transactionId)) {
             boolean bla = true;
-            if (!(inProgress.contains(cacheKey))) {
-              synchronized (this) {
-                while (inProgress.contains(cacheKey)) {
-                  try {
-                    wait();
-                  }
-                  catch (InterruptedException ex) {
-                  }
+            synchronized (this) {
+              while (inProgress.contains(cacheKey)) {
+                try {
+                  wait();
                 }
-                fromCache = (RevocationSource) cache.getFromCache(cacheKey);
-                bla = isUpToDate(fromCache, retrieveValidity, transactionId);
-                notifyAll();
+                catch (InterruptedException ex) {
+                  Thread.currentThread().interrupt();
+                  return null;
+                }
               }
+              fromCache = (RevocationSource) cache.getFromCache(cacheKey);
+              bla = isUpToDate(fromCache, retrieveValidity, transactionId);
+              if (bla) {
+                inProgress.add(cacheKey);
+              }
+              notifyAll();
             }
             if (bla) {
               log.info(transactionId,
                   "New Revocation info should exist, downloading.", null);
-              synchronized (this) {
-                inProgress.add(cacheKey);
-                notifyAll();
-              }
               try {
                 fromCache = this.delegate.getRevocationSource(downloadUrl, type,
                     concernedDate, retrieveValidity, concernedCertificate, null,
@@ -322,6 +323,8 @@ class CachingRevocationStore
                   wait();
                 }
                 catch (InterruptedException ex) {
+                  Thread.currentThread().interrupt();
+                  return null;
                 }
               }
               RevocationSource cl = (RevocationSource) cache.getFromCache(cacheKey);
