@@ -32,13 +32,13 @@ class CrlDownloadThread
   CRLRevocationSource source;
 
   /** Flag whether this thread is active. */
-  boolean active;
+  volatile boolean active;
 
   /** The URL to read from. */
   URL url;
 
   /** The opened input stream. */
-  InputStream stream;
+  volatile InputStream stream;
 
   iaik.logging.TransactionId transactionId;
 
@@ -105,7 +105,12 @@ class CrlDownloadThread
     try {
       if (active) {
         stream = Utils.openURLStream(source.getUri(), url);
-        opened = true;
+        if (!active) {
+          closeStream();
+          stream = null;
+        } else {
+          opened = true;
+        }
       }
     }
     catch (Throwable ex) {
