@@ -92,11 +92,11 @@ class DefaultRevocationInfoRetriever
       download.join(this.connectTimeout);
     }
     catch (InterruptedException ex2) {
+      Thread.currentThread().interrupt();
     }
-    // Not opened and no error means the join ran out. cancel then closes any stream the thread
-    // opens late.
+    // Not opened and no error means the join ran out or was interrupted. cancel then closes any
+    // stream the thread opens late.
     download.disable();
-    InputStream crlStream = download.getStream();
     if (!(download.isOpened())) {
       Throwable err = download.getError();
       if (err != null) {
@@ -105,13 +105,14 @@ class DefaultRevocationInfoRetriever
         throw new RevocationStoreException(msg, err, this.getClass().getName() + ":4");
       }
       else {
-        String msg = "Connection timeout when trying to download crl from \"" + crlUri + "\".";
+        String msg = (Thread.currentThread().isInterrupted() ? "Interrupted" : "Connection timeout") + " when trying to download crl from \"" + crlUri + "\".";
         download.cancel();
         log.info(transactionId, msg, null);
         throw new RevocationStoreException(msg, null, this.getClass().getName() + ":5");
       }
     }
 
+    InputStream crlStream = download.getStream();
     // Reading gets its own limit, so the worst case is connectTimeout + readTimeout, which is
     // 120000 ms with the defaults.
     if (crlStream != null) {
@@ -121,6 +122,7 @@ class DefaultRevocationInfoRetriever
         reader.join(this.readTimeout);
       }
       catch (InterruptedException ex3) {
+        Thread.currentThread().interrupt();
       }
       reader.disable();
       if (!(reader.isSucceeded())) {
@@ -131,7 +133,7 @@ class DefaultRevocationInfoRetriever
           throw new RevocationStoreException(msg, err, this.getClass().getName() + ":6");
         }
         else {
-          String msg = "Read timeout while downloading crl from \"" + crlUri + "\".";
+          String msg = (Thread.currentThread().isInterrupted() ? "Interrupted" : "Read timeout") + " while downloading crl from \"" + crlUri + "\".";
           // Closing the stream ends a read that is still blocked after the timeout.
           reader.cancel();
           log.info(transactionId, msg, null);
