@@ -65,7 +65,7 @@ class MemoryCRLRevocationSourceImpl extends CRLRevocationSourceImpl
       if (obj instanceof MemoryCRLRevocationSourceImpl) {
         MemoryCRLRevocationSourceImpl other = (MemoryCRLRevocationSourceImpl) obj;
         // Equality needs equal CRL objects in addition to the checks in the superclass.
-        return this.crl.equals(other.getCRL());
+        return (this.crl == null) ? other.getCRL() == null : this.crl.equals(other.getCRL());
       }
     }
 
