@@ -22,7 +22,7 @@ class OCSPConnector extends Thread {
 
   static Log log = LogFactory.getLog("pki");
 
-  InputStream responseStream;
+  volatile InputStream responseStream;
 
   OutputStream requestStream;
     
@@ -42,7 +42,7 @@ class OCSPConnector extends Thread {
    * Cleared by stopRunning or abort; checked before connecting and again after the status arrives,
    * so a stopped request closes its streams instead of opening the response.
    */
-  boolean running;
+  volatile boolean running;
   
   /**
    * False when a non-http URL was opened with URL.openStream, where neither status nor content
@@ -148,22 +148,26 @@ class OCSPConnector extends Thread {
           int status = connection.getResponseCode();
           String statusMessage = connection.getResponseMessage();
           
-          // Integer division: statuses 200 to 399 pass, anything else throws.
-          if (status / 200 != 1) {
+          // Integer division: statuses 200 to 299 pass, anything else throws.
+          if (status / 100 != 2) {
             log.error(transactionId, "Error connecting to \"" + uri + "\".", null);
             log.error(transactionId, "ResponseMessage: " + statusMessage + ".", null);
             throw new RevocationStoreException("Cannot connect to OCSP responder.", null, getClass().getName() + ":1");        
           }
           if (running) {
-            // A 3xx status passed the check above but leaves success false with no failure
-            // recorded.
+            // Only a 2xx status passes the check above.
             if (status / 100 == 2) {
               String responseType = connection.getContentType();
               // Compared as a whole, ignoring case; a content type with added parameters does not
               // match and throws.
               if ("application/ocsp-response".equalsIgnoreCase(responseType)) {
                 responseStream = connection.getInputStream();
-                success = true;
+                if (!running) {
+                  closeResponseStream();
+                  responseStream = null;
+                } else {
+                  success = true;
+                }
               }  
               else {
                 throw new IOException("Got response with invalid content type: " + responseType + ".");  
@@ -178,7 +182,12 @@ class OCSPConnector extends Thread {
           log.info(transactionId, "Unsupported ocsp protocol (trying anyway): " + uri.getProtocol() + ".", null);
           responseStream = uri.openStream();
           standardProtocol = false;
-          success = true; 
+          if (!running) {
+            closeResponseStream();
+            responseStream = null;
+          } else {
+            success = true;
+          }
         }
       }        
     }
