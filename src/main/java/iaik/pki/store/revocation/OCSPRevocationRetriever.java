@@ -108,11 +108,12 @@ class OCSPRevocationRetriever implements RevocationInfoRetriever {
     connector.start();
     // wait until the connector thread is completed
     try {
-      // An interrupt is swallowed, and the method simply carries on to inspect whatever state the
-      // connector has reached.
+      // An interrupt is set again on the thread, and the method carries on to inspect whatever
+      // state the connector has reached.
       connector.join(this.connectTimeout);
     }
     catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
     }
     // The stream may be null. It is fetched before stopRunning so a connection opened in time is
     // not lost.
@@ -124,11 +125,11 @@ class OCSPRevocationRetriever implements RevocationInfoRetriever {
     if (!connector.isSuccess()) {
       Throwable t = connector.getFailure();
       // No failure and no success means the connector was still busy when join returned, so the
-      // timeout elapsed and the connection is aborted.
+      // timeout elapsed or the wait was interrupted, and the connection is aborted.
       if (t == null) {
-        // connect timed out
+        // connect timed out or was interrupted
         connector.abort();
-        String msg = "Connection timeout when trying to download ocsp data from \"" + ocsprs.getUri() + "\".";
+        String msg = (Thread.currentThread().isInterrupted() ? "Interrupted" : "Connection timeout") + " when trying to download ocsp data from \"" + ocsprs.getUri() + "\".";
         log.info(id, msg, null);
         throw new RevocationStoreException(msg, null, this.getClass().getName() + ":" + 4);
       }
@@ -150,6 +151,7 @@ class OCSPRevocationRetriever implements RevocationInfoRetriever {
         tr.join(this.readTimeout);
       }
       catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
       }
       // The reader is disabled whether it finished or not, so it cannot deliver a result after
       // this method has decided.
@@ -157,11 +159,11 @@ class OCSPRevocationRetriever implements RevocationInfoRetriever {
 
       if (!tr.isSucceeded()) {
         Throwable t = tr.getError();
-        // As with the connector, a missing error without success means the read timeout elapsed;
-        // the reader is cancelled before the exception is thrown.
+        // As with the connector, a missing error without success means the read timeout elapsed
+        // or the wait was interrupted; the reader is cancelled before the exception is thrown.
         if (t == null) {
           // it did not read all data
-          String msg = "Read timeout while downloading ocsp data from ocsp data from \"" + ocsprs.getUri() + "\".";
+          String msg = (Thread.currentThread().isInterrupted() ? "Interrupted" : "Read timeout") + " while downloading ocsp data from ocsp data from \"" + ocsprs.getUri() + "\".";
           tr.cancel();
           log.info(id, msg, null);
           throw new RevocationStoreException(msg, null,
