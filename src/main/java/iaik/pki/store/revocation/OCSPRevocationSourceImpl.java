@@ -85,9 +85,8 @@ class OCSPRevocationSourceImpl extends AbstractRevocationSource
     }
     this.basicResponse = (BasicOCSPResponse) response;
     SingleResponse curSingleResponse;
-    // The singleResponse field is only assigned when a ReqCert was set. Without one, the first
-    // single response is still used for the values below, but getSingleResponse keeps returning
-    // its earlier value, which is null for a fresh instance.
+    // Without a ReqCert, the first single response is used for the values below and is also
+    // stored in the singleResponse field.
     if (this.reqCert != null) {
       try {
         this.singleResponse = this.basicResponse.getSingleResponse(this.reqCert);
@@ -100,7 +99,8 @@ class OCSPRevocationSourceImpl extends AbstractRevocationSource
       }
     }
     else {
-      curSingleResponse = basicResponse.getSingleResponses()[0];
+      this.singleResponse = basicResponse.getSingleResponses()[0];
+      curSingleResponse = this.singleResponse;
     }
     
     // read the <code>ArchiveCutoff</code> value from the
