@@ -168,10 +168,11 @@ public class RevocationFactory {
     store.setRetriever(crlRetriever, "crl");
     store.setRetriever(ocspRetriever, "ocsp");  
     // A null cache is passed on when cache creation failed.
-    revocationSourceStore_ = new CachingRevocationStore(store, cache, null);
-    revocationSourceStore_.configure(config);
+    RevocationSourceStore cachingStore = new CachingRevocationStore(store, cache, null);
+    cachingStore.configure(config);
     // A null archive is passed on as well, which is what disables archiving.
-    revocationSourceStore_.setArchive(archive);                             
+    cachingStore.setArchive(archive);
+    revocationSourceStore_ = cachingStore;
     keepRevocationInfo_ = config.getKeepRevocationInfo();
     log_.debug(transactionId, "Revocation factory successfully configured.", null);      
   }
