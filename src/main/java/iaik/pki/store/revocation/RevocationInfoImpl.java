@@ -103,6 +103,9 @@ class RevocationInfoImpl implements RevocationInfo {
       RevocationInfo ri = (RevocationInfo) obj;
       if (this.certificate.equals(ri.getCertificate())) {
         Collection otherRevSources = ri.getRevocationSources();
+        if (otherRevSources == null || this.revocationSources == null) {
+          return otherRevSources == this.revocationSources;
+        }
         // The order of sources is ignored; only the counts and containment are compared.
         return otherRevSources.size() == this.revocationSources.size() &&
                this.revocationSources.containsAll(otherRevSources);
