@@ -21,7 +21,7 @@ public class ArchiveFactory
 	 */
 	static Class archiveFactoryClass;
 
-	protected static ArchiveFactory instance_ = null;
+	protected static volatile ArchiveFactory instance_ = null;
 
 	protected static Log log_ = LogFactory.getLog("pki");
 	
@@ -158,6 +158,7 @@ public class ArchiveFactory
 			} catch (Exception e) {
 				throw new DBArchiveException(new StringBuffer("Could not instantiate DataBaseArchive implementing calss \"").append(archiveClassName).append("\".").toString(), e, getClass().getName() + ":1");
 			}
+			db_archive.initialize(pTrans);
 		}
 		else {
 			if (dbtype.equalsIgnoreCase(IMPLEMENTED_DB_TYPES[0])) {
