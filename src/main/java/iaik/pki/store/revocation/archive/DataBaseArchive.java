@@ -76,8 +76,9 @@ public class DataBaseArchive implements Archive {
   }
   
   protected void createTables(Connection con, TransactionId transactionId) throws DBArchiveException {
+    Statement stmt = null;
     try {
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
       StringBuffer ddl = new StringBuffer();
       // IF NOT EXISTS makes a repeated run on an existing table harmless.
       ddl.append("CREATE TABLE IF NOT EXISTS ");
@@ -100,9 +101,17 @@ public class DataBaseArchive implements Archive {
       stmt.execute(ddl.toString());
     } catch (SQLException e) {
       log_.error(transactionId, "Error creating crl table.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException("Error creating " + TableConstants.CRL_TABLE + " database table.", e,
           this.getClass().getName() + ":" + 16);
+    } finally {
+      if (stmt != null) {
+        try {
+          stmt.close();
+        } catch (SQLException e) {
+          // ignore
+        }
+      }
     }
   }
   
@@ -128,7 +137,7 @@ public class DataBaseArchive implements Archive {
     } catch (SQLException e) {
       log_.error(transactionId, "Error preparing statement for checking" +
       " if a crl is already in the database.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException(
           "Error preparing statement for checking if a crl is already in the database.", e,
           this.getClass().getName() + ":" + 7);
@@ -145,7 +154,7 @@ public class DataBaseArchive implements Archive {
       addCRL_ = dbConnection_.prepareStatement(sql.toString());
     } catch (SQLException e) {
       log_.error(transactionId, "Error preparing statement for adding a crl.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException("Error preparing statement for adding a crl", e,
           this.getClass().getName() + ":" + 8);
     }
@@ -172,7 +181,7 @@ public class DataBaseArchive implements Archive {
         getCRL_ = dbConnection_.prepareStatement(sql.toString());
     } catch (SQLException e) {
       log_.error(transactionId, "Error preparing statement for getting a crl.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException("Error preparing statement for getting a crl", e,
           this.getClass().getName() + ":" + 9);
     }
@@ -198,7 +207,7 @@ public class DataBaseArchive implements Archive {
         getIssuedAfterCRL_ = dbConnection_.prepareStatement(sql.toString());
     } catch (SQLException e) {
       log_.error(transactionId, "Error preparing statement for getting a crl.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException("Error preparing statement for getting a crl", e,
           this.getClass().getName() + ":" + 9);
     }
@@ -216,7 +225,7 @@ public class DataBaseArchive implements Archive {
         deleteOldCRLs_ = dbConnection_.prepareStatement(sql.toString());
     } catch (SQLException e) {
       log_.error(transactionId, "Error preparing statement for deleting old crls.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException("Error preparing statement for deleting old crls.", e,
           this.getClass().getName() + ":" + 10);
     }
@@ -234,7 +243,7 @@ public class DataBaseArchive implements Archive {
       getDistributionPoints_ = dbConnection_.prepareStatement(sql.toString());
     } catch (SQLException e) {
       log_.error(transactionId, "Error preparing statement for selecting distribution points.", e);
-      dbConnection_ = null;
+      closeConnection();
       throw new DBArchiveException("Error preparing statement for getting distribution points.", e,
           this.getClass().getName() + ":" + 6);
     }
@@ -347,7 +356,7 @@ public class DataBaseArchive implements Archive {
             .append(") already in DB").toString(), null);
       }
     } catch(SQLException e){
-      dbConnection_ = null;
+      closeConnection();
       throw new ArchiveException("Error while executing Add-Distribution-Point Query", e,
           this.getClass().getName() + ":" + 11);      
     } catch (NoSuchAlgorithmException e) {
@@ -386,7 +395,7 @@ public class DataBaseArchive implements Archive {
       log_.debug(transactionId, new StringBuffer("Deleting crls older than ").append(olderThan).append(".").toString(), null);
       deleteOldCRLs_.execute();
     } catch(SQLException e){
-      dbConnection_ = null;
+      closeConnection();
       throw new ArchiveException("Error while executing Delete-Old-DistributionPoints-Query", e,
           this.getClass().getName() + ":" + 13);
     }
@@ -450,7 +459,7 @@ public class DataBaseArchive implements Archive {
       } 
       return bis;
     } catch(SQLException e){
-      dbConnection_ = null;
+      closeConnection();
       throw new ArchiveException("Error while executing Get-DistributionPoints-Query", e,
           this.getClass().getName() + ":" + 15);
     }
@@ -498,7 +507,7 @@ public class DataBaseArchive implements Archive {
       }
       return distributionPoints;
     } catch(SQLException e){
-      dbConnection_ = null;
+      closeConnection();
       throw new ArchiveException("Error while executing Get-DistributionPoints-Query", e,
           this.getClass().getName() + ":" + 14);
     }
@@ -509,6 +518,17 @@ public class DataBaseArchive implements Archive {
     MessageDigest  digest = MessageDigest.getInstance("SHA1");
     byte[] hash = digest.digest(distPointURI.getBytes());
     return Util.toString(hash, "");
+  }
+  
+  private void closeConnection() {
+    if (dbConnection_ != null) {
+      try {
+        dbConnection_.close();
+      } catch (SQLException e) {
+        // ignore
+      }
+    }
+    dbConnection_ = null;
   }
   
   /**
