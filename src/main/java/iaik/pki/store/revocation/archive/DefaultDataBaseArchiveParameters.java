@@ -1,5 +1,8 @@
 package iaik.pki.store.revocation.archive;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * A default implementation of {@link DataBaseArchiveParameters}. 
  * Offers two possibilities to construct the jdbc url. 
@@ -64,10 +67,13 @@ public class DefaultDataBaseArchiveParameters implements DataBaseArchiveParamete
       if (password == null) {
         throw new NullPointerException("Password cannot be null when user is given.");          
       } else {
+        // Only the PostgreSQL driver decodes the values it reads from the URL; the MariaDB
+        // driver and McKoiArchive take them as written.
+        boolean encode = "postgresql".equalsIgnoreCase(dataBaseIdentifier);
         url.append("?user=")
-        .append(user)
+        .append(encode ? encode(user) : user)
         .append("&password=")
-        .append(password);
+        .append(encode ? encode(password) : password);
       }
     }
     jdbcUrl = url.toString();
@@ -84,6 +90,19 @@ public class DefaultDataBaseArchiveParameters implements DataBaseArchiveParamete
    */
   public String getJDBCUrl() {
     return jdbcUrl;
+  }
+
+  /**
+   * Encodes a value for use as a URL query parameter.
+   * @param value the value to encode.
+   * @return the encoded value.
+   */
+  private static String encode(String value) {
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
 
