@@ -34,12 +34,13 @@ class DerbyArchive extends DataBaseArchive {
 	 * @throws DBArchiveException
 	 */
 	protected void createTables(Connection c, TransactionId pTrans) throws DBArchiveException {
-		Statement create;
+		Statement create = null;
+		ResultSet rs = null;
 
 		try {
 			DatabaseMetaData dm = c.getMetaData();
 			// Derby stores unquoted identifiers in upper case, so the lookup uses PKIM_CRLS.
-			ResultSet rs = dm.getTables(null, null, CRL_TABLE_NAME
+			rs = dm.getTables(null, null, CRL_TABLE_NAME
 					.toUpperCase(), new String[] { "TABLE" });
 
 			// An empty metadata result means the table is missing.
@@ -55,6 +56,21 @@ class DerbyArchive extends DataBaseArchive {
 		} catch (SQLException dbe) {
 			throw new DBArchiveException("Error creating Derby database table.", dbe,
 					getClass().getName() + ":1");
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (SQLException e) {
+				log_.debug(pTrans, "Error closing metadata result set.", e);
+			}
+			try {
+				if (create != null) {
+					create.close();
+				}
+			} catch (SQLException e) {
+				log_.debug(pTrans, "Error closing create statement.", e);
+			}
 		}
 	}
 
@@ -82,6 +98,11 @@ class DerbyArchive extends DataBaseArchive {
 		} catch (SQLException e) {
 			log_.error(pTrans,
 					"Error preparing statement for getting a crl.", e);
+			try {
+				dbConnection_.close();
+			} catch (SQLException ce) {
+				// ignored, the connection is discarded anyway
+			}
 			dbConnection_ = null;
 			throw new DBArchiveException(
 					"Error preparing statement for getting a crl", e,
@@ -113,6 +134,11 @@ class DerbyArchive extends DataBaseArchive {
 		} catch (SQLException e) {
 			log_.error(pTrans,
 					"Error preparing statement for getting a crl.", e);
+			try {
+				dbConnection_.close();
+			} catch (SQLException ce) {
+				// ignored, the connection is discarded anyway
+			}
 			dbConnection_ = null;
 			throw new DBArchiveException(
 					"Error preparing statement for getting a crl", e,
