@@ -45,7 +45,7 @@ class McKoiArchive extends DataBaseArchive {
 	 * @throws DBArchiveException
 	 */
 	protected void createTables(Connection c, TransactionId pTrans) throws DBArchiveException {
-		Statement create;
+		Statement create = null;
 
 		try {
 			create = c.createStatement();
@@ -54,9 +54,22 @@ class McKoiArchive extends DataBaseArchive {
 
 		} catch (SQLException dbe) {
 			log_.error(pTrans, "Error creating crl table.", dbe);
+			try {
+				c.close();
+			} catch (SQLException ce) {
+				// ignored, the connection is discarded anyway
+			}
 			dbConnection_ = null;
 			throw new DBArchiveException("Error creating " + CRL_TABLE_NAME + " database table.",
 					dbe, getClass().getName() + ":16");
+		} finally {
+			if (create != null) {
+				try {
+					create.close();
+				} catch (SQLException e) {
+					// ignored
+				}
+			}
 		}
 	}
 
@@ -167,6 +180,11 @@ class McKoiArchive extends DataBaseArchive {
 		} catch (SQLException e) {
 			log_.error(pTrans,
 					"Error preparing statement for getting a crl.", e);
+			try {
+				dbConnection_.close();
+			} catch (SQLException ce) {
+				// ignored, the connection is discarded anyway
+			}
 			dbConnection_ = null;
 			throw new DBArchiveException(
 					"Error preparing statement for getting a crl", e,
@@ -199,6 +217,11 @@ class McKoiArchive extends DataBaseArchive {
 		} catch (SQLException e) {
 			log_.error(pTrans,
 					"Error preparing statement for getting a crl.", e);
+			try {
+				dbConnection_.close();
+			} catch (SQLException ce) {
+				// ignored, the connection is discarded anyway
+			}
 			dbConnection_ = null;
 			throw new DBArchiveException(
 					"Error preparing statement for getting a crl", e,
