@@ -45,8 +45,8 @@ class PostgreSqlArchive extends DataBaseArchive
 	 */
 	protected void createTables(Connection c, TransactionId pTrans) throws DBArchiveException
 	{
+		Statement create = null;
 		try {
-			Statement create;
 
 			create = c.createStatement();
 
@@ -64,6 +64,17 @@ class PostgreSqlArchive extends DataBaseArchive
 		}
 		catch (SQLException dbe) {
 			throw new DBArchiveException("Error creating PostgreSQL database table.", dbe, getClass().getName() + ":1");
+		}
+		finally {
+			// closing the statement also closes its result set
+			if (create != null) {
+				try {
+					create.close();
+				}
+				catch (SQLException e) {
+					// nothing more can be done here
+				}
+			}
 		}
 	}
 
