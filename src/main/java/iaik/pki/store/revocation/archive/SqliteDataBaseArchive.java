@@ -58,9 +58,11 @@ class SqliteDataBaseArchive extends DataBaseArchive {
    * Queries sqlite_master first and issues the CREATE only when the table is absent.
    */
   protected void createTables(Connection con, TransactionId transactionId) throws DBArchiveException {
+    Statement stmt = null;
+    ResultSet rs = null;
     try {
-      Statement stmt = con.createStatement();
-      ResultSet rs = stmt.executeQuery(tableExistsQuery);
+      stmt = con.createStatement();
+      rs = stmt.executeQuery(tableExistsQuery);
       if (!rs.next()) {
         log_.debug(transactionId, "Creating SQLite " + TableConstants.CRL_TABLE + " database table.", null);
         log_.debug(transactionId, createTableSql, null);
@@ -71,6 +73,21 @@ class SqliteDataBaseArchive extends DataBaseArchive {
     } catch (SQLException e) {
       throw new DBArchiveException("Error creating SQLite database table.", e,
           this.getClass().getName() + ":" + 1);
+    } finally {
+      if (rs != null) {
+        try {
+          rs.close();
+        } catch (SQLException e) {
+          // ignore
+        }
+      }
+      if (stmt != null) {
+        try {
+          stmt.close();
+        } catch (SQLException e) {
+          // ignore
+        }
+      }
     }
   }
 
