@@ -87,6 +87,11 @@ public class PkiDatabaseStoreTest {
   }
 
   private void certAndCrlStore(String url, boolean withCrlStore) throws Exception {
+    certAndCrlStore(url, withCrlStore, null);
+  }
+
+  /** sameDbUrl, if given, names the same database for a second CRL store, as after a restart. */
+  private void certAndCrlStore(String url, boolean withCrlStore, String sameDbUrl) throws Exception {
     dropStoreTables(url);
     KeyPair caKeys = PkiTestCerts.keyPair();
     String caDn = "CN=DB Store CA,O=PKI Test,C=AT";
@@ -141,11 +146,20 @@ public class PkiDatabaseStoreTest {
     String issuer = ((Name) ca.getSubjectDN()).getName();
     assertNotNull(url, crlStore.getRevokedCertificateEntry(bob.getSerialNumber(), issuer, null));
     assertNull(url, crlStore.getRevokedCertificateEntry(alice.getSerialNumber(), issuer, null));
+    if (sameDbUrl != null) {
+      // the second store opens on the tables and views that the first one made and reads the CRL again
+      RevCertDBStore again = (RevCertDBStore) RevCertDBStoreFactory.getInstance(sameDbUrl,
+        new DBRevCertStoreParameters(sameDbUrl).getDBTables(), null);
+      new RevCertCRLDownloader(again, tmp.newFolder().getAbsolutePath(), null).downloadCRLAndAddToDB(entry, ca);
+      assertNotNull(sameDbUrl, again.getRevokedCertificateEntry(bob.getSerialNumber(), issuer, null));
+    }
   }
 
   @Test
   public void sqliteStores() throws Exception {
-    certAndCrlStore("jdbc:sqlite:" + tmp.newFile("pki.db").getAbsolutePath(), true);
+    File db = tmp.newFile("pki.db");
+    certAndCrlStore("jdbc:sqlite:" + db.getAbsolutePath(), true,
+      "jdbc:sqlite:" + db.getParent() + File.separator + "." + File.separator + db.getName());
   }
 
   @Test

@@ -128,7 +128,11 @@ class DBCrlStoreHandler extends DefaultDBStoreHandler {
     // parameters.
     if (dbTableName_ != null && dbTableName_.startsWith("revcert_")) {
       PreparedStatement stmt = dbConnection_.prepareStatement("DROP TABLE " + dbTableName_);
-      stmt.execute();
+      try {
+        stmt.execute();
+      } finally {
+        stmt.close();
+      }
     }
   }
 
