@@ -39,7 +39,7 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
     /**
      * Query pattern which matches all database tables used by the certstore
      */
-    protected final static String tablePattern = ("pkim_".toUpperCase()) + "%";
+    protected final static String tablePattern = ("revcert_".toUpperCase()) + "%";
 
 
     /**
@@ -71,6 +71,7 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
                 DBTable revTable = (DBTable) super.tables_.get("revcert_revcerts");
 
                 Statement st = dbConnection_.createStatement();
+                try {
 
                 // The CRL table and the revoked-certificate table are checked and created first,
                 // so both exist before the loop below creates the remaining entries, which are
@@ -83,12 +84,14 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
                 if (!res.next()) {
                     crlTable.createTable();
                 }
+                res.close();
 
                 res = dbmd.getTables(null, null, "revcert_revcerts".toUpperCase(), new String[]{"TABLE"});
 
                 if (!res.next()) {
                     revTable.createTable();
                 }
+                res.close();
 
                 // Every other entry in the map is checked against the Derby system catalog and
                 // created only when the query returns no row.
@@ -107,6 +110,9 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
                         }
                     }
 
+                }
+                } finally {
+                    st.close();
                 }
 
             } catch (SQLException e) {
@@ -208,6 +214,7 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
 
         ArrayList tabs = new ArrayList();
 
+        try {
         while (tablesResultSet.next()) {
             // Column 3 of a JDBC getTables result is TABLE_NAME.
             String name = tablesResultSet.getString(3);
@@ -215,6 +222,9 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
             // Names are lower-cased so they can be compared with the lower-case keys used in the
             // table map.
             tabs.add(name.toLowerCase());
+        }
+        } finally {
+            tablesResultSet.close();
         }
 
         return tabs;
