@@ -92,11 +92,19 @@ class MySQLStoreHandler extends DBCrlStoreHandler {
     // SHOW TABLES lists views as well as base tables. In LIKE, '_' matches any single character.
     // No match gives an empty list.
     PreparedStatement stmt = dbConnection_.prepareStatement(TABLE_LIST_QUERY);
-    ResultSet rs = stmt.executeQuery();
-    LinkedList tables = new LinkedList();
-    while (rs.next()) {
-      tables.add(rs.getString(1));
+    try {
+      ResultSet rs = stmt.executeQuery();
+      try {
+        LinkedList tables = new LinkedList();
+        while (rs.next()) {
+          tables.add(rs.getString(1));
+        }
+        return tables;
+      } finally {
+        rs.close();
+      }
+    } finally {
+      stmt.close();
     }
-    return tables;
   }
 }
