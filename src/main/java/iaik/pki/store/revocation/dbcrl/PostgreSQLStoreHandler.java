@@ -62,7 +62,7 @@ class PostgreSQLStoreHandler extends DBCrlStoreHandler {
       log_.error(transId_, "Cannot establish database connection to: " + this.jdbcUrl_, null);
     } else {
 
-      Statement stmt;
+      Statement stmt = null;
 
       try {
 
@@ -79,6 +79,7 @@ class PostgreSQLStoreHandler extends DBCrlStoreHandler {
 
         // the CRL download table and the revoked certificates table are created before the views
         DBTable revCertTable = (DBTable) tables_.get("revcert_revcerts");
+        stmt.close();
         stmt = dbConnection_.createStatement();
         rs = stmt.executeQuery(TABLE_EXISTS_QUERY + revCertTable.getTableName() + "'");
         if (rs.next() == false) {
@@ -105,6 +106,14 @@ class PostgreSQLStoreHandler extends DBCrlStoreHandler {
         // ":3".
         throw new DBStoreException("Error creating data base table.", e, this.getClass().getName()
             + ":3");
+      } finally {
+        if (stmt != null) {
+          try {
+            stmt.close();
+          } catch (SQLException e) {
+            log_.debug(transId_, "Could not close database statement.", null);
+          }
+        }
       }
     }
   }
@@ -171,11 +180,15 @@ class PostgreSQLStoreHandler extends DBCrlStoreHandler {
     // In LIKE, '_' matches any single character and '%' any run, so the pattern also matches names
     // that differ from the prefix at the underscore. No matching tables gives an empty list.
     PreparedStatement stmt = dbConnection_.prepareStatement(TABLE_LIST_QUERY);
-    ResultSet rs = stmt.executeQuery();
-    LinkedList tables = new LinkedList();
-    while (rs.next()) {
-      tables.add(rs.getString(1));
+    try {
+      ResultSet rs = stmt.executeQuery();
+      LinkedList tables = new LinkedList();
+      while (rs.next()) {
+        tables.add(rs.getString(1));
+      }
+      return tables;
+    } finally {
+      stmt.close();
     }
-    return tables;
   }
 }
