@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class RevCertDBStoreFactory {
 
-  protected static RevCertDBStoreFactory instance_;
+  protected static volatile RevCertDBStoreFactory instance_;
 
   /**
    * DB types implemented
@@ -199,14 +199,16 @@ public class RevCertDBStoreFactory {
    * @param factory
    *          the db store factory to use
    */
-  public synchronized void setDBStoreFactory(
+  public void setDBStoreFactory(
     final RevCertDBStoreFactory factory) {
     if (factory == null) {
       throw new NullPointerException("factory must not be set to null");
     }
     // Replaces the shared factory for all later getInstance calls. Stores cached by the previous
     // factory are not carried over.
-    instance_ = factory;
+    synchronized (RevCertDBStoreFactory.class) {
+      instance_ = factory;
+    }
   }
 
 }
