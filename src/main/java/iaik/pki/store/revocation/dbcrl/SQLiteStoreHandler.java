@@ -97,11 +97,15 @@ class SQLiteStoreHandler extends DBCrlStoreHandler {
     // Only sqlite_master rows of type 'table' are listed; rows of any other type are left out. In
     // the LIKE pattern '_' is a one-character wildcard. If nothing matches, the list is empty.
     PreparedStatement stmt = dbConnection_.prepareStatement(TABLE_LIST_QUERY);
-    ResultSet rs = stmt.executeQuery();
-    LinkedList tables = new LinkedList();
-    while (rs.next()) {
-      tables.add(rs.getString(1));
+    try {
+      ResultSet rs = stmt.executeQuery();
+      LinkedList tables = new LinkedList();
+      while (rs.next()) {
+        tables.add(rs.getString(1));
+      }
+      return tables;
+    } finally {
+      stmt.close();
     }
-    return tables;
   }
 }
