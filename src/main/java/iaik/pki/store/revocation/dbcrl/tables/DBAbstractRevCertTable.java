@@ -88,7 +88,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
   public synchronized RevCertCRLDBEntry getCRLEntry(String key, TransactionId tid)
       throws DBStoreException {
 
-    ResultSet resultSet;
+    ResultSet resultSet = null;
 
     try {
       // Only the first row of the result is read; any further rows with the same key are ignored.
@@ -151,6 +151,14 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
     } catch (X509ExtensionException extExc) {
       throw new DBStoreException("Problems while getting the distribution point extension",
           extExc, getClass().getName() + ":10");
+    } finally {
+      if (resultSet != null) {
+        try {
+          resultSet.close();
+        } catch (SQLException closeExc) {
+          // nothing more can be done here
+        }
+      }
     }
   }
 
@@ -173,6 +181,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       selectStmt_.setString(1, key);
       resultSet = selectStmt_.executeQuery();
       if (!resultSet.next()) { // no crl stored
+        resultSet.close();
         return null;
       } else { 
         Set<Long> lifeCycle = new HashSet<Long>();
@@ -252,6 +261,8 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
         if (crlNumbers.size() != 0) { // newer CRLs were issued.
           isObsolete = true;
         }
+      } else {
+        resultSet.close();
       }
       return isObsolete;
     } catch (SQLException sqlExc) {
@@ -274,7 +285,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
    */
   public synchronized RevCertCRLDBEntry getMostRecentCRL(String url, String issuer,
       TransactionId tid) throws DBStoreException {
-    ResultSet resultSet;
+    ResultSet resultSet = null;
     try {
       // Binding order must match the select string: with DBRevCertGetMostCurrentCRLView, parameter
       // 1 binds columnNames_[2] and parameter 2 binds columnNames_[0].
@@ -335,6 +346,14 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
     } catch (X509ExtensionException extExc) {
       throw new DBStoreException("Problems while getting the distribution point extension",
           extExc, getClass().getName() + ":24");
+    } finally {
+      if (resultSet != null) {
+        try {
+          resultSet.close();
+        } catch (SQLException closeExc) {
+          // nothing more can be done here
+        }
+      }
     }
   }
 
@@ -357,7 +376,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
   public synchronized RevCertCRLDBEntry getNewestCRLInInterval(Timestamp carefulPast,
       Timestamp now, String url, String issuer, TransactionId tid) throws DBStoreException, CertificateException {
 
-    ResultSet resultSet;
+    ResultSet resultSet = null;
 
     try {
       // With DBRevCertGetCRLInIntervalView, parameters 3 and 4 are inclusive bounds on
@@ -419,6 +438,14 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
     } catch (X509ExtensionException extExc) {
       throw new DBStoreException("Problems while getting the distribution point extension",
           extExc, getClass().getName() + ":24");
+    } finally {
+      if (resultSet != null) {
+        try {
+          resultSet.close();
+        } catch (SQLException closeExc) {
+          // nothing more can be done here
+        }
+      }
     }
   }
 
@@ -447,6 +474,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       selectStmt_.setString(1, key);
       resultSet = selectStmt_.executeQuery();
       if (!resultSet.next()) { // nothing stored
+        resultSet.close();
         return null;
       } else {
         int reasonCode = resultSet.getInt("reasoncode");
@@ -594,7 +622,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       return true;
     } catch (SQLException e) {
       throw new DBStoreException("Problem when deleting CRL entry " + getTableName()
-          + " table.", e.getCause(), getClass().getName() + ":3");
+          + " table.", e, getClass().getName() + ":3");
     }
 
   }
@@ -626,7 +654,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       return true;
     } catch (SQLException e) {
       throw new DBStoreException("Problem when deleting revoked certificate entry "
-          + getTableName() + " table.", e.getCause(), getClass().getName() + ":4");
+          + getTableName() + " table.", e, getClass().getName() + ":4");
     }
   }
 
