@@ -44,7 +44,7 @@ public class DBRevCrlTableMySQL extends DBRevCrlTable {
    * Returns the insert statement used for inserting
    * <p>
    * For MySQL, this is as follows:<pre>
-   * REPLACE INTO revcert_crldown(
+   * INSERT INTO revcert_crldown(
    *   url,
    *   version,
    *   crlissuer,
@@ -52,21 +52,34 @@ public class DBRevCrlTableMySQL extends DBRevCrlTable {
    *   nextupdate,
    *   crlidhash
    * ) VALUES (?, ?, ?, ?, ?, ?)
+   * ON DUPLICATE KEY UPDATE url=VALUES(url), ..., nextupdate=VALUES(nextupdate),
+   *   verificationdate=NULL, ..., distibutionpointextension=NULL
    * </pre>
    * @return                    the ready-made statement to use
    */
   protected String getStringInsert() {
-    // REPLACE deletes an existing row with the same crlidhash before inserting. As a result, the
-    // signature, verification results and the other unlisted columns are reset to NULL until the
-    // update runs again.
+    // An existing row with the same crlidhash is updated in place, so rows referencing it stay
+    // valid; as with the other databases, the unlisted columns return to NULL until the update
+    // runs again.
     return (insertString_ != null) ? insertString_
-                                   : new StringBuffer("REPLACE INTO ")
+                                   : new StringBuffer("INSERT INTO ")
                                      .append(tableName_).append("(").append(columnNames_[0]).append(
                                        ",").append(columnNames_[1]).append(",").append(
                                        columnNames_[2]).append(",").append(columnNames_[3]).append(
                                        ",").append(columnNames_[4]).append(
                                        ",").append(columnNames_[8]).append(")")
                                      .append(" VALUES (?, ?, ?, ?, ?, ?)")
+                                     .append(" ON DUPLICATE KEY UPDATE ")
+                                     .append(columnNames_[0]).append("=VALUES(").append(columnNames_[0]).append("),")
+                                     .append(columnNames_[1]).append("=VALUES(").append(columnNames_[1]).append("),")
+                                     .append(columnNames_[2]).append("=VALUES(").append(columnNames_[2]).append("),")
+                                     .append(columnNames_[3]).append("=VALUES(").append(columnNames_[3]).append("),")
+                                     .append(columnNames_[4]).append("=VALUES(").append(columnNames_[4]).append("),")
+                                     .append(columnNames_[5]).append("=NULL,").append(columnNames_[6]).append("=NULL,")
+                                     .append(columnNames_[7]).append("=NULL,").append(columnNames_[9]).append("=NULL,")
+                                     .append(columnNames_[10]).append("=NULL,").append(columnNames_[11]).append("=NULL,")
+                                     .append(columnNames_[12]).append("=NULL,").append(columnNames_[13]).append("=NULL,")
+                                     .append(columnNames_[14]).append("=NULL")
                                      .toString();
   }
 }
