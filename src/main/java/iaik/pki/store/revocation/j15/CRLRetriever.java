@@ -61,7 +61,7 @@ public class CRLRetriever implements RevocationInfoRetriever {
   public void update(final RevocationSource rs, final Collection supplementalData, final TransactionId transactionid)
       throws RevocationStoreException {
     URLConnection connection;
-    URL url;
+    URL url = null;
     InputStream crlInputStream = null;
 
     if (rs == null)
@@ -106,6 +106,9 @@ public class CRLRetriever implements RevocationInfoRetriever {
     			crlURI + "\": " + ste.getMessage() + ".",
     			null, this.getClass().getName() + ":3");
 	} catch (Exception ex) {
+        if (url == null && ex instanceof RevocationStoreException) {
+          throw (RevocationStoreException) ex;
+        }
         log_.warn(transactionid, "Cannot retrieve crl: " + ex.getMessage(), null);
         throw new RevocationStoreException("Cannot retrieve crl from \"" + crlURI + "\".", ex, this
             .getClass().getName() + ":4");
