@@ -149,19 +149,24 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
             } else {
                 int result = CertUtil.checkValidity(cert, time, transactionId);
                 // A result of 0 takes the most recent CRL of this type for the issuer. A result of
-                // -1 searches from the given time up to notAfter plus the lifetime. Any other
-                // result leaves crlEntry unset.
+                // -1 searches from the given time up to notAfter plus the lifetime of the most
+                // recent CRL. Any other result clears crlEntry.
                 if (result == 0) {
                     crlEntry = store.getMostRecentCRL(type, issuer.getName(),
                             transactionId);
                 } else if (result == -1) {
                     Date notafter = cert.getNotAfter();
-                    long lifetime = crlEntry.getLifeCycleTime();
-                    crlEntry = store.getNewestCRLInTimeInterval(
-                            new Timestamp(time.getTime()), new Timestamp(
-                                    notafter.getTime() + lifetime), issuer
-                                    .getName(), type, transactionId);
+                    crlEntry = store.getMostRecentCRL(type, issuer.getName(),
+                            transactionId);
+                    if (crlEntry != null) {
+                        long lifetime = crlEntry.getLifeCycleTime();
+                        crlEntry = store.getNewestCRLInTimeInterval(
+                                new Timestamp(time.getTime()), new Timestamp(
+                                        notafter.getTime() + lifetime), issuer
+                                        .getName(), type, transactionId);
+                    }
                 } else {
+                    crlEntry = null;
                     log.debug(transactionId,
                             "trying to verify cert in the future.", null);
                 }
@@ -192,7 +197,8 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
         }
         // The timestamps are copied into new Date objects, so the fields don't share the entry's
         // objects.
-        nextUpdate_ = new Date(crlEntry.getNextUpdate().getTime());
+        nextUpdate_ = crlEntry.getNextUpdate() == null ? null : new Date(
+                crlEntry.getNextUpdate().getTime());
         this.time = new Date(crlEntry.getThisUpdate().getTime());
         if (nextUpdate_ == null) {
             lifeCycleTime = -1;
@@ -249,14 +255,17 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
                     .error(transactionId,
                             "error while opening CRL file with filename taken from DB (file not found).",
                             fne.getCause());
+            return new byte[0];
         }
         // The buffer is sized from File.length(), which is 0 for a file that does not exist.
         int length = (int) file.length();
         byte[] data = new byte[length];
         try {
-            int offset = fis.read(data);
-            while (offset < length) {
-                offset += fis.read(data);
+            int offset = 0;
+            int read;
+            while (offset < length
+                    && (read = fis.read(data, offset, length - offset)) != -1) {
+                offset += read;
             }
         } catch (IOException e) {
             log
