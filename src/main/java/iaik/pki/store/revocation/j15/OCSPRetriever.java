@@ -139,7 +139,7 @@ public synchronized void setReadTimeout(final int msecs) {
 		    bufOut.close();
 		    int responseCode = con.getResponseCode();
 		    String respMessage = con.getResponseMessage();
-		    if ((responseCode / 200) != 1) {
+		    if ((responseCode / 100) != 2) {
 		      log_.error(transactionid, "Error connecting to \"" + url + "\".", null);
 		      log_.error(transactionid, "ResponseMessage: " + respMessage + ".", null);
 		      throw new RevocationStoreException(
@@ -154,8 +154,8 @@ public synchronized void setReadTimeout(final int msecs) {
 		      if (!("application/ocsp-response".equalsIgnoreCase(contentType))) {
 		        throw new IOException("Got response with invalid content type: " + contentType + ".");
 		      }
-		      InputStream in = con.getInputStream();
-		      response = new OCSPResponse(new ASN1InputStream(new BufferedInputStream((in))));
+		      responseStream = con.getInputStream();
+		      response = new OCSPResponse(new ASN1InputStream(new BufferedInputStream((responseStream))));
 		    }
 		
 		    ((OCSPRevocationSource) rs).setOCSPResponse(response, transactionid);
@@ -198,6 +198,9 @@ public synchronized void setReadTimeout(final int msecs) {
             }
         }
         if (error) {
+          if (ex instanceof RevocationStoreException) {
+            throw (RevocationStoreException) ex;
+          }
           log_.info(transactionid, "Cannot access ocsp responder", null);
           throw new RevocationStoreException("Cannot access ocsp responder.", null, this
               .getClass().getName()+ ":5");
@@ -210,7 +213,7 @@ public synchronized void setReadTimeout(final int msecs) {
           update(ocspSource, supplementaldata, transactionid);
         }
     } finally {
-        // Only the non-http branch assigns responseStream.
+        // responseStream is set once a response stream has been opened.
         if (responseStream != null) {
           try {
             responseStream.close();
