@@ -76,9 +76,8 @@ public class TSLDBTrustTable extends DBTrustTable {
      */
     @Override
     public synchronized void createTable() throws DBStoreException {
-        try {
+        try (Statement statement = dbConnection_.createStatement()) {
             // The table is created first, then the view over the TSL tables.
-            Statement statement = dbConnection_.createStatement();
             statement.execute(getStringCreateTable());
             statement.execute(getStringCreateView());
         } catch (SQLException e) {
