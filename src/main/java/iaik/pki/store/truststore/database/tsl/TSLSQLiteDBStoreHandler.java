@@ -107,7 +107,7 @@ public class TSLSQLiteDBStoreHandler extends SQLiteDBStoreHandler implements TSL
                     new DBSubjectDNTableSQLite());
         }
         if (resultTables.get(TSLDBTrustTable.TABLE_NAME) == null) {
-            resultTables.put("pkim_trust",
+            resultTables.put(TSLDBTrustTable.TABLE_NAME,
                     new TSLDBTrustTableSQLite());
         }
 
