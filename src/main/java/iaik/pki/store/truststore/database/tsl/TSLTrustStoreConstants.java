@@ -53,9 +53,9 @@ public class TSLTrustStoreConstants {
    */
  	public static final String SERVICE_STATUS_ACCREDITION_CEASED   				= "accreditationceased";
   /**
-   * Constant for service status "accreditationceased"
+   * Constant for service status "accreditationrevoked"
    */
- 	public static final String SERVICE_STATUS_ACCREDITION_REVOKED   			= "accreditationceased";
+ 	public static final String SERVICE_STATUS_ACCREDITION_REVOKED   			= "accreditationrevoked";
 
 	////////////////////////////////
  	// Service type constants
