@@ -90,7 +90,7 @@ class DirectoryTrustStore
     int count = 0;
     log.debug(transactionId, "Initializing directory truststore: " + directoryPath, null);
     File directory = new File(directoryPath);
-    if (!directory.exists()) {
+    if (!directory.isDirectory()) {
       throw new TrustStoreException("Directory doesn't exist: " + directory, null, getClass().getName() + ":" + 1);
     }
 
@@ -138,8 +138,9 @@ class DirectoryTrustStore
       String fileName = Util.toString(baKey.get(), "") + fileExtension;
       File file = new File(directoryPath, fileName);
 
+      FileOutputStream fos = null;
       try {
-        FileOutputStream fos = new FileOutputStream(file);
+        fos = new FileOutputStream(file);
         cert.writeTo(fos);
         fos.close();
         // The map entry is added only after the file was written and closed, so a failed write
@@ -147,6 +148,14 @@ class DirectoryTrustStore
         certificateFiles.put(baKey, fileName);
       } catch (IOException ex3) {
         throw new TrustStoreException("Can't store certificate to directory", ex3, getClass().getName() + ":" + 4);
+      } finally {
+        if (fos != null) {
+          try {
+            fos.close();
+          } catch (IOException ex4) {
+            log.debug(transactionId, "Error closing certificate file: " + ex4.getMessage(), null);
+          }
+        }
       }
     }
 
