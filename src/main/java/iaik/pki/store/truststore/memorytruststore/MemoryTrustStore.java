@@ -94,8 +94,9 @@ class MemoryTrustStore implements TrustStore {
         } catch (CertificateEncodingException ce) {
           log.error(transactionId, "Certificate must not be null", null);
           throw new TrustStoreException("Error writing certificate from memorytruststore to file. the certificate is wrong encoded", ce, ":2");
+        } finally {
+          fos.close();
         }
-        fos.close();
       } catch(IOException ioe) {
         throw new TrustStoreException("Error writing certificate from memorytruststore to file", ioe, ":3");
       }
