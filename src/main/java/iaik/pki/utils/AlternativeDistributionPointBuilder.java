@@ -19,6 +19,8 @@ import iaik.x509.ocsp.SingleResponse;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -75,6 +77,9 @@ public class AlternativeDistributionPointBuilder {
     // fingerprint, so one map covers every CA with a CRL in the directory.
     File showKnownCrlsDirectoryFile = new File(showKnownCrlsDirectory);
     File[] crlFiles = showKnownCrlsDirectoryFile.listFiles(new CRLFileFilter());
+    if (crlFiles == null) {
+      throw new PKIException("Error reading crl directory \"" + showKnownCrlsDirectory + "\".", null, AlternativeDistributionPointBuilder.class.getName() + ":4");
+    }
     int crlCount = crlFiles.length;
 
     Map retMap = new HashMap(crlCount);
@@ -82,13 +87,17 @@ public class AlternativeDistributionPointBuilder {
     for (int i = 0; i < crlCount; i++) {
       File crlFile = crlFiles[i];
       X509CRL crl = null;
+      FileInputStream crlIn = null;
       try {
-        crl = new X509CRL(new FileInputStream(crlFile));
+        crlIn = new FileInputStream(crlFile);
+        crl = new X509CRL(crlIn);
       } catch (Exception e) {
         // One unreadable file fails the whole call, so no partial map is ever returned.
         throw new PKIException(
           "Error reading crl \"" + crlFile.getAbsolutePath() + "\".", null,
           AlternativeDistributionPointBuilder.class.getName() + ":4");
+      } finally {
+        closeStream(crlIn);
       }
 
       String completeURL = "file:///"
@@ -157,12 +166,16 @@ public class AlternativeDistributionPointBuilder {
     for (int i = 0; i < crlCount; i++) {
       File crlFile = crlFiles[i];
       X509CRL crl = null;
+      FileInputStream crlIn = null;
       try {
-        crl = new X509CRL(new FileInputStream(crlFile));
+        crlIn = new FileInputStream(crlFile);
+        crl = new X509CRL(crlIn);
       } catch (Exception e) {
         throw new PKIException(
           "Error reading crl \"" + crlFile.getAbsolutePath() + "\".", null,
           AlternativeDistributionPointBuilder.class.getName() + ":1");
+      } finally {
+        closeStream(crlIn);
       }
 
       String completeURL = "file:///"
@@ -317,11 +330,15 @@ public class AlternativeDistributionPointBuilder {
         }
 
         X509Certificate cert = null;
+        FileInputStream certIn = null;
         try {
-          cert = new X509Certificate(new FileInputStream(certs[0]));
+          certIn = new FileInputStream(certs[0]);
+          cert = new X509Certificate(certIn);
         } catch (Exception e) {
           throw new PKIException("Error reading certificate \"" + certs[0].getAbsolutePath()
               + "\".", null, AlternativeDistributionPointBuilder.class.getName() + ":10");
+        } finally {
+          closeStream(certIn);
         }
         String fingerPrint = CertUtil.getFingerPrintSHA(cert);
 
@@ -380,6 +397,9 @@ public class AlternativeDistributionPointBuilder {
 
     File showKnownCrlsDirectoryFile = new File(showKnownOcspsDirectory);
     File[] ocspFiles = showKnownCrlsDirectoryFile.listFiles(new OCSPFileFilter());
+    if (ocspFiles == null) {
+      throw new PKIException("Error reading ocsp directory \"" + showKnownOcspsDirectory + "\".", null, AlternativeDistributionPointBuilder.class.getName() + ":6");
+    }
     int ocspCount = ocspFiles.length;
 
     Map retMap = new HashMap(ocspCount);
@@ -387,10 +407,14 @@ public class AlternativeDistributionPointBuilder {
     for (int i = 0; i < ocspCount; i++) {
       File ocspFile = ocspFiles[i];
       OCSPResponse ocspResponse = null;
+      FileInputStream ocspIn = null;
       try {
-        ocspResponse = new OCSPResponse(new FileInputStream(ocspFile));
+        ocspIn = new FileInputStream(ocspFile);
+        ocspResponse = new OCSPResponse(ocspIn);
       } catch (Exception e) {
         throw new PKIException("Error reading ocsp \"" + ocspFile.getAbsolutePath() + "\".", null, AlternativeDistributionPointBuilder.class.getName() + ":6");
+      } finally {
+        closeStream(ocspIn);
       }
 
       String completeURL = "file:///"
@@ -443,11 +467,15 @@ public class AlternativeDistributionPointBuilder {
 
     for (int i = 0; i < ocspCount; i++) {
       File ocspFile = ocspFiles[i];
+      FileInputStream ocspIn = null;
       try {
         // parsed only to verify that the file holds a valid OCSP response
-        new OCSPResponse(new FileInputStream(ocspFile));
+        ocspIn = new FileInputStream(ocspFile);
+        new OCSPResponse(ocspIn);
       } catch (Exception e) {
         throw new PKIException("Error reading ocsp \"" + ocspFile.getAbsolutePath() + "\".", null, AlternativeDistributionPointBuilder.class.getName() + ":3");
+      } finally {
+        closeStream(ocspIn);
       }
 
       String completeURL = "file:///"
@@ -460,6 +488,16 @@ public class AlternativeDistributionPointBuilder {
     }
 
     return ocspDistributionPoints;
+  }
+
+  private static void closeStream(InputStream in) {
+    if (in != null) {
+      try {
+        in.close();
+      } catch (IOException e) {
+        // ignore
+      }
+    }
   }
 
   /**
