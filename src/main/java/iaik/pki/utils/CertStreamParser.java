@@ -25,7 +25,7 @@ public class CertStreamParser {
   protected static Log log_ = LogFactory.getLog("pki");
 
   /**
-   * A null array yields an empty set, which is what the caller returns if no format matched.
+   * A null array yields an empty set.
    */
   private static Set toSet(X509Certificate[] pCertList) {
     Set retVal = new HashSet();
@@ -108,8 +108,7 @@ public class CertStreamParser {
         } catch (Exception e) {}
       }
 
-      // If this last attempt also fails, certList stays null and an empty set is returned instead
-      // of an exception.
+      // If this last attempt also fails, a CertificateException is thrown.
       if (!parsingDone) {
         // try PKI path...
         ain.reset();
@@ -121,7 +120,9 @@ public class CertStreamParser {
           if (log_.isDebugEnabled()) {
             log_.debug(pTransactionId, "Got X509 PKI path (" + certList.length + " certificates).", null);
           }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          throw e;
+        }
       }
 
       return toSet(certList);

@@ -1,6 +1,7 @@
 package iaik.pki.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import iaik.x509.X509Certificate;
 
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertPath;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Base64;
@@ -87,7 +89,10 @@ public class IaikBaseCertStreamFormatsTest {
     assertEquals(1, parsed.size());
     assertEquals(Arrays.toString(root.getEncoded()), encodings(parsed).iterator().next());
 
-    Set none = CertStreamParser.parseCertStream(new ByteArrayInputStream(new byte[] {0x30, 0x03, 0x02, 0x01, 0x05}), null);
-    assertEquals(0, none.size());
+    try {
+      CertStreamParser.parseCertStream(new ByteArrayInputStream(new byte[] {0x30, 0x03, 0x02, 0x01, 0x05}), null);
+      fail("garbage parsed as certificates");
+    } catch (CertificateException expected) {
+    }
   }
 }
