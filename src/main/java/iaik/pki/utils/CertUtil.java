@@ -227,8 +227,8 @@ public class CertUtil {
                 .getAuthorityCertIssuer();
             // Only directoryName entries of the authorityCertIssuer are considered; other name
             // types are ignored.
-            certAKIAuthorityCertIssuer = authorityCertIssuer
-                .getNames(GeneralName.directoryName);
+            certAKIAuthorityCertIssuer = (authorityCertIssuer == null) ? null
+                : authorityCertIssuer.getNames(GeneralName.directoryName);
             if (certAKIAuthorityCertIssuer == null) {
               log_
                   .debug(id,
