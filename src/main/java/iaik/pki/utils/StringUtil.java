@@ -190,9 +190,9 @@ public class StringUtil {
             int emptyStringCount = 0;
             List attributeIndexes = new ArrayList();
 
-            // -1 stands for a match just before index 0, so with the +1 below the first piece
-            // starts at 0.
-            attributeIndexes.add(new Integer(-1));
+            // -attribute.length() stands for a match just before index 0, so with the + la below
+            // the first piece starts at 0.
+            attributeIndexes.add(new Integer(-attribute.length()));
             int la = attribute.length();
             final int end = s.lastIndexOf(attribute);
             for (i = 0; i < end; i++) {
@@ -211,7 +211,8 @@ public class StringUtil {
             result = new String[attributeIndexes.size() - 1];
 
             for (i = 0; i < attributeIndexes.size() - 1; i++) {
-                result[i] = s.substring(((Integer) attributeIndexes.get(i)).intValue() + 1,
+                result[i] = s.substring(Math.min(((Integer) attributeIndexes.get(i)).intValue() + la,
+                        ((Integer) attributeIndexes.get(i + 1)).intValue()),
                         ((Integer) attributeIndexes.get(i + 1)).intValue());
 
                 // Empty pieces come from leading, trailing or adjacent matches; dropping them is
