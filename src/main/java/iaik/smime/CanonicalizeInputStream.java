@@ -95,7 +95,7 @@ public class CanonicalizeInputStream extends FilterInputStream {
   private String parseBoundary(String contentTypeLine) {
     // The offset 9 is the length of "boundary=". For the line `boundary="abc"` the result is
     // "--abc", the same as for boundary=abc.
-    String toReturn = contentTypeLine.substring(contentTypeLine.indexOf("boundary=") + 9).trim();
+    String toReturn = contentTypeLine.substring(contentTypeLine.toLowerCase().indexOf("boundary=") + 9).trim();
     // Now check if quotes surrounding the boundary have to be removed or not
     int length = toReturn.length();
     if (toReturn.startsWith("\"") && toReturn.endsWith("\"")) {
