@@ -490,9 +490,10 @@ public class EncryptedContent extends SMimeContent
             this.encryptedContent = new SMimeEncrypted();
         }
 
-        // Unlike the recipient and key setters, this leaves dataSource as it is. A parsed object
-        // is therefore still written from its original bytes.
+        // Like the recipient and key setters, this clears dataSource, so writeTo builds a new
+        // envelope that includes the originator info.
         this.encryptedContent.setOriginatorInfo(originatorInfo);
+        this.dataSource = null;
     }
 
 
