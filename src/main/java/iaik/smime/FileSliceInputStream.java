@@ -128,7 +128,7 @@ final class FileSliceInputStream extends InputStream {
 
 
   public synchronized int available() throws IOException {
-    return (int) remaining();
+    return (int) Math.min(remaining(), Integer.MAX_VALUE);
   }
 
 
