@@ -154,8 +154,8 @@ public class SMimeMailer extends SmtpMailer
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintWriter pr = new PrintWriter(out, true);
 
-    pr.println("Content-Type: text/plain");
-    pr.println("charset=\"iso-8859-1\"");
+    pr.println("Content-Type: text/plain;");
+    pr.println("\tcharset=\"iso-8859-1\"");
     pr.println("Content-Transfer-Encoding: 7bit");
     this.writeBody(pr);
 
@@ -171,6 +171,7 @@ public class SMimeMailer extends SmtpMailer
   public void addAdditionalField(String in)
   {
     additionalFields.addElement(in);
+    super.addAdditionalField(in);
   }
 
 
@@ -234,12 +235,13 @@ public class SMimeMailer extends SmtpMailer
     String fancyDate = simpleFancyDateFormat.format(date);
 
     date1.append(fancyDate);
-    date1.append(" +");
+    date1.append(" ");
     // Raw offset in milliseconds divided by 36000 gives hours times 100 for whole-hour zones. For
     // example, 3600000 / 36000 = 100 is written as "+0100". getRawOffset leaves daylight saving
     // time out.
     int offset = simpleFancyDateFormat.getTimeZone().getRawOffset() / 36000;
-    String offsetString = String.valueOf(offset);
+    date1.append(offset < 0 ? "-" : "+");
+    String offsetString = String.valueOf(Math.abs(offset));
     // pad the offset to four digits
     for (int i = offsetString.length(); i < 4; i++)
     {
@@ -583,8 +585,8 @@ public class SMimeMailer extends SmtpMailer
    }
 
    out.append("Content encryption algorithm: ");
-   // Throws NullPointerException if setEncryption was never called, whatever the mode.
-   out.append(encryptionAlgorithm.getName() + "\n");
+   // Prints "none" if setEncryption was never called, whatever the mode.
+   out.append((encryptionAlgorithm == null ? "none" : encryptionAlgorithm.getName()) + "\n");
    out.append("Key length [bits]: ");
    out.append(keyLength + "\n\n");
    out.append(super.toString());
