@@ -182,7 +182,7 @@ public class SMimeSigned
    *                                 if <code>false</code>, the subjectKeyIdentifier will 
    *                                 be used.
    */
-  private static void addStandardAttributes(SignerInfo signerInfo,
+  private void addStandardAttributes(SignerInfo signerInfo,
                                             X509Certificate signingCert,
                                             CertificateIdentifier encryptionCertIdentifier,
                                             boolean useIssuerAndSerialNumber)
@@ -190,7 +190,7 @@ public class SMimeSigned
     try
     {
       // The digest algorithm is read back from the signer info, so the attributes match the
-      // signer. The content type attribute is always cms_data, and without a signing certificate
+      // signer. The content type attribute is the encapsulated content type, and without a signing certificate
       // no certificate array is passed.
       Attribute[] standardAttributes =
         SMimeUtil.createStandardAttributes(
@@ -198,7 +198,7 @@ public class SMimeSigned
                   signerInfo.getDigestAlgorithm(),
                   encryptionCertIdentifier,
                   useIssuerAndSerialNumber,
-                  ObjectID.cms_data);
+                  getEncapsulatedContentType());
 
       signerInfo.setSignedAttributes(standardAttributes);
     }
