@@ -102,7 +102,7 @@ public class SharedFileInputStream extends BufferedInputStream implements Shared
     if (this.source != null) {
       // only the parent should close all shared streams
       if (this.parent == null) {
-	Enumeration e = this.sharedStreams.elements();
+	Enumeration e = ((Vector)this.sharedStreams.clone()).elements();
 	while (e.hasMoreElements()) {
 	  try {
 	    ((SharedFileInputStream)e.nextElement()).close();
