@@ -310,7 +310,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
       }
     }
 
-    if (opaque == true) {
+    if (this.opaque == true) {
 
       signedData = new SMimeSigned(null, 1);
 
@@ -976,6 +976,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
     // Skip headers...
     do {
       line = lineInput.readLine();
+      if (line == null) {
+        throw new IOException("Unexpected end of stream: missing signature part!");
+      }
       String lcLine = line.toLowerCase();
 
       if (lcLine.indexOf("content-transfer-encoding") != -1) {
