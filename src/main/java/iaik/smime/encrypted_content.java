@@ -63,10 +63,17 @@ public class encrypted_content implements DataContentHandler {
       if (retObj == null) {
         // Reads only the ContentInfo header and OID. The content object is then built from the
         // whole data source, which gives it a new stream.
-        DerInputStream derStream = 
-          new DerInputStream(dataSource.getInputStream());
-        DerInputStream contentInfo = derStream.readSequence();
-        ObjectID oid = contentInfo.readObjectID();
+        java.io.InputStream oidIn = dataSource.getInputStream();
+        ObjectID oid;
+        try {
+          DerInputStream derStream = 
+            new DerInputStream(oidIn);
+          DerInputStream contentInfo = derStream.readSequence();
+          oid = contentInfo.readObjectID();
+        }
+        finally {
+          oidIn.close();
+        }
         if (oid.equals(ObjectID.cms_signedData)) {
           retObj = new SignedContent(dataSource);
         }
