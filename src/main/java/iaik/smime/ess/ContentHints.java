@@ -215,7 +215,7 @@ public class ContentHints extends ESSAttributeValue {
    */
   public String getContentDescription() {
     // Only the first description is returned; use getContentDescriptions for the rest.
-    return (contentDescriptions == null) ? null : (String)contentDescriptions[0].getValue();
+    return ((contentDescriptions == null) || (contentDescriptions.length == 0)) ? null : (String)contentDescriptions[0].getValue();
   }
   
   /**
@@ -304,7 +304,7 @@ public class ContentHints extends ESSAttributeValue {
       if (cdLen > maxContentDescriptions) {
         throw new IllegalArgumentException("Too many contentDescription terms! Max " + maxContentDescriptions + " allowed!");
       }
-      this.contentDescriptions = new UTF8String[cdLen];
+      UTF8String cds[] = new UTF8String[cdLen];
 
       String str;
       for (int i = 0; i < cdLen; i++) {
@@ -312,8 +312,9 @@ public class ContentHints extends ESSAttributeValue {
         if (str == null) {
           throw new IllegalArgumentException("contentDescription element must not be null!");
         }
-        this.contentDescriptions[i] = new UTF8String(str); 
+        cds[i] = new UTF8String(str); 
       }
+      this.contentDescriptions = cds;
     } else {
       this.contentDescriptions = null;
     }
