@@ -374,7 +374,7 @@ public class ESSSecurityLabel extends ESSAttributeValue {
    */
   public int hashCode() {
     // Consistent with equals: equal encodings contain the same policy identifier.
-    return securityPolicyIdentifier.hashCode();
+    return (securityPolicyIdentifier != null) ? securityPolicyIdentifier.hashCode() : 0;
   }
 
   /**
@@ -512,7 +512,7 @@ public class ESSSecurityLabel extends ESSAttributeValue {
    */
   public String toString(boolean verbose) {
     StringBuffer result=new StringBuffer();
-    result.append("security-policy-identifier: "+securityPolicyIdentifier.getName()+"\n");
+    result.append("security-policy-identifier: "+((securityPolicyIdentifier != null) ? securityPolicyIdentifier.getName() : null)+"\n");
     if(securityClassification>=0) {
       result.append("security-classification: "+securityClassification);
       if(classificationNames!=null) {
