@@ -215,13 +215,19 @@ public class ReceiptContent implements CryptoContent {
           throw new IOException("Unknown mime type: " + contentType.toString());
         
         // parse signed data and receipt
-        signedData = new SignedData(ds.getInputStream());
-        InputStream in = signedData.getInputStream();
-        receipt = new Receipt(in);
-        // Reads the remaining content to its end, so the whole content stream has been consumed
-        // before any verify call.
-        while (in.read() != -1)
-          ;
+        InputStream dsIn = ds.getInputStream();
+        try {
+          signedData = new SignedData(dsIn);
+          InputStream in = signedData.getInputStream();
+          receipt = new Receipt(in);
+          // Reads the remaining content to its end, so the whole content stream has been consumed
+          // before any verify call.
+          while (in.read() != -1)
+            ;
+        }
+        finally {
+          dsIn.close();
+        }
       }
       catch (MessagingException e) {
         throw new IOException("Error reading message content: " +
