@@ -326,7 +326,7 @@ public class ESSLayers {
 
                             // The owner appearing in any MLData entry means the message has
                             // already passed through it, which is a mail list expansion loop.
-                            if (_owner != null) {
+                            if (_owner != null && mlExpansionHistory != null) {
                                 log("Check for mail list expansion loop...");
                                 MLData[] mlDataList = mlExpansionHistory.getMLDataList();
                                 for (int i = 0; i < mlDataList.length; i++) {
@@ -614,7 +614,7 @@ public class ESSLayers {
     }
 
     public int getNumberOfLayers() {
-        return _layerCount == -1 ? 0 : _layerCount;
+        return _layerCount + 1;
     }
 
     /**
