@@ -139,7 +139,7 @@ public class ESSUtil {
         return equal;
       }
     }
-    return true;
+    return !names2.hasMoreElements();
   }
 
   /**
