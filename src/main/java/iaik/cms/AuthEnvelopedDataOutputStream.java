@@ -235,8 +235,10 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
    */
   @Override
   public void close() throws IOException {
-    // closed is set before any output, so a second close() throws even if this one fails.
-    ensureOpen();
+    // closed is set before any output, so a second close() does nothing, even if this one fails.
+    if (closed) {
+      return;
+    }
     closed = true;
     SET attrs = null;
     
