@@ -174,6 +174,7 @@ public class SignedData extends SignedDataStream implements Content {
     this.content = content;
     // Detached: toASN1Object embeds content only in IMPLICIT mode, so this content is only hashed.
     this.mode_ = EXPLICIT;
+    this.contentType_ = ObjectID.cms_data;
     this.digests.addAllAlgorithms(digests);
     // This computes the hashes of the content for every registered digest algorithm. It can throw
     // NoSuchAlgorithmException for an unsupported algorithm.
