@@ -73,7 +73,7 @@ public class CertificateValidator {
 	 * @param chain further certificates of the path, may be null
 	 * @param withRevocation whether the caller asks for revocation checking
 	 */
-	public ValidationResult validate(Date date, X509Certificate cert, X509Certificate[] chain, boolean withRevocation,
+	public synchronized ValidationResult validate(Date date, X509Certificate cert, X509Certificate[] chain, boolean withRevocation,
 			TransactionId transactionId) {
 		if (cert == null || trustStoreLoader == null) {
 			return ValidationResult.ERROR;
