@@ -21,7 +21,7 @@ public class IssuerSerialCertSelectorFactory extends CertSelectorFactory {
 	/**
 	 * One shared factory, created on first use by initInstance and never replaced afterwards.
 	 */
-	private static IssuerSerialCertSelectorFactory instance = null;
+	private static volatile IssuerSerialCertSelectorFactory instance = null;
 
 	/**
 	 * The constructor of IssuerSerialCertSelectorFactory.
