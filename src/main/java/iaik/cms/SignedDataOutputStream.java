@@ -188,7 +188,9 @@ public class SignedDataOutputStream extends OutputStream implements DigestConten
   }
 
   public void close() throws IOException {
-    checkNotClosed();
+    if (closed) {
+      return;
+    }
     closed = true;
 
     writeHeader();
