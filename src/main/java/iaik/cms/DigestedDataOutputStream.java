@@ -258,10 +258,14 @@ public class DigestedDataOutputStream extends OutputStream {
    * passThroughClose flag is set.
    * It also will compute the digest value and write it to the target stream.
    *
-   * @throws IOException if any error occurs during write or stream is already closed.
+   * A second call does nothing.
+   *
+   * @throws IOException if any error occurs during write
    */
   public void close() throws IOException {
-    checkNotClosed();
+    if (this.closed) {
+      return;
+    }
     this.closed = true;
     writeHeader();
     this.digestOutputStream.close();
