@@ -147,7 +147,8 @@ public class CompressedDataOutputStream extends OutputStream {
   @Override
   public void close() throws IOException {
 
-    checkNotClosed();
+    if (closed)
+      return;
 
     closed = true;
     
