@@ -92,6 +92,24 @@ public class PkiStoreTest {
     storeFindAndRemove(indexed, true);
   }
 
+  @Test
+  public void directoryCertStoresInTwoRootsFindTheirOwnCertificates() throws Exception {
+    makeCertificates();
+    DefaultDirectoryCertStoreParameters first = new DefaultDirectoryCertStoreParameters("store-test-dir-1",
+      tmp.newFolder("dir1").getAbsolutePath(), true, false);
+    first.addVirtualStore("issuerserial", null);
+    CertStore firstStore = CertStoreFactory.getInstance(first, null);
+    firstStore.storeCertificate(bob, null);
+    DefaultDirectoryCertStoreParameters second = new DefaultDirectoryCertStoreParameters("store-test-dir-2",
+      tmp.newFolder("dir2").getAbsolutePath(), true, false);
+    second.addVirtualStore("issuerserial", null);
+    CertStoreFactory.getInstance(second, null);
+    X509Certificate[] found = firstStore.getCertificates(IssuerSerialCertSelectorFactory.createCertSelector(
+      (Name) bob.getIssuerDN(), bob.getSerialNumber(), null), null);
+    assertEquals(1, found.length);
+    assertEquals(bob, found[0]);
+  }
+
   private void addCheckAndRemove(TrustStore store) throws Exception {
     assertTrue(store.addCertificate(alice, null));
     assertTrue(store.isCertificateTrusted(alice, null).isCertificateTrusted());
@@ -108,5 +126,23 @@ public class PkiStoreTest {
       new DefaultTrustStoreProfile("trust-test-memory", "memory", null), null));
     addCheckAndRemove(TrustStoreFactory.getInstance(
       new DefaultTrustStoreProfile("trust-test-dir", "directory", tmp.newFolder("trust").getAbsolutePath()), null));
+  }
+
+  @Test
+  public void memoryCertStoreRemovesOnlyTheGivenCertificateOfASubject() throws Exception {
+    makeCertificates();
+    // a renewed certificate of Alice: same subject, other key
+    X509Certificate alice2 = PkiTestCerts.cert("CN=Alice,O=PKI Test,C=AT", PkiTestCerts.keyPair().getPublic(),
+      "CN=Store CA,O=PKI Test,C=AT", PkiTestCerts.keyPair(), new Date(System.currentTimeMillis() - PkiTestCerts.DAY),
+      new Date(System.currentTimeMillis() + PkiTestCerts.DAY), false, null, null);
+    CertStore memory = CertStoreFactory.getInstance(
+      new GenericCertStoreParameters("store-test-memory-renewed", false, "memory"), null);
+    memory.storeCertificate(alice, null);
+    memory.storeCertificate(alice2, null);
+    memory.removeCertificate(new X509Certificate[] { alice }, null);
+    X509Certificate[] found = memory.getCertificates(
+      SubjectDNCertSelectorFactory.createCertSelector((Name) alice.getSubjectDN(), null), null);
+    assertEquals(1, found.length);
+    assertEquals(alice2, found[0]);
   }
 }
