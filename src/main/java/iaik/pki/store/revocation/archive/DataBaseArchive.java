@@ -520,7 +520,7 @@ public class DataBaseArchive implements Archive {
     return Util.toString(hash, "");
   }
   
-  private void closeConnection() {
+  protected void closeConnection() {
     if (dbConnection_ != null) {
       try {
         dbConnection_.close();

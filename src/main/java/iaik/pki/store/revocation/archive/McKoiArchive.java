@@ -180,12 +180,7 @@ class McKoiArchive extends DataBaseArchive {
 		} catch (SQLException e) {
 			log_.error(pTrans,
 					"Error preparing statement for getting a crl.", e);
-			try {
-				dbConnection_.close();
-			} catch (SQLException ce) {
-				// ignored, the connection is discarded anyway
-			}
-			dbConnection_ = null;
+			closeConnection();
 			throw new DBArchiveException(
 					"Error preparing statement for getting a crl", e,
 					getClass().getName() + ":9");
@@ -217,12 +212,7 @@ class McKoiArchive extends DataBaseArchive {
 		} catch (SQLException e) {
 			log_.error(pTrans,
 					"Error preparing statement for getting a crl.", e);
-			try {
-				dbConnection_.close();
-			} catch (SQLException ce) {
-				// ignored, the connection is discarded anyway
-			}
-			dbConnection_ = null;
+			closeConnection();
 			throw new DBArchiveException(
 					"Error preparing statement for getting a crl", e,
 					getClass().getName() + ":9");
