@@ -152,13 +152,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       throw new DBStoreException("Problems while getting the distribution point extension",
           extExc, getClass().getName() + ":10");
     } finally {
-      if (resultSet != null) {
-        try {
-          resultSet.close();
-        } catch (SQLException closeExc) {
-          // nothing more can be done here
-        }
-      }
+      closeResultSet(resultSet);
     }
   }
 
@@ -347,13 +341,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       throw new DBStoreException("Problems while getting the distribution point extension",
           extExc, getClass().getName() + ":24");
     } finally {
-      if (resultSet != null) {
-        try {
-          resultSet.close();
-        } catch (SQLException closeExc) {
-          // nothing more can be done here
-        }
-      }
+      closeResultSet(resultSet);
     }
   }
 
@@ -439,13 +427,7 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
       throw new DBStoreException("Problems while getting the distribution point extension",
           extExc, getClass().getName() + ":24");
     } finally {
-      if (resultSet != null) {
-        try {
-          resultSet.close();
-        } catch (SQLException closeExc) {
-          // nothing more can be done here
-        }
-      }
+      closeResultSet(resultSet);
     }
   }
 
@@ -839,4 +821,18 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
           getClass().getName() + ":3");
     }
   }
+
+  /**
+   * Closes the given result set, if any; a failure to close is ignored.
+   */
+  private static void closeResultSet(ResultSet resultSet) {
+    if (resultSet != null) {
+      try {
+        resultSet.close();
+      } catch (SQLException closeExc) {
+        // nothing more can be done here
+      }
+    }
+  }
+
 }
