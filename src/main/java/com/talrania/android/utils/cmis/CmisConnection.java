@@ -132,7 +132,7 @@ public class CmisConnection implements DigestCalculator {
 				return new ByteArrayInputStream((byte[]) content);
 			else if (content instanceof String)
 				return new ByteArrayInputStream(
-						((String) content).getBytes(com.b.a.a.b_2.c));
+						((String) content).getBytes(com.google.common.base.Charsets.UTF_8));
 			else if (content instanceof InputStream)
 				return (InputStream) content;
 			return null;

@@ -480,7 +480,7 @@ public abstract class BaseHttpClient implements Downloader
 	@Override
 	public DownloadResponse fetchString(String url, String body, String contentType, Map<String, String> headers, long offset)
 	{
-		return startRequest(HttpMethod.POST, url, body.getBytes(com.b.a.a.b_2.c), contentType, headers, offset, null);
+		return startRequest(HttpMethod.POST, url, body.getBytes(com.google.common.base.Charsets.UTF_8), contentType, headers, offset, null);
 	}
 
 	@Override

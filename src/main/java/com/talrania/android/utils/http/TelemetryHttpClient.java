@@ -221,7 +221,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
             } else if (body instanceof InputStream) {
                 inputStream = (InputStream) body;
             } else if (body instanceof String) {
-                inputStream = new ByteArrayInputStream(((String) body).getBytes(com.b.a.a.b_2.c));
+                inputStream = new ByteArrayInputStream(((String) body).getBytes(com.google.common.base.Charsets.UTF_8));
             } else if (body instanceof File) {
                 inputStream = fileStream = new FileInputStream((File) body);
             }

@@ -49,7 +49,7 @@ public class AtomEntryStream extends InputStream {
       b.append("<content type=\"");
       XmlEscaper.escape(b, doc.getContentType()!=null ? doc.getContentType() : "application/octet-stream").append("\">");
     }
-    headerBytes = b.toString().getBytes(com.b.a.a.b_2.c);
+    headerBytes = b.toString().getBytes(com.google.common.base.Charsets.UTF_8);
 
     b.setLength(0);
     if (this.content!=null) {
@@ -78,7 +78,7 @@ public class AtomEntryStream extends InputStream {
         appendProperty(b,"propertyString",  "cmis:contentStreamMimeType", doc.getContentType()!=null ? doc.getContentType() : "application/octet-stream");
     b.append("</cmis:properties></cmisra:object>")
      .append("</entry>");    
-    trailerBytes = b.toString().getBytes(com.b.a.a.b_2.c);
+    trailerBytes = b.toString().getBytes(com.google.common.base.Charsets.UTF_8);
     
     prepare(false);
   }
@@ -180,7 +180,7 @@ public class AtomEntryStream extends InputStream {
             } else { // incomplete 3-byte block: encode without draining the encoder
               s = encoder.encodeChunkView(content_bytes, 0, content_avail).toString();
             }
-            byte[] sbyte = s.getBytes(com.b.a.a.b_2.c);
+            byte[] sbyte = s.getBytes(com.google.common.base.Charsets.UTF_8);
             System.arraycopy(sbyte, 0, b, off, sbyte.length);
             // position counts raw content bytes, not encoded chars, matching the
             // header+contentLength bounds above.

@@ -3,7 +3,7 @@ package com.talrania.android.utils.cmis.document;
 import android.net.Uri;
 import android.os.CancellationSignal;
 
-import com.b.a.a.b_2;
+import com.google.common.base.Charsets;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.atom.EntryFilter;
 import com.talrania.android.utils.cmis.atom.WorkspaceParser;
@@ -576,7 +576,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
         }
 
         result.append("</cmis:properties></cmisra:object></entry>");
-        return result.toString().getBytes(b_2.c);
+        return result.toString().getBytes(Charsets.UTF_8);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class FscCertListIntegrity {
 		if (!StringUtils.isNullOrEmpty(certs)) {
 			X509CertificateFactory certFactory = new X509CertificateFactory();
 
-			byte[] data = certs.getBytes(com.b.a.a.b_2.c);
+			byte[] data = certs.getBytes(com.google.common.base.Charsets.UTF_8);
 			certFactory.engineGenerateCertificates(
 					new ByteArrayInputStream(data)).stream()
 					.filter(o -> o instanceof X509Certificate)

@@ -6,7 +6,7 @@ import java.security.cert.CertificateException;
 
 import org.json.JSONObject;
 
-import com.b.a.a.b_2;
+import com.google.common.base.Charsets;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.logging.Log2;
 
@@ -59,7 +59,7 @@ public class GetSignCertificateAndKeyResponse {
 						if (certificate == null) {
 							throw new CertificateException("encodedCertificate missing");
 						}
-						new X509Certificate(certificate.getBytes(b_2.c));
+						new X509Certificate(certificate.getBytes(Charsets.UTF_8));
 					} catch (CertificateException e) {
 						// A missing certificate or one that fails to parse clears all four fields, so callers see
 						// the same result as no key at all.
