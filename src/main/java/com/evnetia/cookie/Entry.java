@@ -10,7 +10,7 @@ import android.webkit.CookieSyncManager;
 import okhttp3.Cookie;
 
 import com.b.a.a.f;
-import com.b.a.a.g;
+import com.google.common.base.Objects;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.sync.CookieStore2;
@@ -183,7 +183,7 @@ public class Entry implements Parcelable {
             Entry other = (Entry) obj;
 			// Compares name and value, the same two fields hashCode uses, so equal entries hash
 			// alike.
-			return g.a(name, other.name) && g.a(value, other.value);
+			return Objects.equal(name, other.name) && Objects.equal(value, other.value);
 		} else {
 			return false;
 		}
@@ -194,7 +194,7 @@ public class Entry implements Parcelable {
 	 */
 	@Override
 	public int hashCode() {
-		return g.a(new Object[]{name, value});
+		return Objects.hashCode(new Object[]{name, value});
 	}
 
 	/**

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.app.telemetry.a_2;
 import com.app.telemetry.b_2;
-import com.b.a.a.g;
+import com.google.common.base.Objects;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.PropertyParser;
@@ -264,9 +264,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					if (result != null) {
 						AdministrationFragment.AdministrationSettings currentConfig = AdministrationFragment.AdministrationSettings
 								.fromClient(getAppInstance());
-						// Applied, followed by a refresh, only when g.a returns false for the
+						// Applied, followed by a refresh, only when Objects.equal returns false for the
 						// current and the remote settings.
-						if (!g.a(currentConfig, result)) {
+						if (!Objects.equal(currentConfig, result)) {
 							result.applyTo(getAppInstance(), logCode);
 							refreshCurrentFragment();
 						}
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					// Only entries that are remote but not local are saved. Entries that exist
 					// only locally are never removed here. Local {A,B} and remote {B,C} save {C}.
 					// The list returned by listEntries is modified in place.
-					if (!g.a(localItems, remoteItems)) {
+					if (!Objects.equal(localItems, remoteItems)) {
 						if (localItems != null) {
 							remoteItems.removeAll(localItems);
 						}
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						for (CloudServices.CloudService service : localServices) {
 							RemoveCloudServiceDialog.handleRemoveCloudService(con, getAppInstance(), true, service, logCode);
 						}
-					} else if (!g.a(remoteServices, localServices)) {
+					} else if (!Objects.equal(remoteServices, localServices)) {
 						// When localServices is null, every remote service is added and nothing is
 						// removed. Otherwise only the differences are applied: local {X,Y} and
 						// remote {Y,Z} add Z and remove X. Additions run before removals. Both
@@ -390,10 +390,10 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				} finally {
 					remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 6);
 				}
-				// The remote selection is applied only when it is non-null and g.a returns false
+				// The remote selection is applied only when it is non-null and Objects.equal returns false
 				// against the current one. The refresh happens only if selectService reports
 				// success.
-				if (selected != null && !g.a(CloudServices.findSelectedService(), selected)
+				if (selected != null && !Objects.equal(CloudServices.findSelectedService(), selected)
 						&& CloudServiceFragment.switchService(getAppInstance(), selected, false, logCode)) {
 					refreshCurrentFragment();
 				}
@@ -1383,7 +1383,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		if (!isTaskRoot()) {
 			final Intent intent = getIntent();
 			final String intentAction = intent.getAction();
-			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && g.a(intentAction, Intent.ACTION_MAIN)) {
+			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Objects.equal(intentAction, Intent.ACTION_MAIN)) {
 				finish();
 				return;
 			}
@@ -1557,13 +1557,13 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 											// not found, or when no known tag is present.
 											if (fragment != null && intent.hasExtra("MainActivityFragment")) {
 												String tabTag = intent.getStringExtra("MainActivityFragment");
-												if (g.a(tabTag, SyncFragment.class.getSimpleName())) {
+												if (Objects.equal(tabTag, SyncFragment.class.getSimpleName())) {
 													((FileFragment) fragment).pushSyncDirectory(item, null);
 													tab = 4;
-												} else if (g.a(tabTag, InvitationsFragment.class.getSimpleName())) {
+												} else if (Objects.equal(tabTag, InvitationsFragment.class.getSimpleName())) {
 													((FileFragment) fragment).pushInvitationsDirectory(item, null);
 													tab = 6;
-												} else if (g.a(tabTag, ActivitiesFragment.class.getSimpleName())) {
+												} else if (Objects.equal(tabTag, ActivitiesFragment.class.getSimpleName())) {
 													((FileFragment) fragment).pushActivitiesDirectory(item, null);
 													tab = 5;
 												}
@@ -1597,15 +1597,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 									}
 								} else if (intent.hasExtra("MainActivityFragment")) {
 									String tabTag = intent.getStringExtra("MainActivityFragment");
-									if (g.a(tabTag, SyncFragment.class.getSimpleName())) {
+									if (Objects.equal(tabTag, SyncFragment.class.getSimpleName())) {
 										closeNavigationMenu();
 										openFragment(SyncFragment.class, null, true, false);
 										intentHandled = true;
-									} else if (g.a(tabTag, InvitationsFragment.class.getSimpleName())) {
+									} else if (Objects.equal(tabTag, InvitationsFragment.class.getSimpleName())) {
 										closeNavigationMenu();
 										openFragment(InvitationsFragment.class, null, true, false);
 										intentHandled = true;
-									} else if (g.a(tabTag, ActivitiesFragment.class.getSimpleName())) {
+									} else if (Objects.equal(tabTag, ActivitiesFragment.class.getSimpleName())) {
 										closeNavigationMenu();
 										openFragment(ActivitiesFragment.class, null, true, false);
 										intentHandled = true;

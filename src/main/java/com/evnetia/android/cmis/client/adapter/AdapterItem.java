@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.a.g;
+import com.google.common.base.Objects;
 
 /**
  * The item of an entry list adapter
@@ -13,7 +13,7 @@ public abstract class AdapterItem implements View.OnClickListener, View.OnLongCl
         Comparable {
 
     /**
-     * Items compare equal by data through g.a, but matchesData compares by identity. The two can
+     * Items compare equal by data through Objects.equal, but matchesData compares by identity. The two can
      * disagree for distinct but equal data.
      */
     private EntryListAdapter adapter = null;
@@ -187,7 +187,7 @@ public abstract class AdapterItem implements View.OnClickListener, View.OnLongCl
         } else {
             AdapterItem item = (AdapterItem) obj;
 
-            return g.a(data, item.data);
+            return Objects.equal(data, item.data);
         }
     }
 

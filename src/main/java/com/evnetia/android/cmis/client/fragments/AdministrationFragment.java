@@ -22,7 +22,7 @@ import okhttp3.Response;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.b.a.a.f;
-import com.b.a.a.g;
+import com.google.common.base.Objects;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.http.TrustAllSocketFactory;
@@ -256,43 +256,43 @@ public class AdministrationFragment extends BaseFragment {
 				return false;
 			} else if (obj instanceof AdministrationSettings) {
 				AdministrationSettings that = (AdministrationSettings) obj;
-				if (!g.a(this.publicCloudServiceName, that.publicCloudServiceName)) {
+				if (!Objects.equal(this.publicCloudServiceName, that.publicCloudServiceName)) {
 					return false;
 				}
-				if (!g.a(this.publicCloudServiceUrl, that.publicCloudServiceUrl)) {
+				if (!Objects.equal(this.publicCloudServiceUrl, that.publicCloudServiceUrl)) {
 					return false;
 				}
-				if (!g.a(this.loginUrl, that.loginUrl)) {
+				if (!Objects.equal(this.loginUrl, that.loginUrl)) {
 					return false;
 				}
-				if (!g.a(this.checkVersionUrl, that.checkVersionUrl)) {
+				if (!Objects.equal(this.checkVersionUrl, that.checkVersionUrl)) {
 					return false;
 				}
-				if (!g.a(this.idleTimeout, that.idleTimeout)) {
+				if (!Objects.equal(this.idleTimeout, that.idleTimeout)) {
 					return false;
 				}
-				if (!g.a(this.macReplacement, that.macReplacement)) {
+				if (!Objects.equal(this.macReplacement, that.macReplacement)) {
 					return false;
 				}
-				if (!g.a(this.loggerEnabled, that.loggerEnabled)) {
+				if (!Objects.equal(this.loggerEnabled, that.loggerEnabled)) {
 					return false;
 				}
-				if (!g.a(this.trustServer, that.trustServer)) {
+				if (!Objects.equal(this.trustServer, that.trustServer)) {
 					return false;
 				}
-				if (!g.a(this.proxyEnabled, that.proxyEnabled)) {
+				if (!Objects.equal(this.proxyEnabled, that.proxyEnabled)) {
 					return false;
 				}
-				if (!g.a(this.proxyHost, that.proxyHost)) {
+				if (!Objects.equal(this.proxyHost, that.proxyHost)) {
 					return false;
 				}
-				if (!g.a(this.proxyPort, that.proxyPort)) {
+				if (!Objects.equal(this.proxyPort, that.proxyPort)) {
 					return false;
 				}
-				if (!g.a(this.proxyUser, that.proxyUser)) {
+				if (!Objects.equal(this.proxyUser, that.proxyUser)) {
 					return false;
 				}
-				if (!g.a(this.proxyPass, that.proxyPass)) {
+				if (!Objects.equal(this.proxyPass, that.proxyPass)) {
 					return false;
 				}
 				return true;
@@ -302,7 +302,7 @@ public class AdministrationFragment extends BaseFragment {
 
 		@Override
 		public int hashCode() {
-			return g.a(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer,proxyEnabled,proxyHost,proxyPort,proxyUser,proxyPass);
+			return Objects.hashCode(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer,proxyEnabled,proxyHost,proxyPort,proxyUser,proxyPass);
 		}
 		
 		@Override

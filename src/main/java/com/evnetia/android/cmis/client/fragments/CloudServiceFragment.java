@@ -154,7 +154,7 @@ public class CloudServiceFragment extends BaseListFragment {
 
     public static boolean isServiceOpenAndWarn(CmisClientApp app, final CloudService service, final boolean notify) {
         final CloudService sync = CloudServices.findSelectedService();
-        final boolean result = com.b.a.a.g.a(sync, service);
+        final boolean result = com.google.common.base.Objects.equal(sync, service);
         // The toast needs both a match and notify, so isServiceOpen never shows one.
         if (result && notify) {
             app.showToast(MessageFormat.format(app.getString(ResourceIds.StringResources.StrCloudAlreadyOpened),
@@ -188,7 +188,7 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     public static boolean isDefaultServiceActive() {
-        return com.b.a.a.g.a(CloudServices.findSelectedService(), CloudServices.defaultService());
+        return com.google.common.base.Objects.equal(CloudServices.findSelectedService(), CloudServices.defaultService());
     }
 
     private void updateActionBar() {

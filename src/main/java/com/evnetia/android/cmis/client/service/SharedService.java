@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.app.telemetry.a_2;
 import com.app.telemetry.b_2;
-import com.b.a.a.g;
+import com.google.common.base.Objects;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.base.ScreenBase;
@@ -120,7 +120,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1007L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
 					return;
-				if (!g.a(CloudServices.findSelectedService(), entry)) {
+				if (!Objects.equal(CloudServices.findSelectedService(), entry)) {
 					// The view is refreshed only when switchService returns true.
 					if (CloudServiceFragment.switchService(getApp(), entry, false, s))
 						refreshView();
@@ -143,7 +143,7 @@ public class SharedService extends Service {
 				if (!checkPermission() || info == null)
 					return;
 				AdministrationSettings current = AdministrationSettings.fromClient(getApp());
-				if (!g.a(current, info)) {
+				if (!Objects.equal(current, info)) {
 					info.applyTo(getApp(), s);
 					refreshView();
 				}
@@ -199,7 +199,7 @@ public class SharedService extends Service {
 					return;
 
 				List<Entry> existingEntries = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
-				if (g.a(existingEntries, entries))
+				if (Objects.equal(existingEntries, entries))
 					return;
 
 				if (existingEntries != null) {

@@ -156,10 +156,10 @@ public class CloudServices
 
             // rowId and date take no part. A freshly built instance equals the stored row for the
             // same name, server and flags.
-            return com.b.a.a.g.a(this.name, other.name)
-                    && com.b.a.a.g.a(this.server, other.server)
-                    && com.b.a.a.g.a(this.proxy, other.proxy)
-                    && com.b.a.a.g.a(this.unsecure, other.unsecure);
+            return com.google.common.base.Objects.equal(this.name, other.name)
+                    && com.google.common.base.Objects.equal(this.server, other.server)
+                    && com.google.common.base.Objects.equal(this.proxy, other.proxy)
+                    && com.google.common.base.Objects.equal(this.unsecure, other.unsecure);
         }
 
         @Override
@@ -167,7 +167,7 @@ public class CloudServices
         {
             // Only name and server are hashed, both of which equals also checks, so equal objects
             // share a hash.
-            return com.b.a.a.g.a(new Object[]{this.name, this.server});
+            return com.google.common.base.Objects.hashCode(new Object[]{this.name, this.server});
         }
 
         @Override

@@ -328,11 +328,11 @@ public class CmisSearch extends CmisItem
             CmisSearch other = (CmisSearch) o;
             // Equality uses workspace id, name and creation date; hashCode must use the same
             // three.
-            if( ! com.b.a.a.g.a( getWorkspaceId(), other.getWorkspaceId() ) )
+            if( ! com.google.common.base.Objects.equal( getWorkspaceId(), other.getWorkspaceId() ) )
                 return false;
-            if( ! com.b.a.a.g.a( getName(), other.getName() ) )
+            if( ! com.google.common.base.Objects.equal( getName(), other.getName() ) )
                 return false;
-            if( ! com.b.a.a.g.a( getCreationDate(), other.getCreationDate()) )
+            if( ! com.google.common.base.Objects.equal( getCreationDate(), other.getCreationDate()) )
                 return false;
 
             return true;
@@ -384,7 +384,7 @@ public class CmisSearch extends CmisItem
     @Override
     public int hashCode() {
         // Same fields as equals.
-        return com.b.a.a.g.a( getWorkspaceId(), getName(), getCreationDate() );
+        return com.google.common.base.Objects.hashCode( getWorkspaceId(), getName(), getCreationDate() );
     }
 
 }

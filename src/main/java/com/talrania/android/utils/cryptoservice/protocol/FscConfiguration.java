@@ -104,9 +104,9 @@ public class FscConfiguration {
 
 			// Equality and hashCode use group, key servers and certAuth only; the stored JSON is
 			// ignored.
-			return com.b.a.a.g.a(this.group, that.group)
-					&& com.b.a.a.g.a(this.certificate, that.certificate)
-					&& com.b.a.a.g.a(Boolean.valueOf(this.certAuth), Boolean.valueOf(that.certAuth));
+			return com.google.common.base.Objects.equal(this.group, that.group)
+					&& com.google.common.base.Objects.equal(this.certificate, that.certificate)
+					&& com.google.common.base.Objects.equal(Boolean.valueOf(this.certAuth), Boolean.valueOf(that.certAuth));
 		} else {
 			return false;
 		}
@@ -115,7 +115,7 @@ public class FscConfiguration {
 	@Override
 	public int hashCode() {
 		// Must stay consistent with equals: the same three fields are used.
-		return com.b.a.a.g.a(this.group, this.certificate, Boolean.valueOf(this.certAuth));
+		return com.google.common.base.Objects.hashCode(this.group, this.certificate, Boolean.valueOf(this.certAuth));
 	}
 
 	@Override
