@@ -9,7 +9,7 @@ import android.webkit.CookieSyncManager;
 
 import okhttp3.Cookie;
 
-import com.b.a.a.f;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -204,7 +204,7 @@ public class Entry implements Parcelable {
 	public String toString() {
 		// The cookie is printed only when Log2.initConfig returns true. Otherwise a fixed text
 		// keeps cookie values out of logs.
-		return Log2.initConfig(getClient()) ? f.a(this).a(name, value).toString()//
+		return Log2.initConfig(getClient()) ? MoreObjects.toStringHelper(this).add(name, value).toString()//
 				: "WrappedCookieValue must not be logged in non-debug build."; //$NON-NLS-1$
 	}
 

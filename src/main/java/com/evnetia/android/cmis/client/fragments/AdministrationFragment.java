@@ -21,7 +21,7 @@ import okhttp3.Response;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.b.a.a.f;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
@@ -307,20 +307,20 @@ public class AdministrationFragment extends BaseFragment {
 		
 		@Override
 		public String toString() {
-			return f.a(this)
-				.a("publicCloudServiceName", publicCloudServiceName)
-				.a("publicCloudServiceUrl", publicCloudServiceUrl)
-				.a("loginUrl", loginUrl)
-				.a("checkVersionUrl", checkVersionUrl)
-				.a("idleTimeout", idleTimeout)
-				.a("macReplacement", macReplacement)
-				.a("loggerEnabled", loggerEnabled)
-				.a("trustServer", trustServer)
-				.a("proxyEnabled", proxyEnabled)
-				.a("proxyHost", proxyHost)
-				.a("proxyPort", proxyPort)
-				.a("proxyUser", proxyUser)
-				.a("proxyPass", proxyPass)
+			return MoreObjects.toStringHelper(this)
+				.add("publicCloudServiceName", publicCloudServiceName)
+				.add("publicCloudServiceUrl", publicCloudServiceUrl)
+				.add("loginUrl", loginUrl)
+				.add("checkVersionUrl", checkVersionUrl)
+				.add("idleTimeout", idleTimeout)
+				.add("macReplacement", macReplacement)
+				.add("loggerEnabled", loggerEnabled)
+				.add("trustServer", trustServer)
+				.add("proxyEnabled", proxyEnabled)
+				.add("proxyHost", proxyHost)
+				.add("proxyPort", proxyPort)
+				.add("proxyUser", proxyUser)
+				.add("proxyPass", proxyPass)
 				.toString();
 		}
 
