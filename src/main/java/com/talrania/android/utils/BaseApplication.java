@@ -700,11 +700,11 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
     }
 
     // caches whether an activity can open a "type___extension" pair
-    private final com.b.a.b.f<String, Boolean> resultCache = com.b.a.b.c_2.a()
-            .b(5, TimeUnit.MINUTES)
-            .a(new com.b.a.b.d_2<String, Boolean>() {
+    private final com.google.common.cache.LoadingCache<String, Boolean> resultCache = com.google.common.cache.CacheBuilder.newBuilder()
+            .expireAfterWrite(5, TimeUnit.MINUTES)
+            .build(new com.google.common.cache.CacheLoader<String, Boolean>() {
                 @Override
-                public Boolean a(String key) {
+                public Boolean load(String key) {
                     // Keys come from cacheKeyOf. For example, type "image/png" with extension
                     // "png" gives "image/png___png", which splits back into both parts.
                     final String[] parts = splitCacheKey(key);
@@ -721,7 +721,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
         try {
             // If loading the cache entry fails, the check below runs directly and its result is
             // not cached.
-            result = resultCache.b(cacheKeyOf(mimeType)).booleanValue();
+            result = resultCache.get(cacheKeyOf(mimeType)).booleanValue();
         } catch (ExecutionException e) {
             LOG.warn("ExtendedApplication::isStartActivityOpenFile:: Unable to determine!");
             result = canOpenFileType(mimeType.toString(), mimeType.getExtension());
@@ -732,7 +732,7 @@ public abstract class BaseApplication extends Application implements Iterable<Sc
     public boolean isOpenableType(final String mimeType) {
         boolean result = false;
         try {
-            result = resultCache.b(cacheKeyOf(MimeType.parse(mimeType))).booleanValue();
+            result = resultCache.get(cacheKeyOf(MimeType.parse(mimeType))).booleanValue();
         } catch (ExecutionException e) {
             LOG.warn("ExtendedApplication::isStartActivityOpenFile:: Unable to determine!");
             result = canOpenFileType(mimeType, null);
