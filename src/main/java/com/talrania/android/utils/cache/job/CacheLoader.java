@@ -254,7 +254,7 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		}
 		
 		public void deliverAll(final CmisStorage storage, final JobManager jobs){
-			for(final Iterator iterator = com.b.a.c.j.a(this.tasks).iterator(); iterator.hasNext();){
+			for(final Iterator iterator = com.google.common.collect.Lists.newArrayList(this.tasks).iterator(); iterator.hasNext();){
 				final FileTask task = (FileTask) iterator.next();
 				task.deliver(storage, jobs);
 			}
