@@ -871,7 +871,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             getSensorListener().reset();
 
             final com.app.telemetry.b_2 logger = P().getFeedback();
-            long eventId = com.app.telemetry.a_2.a(0L, P().getCurrentUser());
+            long eventId = com.app.telemetry.Telemetry.logText(0L, P().getCurrentUser());
 
             ArrayList<com.app.telemetry.Attachment> attachments = ReportAttachments.uriAttachments(uri, activity);
             // Falls back to screenshots of the activity when the URI yields no attachments.
@@ -886,7 +886,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
             showFeedback(FeedbackActivity.createArguments(ReportAttachments.getActivityInfo(activity), attachments, systemInfo));
 
-            com.app.telemetry.a_2.b(eventId);
+            com.app.telemetry.Telemetry.end(eventId);
 
             success = true;
         }

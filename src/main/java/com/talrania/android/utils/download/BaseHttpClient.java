@@ -8,7 +8,7 @@ import okhttp3.Route;
 import okhttp3.Credentials;
 import okhttp3.Request;
 
-import com.app.telemetry.a_2;
+import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cache.job.CacheJob;
@@ -699,7 +699,7 @@ public abstract class BaseHttpClient implements Downloader
 			{
 				if (task instanceof ProgressCallbackTask && taskQueue.contains(task.getTag())) return;
 				long session = 0;
-				if (task instanceof CacheJob) session = a_2.a().a(0L, ((CacheJob)task).getHash());
+				if (task instanceof CacheJob) session = Telemetry.getInstance().logBytes(0L, ((CacheJob)task).getHash());
 				
 				try
 				{
@@ -711,7 +711,7 @@ public abstract class BaseHttpClient implements Downloader
 				}
 				finally
 				{
-					a_2.a().b(session);
+					Telemetry.getInstance().end(session);
 				}
 			}
 			else
@@ -1037,13 +1037,13 @@ public abstract class BaseHttpClient implements Downloader
 			this.percent = percent;
 			this.startTime = startTime;
 			this.url = url;
-			this.token = a_2.a().a(telemetry);
+			this.token = Telemetry.getInstance().readBytes(telemetry);
 		}
 
 		@Override
 		public boolean execute()
 		{
-			long id = a_2.a().a(0L, token);
+			long id = Telemetry.getInstance().logBytes(0L, token);
 			
 			try
 			{
@@ -1071,7 +1071,7 @@ public abstract class BaseHttpClient implements Downloader
 			}
 			finally
 			{
-				a_2.a().b(id);
+				Telemetry.getInstance().end(id);
 			}
 			
 			return true;

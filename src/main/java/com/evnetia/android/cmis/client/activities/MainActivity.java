@@ -23,7 +23,7 @@ import android.view.MenuItem;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
-import com.app.telemetry.a_2;
+import com.app.telemetry.Telemetry;
 import com.app.telemetry.b_2;
 import com.b.a.a.g;
 import com.talrania.android.utils.BaseApplication;
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			// Verification must run first. When it fails, the service is unbound and serviceBound
 			// is cleared, so none of the following syncs run.
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
-			long logCode = a_2.a(0L, getRemoteProvider().getCurrentUser());
+			long logCode = Telemetry.logText(0L, getRemoteProvider().getCurrentUser());
 			try {
 				remoteProvider.a(logCode, 1000L, (byte) 0, (byte) 5, new Object[0]);
 				if (verifyServiceSession(logCode)) {
@@ -118,10 +118,10 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					syncSession(logCode);
 				}
 			} finally {
-				// The code from a_2.a(...) is always handed to a_2.b here, also when verification
+				// The code from Telemetry.logText(...) is always handed to Telemetry.end here, also when verification
 				// fails or a sync throws.
 				remoteProvider.a(logCode, 1000L, (byte) 0, (byte) 6);
-				a_2.b(logCode);
+				Telemetry.end(logCode);
 			}
 		}
 
@@ -217,8 +217,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			try {
 				remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 1, new Object[0]);
 				remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] remoteLogCode = a_2.a(logEntryCode);
+				Telemetry.getInstance();
+				byte[] remoteLogCode = Telemetry.readBytes(logEntryCode);
 				boolean remoteResult;
 				try {
 					remoteResult = this.remoteService.hasAccess(1, remoteLogCode);
@@ -253,8 +253,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				try {
 					remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 1, new Object[0]);
 					remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 5, new Object[0]);
-					a_2.a();
-					byte[] remoteConfigData = a_2.a(logCode);
+					Telemetry.getInstance();
+					byte[] remoteConfigData = Telemetry.readBytes(logCode);
 					final AdministrationFragment.AdministrationSettings result;
 					try {
 						result = remoteService.getSyncInfo(remoteConfigData);
@@ -285,8 +285,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			try {
 				remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 1, new Object[0]);
 				remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] remoteEntryData = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] remoteEntryData = Telemetry.readBytes(logCode);
 				List<Entry> remoteItems;
 				try {
 					remoteItems = remoteService.loadSharedEntries(remoteEntryData);
@@ -323,8 +323,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			try {
 				remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 1, new Object[0]);
 				remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] remoteData = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] remoteData = Telemetry.readBytes(logCode);
 				List<CloudServices.CloudService> remoteServices;
 				try {
 					remoteServices = remoteService.loadEntries(remoteData);
@@ -382,8 +382,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			try {
 				remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 1, new Object[0]);
 				remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] remoteData = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] remoteData = Telemetry.readBytes(logCode);
 				CloudServices.CloudService selected;
 				try {
 					selected = remoteService.getLocalEntry(remoteData);
@@ -769,8 +769,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 1, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				List<Entry> localItems = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
 				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 5, new Object[0]);
 				try {
@@ -785,8 +785,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			// Sharing credentials are sent only while the shared service is bound and sharing is
 			// enabled. A null base URL is sent as null.
 			if (con.isSharingEnabled()) {
-				a_2.a();
-				byte[] itemData = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] itemData = Telemetry.readBytes(logCode);
 				remoteProvider.a(logCode, 1004L, (byte) 50, (byte) 5, new Object[0]);
 				try {
 					String username = con.getUserName();
@@ -877,8 +877,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1008L, (byte) 50, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.publishEntry(cloudService, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
@@ -908,8 +908,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1007L, (byte) 50, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.submitEntry(entry, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
@@ -946,8 +946,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1011L, (byte) 50, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.applyUpdate(item, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
@@ -1020,8 +1020,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1012L, (byte) 50, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				return remoteService.isConnected(entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
@@ -1166,8 +1166,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1009L, (byte) 50, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.shareEntry(cloudService, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
@@ -1197,8 +1197,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
 				remoteProvider.a(logCode, 1013L, (byte) 50, (byte) 5, new Object[0]);
-				a_2.a();
-				byte[] entries = a_2.a(logCode);
+				Telemetry.getInstance();
+				byte[] entries = Telemetry.readBytes(logCode);
 				return remoteService.requestSync(entries);
 			} catch (RemoteException ignore) {
 			} finally {

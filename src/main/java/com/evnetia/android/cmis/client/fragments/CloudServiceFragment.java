@@ -325,14 +325,14 @@ public class CloudServiceFragment extends BaseListFragment {
 
     public void onServiceSelected(CloudService entry) {
         final com.app.telemetry.b_2 logger = getSettings().getNavigation();
-        final long traceId = com.app.telemetry.a_2.a(0L, getSettings().getCurrentUser());
+        final long traceId = com.app.telemetry.Telemetry.logText(0L, getSettings().getCurrentUser());
         // The finally block runs the closing calls even when the open step throws.
         try {
             logger.a(traceId, 1006L, (byte) 0, (byte) 5, new Object[0]);
             openServiceWithRemoveCheck(entry, traceId);
         } finally {
             logger.a(traceId, 1006L, (byte) 0, (byte) 6);
-            com.app.telemetry.a_2.b(traceId);
+            com.app.telemetry.Telemetry.end(traceId);
         }
     }
 
@@ -416,7 +416,7 @@ public class CloudServiceFragment extends BaseListFragment {
         // trySwitchService.
         boolean isFinishing = getClientApp().getConfig().getActiveAccount() != null;
         final com.app.telemetry.b_2 logger = getSettings().getNavigation();
-        final long traceId = com.app.telemetry.a_2.a(0L, getSettings().getCurrentUser());
+        final long traceId = com.app.telemetry.Telemetry.logText(0L, getSettings().getCurrentUser());
         try {
             logger.a(traceId, 1004L, (byte) 50, (byte) 1, new Object[0]);
             boolean openedService = trySwitchService(getClientApp(), getMainActivity(), entry, true, traceId);
@@ -429,7 +429,7 @@ public class CloudServiceFragment extends BaseListFragment {
             getServiceAdapter().setBusy(false);
         } finally {
             logger.a(traceId, 1004L, (byte) 50, (byte) 2);
-            com.app.telemetry.a_2.b(traceId);
+            com.app.telemetry.Telemetry.end(traceId);
         }
     }
 

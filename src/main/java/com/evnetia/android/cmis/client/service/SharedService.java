@@ -8,7 +8,7 @@ import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.app.telemetry.a_2;
+import com.app.telemetry.Telemetry;
 import com.app.telemetry.b_2;
 import com.b.a.a.g;
 import com.talrania.android.utils.bridge.ServiceRegistry;
@@ -90,12 +90,12 @@ public class SharedService extends Service {
 		@Override
 		public CloudService getLocalEntry(byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
+			Telemetry.getInstance();
 			// Every binder method follows this shape. A call with 1 comes first, and the call with
-			// 2 plus a_2.b sit in finally, so they run on every exit: early returns after a
+			// 2 plus Telemetry.end sit in finally, so they run on every exit: early returns after a
 			// refused check, the null-argument returns and exceptions. Each method uses its own
 			// number from 1001 to 1013 in both calls.
-			long s = a_2.a(0L, clientInfo);
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				// No catch here, so exceptions from this method reach the caller. A refused check
 				// returns null.
@@ -107,15 +107,15 @@ public class SharedService extends Service {
 				return cloudService;
 			} finally {
 				sensor.a(s, 1006L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void submitEntry(CloudService entry, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1007L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
@@ -127,15 +127,15 @@ public class SharedService extends Service {
 				}
 			} finally {
 				sensor.a(s, 1007L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void applyUpdate(AdministrationSettings info, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				// Any exception is swallowed, so the caller gets no sign that the settings were
 				// not applied.
@@ -151,7 +151,7 @@ public class SharedService extends Service {
 				// Do nothing
 			} finally {
 				sensor.a(s, 1011L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 
 		}
@@ -159,8 +159,8 @@ public class SharedService extends Service {
 		@Override
 		public void broadcastUpdate(String action, String cloudUrl, String syncUrl, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1004L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -184,15 +184,15 @@ public class SharedService extends Service {
 				// Do nothing
 			} finally {
 				sensor.a(s, 1004L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void saveEntries(List<Entry> entries, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1003L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entries == null)
@@ -216,15 +216,15 @@ public class SharedService extends Service {
 				// Do nothing
 			} finally {
 				sensor.a(s, 1003L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public boolean hasAccess(int syncMode, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1001L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -233,15 +233,15 @@ public class SharedService extends Service {
 				return syncMode == 1;
 			} finally {
 				sensor.a(s, 1001L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public List<CloudService> loadEntries(byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1005L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -250,15 +250,15 @@ public class SharedService extends Service {
 				return list;
 			} finally {
 				sensor.a(s, 1005L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void publishEntry(CloudService entry, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1008L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
@@ -267,15 +267,15 @@ public class SharedService extends Service {
 				CloudServices.saveService(getApp().getConfig(), true, entry.getName(), entry.getServer(), entry.isProxy(), entry.isUnsecure(), s);
 			} finally {
 				sensor.a(s, 1008L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public List<Entry> loadSharedEntries(byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1002L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -285,15 +285,15 @@ public class SharedService extends Service {
 				return null;
 			} finally {
 				sensor.a(s, 1002L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void shareEntry(CloudService entry, byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1009L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
@@ -301,15 +301,15 @@ public class SharedService extends Service {
 				RemoveCloudServiceDialog.handleRemoveCloudService(getApp().getConfig(), getApp(), true, entry, s);
 			} finally {
 				sensor.a(s, 1009L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public AdministrationSettings getSyncInfo(byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1010L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -320,15 +320,15 @@ public class SharedService extends Service {
 				return null;
 			} finally {
 				sensor.a(s, 1010L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public boolean isConnected(byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1012L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -340,15 +340,15 @@ public class SharedService extends Service {
 				return false;
 			} finally {
 				sensor.a(s, 1012L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public boolean requestSync(byte[] clientInfo) {
 			b_2 sensor = getServiceRegistry().getSharedService();
-			a_2.a();
-			long s = a_2.a(0L, clientInfo);
+			Telemetry.getInstance();
+			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				sensor.a(s, 1013L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
@@ -362,7 +362,7 @@ public class SharedService extends Service {
 				// Do nothing, just don't crash
 			} finally {
 				sensor.a(s, 1013L, (byte) 50, (byte) 2);
-				a_2.b(s);
+				Telemetry.end(s);
 			}
 			return false;
 		}

@@ -324,8 +324,8 @@ public class CloudServices
             super(ServiceListLoader.class.getSimpleName());
             this.handler = handler;
             this.adapter = adapter;
-            com.app.telemetry.a_2.a();
-            this.token = com.app.telemetry.a_2.a(token);
+            com.app.telemetry.Telemetry.getInstance();
+            this.token = com.app.telemetry.Telemetry.readBytes(token);
         }
 
         @Override
@@ -376,8 +376,8 @@ public class CloudServices
         public boolean execute() throws RepositoryException, InterruptedException
         {
             super.execute();
-            com.app.telemetry.a_2.a();
-            long log = com.app.telemetry.a_2.a(0L, token);
+            com.app.telemetry.Telemetry.getInstance();
+            long log = com.app.telemetry.Telemetry.logBytes(0L, token);
             try
             {
                 CloudDatabase cacheManager = getClient().getCacheManager();
@@ -396,8 +396,8 @@ public class CloudServices
             finally
             {
                 // The finally block makes the closing call with log run even when the read throws.
-                com.app.telemetry.a_2.a();
-                com.app.telemetry.a_2.b(log);
+                com.app.telemetry.Telemetry.getInstance();
+                com.app.telemetry.Telemetry.end(log);
             }
             return true;
         }
@@ -616,8 +616,8 @@ public class CloudServices
                     : StringUtils.normalizePath(lower);
             this.proxy = proxy;
             this.unsecure = unsecure;
-            com.app.telemetry.a_2.a();
-            this.token = com.app.telemetry.a_2.a(token);
+            com.app.telemetry.Telemetry.getInstance();
+            this.token = com.app.telemetry.Telemetry.readBytes(token);
         }
 
         @Override
@@ -625,8 +625,8 @@ public class CloudServices
         {
             super.execute();
 
-            com.app.telemetry.a_2.a();
-            long log = com.app.telemetry.a_2.a(0L, token);
+            com.app.telemetry.Telemetry.getInstance();
+            long log = com.app.telemetry.Telemetry.logBytes(0L, token);
 
             try
             {
@@ -716,8 +716,8 @@ public class CloudServices
             }
             finally
             {
-                com.app.telemetry.a_2.a();
-                com.app.telemetry.a_2.b(log);
+                com.app.telemetry.Telemetry.getInstance();
+                com.app.telemetry.Telemetry.end(log);
             }
             return true;
         }
@@ -758,8 +758,8 @@ public class CloudServices
             // server is used as given. The lookup below only matches if it equals the stored,
             // normalized form.
             this.server = server;
-            com.app.telemetry.a_2.a();
-            this.token = com.app.telemetry.a_2.a(token);
+            com.app.telemetry.Telemetry.getInstance();
+            this.token = com.app.telemetry.Telemetry.readBytes(token);
         }
 
         @Override
@@ -767,8 +767,8 @@ public class CloudServices
         {
             super.execute();
 
-            com.app.telemetry.a_2.a();
-            long log = com.app.telemetry.a_2.a(0L, token);
+            com.app.telemetry.Telemetry.getInstance();
+            long log = com.app.telemetry.Telemetry.logBytes(0L, token);
 
             try
             {
@@ -828,8 +828,8 @@ public class CloudServices
             }
             finally
             {
-                com.app.telemetry.a_2.a();
-                com.app.telemetry.a_2.b(log);
+                com.app.telemetry.Telemetry.getInstance();
+                com.app.telemetry.Telemetry.end(log);
             }
 
             return true;

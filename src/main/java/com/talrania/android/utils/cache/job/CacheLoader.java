@@ -685,16 +685,16 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			}else{
 				long innerHash = 0L;
 				if(objEvent.getSource2() != null){
-					com.app.telemetry.a_2.a();
-					innerHash = com.app.telemetry.a_2.a(0L, objEvent.getSource2().hash);
+					com.app.telemetry.Telemetry.getInstance();
+					innerHash = com.app.telemetry.Telemetry.logBytes(0L, objEvent.getSource2().hash);
 				}
 				try{
 					if(!fireError(objEvent.getCause(), innerHash).isConsumed()){
 						abortLoad();
 					}
 				}finally{
-					com.app.telemetry.a_2.a();
-					com.app.telemetry.a_2.b(innerHash);
+					com.app.telemetry.Telemetry.getInstance();
+					com.app.telemetry.Telemetry.end(innerHash);
 				}
 			}
 		}
@@ -704,14 +704,14 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			case loadDirectory:
 				long innerHash = 0L;
 				if(objEvent.getSource2() != null){
-					com.app.telemetry.a_2.a();
-					innerHash = com.app.telemetry.a_2.a(0L, objEvent.getSource2().hash);
+					com.app.telemetry.Telemetry.getInstance();
+					innerHash = com.app.telemetry.Telemetry.logBytes(0L, objEvent.getSource2().hash);
 				}
 				try{
 					processDirectory((PagedLoadEvent)event, innerHash);
 				}finally{
-					com.app.telemetry.a_2.a();
-					com.app.telemetry.a_2.b(innerHash);
+					com.app.telemetry.Telemetry.getInstance();
+					com.app.telemetry.Telemetry.end(innerHash);
 				}
 				break;
 			case loadUrlData:
@@ -738,14 +738,14 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			if(objEvent.getProgressPercent()==0){
 				long innerHash = 0L;
 				if(objEvent.getSource2() != null){
-					com.app.telemetry.a_2.a();
-					innerHash = com.app.telemetry.a_2.a(0L, objEvent.getSource2().hash);
+					com.app.telemetry.Telemetry.getInstance();
+					innerHash = com.app.telemetry.Telemetry.logBytes(0L, objEvent.getSource2().hash);
 				}
 				try{
 					requestItemAt(getProgress(), event.getObject(), innerHash);
 				}finally{
-					com.app.telemetry.a_2.a();
-					com.app.telemetry.a_2.b(innerHash);
+					com.app.telemetry.Telemetry.getInstance();
+					com.app.telemetry.Telemetry.end(innerHash);
 				}
 			}else{
 				objEvent.setConsumed(true);
@@ -757,8 +757,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		long hash = 0L;
 		lock.lock();
 		if(event.getSource2()!=null){
-			com.app.telemetry.a_2.a();
-			hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
+			com.app.telemetry.Telemetry.getInstance();
+			hash = com.app.telemetry.Telemetry.logBytes(0L, event.getSource2().getHash());
 		}
 		try{
 			// A thumbnail may belong to a file or to a folder, so both lists are tried.
@@ -771,8 +771,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				if(!super.isCancelled() && !isAborting()) {setReady(!urlTasks.isAllDone()); requestItemAt(100, event.getObject(), hash);}
 			}
 		}finally{
-			com.app.telemetry.a_2.a();
-			com.app.telemetry.a_2.b(hash);
+			com.app.telemetry.Telemetry.getInstance();
+			com.app.telemetry.Telemetry.end(hash);
 			lock.unlock();
 		}
 	}
@@ -782,8 +782,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		lock.lock();
 		try{
 			if(event.getSource2()!=null){
-				com.app.telemetry.a_2.a();
-				hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
+				com.app.telemetry.Telemetry.getInstance();
+				hash = com.app.telemetry.Telemetry.logBytes(0L, event.getSource2().getHash());
 			}
 			final FileTask task = this.fileTasks.onMainEvent(event);
 			if(task==null) return;
@@ -791,8 +791,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			setReady(!fileTasks.isAllDone());
 			requestItemAt(fileTasks.getProgressPercent(), event.getObject(), hash);
 		}finally{
-			com.app.telemetry.a_2.a();
-			com.app.telemetry.a_2.b(hash);
+			com.app.telemetry.Telemetry.getInstance();
+			com.app.telemetry.Telemetry.end(hash);
 			lock.unlock();
 		}
 	}
@@ -801,8 +801,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		long hash = 0L;
 		lock.lock();
 		if(event.getSource2()!=null){
-			com.app.telemetry.a_2.a();
-			hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
+			com.app.telemetry.Telemetry.getInstance();
+			hash = com.app.telemetry.Telemetry.logBytes(0L, event.getSource2().getHash());
 		}
 		try{
 			final FileTask task = this.fileTasks.onTailEvent(event);
@@ -811,8 +811,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			setReady(!fileTasks.isAllDone());
 			requestItemAt(fileTasks.getProgressPercent(), event.getObject(), hash);
 		}finally{
-			com.app.telemetry.a_2.a();
-			com.app.telemetry.a_2.b(hash);
+			com.app.telemetry.Telemetry.getInstance();
+			com.app.telemetry.Telemetry.end(hash);
 			lock.unlock();
 		}
 	}
@@ -829,8 +829,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		lock.lock();
 		try{
 			if(event.getSource2()!=null){
-				com.app.telemetry.a_2.a();
-				hash = com.app.telemetry.a_2.a(0L, event.getSource2().getHash());
+				com.app.telemetry.Telemetry.getInstance();
+				hash = com.app.telemetry.Telemetry.logBytes(0L, event.getSource2().getHash());
 			}
 			UrlTask task = this.urlTasks.onMainEvent(event);
 			if(task==null) return;
@@ -861,8 +861,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 			else
 				fireError(new RepositoryException(this, e), hash);
 		}finally{
-			com.app.telemetry.a_2.a();
-			com.app.telemetry.a_2.b(hash);
+			com.app.telemetry.Telemetry.getInstance();
+			com.app.telemetry.Telemetry.end(hash);
 			lock.unlock();
 		}
 	}
@@ -969,13 +969,13 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 		}finally{
 			lock.unlock();
 		}
-		com.app.telemetry.a_2.a();
-		final long hash = com.app.telemetry.a_2.a(0L, this.hash);
+		com.app.telemetry.Telemetry.getInstance();
+		final long hash = com.app.telemetry.Telemetry.logBytes(0L, this.hash);
 		try{
 			fireStatus(getProgress(), hash);
 		}finally{
-			com.app.telemetry.a_2.a();
-			com.app.telemetry.a_2.b(hash);
+			com.app.telemetry.Telemetry.getInstance();
+			com.app.telemetry.Telemetry.end(hash);
 		}
 	}
 
@@ -983,8 +983,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 	protected boolean doWork() throws RepositoryException, InterruptedException {
 		boolean result = false;
 		lock.lock();
-		com.app.telemetry.a_2.a();
-		final long hash = com.app.telemetry.a_2.a(0L, this.hash);
+		com.app.telemetry.Telemetry.getInstance();
+		final long hash = com.app.telemetry.Telemetry.logBytes(0L, this.hash);
 		try{
 			aborting = false;
 			setError(null);
@@ -1007,8 +1007,8 @@ public class CacheLoader extends TransferTask implements CmisEventListener, Iter
 				result = true;		
 			} else setDelay(1000);
 		}finally{
-			com.app.telemetry.a_2.a();
-			com.app.telemetry.a_2.b(hash);
+			com.app.telemetry.Telemetry.getInstance();
+			com.app.telemetry.Telemetry.end(hash);
 			lock.unlock();
 		}
 		return result;
