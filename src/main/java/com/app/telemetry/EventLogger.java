@@ -7,7 +7,7 @@ import org.json.JSONArray;
  * records them. An event is recorded when its level is at most the level in force for its trace
  * (for trace 0, the agent's level); level 0 is always recorded.
  */
-public class EventLogger implements b_2 {
+public class EventLogger {
 
 	private final int moduleId;
 
@@ -52,11 +52,6 @@ public class EventLogger implements b_2 {
 	}
 
 	public void logWithArgs(long trace, long eventId, byte level, byte type, Object... args) {
-		log(trace, eventId, level, type, args);
-	}
-
-	@Override
-	public void a(long trace, long eventId, byte level, byte type, Object... args) {
 		log(trace, eventId, level, type, args);
 	}
 }

@@ -870,7 +870,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             getSensorListener().reset();
             getSensorListener().reset();
 
-            final com.app.telemetry.b_2 logger = P().getFeedback();
+            final com.app.telemetry.EventLogger logger = P().getFeedback();
             long eventId = com.app.telemetry.Telemetry.logText(0L, P().getCurrentUser());
 
             ArrayList<com.app.telemetry.Attachment> attachments = ReportAttachments.uriAttachments(uri, activity);
@@ -881,8 +881,8 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
             com.app.telemetry.Attachment systemInfo = ReportAttachments.systemInfoAttachment(this);
 
-            logger.a(eventId, 1000L, (byte) 50, (byte) 1, "", attachments);
-            logger.a(eventId, 1000L, (byte) 50, (byte) 2);
+            logger.log(eventId, 1000L, (byte) 50, (byte) 1, "", attachments);
+            logger.log(eventId, 1000L, (byte) 50, (byte) 2);
 
             showFeedback(FeedbackActivity.createArguments(ReportAttachments.getActivityInfo(activity), attachments, systemInfo));
 

@@ -1102,11 +1102,11 @@ public class CmisConnection implements DigestCalculator {
 	public ImageResource fetchImage(CmisStorage storage, URL link,
 			Date lastModified, Map<String, String> headers, long timeoutMillis,
 			DownloadListener listener) {
-		com.app.telemetry.b_2 stats = getSettings().getStatsManager().getCmisAdapter();
+		com.app.telemetry.EventLogger stats = getSettings().getStatsManager().getCmisAdapter();
 		CacheFile old = findCacheFile(link, storage,
 				lastModified);
 		boolean isCached = old != null && old.exists() && !old.isPartial();
-		stats.a(timeoutMillis, 1000L,
+		stats.log(timeoutMillis, 1000L,
 				(byte) 50, (byte) 0, link, "isCached: "+isCached);
 
 		HttpException ex = null;

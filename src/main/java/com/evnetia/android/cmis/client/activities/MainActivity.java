@@ -24,7 +24,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
 import com.app.telemetry.Telemetry;
-import com.app.telemetry.b_2;
+import com.app.telemetry.EventLogger;
 import com.b.a.a.g;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ServiceRegistry;
@@ -107,10 +107,10 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			serviceBound = true;
 			// Verification must run first. When it fails, the service is unbound and serviceBound
 			// is cleared, so none of the following syncs run.
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			long logCode = Telemetry.logText(0L, getRemoteProvider().getCurrentUser());
 			try {
-				remoteProvider.a(logCode, 1000L, (byte) 0, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1000L, (byte) 0, (byte) 5, new Object[0]);
 				if (verifyServiceSession(logCode)) {
 					syncRemoteFragment(logCode);
 					syncStoredItems(logCode);
@@ -120,7 +120,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			} finally {
 				// The code from Telemetry.logText(...) is always handed to Telemetry.end here, also when verification
 				// fails or a sync throws.
-				remoteProvider.a(logCode, 1000L, (byte) 0, (byte) 6);
+				remoteProvider.log(logCode, 1000L, (byte) 0, (byte) 6);
 				Telemetry.end(logCode);
 			}
 		}
@@ -213,17 +213,17 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	private boolean verifyServiceSession(long logEntryCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 1, new Object[0]);
-				remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 5, new Object[0]);
+				remoteProvider.log(logEntryCode, 1001L, (byte) 0, (byte) 1, new Object[0]);
+				remoteProvider.log(logEntryCode, 1001L, (byte) 0, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] remoteLogCode = Telemetry.readBytes(logEntryCode);
 				boolean remoteResult;
 				try {
 					remoteResult = this.remoteService.hasAccess(1, remoteLogCode);
 				} finally {
-					remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 6);
+					remoteProvider.log(logEntryCode, 1001L, (byte) 0, (byte) 6);
 				}
 				if (!remoteResult) {
 					unbindService(serviceConnection);
@@ -238,7 +238,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				serviceBindRequested = false;
 				return false;
 			} finally {
-				remoteProvider.a(logEntryCode, 1001L, (byte) 0, (byte) 2);
+				remoteProvider.log(logEntryCode, 1001L, (byte) 0, (byte) 2);
 			}
 		}
 		return false;
@@ -249,17 +249,17 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			// Remote configuration is not pulled while an AdministrationFragment is the previous
 			// fragment.
 			if (!(getPreviousFragment() instanceof AdministrationFragment)) {
-				b_2 remoteProvider = getRemoteProvider().getSharedService();
+				EventLogger remoteProvider = getRemoteProvider().getSharedService();
 				try {
-					remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 1, new Object[0]);
-					remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 5, new Object[0]);
+					remoteProvider.log(logCode, 1010L, (byte) 0, (byte) 1, new Object[0]);
+					remoteProvider.log(logCode, 1010L, (byte) 0, (byte) 5, new Object[0]);
 					Telemetry.getInstance();
 					byte[] remoteConfigData = Telemetry.readBytes(logCode);
 					final AdministrationFragment.AdministrationSettings result;
 					try {
 						result = remoteService.getSyncInfo(remoteConfigData);
 					} finally {
-						remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 6);
+						remoteProvider.log(logCode, 1010L, (byte) 0, (byte) 6);
 					}
 					if (result != null) {
 						AdministrationFragment.AdministrationSettings currentConfig = AdministrationFragment.AdministrationSettings
@@ -273,7 +273,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					}
 				} catch (RemoteException localRemoteException) {
 				} finally {
-					remoteProvider.a(logCode, 1010L, (byte) 0, (byte) 2);
+					remoteProvider.log(logCode, 1010L, (byte) 0, (byte) 2);
 				}
 			}
 		}
@@ -281,17 +281,17 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	private void syncStoredItems(long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 1, new Object[0]);
-				remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1002L, (byte) 0, (byte) 1, new Object[0]);
+				remoteProvider.log(logCode, 1002L, (byte) 0, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] remoteEntryData = Telemetry.readBytes(logCode);
 				List<Entry> remoteItems;
 				try {
 					remoteItems = remoteService.loadSharedEntries(remoteEntryData);
 				} finally {
-					remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 6);
+					remoteProvider.log(logCode, 1002L, (byte) 0, (byte) 6);
 				}
 				if (remoteItems != null) {
 					List<Entry> localItems = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
@@ -312,24 +312,24 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				}
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1002L, (byte) 0, (byte) 2);
+				remoteProvider.log(logCode, 1002L, (byte) 0, (byte) 2);
 			}
 		}
 	}
 
 	private void syncDownloads(long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 1, new Object[0]);
-				remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1005L, (byte) 0, (byte) 1, new Object[0]);
+				remoteProvider.log(logCode, 1005L, (byte) 0, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] remoteData = Telemetry.readBytes(logCode);
 				List<CloudServices.CloudService> remoteServices;
 				try {
 					remoteServices = remoteService.loadEntries(remoteData);
 				} finally {
-					remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 6);
+					remoteProvider.log(logCode, 1005L, (byte) 0, (byte) 6);
 				}
 				List<CloudServices.CloudService> localServices = CloudServices.listServices();
 				Session2 con = getAppInstance().getConfig();
@@ -371,24 +371,24 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				}
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 2);
+				remoteProvider.log(logCode, 1005L, (byte) 0, (byte) 2);
 			}
 		}
 	}
 
 	private void syncSession(long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 1, new Object[0]);
-				remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1006L, (byte) 0, (byte) 1, new Object[0]);
+				remoteProvider.log(logCode, 1006L, (byte) 0, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] remoteData = Telemetry.readBytes(logCode);
 				CloudServices.CloudService selected;
 				try {
 					selected = remoteService.getLocalEntry(remoteData);
 				} finally {
-					remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 6);
+					remoteProvider.log(logCode, 1006L, (byte) 0, (byte) 6);
 				}
 				// The remote selection is applied only when it is non-null and g.a returns false
 				// against the current one. The refresh happens only if selectService reports
@@ -399,7 +399,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				}
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1006L, (byte) 0, (byte) 2);
+				remoteProvider.log(logCode, 1006L, (byte) 0, (byte) 2);
 			}
 		}
 	}
@@ -766,28 +766,28 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	@Override
 	public void onOpenedDelayed(Session2 con, CmisStorage storage, long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 1, new Object[0]);
+				remoteProvider.log(logCode, 1003L, (byte) 50, (byte) 1, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				List<Entry> localItems = Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
-				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1003L, (byte) 50, (byte) 5, new Object[0]);
 				try {
 					this.remoteService.saveEntries(localItems, entries);
 				} finally {
-					remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 6);
+					remoteProvider.log(logCode, 1003L, (byte) 50, (byte) 6);
 				}
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1003L, (byte) 50, (byte) 2);
+				remoteProvider.log(logCode, 1003L, (byte) 50, (byte) 2);
 			}
 			// Sharing credentials are sent only while the shared service is bound and sharing is
 			// enabled. A null base URL is sent as null.
 			if (con.isSharingEnabled()) {
 				Telemetry.getInstance();
 				byte[] itemData = Telemetry.readBytes(logCode);
-				remoteProvider.a(logCode, 1004L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1004L, (byte) 50, (byte) 5, new Object[0]);
 				try {
 					String username = con.getUserName();
 					String password = con.getPassword();
@@ -795,7 +795,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					remoteService.broadcastUpdate(username, password, urlExternal, itemData);
 				} catch (RemoteException localRemoteException) {
 				} finally {
-					remoteProvider.a(logCode, 1004L, (byte) 50, (byte) 6);
+					remoteProvider.log(logCode, 1004L, (byte) 50, (byte) 6);
 				}
 			}
 		}
@@ -874,15 +874,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			}
 		}
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1008L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1008L, (byte) 50, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.publishEntry(cloudService, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1008L, (byte) 50, (byte) 6);
+				remoteProvider.log(logCode, 1008L, (byte) 50, (byte) 6);
 			}
 		}
 	}
@@ -905,15 +905,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	 */
 	public void sendEntry(CloudServices.CloudService entry, long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1007L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1007L, (byte) 50, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.submitEntry(entry, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1007L, (byte) 50, (byte) 6);
+				remoteProvider.log(logCode, 1007L, (byte) 50, (byte) 6);
 			}
 		}
 	}
@@ -943,15 +943,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	 */
 	public void sendItemUpdate(AdministrationFragment.AdministrationSettings item, long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1011L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1011L, (byte) 50, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.applyUpdate(item, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1011L, (byte) 50, (byte) 6);
+				remoteProvider.log(logCode, 1011L, (byte) 50, (byte) 6);
 			}
 		}
 	}
@@ -1017,15 +1017,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	 */
 	public boolean hasActiveSession(long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1012L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1012L, (byte) 50, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				return remoteService.isConnected(entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1012L, (byte) 50, (byte) 6);
+				remoteProvider.log(logCode, 1012L, (byte) 50, (byte) 6);
 			}
 		}
 		return false;
@@ -1163,15 +1163,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			}
 		}
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1009L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1009L, (byte) 50, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				remoteService.shareEntry(cloudService, entries);
 			} catch (RemoteException localRemoteException) {
 			} finally {
-				remoteProvider.a(logCode, 1009L, (byte) 50, (byte) 6);
+				remoteProvider.log(logCode, 1009L, (byte) 50, (byte) 6);
 			}
 		}
 	}
@@ -1194,15 +1194,15 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	 */
 	public boolean isAccountPending(long logCode) {
 		if (serviceBound) {
-			b_2 remoteProvider = getRemoteProvider().getSharedService();
+			EventLogger remoteProvider = getRemoteProvider().getSharedService();
 			try {
-				remoteProvider.a(logCode, 1013L, (byte) 50, (byte) 5, new Object[0]);
+				remoteProvider.log(logCode, 1013L, (byte) 50, (byte) 5, new Object[0]);
 				Telemetry.getInstance();
 				byte[] entries = Telemetry.readBytes(logCode);
 				return remoteService.requestSync(entries);
 			} catch (RemoteException ignore) {
 			} finally {
-				remoteProvider.a(logCode, 1013L, (byte) 50, (byte) 6);
+				remoteProvider.log(logCode, 1013L, (byte) 50, (byte) 6);
 			}
 		}
 		return false;

@@ -324,14 +324,14 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     public void onServiceSelected(CloudService entry) {
-        final com.app.telemetry.b_2 logger = getSettings().getNavigation();
+        final com.app.telemetry.EventLogger logger = getSettings().getNavigation();
         final long traceId = com.app.telemetry.Telemetry.logText(0L, getSettings().getCurrentUser());
         // The finally block runs the closing calls even when the open step throws.
         try {
-            logger.a(traceId, 1006L, (byte) 0, (byte) 5, new Object[0]);
+            logger.log(traceId, 1006L, (byte) 0, (byte) 5, new Object[0]);
             openServiceWithRemoveCheck(entry, traceId);
         } finally {
-            logger.a(traceId, 1006L, (byte) 0, (byte) 6);
+            logger.log(traceId, 1006L, (byte) 0, (byte) 6);
             com.app.telemetry.Telemetry.end(traceId);
         }
     }
@@ -415,10 +415,10 @@ public class CloudServiceFragment extends BaseListFragment {
         // Records whether an account was active before the switch. The flag is read after
         // trySwitchService.
         boolean isFinishing = getClientApp().getConfig().getActiveAccount() != null;
-        final com.app.telemetry.b_2 logger = getSettings().getNavigation();
+        final com.app.telemetry.EventLogger logger = getSettings().getNavigation();
         final long traceId = com.app.telemetry.Telemetry.logText(0L, getSettings().getCurrentUser());
         try {
-            logger.a(traceId, 1004L, (byte) 50, (byte) 1, new Object[0]);
+            logger.log(traceId, 1004L, (byte) 50, (byte) 1, new Object[0]);
             boolean openedService = trySwitchService(getClientApp(), getMainActivity(), entry, true, traceId);
             // The fragment is closed only when the switch went ahead and no account had been
             // active.
@@ -428,7 +428,7 @@ public class CloudServiceFragment extends BaseListFragment {
             // Busy is cleared whatever the outcome, including when a dialog takes over the switch.
             getServiceAdapter().setBusy(false);
         } finally {
-            logger.a(traceId, 1004L, (byte) 50, (byte) 2);
+            logger.log(traceId, 1004L, (byte) 50, (byte) 2);
             com.app.telemetry.Telemetry.end(traceId);
         }
     }

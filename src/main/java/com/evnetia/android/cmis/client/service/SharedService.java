@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.app.telemetry.Telemetry;
-import com.app.telemetry.b_2;
+import com.app.telemetry.EventLogger;
 import com.b.a.a.g;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.logging.Log2;
@@ -89,7 +89,7 @@ public class SharedService extends Service {
 
 		@Override
 		public CloudService getLocalEntry(byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			// Every binder method follows this shape. A call with 1 comes first, and the call with
 			// 2 plus Telemetry.end sit in finally, so they run on every exit: early returns after a
@@ -99,25 +99,25 @@ public class SharedService extends Service {
 			try {
 				// No catch here, so exceptions from this method reach the caller. A refused check
 				// returns null.
-				sensor.a(s, 1006L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1006L, (byte) 50, (byte) 1, new Object[0]);
 
 				if (!checkPermission())
 					return null;
 				CloudService cloudService = CloudServices.findSelectedService();
 				return cloudService;
 			} finally {
-				sensor.a(s, 1006L, (byte) 50, (byte) 2);
+				sensor.log(s, 1006L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void submitEntry(CloudService entry, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1007L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1007L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
 					return;
 				if (!g.a(CloudServices.findSelectedService(), entry)) {
@@ -126,20 +126,20 @@ public class SharedService extends Service {
 						refreshView();
 				}
 			} finally {
-				sensor.a(s, 1007L, (byte) 50, (byte) 2);
+				sensor.log(s, 1007L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void applyUpdate(AdministrationSettings info, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
 				// Any exception is swallowed, so the caller gets no sign that the settings were
 				// not applied.
-				sensor.a(s, 1011L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1011L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || info == null)
 					return;
 				AdministrationSettings current = AdministrationSettings.fromClient(getApp());
@@ -150,7 +150,7 @@ public class SharedService extends Service {
 			} catch (Exception e) {
 				// Do nothing
 			} finally {
-				sensor.a(s, 1011L, (byte) 50, (byte) 2);
+				sensor.log(s, 1011L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 
@@ -158,11 +158,11 @@ public class SharedService extends Service {
 
 		@Override
 		public void broadcastUpdate(String action, String cloudUrl, String syncUrl, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1004L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1004L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return;
 				Session2 config = getApp().getConfig();
@@ -183,18 +183,18 @@ public class SharedService extends Service {
 			} catch (Exception e) {
 				// Do nothing
 			} finally {
-				sensor.a(s, 1004L, (byte) 50, (byte) 2);
+				sensor.log(s, 1004L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void saveEntries(List<Entry> entries, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1003L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1003L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entries == null)
 					return;
 
@@ -215,103 +215,103 @@ public class SharedService extends Service {
 			} catch (Exception e) {
 				// Do nothing
 			} finally {
-				sensor.a(s, 1003L, (byte) 50, (byte) 2);
+				sensor.log(s, 1003L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public boolean hasAccess(int syncMode, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1001L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1001L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
 				// True only for syncMode 1, and only once the permission check passes.
 				return syncMode == 1;
 			} finally {
-				sensor.a(s, 1001L, (byte) 50, (byte) 2);
+				sensor.log(s, 1001L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public List<CloudService> loadEntries(byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1005L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1005L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
 				List<CloudService> list = CloudServices.listServices();
 				return list;
 			} finally {
-				sensor.a(s, 1005L, (byte) 50, (byte) 2);
+				sensor.log(s, 1005L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void publishEntry(CloudService entry, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1008L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1008L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
 					return;
 				// Exceptions from saving reach the caller, since there is no catch here.
 				CloudServices.saveService(getApp().getConfig(), true, entry.getName(), entry.getServer(), entry.isProxy(), entry.isUnsecure(), s);
 			} finally {
-				sensor.a(s, 1008L, (byte) 50, (byte) 2);
+				sensor.log(s, 1008L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public List<Entry> loadSharedEntries(byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1002L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1002L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
 				return Entry.loadCookies(getApplicationContext(), Entry.EXCLUDED_COOKIE_NAMES);
 			} catch (Exception e) {
 				return null;
 			} finally {
-				sensor.a(s, 1002L, (byte) 50, (byte) 2);
+				sensor.log(s, 1002L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public void shareEntry(CloudService entry, byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1009L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1009L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission() || entry == null)
 					return;
 				RemoveCloudServiceDialog.handleRemoveCloudService(getApp().getConfig(), getApp(), true, entry, s);
 			} finally {
-				sensor.a(s, 1009L, (byte) 50, (byte) 2);
+				sensor.log(s, 1009L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public AdministrationSettings getSyncInfo(byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1010L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1010L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
 				AdministrationSettings info = AdministrationSettings.fromClient(getApp());
@@ -319,18 +319,18 @@ public class SharedService extends Service {
 			} catch (Exception e) {
 				return null;
 			} finally {
-				sensor.a(s, 1010L, (byte) 50, (byte) 2);
+				sensor.log(s, 1010L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public boolean isConnected(byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1012L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1012L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
 				Session2 config = getApp().getConfig();
@@ -339,18 +339,18 @@ public class SharedService extends Service {
 			} catch (Exception e) {
 				return false;
 			} finally {
-				sensor.a(s, 1012L, (byte) 50, (byte) 2);
+				sensor.log(s, 1012L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 		}
 
 		@Override
 		public boolean requestSync(byte[] clientInfo) {
-			b_2 sensor = getServiceRegistry().getSharedService();
+			EventLogger sensor = getServiceRegistry().getSharedService();
 			Telemetry.getInstance();
 			long s = Telemetry.logBytes(0L, clientInfo);
 			try {
-				sensor.a(s, 1013L, (byte) 50, (byte) 1, new Object[0]);
+				sensor.log(s, 1013L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
 				Session2 config = getApp().getConfig();
@@ -361,7 +361,7 @@ public class SharedService extends Service {
 			} catch (Exception e) {
 				// Do nothing, just don't crash
 			} finally {
-				sensor.a(s, 1013L, (byte) 50, (byte) 2);
+				sensor.log(s, 1013L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
 			}
 			return false;
