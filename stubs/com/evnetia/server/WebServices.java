@@ -1,6 +1,6 @@
 /*
  * Stand-in for the document server the app talks to: its JSON web services (team rooms and
- * invitations as h.a.messages' tasks call them, device binding as devicebinding's requests call
+ * invitations as webservice.messages' tasks call them, device binding as devicebinding's requests call
  * it, offline-sync status of SyncStatusProvider, user data of UserDataProvider, the mobile app
  * configuration of MobileAppConfig and the version check of AppVersionChecker), written from the
  * client's requests and parsers. Team rooms are real folders in the DocumentStore, listed (children

@@ -10,7 +10,7 @@ import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.job.BaseJob;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
-import com.talrania.android.utils.h.a.messages.ApiErrorException;
+import com.talrania.android.utils.webservice.messages.ApiErrorException;
 
 import java.util.HashMap;
 import java.util.Map;

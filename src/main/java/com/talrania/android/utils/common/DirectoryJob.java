@@ -1,6 +1,6 @@
 package com.talrania.android.utils.common;
 
-import com.talrania.android.utils.h.a.messages.ErrorLogger;
+import com.talrania.android.utils.webservice.messages.ErrorLogger;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;

@@ -8,7 +8,7 @@ import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cryptoservice.protocol.FscRequestException;
 import com.talrania.android.utils.download.HttpException;
-import com.talrania.android.utils.h.a.messages.ApiErrorException;
+import com.talrania.android.utils.webservice.messages.ApiErrorException;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.base.Alertable;
 

@@ -11,7 +11,7 @@ import com.talrania.android.utils.download.DownloadResponse;
 import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.job.BaseJob;
 import com.talrania.android.utils.logging.Log2;
-import com.talrania.android.utils.h.a.messages.ApiErrorException;
+import com.talrania.android.utils.webservice.messages.ApiErrorException;
 import com.talrania.android.utils.cryptoservice.protocol.FscRequestException;
 
 import java.net.MalformedURLException;

@@ -5,7 +5,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.webservice.ResultListener;
 import com.evnetia.android.cmis.client.ResourceIds;

@@ -6,7 +6,7 @@ import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 

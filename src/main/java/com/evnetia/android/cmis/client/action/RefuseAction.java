@@ -8,7 +8,7 @@ import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.webservice.ResultListener;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;

@@ -16,7 +16,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.cache.Session2;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talrania.android.utils.h.a.messages.TeamRoomResult;
+import com.talrania.android.utils.webservice.messages.TeamRoomResult;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.evnetia.android.cmis.client.ResourceIds.LayoutResources;

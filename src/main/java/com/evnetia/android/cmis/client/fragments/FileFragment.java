@@ -42,7 +42,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.webservice.RequestEvent;
-import com.talrania.android.utils.h.a.messages.TeamRoomResult;
+import com.talrania.android.utils.webservice.messages.TeamRoomResult;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.Action;
 import com.evnetia.android.cmis.client.action.ActionRegistry;

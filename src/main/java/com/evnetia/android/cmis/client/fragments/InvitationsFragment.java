@@ -23,7 +23,7 @@ import com.talrania.android.utils.cmis.document.EntryComparator;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.filter.NavigationStack;
 import com.talrania.android.utils.filter.ResultListener;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;

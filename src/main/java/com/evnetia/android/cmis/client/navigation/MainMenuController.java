@@ -267,8 +267,8 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     
     try
     {
-      if (e != null && e.getSource() instanceof com.talrania.android.utils.h.a.messages.InvitationList)
-        invitationsCount = ((com.talrania.android.utils.h.a.messages.InvitationList) e.getSource()).getListenerCount();
+      if (e != null && e.getSource() instanceof com.talrania.android.utils.webservice.messages.InvitationList)
+        invitationsCount = ((com.talrania.android.utils.webservice.messages.InvitationList) e.getSource()).getListenerCount();
       
       refreshMenuItem(14, invitationsCount);
     }

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.talrania.android.utils.common.DateFormats;
-import com.talrania.android.utils.h.a.messages.InvitationList;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.InvitationList;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.http.CacheDirectory;
 import com.talrania.android.utils.logging.Log2;
-import com.talrania.android.utils.h.a.messages.InvitationList;
+import com.talrania.android.utils.webservice.messages.InvitationList;
 import com.talrania.android.utils.task.Request2;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talrania.android.utils.h.a.messages.ErrorLogger;
+import com.talrania.android.utils.webservice.messages.ErrorLogger;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.db.Column;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
-import com.talrania.android.utils.h.a.messages.ErrorLogger;
+import com.talrania.android.utils.webservice.messages.ErrorLogger;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.db.Column;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.widget.ArrayAdapter;
 
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.h.a.messages.ErrorLogger;
+import com.talrania.android.utils.webservice.messages.ErrorLogger;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.db.Column;

@@ -32,7 +32,7 @@ import com.talrania.android.utils.download.HttpException;
 import com.talrania.android.utils.webservice.SearchResults;
 import com.talrania.android.utils.webservice.SearchResults.MobileAppSearchResult;
 import com.talrania.android.utils.webservice.SearchResults.SearchResultItem;
-import com.talrania.android.utils.h.a.messages.ApiErrorException;
+import com.talrania.android.utils.webservice.messages.ApiErrorException;
 
 /**
  * Loads search results page by page, first from the cache. Children returned without a type are

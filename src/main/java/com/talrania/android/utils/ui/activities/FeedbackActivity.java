@@ -27,7 +27,7 @@ import com.talrania.android.utils.ui.Alert.ErrorKind;
 import com.app.telemetry.Telemetry;
 import com.app.telemetry.Attachment;
 import com.talrania.android.utils.webservice.KeyService;
-import com.talrania.android.utils.h.a.messages.MessageDetails;
+import com.talrania.android.utils.webservice.messages.MessageDetails;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.talrania.android.utils.h.a.messages;
+package com.talrania.android.utils.webservice.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

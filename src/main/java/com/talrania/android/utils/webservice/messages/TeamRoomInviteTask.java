@@ -1,4 +1,4 @@
-package com.talrania.android.utils.h.a.messages;
+package com.talrania.android.utils.webservice.messages;
 
 import java.net.URL;
 import java.util.HashMap;

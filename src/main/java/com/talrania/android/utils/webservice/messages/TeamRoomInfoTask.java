@@ -1,4 +1,4 @@
-package com.talrania.android.utils.h.a.messages;
+package com.talrania.android.utils.webservice.messages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,30 +16,34 @@ import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.webservice.ResultListener;
 
 /**
- * Job that fetches the team room policy and reports it in a RequestTeamRoomBaseInfo event to the
- * list and to the optional listener.
+ * Job that fetches message details for one room and reports them as MessageDetails in a
+ * RequestTeamRoomInfo event.
  */
-public class TeamRoomBaseInfoTask extends BaseJob {
+public class TeamRoomInfoTask extends BaseJob {
 
     private final InvitationList requests;
     private final CmisStorage session;
     private final String roomId;
+    private final String roomName;
+    private final String subject;
     private final ResultListener listener;
     protected final byte[] key;
 
-    protected TeamRoomBaseInfoTask(InvitationList requests,
-                                   CmisStorage session,
-                                   String roomId,
-                                   long transactionId,
-                                   ResultListener listener) {
-        // The job name ends in the creation time in milliseconds, so two jobs created in the same
-        // millisecond share a name.
-        super(TeamRoomBaseInfoTask.class.getSimpleName() + '_' + System.currentTimeMillis());
+    protected TeamRoomInfoTask(InvitationList requests,
+                               CmisStorage session,
+                               String roomId,
+                               String roomName,
+                               String subject,
+                               long transactionId,
+                               ResultListener listener) {
+        // The job name uses roomName, so jobs for the same room name share a name; a null name
+        // gives "TeamRoomInfoTask_null".
+        super(TeamRoomInfoTask.class.getSimpleName() + '_' + roomName);
         this.requests = requests;
         this.session = session;
         this.roomId = roomId;
-        // The bytes are read once, here; execute logs a new transaction from them rather than
-        // reusing transactionId.
+        this.roomName = roomName;
+        this.subject = subject;
         this.key = Telemetry.getInstance().readBytes(transactionId);
         this.listener = listener;
     }
@@ -54,7 +58,7 @@ public class TeamRoomBaseInfoTask extends BaseJob {
             long transactionId = Telemetry.getInstance().logBytes(0, key);
 
             Throwable errorResult = null;
-            TeamRoomPolicy result = null;
+            MessageDetails result = null;
 
             try {
                 Map<String, String> headers = new HashMap<>(10);
@@ -64,11 +68,14 @@ public class TeamRoomBaseInfoTask extends BaseJob {
                 // Put after the configured headers so it replaces any Cache-Control they contain.
                 headers.put("Cache-Control", "no-store,no-cache");
 
+                // The room id goes through resolveRoom before it reaches the template; roomName is
+                // passed unchanged.
                 String url = requests.formatTemplate(
                         0,
-                        3,
+                        5,
                         session,
-                        session);
+                        session.findById(roomId),
+                        roomName);
 
                 DownloadResponse download = session.getConfig().getTransport().fetchUrlString(
                         url,
@@ -77,14 +84,16 @@ public class TeamRoomBaseInfoTask extends BaseJob {
                 // The body is parsed only when isCached() is true; otherwise the event carries
                 // neither an error nor a result.
                 if (download.isCached()) {
-                    JSONObject policy = new JSONObject(download.getEncoding());
-                    if (policy != null) {
-                        ApiErrorException apiError = ApiErrorException.fromJson(policy);
-                        // Null when the body holds no error, which keeps the policy below eligible
-                        // for storage.
+                    JSONObject messages = new JSONObject(download.getEncoding());
+                    if (messages != null) {
+                        ApiErrorException apiError = ApiErrorException.fromJson(messages);
+                        // Null when the body holds no error; only then are the details built.
                         errorResult = apiError;
                         if (apiError == null) {
-                            result = new TeamRoomPolicy(policy);
+                            result = MessageDetails.fromJson(
+                                    roomId,
+                                    roomName,
+                                    messages);
                         } else {
                             ErrorLogger.log(apiError);
                         }
@@ -100,28 +109,23 @@ public class TeamRoomBaseInfoTask extends BaseJob {
                 ErrorLogger.logWithCause(e, e);
                 errorResult = e;
             } finally {
-                // Runs on success and on every caught failure, so exactly one event fires and the
-                // transaction always ends.
+                // The event carries subject where the base info task passes roomId, and the result
+                // is not stored on the list.
                 RequestEvent event = new RequestEvent(
                         requests,
-                        RequestEvent.RequestType.RequestTeamRoomBaseInfo,
+                        RequestEvent.RequestType.RequestTeamRoomInfo,
                         errorResult,
                         result,
-                        roomId,
+                        subject,
                         false,
                         true,
                         false,
                         transactionId);
-                // Keep the policy only when the request returned no error
-                if (errorResult == null && result != null) {
-                    requests.setActiveRequest(result);
-                }
-                // The policy is stored before the event fires, so handlers already see it on the
-                // list.
                 requests.fireEvent(event, transactionId);
                 if (listener != null) {
                     listener.onResult(event);
                 }
+                // Reached on success and on every caught failure, so the transaction always ends.
                 Telemetry.getInstance().end(transactionId);
             }
 

@@ -1,4 +1,4 @@
-package com.talrania.android.utils.h.a.messages;
+package com.talrania.android.utils.webservice.messages;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;

@@ -1,4 +1,4 @@
-package com.talrania.android.utils.h.a.messages;
+package com.talrania.android.utils.webservice.messages;
 
 import java.io.Serializable;
 import java.util.Date;
