@@ -40,8 +40,8 @@ import com.talrania.android.utils.useragent.ExpiryPolicy;
 import com.talrania.android.utils.useragent.UserAgentSource;
 import com.talrania.android.utils.webservice.KeyService;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
-import com.talrania.android.utils.h.a.messages.ApiErrorException;
-import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
+import com.talrania.android.utils.webservice.messages.ApiErrorException;
+import com.talrania.android.utils.webservice.messages.TeamRoomEntry;
 import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.android.binding.UserDataProvider;
 import com.evnetia.android.cmis.client.activities.DialogActivity;
@@ -870,8 +870,8 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
             getSensorListener().reset();
             getSensorListener().reset();
 
-            final com.app.telemetry.b_2 logger = P().getFeedback();
-            long eventId = com.app.telemetry.a_2.a(0L, P().getCurrentUser());
+            final com.app.telemetry.EventLogger logger = P().getFeedback();
+            long eventId = com.app.telemetry.Telemetry.logText(0L, P().getCurrentUser());
 
             ArrayList<com.app.telemetry.Attachment> attachments = ReportAttachments.uriAttachments(uri, activity);
             // Falls back to screenshots of the activity when the URI yields no attachments.
@@ -881,12 +881,12 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
 
             com.app.telemetry.Attachment systemInfo = ReportAttachments.systemInfoAttachment(this);
 
-            logger.a(eventId, 1000L, (byte) 50, (byte) 1, "", attachments);
-            logger.a(eventId, 1000L, (byte) 50, (byte) 2);
+            logger.log(eventId, 1000L, (byte) 50, (byte) 1, "", attachments);
+            logger.log(eventId, 1000L, (byte) 50, (byte) 2);
 
             showFeedback(FeedbackActivity.createArguments(ReportAttachments.getActivityInfo(activity), attachments, systemInfo));
 
-            com.app.telemetry.a_2.b(eventId);
+            com.app.telemetry.Telemetry.end(eventId);
 
             success = true;
         }
