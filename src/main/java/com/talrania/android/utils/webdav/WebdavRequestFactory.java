@@ -1,7 +1,7 @@
 package com.talrania.android.utils.webdav;
 
 import com.talrania.android.utils.cache.job.DigestCalculator;
-import com.talrania.android.utils.cache.job.TaskFactory2;
+import com.talrania.android.utils.cache.job.DefaultTaskFactory;
 import com.talrania.android.utils.cache.job.UploadJob2;
 import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisItem;
@@ -16,7 +16,7 @@ import com.talrania.android.utils.webdav.propfind.PropfindRequest;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class WebdavRequestFactory extends TaskFactory2 {
+public class WebdavRequestFactory extends DefaultTaskFactory {
 	
 	private final UrlTemplate urlBuilder;
 

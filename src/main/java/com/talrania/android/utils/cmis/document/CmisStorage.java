@@ -22,7 +22,7 @@ import com.talrania.android.utils.cache.job.ImageLoadTask;
 import com.talrania.android.utils.cache.job.ReloadDirectoryJob;
 import com.talrania.android.utils.cache.job.StorageLoadTask;
 import com.talrania.android.utils.cache.job.TaskFactory;
-import com.talrania.android.utils.cache.job.TaskFactory2;
+import com.talrania.android.utils.cache.job.DefaultTaskFactory;
 import com.talrania.android.utils.cache.job.UnlockAllTask;
 import com.talrania.android.utils.cache.job.UrlDataLoadTask;
 import com.talrania.android.utils.cache.job.UrlLoadTask;
@@ -129,7 +129,7 @@ public class CmisStorage extends CmisItem implements
         setId(url);
         // The task factory gets a handler bound to this storage. shutdown releases it and sets it
         // to null, after which the loading methods that use it cannot be called.
-        rootStore = new TaskFactory2(config, new DefaultUsageTracker(this), false);
+        rootStore = new DefaultTaskFactory(config, new DefaultUsageTracker(this), false);
     }
 
     public CmisStorage(CmisConnection config, String url, XmlParserFactory taskRunner, FscRequestFactory session)

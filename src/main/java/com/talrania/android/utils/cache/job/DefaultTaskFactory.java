@@ -25,13 +25,13 @@ import java.util.List;
  * Default TaskFactory that builds each job type. It holds the owner and usage tracker until
  * release.
  */
-public class TaskFactory2 implements TaskFactory {
+public class DefaultTaskFactory implements TaskFactory {
 
     protected DigestCalculator owner;
     protected UsageTracker holder;
     protected boolean useAlt;
 
-    public TaskFactory2(DigestCalculator owner, UsageTracker holder, boolean useAlt) {
+    public DefaultTaskFactory(DigestCalculator owner, UsageTracker holder, boolean useAlt) {
         super();
         this.owner = owner;
         this.holder = holder;
