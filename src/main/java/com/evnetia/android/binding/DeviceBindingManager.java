@@ -1,6 +1,6 @@
 package com.evnetia.android.binding;
 
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.download.Downloader;
@@ -118,7 +118,7 @@ public class DeviceBindingManager implements JobListener {
         }
     }
 
-    public void refreshMatching(Session2 config, CmisFolder2 folder, long timeout) {
+    public void refreshMatching(Session2 config, CmisWorkspace folder, long timeout) {
         if (folder != null && folder.getUrl() != null) {
             synchronized (bindings) {
                 for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {

@@ -2,7 +2,7 @@ package com.talrania.android.utils.cmis;
 
 import com.talrania.android.utils.cmis.atom.PropertyParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.document.ItemMetadata;
@@ -567,9 +567,9 @@ public class UrlTemplate implements Serializable {
 					}
 					
 					if (wsItem!=null) {
-						// Any workspace entry found here must be a CmisFolder2, or the cast
+						// Any workspace entry found here must be a CmisWorkspace, or the cast
 						// throws.
-						ItemMetadata pp = ((CmisFolder2)wsItem).storageName();
+						ItemMetadata pp = ((CmisWorkspace)wsItem).storageName();
 						PropertyParser.Property prp = pp.findProperty(name);
 						if (prp!=null) {
 							// A property labelled "propertyUri" is appended without URL encoding.

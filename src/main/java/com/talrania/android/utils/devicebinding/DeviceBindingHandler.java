@@ -5,7 +5,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.CmisConnection;
 import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.common.SparseMap;
 import com.talrania.android.utils.common.StringUtils;
@@ -133,11 +133,11 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 	}
 	
 	/**
-	 * A storage without workspaces (no CmisFolder2 among its entries) is bound as itself.
+	 * A storage without workspaces (no CmisWorkspace among its entries) is bound as itself.
 	 */
 	private static boolean isStandalone(final CmisStorage storage) {
 		for (final CmisEntry entry : storage) {
-			if (entry instanceof CmisFolder2) {
+			if (entry instanceof CmisWorkspace) {
 				return false;
 			}
 		}
@@ -208,11 +208,11 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 					onStart(context);
 				}
 				for (final CmisEntry entry : r) {
-					if (entry instanceof CmisFolder2) {
+					if (entry instanceof CmisWorkspace) {
 						final Job job = new DeviceBindingGetTask(
 								this,
 								getConnection(),
-								(CmisFolder2)entry,
+								(CmisWorkspace)entry,
 								getProtocol(),
 								headers,
 								context,
@@ -262,7 +262,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 			long context,
 			ResultListener listener
 	) {
-		// A standalone storage gets one job with a null entry. Otherwise each CmisFolder2 entry
+		// A standalone storage gets one job with a null entry. Otherwise each CmisWorkspace entry
 		// gets one job, other entry types are skipped, and a storage without folders gets none.
 		final CmisStorage r = getConnection();
 		if ( r != null ) {
@@ -285,7 +285,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 				);
 			} else {
 				for (final CmisEntry entry : r) {
-					if (entry instanceof CmisFolder2) {
+					if (entry instanceof CmisWorkspace) {
 						dispatchJob(
 								certs,
 								immediate,
@@ -293,7 +293,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 								new DeviceBindingUpdate(
 									this, 
 									getConnection(), 
-									(CmisFolder2)entry, 
+									(CmisWorkspace)entry, 
 									getProtocol(), 
 									headers, 
 									otp, 
@@ -332,7 +332,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 			ResultListener listener
 	) {
 		// Same fan-out as sendUpdate: one job with a null entry for a standalone storage,
-		// otherwise one job per CmisFolder2 entry.
+		// otherwise one job per CmisWorkspace entry.
 		final CmisStorage r = getConnection();
 		if ( r != null ) {
 			if ( isStandalone(r) ) {
@@ -352,7 +352,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 				);
 			} else {
 				for (final CmisEntry entry : r) {
-					if (entry instanceof CmisFolder2) {
+					if (entry instanceof CmisWorkspace) {
 						dispatchJob(
 								certs,
 								immediate,
@@ -409,7 +409,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 						onStart(context);
 					}
 					for (final CmisEntry entry : r) {
-						if (entry instanceof CmisFolder2) {
+						if (entry instanceof CmisWorkspace) {
 							// Called once per folder, so N folders give N onBindStart calls.
 							onBindStart();
 							dispatchJob(

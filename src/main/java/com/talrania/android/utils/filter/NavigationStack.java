@@ -6,7 +6,7 @@ import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisSearch;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -962,9 +962,9 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                             getStorage().isFolder(),
                             getStorage().isDirty(),
                             getStorage().getChildCount());
-                    // The single child is expected to be a CmisFolder2. History stays empty until
+                    // The single child is expected to be a CmisWorkspace. History stays empty until
                     // its load result arrives.
-                    CmisFolder2 root = (CmisFolder2) getStorage().getChild(0);
+                    CmisWorkspace root = (CmisWorkspace) getStorage().getChild(0);
                     root.refreshChildren(getStorage(), scanSubFolders, true, sw, this);
                 } catch (Exception e) {
                     LOG.warn(e, e);
@@ -998,7 +998,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
             // is removed from storage.
             if (getCurrentEntry() instanceof CmisSearch && item.getId2() != null && item.getWorkspaceId() != null) {
                 CmisEntry parent = getStorage().findChild(item.getWorkspaceId());
-                if (parent instanceof CmisItem && ((CmisFolder2) parent).findById(item.getId2()) == null) {
+                if (parent instanceof CmisItem && ((CmisWorkspace) parent).findById(item.getId2()) == null) {
                     getStorage().removeEntry(item);
                 }
             }
@@ -1008,8 +1008,8 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                     activeEntry = item;
                     pushEntry(item);
                     if(!(item instanceof CmisSearch)) {
-						if (item instanceof CmisFolder2) {
-							// Children are reloaded only for clean entries, and for a CmisFolder2
+						if (item instanceof CmisWorkspace) {
+							// Children are reloaded only for clean entries, and for a CmisWorkspace
 							// only when the storage is also clean. Searches are never reloaded
 							// here.
 							if (!getStorage().isDirty() && !item.isDirty()) {
@@ -1035,7 +1035,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                 // A document becomes active without entering history.
                 this.activeEntry = item;
                 if(!(item instanceof CmisSearch)){
-					if (item instanceof CmisFolder2){
+					if (item instanceof CmisWorkspace){
 						if(!getStorage().isDirty() && !item.isDirty()) {
 							item.reloadChildren(getStorage(), scanSubFolders, async, w1, this);
 							notifyEntry(item, scanSubFolders);
@@ -1175,24 +1175,24 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
         }
     }
 
-    public CmisFolder2 getCurrentFolder() {
-        CmisFolder2 root = null;
+    public CmisWorkspace getCurrentFolder() {
+        CmisWorkspace root = null;
         lock.lock();
         try {
-            // Returns the first CmisFolder2 by history index. If there is none, the entry with the
-            // current workspace id is looked up in storage and cast to CmisFolder2.
+            // Returns the first CmisWorkspace by history index. If there is none, the entry with the
+            // current workspace id is looked up in storage and cast to CmisWorkspace.
             int size = getHistorySize();
             for (int i = 0; i < size; i++) {
                 CmisItem entry = getHistoryEntry(i);
-                if (entry instanceof CmisFolder2) {
-                    root = (CmisFolder2) entry;
+                if (entry instanceof CmisWorkspace) {
+                    root = (CmisWorkspace) entry;
                     break;
                 }
             }
             if (root == null) {
                 String parentId = getCurrentPath();
                 if(parentId != null) {
-                    root = (CmisFolder2) getStorage().findChild(parentId);
+                    root = (CmisWorkspace) getStorage().findChild(parentId);
                 }
             }
         } finally {

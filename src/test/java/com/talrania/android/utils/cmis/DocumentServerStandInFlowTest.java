@@ -14,7 +14,7 @@ import com.talrania.android.utils.cmis.atom.CollectionParser;
 import com.talrania.android.utils.cmis.atom.WorkspaceParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.download.DownloadResponse;
@@ -111,7 +111,7 @@ public class DocumentServerStandInFlowTest {
     @Test
     public void userSignsInListsAFolderAndWorksOnDocuments() throws Exception {
         CmisStorage storage = login("secret");
-        CmisFolder2 workspace = (CmisFolder2) storage.getChild(0);
+        CmisWorkspace workspace = (CmisWorkspace) storage.getChild(0);
         assertEquals("docs", workspace.storageName().getVersion()); // RepositoryInfoParser keeps repositoryName there
 
         CmisFolder reports = (CmisFolder) child(list(storage, workspace), "Reports");

@@ -31,7 +31,7 @@ import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.PropertyParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.common.ActivityCallback;
@@ -804,8 +804,8 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 			String searchHostPropertyName = getAppInstance().getProperties().getString("service.cmis.searchhostproperty", (String) null);
 			if (searchHostPropertyName != null) {
 				for (CmisEntry entry : storage) {
-					// Every entry in the storage is cast to CmisFolder2 here.
-					PropertyParser.Property p = ((CmisFolder2) entry).storageName().findProperty(searchHostPropertyName);
+					// Every entry in the storage is cast to CmisWorkspace here.
+					PropertyParser.Property p = ((CmisWorkspace) entry).storageName().findProperty(searchHostPropertyName);
 					if (p != null) {
 						String searchHost = p.getValue();
 						// Only one trailing slash is removed: "host/" becomes "host", "host//"
@@ -813,7 +813,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						if (searchHost.endsWith("/")) {
 							searchHost = searchHost.substring(0, searchHost.length() - 1);
 						}
-						((CmisFolder2) entry).storageName().addProperty(new PropertyParser.Property("SearchHost", "propertyUri", searchHost));
+						((CmisWorkspace) entry).storageName().addProperty(new PropertyParser.Property("SearchHost", "propertyUri", searchHost));
 					}
 				}
 			}

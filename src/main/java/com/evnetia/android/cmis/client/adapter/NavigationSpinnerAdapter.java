@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.bridge.ServiceRegistry;
@@ -74,7 +74,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     private int classifyItem(ActionItem item) {
         int result = 0;
         if (item != null) {
-            if (item.getTag() instanceof CmisFolder2)
+            if (item.getTag() instanceof CmisWorkspace)
                 result = 1;
             else if (item.getTag() instanceof CloudService)
                 result = 2;
@@ -118,8 +118,8 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                     CmisStorage storage = session.getStorage();
                     if (storage != null) {
                         for (CmisEntry entry : storage) {
-                            if (entry instanceof CmisFolder2) {
-                                CmisFolder2 rootFolder = (CmisFolder2) entry;
+                            if (entry instanceof CmisWorkspace) {
+                                CmisWorkspace rootFolder = (CmisWorkspace) entry;
                                 // The closing log call in finally repeats this call's ids and code
                                 // with type code 2, so both must change together. It runs even
                                 // when building the item throws.
@@ -430,7 +430,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                         ActionItem item = spinner.getItemAt(position);
                         if (item != null) {
                             Object tag = item.getTag();
-                            if (tag instanceof CmisFolder2) {
+                            if (tag instanceof CmisWorkspace) {
                                 android.a.a.a.n fragment = getActivity().getTopFragment();
                               Class clazz = getActivity().callSuperBackPressed();
                                 // The current fragment's arguments carry over only when a
@@ -446,7 +446,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                                     fragment = getActivity().getTopFragment();
 
                                 if (fragment instanceof FileFragment)
-                                    ((FileFragment) fragment).showFolder((CmisFolder2) tag, true);
+                                    ((FileFragment) fragment).showFolder((CmisWorkspace) tag, true);
                             } else if (tag instanceof CloudService) {
 
                                 CloudService service = (CloudService) tag;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.ItemMetadata;
 import com.evnetia.android.cmis.client.ResourceIds.LayoutResources;
@@ -28,11 +28,11 @@ public class StorageInfoAdapter extends BaseAdapter {
 	}
 
     /**
-     * Every item in the storage must be a CmisFolder2, otherwise the cast throws
+     * Every item in the storage must be a CmisWorkspace, otherwise the cast throws
      * ClassCastException.
      */
-    public CmisFolder2 getInfoItem(int position) {
-        return (CmisFolder2) items.getChild(position);
+    public CmisWorkspace getInfoItem(int position) {
+        return (CmisWorkspace) items.getChild(position);
     }
 
 	@Override
@@ -77,7 +77,7 @@ public class StorageInfoAdapter extends BaseAdapter {
 			holder = (StorageInfoViewHolder) view.getTag();
 		}
 
-		final CmisFolder2 infoItem = getInfoItem(position);
+		final CmisWorkspace infoItem = getInfoItem(position);
 
 		// A null item leaves a reused row showing its previous text.
 		if (infoItem != null) {

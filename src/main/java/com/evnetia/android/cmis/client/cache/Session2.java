@@ -10,7 +10,7 @@ import com.talrania.android.utils.cmis.CmisConnection;
 import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.event.CmisEvent;
@@ -1531,7 +1531,7 @@ public class Session2 implements CertificateSource, ResultListener {
     /**
      * Fills the open scope slot (the first parameter) of a search with the folder searched in.
      */
-    public void applySearchParams(Object[] params, CmisFolder2 folder) {
+    public void applySearchParams(Object[] params, CmisWorkspace folder) {
         if (folder != null && params != null && params.length > 0 && params[0] == null) {
             params[0] = folder.getId();
         }
@@ -1540,10 +1540,10 @@ public class Session2 implements CertificateSource, ResultListener {
     /**
      * The default workspace of the open storage, or null when it is not loaded.
      */
-    public CmisFolder2 getHomeWorkspace(long tag) {
+    public CmisWorkspace getHomeWorkspace(long tag) {
         final String id = getDefaultWorkspaceId(tag);
         final CmisEntry entry = storage != null && id != null ? storage.findById(id) : null;
-        return entry instanceof CmisFolder2 ? (CmisFolder2) entry : null;
+        return entry instanceof CmisWorkspace ? (CmisWorkspace) entry : null;
     }
 
     /**
@@ -1554,8 +1554,8 @@ public class Session2 implements CertificateSource, ResultListener {
         if (storage == null) {
             return null;
         }
-        if (storage.getRootPath() == null && storage.getChildCount() > 0 && storage.getChild(0) instanceof CmisFolder2) {
-            return ((CmisFolder2) storage.getChild(0)).getWorkspaceId();
+        if (storage.getRootPath() == null && storage.getChildCount() > 0 && storage.getChild(0) instanceof CmisWorkspace) {
+            return ((CmisWorkspace) storage.getChild(0)).getWorkspaceId();
         }
         return storage.getRootPath();
     }
@@ -1714,7 +1714,7 @@ public class Session2 implements CertificateSource, ResultListener {
     /**
      * A folder opened in the documents provider is refreshed unless it is up to date.
      */
-    public void onFolderOpened(Session2 session, CmisFolder2 folder, long tag) {
+    public void onFolderOpened(Session2 session, CmisWorkspace folder, long tag) {
         try {
             folder.refreshIfActive(storage, null, true, tag, null);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.EntryComparator;
@@ -441,10 +441,10 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                 }
             else
                 {
-                CmisFolder2 workspace = null;
+                CmisWorkspace workspace = null;
 
                 if (aStorageId != null)
-                    workspace = (CmisFolder2) loader.getStorage().findChild(aStorageId);
+                    workspace = (CmisWorkspace) loader.getStorage().findChild(aStorageId);
 
                 CmisEntry entry = null;
 
@@ -568,10 +568,10 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
                             }
                         else if (aMessage.obj instanceof String && isLoadEntryKey((String) aMessage.obj))
                             {
-                            // Only a plain CmisFolder, not a CmisFolder2, opens the file view. The
+                            // Only a plain CmisFolder, not a CmisWorkspace, opens the file view. The
                             // counter goes up first, so late results for this load no longer
                             // match. Afterwards the loader steps back.
-                            if (currentEntry instanceof CmisFolder && !(currentEntry instanceof CmisFolder2))
+                            if (currentEntry instanceof CmisFolder && !(currentEntry instanceof CmisWorkspace))
                                 {
                                 loadCounter++;
                                 getMainActivity().openFragment(FileFragment.class, FileFragment.createDirectoryArgs((CmisFolder) currentEntry, null, 5), true, false);

@@ -27,7 +27,7 @@ import com.talrania.android.utils.cmis.atom.CmisEntryParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisSearch;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -179,7 +179,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         return args;
     }
 
-    private static Bundle createEntryArgs(CmisFolder2 entry) {
+    private static Bundle createEntryArgs(CmisWorkspace entry) {
         Bundle args = new Bundle();
         if (entry != null && entry.getAlternateUrl() != null) {
             args.putString(ARG_OPEN_DIR_CONTENT_URL, entry.getAlternateUrl().toString());
@@ -224,8 +224,8 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      */
     private void openEntryInMode(CmisItem entry, int mode) {
         if (entry != null) {
-            if (entry instanceof CmisFolder2) {
-                restoreState(createEntryArgs((CmisFolder2) entry));
+            if (entry instanceof CmisWorkspace) {
+                restoreState(createEntryArgs((CmisWorkspace) entry));
             } else if (entry instanceof CmisFolder) {
                 restoreState(createDirectoryIdArgs(entry.getId2(), entry.getWorkspaceId(), null, mode));
             } else if (entry instanceof RootFolder) {
@@ -364,7 +364,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     private boolean navigateToPending(CmisEntry entry) {
         // In offline mode, a workspace reached while sync is active also counts as the sync
         // directory being reached. Online, only the sync directory on top does.
-        if (isSyncActive() && (isSyncTop() || (getServiceHandle().isOfflineMode() && entry instanceof CmisFolder2))) {
+        if (isSyncActive() && (isSyncTop() || (getServiceHandle().isOfflineMode() && entry instanceof CmisWorkspace))) {
             // While restoringState is set, special directories are popped without switching
             // fragments. Only the list is refreshed below.
             if (!restoringState) {
@@ -461,7 +461,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         return false;
     }
 
-    public void showFolder(CmisFolder2 folder, boolean force) {
+    public void showFolder(CmisWorkspace folder, boolean force) {
         // setLoadingFlag returns true only when no special directory was popped and the storage
         // was restored. In every other case only one pending refresh message is queued.
         if (setLoadingFlag(force, false)) {
@@ -487,7 +487,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 item = (CmisItem) getNavigationStack().getStorage().findEntryByUrl(rootUrl);
                 // Only workspaces are opened from a URL; a storage found here is logged and
                 // ignored.
-                if (item != null && item instanceof CmisFolder2) {
+                if (item != null && item instanceof CmisWorkspace) {
                     openEntry(item);
                 } else if (item instanceof CmisStorage) {
                     log.warn((Object) (log.getName() + "::open:: bad cmis entry: should be CmisWorkspace instead of CmisStorage"));
@@ -522,11 +522,11 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                     || !entry.getId2().equals(dirId)
                     || !entry.getWorkspaceId().equals(wsId)) {
 
-                CmisFolder2 ws = null;
+                CmisWorkspace ws = null;
                 if (wsId != null)  {
                     // Lookup order is: child of the named workspace, then any entry with the id in
                     // the storage, then a new placeholder folder.
-                    ws = (CmisFolder2) stack.getStorage().findById(wsId);
+                    ws = (CmisWorkspace) stack.getStorage().findById(wsId);
                 }
                 CmisEntry openDir = ws != null ? ws.findChild(dirId) : null;
                 if (openDir == null) {
@@ -794,7 +794,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 CmisItem item = getNavigationStack().getCurrentEntry();
                 // Each onBackPressed step re-reads the current entry. The loop also stops at a
                 // null entry so it cannot run past an empty stack.
-                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isSyncTop()) {
+                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisWorkspace) && !isSyncTop()) {
                     isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
@@ -822,7 +822,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (isSettingsActive()) {
                 // only execute back if we're not at the primary dir yet
                 CmisItem item = getNavigationStack().getCurrentEntry();
-                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isSettingsTop()) {
+                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisWorkspace) && !isSettingsTop()) {
                     isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
@@ -851,7 +851,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (isInvitationsActive()) {
                 // only execute back if we're not at the primary dir yet
                 CmisItem item = getNavigationStack().getCurrentEntry();
-                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isInvitationsTop()) {
+                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisWorkspace) && !isInvitationsTop()) {
                     isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
@@ -880,7 +880,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (isActivitiesActive()) {
                 // only execute back if we're not at the primary dir yet
                 CmisItem item = getNavigationStack().getCurrentEntry();
-                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisFolder2) && !isActivitiesTop()) {
+                while (item != null && !(item instanceof CmisStorage) && !(item instanceof CmisWorkspace) && !isActivitiesTop()) {
                     isCancelable();
                     item = getNavigationStack().getCurrentEntry();
                 }
@@ -958,7 +958,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 EventLogger logger = getServiceRegistry().getFileFragment();
                 try {
                     logger.logWithArgs(0L, 1006L, (byte) 70, (byte) 1);
-                    CmisFolder2 workspace = getServiceHandle().getHomeWorkspace(0L);
+                    CmisWorkspace workspace = getServiceHandle().getHomeWorkspace(0L);
                     if (workspace == null || workspace.isDirty()) {
                         return true;
                     }
@@ -1086,7 +1086,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         // back itself.
                         if (entry instanceof CmisStorage) {
                             return false;
-                        } else if (entry instanceof CmisFolder2) {
+                        } else if (entry instanceof CmisWorkspace) {
                             return false;
                         } else if (popIfNeeded(null, true)) {
                             // After popping, a search reached offline or without a connection is
@@ -1129,7 +1129,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 // Storage entries are left out of the titles, but a special-directory index on a
                 // storage entry still ends the walk below.
                 if (!(entry instanceof CmisStorage)) {
-                    if (entry instanceof CmisFolder2) {
+                    if (entry instanceof CmisWorkspace) {
                         if (CloudServiceFragment.isDefaultServiceActive()) {
                             titles.add(MessageFormat.format(getString(ResourceIds.StringResources.StrCloud) + " {0}", entry.getName()));
                         } else {
@@ -1599,7 +1599,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
      *            search arguments
      */
     public void doSearch(String title, Object[] args) {
-        CmisFolder2 workspace = getNavigationStack().getCurrentFolder();
+        CmisWorkspace workspace = getNavigationStack().getCurrentFolder();
         if (workspace != null && getServiceHandle() != null && getServiceHandle().isSearchEnabled()) {
             int searchMode = getServiceHandle().getMaxSearchItems();
             // A search mode of 0 disables searching, so nothing is shown or started.
@@ -2059,7 +2059,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             if (entry != null) {
                 // Workspaces and storages are saved by URL and plain folders by id, matching the
                 // keys restoreFromArgs reads.
-                if (entry instanceof CmisFolder2 || entry instanceof CmisStorage) {
+                if (entry instanceof CmisWorkspace || entry instanceof CmisStorage) {
                     if (entry.getAlternateUrl() != null) {
                         savedInstance.putString(ARG_OPEN_DIR_CONTENT_URL, entry.getAlternateUrl().toString());
                     }

@@ -22,7 +22,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.event.CmisEvent;
@@ -894,9 +894,9 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             {
                 setTitleRes(R.string.StrCreateFolder);
                 String description = null;
-                // The workspace wording is used when the directory is a CmisFolder2 and exactly
+                // The workspace wording is used when the directory is a CmisWorkspace and exactly
                 // one item is selected; otherwise the directory name goes into the message.
-                if (directory instanceof CmisFolder2 && getClientApp().getRepositories().size() == 1)
+                if (directory instanceof CmisWorkspace && getClientApp().getRepositories().size() == 1)
                     // use description for workspace
                     description = getString(R.string.StrCreateFolderDescriptionOnWorkspace);
                 else
@@ -1079,7 +1079,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             {
                 setTitleRes(R.string.StrCreateTeamroom);
                 String description = null;
-                if (directory instanceof CmisFolder2 && getClientApp().getRepositories().size() == 1)
+                if (directory instanceof CmisWorkspace && getClientApp().getRepositories().size() == 1)
                     // use description for workspace
                     description = getString(R.string.StrCreateTeamroomDescriptionOnWorkspace);
                 else

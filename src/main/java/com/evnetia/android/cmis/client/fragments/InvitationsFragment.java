@@ -16,7 +16,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.EntryComparator;
@@ -371,9 +371,9 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
             if (found) {
                 getHandler3().sendMessage(Message.obtain(getHandler3(), 2009, loadEntryKey));
             } else {
-                CmisFolder2 workspace = null;
+                CmisWorkspace workspace = null;
                 if (workspaceId != null) {
-                    workspace = (CmisFolder2) nav.getStorage().findById(workspaceId);
+                    workspace = (CmisWorkspace) nav.getStorage().findById(workspaceId);
                 }
                 CmisEntry foundItem = null;
                 if (workspace != null) {
@@ -488,10 +488,10 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
                         } else {
                             if (getLoadEntryKey().equals(msg.obj)) {
                                 if (entry instanceof CmisFolder) {
-                                    // A plain CmisFolder (not CmisFolder2) for the load key opens
+                                    // A plain CmisFolder (not CmisWorkspace) for the load key opens
                                     // in FileFragment, then the current level is reloaded without
                                     // forcing. Every other case just refreshes the list.
-                                    if (!(entry instanceof CmisFolder2)) {
+                                    if (!(entry instanceof CmisWorkspace)) {
                                         // the invitation's room is open: another row may be tapped (a room loaded by
                                         // id reaches here without loadInvitation, which clears it otherwise)
                                         isLoading2().setBusy(false);

@@ -21,7 +21,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.EntryComparator;
@@ -708,7 +708,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 						setLoading(true);
 					} else if (getSyncedEntryTag().equals(message.obj)
 							&& current instanceof CmisFolder
-							&& !(current instanceof CmisFolder2)) {
+							&& !(current instanceof CmisWorkspace)) {
 						getMainActivity().openFragment(
 								FileFragment.class,
 								FileFragment.createDirectoryArgs(

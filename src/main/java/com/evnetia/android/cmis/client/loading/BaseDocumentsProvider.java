@@ -24,7 +24,7 @@ import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.CmisEntryParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisSearch;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -251,7 +251,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	return rootEntry;
     }
 
-    private void refreshFolder(CmisFolder2 folder) {
+    private void refreshFolder(CmisWorkspace folder) {
 	Session2 session = getSession();
         // Runs only with a session listener. The opening log is paired with the closing one in
         // finally, so the trace ends even when the listener throws.
@@ -588,7 +588,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
      * Returns null when search is disabled, the app config lacks the "document" category, the item
      * limit is 0, or any step throws; a throw also sets the cursor error.
      */
-    private CmisSearch searchItems(final LoadingCursor cursor, CmisFolder2 folder, String query) {
+    private CmisSearch searchItems(final LoadingCursor cursor, CmisWorkspace folder, String query) {
 	CmisSearch search = null;
 	if (folder != null) {
 	    EventLogger logger = getSettings().getStorageProvider();
@@ -1039,8 +1039,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		} else {
 		    CmisEntry entry = createEntry(documentId, null, getEntity(documentId));
 		    addEntryRow(cursor, entry, findRootEntry(getFolderPart(documentId)), false);
-		    if (entry instanceof CmisFolder2) {
-			refreshFolder((CmisFolder2) entry);
+		    if (entry instanceof CmisWorkspace) {
+			refreshFolder((CmisWorkspace) entry);
 		    }
 		}
 	    } catch (ClientException ex) {
@@ -1112,7 +1112,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 		} else {
 		    boolean multipleRoots = storage.getChildCount() > 1;
 		    for (CmisEntry entry : storage) {
-			if (entry instanceof CmisFolder2) {
+			if (entry instanceof CmisWorkspace) {
 			    RowBuilder row = cursor.newRow();
 			    String entryId = entry.getId2();
 			    // Root ids repeat the entry id as folder and document part, for example
@@ -1127,8 +1127,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 			    int iconId;
 			    // Per-root icons are used only with more than one root; an icon id of 0 falls back
 			    // to the app icon.
-			    if (multipleRoots && entry instanceof CmisFolder2) {
-				iconId = getSession().getIconProvider().getFolderIcon(getContext(), (CmisFolder2) entry);
+			    if (multipleRoots && entry instanceof CmisWorkspace) {
+				iconId = getSession().getIconProvider().getFolderIcon(getContext(), (CmisWorkspace) entry);
 			    } else {
 				iconId = 0;
 			    }
@@ -1167,8 +1167,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	    }
 	}
 	// parent stays null on the locked, unauthorized and failed paths, so no search runs there.
-	if (getRepository() != null && parent instanceof CmisFolder2) {
-	    CmisSearch search = searchItems(cursor, (CmisFolder2) parent, query);
+	if (getRepository() != null && parent instanceof CmisWorkspace) {
+	    CmisSearch search = searchItems(cursor, (CmisWorkspace) parent, query);
 	    if (search != null) {
 		try {
 		    for (CmisEntry entry : search.getChildren()) {

@@ -2,7 +2,7 @@ package com.evnetia.android.cmis.client.media;
 
 import android.content.Context;
 
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.common.StringUtils;
 import com.evnetia.android.cmis.client.CmisClientApp;
@@ -39,9 +39,9 @@ public class ExtensionIconProvider
     {
         int resId = 0;
 
-        // A CmisFolder2 with a session gets the flag resource id as is. The folderIconRes fallback
+        // A CmisWorkspace with a session gets the flag resource id as is. The folderIconRes fallback
         // applies only in the other branch.
-        if (item instanceof CmisFolder2 && getSession() != null)
+        if (item instanceof CmisWorkspace && getSession() != null)
         {
             resId = getSession().getFlagResourceId(item);
         }

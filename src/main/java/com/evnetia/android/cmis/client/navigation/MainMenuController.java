@@ -506,7 +506,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
               // implement that interface.
               if (currentFragment instanceof FileFragment)
               {
-                ((FileFragment) currentFragment).showFolder((com.talrania.android.utils.cmis.document.CmisFolder2) folder, false);
+                ((FileFragment) currentFragment).showFolder((com.talrania.android.utils.cmis.document.CmisWorkspace) folder, false);
               }
               else
                 ((FragmentHost) currentFragment).onHostRefresh();

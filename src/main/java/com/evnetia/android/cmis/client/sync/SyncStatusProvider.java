@@ -15,7 +15,7 @@ import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.event.CmisEvent;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
@@ -879,7 +879,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 				headers.put("Cache-Control", "no-store,no-cache");
 				for (CmisEntry item : storage)
 				{
-					CmisFolder2 base = (CmisFolder2) item;
+					CmisWorkspace base = (CmisWorkspace) item;
 					if (base.getUrl() != null) try
 					{
 						DownloadResponse response = storage.getConfig().getTransport().fetch(base.getUrl(), headers, time);

@@ -18,7 +18,7 @@ import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.atom.WorkspaceParser;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.common.StringUtils;
@@ -53,7 +53,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 	@Override
 	protected boolean skipLoad(long now)
 			throws RepositoryException, HttpException, IOException, ParserConfigurationException {
-		CmisFolder2 loadTask = getLoadTask();
+		CmisWorkspace loadTask = getLoadTask();
 		// Applies only to the exact label "LoadWorkpacesForStorage" and a storage with no items.
 		boolean storageNotInitialized = "LoadWorkpacesForStorage".equals(this.getLabel()) &&
 				(loadTask.storageName() == null || loadTask.storageName().getProperties() == null || loadTask.storageName().getProperties().size() == 0) && loadTask != null;
@@ -100,10 +100,10 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 								throw new HttpException(302, url);
 							for (Iterator<CmisEntry> it = ws.iterator(); it.hasNext(); ) {
 								CmisEntry res = it.next();
-								// Only the first CmisFolder2 on the same host as the entry's
+								// Only the first CmisWorkspace on the same host as the entry's
 								// alternate URL is linked; the rest are ignored.
-								if (res instanceof CmisFolder2 && loadTask.getAlternateUrl().getHost().equals(res.getAlternateUrl().getHost())) {
-									loadTask.copyFrom((CmisFolder2) res);
+								if (res instanceof CmisWorkspace && loadTask.getAlternateUrl().getHost().equals(res.getAlternateUrl().getHost())) {
+									loadTask.copyFrom((CmisWorkspace) res);
 									// A failure to update the URL is logged and the link still
 									// counts as done.
 									try {
@@ -145,10 +145,10 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 		return getLoadTask();
 	}
 
-	protected CmisFolder2 getLoadTask ()
+	protected CmisWorkspace getLoadTask ()
 	{
-		// The entry must be a CmisFolder2, or the cast throws, even though the constructor accepts
+		// The entry must be a CmisWorkspace, or the cast throws, even though the constructor accepts
 		// any CmisFolder.
-		return (CmisFolder2) getEntry();
+		return (CmisWorkspace) getEntry();
 	}
 }

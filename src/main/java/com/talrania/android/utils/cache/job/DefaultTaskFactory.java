@@ -4,7 +4,7 @@ import com.talrania.android.utils.cache.usage.UsageTracker;
 import com.talrania.android.utils.cmis.atom.EntryFilter;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisSearch;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -74,8 +74,8 @@ public class DefaultTaskFactory implements TaskFactory {
     @Override
     public DirectoryLoader createDirectoryLoader(CmisStorage manager, CmisFolder folder,
             String bindTag, int pageSize, boolean flush, long delay, CmisEventListener listener) {
-        // CmisFolder2 folders get the workspace loader; all others get the plain directory loader.
-        if (folder instanceof CmisFolder2) {
+        // CmisWorkspace folders get the workspace loader; all others get the plain directory loader.
+        if (folder instanceof CmisWorkspace) {
             return new CmisWorkspaceLoader(manager, folder, bindTag, pageSize, flush, delay, listener);
         } else {
             return new DirectoryLoader(manager, folder, bindTag, pageSize, flush, delay, listener);

@@ -4,7 +4,7 @@ import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.AllowableAction;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.common.StringUtils;
@@ -463,12 +463,12 @@ public class CmisEntryParser extends PropertyParser {
                                 parent.setSelfUrl(
                                         new URL(parent.getSelfUrl().toString()));
                             }
-                            if (parent instanceof CmisFolder2) {
-                                final CmisFolder2 workspace =
-                                        (CmisFolder2) parent;
+                            if (parent instanceof CmisWorkspace) {
+                                final CmisWorkspace workspace =
+                                        (CmisWorkspace) parent;
                                 if (workspace.getUrl() != null) {
                                     workspace.setUrl(new URL(
-                                            ((CmisFolder2) parent)
+                                            ((CmisWorkspace) parent)
                                                     .getUrl()
                                                     .toString()));
                                 }

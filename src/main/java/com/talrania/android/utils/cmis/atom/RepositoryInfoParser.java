@@ -1,6 +1,6 @@
 package com.talrania.android.utils.cmis.atom;
 
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.ItemMetadata;
 import com.talrania.android.utils.xml.XmlElementHandler;
 
@@ -15,9 +15,9 @@ public class RepositoryInfoParser extends PropertyParser {
      * parsed property values land there.
      */
     final private ItemMetadata info;
-    final private CmisFolder2 workspace;
+    final private CmisWorkspace workspace;
 
-    protected RepositoryInfoParser(CmisFolder2 workspace) {
+    protected RepositoryInfoParser(CmisWorkspace workspace) {
         super(workspace.storageName()
                 .getProperties());
         this.info = workspace.storageName();

@@ -1,7 +1,7 @@
 package com.talrania.android.utils.cmis.atom;
 
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.common.AtomDateFormat;
 import com.talrania.android.utils.common.StringUtils;
@@ -27,7 +27,7 @@ public class WorkspaceParser extends XmlElementHandler {
      */
     private List<CmisEntry> entries;
     private ArrayList<CmisEntry> collectedEntries;
-    private CmisFolder2 currentWorkspace = null;
+    private CmisWorkspace currentWorkspace = null;
     private String storedUrl = null;
     private String section = null;
 
@@ -90,13 +90,13 @@ public class WorkspaceParser extends XmlElementHandler {
      *     - cmis entry of workspace
      * @return - existing workspace, if we have it already
      */
-    protected CmisFolder2 findExistingWorkspace(CmisFolder2 entry) {
+    protected CmisWorkspace findExistingWorkspace(CmisWorkspace entry) {
         URL url = entry.getAlternateUrl();
         if (url != null) {
             for (CmisEntry existing : getEntries()) {
                 URL existingUrl = existing.getAlternateUrl();
                 if (existingUrl != null && existingUrl.equals(url)) {
-                    return (CmisFolder2) existing;
+                    return (CmisWorkspace) existing;
                 }
             }
         }
@@ -111,7 +111,7 @@ public class WorkspaceParser extends XmlElementHandler {
         else if (qNameMatches(qName, "workspace")) {
             section = "workspace";
             // Starting a new workspace drops any unfinished one.
-            currentWorkspace = new CmisFolder2(strictMode);
+            currentWorkspace = new CmisWorkspace(strictMode);
         }
         else if (currentWorkspace != null) {
             if (qNameMatches(qName, "repositoryInfo")) {
@@ -173,7 +173,7 @@ public class WorkspaceParser extends XmlElementHandler {
                 // Workspaces without an id or root URL are discarded.
                 if (currentWorkspace.getId2() != null &&
                         currentWorkspace.getAlternateUrl() != null) {
-                    CmisFolder2 workspace =
+                    CmisWorkspace workspace =
                             findExistingWorkspace(currentWorkspace);
                     if (workspace != null) {
                         // Merging into the known workspace keeps its object identity for holders

@@ -138,14 +138,14 @@ public class CmisFolder extends CmisItem implements Cloneable {
             child = root.findChild(wsId);
         }
 
-        // A CmisFolder2 found under the workspace id gets a fresh map built from its own contents
+        // A CmisWorkspace found under the workspace id gets a fresh map built from its own contents
         // and the root's paths. Otherwise the root's shared map is used, and new children are
         // registered into it.
-        if (child instanceof CmisFolder2) {
+        if (child instanceof CmisWorkspace) {
             childMap = new HashMap<>(50);
             ArrayList<String> paths = new ArrayList<>(50);
 
-            CmisFolder2 root2 = (CmisFolder2) child;
+            CmisWorkspace root2 = (CmisWorkspace) child;
 
             root2.fillMap(childMap, paths);
             root.fillPaths(childMap, paths);

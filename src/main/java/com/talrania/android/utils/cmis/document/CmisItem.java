@@ -118,7 +118,7 @@ public abstract class CmisItem extends CmisEntry implements Iterable<CmisEntry> 
     }
 
     public boolean isRoot() {
-        return this instanceof CmisFolder2;
+        return this instanceof CmisWorkspace;
     }
 
     public int getDepth() {

@@ -401,9 +401,9 @@ public class CmisStorage extends CmisItem implements
         result.setStartedCallback(started);
         result.setFinishedCallback(finished);
 
-        // The cast relies on the first child being a CmisFolder2. addEntry on this class admits no
+        // The cast relies on the first child being a CmisWorkspace. addEntry on this class admits no
         // other kind.
-        boolean sitesRootSelected = getRootPath() == null && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
+        boolean sitesRootSelected = getRootPath() == null && ((CmisWorkspace) getChild(0)).storageName().getRoot() != null;
         StorageLoadTask task = rootStore.createStorageLoad(this, path, sitesRootSelected, waitForCompletion, result);
         runJob(task);
         // When the job ran inline because no queue exists, the task is already finished and the
@@ -788,7 +788,7 @@ public class CmisStorage extends CmisItem implements
     public void refreshChildren(CmisStorage parent, String site, boolean incremental, long wait, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // parent and incremental are not used. The same first-child cast as in loadChildren
         // applies.
-        boolean sitesRootSelected = getRootPath() == null && ((CmisFolder2) getChild(0)).storageName().getRoot() != null;
+        boolean sitesRootSelected = getRootPath() == null && ((CmisWorkspace) getChild(0)).storageName().getRoot() != null;
         reloadPath(site, sitesRootSelected, wait, listener);
     }
 
@@ -1291,7 +1291,7 @@ public class CmisStorage extends CmisItem implements
         lock.lock();
         try {
             // Only folder entries are accepted as direct children
-            if (entry instanceof CmisFolder2 && super.addEntry(entry)) {
+            if (entry instanceof CmisWorkspace && super.addEntry(entry)) {
                 return true;
             }
             return false;
@@ -1456,8 +1456,8 @@ public class CmisStorage extends CmisItem implements
                         ((CmisItem) entry).reset();
                     }
 
-                    if (entry instanceof CmisFolder2) {
-                        ((CmisFolder2) entry).resetTree();
+                    if (entry instanceof CmisWorkspace) {
+                        ((CmisWorkspace) entry).resetTree();
                     }
                 }
             } finally {
@@ -1491,7 +1491,7 @@ public class CmisStorage extends CmisItem implements
     /**
      * Returns the first property value for path whose host equals the host of defaultHost,
      * compared with String.equals, so letter case matters. A malformed defaultHost gives null, and
-     * malformed candidates are skipped. Every entry is cast to CmisFolder2.
+     * malformed candidates are skipped. Every entry is cast to CmisWorkspace.
      */
     public String findMatchingUrl(String path, String defaultHost) {
         String url = null;
@@ -1500,7 +1500,7 @@ public class CmisStorage extends CmisItem implements
             try {
                 URL host = new URL(defaultHost);
                 for (CmisEntry entry : this) {
-                    PropertyParser.Property property = ((CmisFolder2)entry).storageName().findProperty(path);
+                    PropertyParser.Property property = ((CmisWorkspace)entry).storageName().findProperty(path);
                     if (property != null) {
                         String candidate = property.getValue();
                         try {

@@ -26,7 +26,7 @@ import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
@@ -191,7 +191,7 @@ public class BrowseAppJobTest {
 
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
-        assertTrue(files.getNavigationStack().getCurrentEntry() instanceof CmisFolder2);
+        assertTrue(files.getNavigationStack().getCurrentEntry() instanceof CmisWorkspace);
         assertEquals(Arrays.asList("Archive", "Reports"), names(files));
     }
 

@@ -9,7 +9,7 @@ import com.talrania.android.utils.cmis.CmisConnection;
 import com.talrania.android.utils.cmis.document.AllowableAction;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.cmis.document.CmisFolder2;
+import com.talrania.android.utils.cmis.document.CmisWorkspace;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.xml.DefaultXmlParserFactory;
@@ -89,7 +89,7 @@ public class AtomPubParsingUtilsATest {
         parse(service, new WorkspaceParser(storage, false));
 
         assertEquals(1, storage.getChildCount());
-        CmisFolder2 workspace = (CmisFolder2) storage.getChild(0);
+        CmisWorkspace workspace = (CmisWorkspace) storage.getChild(0);
         assertEquals("docs", workspace.getId());
         // the "root" placeholder of the root collection's href is replaced by the workspace id
         assertEquals(BASE + "/children?id=docs", workspace.getAlternateUrl().toString());

@@ -6,23 +6,23 @@ import java.net.URL;
 /**
  * A folder carrying an ItemMetadata tree and a URL; every copy path goes through copy3.
  */
-public class CmisFolder2 extends CmisFolder implements Cloneable {
+public class CmisWorkspace extends CmisFolder implements Cloneable {
 
     private ItemMetadata tree;
     private boolean flat = false;
     private URL url = null;
 
-    public CmisFolder2(boolean flat) {
+    public CmisWorkspace(boolean flat) {
         super((String) null);
         this.flat = flat;
         tree = new ItemMetadata(this.flat);
     }
 
     /**
-     * tree stays null here unless entry is a CmisFolder2, and flat stays false even when the tree
+     * tree stays null here unless entry is a CmisWorkspace, and flat stays false even when the tree
      * copied in was flat.
      */
-    public CmisFolder2(CmisEntry entry) {
+    public CmisWorkspace(CmisEntry entry) {
         super(entry.workspaceId);
         copyFrom(entry);
     }
@@ -31,8 +31,8 @@ public class CmisFolder2 extends CmisFolder implements Cloneable {
     public void copyFrom(CmisEntry x) {
         if (x != null) {
             super.copyFrom(x);
-            if (x instanceof CmisFolder2) {
-                CmisFolder2 y = (CmisFolder2) x;
+            if (x instanceof CmisWorkspace) {
+                CmisWorkspace y = (CmisWorkspace) x;
                 if (tree == null)
                     tree = new ItemMetadata(y.flat);
                 tree.copyFrom(y.tree);
@@ -62,8 +62,8 @@ public class CmisFolder2 extends CmisFolder implements Cloneable {
         tree = new ItemMetadata(flat);
     }
 
-    public CmisFolder2 copy3() {
-        return new CmisFolder2(this);
+    public CmisWorkspace copy3() {
+        return new CmisWorkspace(this);
     }
 
     public URL getUrl() {
@@ -117,7 +117,7 @@ public class CmisFolder2 extends CmisFolder implements Cloneable {
         if (this == o) return true;
         if (o == null || (!o.getClass().equals(getClass())))
             return false;
-        CmisFolder2 other = (CmisFolder2) o;
+        CmisWorkspace other = (CmisWorkspace) o;
         // When both alternate URLs are set, only they decide; otherwise the base class compares.
         return other.getAlternateUrl() != null && getAlternateUrl() != null? getAlternateUrl().equals( other.getAlternateUrl() ) : super.equals( o );
     }
