@@ -9,30 +9,30 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public class CompositeFilter implements Filter2, Iterable<Filter2> {
+public class CompositeFilter implements Filter, Iterable<Filter> {
 
-	private List<Filter2> filters;
+	private List<Filter> filters;
 
 	/**
 	 * Constructs an empty CompositeFilter.
 	 */
 	public CompositeFilter() {
-		filters = new ArrayList<Filter2>(5);
+		filters = new ArrayList<Filter>(5);
 	}
 
-	public CompositeFilter(Filter2... filters) {
+	public CompositeFilter(Filter... filters) {
 		// Arrays.asList wraps the array as a fixed-size list, so later writes to the passed array
 		// show through here.
 		this.filters = Arrays.asList(filters);
 	}
 
 	/**
-	 * Implements Filter2.accept
+	 * Implements Filter.accept
 	 */
 	@Override
 	public boolean accept(CmisStorage tank, CmisItem parent, CmisEntry entry) {
 		// All filters must return true for this method to return true
-		for (Filter2 f : filters) {
+		for (Filter f : filters) {
 			// Stops at the first filter that rejects, so later filters are not asked. An empty
 			// composite accepts every entry.
 			if (!f.accept(tank, parent, entry)) {
@@ -43,7 +43,7 @@ public class CompositeFilter implements Filter2, Iterable<Filter2> {
 	}
 
 	@Override
-	public Iterator<Filter2> iterator() {
+	public Iterator<Filter> iterator() {
 		return filters.iterator();
 	}
 

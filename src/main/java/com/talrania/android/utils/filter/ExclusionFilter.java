@@ -5,7 +5,7 @@ import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 
-public class ExclusionFilter implements Filter2 {
+public class ExclusionFilter implements Filter {
 
 	private boolean excludeFiles = false;
 	private boolean excludeLinks = false;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public class NameFilter implements Filter2, Iterable<MimeType> {
+public class NameFilter implements Filter, Iterable<MimeType> {
 
 	private List<MimeType> names = null;
 
@@ -37,7 +37,7 @@ public class NameFilter implements Filter2, Iterable<MimeType> {
 	}
 
 	/**
-	 * Implements Filter2.accept for entries with a particular mime type.
+	 * Implements Filter.accept for entries with a particular mime type.
 	 *
 	 * @param tank
 	 *            The storage.

@@ -47,7 +47,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
     private List<CmisEntry> entries;
     private List<CmisEntry> filteredEntries;
     private long lastUpdateTime = 0;
-    private Filter2 filter = null;
+    private Filter filter = null;
     private EntryComparator comparator = null;
     private boolean sorted = true;
     /**
@@ -738,7 +738,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
         return search;
     }
 
-    public void setFilter(Filter2 filter) {
+    public void setFilter(Filter filter) {
         lock.lock();
         try {
             this.filter = filter;

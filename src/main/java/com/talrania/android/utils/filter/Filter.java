@@ -7,6 +7,6 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 /**
  * Decides whether one entry, seen under its parent item in a storage, is kept.
  */
-public interface Filter2 {
+public interface Filter {
     boolean accept(CmisStorage tank, CmisItem parent, CmisEntry entry);
 }
