@@ -34,7 +34,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
     private int maxConcurrent = -1;
     private final WeakSet<TransferObserver> observers = new WeakSet<>();
     private final ConcurrentLinkedQueue<Task> tasks = new ConcurrentLinkedQueue<>();
-    private final ConcurrentLinkedQueue<Request2> directoryTasks = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<SyncRequest> directoryTasks = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<PageLoader> pendingTasks = new ConcurrentLinkedQueue<>();
     protected final AtomicInteger nextId = new AtomicInteger(0);
     /**
@@ -151,9 +151,9 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
                     break;
                 }
                 case deepCacheDirectory: {
-                    ret = new Request2(this, (CacheLoader) job);
-                    directoryTasks.add((Request2) ret);
-                    scheduleDirectory((Request2) ret);
+                    ret = new SyncRequest(this, (CacheLoader) job);
+                    directoryTasks.add((SyncRequest) ret);
+                    scheduleDirectory((SyncRequest) ret);
                     return ret;
                 }
             }
@@ -176,7 +176,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
         if (job != null) {
             job.abort();
         } else {
-            Request2 req = findDirectoryTaskById(id);
+            SyncRequest req = findDirectoryTaskById(id);
             if (req != null) {
                 req.cancel();
             } else {
@@ -196,7 +196,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
     /**
      * Notifies after removal, so observers see the final state while lookups no longer find it.
      */
-    protected void removeDirectoryTask(Request2 task) {
+    protected void removeDirectoryTask(SyncRequest task) {
         directoryTasks.remove(task);
         scheduleDirectory(task);
     }
@@ -234,7 +234,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
                 // Directory events must be ObjectEvents with a CacheLoader source; any other type
                 // throws ClassCastException.
                 CacheLoader source = (CacheLoader) ((ObjectEvent) event).getSource2();
-                Request2 task = findDirectoryTaskByRequest(source);
+                SyncRequest task = findDirectoryTaskByRequest(source);
                 if (task != null) {
                     if (event.getCause() != null) {
                         task.getException();
@@ -322,8 +322,8 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
         return ret;
     }
 
-    public Request2 findDirectoryTaskByKey(CmisEntry key) {
-        for (Request2 job : directoryTasks) {
+    public SyncRequest findDirectoryTaskByKey(CmisEntry key) {
+        for (SyncRequest job : directoryTasks) {
             if (job.getInfo().equals(key)) {
                 return job;
             }
@@ -336,7 +336,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
      * left as it is (CacheLoader.requeue).
      */
     public void refreshDirectory(CmisEntry folder, long txId) {
-        Request2 request = findDirectoryTaskByKey(folder);
+        SyncRequest request = findDirectoryTaskByKey(folder);
         if (request != null && request.getJob() != null) {
             try {
                 request.getJob().requeue(txId);
@@ -375,7 +375,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
      * Paused requests get a delayed cancel and interrupted ones are cancelled now. A retrying
      * request updated within freshnessMillis is not reported.
      */
-    protected void scheduleDirectory(Request2 request) {
+    protected void scheduleDirectory(SyncRequest request) {
         long hash = 0;
         if (!request.isCancelled() && !request.isRetrying()
                 && (request.isPaused() || request.isInterrupted())) {
@@ -494,7 +494,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
             return directoryTasks.size();
         }
         int ret = 0;
-        for (Request2 task : directoryTasks) {
+        for (SyncRequest task : directoryTasks) {
             if (!task.isCancelled() && !task.isPaused() && !task.isInterrupted()) {
                 ++ret;
             }
@@ -502,8 +502,8 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
         return ret;
     }
 
-    public Request2 findDirectoryTaskById(int id) {
-        for (Request2 request2 : directoryTasks) {
+    public SyncRequest findDirectoryTaskById(int id) {
+        for (SyncRequest request2 : directoryTasks) {
             if (request2.getId() == id) {
                 return request2;
             }
@@ -511,8 +511,8 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
         return null;
     }
 
-    protected Request2 findDirectoryTaskByRequest(CacheJob request) {
-        for (Request2 job : directoryTasks) {
+    protected SyncRequest findDirectoryTaskByRequest(CacheJob request) {
+        for (SyncRequest job : directoryTasks) {
             if (job.getJob().equals(request)) {
                 return job;
             }
@@ -531,7 +531,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
             }
         }
         // Directory requests count only while retrying and not interrupted, paused or cancelled.
-        for (Request2 job : directoryTasks) {
+        for (SyncRequest job : directoryTasks) {
             if (!(job.isInterrupted() || job.isPaused() || job.isCancelled())
                     && job.isRetrying()) {
                 return true;
@@ -593,8 +593,8 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
         return null;
     }
 
-    public Request2 findFirstDirectory() {
-        for (Request2 task : directoryTasks) {
+    public SyncRequest findFirstDirectory() {
+        for (SyncRequest task : directoryTasks) {
             if (!task.isCancelled()) {
                 return task;
             }
@@ -606,7 +606,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
      * Weakly consistent iterator: it never throws ConcurrentModificationException, and remove()
      * through it does not notify observers.
      */
-    public Iterator<Request2> directoryIterator() {
+    public Iterator<SyncRequest> directoryIterator() {
         return directoryTasks.iterator();
     }
 
@@ -621,7 +621,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
             }
             job.abort();
         }
-        for (Request2 job : directoryTasks) {
+        for (SyncRequest job : directoryTasks) {
             if (!job.isPaused()) {
                 job.start();
             }

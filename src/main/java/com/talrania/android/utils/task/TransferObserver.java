@@ -5,5 +5,5 @@ package com.talrania.android.utils.task;
  */
 public interface TransferObserver {
     void onTaskChanged(TransferManager manager, Task task);
-    void onDirectoryChanged(TransferManager manager, Request2 request);
+    void onDirectoryChanged(TransferManager manager, SyncRequest request);
 }

@@ -17,7 +17,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -125,7 +125,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 	}
 
 	/**
-	 * An item already listed only has its row rebound. Keys other than Task or Request2 create
+	 * An item already listed only has its row rebound. Keys other than Task or SyncRequest create
 	 * nothing.
 	 */
 	private synchronized void addItem(Object item)
@@ -141,9 +141,9 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			{
 				existing = new TransferItem(this, (Task) item);
 			}
-			else if (item instanceof Request2)
+			else if (item instanceof SyncRequest)
 			{
-				existing = new ActivityItem(this, (Request2) item);
+				existing = new ActivityItem(this, (SyncRequest) item);
 			}
 
 			if (existing != null)
@@ -169,7 +169,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 	 * while the host is hidden.
 	 */
 	@Override
-	public void onDirectoryChanged(TransferManager tm, Request2 request)
+	public void onDirectoryChanged(TransferManager tm, SyncRequest request)
 	{
 		if (request == null || host == null || !host.isVisible())
 			return;
@@ -311,9 +311,9 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 						if (!tm.isDirectoryQueueEmpty())
 						{
 							items.add(getOrCreateHeader(20));
-							for (Iterator<Request2> it = tm.directoryIterator(); it.hasNext();)
+							for (Iterator<SyncRequest> it = tm.directoryIterator(); it.hasNext();)
 							{
-								Request2 req = it.next();
+								SyncRequest req = it.next();
 								ListItem existing = findItem(req);
 								items.add(existing == null ? new ActivityItem(this, req) : existing);
 							}
@@ -630,10 +630,10 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 	public class ActivityItem extends BaseItem
 	{
 
-		private final Request2 activity;
+		private final SyncRequest activity;
 		private int baseRank = 30;
 
-		protected ActivityItem(ActivityListAdapter adapter, Request2 item)
+		protected ActivityItem(ActivityListAdapter adapter, SyncRequest item)
 		{
 			super(adapter);
 			this.activity = item;

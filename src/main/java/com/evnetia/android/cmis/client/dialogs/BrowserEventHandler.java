@@ -1,7 +1,7 @@
 package com.evnetia.android.cmis.client.dialogs;
 
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -30,7 +30,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 	}
 
 	@Override
-	public void onDirectoryChanged(TransferManager tm, Request2 request) {
+	public void onDirectoryChanged(TransferManager tm, SyncRequest request) {
         // Only requests still running qualify. Paused, interrupted, done or cancelled ones never
         // open a dialog.
         if (!request.isInterrupted() && !request.isPaused() && !request.isDone() && !request.isCancelled()) {

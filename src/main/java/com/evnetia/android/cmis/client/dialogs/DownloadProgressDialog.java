@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -207,7 +207,7 @@ public class DownloadProgressDialog extends BaseDialog implements TransferObserv
 	}
 
     @Override
-    public void onDirectoryChanged(TransferManager tm, Request2 request) {
+    public void onDirectoryChanged(TransferManager tm, SyncRequest request) {
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds.StringResources;
@@ -20,12 +20,12 @@ import java.text.MessageFormat;
 public class SyncCancelDialog extends BaseDialog {
 
     private final int syncId;
-    private transient Request2 syncTask;
+    private transient SyncRequest syncTask;
 
     /**
      * syncTask must be non-null, since its id is read here.
      */
-    public SyncCancelDialog(Request2 syncTask) {
+    public SyncCancelDialog(SyncRequest syncTask) {
         this.syncTask = null;
         this.syncTask = syncTask;
         this.syncId = syncTask.getId();

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -34,7 +34,7 @@ import java.text.MessageFormat;
  * storage's document cache and refreshes its views through the host's handler.
  */
 public class SyncDialog extends BaseDialog implements TransferObserver, Runnable {
-	private transient Request2 syncEntry = null;
+	private transient SyncRequest syncEntry = null;
 	private transient TextView subtitleView = null;
 	private transient TextView actionView = null;
 	private transient TextView directoriesView = null;
@@ -55,9 +55,9 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 	 * Lookup key that equals any SyncDialog whose request equals this key's request.
 	 */
 	public static class SummarizeDialogKey {
-		private final Request2 request;
+		private final SyncRequest request;
 
-		public SummarizeDialogKey(Request2 request) {
+		public SummarizeDialogKey(SyncRequest request) {
 			this.request = request;
 		}
 
@@ -67,7 +67,7 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 		}
 	}
 
-	public SyncDialog(Request2 request) {
+	public SyncDialog(SyncRequest request) {
 		super();
 		syncEntry = request;
 		entryId = request.getId();
@@ -149,7 +149,7 @@ public class SyncDialog extends BaseDialog implements TransferObserver, Runnable
 	 * Otherwise the refresh is posted to the host's handler.
 	 */
 	@Override
-	public void onDirectoryChanged(TransferManager manager, Request2 request) {
+	public void onDirectoryChanged(TransferManager manager, SyncRequest request) {
 		if (syncEntry != null && syncEntry.equals(request)) {
 			if (request.isInterrupted() || request.isPaused()) {
 				startSyncOrFinish();

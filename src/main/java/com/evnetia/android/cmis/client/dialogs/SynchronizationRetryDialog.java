@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
@@ -19,9 +19,9 @@ import java.text.MessageFormat;
  */
 public class SynchronizationRetryDialog extends BaseDialog {
   private final int transferId;
-  private transient Request2 transfer = null;
+  private transient SyncRequest transfer = null;
 
-  public SynchronizationRetryDialog(Request2 transfer) {
+  public SynchronizationRetryDialog(SyncRequest transfer) {
     this.transfer = transfer;
     this.transferId = transfer.getId();
   }

@@ -8,7 +8,7 @@ import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.webservice.RequestEvent;
 import com.talrania.android.utils.task.TransferObserver;
 import com.talrania.android.utils.task.TransferManager;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.CmisFolder;
@@ -228,7 +228,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   }
   
   @Override
-  public void onDirectoryChanged(TransferManager sender, Request2 request)
+  public void onDirectoryChanged(TransferManager sender, SyncRequest request)
   {
     int activityCount = 0;
     

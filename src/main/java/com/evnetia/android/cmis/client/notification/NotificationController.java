@@ -8,7 +8,7 @@ import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -78,7 +78,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 	// --- from TransferObserver ---
 
 	@Override
-	public void onDirectoryChanged(TransferManager directory, Request2 request) {
+	public void onDirectoryChanged(TransferManager directory, SyncRequest request) {
 		Session2 session = getApp().getConfig();
 		if (request != null && session != null) {
 			int count = directory.countDirectory(false);

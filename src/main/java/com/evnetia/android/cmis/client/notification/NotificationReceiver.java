@@ -10,7 +10,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.Session2;
@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	private static final String NOTIFICATION_DELETE = "com.evnetia.android.cmis.client.intent.action.NOTIFICATION_DELETE"; //$NON-NLS-1$
 	private static final String NOTIFICATION = "com.evnetia.android.cmis.client.intent.action.NOTIFICATION"; //$NON-NLS-1$
 
-	public static Intent createDeleteIntent(Request2 cancelDownload) {
+	public static Intent createDeleteIntent(SyncRequest cancelDownload) {
 		Intent intent = new Intent(NotificationReceiver.NOTIFICATION_DELETE);
 		intent.putExtra(NotificationReceiver.NOTIFICATION_DOWNLOAD_ID, cancelDownload.getId());
 		return intent;

@@ -11,7 +11,7 @@ import android.os.Build;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.common.DateFormats;
 import com.talrania.android.utils.common.FileUtils;
@@ -38,7 +38,7 @@ public class SyncNotification implements NotificationSource {
 	final af.d_2 builder;
 
 	@SuppressWarnings("deprecation")
-	public SyncNotification(NotificationController controller, Request2 request, CacheDirectory cacheDirectory) {
+	public SyncNotification(NotificationController controller, SyncRequest request, CacheDirectory cacheDirectory) {
 		Context context = controller.getContext();
 		manager = controller.getNotificationManager();
 		builder = new af.d_2(context);
@@ -79,7 +79,7 @@ public class SyncNotification implements NotificationSource {
 			showIndeterminateNotification(context, request);
 	}
 
-	public static CharSequence describeSync(Context context, Request2 request) {
+	public static CharSequence describeSync(Context context, SyncRequest request) {
 		CharSequence contentText;
 		// A silent request that failed shows only the generic failure text, whatever its other
 		// state.
@@ -106,12 +106,12 @@ public class SyncNotification implements NotificationSource {
 	 * not "1,234"). The placeholders are {0} name, {1} queued, {2} active connections, {3}
 	 * formatted total size.
 	 */
-	private static CharSequence formatWithCounts(Context context, Request2 request, int messageId, CmisEntry item) {
+	private static CharSequence formatWithCounts(Context context, SyncRequest request, int messageId, CmisEntry item) {
 		return MessageFormat.format(context.getString(messageId), item.getName(), String.valueOf(request.getQueuedCount()), String.valueOf(request
 				.getActiveConnections()), FileUtils.formatSize(request.getTotalSize(), 1));
 	}
 
-	public static CharSequence describeSyncState(Context context, Request2 request, CacheDirectory cacheDirectory, boolean includeName) {
+	public static CharSequence describeSyncState(Context context, SyncRequest request, CacheDirectory cacheDirectory, boolean includeName) {
 		CharSequence contentTitle = "";
 		// A null request yields an empty title.
 		if (request != null) {
@@ -180,7 +180,7 @@ public class SyncNotification implements NotificationSource {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showFinishedNotification(Context context, Request2 request, CacheDirectory cacheDirectory) {
+	private void showFinishedNotification(Context context, SyncRequest request, CacheDirectory cacheDirectory) {
 		if (manager != null && builder != null) {
 			PendingIntent contentIntent = null;
 			boolean autoCancel = true;
@@ -218,7 +218,7 @@ public class SyncNotification implements NotificationSource {
 		}
 	}
 
-	public static CharSequence getTimestampText(Context context, Request2 request) {
+	public static CharSequence getTimestampText(Context context, SyncRequest request) {
 		CharSequence text = null;
 		// The timestamp is the current time when the notification is built, not when the state was
 		// reached, and it is never shown while interrupted.
@@ -228,7 +228,7 @@ public class SyncNotification implements NotificationSource {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showStartedNotification(Context context, Request2 request) {
+	private void showStartedNotification(Context context, SyncRequest request) {
 		if (manager != null && builder != null) {
 			PendingIntent contentIntent = createMainIntent(context, request);
 			builder.a(contentIntent).a(true).a(0, 0, false).a(android.R.drawable.stat_sys_download).b(NotificationController.getNotificationColor());
@@ -237,7 +237,7 @@ public class SyncNotification implements NotificationSource {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showFailedNotification(Context context, Request2 request) {
+	private void showFailedNotification(Context context, SyncRequest request) {
 		if (manager != null && builder != null) {
 			Intent intent = DialogActivity.newDialogIntent(context, new SynchronizationRetryDialog(request));
 			intent.setAction(Intent.ACTION_VIEW);
@@ -252,7 +252,7 @@ public class SyncNotification implements NotificationSource {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showOngoingNotification(Context context, Request2 request) {
+	private void showOngoingNotification(Context context, SyncRequest request) {
 		if (manager != null && builder != null) {
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, getId(), NotificationReceiver.createDeleteIntent(request),
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -264,7 +264,7 @@ public class SyncNotification implements NotificationSource {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showProgressNotification(Context context, Request2 request) {
+	private void showProgressNotification(Context context, SyncRequest request) {
 		if (manager != null && builder != null) {
 			int current = request.getSize();
 
@@ -280,7 +280,7 @@ public class SyncNotification implements NotificationSource {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showIndeterminateNotification(Context context, Request2 request) {
+	private void showIndeterminateNotification(Context context, SyncRequest request) {
 		if (manager != null && builder != null) {
 			PendingIntent contentIntent = createDialogIntent(context, request);
 			builder.a(contentIntent).a(true).a(0, 0, true).a(android.R.drawable.stat_sys_download).b(NotificationController.getNotificationColor());
@@ -288,13 +288,13 @@ public class SyncNotification implements NotificationSource {
 		}
 	}
 
-	private PendingIntent createMainIntent(Context context, Request2 request) {
+	private PendingIntent createMainIntent(Context context, SyncRequest request) {
 		Intent intent = MainActivity.newFileIntent(context, request.getInfo());
 		intent.setAction(Intent.ACTION_VIEW);
 		return PendingIntent.getActivity(context, getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	private PendingIntent createDialogIntent(Context context, Request2 request) {
+	private PendingIntent createDialogIntent(Context context, SyncRequest request) {
 		// A done request gets the cancel dialog; an unfinished one gets the sync dialog.
 		Intent intent = DialogActivity.newDialogIntent(context, request.isDone() ? new SyncCancelDialog(request) : new SyncDialog(request));
 		intent.setAction(Intent.ACTION_VIEW);

@@ -6,7 +6,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.http.CacheDirectory;
 import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.h.a.messages.InvitationList;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -72,7 +72,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	}
 	
 	@Override
-	public void onDirectoryChanged(TransferManager manager, Request2 request)
+	public void onDirectoryChanged(TransferManager manager, SyncRequest request)
 	{
 		String message = null;
 		int success = 0;

@@ -13,7 +13,7 @@ import com.talrania.android.utils.cache.job.DirectoryLoader;
 import com.talrania.android.utils.cache.job.ReloadDirectoryJob;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.cmis.event.LoadFuture;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.job.Job;
@@ -159,8 +159,8 @@ public class CmisFolder extends CmisItem implements Cloneable {
         return storageDir;
     }
 
-    public Request2 requestChildren(final CmisStorage root, String lockid, final JobManager jobManager, final CacheLoader.Decider decider, final EntryFilter filter, boolean quickLoad, long timestamp, final CmisEventListener listener) throws RepositoryException, InterruptedException {
-        Request2 req = null;
+    public SyncRequest requestChildren(final CmisStorage root, String lockid, final JobManager jobManager, final CacheLoader.Decider decider, final EntryFilter filter, boolean quickLoad, long timestamp, final CmisEventListener listener) throws RepositoryException, InterruptedException {
+        SyncRequest req = null;
         if (root.getRootStore() == null) {
             return null;
         }
@@ -184,8 +184,8 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
             Object result = root.getDocumentCache().enqueue(task);
 
-            if (result != null && (result instanceof Request2)) {
-                req = (Request2) result;
+            if (result != null && (result instanceof SyncRequest)) {
+                req = (SyncRequest) result;
             }
         }
 

@@ -6,7 +6,7 @@ import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 
-public class Request2 {
+public class SyncRequest {
 
 	private final CacheLoader job;
 	private boolean cancelled = false;
@@ -23,7 +23,7 @@ public class Request2 {
 	private long processedSize = -1;
 	private int status = -1;
 
-	public Request2(TransferManager manager, CacheLoader job) {
+	public SyncRequest(TransferManager manager, CacheLoader job) {
 		// Ids come from the manager's shared counter, so each is unique per manager; equals relies
 		// on this.
 		this.id = manager.nextId.incrementAndGet();
@@ -94,7 +94,7 @@ public class Request2 {
 	@Override
 	public boolean equals(Object obj) {
 		return (obj == this)
-				|| ((obj instanceof Request2) && (((Request2) obj).id == this.id));
+				|| ((obj instanceof SyncRequest) && (((SyncRequest) obj).id == this.id));
 	}
 
 	protected void refreshStats() {
