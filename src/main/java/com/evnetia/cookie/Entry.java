@@ -13,7 +13,7 @@ import com.b.a.a.f;
 import com.b.a.a.g;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.sync.CookieStore2;
+import com.evnetia.android.cmis.client.sync.CookieStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public class Entry implements Parcelable {
     }
 
     /**
-     * load Cookie-Strings from {@link CookieStore2}
+     * load Cookie-Strings from {@link CookieStore}
      *
      * @param context android Context
      * @param matcher names of the cookies to skip
@@ -85,7 +85,7 @@ public class Entry implements Parcelable {
      */
     public static List<Entry> loadCookies(Context context, List<String> matcher) {
         // The store is closed in the finally block if it is connected, even when reading throws.
-        CookieStore2 cs = CookieStore2.getInstance(context);
+        CookieStore cs = CookieStore.getInstance(context);
         List<Entry> entries = null;
         if (cs != null) {
             try {

@@ -27,7 +27,7 @@ import com.evnetia.android.cmis.client.cache.Session2;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
-import com.evnetia.android.cmis.client.sync.CookieStore2;
+import com.evnetia.android.cmis.client.sync.CookieStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -156,7 +156,7 @@ public class LoginDialog extends BaseDialog implements JobListener {
                 // Fall back to the user name stored in the "login" cookie of the login URL
                 try {
                     final URL host = new URL(this.getApp().getSession().getLoginUrl());
-                    final CookieStore2 cookieStore = CookieStore2.getInstance(this.getApp());
+                    final CookieStore cookieStore = CookieStore.getInstance(this.getApp());
                     if (cookieStore != null) {
                         try {
                             final List<Cookie> coookieList = cookieStore.getCookies(host, false, false);

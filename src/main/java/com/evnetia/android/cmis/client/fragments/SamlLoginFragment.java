@@ -32,7 +32,7 @@ import com.evnetia.android.cmis.client.cache.Session2;
 import com.evnetia.android.cmis.client.dialogs.ConnectionClosedDialog;
 import com.evnetia.android.cmis.client.dialogs.LoginDialog;
 import com.evnetia.android.cmis.client.sync.CloudServices;
-import com.evnetia.android.cmis.client.sync.CookieStore2;
+import com.evnetia.android.cmis.client.sync.CookieStore;
 import com.talrania.android.utils.WebViewProxy;
 import com.talrania.android.utils.cmis.RepositoryException;
 import com.talrania.android.utils.cmis.UrlTemplate;
@@ -68,11 +68,11 @@ public class SamlLoginFragment extends AbstractLoginFragment
    * false after a 200 ms delay.
    */
   private static class SessionCheckTask extends ClientJob {
-    private final CookieStore2 cookieStore;
+    private final CookieStore cookieStore;
 
     protected SessionCheckTask(Context ctx, long traceId) {
       super(SessionCheckTask.class.getSimpleName());
-      this.cookieStore = CookieStore2.getInstance(ctx);
+      this.cookieStore = CookieStore.getInstance(ctx);
       Telemetry.ensureInitialized();
       // checkSession ends traceId right after enqueueing, so the job keeps these bytes and opens
       // its own id in execute.
@@ -118,7 +118,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    */
   private final ReentrantLock lock = new ReentrantLock();
 
-  private CookieStore2 cookieStore = null;
+  private CookieStore cookieStore = null;
   private boolean facebookCookieSet = false;
   private List<HttpException> pendingRedirects = null;
   private List<URL> redirectUrls = null;
@@ -489,7 +489,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     Session2 session = getServiceHandle();
 
     cookieManager = CookieManager.getInstance();
-    cookieStore = CookieStore2.getInstance(ctx.getApplicationContext());
+    cookieStore = CookieStore.getInstance(ctx.getApplicationContext());
 
     // For isFacebook sessions, stored login cookies are deleted. c_user gets an expiry in the
     // past, which makes the cookie manager drop it.

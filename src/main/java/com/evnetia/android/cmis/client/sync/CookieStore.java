@@ -21,7 +21,7 @@ import java.util.NoSuchElementException;
 /**
  * Accesses the cookies stored in the system's WebView cookie database.
  */
-public class CookieStore2
+public class CookieStore
 {
    //---------------------------------------------------------------------------------------------
    // Fields
@@ -30,12 +30,12 @@ public class CookieStore2
    /**
     * The log.
     */
-   private static final Log2 log = Log2.getLogger(CookieStore2.class);
+   private static final Log2 log = Log2.getLogger(CookieStore.class);
 
    /**
     * The singleton instance of this class.
     */
-   private static CookieStore2 instance = null;
+   private static CookieStore instance = null;
 
    /**
     * The open database instance.
@@ -72,9 +72,9 @@ public class CookieStore2
    //---------------------------------------------------------------------------------------------
 
    /**
-    * Constructs a new CookieStore2.
+    * Constructs a new CookieStore.
     */
-   private CookieStore2() {}
+   private CookieStore() {}
 
    //---------------------------------------------------------------------------------------------
    // Members
@@ -114,17 +114,17 @@ public class CookieStore2
     *
     * @param a_context The application context to use for retrieving WebView files.
     *
-    * @return A CookieStore2 instance, which must be closed by calling
+    * @return A CookieStore instance, which must be closed by calling
     * {@link #close()} when no longer in use, or null if the Android WebView cookie store could not
     * be opened.
     */
-   public static CookieStore2 getInstance(Context a_context)
+   public static CookieStore getInstance(Context a_context)
    {
       // The singleton is shared without synchronization. Each non-null result must be matched by
       // one close().
       if (instance == null)
       {
-         instance = new CookieStore2();
+         instance = new CookieStore();
       }
       // connect runs on every call, including for a reused instance, so every successful call
       // raises openCount.
