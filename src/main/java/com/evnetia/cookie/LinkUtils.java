@@ -12,7 +12,7 @@ import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.http.CacheDirectory;
@@ -76,7 +76,7 @@ public abstract class LinkUtils {
     public static CharSequence bitmapToBase64(Bitmap thumbnail) {
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, temp);
-        return Base642.encode(temp.toByteArray());
+        return Base64.encode(temp.toByteArray());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.evnetia.crypto;
 
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +24,7 @@ public final class Fingerprints {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update((teamroomUrl != null ? teamroomUrl.toExternalForm() : "").getBytes(StandardCharsets.UTF_8));
             digest.update((roomIdentifier != null ? roomIdentifier : "").getBytes(StandardCharsets.UTF_8));
-            return Base642.encode(digest.digest()).toString();
+            return Base64.encode(digest.digest()).toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

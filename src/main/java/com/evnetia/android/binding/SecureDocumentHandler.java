@@ -11,7 +11,7 @@ import com.app.telemetry.Telemetry;
 import java.nio.charset.StandardCharsets;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.KeyChainAliasWaiter;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.download.CacheFile;
@@ -157,13 +157,13 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             if (response != null && !StringUtils.isNullOrEmpty(response.getWrappedKey())) {
                 final EncryptedContentInfoStream eStream = inStr.getEncryptedContentInfo();
                 final AlgorithmID encKeyAlgorithm = eStream.getContentEncryptionAlgorithm();
-                final SecretKey aesKey = new SecretKey(Base642.decode(response.getWrappedKey()), encKeyAlgorithm.getRawImplementationName());
+                final SecretKey aesKey = new SecretKey(Base64.decode(response.getWrappedKey()), encKeyAlgorithm.getRawImplementationName());
                 eStream.setupCipher(aesKey);
                 dInStr = eStream.getInputStream();
             } else if (keyInfo != null && !StringUtils.isNullOrEmpty(keyInfo.getCertificate()) && !StringUtils.isNullOrEmpty(keyInfo.getPlain())) {
-                final byte[] derKey = Base642.decode(keyInfo.getPlain());
+                final byte[] derKey = Base64.decode(keyInfo.getPlain());
                 final RSAPrivateKey decryptKey = new RSAPrivateKey(derKey);
-                final X509Certificate certificate = new X509Certificate(Base642.decode(keyInfo.getCertificate()));
+                final X509Certificate certificate = new X509Certificate(Base64.decode(keyInfo.getCertificate()));
                 inStr.setupCipher(decryptKey, certificate);
                 dInStr = inStr.getInputStream();
             } else {
@@ -216,7 +216,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                         if (rInfos[0] instanceof KeyTransRecipientInfo) {
 
                             kti = (KeyTransRecipientInfo)rInfos[0];
-                            encryptedSymmetricKey = Base642.encode(kti.getEncryptedKey());
+                            encryptedSymmetricKey = Base64.encode(kti.getEncryptedKey());
                             final KeyIdentifier[] rIdentifiers = kti.getRecipientIdentifiers();
                             for (final KeyIdentifier ki : rIdentifiers) {
                                 if (ki instanceof IssuerAndSerialNumber) {
@@ -284,7 +284,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 final String certResource = resolveSignCertificate(startTrace);
                 if (!StringUtils.isNullOrEmpty(certResource)) {
 
-                    final X509Certificate signCert = new X509Certificate(Base642.decode(certResource));
+                    final X509Certificate signCert = new X509Certificate(Base64.decode(certResource));
                     signedAttrs = buildSignedAttributes(startTrace);
                     signCerts = new ArrayList<>();
                     signCerts.add(signCert);
@@ -464,7 +464,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         }
 
         try {
-            certTRStr = new ByteArrayInputStream(Base642.decode(encodedCMSSignedData));
+            certTRStr = new ByteArrayInputStream(Base64.decode(encodedCMSSignedData));
             final SignedData signedData = new SignedData(certTRStr);
             final ByteArrayInputStream contentStream = new ByteArrayInputStream(signedData.getContent());
             final String jsonTRInfo = ViewUtils.readStreamAsString(contentStream);
@@ -474,7 +474,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 final String msg = getMainClient().getString(R.string.StrErrCryptCannotReadTROrgCert);
                 throw new FscRequestException(msg);
             }
-            teamroomOrgCert = new X509Certificate(Base642.decode(certificateRef));
+            teamroomOrgCert = new X509Certificate(Base64.decode(certificateRef));
 
             final CertificateValidator.ValidationResult vr = getCertValidator().validate(new Date(), teamroomOrgCert, null, false, null);
             if (vr != CertificateValidator.ValidationResult.TRUSTED) {
@@ -1059,7 +1059,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     throw new FscRequestException(msg);
                 }
                 try {
-                    encryptionCertificate = new X509Certificate(Base642.decode(encodedEncKey));
+                    encryptionCertificate = new X509Certificate(Base64.decode(encodedEncKey));
                 } catch (final CertificateException e) {
                     final String msg = getMainClient().getString(R.string.StrErrCryptCannotLoadEncryptionCertificate);
                     throw new FscRequestException(msg);

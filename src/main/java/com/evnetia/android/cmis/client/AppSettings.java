@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
 import com.talrania.android.utils.appconfig.MobileAppConfig;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.FileUtils;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.prefs.CachedPreferences;
@@ -274,13 +274,13 @@ public class AppSettings extends CachedPreferences {
     }
 
     /**
-     * Returns the Base642 encoding of the given number of SecureRandom bytes, not a hex string.
+     * Returns the Base64 encoding of the given number of SecureRandom bytes, not a hex string.
      */
     private String generateRandomHex(final int bytes) {
         final SecureRandom secureRandom = new SecureRandom();
         final byte[] result = new byte[bytes];
         secureRandom.nextBytes(result);
-        return Base642.encode(result, false).toString();
+        return Base64.encode(result, false).toString();
     }
 
     /**

@@ -18,7 +18,7 @@ import okio.Okio;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.DateFormats;
 import com.talrania.android.utils.common.Stopwatch;
 import com.talrania.android.utils.common.StringUtils;
@@ -207,7 +207,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 Telemetry telemetry = Telemetry.getInstance();
                 byte[] telemetryContext = telemetry.readBytes(telemetryId);
                 if (telemetryContext != null && telemetryContext.length > 0) {
-                    headers.put("x-apm-telemetry-context", Base642.encode(telemetryContext).toString());
+                    headers.put("x-apm-telemetry-context", Base64.encode(telemetryContext).toString());
                 }
             }
 
@@ -261,7 +261,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 if (response != null) {
                     String syncMark = response.header("x-apm-telemetry-syncmark");
                     if (syncMark != null) {
-                        byte[] bytes = Base642.decode(syncMark);
+                        byte[] bytes = Base64.decode(syncMark);
                         Telemetry.getInstance().logBinary(telemetryId, bytes);
                     }
                 }

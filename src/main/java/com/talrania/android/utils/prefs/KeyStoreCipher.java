@@ -8,7 +8,7 @@ import android.security.keystore.KeyProperties;
 
 import com.google.common.base.Charsets;
 import com.talrania.android.utils.BaseApplication;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
@@ -123,7 +123,7 @@ public class KeyStoreCipher {
         // only after this call.
         output.close();
   
-        result = Base642.encode(baos.toByteArray(), false).toString();
+        result = Base64.encode(baos.toByteArray(), false).toString();
       } catch (Exception err) {
       }
     }
@@ -176,7 +176,7 @@ public class KeyStoreCipher {
       SecretKeySpec secretKey = createSecretKey(secret);
       // keyPair holds the IV here. AES/CBC needs it to decode to 16 bytes or init() fails, and
       // decryption needs the same IV and secret.
-      IvParameterSpec ivSpec = new IvParameterSpec(Base642.decode(keyPair));
+      IvParameterSpec ivSpec = new IvParameterSpec(Base64.decode(keyPair));
       
       final Cipher cipher = Cipher.getInstance(transformation);
       cipher.init(encMode, secretKey, ivSpec);
@@ -276,7 +276,7 @@ public class KeyStoreCipher {
       try {
         final Cipher cipher = createCipher(Cipher.DECRYPT_MODE, transformation, fixedReg, keyPair);
         
-        final byte[] bytes = Base642.decode(encrypted); 
+        final byte[] bytes = Base64.decode(encrypted); 
         final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         final CipherInputStream cis = new CipherInputStream(bais, cipher);
         

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.http.TelemetryHttpClient;
@@ -154,7 +154,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
                     if (subTelemetryId != 0) {
                         byte[] buffer = Telemetry.getInstance().readBytes(subTelemetryId);
                         if ((buffer != null) && (buffer.length > 0)) {
-                            headers.put("x-apm-telemetry-context", Base642.encode(buffer).toString());
+                            headers.put("x-apm-telemetry-context", Base64.encode(buffer).toString());
                         }
                     }
 
@@ -438,7 +438,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
             if (telemetryId != 0) {
                 byte[] buffer = Telemetry.getInstance().readBytes(telemetryId);
                 if ((buffer != null) && (buffer.length > 0)) {
-                    final String encoded = Base642.encode(buffer).toString();
+                    final String encoded = Base64.encode(buffer).toString();
                     headers.put("x-apm-telemetry-context", encoded);
                 }
             }

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.cmis.document;
 
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.xml.XmlEscaper;
 
@@ -18,7 +18,7 @@ public class AtomEntryStream extends InputStream {
   private final InputStream content;
   private long               contentLength;
   private int                totalLength;
-  private Base642 encoder      = null;
+  private Base64 encoder      = null;
   private int                position     = 0;
   private byte[]             headerBytes  = null;
   private byte[]             trailerBytes = null;
@@ -97,7 +97,7 @@ public class AtomEntryStream extends InputStream {
       if (reset)
         content.reset();
       // The chunk size is capped at 32 KiB of raw bytes.
-      encoder = new Base642(Math.min(32*1024, (int)contentLength), 0);
+      encoder = new Base64(Math.min(32*1024, (int)contentLength), 0);
     } else
       contentLength = 0;
     // Base64 size: full 3-byte groups give 4 chars each, and a partial group adds one padded

@@ -1,7 +1,7 @@
 package com.talrania.android.utils.cryptoservice.protocol;
 
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.http.TelemetryHttpClient;
 import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.webservice.RequestEvent;
@@ -81,7 +81,7 @@ public class SignRequest extends AuthorizedRequest {
 
     /**
      * Body shape: {header, payload: {type, signatureKey: {type: "handle", id, subId}, algorithm,
-     * hashesToBeSigned: [hash]}}. The hash is Base642-encoded and sent as the only element.
+     * hashesToBeSigned: [hash]}}. The hash is Base64-encoded and sent as the only element.
      */
     @Override
     protected String getPostBody() throws JSONException {
@@ -94,7 +94,7 @@ public class SignRequest extends AuthorizedRequest {
         payload.put("signatureKey", key);
         payload.put("algorithm", "RSASSA-PKCS1-v1_5-SHA-512");
         JSONArray hashes = new JSONArray();
-        hashes.put(0, Base642.encode(hash, 0).toString());
+        hashes.put(0, Base64.encode(hash, 0).toString());
         payload.put("hashesToBeSigned", hashes);
         JSONObject request = new JSONObject();
         request.put("header", buildHeader());

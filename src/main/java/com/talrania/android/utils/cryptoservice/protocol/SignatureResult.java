@@ -1,7 +1,7 @@
 package com.talrania.android.utils.cryptoservice.protocol;
 
 import com.talrania.android.utils.BaseApplication;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.logging.Log2;
 
@@ -37,7 +37,7 @@ public class SignatureResult {
                 strSig = payload.optString("signedHashes", null);
             }
             if (!StringUtils.isNullOrEmpty(strSig)) {
-                signature = Base642.decode(strSig);
+                signature = Base64.decode(strSig);
             }
             SignatureResult result = new SignatureResult(signature);
             result.setResponse(data);

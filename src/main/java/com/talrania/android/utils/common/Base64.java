@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
  * Static methods encode or decode a whole array in one call; an instance instead collects encoded
  * chunks in its buffer and carries the line position from one chunk to the next.
  */
-public class Base642 {
+public class Base64 {
 
 	/*
 	 * Base64 encoder and decoder modelled on
@@ -37,7 +37,7 @@ public class Base642 {
 		}
 	}
 
-	public Base642() {
+	public Base64() {
 		this(1024, 76);
 	}
 
@@ -45,7 +45,7 @@ public class Base642 {
 		return c < decodeTable.length ? decodeTable[c] : -1;
 	}
 
-	public Base642(int bufferSize, int lineLength) {
+	public Base64(int bufferSize, int lineLength) {
 		// Each 3-byte group becomes 4 characters, and a break is inserted only when linePos equals
 		// lineLength exactly, so a length that is not a multiple of 4 would never trigger a break.
 		if (lineLength > 0 && (lineLength % 4) != 0) {
@@ -405,7 +405,7 @@ public class Base642 {
 	 * @param start start offset in the byte array
 	 * @param length number of bytes to encode
 	 */
-	public Base642 encodeChunk(byte[] in, int start, int length) {
+	public Base64 encodeChunk(byte[] in, int start, int length) {
 		// The length must be a multiple of 3, and no padding is written. linePos carries over, so
 		// line breaks continue correctly across chunks.
 		linePos = encodeBlocks(buffer, in, start, length, linePos, lineLength);
