@@ -19,7 +19,7 @@ import com.talrania.android.utils.http.CacheDirectory;
 import com.talrania.android.utils.image.ImageResource;
 import com.talrania.android.utils.appconfig.MobileAppConfig.OrderByCategory;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue;
 import com.evnetia.android.cmis.client.media.ThumbnailRequest;
 
@@ -106,7 +106,7 @@ public abstract class LinkUtils {
      * Returns null when an argument is null or the rendered URL is empty. A type icon is only
      * tried when isFolio is set, and any failure or exception there leaves the link without one.
      */
-    public static String buildHtmlLink(Session2 session, UrlTemplate template, CmisStorage cmisStorage, CmisEntry cmisEntry, boolean isFolio, long timeout) {
+    public static String buildHtmlLink(Session session, UrlTemplate template, CmisStorage cmisStorage, CmisEntry cmisEntry, boolean isFolio, long timeout) {
         String result = null;
         if (session != null && template != null && cmisStorage != null && cmisEntry != null) {
             String url = renderText(template, cmisStorage, cmisEntry);
@@ -161,7 +161,7 @@ public abstract class LinkUtils {
         if (!StringUtils.isNullOrEmpty(entryId)) {
             String tpl = getClient().getProperties().getProperty("service.cmis.linkurl", null); //$NON-NLS-1$
             if (tpl != null && tpl.length() > 0) {
-                Session2 session = getSession();
+                Session session = getSession();
                 if (session != null) {
                     CmisStorage repo = session.getStorage();
                     if (repo != null) {
@@ -217,7 +217,7 @@ public abstract class LinkUtils {
      * Returns false only when an argument is null. Otherwise the clipboard is always set and true
      * is returned.
      */
-    public static boolean copyToClipboard(Session2 session, UrlTemplate template, CmisStorage cmisStorage, CmisEntry cmisEntry, long timeout) {
+    public static boolean copyToClipboard(Session session, UrlTemplate template, CmisStorage cmisStorage, CmisEntry cmisEntry, long timeout) {
         boolean retval = false;
         if (session != null && template != null && cmisStorage != null && cmisEntry != null) {
             ClipboardManager clipboard = (ClipboardManager) getClient().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -247,8 +247,8 @@ public abstract class LinkUtils {
         return getFileSize(cacheDir, recursive);
     }
 
-    private static Session2 getSession() {
-        Session2 session = null;
+    private static Session getSession() {
+        Session session = null;
         if (getClient() != null) {
             session = getClient().getConfig();
         }
@@ -264,7 +264,7 @@ public abstract class LinkUtils {
      * Returns false only when an argument is null. The HTML link is built without an icon, and
      * useThumbnail is handed on to shareEntry.
      */
-    public static boolean sendLink(Session2 session, UrlTemplate urlTemplate, CmisStorage cmisStorage, CmisEntry item, boolean useThumbnail, long timeout) {
+    public static boolean sendLink(Session session, UrlTemplate urlTemplate, CmisStorage cmisStorage, CmisEntry item, boolean useThumbnail, long timeout) {
         boolean retval = false;
         if (session != null && urlTemplate != null && cmisStorage != null && item != null) {
             String text = renderText(urlTemplate, cmisStorage, item);

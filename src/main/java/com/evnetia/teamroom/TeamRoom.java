@@ -15,7 +15,7 @@ import com.talrania.android.utils.h.a.messages.InvitationList;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
 import java.util.List;
@@ -95,7 +95,7 @@ public class TeamRoom extends InvitationList implements JobListener {
         return new MessageDetails.Recipient(null, lastName, firstName, email);
     }
 
-    public static TeamRoom createTeamRoom(CmisClientApp dispatcher, Session2 config, CmisStorage storage) {
+    public static TeamRoom createTeamRoom(CmisClientApp dispatcher, Session config, CmisStorage storage) {
         TeamRoom teamRoom = null;
         TypedProperties properties = dispatcher.getProperties();
 
@@ -174,20 +174,20 @@ public class TeamRoom extends InvitationList implements JobListener {
     // JobListener implementation
 
     @Override
-    public void onOpened(Session2 session, CmisStorage storage) {
+    public void onOpened(Session session, CmisStorage storage) {
     }
 
     @Override
-    public void onOpenedDelayed(Session2 session, CmisStorage storage, long timeout) {
+    public void onOpenedDelayed(Session session, CmisStorage storage, long timeout) {
         refreshInvitations((CertificateSource) session);
     }
 
     @Override
-    public void onSaved(Session2 session, CmisStorage server, String path, long timeout) {
+    public void onSaved(Session session, CmisStorage server, String path, long timeout) {
     }
 
     @Override
-    public void onClosed(Session2 session, CmisStorage storage, boolean modified, boolean nested,
+    public void onClosed(Session session, CmisStorage storage, boolean modified, boolean nested,
                          long timeout) {
         if (!modified) {
             // if not modified -> refresh invitations
@@ -196,27 +196,27 @@ public class TeamRoom extends InvitationList implements JobListener {
     }
 
     @Override
-    public void onMailed(Session2 session, CloudServices.CloudService service, long timeout) {
+    public void onMailed(Session session, CloudServices.CloudService service, long timeout) {
     }
 
     @Override
-    public void onStarted(Session2 session, boolean initial) {
+    public void onStarted(Session session, boolean initial) {
         if (initial) {
             requestInvitations(session, true, false, null);
         }
     }
 
     @Override
-    public void onFailed(Session2 session, CmisStorage storage) {
+    public void onFailed(Session session, CmisStorage storage) {
         clearListeners();
     }
 
     @Override
-    public void onSent(Session2 session, CloudServices.CloudService service, long timeout) {
+    public void onSent(Session session, CloudServices.CloudService service, long timeout) {
     }
 
     @Override
-    public void onCancelled(Session2 session, boolean filesPending) {
+    public void onCancelled(Session session, boolean filesPending) {
     }
 
 }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisFolder;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a test: the app started from the manifest and signed in as alice through its session
- * (Session2.login, then reconnect) against the document server stand-in on port 0 over a temp
+ * (Session.login, then reconnect) against the document server stand-in on port 0 over a temp
  * folder; bob is a second user of the stand-in who owns rooms and invites.
  */
 public abstract class SignedInApp {
@@ -42,7 +42,7 @@ public abstract class SignedInApp {
     protected DocumentServer server;
     protected File root;
     protected MainActivity activity;
-    protected Session2 config;
+    protected Session config;
     protected CmisStorage storage;
     protected CmisFolder workspace;
 

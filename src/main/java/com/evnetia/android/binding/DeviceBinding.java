@@ -16,7 +16,7 @@ import com.talrania.android.utils.webservice.CertificateSource;
 import com.talrania.android.utils.devicebinding.DeviceBindingHandler;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.dialogs.RemoveCloudServiceDialog;
@@ -53,7 +53,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
         return cacheKey;
     }
 
-    public static DeviceBinding create(CmisClientApp dispatcher, Session2 config,
+    public static DeviceBinding create(CmisClientApp dispatcher, Session config,
                                        CloudServices.CloudService service, Downloader connection) {
         DeviceBinding deviceBinding = null;
         // the service's saved login URL (the login screen saves it before binding) is the binding's endpoint
@@ -121,7 +121,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     @Override
     protected synchronized void onStart(long timeout) {
         CmisStorage storage = getConnection();
-        if (Session2.canConnect(storage, getFileJob(), false)) {
+        if (Session.canConnect(storage, getFileJob(), false)) {
             if (storage.tryLock()) {
                 try {
                     boolean emptyPubSpaces = !storage.isLoaded()
@@ -149,9 +149,9 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     public void dispatch(CertificateSource config, long timeout) {
         if (binding != null) {
             RemoveCloudServiceDialog.handleRemoveCloudService(config, getSession(), false, binding, timeout);
-            Session2 session =
-                        (config instanceof Session2) ?
-                                ((Session2) config) :
+            Session session =
+                        (config instanceof Session) ?
+                                ((Session) config) :
                                 getSession().getConfig();
             boolean isServiceOpen = CloudServiceFragment.isServiceOpen(getSession(), binding);
             if (session != null) {
@@ -177,9 +177,9 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
                 storage.getConfig().setExtraHeaders(headers);
             }
 
-            Session2.applySession(storage, getSession().getSession(), getSession().getProperties());
-            Session2.applyInteractiveHandler(storage, getSession().getProperties());
-            Session2.applySettings(null, getSession().getProperties(),
+            Session.applySession(storage, getSession().getSession(), getSession().getProperties());
+            Session.applyInteractiveHandler(storage, getSession().getProperties());
+            Session.applySettings(null, getSession().getProperties(),
                                storage, true, true, 0);
             storage.setActive(true, true);
         }
@@ -191,19 +191,19 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
 
 
     @Override
-    public void onOpened(Session2 config, CmisStorage server) {
+    public void onOpened(Session config, CmisStorage server) {
     }
 
     @Override
-    public void onOpenedDelayed(Session2 config, CmisStorage server, long timeout) {
+    public void onOpenedDelayed(Session config, CmisStorage server, long timeout) {
     }
 
     @Override
-    public void onSaved(Session2 config, CmisStorage server, String path, long timeout) {
+    public void onSaved(Session config, CmisStorage server, String path, long timeout) {
     }
 
     @Override
-    public void onClosed(Session2 config, CmisStorage server, boolean modified, boolean nested,
+    public void onClosed(Session config, CmisStorage server, boolean modified, boolean nested,
                          long timeout) {
         if (!modified) {
             clearPendingUpdates();
@@ -212,11 +212,11 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     @Override
-    public void onMailed(Session2 config, CloudServices.CloudService service, long timeout) {
+    public void onMailed(Session config, CloudServices.CloudService service, long timeout) {
     }
 
     @Override
-    public void onStarted(Session2 config, boolean initial) {
+    public void onStarted(Session config, boolean initial) {
         if (initial) {
             EventLogger eventLogger = getSession().getStatsManager().getWebService();
             long logId = Telemetry.logText(0L, getSession().getStatsManager().getCurrentUser());
@@ -232,15 +232,15 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     @Override
-    public void onFailed(Session2 config, CmisStorage server) {
+    public void onFailed(Session config, CmisStorage server) {
     }
 
     @Override
-    public void onSent(Session2 config, CloudServices.CloudService service, long timeout) {
+    public void onSent(Session config, CloudServices.CloudService service, long timeout) {
     }
 
     @Override
-    public void onCancelled(Session2 config, boolean filesPending) {
+    public void onCancelled(Session config, boolean filesPending) {
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.talrania.android.utils.download.Downloader;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
@@ -26,7 +26,7 @@ public class DeviceBindingManager implements JobListener {
     private final Map<CloudServices.CloudService, DeviceBinding> bindings =
                         new HashMap<CloudServices.CloudService, DeviceBinding>();
 
-    public DeviceBindingManager(Session2 config) {
+    public DeviceBindingManager(Session config) {
         List<CloudServices.CloudService> services = CloudServices.listServices();
         if (config != null && services != null) {
             synchronized (bindings) {
@@ -38,7 +38,7 @@ public class DeviceBindingManager implements JobListener {
                         String mainUrl = CloudServiceFragment.isCurrentUrl(getSession(), service.getServer()) ? null : service.getServer();
 
                         Downloader downloader =
-                                config.createDownloader(Session2.buildCacheKey(mainUrl), true, config.getUserName(),
+                                config.createDownloader(Session.buildCacheKey(mainUrl), true, config.getUserName(),
                                         config.getPassword(), config.getDomain(),
                                         config.getCertificateAlias(), config.getProxy());
                         DeviceBinding binding = DeviceBinding
@@ -63,7 +63,7 @@ public class DeviceBindingManager implements JobListener {
         return CmisClientApp.getInstance();
     }
 
-    public void refreshAll(Session2 config) {
+    public void refreshAll(Session config) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().syncAll(config, null, config);
@@ -71,7 +71,7 @@ public class DeviceBindingManager implements JobListener {
         }
     }
 
-    public void refreshAllSince(Session2 config, long timeout) {
+    public void refreshAllSince(Session config, long timeout) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().sendGet(config, null, false, timeout, config);
@@ -82,7 +82,7 @@ public class DeviceBindingManager implements JobListener {
     // JobListener implementation
 
     @Override
-    public void onOpened(Session2 session, CmisStorage storage) {
+    public void onOpened(Session session, CmisStorage storage) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().onOpened(session, storage);
@@ -91,7 +91,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onOpenedDelayed(Session2 session, CmisStorage storage, long timeout) {
+    public void onOpenedDelayed(Session session, CmisStorage storage, long timeout) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().onOpenedDelayed(session, storage, timeout);
@@ -100,7 +100,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onSaved(Session2 session, CmisStorage server, String path, long timeout) {
+    public void onSaved(Session session, CmisStorage server, String path, long timeout) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().onSaved(session, server, path, timeout);
@@ -109,7 +109,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onClosed(Session2 session, CmisStorage storage, boolean modified, boolean nested,
+    public void onClosed(Session session, CmisStorage storage, boolean modified, boolean nested,
                          long timeout) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
@@ -118,7 +118,7 @@ public class DeviceBindingManager implements JobListener {
         }
     }
 
-    public void refreshMatching(Session2 config, CmisWorkspace folder, long timeout) {
+    public void refreshMatching(Session config, CmisWorkspace folder, long timeout) {
         if (folder != null && folder.getUrl() != null) {
             synchronized (bindings) {
                 for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
@@ -132,7 +132,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onMailed(Session2 session, CloudServices.CloudService service, long timeout) {
+    public void onMailed(Session session, CloudServices.CloudService service, long timeout) {
         synchronized (bindings) {
             if (service != null) {
                 addBinding(session, service);
@@ -144,7 +144,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onStarted(Session2 config, boolean initial) {
+    public void onStarted(Session config, boolean initial) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().onStarted(config, initial);
@@ -152,14 +152,14 @@ public class DeviceBindingManager implements JobListener {
         }
     }
 
-    public boolean addBinding(Session2 config, CloudServices.CloudService service) {
+    public boolean addBinding(Session config, CloudServices.CloudService service) {
         boolean added = false;
         if (service != null) {
             synchronized (bindings) {
                 try {
                     String mainUrl = CloudServiceFragment.isCurrentUrl(getSession(), service.getServer()) ? null : service.getServer();
                     Downloader downloader =
-                        config.createDownloader(Session2.buildCacheKey(mainUrl), false, config.getUserName(),
+                        config.createDownloader(Session.buildCacheKey(mainUrl), false, config.getUserName(),
                                  config.getPassword(), config.getDomain(),
                                  config.getCertificateAlias(), config.getProxy());
 
@@ -211,13 +211,13 @@ public class DeviceBindingManager implements JobListener {
         }
     }
 
-    public void resetAll(Session2 config) {
+    public void resetAll(Session config) {
         releaseAll();
         refreshAll(config);
     }
 
     @Override
-    public void onFailed(Session2 session, CmisStorage storage) {
+    public void onFailed(Session session, CmisStorage storage) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().onFailed(session, storage);
@@ -226,7 +226,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onSent(Session2 session, CloudServices.CloudService service, long timeout) {
+    public void onSent(Session session, CloudServices.CloudService service, long timeout) {
         synchronized (bindings) {
             if (service != null) {
                 removeBinding(service);
@@ -238,7 +238,7 @@ public class DeviceBindingManager implements JobListener {
     }
 
     @Override
-    public void onCancelled(Session2 session, boolean filesPending) {
+    public void onCancelled(Session session, boolean filesPending) {
         synchronized (bindings) {
             for (Map.Entry<CloudServices.CloudService, DeviceBinding> binding : bindings.entrySet()) {
                 binding.getValue().onCancelled(session, filesPending);

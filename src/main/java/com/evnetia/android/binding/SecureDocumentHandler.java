@@ -36,7 +36,7 @@ import com.talrania.android.utils.cryptoservice.protocol.WrappedKeyResponse;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.crypto.Fingerprints;
 
@@ -588,7 +588,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
     private boolean requestIssuerCertificate(final Name issuerName, final BigInteger issuerAndSerialNumber, final long startTrace) {
         boolean certUpdateRequested = false;
 
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -685,7 +685,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestGroupOfSigner(final String groupNumber, final long startTrace) {
         boolean groupRequested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -801,7 +801,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
     private boolean requestDocumentKey(final String ownTeamRoomCertificate, final CharSequence encryptionIssuerSerial, final long startTrace) {
         boolean certUpdateRequested = false;
 
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -821,7 +821,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestSignature(final String authCertId, final String refCertId, final byte[] data, final long startTrace) {
         boolean requested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -992,7 +992,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     @Override
     public boolean isReady() {
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         return config != null && config.isActive();
     }
 
@@ -1245,7 +1245,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         return null;
     }
 
-    private static Session2 getActiveSession() {
+    private static Session getActiveSession() {
         return getMainClient() != null ? getMainClient().getConfig() : null;
     }
 
@@ -1297,7 +1297,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestCertificateList(final long startTrace) {
         boolean certUpdateRequested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -1316,7 +1316,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean storeWrappedKey(final long startTrace) {
         boolean keyStored = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -1336,7 +1336,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean sendCertList(final long startTrace) {
         boolean certInfoPending = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -1356,7 +1356,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestCertificateCheck(final long startTrace) {
         boolean certUpdateRequested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -1376,7 +1376,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     protected TelemetryHttpClient createRequestHandler() {
         if (activeRequest == null) {
-            final Session2 session = getActiveSession();
+            final Session session = getActiveSession();
             if (session != null) {
                 final String alias = !StringUtils.isNullOrEmpty(selectedCertificate) ? selectedCertificate : getMainClient().getSession().getEncryptionCertificate();
                 activeRequest = session.createHttpClient(session.getTransport(), false, false, null, null,

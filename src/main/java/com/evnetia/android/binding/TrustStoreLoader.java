@@ -11,7 +11,7 @@ import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.cryptoservice.protocol.FscRequestException;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import iaik.x509.X509Certificate;
 
@@ -82,7 +82,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
     }
 
 	private boolean fetchTrustStore(long requestId) {
-		Session2 config = getSessionConfig();
+		Session config = getSessionConfig();
 		
 		// do we have all prerequisites?
 		if (config == null || ownerRef == null) {
@@ -123,7 +123,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
 	 * submitCertStore.
 	 */
 	private boolean fetchCertStore(long requestId) {
-		Session2 config = getSessionConfig();
+		Session config = getSessionConfig();
 		
 		// do we have all prerequisites?
 		if (config == null || ownerRef == null) {
@@ -157,7 +157,7 @@ public class TrustStoreLoader extends CertificateWithAlias implements ResultList
         return CmisClientApp.getInstance();
     }
     
-	private static Session2 getSessionConfig() {
+	private static Session getSessionConfig() {
 	    // Returns null when there is no app instance; getServiceRegistry has no such check.
 	    return getClientApp() != null ? getClientApp().getConfig() : null;
 	}

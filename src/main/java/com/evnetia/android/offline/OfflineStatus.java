@@ -4,7 +4,7 @@ import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 public class OfflineStatus {
     
@@ -64,7 +64,7 @@ public class OfflineStatus {
             writable = checkAccess("", timeout);
             if (!writable) {
                 boolean writeable = false;
-                Session2 session = getApplication().getConfig();
+                Session session = getApplication().getConfig();
                 if (session != null) {
                     CmisStorage storage = session.getStorage();
                     if (storage != null) {

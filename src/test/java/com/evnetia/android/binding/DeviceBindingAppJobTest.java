@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.android.cmis.client.fragments.SamlLoginFragment;
@@ -51,7 +51,7 @@ public class DeviceBindingAppJobTest {
 
     private DocumentServer server;
     private File root;
-    private Session2 session;
+    private Session session;
     private MainActivity activity;
 
     @Before

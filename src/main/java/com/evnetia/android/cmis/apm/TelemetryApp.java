@@ -6,7 +6,7 @@ import com.talrania.android.utils.cmis.UrlTemplate;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 
 /**
@@ -33,7 +33,7 @@ public class TelemetryApp extends ServiceRegistry {
 		return instance2;
 	}
 	
-	private Session2 initLoad() {
+	private Session initLoad() {
 		return initWebService().getConfig();
 	}
 

@@ -47,7 +47,7 @@ import com.evnetia.android.binding.UserDataProvider;
 import com.evnetia.android.cmis.client.activities.DialogActivity;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.CacheLoader;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 import com.evnetia.android.cmis.client.fragments.BaseFragment;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
@@ -88,7 +88,7 @@ import org.xml.sax.SAXException;
 public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.a_2 {
 
     protected AppSettings session;
-    protected Session2 config = null;
+    protected Session config = null;
     protected CloudDatabase cacheManager = null;
 
     private OfflineStatus account = null;
@@ -412,8 +412,8 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         return getProperties().getBoolean("service.net.proxy_enabled", false);
     }
 
-    protected Session2 createConfig() {
-        return new Session2();
+    protected Session createConfig() {
+        return new Session();
     }
 
     public NotificationController getNotifier() {
@@ -601,7 +601,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         return repositories;
     }
 
-    public Session2 getConfig() {
+    public Session getConfig() {
         return config;
     }
 
@@ -671,7 +671,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     }
 
     public void onAppResume() {
-        final Session2 config = getConfig();
+        final Session config = getConfig();
         // A deferred restart runs only when one was requested with a non-empty URL and the config
         // reports it is ready. All activities are closed before the URL is launched.
         if (config != null && config.isReadyForRefresh() && this.pendingRefresh && !StringUtils.isNullOrEmpty(this.pendingUrl)) {

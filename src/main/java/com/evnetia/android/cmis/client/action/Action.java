@@ -12,7 +12,7 @@ import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 
 import java.io.Serializable;
@@ -240,7 +240,7 @@ public abstract class Action implements Serializable, Comparable
 		return CmisClientApp.getInstance();
 	}
 
-	protected Session2 getController()
+	protected Session getController()
 	{
 		return getMainActivity() != null ? getMainActivity().getConfig() : null;
 	}

@@ -3,7 +3,7 @@ package com.evnetia.android.cmis.client.action;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 public final class ActionFactory {
 
@@ -11,7 +11,7 @@ public final class ActionFactory {
      * A null item, or a folder of an unlisted type, gets the base ActionIds. RootObject is tested
      * before the team room and folder types. A null session treats documents as not checked out.
      */
-    public static ActionIds createActionFor(CmisEntry item, Session2 config) {
+    public static ActionIds createActionFor(CmisEntry item, Session config) {
 	if (item != null) {
 	    if (item instanceof CmisFolder) {
 		if (item.hasTypeId("COOSYSTEM@1.1:RootObject")) {

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds.StringResources;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.UrlTemplate;
@@ -40,7 +40,7 @@ public class ActionRegistry {
 
     public static boolean isActionEnabled(Action action, FragmentHost host, CmisStorage folder, Object item, Object intent) {
 	// A missing session disables every action.
-	Session2 config = getClient().getConfig();
+	Session config = getClient().getConfig();
 	if (config != null) {
 	    boolean offlineMode = config.isOfflineMode();
 	    boolean online = config.isOnline();
@@ -112,7 +112,7 @@ public class ActionRegistry {
      * iterate it without holding the lock. Its order comes from Action's natural ordering, not
      * from registration order.
      */
-    public List<Action> getAvailableActions(FragmentHost host, Session2 config, CmisStorage folder, Object item, Object intent) {
+    public List<Action> getAvailableActions(FragmentHost host, Session config, CmisStorage folder, Object item, Object intent) {
 	List<Action> actions = null;
 
 	boolean offlineMode = config.isOfflineMode();
@@ -158,7 +158,7 @@ public class ActionRegistry {
      * not cleared here, so callers call reset or clearActions first to avoid duplicates. A null
      * session or null storage adds nothing.
      */
-    public void buildActions(Session2 config) {
+    public void buildActions(Session config) {
 	if (config != null) {
 	    CmisStorage baseFS = config.getStorage();
 	    if (baseFS != null) {
@@ -283,7 +283,7 @@ public class ActionRegistry {
 	}
     }
 
-    public void populateMenu(FragmentHost host, ContextMenu menu, String title, Session2 config, CmisStorage itemAndType, Object itemData, Object itemView) {
+    public void populateMenu(FragmentHost host, ContextMenu menu, String title, Session config, CmisStorage itemAndType, Object itemData, Object itemView) {
 	if (!StringUtils.isNullOrEmpty(title)) {
 	    menu.setHeaderTitle(title);
 	}

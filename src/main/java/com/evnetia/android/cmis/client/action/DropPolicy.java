@@ -9,7 +9,7 @@ import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.cache.job.CacheLoader.Decider;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 /**
  * Returns 0, 1 or 2 per child, plus fixed values from the constructor flags.
@@ -30,7 +30,7 @@ public class DropPolicy implements Decider {
 		return (CmisClientApp) BaseApplication.getInstance();
 	}
 
-	protected static Session2 getSettings() {
+	protected static Session getSettings() {
 		return getClient() != null ? getClient().getConfig() : null;
 	}
 

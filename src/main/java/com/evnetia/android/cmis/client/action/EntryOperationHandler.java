@@ -15,7 +15,7 @@ import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import java.text.MessageFormat;
 
@@ -49,7 +49,7 @@ public class EntryOperationHandler implements CmisEventListener
 		return (CmisClientApp) BaseApplication.getInstance();
 	}
 
-	protected static Session2 getSession()
+	protected static Session getSession()
 	{
 		return getApplication() != null ? getApplication().getConfig() : null;
 	}

@@ -24,7 +24,7 @@ import com.talrania.android.utils.ui.dialog.DialogOptions;
 import com.evnetia.android.binding.SecureDocumentHandler;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.dialogs.BaseDialog;
 import com.evnetia.android.cmis.client.dialogs.OptionsDialog;
 import com.evnetia.android.cmis.client.fragments.BaseContextView;
@@ -55,7 +55,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 	 */
 	private void runSync(CmisEventListener listener, CmisStorage storage, CmisEntry target, boolean includeFiles, boolean includeSubfolders)
 	{
-		Session2 controller = getController();
+		Session controller = getController();
 		
 		EventLogger funts = getStorage().getFunction();
 		long appTrackingId = Telemetry.logText(0, getStorage().appVersion);
@@ -123,7 +123,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 		// encrypted folder asks first, and auto-decrypt is offered when login is required.
 		if (entry instanceof CmisFolder)
 		{
-			Session2 controller = getController();
+			Session controller = getController();
 			if (entry.hasEncryption() && !SecureDocumentHandler.isCmsSupported(entry))
 			{
 				// The dialog appears only when CMS is available but no key id is set. In every

@@ -1,11 +1,11 @@
 package com.evnetia.android.cmis.client.action;
 
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 public class ThreadSafeEntryList extends ActionRegistry {
 
 	@Override
-	public void buildActions(Session2 session) {
+	public void buildActions(Session session) {
 		// Holds the lock while adding, so concurrent builds never change actions at the same time;
 		// unlock runs in finally.
 		lock.lock();

@@ -50,7 +50,7 @@ import com.evnetia.android.cmis.client.UiCallback;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 import com.evnetia.android.cmis.client.fragments.ActionFragment;
 import com.evnetia.android.cmis.client.fragments.ActivitiesFragment;
@@ -332,7 +332,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					remoteProvider.a(logCode, 1005L, (byte) 0, (byte) 6);
 				}
 				List<CloudServices.CloudService> localServices = CloudServices.listServices();
-				Session2 con = getAppInstance().getConfig();
+				Session con = getAppInstance().getConfig();
 				if (remoteServices != null || localServices != null) {
 					// A null remote list with local services present removes every local service.
 					if (remoteServices == null && localServices != null) {
@@ -759,12 +759,12 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onOpened(Session2 con, CmisStorage storage) {
+	public void onOpened(Session con, CmisStorage storage) {
 		// Do nothing
 	}
 
 	@Override
-	public void onOpenedDelayed(Session2 con, CmisStorage storage, long logCode) {
+	public void onOpenedDelayed(Session con, CmisStorage storage, long logCode) {
 		if (serviceBound) {
 			b_2 remoteProvider = getRemoteProvider().getSharedService();
 			try {
@@ -836,12 +836,12 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onSaved(Session2 con, CmisStorage storage, String message, long logCode) {
+	public void onSaved(Session con, CmisStorage storage, String message, long logCode) {
 		// Do nothing
 	}
 
 	@Override
-	public void onClosed(Session2 con, CmisStorage storage, boolean isAutomaticLogoff, boolean hasError, long logCode) {
+	public void onClosed(Session con, CmisStorage storage, boolean isAutomaticLogoff, boolean hasError, long logCode) {
 		if (con != null) {
 			invalidateOptionsMenu();
 			// A closing error reopens from the intent, unless a login fragment is on top.
@@ -863,7 +863,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onMailed(Session2 con, CloudServices.CloudService cloudService, long logCode) {
+	public void onMailed(Session con, CloudServices.CloudService cloudService, long logCode) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
@@ -888,7 +888,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onStarted(Session2 con, boolean silent) {
+	public void onStarted(Session con, boolean silent) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
@@ -1134,7 +1134,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onFailed(Session2 con, CmisStorage storage) {
+	public void onFailed(Session con, CmisStorage storage) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
@@ -1152,7 +1152,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onSent(Session2 con, CloudServices.CloudService cloudService, long logCode) {
+	public void onSent(Session con, CloudServices.CloudService cloudService, long logCode) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
@@ -1177,7 +1177,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	public void onCancelled(Session2 con, boolean silent) {
+	public void onCancelled(Session con, boolean silent) {
 		for (FragmentHost fragment : this) {
 			if (fragment != null) {
 				try {
@@ -1435,7 +1435,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	@Override
 	protected void onDestroy() {
-		Session2 con = getAppInstance().getConfig();
+		Session con = getAppInstance().getConfig();
 		if (con != null) {
 			con.close(true, 0L);
 			con.unregister();

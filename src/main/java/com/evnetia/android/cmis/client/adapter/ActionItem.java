@@ -17,7 +17,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.ActionFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.media.UrlImageLoader;
@@ -182,7 +182,7 @@ public class ActionItem {
 		}
 	}
 	
-	public Session2 getHostTab() {
+	public Session getHostTab() {
 		// Gives null when there is no app instance, which makes bindView use the resource icon.
 		return (getApp()!=null) ?  getApp().getConfig() : null;
 	}

@@ -34,7 +34,7 @@ import com.evnetia.android.cmis.client.dialogs.SyncCancelDialog;
 import com.evnetia.android.cmis.client.dialogs.SyncDialog;
 import com.evnetia.android.cmis.client.dialogs.SynchronizationRetryDialog;
 import com.evnetia.android.cmis.client.dialogs.TransferCancelDialog;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.ActivitiesFragment;
 import com.evnetia.android.cmis.client.fragments.PreviewFragment;
 import com.evnetia.android.cmis.client.notification.SyncNotification;
@@ -294,7 +294,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 
 	public void refresh()
 	{
-		Session2 sess = host.getServiceHandle();
+		Session sess = host.getServiceHandle();
 		if (sess != null && sess.getRegistry() != null)
 		{
 			TransferManager tm = sess.getRegistry();
@@ -656,7 +656,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 				holder.functionIcon.setOnClickListener(this);
 			}
 			view.setOnClickListener(this);
-			Session2 sess = this.owner.host.getServiceHandle();
+			Session sess = this.owner.host.getServiceHandle();
 			holder.titleView.setText(SyncNotification.describeSync(owner.host.getContext(), activity));
 			holder.bottomInfo.setText(SyncNotification.describeSyncState(owner.host.getContext(), activity, sess != null ? sess.getCacheDirectory() : null, true));
 			CharSequence summary = SyncNotification.getTimestampText(owner.host.getContext(), activity);
@@ -824,7 +824,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 				holder.functionIcon.setOnClickListener(this);
 			}
 			view.setOnClickListener(this);
-			Session2 sess = this.owner.host.getServiceHandle();
+			Session sess = this.owner.host.getServiceHandle();
 			CharSequence title, summary, text;
 			if (transfer.isLocal())
 			{

@@ -47,7 +47,7 @@ import com.evnetia.android.cmis.client.media.ThumbnailCache;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue;
 import com.evnetia.android.cmis.client.media.ThumbnailRequest;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider.SyncListener;
 import com.app.telemetry.EventLogger;
@@ -205,7 +205,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
 			protected Void loadInBackground(CmisEntry... params) {
 				final CmisEntry entry = params[0];
 				if(entry != null && owner != null) {
-					Session2 session = owner.getRequestContext();
+					Session session = owner.getRequestContext();
 					if (session != null) {
 						final ThumbnailQueue queue = session.getThumbnailQueue();
 						if(queue != null) {
@@ -1139,7 +1139,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
     }
 
     protected void updateCache(long txId) {
-        Session2 session = getRequestContext();
+        Session session = getRequestContext();
         // Nothing is refreshed for an invalid session or a current entry that is not a CmisFolder.
         if (session.isSessionValid()) {
             CmisItem item = getCurrentFolder();

@@ -22,7 +22,7 @@ import com.evnetia.android.cmis.client.action.RemoveSynchronizeAction;
 import com.evnetia.android.cmis.client.action.SynchronizeAction2;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.BaseListFragment;
 import com.evnetia.android.cmis.client.fragments.SyncFragment;
 import com.evnetia.android.cmis.client.sync.SyncItem;
@@ -406,7 +406,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
     }
 
     @Override
-    protected Session2 getRequestContext() {
+    protected Session getRequestContext() {
         return getCmisApp() != null ? getCmisApp().getConfig() : null;
     }
 

@@ -24,7 +24,7 @@ import com.talrania.android.utils.ui.view.ExtendedSwipeRefreshLayout;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.action.Action;
 import com.evnetia.android.cmis.client.action.ActionRegistry;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.BaseListFragment;
 
 import java.util.ArrayList;
@@ -1015,7 +1015,7 @@ public abstract class EntryListAdapter extends BaseAdapter
      *
      * @return The current request context
      */
-    protected Session2 getRequestContext() {
+    protected Session getRequestContext() {
         // Null without a host. Callers in this class dereference the result directly.
         return getHost2() != null ? getHost2().getServiceHandle() : null;
     }

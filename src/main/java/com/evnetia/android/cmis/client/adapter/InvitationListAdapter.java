@@ -19,7 +19,7 @@ import com.talrania.android.utils.webservice.ResultListener;
 import com.talrania.android.utils.h.a.messages.TeamRoomEntry;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.InvitationsFragment;
 import com.evnetia.android.cmis.client.notification.InvitationNotification;
 import com.evnetia.teamroom.TeamRoom;
@@ -256,19 +256,19 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
     }
 
     public boolean hasPendingTask() {
-        Session2 tab = getCurrentView();
+        Session tab = getCurrentView();
         TeamRoom team = (tab == null) ? null : tab.getTeamRoom();
         // A missing session or team room counts as no pending task.
         return (team == null) ? false : team.isRequesting();
     }
 
-    protected Session2 getCurrentView() {
+    protected Session getCurrentView() {
         return host.getServiceHandle();
     }
 
 
     public void rebuildItems() {
-        Session2 tab = getCurrentView();
+        Session tab = getCurrentView();
         if (tab != null && tab.getRootObject() != null) {
             TeamRoom team = tab.getTeamRoom();
             try {
@@ -333,7 +333,7 @@ public class InvitationListAdapter extends BaseAdapter implements ResultListener
             public void run() {
                 // A refresh is not started while the team room is already loading.
                 InvitationsFragment frag = host;
-                Session2 tab = (frag == null) ? null : frag.getServiceHandle();
+                Session tab = (frag == null) ? null : frag.getServiceHandle();
                 TeamRoom team = (tab == null) ? null : tab.getTeamRoom();
                 if (team != null && !team.isRequesting()) {
                     team.requestInvitations(tab, false, true, null);

@@ -30,7 +30,7 @@ import com.evnetia.android.cmis.client.ResourceIds.LayoutResources;
 import com.evnetia.android.cmis.client.ResourceIds.StringResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.cache.WorkspaceFileListener;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
@@ -110,7 +110,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         this.items = new ArrayList<ActionItem>();
 
 
-        Session2 session = (getApp() != null) ? getApp().getConfig() : null;
+        Session session = (getApp() != null) ? getApp().getConfig() : null;
         {
             if (session != null) {
                 WorkspaceFileListener fileListener = session.getFileListener();

@@ -38,7 +38,7 @@ import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.view.SaveWebView;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.cookie.CacheProvider;
 
 import java.io.IOException;
@@ -270,7 +270,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
     private final StatusCallbacks callbacks;
     private String pendingData      = null;
     private String pendingDataType  = null;
-    private static Session2 getSession(){
+    private static Session getSession(){
         return getApp() != null ? getApp().getConfig() : null;
     }
 
@@ -294,7 +294,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
 
     private static TelemetryHttpClient getCertClient(){
         if( !hasCertClient() ) {
-            final Session2 session = getSession();
+            final Session session = getSession();
             if(session != null) {
                 final String userAlias = getApp().getSession().getChosenCertificate();
                 if (!StringUtils.isNullOrEmpty(userAlias)) {
@@ -430,7 +430,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
             ViewUtils.setVisibleOrGone(getProgressView(), false);
 
             final Map<String, String> headers = new HashMap<String, String>();
-            final Session2 session = getApp().getConfig();
+            final Session session = getApp().getConfig();
             if (session != null && session.getHeaders() != null) {
                 headers.putAll(session.getHeaders());
             }

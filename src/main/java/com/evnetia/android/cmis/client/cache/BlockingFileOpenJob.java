@@ -12,7 +12,7 @@ import java.io.File;
 public class BlockingFileOpenJob extends FileOpenJob{
     final BlockingFileOpenRequest owner;
 
-    protected BlockingFileOpenJob(final Session2 session,
+    protected BlockingFileOpenJob(final Session session,
                                final File fileOnSd,
                                final CmisEntry entry,
                                final boolean readOnly,

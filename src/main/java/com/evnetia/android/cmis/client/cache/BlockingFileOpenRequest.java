@@ -22,7 +22,7 @@ public class BlockingFileOpenRequest  extends LoadFuture
 
     protected BlockingFileOpenRequest(final Uri path,
                                       final CancellationSignal signal,
-                                      final Session2 session,
+                                      final Session session,
                                       final File targetFolder,
                                       final CmisEntry entry,
                                       final boolean readOnly,

@@ -29,7 +29,7 @@ public class CacheLoader implements Sender{
 	@Override
 	public boolean isReady()
 	{
-		final Session2 session = getSession();
+		final Session session = getSession();
 		// Ready only when a session exists and reports being online.
 		return null != session && session.isOnline();
 	}
@@ -38,7 +38,7 @@ public class CacheLoader implements Sender{
 	public boolean send(final Uri host, final String mimeType, final byte[] data,
 			final ResponseCallback callback)
 	{
-		final Session2 session = getSession();
+		final Session session = getSession();
 		if (null != session) {
 			Downloader downloader = null;
 			Map<String, String> extraHeaders = null;
@@ -97,7 +97,7 @@ public class CacheLoader implements Sender{
         return CmisClientApp.getInstance();
     }
     
-    public Session2 getSession()
+    public Session getSession()
     {
         return (null != getClient()) ? getClient().getConfig() : null;
     }

@@ -260,7 +260,7 @@ public class ClearCacheJob extends ClientJob
      * and delete its cached files of levels 3, 2 and 1.
      */
     private void removeCachedEntries() {
-    	final Session2 session = getClient().getConfig();            
+    	final Session session = getClient().getConfig();            
         CacheFile entryFile = getCacheStore().getLocalFile(key);
         if (null != entryFile) {   
             // The store's cache file is released with its type info before the entry is set to

@@ -35,7 +35,7 @@ public abstract class ClientJob extends BaseJob
      *
      * @return session
      */
-    protected Session2 getSession()
+    protected Session getSession()
     {
         // Returns null when no client instance exists, so callers must check the session for null
         // before using it.

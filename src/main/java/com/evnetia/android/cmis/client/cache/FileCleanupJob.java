@@ -14,14 +14,14 @@ import java.io.File;
  */
 public class FileCleanupJob extends ClientJob
 {
-    private final Session2 session;
+    private final Session session;
 
     /**
      * Constructor
      *
      * @param session current session
      */
-    protected FileCleanupJob(final Session2 session)
+    protected FileCleanupJob(final Session session)
     {
         super(FileCleanupJob.class.getSimpleName());
         this.session = session;

@@ -27,7 +27,7 @@ public class FileMailJob extends FileOpenJob
      * @param session session
      * @param entry entry that represents the file
      */
-    protected FileMailJob(final Session2 session, final CmisEntry entry,
+    protected FileMailJob(final Session session, final CmisEntry entry,
                           final String[] toAddresses, final String[] ccAddresses, final String[] bccAddresses,
                           final String subject, final String body, final String attachmentPath, boolean checkOpenCameraApp, final long timestamp)
     {
@@ -43,7 +43,7 @@ public class FileMailJob extends FileOpenJob
      * @param session - session
      * @param entry - entry that represents the file
      */
-    protected FileMailJob(final String mailJobName, final Session2 session, final CmisEntry entry,
+    protected FileMailJob(final String mailJobName, final Session session, final CmisEntry entry,
                           final String[] toAddresses, final String[] ccAddresses, final String[] bccAddresses,
                           final String subject, final String body, final String attachmentPath, boolean checkOpenCameraApp, long timestamp)
     {

@@ -27,7 +27,7 @@ import java.text.MessageFormat;
  */
 public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCallback
 {
-    protected FileOpenJob(Session2 context, File file, CmisEntry entry, boolean keepOpen, boolean warnIfUnsaved, boolean readOnly, boolean autoClose, boolean silent, boolean noAlert, long tag)
+    protected FileOpenJob(Session context, File file, CmisEntry entry, boolean keepOpen, boolean warnIfUnsaved, boolean readOnly, boolean autoClose, boolean silent, boolean noAlert, long tag)
     {
         this(buildJobName(entry), context, file, entry, keepOpen, warnIfUnsaved, readOnly, autoClose, silent, noAlert, tag);
     }
@@ -36,7 +36,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
      * The document is kept only when noAlert is false and the entry is a DocumentItem. Otherwise
      * getDocument returns null for this job.
      */
-    protected FileOpenJob(String name, Session2 session, File file, CmisEntry entry, boolean keepOpen, boolean warnOnUnsaved, boolean readOnly, boolean autoClose, boolean silent, boolean noAlert, long tag)
+    protected FileOpenJob(String name, Session session, File file, CmisEntry entry, boolean keepOpen, boolean warnOnUnsaved, boolean readOnly, boolean autoClose, boolean silent, boolean noAlert, long tag)
     {
         super(name);
         this.localFile = file;
@@ -276,7 +276,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
     }
 
     protected final File localFile;
-    protected final Session2 context;
+    protected final Session context;
     protected final byte[] encryptionKey;
     protected DocumentItem document;
     protected final boolean keepOpen;

@@ -17,15 +17,15 @@ public interface JobListener {
         void onResult(CmisEntry item);
     }
 
-    void onOpened(Session2 context, CmisStorage item);
-    void onOpenedDelayed(Session2 context, CmisStorage item, long tag);
-    void onSaved(Session2 sender, CmisStorage item, String sync, long tag);
-    void onClosed(Session2 sender, CmisStorage item, boolean saved, boolean silent, long tag);
+    void onOpened(Session context, CmisStorage item);
+    void onOpenedDelayed(Session context, CmisStorage item, long tag);
+    void onSaved(Session sender, CmisStorage item, String sync, long tag);
+    void onClosed(Session sender, CmisStorage item, boolean saved, boolean silent, long tag);
 
-    void onMailed(Session2 context, CloudServices.CloudService mailer, long tag);
-    void onStarted(Session2 sender, boolean empty);
-    void onSent(Session2 context, CloudServices.CloudService mailer, long tag);
-    void onCancelled(Session2 sender, boolean empty);
-    void onFailed(Session2 sender, CmisStorage item);
+    void onMailed(Session context, CloudServices.CloudService mailer, long tag);
+    void onStarted(Session sender, boolean empty);
+    void onSent(Session context, CloudServices.CloudService mailer, long tag);
+    void onCancelled(Session sender, boolean empty);
+    void onFailed(Session sender, CmisStorage item);
 
 }

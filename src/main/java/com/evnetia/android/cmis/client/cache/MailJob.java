@@ -15,7 +15,7 @@ import java.io.File;
 
 public class MailJob extends FileMailJob {
 
-    protected MailJob(Session2 context, CmisEntry item, String[] toAddressList, String[] ccAddressList, String[] bccAddressList, String subject, String messageBody, String attachmentPath, long tag)
+    protected MailJob(Session context, CmisEntry item, String[] toAddressList, String[] ccAddressList, String[] bccAddressList, String subject, String messageBody, String attachmentPath, long tag)
     {
         super(buildMailJobName(item), context, item, toAddressList, ccAddressList, bccAddressList, subject, messageBody, attachmentPath, true, tag);
     }

@@ -62,9 +62,9 @@ public class TempDirManager implements Listener {
    private boolean                enabled         = false;
    private long                   lastCleanTime   = 0L;
    private long                   maxAge          = -1;
-   private final Session2         host;
+   private final Session         host;
 
-   public TempDirManager(Session2 host) {
+   public TempDirManager(Session host) {
       this.host = host;
    }
 
@@ -594,7 +594,7 @@ public class TempDirManager implements Listener {
          users.incrementAndGet();
       }
 
-      public void revalidate(Session2 host) {
+      public void revalidate(Session host) {
          lastAccessed = System.currentTimeMillis();
          if (users.get() > 0) {
             if (isChanged()) {
@@ -623,7 +623,7 @@ public class TempDirManager implements Listener {
          this.modified = false;
       }
 
-      public void release(boolean bModified, Session2 host) {
+      public void release(boolean bModified, Session host) {
          lastAccessed = System.currentTimeMillis();
          if (missing) {
             if (isChanged()) {
@@ -668,7 +668,7 @@ public class TempDirManager implements Listener {
          this.exists          = false;
       }
 
-      public void onCreated(Session2 host) {
+      public void onCreated(Session host) {
          users.set(0);
          lastAccessed = System.currentTimeMillis();
          boolean bChanged = false;

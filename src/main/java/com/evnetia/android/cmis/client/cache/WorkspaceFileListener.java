@@ -19,7 +19,7 @@ import java.util.Map;
 public class WorkspaceFileListener implements JobListener {
 	private static final int defaultIconResId = ResourceIds.DrawableResources.ic_file_workspace;
 
-	public WorkspaceFileListener(Session2 session) {
+	public WorkspaceFileListener(Session session) {
 		session.addListener(this);
 	}
 
@@ -74,27 +74,27 @@ public class WorkspaceFileListener implements JobListener {
 	}
 
 	@Override
-	public void onCancelled(Session2 session, boolean external) {
+	public void onCancelled(Session session, boolean external) {
 	}
 
 	@Override
-	public void onClosed(Session2 session, CmisStorage cmisStorage, boolean success, boolean first, long elapsed) {
+	public void onClosed(Session session, CmisStorage cmisStorage, boolean success, boolean first, long elapsed) {
 	}
 
 	@Override
-	public void onFailed(Session2 session, CmisStorage cmisStorage) {
+	public void onFailed(Session session, CmisStorage cmisStorage) {
 	}
 
 	@Override
-	public void onMailed(Session2 session, CloudService cmisService, long elapsed) {
+	public void onMailed(Session session, CloudService cmisService, long elapsed) {
 	}
 
 	@Override
-	public void onOpened(Session2 session, CmisStorage cmisStorage) {
+	public void onOpened(Session session, CmisStorage cmisStorage) {
 	}
 
 	@Override
-	public void onOpenedDelayed(Session2 session, CmisStorage cmisStorage, long time) {
+	public void onOpenedDelayed(Session session, CmisStorage cmisStorage, long time) {
 		// The display name is set before the put, so the map holds localized names keyed by URL
 		// string.
 		Map<String, String> sessionParams = new HashMap<String, String>();
@@ -112,15 +112,15 @@ public class WorkspaceFileListener implements JobListener {
 	}
 
 	@Override
-	public void onSaved(Session2 session, CmisStorage cmisStorage, String docId, long elapsed) {
+	public void onSaved(Session session, CmisStorage cmisStorage, String docId, long elapsed) {
 	}
 
 	@Override
-	public void onSent(Session2 session, CloudService cmisService, long elapsed) {
+	public void onSent(Session session, CloudService cmisService, long elapsed) {
 	}
 
 	@Override
-	public void onStarted(Session2 session, boolean external) {
+	public void onStarted(Session session, boolean external) {
 	}
 
 	/**

@@ -24,7 +24,7 @@ import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.ui.dialog.DialogManager;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
@@ -308,7 +308,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 
 						errors.add(unknownHost);
 
-						Session2 session = getSession();
+						Session session = getSession();
 
 						if (session != null &&
 								session.isOffline()) {

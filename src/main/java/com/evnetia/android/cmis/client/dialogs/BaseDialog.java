@@ -4,7 +4,7 @@ import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.ui.dialog.DialogBundle;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 /**
  * Gives dialogs shortcuts into the application singleton. Every accessor goes through
@@ -20,7 +20,7 @@ public abstract class BaseDialog extends DialogBundle {
 		return CmisClientApp.getInstance();
 	}
 
-	protected Session2 getSession() {
+	protected Session getSession() {
 		return getApp().getConfig();
 	}
 

@@ -10,7 +10,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
 /**
@@ -72,37 +72,37 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 	 */
 
 	@Override
-	public void onOpened(Session2 session, CmisStorage cmisStorage) {
+	public void onOpened(Session session, CmisStorage cmisStorage) {
 	}
 	
 	@Override
-	public void onOpenedDelayed(Session2 session, CmisStorage cmisStorage, long timeToOpen) {
+	public void onOpenedDelayed(Session session, CmisStorage cmisStorage, long timeToOpen) {
 		// Registers as an observer only once the storage has a document cache.
 		if (cmisStorage.getDocumentCache() != null) cmisStorage.getDocumentCache().addObserver(this);
 	}
 
 	@Override
-	public void onSaved(Session2 session, CmisStorage cmisStorage, String id, long timeToOpen) {
+	public void onSaved(Session session, CmisStorage cmisStorage, String id, long timeToOpen) {
 	}
 
 	@Override
-	public void onClosed(Session2 session, CmisStorage cmisStorage, boolean wipe, boolean teamHub, long timeToOpen) {
+	public void onClosed(Session session, CmisStorage cmisStorage, boolean wipe, boolean teamHub, long timeToOpen) {
 	}
 
 	@Override
-	public void onMailed(Session2 session, CloudServices.CloudService cloudService, long timeToOpen) {
+	public void onMailed(Session session, CloudServices.CloudService cloudService, long timeToOpen) {
 	}
 
 	@Override
-	public void onSent(Session2 session, CloudServices.CloudService cloudService, long timeToOpen) {
+	public void onSent(Session session, CloudServices.CloudService cloudService, long timeToOpen) {
 	}
 
 	@Override
-	public void onStarted(Session2 session, boolean wipe) {
+	public void onStarted(Session session, boolean wipe) {
 	}
 
 	@Override
-	public void onCancelled(Session2 session, boolean wipe) {
+	public void onCancelled(Session session, boolean wipe) {
 	}
 
 	/*
@@ -117,7 +117,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
         	CacheClearDialog dialog = new CacheClearDialog();
     		// An invalid session holds the dialog itself. Otherwise the job reports to the dialog
     		// directly.
-    		Session2 session = getClient().getConfig();
+    		Session session = getClient().getConfig();
     		if (session != null && !session.isValid()) {
     			session.setDialog(dialog);
     		} else {
@@ -135,7 +135,7 @@ public class BrowserEventHandler implements TransferObserver, ClearCacheJob.Clea
 	}
 
 	@Override
-	public void onFailed(Session2 session, CmisStorage cmisStorage) {
+	public void onFailed(Session session, CmisStorage cmisStorage) {
 		// Every open dialog is closed first, whether or not a storage is given.
 		DialogManager.clearDialogs();
 		if (cmisStorage != null) {

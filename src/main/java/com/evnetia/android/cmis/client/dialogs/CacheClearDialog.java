@@ -12,7 +12,7 @@ import com.evnetia.android.cmis.client.cache.ClearCacheJob.ClearCacheListener;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 
 /**
@@ -22,32 +22,32 @@ import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 public class CacheClearDialog extends BaseDialog implements ClearCacheListener, ClearEncryptedCacheListener, JobListener {
 
     @Override
-    public void onOpened(Session2 session, CmisStorage storage) {
+    public void onOpened(Session session, CmisStorage storage) {
 
     }
 
     @Override
-    public void onOpenedDelayed(Session2 session, CmisStorage storage, long delayMillis) {
+    public void onOpenedDelayed(Session session, CmisStorage storage, long delayMillis) {
         this.close();
     }
 
     @Override
-    public void onSaved(Session2 session, CmisStorage storage, String path, long delayMillis) {
+    public void onSaved(Session session, CmisStorage storage, String path, long delayMillis) {
 
     }
 
     @Override
-    public void onClosed(Session2 session, CmisStorage storage, boolean writePending, boolean hadChanges, long delayBeforeClose) {
+    public void onClosed(Session session, CmisStorage storage, boolean writePending, boolean hadChanges, long delayBeforeClose) {
 
     }
 
     @Override
-    public void onMailed(Session2 session, CloudService cloud, long delayMillis) {
+    public void onMailed(Session session, CloudService cloud, long delayMillis) {
 
     }
 
     @Override
-    public void onStarted(Session2 session, boolean isRetry) {
+    public void onStarted(Session session, boolean isRetry) {
 
     }
 
@@ -85,17 +85,17 @@ public class CacheClearDialog extends BaseDialog implements ClearCacheListener, 
     }
 
     @Override
-    public void onFailed(Session2 session, CmisStorage storage) {
+    public void onFailed(Session session, CmisStorage storage) {
         this.close();
     }
 
     @Override
-    public void onSent(Session2 session, CloudService cloud, long delayMillis) {
+    public void onSent(Session session, CloudService cloud, long delayMillis) {
 
     }
 
     @Override
-    public void onCancelled(Session2 session, boolean hasWrite) {
+    public void onCancelled(Session session, boolean hasWrite) {
 
     }
 

@@ -23,7 +23,7 @@ import com.evnetia.android.cmis.client.ResourceIds.StringResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
@@ -71,33 +71,33 @@ public class LoginDialog extends BaseDialog implements JobListener {
     }
 
     @Override
-    public void onOpened(Session2 session, CmisStorage storage) {
+    public void onOpened(Session session, CmisStorage storage) {
 
     }
 
     @Override
-    public void onOpenedDelayed(Session2 session, CmisStorage storage, long delayMillis) {
+    public void onOpenedDelayed(Session session, CmisStorage storage, long delayMillis) {
         // Once the session opens, the credentials are no longer needed.
         this.close();
     }
 
     @Override
-    public void onSaved(Session2 session, CmisStorage storage, String path, long delayMillis) {
+    public void onSaved(Session session, CmisStorage storage, String path, long delayMillis) {
 
     }
 
     @Override
-    public void onClosed(Session2 session, CmisStorage storage, boolean writePending, boolean hadChanges, long delayBeforeClose) {
+    public void onClosed(Session session, CmisStorage storage, boolean writePending, boolean hadChanges, long delayBeforeClose) {
 
     }
 
     @Override
-    public void onMailed(Session2 session, CloudService cloud, long delayMillis) {
+    public void onMailed(Session session, CloudService cloud, long delayMillis) {
 
     }
 
     @Override
-    public void onStarted(Session2 session, boolean isRetry) {
+    public void onStarted(Session session, boolean isRetry) {
 
     }
 
@@ -221,17 +221,17 @@ public class LoginDialog extends BaseDialog implements JobListener {
     }
 
     @Override
-    public void onFailed(Session2 session, CmisStorage storage) {
+    public void onFailed(Session session, CmisStorage storage) {
         this.close();
     }
 
     @Override
-    public void onSent(Session2 session, CloudService cloud, long delayMillis) {
+    public void onSent(Session session, CloudService cloud, long delayMillis) {
 
     }
 
     @Override
-    public void onCancelled(Session2 session, boolean hasWrite) {
+    public void onCancelled(Session session, boolean hasWrite) {
 
     }
 

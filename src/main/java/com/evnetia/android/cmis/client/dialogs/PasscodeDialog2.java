@@ -13,7 +13,7 @@ import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob.ClearCacheListener;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob.ClearEncryptedCacheListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 /**
  * Asks to delete decrypted files while auto-decrypt is on but no passcode is set; it closes once
@@ -28,7 +28,7 @@ public class PasscodeDialog2 extends BaseDialog implements DialogInterface.OnCli
     public static void enforcePasscodePolicy(final CmisClientApp app) {
         if (app != null) {
             final AppSettings settings = app.getSession();
-            final Session2 session = app.getConfig();
+            final Session session = app.getConfig();
             // Nothing happens unless auto-decrypt is enabled.
             if ((settings != null) && (session != null) && settings.isAutoDecrypt()) {
                 if (!session.isPasscodeEnabled()) {

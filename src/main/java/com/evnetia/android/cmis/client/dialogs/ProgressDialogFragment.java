@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
 /**
@@ -62,39 +62,39 @@ public class ProgressDialogFragment extends BaseDialog implements JobListener {
 	}
 
 	@Override
-	public void onStarted(Session2 session, boolean refreshAll) {
+	public void onStarted(Session session, boolean refreshAll) {
 	}
 
 	@Override
-	public void onCancelled(Session2 session, boolean refreshAll) {
+	public void onCancelled(Session session, boolean refreshAll) {
 	}
 
 	@Override
-	public void onOpened(Session2 session, CmisStorage storage) {
+	public void onOpened(Session session, CmisStorage storage) {
 	}
 
 	@Override
-	public void onOpenedDelayed(Session2 session, CmisStorage storage, long duration) {
+	public void onOpenedDelayed(Session session, CmisStorage storage, long duration) {
 	}
 
 	@Override
-	public void onSaved(Session2 session, CmisStorage storage, String errorMsg, long duration) {
+	public void onSaved(Session session, CmisStorage storage, String errorMsg, long duration) {
 	}
 
 	@Override
-	public void onClosed(Session2 session, CmisStorage storage, boolean flag, boolean pinActionPerformed, long actionId) {
+	public void onClosed(Session session, CmisStorage storage, boolean flag, boolean pinActionPerformed, long actionId) {
 	}
 
 	@Override
-	public void onMailed(Session2 session, CloudServices.CloudService cloudService, long actionId) {
+	public void onMailed(Session session, CloudServices.CloudService cloudService, long actionId) {
 	}
 
 	@Override
-	public void onSent(Session2 session, CloudServices.CloudService cloudService, long actionId) {
+	public void onSent(Session session, CloudServices.CloudService cloudService, long actionId) {
 	}
 
 	@Override
-	public void onFailed(Session2 session, CmisStorage storage) {
+	public void onFailed(Session session, CmisStorage storage) {
 		close();
 	}
 }

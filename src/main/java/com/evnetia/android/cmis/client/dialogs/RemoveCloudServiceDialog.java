@@ -19,7 +19,7 @@ import com.talrania.android.utils.helper.ViewUtils;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.sync.CloudServices;
@@ -60,7 +60,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
           try {
             // A missing cache directory leaves cacheSize empty, so the message shows without a
             // size.
-            cacheSize = LinkUtils.getFormattedSize(Session2.cacheDirectoryFor(server), false);
+            cacheSize = LinkUtils.getFormattedSize(Session.cacheDirectoryFor(server), false);
           } catch (FileNotFoundException e) {
             // ignore
           }
@@ -103,7 +103,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
     }
     try {
       try {
-        CacheDirectory cacheDirectory = Session2.cacheDirectoryFor(server);
+        CacheDirectory cacheDirectory = Session.cacheDirectoryFor(server);
         CacheClearDialog waitDialog = new CacheClearDialog();
         DialogManager.addDialog(waitDialog);
         // The wait dialog is shown first and then handed to clearCache.

@@ -11,7 +11,7 @@ import com.evnetia.android.cmis.client.AppVersionChecker;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.UiCallback;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.dialogs.DeleteUserDataDialog;
 import com.evnetia.android.offline.OfflineStatus;
 import com.talrania.android.utils.cmis.RepositoryException;
@@ -201,7 +201,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	}
 
 	@Override
-	public void onOpenedDelayed(final Session2 session, final CmisStorage storage, final long sessionKey) {
+	public void onOpenedDelayed(final Session session, final CmisStorage storage, final long sessionKey) {
 		super.onOpenedDelayed(session, storage, sessionKey);
 
 		if (loginNow()) {
@@ -336,7 +336,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	}
 
 	protected boolean canReconnect() {
-		final Session2 service = getServiceHandle();
+		final Session service = getServiceHandle();
 		// Short-circuit keeps tryReconnect and its side effects from running on a closed session
 		// or one without credentials.
 		return service != null && !service.isClosed() && service.hasCredentials() && tryReconnect();
@@ -344,7 +344,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 
 	public boolean tryReconnect() {
 		boolean result = true;
-		final Session2 service = getServiceHandle();
+		final Session service = getServiceHandle();
 		if (service != null) {
 			// The reconnecting flag is set before the attempt and not cleared in this method.
 			service.setReconnecting(true);
@@ -423,7 +423,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements Cmis
 	}
 
 	@Override
-	public void onFailed(final Session2 service, CmisStorage storage) {
+	public void onFailed(final Session service, CmisStorage storage) {
 		loginInProgress = false;
 		getHandler3().sendEmptyMessage(1003);
 		startSyncThread(0);

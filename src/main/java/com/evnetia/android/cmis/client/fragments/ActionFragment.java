@@ -32,7 +32,7 @@ import com.evnetia.android.cmis.client.action.Action;
 import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.adapter.ItemAdapter;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 import com.evnetia.android.cmis.client.adapter.ActionItem;
 
@@ -698,7 +698,7 @@ public class ActionFragment extends BaseFragment implements LinearLayoutDetectKe
 
         setSource(source);
 
-        Session2 serviceHandle = getServiceHandle();
+        Session serviceHandle = getServiceHandle();
 
         if (serviceHandle != null && getMainActivity().getTopFragment() != null && getMainActivity().getTopFragment() instanceof FragmentHost) {
 

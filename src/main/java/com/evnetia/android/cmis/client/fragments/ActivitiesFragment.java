@@ -30,7 +30,7 @@ import com.talrania.android.utils.ui.Alert;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.adapter.ActivityListAdapter;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 
 import java.net.URL;
@@ -242,7 +242,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         }
 
     @Override
-    public void onStarted(Session2 aSession, boolean isDetached)
+    public void onStarted(Session aSession, boolean isDetached)
         {
         // Checking for a pending 2005 first collapses bursts of session events into a single view
         // update.
@@ -252,7 +252,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
         }
 
     @Override
-    public void onClosed(Session2 aSession, CmisStorage aStorage, boolean isDetached, boolean serverLost, final long anEventID)
+    public void onClosed(Session aSession, CmisStorage aStorage, boolean isDetached, boolean serverLost, final long anEventID)
         {
         if (isAdded() && !getHandler3().hasMessages(2005))
             getHandler3().sendEmptyMessage(2005);

@@ -35,7 +35,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.sync.ContentStatusList;
 
@@ -183,7 +183,7 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setMacReplacement(macReplacement, true, clientApp);
 							appSettings.setCloudServiceName(null);
 
-							final Session2 session2 = clientApp == null ? null : clientApp.getConfig();
+							final Session session2 = clientApp == null ? null : clientApp.getConfig();
 							ContentStatusList statusList = session2 == null ? null : session2.getStatusList();
 							if (statusList != null) {
 								statusList.setEntries(null);

@@ -31,7 +31,7 @@ import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
@@ -107,7 +107,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public Session2 getServiceHandle() {
+    public Session getServiceHandle() {
         return this.getClientApp() != null ? getClientApp().getConfig() : null;
     }
 
@@ -167,29 +167,29 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public abstract void onItemClicked(AdapterItem current);
 
     @Override
-    public void onOpened(final Session2 handle, final CmisStorage storageObject) {
+    public void onOpened(final Session handle, final CmisStorage storageObject) {
     }
 
     @Override
-    public void onOpenedDelayed(final Session2 handle, final CmisStorage storageObject, final long totalSize) {
+    public void onOpenedDelayed(final Session handle, final CmisStorage storageObject, final long totalSize) {
     }
 
     @Override
-    public void onSaved(final Session2 handle, final CmisStorage storageObject,
+    public void onSaved(final Session handle, final CmisStorage storageObject,
                                 final String oldName, final long totalSize) {
     }
 
     @Override
-    public void onClosed(final Session2 handle, final CmisStorage storageObject,
+    public void onClosed(final Session handle, final CmisStorage storageObject,
                                 final boolean hasContent, final boolean hasProperties, final long totalSize) {
     }
 
     @Override
-    public void onMailed(final Session2 handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    public void onMailed(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
     }
 
     @Override
-    public void onStarted(final Session2 handle, final boolean authorized) {
+    public void onStarted(final Session handle, final boolean authorized) {
     }
 
     public void setTitle(final CharSequence title) {
@@ -368,15 +368,15 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public abstract void onItemLongClicked(AdapterItem folder);
 
     @Override
-    public void onFailed(final Session2 handle, final CmisStorage storage) {
+    public void onFailed(final Session handle, final CmisStorage storage) {
     }
 
     @Override
-    public void onSent(final Session2 handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
+    public void onSent(final Session handle, final CloudServices.CloudService cloudEntry, final long totalSize) {
     }
 
     @Override
-    public void onCancelled(final Session2 handle, final boolean forced) {
+    public void onCancelled(final Session handle, final boolean forced) {
     }
 
     public void setReady(final boolean ready) {
@@ -537,7 +537,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
                 onHostRefresh();
                 appSettings.disableRepaintOnResume();
             }
-            final Session2 handle = getServiceHandle();
+            final Session handle = getServiceHandle();
             if (handle != null) {
                 handle.resume();
             }

@@ -28,7 +28,7 @@ import com.evnetia.android.cmis.client.action.AddCloudAction;
 import com.evnetia.android.cmis.client.action.ThreadSafeEntryList;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 import com.evnetia.android.cmis.client.sync.CloudServices.ServiceAdapter;
@@ -91,7 +91,7 @@ public class CloudServiceFragment extends BaseListFragment {
                     final MainActivity activity = (MainActivity) fragment;
                     activity.sendEntry(cloudService, parentTraceId);
                 }
-                Session2 config = app.getConfig();
+                Session config = app.getConfig();
                 if (config != null) {
                     try {
                         // A MalformedURLException is swallowed here, so the sync id below is still
@@ -122,7 +122,7 @@ public class CloudServiceFragment extends BaseListFragment {
         if (serviceOpened) {
             boolean isDifferent = false;
             boolean hasPendingRequests = false;
-            Session2 sess = app.getConfig();
+            Session sess = app.getConfig();
             if (sess != null) {
                 // An active session routes the switch through SwitchBackendDialog instead of
                 // switching directly.
@@ -173,7 +173,7 @@ public class CloudServiceFragment extends BaseListFragment {
         // After the inversion, true means the service gets applied. force always applies it.
         checkPassed = !checkPassed;
         if (checkPassed) {
-            Session2 session2 = app.getConfig();
+            Session session2 = app.getConfig();
             // The switch is only marked pending when an account is active.
             if (session2.getActiveAccount() != null) {
             	session2.setSwitchPending(true);
@@ -317,7 +317,7 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     @Override
-    public void onMailed(Session2 session, CloudService entry, long parentTraceId) {
+    public void onMailed(Session session, CloudService entry, long parentTraceId) {
         // Posting to the handler runs the reload in handleMessage on the handler's thread, not on
         // the caller's.
         getHandler3().sendMessage(Message.obtain(getHandler3(), 1, entry));
@@ -339,7 +339,7 @@ public class CloudServiceFragment extends BaseListFragment {
     public void openServiceWithRemoveCheck(final CloudService service, long parentTraceId) {
         boolean skipLogout = isServiceOpen(getClientApp(), service);
         if (skipLogout) {
-            Session2 session = getServiceHandle();
+            Session session = getServiceHandle();
             // Blocks the remove dialog only when this service is open and its session still has
             // running activities.
             skipLogout = session != null && session.hasRunningActivities(parentTraceId);
@@ -407,7 +407,7 @@ public class CloudServiceFragment extends BaseListFragment {
     }
 
     @Override
-    public void onSent(Session2 session, CloudService entry, long parentTraceId) {
+    public void onSent(Session session, CloudService entry, long parentTraceId) {
         getHandler3().sendMessage(Message.obtain(getHandler3(), 2, entry));
     }
 

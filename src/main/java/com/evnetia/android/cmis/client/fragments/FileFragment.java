@@ -53,7 +53,7 @@ import com.evnetia.android.cmis.client.adapter.AdapterItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.adapter.ObjectListItem;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.cache.listener.CallbackListener;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader.ImageListener;
 import com.evnetia.android.cmis.client.sync.SyncItem;
@@ -1485,7 +1485,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             // queued while tracking is on.
             if (syncStatus == null || entry == null || !syncStatus.getValue().equals(entry.getId2())) {
                 syncStatus = null;
-                Session2 session = getServiceHandle();
+                Session session = getServiceHandle();
                 if (session.isTracking() && (entry != null) && entry.getClass().equals(CmisFolder.class)) {
                     EventLogger logger = getServiceRegistry().getSyncFragment();
                     long token = Telemetry.logText(0L, getServiceRegistry().getCurrentUser());
@@ -1626,7 +1626,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         @Override
                         public List<CmisFolder> call() {
                             List<CmisFolder> folders = null;
-                            Session2 session = FileFragment.this.getServiceHandle();
+                            Session session = FileFragment.this.getServiceHandle();
                             if (session != null) {
                                 SyncStatusProvider provider = session.getSyncStatus();
                                 if (provider != null) {
@@ -2092,7 +2092,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void onStarted(Session2 session, boolean force) {
+    public void onStarted(Session session, boolean force) {
         if (isVisible() && !getHandler3().hasMessages(2005)) {
             getHandler3().sendMessage(Message.obtain(getHandler3(), 2005, Boolean.valueOf(true)));
         }
@@ -2103,14 +2103,14 @@ public class FileFragment extends BaseListFragment implements ResultListener,
     }
 
     @Override
-    public void onCancelled(Session2 session, boolean force) {
+    public void onCancelled(Session session, boolean force) {
         if (isVisible() && !getHandler3().hasMessages(2010)) {
             getHandler3().sendEmptyMessage(2010);
         }
     }
 
     @Override
-    public void onClosed(Session2 session, CmisStorage loadedstorage, boolean hadSession, boolean stopped, long token) {
+    public void onClosed(Session session, CmisStorage loadedstorage, boolean hadSession, boolean stopped, long token) {
         // Closing a session unwinds the history. Without a session, the list refreshes unless a
         // special directory is on the stack.
         if (hadSession) {

@@ -8,7 +8,7 @@ import com.talrania.android.utils.ui.activities.dialog.StackFragment;
 import com.evnetia.android.cmis.client.action.ActionRegistry;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 /**
  * Host callbacks a fragment needs beyond StackFragment and JobListener: service session, main
@@ -17,7 +17,7 @@ import com.evnetia.android.cmis.client.cache.Session2;
 public interface FragmentHost extends StackFragment, JobListener {
     void onHostRefresh();
 
-    Session2 getServiceHandle();
+    Session getServiceHandle();
 
     MainActivity getMainActivity();
 

@@ -48,7 +48,7 @@ import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
 import com.evnetia.android.cmis.client.dialogs.TeamroomCreatedDialog;
 import com.evnetia.android.cmis.client.cache.JobListener.ResultCallback;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader.ImageListener;
 
@@ -317,7 +317,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
     }
 
     @Override
-    public void onClosed(Session2 handle, CmisStorage storage, boolean applicationExit, boolean clicked, long ticket)
+    public void onClosed(Session handle, CmisStorage storage, boolean applicationExit, boolean clicked, long ticket)
     {
         // Only an application exit triggered by a click closes the dialog directly; every other
         // close goes to the base class.
@@ -1035,7 +1035,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
                         try
                         {
                             elog.logWithArgs(ticket, 1002L, (byte) 50, (byte) 1, new Object[] { e.getRequestKindName() });
-                            Session2 session = getServiceHandle();
+                            Session session = getServiceHandle();
                             // Only a policy returned directly by this call is copied here.
                             TeamRoomPolicy policy = session.getWebService().startRequest(session, null, ticket, this);
                             if (policy != null)
@@ -1111,7 +1111,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             {
                 elog.logWithArgs(ticket, 1002L, (byte) 50, (byte) 1, new Object[] { text });
                 busy = true;
-                Session2 session = getServiceHandle();
+                Session session = getServiceHandle();
                 // As in the other modes, a directory that is not a CmisFolder fails the cast and
                 // is reported through the catch below.
                 session.getWebService().createTeamRoom(session, (CmisFolder) directory, text.toString(), null, teamRoomEntry, null, ticket, this);

@@ -32,7 +32,7 @@ import com.evnetia.android.cmis.client.ResourceIds.StringResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.adapter.AdapterItem;
 import com.evnetia.android.cmis.client.adapter.InvitationListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 
 import java.net.URL;
@@ -185,7 +185,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
     }
 
     @Override
-    public void onClosed(Session2 session, CmisStorage cmisStorage, boolean hasBrowseHelperFile, boolean isOffline, long tid) {
+    public void onClosed(Session session, CmisStorage cmisStorage, boolean hasBrowseHelperFile, boolean isOffline, long tid) {
         // A refresh is requested at once when no browse helper file exists.
         if (!hasBrowseHelperFile) {
             onRefresh();
@@ -200,7 +200,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
     }
 
     @Override
-    public void onStarted(Session2 session, boolean isOffline) {
+    public void onStarted(Session session, boolean isOffline) {
         if (isReady()) {
             if (!getHandler3().hasMessages(2005)) {
                 getHandler3().sendEmptyMessage(2005);

@@ -39,7 +39,7 @@ import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.adapter.PreviewView;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider.SyncListener;
 import com.evnetia.android.cmis.client.media.ThumbnailQueue.QueueCallback;
@@ -254,7 +254,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 
 			previewController.flip(getMainActivity(), left);
 
-			Session2 session = getServiceHandle();
+			Session session = getServiceHandle();
 			if (session.isSyncEnabled()) {
 				EventLogger syncLogger = getSettings().getSyncFragment();
 				long f = Telemetry.logText(0, getSettings().getCurrentUser());
@@ -578,7 +578,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	public void setupViews() {
 		Bundle args = getArguments();
 		CmisStorage cmisStorage = getServiceHandle().getStorage();
-		Session2 serviceHandle = getServiceHandle();
+		Session serviceHandle = getServiceHandle();
 
 		if (args != null && hasSession()) {
 			if (args.containsKey("PreviewFragmentCmisFileId")) {
@@ -834,7 +834,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			if (currentFile != null && currentFile.equals(job.getCacheStore())) {
 				pendingChange = null;
 
-				Session2 session = getServiceHandle();
+				Session session = getServiceHandle();
 				if (session.isSyncEnabled()) {
 					Telemetry telemetry = Telemetry.getInstance();
 					long f = telemetry.logBytes(0, job.getToken());
@@ -1025,7 +1025,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	}
 
 	@Override
-	public void onClosed(Session2 session, CmisStorage store, boolean success, boolean error, long key) {
+	public void onClosed(Session session, CmisStorage store, boolean success, boolean error, long key) {
 		if (isAdded()) {
 			if (!success) {
 				// After a failed close the preview is reloaded without turning on the loading
@@ -1039,7 +1039,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	}
 
 	@Override
-	public void onStarted(Session2 session, boolean success) {
+	public void onStarted(Session session, boolean success) {
 		if (isAdded()) {
 			getHandler3().sendEmptyMessage(4);
 		}

@@ -28,7 +28,7 @@ import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.dialogs.ConnectionClosedDialog;
 import com.evnetia.android.cmis.client.dialogs.LoginDialog;
 import com.evnetia.android.cmis.client.sync.CloudServices;
@@ -84,7 +84,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     @Override
     public boolean execute() throws RepositoryException, InterruptedException {
       super.execute();
-      Session2 session = getSession();
+      Session session = getSession();
       if (session != null && session.getStorage() != null && cookieStore != null && cookieStore.isConnected()) {
         Telemetry.ensureInitialized();
         long sessionId = Telemetry.logBytes(0L, sessionKey);
@@ -149,7 +149,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    * falls back from the session base URL to the repository id to loginUrl. loginSent is set only
    * after session.login returns. A null session changes nothing.
    */
-  private void loadLoginUrl(String loginUrl, Session2 session) throws MalformedURLException {
+  private void loadLoginUrl(String loginUrl, Session session) throws MalformedURLException {
     if (session != null) {
       String urlFormat = getClientApp().getProperties().getString("service.cmis.base_url_format", null);
       if (urlFormat != null) {
@@ -179,7 +179,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
    */
   private void handleError(String what, Throwable t) {
     log.error("SamlLoginFragment::" + what + ":: ", t);
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
     if (session != null) {
       session.clearLogin();
     }
@@ -260,7 +260,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private boolean isSessionActive() {
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
     return (session != null) && session.isConnected();
   }
 
@@ -302,7 +302,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private void checkSession() {
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
     if (session != null) {
       EventLogger logger = getSettings().getLogin();
       long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());
@@ -324,7 +324,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
 
   private void updateLoginState() {
     StatusWebViewClient webClient = refreshSession();
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
 
     if (webClient != null) {
       // Only the first call for an isFacebook session passes true. onError clears the flag for the
@@ -339,7 +339,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   private void setupProxyAuth() {
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
 
     if (session != null) {
       StatusWebViewClient webClient = refreshSession();
@@ -486,7 +486,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     progressBar = (ProgressBar) v.findViewById(R.id.pb_loading);
     ViewUtils.setVisibleOrGone(progressBar,  false);
     CookieManager cookieManager = null;
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
 
     cookieManager = CookieManager.getInstance();
     cookieStore = CookieStore.getInstance(ctx.getApplicationContext());
@@ -652,7 +652,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // The dialog key check keeps repeated challenges from stacking dialogs.
       if (!DialogManager.containsDialog(new LoginDialog.LoginDialogKey())) {
         LoginDialog dlg = new LoginDialog(this, view, url, hostName, realmName, errorPage);
-        Session2 session = getClientApp().getConfig();
+        Session session = getClientApp().getConfig();
         if (session != null) {
           session.registerDialog(dlg);
         }
@@ -668,7 +668,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     try {
       log.isTraceEnabled();
 
-      Session2 session = getServiceHandle();
+      Session session = getServiceHandle();
       AppSettings settings = getClientApp().getSession();
       StatusWebViewClient webClient = refreshSession();
       if (session != null && settings != null && webClient != null) {
@@ -767,7 +767,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   @Override
-  public void onStarted(Session2 session, boolean redirect) {
+  public void onStarted(Session session, boolean redirect) {
     onLoginSuccess();
   }
 
@@ -899,7 +899,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     try {
       loginSent = false;
       reloadPending = false;
-      Session2 session = getServiceHandle();
+      Session session = getServiceHandle();
       if (session != null) {
         session.login(null, null, null, getClientApp().getSession().getSavedLoginUrl());
       }
@@ -942,7 +942,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   public boolean handleMessage(Message msg) {
     super.handleMessage(msg);
     StatusWebViewClient client = refreshSession();
-    Session2 session = getServiceHandle();
+    Session session = getServiceHandle();
     if (client != null && session != null) {
       switch (msg.what) {
       case 2:

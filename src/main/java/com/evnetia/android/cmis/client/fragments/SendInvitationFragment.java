@@ -49,7 +49,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.ResourceIds.LayoutResources;
 import com.evnetia.android.cmis.client.ResourceIds.StringResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.teamroom.TeamRoom;
 
 import java.lang.ref.WeakReference;
@@ -355,7 +355,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	}
 
 	@Override
-	public void onClosed(Session2 session,
+	public void onClosed(Session session,
 			CmisStorage cmisStorage,
 			boolean refreshed,
 			boolean requestFailed,

@@ -47,7 +47,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.action.UnlockAllAction;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClearEncryptedDecryptedCacheJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.android.cmis.client.dialogs.AboutDialog;
 import com.evnetia.android.cmis.client.dialogs.ClearCacheDialog;
@@ -908,7 +908,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		// autodecrypt
 		CheckBoxPreference autoDecrypt = (CheckBoxPreference) findPreference("preference_cb_autodecrypt");
 		if (autoDecrypt != null) {
-			Session2 cryptoSettings = getServiceHandle();
+			Session cryptoSettings = getServiceHandle();
 			// A null service handle shows auto-decrypt as unchecked.
 			boolean isChecked = cryptoSettings != null && cryptoSettings.isAutoDecrypt();
 			if (autoDecrypt.isChecked() != isChecked) {
@@ -1185,7 +1185,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 	}
 
 	@Override
-	public void onClosed(Session2 serviceHandle, CmisStorage storage, boolean changed, boolean forced, long time) {
+	public void onClosed(Session serviceHandle, CmisStorage storage, boolean changed, boolean forced, long time) {
 		// Storage changes while hidden are not reflected until the next refresh.
 		if (isVisible()) {
 			refreshPreferences();
@@ -1353,7 +1353,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 			return true;
 		}
 
-		public Session2 getCryptoSettings() {
+		public Session getCryptoSettings() {
 			return this.getHost() != null ? this.getHost().getConfig() : null;
 		}
 
@@ -1438,7 +1438,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			Session2 cryptoSettings = getCryptoSettings();
+			Session cryptoSettings = getCryptoSettings();
 
 			// must be encrypted!
 			if (cryptoSettings != null && cryptoSettings.isEncrypted() == false) {

@@ -44,7 +44,7 @@ import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
 import com.evnetia.android.cmis.client.adapter.DocumentListAdapter;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.media.AbstractImageLoader;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
@@ -365,7 +365,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public void onOpenedDelayed(final Session2 session,
+	public void onOpenedDelayed(final Session session,
 			final CmisStorage storage,
 			long resultCode) {
 		setLoading(true);
@@ -373,7 +373,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	}
 
 	@Override
-	public void onClosed(final Session2 session, final CmisStorage storage,
+	public void onClosed(final Session session, final CmisStorage storage,
 			boolean abort, boolean interrupted, long resultCode) {
 		// Skips if a 2005 is already queued, so bursts of close events cause one list update. true
 		// marks the update as having changes.

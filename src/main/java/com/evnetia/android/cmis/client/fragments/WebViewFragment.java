@@ -28,7 +28,7 @@ import com.talrania.android.utils.ui.Alert;
 import com.talrania.android.utils.ui.view.SaveWebView;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -273,7 +273,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public void onClosed(Session2 session, CmisStorage storage, boolean wasLoggedIn, boolean sessionExpired, long eventKey)
+	public void onClosed(Session session, CmisStorage storage, boolean wasLoggedIn, boolean sessionExpired, long eventKey)
 	{
 		// If a logged-in session expired, this fragment is closed and the base handling is
 		// skipped.
@@ -287,7 +287,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public void onStarted(Session2 session, boolean wasInvoked)
+	public void onStarted(Session session, boolean wasInvoked)
 	{
 		// Message 2 reloads with cleared history, but only for an invoked start while s() is true.
 		if (wasInvoked && s())

@@ -44,7 +44,7 @@ import com.evnetia.android.cmis.client.action.EditInAction;
 import com.evnetia.android.cmis.client.action.FileOpenAction;
 import com.evnetia.android.cmis.client.action.FileUploadFunction;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.SyncItem;
 import com.evnetia.android.cmis.client.sync.SyncStatusProvider;
 
@@ -120,17 +120,17 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	return (projection == null) ? documentProjection : projection;
     }
 
-    private static Session2 getSession() {
+    private static Session getSession() {
 	return (getApp() != null) ? getApp().getConfig() : null;
     }
 
     private static CmisStorage getRepository() {
-	Session2 session = getSession();
+	Session session = getSession();
         return (session != null) ? session.getStorage() : null;
     }
 
     private SyncStatusProvider getItemLoader() {
-	Session2 session = getSession();
+	Session session = getSession();
 	return (session != null) ? session.getSyncStatusProvider() : null;
     }
 
@@ -150,7 +150,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     }
 
     private boolean isOffline() {
-	Session2 session = getSession();
+	Session session = getSession();
 	if (session != null) {
 	    boolean offlineMode = session.isOfflineMode() && session.isOfflineCapable() && session.isActive();
 	    return session.isOnline() || offlineMode;
@@ -160,7 +160,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     }
 
     private boolean isOfflineMode() {
-	Session2 session = getSession();
+	Session session = getSession();
 	// No session counts as offline mode.
 	return (session != null) ? session.isOfflineMode() : true;
     }
@@ -252,7 +252,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
     }
 
     private void refreshFolder(CmisWorkspace folder) {
-	Session2 session = getSession();
+	Session session = getSession();
         // Runs only with a session listener. The opening log is paired with the closing one in
         // finally, so the trace ends even when the listener throws.
         if (session != null && session.getListener() != null) {
@@ -905,7 +905,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	} catch (ClientException ex) {
 	}
 	File thumbnail = null;
-	Session2 session = getSession();
+	Session session = getSession();
 	if (null != entry && null != session && session.getThumbnailLoader() != null) {
 	    EventLogger logger = getSettings().getStorageProvider();
 	    long traceId = Telemetry.logText(0L, getSettings().getCurrentUser());

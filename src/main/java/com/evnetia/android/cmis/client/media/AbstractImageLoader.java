@@ -15,7 +15,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -199,7 +199,7 @@ public abstract class AbstractImageLoader<T> implements ClearCacheJob.ClearCache
     private final SparseArray<Bitmap> bitmapCache = new SparseArray<>(20);
     protected final ReentrantLock lock = new ReentrantLock();
     protected final WeakSet<ImageListener> listeners = new WeakSet<>();
-    protected final Session2 dispatcher;
+    protected final Session dispatcher;
     protected FileIconProvider callback;
 
     public abstract int getPlaceholderResId(Context context, T key, boolean contrasted);
@@ -217,7 +217,7 @@ public abstract class AbstractImageLoader<T> implements ClearCacheJob.ClearCache
         clearCaches(false);
     }
 
-    protected AbstractImageLoader(Session2 dispatcher, FileIconProvider callback) {
+    protected AbstractImageLoader(Session dispatcher, FileIconProvider callback) {
         this.callback = callback;
         this.dispatcher = dispatcher;
         // Registers itself at once, so dispatcher must not be null.
@@ -256,12 +256,12 @@ public abstract class AbstractImageLoader<T> implements ClearCacheJob.ClearCache
     }
 
     @Override
-    public void onOpened(Session2 dispatcher, CmisStorage storage) {
+    public void onOpened(Session dispatcher, CmisStorage storage) {
 
     }
 
     @Override
-    public void onOpenedDelayed(Session2 dispatcher, CmisStorage storage, long flags) {
+    public void onOpenedDelayed(Session dispatcher, CmisStorage storage, long flags) {
         // Existing entries survive while query 4 stays cached; without it the whole cache is
         // dropped.
         if (storage.getCachedQuery(4) != null) {
@@ -274,38 +274,38 @@ public abstract class AbstractImageLoader<T> implements ClearCacheJob.ClearCache
     }
 
     @Override
-    public void onSaved(Session2 dispatcher, CmisStorage storage, String archiveId, long flags) {
+    public void onSaved(Session dispatcher, CmisStorage storage, String archiveId, long flags) {
 
     }
 
     @Override
-    public void onClosed(Session2 dispatcher, CmisStorage storage, boolean archived, boolean canceled, long flags) {
+    public void onClosed(Session dispatcher, CmisStorage storage, boolean archived, boolean canceled, long flags) {
 
     }
 
     @Override
-    public void onMailed(Session2 dispatcher, CloudServices.CloudService service, long flags) {
+    public void onMailed(Session dispatcher, CloudServices.CloudService service, long flags) {
 
     }
 
     @Override
-    public void onSent(Session2 dispatcher, CloudServices.CloudService service, long flags) {
+    public void onSent(Session dispatcher, CloudServices.CloudService service, long flags) {
         // do nothing
     }
 
     @Override
-    public void onFailed(Session2 dispatcher, CmisStorage storage) {
+    public void onFailed(Session dispatcher, CmisStorage storage) {
         // A failed storage drops all entries without recycling their bitmaps.
         clearEntries();
     }
 
     @Override
-    public void onStarted(Session2 dispatcher, boolean changed) {
+    public void onStarted(Session dispatcher, boolean changed) {
 
     }
 
     @Override
-    public void onCancelled(Session2 dispatcher, boolean changed) {
+    public void onCancelled(Session dispatcher, boolean changed) {
 
     }
 

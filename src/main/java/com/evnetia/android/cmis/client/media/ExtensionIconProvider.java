@@ -7,7 +7,7 @@ import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.common.StringUtils;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.cache.WorkspaceFileListener;
 
 /**
@@ -78,13 +78,13 @@ public class ExtensionIconProvider
      */
     protected WorkspaceFileListener getSession()
     {
-        final Session2 client = getClient();
+        final Session client = getClient();
         return client != null
                ? client.getFileListener()
                : null;
     }
 
-    protected Session2 getClient()
+    protected Session getClient()
     {
         return getApplication() != null
                ? getApplication().getConfig()

@@ -9,7 +9,7 @@ import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.image.ImageResource;
 import com.talrania.android.utils.useragent.ExpiryPolicy;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 /**
  * Caches the content overview images of entries and requests them again once expired.
@@ -22,7 +22,7 @@ public class ThumbnailCache
     /**
      * Protected so that instances come from create, which registers them with the session.
      */
-    protected ThumbnailCache(final Session2 context, final FileIconProvider callback)
+    protected ThumbnailCache(final Session context, final FileIconProvider callback)
     {
         super(context, callback);
     }
@@ -36,7 +36,7 @@ public class ThumbnailCache
     /**
      * Returns null when there is no session; a created cache is always registered with it.
      */
-    public static ThumbnailCache create(final Session2 context, final FileIconProvider callback)
+    public static ThumbnailCache create(final Session context, final FileIconProvider callback)
     {
         final ThumbnailCache result = context != null
                                     ? new ThumbnailCache(context, callback)

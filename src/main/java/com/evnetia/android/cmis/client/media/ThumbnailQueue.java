@@ -20,7 +20,7 @@ import com.talrania.android.utils.job.JobManager;
 import com.talrania.android.utils.download.CacheFile;
 import com.talrania.android.utils.ui.view.ZoomImageView;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class ThumbnailQueue extends ClientJob {
         session.loadImage(requestId, source, null, thumb, null, flags, new ImageRequest(requestId, session, source, flags, listener, this, maxDim));
     }
 
-    public void downloadFile(CmisStorage storage, DocumentItem item, Session2 cache, int maxDimension, long flags, QueueCallback listener) throws RepositoryException, InterruptedException {
+    public void downloadFile(CmisStorage storage, DocumentItem item, Session cache, int maxDimension, long flags, QueueCallback listener) throws RepositoryException, InterruptedException {
         // Downloads use request id -2 instead of a caller-supplied id.
         ImageRequest listener2 = new ImageRequest(-2, storage, item, flags, listener, this, maxDimension);
         CryptoService cryptoService;

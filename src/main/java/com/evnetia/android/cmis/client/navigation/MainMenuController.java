@@ -22,7 +22,7 @@ import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
 import com.evnetia.android.cmis.client.adapter.NavigationSpinnerAdapter;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.ActivitiesFragment;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
@@ -57,7 +57,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     super(activity);
     
     // Register to Session and Invitations events
-    Session2 session = getSessionHandle();
+    Session session = getSessionHandle();
     if (session != null)
     {
       TeamRoom teamRoom = session.getTeamRoom();
@@ -119,7 +119,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   }
   
   @Override
-  public void onFailed(Session2 sender, CmisStorage storage)
+  public void onFailed(Session sender, CmisStorage storage)
   {
     // Undoes the team room and transfer registrations. storage may be null, but sender must not
     // be.
@@ -133,17 +133,17 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   }
   
   @Override
-  public void onStarted(Session2 sender, boolean online)
+  public void onStarted(Session sender, boolean online)
   {
   }
   
   @Override
-  public void onCancelled(Session2 sender, boolean online)
+  public void onCancelled(Session sender, boolean online)
   {
   }
   
   @Override
-  public void onOpened(Session2 sender, CmisStorage storage)
+  public void onOpened(Session sender, CmisStorage storage)
   {
   }
   
@@ -152,7 +152,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
    * a check, so it must not be null here.
    */
   @Override
-  public void onOpenedDelayed(Session2 sender, CmisStorage storage, long time)
+  public void onOpenedDelayed(Session sender, CmisStorage storage, long time)
   {
     TeamRoom teamRoom = sender.getTeamRoom();
     if (teamRoom != null)
@@ -164,22 +164,22 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   }
   
   @Override
-  public void onClosed(Session2 sender, CmisStorage storage, boolean isInvalid, boolean isLastSession, long time)
+  public void onClosed(Session sender, CmisStorage storage, boolean isInvalid, boolean isLastSession, long time)
   {
   }
   
   @Override
-  public void onSaved(Session2 sender, CmisStorage storage, String path, long time)
+  public void onSaved(Session sender, CmisStorage storage, String path, long time)
   {
   }
   
   @Override
-  public void onMailed(Session2 sender, CloudServices.CloudService service, long time)
+  public void onMailed(Session sender, CloudServices.CloudService service, long time)
   {
   }
   
   @Override
-  public void onSent(Session2 sender, CloudServices.CloudService service, long time)
+  public void onSent(Session sender, CloudServices.CloudService service, long time)
   {
   }
   
@@ -375,7 +375,7 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
   {
     super.release();
     
-    Session2 session = getSessionHandle();
+    Session session = getSessionHandle();
     if (session != null)
     {
       TeamRoom teamRoom = session.getTeamRoom();

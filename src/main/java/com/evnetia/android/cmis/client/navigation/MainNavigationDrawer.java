@@ -7,7 +7,7 @@ import com.talrania.android.utils.ui.activities.dialog.StackFragment;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.dialogs.AboutDialog;
 import com.evnetia.android.cmis.client.fragments.AbstractLoginFragment;
 import com.evnetia.android.cmis.client.fragments.AdministrationFragment;
@@ -86,7 +86,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		getVisibleMenuItems().clear();
 
 		MainActivity activity = getActivity();
-		Session2 session = getSessionHandle();
+		Session session = getSessionHandle();
 		if(activity != null && session != null )
 		{
 			boolean proxyMode = session.isProxyEnabled();

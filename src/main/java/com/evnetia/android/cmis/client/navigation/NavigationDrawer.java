@@ -20,7 +20,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.NavigationMenuAdapter;
 import com.evnetia.android.cmis.client.adapter.NavigationSpinnerAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.ActionFragment;
 
 import java.util.ArrayList;
@@ -364,7 +364,7 @@ public abstract class NavigationDrawer
 	/**
 	 * Returns null when there is no app instance.
 	 */
-	public Session2 getSessionHandle()
+	public Session getSessionHandle()
 	{
 		return getClientApp() != null ? getClientApp().getConfig() : null;
 	}

@@ -29,7 +29,7 @@ import com.talrania.android.utils.ui.menu.ActionHandler;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.sync.SearchHistory;
 
@@ -233,7 +233,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 		{
 			if (this.tabContainer != null)
 			{
-				Session2 settings = getSessionState();
+				Session settings = getSessionState();
 				if (settings != null && settings.getDispatcher() != null)
 				{
 					final MobileAppConfig config = settings.getDispatcher().getConfig();
@@ -552,7 +552,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 				{
 					if (this.fragment != null && !this.fragment.isBusy())
 					{
-						final Session2 sessionState = getSessionState();
+						final Session sessionState = getSessionState();
 						if (sessionState != null)
 						{
 							visible = sessionState.isSearchAllowed();
@@ -593,7 +593,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 		return this.fragment != null ? this.fragment.getMainActivity() : null;
 	}
 
-	public Session2 getSessionState()
+	public Session getSessionState()
 	{
 		return getApp() != null ? getApp().getConfig() : null;
 	}

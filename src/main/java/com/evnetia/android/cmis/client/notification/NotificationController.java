@@ -21,7 +21,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.cache.ClientJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.teamroom.TeamRoom;
 
@@ -48,7 +48,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 			getApp().registerReceiver(new NotificationReceiver(), NotificationReceiver.getNotificationFilter());
 	}
 
-	private void refreshNotification(Session2 session, boolean finished, boolean success) {
+	private void refreshNotification(Session session, boolean finished, boolean success) {
 		TeamRoom teamRoom = session.getTeamRoom();
 		if (teamRoom != null) {
 			if (finished && success) {
@@ -79,7 +79,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 
 	@Override
 	public void onDirectoryChanged(TransferManager directory, SyncRequest request) {
-		Session2 session = getApp().getConfig();
+		Session session = getApp().getConfig();
 		if (request != null && session != null) {
 			int count = directory.countDirectory(false);
 			if (request.isCancelled()) {
@@ -192,7 +192,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 						postNotification(new InvitationNotification(this, list));
 				}
 				// reload the storage with a delay when offline
-				Session2 session = getApp().getConfig();
+				Session session = getApp().getConfig();
 				if (event.isCached() && session != null && session.getStorage() != null) {
 					EventLogger notify = getStorage().getNotificationAdapter();
 					long token = Telemetry.logText(0, getStorage().getCurrentUser());
@@ -215,44 +215,44 @@ public class NotificationController implements TransferObserver, ResultListener,
 	// --- from JobListener ---
 
 	@Override
-	public void onOpened(Session2 config, CmisStorage storage) {
+	public void onOpened(Session config, CmisStorage storage) {
 		// nothing to do
 	}
 
 	@Override
-	public void onOpenedDelayed(Session2 config, CmisStorage storage, long token) {
+	public void onOpenedDelayed(Session config, CmisStorage storage, long token) {
 		if (storage.getDocumentCache() != null) {
 			storage.getDocumentCache().addObserver(this);
 		}
 	}
 
 	@Override
-	public void onSaved(Session2 config, CmisStorage storage, String path, long token) {
+	public void onSaved(Session config, CmisStorage storage, String path, long token) {
 		// nothing to do
 	}
 
 	@Override
-	public void onClosed(Session2 config, CmisStorage storage, boolean canceled, boolean upload, long token) {
+	public void onClosed(Session config, CmisStorage storage, boolean canceled, boolean upload, long token) {
 		refreshNotification(config, canceled, upload);
 	}
 	
 	@Override
-	public void onMailed(Session2 config, CloudServices.CloudService server, long token) {
+	public void onMailed(Session config, CloudServices.CloudService server, long token) {
 		// nothing to do
 	}
 
 	@Override
-	public void onStarted(Session2 config, boolean resumed) {
+	public void onStarted(Session config, boolean resumed) {
 		refreshNotification(config, !resumed, false);
 	}
 
 	@Override
-	public void onSent(Session2 config, CloudServices.CloudService server, long token) {
+	public void onSent(Session config, CloudServices.CloudService server, long token) {
 		// nothing to do
 	}
 
 	@Override
-	public void onCancelled(Session2 config, boolean active) {
+	public void onCancelled(Session config, boolean active) {
 		// nothing to do
 	}
 
@@ -266,7 +266,7 @@ public class NotificationController implements TransferObserver, ResultListener,
 	}
 
 	@Override
-	public void onFailed(Session2 config, CmisStorage storage) {
+	public void onFailed(Session config, CmisStorage storage) {
 		cancelAll();
 		if (storage != null && storage.getDocumentCache() != null) {
 			storage.getDocumentCache().removeObserver(this);

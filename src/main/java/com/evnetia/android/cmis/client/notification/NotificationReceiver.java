@@ -13,7 +13,7 @@ import com.talrania.android.utils.cmis.document.DocumentItem;
 import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import java.io.File;
 import java.io.Serializable;
@@ -66,7 +66,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Session2 session = getApp().getConfig();
+		Session session = getApp().getConfig();
 		if (session != null && session.isActive()) {
 			if (intent.hasExtra(NotificationReceiver.NOTIFICATION_DOWNLOAD_ID)) {
 				// cancel the download

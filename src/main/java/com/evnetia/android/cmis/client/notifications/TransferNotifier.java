@@ -17,7 +17,7 @@ import com.talrania.android.utils.webservice.ResultListener;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds.StringResources;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 
 import java.text.MessageFormat;
@@ -198,12 +198,12 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	}
 	
 	@Override
-	public void onOpened(Session2 manager, CmisStorage document)
+	public void onOpened(Session manager, CmisStorage document)
 	{
 	}
 	
 	@Override
-	public void onOpenedDelayed(Session2 manager, CmisStorage document, long size)
+	public void onOpenedDelayed(Session manager, CmisStorage document, long size)
 	{
 		// This notifier listens to the document cache only after a delayed open. onFailed
 		// unregisters it.
@@ -214,22 +214,22 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	}
 	
 	@Override
-	public void onSaved(Session2 manager, CmisStorage document, String messageId, long size)
+	public void onSaved(Session manager, CmisStorage document, String messageId, long size)
 	{
 	}
 	
 	@Override
-	public void onClosed(Session2 manager, CmisStorage cmisStorage, boolean visible, boolean saved, long size)
+	public void onClosed(Session manager, CmisStorage cmisStorage, boolean visible, boolean saved, long size)
 	{
 	}
 	
 	@Override
-	public void onMailed(Session2 manager, CloudService storage, long size)
+	public void onMailed(Session manager, CloudService storage, long size)
 	{
 	}
 
 	@Override
-	public void onStarted(Session2 manager, boolean connected)
+	public void onStarted(Session manager, boolean connected)
 	{
 		if (connected)
 		{
@@ -242,7 +242,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	}
 	
 	@Override
-	public void onFailed(Session2 manager, CmisStorage document)
+	public void onFailed(Session manager, CmisStorage document)
 	{
 		// After a failure, every pending id is forgotten, so no finish messages follow for
 		// transfers already under way.
@@ -254,12 +254,12 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	}
 	
 	@Override
-	public void onSent(Session2 manager, CloudService storage, long size)
+	public void onSent(Session manager, CloudService storage, long size)
 	{
 	}
 	
 	@Override
-	public void onCancelled(Session2 manager, boolean showAlert)
+	public void onCancelled(Session manager, boolean showAlert)
 	{
 	}
 

@@ -16,7 +16,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds.LayoutResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 		return CmisClientApp.getInstance();
 	}
 	
-	protected Session2 getManager()
+	protected Session getManager()
 	{
 		return (getApp() != null ? getApp().getConfig() : null);
 	}

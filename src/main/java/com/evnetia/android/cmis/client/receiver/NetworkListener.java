@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 /**
  * Reacts to connectivity changes: the app goes offline when no network is connected. A session
@@ -29,7 +29,7 @@ public class NetworkListener extends BroadcastReceiver {
 		}
 	}
 
-	public synchronized void startMonitoring(Session2 session) {
+	public synchronized void startMonitoring(Session session) {
 		if (registeredWith == null && CmisClientApp.getInstance() != null) {
 			registeredWith = CmisClientApp.getInstance();
 			registeredWith.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -16,7 +16,7 @@ import com.talrania.android.utils.logging.Log2;
 import com.talrania.android.utils.ui.base.ScreenBase;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AdministrationFragment.AdministrationSettings;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
@@ -165,7 +165,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1004L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return;
-				Session2 config = getApp().getConfig();
+				Session config = getApp().getConfig();
 				if (config != null) {
 					// The config is notified before and regardless of which fragment is active.
 					// The third argument is always null.
@@ -333,7 +333,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1012L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
-				Session2 config = getApp().getConfig();
+				Session config = getApp().getConfig();
 				// False when there is no config, when it is not ready, or when any step throws.
 				return config != null && config.isReady();
 			} catch (Exception e) {
@@ -353,7 +353,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1013L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return false;
-				Session2 config = getApp().getConfig();
+				Session config = getApp().getConfig();
 				if (config != null) {
 					config.sync(true, s);
 					return true;

@@ -27,7 +27,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds.LayoutResources;
 import com.evnetia.android.cmis.client.ResourceIds.ViewIdResources;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.CloudServiceFragment;
 
 import java.io.Serializable;
@@ -708,7 +708,7 @@ public class CloudServices
                         }
                     }
 
-                    Session2 tracker = getSession();
+                    Session tracker = getSession();
                     // The tracker receives the row id and the date just written.
                     if (tracker != null)
                         tracker.onServiceSaved(new CloudService(rowId, this.name, this.server, this.proxy, this.unsecure, now), log);
@@ -822,7 +822,7 @@ public class CloudServices
 
                     // The tracker is notified even when no row matched; rowId is then -1. proxy
                     // and unsecure are false because they are not known here.
-                    Session2 tracker = getSession();
+                    Session tracker = getSession();
                     if(tracker != null) tracker.onServiceDeleted(new CloudService(rowId, this.name, this.server, false, false, System.currentTimeMillis()), log);
                 }
             }

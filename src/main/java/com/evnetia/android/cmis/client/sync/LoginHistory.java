@@ -11,7 +11,7 @@ import com.talrania.android.utils.db.Column;
 import com.talrania.android.utils.db.Table;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 public class LoginHistory {
 
@@ -27,7 +27,7 @@ public class LoginHistory {
 		return CmisClientApp.getInstance();
 	}
 
-	public static void scheduleUpdate(Session2 session, CmisStorage storage, int loginMethod) {
+	public static void scheduleUpdate(Session session, CmisStorage storage, int loginMethod) {
 		// Records only logins with a known user, or sessions that are already authenticated. The
 		// storage path is stored as the server.
 		if ((session.isUserLogin() && session.getUser() != null) || session.isAuthenticated()) {

@@ -17,7 +17,7 @@ import com.talrania.android.utils.job.JobManager;
 import com.talrania.android.utils.logging.Log2;
 import com.evnetia.android.cmis.client.cache.ClientJob;
 import com.evnetia.android.cmis.client.cache.JobListener;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices.CloudService;
 
 import java.util.ArrayList;
@@ -94,17 +94,17 @@ public class SearchHistory implements JobListener
 
 
     @Override
-    public void onStarted(Session2 pSession, boolean pIsUpload)
+    public void onStarted(Session pSession, boolean pIsUpload)
     {
     }
 
     @Override
-    public void onOpened(Session2 pSession, CmisStorage pDocument)
+    public void onOpened(Session pSession, CmisStorage pDocument)
     {
     }
 
     @Override
-    public void onOpenedDelayed(Session2 pSession, CmisStorage pDocument, long pOperation)
+    public void onOpenedDelayed(Session pSession, CmisStorage pDocument, long pOperation)
     {
         // This is the only place that sets userName. The load, save and trim jobs all do nothing
         // while it is null.
@@ -112,24 +112,24 @@ public class SearchHistory implements JobListener
     }
 
     @Override
-    public void onSaved(Session2 pSession, CmisStorage pDocument, String pFilePath, long pOperation)
+    public void onSaved(Session pSession, CmisStorage pDocument, String pFilePath, long pOperation)
     {
     }
 
     @Override
-    public void onClosed(Session2 pSession, CmisStorage pDocument, boolean pSaved, boolean pCancelled,
+    public void onClosed(Session pSession, CmisStorage pDocument, boolean pSaved, boolean pCancelled,
             long pOperation)
     {
         onFailed(pSession, pDocument);
     }
 
     @Override
-    public void onCancelled(Session2 pSession, boolean pUpload)
+    public void onCancelled(Session pSession, boolean pUpload)
     {
     }
 
     @Override
-    public void onFailed(Session2 pSession, CmisStorage pDocument)
+    public void onFailed(Session pSession, CmisStorage pDocument)
     {
         // Runs on the calling thread, not through the scheduler. After a trim userName is null, so
         // saves and loads are skipped until the next onOpenedDelayed.
@@ -145,12 +145,12 @@ public class SearchHistory implements JobListener
     }
 
     @Override
-    public void onMailed(Session2 pSession, CloudService pMailProvider, long pOperation)
+    public void onMailed(Session pSession, CloudService pMailProvider, long pOperation)
     {
     }
 
     @Override
-    public void onSent(Session2 pSession, CloudService pMailProvider, long pOperation)
+    public void onSent(Session pSession, CloudService pMailProvider, long pOperation)
     {
     }
 

@@ -34,7 +34,7 @@ import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.cache.ClearCacheJob;
 import com.evnetia.android.cmis.client.cache.ClientJob;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	private boolean serverListRead = false;
 	protected final ReentrantLock lock = new ReentrantLock();
 	protected final CloudDatabase database;
-	protected final Session2 session;
+	protected final Session session;
 	protected final UrlTemplate statusClient;
 	protected final long syncId;
 
@@ -78,7 +78,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 		return workspaceId.hashCode() * 93 + baseId.hashCode() * 62 + parentId.hashCode() * 31 + objectId.hashCode();
 	}
 
-	protected SyncStatusProvider(CloudDatabase database, Session2 session, UrlTemplate statusClient, CloudServices.CloudService selectedService)
+	protected SyncStatusProvider(CloudDatabase database, Session session, UrlTemplate statusClient, CloudServices.CloudService selectedService)
 	{
 		this.database = database;
 		this.session = session;
@@ -103,7 +103,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	 * property is false (default true). Without the URL property statusClient stays null and no
 	 * status is ever sent.
 	 */
-	public static SyncStatusProvider create(Session2 session)
+	public static SyncStatusProvider create(Session session)
 	{
 		SyncStatusProvider provider = null;
 		if (session.isSyncSupported() && getApp().getProperties().getBoolean("service.feature.cachedirectory.sync", true))
@@ -313,7 +313,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	 * With reload, the whole table, across all services, goes to clearTableDelayed. Otherwise only
 	 * rows with this syncId are deleted. manager stays null without a session.
 	 */
-	public static void clearSyncFlags(Session2 session, boolean reload, long syncId, long time)
+	public static void clearSyncFlags(Session session, boolean reload, long syncId, long time)
 	{
 		JobManager manager = null;
 		if (session != null) manager = getApp().getConfig().getSyncRoot();
@@ -1352,17 +1352,17 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	}
 
 	@Override
-	public void onStarted(Session2 session, boolean global)
+	public void onStarted(Session session, boolean global)
 	{}
 
 	@Override
-	public void onOpened(Session2 session, CmisStorage storage)
+	public void onOpened(Session session, CmisStorage storage)
 	{
 		invalidateEntries();
 	}
 
 	@Override
-	public void onOpenedDelayed(Session2 session, CmisStorage storage, long time)
+	public void onOpenedDelayed(Session session, CmisStorage storage, long time)
 	{
 		storage.addListener(this);
 		// On API 23+, when getMacAddressOrReplacement yields null, the replacement is reset, the
@@ -1417,27 +1417,27 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 	}
 
 	@Override
-	public void onSaved(Session2 session, CmisStorage storage, String label, long time)
+	public void onSaved(Session session, CmisStorage storage, String label, long time)
 	{}
 
 	@Override
-	public void onSent(Session2 session, CloudServices.CloudService selected, long time)
+	public void onSent(Session session, CloudServices.CloudService selected, long time)
 	{}
 
 	@Override
-	public void onMailed(Session2 session, CloudServices.CloudService selected, long time)
+	public void onMailed(Session session, CloudServices.CloudService selected, long time)
 	{}
 
 	@Override
-	public void onClosed(Session2 session, CmisStorage storage, boolean synced, boolean cacheCleared, long time)
+	public void onClosed(Session session, CmisStorage storage, boolean synced, boolean cacheCleared, long time)
 	{}
 
 	@Override
-	public void onCancelled(Session2 session, boolean global)
+	public void onCancelled(Session session, boolean global)
 	{}
 
 	@Override
-	public void onFailed(Session2 session, CmisStorage storage)
+	public void onFailed(Session session, CmisStorage storage)
 	{
 		invalidateEntries();
 	}

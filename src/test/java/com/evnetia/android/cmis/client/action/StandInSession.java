@@ -14,7 +14,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.FragmentHost;
@@ -59,7 +59,7 @@ public abstract class StandInSession {
     protected File root;
     protected ActivityController<MainActivity> screen;
     protected MainActivity activity;
-    protected Session2 config;
+    protected Session config;
     protected CmisStorage storage;
     protected CmisFolder workspace;
     protected CmisFolder reports;

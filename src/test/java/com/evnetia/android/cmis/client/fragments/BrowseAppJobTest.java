@@ -23,7 +23,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisWorkspace;
@@ -71,7 +71,7 @@ public class BrowseAppJobTest {
 
     private DocumentServer server;
     private File root;
-    private Session2 session;
+    private Session session;
     private MainActivity activity;
 
     @Before

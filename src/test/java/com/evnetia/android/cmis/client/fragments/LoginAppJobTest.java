@@ -16,7 +16,7 @@ import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.StatusWebViewClient;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.folio_cloud.FolioCloudApp;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginAppJobTest {
     private DocumentServer server;
     private CmisClientApp app;
-    private Session2 session;
+    private Session session;
     private MainActivity activity;
 
     /**

@@ -16,7 +16,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.server.DocumentServer;
@@ -59,7 +59,7 @@ public class SecureRoomAppJobTest {
 
     private DocumentServer server;
     private File root;
-    private Session2 session;
+    private Session session;
     private MainActivity activity;
 
     /** The licence answer of a licensed account (the test's own; the app's check is left as it is). */

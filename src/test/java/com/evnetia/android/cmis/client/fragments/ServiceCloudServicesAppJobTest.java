@@ -23,7 +23,7 @@ import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.sync.CloudServices;
 import com.evnetia.server.DocumentServer;
 
@@ -187,8 +187,8 @@ public class ServiceCloudServicesAppJobTest {
         try {
             CmisClientApp app = CmisClientApp.getInstance();
             String address = server.getServiceUrl().substring("http://".length());
-            File defaults = Session2.cacheDirectoryFor(CloudServices.defaultService().getServer()).getCacheDir();
-            File teams = Session2.cacheDirectoryFor(address).getCacheDir();
+            File defaults = Session.cacheDirectoryFor(CloudServices.defaultService().getServer()).getCacheDir();
+            File teams = Session.cacheDirectoryFor(address).getCacheDir();
             Files.write(new File(defaults, "kept.txt").toPath(), new byte[] {1}); // a file the default service cached
             MainActivity activity = AppJobScreens.start();
             AppJobScreens.drawerEntry(activity, 4);

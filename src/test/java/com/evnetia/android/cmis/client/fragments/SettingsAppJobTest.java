@@ -20,7 +20,7 @@ import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.cookie.LinkUtils;
 import com.evnetia.server.DocumentServer;
@@ -61,7 +61,7 @@ public class SettingsAppJobTest {
         server = new DocumentServer(root, "docs", "user", "secret");
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
-        Session2 config = app.getConfig();
+        Session config = app.getConfig();
         AppJobScreens.useService(server);
         activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");

@@ -9,7 +9,7 @@ import android.preference.EditTextPreference;
 import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.server.DocumentServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -175,7 +175,7 @@ public class SettingsProxyAppJobTest {
         // the app, started again (the proxy screen stays over the login: neither back nor the drawer's Login
         // entry removes it), signs in
         restartApp();
-        Session2 session = CmisClientApp.getInstance().getConfig();
+        Session session = CmisClientApp.getInstance().getConfig();
         LoginAppJobTest.signIn(activity, "user", "secret");
         AppJobScreens.waitFor(() -> session.isLoggedIn() && !(activity.getTopFragment() instanceof SamlLoginFragment));
         assertTrue(proxied.toString(), proxied.stream().anyMatch(path -> path.startsWith("/cmis/atom")));

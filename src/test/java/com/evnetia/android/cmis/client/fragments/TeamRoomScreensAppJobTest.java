@@ -20,7 +20,7 @@ import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.ActionItem;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisItem;
@@ -63,7 +63,7 @@ public class TeamRoomScreensAppJobTest {
 
     private DocumentServer server;
     private File root;
-    private Session2 session;
+    private Session session;
     private MainActivity activity;
 
     @Before

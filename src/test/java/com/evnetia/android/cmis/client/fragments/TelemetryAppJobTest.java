@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.server.DocumentServer;
 
 import org.junit.After;
@@ -49,7 +49,7 @@ public class TelemetryAppJobTest {
         server.setApmLogLevel(100);
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
-        Session2 session = app.getConfig();
+        Session session = app.getConfig();
         AppJobScreens.useService(server);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
         signIn(screen.get(), session);
@@ -77,7 +77,7 @@ public class TelemetryAppJobTest {
         }
     }
 
-    private static void signIn(MainActivity activity, Session2 session) throws Exception {
+    private static void signIn(MainActivity activity, Session session) throws Exception {
         ShadowLooper.idleMainLooper();
         LoginAppJobTest.signIn(activity, "user", "secret");
         AppJobScreens.waitFor(() -> AppJobScreens.signedIn(activity));

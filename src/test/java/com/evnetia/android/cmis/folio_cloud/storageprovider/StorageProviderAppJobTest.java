@@ -18,7 +18,7 @@ import com.evnetia.android.cmis.client.AppSettings;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.ResourceIds;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
@@ -66,7 +66,7 @@ public class StorageProviderAppJobTest {
     private File root;
     private DocumentServer server;
     private CmisClientApp app;
-    private Session2 session;
+    private Session session;
     private ContentResolver resolver;
     private MainActivity activity;
 

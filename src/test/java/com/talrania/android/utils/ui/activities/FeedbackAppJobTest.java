@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.LoginAppJobTest;
 import com.evnetia.android.cmis.client.fragments.SettingsFragment;
@@ -57,7 +57,7 @@ public class FeedbackAppJobTest {
         server = new DocumentServer(tmp.newFolder("docs"), "docs", "user", "secret");
         server.start(0);
         CmisClientApp app = CmisClientApp.getInstance();
-        Session2 config = app.getConfig();
+        Session config = app.getConfig();
         AppJobScreens.useService(server);
         MainActivity activity = AppJobScreens.start();
         LoginAppJobTest.signIn(activity, "user", "secret");

@@ -82,8 +82,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * thumbnails, crypto requests). Jobs run on the session's job manager; JobListeners hear about
  * the session opening, closing and failing.
  */
-public class Session2 implements CertificateSource, ResultListener {
-    private static final Log2 LOG = Log2.getLogger(Session2.class);
+public class Session implements CertificateSource, ResultListener {
+    private static final Log2 LOG = Log2.getLogger(Session.class);
 
     /**
      * The search mode: the key of the storage's query template (kind 5, a CMIS query answered
@@ -142,7 +142,7 @@ public class Session2 implements CertificateSource, ResultListener {
     private volatile boolean suspended = false;
     private volatile int pendingCount = 0;
 
-    public Session2() {
+    public Session() {
         mediaScanQueue = new MediaScanQueue(getApp());
         thumbnailQueue = new ThumbnailQueue(jobManager);
         tempDirManager = new TempDirManager(this);
@@ -182,7 +182,7 @@ public class Session2 implements CertificateSource, ResultListener {
         if (storage == null) {
             return false;
         }
-        final Session2 session = getApp().getConfig();
+        final Session session = getApp().getConfig();
         if (session != null && !session.isOffline()) {
             storage.setActive(false, false);
             return true;
@@ -198,7 +198,7 @@ public class Session2 implements CertificateSource, ResultListener {
         if (storage == null || session == null) {
             return;
         }
-        final Session2 config = getApp().getConfig();
+        final Session config = getApp().getConfig();
         if (config != null && session.isProxyEnabled() && !StringUtils.isNullOrEmpty(session.getProxyUrl())) {
             config.headers.put("Proxy-Host", session.getProxyUrl() + ":" + session.getProxyPort());
         }
@@ -422,7 +422,7 @@ public class Session2 implements CertificateSource, ResultListener {
         final String url = repositoryId;
         closed = false;
         loading = true;
-        schedule(new ClientJob(Session2.class.getSimpleName() + ".open") {
+        schedule(new ClientJob(Session.class.getSimpleName() + ".open") {
             @Override
             public boolean execute() {
                 try {
@@ -438,7 +438,7 @@ public class Session2 implements CertificateSource, ResultListener {
                                 lastError = null;
                                 loading = false;
                                 // the service's app configuration (search and sort categories)
-                                getDispatcher().fetchConfig(Session2.this, false, null, tag, null);
+                                getDispatcher().fetchConfig(Session.this, false, null, tag, null);
                                 fireOpened(opened, tag);
                             }
                             if (requester instanceof CmisEventListener) {
@@ -455,7 +455,7 @@ public class Session2 implements CertificateSource, ResultListener {
     }
 
     private void failed(String url, Throwable e) {
-        LOG.warn("Session2::open:: cannot open " + url, e);
+        LOG.warn("Session::open:: cannot open " + url, e);
         lastError = e != null ? e.getMessage() : url;
         loading = false;
         fireFailed(storage);
@@ -1163,7 +1163,7 @@ public class Session2 implements CertificateSource, ResultListener {
                 cacheDirectory = new CacheDirectory("cache", getSubDirectory(), true, 0);
                 tempDirManager.configure(cacheDirectory);
             } catch (FileNotFoundException e) {
-                LOG.warn("Session2::getCacheDirectory:: no cache directory", e);
+                LOG.warn("Session::getCacheDirectory:: no cache directory", e);
             }
         }
         return cacheDirectory;
@@ -1374,7 +1374,7 @@ public class Session2 implements CertificateSource, ResultListener {
             @Override
             public void run() {
                 for (JobListener listener : jobListeners) {
-                    listener.onMailed(Session2.this, service, tag);
+                    listener.onMailed(Session.this, service, tag);
                 }
             }
         });
@@ -1386,7 +1386,7 @@ public class Session2 implements CertificateSource, ResultListener {
             @Override
             public void run() {
                 for (JobListener listener : jobListeners) {
-                    listener.onSent(Session2.this, service, tag);
+                    listener.onSent(Session.this, service, tag);
                 }
             }
         });
@@ -1442,7 +1442,7 @@ public class Session2 implements CertificateSource, ResultListener {
             @Override
             public void run() {
                 for (JobListener listener : jobListeners) {
-                    listener.onStarted(Session2.this, online);
+                    listener.onStarted(Session.this, online);
                 }
             }
         });
@@ -1454,10 +1454,10 @@ public class Session2 implements CertificateSource, ResultListener {
             @Override
             public void run() {
                 for (JobListener listener : jobListeners) {
-                    listener.onOpened(Session2.this, opened);
+                    listener.onOpened(Session.this, opened);
                 }
                 for (JobListener listener : jobListeners) {
-                    listener.onOpenedDelayed(Session2.this, opened, tag);
+                    listener.onOpenedDelayed(Session.this, opened, tag);
                 }
             }
         });
@@ -1468,7 +1468,7 @@ public class Session2 implements CertificateSource, ResultListener {
             @Override
             public void run() {
                 for (JobListener listener : jobListeners) {
-                    listener.onFailed(Session2.this, failed);
+                    listener.onFailed(Session.this, failed);
                 }
             }
         });
@@ -1691,7 +1691,7 @@ public class Session2 implements CertificateSource, ResultListener {
             try {
                 java.nio.file.Files.copy(file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } catch (java.io.IOException e) {
-                LOG.warn("Session2::writeFile:: cannot write " + target, e);
+                LOG.warn("Session::writeFile:: cannot write " + target, e);
                 return;
             }
         }
@@ -1699,7 +1699,7 @@ public class Session2 implements CertificateSource, ResultListener {
         try {
             document.upload(storage, null, null, file, 0, false, null, tag, null);
         } catch (Exception e) {
-            LOG.warn("Session2::writeFile:: cannot upload " + document.getId2(), e);
+            LOG.warn("Session::writeFile:: cannot upload " + document.getId2(), e);
         }
     }
 
@@ -1707,25 +1707,25 @@ public class Session2 implements CertificateSource, ResultListener {
      * The session itself takes what the documents provider reports opened; null while no storage
      * is open.
      */
-    public Session2 getListener() {
+    public Session getListener() {
         return isActive() ? this : null;
     }
 
     /**
      * A folder opened in the documents provider is refreshed unless it is up to date.
      */
-    public void onFolderOpened(Session2 session, CmisWorkspace folder, long tag) {
+    public void onFolderOpened(Session session, CmisWorkspace folder, long tag) {
         try {
             folder.refreshIfActive(storage, null, true, tag, null);
         } catch (Exception e) {
-            LOG.warn("Session2::onFolderOpened:: cannot refresh " + folder.getId2(), e);
+            LOG.warn("Session::onFolderOpened:: cannot refresh " + folder.getId2(), e);
         }
     }
 
     /**
      * The documents provider opened its root: the storage is refreshed.
      */
-    public void onSessionOpened(Session2 session, long tag) {
+    public void onSessionOpened(Session session, long tag) {
         refresh();
     }
 
@@ -1831,7 +1831,7 @@ public class Session2 implements CertificateSource, ResultListener {
         return storage != null ? storage.getDocumentCache() : null;
     }
 
-    public Session2 getService() {
+    public Session getService() {
         return this;
     }
 
