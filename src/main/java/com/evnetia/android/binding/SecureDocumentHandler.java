@@ -11,7 +11,7 @@ import com.app.telemetry.Telemetry;
 import java.nio.charset.StandardCharsets;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
-import com.talrania.android.utils.common.Base642;
+import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.KeyChainAliasWaiter;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.download.CacheFile;
@@ -36,7 +36,7 @@ import com.talrania.android.utils.cryptoservice.protocol.WrappedKeyResponse;
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.offline.OfflineStatus;
 import com.evnetia.crypto.Fingerprints;
 
@@ -157,13 +157,13 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             if (response != null && !StringUtils.isNullOrEmpty(response.getWrappedKey())) {
                 final EncryptedContentInfoStream eStream = inStr.getEncryptedContentInfo();
                 final AlgorithmID encKeyAlgorithm = eStream.getContentEncryptionAlgorithm();
-                final SecretKey aesKey = new SecretKey(Base642.decode(response.getWrappedKey()), encKeyAlgorithm.getRawImplementationName());
+                final SecretKey aesKey = new SecretKey(Base64.decode(response.getWrappedKey()), encKeyAlgorithm.getRawImplementationName());
                 eStream.setupCipher(aesKey);
                 dInStr = eStream.getInputStream();
             } else if (keyInfo != null && !StringUtils.isNullOrEmpty(keyInfo.getCertificate()) && !StringUtils.isNullOrEmpty(keyInfo.getPlain())) {
-                final byte[] derKey = Base642.decode(keyInfo.getPlain());
+                final byte[] derKey = Base64.decode(keyInfo.getPlain());
                 final RSAPrivateKey decryptKey = new RSAPrivateKey(derKey);
-                final X509Certificate certificate = new X509Certificate(Base642.decode(keyInfo.getCertificate()));
+                final X509Certificate certificate = new X509Certificate(Base64.decode(keyInfo.getCertificate()));
                 inStr.setupCipher(decryptKey, certificate);
                 dInStr = inStr.getInputStream();
             } else {
@@ -216,7 +216,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                         if (rInfos[0] instanceof KeyTransRecipientInfo) {
 
                             kti = (KeyTransRecipientInfo)rInfos[0];
-                            encryptedSymmetricKey = Base642.encode(kti.getEncryptedKey());
+                            encryptedSymmetricKey = Base64.encode(kti.getEncryptedKey());
                             final KeyIdentifier[] rIdentifiers = kti.getRecipientIdentifiers();
                             for (final KeyIdentifier ki : rIdentifiers) {
                                 if (ki instanceof IssuerAndSerialNumber) {
@@ -284,7 +284,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 final String certResource = resolveSignCertificate(startTrace);
                 if (!StringUtils.isNullOrEmpty(certResource)) {
 
-                    final X509Certificate signCert = new X509Certificate(Base642.decode(certResource));
+                    final X509Certificate signCert = new X509Certificate(Base64.decode(certResource));
                     signedAttrs = buildSignedAttributes(startTrace);
                     signCerts = new ArrayList<>();
                     signCerts.add(signCert);
@@ -464,7 +464,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         }
 
         try {
-            certTRStr = new ByteArrayInputStream(Base642.decode(encodedCMSSignedData));
+            certTRStr = new ByteArrayInputStream(Base64.decode(encodedCMSSignedData));
             final SignedData signedData = new SignedData(certTRStr);
             final ByteArrayInputStream contentStream = new ByteArrayInputStream(signedData.getContent());
             final String jsonTRInfo = ViewUtils.readStreamAsString(contentStream);
@@ -474,7 +474,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 final String msg = getMainClient().getString(R.string.StrErrCryptCannotReadTROrgCert);
                 throw new FscRequestException(msg);
             }
-            teamroomOrgCert = new X509Certificate(Base642.decode(certificateRef));
+            teamroomOrgCert = new X509Certificate(Base64.decode(certificateRef));
 
             final CertificateValidator.ValidationResult vr = getCertValidator().validate(new Date(), teamroomOrgCert, null, false, null);
             if (vr != CertificateValidator.ValidationResult.TRUSTED) {
@@ -588,7 +588,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
     private boolean requestIssuerCertificate(final Name issuerName, final BigInteger issuerAndSerialNumber, final long startTrace) {
         boolean certUpdateRequested = false;
 
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -685,7 +685,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestGroupOfSigner(final String groupNumber, final long startTrace) {
         boolean groupRequested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -801,7 +801,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
     private boolean requestDocumentKey(final String ownTeamRoomCertificate, final CharSequence encryptionIssuerSerial, final long startTrace) {
         boolean certUpdateRequested = false;
 
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -821,7 +821,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestSignature(final String authCertId, final String refCertId, final byte[] data, final long startTrace) {
         boolean requested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -992,7 +992,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     @Override
     public boolean isReady() {
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         return config != null && config.isActive();
     }
 
@@ -1059,7 +1059,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     throw new FscRequestException(msg);
                 }
                 try {
-                    encryptionCertificate = new X509Certificate(Base642.decode(encodedEncKey));
+                    encryptionCertificate = new X509Certificate(Base64.decode(encodedEncKey));
                 } catch (final CertificateException e) {
                     final String msg = getMainClient().getString(R.string.StrErrCryptCannotLoadEncryptionCertificate);
                     throw new FscRequestException(msg);
@@ -1245,7 +1245,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
         return null;
     }
 
-    private static Session2 getActiveSession() {
+    private static Session getActiveSession() {
         return getMainClient() != null ? getMainClient().getConfig() : null;
     }
 
@@ -1297,7 +1297,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestCertificateList(final long startTrace) {
         boolean certUpdateRequested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -1316,7 +1316,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean storeWrappedKey(final long startTrace) {
         boolean keyStored = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null) {
             final EventLogger webService = getTracker().getWebService();
             try {
@@ -1336,7 +1336,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean sendCertList(final long startTrace) {
         boolean certInfoPending = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -1356,7 +1356,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     private boolean requestCertificateCheck(final long startTrace) {
         boolean certUpdateRequested = false;
-        final Session2 config = getActiveSession();
+        final Session config = getActiveSession();
         if (config != null && settings != null && this.config != null && !this.config.getKeyServers().isEmpty()) {
             final List<String> keyServers = this.config.getKeyServers();
             final EventLogger webService = getTracker().getWebService();
@@ -1376,7 +1376,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
 
     protected TelemetryHttpClient createRequestHandler() {
         if (activeRequest == null) {
-            final Session2 session = getActiveSession();
+            final Session session = getActiveSession();
             if (session != null) {
                 final String alias = !StringUtils.isNullOrEmpty(selectedCertificate) ? selectedCertificate : getMainClient().getSession().getEncryptionCertificate();
                 activeRequest = session.createHttpClient(session.getTransport(), false, false, null, null,

@@ -17,7 +17,7 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.talrania.android.utils.task.TransferManager;
 import com.talrania.android.utils.task.TransferObserver;
@@ -34,7 +34,7 @@ import com.evnetia.android.cmis.client.dialogs.SyncCancelDialog;
 import com.evnetia.android.cmis.client.dialogs.SyncDialog;
 import com.evnetia.android.cmis.client.dialogs.SynchronizationRetryDialog;
 import com.evnetia.android.cmis.client.dialogs.TransferCancelDialog;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.android.cmis.client.fragments.ActivitiesFragment;
 import com.evnetia.android.cmis.client.fragments.PreviewFragment;
 import com.evnetia.android.cmis.client.notification.SyncNotification;
@@ -125,7 +125,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 	}
 
 	/**
-	 * An item already listed only has its row rebound. Keys other than Task or Request2 create
+	 * An item already listed only has its row rebound. Keys other than Task or SyncRequest create
 	 * nothing.
 	 */
 	private synchronized void addItem(Object item)
@@ -141,9 +141,9 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			{
 				existing = new TransferItem(this, (Task) item);
 			}
-			else if (item instanceof Request2)
+			else if (item instanceof SyncRequest)
 			{
-				existing = new ActivityItem(this, (Request2) item);
+				existing = new ActivityItem(this, (SyncRequest) item);
 			}
 
 			if (existing != null)
@@ -169,7 +169,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 	 * while the host is hidden.
 	 */
 	@Override
-	public void onDirectoryChanged(TransferManager tm, Request2 request)
+	public void onDirectoryChanged(TransferManager tm, SyncRequest request)
 	{
 		if (request == null || host == null || !host.isVisible())
 			return;
@@ -294,7 +294,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 
 	public void refresh()
 	{
-		Session2 sess = host.getServiceHandle();
+		Session sess = host.getServiceHandle();
 		if (sess != null && sess.getRegistry() != null)
 		{
 			TransferManager tm = sess.getRegistry();
@@ -311,9 +311,9 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 						if (!tm.isDirectoryQueueEmpty())
 						{
 							items.add(getOrCreateHeader(20));
-							for (Iterator<Request2> it = tm.directoryIterator(); it.hasNext();)
+							for (Iterator<SyncRequest> it = tm.directoryIterator(); it.hasNext();)
 							{
-								Request2 req = it.next();
+								SyncRequest req = it.next();
 								ListItem existing = findItem(req);
 								items.add(existing == null ? new ActivityItem(this, req) : existing);
 							}
@@ -630,10 +630,10 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 	public class ActivityItem extends BaseItem
 	{
 
-		private final Request2 activity;
+		private final SyncRequest activity;
 		private int baseRank = 30;
 
-		protected ActivityItem(ActivityListAdapter adapter, Request2 item)
+		protected ActivityItem(ActivityListAdapter adapter, SyncRequest item)
 		{
 			super(adapter);
 			this.activity = item;
@@ -656,7 +656,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 				holder.functionIcon.setOnClickListener(this);
 			}
 			view.setOnClickListener(this);
-			Session2 sess = this.owner.host.getServiceHandle();
+			Session sess = this.owner.host.getServiceHandle();
 			holder.titleView.setText(SyncNotification.describeSync(owner.host.getContext(), activity));
 			holder.bottomInfo.setText(SyncNotification.describeSyncState(owner.host.getContext(), activity, sess != null ? sess.getCacheDirectory() : null, true));
 			CharSequence summary = SyncNotification.getTimestampText(owner.host.getContext(), activity);
@@ -824,7 +824,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 				holder.functionIcon.setOnClickListener(this);
 			}
 			view.setOnClickListener(this);
-			Session2 sess = this.owner.host.getServiceHandle();
+			Session sess = this.owner.host.getServiceHandle();
 			CharSequence title, summary, text;
 			if (transfer.isLocal())
 			{

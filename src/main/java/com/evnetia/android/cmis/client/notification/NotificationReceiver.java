@@ -10,10 +10,10 @@ import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.DocumentItem;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.task.Task;
 import com.evnetia.android.cmis.client.CmisClientApp;
-import com.evnetia.android.cmis.client.cache.Session2;
+import com.evnetia.android.cmis.client.cache.Session;
 
 import java.io.File;
 import java.io.Serializable;
@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	private static final String NOTIFICATION_DELETE = "com.evnetia.android.cmis.client.intent.action.NOTIFICATION_DELETE"; //$NON-NLS-1$
 	private static final String NOTIFICATION = "com.evnetia.android.cmis.client.intent.action.NOTIFICATION"; //$NON-NLS-1$
 
-	public static Intent createDeleteIntent(Request2 cancelDownload) {
+	public static Intent createDeleteIntent(SyncRequest cancelDownload) {
 		Intent intent = new Intent(NotificationReceiver.NOTIFICATION_DELETE);
 		intent.putExtra(NotificationReceiver.NOTIFICATION_DOWNLOAD_ID, cancelDownload.getId());
 		return intent;
@@ -66,7 +66,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Session2 session = getApp().getConfig();
+		Session session = getApp().getConfig();
 		if (session != null && session.isActive()) {
 			if (intent.hasExtra(NotificationReceiver.NOTIFICATION_DOWNLOAD_ID)) {
 				// cancel the download

@@ -13,7 +13,7 @@ import com.talrania.android.utils.cache.job.DirectoryLoader;
 import com.talrania.android.utils.cache.job.ReloadDirectoryJob;
 import com.talrania.android.utils.cmis.event.CmisEventListener;
 import com.talrania.android.utils.cmis.event.LoadFuture;
-import com.talrania.android.utils.task.Request2;
+import com.talrania.android.utils.task.SyncRequest;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.helper.ViewUtils;
 import com.talrania.android.utils.job.Job;
@@ -138,14 +138,14 @@ public class CmisFolder extends CmisItem implements Cloneable {
             child = root.findChild(wsId);
         }
 
-        // A CmisFolder2 found under the workspace id gets a fresh map built from its own contents
+        // A CmisWorkspace found under the workspace id gets a fresh map built from its own contents
         // and the root's paths. Otherwise the root's shared map is used, and new children are
         // registered into it.
-        if (child instanceof CmisFolder2) {
+        if (child instanceof CmisWorkspace) {
             childMap = new HashMap<>(50);
             ArrayList<String> paths = new ArrayList<>(50);
 
-            CmisFolder2 root2 = (CmisFolder2) child;
+            CmisWorkspace root2 = (CmisWorkspace) child;
 
             root2.fillMap(childMap, paths);
             root.fillPaths(childMap, paths);
@@ -159,8 +159,8 @@ public class CmisFolder extends CmisItem implements Cloneable {
         return storageDir;
     }
 
-    public Request2 requestChildren(final CmisStorage root, String lockid, final JobManager jobManager, final CacheLoader.Decider decider, final EntryFilter filter, boolean quickLoad, long timestamp, final CmisEventListener listener) throws RepositoryException, InterruptedException {
-        Request2 req = null;
+    public SyncRequest requestChildren(final CmisStorage root, String lockid, final JobManager jobManager, final CacheLoader.Decider decider, final EntryFilter filter, boolean quickLoad, long timestamp, final CmisEventListener listener) throws RepositoryException, InterruptedException {
+        SyncRequest req = null;
         if (root.getRootStore() == null) {
             return null;
         }
@@ -184,8 +184,8 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
             Object result = root.getDocumentCache().enqueue(task);
 
-            if (result != null && (result instanceof Request2)) {
-                req = (Request2) result;
+            if (result != null && (result instanceof SyncRequest)) {
+                req = (SyncRequest) result;
             }
         }
 
