@@ -58,9 +58,9 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
   AlgorithmID algorithm;
   int keySize;
   byte[] mac;
-  private AttributeSet2 unauthenticatedAttributes;
+  private AttributeSet unauthenticatedAttributes;
   private OriginatorInfo originatorInfo;
-  private AttributeSet2 authenticatedAttributes;
+  private AttributeSet authenticatedAttributes;
   private SecurityProvider securityProvider;
   
   /**
@@ -340,7 +340,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
    * @param attributes the attributes to authenticate
    */
   public void setAuthenticatedAttributes(Attribute[] attributes) {
-    this.authenticatedAttributes = (attributes == null) ? null : new AttributeSet2(attributes);
+    this.authenticatedAttributes = (attributes == null) ? null : new AttributeSet(attributes);
   }
   
   /**
@@ -384,7 +384,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
    * @param attributes the unauthenticated attributes
    */
   public void setUnauthenticatedAttributes(Attribute[] attributes) {
-    this.unauthenticatedAttributes = (attributes == null) ? null : new AttributeSet2(attributes);
+    this.unauthenticatedAttributes = (attributes == null) ? null : new AttributeSet(attributes);
   }
   
   /**

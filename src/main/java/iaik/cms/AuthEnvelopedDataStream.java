@@ -63,9 +63,9 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    */
   long inputLength = -1;
   EncryptedContentInfoStream encryptedContentInfo;
-  AttributeSet2 authenticatedAttributes;
+  AttributeSet authenticatedAttributes;
   byte[] mac;
-  AttributeSet2 unauthenticatedAttributes;
+  AttributeSet unauthenticatedAttributes;
   
   private DerInputStream derStream;
   SecurityProvider securityProvider;  
@@ -654,7 +654,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
         int t = derStream.readContextSpecific(17);
         if (t == 1) {
           // authenticated attributes present
-          authenticatedAttributes = new AttributeSet2(derStream);
+          authenticatedAttributes = new AttributeSet(derStream);
           if (authenticatedAttributes != null && authenticatedAttributes.size() > 0) {
             SET attributeASN = authenticatedAttributes.toAsn1SET(true);
             // The re-encoded attribute SET becomes the additional authenticated data. It has to
@@ -680,7 +680,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
         int t = derStream.readContextSpecific(17);
         if (t == 2) {
           // unauthenticated attributes present
-          unauthenticatedAttributes = new AttributeSet2(derStream);
+          unauthenticatedAttributes = new AttributeSet(derStream);
         }
         else{
           throw new IOException("Error parsing unauthenticated attributes. Invalid tag: " + t);
@@ -707,7 +707,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    * @param theAttributes the list of attributes. May be <code>null</code>.
    */
   public void setAuthenticatedAttributes(Attribute[] theAttributes) {
-    this.authenticatedAttributes = (theAttributes == null) ? null : new AttributeSet2(theAttributes);
+    this.authenticatedAttributes = (theAttributes == null) ? null : new AttributeSet(theAttributes);
   }
 
   /**
@@ -814,7 +814,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    * @param theAttributes the list of attributes. May be <code>null</code>.
    */
   public void setUnauthenticatedAttributes(Attribute[] theAttributes) {
-    this.unauthenticatedAttributes = (theAttributes == null) ? null : new AttributeSet2(theAttributes);
+    this.unauthenticatedAttributes = (theAttributes == null) ? null : new AttributeSet(theAttributes);
   }
   
   

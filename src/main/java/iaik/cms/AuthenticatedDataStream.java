@@ -78,11 +78,11 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
   /** The encapsulated content info. */
   protected EncapsulatedContentInfoStream j;
   /** The authenticated attributes. */
-  protected AttributeSet2 k = new AttributeSet2();
+  protected AttributeSet k = new AttributeSet();
   /** The Mac value. */
   protected byte[] l;
   /** The unauthenticated attributes. */
-  protected AttributeSet2 m = new AttributeSet2();
+  protected AttributeSet m = new AttributeSet();
   /** The Mac key. */
   protected SecretKey n;
   /** The block size for indefinite length encoding. */
@@ -174,7 +174,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
         if (tag != 2) {
           throw new IOException("Invalid tag of authenticated attributes: " + tag + "(Expected 2)");
         }
-        k = new AttributeSet2(q);
+        k = new AttributeSet(q);
       }
       l = q.readOctetStringByteArray();
       if (q.nextIsContextSpecific()) {
@@ -182,7 +182,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
         if (tag != 3) {
           throw new IOException("Invalid tag of unauthenticated attributes: " + tag + "(Expected 3)");
         }
-        m = new AttributeSet2(q);
+        m = new AttributeSet(q);
       }
     } catch (CodingException ex) {
       throw new IOException("Error parsing attributes: " + ex.getMessage());
@@ -234,7 +234,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @param attributes the authenticated attributes
    */
   public void setAuthenticatedAttributes(Attribute[] attributes) {
-    k = new AttributeSet2(attributes);
+    k = new AttributeSet(attributes);
   }
 
   /**

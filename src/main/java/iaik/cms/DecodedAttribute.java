@@ -67,7 +67,7 @@ class DecodedAttribute extends Attribute {
           AttributeValue value = values[i];
           if (value instanceof UnknownAttributeValue) {
             // decode the value
-            values[i] = AttributeSet2.resolveAttributeValue((UnknownAttributeValue)value);
+            values[i] = AttributeSet.resolveAttributeValue((UnknownAttributeValue)value);
           }
         } // end for all elements
     }

@@ -171,7 +171,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
         }
 
         ASN1Object setOfUnprotAttribs = DerCoder.decode(ed);
-        unprotectedAttrs_ = AttributeSet2.parseAttributes(setOfUnprotAttribs);
+        unprotectedAttrs_ = AttributeSet.parseAttributes(setOfUnprotAttribs);
       } catch (CodingException ex) {String msg=ex.getMessage();
         throw new CMSParsingException("Error parsing unprotected attributes: "
             + msg);

@@ -329,7 +329,7 @@ public class EncryptedDataStream implements ContentStream, EOFListener {
 	  throw new IOException("Error parsing unprotected attributes. Invalid tag: " + implicitTag);
 	}    
 	// read unprotected attributes
-	unprotectedAttrs_ = AttributeSet2.parseAttributes(DerCoder.decode(contentStream));
+	unprotectedAttrs_ = AttributeSet.parseAttributes(DerCoder.decode(contentStream));
       } catch (CodingException ex) {
 	throw new IOException("Error parsing unprotected attributes: " + ex.getMessage());
       }

@@ -286,7 +286,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
           throw new CMSParsingException("Invalid tag for unprotected attributes: " + implicitTag);
         }
         // read unprotected attributes
-        unprotectedAttrs_ = AttributeSet2.parseAttributes(DerCoder.decode(envelopedData));
+        unprotectedAttrs_ = AttributeSet.parseAttributes(DerCoder.decode(envelopedData));
       } catch (CodingException ex) {
         throw new CMSParsingException("Error parsing unprotected attributes: " + ex.getMessage());
       }

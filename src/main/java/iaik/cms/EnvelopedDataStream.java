@@ -223,7 +223,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
         if (implicitTag != 1) {
           throw new IOException("Error parsing unprotected attributes. Invalid tag: " + implicitTag);
         }
-        unprotectedAttrs_ = AttributeSet2.parseAttributes(DerCoder.decode(contentStream_));
+        unprotectedAttrs_ = AttributeSet.parseAttributes(DerCoder.decode(contentStream_));
       } catch (CodingException ex) {
         throw new IOException("Error parsing unprotected attributes: " + ex.getMessage());
       }

@@ -85,12 +85,12 @@ public class SignerInfo implements ASN1Type {
   /**
    * The set of signed attributes of this signerInfo.
    */
-  private AttributeSet2 signedAttributes;
+  private AttributeSet signedAttributes;
 
   /**
    * The set of unsigned attributes of this signerInfo.
    */
-  private AttributeSet2 unsignedAttributes;
+  private AttributeSet unsignedAttributes;
 
   /**
    * The specific security provider being used. 
@@ -651,8 +651,8 @@ public class SignerInfo implements ASN1Type {
     // The algorithm fields are left untouched here; callers set them afterwards.
     version = 1;
     signatureExternal = false;
-    signedAttributes = new AttributeSet2();
-    unsignedAttributes = new AttributeSet2();
+    signedAttributes = new AttributeSet();
+    unsignedAttributes = new AttributeSet();
   }
 
   /**
@@ -898,7 +898,7 @@ public class SignerInfo implements ASN1Type {
       if (tmp.isA(ASN.CON_SPEC)) {
         ((CON_SPEC) tmp).forceImplicitlyTagged(ASN.SET);
 
-        signedAttributes = new AttributeSet2((ASN1Object) tmp.getValue());
+        signedAttributes = new AttributeSet((ASN1Object) tmp.getValue());
         nextElementIdx++;
       }
       
@@ -917,7 +917,7 @@ public class SignerInfo implements ASN1Type {
         // element of another kind fails the cast and surfaces as a CodingException.
         CON_SPEC attrSpec = (CON_SPEC) signerInfo.getComponentAt(nextElementIdx);
         attrSpec.forceImplicitlyTagged(ASN.SET);
-        unsignedAttributes = new AttributeSet2((ASN1Object) attrSpec.getValue());
+        unsignedAttributes = new AttributeSet((ASN1Object) attrSpec.getValue());
       }
     } catch (Exception ex) {
       // Every decoding failure, including cast and index errors on malformed input, is reported as
@@ -1006,7 +1006,7 @@ public class SignerInfo implements ASN1Type {
         result = attr.getAttributeValue();        
         // resolve any unknown attribute values
         if (result instanceof UnknownAttributeValue) {
-          result = AttributeSet2.resolveAttributeValue((UnknownAttributeValue)result);
+          result = AttributeSet.resolveAttributeValue((UnknownAttributeValue)result);
         }
       }
       catch (CodingException ex)
@@ -1214,7 +1214,7 @@ public class SignerInfo implements ASN1Type {
         result = attr.getAttributeValue();        
         // resolve any unknown attribute values
         if (result instanceof UnknownAttributeValue) {
-          result = AttributeSet2.resolveAttributeValue((UnknownAttributeValue)result);
+          result = AttributeSet.resolveAttributeValue((UnknownAttributeValue)result);
         }
       }
       catch (CodingException ex)

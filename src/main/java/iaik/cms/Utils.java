@@ -79,7 +79,7 @@ public class Utils {
    * message-digest yet. A null or empty set is left untouched, and an existing digest is never
    * replaced.
    */
-  static void addMessageDigestAttribute(AttributeSet2 attributes, byte[] digest)
+  static void addMessageDigestAttribute(AttributeSet attributes, byte[] digest)
     throws CMSException {
     // get the signedAttribute attribute-set
     if (attributes != null && attributes.size() > 0) {

@@ -15,11 +15,11 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * An AttributeSet2 object represents an unordered set of Attributes as defined in PKCS#9.
+ * An AttributeSet object represents an unordered set of Attributes as defined in PKCS#9.
  * Parsed attributes are DecodedAttribute instances, which resolve their values
  * to the registered attribute implementations.
  */
-class AttributeSet2 extends Attributes {
+class AttributeSet extends Attributes {
 
   /**
    * Mapping of the Attribute object identifiers to the classes that implement them.
@@ -56,21 +56,21 @@ class AttributeSet2 extends Attributes {
   }
 
   /**
-   * Create an AttributeSet2 which contains no attributes.
+   * Create an AttributeSet which contains no attributes.
    */
-  AttributeSet2 ()
+  AttributeSet ()
   {
     super();
   }
 
   /**
-   * Create an AttributeSet2 with attributes from the specified DER encoded 
+   * Create an AttributeSet with attributes from the specified DER encoded 
    * ASN1Object.
    *
    * @param asn_object DER ASN1Object.
    * @exception CodingException if the object cannot be parsed.
    */
-  AttributeSet2 (ASN1Object asn_object)
+  AttributeSet (ASN1Object asn_object)
     throws CodingException
   {
     super ();
@@ -81,12 +81,12 @@ class AttributeSet2 extends Attributes {
   }
 
   /**
-   * Create an AttributeSet2 with attributes from the specified InputStream.
+   * Create an AttributeSet with attributes from the specified InputStream.
    *
    * @param in The InputStream to be read. The data MUST be der-encoded!
    * @exception CodingException if the object cannot be read from the stream.
    */
-  AttributeSet2 (InputStream in)
+  AttributeSet (InputStream in)
     throws CodingException
   {
     super ();
@@ -100,7 +100,7 @@ class AttributeSet2 extends Attributes {
    *
    * @param attributes some attributes 
    */
-  AttributeSet2 (Attribute[] attributes)
+  AttributeSet (Attribute[] attributes)
   {
     super (attributes);
   }
