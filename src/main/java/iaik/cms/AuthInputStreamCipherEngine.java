@@ -1,10 +1,10 @@
 package iaik.cms;
 
 /**
- * Extension of {@link InputStreamCipherEngine2} for authenticated cipher streams.
+ * Extension of {@link InputStreamCipherEngineImpl} for authenticated cipher streams.
  * Implements {@link InputStreamAuthCipherEngine}.
  */
-class AuthInputStreamCipherEngine extends InputStreamCipherEngine2 implements InputStreamAuthCipherEngine {
+class AuthInputStreamCipherEngine extends InputStreamCipherEngineImpl implements InputStreamAuthCipherEngine {
 
   private byte[] additionalAuthData; // additional authenticated data
   private byte[] mac;               // the MAC set for authenticated decryption

@@ -1828,7 +1828,7 @@ public class SecurityProvider {
    */
   public InputStreamCipherEngine getInputStreamCipherEngine(AlgorithmID algorithmID, int functionCode, Key key,
       AlgorithmParameters algParameters) {
-    InputStreamCipherEngine2 cipherEngine = new InputStreamCipherEngine2();
+    InputStreamCipherEngineImpl cipherEngine = new InputStreamCipherEngineImpl();
     // The engine reads from a stream. Generated parameters go into the ID only when encrypting or
     // wrapping and the ID has none.
     cipherEngine.initCipher(algorithmID, functionCode, key, algParameters);
@@ -1869,7 +1869,7 @@ public class SecurityProvider {
   public InputStreamCipherEngine getInputStreamCipherEngine(AlgorithmID algorithmID, int functionCode, Key key,
       AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException, InvalidKeyException,
       NoSuchAlgorithmException {
-    InputStreamCipherEngine2 cipherEngine = new InputStreamCipherEngine2();
+    InputStreamCipherEngineImpl cipherEngine = new InputStreamCipherEngineImpl();
     // Same as the AlgorithmParameters overload, except that invalid parameters surface as checked
     // exceptions.
     cipherEngine.initCipher(algorithmID, functionCode, key, params);

@@ -11,12 +11,12 @@ import java.io.InputStream;
  * The stream is created with {@link iaik.utils.CipherInputStream} around the cipher
  * initialized by the base class.
  */
-class InputStreamCipherEngine2 extends BaseCipherEngine implements InputStreamCipherEngine {
+class InputStreamCipherEngineImpl extends BaseCipherEngine implements InputStreamCipherEngine {
 
   /**
    * Default constructor.
    */
-  public InputStreamCipherEngine2() {
+  public InputStreamCipherEngineImpl() {
     // NOP
   }
   
