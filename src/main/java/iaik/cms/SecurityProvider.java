@@ -2414,7 +2414,7 @@ public class SecurityProvider {
     MessageDigest hash = getMessageDigest(algorithmID);
 
     // create an engine for the concrete hash algorithm writing to the given OutputStream
-    return new OutputStreamHashEngine2(stream, hash);
+    return new OutputStreamHashEngineImpl(stream, hash);
   }// getOutputStreamHashEngine
 
   /**

@@ -11,7 +11,7 @@ import java.security.MessageDigest;
  * over the data passed through this stream which is simply forwarded to the underlying 
  * output stream. 
  */
-class OutputStreamHashEngine2 implements OutputStreamHashEngine {
+class OutputStreamHashEngineImpl implements OutputStreamHashEngine {
 
   /**
    * The stream calculating the hash. 
@@ -34,7 +34,7 @@ class OutputStreamHashEngine2 implements OutputStreamHashEngine {
    * @param output the underlying stream where the data will be written to
    * @param algorithm the message digest to be used
    */
-  public OutputStreamHashEngine2(OutputStream output, MessageDigest algorithm) {
+  public OutputStreamHashEngineImpl(OutputStream output, MessageDigest algorithm) {
     this.outputStream = output;
     this.digest = algorithm;
   }
