@@ -35,7 +35,7 @@ import javax.crypto.SecretKey;
  *
  * RecipientEncryptedKeys ::= SEQUENCE OF RecipientEncryptedKey
  * </pre>
- * Each RecipientEncryptedKey is kept as a KeyAgreeRecipientInfo2. The key wrap algorithm is
+ * Each RecipientEncryptedKey is kept as a RecipientEncryptedKey object. The key wrap algorithm is
  * the parameter of the key encryption algorithm.
  */
 public class KeyAgreeRecipientInfo extends RecipientInfo {
@@ -58,7 +58,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
   /** The length of the key encryption key (for wrap algorithms of variable key length). */
   private int keyLength_ = -1;
 
-  /** One KeyAgreeRecipientInfo2 (RecipientEncryptedKey) for each recipient. */
+  /** One RecipientEncryptedKey for each recipient. */
   private Vector recipientEncryptedKeys_ = new Vector();
 
   /**
@@ -116,7 +116,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       }
       originator_ = new OriginatorIdentifierOrKey(new OriginatorPublicKey(originatorKeyPair_.getPublic()));
     }
-    recipientEncryptedKeys_.addElement(new KeyAgreeRecipientInfo2(rid, recipientKey));
+    recipientEncryptedKeys_.addElement(new RecipientEncryptedKey(rid, recipientKey));
     return originatorKeyPair_;
   }
 
@@ -150,12 +150,12 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     }
   }
 
-  private KeyAgreeRecipientInfo2 getEntry(KeyIdentifier recipient) throws CMSException {
+  private RecipientEncryptedKey getEntry(KeyIdentifier recipient) throws CMSException {
     if ((recipient == null) && (recipientEncryptedKeys_.size() == 1)) {
-      return (KeyAgreeRecipientInfo2) recipientEncryptedKeys_.elementAt(0);
+      return (RecipientEncryptedKey) recipientEncryptedKeys_.elementAt(0);
     }
     for (Enumeration e = recipientEncryptedKeys_.elements(); e.hasMoreElements();) {
-      KeyAgreeRecipientInfo2 entry = (KeyAgreeRecipientInfo2) e.nextElement();
+      RecipientEncryptedKey entry = (RecipientEncryptedKey) e.nextElement();
       if ((recipient instanceof CertificateIdentifier) && entry.matches((CertificateIdentifier) recipient)) {
         return entry;
       }
@@ -181,7 +181,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     ASN1Object keys = obj.getComponentAt(i++);
     recipientEncryptedKeys_ = new Vector();
     for (int k = 0; k < keys.countComponents(); k++) {
-      recipientEncryptedKeys_.addElement(new KeyAgreeRecipientInfo2(keys.getComponentAt(k)));
+      recipientEncryptedKeys_.addElement(new RecipientEncryptedKey(keys.getComponentAt(k)));
     }
   }
 
@@ -205,7 +205,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       throw new CMSException("Cannot encrypt the symmetric key. No recipient added!");
     }
     for (Enumeration e = recipientEncryptedKeys_.elements(); e.hasMoreElements();) {
-      ((KeyAgreeRecipientInfo2) e.nextElement()).wrapContentKey(key, keyEncryptionAlgorithm_,
+      ((RecipientEncryptedKey) e.nextElement()).wrapContentKey(key, keyEncryptionAlgorithm_,
           originatorKeyPair_.getPrivate(), keyWrapAlgorithm_, keyLength_, ukm_, securityProvider_);
     }
   }
@@ -217,14 +217,14 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
   public KeyIdentifier[] getRecipientIdentifiers() {
     KeyIdentifier[] ids = new KeyIdentifier[recipientEncryptedKeys_.size()];
     for (int i = 0; i < ids.length; i++) {
-      ids[i] = ((KeyAgreeRecipientInfo2) recipientEncryptedKeys_.elementAt(i)).getRid();
+      ids[i] = ((RecipientEncryptedKey) recipientEncryptedKeys_.elementAt(i)).getRid();
     }
     return ids;
   }
 
   public CertificateIdentifier isRecipientInfoFor(X509Certificate recipientCert) {
     for (Enumeration e = recipientEncryptedKeys_.elements(); e.hasMoreElements();) {
-      CertificateIdentifier rid = ((KeyAgreeRecipientInfo2) e.nextElement()).getRid();
+      CertificateIdentifier rid = ((RecipientEncryptedKey) e.nextElement()).getRid();
       if (rid.identifiesCert(recipientCert)) {
         return rid;
       }
@@ -234,7 +234,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
 
   public boolean isRecipientInfoFor(KeyIdentifier identifier) {
     for (Enumeration e = recipientEncryptedKeys_.elements(); e.hasMoreElements();) {
-      if (((KeyAgreeRecipientInfo2) e.nextElement()).getRid().equals(identifier)) {
+      if (((RecipientEncryptedKey) e.nextElement()).getRid().equals(identifier)) {
         return true;
       }
     }
@@ -251,7 +251,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     seq.addComponent(keyEncryptionAlgorithm_.toASN1Object());
     SEQUENCE keys = new SEQUENCE();
     for (Enumeration e = recipientEncryptedKeys_.elements(); e.hasMoreElements();) {
-      keys.addComponent(((KeyAgreeRecipientInfo2) e.nextElement()).toASN1Object());
+      keys.addComponent(((RecipientEncryptedKey) e.nextElement()).toASN1Object());
     }
     seq.addComponent(keys);
     return seq;

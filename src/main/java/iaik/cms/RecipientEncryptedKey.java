@@ -23,7 +23,7 @@ import javax.crypto.SecretKey;
  * the wrapped content encryption key. publicKey is the recipient's key and is used only by
  * wrapContentKey; unwrapping gets the originator key as an argument.
  */
-class KeyAgreeRecipientInfo2 implements ASN1Type {
+class RecipientEncryptedKey implements ASN1Type {
 
   private static boolean debug = false; // enable/disable debugging
 
@@ -38,19 +38,19 @@ class KeyAgreeRecipientInfo2 implements ASN1Type {
     debug = (DebugCMS.getDebugMode() && debug);
   }
 
-  public KeyAgreeRecipientInfo2 () {
+  public RecipientEncryptedKey () {
   }
   
-  public KeyAgreeRecipientInfo2 (ASN1Object object) throws CodingException {
+  public RecipientEncryptedKey (ASN1Object object) throws CodingException {
     decode(object);
   }
 
-  public KeyAgreeRecipientInfo2 (CertificateIdentifier rid, PublicKey publicKey) {
+  public RecipientEncryptedKey (CertificateIdentifier rid, PublicKey publicKey) {
     this.rid = rid;
     this.publicKey = publicKey;
   }
   
-  public KeyAgreeRecipientInfo2 (CertificateIdentifier rid, byte[] encryptedKey) {
+  public RecipientEncryptedKey (CertificateIdentifier rid, byte[] encryptedKey) {
     this.rid = rid;
     this.encryptedKey = encryptedKey;
   }
