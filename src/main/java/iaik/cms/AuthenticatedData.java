@@ -39,7 +39,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
    */
   protected AuthenticatedData() {
     // -1 is the default that makes toASN1Object fall back to a non-positive block size.
-    this.o = -1;
+    this.blockSize_ = -1;
   }
 
   /**
@@ -114,7 +114,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
   public AuthenticatedData(ObjectID contentType, byte[] content, AlgorithmID macAlgorithm, 
       int keyLength, AlgorithmParameterSpec parameter, AlgorithmID hashAlgorithm, 
       int mode, SecurityProvider provider) {
-    // The checks below run after this(), so o is already -1 when an argument is rejected.
+    // The checks below run after this(), so blockSize_ is already -1 when an argument is rejected.
     this();
 
     if (contentType == null) {
@@ -129,24 +129,24 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       throw new NullPointerException("Cannot create AuthenticatedData from null mac algorithm!");
     }
     
-    this.i = contentType;
+    this.contentType_ = contentType;
     this.content = content;
-    this.e = macAlgorithm;
-    this.g = keyLength;
-    this.f = parameter;
-    this.h = hashAlgorithm;
-    this.p = provider;
-    this.a = mode;
+    this.macAlgorithm_ = macAlgorithm;
+    this.keyLength_ = keyLength;
+    this.macParameters_ = parameter;
+    this.digestAlgorithm_ = hashAlgorithm;
+    this.securityProvider_ = provider;
+    this.mode_ = mode;
 
     // generate mac key
-    SecurityProvider securityProvider = this.p;
+    SecurityProvider securityProvider = this.securityProvider_;
     if (securityProvider == null) {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
-    // A fresh key of length g is generated for algorithm e. Setting r makes the first encoding
-    // encrypt this key for the recipients.
-    n = securityProvider.generateKey(this.e, this.g);
-    r = true;
+    // A fresh key of length keyLength_ is generated for macAlgorithm_. Setting keyChanged_ makes the
+    // first encoding encrypt this key for the recipients.
+    macKey_ = securityProvider.generateKey(this.macAlgorithm_, this.keyLength_);
+    keyChanged_ = true;
   }
 
   /**
@@ -177,15 +177,15 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
           + "(implicit) or 2 (explicit)");
     }
     
-    this.i = contentType;
+    this.contentType_ = contentType;
     this.content = content;
-    this.e = macAlgorithm;
-    this.l = macValue;
-    this.h = hashAlgorithm;
+    this.macAlgorithm_ = macAlgorithm;
+    this.mac_ = macValue;
+    this.digestAlgorithm_ = hashAlgorithm;
     // A precomputed Mac value is used and no key is generated, so no key is encrypted for
-    // recipients unless r is set later.
-    this.r = false;
-    this.a = mode;
+    // recipients unless keyChanged_ is set later.
+    this.keyChanged_ = false;
+    this.mode_ = mode;
   }
 
   /**
@@ -212,7 +212,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
   public AuthenticatedData(InputStream in, SecurityProvider provider) 
       throws CMSParsingException, IOException {
     this();
-    this.p = provider;
+    this.securityProvider_ = provider;
     decode(in);
   }
 
@@ -242,9 +242,9 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
    */
   @Override
   public void decode(InputStream stream) throws CMSParsingException, IOException {
-    // s is set before parsing starts. verifyMac uses it to choose how the authenticated attributes
+    // parsed_ is set before parsing starts. verifyMac uses it to choose how the authenticated attributes
     // are re-encoded.
-    s = true;
+    parsed_ = true;
 
     DerInputStream seq = ((stream instanceof DerInputStream)
         ? (DerInputStream) stream : new DerInputStream(stream)).readSequence();
@@ -258,26 +258,26 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       // this method reads.
       seq = seq.readContextSpecific().readSequence();
     }
-    q = seq;
+    thisObject_ = seq;
 
     // get version
-    b = q.readInteger().intValue();
+    version_ = thisObject_.readInteger().intValue();
 
     // get originatorinfo [0] 
-    if (q.nextIsContextSpecific()) {
-      int tagNumber = q.readContextSpecific(16);
+    if (thisObject_.nextIsContextSpecific()) {
+      int tagNumber = thisObject_.readContextSpecific(16);
       // Only [0] is accepted at this position.
       if (tagNumber != 0) {
         throw new CMSParsingException("Invalid OriginatorInfo tag: " + tagNumber + "(Expected 0)");
       }
-      c = new OriginatorInfo(q);
+      originatorInfo_ = new OriginatorInfo(thisObject_);
     }
 
     // get recipientinfos
-    RecipientInfo[] recipientInfos = RecipientInfo.parseRecipientInfos(q, p);
-    d = Util.getVector(recipientInfos);
+    RecipientInfo[] recipientInfos = RecipientInfo.parseRecipientInfos(thisObject_, securityProvider_);
+    recipientInfos_ = Util.getVector(recipientInfos);
     // set the originator public key of KeyAgreeRecipientInfos from the originator certificates
-    if (c != null && !c.isEmpty()) {
+    if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
       for (int i = 0; i < recipientInfos.length; i++) {
         // type 1: KeyAgreeRecipientInfo
         if (recipientInfos[i].getRecipientInfoType() == 1) {
@@ -290,7 +290,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
           // A failed certificate lookup is ignored and leaves that recipient's originator key
           // unset.
           try {
-            X509Certificate originatorCert = c.getCertificate((CertificateIdentifier) originator);
+            X509Certificate originatorCert = originatorInfo_.getCertificate((CertificateIdentifier) originator);
             if (originatorCert != null) {
               // set the originator's public key
               keyAgreeRecipInfo.setOriginatorPublicKey(originatorCert.getPublicKey(), null);
@@ -303,30 +303,30 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     }
 
     // get message authentication algorithm
-    e = new AlgorithmID(q);
+    macAlgorithm_ = new AlgorithmID(thisObject_);
 
     // get message digest (optional)[1]
-    if (q.nextIsContextSpecific()) {
-      int tagNumber = q.readContextSpecific(16);
+    if (thisObject_.nextIsContextSpecific()) {
+      int tagNumber = thisObject_.readContextSpecific(16);
       // Only [1] is accepted at this position.
       if (tagNumber != 1) {
         throw new CMSParsingException("Invalid digestAlgorithm tag: " + tagNumber + "(Expected 1)");
       }
-      // The digestAlgorithm field is optional. When it is absent, h stays null, and verifyMac then
-      // rejects any authenticated attributes.
-      h = new AlgorithmID(q);
+      // The digestAlgorithm field is optional. When it is absent, digestAlgorithm_ stays null, and
+      // verifyMac then rejects any authenticated attributes.
+      digestAlgorithm_ = new AlgorithmID(thisObject_);
     }
 
     // get encapsulated content info
-    j = new EncapsulatedContentInfo(q);
+    encapContentInfo_ = new EncapsulatedContentInfo(thisObject_);
 
     // The content type is taken from the EncapsulatedContentInfo even when no content is present.
-    i = j.getContentType();
-    if (!j.hasContent()) {
+    contentType_ = encapContentInfo_.getContentType();
+    if (!encapContentInfo_.hasContent()) {
       // An absent eContent forces explicit mode (2), and content stays null until it is set.
-      a = 2;
+      mode_ = 2;
     } else {
-      content = ((EncapsulatedContentInfo) j).getContent();
+      content = ((EncapsulatedContentInfo) encapContentInfo_).getContent();
     }
 
     notifyEOF();
@@ -406,9 +406,9 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
    */
   @Override
   public void setupMac(SecretKey macKey) {
-    // Only the key is replaced. r is left unchanged, so this key is not encrypted for recipients
-    // unless r is already set.
-    n = macKey;
+    // Only the key is replaced. keyChanged_ is left unchanged, so this key is not encrypted for recipients
+    // unless keyChanged_ is already set.
+    macKey_ = macKey;
   }
 
   /**
@@ -431,101 +431,101 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
    */
   @Override
   protected ASN1Object toASN1Object(int blockSize) throws CMSException {
-    SecurityProvider securityProvider = this.p;
+    SecurityProvider securityProvider = this.securityProvider_;
     if (securityProvider == null) {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
     
-    // Constructors set o to -1. Unless the caller passes a positive blockSize, it therefore stays
+    // Constructors set blockSize_ to -1. Unless the caller passes a positive blockSize, it therefore stays
     // non-positive.
     if (blockSize <= 0) {
       // use preset output block size
-      blockSize = o;
+      blockSize = blockSize_;
     }
     
-    if (i == null) {
+    if (contentType_ == null) {
       throw new NullPointerException("Encapsulated content type not set.");
     }
     // At least one recipient is required, because the Mac key has to be encrypted for someone.
-    if (d == null || d.size() == 0) {
+    if (recipientInfos_ == null || recipientInfos_.size() == 0) {
       throw new NullPointerException("No recipients specified.");
     }
-    if (e == null) {
+    if (macAlgorithm_ == null) {
       throw new NullPointerException("No Mac algorithm specified.");
     }
 
-    // The Mac key is encrypted for every recipient only while r is true. r is then cleared, so
-    // encoding the same object twice does not encrypt the key again. Recipients added after the
-    // first encoding do not get the key.
-    if (n != null && r) {
+    // The Mac key is encrypted for every recipient only while keyChanged_ is true. keyChanged_ is then
+    // cleared, so encoding the same object twice does not encrypt the key again. Recipients added
+    // after the first encoding do not get the key.
+    if (macKey_ != null && keyChanged_) {
       // encrypt mac key for recipients
-      Enumeration recipientInfos = d.elements();
+      Enumeration recipientInfos = recipientInfos_.elements();
       while (recipientInfos.hasMoreElements()) {
-        ((RecipientInfo) recipientInfos.nextElement()).encryptKey(n);
+        ((RecipientInfo) recipientInfos.nextElement()).encryptKey(macKey_);
       }
-      r = false;
+      keyChanged_ = false;
     }
 
     // A positive blockSize selects the other SEQUENCE form, and it is also handed to the
     // EncapsulatedContentInfo.
     ConstructedType authData = new SEQUENCE(blockSize > 0);
     // version
-    authData.addComponent(new INTEGER(b));
+    authData.addComponent(new INTEGER(version_));
 
     // originatorInfo [0] IMPLICIT OPTIONAL
-    if (c != null && !c.isEmpty()) {
-      authData.addComponent(new CON_SPEC(0, c.toASN1Object(), true));
+    if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
+      authData.addComponent(new CON_SPEC(0, originatorInfo_.toASN1Object(), true));
     }
 
     // recipientInfos
-    authData.addComponent(RecipientInfo.createRecipientInfos(d));
+    authData.addComponent(RecipientInfo.createRecipientInfos(recipientInfos_));
 
     // mac algorithm
-    if (e.getParameter() == null) {
+    if (macAlgorithm_.getParameter() == null) {
       // When the Mac algorithm has no parameters, they are left out of the encoding instead of
       // being written as NULL.
-      e.encodeAbsentParametersAsNull(false);
+      macAlgorithm_.encodeAbsentParametersAsNull(false);
     }
-    authData.addComponent(e.toASN1Object());
+    authData.addComponent(macAlgorithm_.toASN1Object());
     
     // digest algorithm [1] IMPLICIT OPTIONAL
-    if (h != null) {
-      authData.addComponent(new CON_SPEC(1, h.toASN1Object(), true));
+    if (digestAlgorithm_ != null) {
+      authData.addComponent(new CON_SPEC(1, digestAlgorithm_.toASN1Object(), true));
     }
 
     // encapsulated content info (content only included in implicit mode)
-    if (a == 1 && content != null) {
-      j = new EncapsulatedContentInfo(content, i);
-      j.setBlockSize(blockSize);
+    if (mode_ == 1 && content != null) {
+      encapContentInfo_ = new EncapsulatedContentInfo(content, contentType_);
+      encapContentInfo_.setBlockSize(blockSize);
     } else {
-      j = new EncapsulatedContentInfo(i);
+      encapContentInfo_ = new EncapsulatedContentInfo(contentType_);
     }
-    authData.addComponent(j.toASN1Object());
+    authData.addComponent(encapContentInfo_.toASN1Object());
 
     // authenticated attributes [2] IMPLICIT SET
     SET asn1AuthAttrs = null;
-    if (k.size() > 0) {
+    if (authenticatedAttributes_.size() > 0) {
       // Authenticated attributes need a digest algorithm, because the messageDigest attribute is
       // computed with it.
-      if (h == null) {
+      if (digestAlgorithm_ == null) {
         throw new NullPointerException("Digest algorithm not allowed to be null when auth "
           + "attributes are present!");
       }
       // check for messageDigest
-      if (k.getAttribute(ObjectID.messageDigest) == null) {
+      if (authenticatedAttributes_.getAttribute(ObjectID.messageDigest) == null) {
         try {
-          byte[] digest = securityProvider.getHash(h, content);
-          k.addAttribute(new Attribute(new CMSMessageDigest(digest)));
+          byte[] digest = securityProvider.getHash(digestAlgorithm_, content);
+          authenticatedAttributes_.addAttribute(new Attribute(new CMSMessageDigest(digest)));
         } catch (NoSuchAlgorithmException ex) {
           throw new CMSException("Cannot calculate MessageDigest attribute! Algorithm "
-              + h.getAlgorithm().getName() + " not supported!");
+              + digestAlgorithm_.getAlgorithm().getName() + " not supported!");
         } catch (CodingException ex) {
           throw new CMSException("Cannot create MessageDigest attribute: " + ex.getMessage());
         }
       }
       
       try {
-        asn1AuthAttrs = k.toAsn1SET(true);
+        asn1AuthAttrs = authenticatedAttributes_.toAsn1SET(true);
       } catch (CodingException ex) {
         throw new CMSException("Cannot create ASN.1 set of authenticated attributes: " 
             + ex.getMessage());
@@ -534,21 +534,21 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     }
 
     // mac value
-    if (l == null) {
+    if (mac_ == null) {
       try {
         // calculate mac value over SET OF AuthAttributes if present
         byte[] macedContent = (asn1AuthAttrs != null) ? DerCoder.encode(asn1AuthAttrs) : content;
-        l = securityProvider.calculateMac(e, n, f, macedContent);
+        mac_ = securityProvider.calculateMac(macAlgorithm_, macKey_, macParameters_, macedContent);
       } catch (Exception ex) {
         throw new CMSException("Mac calculation error: " + ex.toString());
       }
     }
-    authData.addComponent(new OCTET_STRING(l));
+    authData.addComponent(new OCTET_STRING(mac_));
 
     // unauthenticated attributes [3] (optional)
-    if (m.size() > 0) {
+    if (unauthenticatedAttributes_.size() > 0) {
       try {
-        authData.addComponent(new CON_SPEC(3, m.toAsn1SET(), true));
+        authData.addComponent(new CON_SPEC(3, unauthenticatedAttributes_.toAsn1SET(), true));
       } catch (CodingException ex) {
         throw new CMSException("Cannot create ASN.1 set of unauthenticated attributes: " 
             + ex.getMessage());
@@ -569,15 +569,15 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
    */
   @Override
   public boolean verifyMac() throws CMSMacException {
-    SecurityProvider securityProvider = this.p;
+    SecurityProvider securityProvider = this.securityProvider_;
     if (securityProvider == null) {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
     
-    if (e == null) {
+    if (macAlgorithm_ == null) {
       throw new NullPointerException("Cannot verify Mac. Mac algorithm not allowed to be null!");
     }
-    if (n == null) {
+    if (macKey_ == null) {
       throw new NullPointerException("Cannot verify Mac. Mac key is null!");
     }
     // For a detached (explicit) message the content must first be supplied with setContent or
@@ -586,10 +586,10 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       throw new NullPointerException("Cannot verify Mac from null content!");
     }
     
-    // The Mac parameters are derived again from the algorithm ID. If that fails, f keeps whatever
-    // value it had before.
+    // The Mac parameters are derived again from the algorithm ID. If that fails, macParameters_
+    // keeps whatever value it had before.
     try {
-      f = securityProvider.getAlgorithmParameterSpec(e);
+      macParameters_ = securityProvider.getAlgorithmParameterSpec(macAlgorithm_);
     } catch (Exception ex) {
       // assume no parameter
     }
@@ -597,48 +597,48 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     try {
       byte[] referenceDigest = null;
       // With authenticated attributes there are three checks in order. The optional content-type
-      // attribute must equal i, the messageDigest attribute must equal the hash of the content,
+      // attribute must equal contentType_, the messageDigest attribute must equal the hash of the content,
       // and then the Mac is checked over the attribute set.
-      if (k.size() > 0) {
+      if (authenticatedAttributes_.size() > 0) {
         // get possible content type
-        Attribute attr = k.getAttribute(CMSContentType.oid);
+        Attribute attr = authenticatedAttributes_.getAttribute(CMSContentType.oid);
         if (attr != null) {
           AttributeValue attrValue = attr.getAttributeValue();
           if (attrValue != null) {
             CMSContentType cmsContentType = (attrValue instanceof CMSContentType) 
                 ? (CMSContentType) attrValue : new CMSContentType(attrValue.toASN1Object()); 
             ObjectID type = cmsContentType.get();
-            if (!type.equals(i)) {
+            if (!type.equals(contentType_)) {
               throw new InvalidContentTypeException();
             }
           }
         }
         
         // check for messageDigest inside authAttributes
-        if (h == null) {
+        if (digestAlgorithm_ == null) {
           throw new NullPointerException("Cannot verify Mac. Digest algorithm not allowed to be " 
             + "null when auth attributes are present!");
         }
-        referenceDigest = securityProvider.getHash(h, content);
+        referenceDigest = securityProvider.getHash(digestAlgorithm_, content);
         byte[] authenticatedDigest = getAuthenticatedDigest();
 
         if (!CryptoUtils.equalsBlock(referenceDigest, authenticatedDigest)) {
           // digest over content not matching
           throw new InvalidContentHashException();
         }
-        // The boolean passed here is the inverse of s. Objects built by a constructor get true,
+        // The boolean passed here is the inverse of parsed_. Objects built by a constructor get true,
         // the same value toASN1Object uses when it encodes the set and computes the Mac, so sender
-        // and verifier Mac the same bytes. Parsed objects have s set to true by decode, so they
+        // and verifier Mac the same bytes. Parsed objects have parsed_ set to true by decode, so they
         // get false.
-        byte[] macedContent = DerCoder.encode(k.toAsn1SET(!s));
-        referenceDigest = securityProvider.calculateMac(e, n, f, macedContent);
+        byte[] macedContent = DerCoder.encode(authenticatedAttributes_.toAsn1SET(!parsed_));
+        referenceDigest = securityProvider.calculateMac(macAlgorithm_, macKey_, macParameters_, macedContent);
       } else {
-        referenceDigest = securityProvider.calculateMac(e, n, f, content);
+        referenceDigest = securityProvider.calculateMac(macAlgorithm_, macKey_, macParameters_, content);
       }
       // Content-type and digest mismatches, and the null digest algorithm check, are thrown inside
       // this try. The catch clauses below rethrow them as CMSMacException, so only a plain Mac
       // mismatch returns false.
-      return  CryptoUtils.equalsBlock(l, referenceDigest);
+      return  CryptoUtils.equalsBlock(mac_, referenceDigest);
     } catch (CodingException ex) {
       throw new CMSMacException("Error encoding authenticated attributes: " + ex.toString());
     } catch (Exception ex) {

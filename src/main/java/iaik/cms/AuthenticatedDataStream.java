@@ -47,8 +47,7 @@ import javax.crypto.SecretKey;
  * </pre>
  * When parsing from a stream, the fields after the content are read once the content has been
  * read to its end (notifyEOF). The Mac is checked with verifyMac after the Mac key has been set
- * (setupMac) and the content has been read. The fields keep the short names AuthenticatedData
- * uses for them.
+ * (setupMac) and the content has been read.
  */
 public class AuthenticatedDataStream implements ContentStream, EOFListener, EncodeListener {
 
@@ -58,43 +57,43 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
   public static final int EXPLICIT = 2;
 
   /** The mode: 1 implicit (content included), 2 explicit. */
-  protected int a = IMPLICIT;
+  protected int mode_ = IMPLICIT;
   /** The version. */
-  protected int b;
+  protected int version_;
   /** The optional originator info. */
-  protected OriginatorInfo c;
+  protected OriginatorInfo originatorInfo_;
   /** The recipient infos. */
-  protected Vector d = new Vector();
+  protected Vector recipientInfos_ = new Vector();
   /** The Mac algorithm. */
-  protected AlgorithmID e;
+  protected AlgorithmID macAlgorithm_;
   /** The parameters of the Mac algorithm, or null. */
-  protected AlgorithmParameterSpec f;
+  protected AlgorithmParameterSpec macParameters_;
   /** The length of the Mac key to generate. */
-  protected int g = -1;
+  protected int keyLength_ = -1;
   /** The digest algorithm (needed with authenticated attributes). */
-  protected AlgorithmID h;
+  protected AlgorithmID digestAlgorithm_;
   /** The type of the encapsulated content. */
-  protected ObjectID i;
+  protected ObjectID contentType_;
   /** The encapsulated content info. */
-  protected EncapsulatedContentInfoStream j;
+  protected EncapsulatedContentInfoStream encapContentInfo_;
   /** The authenticated attributes. */
-  protected AttributeSet k = new AttributeSet();
+  protected AttributeSet authenticatedAttributes_ = new AttributeSet();
   /** The Mac value. */
-  protected byte[] l;
+  protected byte[] mac_;
   /** The unauthenticated attributes. */
-  protected AttributeSet m = new AttributeSet();
+  protected AttributeSet unauthenticatedAttributes_ = new AttributeSet();
   /** The Mac key. */
-  protected SecretKey n;
+  protected SecretKey macKey_;
   /** The block size for indefinite length encoding. */
-  protected int o = 2048;
+  protected int blockSize_ = 2048;
   /** The security provider, or null for the default one. */
-  protected SecurityProvider p;
+  protected SecurityProvider securityProvider_;
   /** The parsed stream, positioned after the content once it has been read. */
-  protected DerInputStream q;
+  protected DerInputStream thisObject_;
   /** Whether the Mac key still has to be encrypted for the recipients. */
-  protected boolean r;
+  protected boolean keyChanged_;
   /** Whether this object was parsed. */
-  protected boolean s;
+  protected boolean parsed_;
 
   /** The content stream of a parsed object (after setupMac wrapped in a hash or Mac engine). */
   private InputStream contentStream;
@@ -121,11 +120,11 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
   }
 
   private SecurityProvider provider() {
-    return (p == null) ? SecurityProvider.getSecurityProvider() : p;
+    return (securityProvider_ == null) ? SecurityProvider.getSecurityProvider() : securityProvider_;
   }
 
   public void decode(InputStream in) throws CMSParsingException, IOException {
-    s = true;
+    parsed_ = true;
     DerInputStream seq = ((in instanceof DerInputStream) ? (DerInputStream) in : new DerInputStream(in)).readSequence();
     if (seq.nextTag() == 6) {
       if (!seq.readObjectID().equals(ObjectID.cms_authData)) {
@@ -133,31 +132,31 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
       }
       seq = seq.readContextSpecific().readSequence();
     }
-    q = seq;
-    b = q.readInteger().intValue();
-    if (q.nextIsContextSpecific()) {
-      int tag = q.readContextSpecific(16);
+    thisObject_ = seq;
+    version_ = thisObject_.readInteger().intValue();
+    if (thisObject_.nextIsContextSpecific()) {
+      int tag = thisObject_.readContextSpecific(16);
       if (tag != 0) {
         throw new CMSParsingException("Invalid OriginatorInfo tag: " + tag + "(Expected 0)");
       }
-      c = new OriginatorInfo(q);
+      originatorInfo_ = new OriginatorInfo(thisObject_);
     }
-    d = Util.getVector(RecipientInfo.parseRecipientInfos(q, p));
-    e = new AlgorithmID(q);
-    if (q.nextIsContextSpecific()) {
-      int tag = q.readContextSpecific(16);
+    recipientInfos_ = Util.getVector(RecipientInfo.parseRecipientInfos(thisObject_, securityProvider_));
+    macAlgorithm_ = new AlgorithmID(thisObject_);
+    if (thisObject_.nextIsContextSpecific()) {
+      int tag = thisObject_.readContextSpecific(16);
       if (tag != 1) {
         throw new CMSParsingException("Invalid digestAlgorithm tag: " + tag + "(Expected 1)");
       }
-      h = new AlgorithmID(q);
+      digestAlgorithm_ = new AlgorithmID(thisObject_);
     }
-    j = new EncapsulatedContentInfoStream(q);
-    i = j.getContentType();
-    if (!j.hasContent()) {
-      a = EXPLICIT;
+    encapContentInfo_ = new EncapsulatedContentInfoStream(thisObject_);
+    contentType_ = encapContentInfo_.getContentType();
+    if (!encapContentInfo_.hasContent()) {
+      mode_ = EXPLICIT;
       notifyEOF();
     } else {
-      contentStream = new NotifyEOFInputStream(j.getContentInputStream());
+      contentStream = new NotifyEOFInputStream(encapContentInfo_.getContentInputStream());
       ((NotifyEOFInputStream) contentStream).addEOFListener(this);
     }
   }
@@ -169,26 +168,26 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    */
   public void notifyEOF() throws IOException {
     try {
-      if (q.nextIsContextSpecific()) {
-        int tag = q.readContextSpecific(17);
+      if (thisObject_.nextIsContextSpecific()) {
+        int tag = thisObject_.readContextSpecific(17);
         if (tag != 2) {
           throw new IOException("Invalid tag of authenticated attributes: " + tag + "(Expected 2)");
         }
-        k = new AttributeSet(q);
+        authenticatedAttributes_ = new AttributeSet(thisObject_);
       }
-      l = q.readOctetStringByteArray();
-      if (q.nextIsContextSpecific()) {
-        int tag = q.readContextSpecific(17);
+      mac_ = thisObject_.readOctetStringByteArray();
+      if (thisObject_.nextIsContextSpecific()) {
+        int tag = thisObject_.readContextSpecific(17);
         if (tag != 3) {
           throw new IOException("Invalid tag of unauthenticated attributes: " + tag + "(Expected 3)");
         }
-        m = new AttributeSet(q);
+        unauthenticatedAttributes_ = new AttributeSet(thisObject_);
       }
     } catch (CodingException ex) {
       throw new IOException("Error parsing attributes: " + ex.getMessage());
     }
     if (Utils.getIaikProviderVersion() >= 3.16) {
-      q.readEOC();
+      thisObject_.readEOC();
     }
   }
 
@@ -201,11 +200,11 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
   }
 
   public int getBlockSize() {
-    return o;
+    return blockSize_;
   }
 
   public void setBlockSize(int blockSize) {
-    o = blockSize;
+    blockSize_ = blockSize;
   }
 
   /**
@@ -214,9 +213,9 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    */
   public void addRecipientInfo(RecipientInfo recipientInfo) {
     if (recipientInfo.getSecurityProvider() == null) {
-      recipientInfo.setSecurityProvider(p);
+      recipientInfo.setSecurityProvider(securityProvider_);
     }
-    d.addElement(recipientInfo);
+    recipientInfos_.addElement(recipientInfo);
   }
 
   /**
@@ -224,8 +223,8 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @return the recipient infos
    */
   public RecipientInfo[] getRecipientInfos() {
-    RecipientInfo[] result = new RecipientInfo[d.size()];
-    d.copyInto(result);
+    RecipientInfo[] result = new RecipientInfo[recipientInfos_.size()];
+    recipientInfos_.copyInto(result);
     return result;
   }
 
@@ -234,7 +233,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @param attributes the authenticated attributes
    */
   public void setAuthenticatedAttributes(Attribute[] attributes) {
-    k = new AttributeSet(attributes);
+    authenticatedAttributes_ = new AttributeSet(attributes);
   }
 
   /**
@@ -244,7 +243,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    */
   public byte[] getAuthenticatedDigest() throws CMSException {
     try {
-      Attribute attr = k.getAttribute(CMSMessageDigest.oid);
+      Attribute attr = authenticatedAttributes_.getAttribute(CMSMessageDigest.oid);
       AttributeValue value = (attr == null) ? null : attr.getAttributeValue();
       if (value == null) {
         throw new CMSException("No MessageDigest attribute included!");
@@ -261,7 +260,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @return the Mac value (of a parsed object only after the content has been read)
    */
   public byte[] getMac() {
-    return l;
+    return mac_;
   }
 
   /**
@@ -287,16 +286,16 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @param macKey the Mac key
    */
   public void setupMac(SecretKey macKey) {
-    n = macKey;
+    macKey_ = macKey;
     if (contentStream == null) {
       return;
     }
     try {
-      if (h != null) {
-        hashEngine = provider().getInputStreamHashEngine(h, contentStream);
+      if (digestAlgorithm_ != null) {
+        hashEngine = provider().getInputStreamHashEngine(digestAlgorithm_, contentStream);
         contentStream = hashEngine.getInputStream();
       } else {
-        macEngine = provider().getInputStreamMacEngine(e, n, provider().getAlgorithmParameterSpec(e), contentStream);
+        macEngine = provider().getInputStreamMacEngine(macAlgorithm_, macKey_, provider().getAlgorithmParameterSpec(macAlgorithm_), contentStream);
         contentStream = macEngine.getInputStream();
       }
     } catch (Exception ex) {
@@ -314,11 +313,11 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    */
   public SecretKey setupMac(Key recipientKey, X509Certificate recipientCertificate)
       throws CMSException, InvalidKeyException {
-    for (Enumeration en = d.elements(); en.hasMoreElements();) {
+    for (Enumeration en = recipientInfos_.elements(); en.hasMoreElements();) {
       RecipientInfo ri = (RecipientInfo) en.nextElement();
       CertificateIdentifier certId = ri.isRecipientInfoFor(recipientCertificate);
       if (certId != null) {
-        SecretKey macKey = ri.decryptKey(recipientKey, certId, e.getRawImplementationName());
+        SecretKey macKey = ri.decryptKey(recipientKey, certId, macAlgorithm_.getRawImplementationName());
         setupMac(macKey);
         return macKey;
       }
@@ -332,30 +331,30 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @exception CMSMacException if the Mac cannot be verified
    */
   public boolean verifyMac() throws CMSMacException {
-    if (n == null) {
+    if (macKey_ == null) {
       throw new CMSMacException("Cannot verify Mac. Mac key is not set!");
     }
-    if (l == null) {
+    if (mac_ == null) {
       throw new CMSMacException("Cannot verify Mac. Content has not been read yet!");
     }
     try {
       byte[] mac;
-      if (k.size() > 0) {
+      if (authenticatedAttributes_.size() > 0) {
         if (hashEngine == null) {
           throw new CMSMacException("Cannot verify Mac. Content digest not computed!");
         }
         if (!CryptoUtils.equalsBlock(hashEngine.getHash(), getAuthenticatedDigest())) {
           throw new InvalidContentHashException();
         }
-        mac = provider().calculateMac(e, n, provider().getAlgorithmParameterSpec(e),
-            DerCoder.encode(k.toAsn1SET(false)));
+        mac = provider().calculateMac(macAlgorithm_, macKey_, provider().getAlgorithmParameterSpec(macAlgorithm_),
+            DerCoder.encode(authenticatedAttributes_.toAsn1SET(false)));
       } else {
         if (macEngine == null) {
           throw new CMSMacException("Cannot verify Mac. Mac over content not computed!");
         }
         mac = macEngine.getMac();
       }
-      return CryptoUtils.equalsBlock(l, mac);
+      return CryptoUtils.equalsBlock(mac_, mac);
     } catch (CMSMacException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -376,26 +375,26 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    */
   protected ASN1Object toASN1Object(int blockSize) throws CMSException {
     if (blockSize <= 0) {
-      blockSize = o;
+      blockSize = blockSize_;
     }
-    if ((i == null) || (e == null) || d.isEmpty()) {
+    if ((contentType_ == null) || (macAlgorithm_ == null) || recipientInfos_.isEmpty()) {
       throw new CMSException("Cannot encode AuthenticatedData: content type, Mac algorithm or recipients missing!");
     }
     SEQUENCE authData = new SEQUENCE(blockSize > 0);
-    authData.addComponent(new INTEGER(b));
-    if (c != null && !c.isEmpty()) {
-      authData.addComponent(new CON_SPEC(0, c.toASN1Object(), true));
+    authData.addComponent(new INTEGER(version_));
+    if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
+      authData.addComponent(new CON_SPEC(0, originatorInfo_.toASN1Object(), true));
     }
-    authData.addComponent(RecipientInfo.createRecipientInfos(d));
-    authData.addComponent(e.toASN1Object());
-    if (h != null) {
-      authData.addComponent(new CON_SPEC(1, h.toASN1Object(), true));
+    authData.addComponent(RecipientInfo.createRecipientInfos(recipientInfos_));
+    authData.addComponent(macAlgorithm_.toASN1Object());
+    if (digestAlgorithm_ != null) {
+      authData.addComponent(new CON_SPEC(1, digestAlgorithm_.toASN1Object(), true));
     }
-    EncapsulatedContentInfoStream eci = (a == IMPLICIT && contentStream != null)
-        ? new EncapsulatedContentInfoStream(contentStream, i) : new EncapsulatedContentInfoStream(i);
+    EncapsulatedContentInfoStream eci = (mode_ == IMPLICIT && contentStream != null)
+        ? new EncapsulatedContentInfoStream(contentStream, contentType_) : new EncapsulatedContentInfoStream(contentType_);
     eci.setBlockSize(blockSize);
     authData.addComponent(eci.toASN1Object());
-    if (a == IMPLICIT && contentStream != null) {
+    if (mode_ == IMPLICIT && contentStream != null) {
       // the fields after the content are known when the content has been written
       authData.addEncodeListener(this, 1, authData.countComponents() - 1);
     } else {
@@ -415,15 +414,15 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
    * @exception CodingException if the attributes cannot be encoded or there is no Mac
    */
   public void encodeCalled(ASN1Object owner, int id) throws CodingException {
-    if (l == null) {
+    if (mac_ == null) {
       throw new CodingException("Mac value not available!");
     }
-    if (k.size() > 0) {
-      owner.addComponent(new CON_SPEC(2, k.toAsn1SET(false), true));
+    if (authenticatedAttributes_.size() > 0) {
+      owner.addComponent(new CON_SPEC(2, authenticatedAttributes_.toAsn1SET(false), true));
     }
-    owner.addComponent(new OCTET_STRING(l));
-    if (m.size() > 0) {
-      owner.addComponent(new CON_SPEC(3, m.toAsn1SET(), true));
+    owner.addComponent(new OCTET_STRING(mac_));
+    if (unauthenticatedAttributes_.size() > 0) {
+      owner.addComponent(new CON_SPEC(3, unauthenticatedAttributes_.toAsn1SET(), true));
     }
   }
 
@@ -433,21 +432,21 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener, Enco
 
   public String toString(boolean detailed) {
     StringBuffer sb = new StringBuffer();
-    sb.append("Version: " + b + "\n");
-    sb.append("RecipientInfos: " + d.size() + "\n");
+    sb.append("Version: " + version_ + "\n");
+    sb.append("RecipientInfos: " + recipientInfos_.size() + "\n");
     if (detailed) {
-      for (int x = 0; x < d.size(); x++) {
-        Utils.printIndented(d.elementAt(x).toString(), true, sb);
+      for (int x = 0; x < recipientInfos_.size(); x++) {
+        Utils.printIndented(recipientInfos_.elementAt(x).toString(), true, sb);
         sb.append("\n");
       }
     }
-    sb.append("macAlgorithm: " + e + "\n");
-    if (h != null) {
-      sb.append("digestAlgorithm: " + h + "\n");
+    sb.append("macAlgorithm: " + macAlgorithm_ + "\n");
+    if (digestAlgorithm_ != null) {
+      sb.append("digestAlgorithm: " + digestAlgorithm_ + "\n");
     }
-    sb.append("content type: " + i + "\n");
-    if (l != null) {
-      sb.append("mac: " + Util.toString(l, 0, 5) + "...\n");
+    sb.append("content type: " + contentType_ + "\n");
+    if (mac_ != null) {
+      sb.append("mac: " + Util.toString(mac_, 0, 5) + "...\n");
     }
     return sb.toString();
   }
