@@ -367,9 +367,9 @@ public class AuthEnvelopedDataStream implements EncodeListener,
     //set originator to KeyAgreeRecipientInfos
     if (originatorInfo != null && !originatorInfo.isEmpty()) {
       for (int i = 0; i < parsedRecipientInfos.length; i++) {
-        // Only recipient infos of type 1, which are cast to KeyAgreeRecipientInfo, receive an
+        // Only key agreement recipient infos, which are cast to KeyAgreeRecipientInfo, receive an
         // originator public key from the OriginatorInfo.
-        if (parsedRecipientInfos[i].getRecipientInfoType() == 1) 
+        if (parsedRecipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) 
         {
           KeyAgreeRecipientInfo rInfo =
               (KeyAgreeRecipientInfo) parsedRecipientInfos[i];

@@ -279,8 +279,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     // set the originator public key of KeyAgreeRecipientInfos from the originator certificates
     if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
       for (int i = 0; i < recipientInfos.length; i++) {
-        // type 1: KeyAgreeRecipientInfo
-        if (recipientInfos[i].getRecipientInfoType() == 1) {
+        if (recipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
           KeyAgreeRecipientInfo keyAgreeRecipInfo = (KeyAgreeRecipientInfo) recipientInfos[i];
           KeyIdentifier originator = keyAgreeRecipInfo.getOriginator();
           // key id type 4 is not looked up in the originator certificates

@@ -249,7 +249,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
     if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
       for (int n = 0; n < recipInfos.length; n++) {
         // key agreement recipient info
-        if (recipInfos[n].getRecipientInfoType() == 1) {
+        if (recipInfos[n].getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
           KeyAgreeRecipientInfo karInfo = (KeyAgreeRecipientInfo)recipInfos[n];
           KeyIdentifier kid = karInfo.getOriginator();
           if (kid != null && kid.getKeyIdType() != 4) {

@@ -210,8 +210,8 @@ public class SMimeEncrypted extends EnvelopedDataStream
     while (recipientInfoEnum.hasMoreElements()) {
       RecipientInfo recipientInfo = (RecipientInfo)recipientInfoEnum.nextElement();
 
-      // try to find an existing KeyAgreeRecipientInfo (type 1) with the given algorithms...
-      if (recipientInfo.getRecipientInfoType() == 1) {
+      // try to find an existing KeyAgreeRecipientInfo with the given algorithms...
+      if (recipientInfo.getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
         try {
           existingRecipientInfo = (KeyAgreeRecipientInfo)recipientInfo;
           if (existingRecipientInfo.getKeyEncryptionAlgorithm().equals(
