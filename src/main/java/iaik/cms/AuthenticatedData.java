@@ -121,7 +121,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       throw new NullPointerException("Cannot create AuthenticatedData. Missing encapsulated "
           + "content type!");
     }
-    if (mode != 1 && mode != 2) {
+    if (mode != IMPLICIT && mode != EXPLICIT) {
       throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected 1 "
           + "(implicit) or 2 (explicit)");
     }
@@ -172,7 +172,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     if (macAlgorithm == null) {
       throw new NullPointerException("Cannot create AuthenticatedData from null mac algorithm!");
     }
-    if (mode != 1 && mode != 2) {
+    if (mode != IMPLICIT && mode != EXPLICIT) {
       throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected 1 "
           + "(implicit) or 2 (explicit)");
     }
@@ -323,7 +323,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     contentType_ = encapContentInfo_.getContentType();
     if (!encapContentInfo_.hasContent()) {
       // An absent eContent forces explicit mode (2), and content stays null until it is set.
-      mode_ = 2;
+      mode_ = EXPLICIT;
     } else {
       content = ((EncapsulatedContentInfo) encapContentInfo_).getContent();
     }
@@ -493,7 +493,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     }
 
     // encapsulated content info (content only included in implicit mode)
-    if (mode_ == 1 && content != null) {
+    if (mode_ == IMPLICIT && content != null) {
       encapContentInfo_ = new EncapsulatedContentInfo(content, contentType_);
       encapContentInfo_.setBlockSize(blockSize);
     } else {

@@ -116,7 +116,7 @@ public class DigestedData extends DigestedDataStream implements Content {
     AlgorithmID digestAlgorithm,
     byte[] digest) {
     this();
-    mode_ = 2;
+    mode_ = EXPLICIT;
     contentType_ = contentType;
     encapContentInfo_ = new EncapsulatedContentInfo(contentType_);
     digestAlgorithm_ = digestAlgorithm;
@@ -164,7 +164,7 @@ public class DigestedData extends DigestedDataStream implements Content {
     this();
     if (digestAlgorithm == null)
       throw new NullPointerException("No digestAlgorithm specified!");
-    if ((mode != 1) && (mode != 2))
+    if ((mode != IMPLICIT) && (mode != EXPLICIT))
       throw new IllegalArgumentException(
         "Illegal mode specification: " + mode
         + "! Expected 1 (implicit) or 2 (explicit)");
@@ -175,7 +175,7 @@ public class DigestedData extends DigestedDataStream implements Content {
     // check CMS version
     if (!contentType_.equals(ObjectID.cms_data))
       version_ = 2;
-    if (mode_ == 1) // implicit: content included
+    if (mode_ == IMPLICIT) // implicit: content included
       encapContentInfo_ = new EncapsulatedContentInfo(this.content, contentType_);
     else // explicit: content not included
       encapContentInfo_ = new EncapsulatedContentInfo(contentType_);
@@ -260,7 +260,7 @@ public class DigestedData extends DigestedDataStream implements Content {
     this();
     securityProvider_ = sp;
     this.content = content;
-    mode_ = 2;
+    mode_ = EXPLICIT;
     digestAlgorithm_ = digestAlgorithm;
     setupMessageDigest(digestAlgorithm, true);
   }
@@ -310,7 +310,7 @@ public class DigestedData extends DigestedDataStream implements Content {
     contentType_ = encapContentInfo_.getContentType();
     // check whether the content is encapsulated
     if (!encapContentInfo_.hasContent())
-      mode_ = 2;
+      mode_ = EXPLICIT;
     else { // content is encapsulated
       // unwrap octet string
       content = ((EncapsulatedContentInfo) encapContentInfo_).getContent();
@@ -379,7 +379,7 @@ public class DigestedData extends DigestedDataStream implements Content {
         boolean send = (digest == null) ? false : true;
         setupMessageDigest(digestAlgorithm_, send);
         if (!send) { // digest value newly computed
-          if (mode_ == 1) { // remember content in case of implicit encaps
+          if (mode_ == IMPLICIT) { // remember content in case of implicit encaps
             if (encapContentInfo_ == null)
               encapContentInfo_ = new EncapsulatedContentInfo(contentType_);
             ((EncapsulatedContentInfo) encapContentInfo_).setContent(content);

@@ -143,7 +143,7 @@ public class ReceiptContent implements CryptoContent {
     byte[] content = DerCoder.encode(receipt.toASN1Object());
     // The receipt is DER-encoded once here. Later changes to the Receipt object do not reach the
     // signed content.
-    signedData = new SignedData(content, Receipt.oid, 1);
+    signedData = new SignedData(content, Receipt.oid, SignedData.IMPLICIT);
     
     try {
       SecurityProvider prov = securityProvider;
@@ -182,7 +182,7 @@ public class ReceiptContent implements CryptoContent {
     byte[] content = DerCoder.encode(this.receipt.toASN1Object());
     // As in the SignerInfo constructor, the receipt is encoded once. This path leaves msgSigDigest
     // null, so the standard attributes cannot be created later.
-    signedData = new SignedData(content, Receipt.oid, 1);
+    signedData = new SignedData(content, Receipt.oid, SignedData.IMPLICIT);
   }
 
   /**
