@@ -33,10 +33,10 @@ class InputStreamCompressEngineImpl implements InputStreamCompressEngine {
     if (input != null) {
       // Compression passes bufferSize through unchanged; CompressingInputStream uses 2048 bytes
       // when it is zero or less.
-      if (mode == 0) {
+      if (mode == SecurityProvider.COMPRESS) {
         // compress: create a compressor with default strategy
         this.inputStream = new CompressingInputStream(input, new Deflater(), bufferSize);
-      } else if (mode == 1) {
+      } else if (mode == SecurityProvider.DECOMPRESS) {
         // decompress
         if (bufferSize <= 0) {
           // use default buffer size of 512 bytes

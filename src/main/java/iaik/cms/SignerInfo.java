@@ -349,7 +349,7 @@ public class SignerInfo implements ASN1Type {
           {
             // The call only probes whether SHA256withDSA is available, and its result is
             // discarded. Any Throwable, errors included, selects SHA-1.
-            secProvider.getSignature("SHA256withDSA", 0, null);
+            secProvider.getSignature("SHA256withDSA", SecurityProvider.SIGNATURE_NONE, null);
             digestAlg = (AlgorithmID)AlgorithmID.sha256.clone();
           }
           catch (Throwable ex)
@@ -692,7 +692,7 @@ public class SignerInfo implements ASN1Type {
           // check whether DSA and SHA-256 is supported
           try
           {
-            secProvider.getSignature("SHA256withDSA", 0, null);
+            secProvider.getSignature("SHA256withDSA", SecurityProvider.SIGNATURE_NONE, null);
             digestAlgorithm = (AlgorithmID)AlgorithmID.sha256.clone();
             signatureAlgorithm = (AlgorithmID)AlgorithmID.dsaWithSHA256.clone();
           }
