@@ -401,10 +401,8 @@ public class DigestedDataOutputStream extends OutputStream {
 
     rv.append("EncapsulatedContentInfo: {\n");
     rv.append("EncapsulatedContentInfo: {" + "\n");
-    String o = "ContentType: " + contentType.getName() +
-        ((mode == IMPLICIT) ? ", content included\n" : ", no content\n");
-
-    Utils.printIndented(o, true, rv);
+    Utils.printIndented("ContentType: " + contentType.getName() +
+        ((mode == IMPLICIT) ? ", content included\n" : ", no content\n"), true, rv);
     rv.append("Digest: ");
 
     if (digest != null) {

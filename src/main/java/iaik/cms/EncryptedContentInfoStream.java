@@ -561,7 +561,8 @@ public class EncryptedContentInfoStream {
         throw (InvalidAlgorithmParameterException) null;
       }
       setupCipher(cek, params);
-    } catch (InvalidAlgorithmParameterException iape) {String m=iape.getMessage();
+    } catch (InvalidAlgorithmParameterException iape) {
+      String m = iape.getMessage();
       // Wraps the failure in a CMSException, appending the original message, or nothing when it is
       // null. It is thrown unchecked because this method declares no exceptions.
       throw throwUnchecked(new CMSException("Wrong algorithm parameters! "
@@ -679,10 +680,10 @@ public class EncryptedContentInfoStream {
       }
 
       return eci;
-    } catch (Exception ex) {String m=ex.getMessage();
+    } catch (Exception ex) {
       // Every failure, including the missing-cipher CMSException above, is rethrown as a new
       // CMSException carrying only the message. The cause is dropped.
-      throw new CMSException(m);
+      throw new CMSException(ex.getMessage());
     }
   }
 

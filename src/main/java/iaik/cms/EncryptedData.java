@@ -121,8 +121,8 @@ public class EncryptedData extends EncryptedDataStream implements Content {
       byte[] encodedAttrs = DerCoder.encode(encodable);
 
       decode(new ByteArrayInputStream(encodedAttrs));
-    } catch (Exception ex) {String m=ex.getMessage();
-      throw new CMSParsingException(m);
+    } catch (Exception ex) {
+      throw new CMSParsingException(ex.getMessage());
     }
   }
 
@@ -251,8 +251,8 @@ public class EncryptedData extends EncryptedDataStream implements Content {
         ASN1Object sok = ASN.createSetOf(unprotectedAttrs_);
         ed.addComponent(new CON_SPEC(1, sok, true));
       }
-    } catch (Exception ex) {String m=ex.getMessage();
-      throw new CMSException("Error encoding unprotected attributes: " + m);
+    } catch (Exception ex) {
+      throw new CMSException("Error encoding unprotected attributes: " + ex.getMessage());
     }
 
     return ed;

@@ -211,9 +211,8 @@ class RecipientEncryptedKey implements ASN1Type {
       /*
        * Unwrap the content key with the generated shared-secret key.
        */
-      SecretKey k = securityProvider.unwrapKey(encryptedKey, origKeyWrapAlg, sharedKey, keyWrapAlgParams,
+      return securityProvider.unwrapKey(encryptedKey, origKeyWrapAlg, sharedKey, keyWrapAlgParams,
           contentKeyAlgName);
-      return k;
     } catch (Exception e) {
       throw new CMSException("Error unwrapping content encryption key: "
           + e.toString());

@@ -370,8 +370,7 @@ public class PKIFactory {
       throw new PKIException(notConfigureError, null, getClass().getName()+":"+"4");            
     }
     // Each call returns a new finder sharing the one cert info store.
-    CertificateFinder finder = new CertificateFinder(certInfoStore_);
-    return finder;
+    return new CertificateFinder(certInfoStore_);
   }
   
   /**

@@ -90,8 +90,7 @@ public class NameUtils {
     // Lower-casing the RFC 2253 string and collapsing blanks make DNs compare equal regardless of
     // case and spacing.
     String normalizedName = name.getRFC2253String().toLowerCase();
-    String result = StringUtil.removeMultipleBlanks(normalizedName);
-    return result;
+    return StringUtil.removeMultipleBlanks(normalizedName);
   }
 
   /**

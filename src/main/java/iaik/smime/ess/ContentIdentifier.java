@@ -234,8 +234,7 @@ public class ContentIdentifier extends ESSAttributeValue {
     if (identifier == null) {
       throw new NullPointerException("Identifier must not be null!");
     }
-    ASN1Object o = new OCTET_STRING(identifier);
-    return o;
+    return new OCTET_STRING(identifier);
   }
 
   public boolean equals(Object o) {

@@ -57,8 +57,7 @@ class FirstKeyExpungeStrategy implements ExpungeStrategy
         Iterator keys = cache.getKeys();
         Object ret = keys.next();
         while (ret.equals(lastAdded) && keys.hasNext()) ret = keys.next();
-        Object[] retArray = new Object[] { ret };           
-        return retArray;
+        return new Object[] { ret };
     }
     
     

@@ -108,9 +108,7 @@ abstract class AbstractRevocationSourceStore
     if (d2 == null) {
       throw new NullPointerException("Argument \"d2\" must not be null.");
     }
-    long l1 = d1.getTime();
-    long l2 = d2.getTime();
-    return compareTimes(l1, l2);
+    return compareTimes(d1.getTime(), d2.getTime());
   }
 
   /**

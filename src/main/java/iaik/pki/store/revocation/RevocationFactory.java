@@ -185,8 +185,7 @@ public class RevocationFactory {
    */
   public RevocationInfo createRevocationInfo(X509Certificate subject, RevocationSource revocationSource) {
 	if (keepRevocationInfo_) {
-	  RevocationInfo revocationInfo = new RevocationInfoImpl(subject, revocationSource);
-	  return revocationInfo;
+	  return new RevocationInfoImpl(subject, revocationSource);
 	} else {
       return null;  		
   	}
@@ -201,8 +200,7 @@ public class RevocationFactory {
    */
   public RevocationInfo createRevocationInfo(X509Certificate subject, Collection supplementalRevocationSources) {
 	if (keepRevocationInfo_) {
-	  RevocationInfo revocationInfo = new RevocationInfoImpl(subject, supplementalRevocationSources);
-	  return revocationInfo;
+	  return new RevocationInfoImpl(subject, supplementalRevocationSources);
 	} else {
       return null;  		
   	}

@@ -150,12 +150,9 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
             final Date theNextUpdate) {
         super.header(version, issuer, theThisUpdate, theNextUpdate);
         RevCertCRLDBEntry entry = null;
-
-        // CRL files start counting version with 0, table with 1
-        final int v = version + 1;
-
         try {
-            crlVersion = v;
+            // CRL files start counting version with 0, table with 1
+            crlVersion = version + 1;
             thisUpdate = theThisUpdate;
             nextUpdate = theNextUpdate;
             issuerName = issuer.getName();

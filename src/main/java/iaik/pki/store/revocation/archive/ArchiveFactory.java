@@ -59,8 +59,7 @@ public class ArchiveFactory
 	{
 		if (instance_ == null) {
 			if (archiveFactoryClass == null) {	
-				 Class c = classForName("iaik.pki.store.revocation.archive.ArchiveFactory");
-				 archiveFactoryClass = c;
+				 archiveFactoryClass = classForName("iaik.pki.store.revocation.archive.ArchiveFactory");
 			} 
 			
 			// The null check is repeated under the lock, so threads racing past the first check

@@ -409,8 +409,7 @@ public class RevCertDBStore extends DBStore {
                 }
                 // Exactly one DER object is decoded from the current position. The stream is
                 // closed by try-with-resources.
-                RevokedCertificate certificate = new RevokedCertificate(DerCoder.decode(inStream));
-                return certificate;
+                return new RevokedCertificate(DerCoder.decode(inStream));
             }
         } catch (Exception e) {
             // Any failure, whether I/O, decoding or a missing CRL row, is reported as one
