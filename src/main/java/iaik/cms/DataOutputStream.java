@@ -172,15 +172,15 @@ public class DataOutputStream extends java.io.OutputStream {
       // leaf data encoding in definite form required
       if ((len < 0) || (len > 127)) {
         // fast TLV encoding with a maximum length of 2^31
-        byte[] b1 = new byte[5]; // max length of 2^31
+        byte[] lengthBytes = new byte[5]; // max length of 2^31
         int pos = 1;
         for (int shift = 3; shift >= 0; shift--) {
           byte lenByte = (byte) (len >>> shift * 8);
           if ((lenByte != 0) || (pos != 1)) // skip leading zero bytes
-            b1[pos++] = lenByte;
+            lengthBytes[pos++] = lenByte;
         }
-        b1[0] = (byte) ((pos - 1) | 0x80);
-        out.write(b1, 0, pos);
+        lengthBytes[0] = (byte) ((pos - 1) | 0x80);
+        out.write(lengthBytes, 0, pos);
       } else // optimized one byte length
         out.write(len);
       out.write(b, off, len);

@@ -226,29 +226,29 @@ public class SMimeMailer extends SmtpMailer
    */
   public void addDate(Date date)
   {
-    StringBuffer date1 = new StringBuffer();
-    date1.append("Date: ");
+    StringBuffer dateField = new StringBuffer();
+    dateField.append("Date: ");
     // Uses the JVM's default locale and time zone, so day and month names follow the default
     // locale.
     SimpleDateFormat simpleFancyDateFormat =
       new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
     String fancyDate = simpleFancyDateFormat.format(date);
 
-    date1.append(fancyDate);
-    date1.append(" ");
+    dateField.append(fancyDate);
+    dateField.append(" ");
     // Raw offset in milliseconds divided by 36000 gives hours times 100 for whole-hour zones. For
     // example, 3600000 / 36000 = 100 is written as "+0100". getRawOffset leaves daylight saving
     // time out.
     int offset = simpleFancyDateFormat.getTimeZone().getRawOffset() / 36000;
-    date1.append(offset < 0 ? "-" : "+");
+    dateField.append(offset < 0 ? "-" : "+");
     String offsetString = String.valueOf(Math.abs(offset));
     // pad the offset to four digits
     for (int i = offsetString.length(); i < 4; i++)
     {
-      date1.append("0");
+      dateField.append("0");
     }
-    date1.append(offsetString);
-    addAdditionalField(date1.toString());
+    dateField.append(offsetString);
+    addAdditionalField(dateField.toString());
   }
 
 

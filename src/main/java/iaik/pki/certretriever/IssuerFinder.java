@@ -127,10 +127,10 @@ public class IssuerFinder {
     // Every retriever is asked, even after an earlier one returned certificates, and all results
     // are merged.
     for (int i=0; i < retrievers_.size(); i++) {
-      CertRetriever retriev = getCertRetriever(i);
-      Set cs = retriev.getCertificates(cert, tid);
-      if(cs != null && !cs.isEmpty()) {
-        result.addAll(cs);
+      CertRetriever retriever = getCertRetriever(i);
+      Set certs = retriever.getCertificates(cert, tid);
+      if(certs != null && !certs.isEmpty()) {
+        result.addAll(certs);
       }
     }
     return result;
@@ -167,8 +167,8 @@ public class IssuerFinder {
     // value.
     Iterator it = retrievers_.iterator();
     while (it.hasNext()) {
-      CertRetriever r = (CertRetriever)it.next();
-      r.setConnectTimeout(timeout);
+      CertRetriever retriever = (CertRetriever)it.next();
+      retriever.setConnectTimeout(timeout);
     }
   }
   
@@ -183,8 +183,8 @@ public class IssuerFinder {
     }
     Iterator it = retrievers_.iterator();
     while (it.hasNext()) {
-      CertRetriever r = (CertRetriever)it.next();
-      r.setReadTimeout(timeout);
+      CertRetriever retriever = (CertRetriever)it.next();
+      retriever.setReadTimeout(timeout);
     }
   }
 }

@@ -122,7 +122,7 @@ class DefaultCertPathConstructor implements CertPathConstructor {
 		// lookup.
 		boolean usePredeterminedChaingFixDate = (chaingFixDate != null);
 
-		Stack c = new Stack();
+		Stack chainStack = new Stack();
 
 
 		CertChain firstChain = new CertChain();
@@ -151,12 +151,12 @@ class DefaultCertPathConstructor implements CertPathConstructor {
 					getClass().getName()+ ":2");
 		}
 
-		c.push(firstChain);
+		chainStack.push(firstChain);
 
 		ConstructionResultImpl result = new ConstructionResultImpl();
 
-		while (!c.empty()) {
-			CertChain chain = (CertChain) c.pop();
+		while (!chainStack.empty()) {
+			CertChain chain = (CertChain) chainStack.pop();
 			log_.debug(tid, "Constructing chain, current size " + chain.size(), null);
 
 			// The last element is the certificate whose issuers are sought.
@@ -289,7 +289,7 @@ class DefaultCertPathConstructor implements CertPathConstructor {
 							newChain.addCertInfo(issuer);
 							newChain.addCertificate(iCert);
 							// Pushing makes the most recently added branch the next one explored.
-							c.push(newChain);
+							chainStack.push(newChain);
 						} catch (CertInfoStoreException ciex) {
 							log_.error(tid, "Issuer certificate no longer available",
 									ciex);

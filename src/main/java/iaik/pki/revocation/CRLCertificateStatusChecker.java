@@ -1081,9 +1081,9 @@ implements CertificateStatusChecker {
               log.warn(transactionId, "Setting revocation status to unknown.", null);
               finalStatus = status.getStatus();
               if (finalStatus == null) {
-                TrustResult s = status.getTrustResult();
+                TrustResult trustResult = status.getTrustResult();
                 finalStatus = new UnknownRevocationStatus(concernedDate, "IssuerCertificateNotTrusted");
-                finalStatus.addRevocationInfos(s.getRevocationInfoList());
+                finalStatus.addRevocationInfos(trustResult.getRevocationInfoList());
                 finalStatus.addRevocationInfo(RevocationFactory.getInstance(transactionId).createRevocationInfo(cert, crlSource));
               }
             }

@@ -70,26 +70,26 @@ public class StringUtil {
         if (s.length() == 0) {
             return "";
         }
-        String s1 = s.trim();
-        if (s1.length() == 0) {
+        String trimmed = s.trim();
+        if (trimmed.length() == 0) {
             return "";
         }
         // The result never gets longer than the trimmed input, so its length is enough capacity.
-        StringBuffer result = new StringBuffer(s1.length());
+        StringBuffer result = new StringBuffer(trimmed.length());
         char lastChar, currChar, lookAheadChar;
 
-        lastChar = s1.charAt(0);
+        lastChar = trimmed.charAt(0);
         result.append(lastChar);
 
         // Index of the last character. The loop handles only indexes 1 to length-1; the last
         // character is appended after it. With one character, length is 0 and the '\\' default
         // below stops that character from being appended a second time.
-        final int length = s1.length() - 1;
+        final int length = trimmed.length() - 1;
         // Holds the last character if the loop below does not run.
-        lookAheadChar = length > 0 ? s1.charAt(length) : '\\';
+        lookAheadChar = length > 0 ? trimmed.charAt(length) : '\\';
         for (int i = 1; i < length; i++) {
-            currChar = s1.charAt(i);
-            lookAheadChar = s1.charAt(i + 1);
+            currChar = trimmed.charAt(i);
+            lookAheadChar = trimmed.charAt(i + 1);
 
             // A blank is never appended here. It only becomes lastChar, and a single blank is
             // written before the next character that needs one, which collapses runs of blanks.

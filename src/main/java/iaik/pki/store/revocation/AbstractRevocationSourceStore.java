@@ -80,13 +80,13 @@ abstract class AbstractRevocationSourceStore
    * Compares two times.
    * If they differ no more than {@link #timeTolerance}, they are considered to be
    * equal.
-   * @param l1 the first time to compare.
-   * @param l2 the second time to compare.
+   * @param time1 the first time to compare.
+   * @param time2 the second time to compare.
    * @return &lt; 0 if the first time is smaller, &gt; 0 if the second is smaller
    *   and 0 if they differ no more than {@link #timeTolerance}.
    */
-  protected static int compareTimes(long l1, long l2) {
-    long timeDiff = l1 - l2;
+  protected static int compareTimes(long time1, long time2) {
+    long timeDiff = time1 - time2;
     // With the default tolerance of 10,000 ms: 100,000 vs 95,000 gives 0, 120,000 vs 100,000 gives
     // 1, and 80,000 vs 100,000 gives -1.
     return Math.abs(timeDiff) <= timeTolerance ? 0 : (timeDiff > 0 ? 1 : -1);

@@ -63,9 +63,9 @@ public class RevocationFactory {
    */
   static Class revocationFactoryClass;
   
-  static Class classForName(String clname) {
+  static Class classForName(String className) {
     try {
-      return Class.forName(clname);
+      return Class.forName(className);
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
     }
@@ -221,18 +221,18 @@ public class RevocationFactory {
     if (type == null) {
       throw new NullPointerException("type mustn't be null");
     }
-    RevocationSource retRS;
+    RevocationSource revocationSource;
     // Only "crl" and "ocsp" are built here; any other type throws.
     if ("crl".equals(type)) {
-      retRS = new MemoryCRLRevocationSourceImpl(uri);
+      revocationSource = new MemoryCRLRevocationSourceImpl(uri);
     }
     else if ("ocsp".equals(type)) {
-      retRS = new OCSPRevocationSourceImpl(uri);
+      revocationSource = new OCSPRevocationSourceImpl(uri);
     }
     else {
       throw new RevocationStoreException("Revocation type not supported", null, getClass().getName() + ":1");
     }
-    return retRS;
+    return revocationSource;
   }
     
   /**

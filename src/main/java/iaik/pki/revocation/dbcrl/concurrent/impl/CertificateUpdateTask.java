@@ -81,10 +81,10 @@ public class CertificateUpdateTask extends ScheduledTask {
 
 
     @Override
-    protected ScheduledFuture<?> schedule(final ScheduledExecutorService scheddedExecuter) {
+    protected ScheduledFuture<?> schedule(final ScheduledExecutorService scheduledExecutor) {
         // The delays are in seconds. At a fixed rate, a run that takes longer than the period
         // delays the next run, and runs never overlap.
-        return scheddedExecuter
+        return scheduledExecutor
                 .scheduleAtFixedRate(this, initialDelay, period, TimeUnit.SECONDS);
     }
 

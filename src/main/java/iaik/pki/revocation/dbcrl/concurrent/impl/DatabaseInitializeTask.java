@@ -156,9 +156,9 @@ public class DatabaseInitializeTask extends ScheduledTask {
 
 
     @Override
-    protected ScheduledFuture<?> schedule(final ScheduledExecutorService scheddedExecuter) {
+    protected ScheduledFuture<?> schedule(final ScheduledExecutorService scheduledExecutor) {
         // We will schedule at fix rate but this task will cancel when it is done.
-        return scheddedExecuter.scheduleAtFixedRate(this, initialDelay, 100000L, TimeUnit.SECONDS);
+        return scheduledExecutor.scheduleAtFixedRate(this, initialDelay, 100000L, TimeUnit.SECONDS);
     }
 
 }
