@@ -399,8 +399,7 @@ public class TrustVerifier {
     if (cert == null)  
       throw new NullPointerException("Cannot check null certificate!");
 
-    Object x = trustedCerts_.get(new IssuerAndSerialNumber(cert));
-    X509Certificate trusted = (x != null) ? (X509Certificate) x : null;
+    X509Certificate trusted = (X509Certificate) trustedCerts_.get(new IssuerAndSerialNumber(cert));
     return ((trusted != null) && trusted.equals(cert));
   }
 
@@ -412,8 +411,7 @@ public class TrustVerifier {
     boolean res;
     try {
       IssuerAndSerialNumber iss   = new IssuerAndSerialNumber(cert);
-      Object x = trustedCerts_.remove(iss);
-      X509Certificate trusted = (x != null) ? (X509Certificate) x : null;
+      X509Certificate trusted = (X509Certificate) trustedCerts_.remove(iss);
       if (trusted == null) {
         res = false;
       }
