@@ -278,13 +278,13 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
     // Intervals stored before the failure stay in the map.
     try {
       // normalize cert
-      iaik.x509.X509Certificate c = Util.convertCertificate(cert);
+      iaik.x509.X509Certificate normalizedCert = Util.convertCertificate(cert);
       // check for indirect crl
       CRLDistributionPoints dps = null;
       // An extension that cannot be parsed is treated like a missing one, so only the
       // certificate's issuer gets the interval.
       try {
-        dps = (CRLDistributionPoints)c.getExtension(
+        dps = (CRLDistributionPoints)normalizedCert.getExtension(
             CRLDistributionPoints.oid);
       } catch (X509ExtensionInitException xe) {
         // ignore
@@ -324,10 +324,10 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
         }
       }
       if (setDirectCrlIssuer) {
-        String key2 = NameUtils.getNormalizedName((Name)c.getIssuerDN());
+        String directIssuerKey = NameUtils.getNormalizedName((Name)normalizedCert.getIssuerDN());
         log_.info(id, "Setting crl retention interval for crl "+
-        "issuer \""+key2+"\" to "+interval+" days.", null);
-        crlRetentionIntervals_.put(key2, interval);
+        "issuer \""+directIssuerKey+"\" to "+interval+" days.", null);
+        crlRetentionIntervals_.put(directIssuerKey, interval);
       }
     } catch (Exception e) {
       throw new PKIException("Could not add crl retention interval.", e, getClass().getName()+":2");
@@ -370,9 +370,9 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
       positiveOCSPResponders_ = Collections.synchronizedSet(new HashSet());
     }
     try {
-      iaik.x509.X509Certificate c = Util.convertCertificate(cert);
+      iaik.x509.X509Certificate normalizedCert = Util.convertCertificate(cert);
       AuthorityInfoAccess aia = (AuthorityInfoAccess)
-          c.getExtension(AuthorityInfoAccess.oid);
+          normalizedCert.getExtension(AuthorityInfoAccess.oid);
       // A certificate without the extension adds nothing and does not fail.
       if (aia != null) {
         Enumeration en = aia.getAccessDescriptions();

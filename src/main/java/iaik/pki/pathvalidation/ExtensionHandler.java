@@ -177,11 +177,11 @@ public abstract class ExtensionHandler implements ExtensionHandlerInterface {
         }
         // The handler is looked up and called even when the extension is absent, so handlers
         // decide what a missing extension means.
-        ExtensionHandlerInterface h;
+        ExtensionHandlerInterface extensionHandler;
         synchronized (ExtensionHandler.class) {
-            h = (ExtensionHandlerInterface) handlers.get(oid);
+            extensionHandler = (ExtensionHandlerInterface) handlers.get(oid);
         }
-        if (h == null) {
+        if (extensionHandler == null) {
             // Only a present critical extension without a handler fails; absent or non-critical
             // ones pass as valid.
             if ((ext != null) && ext.isCritical()) {
@@ -192,7 +192,7 @@ public abstract class ExtensionHandler implements ExtensionHandlerInterface {
             log_.debug(trans, "--- ignored (no handler registered, but extension not critical) ---", null);
             ret = true;
         } else {
-            ret = h.handleExtension(cp, cert, ext, trans);
+            ret = extensionHandler.handleExtension(cp, cert, ext, trans);
         }
         return ret;
     }

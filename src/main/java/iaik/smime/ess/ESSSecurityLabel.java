@@ -255,13 +255,13 @@ public class ESSSecurityLabel extends ESSAttributeValue {
           // The [0] tag is implicit, as toASN1Object writes it, so the content has to be
           // reinterpreted as an ObjectID before it is read.
           current.forceImplicitlyTagged(ASN.ObjectID);
-          ObjectID t=(ObjectID)current.getValue();
+          ObjectID categoryType=(ObjectID)current.getValue();
           SecurityCategory sc=null;
           try {
-            sc=create(t);
+            sc=create(categoryType);
           }catch(InstantiationException e) {
             // no registered implementation: fall back to a generic category
-            sc=new UnknownSecurityCategory(t);
+            sc=new UnknownSecurityCategory(categoryType);
           }
           sc.decode(security.getComponentAt(1));
           securityCategories[j]=sc;

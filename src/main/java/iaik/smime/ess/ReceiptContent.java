@@ -151,13 +151,13 @@ public class ReceiptContent implements CryptoContent {
         prov = SecurityProvider.getSecurityProvider();
     
       // compute signed attribute digest of original sigature
-      Attribute[] a = signer.getSignedAttributes();
+      Attribute[] signedAttributes = signer.getSignedAttributes();
       // MsgSigDigest is the digest of the original signed attributes, so without them there is
       // nothing to digest.
-      if (a==null || a.length==0) throw new ESSException("Cannot create signed receipt. Missing signed attributes in original SignerInfo!");
+      if (signedAttributes==null || signedAttributes.length==0) throw new ESSException("Cannot create signed receipt. Missing signed attributes in original SignerInfo!");
       // The attributes are DER-encoded as a SET OF and hashed with the original signer's digest
       // algorithm, as ESS defines msgSigDigest.
-      byte[] attrsBytes = DerCoder.encode(ASN.createSetOf(a));
+      byte[] attrsBytes = DerCoder.encode(ASN.createSetOf(signedAttributes));
       byte[] hash = prov.getHash(signer.getDigestAlgorithm(), attrsBytes);
       msgSigDigest = new MsgSigDigest(hash);
     }
@@ -391,13 +391,13 @@ public class ReceiptContent implements CryptoContent {
     if (signedInfo==null) throw new NullPointerException("Cannot set null signer!");
 
     // add missing standard attributes
-    Attribute[] a = signedInfo.getSignedAttributes();
+    Attribute[] signedAttributes = signedInfo.getSignedAttributes();
     // An empty attribute array is treated like none. It gets the full standard set, with no
     // signing certificate and no signing time.
-    if (a==null || a.length==0)
+    if (signedAttributes==null || signedAttributes.length==0)
       signedInfo.setSignedAttributes(createStandardAttributes(null, false));
     else
-      signedInfo.setSignedAttributes(completeAttributes(a));
+      signedInfo.setSignedAttributes(completeAttributes(signedAttributes));
 
     // add signed info
     signedData.addSignerInfo(signedInfo);
@@ -445,7 +445,7 @@ public class ReceiptContent implements CryptoContent {
     if (pk==null) throw new NullPointerException("Cannot sign receipt with null private key!");
       
     // add missing standard attributes
-    Attribute[] a = (authAttributes==null || authAttributes.length==0) ? createStandardAttributes(null, false) : completeAttributes(authAttributes);
+    Attribute[] signedAttributes = (authAttributes==null || authAttributes.length==0) ? createStandardAttributes(null, false) : completeAttributes(authAttributes);
 
     SignerInfo signerInfo = new SignerInfo(new IssuerAndSerialNumber(signerCert),
       (digestAlgID==null) ? (AlgorithmID)AlgorithmID.sha1.clone() : digestAlgID,
@@ -453,7 +453,7 @@ public class ReceiptContent implements CryptoContent {
       pk);
 
     // The attributes are set before the SignerInfo is added to the SignedData.
-    signerInfo.setSignedAttributes(a);
+    signerInfo.setSignedAttributes(signedAttributes);
     signedData.addSignerInfo(signerInfo);
     this.dataSource = null;
   }
@@ -552,8 +552,8 @@ public class ReceiptContent implements CryptoContent {
             throw new NullPointerException("Cannot write null SignedData!");
           // Wrapped in a ContentInfo, so the output is a complete CMS ContentInfo and not a bare
           // SignedData.
-          ContentInfo c = new ContentInfo(signedData);
-          c.writeTo(out);
+          ContentInfo contentInfo = new ContentInfo(signedData);
+          contentInfo.writeTo(out);
         }
         catch (Exception ex) {
           // Any failure becomes an IOException, which rethrow passes on without it being declared.

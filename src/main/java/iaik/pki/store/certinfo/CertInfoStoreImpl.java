@@ -416,14 +416,14 @@ class CertInfoStoreImpl implements CertInfoStore
     }
     // Certificates are processed in order, and the result keeps that order. If one fails, the
     // exception stops the loop, but the CertInfos already added stay cached.
-    Vector v = new Vector();
+    Vector certInfoVector = new Vector();
 
     for (int x = 0; x < certs.length; x++) {
-      v.add(createCertInfo(certs[x], storeIfNotInStore, transactionId));
+      certInfoVector.add(createCertInfo(certs[x], storeIfNotInStore, transactionId));
     }
 
-    CertInfo[] result = new CertInfo[v.size()];
-    v.copyInto(result);
+    CertInfo[] result = new CertInfo[certInfoVector.size()];
+    certInfoVector.copyInto(result);
 
     return result;
   }

@@ -116,19 +116,19 @@ public class KeyStoreDatabase implements KeyDatabase {
       p12.decrypt(password);
       kb = p12.getKeyBag();
       key = kb.getPrivateKey();
-      X509Certificate[] c = CertificateBag.getCertificates(p12.getCertificateBags());
+      X509Certificate[] bagCertificates = CertificateBag.getCertificates(p12.getCertificateBags());
       
       // A PKCS#12 object without certificate bags is rejected, since a key entry needs at least
       // one certificate.
-      if ( (c == null) || (c.length <= 0) ) {
+      if ( (bagCertificates == null) || (bagCertificates.length <= 0) ) {
         throw new KeyStoreDatabaseException("Missing certificates!");
       }
       
       // convert certificates to side-independent certificates
-      c = ESSUtil.convertCertificateChain(c);      
+      bagCertificates = ESSUtil.convertCertificateChain(bagCertificates);      
       // Sorting matters because the key entry is later looked up by certs[0]; a null result means
       // the bags could not be ordered into one chain.
-      certs = Util.arrangeCertificateChain(c, false);
+      certs = Util.arrangeCertificateChain(bagCertificates, false);
       if  (certs == null) {
         throw new KeyStoreDatabaseException("Unable to sort certificates included in PKCS#12 object!");
       }

@@ -94,18 +94,18 @@ class MemoryCertStore extends AbstractCertStore implements CertStore {
     Set certificates = (Set) subjectCertificates.get(subjectDNNormalized);
 
     if (certificates != null) {
-      Vector v = new Vector();
+      Vector matching = new Vector();
       Iterator iter = certificates.iterator();
       while (iter.hasNext()) {
         X509Certificate cert = (X509Certificate) iter.next();
         // The subject bucket is narrowed further by the selector's own matches() test.
         if (selector.matches(cert, tid)) {
-          v.add(cert);
+          matching.add(cert);
         }
       }
       // The array is sized exactly, so toArray fills it and returns it.
-      X509Certificate[] result = new X509Certificate[v.size()];
-      return (X509Certificate[]) v.toArray(result);
+      X509Certificate[] result = new X509Certificate[matching.size()];
+      return (X509Certificate[]) matching.toArray(result);
     }
 
     // Shouldn't return a null value
