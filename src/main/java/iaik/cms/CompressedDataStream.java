@@ -319,10 +319,10 @@ public class CompressedDataStream implements ContentStream {
 	 * Sets a security provider the CompressedDataStream will use to load
 	 * additional implementations.
 	 * 
-	 * @param securityProvider2
+	 * @param securityProvider
 	 */
-	public void setSecurityProvider(SecurityProvider securityProvider2) {
-		this.securityProvider = securityProvider2;
+	public void setSecurityProvider(SecurityProvider securityProvider) {
+		this.securityProvider = securityProvider;
 	}
 
 	/**

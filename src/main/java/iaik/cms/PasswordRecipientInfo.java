@@ -30,11 +30,11 @@ public class PasswordRecipientInfo extends RecipientInfo {
    * version, optional [0] keyDerivationAlgorithm, keyEncryptionAlgorithm, and the encrypted key as
    * an OCTET STRING.
    */
-  private static boolean debugMode2 = false;
+  private static boolean debugMode = false;
 
   static {
     // Messages print only when both the shared CMS debug mode and this class flag are on.
-    debugMode2 = DebugCMS.getDebugMode() && debugMode2;
+    debugMode = DebugCMS.getDebugMode() && debugMode;
   }
 
   /**
@@ -274,7 +274,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
       // previous value, and unwrapKey receives that value.
       algorithmParameters = securityProvider.getAlgorithmParameters(keyEncryptionAlgorithm_);
     } catch (Exception ex) {
-      if (debugMode2) {
+      if (debugMode) {
         System.out.println("Cannot create AlgorithmParameters for " + keyEncryptionAlgorithm_.getAlgorithm().getName());
       }
     }

@@ -268,9 +268,9 @@ public class SignedDataStream
           digestAlgorithm = si.getDigestAlgorithm();
           // The digest algorithm stays listed while any remaining SignerInfo still uses it. It is
           // dropped only together with its last user.
-          for (Enumeration enm2 = signerInfos_.elements(); enm2.hasMoreElements();)
+          for (Enumeration remaining = signerInfos_.elements(); remaining.hasMoreElements();)
           {
-            if(((SignerInfo)enm2.nextElement()).getDigestAlgorithm().equals(digestAlgorithm))
+            if(((SignerInfo)remaining.nextElement()).getDigestAlgorithm().equals(digestAlgorithm))
             {
               digestAlgorithm = null;
             }

@@ -1027,11 +1027,11 @@ class CertificateValidator implements PKIModule {
 
 	  log.debug(transId, "Checking EE cert key usage", null);
 	  
-	  boolean[] keyUsage2 = endEntityCert.getKeyUsage();
+	  boolean[] certKeyUsage = endEntityCert.getKeyUsage();
 	  
 	  // Requesting a usage from a certificate without the extension is an error, not a false
 	  // result.
-	  if (keyUsage2 == null) {
+	  if (certKeyUsage == null) {
 		// not conform
 		throw new PKIException("Certificate does not have any key usage extension", null, this.getClass().getName() + ":2");
 	  }
@@ -1040,7 +1040,7 @@ class CertificateValidator implements PKIModule {
 		  // 1) if requested
 		  if (keyUsage[i]) {
 		  	// if present in cert 
-		  	if (!(keyUsage[i] && keyUsage2[i])) {
+		  	if (!(keyUsage[i] && certKeyUsage[i])) {
 		   	  return false;
 		   	}
 		  }

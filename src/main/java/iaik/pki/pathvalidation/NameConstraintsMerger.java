@@ -108,7 +108,7 @@ class NameConstraintsMerger extends NameConstraintsBase {
     private Stack matchDirectoryNameStack(Stack permittedName, Name name) {
         // Matching pops permittedName, so the clone keeps the full permitted subtree. That subtree
         // is returned when the given name is shorter.
-        Stack name2 = (Stack) permittedName.clone();
+        Stack permittedNameCopy = (Stack) permittedName.clone();
         int size = permittedName.size();
         boolean isNewName = false;
 
@@ -146,7 +146,7 @@ class NameConstraintsMerger extends NameConstraintsBase {
             // If the name has no more RDNs than the permitted subtree, the untouched clone is the
             // result. For example, a 2-RDN name against a 3-RDN subtree gives count 2 < size 3.
             if (count <= size) {
-                newName = name2;
+                newName = permittedNameCopy;
             } else if (count > size) {
                 isNewName = true;
             }

@@ -1160,8 +1160,8 @@ implements CertificateStatusChecker {
                 return crlStatus;
               }
               else if (statusString.equals("Unknown")) {
-                String reason2 = ((UnknownRevocationStatus) crlStatus).getUnknownReason();
-                if (reason2.equals("CertificateOnHold")) {
+                String unknownReason = ((UnknownRevocationStatus) crlStatus).getUnknownReason();
+                if (unknownReason.equals("CertificateOnHold")) {
                   invalidButFirstStatus = crlStatus;
                   onHoldStatus = crlStatus;
                 } else {

@@ -527,10 +527,10 @@ public class StoreUpdater {
 
     // No de-duplication: a certificate failing in two truststores appears twice, e.g. two failures
     // in each of two stores give a four-element result.
-    int sz2 = failedCerts.size();
-    if (sz2 != 0) {
+    int failedCount = failedCerts.size();
+    if (failedCount != 0) {
 
-      retVal = new X509Certificate[sz2];
+      retVal = new X509Certificate[failedCount];
       int idx = 0;
       for (Iterator it = failedCerts.iterator(); it.hasNext();) {
         retVal[idx] = (X509Certificate) it.next();

@@ -96,11 +96,11 @@ class McKoiArchive extends DataBaseArchive {
 					index = jdbcUrl.indexOf("user=");
 					if (index > 0) {
 						String rest = jdbcUrl.substring(index);
-						int index1 = rest.indexOf('&');
-						if (index1 > 0) {
+						int valueEnd = rest.indexOf('&');
+						if (valueEnd > 0) {
 							// 5 is the length of "user=", and the value ends at the next '&' or at
 							// the end of the URL.
-							userName = rest.substring(5, index1);
+							userName = rest.substring(5, valueEnd);
 						} else {
 							userName = rest.substring(5);
 						}
@@ -108,10 +108,10 @@ class McKoiArchive extends DataBaseArchive {
 					index = jdbcUrl.indexOf("password=");
 					if (index > 0) {
 						String rest = jdbcUrl.substring(index);
-						int index1 = rest.indexOf('&');
-						if (index1 > 0) {
+						int valueEnd = rest.indexOf('&');
+						if (valueEnd > 0) {
 							// 9 is the length of "password=".
-							password = rest.substring(9, index1);
+							password = rest.substring(9, valueEnd);
 						} else {
 							password = rest.substring(9);
 						}
