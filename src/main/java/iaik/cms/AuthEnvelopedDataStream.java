@@ -1002,7 +1002,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
               if (message != null){
                 // An array length is never negative, so the mask leaves it unchanged; for example,
                 // 1000 stays 1000L.
-                messageLength = (long) (0xffffffffL & message.length);
+                messageLength = 0xffffffffL & message.length;
               }
             }
             

@@ -90,7 +90,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     this.compressionAlgorithm_ = (AlgorithmID) compressionAlgorithm.clone();
 
     if (content != null) {
-      this.content = (byte[]) content.clone();
+      this.content = content.clone();
       initCompressEngine();
       compressed = true;
     }
@@ -250,7 +250,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     if (content == null) {
       this.content = null;
     } else {  
-      this.content = (byte[]) content.clone();
+      this.content = content.clone();
       initCompressEngine();
       compressed = true;
     }

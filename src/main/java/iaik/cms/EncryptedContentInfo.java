@@ -52,7 +52,7 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
   	this();
     // Cloned so later changes to the caller's array do not alter the stored content; a null array
     // throws here.
-    encryptedContent = (byte[])content.clone();
+    encryptedContent = content.clone();
     contentType_ = contentType;
   }
 

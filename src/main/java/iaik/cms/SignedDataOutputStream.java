@@ -177,7 +177,7 @@ public class SignedDataOutputStream extends OutputStream implements DigestConten
     boolean readOnly = (signerInfo.getSignatureValue() != null);
     if (digestAlgorithms.addAlgorithm(digestAlgorithm, !readOnly) && (!readOnly)) {
       // update the content stream for the added digest algorithm
-      contentStream = ((DigestVector) digestAlgorithms).wrapStream(contentStream, false);
+      contentStream = digestAlgorithms.wrapStream(contentStream, false);
     }
 
     signerInfos.addElement(signerInfo);
@@ -231,7 +231,7 @@ public class SignedDataOutputStream extends OutputStream implements DigestConten
   }
 
   public byte[] getMessageDigest(AlgorithmID digestAlgorithm) throws NoSuchAlgorithmException {
-    return ((DigestVector) digestAlgorithms).getDigestValue(digestAlgorithm);
+    return digestAlgorithms.getDigestValue(digestAlgorithm);
   }
 
   public SecurityProvider getSecurityProvider() {
@@ -253,7 +253,7 @@ public class SignedDataOutputStream extends OutputStream implements DigestConten
 
   public void setCertificateSet(CertificateSet certificateSet) {
     if (certificateSet == null) {
-      ((CertificateSet) this.certificateSet).removeAllCertificates();
+      this.certificateSet.removeAllCertificates();
     } else {
       this.certificateSet = certificateSet;
     }
@@ -271,7 +271,7 @@ public class SignedDataOutputStream extends OutputStream implements DigestConten
 
   public void setMessageDigest(AlgorithmID digestAlgorithm, byte[] digest)
       throws NoSuchAlgorithmException {
-    ((DigestVector) digestAlgorithms).setDigestValue(digestAlgorithm, digest);
+    digestAlgorithms.setDigestValue(digestAlgorithm, digest);
   }
 
   public void setPassThroughClose(boolean passthrough) {

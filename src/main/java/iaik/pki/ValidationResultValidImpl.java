@@ -110,7 +110,7 @@ public class ValidationResultValidImpl implements ValidationResultValid {
     if (additionalInfoList_ == null) {
       return Collections.EMPTY_LIST;
     }
-    return (List) Collections.unmodifiableList(additionalInfoList_);
+    return Collections.unmodifiableList(additionalInfoList_);
   }
 
   /** 
@@ -141,7 +141,7 @@ public class ValidationResultValidImpl implements ValidationResultValid {
   public List getRevocationInfoList() {
     // revocationInfoList_ is created with the object and never set to null, so a view is always
     // available.
-    return (List) Collections.unmodifiableList(revocationInfoList_);
+    return Collections.unmodifiableList(revocationInfoList_);
   }
 
   /** 

@@ -900,7 +900,7 @@ implements CertificateStatusChecker {
     AbstractRevocationStatus status;
     try {
       if(crlSource instanceof DBCRLRevocationSource){
-        status = checkCrlEntry(certificate,(CRLRevocationSource)crlSource, concernedDate, transactionId);
+        status = checkCrlEntry(certificate,crlSource, concernedDate, transactionId);
       }
       else{
         // Any source that is not a database source is treated as an in-memory source.

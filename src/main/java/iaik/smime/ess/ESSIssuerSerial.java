@@ -181,7 +181,7 @@ public class ESSIssuerSerial {
     throws CodingException {
     // Positions are fixed: component 0 is the GeneralNames, component 1 the INTEGER serial, the
     // order toASN1Object writes; further components are ignored.
-    this.issuer = new GeneralNames((ASN1Object)asn1.getComponentAt(0));
+    this.issuer = new GeneralNames(asn1.getComponentAt(0));
     this.serialNumber = (BigInteger)asn1.getComponentAt(1).getValue();
   }
 

@@ -153,7 +153,7 @@ public class Receipt implements Content {
     if (si.getSignatureValue()==null) throw new ESSException(prefix + "No signature value in SignerInfo!");
 
     // Cloned so that this receipt does not share its signature bytes with the SignerInfo.
-    this.originatorSignatureValue = (byte[])si.getSignatureValue().clone(); 
+    this.originatorSignatureValue = si.getSignatureValue().clone(); 
   }
   
   /**

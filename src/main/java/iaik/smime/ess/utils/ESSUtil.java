@@ -548,7 +548,7 @@ public class ESSUtil {
     return ((attributeValue = getAttributeValue(signerInfos,
         ESSSecurityLabel.oid, true, true)) != null) ? (attributeValue instanceof ESSSecurityLabel) ? (ESSSecurityLabel) attributeValue
         : new ESSSecurityLabel(
-            ((AttributeValue) attributeValue).toASN1Object()) : null;
+            attributeValue.toASN1Object()) : null;
   }
 
   /**
@@ -592,7 +592,7 @@ public class ESSUtil {
     return ((attributeValue = getAttributeValue(signerInfos,
         EquivalentLabels.oid, true, true)) != null) ? (attributeValue instanceof EquivalentLabels) ? (EquivalentLabels) attributeValue
         : new EquivalentLabels(
-            ((AttributeValue) attributeValue).toASN1Object()) : null;
+            attributeValue.toASN1Object()) : null;
   }
 
   /**
@@ -674,7 +674,7 @@ public class ESSUtil {
     return ((attributeValue = getAttributeValue(signerInfos,
         MLExpansionHistory.oid, true, false)) != null) ? (attributeValue instanceof MLExpansionHistory) ? (MLExpansionHistory) attributeValue
         : new MLExpansionHistory(
-            ((AttributeValue) attributeValue).toASN1Object()) : null;
+            attributeValue.toASN1Object()) : null;
   }
 
   /**
@@ -770,7 +770,7 @@ public class ESSUtil {
     return ((attributeValue = getAttributeValue(signerInfos,
         ReceiptRequest.oid, true, false)) != null) ? (attributeValue instanceof ReceiptRequest) ? (ReceiptRequest) attributeValue
         : new ReceiptRequest(
-            ((AttributeValue) attributeValue).toASN1Object()) : null;
+            attributeValue.toASN1Object()) : null;
   }
 
   /**

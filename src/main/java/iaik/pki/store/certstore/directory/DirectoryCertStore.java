@@ -438,7 +438,7 @@ class DirectoryCertStore extends AbstractCertStore implements CertStore
     } else {
       log_.debug(tid, "No matching certificate found", null);
       X509Certificate[] coll = new X509Certificate[0];
-      certificates = (X509Certificate[])coll;
+      certificates = coll;
     }
 
     return certificates;

@@ -184,7 +184,7 @@ public class LDAPSubjectDNCertSelector extends DefaultSubjectDNCertSelector
         shortcutBuffer = new StringBuffer("(|");
         for (Iterator<String> iterator = shortcutSet.iterator(); iterator
             .hasNext();) {
-          shortcut = (String) iterator.next();
+          shortcut = iterator.next();
           shortcutBuffer.append("(");
           shortcutBuffer.append(shortcut);
           shortcutBuffer.append("=");

@@ -56,7 +56,7 @@ public abstract class IndexTable
         
         for (int i = 0; i < indices.length; i++)
         {
-            String key = (String) indices[i];
+            String key = indices[i];
             Set fileBases = (Set) this.table_.get(key);
         
             if (fileBases != null)
