@@ -63,9 +63,9 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    */
   long inputLength = -1;
   EncryptedContentInfoStream encryptedContentInfo;
-  AttributeSet2 authenticatedAttributes;
+  AttributeSet authenticatedAttributes;
   byte[] mac;
-  AttributeSet2 unauthenticatedAttributes;
+  AttributeSet unauthenticatedAttributes;
   
   private DerInputStream derStream;
   SecurityProvider securityProvider;  
@@ -367,9 +367,9 @@ public class AuthEnvelopedDataStream implements EncodeListener,
     //set originator to KeyAgreeRecipientInfos
     if (originatorInfo != null && !originatorInfo.isEmpty()) {
       for (int i = 0; i < parsedRecipientInfos.length; i++) {
-        // Only recipient infos of type 1, which are cast to KeyAgreeRecipientInfo, receive an
+        // Only key agreement recipient infos, which are cast to KeyAgreeRecipientInfo, receive an
         // originator public key from the OriginatorInfo.
-        if (parsedRecipientInfos[i].getRecipientInfoType() == 1) 
+        if (parsedRecipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) 
         {
           KeyAgreeRecipientInfo rInfo =
               (KeyAgreeRecipientInfo) parsedRecipientInfos[i];
@@ -654,7 +654,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
         int t = derStream.readContextSpecific(17);
         if (t == 1) {
           // authenticated attributes present
-          authenticatedAttributes = new AttributeSet2(derStream);
+          authenticatedAttributes = new AttributeSet(derStream);
           if (authenticatedAttributes != null && authenticatedAttributes.size() > 0) {
             SET attributeASN = authenticatedAttributes.toAsn1SET(true);
             // The re-encoded attribute SET becomes the additional authenticated data. It has to
@@ -680,7 +680,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
         int t = derStream.readContextSpecific(17);
         if (t == 2) {
           // unauthenticated attributes present
-          unauthenticatedAttributes = new AttributeSet2(derStream);
+          unauthenticatedAttributes = new AttributeSet(derStream);
         }
         else{
           throw new IOException("Error parsing unauthenticated attributes. Invalid tag: " + t);
@@ -707,7 +707,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    * @param theAttributes the list of attributes. May be <code>null</code>.
    */
   public void setAuthenticatedAttributes(Attribute[] theAttributes) {
-    this.authenticatedAttributes = (theAttributes == null) ? null : new AttributeSet2(theAttributes);
+    this.authenticatedAttributes = (theAttributes == null) ? null : new AttributeSet(theAttributes);
   }
 
   /**
@@ -814,7 +814,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
    * @param theAttributes the list of attributes. May be <code>null</code>.
    */
   public void setUnauthenticatedAttributes(Attribute[] theAttributes) {
-    this.unauthenticatedAttributes = (theAttributes == null) ? null : new AttributeSet2(theAttributes);
+    this.unauthenticatedAttributes = (theAttributes == null) ? null : new AttributeSet(theAttributes);
   }
   
   
@@ -1002,7 +1002,7 @@ public class AuthEnvelopedDataStream implements EncodeListener,
               if (message != null){
                 // An array length is never negative, so the mask leaves it unchanged; for example,
                 // 1000 stays 1000L.
-                messageLength = (long) (0xffffffffL & message.length);
+                messageLength = 0xffffffffL & message.length;
               }
             }
             

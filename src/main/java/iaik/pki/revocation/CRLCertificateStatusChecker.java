@@ -900,7 +900,7 @@ implements CertificateStatusChecker {
     AbstractRevocationStatus status;
     try {
       if(crlSource instanceof DBCRLRevocationSource){
-        status = checkCrlEntry(certificate,(CRLRevocationSource)crlSource, concernedDate, transactionId);
+        status = checkCrlEntry(certificate,crlSource, concernedDate, transactionId);
       }
       else{
         // Any source that is not a database source is treated as an in-memory source.
@@ -1081,9 +1081,9 @@ implements CertificateStatusChecker {
               log.warn(transactionId, "Setting revocation status to unknown.", null);
               finalStatus = status.getStatus();
               if (finalStatus == null) {
-                TrustResult s = status.getTrustResult();
+                TrustResult trustResult = status.getTrustResult();
                 finalStatus = new UnknownRevocationStatus(concernedDate, "IssuerCertificateNotTrusted");
-                finalStatus.addRevocationInfos(s.getRevocationInfoList());
+                finalStatus.addRevocationInfos(trustResult.getRevocationInfoList());
                 finalStatus.addRevocationInfo(RevocationFactory.getInstance(transactionId).createRevocationInfo(cert, crlSource));
               }
             }
@@ -1160,8 +1160,8 @@ implements CertificateStatusChecker {
                 return crlStatus;
               }
               else if (statusString.equals("Unknown")) {
-                String reason2 = ((UnknownRevocationStatus) crlStatus).getUnknownReason();
-                if (reason2.equals("CertificateOnHold")) {
+                String unknownReason = ((UnknownRevocationStatus) crlStatus).getUnknownReason();
+                if (unknownReason.equals("CertificateOnHold")) {
                   invalidButFirstStatus = crlStatus;
                   onHoldStatus = crlStatus;
                 } else {
