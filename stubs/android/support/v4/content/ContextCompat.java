@@ -1,5 +1,5 @@
-// Stands in for the old Android support library's ContextCompat under its real name (also named android.a.a.b.a_2);
-// the framework Context does the work.
+// Stands in for the old Android support library's ContextCompat (android.support.v4.content.ContextCompat); the framework
+// Context does the work.
 package android.support.v4.content;
 
 import android.content.Context;

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.CookieSyncManager;
@@ -1419,7 +1420,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				Build.VERSION.SDK_INT == 24 || // Nougat
 				Build.VERSION.SDK_INT == 25 // Nougat
 		) {
-			if (android.a.a.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		}

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,7 +143,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	 */
 	private void requestContactsPermission() {
 		int permCheck =
-				android.a.a.b.a_2.a(getActivity(), Manifest.permission.READ_CONTACTS);
+				ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
 				String msg = getString(ResourceIds.StringResources.StrPermissionReadContactsHint);
@@ -315,8 +316,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		if (recipientsView.handleActivityResult(requestCode, resultCode, data)
 				&& !recipientsView.hasContacts()) {
 			int permCheck =
-					android.a.a.b.a_2
-						.a(getActivity(), Manifest.permission.READ_CONTACTS);
+					ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 			if (permCheck == PackageManager.PERMISSION_GRANTED)
 				try {
 					recipientsView.onClick(recipientsView);

@@ -21,6 +21,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -554,7 +555,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				if(getServiceHandle().isSupportAllowed()) {
 					// Any nonzero result clears the stored screenshot flag before the click
 					// listener is attached.
-					if(android.a.a.b.a_2.a(x_(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+					if(ContextCompat.checkSelfPermission(x_(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 						// remove flag in session
 						AppSettings session = BaseContextView.getClientApp().getSession();
 						session.setScreenshotSupport(false);
@@ -597,7 +598,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 
 	private void requestStoragePermission() {
 		// Check if the Read External Storage permission is already available.
-		if(android.a.a.b.a_2.a(x_(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+		if(ContextCompat.checkSelfPermission(x_(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
 			// Read External Storage permission has not been granted.
 			boolean addRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (addRationale) {

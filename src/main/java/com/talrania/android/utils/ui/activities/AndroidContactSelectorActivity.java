@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -117,7 +118,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 	 */
 	private void requestContactsPermission() {
 
-		int access = android.a.a.b.a_2.a(this, Manifest.permission.READ_CONTACTS);
+		int access = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 		if (access == PackageManager.PERMISSION_GRANTED) {
 			try {
 				adapter.resetFilter();
