@@ -1,12 +1,13 @@
 package com.evnetia.android.cmis.client.adapter;
 
+import android.support.v4.view.AccessibilityDelegateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.talrania.android.utils.logging.Log2;
 
-public class AccessibilityGroupFilter extends android.a.a.g.b_2 {
+public class AccessibilityGroupFilter extends AccessibilityDelegateCompat {
 
     private static final Log2 log = Log2.getLogger(AccessibilityGroupFilter.class);
     private CmisListAdapter host = null;
@@ -16,7 +17,7 @@ public class AccessibilityGroupFilter extends android.a.a.g.b_2 {
     }
 
     @Override
-    public boolean a(final ViewGroup viewGroup, final View child, final AccessibilityEvent event) {
+    public boolean onRequestSendAccessibilityEvent(final ViewGroup viewGroup, final View child, final AccessibilityEvent event) {
         boolean forwardToTalkBack = true;
 
         //while the adapter filters: drop the accessibility focus events
@@ -31,7 +32,7 @@ public class AccessibilityGroupFilter extends android.a.a.g.b_2 {
             }
         }
 
-        return forwardToTalkBack ? super.a(viewGroup, child, event) : forwardToTalkBack;
+        return forwardToTalkBack ? super.onRequestSendAccessibilityEvent(viewGroup, child, event) : forwardToTalkBack;
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.view.ViewCompat;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -495,7 +496,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 			// folders synchronized since the list was made are read from the server's list and added
 			getSyncAdapter().refreshLater(false);
 
-			android.a.a.g.t.a(getListView(),
+			ViewCompat.setAccessibilityDelegate(getListView(),
 					new AccessibilityGroupFilter(getSyncAdapter()));
 			initActionListener();
 			getSyncSession().setStorage(getServiceHandle().getStorage());
