@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -199,7 +200,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         serviceIntent = new Intent(this, OnTouchService.class);
         startService(serviceIntent);
 
-        android.a.a.b.e.a(this).a(touchReceiver, new IntentFilter(OnTouchService.REQUEST_PROCESSED_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(touchReceiver, new IntentFilter(OnTouchService.REQUEST_PROCESSED_ACTION));
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -756,7 +757,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         // Both are set only after startTouchService ran, so the receiver is unregistered only when
         // it was registered.
         if (touchReceiver != null && serviceIntent != null) {
-            android.a.a.b.e.a(this).a(touchReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(touchReceiver);
             stopService(serviceIntent);
         }
     }

@@ -1,11 +1,11 @@
 package com.evnetia.android.cmis.client.service;
 
-import android.a.a.b.e;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,10 +32,10 @@ public class OnTouchService extends Service {
 	public void notifyRequestProcessed(boolean isHomeButton) {
 		Intent localIntent = new Intent(REQUEST_PROCESSED_ACTION);
 		localIntent.putExtra(MESSAGE_EXTRA, isHomeButton);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
-	private e broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -50,7 +50,7 @@ public class OnTouchService extends Service {
 
 		// Assigned before the overlay and its listener exist, so notifyRequestProcessed never runs
 		// with it unset.
-		this.broadcaster = e.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 
 		this.overlay = new LinearLayout(this);
 		this.overlay.setBackgroundResource(android.R.color.transparent);

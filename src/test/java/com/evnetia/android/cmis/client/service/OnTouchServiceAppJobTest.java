@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class OnTouchServiceAppJobTest {
                 received.add(intent);
             }
         };
-        android.a.a.b.e.a(app).a(receiver, new IntentFilter(OnTouchService.REQUEST_PROCESSED_ACTION));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(OnTouchService.REQUEST_PROCESSED_ACTION));
 
         OnTouchService service = Robolectric.buildService(OnTouchService.class).create().get();
         long now = SystemClock.uptimeMillis();

@@ -1,7 +1,7 @@
 // Stands in for the old Android support library's LocalBroadcastManager
-// (android.support.v4.content.LocalBroadcastManager) under the obfuscated names the app calls: broadcasts that stay
+// (android.support.v4.content.LocalBroadcastManager), with the members the app calls: broadcasts that stay
 // inside the process, matched with the framework IntentFilter and delivered on the main looper.
-package android.a.a.b;
+package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,35 +13,32 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class LocalBroadcastManager {
 
-    private static e instance;
+    private static LocalBroadcastManager instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Object[]> receivers = new ArrayList<Object[]>();
 
-    private e(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
-    /** getInstance */
-    public static synchronized e a(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         if (instance == null) {
-            instance = new e(context.getApplicationContext());
+            instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
     }
 
-    /** registerReceiver */
-    public void a(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         synchronized (receivers) {
             receivers.add(new Object[] {receiver, filter});
         }
     }
 
-    /** unregisterReceiver */
-    public void a(BroadcastReceiver receiver) {
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         synchronized (receivers) {
             for (int i = receivers.size() - 1; i >= 0; i--) {
                 if (receivers.get(i)[0] == receiver) {
@@ -51,8 +48,8 @@ public class e {
         }
     }
 
-    /** sendBroadcast: true when some receiver matches */
-    public boolean a(final Intent intent) {
+    /** true when some receiver matches */
+    public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> matched = new ArrayList<BroadcastReceiver>();
         synchronized (receivers) {
             for (Object[] r : receivers) {
