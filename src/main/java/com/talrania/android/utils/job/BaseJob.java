@@ -1,6 +1,5 @@
 package com.talrania.android.utils.job;
 
-import android.a.a.d.b_2;
 import android.os.Build;
 import android.os.CancellationSignal;
 
@@ -15,7 +14,7 @@ import java.util.Date;
  * Base for jobs identified by a tag: equality, toString and the manager's lookups all go by that
  * tag.
  */
-public abstract class BaseJob implements b_2.a_2, Job {
+public abstract class BaseJob implements android.support.v4.os.CancellationSignal.OnCancelListener, Job {
 
     protected static final Log2 LOG = Log2.getLogger(BaseJob.class);
 
@@ -112,7 +111,7 @@ public abstract class BaseJob implements b_2.a_2, Job {
     }
 
     @Override
-    public void g_() {
+    public void onCancel() {
         cancel();
     }
 

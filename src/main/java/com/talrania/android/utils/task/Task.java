@@ -17,7 +17,7 @@ import com.talrania.android.utils.job.Job;
  */
 public abstract class Task
 		implements
-		android.a.a.d.b_2.a_2 {
+		android.support.v4.os.CancellationSignal.OnCancelListener {
 
 	protected int attempts;
 	protected long startTime;
@@ -136,7 +136,7 @@ public abstract class Task
 	}
 
 	@Override
-	public void g_() {
+	public void onCancel() {
 		requestStop();
 	}
 

@@ -1,6 +1,5 @@
 package com.talrania.android.utils.job.cancel;
 
-import android.a.a.d.b_2;
 import android.annotation.TargetApi;
 import android.os.CancellationSignal;
 
@@ -11,16 +10,16 @@ import android.os.CancellationSignal;
 @TargetApi(16)
 public class CancelListener implements CancellationSignal.OnCancelListener {
 
-    private final b_2.a_2 listener;
+    private final android.support.v4.os.CancellationSignal.OnCancelListener listener;
 
-    public CancelListener(b_2.a_2 listener) {
+    public CancelListener(android.support.v4.os.CancellationSignal.OnCancelListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onCancel() {
         if(listener !=null){
-            listener.g_();
+            listener.onCancel();
         }
     }
 

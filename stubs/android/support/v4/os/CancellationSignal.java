@@ -1,11 +1,10 @@
 // Stands in for the old Android support library's CancellationSignal (android.support.v4.os.CancellationSignal);
 // the app only names its OnCancelListener, which it hangs on the framework android.os.CancellationSignal.
-package android.a.a.d;
+package android.support.v4.os;
 
-public class b_2 {
+public class CancellationSignal {
 
-    /** CancellationSignal.OnCancelListener: g_() is onCancel. */
-    public interface a_2 {
-        void g_();
+    public interface OnCancelListener {
+        void onCancel();
     }
 }
