@@ -1,5 +1,7 @@
 package com.talrania.android.utils.task;
 
+import android.support.v4.provider.DocumentFile;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +47,8 @@ public class PageLoader implements Runnable {
 	private String name;
 	private volatile boolean stopped;
 	private final int id;
-	private final android.a.a.e.a_2 root;
-	private volatile Node<android.a.a.e.a_2> result;
+	private final DocumentFile root;
+	private volatile Node<DocumentFile> result;
 	private volatile boolean loaded;
 	private boolean cancelled = false;
 	private int folderCount = 0;
@@ -55,7 +57,7 @@ public class PageLoader implements Runnable {
 
 	private final TransferManager manager;
 
-	public PageLoader(android.a.a.e.a_2 root,
+	public PageLoader(DocumentFile root,
 			TransferManager manager) {
 		this.root = root;
 		this.stopped = false;
@@ -64,23 +66,23 @@ public class PageLoader implements Runnable {
 	}
 
 	/**
-	 * Children for which c() is true are scanned recursively, and the rest become leaf values.
+	 * Children for which isDirectory() is true are scanned recursively, and the rest become leaf values.
 	 * stop() ends the loop, but the partial node is still returned.
 	 */
-	private Node<android.a.a.e.a_2> scanTree(android.a.a.e.a_2 p) {
-		Node<android.a.a.e.a_2> node = new Node<android.a.a.e.a_2>(p);
-		for (android.a.a.e.a_2 d : p.g()) {
+	private Node<DocumentFile> scanTree(DocumentFile p) {
+		Node<DocumentFile> node = new Node<DocumentFile>(p);
+		for (DocumentFile d : p.listFiles()) {
 			if (this.stopped) {
 				break;
 			}
-			// Skips, without counting, entries whose b() starts with a dot, whose e() is zero or
-			// less, or whose f() is false.
+			// Skips, without counting, entries whose getName() starts with a dot, whose length() is zero or
+			// less, or whose canRead() is false.
 			if (!isIndexable(d)) {
 				continue;
 			}
-			setName(d.b());
-			addSize(d.e());
-			if (d.c()) {
+			setName(d.getName());
+			addSize(d.length());
+			if (d.isDirectory()) {
 				addFolders(1);
 				node.addChild(scanTree(d));
 			} else {
@@ -97,9 +99,9 @@ public class PageLoader implements Runnable {
 		return node;
 	}
 
-	private boolean isIndexable(android.a.a.e.a_2 doc) {
-		return (!doc.b().startsWith("."))
-		&& (doc.e() > 0L) && (doc.f());
+	private boolean isIndexable(DocumentFile doc) {
+		return (!doc.getName().startsWith("."))
+		&& (doc.length() > 0L) && (doc.canRead());
 	}
 
 	public int getId() {
@@ -166,7 +168,7 @@ public class PageLoader implements Runnable {
 		thread.start();
 	}
 
-	public Node<android.a.a.e.a_2> getResult() {
+	public Node<DocumentFile> getResult() {
 		return this.result;
 	}
 

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.action;
 
-import android.a.a.e.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -62,7 +62,7 @@ import java.util.List;
 
 public class FileUploadFunction extends ListItemAction implements CmisEventListener
 {
-   private transient List<PageLoader.Node<a_2>> directoryUploads;
+   private transient List<PageLoader.Node<DocumentFile>> directoryUploads;
 
    private static final List<String> chooserLabels = buildChooserItems();
    /**
@@ -83,7 +83,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
       );
    }
 
-   private void startDirectoryTreeUpload(CmisStorage storage, PageLoader.Node<a_2> folderStructure, int cacheRequestId, CmisEntry target, CmisItem item)
+   private void startDirectoryTreeUpload(CmisStorage storage, PageLoader.Node<DocumentFile> folderStructure, int cacheRequestId, CmisEntry target, CmisItem item)
    {
       CmisFolder folder = null;
       // Prefers the parent over the item as the upload target.
@@ -98,7 +98,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
          {
             // Starts a fresh queue holding only the root node. Any queue from an earlier tree
             // upload is replaced.
-            directoryUploads = new ArrayList<PageLoader.Node<a_2>>();
+            directoryUploads = new ArrayList<PageLoader.Node<DocumentFile>>();
             directoryUploads.add(folderStructure);
             uploadDirectoryTree(storage, folder, folderStructure, cacheRequestId);
          }
@@ -109,20 +109,20 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
       }
    }
 
-   private void uploadDirectoryTree(CmisStorage storage, CmisFolder folder, PageLoader.Node<a_2> folderStructure, int cacheRequestId)
+   private void uploadDirectoryTree(CmisStorage storage, CmisFolder folder, PageLoader.Node<DocumentFile> folderStructure, int cacheRequestId)
    {
       // If d() is true the node is uploaded as a single file. Otherwise a folder is created, and
       // its success event in onFunctionEvent continues with the node's children.
-      if (folderStructure.getValue().d())
+      if (folderStructure.getValue().isFile())
       {
-         FileInfo fileInfo = FileUtils.fromUri(folderStructure.getValue().a(), null, null);
+         FileInfo fileInfo = FileUtils.fromUri(folderStructure.getValue().getUri(), null, null);
          uploadFile(storage, fileInfo, folder);
       }
       else
       {
          try
          {
-            CmisFolder newFolder = new CmisFolder(folder.getWorkspaceId(), folderStructure.getValue().b(), storage.getRepositoryId());
+            CmisFolder newFolder = new CmisFolder(folder.getWorkspaceId(), folderStructure.getValue().getName(), storage.getRepositoryId());
             // The "directoryUpload-<id>" context id is what onFunctionEvent uses to recognise tree
             // uploads and to recover the cache request id.
             folder.createChild(storage, newFolder, "directoryUpload-" + cacheRequestId, null, 0L, this);
@@ -517,23 +517,23 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                            // The list is changed inside this loop, so the break right after the
                            // changes must stay. Calling the for-each iterator again would throw
                            // ConcurrentModificationException.
-                           for (PageLoader.Node<a_2> folderStructrue : directoryUploads)
+                           for (PageLoader.Node<DocumentFile> folderStructrue : directoryUploads)
                            {
                               // Pending nodes are matched to the created folder by name only. If
                               // two pending folders share a name, the first one in the list wins.
-                              if (folderStructrue.getValue().b().equals(entry.getName()) && entry instanceof CmisFolder)
+                              if (folderStructrue.getValue().getName().equals(entry.getName()) && entry instanceof CmisFolder)
                               {
                                  directoryUploads.remove(folderStructrue);
                                  // Each child is created inside the new folder. Children whose c()
                                  // is true are queued, so their own children follow once their
                                  // folder-created event arrives.
-                                 for (PageLoader.Node<a_2> folder : folderStructrue.getChildren())
+                                 for (PageLoader.Node<DocumentFile> folder : folderStructrue.getChildren())
                                  {
                                     // The cache request id is taken back from the context id, e.g.
                                     // "directoryUpload-7" gives 7. This works only while the id is
                                     // non-negative and the prefix itself has no "-".
                                     uploadDirectoryTree(source, (CmisFolder) entry, folder, Integer.parseInt(contextId.split("-")[1]));
-                                    if (folder.getValue().c())
+                                    if (folder.getValue().isDirectory())
                                        directoryUploads.add(folder);
                                  }
                                  break;

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.dialogs;
 
-import android.a.a.e.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -76,17 +76,17 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 			context = ctx;
 		}
 
-		a_2 directoryFile = null;
+		DocumentFile directoryFile = null;
 
 		try {
-			directoryFile = a_2.a(context, uri);
+			directoryFile = DocumentFile.fromTreeUri(context, uri);
 		} catch (Exception e) {
 			// Ignored
 		}
 
 		if (directoryFile != null) {
 
-			directoryName = directoryFile.b();
+			directoryName = directoryFile.getName();
 
 			if (getSession() != null && getSession().getService() != null) {
 
@@ -98,7 +98,7 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 
 				if (newTask == null) {
 
-					newTask = new PageLoader(a_2.a(context, uri), getSession().getService().getTransferManager());
+					newTask = new PageLoader(DocumentFile.fromTreeUri(context, uri), getSession().getService().getTransferManager());
 					newTask.start2();
 					// The task is registered as pending so that a later call, such as the one in
 					// onShow, finds it instead of starting a second count.

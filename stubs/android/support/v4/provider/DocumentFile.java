@@ -1,7 +1,6 @@
 // Stands in for the old Android support library's DocumentFile (android.support.v4.provider.DocumentFile) for a
-// document tree, under the obfuscated names the app calls; the framework DocumentsContract and ContentResolver do
-// the work.
-package android.a.a.e;
+// document tree, with the members the app calls; the framework DocumentsContract and ContentResolver do the work.
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,70 +13,62 @@ import android.provider.DocumentsContract.Document;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class DocumentFile {
 
     private final Context context;
     private final Uri uri;
 
-    private a_2(Context context, Uri uri) {
+    private DocumentFile(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
     }
 
-    /** fromTreeUri */
-    public static a_2 a(Context context, Uri treeUri) {
-        return new a_2(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
+    public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
+        return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri)));
     }
 
-    /** getUri */
-    public Uri a() {
+    public Uri getUri() {
         return uri;
     }
 
-    /** getName */
-    public String b() {
+    public String getName() {
         return query(Document.COLUMN_DISPLAY_NAME);
     }
 
-    /** isDirectory */
-    public boolean c() {
+    public boolean isDirectory() {
         return Document.MIME_TYPE_DIR.equals(query(Document.COLUMN_MIME_TYPE));
     }
 
-    /** isFile */
-    public boolean d() {
+    public boolean isFile() {
         String type = query(Document.COLUMN_MIME_TYPE);
         return type != null && !Document.MIME_TYPE_DIR.equals(type);
     }
 
-    /** length */
-    public long e() {
+    public long length() {
         String size = query(Document.COLUMN_SIZE);
         return size != null ? Long.parseLong(size) : 0L;
     }
 
-    /** canRead */
-    public boolean f() {
+    public boolean canRead() {
         return context.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 == PackageManager.PERMISSION_GRANTED && query(Document.COLUMN_MIME_TYPE) != null;
     }
 
-    /** listFiles */
-    public a_2[] g() {
-        List<a_2> children = new ArrayList<a_2>();
+    public DocumentFile[] listFiles() {
+        List<DocumentFile> children = new ArrayList<DocumentFile>();
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
         Cursor c = context.getContentResolver().query(childrenUri, new String[] {Document.COLUMN_DOCUMENT_ID}, null, null, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    children.add(new a_2(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0))));
+                    children.add(new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0))));
                 }
             } finally {
                 c.close();
             }
         }
-        return children.toArray(new a_2[children.size()]);
+        return children.toArray(new DocumentFile[children.size()]);
     }
 
     private String query(String column) {
