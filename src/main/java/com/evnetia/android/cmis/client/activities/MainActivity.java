@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.CookieSyncManager;
@@ -535,17 +536,17 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	public boolean isNavigationMenuOpen() {
 		if (getDrawerHelper() != null && getDrawerHelper().getDrawerLayout() != null) {
-			android.a.a.h.b_2 navigationDrawer = getDrawerHelper().getDrawerLayout();
-			return navigationDrawer.k(navigationDrawer.findViewById(ResourceIds.ViewIdResources.f_navigation_menu));
+			DrawerLayout navigationDrawer = getDrawerHelper().getDrawerLayout();
+			return navigationDrawer.isDrawerVisible(navigationDrawer.findViewById(ResourceIds.ViewIdResources.f_navigation_menu));
 		}
 		return false;
 	}
 
 	public boolean closeNavigationMenu() {
 		if (getDrawerHelper() != null && getDrawerHelper().getDrawerLayout() != null) {
-			android.a.a.h.b_2 navigationDrawer = getDrawerHelper().getDrawerLayout();
+			DrawerLayout navigationDrawer = getDrawerHelper().getDrawerLayout();
 			if (isNavigationMenuOpen()) {
-				navigationDrawer.b();
+				navigationDrawer.closeDrawers();
 				return true;
 			}
 		}

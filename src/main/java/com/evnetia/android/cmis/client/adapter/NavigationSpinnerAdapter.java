@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -414,17 +415,17 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
            final NavigationDrawer navigationDrawerHelper = getActivity().getDrawerHelper();
 
-            // Acts only when the drawer helper exists, its layout's g(Gravity.LEFT) check holds
+            // Acts only when the drawer helper exists, its layout's isDrawerOpen(Gravity.LEFT) check holds
             // and the row is not a header; otherwise the selection is ignored.
-            if ((navigationDrawerHelper != null) && (navigationDrawerHelper.getDrawerLayout().g(Gravity.LEFT)) && (spinner.getItemViewType(position) != 0)) {
+            if ((navigationDrawerHelper != null) && (navigationDrawerHelper.getDrawerLayout().isDrawerOpen(Gravity.LEFT)) && (spinner.getItemViewType(position) != 0)) {
                 // the selection is handled once the drawer has been closed
-                navigationDrawerHelper.setDrawerListener2(new android.a.a.h.b_2.f() {
+                navigationDrawerHelper.setDrawerListener2(new DrawerLayout.DrawerListener() {
                     @Override
-                    public void a(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                     }
 
                     @Override
-                    public void b(View drawerView) {
+                    public void onDrawerClosed(View drawerView) {
                         // The item is looked up by position when the callback runs, so it reflects
                         // the list at that moment.
                         ActionItem item = spinner.getItemAt(position);
@@ -478,15 +479,15 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                         drawer.setDrawerListener2(drawer.getDefaultDrawerListener());
                     }
                     @Override
-                    public void a(View drawerView, float slideOffset) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
                     }
 
                     @Override
-                    public void a(int newState) {
+                    public void onDrawerStateChanged(int newState) {
                     }
                 });
 
-                navigationDrawerHelper.getDrawerLayout().b();
+                navigationDrawerHelper.getDrawerLayout().closeDrawers();
 
             }
         }

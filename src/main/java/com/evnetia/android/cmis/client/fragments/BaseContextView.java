@@ -1,12 +1,12 @@
 package com.evnetia.android.cmis.client.fragments;
 
-import android.a.a.a.a_2;
 import android.a.a.a.n;
 import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.view.MenuItem;
 import android.widget.SpinnerAdapter;
 
@@ -288,9 +288,9 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
         if (activity != null) {
             NavigationDrawer navigationDrawer = activity.getDrawerHelper();
             if (navigationDrawer != null) {
-                a_2 actionBarDrawerToggle = navigationDrawer.getDrawerToggle();
+                ActionBarDrawerToggle actionBarDrawerToggle = navigationDrawer.getDrawerToggle();
                 if (actionBarDrawerToggle != null) {
-                    actionBarDrawerToggle.a(enabled);
+                    actionBarDrawerToggle.setDrawerIndicatorEnabled(enabled);
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.evnetia.android.cmis.client.fragments;
 
-import android.a.a.a.a_2;
 import android.a.a.a.n;
 import android.a.a.a.z;
 import android.a.a.h.g.b_2;
@@ -10,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -474,9 +474,9 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         if (activity != null) {
             NavigationDrawer navigationDrawer = activity.getDrawerHelper();
             if (navigationDrawer != null) {
-                a_2 actionBarDrawerToggle = navigationDrawer.getDrawerToggle();
+                ActionBarDrawerToggle actionBarDrawerToggle = navigationDrawer.getDrawerToggle();
                 if (actionBarDrawerToggle != null) {
-                    actionBarDrawerToggle.a(enabled);
+                    actionBarDrawerToggle.setDrawerIndicatorEnabled(enabled);
                 }
             }
         }

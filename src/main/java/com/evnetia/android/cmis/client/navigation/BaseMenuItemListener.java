@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.navigation;
 
-import android.a.a.h.b_2;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -25,37 +25,37 @@ public abstract class BaseMenuItemListener implements View.OnClickListener, View
 	}
 
 	/**
-	 * The listener's b() callback runs handleSelection once, then restores the default listener so
-	 * later callbacks don't repeat the selection. Then b() is called on the layout.
+	 * The listener's onDrawerClosed callback runs handleSelection once, then restores the default listener so
+	 * later callbacks don't repeat the selection. Then closeDrawers() is called on the layout.
 	 */
 	protected void bindListener()
 	{
-		navigation.setDrawerListener2(new b_2.f()
+		navigation.setDrawerListener2(new DrawerLayout.DrawerListener()
 		{
 			@Override
-			public void a(int newState)
+			public void onDrawerStateChanged(int newState)
 			{
 			}
 
 			@Override
-			public void a(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset)
+			public void onDrawerSlide(View drawerView, float slideOffset)
 			{
 				BaseMenuItemListener.this.onSlide(drawerView, slideOffset);
 			}
 
 			@Override
-			public void b(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				BaseMenuItemListener.this.handleSelection();
 				navigation.setDrawerListener2(navigation.getDefaultDrawerListener());
 			}
 		});
-		navigation.getDrawerLayout().b();
+		navigation.getDrawerLayout().closeDrawers();
 	}
 
 	protected abstract boolean onSlide(View drawerView, float slideOffset);
@@ -77,7 +77,7 @@ public abstract class BaseMenuItemListener implements View.OnClickListener, View
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
 		final int action = event.getAction();
-		// Only key-up acts. BACK and DPAD_CENTER call b() without selecting, ENTER selects like a
+		// Only key-up acts. BACK and DPAD_CENTER call closeDrawers() without selecting, ENTER selects like a
 		// click. Other keys return false and propagate.
 		if (action == KeyEvent.ACTION_UP)
 		{
@@ -86,7 +86,7 @@ public abstract class BaseMenuItemListener implements View.OnClickListener, View
 				case KeyEvent.KEYCODE_BACK:
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				{
-					navigation.getDrawerLayout().b();
+					navigation.getDrawerLayout().closeDrawers();
 					return true;
 				}
 				case KeyEvent.KEYCODE_ENTER:

@@ -1,11 +1,11 @@
 package com.evnetia.android.cmis.client.navigation;
 
-import android.a.a.a.a_2;
 import android.a.a.a.n;
-import android.a.a.h.b_2;
 import android.app.ActionBar;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,15 +37,15 @@ public abstract class NavigationDrawer
 	private ArrayList<NavigationMenuAdapter.MenuItem> visibleMenuItems;
 	private NavigationMenuAdapter adapter;
 	private ArrayList<NavigationMenuAdapter.MenuItem> menuItems;
-	private b_2 drawerLayout;
-	private a_2 drawerToggle;
-	private b_2.f drawerListener;
+	private DrawerLayout drawerLayout;
+	private ActionBarDrawerToggle drawerToggle;
+	private DrawerLayout.DrawerListener drawerListener;
 	private String savedTitle;
 	/**
 	 * Stays -1 until the first slide records a real navigation mode.
 	 */
 	private int savedNavigationMode = -1;
-	private b_2.f defaultDrawerListener;
+	private DrawerLayout.DrawerListener defaultDrawerListener;
 	private MainActivity activity;
 
 	/**
@@ -57,38 +57,38 @@ public abstract class NavigationDrawer
 	public NavigationDrawer(MainActivity activity)
 	{
 		setActivity(activity);
-		setDrawerLayout((b_2)activity.findViewById(ResourceIds.ViewIdResources.activity_main));
+		setDrawerLayout((DrawerLayout)activity.findViewById(ResourceIds.ViewIdResources.activity_main));
 		setDrawerListener2(getDefaultDrawerListener());
-		setDrawerToggle(new a_2(activity, getDrawerLayout(), ResourceIds.DrawableResources.ic_drawer
+		setDrawerToggle(new ActionBarDrawerToggle(activity, getDrawerLayout(), ResourceIds.DrawableResources.ic_drawer
 				, ResourceIds.StringResources.StrNavigation, ResourceIds.StringResources.StrClose)
 		{
 			// Each override calls super first and then forwards to the current listener. A
 			// listener swapped in through setDrawerListener2 therefore takes effect without
 			// rebuilding the toggle.
 			@Override
-			public void a(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
-				super.a(drawerView);
-				getDrawerListener().a(drawerView);
+				super.onDrawerOpened(drawerView);
+				getDrawerListener().onDrawerOpened(drawerView);
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset)
+			public void onDrawerSlide(View drawerView, float slideOffset)
 			{
-				super.a(drawerView, slideOffset);
-				getDrawerListener().a(drawerView, slideOffset);
+				super.onDrawerSlide(drawerView, slideOffset);
+				getDrawerListener().onDrawerSlide(drawerView, slideOffset);
 			}
 
 			@Override
-			public void b(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
-				super.b(drawerView);
-				getDrawerListener().b(drawerView);
+				super.onDrawerClosed(drawerView);
+				getDrawerListener().onDrawerClosed(drawerView);
 			}
 		});
 
 		getDrawerLayout().setDrawerListener(getDrawerToggle());
-		getDrawerLayout().a(ResourceIds.DrawableResources.drawer_shadow, Gravity.LEFT);
+		getDrawerLayout().setDrawerShadow(ResourceIds.DrawableResources.drawer_shadow, Gravity.LEFT);
 
 		// The adapter is given the visible-items list, not the full menu.
 		onResult(new NavigationMenuAdapter(activity, getVisibleMenuItems()));
@@ -100,17 +100,17 @@ public abstract class NavigationDrawer
 		updateMenu();
 	}
 
-	private b_2.f createDefaultDrawerListener()
+	private DrawerLayout.DrawerListener createDefaultDrawerListener()
 	{
-		return new b_2.f()
+		return new DrawerLayout.DrawerListener()
 		{
-			public void a(int newState)
+			public void onDrawerStateChanged(int newState)
 			{
 			}
 
 			// Scrolls to the selected item. A negative index, for a selection not in the adapter,
 			// skips the scroll.
-			public void a(View view)
+			public void onDrawerOpened(View view)
 			{
 				ListView listView = (ListView)getDrawerLayout().findViewById(ResourceIds.ViewIdResources.lv_navigation_menu);
 				int index = getAdapter().indexOfItemId(getAdapter().getSelectedId());
@@ -128,7 +128,7 @@ public abstract class NavigationDrawer
 			// Repeated slide calls would otherwise overwrite them with the drawer's own title. A
 			// positive offset shows the navigation title in standard mode. Zero restores the saved
 			// mode and title, and shows the title only if that mode is standard.
-			public void a(View drawerView, float slideOffset)
+			public void onDrawerSlide(View drawerView, float slideOffset)
 			{
 				// called while the drawer slides
 				String StrNavigation = getActivity().getString(ResourceIds.StringResources.StrNavigation);
@@ -161,7 +161,7 @@ public abstract class NavigationDrawer
 				}
 			}
 
-			public void b(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 			}
 		};
@@ -171,7 +171,7 @@ public abstract class NavigationDrawer
 	 * Created once and reused, so a menu listener can restore this same instance after its one-off
 	 * selection.
 	 */
-	public b_2.f getDefaultDrawerListener()
+	public DrawerLayout.DrawerListener getDefaultDrawerListener()
 	{
 		if (defaultDrawerListener == null)
 		{
@@ -208,29 +208,29 @@ public abstract class NavigationDrawer
 		getAdapter().setSelectedId(itemId);
 	}
 
-	public void setDrawerToggle(a_2 drawerToggle)
+	public void setDrawerToggle(ActionBarDrawerToggle drawerToggle)
 	{
 		this.drawerToggle = drawerToggle;
 	}
 
-	public void setDrawerListener2(b_2.f drawerListener2)
+	public void setDrawerListener2(DrawerLayout.DrawerListener drawerListener2)
 	{
 		drawerListener = drawerListener2;
 	}
 
-	public void setDrawerLayout(b_2 drawerLayout)
+	public void setDrawerLayout(DrawerLayout drawerLayout)
 	{
 		this.drawerLayout = drawerLayout;
 	}
 
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		getDrawerToggle().a(newConfig);
+		getDrawerToggle().onConfigurationChanged(newConfig);
 	}
 
 	public void syncDrawerState(Bundle savedInstanceState)
 	{
-		getDrawerToggle().a();
+		getDrawerToggle().syncState();
 	}
 
 	public void setActivity(MainActivity activity)
@@ -293,27 +293,27 @@ public abstract class NavigationDrawer
 
 	/**
 	 * The toggle gets the first chance at the item. Otherwise, if the navigation menu was open,
-	 * b() is called on the layout and the item counts as handled. The open state is read before
+	 * closeDrawers() is called on the layout and the item counts as handled. The open state is read before
 	 * the toggle acts.
 	 */
 	public boolean handleOptionsItem(MenuItem item)
 	{
 		boolean handled = false;
-		boolean drawerIsOpen = getDrawerLayout().j(getDrawerLayout().findViewById(ResourceIds.ViewIdResources.f_navigation_menu));
+		boolean drawerIsOpen = getDrawerLayout().isDrawerOpen(getDrawerLayout().findViewById(ResourceIds.ViewIdResources.f_navigation_menu));
 
-		if (getDrawerToggle().a(item))
+		if (getDrawerToggle().onOptionsItemSelected(item))
 		{
 			handled = true;
 		}
 		if (!handled && drawerIsOpen)
 		{
-			getDrawerLayout().b();
+			getDrawerLayout().closeDrawers();
 			handled = true;
 		}
 		return handled;
 	}
 
-	public b_2 getDrawerLayout()
+	public DrawerLayout getDrawerLayout()
 	{
 		return drawerLayout;
 	}
@@ -328,12 +328,12 @@ public abstract class NavigationDrawer
 		navigateTo(activity, activity.getTopFragment().getClass(), false);
 	}
 
-	public b_2.f getDrawerListener()
+	public DrawerLayout.DrawerListener getDrawerListener()
 	{
 		return drawerListener;
 	}
 
-	public a_2 getDrawerToggle()
+	public ActionBarDrawerToggle getDrawerToggle()
 	{
 		return drawerToggle;
 	}

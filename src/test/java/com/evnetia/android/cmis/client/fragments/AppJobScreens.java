@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public final class AppJobScreens {
 
     /** Opens the navigation drawer and taps the row it shows for the entry with the given item id. */
     public static void drawerEntry(MainActivity activity, int itemId) {
-        ((android.a.a.h.b_2) activity.findViewById(ResourceIds.ViewIdResources.activity_main)).setDrawerOpen(Gravity.LEFT, true);
+        ((DrawerLayout) activity.findViewById(ResourceIds.ViewIdResources.activity_main)).setDrawerOpen(Gravity.LEFT, true);
         ShadowLooper.idleMainLooper(); // the opened drawer refreshes its entries (onPrepareOptionsMenu)
         ListView menu = (ListView) activity.findViewById(ResourceIds.ViewIdResources.lv_navigation_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -148,12 +149,12 @@ public class ServiceCloudServicesAppJobTest {
             assertEquals("Docs", CmisClientApp.getInstance().getSession().getCloudServiceName());
 
             // the drawer opens with the open service picked in Cloud's spinner, and Cloud lists its folders
-            android.a.a.h.b_2 drawer = (android.a.a.h.b_2) login.findViewById(ResourceIds.ViewIdResources.activity_main);
+            DrawerLayout drawer = (DrawerLayout) login.findViewById(ResourceIds.ViewIdResources.activity_main);
             drawer.setDrawerOpen(Gravity.LEFT, true);
             ShadowLooper.idleMainLooper();
             Spinner services = cloudSpinner(login);
             assertEquals("Docs", ((ActionItem) services.getSelectedItem()).getLabel());
-            assertTrue(drawer.g(Gravity.LEFT));
+            assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
             AppJobScreens.drawerEntry(login, 10); // "Cloud"
             AppJobScreens.waitFor(() -> login.getTopFragment() instanceof FileFragment
                     && lists((FileFragment) login.getTopFragment(), "Reports"));

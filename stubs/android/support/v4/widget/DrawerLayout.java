@@ -1,8 +1,8 @@
-// Stands in for the old Android support library's DrawerLayout (android.support.v4.widget.DrawerLayout) under the
-// obfuscated names the app calls: a framework FrameLayout whose children laid out with a left/right (start/end)
+// Stands in for the old Android support library's DrawerLayout (android.support.v4.widget.DrawerLayout), with the
+// members the app calls: a framework FrameLayout whose children laid out with a left/right (start/end)
 // gravity are drawers, opened and closed by showing them and making them invisible (still laid out, as the real one keeps
 // closed drawers laid out off-screen) and reported to a listener.
-package android.a.a.h;
+package android.support.v4.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -11,40 +11,36 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-public class b_2 extends FrameLayout {
+public class DrawerLayout extends FrameLayout {
 
-    /** DrawerLayout.DrawerListener; every callback may be left out. */
-    public interface f {
-        /** onDrawerOpened */
-        default void a(View drawerView) {}
+    /** Every callback may be left out. */
+    public interface DrawerListener {
+        default void onDrawerOpened(View drawerView) {}
 
-        /** onDrawerClosed */
-        default void b(View drawerView) {}
+        default void onDrawerClosed(View drawerView) {}
 
-        /** onDrawerSlide */
-        default void a(View drawerView, float slideOffset) {}
+        default void onDrawerSlide(View drawerView, float slideOffset) {}
 
-        /** onDrawerStateChanged */
-        default void a(int newState) {}
+        default void onDrawerStateChanged(int newState) {}
     }
 
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
     public static final int LOCK_MODE_LOCKED_OPEN = 2;
 
-    private f listener;
+    private DrawerListener listener;
     private int lockMode = LOCK_MODE_UNLOCKED;
     private Drawable shadow;
 
-    public b_2(Context context) {
+    public DrawerLayout(Context context) {
         super(context);
     }
 
-    public b_2(Context context, AttributeSet attrs) {
+    public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public b_2(Context context, AttributeSet attrs, int defStyle) {
+    public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
@@ -58,14 +54,14 @@ public class b_2 extends FrameLayout {
         }
     }
 
-    public void setDrawerListener(f listener) {
+    public void setDrawerListener(DrawerListener listener) {
         this.listener = listener;
     }
 
     public void setDrawerLockMode(int lockMode) {
         this.lockMode = lockMode;
         if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
-            b();
+            closeDrawers();
         } else if (lockMode == LOCK_MODE_LOCKED_OPEN) {
             for (int i = 0; i < getChildCount(); i++) {
                 if (isDrawer(getChildAt(i))) {
@@ -75,13 +71,12 @@ public class b_2 extends FrameLayout {
         }
     }
 
-    /** setDrawerShadow: the drawable drawn over an open drawer's edge */
-    public void a(int resId, int gravity) {
+    /** the drawable drawn over an open drawer's edge */
+    public void setDrawerShadow(int resId, int gravity) {
         shadow = getContext().getDrawable(resId);
     }
 
-    /** closeDrawers */
-    public void b() {
+    public void closeDrawers() {
         if (lockMode == LOCK_MODE_LOCKED_OPEN) {
             return;
         }
@@ -92,19 +87,16 @@ public class b_2 extends FrameLayout {
         }
     }
 
-    /** isDrawerOpen(gravity) */
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
-        return drawer != null && j(drawer);
+        return drawer != null && isDrawerOpen(drawer);
     }
 
-    /** isDrawerOpen(drawer) */
-    public boolean j(View drawer) {
+    public boolean isDrawerOpen(View drawer) {
         return drawer != null && isDrawer(drawer) && drawer.getVisibility() == View.VISIBLE;
     }
 
-    /** isDrawerVisible(drawer) */
-    public boolean k(View drawer) {
+    public boolean isDrawerVisible(View drawer) {
         return drawer != null && drawer.isShown();
     }
 
@@ -117,7 +109,7 @@ public class b_2 extends FrameLayout {
     }
 
     private void setOpen(View drawer, boolean open) {
-        if (j(drawer) == open) {
+        if (isDrawerOpen(drawer) == open) {
             return;
         }
         drawer.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
@@ -126,13 +118,13 @@ public class b_2 extends FrameLayout {
             drawer.setForeground(open ? shadow : null);
         }
         if (listener != null) {
-            listener.a(drawer, open ? 1f : 0f);
+            listener.onDrawerSlide(drawer, open ? 1f : 0f);
             if (open) {
-                listener.a(drawer);
+                listener.onDrawerOpened(drawer);
             } else {
-                listener.b(drawer);
+                listener.onDrawerClosed(drawer);
             }
-            listener.a(0);
+            listener.onDrawerStateChanged(0);
         }
     }
 
