@@ -1,10 +1,9 @@
 // Stands in for the old Android support library's SwipeRefreshLayout (android.support.v4.widget.SwipeRefreshLayout),
-// with the members the app calls; its listener is named the obfuscated way (android.a.a.h.g.b_2, a() is onRefresh).
+// with the members the app calls and its OnRefreshListener.
 // A framework FrameLayout around one scrolling child: pulling down while the child is at its top starts a refresh,
 // shown by a framework ProgressBar at the top until setRefreshing(false).
 package android.support.v4.widget;
 
-import android.a.a.h.g.b_2;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
@@ -16,9 +15,13 @@ import android.widget.ProgressBar;
 
 public class SwipeRefreshLayout extends FrameLayout {
 
+    public interface OnRefreshListener {
+        void onRefresh();
+    }
+
     private final ProgressBar progress;
     private final float trigger;
-    private b_2 listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private float downY = -1;
 
@@ -36,7 +39,7 @@ public class SwipeRefreshLayout extends FrameLayout {
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setOnRefreshListener(b_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
@@ -75,7 +78,7 @@ public class SwipeRefreshLayout extends FrameLayout {
             downY = -1;
             setRefreshing(true);
             if (listener != null) {
-                listener.a();
+                listener.onRefresh();
             }
         } else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             downY = -1;

@@ -2,7 +2,6 @@ package com.evnetia.android.cmis.client.fragments;
 
 import android.a.a.a.n;
 import android.a.a.a.z;
-import android.a.a.h.g.b_2;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -10,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -119,11 +119,11 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     /**
      * The returned listener's only job is to forward to onRefresh.
      */
-    protected b_2 createRefreshListener() {
-        return new b_2() {
+    protected SwipeRefreshLayout.OnRefreshListener createRefreshListener() {
+        return new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 BaseListFragment.this.onRefresh();
             }
         };
