@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.widget.SpinnerAdapter;
 
@@ -237,8 +238,8 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
                 // All three links are checked when the task runs, because the activity or its
                 // drawer may be gone by then.
                 if (BaseFragment.this.getMainActivity() != null && BaseFragment.this.getMainActivity().getDrawerHelper() != null && BaseFragment.this.getMainActivity().getDrawerHelper().getDrawerLayout() != null) {
-                    // lock mode 1 also disables the home button and the drawer indicator
-                    boolean enable = lockMode != 1;
+                    // locked closed also disables the home button and the drawer indicator
+                    boolean enable = lockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
                     BaseFragment.this.setHomeEnabled(enable);
                     BaseFragment.this.setDrawerIndicator(enable);
                     BaseFragment.this.getMainActivity().getDrawerHelper().getDrawerLayout().setDrawerLockMode(lockMode);

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,11 +44,11 @@ public class MissingPermissionFragment extends BaseFragment {
     @Override
     public void setupViews() {
         if (hasStoragePermission()) {
-            // Drawer lock mode 0 once permission exists, 1 while it is missing.
-            setDrawerLockMode(0);
+            // The drawer is unlocked once permission exists, locked closed while it is missing.
+            setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             getHandler3().sendEmptyMessage(2100);
         } else {
-            setDrawerLockMode(1);
+            setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 

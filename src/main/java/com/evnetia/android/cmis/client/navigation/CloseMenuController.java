@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.navigation;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.evnetia.android.cmis.client.R;
@@ -23,8 +24,8 @@ public class CloseMenuController extends NavigationDrawer
   protected int navigateTo(MainActivity activity, Class<? extends Fragment> fragmentClass, boolean backNavigation)
   {
     selectItem(50);
-    // 0 unlocks the drawer
-    getDrawerLayout().setDrawerLockMode(0);
+    // unlocks the drawer
+    getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     return 50;
   }
 

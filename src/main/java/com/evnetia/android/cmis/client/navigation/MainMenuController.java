@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.navigation;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.SpinnerAdapter;
 
@@ -668,8 +669,8 @@ public class MainMenuController extends NavigationDrawer implements TransferObse
     
     selectItem(menuItem);
     
-    // 1 locks the drawer closed, 0 unlocks it
-    getDrawerLayout().setDrawerLockMode(lock ? 1 : 0);
+    // locks the drawer closed or unlocks it
+    getDrawerLayout().setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     
     return menuItem;
   }

@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.navigation;
 
 import android.a.a.a.n;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.talrania.android.utils.ui.activities.dialog.StackFragment;
@@ -54,8 +55,8 @@ public class MainNavigationDrawer extends NavigationDrawer
 			id = 4;
 		}
 		selectItem(id);
-		// lock mode 1 keeps the drawer closed, 0 unlocks it
-		getDrawerLayout().setDrawerLockMode(locked ? 1 : 0);
+		// keeps the drawer closed or unlocks it
+		getDrawerLayout().setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 		return id;
 	}
 
