@@ -555,7 +555,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				if(getServiceHandle().isSupportAllowed()) {
 					// Any nonzero result clears the stored screenshot flag before the click
 					// listener is attached.
-					if(ContextCompat.checkSelfPermission(x_(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+					if(ContextCompat.checkSelfPermission(x_(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 						// remove flag in session
 						AppSettings session = BaseContextView.getClientApp().getSession();
 						session.setScreenshotSupport(false);
@@ -598,7 +598,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 
 	private void requestStoragePermission() {
 		// Check if the Read External Storage permission is already available.
-		if(ContextCompat.checkSelfPermission(x_(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+		if(ContextCompat.checkSelfPermission(x_(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Read External Storage permission has not been granted.
 			boolean addRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (addRationale) {
