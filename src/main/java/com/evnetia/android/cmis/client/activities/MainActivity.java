@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.CookieSyncManager;
@@ -534,17 +536,17 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	public boolean isNavigationMenuOpen() {
 		if (getDrawerHelper() != null && getDrawerHelper().getDrawerLayout() != null) {
-			android.a.a.h.b_2 navigationDrawer = getDrawerHelper().getDrawerLayout();
-			return navigationDrawer.k(navigationDrawer.findViewById(ResourceIds.ViewIdResources.f_navigation_menu));
+			DrawerLayout navigationDrawer = getDrawerHelper().getDrawerLayout();
+			return navigationDrawer.isDrawerVisible(navigationDrawer.findViewById(ResourceIds.ViewIdResources.f_navigation_menu));
 		}
 		return false;
 	}
 
 	public boolean closeNavigationMenu() {
 		if (getDrawerHelper() != null && getDrawerHelper().getDrawerLayout() != null) {
-			android.a.a.h.b_2 navigationDrawer = getDrawerHelper().getDrawerLayout();
+			DrawerLayout navigationDrawer = getDrawerHelper().getDrawerLayout();
 			if (isNavigationMenuOpen()) {
-				navigationDrawer.b();
+				navigationDrawer.closeDrawers();
 				return true;
 			}
 		}
@@ -1419,7 +1421,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 				Build.VERSION.SDK_INT == 24 || // Nougat
 				Build.VERSION.SDK_INT == 25 // Nougat
 		) {
-			if (android.a.a.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		}

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +36,7 @@ public class MissingPermissionFragment extends BaseFragment {
     private boolean hasStoragePermission() {
         // Only API levels M, N and N_MR1 are checked; every other level counts as granted.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-            return android.a.a.b.a_2.a(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -42,11 +44,11 @@ public class MissingPermissionFragment extends BaseFragment {
     @Override
     public void setupViews() {
         if (hasStoragePermission()) {
-            // Drawer lock mode 0 once permission exists, 1 while it is missing.
-            setDrawerLockMode(0);
+            // The drawer is unlocked once permission exists, locked closed while it is missing.
+            setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             getHandler3().sendEmptyMessage(2100);
         } else {
-            setDrawerLockMode(1);
+            setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
