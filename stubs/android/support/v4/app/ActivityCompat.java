@@ -1,5 +1,5 @@
-// Stands in for the old Android support library's ActivityCompat under its real name (also named android.a.a.a.d_2);
-// the framework Activity does the permission work.
+// Stands in for the old Android support library's ActivityCompat (android.support.v4.app.ActivityCompat); the
+// framework Activity does the permission work.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -85,7 +85,7 @@ import java.util.Map;
 
 import org.xml.sax.SAXException;
 
-public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.a_2 {
+public class CmisClientApp extends BaseApplication implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     protected AppSettings session;
     protected Session2 config = null;

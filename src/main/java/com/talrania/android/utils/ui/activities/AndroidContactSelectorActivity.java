@@ -125,17 +125,17 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 			} catch (Exception e) {
 				finish();
 			}
-		} else if (android.a.a.a.d_2.a(this, Manifest.permission.READ_CONTACTS)) {
+		} else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
 			showConfirmDialog(getString(ResourceIds.StringRes.StrPermissionReadContactsHint),
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					android.a.a.a.d_2.a(AndroidContactSelectorActivity.this,
+					android.support.v4.app.ActivityCompat.requestPermissions(AndroidContactSelectorActivity.this,
 							new String[] { Manifest.permission.READ_CONTACTS }, REQUEST_PERMISSION_READ_CONTACTS);
 				}
 			});
 		} else {
-			android.a.a.a.d_2.a(this,
+			android.support.v4.app.ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.READ_CONTACTS }, REQUEST_PERMISSION_READ_CONTACTS);
 		}
 
