@@ -34,13 +34,13 @@ public class InvitationNotification implements NotificationSource {
 		int icon = ResourceIds.DrawableResources.ic_notification_inv;
 		long timestamp = System.currentTimeMillis();
 
-		builder.a(contentIntent)
-			.b(title)
-			.a(text)
-			.a(true)
-			.a(icon)
-			.b(NotificationController.getNotificationColor())
-			.a(timestamp);
+		builder.setContentIntent(contentIntent)
+			.setContentText(title)
+			.setContentTitle(text)
+			.setOngoing(true)
+			.setSmallIcon(icon)
+			.setColor(NotificationController.getNotificationColor())
+			.setWhen(timestamp);
 	}
 
 	public InvitationNotification(NotificationController helper, TeamRoomEntry entry) {
@@ -59,14 +59,14 @@ public class InvitationNotification implements NotificationSource {
 		int icon = ResourceIds.DrawableResources.ic_notification_inv;
 		long when = entry.getDate().getTime();
 
-		builder.a(contentIntent)
-			.b(message)
-			.d(message)
-			.a(title)
-			.a(true)
-			.a(icon)
-			.b(NotificationController.getNotificationColor())
-			.a(when);
+		builder.setContentIntent(contentIntent)
+			.setContentText(message)
+			.setTicker(message)
+			.setContentTitle(title)
+			.setOngoing(true)
+			.setSmallIcon(icon)
+			.setColor(NotificationController.getNotificationColor())
+			.setWhen(when);
 	}
 
 
@@ -84,9 +84,9 @@ public class InvitationNotification implements NotificationSource {
 	public Notification getNotification() {
 		if (builder != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				return builder.a();
+				return builder.getNotification();
 			else
-				return builder.b();
+				return builder.build();
 		} else
 			return null;
 	}

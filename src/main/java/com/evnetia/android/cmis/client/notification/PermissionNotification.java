@@ -41,14 +41,14 @@ public class PermissionNotification implements NotificationSource {
 
 		int icon = ResourceIds.DrawableResources.ic_notification_access;
 
-		builder.a(contentIntent)
-			.b(text)
-			.d(text)
-			.a(title)
-			.a(true)
-			.a(icon)
-			.b(NotificationController.getNotificationColor())
-			.a(new NotificationCompat.BigTextStyle().a(text));
+		builder.setContentIntent(contentIntent)
+			.setContentText(text)
+			.setTicker(text)
+			.setContentTitle(title)
+			.setOngoing(true)
+			.setSmallIcon(icon)
+			.setColor(NotificationController.getNotificationColor())
+			.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 	}
 
 	// --- from NotificationSource ---
@@ -64,9 +64,9 @@ public class PermissionNotification implements NotificationSource {
 	public Notification getNotification() {
 		if (builder != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				return builder.a();
+				return builder.getNotification();
 			else
-				return builder.b();
+				return builder.build();
 		} else
 			return null;
 	}

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.notification;
 
-import android.a.a.a.af;
+import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,13 +35,13 @@ import java.util.Date;
 public class SyncNotification implements NotificationSource {
 
 	final NotificationManager manager;
-	final af.d_2 builder;
+	final NotificationCompat.Builder builder;
 
 	@SuppressWarnings("deprecation")
 	public SyncNotification(NotificationController controller, Request2 request, CacheDirectory cacheDirectory) {
 		Context context = controller.getContext();
 		manager = controller.getNotificationManager();
-		builder = new af.d_2(context);
+		builder = new NotificationCompat.Builder(context);
 
 		CharSequence date = getTimestampText(context, request);
 		// getTimestampText returns null for running or interrupted requests; concatenating null
@@ -59,7 +59,7 @@ public class SyncNotification implements NotificationSource {
 		int icon = ((request.isRetrying() || request.isInterrupted()) && request.getException() == null) ? android.R.drawable.stat_sys_download
 				: android.R.drawable.stat_sys_download_done;
 		long when = ((request.isRetrying() || request.isInterrupted()) && request.getException() == null) ? request.getElapsed() : System.currentTimeMillis();
-		builder.b(contentTitle).a(contentText).a(icon).b(NotificationController.getNotificationColor()).a(when);
+		builder.setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setColor(NotificationController.getNotificationColor()).setWhen(when);
 
 		// Branch order sets precedence: interrupted wins over an error, an error over paused,
 		// paused over auto-retry. Only a request with none of these states gets the indeterminate
@@ -212,8 +212,8 @@ public class SyncNotification implements NotificationSource {
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, getId(), NotificationReceiver.createDeleteIntent(request),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			builder.b(autoCancel).a(contentIntent).b(deleteIntent).a(0, 0, false).a(android.R.drawable.stat_sys_download_done)
-					.b(NotificationController.getNotificationColor());
+			builder.setAutoCancel(autoCancel).setContentIntent(contentIntent).setDeleteIntent(deleteIntent).setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done)
+					.setColor(NotificationController.getNotificationColor());
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -231,7 +231,7 @@ public class SyncNotification implements NotificationSource {
 	private void showStartedNotification(Context context, Request2 request) {
 		if (manager != null && builder != null) {
 			PendingIntent contentIntent = createMainIntent(context, request);
-			builder.a(contentIntent).a(true).a(0, 0, false).a(android.R.drawable.stat_sys_download).b(NotificationController.getNotificationColor());
+			builder.setContentIntent(contentIntent).setOngoing(true).setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download).setColor(NotificationController.getNotificationColor());
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -245,8 +245,8 @@ public class SyncNotification implements NotificationSource {
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, getId(), NotificationReceiver.createDeleteIntent(request),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			builder.a(contentIntent).b(deleteIntent).a(0, 0, false).a(android.R.drawable.stat_sys_download_done)
-					.b(NotificationController.getNotificationColor());
+			builder.setContentIntent(contentIntent).setDeleteIntent(deleteIntent).setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done)
+					.setColor(NotificationController.getNotificationColor());
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -257,8 +257,8 @@ public class SyncNotification implements NotificationSource {
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, getId(), NotificationReceiver.createDeleteIntent(request),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			PendingIntent contentIntent = createMainIntent(context, request);
-			builder.b(true).a(contentIntent).b(deleteIntent).a(0, 0, false).a(android.R.drawable.stat_sys_download_done)
-					.b(NotificationController.getNotificationColor());
+			builder.setAutoCancel(true).setContentIntent(contentIntent).setDeleteIntent(deleteIntent).setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done)
+					.setColor(NotificationController.getNotificationColor());
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -273,8 +273,8 @@ public class SyncNotification implements NotificationSource {
 
 			// The bar maximum is 100, so getSize is treated as a percentage; negative values draw
 			// as 0.
-			builder.c(contentInfo).a(contentIntent).a(true).a(100, current > 0 ? current : 0, false).a(android.R.drawable.stat_sys_download)
-					.b(NotificationController.getNotificationColor());
+			builder.setContentInfo(contentInfo).setContentIntent(contentIntent).setOngoing(true).setProgress(100, current > 0 ? current : 0, false).setSmallIcon(android.R.drawable.stat_sys_download)
+					.setColor(NotificationController.getNotificationColor());
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -283,7 +283,7 @@ public class SyncNotification implements NotificationSource {
 	private void showIndeterminateNotification(Context context, Request2 request) {
 		if (manager != null && builder != null) {
 			PendingIntent contentIntent = createDialogIntent(context, request);
-			builder.a(contentIntent).a(true).a(0, 0, true).a(android.R.drawable.stat_sys_download).b(NotificationController.getNotificationColor());
+			builder.setContentIntent(contentIntent).setOngoing(true).setProgress(0, 0, true).setSmallIcon(android.R.drawable.stat_sys_download).setColor(NotificationController.getNotificationColor());
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -315,9 +315,9 @@ public class SyncNotification implements NotificationSource {
 			// The builder call is chosen by platform level 16; both branches yield the
 			// Notification that is posted.
 			if (Build.VERSION.SDK_INT < 16)
-				notification = builder.a();
+				notification = builder.getNotification();
 			else
-				notification = builder.b();
+				notification = builder.build();
 		}
 		return notification;
 	}
@@ -329,7 +329,7 @@ public class SyncNotification implements NotificationSource {
 	public SyncNotification(NotificationController controller, TransferManager transferManager, int count) {
 		Context context = controller.getContext();
 		manager = controller.getNotificationManager();
-		builder = new af.d_2(context);
+		builder = new NotificationCompat.Builder(context);
 
 		String title = MessageFormat.format(context.getString(ResourceIds.StringResources.StrCountActiveSynchronizations), String.valueOf(count));
 		String description = MessageFormat.format(context.getString(ResourceIds.StringResources.StrCountSynchronizations), String.valueOf(count));
@@ -340,6 +340,6 @@ public class SyncNotification implements NotificationSource {
 		Intent oIntent = MainActivity.newFragmentIntent(context).setAction(Intent.ACTION_VIEW);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, getId(), oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.a(pendingIntent).b(title).a(description).a(true).a(0, 0, false).a(icon).b(NotificationController.getNotificationColor()).a(when);
+		builder.setContentIntent(pendingIntent).setContentTitle(title).setContentText(description).setOngoing(true).setProgress(0, 0, false).setSmallIcon(icon).setColor(NotificationController.getNotificationColor()).setWhen(when);
 	}
 }

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.notification;
 
-import android.a.a.a.af;
+import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -30,7 +30,7 @@ import java.util.Date;
 public class TransferNotification implements NotificationSource {
 
 	final NotificationManager manager;
-	final af.d_2 builder;
+	final NotificationCompat.Builder builder;
 
 	public TransferNotification(NotificationController controller, Task task) {
 		this(controller, task, android.R.drawable.stat_sys_download_done, android.R.drawable.stat_sys_download);
@@ -40,7 +40,7 @@ public class TransferNotification implements NotificationSource {
 	protected TransferNotification(NotificationController controller, Task task, int doneIcon, int defaultIcon) {
 		Context context = controller.getContext();
 		manager = controller.getNotificationManager();
-		builder = new af.d_2(context);
+		builder = new NotificationCompat.Builder(context);
 
 		CharSequence date = getDateText(context, task);
 		if (date == null) date = "";
@@ -54,7 +54,7 @@ public class TransferNotification implements NotificationSource {
 		int icon = task.isComplete() || task.isStopped() ? doneIcon : defaultIcon;
 		// A completed task shows the current time; a running one shows task.getDuration().
 		long when = task.isComplete() ? System.currentTimeMillis() : task.getDuration();
-		builder.b(contentTitle).a(contentText).a(icon).b(NotificationController.getNotificationColor()).a(when);
+		builder.setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setColor(NotificationController.getNotificationColor()).setWhen(when);
 
 		// Completion is checked first, so a stopped task that has completed takes the completed
 		// path, not the cancelling one.
@@ -140,7 +140,7 @@ public class TransferNotification implements NotificationSource {
 			}
 
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, getId(), NotificationReceiver.createDeleteIntent(task), PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.b(autoCancel).a(contentIntent).b(deleteIntent).a(0, 0, false);
+			builder.setAutoCancel(autoCancel).setContentIntent(contentIntent).setDeleteIntent(deleteIntent).setProgress(0, 0, false);
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -149,7 +149,7 @@ public class TransferNotification implements NotificationSource {
 	private void showCancellingNotification(Context context, Task task) {
 		if (manager != null && builder != null) {
 			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, getId(), NotificationReceiver.createDeleteIntent(task), PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(deleteIntent).a(true).a(0, 0, false);
+			builder.setContentIntent(deleteIntent).setOngoing(true).setProgress(0, 0, false);
 			manager.notify(getId(), getNotification());
 		}
 	}
@@ -168,7 +168,7 @@ public class TransferNotification implements NotificationSource {
 		intent.setAction(Intent.ACTION_VIEW);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The bar maximum is 100; negative states draw as 0.
-		builder.c(contentInfo).a(contentIntent).a(true).a(100, task.getState() > 0 ? task.getState() : 0, task.getTotal() <= 0);
+		builder.setContentInfo(contentInfo).setContentIntent(contentIntent).setOngoing(true).setProgress(100, task.getState() > 0 ? task.getState() : 0, task.getTotal() <= 0);
 		manager.notify(getId(), getNotification());
 	}
 
@@ -183,7 +183,7 @@ public class TransferNotification implements NotificationSource {
 	protected TransferNotification(NotificationController controller, TransferManager transferManager, String title, int count, int icon) {
 		Context context = controller.getContext();
 		manager = controller.getNotificationManager();
-		builder = new af.d_2(context);
+		builder = new NotificationCompat.Builder(context);
 
 		Intent oIntent = MainActivity.newFragmentIntent(context).setAction(Intent.ACTION_VIEW);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, getId(), oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -200,7 +200,7 @@ public class TransferNotification implements NotificationSource {
 
 		String contentText = title;
 		long when = System.currentTimeMillis();
-		builder.a(pendingIntent).b(contentTitle).a(contentText).a(true).a(0, 0, false).a(icon).b(NotificationController.getNotificationColor()).a(when);
+		builder.setContentIntent(pendingIntent).setContentTitle(contentTitle).setContentText(contentText).setOngoing(true).setProgress(0, 0, false).setSmallIcon(icon).setColor(NotificationController.getNotificationColor()).setWhen(when);
 	}
 
 	/**
@@ -252,9 +252,9 @@ public class TransferNotification implements NotificationSource {
 		Notification notification = null;
 		if (builder != null) {
 			if (Build.VERSION.SDK_INT < 16)
-				notification = builder.a();
+				notification = builder.getNotification();
 			else
-				notification = builder.b();
+				notification = builder.build();
 		}
 		return notification;
 	}
