@@ -1,12 +1,14 @@
-// Stands in for the old Android support library's FragmentActivity under its real name. The same class under its
-// obfuscated name, android.a.a.a.o, extends this one and gives the fragment manager.
+// Stands in for the old Android support library's FragmentActivity (android.support.v4.app.FragmentActivity): a
+// framework Activity whose fragments are kept by the framework's own FragmentManager.
 package android.support.v4.app;
 
 import android.app.Activity;
 
-public abstract class FragmentActivity extends Activity {
+public class FragmentActivity extends Activity {
 
-    public abstract FragmentManager getSupportFragmentManager();
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
 
     /** Back pops the fragment back stack first; only an empty one leaves the activity. */
     @Override

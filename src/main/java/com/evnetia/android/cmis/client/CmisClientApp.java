@@ -633,7 +633,7 @@ public class CmisClientApp extends BaseApplication implements android.support.v4
         return SamlLoginFragment.class;
     }
 
-    public Class<? extends android.a.a.a.n> getPreferenceActivityClass() {
+    public Class<? extends android.support.v4.app.Fragment> getPreferenceActivityClass() {
         return FileFragment.class;
     }
 

@@ -326,7 +326,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
 
          // Looks the page up again by its saved id. The upload function is fetched from that page
          // only when the page and its functions exist.
-         page = (FragmentHost) ((android.a.a.a.o) manager.getActivity()).f_().a(pageId);
+         page = (FragmentHost) ((android.support.v4.app.FragmentActivity) manager.getActivity()).getSupportFragmentManager().findFragmentById(pageId);
          if (page != null && page.getPreferences() != null)
          {
             uploadFunction = (FileUploadFunction) page.getPreferences().findActionByClass(FileUploadFunction.class);

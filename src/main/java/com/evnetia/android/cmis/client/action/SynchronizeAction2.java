@@ -339,8 +339,8 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 		public void reattach(DialogManager manager)
 		{
 			super.reattach(manager);
-			android.a.a.a.o activity = (android.a.a.a.o) manager.getActivity();
-			host = (BaseContextView) activity.f_().a(hostId);
+			android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) manager.getActivity();
+			host = (BaseContextView) activity.getSupportFragmentManager().findFragmentById(hostId);
 			// Without a config, container keeps whatever value it had, which after deserialization
 			// is null.
 			if (getApp().getConfig() != null)

@@ -1,8 +1,8 @@
 package com.evnetia.android.cmis.client.activities;
 
 import android.Manifest;
-import android.a.a.a.n;
-import android.a.a.a.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.app.ActionBar;
 import android.content.ComponentName;
 import android.content.Context;
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	 * refresh at all.
 	 */
 	private void refreshCurrentFragment() {
-		n fragment = getPreviousFragment();
+		Fragment fragment = getPreviousFragment();
 		if (fragment instanceof FragmentHost) {
 			((FragmentHost) fragment).onHostRefresh();
 		} else if (fragment == null) {
@@ -572,7 +572,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	protected void onFragmentAdded(n fragment, String className, Bundle args, int state) {
+	protected void onFragmentAdded(Fragment fragment, String className, Bundle args, int state) {
 		// The options menu is rebuilt when a fragment has been added (shown).
 		{
 			invalidateOptionsMenu();
@@ -580,7 +580,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	}
 
 	@Override
-	protected void onFragmentAddFailed(n fragment, String className, Bundle args, int state, Throwable t) {
+	protected void onFragmentAddFailed(Fragment fragment, String className, Bundle args, int state, Throwable t) {
 		// IllegalStateException is only logged. Other errors show an internal-error alert, but
 		// only while the activity is not finishing and the configuration is online.
 		if (t instanceof IllegalStateException) {
@@ -1073,12 +1073,12 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		return result;
 	}
 
-	public boolean openFragment(Class<? extends n> itemClass, Bundle params, boolean animate, boolean affectsCount) {
+	public boolean openFragment(Class<? extends Fragment> itemClass, Bundle params, boolean animate, boolean affectsCount) {
 		return showFragment(itemClass, null, params, animate ? getEnterAnimations() : null, affectsCount);
 	}
 
 	@Override
-	public boolean showFragment(Class<? extends n> itemClass, String tag, Bundle params, TransitionAnimations animations,
+	public boolean showFragment(Class<? extends Fragment> itemClass, String tag, Bundle params, TransitionAnimations animations,
 			boolean affectsCount) {
 		// The default activity class is always allowed and skips the connection check, because of
 		// the short-circuit. Any other class is refused on the call that detects a lost
@@ -1208,7 +1208,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		return false;
 	}
 
-	public boolean removeFragment(final n fragment) {
+	public boolean removeFragment(final Fragment fragment) {
 		try {
 			// Calls made off the main thread are reposted to it. The method then returns true,
 			// although the removal has not happened yet.
@@ -1221,16 +1221,16 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					}
 				});
 			} else if (!super.backPressedIfTop(fragment)) {
-				x transaction = f_().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				// A fragment in the secondary container is given an EmptyFragment2 in that
 				// container within the same transaction.
-				if (fragment.B_() == getSecondaryContainerId()) {
-					transaction.a(fragment);
-					transaction.a(getSecondaryContainerId(), new EmptyFragment2());
+				if (fragment.getId() == getSecondaryContainerId()) {
+					transaction.remove(fragment);
+					transaction.add(getSecondaryContainerId(), new EmptyFragment2());
 				} else {
-					transaction.b(fragment);
+					transaction.hide(fragment);
 				}
-				transaction.c();
+				transaction.commit();
 			}
 		} catch (IllegalStateException illegal) {
 			LOG3.warn(illegal, illegal);
@@ -1244,11 +1244,11 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	/**
 	 * Uses the exit animations, whereas openFragment uses the enter animations.
 	 */
-	public boolean openFragmentClass(Class<? extends n> itemClass, Bundle params, boolean animate, boolean affectsCount) {
+	public boolean openFragmentClass(Class<? extends Fragment> itemClass, Bundle params, boolean animate, boolean affectsCount) {
 		return replaceFragment(itemClass, null, params, animate ? getExitAnimations() : null, affectsCount);
 	}
 
-	public boolean replaceFragment(Class<? extends n> itemClass, String tag, Bundle params, TransitionAnimations animations,
+	public boolean replaceFragment(Class<? extends Fragment> itemClass, String tag, Bundle params, TransitionAnimations animations,
 			boolean affectsCount) {
 		return super.showSecondaryFragment(itemClass, tag, params, animations, affectsCount);
 	}
@@ -1256,9 +1256,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	@Override
 	protected void backPressedIfRequested(boolean back) {
 		if (back) {
-			// While f_().e() is above 1, back is delegated and the exit window is reset, so a
+			// While the back stack holds more than 1 entry, back is delegated and the exit window is reset, so a
 			// stale first press can't count later.
-			if (f_().e() > 1) {
+			if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 				lastBackPressTime = 0;
 				super.backPressedIfRequested(back);
 			} else if (getAppInstance().getProperties().getBoolean("service.app.warnBeforeExitByBack", true)) {
@@ -1550,7 +1550,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 										CmisEntry entry = storage.findById(currentDirectory.getId2());
 										if (entry instanceof CmisItem) {
 											CmisItem item = (CmisItem) entry;
-											n fragment = f_().a(callSuperBackPressed().getSimpleName());
+											Fragment fragment = getSupportFragmentManager().findFragmentByTag(callSuperBackPressed().getSimpleName());
 											int tab = 0;
 											// The fragment found under the file-view class name
 											// must be a FileFragment. The tab stays 0 when it is
@@ -1636,7 +1636,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						if (testOffline) {
 							getAppInstance().getConfig().setOnline(false);
 							getAppInstance().getSession().setAutomaticOfflineMode(true);
-							n fragment = getPreviousFragment();
+							Fragment fragment = getPreviousFragment();
 							if (fragment instanceof StatusWebViewClient.StatusCallbacks) {
 								((StatusWebViewClient.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
 							}
@@ -1652,7 +1652,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 						getAppInstance().getSession().setAutomaticOfflineMode(false);
 						getAppInstance().getConfig().setOnline(false);
 						getAppInstance().getSession().setAutomaticOfflineMode(true);
-						n fragment = getPreviousFragment();
+						Fragment fragment = getPreviousFragment();
 						if (fragment instanceof StatusWebViewClient.StatusCallbacks) {
 							((StatusWebViewClient.StatusCallbacks) fragment).onErrorCode(555, getAppInstance().getConfig().getState());
 						}
@@ -1724,7 +1724,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	/**
 	 * Returns the fragment class of the file view.
 	 */
-	public Class<? extends n> callSuperBackPressed() {
+	public Class<? extends Fragment> callSuperBackPressed() {
 		return getAppInstance().getPreferenceActivityClass();
 	}
 
@@ -1801,7 +1801,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 					// releases the lock.
 					int times = params != null && params.length > 0 ? params[0] : 0;
 					if (times != 0) {
-						n prevFragment = getPreviousFragment();
+						Fragment prevFragment = getPreviousFragment();
 						for (int i = 0; i < times; i++) {
 							boolean subList;
 							if (prevFragment instanceof FragmentHost) {
@@ -1848,7 +1848,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								continue;
 							}
 							if (subList) {
-								n nextFragment = null;
+								Fragment nextFragment = null;
 								try {
 									nextFragment = getPreviousFragment();
 									boolean changed = prevFragment != nextFragment;
@@ -1863,16 +1863,16 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 								if (prevFragment != nextFragment && nextFragment != null) {
 									try {
 										boolean ready = nextFragment instanceof FragmentHost ? ((FragmentHost) nextFragment).isReady()
-												: nextFragment.r();
+												: nextFragment.isResumed();
 										int retries;
 										// wait until the new fragment is ready, about 5 sec at most
 										for (retries = 0; !ready && retries <= 100; retries++) {
 											Thread.sleep(50);
 											ready = nextFragment instanceof FragmentHost ? ((FragmentHost) nextFragment).isReady()
-													: nextFragment.r();
+													: nextFragment.isResumed();
 										}
 										if (retries != 100) {
-											nextFragment.r();
+											nextFragment.isResumed();
 										}
 									} catch (InterruptedException localInterruptedException) {
 									}
@@ -1893,7 +1893,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		protected void onBackPressesDone(Void result) {
 			super.onPostExecute(result);
 			invalidateOptionsMenu();
-			n prevFragment = getPreviousFragment();
+			Fragment prevFragment = getPreviousFragment();
 			// onPostExecute runs on the UI thread and sends message 2005 with true to the previous
 			// host's handler.
 			if (prevFragment instanceof FragmentHost) {

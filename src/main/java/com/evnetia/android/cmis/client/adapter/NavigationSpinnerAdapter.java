@@ -431,7 +431,7 @@ public class NavigationSpinnerAdapter extends BaseAdapter implements SpinnerAdap
                         if (item != null) {
                             Object tag = item.getTag();
                             if (tag instanceof CmisFolder2) {
-                                android.a.a.a.n fragment = getActivity().getTopFragment();
+                                android.support.v4.app.Fragment fragment = getActivity().getTopFragment();
                               Class clazz = getActivity().callSuperBackPressed();
                                 // The current fragment's arguments carry over only when a
                                 // transaction is pending and the fragment is a FragmentHost.

@@ -200,7 +200,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 	@Override
 	public void reattach(DialogManager loader) {
 		super.reattach(loader);
-		host = (FragmentHost) ((android.a.a.a.o) loader.getActivity()).f_().a(hostId);
+		host = (FragmentHost) ((android.support.v4.app.FragmentActivity) loader.getActivity()).getSupportFragmentManager().findFragmentById(hostId);
 	}
 
 	@Override

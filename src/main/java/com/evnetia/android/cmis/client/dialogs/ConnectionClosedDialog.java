@@ -46,6 +46,6 @@ public class ConnectionClosedDialog extends BaseDialog {
   public void reattach(DialogManager manager) {
     super.reattach(manager);
     // look the fragment up again after the dialog was restored
-    client = (AbstractLoginFragment) ((android.a.a.a.o) manager.getActivity()).f_().a(clientId);
+    client = (AbstractLoginFragment) ((android.support.v4.app.FragmentActivity) manager.getActivity()).getSupportFragmentManager().findFragmentById(clientId);
   }
 }

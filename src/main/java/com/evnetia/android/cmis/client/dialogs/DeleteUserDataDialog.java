@@ -85,7 +85,7 @@ public class DeleteUserDataDialog extends BaseDialog implements ClearCacheJob.Cl
 		super.reattach(dialogManager);
 		// Looks up the fragment with the id kept in accountId, since the transient account
 		// reference does not survive recreation.
-		account = (AbstractLoginFragment) ((android.a.a.a.o) dialogManager.getActivity()).f_().a(accountId);
+		account = (AbstractLoginFragment) ((android.support.v4.app.FragmentActivity) dialogManager.getActivity()).getSupportFragmentManager().findFragmentById(accountId);
 	}
 
 	/**

@@ -167,7 +167,7 @@ public class RemoveCloudServiceDialog extends BaseDialog {
   @Override
   public void reattach(DialogManager manager) {
     super.reattach(manager);
-    this.client = (FragmentHost) ((android.a.a.a.o) manager.getActivity()).f_().a(clientId);
+    this.client = (FragmentHost) ((android.support.v4.app.FragmentActivity) manager.getActivity()).getSupportFragmentManager().findFragmentById(clientId);
   }
 
   @Override

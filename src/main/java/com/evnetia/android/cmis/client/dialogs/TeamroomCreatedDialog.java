@@ -73,9 +73,9 @@ public class TeamroomCreatedDialog extends BaseDialog {
 	@Override
 	public void reattach(DialogManager dialogManager) {
 		super.reattach(dialogManager);
-		android.a.a.a.o activity = (android.a.a.a.o) dialogManager.getActivity();
+		android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) dialogManager.getActivity();
 		// host is reassigned from hostId on every attach, because the transient field is not kept.
-		host = (FragmentHost) activity.f_().a(hostId);
+		host = (FragmentHost) activity.getSupportFragmentManager().findFragmentById(hostId);
 	}
 	
 	@Override

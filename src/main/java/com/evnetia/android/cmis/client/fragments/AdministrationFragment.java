@@ -76,7 +76,7 @@ public class AdministrationFragment extends BaseFragment {
 
 	private String selectedButtonText = null;
 
-	private android.a.a.a.n fragment;
+	private android.support.v4.app.Fragment fragment;
 
 	public static class AdministrationSettings implements Parcelable {
 		private final String publicCloudServiceName;

@@ -1,7 +1,7 @@
 package com.evnetia.android.cmis.client.fragments;
 
 import android.a.a.a.a_2;
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
@@ -58,7 +58,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
 
     @Override
     public void onHostRefresh() {
-        // Removing before sending keeps at most one 2005 message queued. Once x() has cleared the
+        // Removing before sending keeps at most one 2005 message queued. Once onDestroy() has cleared the
         // handler, nothing is sent.
         if (getHandler3() != null) {
             getHandler3().removeMessages(2005);
@@ -67,7 +67,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
     }
 
     /**
-     * Dereferences the stored activity, so it is valid only after a(Bundle) has run.
+     * Dereferences the stored activity, so it is valid only after onCreate(Bundle) has run.
      */
     protected boolean isSessionActive() {
         return getMainActivity().isConnected();
@@ -92,14 +92,14 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
 
     /**
      * The handler exists before registration, so a refresh request right after registering is
-     * queued. The value from m() must be a MainActivity, or the cast throws.
+     * queued. The value from getActivity() must be a MainActivity, or the cast throws.
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHandler(new Handler(this));
-        setActivity((MainActivity) m());
-        d(true);
+        setActivity((MainActivity) getActivity());
+        setHasOptionsMenu(true);
         getMainActivity().addFragment((FragmentHost) this);
     }
 
@@ -146,14 +146,14 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
      * items go to the superclass.
      */
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 result = isCancelable();
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -180,7 +180,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
      */
     @Override
     public int getFragmentId() {
-        return B_();
+        return getId();
     }
 
     @Override
@@ -250,8 +250,8 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
      * Applies fragment state for every instance whenever menu visibility changes.
      */
     @Override
-    public void e(final boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         ActionFragment.applyFragmentState(getMainActivity(), this);
     }
 
@@ -269,7 +269,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
         boolean result = false;
         switch (msg.what) {
             case 2100:
-                getMainActivity().removeFragment((n) this);
+                getMainActivity().removeFragment((Fragment) this);
                 result = true;
                 break;
         }
@@ -353,9 +353,9 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
      * are ignored.
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         getMainActivity().removeFragment((FragmentHost) this);
         setHandler(null);
-        super.x();
+        super.onDestroy();
     }
 }

@@ -1,7 +1,7 @@
 package com.evnetia.android.cmis.client.fragments;
 
 import android.a.a.a.a_2;
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * bundle and ready flag, and answers FragmentHost queries with fixed defaults that subclasses
  * override.
  */
-public abstract class BaseFragment extends n implements Handler.Callback, FragmentHost {
+public abstract class BaseFragment extends Fragment implements Handler.Callback, FragmentHost {
 
     private MainActivity activity;
 
@@ -40,7 +40,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
     private boolean ready = false;
 
     /**
-     * Dereferences the stored activity, so it may only be called after a(Bundle) has set it.
+     * Dereferences the stored activity, so it may only be called after onCreate(Bundle) has set it.
      */
     protected boolean hasSession() {
         return getMainActivity().isConnected();
@@ -88,15 +88,15 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
 
     /**
      * The handler exists before the fragment registers with the activity, so a refresh request
-     * right after registration is queued rather than dropped. The value from m() must be a
+     * right after registration is queued rather than dropped. The value from getActivity() must be a
      * MainActivity, or the cast throws ClassCastException.
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHandler(new Handler(this));
-        setActivity((MainActivity) m());
-        d(true);
+        setActivity((MainActivity) getActivity());
+        setHasOptionsMenu(true);
         getMainActivity().addFragment((FragmentHost) this);
     }
 
@@ -143,14 +143,14 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
      * whether the press was consumed, and all other items go to the superclass.
      */
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 result = isCancelable();
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -178,7 +178,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
      */
     @Override
     public int getFragmentId() {
-        return B_();
+        return getId();
     }
 
     @Override
@@ -227,7 +227,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
 
     /**
      * Runs later on the handler's thread, so it needs a live handler, which exists only between
-     * a(Bundle) and x().
+     * onCreate(Bundle) and onDestroy().
      */
     protected void setDrawerLockMode(final int lockMode) {
         this.getHandler3().post(new Runnable() {
@@ -283,8 +283,8 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
      * ActionFragment.applyFragmentState whenever its menu visibility changes.
      */
     @Override
-    public void e(final boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (!(this instanceof ActionFragment)) {
             ActionFragment.applyFragmentState(getMainActivity(), this);
         }
@@ -304,7 +304,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
         boolean result = false;
         switch (msg.what) {
             case 2100:
-                getMainActivity().removeFragment((n) this);
+                getMainActivity().removeFragment((Fragment) this);
                 result = true;
                 break;
         }
@@ -396,9 +396,9 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
      * Afterwards onHostRefresh is a no-op.
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         getMainActivity().removeFragment((FragmentHost) this);
         setHandler(null);
-        super.x();
+        super.onDestroy();
     }
 }

@@ -1,8 +1,8 @@
 package com.evnetia.android.cmis.client.fragments;
 
 import android.a.a.a.a_2;
-import android.a.a.a.n;
-import android.a.a.a.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.a.a.h.g.b_2;
 import android.app.ActionBar;
 import android.content.Context;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * List-based host with the same handler, argument and ready handling as BaseFragment. It adds a
  * swipe-refresh layout and lazy list-adapter setup.
  */
-public abstract class BaseListFragment extends z implements Handler.Callback, FragmentHost {
+public abstract class BaseListFragment extends ListFragment implements Handler.Callback, FragmentHost {
 
     /**
      * Stores the entry to focus under "FragmentFocusListEntry". A null selectedItem is stored as
@@ -61,7 +61,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
 
     @Override
     public void onHostRefresh() {
-        // Removing before sending keeps at most one 2005 message queued. Once x() has cleared the
+        // Removing before sending keeps at most one 2005 message queued. Once onDestroy() has cleared the
         // handler, the call does nothing.
         if (getHandler3() != null) {
             getHandler3().removeMessages(2005);
@@ -142,14 +142,14 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
 
     /**
      * The handler is created before registration so that early refresh requests are queued. The
-     * value from m() must be a MainActivity, or the cast throws.
+     * value from getActivity() must be a MainActivity, or the cast throws.
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHandler(new Handler(this));
-        setActivity((MainActivity) m());
-        d(true);
+        setActivity((MainActivity) getActivity());
+        setHasOptionsMenu(true);
         getMainActivity().addFragment((FragmentHost) this);
     }
 
@@ -216,7 +216,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         final boolean enabled = force || !isInputBlocked();
         setRefreshEnabled(enabled);
         final boolean showing = refreshing && enabled;
-        // The null check covers v_() clearing the layout before this posted task runs.
+        // The null check covers onDestroyView() clearing the layout before this posted task runs.
         getHandler3().post(new Runnable() {
             @Override
             public void run() {
@@ -228,20 +228,20 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     /**
-     * Set by initRefreshLayout and cleared in v_(). It stays null when the root view has no view
+     * Set by initRefreshLayout and cleared in onDestroyView(). It stays null when the root view has no view
      * with getRefreshLayoutId().
      */
     protected ExtendedSwipeRefreshLayout refreshLayout;
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 result = isCancelable();
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -265,7 +265,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
      */
     @Override
     public int getFragmentId() {
-        return B_();
+        return getId();
     }
 
     @Override
@@ -298,11 +298,11 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     /**
-     * Clears the adapter and the flag together, so the next d(Bundle) builds a fresh adapter
+     * Clears the adapter and the flag together, so the next onActivityCreated(Bundle) builds a fresh adapter
      * through createListAdapter.
      */
     protected void resetAdapter() {
-        a((ListAdapter) null);
+        setListAdapter((ListAdapter) null);
         adapterSet = false;
     }
 
@@ -317,10 +317,10 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     public abstract void loadContent();
 
     /**
-     * Returns null unless s() is true.
+     * Returns null unless isAdded() is true.
      */
     public View getRefreshLayout() {
-        return s() ? refreshLayout : null;
+        return isAdded() ? refreshLayout : null;
     }
 
     public ActionBar getActionBar() {
@@ -384,7 +384,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     public View findViewById(final int viewId) {
-        return s() ? ViewUtils.getChildViewAt(a(), viewId) : null;
+        return isAdded() ? ViewUtils.getChildViewAt(getListView(), viewId) : null;
     }
 
     @Override
@@ -402,27 +402,27 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     /**
-     * The adapter from b() is reused once one has been set. Otherwise createListAdapter is asked,
+     * The adapter from getListAdapter() is reused once one has been set. Otherwise createListAdapter is asked,
      * and a null result keeps adapterSet false so the next call tries again. onListReady runs
      * before the adapter is attached, and the context menu is registered only when hasContextMenu
      * is true.
      */
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ListAdapter listAdapter = b();
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ListAdapter listAdapter = getListAdapter();
         if (!adapterSet) {
             listAdapter = createListAdapter();
             adapterSet = listAdapter != null;
         }
         if (adapterSet) {
-            final ListView listView = a();
+            final ListView listView = getListView();
             onListReady(listView);
             if (hasContextMenu()) {
-                a((View) listView);
+                registerForContextMenu((View) listView);
                 listView.setOnCreateContextMenuListener(this);
             }
-            a(listAdapter);
+            setListAdapter(listAdapter);
         }
     }
 
@@ -435,8 +435,8 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
      * ActionFragment check.
      */
     @Override
-    public void e(final boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         ActionFragment.applyFragmentState(getMainActivity(), this);
     }
 
@@ -454,7 +454,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         boolean result = false;
         switch (msg.what) {
             case 2100:
-                getMainActivity().removeFragment((n) this);
+                getMainActivity().removeFragment((Fragment) this);
                 result = true;
                 break;
         }
@@ -509,7 +509,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ListAdapter listAdapter = b();
+        ListAdapter listAdapter = getListAdapter();
         if (listAdapter instanceof CmisListAdapter) {
             ((CmisListAdapter) listAdapter).refresh(true);
         }
@@ -570,8 +570,8 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         if (getServiceHandle() != null) {
             registerListeners();
         }
@@ -584,9 +584,9 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
     }
 
     @Override
-    public void u_() {
+    public void onStop() {
         unregisterListeners();
-        super.u_();
+        super.onStop();
     }
 
     /**
@@ -594,23 +594,23 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
      * skip.
      */
     @Override
-    public void v_() {
+    public void onDestroyView() {
         refreshLayout = null;
         clearEmptyView();
-        super.v_();
+        super.onDestroyView();
     }
 
     /**
      * Unregisters first, then detaches the adapter and resets adapterSet, and only then drops the
-     * handler with the messages still queued for it (a loader's answer sent before x()).
+     * handler with the messages still queued for it (a loader's answer sent before onDestroy()).
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         getMainActivity().removeFragment((FragmentHost) this);
         resetAdapter();
         releaseLoader();
         getHandler3().removeCallbacksAndMessages(null);
         setHandler(null);
-        super.x();
+        super.onDestroy();
     }
 }

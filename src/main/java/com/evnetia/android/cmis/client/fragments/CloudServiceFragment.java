@@ -445,7 +445,7 @@ public class CloudServiceFragment extends BaseListFragment {
 
     @Override
     public boolean isCancelable() {
-        return getMainActivity().removeFragment((android.a.a.a.n) this);
+        return getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
     }
 
     @Override
@@ -470,15 +470,15 @@ public class CloudServiceFragment extends BaseListFragment {
                 if (getServiceAdapter() != null) {
                     getServiceAdapter().setBusy(false);
                 }
-                if (s()) {
+                if (isAdded()) {
                     updateActionBar();
                 }
                 break;
             }
             case 2017: {
                 // The message object must be an Integer list position. Anything else is ignored.
-                if (s() && message.obj instanceof Integer) {
-                    ViewUtils.scrollToPosition(getActivity(), a(), ((Integer) message.obj).intValue());
+                if (isAdded() && message.obj instanceof Integer) {
+                    ViewUtils.scrollToPosition(getActivity(), getListView(), ((Integer) message.obj).intValue());
                 }
                 break;
             }

@@ -2230,7 +2230,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
 
     @Override
     public void onPause() {
-        d(false); // setHasOptionsMenu
+        setHasOptionsMenu(false);
         ViewUtils.applyActionBarBackground(getActionBar(), false);
         // The host's search menu is cleared so it is not kept while paused; loadContent sets a new
         // one.

@@ -394,7 +394,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
         // in both cases.
         if (!busy)
         {
-            getMainActivity().removeFragment((android.a.a.a.n) this);
+            getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
         }
         return true;
     }
@@ -429,7 +429,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             if (mode != null && !mode.prepare())
             {
                 // close fragment
-                getMainActivity().removeFragment((android.a.a.a.n) this);
+                getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
             }
             handled = true;
             break;
@@ -474,7 +474,7 @@ public class InputDialogFragment extends BaseFragment implements TextView.OnEdit
             finished = true;
             // Setting finished first makes any later setupViews close again instead of rebuilding
             // the dialog.
-            getMainActivity().removeFragment((android.a.a.a.n) this);
+            getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
             handled = true;
             break;
         }

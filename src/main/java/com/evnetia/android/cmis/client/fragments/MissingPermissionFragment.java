@@ -109,7 +109,7 @@ public class MissingPermissionFragment extends BaseFragment {
                 if (fragmentHandler != null) {
                     fragmentHandler.refreshFragment(false, true);
                 } else if (getMainActivity() != null) {
-                    getMainActivity().removeFragment((android.a.a.a.n) this);
+                    getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
                 }
                 break;
             default:

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.a.a.a.n;
-import android.a.a.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -471,7 +471,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 			setScrollEnabled(false);
 		}
 		else {
-			getMainActivity().removeFragment((n) this);
+			getMainActivity().removeFragment((Fragment) this);
 		}
 		return true;
 	}
@@ -905,7 +905,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	}
 
 	@Override
-	public o getScroller() {
+	public FragmentActivity getScroller() {
 		return getActivity();
 	}
 

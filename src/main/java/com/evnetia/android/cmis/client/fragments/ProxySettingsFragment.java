@@ -172,7 +172,7 @@ public class ProxySettingsFragment extends BaseContextView implements SharedPref
 
 	@Override public boolean isCancelable()
 	{
-		return getMainActivity().removeFragment((android.a.a.a.n) this);
+		return getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
 	}
 
 	@Override

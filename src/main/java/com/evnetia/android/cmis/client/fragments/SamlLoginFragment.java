@@ -446,7 +446,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   @Override
-  public void Z() {
+  public void onStart() {
     // sessionHandle is valid only for this call. updateLoginState passes it on, and it is reset to
     // 0 afterwards.
     this.sessionHandle = Telemetry.logText(0L, getSettings().getCurrentUser());
@@ -455,7 +455,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       logger.logWithArgs(this.sessionHandle, 1002L, (byte) 50, (byte) 1, getClass().getSimpleName());
 
       logger.logWithArgs(this.sessionHandle, 1002L, (byte) 50, (byte) 5, getClass().getSimpleName());
-      super.Z();
+      super.onStart();
       logger.logWithArgs(this.sessionHandle, 1002L, (byte) 50, (byte) 6, getClass().getSimpleName());
       // Proxy settings go on the web view before updateLoginState reloads it.
       setupProxyAuth();
@@ -886,7 +886,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
 
   /**
    * The initial state 0 has no constant. State 0 leads to LOGINSTATE_REDIRECTREQUIRED, which leads
-   * to LOGINSTATE_LOGGEDIN. onError, needsRelogin and v_ reset it to 0.
+   * to LOGINSTATE_LOGGEDIN. onError, needsRelogin and onDestroyView reset it to 0.
    */
   private static final int LOGINSTATE_LOGGEDIN = 100;
   private static final int LOGINSTATE_REDIRECTREQUIRED = 1;
@@ -1101,13 +1101,13 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   @Override
-  public android.a.a.a.o getActivity() {
+  public android.support.v4.app.FragmentActivity getActivity() {
     return super.getActivity();
   }
 
   @Override
-  public void t_() {
-    super.t_();
+  public void onDetach() {
+    super.onDetach();
     StatusWebViewClient webClient = refreshSession();
     if (webClient != null) {
       webClient.release();
@@ -1115,16 +1115,16 @@ public class SamlLoginFragment extends AbstractLoginFragment
   }
 
   @Override
-  public void u_() {
+  public void onStop() {
     StatusWebViewClient client = refreshSession();
     if (client != null) {
       client.stopLoading2();
     }
-    super.u_();
+    super.onStop();
   }
 
   @Override
-  public void v_() {
+  public void onDestroyView() {
     StatusWebViewClient client = refreshSession();
     if (client != null) {
       client.stopLoadingQuietly();
@@ -1143,7 +1143,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     loginState = 0;
     progressBar = null;
 
-    super.v_();
+    super.onDestroyView();
   }
 
   @Override

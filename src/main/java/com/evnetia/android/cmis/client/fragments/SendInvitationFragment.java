@@ -289,7 +289,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 		// set up.
 		if (!(getServiceHandle().getTeamRoomService() != null
 			&& getServiceHandle().getTeamRoomService().isAvailable())) {
-			getMainActivity().removeFragment((android.a.a.a.n) this);
+			getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
 		} else {
 			if (recipientsView != null) {
 				recipientsView.setFragment(this);
@@ -372,7 +372,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 	@Override
 	public boolean isCancelable() {
 		// The fragment is removed here as a side effect before true is returned.
-		getMainActivity().removeFragment((android.a.a.a.n) this);
+		getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
 		return true;
 	}
 
@@ -551,7 +551,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 
 	@Override
 	public void w() {
-		d(false); // setHasOptionsMenu
+		setHasOptionsMenu(false);
 		getMainActivity().setMenuHelper((ActionHandler) null);
 		super.w();
 	}

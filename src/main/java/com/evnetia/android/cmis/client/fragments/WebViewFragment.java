@@ -101,9 +101,9 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	 */
 	private void updateNavigationList()
 	{
-		// Navigation is only rebuilt when s() is true; otherwise the action bar keeps its current
+		// Navigation is only rebuilt when isAdded() is true; otherwise the action bar keeps its current
 		// state.
-		if (s())
+		if (isAdded())
 		{
 			// The history is ordered newest first: the current page, then earlier pages, ending
 			// with the start page label (see getHistory).
@@ -160,7 +160,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	{
 		// The help title is the default. An argument bundle overrides it, and getInt yields 0 when
 		// the key is absent.
-		Bundle arguments = ae();
+		Bundle arguments = getArguments();
 		titleId = ResourceIds.StringResources.StrSettingsHelpTitle;
 		if (arguments != null)
 		{
@@ -191,7 +191,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(ResourceIds.LayoutResources.fragment_web, container, false);
@@ -199,9 +199,9 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		// it once the history has two or more entries.
 		this.historyAdapter = new ArrayAdapter<String>(getContext(), ResourceIds.LayoutResources.simple_spinner_dropdown_item);
 
-		// The container is kept so v_() can hide the soft keyboard with its window token.
+		// The container is kept so onDestroyView() can hide the soft keyboard with its window token.
 		this.container = container;
-		this.inputMethodManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+		this.inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		SaveWebView webView = (SaveWebView) view.findViewById(ResourceIds.ViewIdResources.wv_webview);
 		ImageView webErrorPage = (ImageView) view.findViewById(ResourceIds.ViewIdResources.iv_errorpage);
 
@@ -289,8 +289,8 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	@Override
 	public void onStarted(Session2 session, boolean wasInvoked)
 	{
-		// Message 2 reloads with cleared history, but only for an invoked start while s() is true.
-		if (wasInvoked && s())
+		// Message 2 reloads with cleared history, but only for an invoked start while isAdded() is true.
+		if (wasInvoked && isAdded())
 		{
 			getHandler3().sendEmptyMessage(2);
 		}
@@ -384,7 +384,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public android.a.a.a.o getActivity()
+	public android.support.v4.app.FragmentActivity getActivity()
 	{
 		return super.getActivity();
 	}
@@ -422,7 +422,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 			}
 			case 3:
 			{
-				if (s())
+				if (isAdded())
 				{
 					refreshNavigation();
 				}
@@ -444,7 +444,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 			{
 				// Loading is stopped before the fragment is removed.
 				getWebController().stopLoadingQuietly();
-				getMainActivity().removeFragment((android.a.a.a.n) this);
+				getMainActivity().removeFragment((android.support.v4.app.Fragment) this);
 				break;
 			}
 			default:
@@ -481,9 +481,9 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public void t_()
+	public void onDetach()
 	{
-		super.t_();
+		super.onDetach();
 		if (getWebController() != null)
 		{
 			getWebController().release();
@@ -491,17 +491,17 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 	}
 
 	@Override
-	public void u_()
+	public void onStop()
 	{
 		if (getWebController() != null)
 		{
 			getWebController().stopLoading2();
 		}
-		super.u_();
+		super.onStop();
 	}
 
 	@Override
-	public void v_()
+	public void onDestroyView()
 	{
 		if (getWebController() != null)
 		{
@@ -521,7 +521,7 @@ public class WebViewFragment extends BaseFragment implements ActionBar.OnNavigat
 		inputMethodManager = null;
 		container = null;
 
-		super.v_();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.navigation;
 
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.talrania.android.utils.ui.activities.dialog.StackFragment;
@@ -34,7 +34,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		// proxy, cloud and others stay locked.
 		int id = -1;
 		boolean locked = true;
-		n fragment = activity.getTopFragment();
+		Fragment fragment = activity.getTopFragment();
 		if (fragment instanceof AdministrationFragment)
 		{
 			id = 1;
@@ -164,7 +164,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		@Override
 		protected boolean handleSelection()
 		{
-			n fragment = navigation.getActivity().getTopFragment();
+			Fragment fragment = navigation.getActivity().getTopFragment();
 			switch( itemId )
 			{
 				case 2: // offline

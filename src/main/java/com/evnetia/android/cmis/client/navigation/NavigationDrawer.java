@@ -1,7 +1,7 @@
 package com.evnetia.android.cmis.client.navigation;
 
 import android.a.a.a.a_2;
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.a.a.h.b_2;
 import android.app.ActionBar;
 import android.content.res.Configuration;

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.service;
 
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -70,7 +70,7 @@ public class SharedService extends Service {
 			// a FragmentHost.
 			ScreenBase activity = getApp().findComponent(MainActivity.class);
 			if (activity instanceof MainActivity) {
-				n fragment = ((MainActivity) activity).getPreviousFragment();
+				Fragment fragment = ((MainActivity) activity).getPreviousFragment();
 				if (fragment instanceof FragmentHost) {
 					return (FragmentHost) fragment;
 				}

@@ -208,7 +208,7 @@ public class CloudServices
 
         public ServiceAdapter(CloudServiceFragment activity, List<ServiceItem> list)
         {
-            super(activity.m(), LayoutResources.cloud_service_item, ViewIdResources.tv_name, list);
+            super(activity.getActivity(), LayoutResources.cloud_service_item, ViewIdResources.tv_name, list);
             this.activity = activity;
         }
 

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.dialog;
 
-import android.a.a.a.o;
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -18,15 +18,15 @@ public class DefaultDialogManager
     protected static final Log2 log = Log2.getLogger(DefaultDialogManager.class);
 
 
-    public DefaultDialogManager(o activity)
+    public DefaultDialogManager(FragmentActivity activity)
     {
         super(activity);
     }
 
 
-    public o getHostActivity()
+    public FragmentActivity getHostActivity()
     {
-        return (o) this.activity;
+        return (FragmentActivity) this.activity;
     }
 
 
@@ -59,15 +59,15 @@ public class DefaultDialogManager
     {
         Bundle arguments = DialogBundleFragment.createArguments(bundle);
         DialogBundleFragment dlgFragment = new DialogBundleFragment();
-        dlgFragment.g(arguments);
+        dlgFragment.setArguments(arguments);
         // Same precedence as applyTheme: the instance theme, then the default, and -1 means none.
         if (getTheme() != -1)
         {
-            dlgFragment.a(0, this.theme);
+            dlgFragment.setStyle(0, this.theme);
         }
         else if (getDefaultTheme() != -1)
         {
-            dlgFragment.a(0, defaultTheme);
+            dlgFragment.setStyle(0, defaultTheme);
         }
         // Without a host activity the fragment is never shown. Exceptions raised while showing are
         // logged and swallowed.
@@ -75,14 +75,14 @@ public class DefaultDialogManager
         {
             try
             {
-                dlgFragment.a(getHostActivity().f_(), "DIALOG_FRAGMENT");
+                dlgFragment.show(getHostActivity().getSupportFragmentManager(), "DIALOG_FRAGMENT");
             }
             catch (Exception e)
             {
                 log.error(e);
             }
         }
-        Dialog dialog = dlgFragment.b();
+        Dialog dialog = dlgFragment.getDialog();
 
         return dialog;
     }

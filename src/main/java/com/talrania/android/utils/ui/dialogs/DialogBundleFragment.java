@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.dialogs;
 
-import android.a.a.a.m;
+import android.support.v4.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -18,14 +18,14 @@ import com.talrania.android.utils.ui.dialog.LoadingDialog;
  * Fragment that shows the dialog held by a serializable DialogBundle. It keeps a closed flag, and
  * both the flag and the bundle survive saving and restoring state.
  */
-public class DialogBundleFragment extends m {
+public class DialogBundleFragment extends DialogFragment {
 
 	protected boolean closed = false;
 	protected DialogBundle dialogBundle = null;
 
 	public DialogBundleFragment() {
 		super();
-		b(true);
+		setRetainInstance(true);
 	}
 
 	/**
@@ -33,9 +33,9 @@ public class DialogBundleFragment extends m {
 	 * onDismiss with a null dialog so its dismiss handling runs.
 	 */
 	@Override
-	public void a() {
+	public void dismiss() {
 		try {
-			super.a();
+			super.dismiss();
 		} catch (Throwable e) {
 			closed = true;
 			if (dialogBundle != null) {
@@ -45,11 +45,11 @@ public class DialogBundleFragment extends m {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		// Reads the same keys that e() writes. A missing flag means not closed.
+		// Reads the same keys that onSaveInstanceState writes. A missing flag means not closed.
 		if (savedInstanceState != null) {
 			closed = savedInstanceState.getBoolean("DialogBundleFragmentClosed", false);
 			dialogBundle = (DialogBundle) savedInstanceState.getSerializable("DialogBundleFragmentBundle");
@@ -70,24 +70,24 @@ public class DialogBundleFragment extends m {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		Dialog dialog = null;
 		if (dialogBundle != null) {
-			dialog = dialogBundle.getDialog(m());
+			dialog = dialogBundle.getDialog(getActivity());
 			applyMessageFont(dialogBundle);
 		}
 		// With no bundle or no dialog, a LoadingDialog is returned and marked closed, so v() calls
-		// a() on it.
+		// dismiss() on it.
 		if (dialog == null) {
 			closed = true;
-			dialog = new LoadingDialog(m());
+			dialog = new LoadingDialog(getActivity());
 		}
 		return dialog;
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
 		if (outState == null) {
 			outState = new Bundle();
@@ -95,9 +95,9 @@ public class DialogBundleFragment extends m {
 		// Ensures the saved state holds at least one entry before the superclass writes to it.
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 
-		// Only a true flag is stored. a(Bundle) defaults to false, so the restored value is the
+		// Only a true flag is stored. onCreate(Bundle) defaults to false, so the restored value is the
 		// same.
 		if (closed) {
 			outState.putBoolean("DialogBundleFragmentClosed", closed);
@@ -108,9 +108,9 @@ public class DialogBundleFragment extends m {
 	}
 
 	@Override
-	public void g(Bundle savedInstanceState) {
+	public void setArguments(Bundle savedInstanceState) {
 
-		super.g(savedInstanceState);
+		super.setArguments(savedInstanceState);
 
 		DialogBundle savedDialogBundle = (savedInstanceState == null) ? null
 				: (DialogBundle) savedInstanceState.getSerializable("DialogBundleFragmentBundle");
@@ -125,7 +125,7 @@ public class DialogBundleFragment extends m {
 		if (dialogBundle != null) {
 			dialogBundle.onCancel(dialog);
 		} else {
-			a();
+			dismiss();
 		}
 	}
 
@@ -140,9 +140,9 @@ public class DialogBundleFragment extends m {
 	}
 
 	@Override
-	public void t_() {
+	public void onDetach() {
 		try {
-			super.t_();
+			super.onDetach();
 		} catch (Exception e) {
 			// ignored
 		}
@@ -154,8 +154,8 @@ public class DialogBundleFragment extends m {
 		super.v();
 
 		// restore the dialog manager from the hosting activity when it is missing
-		if ((dialogBundle != null) && (dialogBundle.getManager() == null) && (this.m() instanceof HandlerActivity)) {
-			dialogBundle.setManager(((HandlerActivity) this.m()).getDialogManager());
+		if ((dialogBundle != null) && (dialogBundle.getManager() == null) && (this.getActivity() instanceof HandlerActivity)) {
+			dialogBundle.setManager(((HandlerActivity) this.getActivity()).getDialogManager());
 		}
 
 		// apply the font family to the message text
@@ -163,14 +163,14 @@ public class DialogBundleFragment extends m {
 
 		// close a dialog that was marked as closed
 		if (closed) {
-			a();
+			dismiss();
 		}
 	}
 
 	@Override
 	public void w() {
 
-		// Bundles that are not retainable are flagged before the superclass call, so the next v() calls a().
+		// Bundles that are not retainable are flagged before the superclass call, so the next v() calls dismiss().
 		if ((dialogBundle != null) && !dialogBundle.isRetainable()) {
 			closed = true;
 		}

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.view;
 
-import android.a.a.a.o;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * A view whose scrolling can be driven and queried from outside, with start and end callbacks.
@@ -16,7 +16,7 @@ public interface Scrollable {
 
     public boolean canFling();
 
-    public o getScroller();
+    public FragmentActivity getScroller();
 
     public void onScrollStart();
 

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.view;
 
-import android.a.a.a.o;
+import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -33,12 +33,12 @@ public class TouchGestureDetector {
 	/** slowest fling taken, in pixels per second */
 	private int minFlingVelocity;
 
-	public TouchGestureDetector(o scroller, OnGestureListener listener) {
+	public TouchGestureDetector(FragmentActivity scroller, OnGestureListener listener) {
 		this.listener = listener;
 		setScroller(scroller, 0);
 	}
 
-	public void setScroller(o scroller, int minFlingVelocity) {
+	public void setScroller(FragmentActivity scroller, int minFlingVelocity) {
 		this.minFlingVelocity = minFlingVelocity;
 		gestures = new GestureDetector(scroller, new GestureDetector.SimpleOnGestureListener() {
 			@Override

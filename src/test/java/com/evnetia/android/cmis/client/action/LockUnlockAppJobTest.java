@@ -78,7 +78,7 @@ public class LockUnlockAppJobTest extends StandInSession {
         drawer.findClickListener(drawer, 16).onClick(null); // "Settings"
         assertTrue(waitFor(() -> activity.getTopFragment() instanceof SettingsFragment && activity.getTopFragment().getView() != null));
         SettingsFragment settings = (SettingsFragment) activity.getTopFragment();
-        ListView list = settings.a();
+        ListView list = settings.getListView();
         PreferenceListAdapter adapter = (PreferenceListAdapter) list.getAdapter();
         int position = adapter.indexOfPreference(settings.findPreference("preference_btn_unlock_all"));
         assertTrue(position >= 0);

@@ -210,7 +210,7 @@ public class BrowseAppJobTest {
     public void theSortOrderChosenInSettingsOrdersAFolder() throws Exception {
         drawerItem(16); // "Settings"
         SettingsFragment settings = (SettingsFragment) activity.getTopFragment();
-        ListView prefs = settings.a();
+        ListView prefs = settings.getListView();
         PreferenceListAdapter adapter = (PreferenceListAdapter) prefs.getAdapter();
         int position = adapter.indexOfPreference(settings.findPreference("preference_view_order_by"));
         prefs.performItemClick(adapter.getView(position, null, prefs), position, position);

@@ -304,7 +304,7 @@ public class ServiceCloudServicesAppJobTest {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < fragment.getServiceAdapter().getCount(); i++) {
             if (name.equals(fragment.getServiceAdapter().getItem(i).getService().getName())) {
-                return fragment.a().getChildAt(i - fragment.a().getFirstVisiblePosition());
+                return fragment.getListView().getChildAt(i - fragment.getListView().getFirstVisiblePosition());
             }
         }
         throw new AssertionError("no service " + name);

@@ -85,7 +85,7 @@ public class SettingsAppJobTest {
     }
 
     private void click(String key) {
-        ListView list = settings.a();
+        ListView list = settings.getListView();
         PreferenceListAdapter adapter = (PreferenceListAdapter) list.getAdapter();
         Preference preference = settings.findPreference(key);
         int position = adapter.indexOfPreference(preference);

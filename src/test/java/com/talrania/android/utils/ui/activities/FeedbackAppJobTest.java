@@ -70,7 +70,7 @@ public class FeedbackAppJobTest {
         drawer.findClickListener(drawer, 16).onClick(null);
         ShadowLooper.idleMainLooper();
         SettingsFragment settings = (SettingsFragment) activity.getTopFragment();
-        ListView list = settings.a();
+        ListView list = settings.getListView();
         PreferenceListAdapter adapter = (PreferenceListAdapter) list.getAdapter();
         Preference support = settings.findPreference("preference_btn_support");
         int position = adapter.indexOfPreference(support);

@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.activities.dialog;
 
-import android.a.a.a.o;
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import com.talrania.android.utils.ui.dialog.DialogManager;
 /**
  * Base activity whose only job is to show one dialog taken from its launch intent and then close.
  */
-public abstract class DialogActivity2 extends o implements ActivityCallback, ActivityCallbacks {
+public abstract class DialogActivity2 extends FragmentActivity implements ActivityCallback, ActivityCallbacks {
 
 	private DialogManager dialogManager;
 

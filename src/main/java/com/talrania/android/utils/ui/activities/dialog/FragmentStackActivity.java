@@ -1,8 +1,8 @@
 package com.talrania.android.utils.ui.activities.dialog;
 
-import android.a.a.a.n;
-import android.a.a.a.s;
-import android.a.a.a.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.os.Bundle;
 
 import com.talrania.android.utils.common.FileUtils;
@@ -40,14 +40,14 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	 * The loop goes from the top entry down and overwrites each match, so the lowest matching
 	 * back-stack entry is returned.
 	 */
-	public n findFragmentByClass(Class<? extends n> aClass) {
+	public Fragment findFragmentByClass(Class<? extends Fragment> aClass) {
 		if (aClass != null) {
-			s fm = f_();
-			n fragmentmatched = null;
-			int count = fm.e();
+			FragmentManager fm = getSupportFragmentManager();
+			Fragment fragmentmatched = null;
+			int count = fm.getBackStackEntryCount();
 			if (count >= 0) {
 				for (int i = count - 1; i >= 0; --i) {
-					n fragment = fm.a(fm.b(i).e());
+					Fragment fragment = fm.findFragmentByTag(fm.getBackStackEntryAt(i).getName());
 					if (fragment != null && aClass.equals(fragment.getClass())) {
 						fragmentmatched=fragment;
 					}
@@ -59,11 +59,11 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	}
 
 
-	protected void onFragmentAdded(n fragment, String name, Bundle bundle, int containerId) {
+	protected void onFragmentAdded(Fragment fragment, String name, Bundle bundle, int containerId) {
 
 	}
 
-	protected void onFragmentAddFailed(n fragment, String name, Bundle bundle, int containerId, Throwable e) {
+	protected void onFragmentAddFailed(Fragment fragment, String name, Bundle bundle, int containerId, Throwable e) {
 
 	}
 
@@ -82,20 +82,20 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	 * anything throws. Every Throwable goes to onFragmentAddFailed, with fragment still null if it
 	 * failed before creation.
 	 */
-	protected boolean showFragment(Class<? extends n> fragmentClass, String name, Bundle fragmentArgs, int containerId, TransitionAnimations animations, boolean addToBackStack) {
+	protected boolean showFragment(Class<? extends Fragment> fragmentClass, String name, Bundle fragmentArgs, int containerId, TransitionAnimations animations, boolean addToBackStack) {
 		if (LOG.isDebugEnabled()) {
-			s.a(true);
+			FragmentManager.enableDebugLogging(true);
 		}
 		if (name == null) {
 			// With no explicit name, the class name is used, so two untagged requests for the same
 			// class are seen as the same fragment.
 			name = fragmentClass.getName();
 		}
-		s fm = f_();
-		n prevFragment = null;
-		n fragment = null;
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment prevFragment = null;
+		Fragment fragment = null;
 		try {
-			prevFragment = fm.a(containerId);
+			prevFragment = fm.findFragmentById(containerId);
 
 			boolean popMainStack = true;
 			// Re-examines the container's current fragment after each discard. It stops when the
@@ -103,13 +103,13 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 			// not stale.
 			while (popMainStack) {
 				if (prevFragment != null) {
-					if (prevFragment.getClass().equals(fragmentClass) && StringUtils.equalsNullSafe(name, prevFragment.j())) {
+					if (prevFragment.getClass().equals(fragmentClass) && StringUtils.equalsNullSafe(name, prevFragment.getTag())) {
 						// the same fragment is already shown in the container
 						if (!(prevFragment instanceof StackFragment)) {
-							if (!ObjectUtils.areEqual(prevFragment.w_(), fragmentArgs)) {
+							if (!ObjectUtils.areEqual(prevFragment.getArguments(), fragmentArgs)) {
 								// same fragment with different arguments: pop it
-								fm.d();
-								prevFragment = fm.a(containerId);
+								fm.popBackStackImmediate();
+								prevFragment = fm.findFragmentById(containerId);
 							} else {
 								// same class, tag and arguments: nothing to do
 								return false;
@@ -123,14 +123,14 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 								prevFragment.v();
 							} catch (Throwable ignored) {
 								// the fragment could not restore its state: pop it
-								fm.d();
-								prevFragment = fm.a(containerId);
+								fm.popBackStackImmediate();
+								prevFragment = fm.findFragmentById(containerId);
 								continue;
 							}
 							return false;
 						}
 					} else {
-						if (prevFragment.j() != null) {
+						if (prevFragment.getTag() != null) {
 							boolean stale;
 							if (prevFragment instanceof StackFragment) {
 								stale = ((StackFragment) prevFragment).isStale();
@@ -139,8 +139,8 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 							}
 							if (stale) {
 								// just pop the stale fragment
-								fm.d();
-								prevFragment = fm.a(containerId);
+								fm.popBackStackImmediate();
+								prevFragment = fm.findFragmentById(containerId);
 								continue;
 							}
 						}
@@ -152,14 +152,14 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 			}
 			// Looks up an existing fragment by name. A StackFragment is reused and a plain
 			// fragment is reused only if its arguments are equal.
-			fragment = fm.a(name);
-			x ft;
+			fragment = fm.findFragmentByTag(name);
+			FragmentTransaction ft;
 			if (fragment != null) {
 				if (fragment instanceof StackFragment) {
 					// pop the back stack back to the existing fragment and reuse it
 					boolean result = false;
 					try {
-						result = fm.a(name, 0);
+						result = fm.popBackStackImmediate(name, 0);
 					} catch (IllegalStateException e) {
 						throw e;
 					}
@@ -173,35 +173,35 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 						fragment = null;
 					}
 				} else {
-					if (!ObjectUtils.areEqual(fragment.w_(), fragmentArgs)) {
+					if (!ObjectUtils.areEqual(fragment.getArguments(), fragmentArgs)) {
 						// same fragment , but arguments are different
 						fragment = null;
 					}
 				}
 			}
-			ft = fm.a();
+			ft = fm.beginTransaction();
 			if (fragment == null) {
 				// Needs a public no-argument constructor. Otherwise the exception ends up in
 				// onFragmentAddFailed.
 				fragment = fragmentClass.newInstance();
 				if (containerId == this.containerId && prevFragment != null) {
 					if (addToBackStack) {
-						if (fm.e() == 0) {
-							ft.b();
+						if (fm.getBackStackEntryCount() == 0) {
+							ft.disallowAddToBackStack();
 						} else {
-							fm.c();
-							ft.a(name);
+							fm.executePendingTransactions();
+							ft.addToBackStack(name);
 						}
 					} else {
-						ft.a(name);
+						ft.addToBackStack(name);
 					}
 				} else {
-					ft.b();
+					ft.disallowAddToBackStack();
 				}
 				if (fragment instanceof StackFragment) {
 					((StackFragment) fragment).restoreState(fragmentArgs);
 				} else {
-					fragment.g(fragmentArgs);
+					fragment.setArguments(fragmentArgs);
 				}
 
 			}
@@ -209,17 +209,17 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 			// the enter and exit animations are applied.
 			if (animations != null) {
 				if (animations.getPopEnterAnim() != 0) {
-					ft.a(animations.getEnterAnim(), animations.getExitAnim(), animations.getPopEnterAnim(), animations.getPopExitAnim());
+					ft.setCustomAnimations(animations.getEnterAnim(), animations.getExitAnim(), animations.getPopEnterAnim(), animations.getPopExitAnim());
 				} else {
-					ft.a(animations.getEnterAnim(), animations.getExitAnim());
+					ft.setCustomAnimations(animations.getEnterAnim(), animations.getExitAnim());
 				}
 			}
 
 			if (prevFragment != null) {
-				ft.a(prevFragment);
+				ft.remove(prevFragment);
 			}
-			ft.a(containerId, fragment, name);
-			ft.c();
+			ft.add(containerId, fragment, name);
+			ft.commit();
 			onFragmentAdded(fragment, name, fragmentArgs, containerId);
 			return true;
 		} catch (Throwable e) {
@@ -228,7 +228,7 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 		return false;
 	}
 
-	public boolean showFragment(Class<? extends n> fragmentClass, String name, Bundle fragmentArgs, TransitionAnimations animations, boolean addToBackStack) {
+	public boolean showFragment(Class<? extends Fragment> fragmentClass, String name, Bundle fragmentArgs, TransitionAnimations animations, boolean addToBackStack) {
 		try {
 			return showFragment(fragmentClass, name, fragmentArgs, containerId, animations, addToBackStack);
 		} catch (Throwable e) {
@@ -260,8 +260,8 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	 * Acts only when the fragment sits in the primary container and is its current fragment.
 	 * Returns true even when the back press is posted and runs later.
 	 */
-	public boolean backPressedIfTop(final n fragment2) {
-		if (fragment2.B_() == containerId && f_().a(containerId) == fragment2) {
+	public boolean backPressedIfTop(final Fragment fragment2) {
+		if (fragment2.getId() == containerId && getSupportFragmentManager().findFragmentById(containerId) == fragment2) {
 			if (!FileUtils.isMainThread()) {
 
 				getHandler().post(new Runnable() {
@@ -278,7 +278,7 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 		return false;
 	}
 
-	public boolean showSecondaryFragment(Class<? extends n> fragmentClass, String name, Bundle fragmentArgs,
+	public boolean showSecondaryFragment(Class<? extends Fragment> fragmentClass, String name, Bundle fragmentArgs,
 										 TransitionAnimations animations, boolean addToBackStack) {
 		try {
 			return showFragment(fragmentClass, name, fragmentArgs, secondaryContainerId, animations, addToBackStack);
@@ -292,12 +292,12 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	 */
 	protected boolean popBackStack(boolean flush) {
 		try {
-			s fm = f_();
-			if (fm.e() > 0) {
+			FragmentManager fm = getSupportFragmentManager();
+			if (fm.getBackStackEntryCount() > 0) {
 				if (flush) {
-					fm.b(fm.b(0).a(), 1);
+					fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
 				} else {
-					fm.a(fm.b(0).a(), 1);
+					fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), 1);
 				}
 				return true;
 			}
@@ -306,12 +306,12 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 		return false;
 	}
 
-	public n getFragmentAt(int back) {
-		s fm = f_();
-		int count = fm.e();
+	public Fragment getFragmentAt(int back) {
+		FragmentManager fm = getSupportFragmentManager();
+		int count = fm.getBackStackEntryCount();
 		// Example: with 3 entries, back = 1 reads entry 2 and back = 2 reads entry 1.
 		if (count >= back) {
-			return fm.a(fm.b(count - back).e());
+			return fm.findFragmentByTag(fm.getBackStackEntryAt(count - back).getName());
 		}
 		return null;
 	}
@@ -330,31 +330,31 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 		return fragments.iterator();
 	}
 
-	public n getTopFragment() {
-		return f_().a(containerId);
+	public Fragment getTopFragment() {
+		return getSupportFragmentManager().findFragmentById(containerId);
 	}
 
 
-	public n getSecondFragment() {
-		return f_().a(secondaryContainerId);
+	public Fragment getSecondFragment() {
+		return getSupportFragmentManager().findFragmentById(secondaryContainerId);
 	}
 
 	public void clearBackStack() {
-		s fm = f_();
-		fm.b();
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStack();
 	}
 
-	public Class<? extends n> getTopFragmentClass() {
-		n fragment = getTopFragment();
+	public Class<? extends Fragment> getTopFragmentClass() {
+		Fragment fragment = getTopFragment();
 		return fragment != null ? fragment.getClass() : null;
 
 	}
 
-	public n getPreviousFragment() {
+	public Fragment getPreviousFragment() {
 		return getFragmentAt(1);
 	}
 
-	public n getFragmentBelowPrevious() {
+	public Fragment getFragmentBelowPrevious() {
 		return getFragmentAt(2);
 	}
 
@@ -417,13 +417,13 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 	public ArrayList<String> getBackStackTitles() {
 		ArrayList<String> titles = new ArrayList<String>();
 
-		s fm = f_();
-		int count = fm.e();
+		FragmentManager fm = getSupportFragmentManager();
+		int count = fm.getBackStackEntryCount();
 		// Example: with 3 entries, top is taken from entry 2. If the container shows another
 		// fragment, that one is used, startFragment becomes 4 and the second history comes from
 		// entry 2 instead of entry 1.
 		if (count > 0) {
-			n top = fm.a(fm.b(count - 1).e());
+			Fragment top = fm.findFragmentByTag(fm.getBackStackEntryAt(count - 1).getName());
 			int startFragment = count;
 			if (top != getTopFragment()) {
 				top = getTopFragment();
@@ -433,7 +433,7 @@ public abstract class FragmentStackActivity<F extends StackFragment> extends Han
 				titles.addAll(((StackFragment) top).getHistory());
 			}
 			if (startFragment > 1) {
-				n fragment = fm.a(fm.b(startFragment - 2).e());
+				Fragment fragment = fm.findFragmentByTag(fm.getBackStackEntryAt(startFragment - 2).getName());
 				if (fragment instanceof StackFragment) {
 					ArrayList<String> fragmentTitles = ((StackFragment) fragment).getHistory();
 					if (fragmentTitles != null) {

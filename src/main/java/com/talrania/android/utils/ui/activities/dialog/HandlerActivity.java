@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.activities.dialog;
 
-import android.a.a.a.o;
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Base activity that tracks foreground state, owns a dialog manager and passes handler messages to
  * onHandleMessage.
  */
-public abstract class HandlerActivity extends o implements ScreenBase {
+public abstract class HandlerActivity extends FragmentActivity implements ScreenBase {
 
 	/**
 	 * Zero means not in the foreground. It is set when resumed and reset when paused or destroyed.

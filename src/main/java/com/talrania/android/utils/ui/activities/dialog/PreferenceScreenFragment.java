@@ -1,6 +1,6 @@
 package com.talrania.android.utils.ui.activities.dialog;
 
-import android.a.a.a.z;
+import android.support.v4.app.ListFragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 @SuppressLint("ValidFragment")
-public class PreferenceScreenFragment extends z {
+public class PreferenceScreenFragment extends ListFragment {
 
 	/**
 	 * Caches the reflected onClick method per preference class, keyed by the class hash code.
@@ -63,8 +63,8 @@ public class PreferenceScreenFragment extends z {
 	 * searched, not the whole screen.
 	 */
 	public Preference findPreference(CharSequence key) {
-		if (b() != null) {
-			return ((PreferenceListAdapter) b()).findPreferenceByKey(key);
+		if (getListAdapter() != null) {
+			return ((PreferenceListAdapter) getListAdapter()).findPreferenceByKey(key);
 		} else if (preferenceScreen != null) {
 			return preferenceScreen.findPreference(key);
 		} else {
@@ -74,7 +74,7 @@ public class PreferenceScreenFragment extends z {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(ResourceIds.LayoutRes.fragment_preferences, container, false);
 	}
 
@@ -86,12 +86,12 @@ public class PreferenceScreenFragment extends z {
 		// If the list is already built, the new screen is opened as a new level in the adapter.
 		// Otherwise createAdapter picks it up later.
 		if (screenBuilt) {
-			((PreferenceListAdapter) b()).openGroup(preferenceScreen);
+			((PreferenceListAdapter) getListAdapter()).openGroup(preferenceScreen);
 		}
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Preference preference = ((PreferenceListAdapter) l.getAdapter()).getPreferenceAt(position);
 		if (preference != null && preference.isEnabled()) {
 			Preference.OnPreferenceClickListener onPreferenceClickListener = preference.getOnPreferenceClickListener();
@@ -148,20 +148,20 @@ public class PreferenceScreenFragment extends z {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		a().setFooterDividersEnabled(false);
-		// The adapter is created only once per view lifetime. x() resets screenBuilt so a
+		getListView().setFooterDividersEnabled(false);
+		// The adapter is created only once per view lifetime. onDestroy() resets screenBuilt so a
 		// recreated view gets a new adapter.
 		if (!screenBuilt) {
-			a(createAdapter(m()));
+			setListAdapter(createAdapter(getActivity()));
 			screenBuilt = true;
 		}
 	}
 
 	@Override
-	public void x() {
+	public void onDestroy() {
 		try {
 			// dispatchActivityDestroy is not public. Any failure here is ignored so teardown
 			// always completes.
@@ -170,9 +170,9 @@ public class PreferenceScreenFragment extends z {
 			method.invoke(preferenceManager);
 		} catch (Throwable ignored) {
 		}
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
 		screenBuilt = false;
-		super.x();
+		super.onDestroy();
 	}
 
 	protected static class PreferenceViewHolder {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.a.a.a.o;
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.net.Uri;
 import android.provider.DocumentsProvider;
@@ -50,7 +50,7 @@ public class OutsidePreferenceScreenFragmentTest {
         @Override public Class<? extends DocumentsProvider> getDocumentsProviderClass() { return null; }
     }
 
-    public static class HostActivity extends o {
+    public static class HostActivity extends FragmentActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -72,22 +72,22 @@ public class OutsidePreferenceScreenFragmentTest {
         screen.addPreference(check);
         fragment.preferenceScreen = screen;
 
-        activity.f_().a().a(CONTAINER, fragment, "prefs").c();
-        activity.f_().c();
+        activity.getSupportFragmentManager().beginTransaction().add(CONTAINER, fragment, "prefs").commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
 
         // onCreateView inflated the fragment's layout, onActivityCreated built the adapter over the screen
-        assertSame(fragment, activity.f_().a(CONTAINER));
-        assertTrue(fragment.b() instanceof PreferenceScreenFragment.PreferenceListAdapter);
+        assertSame(fragment, activity.getSupportFragmentManager().findFragmentById(CONTAINER));
+        assertTrue(fragment.getListAdapter() instanceof PreferenceScreenFragment.PreferenceListAdapter);
         assertSame(check, fragment.findPreference("sync"));
 
         // a click on the row reaches onListItemClick and runs the preference's own onClick
-        ListView list = fragment.a();
+        ListView list = fragment.getListView();
         assertFalse(check.isChecked());
         list.performItemClick(null, 0, 0);
         assertTrue(check.isChecked());
 
         // onDestroy drops the adapter
         controller.pause().stop().destroy();
-        assertNull(fragment.b());
+        assertNull(fragment.getListAdapter());
     }
 }

@@ -1,13 +1,9 @@
-// Stands in for the old Android support library's DialogFragment (android.support.v4.app.DialogFragment), named
-// both under real and obfuscated member names. The work is done by the framework android.app.DialogFragment (the
-// host below), driven by the activity's real FragmentManager; see n for how callbacks are handed over.
-package android.a.a.a;
+// Stands in for the old Android support library's ListFragment (android.support.v4.app.ListFragment). The work is
+// done by the framework android.app.ListFragment (the host below), driven by the activity's real FragmentManager;
+// see Fragment for how callbacks are handed over.
+package android.support.v4.app;
 
 import android.animation.Animator;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -16,56 +12,41 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
-public class m extends n implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class ListFragment extends Fragment {
 
     @Override
-    Fragment createHost() {
+    android.app.Fragment createHost() {
         return new H();
     }
 
-    private DialogFragment dialog() {
-        return (DialogFragment) host;
+    private android.app.ListFragment list() {
+        return (android.app.ListFragment) host;
     }
 
-    /** dismiss */
-    public void a() { dialog().dismiss(); }
+    public ListView getListView() { return list().getListView(); }
 
-    /** getDialog */
-    public Dialog b() { return dialog().getDialog(); }
+    public ListAdapter getListAdapter() { return list().getListAdapter(); }
 
-    /** setStyle */
-    public void a(int style, int theme) { dialog().setStyle(style, theme); }
+    public void setListAdapter(ListAdapter adapter) { list().setListAdapter(adapter); }
 
-    /** show */
-    public void a(s manager, String tag) { dialog().show(manager.fm, tag); }
+    public void onListItemClick(ListView l, View v, int position, long id) { ((android.app.ListFragment) up()).onListItemClick(l, v, position, id); }
 
-    public Dialog onCreateDialog(Bundle savedInstanceState) { return c(savedInstanceState); }
-
-    /** onCreateDialog */
-    public Dialog c(Bundle savedInstanceState) { return ((DialogFragment) up()).onCreateDialog(savedInstanceState); }
-
-    @Override
-    public void onCancel(DialogInterface dialog) { ((DialogFragment) up()).onCancel(dialog); }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) { ((DialogFragment) up()).onDismiss(dialog); }
-
-    /** The framework dialog fragment behind an m. */
-    public static class H extends DialogFragment implements Host {
-        n owner;
+    /** The framework list fragment behind a ListFragment. */
+    public static class H extends android.app.ListFragment implements Host {
+        Fragment owner;
         private boolean up;
 
-        public void bind(n owner) { this.owner = owner; }
+        public void bind(Fragment owner) { this.owner = owner; }
         public void up() { up = true; }
         private boolean own() { boolean own = !up && owner != null; up = false; return own; }
 
-        @Override public Animator onCreateAnimator(int t, boolean e, int a) { Animator v = n.viewAnimation(this, a); return v != null ? v : super.onCreateAnimator(t, e, a); }
+        @Override public Animator onCreateAnimator(int t, boolean e, int a) { Animator v = Fragment.viewAnimation(this, a); return v != null ? v : super.onCreateAnimator(t, e, a); }
         @Override public void onCreate(Bundle b) { if (own()) owner.onCreate(b); else super.onCreate(b); }
         @Override public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) { return own() ? owner.onCreateView(i, c, b) : super.onCreateView(i, c, b); }
-        // the support library's DialogFragment set its own cancel and dismiss listeners over any the dialog had
-        // (once taken by the framework fragment, they are its own again and stay)
-        @Override public void onActivityCreated(Bundle b) { if (own()) owner.onActivityCreated(b); else { Dialog d = getDialog(); if (d != null) { try { d.setOnCancelListener(null); d.setOnDismissListener(null); } catch (IllegalStateException taken) { } } super.onActivityCreated(b); } }
+        @Override public void onActivityCreated(Bundle b) { if (own()) owner.onActivityCreated(b); else super.onActivityCreated(b); }
         @Override public void onStart() { if (own()) owner.onStart(); else super.onStart(); }
         @Override public void onResume() { if (own()) owner.onResume(); else super.onResume(); }
         @Override public void onPause() { if (own()) owner.onPause(); else super.onPause(); }
@@ -82,8 +63,6 @@ public class m extends n implements DialogInterface.OnCancelListener, DialogInte
         @Override public void onCreateContextMenu(ContextMenu m, View v, ContextMenu.ContextMenuInfo i) { if (own()) owner.onCreateContextMenu(m, v, i); else super.onCreateContextMenu(m, v, i); }
         @Override public void onActivityResult(int r, int c, Intent d) { if (own()) owner.onActivityResult(r, c, d); else super.onActivityResult(r, c, d); }
         @Override public void onRequestPermissionsResult(int r, String[] p, int[] g) { if (own()) owner.onRequestPermissionsResult(r, p, g); else super.onRequestPermissionsResult(r, p, g); }
-        @Override public Dialog onCreateDialog(Bundle b) { return own() ? ((m) owner).onCreateDialog(b) : super.onCreateDialog(b); }
-        @Override public void onCancel(DialogInterface d) { if (own()) ((m) owner).onCancel(d); else super.onCancel(d); }
-        @Override public void onDismiss(DialogInterface d) { if (own()) ((m) owner).onDismiss(d); else super.onDismiss(d); }
+        @Override public void onListItemClick(ListView l, View v, int p, long id) { if (own()) ((ListFragment) owner).onListItemClick(l, v, p, id); else super.onListItemClick(l, v, p, id); }
     }
 }

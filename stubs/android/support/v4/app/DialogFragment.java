@@ -1,11 +1,11 @@
-// Stands in for the old Android support library's ListFragment (android.support.v4.app.ListFragment), named both
-// under real and obfuscated member names. The work is done by the framework android.app.ListFragment (the host
-// below), driven by the activity's real FragmentManager; see n for how callbacks are handed over.
-package android.a.a.a;
+// Stands in for the old Android support library's DialogFragment (android.support.v4.app.DialogFragment). The work
+// is done by the framework android.app.DialogFragment (the host below), driven by the activity's real
+// FragmentManager; see Fragment for how callbacks are handed over.
+package android.support.v4.app;
 
 import android.animation.Animator;
-import android.app.Fragment;
-import android.app.ListFragment;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,49 +14,49 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-public class z extends n {
+public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
 
     @Override
-    Fragment createHost() {
+    android.app.Fragment createHost() {
         return new H();
     }
 
-    private ListFragment list() {
-        return (ListFragment) host;
+    private android.app.DialogFragment dialog() {
+        return (android.app.DialogFragment) host;
     }
 
-    public ListView getListView() { return list().getListView(); }
+    public void dismiss() { dialog().dismiss(); }
 
-    /** getListView */
-    public ListView a() { return getListView(); }
+    public Dialog getDialog() { return dialog().getDialog(); }
 
-    /** getListAdapter */
-    public ListAdapter b() { return list().getListAdapter(); }
+    public void setStyle(int style, int theme) { dialog().setStyle(style, theme); }
 
-    /** setListAdapter */
-    public void a(ListAdapter adapter) { list().setListAdapter(adapter); }
+    public void show(FragmentManager manager, String tag) { dialog().show(manager.fm, tag); }
 
-    public void onListItemClick(ListView l, View v, int position, long id) { a(l, v, position, id); }
+    public Dialog onCreateDialog(Bundle savedInstanceState) { return ((android.app.DialogFragment) up()).onCreateDialog(savedInstanceState); }
 
-    /** onListItemClick */
-    public void a(ListView l, View v, int position, long id) { ((ListFragment) up()).onListItemClick(l, v, position, id); }
+    @Override
+    public void onCancel(DialogInterface dialog) { ((android.app.DialogFragment) up()).onCancel(dialog); }
 
-    /** The framework list fragment behind a z. */
-    public static class H extends ListFragment implements Host {
-        n owner;
+    @Override
+    public void onDismiss(DialogInterface dialog) { ((android.app.DialogFragment) up()).onDismiss(dialog); }
+
+    /** The framework dialog fragment behind a DialogFragment. */
+    public static class H extends android.app.DialogFragment implements Host {
+        Fragment owner;
         private boolean up;
 
-        public void bind(n owner) { this.owner = owner; }
+        public void bind(Fragment owner) { this.owner = owner; }
         public void up() { up = true; }
         private boolean own() { boolean own = !up && owner != null; up = false; return own; }
 
-        @Override public Animator onCreateAnimator(int t, boolean e, int a) { Animator v = n.viewAnimation(this, a); return v != null ? v : super.onCreateAnimator(t, e, a); }
+        @Override public Animator onCreateAnimator(int t, boolean e, int a) { Animator v = Fragment.viewAnimation(this, a); return v != null ? v : super.onCreateAnimator(t, e, a); }
         @Override public void onCreate(Bundle b) { if (own()) owner.onCreate(b); else super.onCreate(b); }
         @Override public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) { return own() ? owner.onCreateView(i, c, b) : super.onCreateView(i, c, b); }
-        @Override public void onActivityCreated(Bundle b) { if (own()) owner.onActivityCreated(b); else super.onActivityCreated(b); }
+        // the support library's DialogFragment set its own cancel and dismiss listeners over any the dialog had
+        // (once taken by the framework fragment, they are its own again and stay)
+        @Override public void onActivityCreated(Bundle b) { if (own()) owner.onActivityCreated(b); else { Dialog d = getDialog(); if (d != null) { try { d.setOnCancelListener(null); d.setOnDismissListener(null); } catch (IllegalStateException taken) { } } super.onActivityCreated(b); } }
         @Override public void onStart() { if (own()) owner.onStart(); else super.onStart(); }
         @Override public void onResume() { if (own()) owner.onResume(); else super.onResume(); }
         @Override public void onPause() { if (own()) owner.onPause(); else super.onPause(); }
@@ -73,6 +73,8 @@ public class z extends n {
         @Override public void onCreateContextMenu(ContextMenu m, View v, ContextMenu.ContextMenuInfo i) { if (own()) owner.onCreateContextMenu(m, v, i); else super.onCreateContextMenu(m, v, i); }
         @Override public void onActivityResult(int r, int c, Intent d) { if (own()) owner.onActivityResult(r, c, d); else super.onActivityResult(r, c, d); }
         @Override public void onRequestPermissionsResult(int r, String[] p, int[] g) { if (own()) owner.onRequestPermissionsResult(r, p, g); else super.onRequestPermissionsResult(r, p, g); }
-        @Override public void onListItemClick(ListView l, View v, int p, long id) { if (own()) ((z) owner).onListItemClick(l, v, p, id); else super.onListItemClick(l, v, p, id); }
+        @Override public Dialog onCreateDialog(Bundle b) { return own() ? ((DialogFragment) owner).onCreateDialog(b) : super.onCreateDialog(b); }
+        @Override public void onCancel(DialogInterface d) { if (own()) ((DialogFragment) owner).onCancel(d); else super.onCancel(d); }
+        @Override public void onDismiss(DialogInterface d) { if (own()) ((DialogFragment) owner).onDismiss(d); else super.onDismiss(d); }
     }
 }
