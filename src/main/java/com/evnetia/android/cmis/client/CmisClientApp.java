@@ -86,7 +86,7 @@ import java.util.Map;
 
 import org.xml.sax.SAXException;
 
-public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.a_2 {
+public class CmisClientApp extends BaseApplication implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     protected AppSettings session;
     protected Session config = null;
@@ -634,7 +634,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
         return SamlLoginFragment.class;
     }
 
-    public Class<? extends android.a.a.a.n> getPreferenceActivityClass() {
+    public Class<? extends android.support.v4.app.Fragment> getPreferenceActivityClass() {
         return FileFragment.class;
     }
 

@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.navigation;
 
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
@@ -35,7 +35,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		// proxy, cloud and others stay locked.
 		int id = -1;
 		boolean locked = true;
-		n fragment = activity.getTopFragment();
+		Fragment fragment = activity.getTopFragment();
 		if (fragment instanceof AdministrationFragment)
 		{
 			id = 1;
@@ -165,7 +165,7 @@ public class MainNavigationDrawer extends NavigationDrawer
 		@Override
 		protected boolean handleSelection()
 		{
-			n fragment = navigation.getActivity().getTopFragment();
+			Fragment fragment = navigation.getActivity().getTopFragment();
 			switch( itemId )
 			{
 				case 2: // offline

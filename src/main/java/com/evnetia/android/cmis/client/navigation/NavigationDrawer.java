@@ -1,6 +1,6 @@
 package com.evnetia.android.cmis.client.navigation;
 
-import android.a.a.a.n;
+import android.support.v4.app.Fragment;
 import android.app.ActionBar;
 import android.content.res.Configuration;
 import android.os.Bundle;
