@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * A first-commit fragment (PreferenceScreenFragment, on the support ListFragment stand-in) attached to a support
+ * The utils' PreferenceScreenFragment (on the support ListFragment stand-in), attached to a support
  * FragmentActivity stand-in: the framework fragment manager drives it, and its own lifecycle overrides do the work.
  */
 @RunWith(RobolectricTestRunner.class)
