@@ -115,11 +115,11 @@ public class MobileAppConfigJob extends BaseJob {
                                         (byte) 1,
                                         "loginMethods: "
                                                 + StringUtils
-                                                        .arrayToString((Object) configuration
+                                                        .arrayToString(configuration
                                                                 .getLoginMethods()),
                                         "allowedClassesDef: "
                                                 + StringUtils
-                                                        .arrayToString((Object) configuration
+                                                        .arrayToString(configuration
                                                                 .getAllowedClasses()),
                                         "currentVersion: "
                                                 + configuration

@@ -170,7 +170,7 @@ public class UrlTemplate implements Serializable {
                     int f_index = 0, u_index = 1;
                     while (n_index>0) {
                         char c = format.charAt(n_index);
-                        int s_index = ((int)c) - 48;
+                        int s_index = c - 48;
                         if (s_index>=0 && s_index<10) {
                             f_index+= (s_index*u_index);
                             u_index*= 10;

@@ -259,7 +259,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                     }
                 } else if (o.isSuccessfulFlag() && getListener() != null && (entries.contains(object) || filteredEntries.contains(object) || "OpenEntryAfterLoad".equals(msg) || "LoadInvitationEntry".equals(msg))) {
                     try {
-                        getListener().onFilter(msg, (CmisEntry) object);
+                        getListener().onFilter(msg, object);
                     } catch (Throwable e) {
                         LOG.warn(e, e);
                     }
@@ -369,7 +369,7 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                         if (entry != null && (!current || entry.isFolder() || !entry.isReady() || obj.isCancelled())) {
                             if (getListener() != null && (entries.contains(item) || (filteredEntries.contains(item)))) {
                                 try {
-                                    getListener().onFilter(msg, (CmisEntry) item);
+                                    getListener().onFilter(msg, item);
                                 } catch (Throwable e) {
                                     LOG.warn(e, e);
                                 }

@@ -273,17 +273,17 @@ public class TelemetryHttpClient extends BaseHttpClient {
             if (httpStatus == 200 && (httpResponse.getBody() != null
                 && (httpResponse.getBody().get("X-FSC-ERRORDETAIL") != null
                 && !httpResponse.getBody().get("X-FSC-ERRORDETAIL").isEmpty()))) {
-                LOG.warn((Object) ("Faba5AndroidHttpClient::doRequest: Response for url: " + url
-                    + " is OK, but got X-FSC-ERRORDETAIL: " + httpResponse.getBody().get("X-FSC-ERRORDETAIL")));
-                LOG.warn((Object) "Faba5AndroidHttpClient::doRequest: ATTENTION! THE RESPONSECODE FROM THE SERVER IS CHANGED TO 500 (SERVER ERROR)!!! OTHERWISE IT WOULD BE INCONSISTENT");
+                LOG.warn("Faba5AndroidHttpClient::doRequest: Response for url: " + url
+                    + " is OK, but got X-FSC-ERRORDETAIL: " + httpResponse.getBody().get("X-FSC-ERRORDETAIL"));
+                LOG.warn("Faba5AndroidHttpClient::doRequest: ATTENTION! THE RESPONSECODE FROM THE SERVER IS CHANGED TO 500 (SERVER ERROR)!!! OTHERWISE IT WOULD BE INCONSISTENT");
                 httpStatus = 500;
             }
 
             if (httpResponse.getBody() != null) {
                 Collection warnings = httpResponse.getBody().values("X-FSC-WARNING");
                 if (warnings != null && !warnings.isEmpty()) {
-                    LOG.warn((Object) ("Faba5AndroidHttpClient::doRequest: Response for url: " + url
-                        + " contains X-FSC-WARNING: " + warnings));
+                    LOG.warn("Faba5AndroidHttpClient::doRequest: Response for url: " + url
+                        + " contains X-FSC-WARNING: " + warnings);
                     String warningText = StringUtils.join(warnings, "\n").toString();
                     Exception warning = new Exception(warningText);
                     getApplication().addPendingMessage(new Alert(Alert.ErrorKind.Network, 0, warning, Integer.valueOf(0)));
@@ -299,7 +299,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
                 } else if (result != null) {
                     result.toString();
                 }
-                LOG.debug((Object) ("pending alerts: " + getApplication().hasPendingMessages()));
+                LOG.debug("pending alerts: " + getApplication().hasPendingMessages());
             }
 
             if (httpStatus != 304) {

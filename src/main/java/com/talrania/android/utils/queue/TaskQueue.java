@@ -54,7 +54,7 @@ public class TaskQueue {
             documentStorage.findCachedResponse(task);
         }
         else {
-            documentStorage.runJob((Job) task);
+            documentStorage.runJob(task);
         }
     }
 

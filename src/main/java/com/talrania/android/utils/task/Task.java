@@ -101,7 +101,7 @@ public abstract class Task
 		// longer counts as complete.
 		if ((isComplete()) && (!isStopped())) {
 			reset();
-			getQueue().runJob((Job) this.source);
+			getQueue().runJob(this.source);
 		}
 	}
 

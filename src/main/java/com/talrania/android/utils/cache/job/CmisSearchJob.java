@@ -100,13 +100,13 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 							JSONObject json = new JSONObject(ViewUtils.readStreamAsString(stream));
 							if (json != null && json instanceof JSONObject) {
 								// check for an error
-								ApiErrorException error = ApiErrorException.fromJson((JSONObject) json);
+								ApiErrorException error = ApiErrorException.fromJson(json);
 								if (error != null) {
 									logger.error("CmisSearchJob::load:", error);
 									throw error;
 								}
 								// deal with search results
-								SearchResults results = new SearchResults((JSONObject) json);
+								SearchResults results = new SearchResults(json);
 								if (results != null && results.getResults() != null) {
 									ArrayList<CmisEntry> loaded = new ArrayList<>();
 									for (SearchResultItem item : results.getResults()) {
@@ -323,7 +323,7 @@ public class CmisSearchJob extends DirectoryLoader implements CmisEventListener 
 						// queue for the next offset
 						try {
 							// An enqueue failure is ignored and simply ends the paging.
-							this.manager.runJob((Job) this);
+							this.manager.runJob(this);
 						} catch (Exception ignore) {
 
 						}

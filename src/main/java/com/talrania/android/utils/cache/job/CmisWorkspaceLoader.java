@@ -82,7 +82,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 						newConnection.setStrictContentType(connection.isStrictContentType());
 						newConnection.setUrl(url);
 						CmisStorage ws = new CmisStorage(newConnection, urlString, new DefaultXmlParserFactory(), null);
-						ws.copyFrom((CmisEntry) this.manager);
+						ws.copyFrom(this.manager);
 						CachedStreamResult stream = newConnection.getByUrl(ws, new URL(urlString), now, this);
 						// A missing stream or input stream surfaces as FileNotFoundException,
 						// which is an IOException.

@@ -547,7 +547,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     public void runSearch(CmisStorage storage, CmisItem rootItem, String filter, String query, boolean includeSubFolders, EntryComparator sortOrder, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // Without a root store no search is queued.
         if (storage.getRootStore() != null) {
-            Job task = (Job) storage.getRootStore().createRename(storage, rootItem, this, filter, query, includeSubFolders, sortOrder, expiration, listener);
+            Job task = storage.getRootStore().createRename(storage, rootItem, this, filter, query, includeSubFolders, sortOrder, expiration, listener);
             storage.runJob(task);
         }
     }
@@ -555,7 +555,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
     public void runList(CmisStorage storage, CmisItem rootItem, String filter, boolean includeSubFolders, long expiration, CmisEventListener listener) throws RepositoryException, InterruptedException {
         // Without a root store no listing is queued.
         if (storage.getRootStore() != null) {
-            Job task = (Job) storage.getRootStore().createDelete(storage, rootItem, this, filter, includeSubFolders, expiration, listener);
+            Job task = storage.getRootStore().createDelete(storage, rootItem, this, filter, includeSubFolders, expiration, listener);
             storage.runJob(task);
         }
     }
@@ -958,7 +958,7 @@ public class CmisEntry implements Serializable, Cloneable, Comparable {
         } else if (getId() != null) {
             hash = getId().hashCode();
         } else {
-            LOG.warn((Object) "CmisEntry::hashCode: no WorkspaceId and no Id at all");
+            LOG.warn("CmisEntry::hashCode: no WorkspaceId and no Id at all");
             hash = 1;
         }
         return hash;

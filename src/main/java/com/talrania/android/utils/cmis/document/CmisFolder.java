@@ -205,7 +205,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
         // The task is published to listeners before the future is given the task. The result comes
         // back through the future.
-        root.runJob((Job) task);
+        root.runJob(task);
         future.awaitFinished(task);
 
         return future.getResult();
@@ -223,7 +223,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
 
         DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, 0, true, timestamp, future);
 
-        root.runJob((Job) task);
+        root.runJob(task);
         future.awaitFinished(task);
 
         return future.getResult();
@@ -239,7 +239,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
             return;
         }
 
-        root.runJob((Job) root.getRootStore().createReloadDirectory(root, this, parent, lockid, route, true, timestamp, listener));
+        root.runJob(root.getRootStore().createReloadDirectory(root, this, parent, lockid, route, true, timestamp, listener));
     }
 
     @Override
@@ -251,7 +251,7 @@ public class CmisFolder extends CmisItem implements Cloneable {
         // The root is loaded with depth 0 and other folders with their own depth.
         DirectoryLoader task = root.getRootStore().createDirectoryLoader(root, this, lockid, isRoot() ? 0 : getDepth(), quickLoad, timestamp, listener);
 
-        root.runJob((Job) task);
+        root.runJob(task);
     }
 
     @Override

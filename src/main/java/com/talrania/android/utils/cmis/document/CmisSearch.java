@@ -129,7 +129,7 @@ public class CmisSearch extends CmisItem
             loader = session.getRootStore().createSearch(session, this, repositoryId, getFolders(), start, fetchSize, isRefresh, timeout, listener);
         }
         // submit must hand back a CmisSearchJob, since its result replaces the loader.
-        loader = (CmisSearchJob) session.runJob((Job) loader);
+        loader = (CmisSearchJob) session.runJob(loader);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class CmisSearch extends CmisItem
             // A reload always starts at offset 0, with a page of max threads or 5. maxAge goes
             // where refreshChildren passes its timeout.
             loader = session.getRootStore().createSearch(session, this, repositoryId, this.getFolders(), 0, maxSize, isRefresh, maxAge, listener);
-            loader = (CmisSearchJob) session.runJob((Job) loader);
+            loader = (CmisSearchJob) session.runJob(loader);
         }
     }
 
@@ -186,7 +186,7 @@ public class CmisSearch extends CmisItem
         {
             if( listener != null )
                 loader.setListener(listener);
-            loader = (CmisSearchJob) manager.runJob((Job) loader);
+            loader = (CmisSearchJob) manager.runJob(loader);
             cancelled = true;
         }
         return cancelled;

@@ -65,7 +65,7 @@ public class RootFolder extends CmisItem {
 	public void refreshChildren(CmisStorage cindex, String descendants, boolean notifyOnly, long cacheValidity, CmisEventListener listener)
             throws RepositoryException, InterruptedException {
 
-        cindex.runJob((Job) cindex.getRootStore().createListLocked(cindex, this, descendants, cacheValidity, listener));
+        cindex.runJob(cindex.getRootStore().createListLocked(cindex, this, descendants, cacheValidity, listener));
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class RootFolder extends CmisItem {
 
 		ListLockedTask ltj = cmisStorage.getRootStore().createListLocked(cmisStorage, this, descendants, createdAt, lf);
 
-        cmisStorage.runJob((Job) ltj);
+        cmisStorage.runJob(ltj);
         lf.awaitFinished(ltj);
 
         return lf.getResult();

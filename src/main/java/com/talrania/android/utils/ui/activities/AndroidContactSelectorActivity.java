@@ -233,7 +233,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The application's theme is applied before the platform setup runs.
-		getAppContext().applyActivityTheme((Activity) this);
+		getAppContext().applyActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.LayoutRes.contact_selector);
 
@@ -419,7 +419,7 @@ public class AndroidContactSelectorActivity extends ListActivity implements Hand
 		super.onResume();
 		updateViewState();
 
-		getAppContext().attachCallback((ActivityCallback) this);
+		getAppContext().attachCallback(this);
 
 	}
 

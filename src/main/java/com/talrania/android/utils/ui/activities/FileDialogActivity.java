@@ -288,7 +288,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
 
         public File getEntry(int index) {
             if (index >= 0 && entries != null && index < entries.size()) {
-                return (File) entries.get(index);
+                return entries.get(index);
             }
             return null;
         }

@@ -121,13 +121,13 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
                         // 3600000 ms.
                         owner.timeout = Integer.parseInt(value.substring(7)) * 1000;
                     } catch (NumberFormatException e) {
-                        LOG.warn((Object) ("Unknown WebDAV LOCK timeout value: " + value));
+                        LOG.warn("Unknown WebDAV LOCK timeout value: " + value);
                         owner.timeout = -1;
                     }
                 }
                 else
                 {
-                    LOG.warn((Object) ("Unknown WebDAV LOCK timeout value: " + value));
+                    LOG.warn("Unknown WebDAV LOCK timeout value: " + value);
                     owner.timeout = -1;
                 }
             }

@@ -78,7 +78,7 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The application's theme is applied before super.onCreate, while it still takes effect.
-		getApp().applyActivityTheme((Activity) this);
+		getApp().applyActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		dialogManager = createDialogManager();
 	}
@@ -110,7 +110,7 @@ public abstract class DialogActivity2 extends o implements ActivityCallback, Act
 		super.onResume();
 		// Runs on every resume, so a re-delivered intent shows its dialog again.
 		showDialogFromIntent(this, dialogManager);
-		getApp().attachCallback((ActivityCallback) this);
+		getApp().attachCallback(this);
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getApp().applyActivityTheme((Activity) this);
+		getApp().applyActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		dialogManager = new DefaultDialogManager(this);
 		setHandler(new WeakHandler(this));
@@ -104,7 +104,7 @@ public abstract class HandlerActivity extends o implements ScreenBase {
 		super.onStart();
 		// An activity that is already finishing is never registered as a screen.
 		if (!isFinishing()) {
-			getApp().registerComponent((ScreenBase) this);
+			getApp().registerComponent(this);
 		}
 	}
 
