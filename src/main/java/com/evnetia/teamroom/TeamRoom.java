@@ -179,7 +179,7 @@ public class TeamRoom extends InvitationList implements JobListener {
 
     @Override
     public void onOpenedDelayed(Session2 session, CmisStorage storage, long timeout) {
-        refreshInvitations((CertificateSource) session);
+        refreshInvitations(session);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
             StringUtils.isNullOrEmpty(getSession().getSession().
                                                 getDeviceBindingForPrefix(buildKey(getSession(), binding)))) {
 
-            cacheId = getSession().getSession().computeDeviceBinding((Context) getSession());
+            cacheId = getSession().getSession().computeDeviceBinding(getSession());
         }
     }
 

@@ -292,7 +292,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
     @Override
     public ExpiryPolicy getSettings() {
         // Null unless a config exists and its expiry policy is an ExpiryPolicy.
-        return getConfig() != null && getConfig().getExpiryPolicy() instanceof ExpiryPolicy ? (ExpiryPolicy) getConfig().getExpiryPolicy() : null;
+        return getConfig() != null && getConfig().getExpiryPolicy() instanceof ExpiryPolicy ? getConfig().getExpiryPolicy() : null;
     }
 
     @Override

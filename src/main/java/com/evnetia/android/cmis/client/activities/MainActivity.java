@@ -1700,7 +1700,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 							unbindService(serviceConnection);
 						}
 					} else {
-						LOG3.warn((Object) ("permission " + getAppInstance().getSharedServiceName() + " hijacked!"));
+						LOG3.warn("permission " + getAppInstance().getSharedServiceName() + " hijacked!");
 					}
 				}
 			} catch (PackageManager.NameNotFoundException ignored) {

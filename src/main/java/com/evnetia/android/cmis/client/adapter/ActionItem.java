@@ -145,7 +145,7 @@ public class ActionItem {
 		view.setOnClickListener(lsn);
 		if (lsn instanceof View.OnKeyListener) {
 			// ActionClickListener also handles keys, so Enter runs the same action as a click.
-			view.setOnKeyListener((View.OnKeyListener) lsn);
+			view.setOnKeyListener(lsn);
 		}
 
 	}

@@ -93,7 +93,7 @@ public class ServerEntryChangedDialog extends BaseDialog {
         } else if (fileEntry != null) {
           fileEntry.reset2();
           try {
-            getSession().enqueue((Job) fileEntry, 0L);
+            getSession().enqueue(fileEntry, 0L);
           } catch (Exception e) {
             // ignore
           }

@@ -200,7 +200,7 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setProxyUrl(proxyHost);
 							appSettings.setProxyPort(proxyPort);
 							appSettings.setProxyUser(proxyUser);
-							appSettings.setProxyPassword(proxyPass, (Context) clientApp);
+							appSettings.setProxyPassword(proxyPass, clientApp);
 
 							// If the login URL changed, clear the cache
 							if (StringUtils.equalsNullSafe(oldloginUrl, appSettings.getLoginUrl()) == false) {

@@ -100,7 +100,7 @@ public abstract class BaseContextView extends PreferenceScreenFragment implement
         setHandler(new Handler(this));
         setActivity((MainActivity) m());
         d(true);
-        getMainActivity().addFragment((FragmentHost) this);
+        getMainActivity().addFragment(this);
     }
 
     protected void setHandler(final Handler handler) {

@@ -97,7 +97,7 @@ public abstract class BaseFragment extends n implements Handler.Callback, Fragme
         setHandler(new Handler(this));
         setActivity((MainActivity) m());
         d(true);
-        getMainActivity().addFragment((FragmentHost) this);
+        getMainActivity().addFragment(this);
     }
 
     protected void setHandler(final Handler handler) {

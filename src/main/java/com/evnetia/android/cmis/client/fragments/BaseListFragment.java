@@ -150,7 +150,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
         setHandler(new Handler(this));
         setActivity((MainActivity) m());
         d(true);
-        getMainActivity().addFragment((FragmentHost) this);
+        getMainActivity().addFragment(this);
     }
 
     protected void setHandler(final Handler handler) {
@@ -419,7 +419,7 @@ public abstract class BaseListFragment extends z implements Handler.Callback, Fr
             final ListView listView = a();
             onListReady(listView);
             if (hasContextMenu()) {
-                a((View) listView);
+                a(listView);
                 listView.setOnCreateContextMenuListener(this);
             }
             a(listAdapter);

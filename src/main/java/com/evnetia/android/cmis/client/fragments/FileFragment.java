@@ -490,7 +490,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                 if (item != null && item instanceof CmisFolder2) {
                     openEntry(item);
                 } else if (item instanceof CmisStorage) {
-                    log.warn((Object) (log.getName() + "::open:: bad cmis entry: should be CmisWorkspace instead of CmisStorage"));
+                    log.warn(log.getName() + "::open:: bad cmis entry: should be CmisWorkspace instead of CmisStorage");
                 }
             }
         }
@@ -1004,13 +1004,13 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, spinnerAdapter, getMainActivity());
 
                     }
-                    setTitle((CharSequence) titles.get(0));
+                    setTitle(titles.get(0));
                 } else {
 
                     setHomeEnabled(true);
                     setDrawerIndicator(true);
                     setActionBarNavigation(ActionBar.NAVIGATION_MODE_STANDARD, (SpinnerAdapter) null, (ActionBar.OnNavigationListener) null);
-                    setTitle((CharSequence) getString(ResourceIds.StringResources.StrAppName));
+                    setTitle(getString(ResourceIds.StringResources.StrAppName));
 
                 }
 

@@ -818,7 +818,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 					setActionBarNavigation(ActionBar.NAVIGATION_MODE_LIST, spinnerAdapter, getMainActivity());
 				}
 
-				setTitle((CharSequence)list.get(0));
+				setTitle(list.get(0));
 			}
 		}
 	}

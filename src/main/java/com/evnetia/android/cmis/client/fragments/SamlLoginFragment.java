@@ -204,7 +204,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // Cookies are deleted only for the host of an HttpException found in the cause chain, and
       // only when it carries a URL.
       if (ex instanceof HttpException) {
-        URL url = ((HttpException) ex).getUrl();
+        URL url = ex.getUrl();
         if (url != null) {
           cookieStore.deleteCookie(url.getHost(), false, false);
           if (Build.VERSION.SDK_INT < 21) {
@@ -403,7 +403,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
           new URL(result);
           webClient.setPendingUrl(MessageFormat.format(result, StringUtils.urlEncode(loginUrl)));
         } catch (MalformedURLException ex) {
-          log.error((Object) "SamlLoginFragment::setLogoutUrl: Logout URL malformed (property \"service.cmis.logout_url\")");
+          log.error("SamlLoginFragment::setLogoutUrl: Logout URL malformed (property \"service.cmis.logout_url\")");
           result = null;
         }
       }
@@ -839,7 +839,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (CloudServiceFragment.isDefaultServiceActive()) {
       setTitleRes(R.string.StrAppName);
     } else {
-      setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
+      setTitle(getClientApp().getSession().getCloudServiceName());
     }
   }
 
@@ -910,7 +910,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (CloudServiceFragment.isDefaultServiceActive()) {
       setTitleRes(R.string.StrAppName);
     } else {
-      setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
+      setTitle(getClientApp().getSession().getCloudServiceName());
     }
     if (online) {
       lock.lock();

@@ -535,7 +535,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 							// off re-enables sensors.
 							if(session.isShakeSupported()) {
 								// register shake support!
-								BaseContextView.getClientApp().attachCallback((ActivityCallback) getMainActivity());
+								BaseContextView.getClientApp().attachCallback(getMainActivity());
 							} else {
 								// re-enable sensors
 								BaseContextView.getClientApp().updateSensorRegistration(true);
@@ -588,7 +588,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		// Same pattern as shake support: on registers the callback, off re-enables sensors.
 		if(session.isScreenshotSupported()) {
 			// register callback
-			getClientApp().attachCallback((ActivityCallback) getMainActivity());
+			getClientApp().attachCallback(getMainActivity());
 		} else {
 			// re-enable sensors
 			getClientApp().updateSensorRegistration(true);

@@ -157,7 +157,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 			}
 			catch(Throwable e)
 			{
-				log.debug((Object)(log.getName() + "::parseFile:: Bundle - URI could not be parsed: " + e.toString()));
+				log.debug(log.getName() + "::parseFile:: Bundle - URI could not be parsed: " + e.toString());
 			}
 		}
 		if(uri != null && uri.getScheme() != null)
@@ -182,7 +182,7 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 				File inputFile = new File(uri.getPath());
 				if(isInsideAppDataDir(inputFile))
 				{
-					log.debug((Object)(log.getName() + "::parseFile:: Bundle - file URI refers to application data"));
+					log.debug(log.getName() + "::parseFile:: Bundle - file URI refers to application data");
 					// Files from the app's own data directory are skipped, but parsing of the
 					// remaining items continues.
 					return result;

@@ -109,8 +109,8 @@ public class OrderByDialogPreference extends DialogPreference implements RadioGr
 			{
 				checkSortOption(category);
 				// The default sort has no direction, so the ordering group is disabled and hidden.
-				ViewUtils.setEnabledIfChanged(orderingGroup, !((OrderByCategory)category).isDefaultSort());
-				ViewUtils.setVisibleOrGone(orderingGroup, !((OrderByCategory)category).isDefaultSort());
+				ViewUtils.setEnabledIfChanged(orderingGroup, !category.isDefaultSort());
+				ViewUtils.setVisibleOrGone(orderingGroup, !category.isDefaultSort());
 			}
 		}
 	}	

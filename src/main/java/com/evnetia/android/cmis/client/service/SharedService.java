@@ -54,7 +54,7 @@ public class SharedService extends Service {
 				if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_SIGNATURE)
 					result = true;
 				else
-					log.warn((Object) ("permission " + permissionName() + " hijacked by package: " + permissionInfo.packageName));
+					log.warn("permission " + permissionName() + " hijacked by package: " + permissionInfo.packageName);
 			} catch (PackageManager.NameNotFoundException e) {
 				// Permission is not known...
 				result = false;

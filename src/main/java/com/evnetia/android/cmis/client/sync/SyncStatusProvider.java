@@ -1374,7 +1374,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 			AppSettings settings = getApp().getSession();
 			if (settings != null && settings.getMacAddressOrReplacement(getApp(), false) == null)
 			{
-				settings.setMacReplacementToAndroidId((Context) getApp());
+				settings.setMacReplacementToAndroidId(getApp());
 				if (session != null) session.setAccount(session.getAccount());
 				// resend the sync status of all known base entries
 				List<SyncItem> synced = getCachedEntries();

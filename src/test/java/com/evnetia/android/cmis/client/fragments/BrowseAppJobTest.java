@@ -173,7 +173,7 @@ public class BrowseAppJobTest {
     private void sortsReports(FileFragment files, String category, String... order) throws Exception {
         contextMenu(files, "Reports", activity.getString(R.string.StrSort));
         clickDialogRow(activity.getString(R.string.StrSort), category);
-        CmisItem sorted = (CmisItem) files.getNavigationStack().getCurrentEntry();
+        CmisItem sorted = files.getNavigationStack().getCurrentEntry();
         LoginAppJobTest.waitFor(() -> sorted.isRefreshed(null) && names(files).equals(Arrays.asList(order))); // its children loaded again in the new order
         activity.onBackPressed();
         LoginAppJobTest.waitFor(() -> names(files).contains("Reports"));
@@ -237,7 +237,7 @@ public class BrowseAppJobTest {
     public void aSynchronizedFolderIsListedOnTheSynchronizationScreen() throws Exception {
         FileFragment files = openCloud();
         synchronizeReports(files);
-        CmisItem reports = (CmisItem) files.getNavigationStack().getCurrentEntry();
+        CmisItem reports = files.getNavigationStack().getCurrentEntry();
         LoginAppJobTest.waitFor(() -> session.getSyncManager().isSynced(reports));
         // the finished synchronization is told in a notification
         waitForSyncFinishedNotification();
