@@ -666,11 +666,10 @@ public class CmisConnection implements DigestCalculator {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("X-FSC-USEPHONEOVERVIEW", "true");
 
-			CacheEntryResult res = resolveEntry(storage, old, 0,
+			return resolveEntry(storage, old, 0,
 					false, false, doc, doc.getAlternateUrl(), headers,
 					timeoutMillis, listener, false,
 					storage.isActive(), false, customCrypto);
-			return res;
 		}
 		return null;
 	}
@@ -948,13 +947,11 @@ public class CmisConnection implements DigestCalculator {
 			}
 			// skipCount selects the label used as cache key. Only the first page stores the
 			// response MIME type on the folder. noStore follows the storage's sync setting.
-			CachedStreamResult res =
-				(CachedStreamResult) resolveEntry(storage, parent
+			return (CachedStreamResult) resolveEntry(storage, parent
 							.getLocalFile(storage), skipCount,
 					true, pageStart == 0, parent, new URL(buffer.toString()),
 					null, timeoutMillis, listener, true,
 					storage.isActive(), storage.isSyncEnabled(), null);
-			return res;
 		}
 		return null;
 	}
@@ -1057,12 +1054,11 @@ public class CmisConnection implements DigestCalculator {
 			} else {
 				link = search.getAlternateUrl();
 			}
-			CachedStreamResult res = (CachedStreamResult) resolveEntry(storage,
+			return (CachedStreamResult) resolveEntry(storage,
 					null, 0, search.isAllowsDeep(),
 					skipCount == 0, search, link, null,
 					connectTimeoutMillis, listener, true, 
 					storage.isActive(), true, null);
-			return res;
 		}
 		return null;
 	}

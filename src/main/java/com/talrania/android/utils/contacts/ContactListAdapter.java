@@ -331,8 +331,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
     }
 
     public void applyFilter(final String query) {
-        final boolean res = updateQuery(query);
-        if (res) {
+        if (updateQuery(query)) {
             refreshVisibleItems();
         }
     }

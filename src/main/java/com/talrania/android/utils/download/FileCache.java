@@ -181,8 +181,7 @@ public class FileCache implements CacheStore {
 
     @Override
     public CacheFile createEntry(URL url, String mimeType) throws IOException {
-        String result = buildCacheFileName(url, mimeType);
-        return loadEntry(result);
+        return loadEntry(buildCacheFileName(url, mimeType));
     }
 
     @Override

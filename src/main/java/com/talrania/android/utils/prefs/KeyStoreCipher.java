@@ -329,8 +329,7 @@ public class KeyStoreCipher {
 
     // The cast throws ClassCastException when the alias holds a different entry type. A missing
     // alias returns null.
-    final KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) ks.getEntry(alias, null);
-    return entry;
+    return (KeyStore.PrivateKeyEntry) ks.getEntry(alias, null);
   }
 
   /**
@@ -364,8 +363,7 @@ public class KeyStoreCipher {
     // SHA-256 yields 32 bytes, so the key is AES-256 and the same secret always gives the same
     // key.
     final byte[] key = sha.digest();
-    final SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
-    return secretKey;
+    return new SecretKeySpec(key, "AES");
   }
 
 }

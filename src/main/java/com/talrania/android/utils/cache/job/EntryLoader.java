@@ -26,8 +26,7 @@ public class EntryLoader extends UrlCacheJob {
 	}
 	
 	public static String buildCacheKey(CmisEntry entry) {
-		String hash = buildName(EntryLoader.class, entry);
-		return hash;
+		return buildName(EntryLoader.class, entry);
 	}
 	
 	@Override

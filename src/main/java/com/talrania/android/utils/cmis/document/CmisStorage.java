@@ -337,9 +337,8 @@ public class CmisStorage extends CmisItem implements
      */
     public UrlTemplate createQueryCached(int key, String[] specs, boolean sort) {
         if (specs != null && specs.length > 0) {
-            UrlTemplate query = getPageCache().putValue(key,
+            return getPageCache().putValue(key,
                     new UrlTemplate(key, getPath(), specs, sort));
-            return query;
         }
         return null;
     }

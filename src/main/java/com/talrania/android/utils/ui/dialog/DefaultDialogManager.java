@@ -82,8 +82,6 @@ public class DefaultDialogManager
                 log.error(e);
             }
         }
-        Dialog dialog = dlgFragment.b();
-
-        return dialog;
+        return dlgFragment.b();
     }
 }
