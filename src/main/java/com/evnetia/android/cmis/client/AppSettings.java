@@ -875,9 +875,8 @@ public class AppSettings extends CachedPreferences {
 
     public int getIdleTimeout() {
         // Value in seconds. Without a stored value or app property it is 5 * 60 = 300.
-        int idleTimeout = getInt("preference_idle_timeout",
+        return getInt("preference_idle_timeout",
                 CmisClientApp.getInstance().getProperties().getInt("service.app.idleTimeout", 5 * 60));
-        return idleTimeout;
     }
 
     public void setIdleTimeout(int seconds) {

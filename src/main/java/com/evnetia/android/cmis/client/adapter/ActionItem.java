@@ -82,8 +82,7 @@ public class ActionItem {
 	 * @return the view
 	 */
 	public View createView(LayoutInflater inflater, ViewGroup parent) {
-		View v = inflater.inflate(ResourceIds.LayoutResources.action_list_item, parent, false);
-		return v;
+		return inflater.inflate(ResourceIds.LayoutResources.action_list_item, parent, false);
 	}
 	
 

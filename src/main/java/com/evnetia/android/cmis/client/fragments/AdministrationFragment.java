@@ -148,8 +148,7 @@ public class AdministrationFragment extends BaseFragment {
 						String proxyUser = appSettings.getProxyUser();
 						String proxyPass = appSettings.getProxyPassword(clientApp);
 						
-						AdministrationSettings administrationSettings = new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer, proxyEnabled, proxyHost, proxyPort, proxyUser, proxyPass);
-						return administrationSettings;
+						return new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer, proxyEnabled, proxyHost, proxyPort, proxyUser, proxyPass);
 					} finally {
 						appSettings.setPrefix(key);
 					}

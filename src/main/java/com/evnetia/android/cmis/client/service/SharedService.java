@@ -103,8 +103,7 @@ public class SharedService extends Service {
 
 				if (!checkPermission())
 					return null;
-				CloudService cloudService = CloudServices.findSelectedService();
-				return cloudService;
+				return CloudServices.findSelectedService();
 			} finally {
 				sensor.a(s, 1006L, (byte) 50, (byte) 2);
 				a_2.b(s);
@@ -246,8 +245,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1005L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
-				List<CloudService> list = CloudServices.listServices();
-				return list;
+				return CloudServices.listServices();
 			} finally {
 				sensor.a(s, 1005L, (byte) 50, (byte) 2);
 				a_2.b(s);
@@ -314,8 +312,7 @@ public class SharedService extends Service {
 				sensor.a(s, 1010L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
-				AdministrationSettings info = AdministrationSettings.fromClient(getApp());
-				return info;
+				return AdministrationSettings.fromClient(getApp());
 			} catch (Exception e) {
 				return null;
 			} finally {
