@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -540,7 +541,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     final String explainOpenApp = getMainClient().getString(R.string.StrErrCryptExplainNoAppRunning);
                     final String msg = java.text.MessageFormat.format("{0} {1}", java.text.MessageFormat.format(explainRetrieveCertificate, serverList),
                             java.text.MessageFormat.format(explainOpenApp, getMainClient().getAppName()));
-                    getMainClient().showToast(msg, 0, 1);
+                    getMainClient().showToast(msg, 0, Toast.LENGTH_LONG);
                 }
             }
         }

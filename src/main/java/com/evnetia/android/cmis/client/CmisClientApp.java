@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.widget.Toast;
 
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ReportAttachments;
@@ -1089,7 +1090,7 @@ public class CmisClientApp extends BaseApplication implements android.a.a.a.d_2.
                     getNotifier().cancelNotification(14);
                 } else {
                     String message = MessageFormat.format(getString(R.string.StrPermissionSystemAlertWindowFailed), getString(R.string.StrPermissionSystemAlertWindow));
-                    showToast(message, 0, 1);
+                    showToast(message, 0, Toast.LENGTH_LONG);
                 }
                 return;
             }

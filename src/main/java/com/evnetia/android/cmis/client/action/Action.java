@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.action;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -107,7 +108,7 @@ public abstract class Action implements Serializable, Comparable
 				{
 					getMainActivity().showToast(null, getMainActivity().getConfig().isOfflineMode() ?
 							ResourceIds.StringResources.StrErrNotPossibleInOfflineMode :
-							ResourceIds.StringResources.StrErrNoInternetConnection, 0);
+							ResourceIds.StringResources.StrErrNoInternetConnection, Toast.LENGTH_SHORT);
 				}
 				else if (httpException != null && httpException.isOfflineError() && event.isConsumed())
 				{
@@ -136,7 +137,7 @@ public abstract class Action implements Serializable, Comparable
 				{
 					getMainActivity().showToast(null, getMainActivity().getConfig().isOfflineMode() ?
 							ResourceIds.StringResources.StrErrNotPossibleInOfflineMode :
-							ResourceIds.StringResources.StrErrNoInternetConnection, 0);
+							ResourceIds.StringResources.StrErrNoInternetConnection, Toast.LENGTH_SHORT);
 				}
 				else if (httpException != null && httpException.isOfflineError())
 				{

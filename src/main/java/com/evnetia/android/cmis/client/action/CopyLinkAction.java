@@ -1,5 +1,7 @@
 package com.evnetia.android.cmis.client.action;
 
+import android.widget.Toast;
+
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.UrlTemplate;
@@ -40,7 +42,7 @@ public class CopyLinkAction extends ListItemAction {
                 // The toast appears only when the copier reports success; a false result shows
                 // nothing.
                 if (LinkUtils.copyToClipboard(getController(), clipboard, storage, entry, traceId)) {
-                    getMainActivity().showToast(null, ResourceIds.StringResources.StrCopiedToClipboard, 0);
+                    getMainActivity().showToast(null, ResourceIds.StringResources.StrCopiedToClipboard, Toast.LENGTH_SHORT);
                 }
             } finally {
                 logger.log(traceId, 1023L, (byte) 50, (byte) 2);

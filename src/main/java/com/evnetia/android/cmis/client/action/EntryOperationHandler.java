@@ -1,5 +1,7 @@
 package com.evnetia.android.cmis.client.action;
 
+import android.widget.Toast;
+
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cache.job.CacheJob;
@@ -146,7 +148,7 @@ public class EntryOperationHandler implements CmisEventListener
 										stringToUse = ResourceIds.StringResources.StrErrEntryLockedBy;
 									
 									message = MessageFormat.format(getApplication().getString(stringToUse), entry.getName(), pendingSync.getKey());
-									getApplication().showToast(message, -1, 1);
+									getApplication().showToast(message, -1, Toast.LENGTH_LONG);
 								}
 							}
 							
@@ -163,7 +165,7 @@ public class EntryOperationHandler implements CmisEventListener
 							break;
 						case unlock:
 							String message = MessageFormat.format(getApplication().getString(ResourceIds.StringResources.StrUnlockFinished), entry.getName());
-							getApplication().showToast(message, -1, 0);
+							getApplication().showToast(message, -1, Toast.LENGTH_SHORT);
 
 							entry.isDirty();
 

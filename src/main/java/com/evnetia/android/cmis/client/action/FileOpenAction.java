@@ -2,6 +2,7 @@ package com.evnetia.android.cmis.client.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -137,7 +138,7 @@ public class FileOpenAction extends ListItemAction implements CmisEventListener 
 
 						case unlock: {
 							final String msg = MessageFormat.format(getMainActivity().getString(ResourceIds.StringResources.StrUnlockFinished), document.getName());
-							getMainActivity().showToast(msg, -1, 0);
+							getMainActivity().showToast(msg, -1, Toast.LENGTH_SHORT);
 							document.isDirty();
 
 							// Continue processing file

@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.action;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -122,7 +123,7 @@ public class PdfViewAction extends ListItemAction implements CmisEventListener {
 
 						case unlock: {
 							final String msg = MessageFormat.format(getMainActivity().getString(ResourceIds.StringResources.StrUnlockFinished), event.getObject().getName());
-							getMainActivity().showToast(msg, -1, 0);
+							getMainActivity().showToast(msg, -1, Toast.LENGTH_SHORT);
 							event.getObject().isDirty();
 							// Pauses this thread for three seconds before reloading. An interrupt
 							// cuts the pause short and is ignored.

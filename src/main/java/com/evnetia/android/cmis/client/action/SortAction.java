@@ -1,5 +1,7 @@
 package com.evnetia.android.cmis.client.action;
 
+import android.widget.Toast;
+
 import com.talrania.android.utils.cmis.document.AllowableAction;
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisFolder;
@@ -33,7 +35,7 @@ public class SortAction extends ListItemAction
 	    if (object.isDirty())
 	    {
 		getMainActivity().showToast(null, ResourceIds.StringResources.StrWaitWhileLoading,
-			0);
+			Toast.LENGTH_SHORT);
 	    }
 	    else
 	    {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -103,7 +104,7 @@ public class SynchronizeAction2 extends ListItemAction implements CmisEventListe
 
 						if (!StringUtils.isNullOrEmpty(message))
 						{
-							getMainActivity().showToast(message, 0, 0);
+							getMainActivity().showToast(message, 0, Toast.LENGTH_SHORT);
 						}
 					}
 					else

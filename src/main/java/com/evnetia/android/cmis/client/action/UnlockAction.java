@@ -1,5 +1,7 @@
 package com.evnetia.android.cmis.client.action;
 
+import android.widget.Toast;
+
 import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.cmis.document.CmisItem;
 import com.talrania.android.utils.cmis.document.CmisStorage;
@@ -61,7 +63,7 @@ public class UnlockAction extends ListItemAction implements CmisEventListener
 			    getMainActivity().getString(ResourceIds.StringResources.StrUnlockFinished), event
 				    .getObject().getName());
 
-		    getMainActivity().showToast(message, -1, 0);
+		    getMainActivity().showToast(message, -1, Toast.LENGTH_SHORT);
 		}
 		break;
 	    }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -944,7 +945,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 			{
 				if (transfer.isLocal() && !transfer.isComplete())
 				{
-					owner.host.getMainActivity().showToast(null, ResourceIds.StringResources.StrNotPossible, 0);
+					owner.host.getMainActivity().showToast(null, ResourceIds.StringResources.StrNotPossible, Toast.LENGTH_SHORT);
 				}
 				else
 				{

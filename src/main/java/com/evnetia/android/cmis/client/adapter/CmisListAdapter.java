@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.cmis.CmisConnection;
@@ -1174,7 +1175,7 @@ public abstract class CmisListAdapter extends EntryListAdapter implements AbsLis
                 MainActivity ma = (MainActivity) ((FileFragment) getHost2()).getActivity();
                 if (lastitem) {
                     if (current.isLoaded())
-                        ma.showToast(null, StringResources.StrNoMoreSearchResults, 0);
+                        ma.showToast(null, StringResources.StrNoMoreSearchResults, Toast.LENGTH_SHORT);
                     else if (!current.isDirty()) {
                         try {
                             CmisSearch search = (CmisSearch) current;

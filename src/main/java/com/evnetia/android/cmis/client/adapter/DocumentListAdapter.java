@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.adapter;
 
 import android.os.Message;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -640,7 +641,7 @@ public class DocumentListAdapter extends CmisListAdapter implements CmisEventLis
             } else {
                 if (exception != null) {
                     // Tell the user what's wrong.
-                    getClient().showToast(exception.getLocalizedMessage(), 0, 0);
+                    getClient().showToast(exception.getLocalizedMessage(), 0, Toast.LENGTH_SHORT);
                 }
             }
         }

@@ -23,6 +23,7 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClientClassicExt;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -234,7 +235,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
                 String alert_msg = MessageFormat.format(
                         getApp().getString(ResourceIds.StringResources.StrErrLoadCertificate),
                         alias);
-                getApp().showToast(alert_msg, 0, 1);
+                getApp().showToast(alert_msg, 0, Toast.LENGTH_LONG);
                 if (handler != null) {
                     handler.ignore();
                 } else if (request != null) {

@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.cache;
 
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.app.telemetry.Telemetry;
 import com.talrania.android.utils.cmis.RepositoryException;
@@ -99,7 +100,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
             if (warnOnUnsaved && !readOnly)
             {
                 String message = getClient().getString(ResourceIds.StringResources.StrChangesWillNotBeSaved);
-                getClient().showToast(MessageFormat.format(message, document.getName2()), -1, 1);
+                getClient().showToast(MessageFormat.format(message, document.getName2()), -1, Toast.LENGTH_LONG);
             }
 
             if (removeLock)
@@ -212,7 +213,7 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
         DocumentItem document = getDocument();
         String message = getClient().getString(ResourceIds.StringResources.StrChangesCannotBeSaved);
         // The name shown falls back to the local file name, then to an empty string.
-        getClient().showToast(MessageFormat.format(message, document != null ? document.getName2() : (localFile != null ? localFile.getName() : "")), -1, 1);            
+        getClient().showToast(MessageFormat.format(message, document != null ? document.getName2() : (localFile != null ? localFile.getName() : "")), -1, Toast.LENGTH_LONG);            
     }
 
     protected DocumentItem getDocument()

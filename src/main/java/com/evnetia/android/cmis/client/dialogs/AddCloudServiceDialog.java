@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -386,7 +387,7 @@ public class AddCloudServiceDialog extends BaseDialog {
 
 				valid = false;
 			} else if (warnings.size() > 0) {
-				getApp().showToast(StringUtils.join(warnings, "\r\n").toString(), 0, 1);
+				getApp().showToast(StringUtils.join(warnings, "\r\n").toString(), 0, Toast.LENGTH_LONG);
 			}
 
 			if (valid) {

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -75,7 +76,7 @@ public class UnlockIdleLockDialog extends BaseDialog implements ClearCacheJob.Cl
 				String code = editable.toString().trim();
 				if (appSettings.verifyIdleLockCode(code)) {
 					getApp().startTimer();
-					getApp().showToast(null, ResourceIds.StringResources.StrCodeAccepted, 0);
+					getApp().showToast(null, ResourceIds.StringResources.StrCodeAccepted, Toast.LENGTH_SHORT);
 					close();
 				} else {
 					// The counter starts at 5 each time the dialog is built. After the first wrong

@@ -158,7 +158,7 @@ public class CloudServiceFragment extends BaseListFragment {
         // The toast needs both a match and notify, so isServiceOpen never shows one.
         if (result && notify) {
             app.showToast(MessageFormat.format(app.getString(ResourceIds.StringResources.StrCloudAlreadyOpened),
-                    service.getName()), Toast.LENGTH_SHORT, 0);
+                    service.getName()), Toast.LENGTH_SHORT, Toast.LENGTH_SHORT);
         }
         return result;
     }

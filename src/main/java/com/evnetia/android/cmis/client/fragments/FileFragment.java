@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -1500,14 +1501,14 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             }
 
             if (entry instanceof CmisSearch && entry.isLoaded() && entry.getItemCount() == 0) {
-                getMainActivity().showToast(null, ResourceIds.StringResources.StrNoResults, 1);
+                getMainActivity().showToast(null, ResourceIds.StringResources.StrNoResults, Toast.LENGTH_LONG);
             }
             // After a back navigation, the storage redirect and UI refresh are skipped.
             if (!"ReloadAfterBack".equals(action)) {
                 openWorkspaceIfStorage(entry);
                 if ("ReloadByFunction".equals(action) && !getServiceHandle().isOfflineMode() && entry != null) {
                     String message = MessageFormat.format(getClientApp().getString(ResourceIds.StringResources.StrRefreshFinished), entry.getName());
-                    getMainActivity().showToast(message, -1, 0);
+                    getMainActivity().showToast(message, -1, Toast.LENGTH_SHORT);
                 }
                 // The hasMessages check keeps at most one refresh message queued, however many
                 // requests arrive.
@@ -1524,7 +1525,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
             CmisSearch search = (CmisSearch) entry;
             if (search.isLoaded()) {
                 int message = search.isLimitReached() ? ResourceIds.StringResources.StrTooMuchSearchResults : ResourceIds.StringResources.StrNoMoreSearchResults;
-                getClientApp().showToast(null, message, 0);
+                getClientApp().showToast(null, message, Toast.LENGTH_SHORT);
             }
         }
         if ("OpenEntryAfterLoad".equals(reason)) {
@@ -1856,7 +1857,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
                         CmisItem entry = stack.getCurrentEntry();
                         if (entry != null && !entry.isDirty()) {
                             String message = MessageFormat.format(getString(ResourceIds.StringResources.StrRefreshFinished), entry.getName());
-                            getMainActivity().showToast(message, -1, 0);
+                            getMainActivity().showToast(message, -1, Toast.LENGTH_SHORT);
                         }
                     }
                     // Only a Boolean true payload makes the refresh animated; reason strings give

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SpinnerAdapter;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -586,7 +587,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
                       getClientApp().showDialog(new ConnectionClosedDialog(this));
                     }
                   } else {
-                    getClientApp().showToast(null, R.string.StrErrNoInternetConnection, 1);
+                    getClientApp().showToast(null, R.string.StrErrNoInternetConnection, Toast.LENGTH_LONG);
                     new HttpException(errorCode, new URL(webClient.getWebView().getUrl()));
                   }
                 } catch (MalformedURLException me) {

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -340,7 +341,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 				prompt = MessageFormat.format("{0} {1}",
 						getString(StringResources.StrPermissionReadContactsFailed),
 						getString(StringResources.StrPermissionReadContactsHint));
-				getClientApp().showToast(prompt, 0, 1);
+				getClientApp().showToast(prompt, 0, Toast.LENGTH_LONG);
 			}
 			break;
 		}
@@ -623,7 +624,7 @@ public class SendInvitationFragment extends BaseFragment implements ActivityActi
 							app.getConfig().isOfflineMode()
 									? StringResources.StrErrNotPossibleInOfflineMode
 									: StringResources.StrErrNoInternetConnection,
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (!(httpException != null && httpException.isOfflineError())) {
 					// Offline errors are dropped without notice. Other errors reach the error text
 					// via message 2, or, with no fragment, become an app alert with an error

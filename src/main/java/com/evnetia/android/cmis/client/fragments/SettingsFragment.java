@@ -1098,7 +1098,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				toggleScreenshotSupport();
 			} else {
 				// permission denied: show hint
-				BaseContextView.getClientApp().showToast(MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint)), 0, 1);
+				BaseContextView.getClientApp().showToast(MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint)), 0, Toast.LENGTH_LONG);
 			}
 		} break;
 

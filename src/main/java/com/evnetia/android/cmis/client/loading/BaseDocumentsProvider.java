@@ -16,6 +16,7 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -641,7 +642,7 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 					    if (finalSearch.isLoaded() || finalSearch.isLimitReached()) {
 						int message = finalSearch.isLimitReached() ? ResourceIds.StringResources.StrTooMuchSearchResults :
 						    ResourceIds.StringResources.StrNoMoreSearchResults;
-						getApp().showToast(null, message, 0);
+						getApp().showToast(null, message, Toast.LENGTH_SHORT);
 					    }
 					}
 				    };

@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.app.telemetry.EventLogger;
@@ -348,7 +349,7 @@ public class SearchMenu implements MenuItem.OnActionExpandListener, SearchView.O
 				}
 			} else
 			{
-				this.fragment.getMainActivity().showToast(null, R.string.StrSearchHint, 0);
+				this.fragment.getMainActivity().showToast(null, R.string.StrSearchHint, Toast.LENGTH_SHORT);
 			}
 		}
 	}

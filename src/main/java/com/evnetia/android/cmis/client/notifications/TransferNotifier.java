@@ -1,6 +1,7 @@
 package com.evnetia.android.cmis.client.notifications;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.talrania.android.utils.cmis.document.CmisStorage;
 import com.talrania.android.utils.http.CacheDirectory;
@@ -188,7 +189,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 			
 			if (message != null)
 			{
-				getApp().showToast(message, -1, 0);
+				getApp().showToast(message, -1, Toast.LENGTH_SHORT);
 			}
 		}
 		else
@@ -233,11 +234,11 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 	{
 		if (connected)
 		{
-			getApp().showToast(null, StringResources.StrNetworkConnectionEstablished, 0);
+			getApp().showToast(null, StringResources.StrNetworkConnectionEstablished, Toast.LENGTH_SHORT);
 		}
 		else
 		{
-			getApp().showToast(null, StringResources.StrNetworkConnectionLost, 0);
+			getApp().showToast(null, StringResources.StrNetworkConnectionLost, Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -308,7 +309,7 @@ public class TransferNotifier implements TransferObserver, ResultListener, JobLi
 					}
 					if (stringId >= 0)
 					{
-						getApp().showToast(null, stringId, 0);	
+						getApp().showToast(null, stringId, Toast.LENGTH_SHORT);	
 					}
 					break;
 				default:

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrania.android.utils.ResourceIds.IdRes;
 import com.talrania.android.utils.ResourceIds.LayoutRes;
@@ -192,7 +193,7 @@ public class FeedbackActivity extends BaseActivity implements ActivityActions {
         // Connectivity is checked before the mandatory message, so offline users get the
         // connection alert even with an empty form.
         if ((networkInfo == null) || (!networkInfo.isConnected()) ||  offlineMode) {
-            getApp().showToast(null, StringRes.StrErrNoInternetConnection, 0);
+            getApp().showToast(null, StringRes.StrErrNoInternetConnection, Toast.LENGTH_SHORT);
 
         } else if ((messageEdit == null) || (messageEdit.getText() == null) || StringUtils.isNullOrEmpty(messageEdit.getText().toString())) {
 

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.R;
@@ -538,10 +539,10 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
         connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo==null ||!networkInfo.isConnected() || offlineMode) {
-            getAppHelper().showToast(null, R.string.StrErrNoInternetConnection, 0);
+            getAppHelper().showToast(null, R.string.StrErrNoInternetConnection, Toast.LENGTH_SHORT);
         } else {
             if (!fileAdapter.isFilesOnly() && (selectedFiles==null || selectedFiles.isEmpty())) {
-                getAppHelper().showToast(null, R.string.StrChooseFile, 0);
+                getAppHelper().showToast(null, R.string.StrChooseFile, Toast.LENGTH_SHORT);
                 return;
             }
             ArrayList<File> result = fileAdapter.getSelectedFiles();
@@ -729,7 +730,7 @@ public class FileDialogActivity extends ListActivity implements ActionBar.OnNavi
                     String message = MessageFormat.format("{0} {1}",
                         getString(R.string.StrPermissionReadExternalStorageFailed),
                         getString(R.string.StrPermissionReadExternalStorageHint));
-                    getAppHelper().showToast(message, 0, 1);
+                    getAppHelper().showToast(message, 0, Toast.LENGTH_LONG);
                     finish();
                 }
                 return;
