@@ -28,7 +28,7 @@ public class CacheProvider extends UserAgent implements ServiceListener {
     public String rewriteUrl(String url) {
         if (url != null) {
             // on API level 20 the login is requested with a certificate
-            if (Build.VERSION.SDK_INT == 20) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
                 StringBuilder sb = new StringBuilder(url.length() + 50);
                 int motoky = url.indexOf("motoky_hidelogin"); //$NON-NLS-1$
                 if (motoky >= 0) {

@@ -131,7 +131,7 @@ public class Entry implements Parcelable {
             }
             // CookieSyncManager handles syncing before API 21. From 21 on, CookieManager.flush is
             // used instead.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             } else {
                 manager.flush();

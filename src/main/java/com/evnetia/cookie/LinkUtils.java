@@ -225,7 +225,7 @@ public abstract class LinkUtils {
             ClipData clip = null;
             // ClipData.newHtmlText exists from API 16 on, so older devices get plain text only.
             // The HTML form never includes an icon, because isFolio is passed as false.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 clip = ClipData.newHtmlText("HTML Text", text, buildHtmlLink(session, template, cmisStorage, cmisEntry, false, timeout));
             } else {
                 clip = ClipData.newPlainText("PLAIN Text", text);

@@ -70,7 +70,7 @@ public final class WebViewProxy extends ReflectionUtils {
             final String extraName;
             // Below API 21 the hidden ProxyProperties goes under "proxy"; from 21 it is a
             // ProxyInfo under the PROXY_INFO extra.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 extra = createProxyProperties(host, port);
                 extraName = "proxy";
             }
@@ -114,10 +114,10 @@ public final class WebViewProxy extends ReflectionUtils {
     public static boolean setProxy (final WebView webView, final String className) {
         boolean result = false;
         if (webView != null) {
-            if (Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 return true;
             }
-            else if (Build.VERSION.SDK_INT <= 18) {
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 result = resetProxy (webView);
             }
             else {
@@ -149,10 +149,10 @@ public final class WebViewProxy extends ReflectionUtils {
     public static boolean setProxy (final WebView webView, final String host, final int port, final String className) {
         boolean result = false;
         if (webView != null) {
-            if (Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 return true;
             }
-            else if (Build.VERSION.SDK_INT <= 18) {
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 result = setProxyUpdate (webView, host, port);
             }
             else {
@@ -168,13 +168,13 @@ public final class WebViewProxy extends ReflectionUtils {
         // result is null.
         Object result = null;
         try {
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 final Class<?> classWebView = Class.forName ("android.webkit.WebView");
                 final Field fieldWebViewCore = classWebView.getDeclaredField ("mWebViewCore");
 
                 result = ReflectionUtils.getFieldValue (fieldWebViewCore, webView);
             }
-            else if (Build.VERSION.SDK_INT <= 18) {
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // From API 16 the core lives on the WebViewClassic obtained from the WebView via
                 // the static fromWebView, not on the WebView itself.
                 final Class<?> classWebView = Class.forName ("android.webkit.WebViewClassic");
@@ -203,7 +203,7 @@ public final class WebViewProxy extends ReflectionUtils {
         catch (final Exception e) {
             WebViewProxy.log.warn("failed to get proxy info: ", e);
             // fall back to the public API
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 result = ProxyInfo.buildDirectProxy(host, port);
             }
         }

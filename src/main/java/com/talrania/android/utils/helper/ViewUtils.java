@@ -211,7 +211,7 @@ public final class ViewUtils {
 
 		// Before API 18 only the int getters exist. Both values are widened to long before
 		// multiplying, so large partitions do not overflow int.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final long availableBlocks = stat.getAvailableBlocks();
 			final long blockSize = stat.getBlockSize();
 			result = availableBlocks * blockSize;
@@ -712,7 +712,7 @@ public final class ViewUtils {
 	@SuppressWarnings("deprecation")
 	public static void setViewBackground(final View view, final Drawable background) {
 		if (view != null) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackgroundDrawable(background);
 			} else {
 				view.setBackground(background);
@@ -1114,7 +1114,7 @@ public final class ViewUtils {
 	}
 
 	public static String sanitizeCertAlias(String certAlias) {
-		if (Build.VERSION.SDK_INT == 16) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			// Applied only on API 16. Rejects a space and the punctuation from '!' to '/'.
 			final Pattern textNotAllowedChars = Pattern.compile("[ !\"#\\$%&'\\(\\)\\*\\+,-\\.\\/]");
 			final Matcher matchFound = textNotAllowedChars.matcher(certAlias);

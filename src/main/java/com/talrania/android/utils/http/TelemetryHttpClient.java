@@ -92,7 +92,7 @@ public class TelemetryHttpClient extends BaseHttpClient {
 
                 ConnectionSpec.Builder connSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .cipherSuites(sslSocketFactory.getSupportedCipherSuites());
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     connSpecBuilder.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1);
                 }
                 ConnectionSpec connSpec = connSpecBuilder.build();

@@ -47,7 +47,7 @@ public abstract class BaseJob implements b_2.a_2, Job {
     public CancellationSignal getCancellationSignal(){
         // Created on first request and only on API 16 or later; on older platforms this always
         // returns null.
-        if(cancellationSignal == null && Build.VERSION.SDK_INT>=16) {
+        if(cancellationSignal == null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             cancellationSignal = new CancellationSignal();
         }
         return cancellationSignal;
@@ -106,7 +106,7 @@ public abstract class BaseJob implements b_2.a_2, Job {
     public void cancel() {
         cancelled = true;
         // Only a signal already handed out is cancelled; the flag is set either way.
-        if(cancellationSignal!=null && Build.VERSION.SDK_INT>=16) {
+        if(cancellationSignal!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             cancellationSignal.cancel();
         }
     }

@@ -54,9 +54,9 @@ public class KeyStoreCipher {
     // Picks by API level: OAEP RSA from 23, PKCS#1 RSA from 18, AES below that. generateKey()
     // creates RSA keys at exactly these levels.
     final String defaultCipher;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       defaultCipher = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
-    } else if (Build.VERSION.SDK_INT >= 18) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       defaultCipher = "RSA/ECB/PKCS1Padding";
     } else {
       defaultCipher = "AES/CBC/PKCS7Padding";
@@ -206,7 +206,7 @@ public class KeyStoreCipher {
       // An existing key under the alias counts as success, whatever transformation is passed.
       if (!hasKey(alias)) {
         // AES transformations, and RSA below the required API level, leave success false.
-        if (StringUtils.equalsNullSafe(transformation, "RSA/ECB/OAEPWithSHA-256AndMGF1Padding") && (Build.VERSION.SDK_INT >= 23)) {  
+        if (StringUtils.equalsNullSafe(transformation, "RSA/ECB/OAEPWithSHA-256AndMGF1Padding") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {  
           // API level 23 
           KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
           
@@ -219,7 +219,7 @@ public class KeyStoreCipher {
           
           kpg.generateKeyPair();
           success = true;
-        } else if (StringUtils.equalsNullSafe(transformation, "RSA/ECB/PKCS1Padding") && (Build.VERSION.SDK_INT >= 18)) {
+        } else if (StringUtils.equalsNullSafe(transformation, "RSA/ECB/PKCS1Padding") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)) {
           KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
           
           // key pair valid for 100 years

@@ -72,7 +72,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
     * older SDKs show every entry, so the offset is 0. This must stay in step with
     * buildChooserItems.
     */
-   private static final int chooserOffset = Build.VERSION.SDK_INT >= 19 && !BaseApplication.getInstance().isDebuggableApp() ? 2 : 0;
+   private static final int chooserOffset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !BaseApplication.getInstance().isDebuggableApp() ? 2 : 0;
 
    public FileUploadFunction()
    {
@@ -217,13 +217,13 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
       boolean isDebuggableApp = app.isDebuggableApp();
       List<String> chooserItems = new ArrayList<String>();
 
-      if (Build.VERSION.SDK_INT < 19 || isDebuggableApp)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || isDebuggableApp)
       {
          chooserItems.add(app.getString(ResourceIds.StringResources.StrUploadChooserMedia));
          chooserItems.add(app.getString(ResourceIds.StringResources.StrUploadChooserFiles));
       }
 
-      if (Build.VERSION.SDK_INT >= 19)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
          chooserItems.add(app.getString(ResourceIds.StringResources.StrUploadChooserDocuments));
       }
@@ -234,7 +234,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    {
       Intent intent = null;
 
-      if (Build.VERSION.SDK_INT >= 19)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
          intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
          intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -249,7 +249,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
    {
       Intent intent = null;
 
-      if (Build.VERSION.SDK_INT >= 21)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
          intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
       }
@@ -620,7 +620,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                }
                case 2: // Intent.ACTION_OPEN_DOCUMENT
                {
-                  if (Build.VERSION.SDK_INT >= 19)
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                   {
                      // A single pick arrives in getData(). Several picks made with
                      // EXTRA_ALLOW_MULTIPLE arrive in the ClipData instead.
@@ -653,7 +653,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                }
                case 3: // Intent.ACTION_OPEN_DOCUMENT_TREE
                {
-                  if (Build.VERSION.SDK_INT >= 21)
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                   {
                      // A tree pick adds no files here. The upload starts only when the user
                      // confirms the dialog.

@@ -1415,9 +1415,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	private boolean hasStoragePermission() {
 		// The permission is checked only on API 23 to 25; every other level counts as granted.
-		if (Build.VERSION.SDK_INT == 23 || // Marshmallow
-				Build.VERSION.SDK_INT == 24 || // Nougat
-				Build.VERSION.SDK_INT == 25 // Nougat
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M || // Marshmallow
+				Build.VERSION.SDK_INT == Build.VERSION_CODES.N || // Nougat
+				Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 // Nougat
 		) {
 			if (android.a.a.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -1478,7 +1478,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	@Override
 	public void onPause() {
 		// CookieSyncManager is driven only below API 21, matching startSync in onResume.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().stopSync();
 		}
 		getAppInstance().shutdownServices();
@@ -1515,7 +1515,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		try {
 			super.onResume();
 			if (getAppInstance().getConfig() != null) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					CookieSyncManager.getInstance().startSync();
 				}
 				checkCertificates();

@@ -230,7 +230,7 @@ public abstract class EntryListAdapter extends BaseAdapter
 
                     // The themed getDrawable overload exists from API 21. Older versions fall back
                     // to the one-argument form.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Drawable img =
                                 getHost2()
                                         .getResources()

@@ -415,7 +415,7 @@ public class StatusWebViewClient extends WebViewClientClassicExt {
 
     public void loadUrlWithTelemetry(final String newUrl, final long telemetryId){
         boolean isURLCertRequest = false;
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             try {
                 if( isCertificateUrl(newUrl) ) {
                     handleClientCertRequest(newUrl, null, new UrlLoadTask(newUrl), null);

@@ -187,7 +187,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     removeSessionCookie2();
     // Before API 21, expired cookies are removed and CookieSyncManager syncs. From 21 on,
     // CookieManager.flush persists the change.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieManager.getInstance().removeExpiredCookie();
     }
     errorOccurred = true;
@@ -208,7 +208,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
         URL url = ex.getUrl();
         if (url != null) {
           cookieStore.deleteCookie(url.getHost(), false, false);
-          if (Build.VERSION.SDK_INT < 21) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
           } else {
             CookieManager.getInstance().flush();
@@ -504,11 +504,11 @@ public class SamlLoginFragment extends AbstractLoginFragment
       cookieManager.setCookie(
           "http://www.facebook.com/",
           "c_user=000;domain=.facebook.com;path=/;expires=Thu, 01 Jan 1970 00:00:01 GMT");
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         cookieManager.removeExpiredCookie();
       }
     } else {
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         cookieManager.removeExpiredCookie();
       }
     }
@@ -1051,7 +1051,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
             eventLogger.logWithArgs(traceId, 1004L, (byte) 50, (byte) 1);
 
             removeSessionCookie2();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
               CookieManager.getInstance().removeExpiredCookie();
             }
             needsRelogin(traceId);

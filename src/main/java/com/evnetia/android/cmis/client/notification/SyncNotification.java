@@ -314,7 +314,7 @@ public class SyncNotification implements NotificationSource {
 		if (builder != null) {
 			// The builder call is chosen by platform level 16; both branches yield the
 			// Notification that is posted.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				notification = builder.a();
 			else
 				notification = builder.b();

@@ -251,7 +251,7 @@ public class TransferNotification implements NotificationSource {
 	public Notification getNotification() {
 		Notification notification = null;
 		if (builder != null) {
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				notification = builder.a();
 			else
 				notification = builder.b();

@@ -1369,7 +1369,7 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 		// account reapplied and every cached base resent. If a database call throws, the
 		// replacement is cleared and the account reapplied again. The server list read and base
 		// check below are always scheduled.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			AppSettings settings = getApp().getSession();
 			if (settings != null && settings.getMacAddressOrReplacement(getApp(), false) == null)
