@@ -316,8 +316,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             if (workStream != null && signerCerts != null && signedAttrs != null) {
                 final SigningProvider securityProvider = new SigningProvider(this, startTrace);
                 final ContentInfoOutputStream eStream = new ContentInfoOutputStream(ObjectID.cms_signedData, workStream);
-                // mode 1: the content is embedded in the signed data
-                final SignedDataOutputStream signedStream = new SignedDataOutputStream(eStream, 1);
+                // the content is embedded in the signed data
+                final SignedDataOutputStream signedStream = new SignedDataOutputStream(eStream, SignedDataOutputStream.IMPLICIT);
                 signedStream.setSecurityProvider(securityProvider);
 
                 // one signer info per certificate
@@ -715,7 +715,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 copyStream(contentStream, outStream, startTrace);
                 decryptResult.setStreamReadWritten(true);
 
-                if (sds.getMode() == 2) { // mode 2: the content is decoded separately
+                if (sds.getMode() == SignedDataStream.EXPLICIT) { // the content is decoded separately
                     sds.decode(contentStream);
                 }
                 signerInfos = sds.getSignerInfos();

@@ -383,32 +383,32 @@ public class UrlTemplate implements Serializable {
 	    		case EVAL_MISS: {
 	    			resolveCached();
 	    		} break;
-	    		case 0: {
+	    		case EVAL_ID: {
 	    			return entry.getId2()!=null ? entry.getId2().length() : 0;
 	    		}
-	    		case 1: {
+	    		case EVAL_ICON: {
 	    			return entry.getComment()!=null ? entry.getComment().length() : 0;
 	    		}
-	    		case 2: {
+	    		case EVAL_FILE: {
 	    			return (entry instanceof DocumentItem) ? ((DocumentItem)entry).getName2().length() :
 	    				this.name.length()+2;
 	    		}
-	    		case 3: {
+	    		case EVAL_SELFURL: {
 	    			return entry.getSelfUrl()!=null ? entry.getSelfUrl().toString().length() : this.name.length()+2;
 	    		}
-	    		case 4: {
+	    		case EVAL_WEBSERVICEURL: {
 	    			if (entry!=null) return entry.getAlternateUrl()!=null ? entry.getAlternateUrl().toString().length() : this.name.length()+2;
 					return (context.getChild(0)!=null ? context.getChild(0).getAlternateUrl().toString().length() : 0);
 	    		}
-	    		case 5: {
+	    		case EVAL_WORKSPACE: {
 	    			if (entry!=null) return entry.getWorkspaceId().length();
 					return (context.getChild(0)!=null ? context.getChild(0).getWorkspaceId().length() : 0);
 	    		}
-	    		case 6:
-                case 7: {
+	    		case EVAL_WORKSPACEURL:
+                case EVAL_PROPERTY: {
 	    			return 30; /* estimated length */
 	    		}
-                case 8: {
+                case EVAL_STORAGE: {
                     return context.getRepositoryId().length();
                 }
 	    		case EVAL_IDX: {
@@ -443,26 +443,26 @@ public class UrlTemplate implements Serializable {
 				case EVAL_MISS: {
 					resolveCached();
 				} break;
-				case 0: {
+				case EVAL_ID: {
 					return buffer.append(StringUtils.urlEncode(entry.getId2()));
 				}
-				case 1: {
+				case EVAL_ICON: {
 					if (entry.getComment()!=null)
 						return buffer.append(StringUtils.urlEncode(entry.getComment()));
 					else
 						return buffer;
 				}
-				case 2: {
+				case EVAL_FILE: {
 					if (entry instanceof DocumentItem)
 						return buffer.append(StringUtils.urlEncode(((DocumentItem)entry).getName2()));
 					else
 						return appendPlaceholder(buffer);
 				}
-				case 3: {
+				case EVAL_SELFURL: {
 					if (entry.getSelfUrl()==null) return appendPlaceholder(buffer);
 					return buffer.append(entry.getSelfUrl().toString());
 				}
-				case 4: {
+				case EVAL_WEBSERVICEURL: {
 					/* webservice url: protocol, host, port and the path in front of a
 					 * known webservice location of the self or alternate url */
 
@@ -514,13 +514,13 @@ public class UrlTemplate implements Serializable {
 					}
 					return appendPlaceholder(buffer);
 				}
-				case 5: {
+				case EVAL_WORKSPACE: {
 					if (entry!=null) return buffer.append(StringUtils.urlEncode(entry.getWorkspaceId()));
 					return buffer.append(StringUtils.urlEncode(context.getChild(0)!=null ? context.getChild(0).getWorkspaceId() : ""));
 				}
 				// The workspace entry is looked up by the entry's alternate URL, and then by its
 				// workspace id. Without an entry, the first storage entry is used.
-				case 6: {
+				case EVAL_WORKSPACEURL: {
 			        /* 1. Get the workspace item of the entry and prepare the server prefix */
 					CmisEntry wsItem = null;
 					if (entry != null) {
@@ -558,7 +558,7 @@ public class UrlTemplate implements Serializable {
 						return appendPlaceholder(buffer);
 					}
 				}
-				case 7: {
+				case EVAL_PROPERTY: {
 					CmisEntry wsItem = null;
 					if (entry != null && entry.getAlternateUrl()!=null) {
 						wsItem = context.findEntryByUrl(entry.getAlternateUrl().toString());
@@ -584,7 +584,7 @@ public class UrlTemplate implements Serializable {
 					/* property not found: put out the placeholder */
 					return buffer.append('{').append("property:").append(name).append('}');
 				}
-                case 8: {
+                case EVAL_STORAGE: {
                     return buffer.append(StringUtils.urlEncode(context.getRepositoryId()));
                 }
 				case EVAL_IDX: {

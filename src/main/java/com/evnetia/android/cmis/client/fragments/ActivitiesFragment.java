@@ -211,7 +211,7 @@ public class ActivitiesFragment extends BaseListFragment implements ResultListen
             {
             loader = new NavigationStack(getServiceHandle().getClient(), this);
             getLoader().setSorted(!getServiceHandle().isSortingDisabled());
-            getLoader().setComparator(new EntryComparator(0, false, false));
+            getLoader().setComparator(new EntryComparator(EntryComparator.BY_NAME, false, false));
             }
 
         }

@@ -652,7 +652,7 @@ public class FileFragment extends BaseListFragment implements ResultListener,
         if (hasSession()) {
             navigation = new NavigationStack(getServiceHandle().getStorage(), this);
             getNavigationStack().setSorted(!getServiceHandle().isSortingAllowed());
-            getNavigationStack().setComparator(new EntryComparator(0, false, false));
+            getNavigationStack().setComparator(new EntryComparator(EntryComparator.BY_NAME, false, false));
         }
     }
 

@@ -155,7 +155,7 @@ public class InvitationsFragment extends BaseListFragment implements ResultListe
             loader = new NavigationStack(getServiceHandle().getCmisStorage(), this);
             // Entries are sorted only while online.
             getLoader().setSorted(!getServiceHandle().isOffline());
-            getLoader().setComparator(new EntryComparator(0, false, false));
+            getLoader().setComparator(new EntryComparator(EntryComparator.BY_NAME, false, false));
         }
     }
 

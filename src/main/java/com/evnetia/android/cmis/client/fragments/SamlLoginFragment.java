@@ -598,7 +598,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
               webClient.showOfflinePage(msg);
             }
             break;
-          case 1:
+          case LOGINSTATE_REDIRECTREQUIRED:
             try {
               Alert alert =
                   new Alert(Alert.ErrorKind.Login, new HttpException(503, new URL(url)));

@@ -285,7 +285,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		if (getServiceHandle().isActive()) {
 			syncSession = new NavigationStack(getServiceHandle().getStorage(), this);
 			getSyncSession().setSorted(!getServiceHandle().isSortingDisabled());
-			getSyncSession().setComparator(new EntryComparator(0, false, false));
+			getSyncSession().setComparator(new EntryComparator(EntryComparator.BY_NAME, false, false));
 			getSyncSession().setStorage(getServiceHandle().getStorage());
 			// Refreshes when the session cannot refresh or has no history. The null tag skips the
 			// workspace load when workspaces are already loaded.
