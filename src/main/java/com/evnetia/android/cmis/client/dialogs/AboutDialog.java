@@ -73,9 +73,8 @@ public class AboutDialog extends BaseDialog {
         }
         if (copyrightView != null) {
             final Calendar cal = Calendar.getInstance();
-            // Field 1 is Calendar.YEAR; it is passed as a String so the year is not grouped as
-            // "2,024".
-            final String copyrightStr = MessageFormat.format(context.getString(StringResources.StrCopyright), cal.get(1) + "");
+            // The year is passed as a String so it is not grouped as "2,024".
+            final String copyrightStr = MessageFormat.format(context.getString(StringResources.StrCopyright), cal.get(Calendar.YEAR) + "");
             copyrightView.setText(copyrightStr);
         }
         final ImageButton logoButton = (ImageButton) view.findViewById(ViewIdResources.ib_logo);

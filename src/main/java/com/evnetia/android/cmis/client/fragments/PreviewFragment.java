@@ -537,9 +537,7 @@ public class PreviewFragment extends BaseFragment implements View.OnKeyListener,
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		boolean processed = false;
 		// Only key-down events are handled, and none while the drawer is open.
-		if (!getMainActivity().isNavigationMenuOpen() && event.getAction() == 0) {
-			// KEYCODE_DPAD_CENTER = 23
-			// KEYCODE_ENTER = 66
+		if (!getMainActivity().isNavigationMenuOpen() && event.getAction() == KeyEvent.ACTION_DOWN) {
 			currentFile.isDirty();
 
 			switch (keyCode) {

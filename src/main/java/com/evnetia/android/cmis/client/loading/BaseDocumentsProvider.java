@@ -951,9 +951,8 @@ public abstract class BaseDocumentsProvider extends DocumentsProvider {
 	AssetFileDescriptor descriptor = null;
 	if (null != thumbnail && thumbnail.exists()) {
 	    ParcelFileDescriptor pfd = ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY);
-	    // Length -1 is AssetFileDescriptor.UNKNOWN_LENGTH, which covers the whole file from offset
-	    // 0.
-	    descriptor = new AssetFileDescriptor(pfd, 0, -1);
+	    // An unknown length covers the whole file from offset 0.
+	    descriptor = new AssetFileDescriptor(pfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
 	}
 	return descriptor;
     }

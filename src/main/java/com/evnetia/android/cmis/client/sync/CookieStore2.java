@@ -152,9 +152,8 @@ public class CookieStore2
          {
             try
             {
-               // Mode 0 is Context.MODE_PRIVATE. An absolute path is opened as given rather than
-               // from the app's databases directory.
-               database = a_context.openOrCreateDatabase(a_dbName, 0, null);
+               // An absolute path is opened as given rather than from the app's databases directory.
+               database = a_context.openOrCreateDatabase(a_dbName, Context.MODE_PRIVATE, null);
                openCount++;
                // openCount is raised before column detection. detectColumns handles its own SQLite
                // errors.
