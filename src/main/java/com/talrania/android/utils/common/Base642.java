@@ -113,13 +113,13 @@ public class Base642 {
 			}
 
 			// GET 3 BYTES AND ENCODE THEM INTO 4 CHARACTERS
-			int i0 = data[pos++];
-			int i1 = data[pos++];
-			int i2 = data[pos++];
+			int byte0 = data[pos++];
+			int byte1 = data[pos++];
+			int byte2 = data[pos++];
 			// Masking with 0xff undoes the sign extension of Java bytes. For example, "Man" is
 			// 0x4D 0x61 0x6E, which gives 0x4D616E; split into 6-bit indices that is 19, 22, 5 and
 			// 46, or "TWFu".
-			int b = ((i0 & 0xff) << 16) + ((i1 & 0xff) << 8) + (i2 & 0xff);// big
+			int b = ((byte0 & 0xff) << 16) + ((byte1 & 0xff) << 8) + (byte2 & 0xff);// big
 																			// endian
 			sb.append(alphabet[(b >> 18) & 0x3f]).append(alphabet[(b >> 12) & 0x3f])
 					.append(alphabet[(b >> 6) & 0x3f]).append(alphabet[b & 0x3f]);
@@ -221,49 +221,49 @@ public class Base642 {
 		int strPos = start;
 
 		while (strPos < dataLen) {
-			int i0 = -1;
-			int i1 = -1;
-			int i2 = -1;
-			int i3 = -1;
+			int sextet0 = -1;
+			int sextet1 = -1;
+			int sextet2 = -1;
+			int sextet3 = -1;
 
 			// skip unknown characters
-			while (i0 < 0 && strPos < dataLen) {
-				i0 = decodeChar(data.charAt(strPos++));
+			while (sextet0 < 0 && strPos < dataLen) {
+				sextet0 = decodeChar(data.charAt(strPos++));
 			}
-			if (i0 < 0) {
+			if (sextet0 < 0) {
 				// only characters outside the alphabet were left
 				break;
 			}
-			while (i1 < 0 && strPos < dataLen) {
-				i1 = decodeChar(data.charAt(strPos++));
+			while (sextet1 < 0 && strPos < dataLen) {
+				sextet1 = decodeChar(data.charAt(strPos++));
 			}
-			if (i1 < 0) {
-				int bits = (i0 << 2) & 0xff;
+			if (sextet1 < 0) {
+				int bits = (sextet0 << 2) & 0xff;
 				if (!ignoreZeros || bits > 0) {
 					out.write(bits);
 				}
 				break;
 			}
-			out.write(((i0 << 2) | (i1 >> 4)) & 0xff);
-			while (i2 < 0 && strPos < dataLen) {
-				i2 = decodeChar(data.charAt(strPos++));
+			out.write(((sextet0 << 2) | (sextet1 >> 4)) & 0xff);
+			while (sextet2 < 0 && strPos < dataLen) {
+				sextet2 = decodeChar(data.charAt(strPos++));
 			}
-			if (i2 >= 0) {
-				out.write(((i1 << 4) | (i2 >> 2)) & 0xff);
-				while (i3 < 0 && strPos < dataLen) {
-					i3 = decodeChar(data.charAt(strPos++));
+			if (sextet2 >= 0) {
+				out.write(((sextet1 << 4) | (sextet2 >> 2)) & 0xff);
+				while (sextet3 < 0 && strPos < dataLen) {
+					sextet3 = decodeChar(data.charAt(strPos++));
 				}
-				if (i3 < 0) {
-					int bits = (i2 << 6) & 0xff;
+				if (sextet3 < 0) {
+					int bits = (sextet2 << 6) & 0xff;
 					if (!ignoreZeros || bits > 0) {
 						out.write(bits);
 					}
 					break;
 				}
-				out.write(((i2 << 6) | i3) & 0xff);
+				out.write(((sextet2 << 6) | sextet3) & 0xff);
 				continue;
 			} else {
-				int bits = (i1 << 4) & 0xff;
+				int bits = (sextet1 << 4) & 0xff;
 				if (!ignoreZeros || bits > 0) {
 					out.write(bits);
 				}

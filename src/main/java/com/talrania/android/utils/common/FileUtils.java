@@ -236,32 +236,32 @@ public abstract class FileUtils {
      * May return null: when opening this app's own provider fails, and when the signal is already
      * cancelled. Other open failures throw.
      */
-    private static InputStream openUriStream(Uri uri, CancellationSignal mCancellationSignal)
+    private static InputStream openUriStream(Uri uri, CancellationSignal cancellationSignal)
             throws FileNotFoundException {
-        ContentResolver mContentResolver = getAppContext().getContentResolver();
+        ContentResolver contentResolver = getAppContext().getContentResolver();
 
         final String scheme = uri.getScheme();
         if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme)) {
-            return mContentResolver.openInputStream(uri);
+            return contentResolver.openInputStream(uri);
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-            return mContentResolver.openInputStream(uri);
+            return contentResolver.openInputStream(uri);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The app's own provider is opened through an asset file descriptor in "rw" mode
                 // with the cancellation signal; any exception gives null.
                 if (uri.getAuthority().equals(getAppContext().getProviderAuthority())) {
                     try {
-                        AssetFileDescriptor descriptor = mContentResolver.openAssetFileDescriptor(uri, "rw", mCancellationSignal);
+                        AssetFileDescriptor descriptor = contentResolver.openAssetFileDescriptor(uri, "rw", cancellationSignal);
                         return descriptor != null ? descriptor.createInputStream() : null;
                     } catch (Exception ex) {
                         return null;
                     }
                 }
-                if (mCancellationSignal != null && mCancellationSignal.isCanceled()) {
+                if (cancellationSignal != null && cancellationSignal.isCanceled()) {
                     return null;
                 }
             }
-            return mContentResolver.openInputStream(uri);
+            return contentResolver.openInputStream(uri);
         }
     }
 
@@ -276,19 +276,19 @@ public abstract class FileUtils {
      */
     public static String formatSize(long size, int decimals,
                                     boolean trimTrailingZeros, boolean withSuffix) {
-        float size2 = size;
+        float scaledSize = size;
         String suffix = "Bytes";
-        if (size2 < 1024) {
+        if (scaledSize < 1024) {
             suffix = "Bytes";
             decimals = 0;
-        } else if (size2 > 1024) {
-            size2 = size2 / 1024;
+        } else if (scaledSize > 1024) {
+            scaledSize = scaledSize / 1024;
             suffix = "KB";
-            if (size2 > 1024) {
-                size2 = size2 / 1024;
+            if (scaledSize > 1024) {
+                scaledSize = scaledSize / 1024;
                 suffix = "MB";
-                if (size2 > 1024) {
-                    size2 = size2 / 1024;
+                if (scaledSize > 1024) {
+                    scaledSize = scaledSize / 1024;
                     suffix = "GB";
                 }
             }
@@ -300,9 +300,9 @@ public abstract class FileUtils {
             suffix = " " + suffix;
         }
         if (decimals == 0) {
-            return Math.round(size2) + suffix;
+            return Math.round(scaledSize) + suffix;
         }
-        return StringUtils.formatFloat(size2, decimals, trimTrailingZeros)
+        return StringUtils.formatFloat(scaledSize, decimals, trimTrailingZeros)
                 + suffix;
     }
 
@@ -346,19 +346,19 @@ public abstract class FileUtils {
             }
             cookies = new ArrayList<HttpCookie>(heapSize);
             if (cookieHeaders != null) {
-                for (String n : cookieHeaders) {
+                for (String pair : cookieHeaders) {
                     HttpCookie cookie;
                     // The name is trimmed but the value is not, so " b= 2" gives name "b" and
                     // value " 2". A part without '=' or starting with '=' becomes a name with a
                     // null value; HttpCookie rejects an empty name, as from "a=1;;b=2", with
                     // IllegalArgumentException.
-                    int attrIdx = n.indexOf('=');
+                    int attrIdx = pair.indexOf('=');
                     if (attrIdx > 0) {
-                        String key = n.substring(0, attrIdx).trim();
-                        String value = n.substring(attrIdx + 1);
+                        String key = pair.substring(0, attrIdx).trim();
+                        String value = pair.substring(attrIdx + 1);
                         cookie = new HttpCookie(key, value);
                     } else {
-                        String key = n.trim();
+                        String key = pair.trim();
                         cookie = new HttpCookie(key, null);
                     }
                     String domain = url.getHost();
@@ -671,18 +671,18 @@ public abstract class FileUtils {
                         } else {
                             ((FileOutputStream) output).getFD().sync();
                         }
-                    } catch (Throwable t2) {
+                    } catch (Throwable ignored) {
                     }
                     try {
                         output.close();
-                    } catch (Throwable t2) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 // The input stream is always closed here, including an InputStream passed in as
                 // the payload.
                 try {
                     inputStream.close();
-                } catch (Throwable t2) {
+                } catch (Throwable ignored) {
                 }
             }
             // ok is true whenever a stream was opened and copied without an exception, even after

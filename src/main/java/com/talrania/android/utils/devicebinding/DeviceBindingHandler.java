@@ -153,13 +153,13 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 	
 	@Override
 	protected String formatTemplate(
-			int argricola, 
-			int bubonicola, 
-			CmisStorage s, 
-			CmisEntry e, 
+			int cacheKey, 
+			int templateKey, 
+			CmisStorage storage, 
+			CmisEntry entry, 
 			Object... args
 	) {
-		return super.formatTemplate(argricola, bubonicola, s, e, args);
+		return super.formatTemplate(cacheKey, templateKey, storage, entry, args);
 	}
 
 	/**
@@ -194,8 +194,8 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 			ResultListener listener
 	) {
 		// Without a connection, because the URL was malformed, nothing is logged or dispatched.
-		final CmisStorage r = getConnection();
-		if ( r != null ) {
+		final CmisStorage storage = getConnection();
+		if ( storage != null ) {
 			final EventLogger logger = getStatsManager().getWebService();
 			// Each call opens its own logging context. It is ended in the finally block as soon as
 			// the dispatch loop returns, even though the jobs keep it.
@@ -204,10 +204,10 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 				logger.logWithArgs(context, 1021L, (byte)50, (byte)1, new Object[0]);
 				// For a standalone storage onStart runs once here, and again from each job's
 				// prepare.
-				if ( isStandalone(r) ) {
+				if ( isStandalone(storage) ) {
 					onStart(context);
 				}
-				for (final CmisEntry entry : r) {
+				for (final CmisEntry entry : storage) {
 					if (entry instanceof CmisFolder2) {
 						final Job job = new DeviceBindingGetTask(
 								this,
@@ -264,9 +264,9 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 	) {
 		// A standalone storage gets one job with a null entry. Otherwise each CmisFolder2 entry
 		// gets one job, other entry types are skipped, and a storage without folders gets none.
-		final CmisStorage r = getConnection();
-		if ( r != null ) {
-			if ( isStandalone(r) ) {
+		final CmisStorage storage = getConnection();
+		if ( storage != null ) {
+			if ( isStandalone(storage) ) {
 				dispatchJob(
 						certs,
 						immediate,
@@ -284,7 +284,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 						)
 				);
 			} else {
-				for (final CmisEntry entry : r) {
+				for (final CmisEntry entry : storage) {
 					if (entry instanceof CmisFolder2) {
 						dispatchJob(
 								certs,
@@ -333,9 +333,9 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 	) {
 		// Same fan-out as sendUpdate: one job with a null entry for a standalone storage,
 		// otherwise one job per CmisFolder2 entry.
-		final CmisStorage r = getConnection();
-		if ( r != null ) {
-			if ( isStandalone(r) ) {
+		final CmisStorage storage = getConnection();
+		if ( storage != null ) {
+			if ( isStandalone(storage) ) {
 				dispatchJob(
 						certs,
 						immediate,
@@ -351,7 +351,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 						)
 				);
 			} else {
-				for (final CmisEntry entry : r) {
+				for (final CmisEntry entry : storage) {
 					if (entry instanceof CmisFolder2) {
 						dispatchJob(
 								certs,
@@ -399,16 +399,16 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		// was found and nothing was dispatched.
 		boolean result = false;
 		if ( ! isBusy() ) {
-			final CmisStorage r = getConnection();
-			if ( r != null ) {
+			final CmisStorage storage = getConnection();
+			if ( storage != null ) {
 				final EventLogger logger = getStatsManager().getWebService();
 				final long context = Telemetry.logText(0L, getStatsManager().getCurrentUser());
 				try {
 					logger.logWithArgs(context, 1020L, (byte)50, (byte)1, new Object[0]);
-					if ( isStandalone(r) ) {
+					if ( isStandalone(storage) ) {
 						onStart(context);
 					}
-					for (final CmisEntry entry : r) {
+					for (final CmisEntry entry : storage) {
 						if (entry instanceof CmisFolder2) {
 							// Called once per folder, so N folders give N onBindStart calls.
 							onBindStart();
@@ -418,7 +418,7 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 									context, 
 									new DeviceBindingSet(
 										this, 
-										r, 
+										storage, 
 										entry,
 										getProtocol(),
 										headers,
@@ -482,14 +482,14 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 		// A null or malformed URL throws MalformedURLException and leaves connection null. After
 		// that, every send method and syncAll does nothing, and trySet returns false.
 		try {
-			final CmisConnection r = new CmisConnection(
+			final CmisConnection cmisConnection = new CmisConnection(
 				downloader, 
 				new URL(getUrl()), 
 				true, 
 				false
 			);
 			connection = new CmisStorage(
-					r, 
+					cmisConnection, 
 					getUrl(), 
 					new DefaultXmlParserFactory(), 
 					null
