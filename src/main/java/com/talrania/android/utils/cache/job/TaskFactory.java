@@ -27,172 +27,172 @@ public interface TaskFactory {
    * Builds a ReloadDirectoryJob for a target item and a source folder.
    */
   ReloadDirectoryJob createReloadDirectory(
-    CmisStorage currentStorage,
-    CmisItem targetEntry,
-    CmisFolder sourceEntry,
-    String payload,
-    Object label,
-    boolean timeOutMillis,
-    long p,
-    CmisEventListener serial);
+    CmisStorage manager,
+    CmisItem caller,
+    CmisFolder folder,
+    String bindTag,
+    Object source,
+    boolean logCall,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Builds a DeleteJob for an entry under a target item.
    */
   DeleteJob createDelete(
-    CmisStorage currentStorage,
-    CmisItem newAlternateUrl,
-    CmisEntry p,
-    String transient2,
-    boolean serial,
-    long lockId,
-    CmisEventListener retryCount);
+    CmisStorage manager,
+    CmisItem caller,
+    CmisEntry e,
+    String bindTag,
+    boolean logCall,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Builds a CacheLoader for a folder, using the job manager, decider and entry filter passed in.
    */
   CacheLoader createCacheLoader(
-    CmisFolder entry,
-    CmisStorage storage,
-    String directoryLabel,
-    long p,
-    CmisEventListener timeOutMillis,
-    JobManager serial,
-    CacheLoader.Decider transient2,
-    EntryFilter l,
-    boolean label);
+    CmisFolder folder,
+    CmisStorage manager,
+    String bindTag,
+    long delay,
+    CmisEventListener listener,
+    JobManager jobs,
+    CacheLoader.Decider decider,
+    EntryFilter filter,
+    boolean ignoreResource);
 
   /**
    * Builds a DirectoryLoader for a folder with an int page size.
    */
   DirectoryLoader createDirectoryLoader(
-    CmisStorage currentStorage,
-    CmisFolder targetEntry,
-    String sourceEntry,
-    int payload,
-    boolean label,
-    long timeOutMillis,
-    CmisEventListener p);
+    CmisStorage manager,
+    CmisFolder folder,
+    String bindTag,
+    int pageSize,
+    boolean flush,
+    long delay,
+    CmisEventListener listener);
 
   EntryLoader createEntryLoader(
-    CmisStorage currentStorage,
-    CmisEntry targetEntry,
-    String p,
-    long transient2,
-    CmisEventListener serial);
+    CmisStorage manager,
+    CmisEntry entry,
+    String bindTag,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Builds a FileLoadTask for a document, using the filter and crypto service passed in.
    */
   FileLoadTask createFileLoad(
-    CmisStorage storage,
-    DocumentItem documentItem,
-    String folder,
-    EntryFilter cacheOnly,
-    CryptoService label,
-    long timeOutMillis,
-    CmisEventListener p);
+    CmisStorage manager,
+    DocumentItem e,
+    String bindTag,
+    EntryFilter filter,
+    CryptoService crypto,
+    long delay,
+    CmisEventListener listener);
 
   ListLockedTask createListLocked(
-    CmisStorage currentStorage,
-    RootFolder rootEntry,
-    String entry,
-    long p,
-    CmisEventListener serial);
+    CmisStorage manager,
+    RootFolder container,
+    String bindTag,
+    long delay,
+    CmisEventListener listener);
 
   UrlDataLoadTask createUrlDataLoad(
-    String retryCount,
-    UrlTemplate urlTemplate,
-    CmisEntry sourceEntry,
-    CmisStorage targetEntry,
-    boolean p,
-    long transient2,
-    CmisEventListener serial);
+    String id,
+    UrlTemplate source,
+    CmisEntry e,
+    CmisStorage manager,
+    boolean forceRefresh,
+    long delay,
+    CmisEventListener listener);
 
   ImageLoadTask createImageLoad(
-    String property,
-    UrlTemplate template,
-    CmisEntry transient2,
-    CmisStorage trk,
-    long timeOutMillis,
-    CmisEventListener l);
+    String id,
+    UrlTemplate source,
+    CmisEntry e,
+    CmisStorage manager,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Same as the six-argument overload plus a trailing boolean flag.
    */
   ImageLoadTask createImageLoad(
-    String property,
-    UrlTemplate weight,
-    CmisEntry s,
-    CmisStorage itemsLoadType,
-    long transient2,
-    CmisEventListener serial,
-    boolean n);
+    String id,
+    UrlTemplate source,
+    CmisEntry e,
+    CmisStorage manager,
+    long delay,
+    CmisEventListener listener,
+    boolean isSquare);
 
   UrlLoadTask createUrlLoad(
-    String directoryLabel,
-    URL keyword,
-    Date locationHierarchy,
-    CmisStorage locationHierarchy2,
-    boolean p,
-    long entry,
-    CmisEventListener weight);
+    String id,
+    URL url,
+    Date ifModSinceDate,
+    CmisStorage manager,
+    boolean retry,
+    long delay,
+    CmisEventListener listener);
 
   CmisLogoutJob createLogout(
-    CmisStorage metaModel,
-    long timeOutMillis,
-    CmisEventListener p);
+    CmisStorage manager,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Builds a rename job that takes both the current and the new name, and a comparator for
    * ordering.
    */
   CmisRenameJob createRename(
-    CmisStorage currentStorage,
-    CmisItem targetEntry,
-    CmisEntry sourceEntry,
-    String name,
+    CmisStorage manager,
+    CmisItem caller,
+    CmisEntry e,
+    String bindTag,
     String newName,
-    boolean p,
-    EntryComparator cmp,
-    long timeOutMillis,
-    CmisEventListener l);
+    boolean logCall,
+    EntryComparator comparator,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Builds a search job over a list of folders, with two int bounds.
    */
   CmisSearchJob createSearch(
-    CmisStorage currentStorage,
+    CmisStorage manager,
     CmisSearch search,
-    String currentEntry,
-    List<CmisFolder> entryList,
-    int count,
-    int p,
-    boolean serial,
-    long timeOutMillis,
-    CmisEventListener cmp);
+    String bindTag,
+    List<CmisFolder> parents,
+    int maxItems,
+    int pageSize,
+    boolean useCache,
+    long delay,
+    CmisEventListener listener);
 
   StorageLoadTask createStorageLoad(
-    CmisStorage currentStorage,
-    String tag,
-    boolean p,
-    long timeOutMillis,
-    CmisEventListener serial);
+    CmisStorage manager,
+    String bindTag,
+    boolean forceRefresh,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Creates an upload job.
    */
   UploadJob2 createUpload(
-    CmisStorage storage,
-    CmisItem target,
-    DocumentItem p,
-    String tag,
-    Object transient2,
-    int label,
-    boolean maxRetryCount,
-    CryptoService isEmbedded,
-    long p4,
-    CmisEventListener progressPeriod);
+    CmisStorage manager,
+    CmisItem caller,
+    DocumentItem e,
+    String bindTag,
+    Object source,
+    int id,
+    boolean logCall,
+    CryptoService crypto,
+    long delay,
+    CmisEventListener listener);
 
   /**
    * Tracker used to look up usage state, as SyncTask does through the root store.
@@ -202,7 +202,7 @@ public interface TaskFactory {
   /**
    * Receives the caller's current time.
    */
-  void expire(long now);
+  void expire(long delay);
 
   /**
    * Calculator used to compute content digests of entries.

@@ -92,8 +92,8 @@ public class TaskFactory2 implements TaskFactory {
 
     @Override
     public FileLoadTask createFileLoad(CmisStorage manager, DocumentItem e,
-            String bindTag, EntryFilter listener3, CryptoService storage, long delay, CmisEventListener listener) {
-        return new FileLoadTask(manager, e, bindTag, listener3, storage, delay, listener);
+            String bindTag, EntryFilter filter, CryptoService crypto, long delay, CmisEventListener listener) {
+        return new FileLoadTask(manager, e, bindTag, filter, crypto, delay, listener);
     }
 
     @Override
@@ -162,16 +162,16 @@ public class TaskFactory2 implements TaskFactory {
 
     @Override
     public UploadJob2 createUpload(CmisStorage manager, CmisItem caller, DocumentItem e,
-            String bindTag, Object source, int id, boolean logCall, CryptoService storage, long delay, CmisEventListener listener) {
+            String bindTag, Object source, int id, boolean logCall, CryptoService crypto, long delay, CmisEventListener listener) {
         // The id may be derived from a File source before either job variant is built.
         id = adjustHash(source, id);
         // useAlt picks the ProgressUploadJob variant; both variants receive the same arguments.
         if (useAlt) {
             return new ProgressUploadJob(manager, caller, e, bindTag, source, id,
-                    logCall, storage, delay, listener);
+                    logCall, crypto, delay, listener);
         } else {
             return new DigestLockedJob(manager, caller, e, bindTag, source, id,
-                    logCall, storage, delay, listener);
+                    logCall, crypto, delay, listener);
         }
     }
 
