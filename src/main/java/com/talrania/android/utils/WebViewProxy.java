@@ -177,12 +177,12 @@ public final class WebViewProxy extends ReflectionUtils {
             else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // From API 16 the core lives on the WebViewClassic obtained from the WebView via
                 // the static fromWebView, not on the WebView itself.
-                final Class<?> classWebView = Class.forName ("android.webkit.WebViewClassic");
-                final Class<?> classWebView2 = Class.forName ("android.webkit.WebView");
-                final Method methodFromWebView = classWebView.getDeclaredMethod ("fromWebView", classWebView2);
+                final Class<?> classWebViewClassic = Class.forName ("android.webkit.WebViewClassic");
+                final Class<?> classWebView = Class.forName ("android.webkit.WebView");
+                final Method methodFromWebView = classWebViewClassic.getDeclaredMethod ("fromWebView", classWebView);
                 final Object webViewClassic = methodFromWebView.invoke (null, webView);
 
-                final Field fieldWebViewCore = classWebView.getDeclaredField ("mWebViewCore");
+                final Field fieldWebViewCore = classWebViewClassic.getDeclaredField ("mWebViewCore");
                 result = ReflectionUtils.getFieldValue (fieldWebViewCore, webViewClassic);
             }
         }

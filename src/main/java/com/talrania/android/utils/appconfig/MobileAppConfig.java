@@ -262,8 +262,8 @@ public class MobileAppConfig {
     }
 
     private void setOrderByCategories(
-            ArrayList<OrderByCategory> orderByCategories2) {
-        this.orderByCategories = orderByCategories2;
+            ArrayList<OrderByCategory> orderByCategories) {
+        this.orderByCategories = orderByCategories;
     }
 
     private void setHasOrderByCategories(boolean cob) {

@@ -33,7 +33,7 @@ public class MobileAppConfigJob extends BaseJob {
 
     protected MobileAppConfigJob(AbstractConfigFetchJob owner,
             CmisStorage request, int primarySlot, int secondarySlot,
-            boolean notifyOwner, String tag2, long logId, ResultListener listener2) {
+            boolean notifyOwner, String tag2, long logId, ResultListener listener) {
 
         super(MobileAppConfigJob.class.getSimpleName() + "_"
                 + System.currentTimeMillis());
@@ -45,7 +45,7 @@ public class MobileAppConfigJob extends BaseJob {
         // execute() runs.
         timeToken = Telemetry.getInstance().readBytes(logId);
 
-        this.listener = listener2;
+        this.listener = listener;
 
     }
 

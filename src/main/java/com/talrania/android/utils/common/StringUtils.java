@@ -677,16 +677,16 @@ public abstract class StringUtils {
     /**
      * Appends a '  key = value' line, padding the key to the given length
      */
-    private static StringBuilder appendEntry(StringBuilder sb, Object o, Object o2, int padding) {
+    private static StringBuilder appendEntry(StringBuilder sb, Object key, Object value, int padding) {
         try {
             sb.append("  ");
             // Padding goes before the key, so keys are right-aligned and the " = " signs line up.
             // With padding 5, key "ab" gets "  " plus three spaces before "ab = value".
-            int actualLength = o.toString().length();
+            int actualLength = key.toString().length();
             if (padding > actualLength) {
                 sb.append(repeat(" ", padding - actualLength));
             }
-            sb.append(o).append(" = ").append(o2).append("\n");
+            sb.append(key).append(" = ").append(value).append("\n");
         }
         catch (Exception e) {
 

@@ -540,11 +540,11 @@ public class ContactSelectorView extends TokenInputView implements View.OnClickL
 
     protected void applyBitmap(final long itemId,
                                final Bitmap bitmap,
-                               final ContactListAdapter.ViewHolder view) {
+                               final ContactListAdapter.ViewHolder holder) {
         // If the holder still shows itemId the bitmap goes straight to its image; otherwise the
         // chip now showing that contact is looked up among the children.
-        if (view != null && view.itemId == itemId) {
-            contactAdapter.setBitmap(view.imageView, bitmap);
+        if (holder != null && holder.itemId == itemId) {
+            contactAdapter.setBitmap(holder.imageView, bitmap);
         } else {
             for (int i = 0; i < getChildCount(); i++) {
                 final View child = getChildAt(i);

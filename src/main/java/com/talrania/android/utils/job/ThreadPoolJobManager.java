@@ -214,11 +214,11 @@ public class ThreadPoolJobManager implements JobManager, ThreadFactory {
         }
         // Threads are named after the pool plus a running number, e.g. "io_1", "io_2".
         name.append(threadCount++);
-        final Thread t1 = new Thread(r, name.toString());
+        final Thread thread = new Thread(r, name.toString());
         // Daemon threads, so the pool never keeps the process alive.
-        t1.setDaemon(true);
-        t1.setPriority(priority);
-        return t1;
+        thread.setDaemon(true);
+        thread.setPriority(priority);
+        return thread;
     }
 
     /**

@@ -50,8 +50,8 @@ public class JulLoggerFactory implements LoggerFactory {
         if (handler != null) {
             final Handler[] handlers = Logger.getLogger("").getHandlers();
             if (handlers != null) {
-                for (Handler handler2 : handlers) {
-                    if (handler.equals(handler2)) {
+                for (Handler installed : handlers) {
+                    if (handler.equals(installed)) {
                         return true;
                     }
                 }

@@ -260,9 +260,9 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
                 }
                 break;
             case delete: {
-                Task task2 = findTaskByEntry(event.getObject());
-                if (task2 != null) {
-                    task2.abort();
+                Task entryTask = findTaskByEntry(event.getObject());
+                if (entryTask != null) {
+                    entryTask.abort();
                 }
                 break;
             }
@@ -363,9 +363,9 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
     }
 
     public Task findTaskForJob(CacheJob job) {
-        for (Task task2 : tasks) {
-            if (task2.getSource().equals(job)) {
-                return task2;
+        for (Task task : tasks) {
+            if (task.getSource().equals(job)) {
+                return task;
             }
         }
         return null;
@@ -503,9 +503,9 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
     }
 
     public Request2 findDirectoryTaskById(int id) {
-        for (Request2 request2 : directoryTasks) {
-            if (request2.getId() == id) {
-                return request2;
+        for (Request2 request : directoryTasks) {
+            if (request.getId() == id) {
+                return request;
             }
         }
         return null;

@@ -36,13 +36,13 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 	 * @param entry Workspace to load.
 	 * @param label Label of the task.
 	 * @param pageSize Page size.
-	 * @param transient2 Flag passed to the superclass.
+	 * @param forced Flag passed to the superclass.
 	 * @param timeOutMillis Timeout interval for execution.
 	 * @param listener Acceptor of events.
 	 */
-	public CmisWorkspaceLoader (final CmisStorage storage, final CmisFolder entry, String label, int pageSize, boolean transient2, long timeOutMillis, CmisEventListener listener)
+	public CmisWorkspaceLoader (final CmisStorage storage, final CmisFolder entry, String label, int pageSize, boolean forced, long timeOutMillis, CmisEventListener listener)
 	{
-		super(storage, entry, label, pageSize, transient2, timeOutMillis, listener);
+		super(storage, entry, label, pageSize, forced, timeOutMillis, listener);
 	}
 
 	/**

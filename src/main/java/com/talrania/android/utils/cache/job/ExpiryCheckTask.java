@@ -26,9 +26,9 @@ public class ExpiryCheckTask extends BaseJob {
         return ExpiryCheckTask.class.getSimpleName();
     }
 
-    public ExpiryCheckTask(CmisStorage item, ExpiryListener listener2) {
+    public ExpiryCheckTask(CmisStorage item, ExpiryListener listener) {
         super(getTaskName());
-        this.listener = listener2;
+        this.listener = listener;
         this.item = item;
     }
 

@@ -71,10 +71,10 @@ public class ReloadDirectoryJob extends UploadJob {
       long now = Telemetry.getInstance().logBytes(0, hash);
       boolean loaded = false;
       try {
-        Date now2 = new Date();
+        Date modifiedDate = new Date();
         // Modifier and date are set before loading, and are not reverted if the load fails.
         folder.setModifiedBy(manager.getModifiedBy());
-        folder.setModifiedDate(now2);
+        folder.setModifiedDate(modifiedDate);
         loaded = loadEntries(folder, parent, now);
         // Nothing loaded is treated as an error, not as an empty folder.
         if (!loaded) {

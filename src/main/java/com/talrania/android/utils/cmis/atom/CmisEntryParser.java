@@ -424,37 +424,37 @@ public class CmisEntryParser extends PropertyParser {
     }
 
     @Override
-    protected void applyDisplayName(String qName, String str) {
+    protected void applyDisplayName(String qName, String value) {
         if (builder.isAclEnabled() &&
                 qNameMatches(propertyDefinitionId, "objclass")) {
-            entry.setTypeName(str);
+            entry.setTypeName(value);
             // Ends the choice that applyValue opened for a class id.
             this.inChoice = false;
         }
     }
 
     @Override
-    public void onValue(String qName, String str) {
+    public void onValue(String qName, String value) {
         // Null or empty text is ignored completely.
-        if (!StringUtils.isNullOrEmpty(str)) {
+        if (!StringUtils.isNullOrEmpty(value)) {
             // A feed id can repair the id of a stored parent found by this entry's alternate URL,
             // when that parent's id is missing or "root".
             if (qNameMatches(qName, "id") && entry.getAlternateUrl() != null) {
                 CmisEntry parent = builder
                         .findEntryByUrl(entry.getAlternateUrl().toString());
                 if (parent != null && StringUtils
-                        .containsAnyIgnoreCase(str, new String[] { "cmisrep:feed:" })) {
+                        .containsAnyIgnoreCase(value, new String[] { "cmisrep:feed:" })) {
                     // The prefix is removed from str itself, so the id set further down also uses
                     // the stripped value. For example, "cmisrep:feed:abc" becomes "abc".
-                    str = str.replace("cmisrep:feed:", "");
+                    value = value.replace("cmisrep:feed:", "");
                     if (parent.getId2() == null ||
                             parent.getId2().equals("root")) {
                         LOG2.warn(
                                 "CmisEntryParser::elementContent: with root " +
                                         "- should not happen anymore");
                         try {
-                            parent.setId(str);
-                            parent.setWorkspaceId(str);
+                            parent.setId(value);
+                            parent.setWorkspaceId(value);
                             if (parent.getAlternateUrl() != null) {
                                 parent.setAlternateUrl(new URL(
                                         parent.getAlternateUrl().toString()));
@@ -482,21 +482,21 @@ public class CmisEntryParser extends PropertyParser {
             // acceptsElement lets "name" through only inside author, so this is the author's name,
             // stored as the path.
             if (qNameMatches(qName, "name")) {
-                entry.setPath(str);
+                entry.setPath(value);
             }
             else if (qNameMatches(qName, "id")) {
-                entry.setId(extractId(str));
+                entry.setId(extractId(value));
             }
             else if (qNameMatches(qName, "title") &&
                     (propertyName == null || !propertyName.equals(
                             "collection"))) {
-                entry.setNameChecked(str, true);
+                entry.setNameChecked(value, true);
             }
             else if (qNameMatches(qName, "numItems")) {
                 // An item count implies the entry is a folder.
                 if (ensureFolderEntry(true)) {
                     try {
-                        setNumItems(Integer.valueOf(str));
+                        setNumItems(Integer.valueOf(value));
                     }
                     catch (NumberFormatException ex) {
                         LOG2.warn(ex, ex);
@@ -506,7 +506,7 @@ public class CmisEntryParser extends PropertyParser {
             else if (qNameMatches(qName, "published")) {
                 try {
                     entry.setCreationDate(
-                            WorkspaceParser.createDateFormat().parse(str));
+                            WorkspaceParser.createDateFormat().parse(value));
                 }
                 catch (ParseException ignored) {
                 }
@@ -515,7 +515,7 @@ public class CmisEntryParser extends PropertyParser {
                     qNameMatches(qName, "edited")) {
                 try {
                     Date date =
-                            WorkspaceParser.createDateFormat().parse(str);
+                            WorkspaceParser.createDateFormat().parse(value);
                     if (date != null) {
                         applyModifiedDate(date);
                     }
@@ -524,9 +524,9 @@ public class CmisEntryParser extends PropertyParser {
                 }
             }
             else if (qNameMatches(qName, "objTrEncrypted")) {
-                entry.setEncrypted(str);
+                entry.setEncrypted(value);
             }
-            else if (handleChoice(qName, str) || handleValue(qName, str)) {
+            else if (handleChoice(qName, value) || handleValue(qName, value)) {
             }
             else if (propertyName != null &&
                     propertyName.equals("allowableActions")) {
@@ -541,7 +541,7 @@ public class CmisEntryParser extends PropertyParser {
                 }
                 if (act != null) {
                     // Only "true", in any case, calls visit. Every other value calls accept.
-                    if (str.equalsIgnoreCase("true")) {
+                    if (value.equalsIgnoreCase("true")) {
                         entry.visit(act);
                     }
                     else {

@@ -35,34 +35,34 @@ public class RepositoryInfoParser extends PropertyParser {
     }
 
     @Override
-    protected void applyDisplayName(String qName, String str) {
+    protected void applyDisplayName(String qName, String value) {
     }
 
     @Override
-    public void onValue(String qName, String str) {
+    public void onValue(String qName, String value) {
         // Both elements set the workspace id, so whichever comes last wins.
         if (qNameMatches(qName, "repositoryId") ||
                 qNameMatches(qName, "rootFolderId")) {
-            workspace.setId(str);
+            workspace.setId(value);
         }
         else if (qNameMatches(qName, "productName")) {
-            info.setId(str);
+            info.setId(value);
         }
         else if (qNameMatches(qName, "productVersion")) {
-            info.setName(str);
+            info.setName(value);
         }
         else if (qNameMatches(qName, "repositoryName")) {
-            workspace.setName(str);
-            info.setVersion(str);
+            workspace.setName(value);
+            info.setVersion(value);
         }
         else if (qNameMatches(qName, "vendorName")) {
-            info.setTitle(str);
+            info.setTitle(value);
         }
         else if (qNameMatches(qName, "cmisVersionSupported")) {
-            info.setDescription(str);
+            info.setDescription(value);
         }
         else if (inProperty) {
-            handleValue(qName, str);
+            handleValue(qName, value);
         }
     }
 

@@ -130,15 +130,15 @@ public class WorkspaceParser extends XmlElementHandler {
     }
 
     @Override
-    public void onValue(String qName, String str) {
+    public void onValue(String qName, String value) {
         if (section != null) {
             if (section.equals("author") && qNameMatches(qName, "name")) {
-                builder.setModifiedBy(str);
+                builder.setModifiedBy(value);
                 // The author fills in missing paths only while the storage is not yet loaded.
                 if (!builder.isLoaded()) {
                     for (CmisEntry child : builder) {
                         if (child.getPath() == null) {
-                            child.setPath(str);
+                            child.setPath(value);
                         }
                     }
                 }
@@ -148,14 +148,14 @@ public class WorkspaceParser extends XmlElementHandler {
                     qNameMatches(qName, "collectionType")) {
                 // The root collection supplies the alternate URL, which is required for keeping
                 // the workspace. A malformed URL is silently ignored.
-                if (str.equalsIgnoreCase("root")) {
+                if (value.equalsIgnoreCase("root")) {
                     try {
                         currentWorkspace.setAlternateUrl(new URL(storedUrl));
                     }
                     catch (MalformedURLException ignored) {
                     }
                 }
-                else if (str.equalsIgnoreCase("synchronize")) {
+                else if (value.equalsIgnoreCase("synchronize")) {
                     try {
                         currentWorkspace.setUrl(new URL(storedUrl));
                     }

@@ -127,7 +127,7 @@ public class AtomEntryStream extends InputStream {
   }
   
   @Override
-  public void mark(int arg0) {}
+  public void mark(int readlimit) {}
   
   @Override
   public boolean markSupported() {

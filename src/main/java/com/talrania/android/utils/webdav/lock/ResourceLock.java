@@ -33,8 +33,8 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
         super(ResourceLock.class.getSimpleName() + "_" + resource.getId2());
         this.manager = manager;
         this.resource = resource;
-        final Telemetry t3 = Telemetry.getInstance();
-        this.tag3 = t3.readBytes(tag);
+        final Telemetry telemetry = Telemetry.getInstance();
+        this.tag3 = telemetry.readBytes(tag);
     }
 
     /**
@@ -432,8 +432,8 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
         super.execute();
 
         lock.lock();
-        final Telemetry t3 = Telemetry.getInstance();
-        final long tag = t3.logBytes(0, tag3);
+        final Telemetry telemetry = Telemetry.getInstance();
+        final long tag = telemetry.logBytes(0, tag3);
         
         try
         {
@@ -469,7 +469,7 @@ public class ResourceLock extends com.talrania.android.utils.job.BaseJob impleme
         finally
         {
             // Runs in finally, so it is paired with logBytes on every return path.
-            t3.end(tag);            
+            telemetry.end(tag);            
             lock.unlock();            
         }
     }

@@ -277,8 +277,8 @@ public class PreferenceScreenFragment extends z {
 
 		public int indexOfPreference(Preference preference) {
 			int i = 0;
-			for (Preference preference1 : visibleItems) {
-				if (preference1.equals(preference)) {
+			for (Preference item : visibleItems) {
+				if (item.equals(preference)) {
 					return i;
 				}
 				i++;
