@@ -172,7 +172,7 @@ public abstract class Action implements Serializable, Comparable
 		return getController().submitRequest(type, key, block);
 	}
 
-	public boolean onActivityResult(FragmentHost host, CmisStorage storage, Object data, Object sender, int requestCode, int resultCode, Intent data2)
+	public boolean onActivityResult(FragmentHost host, CmisStorage storage, Object data, Object sender, int requestCode, int resultCode, Intent intent)
 	{
 		return false;
 	}

@@ -641,8 +641,8 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                               fileInfos = new ArrayList<FileInfo>(numItems);
                               for (int i = 0; i < numItems; i++)
                               {
-                                 ClipData.Item item2 = moreItems.getItemAt(i);
-                                 Uri uri = item2.getUri();
+                                 ClipData.Item clipItem = moreItems.getItemAt(i);
+                                 Uri uri = clipItem.getUri();
                                  fileInfos.add(FileUtils.fromUri(uri, null, null));
                               }
                            }

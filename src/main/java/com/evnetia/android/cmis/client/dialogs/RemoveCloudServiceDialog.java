@@ -181,8 +181,8 @@ public class RemoveCloudServiceDialog extends BaseDialog {
   }
 
   @Override
-  public void onShow(DialogInterface arg0) {
-    super.onShow(arg0);
+  public void onShow(DialogInterface dialog) {
+    super.onShow(dialog);
     // The size is filled in after the dialog shows, since the message view is looked up then.
     showCacheSize();
   }

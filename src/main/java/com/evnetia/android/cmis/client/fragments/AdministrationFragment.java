@@ -182,8 +182,8 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setMacReplacement(macReplacement, true, clientApp);
 							appSettings.setCloudServiceName(null);
 
-							final Session2 session2 = clientApp == null ? null : clientApp.getConfig();
-							ContentStatusList statusList = session2 == null ? null : session2.getStatusList();
+							final Session2 session = clientApp == null ? null : clientApp.getConfig();
+							ContentStatusList statusList = session == null ? null : session.getStatusList();
 							if (statusList != null) {
 								statusList.setEntries(null);
 							}
@@ -203,8 +203,8 @@ public class AdministrationFragment extends BaseFragment {
 
 							// If the login URL changed, clear the cache
 							if (StringUtils.equalsNullSafe(oldloginUrl, appSettings.getLoginUrl()) == false) {
-								if (session2 != null) {
-									session2.startClearCache(new ClearCacheJob.ClearCacheListener() {
+								if (session != null) {
+									session.startClearCache(new ClearCacheJob.ClearCacheListener() {
 										@Override
 										public boolean setDrawerListener2(ClearCacheJob job) {
 											return true;

@@ -173,10 +173,10 @@ public class CloudServiceFragment extends BaseListFragment {
         // After the inversion, true means the service gets applied. force always applies it.
         checkPassed = !checkPassed;
         if (checkPassed) {
-            Session2 session2 = app.getConfig();
+            Session2 session = app.getConfig();
             // The switch is only marked pending when an account is active.
-            if (session2.getActiveAccount() != null) {
-            	session2.setSwitchPending(true);
+            if (session.getActiveAccount() != null) {
+            	session.setSwitchPending(true);
             }
             CloudServiceFragment.applyService(app, service, parentTraceId);
         }

@@ -421,9 +421,9 @@ public class SamlLoginFragment extends AbstractLoginFragment
     String loginUrl = getLoginConfig().rewriteUrl(getClientApp().getSession().getLoginUrl());
     try {
       URL url = new URL(currentUrl);
-      URL loginUrl2 = new URL(loginUrl);
+      URL parsedLoginUrl = new URL(loginUrl);
       return StringUtils.containsAnyIgnoreCase(url.getPath(), new String[] {"homelocation"}) && StringUtils
-          .equalsNullSafe(url.getQuery(), loginUrl2.getQuery());
+          .equalsNullSafe(url.getQuery(), parsedLoginUrl.getQuery());
     } catch (MalformedURLException e) {
       return false;
     }
@@ -461,12 +461,12 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // Proxy settings go on the web view before updateLoginState reloads it.
       setupProxyAuth();
       updateLoginState();
-      EventLogger logger2 = getSettings().getLogin();
+      EventLogger loginLogger = getSettings().getLogin();
       try {
-        logger2.logWithArgs(this.sessionHandle, 1011L, (byte) 50, (byte) 1);
+        loginLogger.logWithArgs(this.sessionHandle, 1011L, (byte) 50, (byte) 1);
         startSyncThread(this.sessionHandle);
       } finally {
-        logger2.log(this.sessionHandle, 1011L, (byte) 50, (byte) 2);
+        loginLogger.log(this.sessionHandle, 1011L, (byte) 50, (byte) 2);
       }
       onSyncRequested();
     } finally {
@@ -867,10 +867,10 @@ public class SamlLoginFragment extends AbstractLoginFragment
       submitCredentials(userName, password, null, LoginHelper.getClientId(getClientApp()));
     }
 
-    StatusWebViewClient webClient2 = refreshSession();
+    StatusWebViewClient client = refreshSession();
 
-    if (webClient2 != null) {
-      WebView webView = webClient2.getWebView();
+    if (client != null) {
+      WebView webView = client.getWebView();
       if (webView != null) {
         webView.setHttpAuthUsernamePassword(hostName, realmName, userName, password);
         if (reloadPage) {

@@ -143,19 +143,19 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	 * back path the flag only takes effect when the navigator is not single-pane. Returns false
 	 * when there is no session or navigation threw.
 	 */
-	private boolean refreshEntry(CmisItem alternateUrl, boolean z) {
+	private boolean refreshEntry(CmisItem item, boolean update) {
 		NavigationStack session = getSyncSession();
 		if (session == null)
 			return false;
 		try {
-			if (alternateUrl != null) {
+			if (item != null) {
 				EventLogger cmisBrowser = getSettings().getCmisBrowser();
 				long uid = Telemetry.logText(0,
 						getSettings().getCurrentUser());
 				try {
 					cmisBrowser.logWithArgs(uid, 1001L,
 							(byte) 50, (byte) 1, new Object[0]);
-					session.navigateTo(alternateUrl, false, z, uid);
+					session.navigateTo(item, false, update, uid);
 				} finally {
 					cmisBrowser.log(uid, 1001L,
 							(byte) 50, (byte) 2);
@@ -169,7 +169,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				try {
 					cmisBrowser.logWithArgs(uid, 1001L,
 							(byte) 50, (byte) 1, new Object[0]);
-					session.goBack(true, z && !getMainActivity().isSinglePane(), uid);
+					session.goBack(true, update && !getMainActivity().isSinglePane(), uid);
 				} finally {
 					cmisBrowser.log(uid, 1001L,
 							(byte) 50, (byte) 2);

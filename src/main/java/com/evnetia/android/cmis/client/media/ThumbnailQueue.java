@@ -99,7 +99,7 @@ public class ThumbnailQueue extends ClientJob {
 
     public void downloadFile(CmisStorage storage, DocumentItem item, Session2 cache, int maxDimension, long flags, QueueCallback listener) throws RepositoryException, InterruptedException {
         // Downloads use request id -2 instead of a caller-supplied id.
-        ImageRequest listener2 = new ImageRequest(-2, storage, item, flags, listener, this, maxDimension);
+        ImageRequest request = new ImageRequest(-2, storage, item, flags, listener, this, maxDimension);
         CryptoService cryptoService;
         // A crypto service is fetched only for encrypted items; otherwise null is passed.
         if (item.isEncryptionSet()) {
@@ -107,7 +107,7 @@ public class ThumbnailQueue extends ClientJob {
         } else {
             cryptoService = null;
         }
-        item.loadTask(storage, "browser.file.download", cache.getMediaScanQueue(), cryptoService, flags, listener2);
+        item.loadTask(storage, "browser.file.download", cache.getMediaScanQueue(), cryptoService, flags, request);
     }
 
     void enqueue(ImageRequest listener, long flags) {

@@ -957,12 +957,12 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					{
 						ArrayList<String> parentIds = new ArrayList<String>(100);
 						collectDescendants(db, parentIds, entry.getId2(), baseId, String.valueOf(status));
-						if (parentIds.size() > 0) for (String id2 : parentIds)
+						if (parentIds.size() > 0) for (String descendantId : parentIds)
 						{
 							db.update(SYNC_TABLE.getName(), values, "csid=? AND id=? AND wid=?", new String[] {
-								Long.toString(syncId), id2, baseId
+								Long.toString(syncId), descendantId, baseId
 							});
-							synced.add(new SyncItem(baseId, id2, status, entry.getAlternateUrl().toString()));
+							synced.add(new SyncItem(baseId, descendantId, status, entry.getAlternateUrl().toString()));
 						}
 					}
 					else updateSubEntries(db, synced, baseId, String.valueOf(status), status, values, queryParentIdsWithStatus(db, entry.getId2(), baseId, String.valueOf(status)), entry.getAlternateUrl().toString());
