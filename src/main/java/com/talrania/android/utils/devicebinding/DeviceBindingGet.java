@@ -27,7 +27,7 @@ public class DeviceBindingGet extends DeviceBindingRequest {
 	 */
 	protected DeviceBindingGet(
 			DeviceBindingHandler binding, 
-			CmisStorage s, 
+			CmisStorage storage, 
 			CmisEntry e,
 			Downloader protocol,
 			Map<String, String> headers,	
@@ -43,7 +43,7 @@ public class DeviceBindingGet extends DeviceBindingRequest {
 				+ "_" 
 				+ System.currentTimeMillis(), 
 				binding, 
-				s, 
+				storage, 
 				e, 
 				protocol,
 				headers,

@@ -21,7 +21,7 @@ public class DeviceBindingGetTask extends DeviceBindingGet {
 
 	protected DeviceBindingGetTask(
 			DeviceBindingHandler binding,
-			CmisStorage s, 
+			CmisStorage storage, 
 			CmisEntry e,
 			Downloader protocol,
 			Map<String, String> headers,
@@ -37,7 +37,7 @@ public class DeviceBindingGetTask extends DeviceBindingGet {
 				+ "_" 
 				+ System.currentTimeMillis(), 
 				binding, 
-				s, 
+				storage, 
 				e,
 				protocol,
 				headers,

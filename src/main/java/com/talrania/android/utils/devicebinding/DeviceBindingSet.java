@@ -27,7 +27,7 @@ public class DeviceBindingSet extends DeviceBindingRequest {
 	 */
 	public DeviceBindingSet(
 			DeviceBindingHandler binding, 
-			CmisStorage s, 
+			CmisStorage storage, 
 			CmisEntry e,
 			Downloader protocol,
 			Map<String, String> headers,
@@ -43,7 +43,7 @@ public class DeviceBindingSet extends DeviceBindingRequest {
 				+ "_" 
 				+ System.currentTimeMillis(), 
 				binding,
-				s,
+				storage,
 				e,
 				protocol,
 				headers,

@@ -32,7 +32,7 @@ public class DeviceBindingUpdate extends DeviceBindingRequest {
 	
 	protected DeviceBindingUpdate(
 			DeviceBindingHandler binding,
-			CmisStorage s, 
+			CmisStorage storage, 
 			CmisEntry e,
 			Downloader protocol,
 			Map<String, String> headers,
@@ -50,7 +50,7 @@ public class DeviceBindingUpdate extends DeviceBindingRequest {
 				+ "_" 
 				+ System.currentTimeMillis(), 
 				binding,
-				s,
+				storage,
 				e,
 				protocol,
 				headers,

@@ -388,14 +388,14 @@ public class NavigationStack implements CmisEventListener, Iterable<CmisEntry> {
                                     }
                                     try {
                                         goBack(true, true, x);
-                                    } catch (Throwable y) {
-                                        LOG.warn(y, y);
+                                    } catch (Throwable error) {
+                                        LOG.warn(error, error);
                                     } finally {
                                         Telemetry.getInstance().end(x);
                                     }
                                 }
-                            } catch (Throwable y) {
-                                LOG.warn(y, y);
+                            } catch (Throwable error) {
+                                LOG.warn(error, error);
                             }
                         }
                         return;

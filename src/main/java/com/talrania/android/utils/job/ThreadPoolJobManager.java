@@ -73,19 +73,19 @@ public class ThreadPoolJobManager implements JobManager, ThreadFactory {
 
     @Override
     public Job remove(String tag) {
-        final JobRunner r = jobs.remove(tag.hashCode());
-        if (r != null) {
+        final JobRunner runner = jobs.remove(tag.hashCode());
+        if (runner != null) {
             // Cancelling first lets a run already in progress see the flag; taking it off the
             // queue only stops runs not yet started.
-            r.job.cancel();
-            removeFromQueue(r);
-            return r.job;
+            runner.job.cancel();
+            removeFromQueue(runner);
+            return runner.job;
         }
         return null;
     }
 
-    private void removeFromQueue(JobRunner r) {
-        executor.remove(r);
+    private void removeFromQueue(JobRunner runner) {
+        executor.remove(runner);
         // For example, the 50th removal triggers a purge and the count starts again from zero.
         if(++removedCount >=CLEAN_STEPS ) {
             //otherwise it could grow forever
@@ -163,15 +163,15 @@ public class ThreadPoolJobManager implements JobManager, ThreadFactory {
 
     @Override
     public void cancelAll(String name) {
-        for (JobRunner r : jobs.values()) {
+        for (JobRunner runner : jobs.values()) {
             // A null name matches every tag. Otherwise this is a prefix match, so "up" also
             // matches "upload". Persistent jobs are always kept.
-            if ((name != null && !r.job.getTag().startsWith(name)) || r.job.isPersistent()) {
+            if ((name != null && !runner.job.getTag().startsWith(name)) || runner.job.isPersistent()) {
                 continue;
             }
-            r.job.cancel();
-            removeFromQueue(r);
-            jobs.remove(r.job.getTag().hashCode());
+            runner.job.cancel();
+            removeFromQueue(runner);
+            jobs.remove(runner.job.getTag().hashCode());
 
         }
     }
@@ -187,8 +187,8 @@ public class ThreadPoolJobManager implements JobManager, ThreadFactory {
 
     @Override
     public Job get(String name) {
-        JobRunner r = jobs.get(name.hashCode());
-        return r != null ? r.job : null;
+        JobRunner runner = jobs.get(name.hashCode());
+        return runner != null ? runner.job : null;
     }
 
     @Override

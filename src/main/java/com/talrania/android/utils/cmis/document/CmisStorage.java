@@ -458,7 +458,7 @@ public class CmisStorage extends CmisItem implements
         CmisSearch session = null;
         if (query != null) {
             try {
-                final URL u = new URL(query.render(0, args).toString());
+                final URL url = new URL(query.render(0, args).toString());
                 String user = (args != null && args.length > 2) ? args[1].toString() : null;
                 String parentId = (args != null && args.length > 1) ? (String) args[args.length - 1] : null;
                 // With reset the lookup runs with a null match, which discards all existing
@@ -466,7 +466,7 @@ public class CmisStorage extends CmisItem implements
                 session = findSearch(path, reset ? null : matchExpr);
                 if (session == null) {
                     boolean simple = query.getKind() == 5;
-                    session = new CmisSearch(path, u, matchExpr, user, parentId, kind, simple);
+                    session = new CmisSearch(path, url, matchExpr, user, parentId, kind, simple);
                     // The children supplier is consulted only while active. Its failure leaves the
                     // search empty instead of aborting creation.
                     if (isActive() && !session.hasChildren()) {
@@ -532,11 +532,11 @@ public class CmisStorage extends CmisItem implements
                     Iterator<CharSequence> urls = query.iterator(this, ent);
                     while (urls.hasNext()) {
                         try {
-                            URL l = new URL(urls.next().toString());
+                            URL url = new URL(urls.next().toString());
 
-                            CacheFile ci = config.findCacheFile(l, this, ent.getLatestDate());
+                            CacheFile ci = config.findCacheFile(url, this, ent.getLatestDate());
                             if (ci != null && ci.exists() && !ci.isPartial()) {
-                                ImageResource res = new ImageResource(null, ci, l, false);
+                                ImageResource res = new ImageResource(null, ci, url, false);
                                 ImageLoadTask cachedTask;
                                 try {
                                     cachedTask = new ImageLoadTask(this, ent, query, md5, res, wait, listener);
@@ -724,10 +724,10 @@ public class CmisStorage extends CmisItem implements
     /**
      * Missing or partial files count as not cached. A null URL gives null.
      */
-    public CacheFile getCachedFile(URL l, Date fetchAfter) {
+    public CacheFile getCachedFile(URL url, Date fetchAfter) {
         CacheFile result = null;
-        if (l != null) {
-            CacheFile temp = config.findCacheFile(l, this, fetchAfter);
+        if (url != null) {
+            CacheFile temp = config.findCacheFile(url, this, fetchAfter);
             if (temp != null && temp.exists() && !temp.isPartial()) {
                 result = temp;
             }
@@ -873,8 +873,8 @@ public class CmisStorage extends CmisItem implements
         }
     }
 
-    public void loadUrl(URL l, Date fetchAfter, String key, boolean reset, boolean sync, long wait, CmisEventListener listener) {
-        BaseJob job = fetchUrl(l, fetchAfter, key, reset, sync, wait, listener);
+    public void loadUrl(URL url, Date fetchAfter, String key, boolean reset, boolean sync, long wait, CmisEventListener listener) {
+        BaseJob job = fetchUrl(url, fetchAfter, key, reset, sync, wait, listener);
         if (job != null) {
             try {
                 runJob(job);
@@ -1073,15 +1073,15 @@ public class CmisStorage extends CmisItem implements
      * Returns null both when a complete cached copy was delivered straight to the listener and
      * when creating the job failed. Only a non-null job needs running.
      */
-    public BaseJob fetchUrl(URL l, Date fetchAfter, String key, boolean reset, boolean sync, long wait, CmisEventListener listener) {
+    public BaseJob fetchUrl(URL url, Date fetchAfter, String key, boolean reset, boolean sync, long wait, CmisEventListener listener) {
         BaseJob job = null;
-        if (l != null) {
+        if (url != null) {
             try {
                 if (reset) {
-                    CacheFile file = getCachedFile(l, fetchAfter);
+                    CacheFile file = getCachedFile(url, fetchAfter);
                     if (file != null && file.exists() && !file.isPartial()) {
                         try {
-                            new UrlLoadTask(this, l, fetchAfter, key,
+                            new UrlLoadTask(this, url, fetchAfter, key,
                                     new CmisConnection.CacheEntryResult(file, false, true, file.getContentType()),
                                     wait, listener).fire(wait);
                         } catch (Throwable e) {
@@ -1091,7 +1091,7 @@ public class CmisStorage extends CmisItem implements
                         return job;
                     }
                 }
-                job = rootStore.createUrlLoad(key, l, fetchAfter, this, sync, wait, listener);
+                job = rootStore.createUrlLoad(key, url, fetchAfter, this, sync, wait, listener);
             }
             catch (Exception ex) {
                 LOG.warn(ex, ex);
@@ -1245,9 +1245,9 @@ public class CmisStorage extends CmisItem implements
             throw new FileNotFoundException("Cache not enabled");
         }
         else if (!(cmisEntry instanceof CmisFolder && isSyncEnabled())) {
-            URL u = cmisEntry.getAlternateUrl();
-            if (u != null) {
-                result = getCacheStore().getEntry(u);
+            URL url = cmisEntry.getAlternateUrl();
+            if (url != null) {
+                result = getCacheStore().getEntry(url);
                 if (config.isDeleteInvalid() && result != null && result.exists() && result.isPartial()) {
                     result.delete();
                 }
