@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -315,8 +316,8 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
             if (workStream != null && signerCerts != null && signedAttrs != null) {
                 final SigningProvider securityProvider = new SigningProvider(this, startTrace);
                 final ContentInfoOutputStream eStream = new ContentInfoOutputStream(ObjectID.cms_signedData, workStream);
-                // mode 1: the content is embedded in the signed data
-                final SignedDataOutputStream signedStream = new SignedDataOutputStream(eStream, 1);
+                // the content is embedded in the signed data
+                final SignedDataOutputStream signedStream = new SignedDataOutputStream(eStream, SignedDataOutputStream.IMPLICIT);
                 signedStream.setSecurityProvider(securityProvider);
 
                 // one signer info per certificate
@@ -540,7 +541,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                     final String explainOpenApp = getMainClient().getString(R.string.StrErrCryptExplainNoAppRunning);
                     final String msg = java.text.MessageFormat.format("{0} {1}", java.text.MessageFormat.format(explainRetrieveCertificate, serverList),
                             java.text.MessageFormat.format(explainOpenApp, getMainClient().getAppName()));
-                    getMainClient().showToast(msg, 0, 1);
+                    getMainClient().showToast(msg, 0, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -714,7 +715,7 @@ public class SecureDocumentHandler implements CryptoService, ResultListener {
                 copyStream(contentStream, outStream, startTrace);
                 decryptResult.setStreamReadWritten(true);
 
-                if (sds.getMode() == 2) { // mode 2: the content is decoded separately
+                if (sds.getMode() == SignedDataStream.EXPLICIT) { // the content is decoded separately
                     sds.decode(contentStream);
                 }
                 signerInfos = sds.getSignerInfos();

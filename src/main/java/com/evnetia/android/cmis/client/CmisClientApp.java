@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.widget.Toast;
 
 import com.talrania.android.utils.BaseApplication;
 import com.talrania.android.utils.bridge.ReportAttachments;
@@ -293,7 +294,7 @@ public class CmisClientApp extends BaseApplication implements android.support.v4
     @Override
     public ExpiryPolicy getSettings() {
         // Null unless a config exists and its expiry policy is an ExpiryPolicy.
-        return getConfig() != null && getConfig().getExpiryPolicy() instanceof ExpiryPolicy ? (ExpiryPolicy) getConfig().getExpiryPolicy() : null;
+        return getConfig() != null && getConfig().getExpiryPolicy() instanceof ExpiryPolicy ? getConfig().getExpiryPolicy() : null;
     }
 
     @Override
@@ -1090,7 +1091,7 @@ public class CmisClientApp extends BaseApplication implements android.support.v4
                     getNotifier().cancelNotification(14);
                 } else {
                     String message = MessageFormat.format(getString(R.string.StrPermissionSystemAlertWindowFailed), getString(R.string.StrPermissionSystemAlertWindow));
-                    showToast(message, 0, 1);
+                    showToast(message, 0, Toast.LENGTH_LONG);
                 }
                 return;
             }

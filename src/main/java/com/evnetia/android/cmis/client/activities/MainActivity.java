@@ -1417,9 +1417,9 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 
 	private boolean hasStoragePermission() {
 		// The permission is checked only on API 23 to 25; every other level counts as granted.
-		if (Build.VERSION.SDK_INT == 23 || // Marshmallow
-				Build.VERSION.SDK_INT == 24 || // Nougat
-				Build.VERSION.SDK_INT == 25 // Nougat
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M || // Marshmallow
+				Build.VERSION.SDK_INT == Build.VERSION_CODES.N || // Nougat
+				Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 // Nougat
 		) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -1480,7 +1480,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 	@Override
 	public void onPause() {
 		// CookieSyncManager is driven only below API 21, matching startSync in onResume.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().stopSync();
 		}
 		getAppInstance().shutdownServices();
@@ -1517,7 +1517,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 		try {
 			super.onResume();
 			if (getAppInstance().getConfig() != null) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					CookieSyncManager.getInstance().startSync();
 				}
 				checkCertificates();
@@ -1702,7 +1702,7 @@ public class MainActivity extends FragmentStackActivity<FragmentHost> implements
 							unbindService(serviceConnection);
 						}
 					} else {
-						LOG3.warn((Object) ("permission " + getAppInstance().getSharedServiceName() + " hijacked!"));
+						LOG3.warn("permission " + getAppInstance().getSharedServiceName() + " hijacked!");
 					}
 				}
 			} catch (PackageManager.NameNotFoundException ignored) {

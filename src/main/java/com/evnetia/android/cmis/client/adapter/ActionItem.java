@@ -82,8 +82,7 @@ public class ActionItem {
 	 * @return the view
 	 */
 	public View createView(LayoutInflater inflater, ViewGroup parent) {
-		View v = inflater.inflate(ResourceIds.LayoutResources.action_list_item, parent, false);
-		return v;
+		return inflater.inflate(ResourceIds.LayoutResources.action_list_item, parent, false);
 	}
 	
 
@@ -145,7 +144,7 @@ public class ActionItem {
 		view.setOnClickListener(lsn);
 		if (lsn instanceof View.OnKeyListener) {
 			// ActionClickListener also handles keys, so Enter runs the same action as a click.
-			view.setOnKeyListener((View.OnKeyListener) lsn);
+			view.setOnKeyListener(lsn);
 		}
 
 	}

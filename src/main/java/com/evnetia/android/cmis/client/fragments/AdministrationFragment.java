@@ -148,8 +148,7 @@ public class AdministrationFragment extends BaseFragment {
 						String proxyUser = appSettings.getProxyUser();
 						String proxyPass = appSettings.getProxyPassword(clientApp);
 						
-						AdministrationSettings administrationSettings = new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer, proxyEnabled, proxyHost, proxyPort, proxyUser, proxyPass);
-						return administrationSettings;
+						return new AdministrationSettings(publicCloudServiceName, publicCloudServiceUrl, loginUrl, checkVersionUrl, idleTimeout, macReplacement, loggerEnabled, trustServer, proxyEnabled, proxyHost, proxyPort, proxyUser, proxyPass);
 					} finally {
 						appSettings.setPrefix(key);
 					}
@@ -183,8 +182,8 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setMacReplacement(macReplacement, true, clientApp);
 							appSettings.setCloudServiceName(null);
 
-							final Session session2 = clientApp == null ? null : clientApp.getConfig();
-							ContentStatusList statusList = session2 == null ? null : session2.getStatusList();
+							final Session session = clientApp == null ? null : clientApp.getConfig();
+							ContentStatusList statusList = session == null ? null : session.getStatusList();
 							if (statusList != null) {
 								statusList.setEntries(null);
 							}
@@ -200,12 +199,12 @@ public class AdministrationFragment extends BaseFragment {
 							appSettings.setProxyUrl(proxyHost);
 							appSettings.setProxyPort(proxyPort);
 							appSettings.setProxyUser(proxyUser);
-							appSettings.setProxyPassword(proxyPass, (Context) clientApp);
+							appSettings.setProxyPassword(proxyPass, clientApp);
 
 							// If the login URL changed, clear the cache
 							if (StringUtils.equalsNullSafe(oldloginUrl, appSettings.getLoginUrl()) == false) {
-								if (session2 != null) {
-									session2.startClearCache(new ClearCacheJob.ClearCacheListener() {
+								if (session != null) {
+									session.startClearCache(new ClearCacheJob.ClearCacheListener() {
 										@Override
 										public boolean setDrawerListener2(ClearCacheJob job) {
 											return true;

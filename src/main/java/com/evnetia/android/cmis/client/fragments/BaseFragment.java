@@ -98,7 +98,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
         setHandler(new Handler(this));
         setActivity((MainActivity) getActivity());
         setHasOptionsMenu(true);
-        getMainActivity().addFragment((FragmentHost) this);
+        getMainActivity().addFragment(this);
     }
 
     protected void setHandler(final Handler handler) {

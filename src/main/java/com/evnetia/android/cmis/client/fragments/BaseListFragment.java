@@ -150,7 +150,7 @@ public abstract class BaseListFragment extends ListFragment implements Handler.C
         setHandler(new Handler(this));
         setActivity((MainActivity) getActivity());
         setHasOptionsMenu(true);
-        getMainActivity().addFragment((FragmentHost) this);
+        getMainActivity().addFragment(this);
     }
 
     protected void setHandler(final Handler handler) {
@@ -419,7 +419,7 @@ public abstract class BaseListFragment extends ListFragment implements Handler.C
             final ListView listView = getListView();
             onListReady(listView);
             if (hasContextMenu()) {
-                registerForContextMenu((View) listView);
+                registerForContextMenu(listView);
                 listView.setOnCreateContextMenuListener(this);
             }
             setListAdapter(listAdapter);

@@ -158,7 +158,7 @@ public class CloudServiceFragment extends BaseListFragment {
         // The toast needs both a match and notify, so isServiceOpen never shows one.
         if (result && notify) {
             app.showToast(MessageFormat.format(app.getString(ResourceIds.StringResources.StrCloudAlreadyOpened),
-                    service.getName()), Toast.LENGTH_SHORT, 0);
+                    service.getName()), Toast.LENGTH_SHORT, Toast.LENGTH_SHORT);
         }
         return result;
     }
@@ -173,10 +173,10 @@ public class CloudServiceFragment extends BaseListFragment {
         // After the inversion, true means the service gets applied. force always applies it.
         checkPassed = !checkPassed;
         if (checkPassed) {
-            Session session2 = app.getConfig();
+            Session session = app.getConfig();
             // The switch is only marked pending when an account is active.
-            if (session2.getActiveAccount() != null) {
-            	session2.setSwitchPending(true);
+            if (session.getActiveAccount() != null) {
+            	session.setSwitchPending(true);
             }
             CloudServiceFragment.applyService(app, service, parentTraceId);
         }

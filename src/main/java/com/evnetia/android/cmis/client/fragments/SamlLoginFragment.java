@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SpinnerAdapter;
+import android.widget.Toast;
 
 import com.app.telemetry.EventLogger;
 import com.app.telemetry.Telemetry;
@@ -186,7 +187,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     removeSessionCookie2();
     // Before API 21, expired cookies are removed and CookieSyncManager syncs. From 21 on,
     // CookieManager.flush persists the change.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieManager.getInstance().removeExpiredCookie();
     }
     errorOccurred = true;
@@ -204,10 +205,10 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // Cookies are deleted only for the host of an HttpException found in the cause chain, and
       // only when it carries a URL.
       if (ex instanceof HttpException) {
-        URL url = ((HttpException) ex).getUrl();
+        URL url = ex.getUrl();
         if (url != null) {
           cookieStore.deleteCookie(url.getHost(), false, false);
-          if (Build.VERSION.SDK_INT < 21) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
           } else {
             CookieManager.getInstance().flush();
@@ -403,7 +404,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
           new URL(result);
           webClient.setPendingUrl(MessageFormat.format(result, StringUtils.urlEncode(loginUrl)));
         } catch (MalformedURLException ex) {
-          log.error((Object) "SamlLoginFragment::setLogoutUrl: Logout URL malformed (property \"service.cmis.logout_url\")");
+          log.error("SamlLoginFragment::setLogoutUrl: Logout URL malformed (property \"service.cmis.logout_url\")");
           result = null;
         }
       }
@@ -420,9 +421,9 @@ public class SamlLoginFragment extends AbstractLoginFragment
     String loginUrl = getLoginConfig().rewriteUrl(getClientApp().getSession().getLoginUrl());
     try {
       URL url = new URL(currentUrl);
-      URL loginUrl2 = new URL(loginUrl);
+      URL parsedLoginUrl = new URL(loginUrl);
       return StringUtils.containsAnyIgnoreCase(url.getPath(), new String[] {"homelocation"}) && StringUtils
-          .equalsNullSafe(url.getQuery(), loginUrl2.getQuery());
+          .equalsNullSafe(url.getQuery(), parsedLoginUrl.getQuery());
     } catch (MalformedURLException e) {
       return false;
     }
@@ -460,12 +461,12 @@ public class SamlLoginFragment extends AbstractLoginFragment
       // Proxy settings go on the web view before updateLoginState reloads it.
       setupProxyAuth();
       updateLoginState();
-      EventLogger logger2 = getSettings().getLogin();
+      EventLogger loginLogger = getSettings().getLogin();
       try {
-        logger2.logWithArgs(this.sessionHandle, 1011L, (byte) 50, (byte) 1);
+        loginLogger.logWithArgs(this.sessionHandle, 1011L, (byte) 50, (byte) 1);
         startSyncThread(this.sessionHandle);
       } finally {
-        logger2.log(this.sessionHandle, 1011L, (byte) 50, (byte) 2);
+        loginLogger.log(this.sessionHandle, 1011L, (byte) 50, (byte) 2);
       }
       onSyncRequested();
     } finally {
@@ -503,11 +504,11 @@ public class SamlLoginFragment extends AbstractLoginFragment
       cookieManager.setCookie(
           "http://www.facebook.com/",
           "c_user=000;domain=.facebook.com;path=/;expires=Thu, 01 Jan 1970 00:00:01 GMT");
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         cookieManager.removeExpiredCookie();
       }
     } else {
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         cookieManager.removeExpiredCookie();
       }
     }
@@ -586,7 +587,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
                       getClientApp().showDialog(new ConnectionClosedDialog(this));
                     }
                   } else {
-                    getClientApp().showToast(null, R.string.StrErrNoInternetConnection, 1);
+                    getClientApp().showToast(null, R.string.StrErrNoInternetConnection, Toast.LENGTH_LONG);
                     new HttpException(errorCode, new URL(webClient.getWebView().getUrl()));
                   }
                 } catch (MalformedURLException me) {
@@ -597,7 +598,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
               webClient.showOfflinePage(msg);
             }
             break;
-          case 1:
+          case LOGINSTATE_REDIRECTREQUIRED:
             try {
               Alert alert =
                   new Alert(Alert.ErrorKind.Login, new HttpException(503, new URL(url)));
@@ -839,7 +840,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (CloudServiceFragment.isDefaultServiceActive()) {
       setTitleRes(R.string.StrAppName);
     } else {
-      setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
+      setTitle(getClientApp().getSession().getCloudServiceName());
     }
   }
 
@@ -866,10 +867,10 @@ public class SamlLoginFragment extends AbstractLoginFragment
       submitCredentials(userName, password, null, LoginHelper.getClientId(getClientApp()));
     }
 
-    StatusWebViewClient webClient2 = refreshSession();
+    StatusWebViewClient client = refreshSession();
 
-    if (webClient2 != null) {
-      WebView webView = webClient2.getWebView();
+    if (client != null) {
+      WebView webView = client.getWebView();
       if (webView != null) {
         webView.setHttpAuthUsernamePassword(hostName, realmName, userName, password);
         if (reloadPage) {
@@ -910,7 +911,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
     if (CloudServiceFragment.isDefaultServiceActive()) {
       setTitleRes(R.string.StrAppName);
     } else {
-      setTitle((CharSequence) getClientApp().getSession().getCloudServiceName());
+      setTitle(getClientApp().getSession().getCloudServiceName());
     }
     if (online) {
       lock.lock();
@@ -1050,7 +1051,7 @@ public class SamlLoginFragment extends AbstractLoginFragment
             eventLogger.logWithArgs(traceId, 1004L, (byte) 50, (byte) 1);
 
             removeSessionCookie2();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
               CookieManager.getInstance().removeExpiredCookie();
             }
             needsRelogin(traceId);

@@ -536,7 +536,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 							// off re-enables sensors.
 							if(session.isShakeSupported()) {
 								// register shake support!
-								BaseContextView.getClientApp().attachCallback((ActivityCallback) getMainActivity());
+								BaseContextView.getClientApp().attachCallback(getMainActivity());
 							} else {
 								// re-enable sensors
 								BaseContextView.getClientApp().updateSensorRegistration(true);
@@ -589,7 +589,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 		// Same pattern as shake support: on registers the callback, off re-enables sensors.
 		if(session.isScreenshotSupported()) {
 			// register callback
-			getClientApp().attachCallback((ActivityCallback) getMainActivity());
+			getClientApp().attachCallback(getMainActivity());
 		} else {
 			// re-enable sensors
 			getClientApp().updateSensorRegistration(true);
@@ -1099,7 +1099,7 @@ public class SettingsFragment extends BaseContextView implements ActivityCallbac
 				toggleScreenshotSupport();
 			} else {
 				// permission denied: show hint
-				BaseContextView.getClientApp().showToast(MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint)), 0, 1);
+				BaseContextView.getClientApp().showToast(MessageFormat.format("{0} {1}", getString(ResourceIds.StringResources.StrPermissionReadExternalStorageFailed), getString(ResourceIds.StringResources.StrPermissionReadExternalStorageHint)), 0, Toast.LENGTH_LONG);
 			}
 		} break;
 

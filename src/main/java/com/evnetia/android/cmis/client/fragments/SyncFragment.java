@@ -144,19 +144,19 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 	 * back path the flag only takes effect when the navigator is not single-pane. Returns false
 	 * when there is no session or navigation threw.
 	 */
-	private boolean refreshEntry(CmisItem alternateUrl, boolean z) {
+	private boolean refreshEntry(CmisItem item, boolean update) {
 		NavigationStack session = getSyncSession();
 		if (session == null)
 			return false;
 		try {
-			if (alternateUrl != null) {
+			if (item != null) {
 				EventLogger cmisBrowser = getSettings().getCmisBrowser();
 				long uid = Telemetry.logText(0,
 						getSettings().getCurrentUser());
 				try {
 					cmisBrowser.logWithArgs(uid, 1001L,
 							(byte) 50, (byte) 1, new Object[0]);
-					session.navigateTo(alternateUrl, false, z, uid);
+					session.navigateTo(item, false, update, uid);
 				} finally {
 					cmisBrowser.log(uid, 1001L,
 							(byte) 50, (byte) 2);
@@ -170,7 +170,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 				try {
 					cmisBrowser.logWithArgs(uid, 1001L,
 							(byte) 50, (byte) 1, new Object[0]);
-					session.goBack(true, z && !getMainActivity().isSinglePane(), uid);
+					session.goBack(true, update && !getMainActivity().isSinglePane(), uid);
 				} finally {
 					cmisBrowser.log(uid, 1001L,
 							(byte) 50, (byte) 2);
@@ -286,7 +286,7 @@ public class SyncFragment extends BaseListFragment implements ResultListener,
 		if (getServiceHandle().isActive()) {
 			syncSession = new NavigationStack(getServiceHandle().getStorage(), this);
 			getSyncSession().setSorted(!getServiceHandle().isSortingDisabled());
-			getSyncSession().setComparator(new EntryComparator(0, false, false));
+			getSyncSession().setComparator(new EntryComparator(EntryComparator.BY_NAME, false, false));
 			getSyncSession().setStorage(getServiceHandle().getStorage());
 			// Refreshes when the session cannot refresh or has no history. The null tag skips the
 			// workspace load when workspaces are already loaded.

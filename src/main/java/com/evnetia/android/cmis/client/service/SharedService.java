@@ -54,7 +54,7 @@ public class SharedService extends Service {
 				if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_SIGNATURE)
 					result = true;
 				else
-					log.warn((Object) ("permission " + permissionName() + " hijacked by package: " + permissionInfo.packageName));
+					log.warn("permission " + permissionName() + " hijacked by package: " + permissionInfo.packageName);
 			} catch (PackageManager.NameNotFoundException e) {
 				// Permission is not known...
 				result = false;
@@ -103,8 +103,7 @@ public class SharedService extends Service {
 
 				if (!checkPermission())
 					return null;
-				CloudService cloudService = CloudServices.findSelectedService();
-				return cloudService;
+				return CloudServices.findSelectedService();
 			} finally {
 				sensor.log(s, 1006L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
@@ -246,8 +245,7 @@ public class SharedService extends Service {
 				sensor.log(s, 1005L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
-				List<CloudService> list = CloudServices.listServices();
-				return list;
+				return CloudServices.listServices();
 			} finally {
 				sensor.log(s, 1005L, (byte) 50, (byte) 2);
 				Telemetry.end(s);
@@ -314,8 +312,7 @@ public class SharedService extends Service {
 				sensor.log(s, 1010L, (byte) 50, (byte) 1, new Object[0]);
 				if (!checkPermission())
 					return null;
-				AdministrationSettings info = AdministrationSettings.fromClient(getApp());
-				return info;
+				return AdministrationSettings.fromClient(getApp());
 			} catch (Exception e) {
 				return null;
 			} finally {

@@ -957,12 +957,12 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 					{
 						ArrayList<String> parentIds = new ArrayList<String>(100);
 						collectDescendants(db, parentIds, entry.getId2(), baseId, String.valueOf(status));
-						if (parentIds.size() > 0) for (String id2 : parentIds)
+						if (parentIds.size() > 0) for (String descendantId : parentIds)
 						{
 							db.update(SYNC_TABLE.getName(), values, "csid=? AND id=? AND wid=?", new String[] {
-								Long.toString(syncId), id2, baseId
+								Long.toString(syncId), descendantId, baseId
 							});
-							synced.add(new SyncItem(baseId, id2, status, entry.getAlternateUrl().toString()));
+							synced.add(new SyncItem(baseId, descendantId, status, entry.getAlternateUrl().toString()));
 						}
 					}
 					else updateSubEntries(db, synced, baseId, String.valueOf(status), status, values, queryParentIdsWithStatus(db, entry.getId2(), baseId, String.valueOf(status)), entry.getAlternateUrl().toString());
@@ -1369,12 +1369,12 @@ public class SyncStatusProvider implements CmisEventListener, ClearCacheJob.Clea
 		// account reapplied and every cached base resent. If a database call throws, the
 		// replacement is cleared and the account reapplied again. The server list read and base
 		// check below are always scheduled.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			AppSettings settings = getApp().getSession();
 			if (settings != null && settings.getMacAddressOrReplacement(getApp(), false) == null)
 			{
-				settings.setMacReplacementToAndroidId((Context) getApp());
+				settings.setMacReplacementToAndroidId(getApp());
 				if (session != null) session.setAccount(session.getAccount());
 				// resend the sync status of all known base entries
 				List<SyncItem> synced = getCachedEntries();

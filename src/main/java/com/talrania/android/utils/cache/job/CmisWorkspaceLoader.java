@@ -36,13 +36,13 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 	 * @param entry Workspace to load.
 	 * @param label Label of the task.
 	 * @param pageSize Page size.
-	 * @param transient2 Flag passed to the superclass.
+	 * @param forced Flag passed to the superclass.
 	 * @param timeOutMillis Timeout interval for execution.
 	 * @param listener Acceptor of events.
 	 */
-	public CmisWorkspaceLoader (final CmisStorage storage, final CmisFolder entry, String label, int pageSize, boolean transient2, long timeOutMillis, CmisEventListener listener)
+	public CmisWorkspaceLoader (final CmisStorage storage, final CmisFolder entry, String label, int pageSize, boolean forced, long timeOutMillis, CmisEventListener listener)
 	{
-		super(storage, entry, label, pageSize, transient2, timeOutMillis, listener);
+		super(storage, entry, label, pageSize, forced, timeOutMillis, listener);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class CmisWorkspaceLoader extends DirectoryLoader
 						newConnection.setStrictContentType(connection.isStrictContentType());
 						newConnection.setUrl(url);
 						CmisStorage ws = new CmisStorage(newConnection, urlString, new DefaultXmlParserFactory(), null);
-						ws.copyFrom((CmisEntry) this.manager);
+						ws.copyFrom(this.manager);
 						CachedStreamResult stream = newConnection.getByUrl(ws, new URL(urlString), now, this);
 						// A missing stream or input stream surfaces as FileNotFoundException,
 						// which is an IOException.

@@ -82,8 +82,6 @@ public class DefaultDialogManager
                 log.error(e);
             }
         }
-        Dialog dialog = dlgFragment.getDialog();
-
-        return dialog;
+        return dlgFragment.getDialog();
     }
 }
