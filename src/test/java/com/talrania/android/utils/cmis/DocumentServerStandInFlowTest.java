@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evnetia.server.DocumentServer;
-import com.talrania.android.utils.UtilsAHostApp;
+import com.talrania.android.utils.UtilsHostApp;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.atom.CollectionParser;
 import com.talrania.android.utils.cmis.atom.WorkspaceParser;
@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
  * service document, list a folder, read a document, create a folder, upload, rename, lock, delete.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UtilsAHostApp.class) // the app's own application class is not in the build yet
+@Config(application = UtilsHostApp.class) // the utilities run without the app's own application class
 public class DocumentServerStandInFlowTest {
     static final long TIMEOUT = 10000L;
 

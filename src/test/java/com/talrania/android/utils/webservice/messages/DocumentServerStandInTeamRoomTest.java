@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evnetia.server.DocumentServer;
-import com.talrania.android.utils.UtilsAHostApp;
+import com.talrania.android.utils.UtilsHostApp;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.CmisConnection;
 import com.talrania.android.utils.cmis.UrlTemplate;
@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
  * against the document server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UtilsAHostApp.class) // the app's own application class is not in the build yet
+@Config(application = UtilsHostApp.class) // the utilities run without the app's own application class
 public class DocumentServerStandInTeamRoomTest {
     static final long TIMEOUT = 10000L;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evnetia.server.DocumentServer;
-import com.talrania.android.utils.UtilsAHostApp;
+import com.talrania.android.utils.UtilsHostApp;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cmis.CmisConnection;
 import com.talrania.android.utils.cmis.document.CmisEntry;
@@ -43,8 +43,8 @@ import org.robolectric.annotation.Config;
  * answers from its file cache: a folder's children feed and a document's content.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UtilsAHostApp.class)
-public class CacheJobsUtilsATest {
+@Config(application = UtilsHostApp.class)
+public class CacheJobsTest {
     static final String BASE = "http://127.0.0.1:8080/cmis/atom/docs";
     static final String NS = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:cmis=\"http://docs.oasis-open.org/ns/cmis/core/200908/\""
             + " xmlns:cmisra=\"http://docs.oasis-open.org/ns/cmis/restatom/200908/\"";

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.talrania.android.utils.UtilsAHostApp;
+import com.talrania.android.utils.UtilsHostApp;
 import com.talrania.android.utils.bridge.ServiceRegistry;
 import com.talrania.android.utils.cache.job.UploadJob2;
 import com.talrania.android.utils.cmis.CmisConnection;
@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
  * progress events move the task, a failure is kept on it, and aborting cancels the job.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UtilsAHostApp.class)
-public class TransferTasksUtilsATest {
+@Config(application = UtilsHostApp.class)
+public class TransferTasksTest {
     static final String BASE = "http://127.0.0.1:8080/cmis/atom/docs";
 
     private CmisStorage storage;

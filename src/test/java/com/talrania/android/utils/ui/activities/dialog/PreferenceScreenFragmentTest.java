@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
  * FragmentActivity stand-in: the framework fragment manager drives it, and its own lifecycle overrides do the work.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OutsidePreferenceScreenFragmentTest.TestApp.class)
-public class OutsidePreferenceScreenFragmentTest {
+@Config(application = PreferenceScreenFragmentTest.TestApp.class)
+public class PreferenceScreenFragmentTest {
 
     private static final int CONTAINER = 0x7f0f0001;
 

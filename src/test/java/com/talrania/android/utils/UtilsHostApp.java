@@ -9,10 +9,10 @@ import com.talrania.android.utils.ui.base.Alertable;
 import com.talrania.android.utils.useragent.ExpiryPolicy;
 
 /**
- * The host application the utilities run in, for tests (the app's own application class is not
- * in the build): only what BaseApplication leaves to its subclass, with nothing behind it.
+ * The host application the utilities run in, for tests that run them without the app's own
+ * application class: only what BaseApplication leaves to its subclass, with nothing behind it.
  */
-public class UtilsAHostApp extends BaseApplication {
+public class UtilsHostApp extends BaseApplication {
     @Override public boolean isDebuggable() { return false; }
     @Override public ExpiryPolicy getSettings() { return null; }
     @Override protected Class<?> getDialogActivityClass() { return Activity.class; }

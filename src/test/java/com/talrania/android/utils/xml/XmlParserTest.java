@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.Attributes;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilsBXmlParserTest {
+public class XmlParserTest {
 
     /** collects the id attribute and title of each entry */
     static class EntryHandler extends XmlElementHandler {

@@ -9,7 +9,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-public class UtilsBBase64Test
+public class Base64Test
 {
     @Test
     public void encodesWrappedLinesAndDecodesBack()

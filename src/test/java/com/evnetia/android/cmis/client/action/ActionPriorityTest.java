@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * actions sort by the priority taken from it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class App5ActionPriorityTest {
+public class ActionPriorityTest {
 
     @Test
     public void itemTypeSelectsTheRanking() {

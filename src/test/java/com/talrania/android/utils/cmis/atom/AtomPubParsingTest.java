@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * storage's own XML parser.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AtomPubParsingUtilsATest {
+public class AtomPubParsingTest {
     static final String BASE = "http://127.0.0.1:8080/cmis/atom/docs";
     static final String NS = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:app=\"http://www.w3.org/2007/app\""
             + " xmlns:cmis=\"http://docs.oasis-open.org/ns/cmis/core/200908/\""

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 /** okhttp's cookies go into the WebView cookie store and come back for the same site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class OutsideWebViewCookieJarTest {
+public class WebViewCookieJarTest {
 
     @Test
     public void cookiesSavedFromAResponseAreLoadedForTheNextRequest() {

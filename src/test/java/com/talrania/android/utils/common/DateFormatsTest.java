@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilsBDateFormatsTest
+public class DateFormatsTest
 {
     @Test
     public void httpDatesAreEnglishAndGmtWhateverTheDeviceSettings()

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * module's event is recorded and sent when its level is within the level in force.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UtilsBTelemetryEventLoggerTest {
+public class TelemetryEventLoggerTest {
 
 	/** the collector: keeps each report, answers with {"loglevel":60} */
 	static class Collector implements Sender {
