@@ -111,7 +111,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
 
    private void uploadDirectoryTree(CmisStorage storage, CmisFolder folder, PageLoader.Node<DocumentFile> folderStructure, int cacheRequestId)
    {
-      // If d() is true the node is uploaded as a single file. Otherwise a folder is created, and
+      // If isFile() is true the node is uploaded as a single file. Otherwise a folder is created, and
       // its success event in onFunctionEvent continues with the node's children.
       if (folderStructure.getValue().isFile())
       {
@@ -524,7 +524,7 @@ public class FileUploadFunction extends ListItemAction implements CmisEventListe
                               if (folderStructrue.getValue().getName().equals(entry.getName()) && entry instanceof CmisFolder)
                               {
                                  directoryUploads.remove(folderStructrue);
-                                 // Each child is created inside the new folder. Children whose c()
+                                 // Each child is created inside the new folder. Children whose isDirectory()
                                  // is true are queued, so their own children follow once their
                                  // folder-created event arrives.
                                  for (PageLoader.Node<DocumentFile> folder : folderStructrue.getChildren())

@@ -56,7 +56,7 @@ public class MissingPermissionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutResources.fragment_missing_permission, container, false);
         TextView description = (TextView) root.findViewById(ViewIdResources.tv_description);
-        // MessageFormat fills the {0} placeholder in the string resource with getApp().q().
+        // MessageFormat fills the {0} placeholder in the string resource with the app's name.
         description.setText(MessageFormat.format(getString(StringResources.StrAndroidBugMReadExternalStorageDescription), getClientApp().getAppName()));
         settingsButton = (Button) root.findViewById(ViewIdResources.btn_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
