@@ -202,8 +202,9 @@ public class AtomXml {
             property(b, "propertyInteger", "cmis:contentStreamLength", String.valueOf(f.length()));
             property(b, "propertyString", "cmis:contentStreamMimeType", DocumentStore.mimeType(f));
             property(b, "propertyString", "cmis:contentStreamFileName", f.getName());
+            List<DocumentStore.Lock> locks = store.locksOf(id);
             property(b, "propertyString", "cmis:versionSeriesCheckedOutBy",
-                    store.locksOf(id).isEmpty() ? null : store.locksOf(id).get(0).owner);
+                    locks.isEmpty() ? null : locks.get(0).owner);
         }
         b.append("</cmis:properties><cmis:allowableActions>");
         boolean locked = !store.locksOf(id).isEmpty();
