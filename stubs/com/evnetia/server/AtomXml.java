@@ -196,18 +196,18 @@ public class AtomXml {
         if (store.isSecure(f)) { // and with the encryption of their content, as DocumentItem.hasEncryption reads it
             property(b, "propertyString", "contentStreamEncryption", "Cryptographic Message Syntax");
         }
+        List<DocumentStore.Lock> locks = store.locksOf(id);
         if (folder) {
             property(b, "propertyId", "cmis:parentId", parent);
         } else {
             property(b, "propertyInteger", "cmis:contentStreamLength", String.valueOf(f.length()));
             property(b, "propertyString", "cmis:contentStreamMimeType", DocumentStore.mimeType(f));
             property(b, "propertyString", "cmis:contentStreamFileName", f.getName());
-            List<DocumentStore.Lock> locks = store.locksOf(id);
             property(b, "propertyString", "cmis:versionSeriesCheckedOutBy",
                     locks.isEmpty() ? null : locks.get(0).owner);
         }
         b.append("</cmis:properties><cmis:allowableActions>");
-        boolean locked = !store.locksOf(id).isEmpty();
+        boolean locked = !locks.isEmpty();
         action(b, "canGetProperties", true);
         action(b, "canUpdateProperties", !locked && parent != null);
         action(b, "canDeleteObject", !locked && parent != null);
