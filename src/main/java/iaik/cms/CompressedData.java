@@ -88,6 +88,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     this.encapContentType_ = contentType;
     this.mode = mode;
     this.compressionAlgorithm_ = (AlgorithmID) compressionAlgorithm.clone();
+    this.securityProvider = securityProvider;
 
     if (content != null) {
       this.content = content.clone();

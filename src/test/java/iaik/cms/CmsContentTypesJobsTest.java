@@ -13,11 +13,13 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.util.Date;
 
@@ -326,6 +328,21 @@ public class CmsContentTypesJobsTest {
 
     CompressedData parsed = new CompressedData(new ByteArrayInputStream(encoding));
     assertArrayEquals(big, parsed.getContent());
+  }
+
+  @Test
+  public void compressedDataCompressesWithTheCallersProvider() throws Exception {
+    final boolean[] used = new boolean[1];
+    SecurityProvider provider = new IaikProvider() {
+      @Override
+      public byte[] compress(AlgorithmID algorithmId, byte[] data, int operation) throws IOException, NoSuchAlgorithmException {
+        used[0] = true;
+        return super.compress(algorithmId, data, operation);
+      }
+    };
+    new CompressedData(ObjectID.cms_data, CONTENT, (AlgorithmID) CMSAlgorithmID.zlib_compress.clone(),
+        CompressedDataStream.IMPLICIT, provider);
+    assertTrue(used[0]);
   }
 
   @Test
