@@ -277,7 +277,7 @@ public class TransferManager implements CmisEventListener, Iterable<Task> {
             if (event instanceof ProgressEvent) {
                 ProgressEvent ev = (ProgressEvent) event;
                 job.updateProgress(ev.getProgressPercent(), ev.getBytesRead(), ev.getBytesTotal());
-                job.setStartTime(ev.getBytesPerSecond());
+                job.setAttempts(ev.getBytesPerSecond());
                 cached = ev.isCached();
                 // Also counts as changed when bytesTotal differs from the previous downloaded
                 // count.

@@ -77,6 +77,28 @@ public class TransferTasksTest {
     }
 
     @Test
+    public void progressKeepsTheSpeedAndReportsOncePerFreshnessPeriod() {
+        final int[] reports = {0};
+        transfers.addObserver(new TransferObserver() {
+            @Override
+            public void onTaskChanged(TransferManager manager, Task changed) {
+                reports[0]++;
+            }
+
+            @Override
+            public void onDirectoryChanged(TransferManager manager, SyncRequest request) {
+            }
+        });
+        Task task = (Task) transfers.enqueue(upload);
+        transfers.onEvent(new ProgressEvent(upload, 40, 3072, 1000L, 400L));
+        transfers.onEvent(new ProgressEvent(upload, 50, 3072, 1000L, 500L));
+        // the speed the progress dialog and notifications show (3 KB/s)
+        assertEquals(3072, task.getAttempts());
+        // only the new task is reported within the freshness period, not each progress step
+        assertEquals(1, reports[0]);
+    }
+
+    @Test
     public void abortingTheTaskCancelsTheUpload() {
         Task task = (Task) transfers.enqueue(upload);
         task.abort();
