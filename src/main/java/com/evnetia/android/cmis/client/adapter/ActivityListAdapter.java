@@ -881,7 +881,7 @@ public class ActivityListAdapter extends BaseAdapter implements TransferObserver
 				ViewUtils.setVisibleOrGone(holder.progressBar, true);
 				ViewUtils.setVisibleOrGone(holder.percentView, true);
 				// With a known total, the state is the percentage. The bar stays indeterminate
-				// until the first attempt is counted.
+				// until a transfer speed (kept as the attempts count) is reported.
 				if (transfer.getTotal() > 0L)
 				{
 					if (transfer.getAttempts() == 0)
