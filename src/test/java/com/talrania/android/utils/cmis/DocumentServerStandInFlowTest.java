@@ -26,6 +26,7 @@ import com.talrania.android.utils.xml.DefaultXmlParserFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -165,6 +166,21 @@ public class DocumentServerStandInFlowTest {
         storage.getConfig().deleteEntry(storage, uploaded, true, TIMEOUT, null);
         assertFalse(new File(root, "Reports/holiday.bin").exists());
         assertEquals(null, child(list(storage, reports), "holiday.bin"));
+    }
+
+    @Test
+    public void uploadSendsAllOfAStreamThatReportsLessThanItHolds() throws Exception {
+        CmisStorage storage = login("secret");
+        CmisFolder reports = (CmisFolder) child(list(storage, (CmisWorkspace) storage.getChild(0)), "Reports");
+        DocumentItem notes = new DocumentItem((String) null);
+        notes.setName("notes.txt");
+        notes.setName2("notes.txt");
+        notes.setContentType("text/plain");
+        // available() gives only the first part, as a pipe or a network stream does
+        InputStream content = new SequenceInputStream(new ByteArrayInputStream("first, ".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("then the rest".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(storage.getConfig().uploadContent(storage, reports, notes, content, true, TIMEOUT, null).isCached());
+        assertEquals("first, then the rest", new String(Files.readAllBytes(new File(root, "Reports/notes.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -4,7 +4,9 @@ import com.talrania.android.utils.common.Base64;
 import com.talrania.android.utils.common.StringUtils;
 import com.talrania.android.utils.xml.XmlEscaper;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,9 +27,13 @@ public class AtomEntryStream extends InputStream {
   
   public AtomEntryStream(DocumentItem doc, InputStream content) throws IOException {
     
+    // available() gives the full size only for a file or a byte array: other content (a picked
+    // document's stream, which may be a pipe) is read into memory first, so that all of it is
+    // sent and its length declared.
+    if (content!=null && content.getClass()!=FileInputStream.class && !(content instanceof ByteArrayInputStream))
+      content = new ByteArrayInputStream(com.google.common.io.ByteStreams.toByteArray(content));
     this.content = content;
-    // The length comes from available() at construction time, so it reflects what the stream
-    // reports then, not necessarily the full content.
+    // The length comes from available() at construction time, the full size of the content kept.
     if (this.content!=null)
     	contentLength = this.content.available();
     else
