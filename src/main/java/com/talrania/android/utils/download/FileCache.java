@@ -104,7 +104,7 @@ public class FileCache implements CacheStore {
                 String uri = url.toString();
                 if (!StringUtils.isNullOrEmpty(uri) && uri.contains("&orderBy=")) {
                     String beforePage = uri.replaceFirst("&orderBy=[^&]*$", "");
-                    String beforeOrder = beforePage.contains("&orderBy=") ? beforePage.replaceFirst("&orderBy=.*&", "&") : beforePage;
+                    String beforeOrder = beforePage.contains("&orderBy=") ? beforePage.replaceFirst("&orderBy=[^&]*&", "&") : beforePage;
                     url = new URL(beforeOrder);
                 }
             } catch (NullPointerException e) {

@@ -127,6 +127,16 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void foldersWhoseLinksDifferAfterTheirOrderByAreCachedApart() throws Exception {
+        CmisFolder reports = new CmisFolder("docs", "Reports", "/Reports");
+        reports.setAlternateUrl(new URL(BASE + "/children?repo=docs&orderBy=cmis:name&id=f1&includeAllowableActions=true"));
+        CmisFolder archive = new CmisFolder("docs", "Archive", "/Archive");
+        archive.setAlternateUrl(new URL(BASE + "/children?repo=docs&orderBy=cmis:name&id=f2&includeAllowableActions=true"));
+        store(storage.getCacheFileOf(reports), "<feed/>".getBytes(StandardCharsets.UTF_8));
+        assertFalse(storage.getCacheFileOf(archive).exists());
+    }
+
+    @Test
     public void documentContentIsLoadedFromTheCacheThroughTheJobManager() throws Exception {
         DocumentItem document = new DocumentItem("docs", "/Reports", "text/plain", "plan.txt", "plan.txt", null);
         document.setId("d1");
