@@ -21,10 +21,12 @@ public class SparseMap<E> implements Serializable, Cloneable, Iterable<E>, Map {
      * Constants and data
      **********************************************************************************************/
 
+    private enum Marker { TOMBSTONE }
+
     /**
-     * Marker for removed values
+     * Marker for removed values; an enum constant, so a serialized map reads back the same marker
      */
-    private static final Object TOMBSTONE = new Object();
+    private static final Object TOMBSTONE = Marker.TOMBSTONE;
 
     /**
      * Sorted {@link java.lang.Integer} keys of the mapping
