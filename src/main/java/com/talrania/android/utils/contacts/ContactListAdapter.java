@@ -622,14 +622,14 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Job {
 
     /**
      * Callers hold the lock. Only multi-select adapters restore preselection, and matching
-     * contacts are added to selectedItems each time the items are replaced.
+     * contacts not selected yet are added to selectedItems each time the items are replaced.
      */
     protected void restorePreselected() {
         if (!items.isEmpty() && multiSelect) {
             if (null != preselectedIds && preselectedIds.length > 0) {
                 for (final Contact item : items) {
                     for (final long id : preselectedIds) {
-                        if (item.getId() == id) {
+                        if (item.getId() == id && !selectedItems.contains(item)) {
                             selectedItems.add(item);
                             break;
                         }
