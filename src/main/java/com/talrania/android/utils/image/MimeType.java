@@ -5,6 +5,7 @@ import com.talrania.android.utils.common.StringUtils;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Pairs a coarse category, taken from the main type, and a fine kind, taken from the subtype, with
@@ -1714,6 +1715,12 @@ public class MimeType implements Serializable, Comparable {
         } else {
             return false;
         }
+    }
+
+    // Equal values share category and kind, so hashing those two agrees with equals.
+    @Override
+    public int hashCode() {
+        return Objects.hash(category, kind);
     }
 
     /**
