@@ -27,10 +27,9 @@ public class AtomEntryStream extends InputStream {
   
   public AtomEntryStream(DocumentItem doc, InputStream content) throws IOException {
     
-    // available() gives the full size only for a file or a byte array: other content (a picked
-    // document's stream, which may be a pipe) is read into memory first, so that all of it is
-    // sent and its length declared.
-    if (content!=null && content.getClass()!=FileInputStream.class && !(content instanceof ByteArrayInputStream))
+    // available() gives the full size only for a file or a byte array: other content is read
+    // into memory first, so that all of it is sent and its length declared.
+    if (content!=null && !(content instanceof FileInputStream) && !(content instanceof ByteArrayInputStream))
       content = new ByteArrayInputStream(com.google.common.io.ByteStreams.toByteArray(content));
     this.content = content;
     // The length comes from available() at construction time, the full size of the content kept.
