@@ -247,13 +247,12 @@ public class UploadDirectoryDialog extends BaseDialog implements PageLoader.Load
 
 			if (uploadTask != null) {
 
+				// The positive button exists only once the dialog is shown, which is why it is
+				// fetched here rather than in buildDialog.
+				okButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
+				okButton.setOnClickListener(positiveClickListener);
+
 				if (!uploadTask.isLoaded()) {
-
-					// The positive button exists only once the dialog is shown, which is why it is
-					// fetched here rather than in buildDialog.
-					okButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
-					okButton.setOnClickListener(positiveClickListener);
-
 					ViewUtils.setVisibilitySafe(okButton, View.GONE);
 				}
 			} else {
