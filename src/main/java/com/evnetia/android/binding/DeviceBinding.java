@@ -270,7 +270,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     @Override
-    protected void onBindFailure() {
+    protected void onBindSuccess() {
         if (getSession() != null && getSession().getSession() != null &&
             cacheId != null) {
 
@@ -280,7 +280,7 @@ public class DeviceBinding extends DeviceBindingHandler implements JobListener {
     }
 
     @Override
-    protected void onBindSuccess() {
+    protected void onBindFailure() {
         cacheId = null;
     }
 

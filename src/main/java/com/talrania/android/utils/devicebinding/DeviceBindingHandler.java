@@ -455,9 +455,9 @@ public abstract class DeviceBindingHandler extends WebServiceManager {
 						final DeviceBindingHandler handler = (DeviceBindingHandler)event.getManager();
 						if ( handler.isOnline() ) {
 							if (event.hasError()) {
-								handler.onBindSuccess();
-							} else {
 								handler.onBindFailure();
+							} else {
+								handler.onBindSuccess();
 							}
 						}
 						// Runs whether or not the handler is online.
