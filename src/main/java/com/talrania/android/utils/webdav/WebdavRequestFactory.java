@@ -25,7 +25,7 @@ public class WebdavRequestFactory extends DefaultTaskFactory {
 	 * null.
 	 */
 	public WebdavRequestFactory(DigestCalculator digestProvider, CmisStorage storage, JobManager manager, UrlTemplate urlBuilder, boolean createLoadTask, boolean lockDisabled, boolean concurrentLocking) {
-		super(digestProvider, (createLoadTask ? new LockManager(storage, manager, urlBuilder, lockDisabled) : null), concurrentLocking);
+		super(digestProvider, (createLoadTask ? new LockManager(storage, manager, urlBuilder, !lockDisabled) : null), concurrentLocking);
 		
 		this.urlBuilder = urlBuilder;
 	}

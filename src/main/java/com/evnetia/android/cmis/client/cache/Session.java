@@ -498,7 +498,7 @@ public class Session implements CertificateSource, ResultListener {
         // becomes the usage tracker that gives each listed entry its lock (lock, unlock, unlock all)
         final String davUrl = getApp().getProperties() != null ? getApp().getProperties().getString("service.cmis.webdavurl") : null;
         if (davUrl != null) {
-            created.setRootStore(new WebdavRequestFactory(connection, created, jobManager, new UrlTemplate(Integer.MAX_VALUE, url, davUrl, false), true, false, false));
+            created.setRootStore(new WebdavRequestFactory(connection, created, jobManager, new UrlTemplate(Integer.MAX_VALUE, url, davUrl, false), true, true, false));
         }
         return created;
     }
