@@ -257,8 +257,8 @@ class RecipientEncryptedKey implements ASN1Type {
         keyLength = 192;
         keyWrapAlgName = "3DES";
       } else if (keyWrapAlgorithm.equals(AlgorithmID.cms_rc2_wrap)) {
-        // the parameter keeps the requested key length
-        INTEGER keyLenInt = new INTEGER(keyLength);
+        // the parameter keeps the requested key length, or 128 if none is given
+        INTEGER keyLenInt = new INTEGER(keyLength < 0 ? 128 : keyLength);
         switch (keyLength) {
           default:
             if (keyLength < 128) {

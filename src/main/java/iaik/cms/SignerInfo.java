@@ -787,13 +787,14 @@ public class SignerInfo implements ASN1Type {
           
           // encode the signed attributes using the DER for the signature
           byte[] binSignedAttrs = DerCoder.encode(signedAttributes.toAsn1SET(true));
-          // Going through setSignatureValue marks the value as set and as external. Later changes
-          // to the signed attributes therefore no longer clear it, and verification tries the DER
-          // encoding first. The branch without attributes assigns the field directly and leaves
-          // both flags unchanged.
+          // Going through setSignatureValue marks the value as external, so verification tries the
+          // DER encoding first. The branch without attributes assigns the field directly and
+          // leaves that flag unchanged.
           setSignatureValue(secProvider.calculateSignatureFromSignedAttributes(
               signatureAlgorithm, digestAlgorithm, privateKey, binSignedAttrs));          
         }
+        // a computed value is not explicitly set, so changes to the signed attributes clear it
+        signatureValueSet = false;
       } catch (Exception ex) {
         // Any failure is reduced to a CMSException carrying only the text of the cause, including
         // a missing key or an unsupported algorithm.
@@ -1380,8 +1381,8 @@ public class SignerInfo implements ASN1Type {
    * the signature value will be (re)calculated when encoding the object.
    */
   public void setSignatureValue(byte[] signatureValue) {
-    // A null value is recomputed on encoding. Both flags stay true, so the recomputed value again
-    // counts as external.
+    // A null value is recomputed on encoding. signatureExternal stays true, so the recomputed value
+    // again counts as external.
     this.signatureValue = signatureValue;
     this.signatureValueSet = true;
     this.signatureExternal = true;

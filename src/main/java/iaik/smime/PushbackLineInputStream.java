@@ -367,7 +367,7 @@ class PushbackLineInputStream extends iaik.utils.LineInputStream {
   {
     int skipped = 0;
     if ((n > 0) && !closed) {
-      skipped = (int) n;
+      skipped = (int) Math.min(n, Integer.MAX_VALUE);
       if (!eof && (available <= 0))
         fillBuffer();
       if (available > 0) {

@@ -243,10 +243,10 @@ public class SMimeEncrypted extends EnvelopedDataStream
         throw new SMimeException(
           "Cannot add recipient: " + e.toString());
       }
-    }
 
-    // add the recipient info to the recipient list...
-    addRecipientInfo(existingRecipientInfo);
+      // add the new recipient info to the recipient list...
+      addRecipientInfo(existingRecipientInfo);
+    }
 
     return result;
   }

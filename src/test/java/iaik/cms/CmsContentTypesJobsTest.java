@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Attribute;
+import iaik.cms.attributes.CMSContentType;
+import iaik.cms.attributes.SigningTime;
 import iaik.security.provider.IAIK;
 import iaik.x509.X509Certificate;
 
@@ -102,6 +105,20 @@ public class CmsContentTypesJobsTest {
     } catch (CMSSignatureException expected) {
       // InvalidContentHashException or InvalidSignatureValueException
     }
+  }
+
+  @Test
+  public void signedAttributeAddedAfterEncodingIsSignedAgain() throws Exception {
+    SignedData signedData = new SignedData(CONTENT, SignedData.IMPLICIT);
+    signedData.setCertificates(new Certificate[] { rsaCert });
+    SignerInfo signer = signer();
+    signer.addSignedAttribute(new Attribute(new CMSContentType(ObjectID.cms_data)));
+    signedData.addSignerInfo(signer);
+    signedData.getEncoded();
+    signer.addSignedAttribute(new Attribute(new SigningTime(new Date(1700000000000L))));
+
+    SignedData parsed = new SignedData(new ByteArrayInputStream(signedData.getEncoded()));
+    assertEquals(rsaCert, parsed.verify(0));
   }
 
   @Test

@@ -11,9 +11,11 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -21,6 +23,12 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
+import org.bouncycastle.jcajce.spec.DHDomainParameterSpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -123,6 +131,46 @@ public class SMimeMessagesJobsTest {
     EncryptedContent readEncrypted = (EncryptedContent) read.getContent();
     readEncrypted.decryptSymmetricKey(keys.getPrivate(), cert);
     assertEquals(TEXT, readEncrypted.getContent());
+  }
+
+  @Test
+  public void keyAgreementRecipientsWithTheSameAlgorithmsShareOneRecipientInfo() throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", new BouncyCastleProvider());
+    kpg.initialize(new DHDomainParameterSpec(DHStandardGroups.rfc7919_ffdhe2048));
+    KeyPair bobKeys = kpg.generateKeyPair();
+    X509Certificate bobCert = dhCertificate(bobKeys, 21);
+    EncryptedContent encrypted = new EncryptedContent();
+    encrypted.setText(TEXT);
+    for (X509Certificate recipient : new X509Certificate[] { dhCertificate(kpg.generateKeyPair(), 20), bobCert }) {
+      encrypted.addRecipient(recipient, (AlgorithmID) AlgorithmID.esdhKeyAgreement.clone(),
+          (AlgorithmID) AlgorithmID.cms_aes128_wrap.clone(), 128);
+    }
+    encrypted.setEncryptionAlgorithm((AlgorithmID) AlgorithmID.aes128_CBC.clone(), 128);
+    MimeMessage msg = newMessage();
+    msg.setContent(encrypted, encrypted.getContentType());
+    encrypted.setHeaders(msg);
+
+    EncryptedContent readEncrypted = (EncryptedContent) writeAndRead(msg).getContent();
+    assertEquals(1, readEncrypted.getRecipientInfos().length);
+    readEncrypted.decryptSymmetricKey(bobKeys.getPrivate(), bobCert);
+    assertEquals(TEXT, readEncrypted.getContent());
+  }
+
+  /** A certificate for a Diffie-Hellman key, issued with the RSA key. */
+  static X509Certificate dhCertificate(KeyPair dhKeys, long serial) throws Exception {
+    long now = System.currentTimeMillis();
+    return new X509Certificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Alice Smime,O=Test Org,C=AT"),
+        BigInteger.valueOf(serial), new Date(now - 3600000L), new Date(now + 86400000L),
+        new X500Name("CN=Bob Smime,O=Test Org,C=AT"), dhKeys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded());
+  }
+
+  @Test
+  public void skipBeyondTheIntRangeSkipsToTheEnd() throws Exception {
+    PushbackLineInputStream in = new PushbackLineInputStream(new ByteArrayInputStream(TEXT.getBytes("US-ASCII")), 64);
+    in.read();
+    assertEquals(TEXT.length() - 1, in.skip(Long.MAX_VALUE));
+    assertEquals(-1, in.read());
   }
 
 }
