@@ -64,11 +64,21 @@ public class PkiRevocationTest {
 
   @Test
   public void ocspResponderMarksRevokedCertificateInvalidAndLeavesGoodOneValid() throws Exception {
+    ocspResponderDecides("/ocsp", "/ocsp");
+  }
+
+  @Test
+  public void ocspResponderReachedOnlyByTheUtf8FormOfItsIsoEncodedUriDecides() throws Exception {
+    // the first request to ".../ocsp%E4" fails; the retry to ".../ocsp%C3%A4" gets the answer
+    ocspResponderDecides("/ocsp%E4", "/ocsp%C3%A4");
+  }
+
+  private void ocspResponderDecides(String path, final String answeredPath) throws Exception {
     final KeyPair rootKeys = PkiTestCerts.keyPair();
     KeyPair eeKeys = PkiTestCerts.keyPair();
     final X509Certificate root = PkiTestCerts.ca(rootDn, rootKeys.getPublic(), rootDn, rootKeys);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    String ocspUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";
+    String ocspUrl = "http://127.0.0.1:" + server.getAddress().getPort() + path;
     long now = System.currentTimeMillis();
     X509Certificate good = PkiTestCerts.cert("CN=Good OCSP,O=PKI Test,C=AT", eeKeys.getPublic(), rootDn, rootKeys,
       new Date(now - PkiTestCerts.DAY), new Date(now + 30 * PkiTestCerts.DAY), false, null, ocspUrl);
@@ -76,6 +86,9 @@ public class PkiRevocationTest {
       rootDn, rootKeys, new Date(now - PkiTestCerts.DAY), new Date(now + 30 * PkiTestCerts.DAY), false, null, ocspUrl);
     server.createContext("/ocsp", exchange -> {
       try {
+        if (!exchange.getRequestURI().getRawPath().equals(answeredPath)) {
+          throw new IllegalStateException("no responder here");
+        }
         InputStream in = exchange.getRequestBody();
         byte[] request = in.readAllBytes();
         byte[] response = PkiTestCerts.ocspResponse(request, root, rootKeys.getPrivate(), revoked.getSerialNumber());

@@ -205,12 +205,15 @@ public synchronized void setReadTimeout(final int msecs) {
           throw new RevocationStoreException("Cannot access ocsp responder.", null, this
               .getClass().getName()+ ":5");
         } else {
-          // The retry runs on a newly created source, so rs itself does not receive the response.
+          // The retry runs on a newly created source; its response and download time are then set
+          // on rs.
           log_.info(transactionid, "Trying to access responder again ...", null);
           // now try again with the UTF-8 encoded uri
           RevocationSource ocspSource = RevocationFactory.getInstance(transactionid).createRevocationSource(urlUTF8, "ocsp");
           // recursive call
           update(ocspSource, supplementaldata, transactionid);
+          ((OCSPRevocationSource) rs).setOCSPResponse(((OCSPRevocationSource) ocspSource).getOCSPResponse(), transactionid);
+          rs.setDownloadTime(ocspSource.getDownloadTime());
         }
     } finally {
         // responseStream is set once a response stream has been opened.
