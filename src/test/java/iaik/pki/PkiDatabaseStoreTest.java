@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -28,11 +29,14 @@ import iaik.pki.revocation.dbcrl.config.DBCrlConfigEntryImpl;
 import iaik.pki.store.certstore.CertStore;
 import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.certstore.database.DefaultDBCertStoreParameters;
+import iaik.pki.store.certstore.database.tables.DBTable;
 import iaik.pki.store.certstore.selector.is.IssuerSerialCertSelectorFactory;
 import iaik.pki.store.certstore.selector.sdn.SubjectDNCertSelectorFactory;
 import iaik.pki.store.revocation.dbcrl.DBRevCertStoreParameters;
 import iaik.pki.store.revocation.dbcrl.RevCertDBStore;
 import iaik.pki.store.revocation.dbcrl.RevCertDBStoreFactory;
+import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCrlTableMySQL;
+import iaik.pki.store.revocation.dbcrl.tables.postgresql.DBRevCrlTablePostgreSQL;
 import iaik.pki.store.revocation.dbcrl.util.RevCertCRLDownloader;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
@@ -153,6 +157,34 @@ public class PkiDatabaseStoreTest {
       new RevCertCRLDownloader(again, tmp.newFolder().getAbsolutePath(), null).downloadCRLAndAddToDB(entry, ca);
       assertNotNull(sameDbUrl, again.getRevokedCertificateEntry(bob.getSerialNumber(), issuer, null));
     }
+  }
+
+  /** Opens a CRL store whose table map holds the database's own CRL table in place of the placeholder. */
+  private void crlStoreWithOwnTable(String url, DBTable crlTable) throws Exception {
+    dropStoreTables(url);
+    KeyPair caKeys = PkiTestCerts.keyPair();
+    String caDn = "CN=Own Table CA,O=PKI Test,C=AT";
+    X509Certificate ca = PkiTestCerts.ca(caDn, caKeys.getPublic(), caDn, caKeys);
+    File crlFile = tmp.newFile();
+    OutputStream out = new FileOutputStream(crlFile);
+    out.write(PkiTestCerts.crl(caDn, caKeys, BigInteger.TEN).getEncoded());
+    out.close();
+    DBRevCertStoreParameters params = new DBRevCertStoreParameters(url);
+    params.addDBTable(crlTable, null);
+    RevCertDBStore crlStore = (RevCertDBStore) RevCertDBStoreFactory.getInstance(url, params.getDBTables(), null);
+    DBCrlConfigEntryImpl entry = new DBCrlConfigEntryImpl(0, ca);
+    entry.setUrls(new String[] { crlFile.toURI().toString() });
+    new RevCertCRLDownloader(crlStore, tmp.newFolder().getAbsolutePath(), null).downloadCRLAndAddToDB(entry, ca);
+    assertNotNull(url, crlStore.getRevokedCertificateEntry(BigInteger.TEN, ((Name) ca.getSubjectDN()).getName(), null));
+  }
+
+  @Test
+  public void postgresqlAndMariadbCrlStoresTakeTheirOwnCrlTable() throws Exception {
+    // the URLs differ from those of the other cases, so the factory opens new stores
+    crlStoreWithOwnTable(System.getProperty("pki.test.postgresql", "jdbc:postgresql://127.0.0.1:5432/test?user=postgres")
+      + "&ApplicationName=own", new DBRevCrlTablePostgreSQL());
+    crlStoreWithOwnTable(System.getProperty("pki.test.mariadb", "jdbc:mariadb://127.0.0.1:3306/test?user=root")
+      + "&connectTimeout=30000", new DBRevCrlTableMySQL());
   }
 
   @Test

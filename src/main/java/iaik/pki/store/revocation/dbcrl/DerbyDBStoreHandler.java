@@ -4,7 +4,7 @@ import iaik.logging.TransactionId;
 import iaik.pki.store.certstore.database.DBStoreException;
 import iaik.pki.store.certstore.database.tables.DBDummyTable;
 import iaik.pki.store.certstore.database.tables.DBTable;
-import iaik.pki.store.certstore.database.tables.sqlite.DBTableSQLite;
+import iaik.pki.store.certstore.database.tables.derby.DBTableDerby;
 import iaik.pki.store.revocation.dbcrl.tables.derby.DBRevCertGetCRLInIntervalViewDerby;
 import iaik.pki.store.revocation.dbcrl.tables.derby.DBRevCertGetCRLLifeCycleViewDerby;
 import iaik.pki.store.revocation.dbcrl.tables.derby.DBRevCertGetMostCurrentCRLViewDerby;
@@ -128,8 +128,8 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
      *
      * @param tables        A set of client implemented DBTable objects
      * @param transactionId TransactionId that can be used for logging and debugging
-     * @return Set of final DBTable tables. Tables that are not dummy tables MUST be a DBTableSQLite
-     * @throws DBStoreException Thrown in case some DBTable is not a DBTableSQLite
+     * @return Set of final DBTable tables. Tables that are not dummy tables MUST be a DBTableDerby
+     * @throws DBStoreException Thrown in case some DBTable is not a DBTableDerby
      *                          or in case the table is a unknown table
      */
     @Override
@@ -182,13 +182,13 @@ class DerbyDBStoreHandler extends DBCrlStoreHandler {
                                 null,
                                 this.getClass().getName() + ":" + 1);
                 }
-            } else if (currentTable instanceof DBTableSQLite) {
+            } else if (currentTable instanceof DBTableDerby) {
                 // A supplied implementation is kept as it is under its own table name.
                 result.put(currentTable.getTableName(), currentTable);
             } else {
-                // Provided table is not a dummy table and is not a DBTableSQLite.
+                // Provided table is not a dummy table and is not a DBTableDerby.
                 // The current database connection handler is not compatible with the current set of tables.
-                throw new DBStoreException("Database table \"" + currentTable.getTableName() + "\" is not a DBTableSQLite.",
+                throw new DBStoreException("Database table \"" + currentTable.getTableName() + "\" is not a DBTableDerby.",
                         null, this.getClass().getName() + ":" + 2);
             }
         }

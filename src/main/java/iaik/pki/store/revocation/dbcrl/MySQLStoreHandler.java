@@ -4,7 +4,7 @@ import iaik.logging.TransactionId;
 import iaik.pki.store.certstore.database.DBStoreException;
 import iaik.pki.store.certstore.database.tables.DBDummyTable;
 import iaik.pki.store.certstore.database.tables.DBTable;
-import iaik.pki.store.certstore.database.tables.sqlite.DBTableSQLite;
+import iaik.pki.store.certstore.database.tables.mysql.DBTableMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCertGetCRLInIntervalViewMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCertGetCRLLifeCycleViewMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCertGetMostCurrentCRLViewMySQL;
@@ -76,9 +76,9 @@ class MySQLStoreHandler extends DBCrlStoreHandler {
             throw new DBStoreException("Could not convert table to a SQLite table. Unknown table name: "
                     + tableToUse.getTableName() + ".", null, this.getClass().getName() + ":1");
         }
-      } else if (!(tableToUse instanceof DBTableSQLite)) {
+      } else if (!(tableToUse instanceof DBTableMySQL)) {
         throw new DBStoreException("Database table \"" + tableToUse.getTableName() 
-            + "\" is not a DBTableSQLite.", null, this.getClass().getName() + ":2");
+            + "\" is not a DBTableMySQL.", null, this.getClass().getName() + ":2");
       } else {
         tablesToUse.put(tableToUse.getTableName(), tableToUse);
       }

@@ -4,7 +4,7 @@ import iaik.logging.TransactionId;
 import iaik.pki.store.certstore.database.DBStoreException;
 import iaik.pki.store.certstore.database.tables.DBDummyTable;
 import iaik.pki.store.certstore.database.tables.DBTable;
-import iaik.pki.store.certstore.database.tables.sqlite.DBTableSQLite;
+import iaik.pki.store.certstore.database.tables.postgresql.DBTablePostgreSQL;
 import iaik.pki.store.revocation.dbcrl.tables.postgresql.DBRevCertGetCRLInIntervalViewPostgreSQL;
 import iaik.pki.store.revocation.dbcrl.tables.postgresql.DBRevCertGetCRLLifeCycleViewPostgreSQL;
 import iaik.pki.store.revocation.dbcrl.tables.postgresql.DBRevCertGetMostCurrentCRLViewPostgreSQL;
@@ -164,9 +164,9 @@ class PostgreSQLStoreHandler extends DBCrlStoreHandler {
             throw new DBStoreException("Could not convert table to a SQLite table. Unknown table name: "
                     + tableToUse.getTableName() + ".", null, this.getClass().getName() + ":1");
         }
-      } else if (!(tableToUse instanceof DBTableSQLite)) {
+      } else if (!(tableToUse instanceof DBTablePostgreSQL)) {
         throw new DBStoreException("Database table \"" + tableToUse.getTableName() 
-            + "\" is not a DBTableSQLite.", null, this.getClass().getName() + ":2");
+            + "\" is not a DBTablePostgreSQL.", null, this.getClass().getName() + ":2");
       } else {
         tablesToUse.put(tableToUse.getTableName(), tableToUse);
       }

@@ -1,11 +1,12 @@
 package iaik.pki.store.revocation.dbcrl.tables.derby;
 
+import iaik.pki.store.certstore.database.tables.derby.DBTableDerby;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetMostCurrentCRLView;
 
 /**
  * DBRevCertGetMostCurrentCRLView for Apache Derby, which limits the rows with FETCH FIRST instead of LIMIT.
  */
-public class DBRevCertGetMostCurrentCRLViewDerby extends DBRevCertGetMostCurrentCRLView {
+public class DBRevCertGetMostCurrentCRLViewDerby extends DBRevCertGetMostCurrentCRLView implements DBTableDerby {
 
   protected String getStringSelect() {
     return (selectString_ != null) ? selectString_

@@ -1,12 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.derby;
 
+import iaik.pki.store.certstore.database.tables.derby.DBTableDerby;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetUniqueURLsView;
 
 /**
  * DBRevCertGetUniqueURLsView for Apache Derby, which only allows grouped columns
  * in a grouped select: the newest CRL of each URL is found by URL and time alone.
  */
-public class DBRevCertGetUniqueURLsViewDerby extends DBRevCertGetUniqueURLsView {
+public class DBRevCertGetUniqueURLsViewDerby extends DBRevCertGetUniqueURLsView implements DBTableDerby {
 
   protected String getStringSelect() {
     return (selectString_ != null) ? selectString_ : new StringBuffer().append("SELECT ").append(

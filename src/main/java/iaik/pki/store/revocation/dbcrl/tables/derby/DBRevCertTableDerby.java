@@ -1,12 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.derby;
 
 import iaik.pki.store.certstore.database.tables.DBTable;
+import iaik.pki.store.certstore.database.tables.derby.DBTableDerby;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertificateTable;
 
 /**
  * Solves the differences of SQL syntaxes between Derby and open source versions of MySQL
  **/
-public class DBRevCertTableDerby extends DBRevCertificateTable {
+public class DBRevCertTableDerby extends DBRevCertificateTable implements DBTableDerby {
   /**
    * For Derby, BIT becomes SMALLINT and crlidhash gets an explicit VARCHAR_MAX_LENGTH, the same
    * length the Derby CRL table gives its key, so the foreign key columns match. Without IF NOT

@@ -1,12 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.derby;
 
 import iaik.pki.store.certstore.database.tables.DBTable;
+import iaik.pki.store.certstore.database.tables.derby.DBTableDerby;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCrlTable;
 
 /**
  * Solves the differences of SQL syntaxes between Derby and open source versions of MySQL
  **/
-public class DBRevCrlTableDerby extends DBRevCrlTable {
+public class DBRevCrlTableDerby extends DBRevCrlTable implements DBTableDerby {
 
   /**
    * For Derby, VARBINARY columns become VARCHAR(VARBINARY_MAX_LENGTH) FOR BIT DATA, Derby's

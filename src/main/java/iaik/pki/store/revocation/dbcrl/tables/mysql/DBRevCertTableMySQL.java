@@ -1,12 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.mysql;
 
 import iaik.pki.store.certstore.database.tables.DBTable;
+import iaik.pki.store.certstore.database.tables.mysql.DBTableMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertificateTable;
 
 /**
  * Solves the differences of SQL syntaxes between Derby and open source versions of MySQL
  **/
-public class DBRevCertTableMySQL extends DBRevCertificateTable {
+public class DBRevCertTableMySQL extends DBRevCertificateTable implements DBTableMySQL {
   /**
    * The layout matches the base table, but crlidhash gets an explicit length. ENGINE=InnoDB is
    * appended because InnoDB enforces the foreign key to revcert_crldown, and the referenced table

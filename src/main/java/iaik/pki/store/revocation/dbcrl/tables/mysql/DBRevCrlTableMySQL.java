@@ -1,12 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.mysql;
 
 import iaik.pki.store.certstore.database.tables.DBTable;
+import iaik.pki.store.certstore.database.tables.mysql.DBTableMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCrlTable;
 
 /**
  * Solves the differences of SQL syntaxes between Derby and open source versions of MySQL
  **/
-public class DBRevCrlTableMySQL extends DBRevCrlTable {
+public class DBRevCrlTableMySQL extends DBRevCrlTable implements DBTableMySQL {
 
   /**
    * Returns the create table statement used to create the CRL table

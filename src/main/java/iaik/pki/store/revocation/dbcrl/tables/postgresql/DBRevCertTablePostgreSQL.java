@@ -1,12 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.postgresql;
 
+import iaik.pki.store.certstore.database.tables.postgresql.DBTablePostgreSQL;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertificateTable;
 
 /**
  * DBRevCertificateTable for PostgreSQL: BOOLEAN instead of BIT, and an insert
  * that replaces the row of an already stored entry like the other databases do.
  */
-public class DBRevCertTablePostgreSQL extends DBRevCertificateTable {
+public class DBRevCertTablePostgreSQL extends DBRevCertificateTable implements DBTablePostgreSQL {
 
   protected String getStringCreateTable() {
     return (createTableString_ != null) ? createTableString_

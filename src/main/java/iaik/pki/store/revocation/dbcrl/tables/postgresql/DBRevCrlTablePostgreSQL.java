@@ -1,5 +1,6 @@
 package iaik.pki.store.revocation.dbcrl.tables.postgresql;
 
+import iaik.pki.store.certstore.database.tables.postgresql.DBTablePostgreSQL;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCrlTable;
 
 /**
@@ -7,7 +8,7 @@ import iaik.pki.store.revocation.dbcrl.tables.DBRevCrlTable;
  * BIT, and an insert that replaces an already stored entry like the other
  * databases do (the columns it does not name are reset to NULL).
  */
-public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
+public class DBRevCrlTablePostgreSQL extends DBRevCrlTable implements DBTablePostgreSQL {
 
   protected String getStringCreateTable() {
     return (createTableString_ != null) ? createTableString_
