@@ -293,12 +293,15 @@ public class ActionItem {
 		public ActionClickListener(ActionFragment action, int actionId) {
 			this.action = action;
 			this.actionId = actionId;
-			// The fragment is captured when the view is bound, not when it is clicked; action must
-			// be non-null here.
-			this.tabContext = (FragmentHost) this.action.getMainActivity().getTopFragment();
+			// The fragment is captured when the view is bound, not when it is clicked; an item
+			// without a listener gets none and its click does nothing.
+			this.tabContext = (action != null) ? (FragmentHost) this.action.getMainActivity().getTopFragment() : null;
 		}
 
 		private void execute(){
+			if (action == null) {
+				return;
+			}
 			try {
 				// The overflow popup is updated before the action runs.
 				action.updateOverflowPopup(true);
