@@ -180,12 +180,12 @@ public class SelectDirFragment extends FileFragment implements ActivityActions, 
 
     @Override
     public boolean isUploadVisible() {
-        return true;
+        return FileUploadFunction.canUploadTo(getNavigationStack().getCurrentEntry());
     }
 
     @Override
     public boolean isCancelVisible() {
-        return FileUploadFunction.canUploadTo(getNavigationStack().getCurrentEntry());
+        return true;
     }
 
     @Override

@@ -458,20 +458,20 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	@Override
 	public boolean isUploadVisible()
 	{
-		return true;
+		boolean result = false;
+		NavigationStack stack = getNavigationStack();
+		if(stack != null)
+		{
+			// Upload is shown only where an upload into the current entry is possible.
+			result = FileUploadFunction.canUploadTo(stack.getCurrentEntry());
+		}
+		return result;
 	}
 
 	@Override
 	public boolean isCancelVisible()
 	{
-		boolean result = false;
-		NavigationStack stack = getNavigationStack();
-		if(stack != null)
-		{
-			// Cancel is shown only where an upload into the current entry is possible.
-			result = FileUploadFunction.canUploadTo(stack.getCurrentEntry());
-		}
-		return result;
+		return true;
 	}
 
 	@Override

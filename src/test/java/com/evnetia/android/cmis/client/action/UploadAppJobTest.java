@@ -3,6 +3,7 @@ package com.evnetia.android.cmis.client.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -110,5 +111,18 @@ public class UploadAppJobTest extends StandInSession {
         assertTrue(waitFor(() -> "Reports".equals(share.getNavigationStack().getCurrentEntry().getName())));
         menuItem(activity.getString(R.string.StrUpload));
         assertTrue(waitFor(() -> new File(root, "Reports/a.txt").length() == 1 && new File(root, "Reports/b.txt").length() == 2));
+    }
+
+    @Test
+    public void uploadThroughTheShareScreenWaitsForAFolderThatTakesDocuments() throws Exception {
+        screen.pause().newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("notes.txt", new byte[] { 9 }))).putExtra(Intent.EXTRA_TITLE, "notes.txt")).resume();
+        assertTrue(waitFor(() -> activity.getTopFragment() instanceof ShareUploadFragment
+                && row((FileFragment) activity.getTopFragment(), "Reports") >= 0));
+        // the workspace takes no documents (the service's configuration): Upload isn't offered there, Cancel is
+        assertThrows(AssertionError.class, () -> menuItem(activity.getString(R.string.StrUpload)));
+        menuItem(activity.getString(R.string.StrCancel));
+        assertTrue(activity.isFinishing());
+        assertFalse(new File(root, "notes.txt").exists());
     }
 }
