@@ -56,7 +56,9 @@ public class DeviceBindingManager implements JobListener {
             }
         }
 
-        config.addJobListener(this);
+        if (config != null) {
+            config.addJobListener(this);
+        }
     }
 
     protected CmisClientApp getSession() {

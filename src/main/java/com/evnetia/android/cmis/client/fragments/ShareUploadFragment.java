@@ -456,6 +456,12 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 	}
 
 	@Override
+	public boolean isCancelVisible()
+	{
+		return true;
+	}
+
+	@Override
 	public boolean isUploadVisible()
 	{
 		boolean result = false;
@@ -466,12 +472,6 @@ public class ShareUploadFragment extends FileFragment implements ActivityActions
 			result = FileUploadFunction.canUploadTo(stack.getCurrentEntry());
 		}
 		return result;
-	}
-
-	@Override
-	public boolean isCancelVisible()
-	{
-		return true;
 	}
 
 	@Override
