@@ -36,9 +36,9 @@ public class LockEntryTask extends TransferTask {
                 // passes false.
                 getEntry().lockEntry("browser.file.lock.write".equals(getLabel()), id);
             }
-            getEntry().setLockCount(false);
             return true;
         } finally {
+            getEntry().setLockCount(false);
             Telemetry.getInstance().end(id);
         }
     }

@@ -8,21 +8,27 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
+import com.evnetia.android.cmis.client.fragments.ActionFragment;
 import com.evnetia.android.cmis.client.fragments.AppJobScreens;
 import com.evnetia.android.cmis.client.fragments.BrowseAppJobTest;
 import com.evnetia.android.cmis.client.fragments.FileFragment;
 import com.evnetia.android.cmis.client.fragments.SettingsFragment;
 import com.evnetia.android.cmis.client.navigation.NavigationDrawer;
+import com.talrania.android.utils.cmis.document.CmisEntry;
 import com.talrania.android.utils.ui.activities.dialog.PreferenceScreenFragment.PreferenceListAdapter;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -86,5 +92,24 @@ public class LockUnlockAppJobTest extends StandInSession {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Unlock all files?"
         assertTrue(waitFor(() -> !lockedOnServer("plan.txt")));
+    }
+
+    @Test
+    public void editInThatAColleaguesLockRefusesLeavesTheRowSettled() throws Exception {
+        FileFragment files = openFolders("Reports");
+        files.getListView().performItemClick(null, row(files, "plan.txt"), 0L); // its pane offers Edit in
+        assertTrue(waitFor(() -> ((ActionFragment) activity.getSecondFragment()).getTarget() instanceof CmisEntry
+                && !((CmisEntry) ((ActionFragment) activity.getSecondFragment()).getTarget()).isDirty()));
+        HttpRequest lock = HttpRequest.newBuilder(child(list(reports), "plan.txt").getSelfUrl().toURI()).header("Authorization", "Basic dXNlcjpzZWNyZXQ=")
+                .method("LOCK", HttpRequest.BodyPublishers.ofString("<D:lockinfo xmlns:D='DAV:'><D:lockscope><D:exclusive/></D:lockscope><D:owner>colleague</D:owner></D:lockinfo>")).build();
+        assertEquals(200, HttpClient.newHttpClient().send(lock, HttpResponse.BodyHandlers.discarding()).statusCode()); // a colleague's, meanwhile
+        AppJobScreens.action(activity, activity.getString(R.string.StrEditIn));
+        AppJobScreens.dialog(d -> String.valueOf(Shadows.shadowOf(d).getMessage()).startsWith("Object is locked")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed(); // to the list: its row shows no sync going on
+        assertTrue(waitFor(() -> {
+            FileFragment list = activity.getTopFragment() instanceof FileFragment ? (FileFragment) activity.getTopFragment() : null;
+            View row = list == null || list.getView() == null ? null : list.getListView().getChildAt(row(list, "plan.txt"));
+            return row != null && row.findViewById(R.id.pb_loading).getVisibility() != View.VISIBLE;
+        }));
     }
 }
