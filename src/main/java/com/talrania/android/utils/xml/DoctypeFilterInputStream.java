@@ -5,6 +5,7 @@ import com.google.common.base.Charsets;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class DoctypeFilterInputStream extends InputStream {
 
@@ -77,21 +78,21 @@ public class DoctypeFilterInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         final int bytesRead = this.source.read();
-        this.scanForDoctype(new byte[]{});
+        this.scanForDoctype(bytesRead < 0 ? new byte[]{} : new byte[]{(byte) bytesRead});
         return bytesRead;
     }
 
     @Override
     public int read(byte[] items) throws IOException {
         final int bytesRead = this.source.read(items);
-        this.scanForDoctype(items);
+        this.scanForDoctype(Arrays.copyOf(items, Math.max(bytesRead, 0)));
         return bytesRead;
     }
 
     @Override
     public int read(byte[] items, int off, int len) throws IOException {
         final int bytesRead = this.source.read(items, off, len);
-        this.scanForDoctype(items);
+        this.scanForDoctype(Arrays.copyOfRange(items, off, off + Math.max(bytesRead, 0)));
         return bytesRead;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +105,16 @@ public class XmlParserTest {
             }
             fail("split DOCTYPE accepted");
         } catch (IOException expected) {
+        }
+        // also when a network stream hands it over in short reads, read at an offset or a byte at a time
+        for (int size : new int[] { 25, 24, 1 }) {
+            in = new DoctypeFilterInputStream(new SequenceInputStream(stream("<?xml version='1.0'?><!DOC"), stream("TYPE feed><feed/>")));
+            try {
+                while ((size == 25 ? in.read(buffer) : size > 1 ? in.read(buffer, 1, size) : in.read()) >= 0) {
+                }
+                fail("DOCTYPE in short reads accepted");
+            } catch (IOException expected) {
+            }
         }
     }
 }
