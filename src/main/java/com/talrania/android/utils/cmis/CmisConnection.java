@@ -1474,8 +1474,11 @@ public class CmisConnection implements DigestCalculator {
 				boolean createChunks = canChunkUpload(listener);
 				if (createChunks) {
 					// available() gives the byte count used for the size threshold, the range
-					// totals and the final document size. Streams shorter than getActiveCount()
-					// bytes go out in one request.
+					// totals and the final document size. It gives the full size only for a file
+					// or a byte array: other content is read into memory first. Streams shorter
+					// than getActiveCount() bytes go out in one request.
+					if (!(source instanceof FileInputStream) && !(source instanceof ByteArrayInputStream))
+						source = new ByteArrayInputStream(com.google.common.io.ByteStreams.toByteArray(source));
 					length = source.available();
 					// small streams are sent in a single request
 					if (length < transport.getActiveCount()) {
