@@ -130,8 +130,12 @@ public class AdapterFlowLayout extends FlowLayout implements Runnable {
         requestLayout();
         invalidate();
         // Children are detached rather than removed, then reattached in order: headers, adapter
-        // items, footers.
-        detachViewsFromParent(0, getChildCount());
+        // items, footers. Those left out are released at the end.
+        View[] detached = new View[getChildCount()];
+        for (int i = 0; i < detached.length; i++) {
+            detached[i] = getChildAt(i);
+        }
+        detachViewsFromParent(0, detached.length);
         if (headers != null)
             for (View view : headers) {
                 attachView(view);
@@ -163,6 +167,11 @@ public class AdapterFlowLayout extends FlowLayout implements Runnable {
         if (footers != null) {
             for (View view : footers) {
                 attachView(view);
+            }
+        }
+        for (View view : detached) {
+            if (view.getParent() == null) {
+                removeDetachedView(view, false);
             }
         }
     }
