@@ -287,14 +287,7 @@ public class HttpResponse implements DownloadResponse, Serializable
 			InputStream stream = (InputStream)body;
 			try
 			{
-				buffer = new byte[stream.available()];
-				int len = stream.read(buffer);
-				if (len != buffer.length)
-				{
-					byte[] tmp = new byte[len];
-					System.arraycopy(buffer, 0, tmp, 0, len);
-					buffer = tmp;
-				}
+				buffer = com.google.common.io.ByteStreams.toByteArray(stream);
 			}
 			catch (Exception e)
 			{
