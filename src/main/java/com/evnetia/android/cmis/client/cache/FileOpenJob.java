@@ -157,8 +157,8 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
             {
                 if (document != null)
                 {
-                    // The lock count is raised and published before loading, and every exit path
-                    // below lowers it again.
+                    // The lock count is raised and published before loading; the catch below or the
+                    // cache manager's callback lowers it again.
                     document.setLockCount(true);
                     context.updateDocument(document);
 
@@ -195,14 +195,9 @@ public class FileOpenJob extends ClientJob implements TempDirManager.TempFileCal
         }
         finally
         {
-            // This runs on success and failure, so the tag is always ended and the lock count
-            // cleared once execute returns.
+            // This runs on success and failure, so the tag is always ended once execute returns.
             Telemetry.ensureInitialized();
             Telemetry.end(tag);
-            if (document != null)
-            {
-                document.setLockCount(false);
-            }
         }
         return true;
     }

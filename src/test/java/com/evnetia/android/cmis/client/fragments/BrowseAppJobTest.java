@@ -23,6 +23,7 @@ import com.evnetia.android.cmis.client.CmisClientApp;
 import com.evnetia.android.cmis.client.R;
 import com.evnetia.android.cmis.client.activities.MainActivity;
 import com.evnetia.android.cmis.client.adapter.CmisListAdapter;
+import com.evnetia.android.cmis.client.cache.FileOpenJob;
 import com.evnetia.android.cmis.client.cache.Session;
 import com.evnetia.server.DocumentServer;
 import com.talrania.android.utils.cmis.document.CmisEntry;
@@ -459,5 +460,32 @@ public class BrowseAppJobTest {
         LoginAppJobTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(names(files).isEmpty());
+    }
+
+    @Test
+    public void anOpenedFileKeepsItsDocumentInUseUntilItIsHandedOn() throws Exception {
+        FileFragment files = openCloud();
+        click(files, "Reports");
+        LoginAppJobTest.waitFor(() -> names(files).contains("plan.txt"));
+        CmisEntry plan = row(files, "plan.txt").getEntry();
+        click(files, "plan.txt");
+        LoginAppJobTest.waitFor(() -> activity.getTopFragment() instanceof PreviewFragment);
+        String open = activity.getString(R.string.StrOpenIn);
+        LoginAppJobTest.waitFor(() -> { // offered once the preview's actions are in
+            ActionFragment actions = (ActionFragment) activity.getSecondFragment();
+            return actions != null && actions.getAllItems() != null && actions.getAllItems().stream().anyMatch(i -> open.equals(i.getLabel()));
+        });
+        AppJobScreens.action(activity, open);
+        File copy = new File(session.getCacheManager().getDirectory(), "plan.txt");
+        String job = FileOpenJob.buildJobName(plan);
+        long end = System.currentTimeMillis() + 10000L;
+        while (!copy.exists() || session.getSyncRoot().contains(job)) { // the copy readied, its hand-on a second away (the clock held)
+            assertTrue(System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(plan.hasLocks());
+        LoginAppJobTest.waitFor(() -> shadowOf(CmisClientApp.getInstance()).peekNextStartedActivity() != null); // handed on
+        assertFalse(plan.hasLocks());
     }
 }
