@@ -1004,8 +1004,8 @@ public class Session implements CertificateSource, ResultListener {
     }
 
     /**
-     * Starts a synchronization run: the base entries are checked again and the queued items are
-     * handed to the status provider.
+     * Starts a synchronization run: the base entries are checked again. The queued items came from
+     * the status provider, which has recorded them and told its listeners, so they are only dropped.
      */
     public void sync(boolean force, long tag) {
         final SyncStatusProvider provider = getSyncStatusProvider();
