@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,12 +33,15 @@ import iaik.pki.store.certstore.database.DefaultDBCertStoreParameters;
 import iaik.pki.store.certstore.database.tables.DBTable;
 import iaik.pki.store.certstore.selector.is.IssuerSerialCertSelectorFactory;
 import iaik.pki.store.certstore.selector.sdn.SubjectDNCertSelectorFactory;
+import iaik.pki.store.revocation.DBCRLRevocationSource;
+import iaik.pki.store.revocation.RevocationStoreException;
 import iaik.pki.store.revocation.dbcrl.DBRevCertStoreParameters;
 import iaik.pki.store.revocation.dbcrl.RevCertDBStore;
 import iaik.pki.store.revocation.dbcrl.RevCertDBStoreFactory;
 import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCrlTableMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.postgresql.DBRevCrlTablePostgreSQL;
 import iaik.pki.store.revocation.dbcrl.util.RevCertCRLDownloader;
+import iaik.pki.store.revocation.j15.RevocationFactory15;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
@@ -208,5 +212,19 @@ public class PkiDatabaseStoreTest {
   @Test
   public void mariadbStores() throws Exception {
     certAndCrlStore(System.getProperty("pki.test.mariadb", "jdbc:mariadb://127.0.0.1:3306/test?user=root"), true);
+  }
+
+  @Test
+  public void crlDbSourceOnADatabaseWithoutStoreReportsARevocationStoreError() throws Exception {
+    KeyPair caKeys = PkiTestCerts.keyPair();
+    String caDn = "CN=No DB CA,O=PKI Test,C=AT";
+    X509Certificate ca = PkiTestCerts.ca(caDn, caKeys.getPublic(), caDn, caKeys);
+    try {
+      // no CRL store handler serves H2
+      ((DBCRLRevocationSource) new RevocationFactory15().createRevocationSource("jdbc:h2:mem:crl", "crldb")).init(
+        "crl", new Date(), ca, null);
+      fail();
+    } catch (RevocationStoreException expected) {
+    }
   }
 }

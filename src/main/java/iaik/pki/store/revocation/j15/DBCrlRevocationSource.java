@@ -47,10 +47,9 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
     private TransactionId transactionId = new TransactionIdImpl("pki");
 
     /**
-     * A failure to create the store is only logged, so the constructor never throws and store is
-     * left null.
+     * A failure to create the store is logged and thrown as a RevocationStoreException.
      */
-    DBCrlRevocationSource(String uri) {
+    DBCrlRevocationSource(String uri) throws RevocationStoreException {
         super("crldb", uri);
         DBRevCertStoreParameters dbrcstoreParam = new DBRevCertStoreParameters(
                 uri);
@@ -62,6 +61,9 @@ class DBCrlRevocationSource extends CRLRevocationSourceImpl implements
             log.error(transactionId,
                     "could not instantiate database crl revocation source ",
                     dbse.getCause());
+            throw new RevocationStoreException(
+                    "could not instantiate database crl revocation source ",
+                    dbse, ":0");
         }
     }
 
