@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.security.KeyPair;
 import java.util.Date;
 
@@ -144,5 +147,27 @@ public class PkiStoreTest {
       SubjectDNCertSelectorFactory.createCertSelector((Name) alice.getSubjectDN(), null), null);
     assertEquals(1, found.length);
     assertEquals(alice2, found[0]);
+  }
+
+  @Test
+  public void readOnlyIndexedStoreOpensWhileCertificatesWaitToBeAdded() throws Exception {
+    makeCertificates();
+    String root = tmp.newFolder("indexed-ro").getAbsolutePath();
+    DefaultIndexedDirectoryCertStoreParameters writable = new DefaultIndexedDirectoryCertStoreParameters(
+      "store-test-indexed-rw", root, true, false);
+    writable.addIndexTable("issuerserial", null);
+    CertStoreFactory.getInstance(writable, null).storeCertificate(alice, null);
+    File pending = new File(root, "toBeAdded");
+    pending.mkdir();
+    OutputStream out = new FileOutputStream(new File(pending, "bob.der"));
+    bob.writeTo(out);
+    out.close();
+    DefaultIndexedDirectoryCertStoreParameters readOnly = new DefaultIndexedDirectoryCertStoreParameters(
+      "store-test-indexed-ro", root, false, true);
+    readOnly.addIndexTable("issuerserial", null);
+    CertStore store = CertStoreFactory.getInstance(readOnly, null);
+    assertEquals(1, store.getCertificates(IssuerSerialCertSelectorFactory.createCertSelector(
+      (Name) alice.getIssuerDN(), alice.getSerialNumber(), null), null).length);
+    assertTrue(new File(pending, "bob.der").exists());
   }
 }

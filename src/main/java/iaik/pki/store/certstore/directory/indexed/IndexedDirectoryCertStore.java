@@ -333,10 +333,11 @@ class IndexedDirectoryCertStore extends AbstractCertStore
     protected synchronized void addPendingCertificates(final TransactionId transId)
     throws IndexedDirectoryStoreException
     {
-        // A missing toBeAdded folder is not an error; nothing is done.
+        // A missing toBeAdded folder is not an error; nothing is done. A read-only store leaves
+        // the folder's files, as it leaves those of the toBeRemoved folder.
         File pendingCertsDir = new File(this.rootDirectory, "toBeAdded");
         
-        if (pendingCertsDir.exists())
+        if (pendingCertsDir.exists() && !this.readOnly)
         {
             log_.debug(transId, "Adding certificates from directory \"" +
                 pendingCertsDir.getAbsolutePath() + "\" ...", null);
